@@ -1,0 +1,8 @@
+package com.dorbevel;
+
+/**
+ * Declares no fields or methods, so it carries no state.
+ */
+public class BytecodeMarker
+{
+}

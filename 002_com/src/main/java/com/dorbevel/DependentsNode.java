@@ -1,0 +1,66 @@
+package com.dorbevel;
+
+import com.dorbevel.client.ejbassembler.AddDependentAction;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+import javax.swing.JPopupMenu;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+/**
+ * Tree folder for the jar's dependent objects. Its children are built on demand from the jar's
+ * dependents list.
+ */
+public class DependentsNode extends TreeNodeAdapter
+                               implements PropertyChangeListener {
+  private TreeModelListener listener;
+  private EjbJarDescriptor ejb;
+
+  public EjbJarDescriptor getEjb() {
+    return ejb;
+  }
+
+  public JPopupMenu createPopupMenu(Object[] sel) {
+    JPopupMenu menu = new JPopupMenu();
+
+    menu.add(UiUtil.createMenuItem(null,
+                                   new AddDependentAction("Add Dependent Object", ejb)));
+
+    return menu;
+  }
+
+  public String toString() {
+    return "Dependents";
+  }
+
+  public DependentsNode(TreeModelListener listener, TreeNode parent, EjbJarDescriptor ejb) {
+    super(parent);
+    this.ejb = ejb;
+    this.listener = listener;
+
+    this.ejb.addPropertyListener(this);
+  }
+
+  /**
+   * Each call creates a fresh node around the dependent at that index.
+   */
+  public TreeNode getChildAt(int index) {
+    return new DependentNode(this, (DependentDescriptor) ejb.getDependents().get(index));
+  }
+
+  /**
+   * Only a "dependents" change rebuilds this subtree, and a null listener skips the notification.
+   */
+  public void propertyChange(PropertyChangeEvent event) {
+    if (event.getPropertyName().equals("dependents") && listener != null)
+      listener.treeStructureChanged(new TreeModelEvent((Object) this, (TreePath) null));
+  }
+
+  public int getChildCount() {
+    return ejb.getDependents().size();
+  }
+}

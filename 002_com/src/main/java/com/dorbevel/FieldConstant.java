@@ -1,0 +1,49 @@
+package com.dorbevel;
+
+import com.dorbevel.bytecode.ClassFormatException;
+
+import java.io.IOException;
+
+public class FieldConstant extends ConstantPoolEntry
+{
+  /**
+   * Stored as signed shorts, so an index above 32767 prints negative in toString; 40000 shows as
+   * -25536.
+   */
+  public short nameIndex;
+  public short descriptorIndex;
+
+  public String toString()
+  {
+    return "field " + nameIndex + " " + descriptorIndex;
+  }
+
+  public FieldConstant()
+  {
+  }
+
+  public FieldConstant(short nameIndex, short descriptorIndex)
+  {
+    this.nameIndex = nameIndex;
+    this.descriptorIndex = descriptorIndex;
+  }
+
+  public void resolve(ClassFileCodec codec)
+    throws ClassFormatException
+  {
+    // Return values are ignored, so this only exercises the two lookups, which may throw
+    // ClassFormatException.
+    codec.classNameAt(nameIndex);
+    codec.nameAndTypeAt(descriptorIndex);
+  }
+
+  public void writeTo(ExpandingOutputStream out)
+    throws IOException
+  {
+    // CONSTANT_Fieldref tag
+    out.write(9);
+    // Written after the tag in the same order resolve reads them.
+    out.writeShort(nameIndex);
+    out.writeShort(descriptorIndex);
+  }
+}

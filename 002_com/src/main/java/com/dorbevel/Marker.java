@@ -1,0 +1,6 @@
+package com.dorbevel;
+
+/**
+ * Empty interface that only tags a type and declares no methods.
+ */
+public interface Marker {}

@@ -1,0 +1,6 @@
+package com.dorbevel;
+
+/**
+ * Marker interface.
+ */
+public interface Marker2 {}

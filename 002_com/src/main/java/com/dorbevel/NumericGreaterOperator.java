@@ -1,0 +1,33 @@
+package com.dorbevel;
+
+import com.dorbevel.compiler.CompilationException;
+import com.dorbevel.util.CharString;
+
+/**
+ * Matched by equalsText on its text. It builds a SumCostFunction from two DoubleExtractor
+ * operands.
+ */
+public class NumericGreaterOperator extends NumericOperator
+
+{
+  private String text;
+
+  public boolean isOperator(CharString input)
+  {
+    return input.equalsText(text);
+  }
+
+  public Marker2 applyNumeric(ExpressionParser expParser,
+                              CharString input,
+                              DoubleExtractor left,
+                              DoubleExtractor right)
+    throws CompilationException
+  {
+    return new SumCostFunction(left, right);
+  }
+
+  public NumericGreaterOperator (String text)
+  {
+    this.text = text;
+  }
+}

@@ -1,0 +1,9 @@
+package com.dorbevel;
+
+public interface Releasable
+{
+	/**
+	 * Releases whatever the implementing object holds.
+	 */
+	void release();
+}

@@ -1,0 +1,9 @@
+package com.dorbevel;
+
+/**
+ * Declares no methods; implementing types are only tagged by it.
+ */
+public interface ServiceMarker
+{
+
+}

@@ -1,0 +1,23 @@
+package com.dorbevel;
+
+import com.dorbevel.compiler.CompilationException;
+import com.dorbevel.util.CharString;
+
+public class SubtractOperator extends NumericOperator {
+	private String symbol;
+
+	/**
+	 * Operands arrive already cast to DoubleExtractor by NumericOperator.createExpression.
+	 */
+	public Marker2 applyNumeric(ExpressionParser parser, CharString token, DoubleExtractor left, DoubleExtractor right) throws CompilationException {
+		return new SubtractExpression(left, right);
+	}
+
+	public SubtractOperator(String s) {
+		this.symbol = s;
+	}
+
+	public boolean isOperator(CharString token) {
+		return token.matchesString(this.symbol);
+	}
+}

@@ -1,0 +1,26 @@
+package com.dorbevel;
+
+import com.dorbevel.compiler.CompilationException;
+import com.dorbevel.util.CharString;
+
+/**
+ * Binds a keyword to ProductExpression over two numeric operands; parser and token are ignored.
+ */
+public class TokenRuleC extends NumericOperator
+{
+ private String keyword;
+ 
+ public TokenRuleC(String key)
+ {this.keyword = key;}
+    
+ public Marker2 applyNumeric(ExpressionParser  parser, CharString token, 
+    DoubleExtractor first, DoubleExtractor second) 
+    throws CompilationException
+ {
+    return new ProductExpression(first, second);
+ }
+
+ public boolean isOperator(CharString token)
+ {return token.matchesString(keyword);}
+ 
+};

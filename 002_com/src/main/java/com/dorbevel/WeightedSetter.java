@@ -1,0 +1,8 @@
+package com.dorbevel;
+
+/**
+ * Callback that applies a weight to a property store.
+ */
+public interface WeightedSetter {
+  public void setWeight(PropertyStore2 propertyStore, double weight);
+}

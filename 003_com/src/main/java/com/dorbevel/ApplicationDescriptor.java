@@ -1,0 +1,87 @@
+package com.dorbevel;
+
+import com.dorbevel.server.corba.deployment.ORBConfig;
+import com.dorbevel.server.deployment.MailSessionInfo;
+import com.dorbevel.server.deployment.TransactionManagerConnectorDescriptor;
+
+import java.io.IOException;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+import javax.naming.Context;
+
+/**
+ * Configuration of one deployed application. The getters that build module or security settings
+ * declare InstantiationException, and those returning a naming context, description or deployment
+ * path declare IOException.
+ */
+public abstract interface ApplicationDescriptor extends ClusterNode
+{
+  public abstract List getEjbRefs()
+    throws InstantiationException;
+
+  public abstract ApplicationInfo getWebApplication()
+    throws InstantiationException;
+
+  public abstract List getListeners()
+    throws InstantiationException;
+
+  public abstract boolean isUpdated();
+
+  public abstract long getLastModified();
+
+  public abstract URL[] getClassPath();
+
+  public abstract ServerSite getEjbModule()
+    throws InstantiationException;
+
+  public abstract JmsDestinationStore getConnectorModule()
+    throws InstantiationException;
+
+  public abstract ClusterNodeInfo getSecurityConfig()
+    throws InstantiationException;
+
+  public abstract List getConnectors2();
+
+  public abstract MailSessionInfo getMailSession(boolean paramBoolean);
+
+  public abstract Map getAttributes2();
+
+  public abstract boolean isEnabled();
+
+  public abstract Pool getResourceDescriptor()
+    throws InstantiationException;
+
+  public abstract long getTimestamp();
+
+  public abstract void setName3(String paramString);
+
+  public abstract void addListener(ApplicationInfo2 paramApplicationInfo2);
+
+  public abstract URL getRootUrl();
+
+  /**
+   * Declares no checked exception, so a failed reload can only reach the caller as an unchecked
+   * exception.
+   */
+  public abstract void reload();
+
+  public abstract Context getContext2()
+    throws IOException;
+
+  public abstract String getDescription2()
+    throws IOException;
+
+  public abstract boolean isSecure();
+
+  public abstract int getPriority();
+
+  public abstract TransactionManagerConnectorDescriptor getTransactionManager();
+
+  public abstract String getDeploymentPath()
+    throws IOException;
+
+  public abstract ORBConfig getOrbConfig()
+    throws InstantiationException;
+}

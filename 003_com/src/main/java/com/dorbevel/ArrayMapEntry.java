@@ -1,0 +1,38 @@
+package com.dorbevel;
+
+import java.util.Map;
+
+/**
+ * Map entry backed by a flat array of alternating keys and values.
+ */
+public class ArrayMapEntry
+  implements Map.Entry
+{
+  private Object[] values;
+  private int index;
+
+  public Object getKey()
+  {
+    return values[index];
+  }
+
+  public Object getValue()
+  {
+    return values[(index + 1)];
+  }
+
+  public Object setValue(Object paramObject)
+  {
+    Object localObject = values[(index + 1)];
+
+    values[(index + 1)] = paramObject;
+
+    return localObject;
+  }
+
+  public ArrayMapEntry(Object[] paramArrayOfObject, int paramInt)
+  {
+    this.values = paramArrayOfObject;
+    this.index = (paramInt * 2);
+  }
+}

@@ -1,0 +1,288 @@
+package com.dorbevel;
+
+import com.dorbevel.io.IOUtils;
+import com.dorbevel.util.ByteString;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.RandomAccessFile;
+
+/**
+ * Stores records in a file of fixed-size blocks. A record starts on a block boundary with marker
+ * byte 1, a varint length and the data; a free block starts with 0. The entries array holds (start
+ * block, length) pairs in ascending block order.
+ */
+public class BlockFile extends PersistentBlockStore
+{
+  private RandomAccessFile file;
+  private boolean closed;
+  private String path;
+  private InputStream input;
+  private OutputStream output;
+  private int blockSize;
+  private int reserved;
+  private int[] entries;
+  private int entryCount;
+
+  /**
+   * Scans from block 0. Byte 0 means an empty block, so skip to the next one; byte 1 means a
+   * record, which is indexed and skipped over. The streams share the file pointer, so each seek
+   * moves where the next read happens. End of file stops the scan, and any other byte fails it.
+   */
+  public void loadIndex()
+    throws IOException
+  {
+    int i = 0;
+    try
+    {
+      while (true)
+      {
+        int j = this.input.read();
+
+        if (j < 0)
+          break;
+        if (j == 0) {
+          i++;
+          this.file.seek(i * this.blockSize);
+        }
+        else if (j == 1)
+        {
+          int k = IOUtils.readVarInt(this.input);
+
+          insertEntry(this.entryCount, i, k);
+
+          i = getNextBlock(i, k);
+
+          this.file.seek(i * this.blockSize);
+        }
+        else {
+          throw new IOException("Not a valid storage file, invalid data content");
+        }
+      }
+    }
+    catch (EOFException localEOFException)
+    {
+    }
+  }
+
+  /**
+   * Reserves 5 bytes for the marker and the length. With blockSize 64 and length 100, 0 + 1 +
+   * 105/64 = 2, so a record at block 0 covers blocks 0 and 1. When length + 5 is an exact multiple
+   * of the block size, one extra block is counted.
+   */
+  protected int getNextBlock(int paramInt1, int paramInt2)
+  {
+    return paramInt1 + 1 + (paramInt2 + 5) / this.blockSize;
+  }
+
+  /**
+   * Pair i sits at entries[2i] and entries[2i+1]. The offset may range from 0 to entryCount, and
+   * later pairs shift right by one.
+   */
+  protected void insertEntry(int paramInt1, int paramInt2, int paramInt3)
+  {
+    if (paramInt1 < 0)
+      throw new IllegalArgumentException("negative offset");
+    if (paramInt1 > this.entryCount)
+      throw new IllegalArgumentException(new StringBuffer("Too high offset: ").append(paramInt1).append(" is above ").append(this.entryCount).toString());
+    ensureCapacity(1);
+
+    if (paramInt1 < this.entryCount)
+    {
+      System.arraycopy(this.entries, paramInt1 * 2, this.entries, (paramInt1 + 1) * 2, (this.entryCount - paramInt1) * 2);
+    }
+
+    this.entryCount += 1;
+    this.entries[(paramInt1 * 2)] = paramInt2;
+    this.entries[(paramInt1 * 2 + 1)] = paramInt3;
+  }
+
+  /**
+   * A single doubling is enough for the one pair added per insert. The length starts at 10, so it
+   * always stays even.
+   */
+  protected void ensureCapacity(int paramInt)
+  {
+    if (this.entries.length < (this.entryCount + paramInt) * 2)
+    {
+      int[] arrayOfInt = new int[this.entries.length * 2];
+      System.arraycopy(this.entries, 0, arrayOfInt, 0, this.entries.length);
+      this.entries = arrayOfInt;
+    }
+  }
+
+  /**
+   * First fit: the gap before entry n runs from the end of the previous record to that entry's
+   * start. If no gap fits, the record goes after the last one, and the index stays sorted by start
+   * block.
+   */
+  public synchronized int addBlock(ByteString paramByteString)
+    throws IOException
+  {
+    int i = 0;
+    int j = (paramByteString.length + 5) / this.blockSize + 1;
+    int insertAt = this.entryCount;
+
+    // find the first gap between used blocks that is large enough
+    for (int n = 0; n < this.entryCount; n++)
+    {
+      if (this.entries[(n * 2)] - i >= j) {
+        insertAt = n;
+        break;
+      }
+
+      i = getNextBlock(this.entries[(n * 2)], this.entries[(n * 2 + 1)]);
+    }
+
+    int k = i;
+
+    long l = k * this.blockSize;
+    this.file.seek(l);
+
+    // The target block must start with 0 or be past end of file (-1); anything else means the
+    // index and the file disagree.
+    int i2 = this.file.read();
+
+    if (i2 > 0) {
+      System.err.println(
+        new StringBuffer("Was going to write to: ").append(k).toString());
+      dumpIndex(new PrintWriter(System.err, true));
+
+      throw new IOException(
+        new StringBuffer("Corrupt data, did not return 0 (").append(i2).append(", '").append((char)i2).append("') ").append("at ").append(l).append(" (").append(k).append(')').toString());
+    }
+
+    insertEntry(insertAt, k, paramByteString.length);
+
+    // Marker, varint length (through the output stream, which shares the file pointer), then data:
+    // the layout that loadIndex and readBlock parse.
+    this.file.seek(l);
+    this.file.write(1);
+
+    IOUtils.writeVarInt(this.output, paramByteString.length);
+    this.file.write(paramByteString.data, paramByteString.offset, paramByteString.length);
+
+    return k;
+  }
+
+  public void dumpIndex(PrintWriter paramPrintWriter)
+  {
+    for (int i = 0; i < this.entryCount; i++)
+      paramPrintWriter.println(new StringBuffer().append(this.entries[(i * 2)]).append(": ").append(this.entries[(i * 2 + 1)]).append(" (").append(getNextBlock(this.entries[(i * 2)], this.entries[(i * 2 + 1)])).append(')').toString());
+  }
+
+  public synchronized ByteString readBlock(int paramInt)
+    throws IOException
+  {
+    long l = paramInt * this.blockSize;
+
+    this.file.seek(l);
+
+    int i = this.file.read();
+
+    // A block whose first byte is 0 holds no record.
+    if (i == 0) {
+      return null;
+    }
+    int j = IOUtils.readVarInt(this.input);
+
+    if (j < 0) {
+      throw new IOException("Corrupt file, size was negative");
+    }
+    byte[] arrayOfByte = new byte[j];
+    IOUtils.readFully(this.input, arrayOfByte);
+
+    return new ByteString(arrayOfByte, 0, arrayOfByte.length);
+  }
+
+  /**
+   * Zeroes the first byte of every block the record spans so loadIndex treats them as free. With
+   * blockSize 64, a 2-byte header and size 100, k starts at 102, one more block is cleared, and
+   * the loop stops at 38. An id not in the index leaves the index unchanged.
+   */
+  public synchronized void removeBlock(int paramInt)
+    throws IOException
+  {
+    long l = paramInt * this.blockSize;
+
+    this.file.seek(l);
+    int i = this.file.read();
+
+    if (i != 0) {
+      int size = IOUtils.readVarInt(this.input);
+
+      this.file.seek(l);
+      this.file.write(0);
+      for (int k = (int)(size + (this.file.getFilePointer() - l));
+        k >= this.blockSize; k -= this.blockSize) {
+        l += this.blockSize;
+        this.file.seek(l);
+        this.file.write(0); }
+    }
+    int j = 0;
+    while (j < this.entryCount * 2)
+    {
+      if (this.entries[j] == paramInt) {
+        if (j / 2 < this.entryCount - 1) {
+          System.arraycopy(this.entries, j + 2, this.entries, j, this.entryCount * 2 - (j + 2));
+        }
+        this.entryCount -= 1;
+        break;
+      }
+      j += 2;
+    }
+  }
+
+  /**
+   * Despite the name this closes the file, and the store cannot be used afterwards. Repeat calls
+   * do nothing.
+   */
+  public void sync()
+    throws IOException
+  {
+    if (!this.closed)
+    {
+      this.file.close();
+      this.closed = true;
+    }
+  }
+
+  public synchronized int[] listBlockIds()
+  {
+    int[] arrayOfInt = new int[this.entryCount];
+
+    for (int i = 0; i < arrayOfInt.length; i++)
+      arrayOfInt[i] = this.entries[(i * 2)];
+    return arrayOfInt;
+  }
+
+  /**
+   * The backing file is deleted, so nothing survives a close.
+   */
+  public void close()
+    throws IOException
+  {
+    sync();
+
+    new File(this.path).delete();
+  }
+
+  public BlockFile(String paramString, int paramInt) throws IOException {
+    // On 1.4 or later, mode "rwd" writes content to the device synchronously on every write.
+    this.file = new RandomAccessFile(paramString, SystemProperties.isJava14OrLater() ? "rwd" : "rw");
+
+    this.path = paramString;
+
+    this.input = new RandomAccessFileInputStream(this.file);
+    this.output = new RandomAccessFileOutputStream(this.file);
+
+    this.reserved = this.reserved;
+    // 10 ints give room for 5 pairs before the first doubling.
+    this.entries = new int[10];
+    this.blockSize = paramInt;
+  }
+}

@@ -1,0 +1,16 @@
+package com.dorbevel;
+
+import com.dorbevel.server.http.deployment.HttpApplicationDescriptor;
+
+/**
+ * Tree node that only holds the HttpApplicationDescriptor it was given.
+ */
+public class DescriptorNode extends AbstractTreeNode2
+{
+  private HttpApplicationDescriptor descriptor;
+
+  public HttpApplicationDescriptor getDescriptor()
+  {
+    return this.descriptor;
+  }
+}

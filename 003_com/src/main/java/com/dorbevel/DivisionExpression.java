@@ -1,0 +1,19 @@
+package com.dorbevel;
+
+public class DivisionExpression implements WeightedScorer {
+
+    private WeightedScorer left, right;
+
+    public double evaluate(Variables variables) {
+        // Division of doubles: a zero divisor gives infinity or NaN rather than an exception.
+        return left.evaluate(variables) / right.evaluate(variables);
+    }
+
+    public DivisionExpression(WeightedScorer left, WeightedScorer right) {
+	super();
+
+	this.left = left;
+	this.right = right;
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.dorbevel;
+
+import java.io.File;
+
+/**
+ * Adds nothing. Both arguments pass straight to ArchiveContext.
+ */
+public class FileStore extends ArchiveContext
+{
+    public FileStore(File file, boolean flag)
+    {
+        super(file, flag);
+    }
+}

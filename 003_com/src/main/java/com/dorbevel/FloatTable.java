@@ -1,0 +1,13 @@
+package com.dorbevel;
+
+/**
+ * Floats by index, a count, and a way to format one float as text.
+ */
+public abstract interface FloatTable
+{
+  public abstract float getFloat(int paramInt);
+
+  public abstract int size();
+
+  public abstract String formatFloat(float paramFloat);
+}

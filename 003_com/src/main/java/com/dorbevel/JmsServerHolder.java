@@ -1,0 +1,16 @@
+package com.dorbevel;
+
+import com.dorbevel.gui.server.jms.JMSServerInteractor;
+
+/**
+ * Tree node that exposes a JMSServerInteractor through getInteractor.
+ */
+public class JmsServerHolder extends AbstractTreeNode {
+
+  private JMSServerInteractor interactor;
+
+  public JMSServerInteractor getInteractor ()
+  {
+    return interactor;
+  }
+}

@@ -1,0 +1,48 @@
+package com.dorbevel;
+
+import java.util.Map;
+
+public class KeyValueEntry implements Map.Entry {
+	
+	
+	/////////////////////////////////////////////////////////////////////////
+	// Life cycle
+	/////////////////////////////////////////////////////////////////////////
+	
+	/**
+	 * Initialize a new KeyValueEntry object.
+	 */
+	public KeyValueEntry(String key, String value) {
+		this.key = key;
+		this.value = value;
+	}
+	
+	
+	
+	/////////////////////////////////////////////////////////////////////////
+	// Helpers
+	/////////////////////////////////////////////////////////////////////////
+	
+	public Object getKey() {
+		return key;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+	
+	
+	public Object setValue(Object v) {
+		// Any non-String value throws ClassCastException. The value just stored is returned.
+		value = (String)v; return value;
+	}
+	
+	
+	
+	/////////////////////////////////////////////////////////////////////////
+	// Data members
+	/////////////////////////////////////////////////////////////////////////
+	
+	private String key;
+	private String value;
+}

@@ -1,0 +1,22 @@
+package com.dorbevel;
+
+public class LessOrEqualCondition implements BooleanExpression {
+    private WeightedScorer left;
+
+    private WeightedScorer right;
+
+    public int evaluate(Variables vars) {
+        try {
+            // Returns 1 when left is at most right, 0 otherwise, and 2 when a score throws
+            // NumberFormatException.
+            return (this.left.score(vars) <= this.right.score(vars)) ? 1 : 0;
+        } catch (NumberFormatException e) {
+            return 2;
+        }
+    }
+
+    public LessOrEqualCondition(WeightedScorer left, WeightedScorer right) {
+        this.left = left;
+        this.right = right;
+    }
+}

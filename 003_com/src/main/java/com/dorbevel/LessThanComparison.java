@@ -1,0 +1,25 @@
+package com.dorbevel;
+
+public class LessThanComparison implements BooleanExpression {
+
+    private WeightedScorer left;
+    private WeightedScorer right;
+
+    // 1 if less, 0 if not, 2 if the operands are not numbers
+    public int evaluate(Variables variables) {
+
+	try {
+	    // Left is evaluated before right. A NaN operand compares false and gives 0, not 2.
+	    return (left.evaluate(variables) < right.evaluate(variables)) ? 1 : 0;
+	} catch (NumberFormatException e) {
+	    return 2;
+	}
+    }
+
+    public LessThanComparison(WeightedScorer left, WeightedScorer right) {
+	super();
+	this.left = left;
+	this.right = right;
+    }
+
+}

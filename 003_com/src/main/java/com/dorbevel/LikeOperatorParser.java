@@ -1,0 +1,80 @@
+package com.dorbevel;
+
+import com.dorbevel.compiler.CompilationException;
+import com.dorbevel.util.CharString;
+
+import java.util.List;
+
+public class LikeOperatorParser
+  implements OperatorFactory
+{
+  protected CharString keyword;
+  protected CharString notKeyword;
+
+  public boolean matches(CharString op)
+  {
+    boolean result = false;
+
+    if ((op.equalsIgnoreCase(this.keyword)) || ((this.notKeyword != null) && (this.notKeyword.equalsIgnoreCase(op))))
+    {
+      result = true;
+    }
+    return result;
+  }
+
+  public Marker4 createExpression(ExpressionParser parser, CharString op, List s1, List s2)
+    throws CompilationException
+  {
+    boolean not = false;
+    if ((this.notKeyword != null) && (this.notKeyword.equalsIgnoreCase(op))) {
+      not = true;
+    }
+    boolean negated = not;
+
+    Marker4 leftSide = parser.parse(s1);
+
+    if (s2.isEmpty()) {
+      throw new CompilationException("Expected string literal to follow 'like'");
+    }
+
+    Marker4 rightSide = parser.parse((CharString)s2.get(0));
+
+    char escape = '\\';
+    int currentPos;
+    if ((s2.size() >= 2) && (((CharString)s2.get(1)).equalsIgnoreCase("escape")))
+    {
+      currentPos = 2;
+      if (s2.size() == currentPos) {
+        throw new CompilationException("expected escape character definition");
+      }
+
+      CharString cs = (CharString)s2.get(currentPos);
+      if ((cs.length != 3) || (cs.charAt(0) != '\'') || (cs.charAt(2) != '\'')) {
+        throw new CompilationException(new StringBuffer().append("Expected escape character definition, not '").append(cs).append('\'').toString());
+      }
+
+      escape = cs.charAt(1);
+    }
+
+    if (!(leftSide instanceof NameResolver)) {
+      throw new CompilationException(new StringBuffer().append("Expected string expression for the left side of like expression, not '").append(leftSide).append('\'').toString());
+    }
+
+    if (!(rightSide instanceof ConstantString)) {
+      throw new CompilationException(new StringBuffer().append("Expected literal string expression for the right side of like expression, not '").append(rightSide).append('\'').toString());
+    }
+
+    return new StringPatternCondition((NameResolver)leftSide, new CharString(((ConstantString)rightSide).resolveName(null)), '_', '%', escape, negated);
+  }
+
+  public Marker4 build(ExpressionParser parser, CharString op, Marker4 r1, Marker4 r2)
+    throws CompilationException
+  {
+    throw new InternalError("Should call the complex version of this parser");
+  }
+
+  public LikeOperatorParser(String op, String notOp) {
+    this.keyword = new CharString(op);
+    this.notKeyword = (notOp == null ? null : new CharString(notOp));
+  }
+}

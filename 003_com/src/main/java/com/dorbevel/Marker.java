@@ -1,0 +1,8 @@
+package com.dorbevel;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public abstract interface Marker
+{
+}

@@ -1,0 +1,7 @@
+package com.dorbevel;
+
+/**
+ * Declares no methods; implementing it adds only the type.
+ */
+public interface Marker3 {
+}

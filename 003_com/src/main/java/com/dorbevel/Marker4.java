@@ -1,0 +1,8 @@
+package com.dorbevel;
+
+/**
+ * Declares no methods; implementing it only marks a type.
+ */
+public interface Marker4 {
+
+}

@@ -1,0 +1,29 @@
+package com.dorbevel;
+
+import com.dorbevel.server.ejb.deployment.MethodPermission;
+
+import javax.swing.tree.TreeNode;
+
+public class MethodPermissionNode extends AbstractTreeNode2
+{
+  private MethodPermission permission;
+
+  /**
+   * Falls back to "Method Permission" when the description is null or empty, so the tree never
+   * shows a blank label.
+   */
+  public String toString()
+  {
+    String str = this.permission.getDescription();
+    if ((str == null) || (str.equals("")))
+      str = "Method Permission";
+    return str;
+  }
+
+  public MethodPermission getPermission() {
+    return this.permission; } 
+  public MethodPermissionNode(TreeNode parent, MethodPermission permission) {
+    super(parent);
+    this.permission = permission;
+  }
+}

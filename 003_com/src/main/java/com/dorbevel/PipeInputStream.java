@@ -1,0 +1,121 @@
+package com.dorbevel;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+
+public class PipeInputStream extends InputStream 
+{
+    PipeBuffer pipe;
+
+    private long timeout;
+
+    public int read() throws IOException 
+    {
+        synchronized (pipe) 
+        {
+            while (pipe.readPos == pipe.flushedPos) 
+            {
+                if (pipe.closed) 
+                {
+                    // Pass the wakeup on so other blocked readers also see the close. A closed,
+                    // drained pipe throws rather than returning -1.
+                    pipe.wakeOne();
+                    throw new IOException("Stream was closed");
+                }
+                try 
+                {
+		  // A timeout of 0 or less blocks until data arrives or the pipe closes.
+		  if (timeout > 0) 
+		    {
+		      pipe.waitForDataTimed(timeout);
+		      // Still nothing after the timed wait means SO_TIMEOUT; otherwise loop to recheck.
+		      if (pipe.readPos == pipe.flushedPos && !pipe.closed) 
+			{
+			  throw new InterruptedIOException("SO_TIMEOUT timeout");
+			}
+		      continue;
+		    }
+                    pipe.waitForData();
+                }
+                catch (InterruptedException e) 
+                {
+                    throw new IOException("Interrupted");
+                }
+            }
+            // Mask to 0..255: byte -1 reads as 255.
+            final int val = 0xFF & (char) pipe.buffer[pipe.readPos++];
+            // Past 2048 consumed bytes the unread tail moves to the front, so the writer reuses
+            // that space instead of doubling.
+            if (pipe.readPos > 2048)  pipe.compact();
+            // Wake another waiter, if any.
+            pipe.wakeOne();
+            return val;
+        }
+    }
+
+    public int read(byte[] buf, int off, int len) throws IOException 
+    {
+        synchronized (pipe) 
+        {
+            while (pipe.readPos == pipe.flushedPos) 
+            {
+                if (pipe.closed) 
+                {
+                    pipe.wakeOne();
+                    throw new IOException("Stream was closed");
+                }
+                try 
+                {
+		  if (timeout > 0) 
+		    {
+		      pipe.waitForDataTimed(timeout);
+		      if (pipe.readPos == pipe.flushedPos && !pipe.closed) 
+			{
+			  throw new InterruptedIOException("SO_TIMEOUT timeout");
+			}
+		      continue;
+		    }
+                    pipe.waitForData();
+                }
+                catch (InterruptedException e) 
+                {
+                    throw new IOException("Interrupted");
+                }
+            }
+      
+            // At most len bytes, and never more than has been flushed.
+            int length = pipe.flushedPos - pipe.readPos;
+            if (length > len) length =  len;
+            System.arraycopy(pipe.buffer, pipe.readPos, buf, off, length);
+            pipe.readPos += length;
+            if (pipe.readPos > 2048) pipe.compact();
+            pipe.wakeOne();
+            return length;
+        }
+    }
+
+    public int available() 
+    {
+        synchronized (pipe) 
+        {
+            // Unflushed bytes are not counted.
+            return pipe.flushedPos - pipe.readPos;
+        }
+    }
+
+    public void setTimeout(long ms) 
+    {
+        timeout = ms;
+    }
+
+    public long getTimeout() 
+    {
+        return timeout;
+    }
+
+    PipeInputStream(PipeBuffer buf) 
+    {
+        pipe = buf;
+    }
+}

@@ -1,0 +1,6 @@
+package com.dorbevel;
+
+public abstract interface Refreshable
+{
+  public abstract void refresh();
+}

@@ -1,0 +1,6 @@
+package com.dorbevel;
+
+public abstract interface StringCallback
+{
+  public abstract void deliver(String paramString);
+}

@@ -1,0 +1,10 @@
+package com.dorbevel;
+
+/**
+ * PeriodicTimer calls this on its run thread after each interval.
+ */
+public interface TickListener {
+
+  public void tick();
+
+}

@@ -1,0 +1,30 @@
+package com.dorbevel;
+
+import com.dorbevel.server.ejb.deployment.ContainerTransaction;
+
+import javax.swing.tree.TreeNode;
+
+/**
+ * Tree node for a container transaction, labelled with its description.
+ */
+public class TransactionNode extends AbstractTreeNode2 {
+
+  public String toString() {
+    String s = transaction.getDescription();
+    // A null or empty description falls back to the label "Transaction".
+    if( s == null || transaction.getDescription().equals("") )
+        s = "Transaction";
+    return s;
+  }
+
+  public ContainerTransaction getTransaction() {
+    return transaction;
+  }
+
+  public TransactionNode( TreeNode node, ContainerTransaction ct ) {
+    super( node );
+    transaction = ct;
+  }
+
+  private ContainerTransaction transaction;
+}

@@ -1,0 +1,90 @@
+package com.dorbevel.client.assembler;
+
+import com.dorbevel.ComponentUtils;
+import com.dorbevel.client.clientassembler.ClientAssembler;
+import com.dorbevel.client.earassembler.EARAssembler;
+import com.dorbevel.client.ejbassembler.EJBAssembler;
+import com.dorbevel.client.taglibassembler.TaglibAssembler;
+import com.dorbevel.client.webappassembler.WebAppAssembler;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+
+public class AssembleMenu
+  extends JMenu
+  implements ActionListener
+{
+
+  JMenuItem applicationItem;
+  JMenuItem connectorItem;
+  JMenuItem ejbJarItem;
+  JMenuItem applicationClientItem;
+  JMenuItem webAppItem;
+  JMenuItem taglibItem;
+
+
+
+  /**
+   * Each item opens its assembler by calling that assembler's main with an empty argument array.
+   */
+  public void actionPerformed(java.awt.event.ActionEvent e)
+  {
+    // Items are told apart by object identity, so the branches must compare the same instances
+    // that createMenuItems stored.
+    if(e.getSource()==applicationItem)
+    {
+      EARAssembler.main(new String[0]);
+    }
+    else if(e.getSource()==ejbJarItem)
+    {
+      EJBAssembler.main(new String[0]);
+    }
+    else if(e.getSource()==applicationClientItem)
+    {
+      ClientAssembler.main(new String[0]);
+    }
+    else if(e.getSource()==webAppItem)
+    {
+      WebAppAssembler.main(new String[0]);
+    }
+    else if(e.getSource()==taglibItem)
+    {
+      TaglibAssembler.main(new String[0]);
+    }
+  }
+
+
+  /**
+   * Must run before the constructor's add calls, which would otherwise receive null fields. Each
+   * item is given this menu so its actions reach actionPerformed.
+   */
+  private final void createMenuItems()
+  {
+    applicationItem=ComponentUtils.createMenuItem("Application",AssemblerPanel.AssemblerIcons.getIcon("createApplication"),this);
+    connectorItem=ComponentUtils.createMenuItem("Connector-Archive",AssemblerPanel.AssemblerIcons.getIcon("createConnectorArchive"),this);
+    ejbJarItem=ComponentUtils.createMenuItem("EJB-Jar",AssemblerPanel.AssemblerIcons.getIcon("createEJBJar"),this);
+    applicationClientItem=ComponentUtils.createMenuItem("Application-Client",AssemblerPanel.AssemblerIcons.getIcon("createApplicationClient"),this);
+    webAppItem=ComponentUtils.createMenuItem("Web-App",AssemblerPanel.AssemblerIcons.getIcon("createWebApp"),this);
+    taglibItem=ComponentUtils.createMenuItem("Tag-Library",AssemblerPanel.AssemblerIcons.getIcon("createTagLibrary"),this);
+  }
+
+
+  public AssembleMenu()
+  {
+    super("Assemble");
+
+    createMenuItems();
+
+    // Menu order differs from creation order: the connector item is placed after the web-app item.
+    add(applicationItem);
+    add(ejbJarItem);
+    add(applicationClientItem);
+    add(webAppItem);
+    add(connectorItem);
+    add(taglibItem);
+  }
+
+}

@@ -1,0 +1,49 @@
+package com.dorbevel.client.eardeployer;
+
+import java.awt.event.ActionEvent;
+import java.rmi.RemoteException;
+
+import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
+
+/**
+ * Action to bring up the Dialog where the user can configure the
+ * default values.
+ *
+ */
+public class ConfigureDefaultsAction
+  extends AbstractAction
+{
+  private EARDeployer deployer;
+
+  /**
+   * Does nothing with no selected frame. Defaults are applied only on OK, and failures while
+   * building or applying are swallowed.
+   */
+  public void actionPerformed (ActionEvent event)
+  {
+    EARDeployerDocumentFrame frame = (EARDeployerDocumentFrame)deployer.getSelectedFrame();
+    if(frame==null)
+      return;
+
+    try
+    {
+      ConfigureDefaultsPanel panel =
+        new ConfigureDefaultsPanel (frame.earPanel.earTreeNode, frame.earPanel.earTreeNode.getArchive ());
+
+      if (JOptionPane.showConfirmDialog (frame.earPanel, panel, "Configure deployment defaults", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION)
+      {
+        panel.applyDefaults ();
+        frame.earPanel.refresh ();
+      }
+
+    }
+    catch (InstantiationException e) { /* ignore */ }
+    catch (RemoteException e2) { /* ignore */ }
+  }
+
+  public ConfigureDefaultsAction(EARDeployer deployer)
+  {
+    this.deployer = deployer;
+  }
+}

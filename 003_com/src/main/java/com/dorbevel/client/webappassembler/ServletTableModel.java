@@ -1,0 +1,160 @@
+package com.dorbevel.client.webappassembler;
+
+import com.dorbevel.server.http.deployment.HttpApplicationDescriptor;
+import com.dorbevel.server.http.deployment.ServletDescriptor;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.util.List;
+
+import javax.swing.table.AbstractTableModel;
+
+/**
+ * Serves both servlets and JSPs. The jsp flag selects the list, the title of column 1, and which
+ * property column 1 edits.
+ */
+public class ServletTableModel
+    extends AbstractTableModel
+    implements PropertyChangeListener
+{
+  public static final String[] columnNames = new String[]
+  {
+      "Name", "Class",
+      "Description"};
+  protected HttpApplicationDescriptor application;
+  protected boolean deployment;
+  protected boolean jsp;
+
+  public boolean isCellEditable(int p1, int p2)
+  {
+    return !deployment;
+  }
+
+  public ServletTableModel(HttpApplicationDescriptor application,
+      boolean deployment, boolean jsp)
+  {
+    application.addChangeListener(this);
+    this.application = application;
+    this.deployment = deployment;
+    this.jsp = jsp;
+  }
+
+  public int getColumnCount()
+  {
+    return 3;
+  }
+
+  public String getColumnName(int p1)
+  {
+  	if (p1 == 1 && jsp)
+  		return "Path";
+    return columnNames[p1];
+  }
+
+  public void setValueAt(Object p1, int p2, int p3)
+  {
+    ServletDescriptor descriptor;
+    // The blank row first adds a descriptor with a placeholder name and class or page, then
+    // applies the edit. Columns not edited keep the placeholders. Typing a description gives a row
+    // named "aServlet".
+    if (p2 >= getServletDescriptors().size())
+    {
+      descriptor = new ServletDescriptor();
+      if (jsp)
+      {
+        descriptor.setName("aJSP");
+        descriptor.setJspPage("somepage.jsp");
+      } else
+      {
+        descriptor.setName("aServlet");
+        descriptor.setClassName("javax.servlet.http.HttpServlet");
+      }
+      application.addServlet(descriptor);
+    } else
+    {
+      descriptor = ( (ServletDescriptor)getServletDescriptors().get(p2));
+    }
+
+    // An empty name removes the descriptor at this row, through removeJsp or removeServlet
+    // depending on mode.
+    if (p3 == 0 && p1.toString().equals(""))
+      removeDescriptor(p2);
+    else
+    {
+      // Columns beyond 2 are ignored.
+      switch (p3)
+      {
+        case 0:
+          descriptor.setName(p1.toString());
+          break;
+        case 1:
+          if (jsp)
+          	descriptor.setJspPage(p1.toString());
+          else 
+            descriptor.setClassName(p1.toString());
+          break;
+        case 2:
+          descriptor.setDescription(p1.toString());
+          break;
+      }
+    }
+  }
+
+  public Object getValueAt(int p1, int p2)
+  {
+    if (p1 < getServletDescriptors().size())
+    {
+      switch (p2)
+      {
+        case 0:
+          return ( (ServletDescriptor)getServletDescriptors().get(p1)).
+              getName();
+        case 1:
+          if	(jsp)
+          	return ( (ServletDescriptor)getServletDescriptors().get(p1)).
+            	getJspPage();
+          else
+          	return ( (ServletDescriptor)getServletDescriptors().get(p1)).
+              getClassName();
+        case 2:
+          return ( (ServletDescriptor)getServletDescriptors().get(p1)).
+              getDescription();
+      }
+    }
+    // Returns "" for the blank row and for any column the switch does not cover.
+    return "";
+  }
+
+  public int getRowCount()
+  {
+    // one extra empty row for adding entries, unless in deployment mode
+    return getServletDescriptors().size() + 1 - (deployment ? 1 : 0);
+  }
+
+  public void propertyChange(PropertyChangeEvent p1)
+  {
+    // Either event refreshes the table in both modes.
+    if (p1.getPropertyName().equals("servlets") || p1.getPropertyName().equals("jsps"))
+    {
+      fireTableDataChanged();
+    }
+  }
+
+  /**
+   *  Returns the JSP descriptors in JSP mode, else the servlet descriptors.
+   */
+  protected List getServletDescriptors()
+  {
+    if (jsp)
+    	return application.getMappings();
+    return application.getServlets();
+  }
+
+  protected void removeDescriptor(int p2)
+  {
+    if (jsp)
+      application.removeJsp(p2);
+    else
+      application.removeServlet(p2);
+  }
+}

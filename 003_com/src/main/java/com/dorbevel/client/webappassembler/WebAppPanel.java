@@ -1,0 +1,305 @@
+package com.dorbevel.client.webappassembler;
+
+import com.dorbevel.ComponentUtils;
+import com.dorbevel.gui.DescribablePanel;
+import com.dorbevel.server.http.deployment.HttpApplicationDescriptor;
+
+import java.awt.Dimension;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+
+/**
+ * Edits the general settings of a web application descriptor. In deployment mode it shows General,
+ * Sessions, Clustering and Advanced tabs; otherwise it lays out a single page without the session
+ * and clustering panels.
+ */
+public class WebAppPanel
+  extends DescribablePanel
+  implements ItemListener, FocusListener
+{
+  private boolean deployment;
+  
+  private HttpApplicationDescriptor archive;
+  
+  private JCheckBox distributableCheckBox;
+  
+  private JTextField sessionTimeoutTextField;
+  
+  private JCheckBox developmentCheckBox;
+  
+  private JCheckBox autoReloadJSPBeansBox;
+  
+  private JCheckBox autoReloadJSPPagesBox;
+  
+  private JCheckBox allowDirectoryBrowsingBox;
+  
+  private JTextField defaultCharsetTextField;
+  
+  private JTextField persistencePathTextField;
+  
+  private JComboBox servletWebDirComboBox;
+  
+  private JTextField temporaryDirectoryTextField;
+  
+  private JTextField defaultBufferSizeField;
+  
+  private JTextField jspTimeoutField;
+  
+  private JTabbedPane tabbedPane;
+  
+  private JPanel advancedPanel;
+  
+  private JPanel advancedLeftPanel;
+  
+  private JPanel advancedRightPanel;
+  
+  private SessionTrackingConfigurationPanel sessionTrackingConfigurationPanel;
+  
+  private WebAppClusteringConfigurationPanel webAppClusteringConfigurationPanel;
+  
+  private ContextParamTableModel contextParamTableModel;
+  
+  private WebAppAuthorizationPanel authPanel;
+  
+  /**
+   * Copies the descriptor's values into the widgets. Must be called before any listener fires,
+   * because every listener writes through this.archive.
+   */
+  public void loadArchive(HttpApplicationDescriptor paramHttpApplicationDescriptor) {
+    // Assigned first because setSelected below fires itemStateChanged when the state changes, and
+    // that writes straight back into this.archive.
+    this.archive = paramHttpApplicationDescriptor;
+    super.setDescribable(paramHttpApplicationDescriptor);
+    // These two panels exist only in deployment mode, so they are null otherwise.
+    if (this.sessionTrackingConfigurationPanel != null) {
+      this.sessionTrackingConfigurationPanel.loadArchive(paramHttpApplicationDescriptor);
+    }
+    if (this.webAppClusteringConfigurationPanel != null) {
+      this.webAppClusteringConfigurationPanel.setArchive(paramHttpApplicationDescriptor);
+    }
+    this.distributableCheckBox.setSelected(paramHttpApplicationDescriptor.isEnabled());
+    // The descriptor value is divided by 60 for display, with integer division, so 90 shows as 1.
+    this.sessionTimeoutTextField.setText(String.valueOf(paramHttpApplicationDescriptor.getMaxPostSize() / 60));
+    // These widgets get listeners only in deployment mode, so they are filled only then.
+    if (this.deployment) {
+      this.allowDirectoryBrowsingBox.setSelected(paramHttpApplicationDescriptor.isSsl());
+      this.developmentCheckBox.setSelected(paramHttpApplicationDescriptor.isReloadable());
+      this.autoReloadJSPBeansBox.setSelected(paramHttpApplicationDescriptor.isDirectoryListing());
+      this.autoReloadJSPPagesBox.setSelected(paramHttpApplicationDescriptor.isCompressed());
+      this.defaultCharsetTextField.setText(paramHttpApplicationDescriptor.getContextPath());
+      this.persistencePathTextField.setText(paramHttpApplicationDescriptor.getPersistenceURLPath());
+      this.temporaryDirectoryTextField.setText(paramHttpApplicationDescriptor.getTemporaryDirectoryString());
+      this.defaultBufferSizeField.setText(String.valueOf(paramHttpApplicationDescriptor.getWeight()));
+      // A value of zero or less is shown as the word "Never", which focusLost reads back as 0.
+      this.jspTimeoutField.setText((paramHttpApplicationDescriptor.getPriority() <= 0) ? "Never" : String.valueOf(paramHttpApplicationDescriptor.getPriority()));
+    } 
+    this.contextParamTableModel.setApplication(paramHttpApplicationDescriptor);
+    this.authPanel.setArchive(paramHttpApplicationDescriptor);
+  }
+  
+  /**
+   * Shared layout for both modes. The caller must have run initComponents, since every widget
+   * field is dereferenced here.
+   */
+  private final void buildPanels(JPanel paramJPanel, boolean paramBoolean) {
+    // At deployment the distributable flag and the session timeout are read-only.
+    if (paramBoolean) {
+      this.distributableCheckBox.setEnabled(false);
+      this.sessionTimeoutTextField.setEditable(false);
+      this.sessionTimeoutTextField.setEnabled(false);
+    } 
+    this.sessionTimeoutTextField.addFocusListener(this);
+    JPanel jPanel2 = new JPanel();
+    // BoxLayout axis 0 is horizontal and 1 is vertical.
+    jPanel2.setLayout(new BoxLayout(jPanel2, 0));
+    JPanel jPanel1 = new JPanel();
+    jPanel1.setLayout(new BoxLayout(jPanel1, 1));
+    JPanel jPanel3 = new JPanel();
+    jPanel3.setLayout(new BoxLayout(jPanel3, 1));
+    jPanel3.add(new JLabel("Context parameters"));
+    // this.archive is still null during construction. loadArchive supplies the descriptor later
+    // through setApplication.
+    this.contextParamTableModel = new ContextParamTableModel(this.archive, paramBoolean);
+    JScrollPane jScrollPane = new JScrollPane(new JTable(this.contextParamTableModel));
+    // The oversized preferred height lets this scroll pane take the spare vertical space in the
+    // column.
+    jScrollPane.setPreferredSize(new Dimension(10, 10000));
+    jPanel3.add(jScrollPane);
+    this.authPanel = new WebAppAuthorizationPanel(paramBoolean);
+    this.authPanel.setBorder(BorderFactory.createTitledBorder("Authorization"));
+    jPanel1.add(this.authPanel);
+    JPanel jPanel4 = new JPanel();
+    // Filler that pushes the authorization panel to the top of its column.
+    jPanel4.setPreferredSize(new Dimension(10, 10000));
+    jPanel1.add(jPanel4);
+    jPanel3.add(this.distributableCheckBox);
+    this.distributableCheckBox.addItemListener(this);
+    jPanel3.add(new JLabel("Session timeout (minutes)"));
+    jPanel3.add(this.sessionTimeoutTextField);
+    jPanel2.add(jPanel1);
+    jPanel2.add(jPanel3);
+    if (paramBoolean) {
+      this.developmentCheckBox.addItemListener(this);
+      this.autoReloadJSPBeansBox.addItemListener(this);
+      this.autoReloadJSPPagesBox.addItemListener(this);
+      this.allowDirectoryBrowsingBox.addItemListener(this);
+      jPanel1.add(this.developmentCheckBox);
+      jPanel1.add(this.allowDirectoryBrowsingBox);
+      jPanel1.add(this.autoReloadJSPPagesBox);
+      jPanel1.add(this.autoReloadJSPBeansBox);
+      this.defaultCharsetTextField.addFocusListener(this);
+      this.persistencePathTextField.addFocusListener(this);
+      this.temporaryDirectoryTextField.addFocusListener(this);
+      this.defaultBufferSizeField.addFocusListener(this);
+      this.jspTimeoutField.addFocusListener(this);
+      jPanel3.add(new JLabel("Default charset"));
+      jPanel3.add(this.defaultCharsetTextField);
+      this.advancedLeftPanel.add(new JLabel("Default buffersize"));
+      this.advancedLeftPanel.add(this.defaultBufferSizeField);
+      this.advancedLeftPanel.add(new JLabel("JSP Page cache timeout"));
+      this.advancedLeftPanel.add(this.jspTimeoutField);
+      this.advancedRightPanel.add(new JLabel("Persistence file"));
+      this.advancedRightPanel.add(this.persistencePathTextField);
+      this.advancedRightPanel.add(new JLabel("Temporary files directory"));
+      this.advancedRightPanel.add(this.temporaryDirectoryTextField);
+    } 
+    paramJPanel.add(jPanel2);
+  }
+  
+  /**
+   * Dispatches on the identity of the event source, so each checkbox maps to exactly one setter.
+   */
+  public void itemStateChanged(ItemEvent paramItemEvent) {
+    Object object = paramItemEvent.getSource();
+    if (object == this.distributableCheckBox) {
+      this.archive.setClustered(this.distributableCheckBox.isSelected());
+    } else if (object == this.allowDirectoryBrowsingBox) {
+      this.archive.setDirectoryBrowsingAllowed(this.allowDirectoryBrowsingBox.isSelected());
+    } else if (object == this.developmentCheckBox) {
+      this.archive.setDevelopment(this.developmentCheckBox.isSelected());
+    } else if (object == this.autoReloadJSPBeansBox) {
+      this.archive.setAutoReloadBeans(this.autoReloadJSPBeansBox.isSelected());
+    } else if (object == this.autoReloadJSPPagesBox) {
+      this.archive.setAutoReloadDynamicPages(this.autoReloadJSPPagesBox.isSelected());
+    } 
+  }
+  
+  /**
+   * Changes to text fields are committed when focus leaves the field, not on each keystroke.
+   */
+  public void focusLost(FocusEvent paramFocusEvent) {
+    Object object = paramFocusEvent.getSource();
+    if (object == this.sessionTimeoutTextField) {
+      // Minutes are entered and stored times 60, so 30 becomes 1800. Unparsable text is ignored,
+      // and the field is then rewritten from the descriptor, which discards the bad input.
+      try {
+        this.archive.setSessionTimeout(Integer.parseInt(this.sessionTimeoutTextField.getText()) * 60);
+      } catch (NumberFormatException numberFormatException) {}
+      this.sessionTimeoutTextField.setText(String.valueOf(this.archive.getMaxPostSize() / 60));
+    } else if (object == this.defaultCharsetTextField) {
+      String str = this.defaultCharsetTextField.getText().trim();
+      // Blank input is stored as null rather than as an empty string, which clears the setting.
+      this.archive.setDefaultCharSet((str.length() == 0) ? null : str);
+    } else if (object == this.persistencePathTextField) {
+      String str = this.persistencePathTextField.getText().trim();
+      this.archive.setPersistenceURLPath((str.length() == 0) ? null : str);
+    } else if (object == this.temporaryDirectoryTextField) {
+      String str = this.temporaryDirectoryTextField.getText().trim();
+      this.archive.setTemporaryDirectoryString((str.length() == 0) ? null : str);
+    } else if (object == this.jspTimeoutField) {
+      try {
+        int i = 0;
+        // "Never", in any case, maps to 0. Any other text must be an integer, or nothing is
+        // stored.
+        if (!this.jspTimeoutField.getText().trim().equalsIgnoreCase("Never")) {
+          i = Integer.parseInt(this.jspTimeoutField.getText().trim());
+        }
+        this.archive.setJspTimeout(i);
+      } catch (NumberFormatException numberFormatException) {}
+      this.jspTimeoutField.setText((this.archive.getPriority() <= 0) ? "Never" : String.valueOf(this.archive.getPriority()));
+    } else if (object == this.defaultBufferSizeField) {
+      try {
+        this.archive.setDefaultBufferSize(Integer.parseInt(this.defaultBufferSizeField.getText().trim()));
+      } catch (NumberFormatException numberFormatException) {}
+      this.defaultBufferSizeField.setText(String.valueOf(this.archive.getWeight()));
+    } else {
+      super.focusLost(paramFocusEvent);
+    } 
+  }
+  
+  /**
+   * Creates every widget up front so buildPanels can rely on all fields being non-null.
+   */
+  private final void initComponents() {
+    this
+      .distributableCheckBox = new JCheckBox("Distributable");
+    this.sessionTimeoutTextField = new JTextField();
+    this.developmentCheckBox = new JCheckBox("Development");
+    this.autoReloadJSPBeansBox = new JCheckBox("Auto-reload JSP beans");
+    this.autoReloadJSPPagesBox = new JCheckBox("Auto-reload JSP pages");
+    this.allowDirectoryBrowsingBox = new JCheckBox("Allow directory browsing");
+    this.defaultCharsetTextField = new JTextField();
+    this.persistencePathTextField = new JTextField();
+    this.servletWebDirComboBox = new JComboBox<>(new String[] { "/servlet", "[NONE]" });
+    this.temporaryDirectoryTextField = new JTextField();
+    this.defaultBufferSizeField = new JTextField();
+    this.jspTimeoutField = new JTextField();
+    this.advancedPanel = new JPanel();
+    this.advancedLeftPanel = new JPanel();
+    this.advancedRightPanel = new JPanel();
+  }
+  
+  /**
+   * paramBoolean selects deployment mode. initComponents must run before anything touches the
+   * widgets.
+   */
+  public WebAppPanel(boolean paramBoolean) {
+    super("Display name", null, "Description", paramBoolean, !paramBoolean);
+    initComponents();
+    this.deployment = paramBoolean;
+    ComponentUtils.selectAllOnFocus(this.defaultBufferSizeField);
+    ComponentUtils.selectAllOnFocus(this.defaultCharsetTextField);
+    ComponentUtils.selectAllOnFocus(this.jspTimeoutField);
+    ComponentUtils.selectAllOnFocus(this.persistencePathTextField);
+    ComponentUtils.selectAllOnFocus(this.temporaryDirectoryTextField);
+    this.advancedPanel.setLayout(new BoxLayout(this.advancedPanel, 0));
+    this.advancedLeftPanel.setLayout(new BoxLayout(this.advancedLeftPanel, 1));
+    this.advancedRightPanel.setLayout(new BoxLayout(this.advancedRightPanel, 1));
+    this.advancedPanel.add(this.advancedLeftPanel);
+    this.advancedPanel.add(this.advancedRightPanel);
+    // In non-deployment mode the panel is built directly into this component, and the session and
+    // clustering panels are never created.
+    if (!paramBoolean) {
+      buildPanels(this, paramBoolean);
+      add(this.advancedPanel);
+    } else {
+      this.tabbedPane = new JTabbedPane();
+      JPanel jPanel1 = new JPanel();
+      jPanel1.setLayout(new BoxLayout(jPanel1, 1));
+      buildPanels(jPanel1, paramBoolean);
+      this.sessionTrackingConfigurationPanel = new SessionTrackingConfigurationPanel();
+      this.tabbedPane.add("General", jPanel1);
+      this.tabbedPane.add("Sessions", this.sessionTrackingConfigurationPanel);
+      JPanel jPanel2 = new JPanel();
+      jPanel2.setLayout(new BoxLayout(jPanel2, 1));
+      jPanel2.add(this.advancedPanel);
+      this.webAppClusteringConfigurationPanel = new WebAppClusteringConfigurationPanel();
+      this.tabbedPane.add("Clustering", this.webAppClusteringConfigurationPanel);
+      this.tabbedPane.add("Advanced", jPanel2);
+      add(this.tabbedPane);
+    } 
+  }
+}

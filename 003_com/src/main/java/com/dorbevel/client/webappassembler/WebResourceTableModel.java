@@ -1,0 +1,75 @@
+package com.dorbevel.client.webappassembler;
+
+import com.dorbevel.server.http.deployment.ResourceCollection;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+import javax.swing.table.AbstractTableModel;
+
+/**
+ * Single-column table of a resource collection's URL patterns. It is fully read-only in deployment
+ * mode.
+ */
+public class WebResourceTableModel
+  extends AbstractTableModel
+  implements PropertyChangeListener
+{
+  protected ResourceCollection collection;
+  
+  protected boolean deployment;
+  
+  public boolean isCellEditable(int paramInt1, int paramInt2) {
+    return (!this.deployment);
+  }
+  
+  public int getColumnCount() {
+    return 1;
+  }
+  
+  public String getColumnName(int paramInt) {
+    return "URL pattern";
+  }
+  
+  /**
+   * The column index is ignored because there is only one column. Editing past the last row
+   * appends a pattern. An empty string removes an existing row, and any other text replaces the
+   * pattern in place.
+   */
+  public void setValueAt(Object paramObject, int paramInt1, int paramInt2) {
+    if (paramInt1 >= this.collection.getUrlPatterns().size()) {
+      this.collection.addUrlPattern(paramObject.toString());
+    } else if (paramObject.toString().equals("")) {
+      this.collection.removeUrlPattern(paramInt1);
+    } else {
+      this.collection.getUrlPatterns().set(paramInt1, paramObject.toString());
+    } 
+  }
+  
+  public Object getValueAt(int paramInt1, int paramInt2) {
+    if (paramInt1 < this.collection.getUrlPatterns().size()) {
+      return this.collection.getUrlPatterns().get(paramInt1);
+    }
+    return "";
+  }
+  
+  public int getRowCount() {
+    // an extra empty row for adding a pattern unless in deployment mode
+    return this.collection.getUrlPatterns().size() + 1 - (this.deployment ? 1 : 0);
+  }
+  
+  /**
+   * Refreshes only for "urlPatterns" changes. Other property events on the collection are ignored.
+   */
+  public void propertyChange(PropertyChangeEvent paramPropertyChangeEvent) {
+    if (paramPropertyChangeEvent.getPropertyName().equals("urlPatterns")) {
+      fireTableDataChanged();
+    }
+  }
+  
+  public WebResourceTableModel(ResourceCollection paramResourceCollection, boolean paramBoolean) {
+    this.collection = paramResourceCollection;
+    this.deployment = paramBoolean;
+    paramResourceCollection.addChangeListener(this);
+  }
+}

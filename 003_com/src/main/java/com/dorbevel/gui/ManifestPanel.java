@@ -1,0 +1,57 @@
+package com.dorbevel.gui;
+
+import com.dorbevel.ManifestSource;
+
+import java.io.IOException;
+import java.util.jar.Attributes;
+
+import javax.naming.NamingException;
+import javax.swing.BoxLayout;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * Shows the Main-Class and Class-Path manifest attributes as labels, or nothing when
+ * hideAttributes is true.
+ */
+public class ManifestPanel extends JPanel
+{
+  public ManifestPanel(ManifestSource manifest, boolean hideAttributes)
+  {
+    // 1 is BoxLayout.Y_AXIS, so the labels stack vertically.
+    setLayout(new BoxLayout(this, 1));
+
+    if (!hideAttributes) {
+      String mainClass = "";
+      String classPath = "";
+
+      // A failed lookup or a missing attribute shows as an empty value and does not stop the
+      // panel.
+      try
+      {
+        mainClass = manifest.getManifestAttribute(Attributes.Name.MAIN_CLASS);
+      }
+      catch (NamingException e)
+      {
+      }
+      catch (IOException e) {
+      }
+      try {
+        classPath = manifest.getManifestAttribute(Attributes.Name.CLASS_PATH);
+      }
+      catch (NamingException e)
+      {
+      }
+      catch (IOException e) {
+      }
+      if (mainClass == null) {
+        mainClass = "";
+      }
+      if (classPath == null) {
+        classPath = "";
+      }
+      add(new JLabel(new StringBuffer().append("Main-Class: ").append(mainClass).toString()));
+      add(new JLabel(new StringBuffer().append("Class-Path: ").append(classPath).toString()));
+    }
+  }
+}

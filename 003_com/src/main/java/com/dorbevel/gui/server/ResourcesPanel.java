@@ -1,0 +1,30 @@
+package com.dorbevel.gui.server;
+
+import com.dorbevel.ComponentUtils;
+
+import java.rmi.RemoteException;
+
+import javax.swing.BoxLayout;
+import javax.swing.JPanel;
+
+/**
+ * Shows a single localized heading. setInteractor only stores the interactor.
+ */
+public class ResourcesPanel extends JPanel
+{
+    private ApplicationInteractor interactor;
+
+    public void setInteractor(ApplicationInteractor applicationinteractor)
+        throws RemoteException
+    {
+        interactor = applicationinteractor;
+    }
+
+    public ResourcesPanel()
+        throws RemoteException
+    {
+        // Axis 1 stacks the children vertically.
+        setLayout(new BoxLayout(this, 1));
+        add(ComponentUtils.createLabel(ServiceConsole.strings.getString("resources")));
+    }
+}

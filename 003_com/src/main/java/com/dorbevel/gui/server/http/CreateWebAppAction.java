@@ -1,0 +1,56 @@
+package com.dorbevel.gui.server.http;
+
+import com.dorbevel.gui.server.ApplicationInteractor;
+
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.io.IOException;
+import java.rmi.RemoteException;
+
+import javax.swing.AbstractAction;
+import javax.swing.JOptionPane;
+
+/**
+ * Action that asks for a name and has the application interactor add a web application with it.
+ * Any failure is shown as an error dialog over the given component.
+ */
+public class CreateWebAppAction
+  extends AbstractAction
+{
+  private ApplicationInteractor interactor;
+  private Component component;
+
+  public void actionPerformed( ActionEvent e )
+  {
+    String name = JOptionPane.showInputDialog( component, "What would you like to name the web-application?", "Enter the name of the new web-application", JOptionPane.QUESTION_MESSAGE );
+
+    // A null name means the dialog was cancelled, so nothing is added. An empty string is still
+    // passed on.
+    if ( name == null )
+      return;
+
+    try
+    {
+      interactor.addWebApp( name, false );
+    }
+    catch (RemoteException ex)
+    {
+      JOptionPane.showMessageDialog( component, ex.getMessage(), "Communication error", JOptionPane.ERROR_MESSAGE );
+    }
+    catch (IOException ex)
+    {
+      JOptionPane.showMessageDialog( component, ex.getMessage(), "IO error", JOptionPane.ERROR_MESSAGE );
+    }
+    catch (InstantiationException ex)
+    {
+      JOptionPane.showMessageDialog( component, ex.getMessage(), "Configuration error", JOptionPane.ERROR_MESSAGE );
+    }
+  }
+
+  public CreateWebAppAction( String name, ApplicationInteractor interactor, Component component )
+  {
+    super( name );
+    this.interactor = interactor;
+    this.component = component;
+  }
+}

@@ -1,0 +1,26 @@
+package com.dorbevel.gui.server.http;
+
+import com.dorbevel.gui.server.http.HttpApplicationTreeNode;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Action labelled by the owning HttpApplicationTreeNode. Its handler body is empty.
+ */
+public final class HttpApplicationTreeNode$1
+  extends AbstractAction
+{
+  public final void actionPerformed( ActionEvent event )
+  {
+  }
+
+  public HttpApplicationTreeNode$1( HttpApplicationTreeNode httpApplicationTreeNode, String string )
+  {
+    super( string );
+    owner = httpApplicationTreeNode;
+  }
+
+  final HttpApplicationTreeNode owner;
+}

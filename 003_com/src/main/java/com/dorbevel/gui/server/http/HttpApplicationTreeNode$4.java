@@ -1,0 +1,27 @@
+package com.dorbevel.gui.server.http;
+
+import com.dorbevel.gui.server.http.HttpApplicationTreeNode;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Action that opens the assembler for the tree node that created it.
+ */
+public final class HttpApplicationTreeNode$4
+  extends AbstractAction
+{
+  public final void actionPerformed( ActionEvent event )
+  {
+    owner.openAssembler();
+  }
+
+  public HttpApplicationTreeNode$4( HttpApplicationTreeNode httpApplicationTreeNode, String string )
+  {
+    super( string );
+    owner = httpApplicationTreeNode;
+  }
+
+  final HttpApplicationTreeNode owner;
+}

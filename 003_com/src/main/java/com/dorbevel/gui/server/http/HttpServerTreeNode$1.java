@@ -1,0 +1,27 @@
+package com.dorbevel.gui.server.http;
+
+import com.dorbevel.ComponentUtils;
+import com.dorbevel.HttpServerNode;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Menu action that opens help; the label is passed in by the caller.
+ */
+public final class HttpServerTreeNode$1 extends AbstractAction {
+  final HttpServerNode node;
+
+  /**
+   * Opens the general help whichever node the action belongs to.
+   */
+  public final void actionPerformed(ActionEvent e) {
+    ComponentUtils.showHelp();
+  }
+
+  public HttpServerTreeNode$1(HttpServerNode node, String translation) {
+    super(translation);
+    this.node = node;
+  }
+}

@@ -1,0 +1,27 @@
+package com.dorbevel.gui.server.http;
+
+import com.dorbevel.HttpServerNode;
+import com.dorbevel.gui.wizard.PanelWizard;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+public final class HttpServerTreeNode$2 extends AbstractAction {
+  final HttpServerNode node;
+
+  /**
+   * Starts the add-web-site wizard for this server node; showWizard gets null as its second
+   * argument.
+   */
+  public final void actionPerformed(ActionEvent e) {
+    PanelWizard.showWizard(
+            new AddWebSiteWizardTask(HttpServerNode.getInteractor(node), node.interactor),
+            null);
+  }
+
+  public HttpServerTreeNode$2(HttpServerNode node, String translation) {
+    super(translation);
+    this.node = node;
+  }
+}

@@ -1,0 +1,23 @@
+package com.dorbevel.gui.server.http;
+
+import com.dorbevel.HttpServerNode;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Menu action whose only job is to ask the owning node to refresh itself.
+ */
+public final class HttpServerTreeNode$3 extends AbstractAction {
+  final HttpServerNode node;
+
+  public final void actionPerformed(ActionEvent e) {
+    node.refreshNode();
+  }
+
+  public HttpServerTreeNode$3(HttpServerNode node, String translation) {
+    super(translation);
+    this.node = node;
+  }
+}

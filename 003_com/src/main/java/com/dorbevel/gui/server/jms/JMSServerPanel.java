@@ -1,0 +1,29 @@
+package com.dorbevel.gui.server.jms;
+
+import java.rmi.RemoteException;
+
+import javax.swing.BoxLayout;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+public class JMSServerPanel extends JPanel
+{
+  private JMSServerInteractor interactor;
+
+  /**
+   * Shows only the JMS server caption label, in a vertical layout.
+   */
+  public JMSServerPanel(JMSServerInteractor interactor) throws RemoteException
+  {
+    this.interactor = interactor;
+
+    setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
+
+    final JLabel aboutLabel = new JLabel(com.dorbevel.gui.server.ServiceConsole.strings.getCaption("jmsserver.caption"));
+
+    com.dorbevel.ComponentUtils.styleLabel(aboutLabel);
+    com.dorbevel.ComponentUtils.alignLabel(aboutLabel);
+
+    add(aboutLabel);
+  }
+}

@@ -1,0 +1,286 @@
+package com.dorbevel.server.administration;
+
+import com.dorbevel.PermissionDescriptor;
+import com.dorbevel.ValueUtils;
+import com.dorbevel.security.Group;
+import com.dorbevel.security.User;
+import com.dorbevel.security.UserAlreadyExistsException;
+import com.dorbevel.security.UserManager;
+
+import java.beans.IntrospectionException;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+public class DefaultUserAdministrator implements UserAdministrator {
+  private UserManager userManager;
+
+  public int getUserCount() {
+    return userManager.getUserCount();
+  }
+
+  public List getUsers(int i, int j) {
+    List list = userManager.getUsers(i, j);
+    ArrayList arrayList = new ArrayList();
+    for (int k = 0; k < list.size(); k++) {
+      User user = (User) list.get(k);
+      try {
+        arrayList.add(new BasicUserInfo(
+            user.getName(),
+            ValueUtils.getBeanProperty(user, "realName", true, true),
+            user.getDescription()
+        ));
+      }
+      catch (IntrospectionException e) {}
+      catch (IllegalAccessException e) {}
+      catch (InvocationTargetException e) {}
+    }
+    return arrayList;
+  }
+
+  public int getGroupCount() {
+    return userManager.getGroupCount();
+  }
+
+  public List getGroups(int i, int j, boolean flag) {
+    ArrayList arraylist = new ArrayList();
+    UserManager usermanager = userManager;
+    do {
+      int k = j;
+      if (j > usermanager.getGroupCount()) {
+        k = usermanager.getGroupCount();
+      }
+      List list = usermanager.getGroups(i, k);
+      j -= list.size();
+      for (int l = 0; l < list.size(); l++) {
+        Group group = (Group) list.get(l);
+        BasicGroupInfo entry = new BasicGroupInfo(
+            group.getName(),
+            group.getDescription(),
+            toPermissionArray(group.getPermissions())
+        );
+        arraylist.add(entry);
+      }
+      usermanager = usermanager.getParent();
+    } while (flag && usermanager != null);
+    return arraylist;
+  }
+
+  public void addUser(ExtensiveUserInfo extensiveuserinfo)
+      throws java.lang.InstantiationException, UserAlreadyExistsException, IOException {
+    User user = userManager.createUser(extensiveuserinfo.getUsername(), extensiveuserinfo.getPassword());
+    user.setDescription(extensiveuserinfo.getDescription());
+    if (extensiveuserinfo.getRealname() != null) {
+      try {
+        ValueUtils.setBeanProperty(user, "realName", extensiveuserinfo.getRealname(), true, true);
+      }
+      catch (IntrospectionException e) {}
+      catch (IllegalAccessException e) {}
+      catch (InvocationTargetException e) {}
+    }
+    if (extensiveuserinfo.getGroupNames() != null) {
+      for (Iterator iterator = extensiveuserinfo.getGroupNames().iterator(); iterator.hasNext();) {
+        String s = (String) iterator.next();
+        Group group = userManager.getGroup(s);
+        if (group != null) {
+          user.addToGroup(group);
+        }
+      }
+
+    }
+    userManager.store();
+  }
+
+  public void removeUsers(Collection collection)
+      throws IOException {
+    for (Iterator iterator = collection.iterator(); iterator.hasNext(); ) {
+      String s = iterator.next().toString();
+      User user = userManager.getUser(s);
+      if (user != null) {
+        userManager.remove(user);
+      }
+    }
+
+    userManager.store();
+  }
+
+  public void addGroup(BasicGroupInfo basicgroupinfo)
+      throws java.lang.InstantiationException, IOException, java.lang.InstantiationException {
+    Group group = userManager.createGroup(basicgroupinfo.getName());
+    group.setDescription(basicgroupinfo.getDescription());
+    for (int i = 0; i < basicgroupinfo.getPermissionDescriptors().length; i++) {
+      String as[] = basicgroupinfo.getPermissionDescriptors()[i];
+      PermissionDescriptor permissiondescriptor = new PermissionDescriptor(as[0], as[1], as[2]);
+      group.addPermission(permissiondescriptor.createPermission(group.getClass().getClassLoader()));
+    }
+
+    userManager.store();
+  }
+
+  public void removeGroups(Collection collection)
+      throws IOException {
+    for (Iterator iterator = collection.iterator(); iterator.hasNext(); ) {
+      String s = iterator.next().toString();
+      Group group = userManager.getGroup(s);
+      if (group != null) {
+        userManager.remove(group);
+      }
+    }
+
+    userManager.store();
+  }
+
+  public ExtensiveUserInfo getUser(String s) {
+    User user = userManager.getUser(s);
+    if (user == null) {
+      return null;
+    }
+    Set set;
+    try {
+      set = toNameSet(user.getGroups());
+    }
+    catch (UnsupportedOperationException unsupportedoperationexception) {
+      set = new HashSet();
+    }
+    String s1 = null;
+    try {
+      s1 = ValueUtils.getBeanProperty(user, "realName", true, true);
+    }
+    catch (IntrospectionException e) {}
+    catch (IllegalAccessException e) {}
+    catch (InvocationTargetException e) {}
+    return new ExtensiveUserInfo(user.getName(), s1, user.getDescription(), user.getPassword(), set);
+  }
+
+  public BasicGroupInfo getGroup(String s) {
+    Group group = userManager.getGroup(s);
+    if (group == null) {
+      return null;
+    }
+    String as[][];
+    try {
+      as = toPermissionArray(group.getPermissions());
+    }
+    catch (UnsupportedOperationException unsupportedoperationexception) {
+      as = new String[0][3];
+    }
+    return new BasicGroupInfo(group.getName(), group.getDescription(), as);
+  }
+
+  public void updateUser(ExtensiveUserInfo extensiveuserinfo)
+      throws IOException {
+    User user = userManager.getUser(extensiveuserinfo.getUsername());
+    if (user != null) {
+      if (!ValueUtils.equalsNullSafe(user.getDescription(), extensiveuserinfo.getDescription())) {
+        user.setDescription(extensiveuserinfo.getDescription());
+      }
+      try {
+        ValueUtils.setBeanProperty(user, "realName", extensiveuserinfo.getRealname(), true, true);
+      }
+      catch (IntrospectionException e) {}
+      catch (IllegalAccessException e) {}
+      catch (InvocationTargetException e) {}
+      try {
+        Set set = toNameSet(user.getGroups());
+        set.removeAll(extensiveuserinfo.getGroupNames());
+        String s;
+        for (Iterator iterator1 = set.iterator(); iterator1.hasNext(); user.removeFromGroup(userManager.getGroup(s))) {
+          s = (String) iterator1.next();
+        }
+
+        set = new HashSet(extensiveuserinfo.getGroupNames());
+        set.removeAll(toNameSet(user.getGroups()));
+        String s1;
+        for (Iterator iterator2 = set.iterator(); iterator2.hasNext(); user.addToGroup(userManager.getGroup(s1))) {
+          s1 = (String) iterator2.next();
+        }
+
+      }
+      catch (UnsupportedOperationException unsupportedoperationexception) {}
+    }
+    userManager.store();
+  }
+
+  public void updateGroup(BasicGroupInfo basicgroupinfo)
+      throws java.lang.InstantiationException, IOException {
+    Group group = userManager.getGroup(basicgroupinfo.getName());
+    if (group != null &&
+        !ValueUtils.equalsNullSafe(group.getDescription(), basicgroupinfo.getDescription())) {
+      group.setDescription(basicgroupinfo.getDescription());
+    }
+    Set set = new HashSet(group.getPermissions());
+    Set set1 = new HashSet(Arrays.asList(basicgroupinfo.getPermissionDescriptors()));
+    for (Iterator iterator = set.iterator(); iterator.hasNext(); ) {
+      boolean flag = false;
+      Permission permission = (Permission) iterator.next();
+      for (int i = 0; i < basicgroupinfo.getPermissionDescriptors().length; i++) {
+        if (!basicgroupinfo.getPermissionDescriptors()[i][0].equals(permission.getClass().getName()) ||
+            !ValueUtils.equalsNullSafe(basicgroupinfo.getPermissionDescriptors()[i][1], permission.getName()) ||
+            !ValueUtils.equalsNullSafe(basicgroupinfo.getPermissionDescriptors()[i][2], permission.getActions())) {
+          continue;
+        }
+        iterator.remove();
+        set1.remove(basicgroupinfo.getPermissionDescriptors()[i]);
+        flag = true;
+        break;
+      }
+
+      if (!flag) {
+        group.removePermission(permission);
+      }
+    }
+
+    for (Iterator iterator1 = set1.iterator(); iterator1.hasNext(); ) {
+      String as[] = (String[]) iterator1.next();
+      PermissionDescriptor permissiondescriptor = new PermissionDescriptor(
+          as[0], as[1],
+          as[2]
+      );
+      group.addPermission(permissiondescriptor.createPermission(group.getClass().getClassLoader()));
+    }
+
+    userManager.store();
+  }
+
+  public static Set toNameSet(Set set) {
+    Set set1 = new HashSet();
+    if (set != null) {
+      for (Iterator iterator = set.iterator(); iterator.hasNext(); ) {
+        Object obj = iterator.next();
+        if (obj instanceof String) {
+          set1.add(obj);
+        }
+        else {
+          set1.add(((Group) obj).getName());
+        }
+      }
+
+    }
+    return set1;
+  }
+
+  public static String[][] toPermissionArray(Set set) {
+    String as[][] = new String[set.size()][3];
+    int i = 0;
+    Permission permission;
+    for (Iterator iterator = set.iterator(); iterator.hasNext(); i++) {
+      permission = (Permission) iterator.next();
+      as[i][0] = permission.getClass().getName();
+      as[i][1] = permission.getName();
+      as[i][2] = permission.getActions();
+    }
+
+    return as;
+  }
+
+  public DefaultUserAdministrator(UserManager usermanager) {
+    userManager = usermanager;
+  }
+}

@@ -1,0 +1,17 @@
+package com.dorbevel.server.ejb;
+
+import com.dorbevel.EJBContextBase;
+
+import java.security.Identity;
+
+/**
+ * An Identity carrying the given name that also keeps a reference to the outer context.
+ */
+public final class AbstractEJBContext$1 extends Identity {
+    final EJBContextBase outer;
+
+    public AbstractEJBContext$1(EJBContextBase outer, String name) {
+        super(name);
+        this.outer = outer;
+    }
+}

@@ -1,0 +1,87 @@
+package com.dorbevel.server.ejb.optimistic;
+
+import com.dorbevel.EJBHomeHolder;
+import com.dorbevel.server.ThreadState;
+import com.dorbevel.server.ejb.AbstractEJBObject;
+import com.dorbevel.server.ejb.EntityHandle;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.EJBHome;
+import javax.ejb.EJBLocalObject;
+import javax.ejb.EJBObject;
+import javax.ejb.Handle;
+import javax.ejb.RemoveException;
+
+public class OptimisticEntityEJBObject
+  extends AbstractEJBObject
+{
+  protected EJBHomeHolder identity;
+  protected Object primaryKey;
+
+  public Handle getHandle() {
+    // The handle key comes from the primaryKey field, not identity.payload, while the home path
+    // comes from the identity's home.
+    EntityHandle handle = new EntityHandle(this, this instanceof EJBLocalObject);
+    handle.key = primaryKey;
+    handle.homePath = identity.optimisticHome.getBindingPath();
+    return handle;
+  }
+
+  /**
+   * Reads the key from identity.payload, not from the primaryKey field.
+   */
+  public Object getPrimaryKey() {
+    return identity.payload;
+  }
+
+  public boolean isIdentical(EJBObject obj)
+    throws RemoteException
+  {
+    // Compares only the primaryKey fields. A null primaryKey is never identical, not even to the
+    // same object.
+    if( !(obj instanceof OptimisticEntityEJBObject) )
+      return false;
+    return primaryKey!=null &&
+           primaryKey.equals( ((OptimisticEntityEJBObject) obj).primaryKey );
+
+  }
+
+  public void remove()throws RemoteException, RemoveException {
+
+  }
+
+  public EJBHome getEJBHome() {
+    return identity.optimisticHome;
+  }
+
+
+  public void onCallEnd() {
+    return;
+  }
+
+  public boolean isRecursive() {
+    return identity.optimisticHome.recursive;
+  }
+
+  // ####################################################
+  // CORBA
+  // ####################################################
+
+  public Object _getCORBAReference() {
+    return null;
+  }
+
+  // ####################################################
+  // Transaction Context
+  // ####################################################
+
+  public void endTransaction(ThreadState oldstate, boolean exitApplication) {
+    return;
+  }
+
+  public void log(String s, Throwable throwable) {
+    identity.optimisticHome.logger.log(s,throwable);
+  }
+
+}

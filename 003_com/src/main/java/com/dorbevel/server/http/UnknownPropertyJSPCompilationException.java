@@ -1,0 +1,20 @@
+package com.dorbevel.server.http;
+
+import com.dorbevel.JSPCompiler;
+
+/**
+ * Adds no behavior of its own. It lets callers catch this case separately from other compilation
+ * errors.
+ */
+public class UnknownPropertyJSPCompilationException
+  extends JSPCompilationException
+{
+  public UnknownPropertyJSPCompilationException(String message, JSPCompiler compiler, int jspLine)
+  {
+    super(message, compiler, jspLine);
+  }
+  public UnknownPropertyJSPCompilationException()
+  {
+    super();
+  }
+}

@@ -1,0 +1,102 @@
+package com.dorbevel.server.jms;
+
+import com.dorbevel.JmsServer;
+import com.dorbevel.QueueFactoryConfig;
+import com.dorbevel.RemoteXAQueueConnection;
+import com.dorbevel.XaQueueConnectionImpl;
+
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import javax.jms.JMSException;
+import javax.jms.XAQueueConnection;
+import javax.jms.XAQueueConnectionFactory;
+
+/**
+ * This factory makes the same local-or-remote choice as its parent, but returns XA connections.
+ * There is no multicast path.
+ */
+public class DorbevelXAQueueConnectionFactory
+    extends DorbevelQueueConnectionFactory
+    implements XAQueueConnectionFactory, Serializable
+{
+    public static final long serialVersionUID = -6510535005528453249L;
+
+    public XAQueueConnection createXAQueueConnection()
+        throws JMSException
+    {
+        RemoteXAQueueConnection result = null;
+
+        try
+           {
+            // The port is compared only in the loopback alternative. A direct address match is
+            // treated as local for any port.
+            if (server != null && (address.equals(server.getConfig().getAddress3()) ||
+                                   (address.equals(InetAddress.getByName("127.0.0.1")) &&
+                                    server.getConfig().getAddress3().equals(InetAddress.getByName("0.0.0.0")) &&
+                                    port == server.getConfig().getPort())))
+            {
+                // local connection
+                return new XaQueueConnectionImpl(name, server, clientID);
+            }
+        }
+        catch (UnknownHostException e)
+        {
+            // we can continue with the remote connection
+        }
+        catch (InstantiationException x)
+        {
+            // let's try the remote one
+        }
+        // remote connection
+        result = new RemoteXAQueueConnection(name, address, port, username, password, clientID);
+        // ensureConnected runs before the connection is returned, so any JMSException it throws
+        // reaches the caller here.
+        result.ensureConnected();
+        return result;
+    }
+
+    public XAQueueConnection createXAQueueConnection(String userName, String password)
+        throws JMSException
+    {
+        RemoteXAQueueConnection result = null;
+
+        try
+           {
+            if (server != null && (address.equals(server.getConfig().getAddress3()) ||
+                                   (address.equals(InetAddress.getByName("127.0.0.1")) &&
+                                    server.getConfig().getAddress3().equals(InetAddress.getByName("0.0.0.0")) &&
+                                    port == server.getConfig().getPort())))
+            {
+                // local connection
+                server.authenticate(userName,password);
+                return new XaQueueConnectionImpl(name, server, clientID);
+            }
+        }
+        catch (UnknownHostException e)
+        {
+            // we can continue with the remote connection
+        }
+        catch (InstantiationException x)
+        {
+            // let's try the remote one
+        }
+        // remote connection
+        result = new RemoteXAQueueConnection(name, address, port, userName, password,clientID);
+        result.ensureConnected();
+        return result;
+    }
+
+    public DorbevelXAQueueConnectionFactory(InetAddress address, int port,
+                                            String user, String pass)
+    {
+        super(address, port, user, pass);
+    }
+
+    public DorbevelXAQueueConnectionFactory(QueueFactoryConfig si, JmsServer server)
+        throws UnknownHostException, InstantiationException
+    {
+        super(si, server);
+    }
+}

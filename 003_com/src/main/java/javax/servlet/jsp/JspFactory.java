@@ -1,0 +1,35 @@
+package javax.servlet.jsp;
+
+public abstract class JspFactory{
+	public    JspFactory(){
+	}
+	public abstract javax.servlet.jsp.JspEngineInfo                 getEngineInfo();
+
+	public abstract javax.servlet.jsp.PageContext                   getPageContext(
+                    javax.servlet.Servlet                               servlet,
+                    javax.servlet.ServletRequest                        request,
+                    javax.servlet.ServletResponse                       response,
+                    String                                              s,
+                    boolean                                             flag,
+                    int                                                 i,
+                    boolean                                             flag1);
+
+	public abstract void                                            releasePageContext(
+                    javax.servlet.jsp.PageContext                       pagecontext);
+
+
+	/**
+	 * Created eagerly when the class loads, from a fixed implementation class; getDefaultFactory
+	 * always returns this instance.
+	 */
+	private static JspFactory factory = new com.dorbevel.server.http.DorbevelJSPFactory();
+
+	public static javax.servlet.jsp.JspFactory 	getDefaultFactory(){
+		return factory;
+	}
+	public static void		setDefaultFactory(javax.servlet.jsp.JspFactory factory2){
+		// Always throws and ignores its argument, so the default factory can never be replaced.
+		throw new SecurityException("JspFactory already set");
+	}
+
+	}

@@ -1,0 +1,7 @@
+package com.dorbevel;
+
+public abstract class AbstractEjbDescriptor 
+  extends AbstractEJBObject
+{
+  public EntityContextImpl beanInfo;
+}

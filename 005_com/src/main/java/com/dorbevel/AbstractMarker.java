@@ -1,0 +1,8 @@
+package com.dorbevel;
+
+/**
+ * Abstract marker class.
+ */
+abstract public class AbstractMarker
+{
+}

@@ -1,0 +1,8 @@
+package com.dorbevel;
+
+public
+class EjbSessionDescriptor
+  extends AbstractEJBObject
+{
+  public AbstractContainer sessionInfo;
+}

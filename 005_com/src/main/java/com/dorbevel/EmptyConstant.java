@@ -1,0 +1,7 @@
+package com.dorbevel;
+
+public
+class EmptyConstant
+  extends ConstantPoolEntry
+{
+}

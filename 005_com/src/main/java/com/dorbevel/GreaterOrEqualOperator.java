@@ -1,0 +1,28 @@
+package com.dorbevel;
+
+import com.dorbevel.compiler.CompilationException;
+import com.dorbevel.util.CharString;
+
+/**
+ * Matches a token equal to the configured symbol and builds a numeric greater-or-equal comparison.
+ */
+public class GreaterOrEqualOperator extends BinaryOperator
+{
+  private String symbol;
+
+  public GreaterOrEqualOperator(String symbol)
+  {
+    this.symbol = symbol;
+  }
+
+  public boolean matchesToken(CharString token)
+  {
+    return token.equalsString(symbol);
+  }
+
+  public Expression apply(ExpressionParser parser, CharString op, DoubleValueProvider a, DoubleValueProvider b) throws CompilationException
+  {
+    return new GreaterOrEqualComparison(a, b);
+  }
+
+}

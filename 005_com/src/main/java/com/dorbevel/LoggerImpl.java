@@ -1,0 +1,11 @@
+package com.dorbevel;
+
+import com.dorbevel.util.Logger;
+
+/**
+ * Internal log message receiver.
+ */
+
+public class LoggerImpl implements Logger
+{
+}

@@ -1,0 +1,8 @@
+package com.dorbevel;
+
+/**
+ * Declares no members; implementing it only adds a type.
+ */
+public interface Marker
+{
+}

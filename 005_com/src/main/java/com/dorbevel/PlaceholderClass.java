@@ -1,0 +1,8 @@
+package com.dorbevel;
+
+/**
+ * Has no members and carries no state or behaviour.
+ */
+public class PlaceholderClass
+{
+}

@@ -1,0 +1,9 @@
+package com.dorbevel;
+
+/**
+ * Marker interface.
+ */
+public interface ProxyMarker
+{
+  // This interface has no methods
+}

@@ -1,0 +1,14 @@
+package com.dorbevel;
+
+/**
+ * Thread group that carries a ThreadGroupLocator, returned by getContainer.
+ */
+public class ServerThreadGroup extends ThreadGroup
+{
+  private ThreadGroupLocator container;
+
+  public ThreadGroupLocator getContainer()
+  {
+    return container;
+  }
+}

@@ -1,0 +1,384 @@
+package com.dorbevel;
+
+import com.dorbevel.server.jms.DorbevelDestination;
+import com.dorbevel.server.jms.DorbevelTopicConnection;
+import com.dorbevel.transaction.MarshallingXAException;
+import com.dorbevel.util.ExternalHashMap;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import javax.jms.JMSException;
+import javax.jms.TopicSession;
+import javax.jms.TransactionInProgressException;
+import javax.jms.XATopicSession;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+/**
+ * Topic session that is also its own XA resource. Between start() and end(), sends and
+ * acknowledgements are buffered per Xid in transactions instead of going to the local session
+ * transaction.
+ */
+public class XaTopicSession extends JmsTopicSession implements XATopicSession, XAResource, Equivalence
+{
+  protected int timeout;
+  /**
+   * The map is given this session, which supplies hashOf and same, so Xid keys can be compared by
+   * content rather than by object identity.
+   */
+  protected Map transactions = new ExternalHashMap(this);
+  /**
+   * Buffer of the global transaction currently attached to this session; null means local session
+   * behaviour applies.
+   */
+  protected XidMessageBuffer currentTransaction;
+
+  public XaTopicSession(DorbevelTopicConnection connection) throws JMSException {
+    super(connection,false,1);
+  }
+  
+  public boolean isSameRM(javax.transaction.xa.XAResource res)
+  {
+    return res instanceof DorbevelTopicConnection;
+  }
+
+  public synchronized Xid[] recover(int flags)
+  {
+    // Always reports no in-doubt transactions; buffers exist only in memory.
+    return new Xid[0];
+  }
+
+  public synchronized void rollback(javax.transaction.xa.Xid xid) throws javax.transaction.xa.XAException
+  {
+    // The buffer is removed before any work, so a second rollback or commit of the same Xid fails
+    // with XAER_INVAL.
+    XidMessageBuffer transaction = (XidMessageBuffer) transactions.remove(xid);
+    // Only the first redelivery failure is kept; the remaining messages are still handed back
+    // before it is thrown at the end.
+    MarshallingXAException txe = null;
+    if (transaction == null)
+      throw new XAException(XAException.XAER_INVAL);
+
+    // Detach so later sends and acknowledgements in this session no longer land in the discarded
+    // buffer.
+    if (transaction == currentTransaction)
+      currentTransaction = null;
+
+    // Messages recorded by addTransactionMessage go back to the consumer that received them.
+    if (transaction.pendingCount != 0)
+    {
+      for (int i=0;i<transaction.pendingCount;i++)
+      {
+        if (transaction.pendingMessages[i] == null)
+          throw new NullPointerException("unacknowledged message was null at pos "+i);
+
+        System.out.println("Readding to destination: "+((DorbevelDestination) transaction.pendingMessages[i].destination).getName());
+
+        DorbevelMessage mess = transaction.pendingMessages[i];
+        // A closed subscriber cannot take a message back, so it goes to the connection or server
+        // consumer; an open one gets it again, marked redelivered.
+        if (mess.consumer instanceof DurableTopicSubscriber)
+        {
+          // Durable-Topic Subscriber
+          if (((DurableTopicSubscriber) mess.consumer).closed)
+          {
+            try
+            {
+              ((BaseConnection)super.connection).deliverBatch(transaction.pendingMessages,i,i+1,false);
+            }
+            catch (JMSException e)
+            {
+              if(txe == null)
+                txe = new MarshallingXAException( "Error revoking received durable topic messages: "+e.getMessage() , e );  
+            }
+          }
+          else
+          {
+            mess.markRedelivered();
+            ((DurableTopicSubscriber) mess.consumer).addMessage(mess,true);
+          }
+        }
+        else if (mess.consumer instanceof ServerTopicSubscriber)
+        {
+          if (((ServerTopicSubscriber)mess.consumer).closed)
+          {
+            try
+            {
+              ((ServerTopicSubscriber)mess.consumer).getConsumer().redeliver(transaction.pendingMessages[i]);
+            }
+            catch (JMSException e)
+            {
+              if(txe == null)
+                txe = new MarshallingXAException( "Error revoking received durable topic messages: "+e.getMessage() , e );  
+            }
+          }
+          else
+          {
+            mess.markRedelivered();
+            ((ServerTopicSubscriber)mess.consumer).addMessage(mess,true);
+          }
+        }
+        else
+        {
+          addMessage( ((DorbevelDestination) transaction.pendingMessages[i].destination).getName(),transaction.pendingMessages[i],true);
+        }
+      }
+      // Reset so the buffer holds nothing if it is reached again.
+      transaction.pendingCount = 0;
+    }
+
+    // Messages recorded by trackAcknowledgement are re-added under their destination name.
+    if (transaction.messageCount != 0)
+    {
+      for (int i=0;i<transaction.messageCount;i++)
+      {
+        if (transaction.messages[i] == null)
+          throw new NullPointerException("unacknowledged message was null at pos "+i);
+        addMessage( ((DorbevelDestination) transaction.messages[i].destination).getName(),transaction.messages[i],true);
+      }
+      transaction.messageCount = 0;
+    }
+    
+    if(txe !=null)
+    {
+      throw txe;
+    }      
+  }
+
+  /**
+   * Only detaches the buffer when the Xid matches; the buffer stays in transactions until commit
+   * or rollback.
+   */
+  public synchronized void end(javax.transaction.xa.Xid xid, int param)
+  {
+    if (currentTransaction != null && currentTransaction.xid.equals(xid))
+      currentTransaction = null;
+  }
+
+  public synchronized void forget(javax.transaction.xa.Xid xid)
+  {
+  }
+
+  public int getTransactionTimeout()
+  {
+    return timeout;
+  }
+
+  /**
+   * Content-based hash that must agree with same(). Each byte doubles the sum, e.g. gtrid {1,2},
+   * bqual {3}, format 0 gives ((1*2+2)*2+3)+0 = 11. Signed bytes can make it negative and overflow
+   * wraps. Non-Xid keys use hashCode.
+   */
+  public int hashOf(Object obj)
+  {
+    try
+    {
+      Xid xid = (Xid) obj;
+      byte data[] = xid.getGlobalTransactionId();
+      int sum = 0;
+
+      for (int i=0;i<data.length;i++)
+      {
+        sum = sum * 2 + data[i];
+      }
+
+      data = xid.getBranchQualifier();
+
+      for (int i=0;i<data.length;i++)
+      {
+        sum = sum * 2 + data[i];
+      }
+
+      return sum+xid.getFormatId();
+    }
+    catch (ClassCastException e)
+    {
+      return obj.hashCode();
+    }
+  }
+
+  /**
+   * Always votes OK; nothing is written before commit.
+   */
+  public synchronized int prepare(Xid xid) {
+    return XAResource.XA_OK;
+  }
+
+  /**
+   * Inside a global transaction the message is kept in items, created on first use, and commit
+   * delivers the whole list in one call.
+   */
+  public void recordTransacted(DorbevelMessage message) {
+    if(currentTransaction!=null) {
+      if(currentTransaction.items==null) {
+        currentTransaction.items= new ArrayList();
+      }
+      currentTransaction.items.add(message);
+    } else {
+      super.recordTransacted(message);
+    }
+  }
+  
+  /**
+   * Reports true during a global transaction even though the session was created non-transacted.
+   */
+  public boolean getTransacted()
+  throws JMSException
+  {
+    if (currentTransaction != null)
+      return true;
+     
+    return super.getTransacted();
+  }
+
+  public boolean setTransactionTimeout(int timeout)
+  {
+    this.timeout = timeout;
+    return true;
+  }
+
+  /**
+   * Xids are equal when global id, branch qualifier and format id all match by content; non-Xid
+   * keys fall back to equals.
+   */
+  public boolean same(Object o1, Object o2)
+  {
+    try
+    {
+      Xid xid1 = (Xid) o1;
+      Xid xid2 = (Xid) o2;
+
+      byte data1[] = xid1.getGlobalTransactionId();
+      byte data2[] = xid2.getGlobalTransactionId();
+
+      if (data1.length != data2.length)
+        return false;
+
+      for (int i=0;i<data1.length;i++)
+        if (data1[i] != data2[i])
+          return false;
+
+      data1 = xid1.getBranchQualifier();
+      data2 = xid2.getBranchQualifier();
+
+      if (data1.length != data2.length)
+        return false;
+
+      for (int i=0;i<data1.length;i++)
+        if (data1[i] != data2[i])
+          return false;
+
+      if (xid1.getFormatId() != xid2.getFormatId())
+        return false;
+
+      return true;
+    }
+    catch (ClassCastException e)
+    {
+      return o1.equals(o2);
+    }
+  }
+
+  /**
+   * During a global transaction the message is kept as pending so rollback can return it to its
+   * consumer.
+   */
+  public void addTransactionMessage(DorbevelMessage message)
+  {
+    System.out.println("Add transaction acknowledged: "+message);
+    
+    if (currentTransaction != null)
+      currentTransaction.addPendingMessage(message);
+    else
+      super.addTransactionMessage(message);
+  }
+
+  /**
+   * The flags are not read; a new empty buffer is always created and replaces any entry for the
+   * same Xid.
+   */
+  public synchronized void start(Xid xid, int param)
+  {
+    currentTransaction = new XidMessageBuffer(xid);
+    transactions.put(xid,currentTransaction);
+  }
+
+  public synchronized void commit(Xid xid, boolean flag) throws XAException
+  {
+    // Removed first so the same Xid cannot be committed twice.
+    XidMessageBuffer transaction = (XidMessageBuffer) transactions.remove(xid);
+
+    if (transaction == null)
+      throw new XAException(XAException.XAER_INVAL);
+
+    if (transaction == currentTransaction)
+      currentTransaction = null;
+
+    try
+    {
+      // When items is set, only items are delivered and the messages buffer is not.
+      if(transaction.items != null)
+      { 
+        deliverMessages(transaction.items,true);
+      }
+      else if (transaction.messageCount != 0)
+      {
+        for (int i=0;i<transaction.messageCount;i++)
+        {
+          if (transaction.messages[i] == null)
+            throw new NullPointerException("unacknowledged message was null at pos "+i);
+
+          addMessage( ((DorbevelDestination) transaction.messages[i].destination).getName(),transaction.messages[i],true);
+        }
+        
+        transaction.messageCount = 0;
+      }
+    }
+    catch (JMSException e)
+    {
+      // JMS failures are wrapped so the transaction manager receives an XAException.
+      throw new MarshallingXAException( "Error sending JMS-messages" ,e );  
+    }
+  }
+
+  public synchronized void trackAcknowledgement(DorbevelMessage message, boolean delete) throws JMSException
+  {
+    if (currentTransaction != null)
+      currentTransaction.addMessage(message);
+    else
+      super.trackAcknowledgement(message,delete);
+  }
+
+  public TopicSession getTopicSession()
+  {
+    return this;
+  }
+
+  public XAResource getXAResource()
+  {
+    return this;
+  }
+
+  /**
+   * Local commit is refused while a global transaction is attached.
+   */
+  public void commit()
+  throws JMSException
+  {
+    if (currentTransaction != null)
+      throw new TransactionInProgressException("Currently in a global XA transaction");
+
+    super.commit();
+  }
+
+  public void rollback()
+  throws JMSException
+  {
+    if (currentTransaction != null)
+      throw new TransactionInProgressException("Currently in a global XA transaction");
+
+    super.rollback();
+  }
+}

@@ -1,0 +1,31 @@
+package com.dorbevel.server.administration;
+
+import java.io.Serializable;
+
+/**
+ * Serializable pair of raw bytes and a modification time, returned by both
+ * ApplicationClientConnector fetch calls.
+ */
+public class RemoteData implements Serializable
+{
+  public static final long serialVersionUID = 54434534643L;
+
+  private byte[] data;
+  private long lastModified;
+
+  public RemoteData( byte[] data, long lastModified )
+  {
+    this.data = data;
+    this.lastModified = lastModified;
+  }
+
+  public byte[] getData()
+  {
+    return data;
+  }
+
+  public long getLastModified()
+  {
+    return lastModified;
+  }
+}

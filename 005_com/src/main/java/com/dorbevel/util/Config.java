@@ -1,0 +1,8 @@
+package com.dorbevel.util;
+
+/**
+ * Marker type with no members.
+ */
+public interface Config
+{
+}

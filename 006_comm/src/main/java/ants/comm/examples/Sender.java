@@ -1,0 +1,44 @@
+package ants.comm.examples;
+
+import ants.comm.Session;
+import ants.comm.SessionException;
+import ants.comm.SessionFactory;
+import ants.util.Debug;
+
+import java.util.Hashtable;
+
+public class Sender {
+
+	public Sender() {
+	}
+
+	public static void main(String[] args) {
+		try {
+
+			// CONN TIME covers session creation, including opening the connection.
+			long l = System.currentTimeMillis();
+			Session session = SessionFactory.createSession(args[0]);
+			long l1 = System.currentTimeMillis();
+			System.out.println("CONN TIME = " + (l1-l));
+			
+			Hashtable tab = new Hashtable();
+
+			tab.put("type", "evt");
+			tab.put("msg", "sdsds");
+			
+				// SEND TIME covers all 10000 sends. For example, 2500 ms means 0.25 ms per send on
+				// average.
+				long l1b = System.currentTimeMillis();
+				for(int i=0; i<10000; i++)
+					session.send(tab);
+				long l2 = System.currentTimeMillis();
+				
+				System.out.println("SEND TIME = " + (l2-l1b));
+
+			session.close();
+
+		} catch (SessionException e) {
+			Debug.error(e);
+		}
+	}
+}

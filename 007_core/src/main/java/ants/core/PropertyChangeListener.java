@@ -1,0 +1,5 @@
+package ants.core;
+
+public interface PropertyChangeListener {
+  public void propertyChange(PropertyChangeEvent e);
+}

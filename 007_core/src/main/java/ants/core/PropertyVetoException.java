@@ -1,0 +1,12 @@
+package ants.core;
+
+public class PropertyVetoException extends Exception {
+  public PropertyVetoException(String msg) {
+    super(msg);
+  }
+
+  public PropertyVetoException() {
+    super("NOT POSSIBLE");
+  }
+
+}

@@ -1,0 +1,4 @@
+package ants.core;
+
+public class User extends ThingUtil {
+}
