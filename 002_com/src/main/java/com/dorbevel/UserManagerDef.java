@@ -1,11 +1,11 @@
 package com.dorbevel;
 
 import com.dorbevel.util.AbstractDescribable;
-import com.dorbevel.util.ObjectUtils;
 import com.dorbevel.xml.XMLUtils;
 
 import java.io.PrintWriter;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
@@ -33,14 +33,14 @@ public class UserManagerDef extends AbstractDescribable implements PropertyStore
 
   public Set keys()
   {
-    if (getClassName() == null)
-      return ObjectUtils.emptySet();
+    if (getName() == null)
+      return Collections.EMPTY_SET;
 
-    if (getClassName().equals("com.dorbevel.ejb.EJBUserManager"))
+    if (getName().equals("com.dorbevel.ejb.EJBUserManager"))
     {
       return new HashSet(Arrays.asList(new String[] {"location", "defaultGroups"}));
     }
-    else if (getClassName().equals("com.dorbevel.sql.DataSourceUserManager"))
+    else if (getName().equals("com.dorbevel.sql.DataSourceUserManager"))
     {
       return new HashSet(Arrays.asList(new String[] {
               "dataSource",
@@ -59,13 +59,13 @@ public class UserManagerDef extends AbstractDescribable implements PropertyStore
               "debug"
       }));
     }
-    else if (getClassName().equals("com.dorbevel.server.XMLUserManager"))
+    else if (getName().equals("com.dorbevel.server.XMLUserManager"))
     {
       return new HashSet(Arrays.asList(new String[] {"path"}));
     }
     else
     {
-      return ObjectUtils.emptySet();
+      return Collections.EMPTY_SET;
     }
   }
 
@@ -76,12 +76,12 @@ public class UserManagerDef extends AbstractDescribable implements PropertyStore
   public UserManagerDef(Node def) throws InstantiationException
   {
     String className = XMLUtils.getAttribute(def, "class");
-    setName(XMLUtils.getAttribute(def, "name"));
+    setPath(XMLUtils.getAttribute(def, "name"));
 
     if (className == null)
       throw new InstantiationException("No class specified for user-manager");
 
-    setClassName(className);
+    setName(className);
 
     NodeList children = def.getChildNodes();
 
@@ -135,17 +135,17 @@ public class UserManagerDef extends AbstractDescribable implements PropertyStore
 
   public void writeXml(PrintWriter out, String indent)
   {
-    out.print(indent + "<user-manager class=\"" + XMLUtils.escape(getClassName()) + '\"');
+    out.print(indent + "<user-manager class=\"" + XMLUtils.escapeXml(getName()) + '\"');
 
-    if (getDisplayName() != null && !getDisplayName().equals(getClassName()))
-      out.print(" display-name=\"" + XMLUtils.escape(getDisplayName()) + "\"");
+    if (getDeploymentName() != null && !getDeploymentName().equals(getName()))
+      out.print(" display-name=\"" + XMLUtils.escapeXml(getDeploymentName()) + "\"");
 
     out.println(">");
 
     if (getDescription()!=null && getDescription().length()>0)
-      out.println(indent+"\t<description>"+XMLUtils.escape(getDescription())+"</description>");
+      out.println(indent+"\t<description>"+XMLUtils.escapeXml(getDescription())+"</description>");
 
-    XMLUtils.writeProperties(properties,
+    XMLUtils.writeAttributeMap(properties,
                  "property",
                  out,
                  "name", "value", indent+"\t");

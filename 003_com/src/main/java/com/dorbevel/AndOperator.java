@@ -14,7 +14,7 @@ public class AndOperator extends BooleanOperator {
         return input.equalsIgnoreCase(symbol);
     }
 
-    public ExpressionNode createExpression(ExpressionParser context, CharString marker, BooleanExpression left, BooleanExpression right) throws CompilationException
+    public Marker4 createExpression(ExpressionParser context, CharString marker, BooleanExpression left, BooleanExpression right) throws CompilationException
     {
         return new TriStateCombiner(left, right);
     }

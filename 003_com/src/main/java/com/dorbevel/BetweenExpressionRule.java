@@ -25,14 +25,14 @@ public class BetweenExpressionRule
    * The first token alone is the lower bound and the remaining tokens form the upper bound, so an
    * empty token list throws. All three operands must be WeightedScorer.
    */
-  public ValueExpression createExpression(ExpressionParser parser,CharString token,List preceedingTokens,java.util.List tokens)throws CompilationException{
+  public Marker4 createExpression(ExpressionParser parser,CharString token,List preceedingTokens,java.util.List tokens)throws CompilationException{
     boolean negated = false;
     if(negatedKeyword!=null)
       negated = negatedKeyword.equalsIgnoreCase(token);
 
-    ValueExpression preceedingExpression = null;
-    ValueExpression minExpression = null;
-    ValueExpression maxExpression = null;
+    Marker4 preceedingExpression = null;
+    Marker4 minExpression = null;
+    Marker4 maxExpression = null;
 
     preceedingExpression = parser.parse(preceedingTokens);
     minExpression = parser.parse((CharString)tokens.get(0));
@@ -51,10 +51,10 @@ public class BetweenExpressionRule
   /**
    * This rule builds only through createExpression, so this path always fails.
    */
-  public ValueExpression build(ExpressionParser parser,
+  public Marker4 build(ExpressionParser parser,
                     CharString operator,
-                    ValueExpression leftExpression,
-                    ValueExpression rightExpression
+                    Marker4 leftExpression,
+                    Marker4 rightExpression
                     )throws CompilationException{
 
     throw new InternalError("Should not be called, complex");

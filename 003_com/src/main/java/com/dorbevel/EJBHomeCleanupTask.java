@@ -28,7 +28,7 @@ public class EJBHomeCleanupTask
     	counter = 0;
     						
 		List v = application.exposedHomes;
-		long idle = HttpDateFormat.getCurrentTime();
+		long idle = HttpDateFormat.getCurrentTimeLong();
 
 		for (int e = 0; e < v.size(); e++)
 		{

@@ -14,7 +14,7 @@ public class EqualsOperator implements OperatorSpec {
         return input.contentEquals(symbol);
     }
 
-    public ExpressionNode build(ExpressionParser parser, CharString marker, ExpressionNode left, ExpressionNode right)
+    public Marker4 build(ExpressionParser parser, CharString marker, Marker4 left, Marker4 right)
         throws CompilationException
     {
         // Checks run in this order, so an operand that is both numeric and boolean is compared as

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * tokenize splits text into tokens, then parse splits the token list recursively at the first
- * operator found, building an ExpressionNode tree.
+ * operator found, building an Marker4 tree.
  */
 public class ExpressionParser
 {
@@ -57,7 +57,7 @@ public class ExpressionParser
 
   private OperatorSpec[] operators;
 
-  public ExpressionNode parse(CharString input)
+  public Marker4 parse(CharString input)
       throws CompilationException
   {
     return parse(tokenize(input));
@@ -78,7 +78,7 @@ public class ExpressionParser
     this.operators = operators;
   }
 
-  public ExpressionNode parse(List inputTokens)
+  public Marker4 parse(List inputTokens)
       throws CompilationException
   {
     // An empty token list yields VoidValue. This is how a prefix operator such as NOT sees its
@@ -105,7 +105,7 @@ public class ExpressionParser
             // parsed and build is used instead.
             if (operators[i] instanceof OperatorFactory)
             {
-              ExpressionNode result = ((OperatorFactory) operators[i]).
+              Marker4 result = ((OperatorFactory) operators[i]).
                   createExpression(this, (CharString) inputTokens.get(j), leftTokens, rightTokens);
 
               if (result != null)

@@ -170,7 +170,7 @@ public class FormattedAccessLog extends BufferedLogOutput {
         if(rotationType != 0) {
             // Rotation is checked only when the cached server time has moved since the previous
             // request.
-            long now = HttpDateFormat.currentTime;
+            long now = HttpDateFormat.currentTimeLong;
             if(now != lastRotationTime) {
                 // rotate the log?
                 switch(rotationType) {
@@ -615,8 +615,8 @@ public class FormattedAccessLog extends BufferedLogOutput {
     protected final int appendDate(byte[] buffer, int offset) {
         // The 26-byte timestamp is reformatted only when the cached server time changes, so
         // requests at the same time reuse it.
-        if(lastDateMillis != HttpDateFormat.currentTime) {
-            lastDateMillis = HttpDateFormat.currentTime;
+        if(lastDateMillis != HttpDateFormat.currentTimeLong) {
+            lastDateMillis = HttpDateFormat.currentTimeLong;
             formatTimestamp(dateBuffer, 0, lastDateMillis);
         }
 

@@ -13,7 +13,7 @@ public class GreaterOrEqualOperator extends AbstractOperator {
         return input.contentEquals(symbol);
     }
 
-    public ExpressionNode applyNumericOperator(ExpressionParser parser, CharString marker, WeightedScorer left, WeightedScorer right)
+    public Marker4 applyNumericOperator(ExpressionParser parser, CharString marker, WeightedScorer left, WeightedScorer right)
         throws CompilationException
     {
         return new GreaterOrEqualCondition(left, right);

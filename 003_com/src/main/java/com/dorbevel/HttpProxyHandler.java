@@ -523,7 +523,7 @@ public class HttpProxyHandler
       // date header and a closing CRLF.
       if ((this.method == "POST") && (parseHttpMinorVersion(arrayOfByte, 0, j) >= 11))
       {
-        byte[] localObject1 = HttpDateFormat.getDateHeaderBytes();
+        byte[] localObject1 = HttpDateFormat.getDateHeader();
         byte[] localObject2 = new byte[continueResponse.length + localObject1.length + 2];
         System.arraycopy(continueResponse, 0, localObject2, 0, continueResponse.length);
         System.arraycopy(localObject1, 0, localObject2, continueResponse.length, localObject1.length);

@@ -347,10 +347,10 @@ public class HttpSite extends ServiceBase implements Comparable
       {
 
   // sessionSeed serves as the next check time, so the descriptor is checked at most once per 1000
-  // units of HttpDateFormat.currentTime.
-  if(app.sessionSeed < HttpDateFormat.currentTime)
+  // units of HttpDateFormat.currentTimeLong.
+  if(app.sessionSeed < HttpDateFormat.currentTimeLong)
   {
-    app.sessionSeed = 1000+HttpDateFormat.currentTime;
+    app.sessionSeed = 1000+HttpDateFormat.currentTimeLong;
 if(app.appDescriptor.isUpdated ())
 {
     try
@@ -811,7 +811,7 @@ if(app.appDescriptor.isUpdated ())
    */
   public synchronized void expireIdleApps ()
   {
-    long now = HttpDateFormat.currentTime;
+    long now = HttpDateFormat.currentTimeLong;
     if(rootApp != null
        && !rootApp.throttle(siteConfig.getWebAppRef().getMaxInactivityTime()))
     {

@@ -33,18 +33,18 @@ public class LazyCollection extends FieldMapping
   throws IOException
   {
     pWriter.println(pIndent+"<map-mapping table=\""+
-      XMLUtils.escape(getBeanName())+"\">");
+      XMLUtils.escapeXml(getBeanName())+"\">");
       
     pWriter.println(pIndent+"\t<primkey-mapping>");
     keyField.writeMappingXml(pWriter, pIndent+"\t\t");
     pWriter.println(pIndent+"\t</primkey-mapping>");
     
-    pWriter.println(pIndent+"\t<map-key-mapping type=\""+XMLUtils.escape(mapKeyType)+"\">");
+    pWriter.println(pIndent+"\t<map-key-mapping type=\""+XMLUtils.escapeXml(mapKeyType)+"\">");
     keyField2.writeMappingXml(pWriter, pIndent+"\t\t");
     pWriter.println(pIndent+"\t</map-key-mapping>");
           
     pWriter.print(pIndent+"\t<value-mapping type=\""+
-      XMLUtils.escape(valueTypeName)+"\"");
+      XMLUtils.escapeXml(valueTypeName)+"\"");
 
     // The immutable attribute is written only when it differs from the type's default. For types 6
     // and 7 the default is immutable, so only immutable="false" appears. For other types only

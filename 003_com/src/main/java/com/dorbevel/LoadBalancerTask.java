@@ -17,7 +17,7 @@ public class LoadBalancerTask
    public void run()
    {
       // Date headers are refreshed on every run, before the reset check.
-      HttpDateFormat.updateDateHeaders();
+      HttpDateFormat.updateCurrentTime();
 
       // reset the balancer after every 240 ticks
       if (this.tickCount++ > 240)

@@ -47,7 +47,7 @@ public class LoggerConfig
         if (properties != null)
         {
             printwriter.println(">");
-            XMLUtils.writeProperties(properties, "property", printwriter, "name", "value", new StringBuffer().append(s).append('\t').toString());
+            XMLUtils.writeAttributeMap(properties, "property", printwriter, "name", "value", new StringBuffer().append(s).append('\t').toString());
             printwriter.println(new StringBuffer().append(s).append("</logger>").toString());
         }
         else

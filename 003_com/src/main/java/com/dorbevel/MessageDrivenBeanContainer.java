@@ -527,7 +527,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
     {
         if(cleanupInterval <= 0)
             return;
-        long tm = HttpDateFormat.getCurrentTime();
+        long tm = HttpDateFormat.getCurrentTimeLong();
         // This runs at most once per cleanupInterval, measured in the units of
         // HttpDateFormat.getCurrentTime; calls in between return at once.
         if(tm <= nextCleanupTime)

@@ -13,7 +13,7 @@ public class NotOperator implements OperatorSpec {
         return input.equalsIgnoreCase(symbol);
     }
 
-    public ExpressionNode build(ExpressionParser context, CharString marker, ExpressionNode left, ExpressionNode right) throws CompilationException
+    public Marker4 build(ExpressionParser context, CharString marker, Marker4 left, Marker4 right) throws CompilationException
     {
         // Only the prefix form is accepted: the left side must be empty and the right side
         // boolean. "a NOT b" and "NOT 5" throw.

@@ -19,10 +19,10 @@ public class NullTestRule
           c.equalsIgnoreCase(negatedKeyword));
   }
 
-  public ValueExpression build(ExpressionParser parser,
+  public Marker4 build(ExpressionParser parser,
                     CharString operator,
-                    ValueExpression leftExpression,
-                    ValueExpression rightExpression
+                    Marker4 leftExpression,
+                    Marker4 rightExpression
                     )throws CompilationException{
 
     if(!(leftExpression instanceof NameResolver))

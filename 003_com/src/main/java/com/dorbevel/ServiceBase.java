@@ -1,7 +1,7 @@
 package com.dorbevel;
 
 import com.dorbevel.security.UserManager;
-import com.dorbevel.security.UserManagerInfo;
+import com.dorbevel.UserManagerDef;
 import com.dorbevel.util.LogEvent;
 import com.dorbevel.util.MemoryLogger;
 
@@ -156,19 +156,19 @@ public class ServiceBase implements Marker3
     throws InstantiationException
   {
     // configure must have run first; config is dereferenced here. Every entry must be a
-    // UserManagerInfo.
+    // UserManagerDef.
     List list = config.getServices();
 
     if (!list.isEmpty ())
     {
       Iterator first = list.iterator ();
       UserManager lastMgr;
-      UserManagerInfo info;
+      UserManagerDef info;
       String className;
 
       while (first.hasNext())
       {
-        info = (UserManagerInfo)first.next();
+        info = (UserManagerDef)first.next();
         className = info.getName();
 
         try

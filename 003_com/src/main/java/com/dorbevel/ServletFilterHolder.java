@@ -33,7 +33,7 @@ public class ServletFilterHolder extends ServletConfigBase implements FilterConf
      * must keep their recorded timestamps, and a null file counts as unchanged.
      */
     public boolean isUpToDate() {
-        if (checkedAt > HttpDateFormat.currentTime)
+        if (checkedAt > HttpDateFormat.currentTimeLong)
             return true;
 
         boolean result = false;

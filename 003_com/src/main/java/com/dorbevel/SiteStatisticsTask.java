@@ -22,7 +22,7 @@ class SiteStatisticsTask implements Runnable {
 
   public void run() {
 
-    HttpDateFormat.updateDateHeaders();
+    HttpDateFormat.updateCurrentTime();
     // A failed refresh is only logged, so the remaining sites still refresh.
     for (int i = 0; i < sites.length; i++) {
       if (sites[i].balancer != null) {
@@ -37,7 +37,7 @@ class SiteStatisticsTask implements Runnable {
     // From the initial 25 against 30, the first pass runs on the 6th call; after the reset to 0,
     // every 31st call.
     if (tickCount++ >= tickThreshold) {
-      long now = HttpDateFormat.currentTime;
+      long now = HttpDateFormat.currentTimeLong;
       // 6*10*1000 ms is one minute: E is cleared, D takes E and C accumulates D.
       if (stats.lastCleanupTime + 6 * 10 * 1000 < now) {
         synchronized (stats) {

@@ -26,7 +26,7 @@ public class TemplateCache
    */
   public boolean isUpToDate()
   {
-    long l = HttpDateFormat.getCurrentTime();
+    long l = HttpDateFormat.getCurrentTimeLong();
     if (this.file != null)
       if (l > this.nextCheckTime)
       {

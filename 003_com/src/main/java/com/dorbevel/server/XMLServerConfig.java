@@ -11,7 +11,7 @@ import com.dorbevel.UrlOutputStream;
 import com.dorbevel.gui.GUILogger;
 import com.dorbevel.io.IOUtils;
 import com.dorbevel.security.UserManager;
-import com.dorbevel.security.UserManagerInfo;
+import com.dorbevel.UserManagerDef;
 import com.dorbevel.server.deployment.MailSessionInfo;
 import com.dorbevel.util.LogEvent;
 import com.dorbevel.util.Logger;
@@ -448,7 +448,7 @@ public abstract class XMLServerConfig extends ServerComponent implements Cluster
    }
 
    protected void parseUserManager(Node node) throws InstantiationException {
-      UserManagerInfo info = new UserManagerInfo(node);
+      UserManagerDef info = new UserManagerDef(node);
       if (this.userManagers == null) {
          this.userManagers = new ArrayList();
       }
@@ -465,7 +465,7 @@ public abstract class XMLServerConfig extends ServerComponent implements Cluster
       this.userManagers = userManagers;
    }
 
-   public void addUserManager(UserManagerInfo info) {
+   public void addUserManager(UserManagerDef info) {
       if (this.userManagers == null) {
          this.userManagers = new ArrayList();
       }

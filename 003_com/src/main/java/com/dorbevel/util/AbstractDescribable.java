@@ -13,6 +13,10 @@ public abstract class AbstractDescribable implements NodeProperties, Serializabl
         return name;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getDeploymentName() {
       // A display name set through setPath takes precedence over the plain name.
       if ( displayName != null )

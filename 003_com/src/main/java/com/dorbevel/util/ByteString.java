@@ -383,6 +383,33 @@ public class ByteString
         length += l;
     }
 
+    public ByteString append(String string) {
+        append6(string);
+        return this;
+    }
+
+    public ByteString append(ByteString string) {
+        append7(string);
+        return this;
+    }
+
+    public ByteString append(int i) {
+        append2(i);
+        return this;
+    }
+
+    public ByteString write(String string) {
+        return append(string);
+    }
+
+    public ByteString write(int i) {
+        return append(i);
+    }
+
+    public ByteString appendString(String string) {
+        return append(string);
+    }
+
     public void append3(char[] array, int offs, int len) {
         ensureCapacity(offset + length + len);
         int p = offset + length;

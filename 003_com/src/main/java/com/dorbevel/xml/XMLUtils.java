@@ -2,7 +2,7 @@ package com.dorbevel.xml;
 
 import com.dorbevel.JavaxParser;
 import com.dorbevel.StringUtils;
-import com.dorbevel.XMLWritable;
+import com.dorbevel.XmlWritable;
 import com.dorbevel.XercesParser;
 
 import java.io.ByteArrayInputStream;
@@ -191,7 +191,7 @@ public class XMLUtils
   {
     for (Iterator iterator = elements.iterator (); iterator.hasNext ();)
     {
-      XMLWritable xmlObject = (XMLWritable) iterator.next ();
+      XmlWritable xmlObject = (XmlWritable) iterator.next ();
       xmlObject.writeXml (d, indent);
     }
   }

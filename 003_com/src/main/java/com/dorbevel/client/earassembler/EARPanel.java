@@ -6,7 +6,7 @@ import com.dorbevel.gui.DescribablePanel;
 import com.dorbevel.gui.ListTableModel;
 import com.dorbevel.gui.ListTableModelButtonPanel;
 import com.dorbevel.gui.server.user.UserManagerConfigurationPanel;
-import com.dorbevel.security.UserManagerInfo;
+import com.dorbevel.UserManagerDef;
 import com.dorbevel.server.deployment.EnterpriseArchive;
 
 import java.awt.event.ItemEvent;
@@ -65,7 +65,7 @@ public class EARPanel extends DescribablePanel implements ItemListener
 
     if (!a.getServices().isEmpty())
     {
-      userManagerConfigurationPanel.setInfo((UserManagerInfo)a.getServices().get(0));
+      userManagerConfigurationPanel.setInfo((UserManagerDef)a.getServices().get(0));
     }
   }
 
@@ -93,11 +93,11 @@ public class EARPanel extends DescribablePanel implements ItemListener
       {
         if (archive.getServices().size()>0)
         {
-          userManagerConfigurationPanel.setInfo((UserManagerInfo)archive.getServices().get(0));
+          userManagerConfigurationPanel.setInfo((UserManagerDef)archive.getServices().get(0));
         }
         else
         {
-          UserManagerInfo info = new UserManagerInfo();
+          UserManagerDef info = new UserManagerDef();
           archive.addUserManager(info);
           userManagerConfigurationPanel.setInfo(info);
         }
@@ -117,7 +117,7 @@ public class EARPanel extends DescribablePanel implements ItemListener
     autoDeleteTablesBox = new JCheckBox("Auto-delete tables");
     customUserManagementBox = new JCheckBox("Use custom user-manager");
     // Given a fresh info object so the panel exists before any archive is populated.
-    userManagerConfigurationPanel = new UserManagerConfigurationPanel(new UserManagerInfo());
+    userManagerConfigurationPanel = new UserManagerConfigurationPanel(new UserManagerDef());
   }
 
   public EARPanel(boolean deployment)

@@ -268,7 +268,7 @@ public class EnvironmentEntry extends AbstractDescribable implements XmlWritable
         org.w3c.dom.Node nd = nl.item(i);
         String name = nd.getNodeName();
 		
-        if (XMLUtils.isIgnorableNodeName(name))
+        if (XMLUtils.isCommentName(name))
           continue;
 
         String v = XMLUtils.getStringValue(nd);

@@ -39,7 +39,7 @@ public class InternalSettingsDescriptor extends XMLConfig {
     String subtag = node.getNodeName();
 
     // Ignorable nodes are skipped before matching. Unrecognised tags go to the superclass parser.
-    if (XMLUtils.isIgnorableNodeName(subtag))
+    if (XMLUtils.isCommentName(subtag))
       return;
     
     else if (subtag.equals("server-extension-provider"))
@@ -72,7 +72,7 @@ public class InternalSettingsDescriptor extends XMLConfig {
     out.println(i + "<internal-settings>");
     // With no providers added, only the empty internal-settings element is written.
     if (serverExtensionsProviders != null)
-      XMLUtils.writeListAsTags(serverExtensionsProviders, "server-extension-provider", "class", out, i + '\t');
+      XMLUtils.writeAttributeList(serverExtensionsProviders, "server-extension-provider", "class", out, i + '\t');
       
     out.println(i + "</internal-settings>");
   }

@@ -146,7 +146,7 @@ implements XmlWritable
         org.w3c.dom.Node nd = nl.item(i);
         String name = nd.getNodeName();
 		
-        if (XMLUtils.isIgnorableNodeName(name))
+        if (XMLUtils.isCommentName(name))
           continue;
 
         String v = XMLUtils.getStringValue(nd);

@@ -55,7 +55,7 @@ public class ResourceProviderDescriptor
     if (getDescription() != null)
       out.println(prefix + "\t<description>" + XMLUtils.escapeXml(getDescription()) + "</description>");
     if (properties != null)
-      XMLUtils.writeMapAsTags(properties, "property", out, "name", "value", prefix + '\t');
+      XMLUtils.writeAttributeMap(properties, "property", out, "name", "value", prefix + '\t');
         
     out.println(prefix + "</resource-provider>");
   }
@@ -81,7 +81,7 @@ public class ResourceProviderDescriptor
       org.w3c.dom.Node nd = nl.item(i);
       String name = nd.getNodeName();
 
-      if (XMLUtils.isIgnorableNodeName(name))
+      if (XMLUtils.isCommentName(name))
         continue; // ignore 
 
       if (name.equals("property")) {

@@ -159,7 +159,7 @@ public class DataSourceConnection implements ConnectionEventListener {
         if (connection == null)
             return true;
 
-        long now = HttpDateFormat.getCurrentTime();
+        long now = HttpDateFormat.getCurrentTimeLong();
         // nextCheckTime starts at 0, so the first call always checks. Example: at now = 1000 with
         // a container timeout of 500, the next check happens only once now passes 1500.
         if (nextCheckTime < now) {

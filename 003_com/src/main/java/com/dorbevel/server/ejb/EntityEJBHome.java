@@ -76,7 +76,7 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
     public void removeUnusedCache(boolean force)
     {
         // Whole seconds, to match the interval fields.
-        int now = (int) (HttpDateFormat.getCurrentTime() / 1000);
+        int now = (int) (HttpDateFormat.getCurrentTimeLong() / 1000);
         ThreadState th = ThreadState.getCurrentState();
 
         ContextContainer tmp = th.contextContainer;
@@ -494,7 +494,7 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
 
     public static final long getCurrentTime()
     {
-        return HttpDateFormat.getCurrentTime();
+        return HttpDateFormat.getCurrentTimeLong();
     }
 
     public IdentityGenerator getIdentityGenerator()

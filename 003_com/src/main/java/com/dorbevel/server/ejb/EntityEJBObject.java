@@ -310,7 +310,7 @@ public abstract class EntityEJBObject
  }
 
  public static final long getCurrentTime () {
-  return com.dorbevel.server.http.HttpDateFormat.getCurrentTime();
+  return com.dorbevel.server.http.HttpDateFormat.getCurrentTimeLong();
  }
 
  /**

@@ -175,7 +175,7 @@ public abstract class StatefulSessionEJBObject
 
   public static long getCurrentTime()
   {
-      return com.dorbevel.server.http.HttpDateFormat.getCurrentTime();
+      return com.dorbevel.server.http.HttpDateFormat.getCurrentTimeLong();
   }
 
   protected void onCallEnd()

@@ -547,10 +547,10 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
         this.bufferedOutput.contentLength = this.contentLength;
       }
 
-      System.arraycopy(HttpDateFormat.currentDateHeader, 
-        0, hdrbuf, pos, HttpDateFormat.currentDateHeader.length);
+      System.arraycopy(HttpDateFormat.dateHeader, 
+        0, hdrbuf, pos, HttpDateFormat.dateHeader.length);
 
-      pos += HttpDateFormat.currentDateHeader.length;
+      pos += HttpDateFormat.dateHeader.length;
       System.arraycopy(DorbevelHttpServletRequest.serverHeader, 
         0, hdrbuf, pos, DorbevelHttpServletRequest.serverHeader.length);
 
@@ -864,7 +864,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
         buf.append('"');
       } else {
         buf.append("; Expires=");
-        buf.append(HttpDateFormat.formatRfc850(System.currentTimeMillis() + age * 1000L));
+        buf.append(HttpDateFormat.formatRfc1123(System.currentTimeMillis() + age * 1000L));
       }
     }
 

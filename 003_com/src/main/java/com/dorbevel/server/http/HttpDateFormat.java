@@ -1,6 +1,6 @@
 package com.dorbevel.server.http;
 
-import com.dorbevel.HttpServer;
+import com.dorbevel.WebSiteManager;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -21,18 +21,18 @@ public class HttpDateFormat extends GregorianCalendar
    * Indexed 0 to 11 like Calendar.MONTH; held as bytes so the parsers can compare raw request
    * bytes directly.
    */
-  public final static byte MONTH[][] = {HttpServer.toAsciiBytes("Jan"),
-                                        HttpServer.toAsciiBytes("Feb"),
-                                        HttpServer.toAsciiBytes("Mar"),
-                                        HttpServer.toAsciiBytes("Apr"),
-                                        HttpServer.toAsciiBytes("May"),
-                                        HttpServer.toAsciiBytes("Jun"),
-                                        HttpServer.toAsciiBytes("Jul"),
-                                        HttpServer.toAsciiBytes("Aug"),
-                                        HttpServer.toAsciiBytes("Sep"),
-                                        HttpServer.toAsciiBytes("Oct"),
-                                        HttpServer.toAsciiBytes("Nov"),
-                                        HttpServer.toAsciiBytes("Dec")};
+  public final static byte MONTH[][] = {WebSiteManager.encodeLatin1("Jan"),
+                                        WebSiteManager.encodeLatin1("Feb"),
+                                        WebSiteManager.encodeLatin1("Mar"),
+                                        WebSiteManager.encodeLatin1("Apr"),
+                                        WebSiteManager.encodeLatin1("May"),
+                                        WebSiteManager.encodeLatin1("Jun"),
+                                        WebSiteManager.encodeLatin1("Jul"),
+                                        WebSiteManager.encodeLatin1("Aug"),
+                                        WebSiteManager.encodeLatin1("Sep"),
+                                        WebSiteManager.encodeLatin1("Oct"),
+                                        WebSiteManager.encodeLatin1("Nov"),
+                                        WebSiteManager.encodeLatin1("Dec")};
 
   public final static TimeZone GMT_TIMEZONE = TimeZone.getTimeZone("GMT+00:00");
 
@@ -422,14 +422,14 @@ public class HttpDateFormat extends GregorianCalendar
 
     // Only the read of the clock is inside the lock; the cached strings are set outside it.
     currentTime = formatAsctime(currentTimeLong);
-    dateHeader = HttpServer.toAsciiBytes("Date: " + currentTime + "\r\n");
+    dateHeader = WebSiteManager.encodeLatin1("Date: " + currentTime + "\r\n");
 
     // 100,000,000 ms is about 27.8 hours since lastExpiresNeverUpdate.
     if ((currentTimeLong - lastExpiresNeverUpdate) >= 100000000)
     {
       // Format Expire header for 1 year in the future
       neverExpiresTime = formatAsctime(currentTimeLong + 31536000000l);
-      neverExpiresHeader = HttpServer.toAsciiBytes("Expires: " + neverExpiresTime + "\r\n");
+      neverExpiresHeader = WebSiteManager.encodeLatin1("Expires: " + neverExpiresTime + "\r\n");
     }
   }
   /**

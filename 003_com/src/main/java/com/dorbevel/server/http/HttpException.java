@@ -1,6 +1,6 @@
 package com.dorbevel.server.http;
 
-import com.dorbevel.HttpServer;
+import com.dorbevel.WebSiteManager;
 
 public class HttpException extends java.lang.Exception
 {
@@ -14,7 +14,7 @@ public class HttpException extends java.lang.Exception
   }
 
   /**
-   * With no message, statusCode indexes HttpServer.statusMessages; codes at or beyond its length
+   * With no message, statusCode indexes WebSiteManager.statusPhrases; codes at or beyond its length
    * return null.
    */
   public String getMessage()
@@ -22,8 +22,8 @@ public class HttpException extends java.lang.Exception
     if (super.getMessage() != null)
       return super.getMessage();
 
-    else if (statusCode < HttpServer.statusMessages.length)
-      return HttpServer.statusMessages[statusCode];
+    else if (statusCode < WebSiteManager.statusPhrases.length)
+      return WebSiteManager.statusPhrases[statusCode];
 
     return null;
   }

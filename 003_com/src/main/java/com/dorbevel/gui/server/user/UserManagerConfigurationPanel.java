@@ -3,7 +3,7 @@ package com.dorbevel.gui.server.user;
 import com.dorbevel.gui.DescribablePanel;
 import com.dorbevel.gui.PropertyTable;
 import com.dorbevel.gui.PropertyTableModel;
-import com.dorbevel.security.UserManagerInfo;
+import com.dorbevel.UserManagerDef;
 
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
@@ -18,7 +18,7 @@ public class UserManagerConfigurationPanel
     implements ItemListener
 {
   // Variables ..........................................................................
-  private UserManagerInfo info;
+  private UserManagerDef info;
 
   // ui controls
   private JComboBox classComboBox;
@@ -28,7 +28,7 @@ public class UserManagerConfigurationPanel
   private JScrollPane propertyScrollPane;
 
   // Implementation .....................................................................
-  public void setInfo(UserManagerInfo info)
+  public void setInfo(UserManagerDef info)
   {
     // The info is replaced before the combo is updated, so an item event fired by setSelectedItem
     // writes into the new info, not the old one.
@@ -83,7 +83,7 @@ public class UserManagerConfigurationPanel
 
 
 
-  public UserManagerConfigurationPanel(UserManagerInfo info)
+  public UserManagerConfigurationPanel(UserManagerDef info)
   {
     super(info, "Name", null, "Description", false, true);
     initComponents();

@@ -385,7 +385,7 @@ public class DatabaseSchema
     if (getDescription() != null)
       pw.print(indent + "<description>" + XMLUtils.escapeXml(getDescription()) + "</description>");
     
-    XMLUtils.writePropertyMappings(this.types,
+    XMLUtils.writeAttributeMap(this.types,
                   "type-mapping",
                   pw,
                   "type",
@@ -697,7 +697,7 @@ public class DatabaseSchema
         else if (name.equals("case-sensitive"))
           caseSensitive = !"false".equalsIgnoreCase(value);
         else if (name.equals("max-table-name-length"))
-          this.maxTableNameLength = XMLUtils.getIntValue("max-table-name-length", value);
+          this.maxTableNameLength = XMLUtils.parseIntValue("max-table-name-length", value);
         else if (name.equals("primary-key"))
           this.primaryKeyName = value;
         else if (name.equals("string-length-function"))

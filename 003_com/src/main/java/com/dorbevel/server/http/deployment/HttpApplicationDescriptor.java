@@ -2110,7 +2110,7 @@ public class HttpApplicationDescriptor extends ServerComponent implements WebApp
       }
 
       if (this.virtualMappings != null) {
-         XMLUtils.writeMappedElements(this.virtualMappings, "virtual-directory", writer, "virtual-path", "real-path", indent + '\t');
+         XMLUtils.writeAttributeMap(this.virtualMappings, "virtual-directory", writer, "virtual-path", "real-path", indent + '\t');
       }
 
       if (this.accessRegionSet != null) {
@@ -2140,7 +2140,7 @@ public class HttpApplicationDescriptor extends ServerComponent implements WebApp
       }
 
       if (this.servletChainings != null) {
-         XMLUtils.writeMappedElements(this.servletChainings, "servlet-chaining", writer, "mime-type", "servlet-name", indent + '\t');
+         XMLUtils.writeAttributeMap(this.servletChainings, "servlet-chaining", writer, "mime-type", "servlet-name", indent + '\t');
       }
 
       if (this.requestTrackerServlets != null) {
@@ -2152,7 +2152,7 @@ public class HttpApplicationDescriptor extends ServerComponent implements WebApp
       }
 
       if (this.filterServlets != null) {
-         XMLUtils.writeMappedElements(this.filterServlets, "servlet-filter", writer, "url-pattern", "servlet-name", indent + '\t');
+         XMLUtils.writeAttributeMap(this.filterServlets, "servlet-filter", writer, "url-pattern", "servlet-name", indent + '\t');
       }
 
       // Session tracking is only written when it differs from the inherited or default settings.

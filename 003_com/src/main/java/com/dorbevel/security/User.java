@@ -1,0 +1,30 @@
+package com.dorbevel.security;
+
+import java.security.Permission;
+import java.security.Principal;
+import java.security.cert.X509Certificate;
+import java.util.Set;
+
+/**
+ * A user known to a UserManager: a principal with a password, groups and the permissions of those
+ * groups.
+ */
+public interface User extends Principal
+{
+  public String getDescription();
+  public void setDescription(String description);
+  public String getPassword();
+  /**
+   * True if the password matches this user's.
+   */
+  public boolean authenticate(String password);
+  public Set getGroups();
+  public boolean isMemberOf(Group group);
+  public void addToGroup(Group group);
+  public void removeFromGroup(Group group);
+  /**
+   * True if a group of this user grants the permission.
+   */
+  public boolean hasPermission(Permission permission);
+  public void setCertificate(X509Certificate certificate);
+}
