@@ -135,7 +135,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         resourceCache = null;
         if (ApplicationServer.listeners != null) {
             for (int i = 0; i < ApplicationServer.listeners.length; i++) {
-                ApplicationServer.listeners[i].preDeploy((ApplicationConfig) appinfo, this);
+                ApplicationServer.listeners[i].preDeploy((EnterpriseArchive) appinfo, this);
             }
 
         }
@@ -144,16 +144,16 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         // Only the root application pushes its mail properties into JavaMail's shared default
         // session. getDefaultInstance returns an existing default session unchanged, so the
         // properties are also copied into it with putAll.
-        if (this == server.getRootApplication() && appinfo.getMailSession(true) != null) {
+        if (this == server.getDefaultApplication() && appinfo.getMailSession(true) != null) {
             Session.getDefaultInstance(archive.getMailSession(true).getProperties(), null).getProperties().putAll(archive.getMailSession(true).getProperties());
         }
         if (ApplicationServer.listeners != null) {
             for (int i = 0; i < ApplicationServer.listeners.length; i++) {
-                ApplicationServer.listeners[i].postDeploy((ApplicationConfig) appinfo, this);
+                ApplicationServer.listeners[i].postDeploy((EnterpriseArchive) appinfo, this);
             }
 
         }
-        if (server.getDebugLevel() >= 4) {
+        if (server.getVerbosity() >= 4) {
             System.out.println((new StringBuffer()).append("Application ").append(appinfo.getName6()).append(" (").append(((EnterpriseArchive) appinfo).getFileName()).append(") initialized...").toString());
         }
         // Set only when every step succeeded. An exception leaves it as it was.
@@ -438,7 +438,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                                 // localhost and 23791 when there is no cluster node. Deployment
                                 // files go to the separate deploy context only for in-memory
                                 // archives; otherwise null is passed.
-                                applicationclientarchive.bindDeploymentFiles(new ApplicationResourceFinder(this), getName2(), server.clusterNode != null ? server.clusterNode.getConfig().getAddress3().getHostName() : "localhost", server.clusterNode != null ? server.clusterNode.getConfig().getPort() : 23791, ((EnterpriseArchive) appinfo).hasSeparateDeploymentContext() && (appinfo.getContext() instanceof MemoryArchiveContext) ? appinfo.getDeployContext() : null, s2);
+                                applicationclientarchive.bindDeploymentFiles(new ApplicationResourceFinder(this), getName2(), server.rmiServer != null ? server.rmiServer.getConfig().getAddress3().getHostName() : "localhost", server.rmiServer != null ? server.rmiServer.getConfig().getPort() : 23791, ((EnterpriseArchive) appinfo).hasSeparateDeploymentContext() && (appinfo.getContext() instanceof MemoryArchiveContext) ? appinfo.getDeployContext() : null, s2);
                                 if (((EnterpriseArchive) appinfo).hasSeparateDeploymentContext() && (appinfo.getContext() instanceof MemoryArchiveContext))
                                 {
                                     try {
@@ -690,7 +690,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 continue;
             }
             String s2 = resourceenvironmentreference.getLocation();
-            if (ApplicationServer.debugOutput) {
+            if (ApplicationServer.debug) {
                 System.out.println((new StringBuffer()).append(resourceenvironmentreference.getName6()).append(": ").append(resourceenvironmentreference.getLocation()).toString());
             }
             // Container-managed-transaction mode of the reference. Plain resource-env-refs have
@@ -710,7 +710,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             // A blank or whitespace-only location counts as missing. The finder is asked for one,
             // and a null answer is an error.
             if (s2 == null || s2.trim().equals("")) {
-                if (ApplicationServer.debugOutput) {
+                if (ApplicationServer.debug) {
                     System.out.println((new StringBuffer()).append("Getting location: ").append(s).toString());
                 }
                 s2 = resourcefinder.getLocation(resourceenvironmentreference.getName6(), s, byte1);
@@ -1045,7 +1045,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         if (ApplicationServer.listeners != null) {
             for (int i = 0; i < ApplicationServer.listeners.length; i++)
             {
-                ApplicationServer.listeners[i].preUndeploy((ApplicationConfig) archive, this);
+                ApplicationServer.listeners[i].preUndeploy((EnterpriseArchive) archive, this);
             }
 
         }
@@ -1105,7 +1105,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         if (ApplicationServer.listeners != null) {
             for (int k = 0; k < ApplicationServer.listeners.length; k++)
             {
-                ApplicationServer.listeners[k].postUndeploy((ApplicationConfig) archive, this);
+                ApplicationServer.listeners[k].postUndeploy((EnterpriseArchive) archive, this);
             }
 
         }
@@ -1434,7 +1434,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             // before rebinding.
             if (obj instanceof Runnable)
             {
-                server.getThreadPool().addRunnable((Runnable) obj);
+                server.getTaskManager().addTask((Runnable) obj);
             }
             // The name is recorded only after a successful bind, so that the next bindDataSources
             // unbinds it.
@@ -1526,7 +1526,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                     Object obj = namingContext.lookup(s);
                     if (obj instanceof Runnable)
                     {
-                        server.getThreadPool().removeRunnable((Runnable) obj);
+                        server.getTaskManager().removeTask((Runnable) obj);
                     }
                     namingContext.unbind(s);
                 } catch (NamingException namingexception) {

@@ -238,7 +238,7 @@ public class ApplicationDeployer2 implements ApplicationInstallation
                       throw new InstantiationException ("Could not find parent application named '"+parentName+"' for deployment of '"+applicationName+'\'');
         }
 
-        application = new ApplicationContainer (server, parent, server.getServerContext(), null);
+        application = new ApplicationContainer (server, parent, ApplicationServer.isStarted(), null);
 
         // Only new applications are reset to the default deployment. Redeploys keep their current
         // deployment settings.

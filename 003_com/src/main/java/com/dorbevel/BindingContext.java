@@ -46,7 +46,7 @@ public class BindingContext implements Context
         }
         Object result = this.bindings.get(name);
         if (result == null) {
-            if (ApplicationServer.debugLogging) {
+            if (ApplicationServer.debug) {
                 System.out.println(new StringBuffer().append(this.name).append(".lookup: ").append(name).append(", current context is: ").append(ThreadState.getCurrentState().getContextContainer()).toString());
             }
             final StringBuffer msg = new StringBuffer();

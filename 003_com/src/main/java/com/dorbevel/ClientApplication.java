@@ -159,7 +159,7 @@ public class ClientApplication implements Runnable, ContextContainer {
 		// Enabled applications get a ProtectedClassLoader with the server's protection settings.
 		// Others get a plain ArchiveClassLoader.
 		if (application.isEnabled()) {
-			this.classLoader = new ProtectedClassLoader(application_classloader, archives, null, null, ApplicationServer.protectionSettings);
+			this.classLoader = new ProtectedClassLoader(application_classloader, archives, null, null, ApplicationServer.permissions);
 		} else {
 			this.classLoader = new ArchiveClassLoader(application_classloader, archives, null, null);
 		}

@@ -326,7 +326,7 @@ public class ClusterMessenger2 extends AbstractJmsSender {
         InetAddress aIp = InetAddress.getByName(aId.getAddress());
         int aPort = aId.getPort();
         RmiConnection aConn = container.getApplication()
-            .getServer().getRmiServer()
+            .getServer().getRMIServer()
             .getConnection(aIp, aPort);
         if (aConn != null) {
           try {

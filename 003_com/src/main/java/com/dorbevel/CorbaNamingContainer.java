@@ -84,7 +84,7 @@ public class CorbaNamingContainer
       "com.sun.corba.se.internal.CosNaming.TransientNameServer" : cfg
       .getClassName();
     try {
-      Class c = Class.forName(path, true, server.getServerClassLoader());
+      Class c = Class.forName(path, true, server.getLibLoader());
       Method method = c.getMethod("main", 
         new Class[] {
         stringArrayClass == null ? 

@@ -67,12 +67,12 @@ public class DurableTopicStore {
 
     public void initialize() throws JMSException {
         // Spins until the server is ready. It fails once the server is neither ready nor starting.
-        while (!server.getServer().isReady()) {
+        while (!server.getServer().isStarted()) {
             // Give up once the server is no longer starting
-            if (!server.getServer().isStarting()) throw new JMSException("Server shut down");
+            if (!server.getServer().isRunning()) throw new JMSException("Server shut down");
         }
         if (topic.getPersistencePath() == null) {
-            URL configBase = server.getServer().getBootstrap().getConfig2().getConfigUrl();
+            URL configBase = server.getServer().getJmsServer().getConfig2().getConfigUrl();
             if (configBase != null) {
                 try {
                     // Without an explicit path, state lives under "jms/<topic name>/" relative to

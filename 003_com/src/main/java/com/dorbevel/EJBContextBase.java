@@ -94,7 +94,7 @@ public abstract class EJBContextBase
 
     public boolean isCallerInRole(String name)
     {
-        if (ApplicationServer.DEBUG)
+        if (ApplicationServer.debug)
         {
             (new Throwable("isCallerInRole: " + name + ": " + (ThreadState.getCurrentState().user) + ", " + (ThreadState.getCurrentState().user.getClass()))).printStackTrace();
         }

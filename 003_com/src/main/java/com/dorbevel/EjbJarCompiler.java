@@ -569,7 +569,7 @@ public class EjbJarCompiler {
 
 
 		CorbaNamingContainer container =
-				this.applicationContext.getApplication().getServer().getCorbaContainer();
+				this.applicationContext.getApplication().getServer().getCorbaNamingContainer();
 
 		if (container == null) {
 			throw new CompilationException("Homes were specified to be IIOP accessable (" +

@@ -128,7 +128,7 @@ public class FlatNamingContext implements Context {
             if (name.equals("java:comp/UserManager"))
                 return this.application.getUserManager();
             if (name.equals("java:comp/ThreadPool"))
-                return this.application.getServer().getTaskLauncher();
+                return this.application.getServer().getThreadPool();
             // RoleManager and HandleDelegate give a new instance on every lookup.
             if (name.equals("java:comp/RoleManager"))
                 return new ApplicationRoleManager(this.application);
@@ -142,7 +142,7 @@ public class FlatNamingContext implements Context {
                 Map<Object, Object> h = new HashMap<Object, Object>();
                 h.put("UserTransaction", this.application.getServer().getUserTransaction());
                 h.put("UserManager", this.application.getUserManager());
-                h.put("ThreadPool", this.application.getServer().getTaskLauncher());
+                h.put("ThreadPool", this.application.getServer().getThreadPool());
                 h.put("RoleManager", new ApplicationRoleManager(this.application));
                 h.put("Logger", this.application.logger);
                 h.put("HandleDelegate", new DorbevelHandleDelegate(this));

@@ -89,7 +89,7 @@ public class ForwardingCompiler extends ProtectedClassLoader {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     ApplicationServer server = ((WebAppContext)application).getTransactionConfig().getApplicationServer();
 
-    server.beginCompilation();
+    server.beginCompile();
 
     PrintStream redirectIt = new PrintStream(baos, true);
     PrintStream saveIt = null;
@@ -158,7 +158,7 @@ public class ForwardingCompiler extends ProtectedClassLoader {
     } finally {
       // Runs on every path, including the early error returns, so the compilation bracket is
       // closed and output is restored.
-      server.endCompilation();
+      server.endCompile();
 
       if (onError != null) {
         server.restoreOutput(saveIt);

@@ -401,7 +401,7 @@ public class HttpConnectionListener implements Runnable {
           port,
                   iserver.getConfig3().getBacklog(),
           address,
-          iserver.getServer().getListenerSettings(),
+          iserver.getServer().getLibLoader(),
           module.getServerSocketFactory());
     }
   }

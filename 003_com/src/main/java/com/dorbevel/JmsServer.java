@@ -107,7 +107,7 @@ public class JmsServer extends ServiceBase implements Runnable
       {
         // Backlog of 30 pending connections.
         this.serverSocket = ServiceBase.createServerSocket2(
-          port, 30, iaddr, this.server.getClassLoader(), 
+          port, 30, iaddr, this.server.getLibLoader(), 
           config.getDomain());
       }
       catch(IOException e) 
@@ -116,7 +116,7 @@ public class JmsServer extends ServiceBase implements Runnable
                                          + e.getMessage());
       }
 
-      server.getWorkerThreadGroup().launch(this);
+      server.getThreadPool().launch(this);
     }
 
     // Passing false only records destinations and factories in jndiObjects; bindObjects publishes
@@ -444,7 +444,7 @@ public class JmsServer extends ServiceBase implements Runnable
     if(this.housekeeper == null)
     {
       this.housekeeper = new PeriodicTask(this, 10);
-      this.server.getScheduler().schedule(this.housekeeper);
+      this.server.getTaskManager().addTask(this.housekeeper);
     }
    
     while (this.running) 
@@ -920,7 +920,7 @@ public class JmsServer extends ServiceBase implements Runnable
   {
     if(bg) 
     {
-      this.server.getWorkerThreadGroup().launch(
+      this.server.getThreadPool().launch(
         new ClientRequestHandler(this, conn));
     }
     else 

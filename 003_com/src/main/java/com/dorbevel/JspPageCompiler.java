@@ -1164,7 +1164,7 @@ public class JspPageCompiler implements CompilationErrorListener
     // Every prepareForCompile call is paired with finishCompile in the finally block below.
     if(serverHooks && server != null)
     {
-       server.prepareForCompile();
+       server.beginCompile();
     }
 
     PrintStream newOut = new PrintStream(out, true);
@@ -1232,7 +1232,7 @@ public class JspPageCompiler implements CompilationErrorListener
         server.restoreOutput(test);
       if(serverHooks && server != null)
       {
-         server.finishCompile();
+         server.endCompile();
       }
     }
   }

@@ -200,7 +200,7 @@ public class LocalTopicConnection extends DorbevelTopicConnection
     
     public ThreadPool getWorkerThreadGroup()
     {
-        return factory.getServer().getWorkerThreadGroup();
+        return factory.getServer().getThreadPool();
     }
 
     protected void forwardSession (AbstractJmsSession session)

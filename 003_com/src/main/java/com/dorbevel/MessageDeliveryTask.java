@@ -18,9 +18,9 @@ final class MessageDeliveryTask
 	public final void run() 
 	{
 		// wait until the server is ready; give up if it is no longer alive
-		while ( !server.isReady() )
+		while ( !server.isStarted() )
 		{
-			if ( !server.isAlive() )
+			if ( !server.isRunning() )
 				return;
 
 			Thread.yield();

@@ -138,12 +138,12 @@ public class MessageDrivenBeanContainer extends EJBContextBase
 
     protected void processBacklog(QueueDestination dest)
     {
-        application.getApplication().getServer().getWorkerThreadGroup().launch(new QueueDrainTask(this, dest));
+        application.getApplication().getServer().getThreadPool().launch(new QueueDrainTask(this, dest));
     }
 
     protected void scheduleCleanup()
     {
-        application.getApplication().getServer().getWorkerThreadGroup().launch(new MessageDrivenBeanStarter(this));
+        application.getApplication().getServer().getThreadPool().launch(new MessageDrivenBeanStarter(this));
     }
 
     public synchronized void shutdown()
@@ -227,7 +227,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
     public void dispatchMessage(Message message)
     {
         ApplicationServer server = application.getApplication().getServer();
-        server.getWorkerThreadGroup().launch(new MessageDeliveryTask(this, server, message));
+        server.getThreadPool().launch(new MessageDeliveryTask(this, server, message));
     }
 
     public void onMessage(Message message)
@@ -684,7 +684,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
             {
                 throw new InvalidEJBAssemblyException(new StringBuffer("Invalid MessageDrivenBean: ").append(descriptor.getEjbClassName()).append(", lacks a noarg ejbCreate method").toString(), "15.7.2");
             }
-            workManager = applicationModule.getApplication().getServer().getWorkerThreadGroup();
+            workManager = applicationModule.getApplication().getServer().getThreadPool();
             Object found = null;
             if(descriptor.getDestinationLocation() != null)
                 try
@@ -843,7 +843,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
         if(debug)
             System.out.println(new StringBuffer("EJB: MDB: Bean '").append(this.descriptor.getName()).append("': Initialized").toString());
         // Receiving begins in run() on a worker thread, which waits for the application to start.
-        application.getApplication().getServer().getWorkerThreadGroup().launch(this);
+        application.getApplication().getServer().getThreadPool().launch(this);
     }
 
     public static final boolean debug = SystemProperties.getBooleanProperty("mdb.debug", false);

@@ -354,7 +354,7 @@ public abstract class MessageRepository {
                 // receives remain.
                 if (expiryTask == null) {
                     expiryTask = new ListenerNotifier(this);
-                    server.getServer().getScheduler().launch(expiryTask);
+                    server.getServer().getThreadPool().launch(expiryTask);
                 }
                 // If the task is sleeping past this deadline, it is woken to recompute its wait.
                 // Example: next wake at now+5000 and a new deadline at now+1000 triggers the

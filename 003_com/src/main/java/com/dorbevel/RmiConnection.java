@@ -173,7 +173,7 @@ public class RmiConnection implements Runnable {
         } else {
           try {
             if (this.domain == this.server.rootContext) {
-              this.application = this.server.getApplicationServer().getRootApp();
+              this.application = this.server.getApplicationServer().getDefaultApplication();
             } else {
               this.application = this.server.getApplicationServer().getApplication(this.domain
                   .getApplicationName(), null);

@@ -52,7 +52,7 @@ public class ServerMaintenanceTask implements Runnable
         {
             cacheCounter = 0;
 
-            server.getDefaultContainer().deactivateContainers();
+            server.getDefaultApplication().deactivateContainers();
 
             try
             {
@@ -223,7 +223,7 @@ public class ServerMaintenanceTask implements Runnable
                                         {
                                             // Looked up separately so the web modules are bound
                                             // only when the application was actually installed.
-                                            appc = server.findApplication(appName, null);
+                                            appc = server.getApplication(appName, null);
                                         }
                                         catch(InstantiationException e)
                                         {
@@ -242,7 +242,7 @@ public class ServerMaintenanceTask implements Runnable
                                                 for(Iterator iter = list.iterator(); iter.hasNext(); )
                                                 {
                                                     WebModule2 mod = (WebModule2) iter.next();
-                                                    List managers = server.getHttpServer().getSites();
+                                                    List managers = server.getWebSiteManager().getSites();
 
                                                     if(managers != null && managers.isEmpty() == false)
                                                     {

@@ -39,10 +39,10 @@ public class ServerRestarter
     this.server.cleanup();
 
     // The SSL flag, port and descriptor are read before the old server reference is dropped.
-    boolean ssl = this.server.settings.ssl;
+    boolean ssl = this.server.verbose;
     int port = this.server.getPort();
 
-    ApplicationDescriptor desc = this.server.getDescriptor();
+    ApplicationDescriptor desc = this.server.getConfig();
 
     this.server = null;
 
@@ -53,7 +53,7 @@ public class ServerRestarter
 
       ApplicationServer server = new ApplicationServer(ssl, port);
 
-      server.configure(desc);
+      server.setConfig(desc);
     }
     catch (InstantiationException ex)
     {

@@ -197,7 +197,7 @@ public class TagLibraryRegistry
                             else
                             {
                                 ByteString stdProperties[] = serverContext.getServer().isEnabled() ?
-                                    ApplicationServer.standardProperties : null;
+                                    ApplicationServer.permissions : null;
 
                                 loader =
                                     new ForwardingCompiler(classLoader,

@@ -74,7 +74,7 @@ public class ThreadContextLoader
         }
         else
             return (server!=null?
-                ( (server.getDefaultContainer() != null)? server.getDefaultContainer().getClassLoader() : getClass().getClassLoader()) :
+                ( (server.getDefaultApplication() != null)? server.getDefaultApplication().getClassLoader() : getClass().getClassLoader()) :
                 getClass().getClassLoader());
         }
 

@@ -21,7 +21,7 @@ class TransientNameServerLauncher implements Runnable {
         {
             String msg = "Error launching transient name server: "+e.getCause();
             errorLog.append(msg);
-            CorbaNamingContainer.serverOf(owner).getLogWriter().println(msg);
+            CorbaNamingContainer.serverOf(owner).getLogStream().println(msg);
             CorbaNamingContainer.serverOf(owner).log(msg);
         }
         catch(IllegalAccessException e)
@@ -29,7 +29,7 @@ class TransientNameServerLauncher implements Runnable {
             String msg = "No public main method found in '"+className+"' for the transient name server configuration";
             errorLog.append(msg);
             
-            CorbaNamingContainer.serverOf(owner).getLogWriter().println(msg);
+            CorbaNamingContainer.serverOf(owner).getLogStream().println(msg);
             CorbaNamingContainer.serverOf(owner).log(msg);
         }
     }

@@ -476,7 +476,7 @@ public class WebSiteManager extends ServiceBase
     {
         // The registry is created on first use.
         if(this.tagLibraryLoader == null)
-            tagLibraryLoader = new TagLibraryRegistry(server.getLibLoader(), null, server.getServerConfig());
+            tagLibraryLoader = new TagLibraryRegistry(server.getLibLoader(), null, server.getDefaultApplication());
 
         return this.tagLibraryLoader.loadTagLibrary(null, null, null, resUri, ctx);
     }

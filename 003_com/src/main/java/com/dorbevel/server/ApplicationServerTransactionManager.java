@@ -73,7 +73,7 @@ public class ApplicationServerTransactionManager
   public ApplicationServerTransaction createTransaction(ThreadState threadState)
     throws NotSupportedException, SystemException
   {
-    return startTransaction(threadState, this.server.getServerId(), null);
+    return startTransaction(threadState, this.server.getNodeId(), null);
   }
 
   public ApplicationServerTransaction startTransaction(ThreadState threadState, long id, byte[] xid)

@@ -39,7 +39,7 @@ public class RuntimeSecurityRole
 	public boolean impliesUser(User user, AddressContainer container)
 	{
 		if (user == null)
-			user = ApplicationServer.instance.getDefaultUserManager().getAnonymousUser();
+			user = ApplicationServer.instance.getUserManager().getAnonymousUser();
 
 		if (this.addressRestriction != null)
 		{

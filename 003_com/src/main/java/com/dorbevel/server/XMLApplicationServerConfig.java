@@ -1,18 +1,17 @@
 package com.dorbevel.server;
 
-import com.dorbevel.ApplicationConfig;
-import com.dorbevel.ApplicationReference;
-import com.dorbevel.ApplicationServerConfig;
+import com.dorbevel.ApplicationDescriptor;
+import com.dorbevel.ApplicationInfo2;
+import com.dorbevel.ClusterNodeInfo;
+import com.dorbevel.JmsDestinationStore;
+import com.dorbevel.Pool;
+import com.dorbevel.ServerSite;
+import com.dorbevel.WebAppDeployment;
+import com.dorbevel.WebModule;
 import com.dorbevel.ContextUtils;
 import com.dorbevel.FileContext;
-import com.dorbevel.HttpSiteConfig;
-import com.dorbevel.JMSServerConfig;
 import com.dorbevel.NetworkUtils;
-import com.dorbevel.RMIServerConfig;
-import com.dorbevel.ServerConfigProvider;
 import com.dorbevel.URLUtils;
-import com.dorbevel.WebApplicationConfig;
-import com.dorbevel.XMLWebApplicationConfig;
 import com.dorbevel.io.IOUtils;
 import com.dorbevel.security.UserManager;
 import com.dorbevel.server.corba.deployment.ORBConfig;
@@ -53,10 +52,10 @@ import org.xml.sax.SAXException;
  * that still hold their defaults.
  */
 public class XMLApplicationServerConfig extends XMLServerConfig
-    implements ApplicationServerConfig, ServerConfigProvider
+    implements ApplicationDescriptor, ServerSite
 {
     protected String globalWebAppSettingsPath;
-    protected WebApplicationConfig globalWebAppSettingsConfig;
+    protected Pool globalWebAppSettingsConfig;
     protected String defaultApplicationsDirectoryPath;
     protected long transactionTimeout;
     protected List dataSources;
@@ -78,7 +77,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
     protected XMLHttpSiteConfig defaultSiteConfig;
     protected String defaultSiteConfigPath;
     protected EnterpriseArchive defaultApplicationConfig;
-    protected ApplicationReference defaultApplicationConfigReference;
+    protected ApplicationInfo2 defaultApplicationConfigReference;
     protected List applicationConfigReferences;
 
     protected Map compilerSettings;
@@ -289,8 +288,8 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                 swapped = false;
                 for (int i=0; i < applicationConfigReferences.size(); i++)
                 {
-                    ApplicationReference tmp =
-                        (ApplicationReference) applicationConfigReferences.get(i);
+                    ApplicationInfo2 tmp =
+                        (ApplicationInfo2) applicationConfigReferences.get(i);
                     String prn = tmp.getParentName();
 
                     if (prn == null)
@@ -302,8 +301,8 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                     // child is moved down one slot.
                     for (int k=0; k < i; k++)
                     {
-                        ApplicationReference pi =
-                           (ApplicationReference) applicationConfigReferences.get(k);
+                        ApplicationInfo2 pi =
+                           (ApplicationInfo2) applicationConfigReferences.get(k);
                         String pn = pi.getName();
 
                         if (pn.equals(prn))
@@ -325,8 +324,8 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                              + "' not found");
                         }
 
-                        ApplicationReference nai =
-                            (ApplicationReference) applicationConfigReferences.get(i+1);
+                        ApplicationInfo2 nai =
+                            (ApplicationInfo2) applicationConfigReferences.get(i+1);
 
                         applicationConfigReferences.set(i, nai);
                         applicationConfigReferences.set(i+1, tmp);
@@ -348,7 +347,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
             // children.
             for (int i = 0; i < applicationConfigReferences.size(); i++)
             {
-                ApplicationReference ai = (ApplicationReference) applicationConfigReferences.get(i);
+                ApplicationInfo2 ai = (ApplicationInfo2) applicationConfigReferences.get(i);
 
                 try
                 {
@@ -403,7 +402,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
      * Both lists are replaced instead of mutated. Lists already handed out by getFilterDescriptors
      * therefore never change under their holders.
      */
-    public synchronized void addSiteConfig(String path, HttpSiteConfig wm)
+    public synchronized void addSiteConfig(String path, WebModule wm)
     {
         if (this.siteConfigPaths == null)
             siteConfigPaths = new ArrayList();
@@ -419,7 +418,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
         siteConfigs.add(wm);
     }
 
-    public ServerConfigProvider getEjbModule()
+    public ServerSite getEjbModule()
     {
         return this;
     }
@@ -445,7 +444,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
      * Builds and parses a fresh JMS config on every call; nothing is cached. Returns null when no
      * path is set or the config is marked inactive.
      */
-    public synchronized JMSServerConfig getConnectorModule()
+    public synchronized JmsDestinationStore getConnectorModule()
         throws InstantiationException
     {
         if (jmsServerPath != null && jmsServerActive)
@@ -575,7 +574,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
         {
             // If the element appears more than once, the last one wins.
             defaultApplicationConfigReference
-                = new ApplicationReference(current,
+                = new ApplicationInfo2(current,
                                            getRootUrl(), true,
                                            true, false);
         }
@@ -583,7 +582,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
         {
             // A deployment-directory of "[MEMORY]" in any case sets the last flag. addListener
             // replaces any earlier application with the same name.
-            addListener(new ApplicationReference(current,
+            addListener(new ApplicationInfo2(current,
                                                  getRootUrl(),
                                                  false,
                                                  autoStartApplications,
@@ -1005,7 +1004,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
 
             for (int i = 0; i < ApplicationServer.extensions.length; i++)
             {
-                ApplicationServer.extensions[i].writeExtension(this, writer, prefix + '\t');
+                ApplicationServer.extensions[i].writeDeploymentConfig(this, writer, prefix + '\t');
             }
         }
 
@@ -1032,7 +1031,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
      * Loaded once and cached. Later calls return the cached config even if the path or active flag
      * has changed. Returns null when no path is set or the config is inactive.
      */
-    public synchronized RMIServerConfig getSecurityConfig()
+    public synchronized ClusterNodeInfo getSecurityConfig()
         throws InstantiationException
     {
         if (rmiServerConfig != null)
@@ -1085,17 +1084,17 @@ public class XMLApplicationServerConfig extends XMLServerConfig
     /**
      * The boolean c is passed through in the position after ldi.
      */
-    public synchronized XMLWebApplicationConfig createWebAppConfig(EnterpriseArchive pc,
+    public synchronized WebAppDeployment createWebAppConfig(EnterpriseArchive pc,
                                                                       String name,
                                                                       boolean c,
                                                                       URL baseUrl, String path,
-                                                                      XMLWebApplicationConfig parent, String contextPath,
+                                                                      WebAppDeployment parent, String contextPath,
                                                                       UserManager um,
                                                                       long timestamp,
                                                                       boolean ldi)
         throws InstantiationException
     {
-        return new XMLWebApplicationConfig(pc, name,
+        return new WebAppDeployment(pc, name,
                                     baseUrl, path,
                                     parent, contextPath,
                                     um,
@@ -1123,7 +1122,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
         return transactionTimeout;
     }
 
-    public synchronized ApplicationConfig getWebApplication()
+    public synchronized EnterpriseArchive getWebApplication()
         throws InstantiationException
     {
         return defaultApplicationConfig;
@@ -1145,7 +1144,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
      * Opens, loads and, if deployable, auto-deploys one archive. A null parent is an internal
      * error rather than a config error.
      */
-    public EnterpriseArchive loadEnterpriseArchive(ApplicationReference ailr,
+    public EnterpriseArchive loadEnterpriseArchive(ApplicationInfo2 ailr,
                                                   XMLServerConfig parent,
                                                   boolean deployable)
          throws InstantiationException
@@ -1220,7 +1219,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
         return ea;
     }
 
-    public synchronized WebApplicationConfig getResourceDescriptor()
+    public synchronized Pool getResourceDescriptor()
         throws InstantiationException
     {
         // created lazily from the global web-app config path
@@ -1231,7 +1230,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                     
             // The cached config is cleared by reload() and update(). The timestamp argument is -1.
             this.globalWebAppSettingsConfig
-                = new XMLWebApplicationConfig(defaultApplicationConfig,
+                = new WebAppDeployment(defaultApplicationConfig,
                                  "global web-app",
                                  getRootUrl(),
                                  globalWebAppSettingsPath,
@@ -1249,14 +1248,14 @@ public class XMLApplicationServerConfig extends XMLServerConfig
     /**
      * Replaces an existing application with the same name and appends the new one at the end.
      */
-    public synchronized void addListener(ApplicationReference ai)
+    public synchronized void addListener(ApplicationInfo2 ai)
     {
         if (applicationConfigReferences != null)
         {
             for (int i = 0; i < applicationConfigReferences.size(); i++)
             {
-                ApplicationReference cur
-                    = (ApplicationReference) applicationConfigReferences.get(i);
+                ApplicationInfo2 cur
+                    = (ApplicationInfo2) applicationConfigReferences.get(i);
 
                 if (cur.getName().equals(ai.getName()))
                         applicationConfigReferences.remove(i);
@@ -1301,8 +1300,8 @@ public class XMLApplicationServerConfig extends XMLServerConfig
         {
             for (int i = 0; i < applicationConfigReferences.size(); i++)
             {
-                ApplicationReference cur
-                    = (ApplicationReference) applicationConfigReferences.get(i);
+                ApplicationInfo2 cur
+                    = (ApplicationInfo2) applicationConfigReferences.get(i);
 
                 if (cur.getName().equals(name))
                         applicationConfigReferences.remove(i);
@@ -1387,7 +1386,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
     /**
      * Both lists are copied before removal, so earlier copies handed out stay unchanged.
      */
-    public synchronized void register(HttpSiteConfig webModule)
+    public synchronized void register(WebModule webModule)
     {
         for (int i = 0; i < siteConfigs.size(); i++)
         {

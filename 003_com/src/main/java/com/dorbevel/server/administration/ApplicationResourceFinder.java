@@ -221,14 +221,14 @@ public class ApplicationResourceFinder implements ResourceFinder {
 
       // search globally now
       if (msi == null) {
-        msi = applicationAdmin.getServer().getArchive().getMailSessionInfo(true);
+        msi = applicationAdmin.getServer().getConfig().getMailSessionInfo(true);
       }
 
       if (msi != null && msi.getLocation() != null) {
         return msi.getLocation();
       }
 
-      List msis = applicationAdmin.getServer().getArchive().getMailSessionInfos();
+      List msis = applicationAdmin.getServer().getConfig().getMailSessionInfos();
       if (msis != null && !msis.isEmpty()) {
         return ((MailSessionInfo) msis.get(0)).getLocation();
       }
@@ -443,7 +443,7 @@ public class ApplicationResourceFinder implements ResourceFinder {
     } else if (type.equals("javax.sql.ConnectionPoolDataSource")) {
         // Only the server archive's configs are searched for this type, not the application
         // containers.
-        List dataSources = applicationAdmin.getServer().getArchive().getDataSourceConfigs();
+        List dataSources = applicationAdmin.getServer().getConfig().getDataSourceConfigs();
         Iterator iter = dataSources.iterator();
 
         while (iter.hasNext()) {

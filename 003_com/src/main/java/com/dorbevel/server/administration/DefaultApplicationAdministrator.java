@@ -165,7 +165,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
     if ((cmpDsds == null || cmpDsds.isEmpty())
       && application == application.getServer().getDefaultApplication())
     {
-      cmpDsds = application.getServer().getArchive().getEjbModules();
+      cmpDsds = application.getServer().getConfig().getEjbModules();
     }
 
     List result = new ArrayList();
@@ -458,7 +458,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
     {
       // get the server urls and look for a directory among them
       URL[] urls = application.getServer()
-        .getArchive()
+        .getConfig()
         .getUrls();
       boolean dirExists = false;
 
@@ -1769,7 +1769,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
         (EnterpriseArchive) application.getArchive(),
         warUri,
         (HttpApplicationDescriptor) application.getServer()
-          .getArchive()
+          .getConfig()
           .getDescriptorFactory()
           .getDefaultDescriptor(),
         application.getUserManager(),
@@ -1979,10 +1979,10 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
         .getDefaultApplication() == application)
       {
         ctx = application.getServer()
-          .getArchive()
+          .getConfig()
           .getRootContext();
         contextPath = application.getServer()
-          .getArchive()
+          .getConfig()
           .getRootContext() + '/' + uri;
         
       }
@@ -2055,10 +2055,10 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
         .getDefaultApplication() == application)
       {
         ctx = application.getServer()
-          .getArchive()
+          .getConfig()
           .getRootContext();
         contextPath = application.getServer()
-        .getArchive()
+        .getConfig()
         .getRootContext() + '/' + uri;
       }
       else // create ctx
@@ -2129,10 +2129,10 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
         .getDefaultApplication() == application)
       {
         ctx = application.getServer()
-          .getArchive()
+          .getConfig()
           .getRootContext();
         contextPath = application.getServer()
-        .getArchive()
+        .getConfig()
         .getRootContext() + '/' + uri;
       }
       else // create ctx
@@ -2201,10 +2201,10 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
         else
         {
           path = application.getServer()
-            .getArchive()
+            .getConfig()
             .getConnectorDirectory() + File.separatorChar + uri;
           application.getServer()
-            .getArchive()
+            .getConfig()
             .getRootContext()
             .rebind(
             uri,

@@ -57,7 +57,7 @@ public class DefaultApplicationServerAdministrator
   }
 
   public HttpServerAdministrator getHttpServerAdministrator() throws RemoteException {
-    return (applicationServer.getHttpServer() != null) ? new DefaultHttpServerAdministrator(applicationServer.getHttpServer()) : null;
+    return (applicationServer.getWebSiteManager() != null) ? new DefaultHttpServerAdministrator(applicationServer.getWebSiteManager()) : null;
   }
 
   public Map getApplications(ErrorHandler errorhandler) throws java.lang.InstantiationException {
@@ -121,10 +121,10 @@ public class DefaultApplicationServerAdministrator
       hashmap.put("logEvents", applicationServer.getLogEvents());
       applicationServer.getStatusReporter().addStatistics(hashmap);
       // Unroll the circular memory usage buffer, oldest sample first
-      int ai[] = new int[applicationServer.memoryUsage.length];
-      int i = applicationServer.memoryUsage.length - applicationServer.memoryUsageOffset;
-      System.arraycopy(applicationServer.memoryUsage, applicationServer.memoryUsageOffset, ai, 0, i);
-      System.arraycopy(applicationServer.memoryUsage, 0, ai, i, ai.length - i);
+      int ai[] = new int[applicationServer.memorySamples.length];
+      int i = applicationServer.memorySamples.length - applicationServer.sampleIndex;
+      System.arraycopy(applicationServer.memorySamples, applicationServer.sampleIndex, ai, 0, i);
+      System.arraycopy(applicationServer.memorySamples, 0, ai, i, ai.length - i);
       // Drop leading empty samples, keeping at least two
       int j = 0;
       for (int k = 0; k < ai.length - 2 &&
@@ -151,7 +151,7 @@ public class DefaultApplicationServerAdministrator
   }
 
   public RMIServerAdministrator getRMIServerAdministrator() {
-    RMIServer rmiserver = applicationServer.getRmiServer();
+    RMIServer rmiserver = applicationServer.getRMIServer();
     if (rmiserver == null) {
       return null;
     }
@@ -160,7 +160,7 @@ public class DefaultApplicationServerAdministrator
 
   public String getApplicationNameForPath(String s)
       throws java.lang.InstantiationException {
-    List list = applicationServer.getArchive().getApplicationInfos();
+    List list = applicationServer.getConfig().getApplicationInfos();
     for (int i = 0; i < list.size(); i++) {
       ApplicationInfo2 applicationinfo2 = (ApplicationInfo2) list.get(i);
       String s1 = applicationinfo2.getPathUrl().getFile();

@@ -192,7 +192,7 @@ public class JSPPage implements Serializable
 			this.innerClassData.put (this.pageClassName.replace('.','/')+".class",classData);
 		    }
 		    loader = new ProtectedClassLoader
-		        (application.getApplicationClassLoader (), new Context[] { new BindingContext ("JSP classes", innerClassData, false) }, null, domain, this.application.hostContext.server.getConfig ().isSecurityEnabled () ? ApplicationServer.protectionPolicy : null);
+		        (application.getApplicationClassLoader (), new Context[] { new BindingContext ("JSP classes", innerClassData, false) }, null, domain, this.application.hostContext.server.getConfig ().isSecurityEnabled () ? ApplicationServer.permissions : null);
 		}
 
 		if (tagLibraryNames != null)

@@ -930,7 +930,7 @@ public class RMIContext implements Context {
 				ApplicationContainer app = getApplicationName() == null ? rmiServer
 						.getApplicationServer().getDefaultApplication()
 						: rmiServer.getApplicationServer()
-								.getApplicationContainer(getApplicationName(),
+								.getApplication(getApplicationName(),
 										null);
 				if (app != null)
 					applicationContext = app.getNamingContext();

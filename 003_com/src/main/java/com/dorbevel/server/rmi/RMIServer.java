@@ -265,7 +265,7 @@ public class RMIServer extends ServiceBase implements Runnable
     }
 
     if (server != null)
-      classLoader = server.getClassLoader ();
+      classLoader = server.getLibLoader ();
     else
       classLoader = getClass ().getClassLoader ();
     setInstance (this);
@@ -333,7 +333,7 @@ public class RMIServer extends ServiceBase implements Runnable
           clusterInfo.getPort (),
           30,
           clusterInfo.getAddress (),
-          applicationServer.getClassLoader (),
+          applicationServer.getLibLoader (),
           clusterInfo.getDomain ()
         );
       }
@@ -344,7 +344,7 @@ public class RMIServer extends ServiceBase implements Runnable
     }
     userManager = clusterInfo.getUserManager ();
     initUserManagers ();
-    applicationServer.getTaskLauncher ().launch (this);
+    applicationServer.getThreadPool ().launch (this);
   }
 
   public void registerClusterHandler () throws InstantiationException
@@ -965,7 +965,7 @@ public class RMIServer extends ServiceBase implements Runnable
       // null, "" and the default application name all map to the root context.
       if ((name == null) || name.equals ("") ||
           (   (applicationServer != null)
-           && (applicationServer.getDefaultConfig ().getDefaultApplication ().getName2 ().equals (name))))
+           && (applicationServer.getConfig ().getDefaultApplication ().getName2 ().equals (name))))
       {
         return rootContext;
       }

@@ -145,14 +145,14 @@ public class MessageDrivenBeanDescriptor extends BeanDescriptor
       setDurableSubscriptionName(value);
     else if (name.equals("location"))
     {
-      if (ApplicationServer.debugEnabled)
+      if (ApplicationServer.debug)
         System.out.println( getName6() + ".setDestinationLocation B: " + value );
       
       // This value has the lowest priority; getDestinationLocation returns it only when
       // destination-location is unset and no jms/MDB_QUEUE reference gives a location.
       backupDestinationLocation = value;
-      if (ApplicationServer.debugEnabled && (value.equals("jms_ee_mdb_xa_MDB_QUEUE_CMT")))
-        new InternalError("boo").printStackTrace(ApplicationServer.getDebugStream());
+      if (ApplicationServer.debug && (value.equals("jms_ee_mdb_xa_MDB_QUEUE_CMT")))
+        new InternalError("boo").printStackTrace(ApplicationServer.getErrorStream());
     }
     else if (name.equals("cache-timeout"))
     {
@@ -170,12 +170,12 @@ public class MessageDrivenBeanDescriptor extends BeanDescriptor
     }
     else if (name.equals("destination-location"))
     {
-      if (ApplicationServer.debugEnabled)
+      if (ApplicationServer.debug)
         System.out.println( getName6() + ".setDestinationLocation A: " + value );
       
       destinationLocation = value;
-      if (ApplicationServer.debugEnabled && (value.equals("jms_ee_mdb_xa_MDB_QUEUE_CMT")))
-        new InternalError("boo").printStackTrace(ApplicationServer.getDebugStream());
+      if (ApplicationServer.debug && (value.equals("jms_ee_mdb_xa_MDB_QUEUE_CMT")))
+        new InternalError("boo").printStackTrace(ApplicationServer.getErrorStream());
     }
     else if (name.equals("connection-factory-location"))
     {
@@ -273,7 +273,7 @@ public class MessageDrivenBeanDescriptor extends BeanDescriptor
    */
   public String getDestinationLocation()
   {
-    if (ApplicationServer.debugEnabled)
+    if (ApplicationServer.debug)
       System.out.println( getName6() + ".getDestinationLocation A: " + destinationLocation );
     
     if (destinationLocation==null)
@@ -283,7 +283,7 @@ public class MessageDrivenBeanDescriptor extends BeanDescriptor
       {
         if (res.getLocation()!=null)
         {
-          if (ApplicationServer.debugEnabled)
+          if (ApplicationServer.debug)
             System.out.println( getName6() + ".getDestinationLocation B: " + res.getLocation() );
           
           return res.getLocation();
@@ -291,7 +291,7 @@ public class MessageDrivenBeanDescriptor extends BeanDescriptor
       }
     }
     
-    if (ApplicationServer.debugEnabled)
+    if (ApplicationServer.debug)
       System.out.println( getName6() + ".getDestinationLocation C: " + backupDestinationLocation + ", " + destinationLocation );
 
     return destinationLocation == null? backupDestinationLocation: destinationLocation;
@@ -369,7 +369,7 @@ public class MessageDrivenBeanDescriptor extends BeanDescriptor
   
   public void setDestinationLocation(String loc)
   {
-    if (ApplicationServer.debugEnabled)
+    if (ApplicationServer.debug)
       System.out.println( getName6() + ".setDestinationLocation C: " + loc );
 
     destinationLocation = loc;  

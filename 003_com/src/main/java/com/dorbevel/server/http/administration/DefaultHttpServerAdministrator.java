@@ -106,7 +106,7 @@ public class DefaultHttpServerAdministrator implements HttpServerAdministrator
       throws IOException, InstantiationException
   {
     XMLHttpSiteConfig siteConfig = new XMLHttpSiteConfig( (XMLServerConfig)server.getConfig(),
-                                                          (XMLApplicationServerConfig)server.getServer().getArchive(),
+                                                          (XMLApplicationServerConfig)server.getServer().getConfig(),
                                                           (XMLUserManager)server.getServer().getUserManager() );
     
     // The host is resolved before anything is written, so an unknown host throws
@@ -145,10 +145,10 @@ public class DefaultHttpServerAdministrator implements HttpServerAdministrator
     {
     }
     
-    ((XMLApplicationServerConfig)server.getServer().getArchive()).addSiteConfig(new StringBuffer("./").append(relativeUrl).toString(), siteConfig);
+    ((XMLApplicationServerConfig)server.getServer().getConfig()).addSiteConfig(new StringBuffer("./").append(relativeUrl).toString(), siteConfig);
     // The order is: write the site file, register it in the archive, store the archive, then
     // reload, and only then look for the new instance.
-    server.getServer().getArchive().store();
+    server.getServer().getConfig().store();
     
     server.reloadSites();
     
@@ -178,7 +178,7 @@ public class DefaultHttpServerAdministrator implements HttpServerAdministrator
       ApplicationContainer app;
       try
       {
-        app = server.getServer().findApplication(appName, errorHandler);
+        app = server.getServer().getApplication(appName, errorHandler);
       }
       catch (InstantiationException e)
       {

@@ -2262,7 +2262,7 @@ public class HttpApplicationDescriptor extends ServerComponent implements WebApp
 
       if (ApplicationServer.webAppExtensions != null) {
          for(i = 0; i < ApplicationServer.webAppExtensions.length; ++i) {
-            ApplicationServer.webAppExtensions[i].writeDeploymentNodes(this, writer, indent + '\t');
+            ApplicationServer.webAppExtensions[i].writeDeploymentConfig(this, writer, indent + '\t');
          }
       }
 

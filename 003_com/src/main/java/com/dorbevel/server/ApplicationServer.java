@@ -1,0 +1,637 @@
+package com.dorbevel.server;
+
+import com.dorbevel.ApplicationContainer;
+import com.dorbevel.ApplicationDeployer2;
+import com.dorbevel.ApplicationDescriptor;
+import com.dorbevel.ApplicationInfo2;
+import com.dorbevel.ApplicationServerHost;
+import com.dorbevel.ClusterListener;
+import com.dorbevel.ConfigNodeVisitor;
+import com.dorbevel.CorbaNamingContainer;
+import com.dorbevel.DefaultUser;
+import com.dorbevel.FlatNamingContext;
+import com.dorbevel.JmsServer;
+import com.dorbevel.PrintWriterErrorHandler;
+import com.dorbevel.ServerBootstrap;
+import com.dorbevel.ServerMaintenanceTask;
+import com.dorbevel.ServerThreadGroup2;
+import com.dorbevel.ServiceBase;
+import com.dorbevel.TaskManager;
+import com.dorbevel.ThreadMonitor;
+import com.dorbevel.ThreadPool;
+import com.dorbevel.TransactionRecovery;
+import com.dorbevel.WebSiteManager;
+import com.dorbevel.JmsDestinationStore;
+import com.dorbevel.ClusterNodeInfo;
+import com.dorbevel.security.User;
+import com.dorbevel.server.administration.ApplicationServerAdministrator;
+import com.dorbevel.server.administration.DefaultApplicationServerAdministrator;
+import com.dorbevel.server.corba.deployment.ORBConfig;
+import com.dorbevel.server.deployment.EnterpriseArchive;
+import com.dorbevel.server.rmi.RMIServer;
+import com.dorbevel.util.ByteString;
+import com.dorbevel.util.ErrorHandler;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.naming.NamingException;
+import javax.transaction.UserTransaction;
+
+/**
+ * The application server: it reads its config, then starts the task manager and thread pool, the
+ * transaction manager, the web sites, the JMS, RMI and ORB services the config names, the global
+ * application and the other applications, and the maintenance task.
+ */
+public class ApplicationServer extends ServiceBase
+{
+  /** Told before and after each application is deployed or undeployed. */
+  public static DeploymentListener[] listeners;
+  /** Extensions of server.xml, of orion-application.xml and of orion-web.xml. */
+  public static ConfigExtension[] extensions;
+  public static ConfigExtension[] applicationExtensions;
+  public static ConfigExtension[] webAppExtensions;
+  /** The classes internal-settings.xml names as service-extension-provider. */
+  public static ConfigNodeVisitor[] serviceExtensionProviders;
+  /** Class and package names that the applications' class loaders keep to the server. */
+  public static ByteString[] permissions;
+  /** The context container of threads that are no server threads. */
+  public static ThreadLocal contextHolder;
+  public static boolean debug;
+
+  /** The users a thread runs as while the server sets up a bean context or calls itself. */
+  public static final User systemUser = new DefaultUser(null, "system");
+  public static final User contextSetupUser = new DefaultUser(null, "context-setup");
+  public static User j2eeConstraintUser;
+  public static User ANONYMOUS_USER;
+  public static int j2eeConstraintMode;
+  public static int initializationState;
+  public static int creatingContextCount;
+  public static int contextSetupDepth;
+  public static int systemCallDepth;
+
+  public static ApplicationServer instance;
+  /** True from the start of setConfig until shutdown; started once all of it is up. */
+  protected static boolean running;
+  protected static boolean started;
+
+  public boolean verbose;
+  protected int port;
+  protected boolean autoStart;
+  protected XMLApplicationServerConfig config;
+
+  protected ServerThreadGroup2 threadGroup;
+  protected ThreadPool threadPool;
+  protected ApplicationServerHost host;
+  protected TaskManager taskManager;
+  protected ClassLoader libLoader;
+  protected ApplicationServerTransactionManager transactionManager;
+  protected WebSiteManager webSiteManager;
+  public RMIServer rmiServer;
+  protected JmsServer jmsServer;
+  protected CorbaNamingContainer corbaNamingContainer;
+  protected ApplicationContainer defaultApplication;
+  protected Map applications = new LinkedHashMap();
+  protected Map clusterNodes = new HashMap();
+  protected ServerMaintenanceTask maintenanceTask;
+  protected ApplicationServerAdministrator administrator;
+  protected PrintStream savedOut;
+  protected final Object compileLock = new Object();
+  protected final Object deploymentLock = new Object();
+
+  /** Memory use in KB, sampled by the maintenance task into a ring. */
+  public int[] memorySamples = new int[60];
+  public int sampleIndex;
+  public int sampleCount;
+  public File autoDeployDirectory;
+  /** The transaction timeout in milliseconds. */
+  public long version;
+
+  public ApplicationServer(boolean verbose, int port)
+  {
+    this.verbose = verbose;
+    this.port = port;
+    instance = this;
+    threadGroup = new ServerThreadGroup2("Application server", this);
+  }
+
+  /**
+   * Starts the server. The one argument is the path of the config, config/server.xml by default.
+   */
+  public static void main(String[] args)
+  {
+    ServerBootstrap bootstrap = new ServerBootstrap(args.length > 0 ? args[0] : "config/server.xml", false, -1, true, null, null);
+    bootstrap.run();
+    if (!isStarted())
+      System.exit(1);
+  }
+
+  public void enableAutoStart()
+  {
+    autoStart = true;
+  }
+
+  /**
+   * Takes the config and starts every part of the server in the order they need each other.
+   */
+  public void setConfig(ApplicationDescriptor descriptor) throws InstantiationException
+  {
+    XMLApplicationServerConfig config = (XMLApplicationServerConfig) descriptor;
+    this.config = config;
+    running = true;
+    configure(config);
+    startTime = System.currentTimeMillis();
+    initUserManagers();
+    version = config.getLastModified();
+
+    threadPool = new ThreadPool(threadGroup, "ApplicationServer pool", true);
+    host = new ApplicationServerHost(this);
+    taskManager = new TaskManager(threadPool);
+    taskManager.start();
+    URL[] libUrls = getLibUrls();
+    libLoader = new URLClassLoader(libUrls == null ? new URL[0] : libUrls, getClass().getClassLoader());
+
+    try
+    {
+      String dir = config.getAutoDeploymentDirectoryPath();
+      if (dir != null)
+        autoDeployDirectory = new File(dir);
+    }
+    catch (IOException e)
+    {
+      throw new InstantiationException("Error resolving the auto-deploy directory: " + e.getMessage());
+    }
+
+    transactionManager = new ApplicationServerTransactionManager(this);
+    taskManager.addTask(new ThreadMonitor(this, taskManager));
+
+    webSiteManager = new WebSiteManager(this);
+    webSiteManager.configure(config);
+
+    JmsDestinationStore jmsConfig = config.getConnectorModule();
+    if (jmsConfig != null)
+    {
+      jmsServer = new JmsServer(this);
+      jmsServer.applyConfig(jmsConfig);
+      threadPool.launch(jmsServer);
+    }
+    ClusterNodeInfo rmiConfig = config.getSecurityConfig();
+    if (rmiConfig != null)
+    {
+      rmiServer = new RMIServer(this);
+      rmiServer.configure(rmiConfig);
+      threadPool.launch(rmiServer);
+    }
+    ORBConfig orbConfig = config.getOrbConfig();
+    if (orbConfig != null)
+    {
+      corbaNamingContainer = new CorbaNamingContainer(this, orbConfig);
+      corbaNamingContainer.initOrb();
+    }
+
+    deploy(config);
+    new TransactionRecovery(this).recover();
+
+    maintenanceTask = new ServerMaintenanceTask(this);
+    taskManager.addTask(maintenanceTask);
+    started = true;
+  }
+
+  /**
+   * Deploys the global application, then the other applications, each after its parent.
+   */
+  public synchronized void deploy(XMLApplicationServerConfig config) throws InstantiationException
+  {
+    EnterpriseArchive global = config.getWebApplication();
+    if (defaultApplication == null)
+    {
+      defaultApplication = new ApplicationContainer(this, null, autoStart, null);
+      defaultApplication.setName2("default");
+    }
+    defaultApplication.deploy(global);
+    for (Iterator i = config.getListeners().iterator(); i.hasNext(); )
+    {
+      ApplicationInfo2 reference = (ApplicationInfo2) i.next();
+      if (reference.getArchive() == null || applications.containsKey(reference.getName()))
+        continue;
+      ApplicationContainer parent = reference.getParentName() == null ? defaultApplication : getApplication(reference.getParentName(), null);
+      ApplicationContainer application = new ApplicationContainer(this, parent, autoStart, null);
+      application.setName2(reference.getName());
+      applications.put(reference.getName(), application);
+      application.deploy(reference.getArchive());
+    }
+  }
+
+  public XMLApplicationServerConfig getConfig()
+  {
+    return config;
+  }
+
+  public int getPort()
+  {
+    return port;
+  }
+
+  public int getVerbosity()
+  {
+    return verbose ? 10 : 0;
+  }
+
+  public ApplicationServerHost getHost()
+  {
+    return host;
+  }
+
+  public ThreadGroup getThreadGroup()
+  {
+    return threadGroup;
+  }
+
+  public ThreadPool getThreadPool()
+  {
+    return threadPool;
+  }
+
+  public TaskManager getTaskManager()
+  {
+    return taskManager;
+  }
+
+  public ClassLoader getLibLoader()
+  {
+    return libLoader;
+  }
+
+  public URL[] getLibUrls()
+  {
+    return config.getClassPath();
+  }
+
+  /**
+   * The server's lib directory, ending with a separator.
+   */
+  public String getLibPath()
+  {
+    return new File("lib").getAbsolutePath() + File.separator;
+  }
+
+  public ApplicationServerTransactionManager getTransactionManager()
+  {
+    return transactionManager;
+  }
+
+  public UserTransaction getUserTransaction()
+  {
+    return transactionManager;
+  }
+
+  public WebSiteManager getWebSiteManager()
+  {
+    return webSiteManager;
+  }
+
+  public RMIServer getRMIServer()
+  {
+    return rmiServer;
+  }
+
+  public JmsServer getJmsServer()
+  {
+    return jmsServer;
+  }
+
+  public CorbaNamingContainer getCorbaNamingContainer()
+  {
+    return corbaNamingContainer;
+  }
+
+  public long getNodeId()
+  {
+    return config.getTimestamp();
+  }
+
+  /**
+   * The cluster listener for the given group, made and started on the first call.
+   */
+  public synchronized ClusterListener getClusterNode(InetAddress address, int port, long serverId) throws InstantiationException
+  {
+    String key = address.getHostAddress() + ':' + port;
+    ClusterListener node = (ClusterListener) clusterNodes.get(key);
+    if (node == null)
+    {
+      try
+      {
+        node = new ClusterListener(this, address, port, serverId);
+      }
+      catch (Exception e)
+      {
+        throw new InstantiationException("Error joining the cluster at " + key + ": " + e.getMessage());
+      }
+      clusterNodes.put(key, node);
+      threadPool.launch(node);
+    }
+    return node;
+  }
+
+  public ApplicationContainer getDefaultApplication()
+  {
+    return defaultApplication;
+  }
+
+  /**
+   * The application of that name, or the global one for its name; null if none.
+   */
+  public synchronized ApplicationContainer getApplication(String name, ErrorHandler handler)
+  {
+    if (defaultApplication != null && name.equals(defaultApplication.getName2()))
+      return defaultApplication;
+    return (ApplicationContainer) applications.get(name);
+  }
+
+  public boolean hasApplication(String name)
+  {
+    return getApplication(name, null) != null;
+  }
+
+  public synchronized Map getApplications(ErrorHandler handler)
+  {
+    return new LinkedHashMap(applications);
+  }
+
+  public synchronized Collection getApplicationNames()
+  {
+    return new java.util.ArrayList(applications.keySet());
+  }
+
+  public synchronized void addApplication(EnterpriseArchive archive, ApplicationContainer application, ApplicationDeployer2 deployer)
+  {
+    applications.put(application.getName2(), application);
+  }
+
+  public synchronized void redeployApplication(ApplicationContainer old, ApplicationContainer application, ApplicationInfo2 info, ApplicationDeployer2 deployer)
+  {
+    removeApplication(old, false);
+    applications.put(application.getName2(), application);
+  }
+
+  public synchronized void removeApplication(ApplicationContainer application, boolean stop)
+  {
+    applications.remove(application.getName2());
+    if (stop)
+      application.stop("Removed");
+  }
+
+  /**
+   * Removes the application, from the config as well.
+   */
+  public synchronized void uninstallApplication(ApplicationContainer application, boolean delete) throws IOException
+  {
+    removeApplication(application, true);
+    config.removeApplication(application.getName2());
+    config.store();
+  }
+
+  /**
+   * Makes a new empty application under the global one.
+   */
+  public synchronized ApplicationContainer createApplication(String name)
+  {
+    ApplicationContainer application = new ApplicationContainer(this, defaultApplication, true, null);
+    application.setName2(name);
+    applications.put(name, application);
+    return application;
+  }
+
+  public synchronized ApplicationServerAdministrator getServerAdministrator()
+  {
+    if (administrator == null)
+      administrator = new DefaultApplicationServerAdministrator(this);
+    return administrator;
+  }
+
+  public User getAnonymousUser()
+  {
+    return userManager == null ? null : userManager.getAnonymousUser();
+  }
+
+  public com.dorbevel.security.UserManager getUserManager()
+  {
+    return userManager;
+  }
+
+  /**
+   * Binds the object under its name, creating the subcontexts on the way.
+   */
+  public static void bindObject(FlatNamingContext context, String name, Object object)
+  {
+    try
+    {
+      context.rebind(name, object);
+    }
+    catch (NamingException e)
+    {
+      throw new IllegalStateException("Error binding " + name + ": " + e.getMessage());
+    }
+  }
+
+  public static boolean isStarted()
+  {
+    return started;
+  }
+
+  public static boolean isRunning()
+  {
+    return running;
+  }
+
+  /**
+   * The build number, where one is known.
+   */
+  public static String getBuild()
+  {
+    return null;
+  }
+
+  public static ApplicationServer getInstance()
+  {
+    return instance;
+  }
+
+  public static ErrorHandler getEventHandler()
+  {
+    return new PrintWriterErrorHandler(new PrintWriter(System.err, true));
+  }
+
+  public static PrintStream getErrorStream()
+  {
+    return System.err;
+  }
+
+  public PrintStream getLogStream()
+  {
+    return System.out;
+  }
+
+  public static void writeSessionValue(ObjectOutputStream out, Object value) throws IOException
+  {
+    out.writeObject(value);
+  }
+
+  public static Object readSessionValue(ObjectInputStream in) throws IOException, ClassNotFoundException
+  {
+    return in.readObject();
+  }
+
+  /**
+   * Sends System.out to the stream while a compiler or deployment writes there; returns the old.
+   */
+  public synchronized PrintStream redirectOutput(PrintStream out)
+  {
+    PrintStream old = System.out;
+    System.setOut(out);
+    return old;
+  }
+
+  public synchronized void restoreOutput(PrintStream old)
+  {
+    System.setOut(old);
+  }
+
+  /**
+   * Compilations run one at a time; each beginCompile is paired with endCompile.
+   */
+  public void beginCompile()
+  {
+    synchronized (compileLock)
+    {
+      while (compiling)
+      {
+        try
+        {
+          compileLock.wait();
+        }
+        catch (InterruptedException e)
+        {
+          Thread.currentThread().interrupt();
+          return;
+        }
+      }
+      compiling = true;
+    }
+  }
+
+  public void endCompile()
+  {
+    synchronized (compileLock)
+    {
+      compiling = false;
+      compileLock.notifyAll();
+    }
+  }
+
+  protected boolean compiling;
+
+  /**
+   * Deployments run one at a time; each beginDeployment is paired with endDeployment.
+   */
+  public void beginDeployment()
+  {
+    synchronized (deploymentLock)
+    {
+      while (deploying)
+      {
+        try
+        {
+          deploymentLock.wait();
+        }
+        catch (InterruptedException e)
+        {
+          Thread.currentThread().interrupt();
+          return;
+        }
+      }
+      deploying = true;
+    }
+  }
+
+  public void endDeployment()
+  {
+    synchronized (deploymentLock)
+    {
+      deploying = false;
+      deploymentLock.notifyAll();
+    }
+  }
+
+  protected boolean deploying;
+
+  /**
+   * Stops every part of the server, the reverse of the order setConfig started them in.
+   */
+  public synchronized void shutdown(String reason)
+  {
+    running = false;
+    started = false;
+    if (taskManager != null)
+    {
+      if (maintenanceTask != null)
+        taskManager.removeTask(maintenanceTask);
+      taskManager.stop();
+    }
+    for (Iterator i = applications.values().iterator(); i.hasNext(); )
+      ((ApplicationContainer) i.next()).stop(reason);
+    if (defaultApplication != null)
+      defaultApplication.stop(reason);
+    if (rmiServer != null)
+      rmiServer.stop(reason);
+    if (jmsServer != null)
+      jmsServer.stop(reason);
+    if (webSiteManager != null)
+      webSiteManager.stop(reason);
+    if (threadPool != null)
+      threadPool.shutdown();
+    if (host != null)
+      host.shutdown();
+    stop(reason);
+  }
+
+  /**
+   * Drops what a restart must build anew.
+   */
+  public void cleanup()
+  {
+    applications.clear();
+    defaultApplication = null;
+    clusterNodes.clear();
+    if (instance == this)
+      instance = null;
+  }
+
+  /**
+   * Reloads the config and redeploys what changed.
+   */
+  public synchronized void reload() throws InstantiationException
+  {
+    config.reload();
+    webSiteManager.reload();
+    deploy(config);
+  }
+
+  public void refresh() throws InstantiationException
+  {
+    if (config.isUpdated())
+      reload();
+  }
+}
