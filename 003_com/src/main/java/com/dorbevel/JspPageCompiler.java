@@ -89,7 +89,7 @@ public class JspPageCompiler implements CompilationErrorListener
   protected CharString             classFields;
 
   private byte[]                   sourceBytes;
-  protected BaseWebAppContext      context;
+  protected WebAppContext      context;
   protected String                 jspUri;
   private boolean                  unused;
   private String                   compileError;

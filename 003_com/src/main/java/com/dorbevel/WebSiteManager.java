@@ -186,7 +186,7 @@ public class WebSiteManager extends ServiceBase
         {
             WebModule site = (WebModule) siteConfigs.get(i);
 
-            if((site.getMinorVersion() == 1) && (site.getAddress()).equals(AddressConstants.ANY_ADDRESS))
+            if((site.getMinorVersion() == 1) && (site.getAddress()).equals(Endpoint.wildcardAddress))
             {
                 allPorts.add(new Integer(site.getPort()));
             }
@@ -205,7 +205,7 @@ public class WebSiteManager extends ServiceBase
             InetAddress address = siteConfig.getAddress();
 
             if(allPorts.contains(new Integer(siteConfig.getPort())))
-                address = AddressConstants.ANY_ADDRESS;
+                address = Endpoint.wildcardAddress;
 
             HttpConnectionListener endpoint = this.getEndpoint(address, siteConfig);
             endpoint.removeWebSite(siteConfig);
@@ -218,7 +218,7 @@ public class WebSiteManager extends ServiceBase
             // A wildcard endpoint whose port no longer has a wildcard site is taken apart. Each
             // listener gets back its own address from publicAddress and moves to an endpoint for
             // that address.
-            if(endpoint.address.equals(AddressConstants.ANY_ADDRESS) && !allPorts.contains(new Integer(endpoint.port)))
+            if(endpoint.address.equals(Endpoint.wildcardAddress) && !allPorts.contains(new Integer(endpoint.port)))
             {
                 HttpSite[] listeners = endpoint.listeners;
                 if(this.siteInstances != null)
@@ -249,7 +249,7 @@ public class WebSiteManager extends ServiceBase
             // A site on a wildcard port joins the wildcard endpoint. Its configured address is
             // kept in publicAddress so it can be restored if the wildcard site goes away.
             if(allPorts.contains(new Integer(siteConfig.getPort())))
-                address = AddressConstants.ANY_ADDRESS;
+                address = Endpoint.wildcardAddress;
 
             HttpConnectionListener endpoint = this.getEndpoint(address, siteConfig);
             HttpSite currentSite = new HttpSite(this);

@@ -10,8 +10,8 @@ import com.dorbevel.WebAppDeployment;
 import com.dorbevel.WebModule;
 import com.dorbevel.ContextUtils;
 import com.dorbevel.FileContext;
-import com.dorbevel.NetworkUtils;
-import com.dorbevel.URLUtils;
+import com.dorbevel.Endpoint;
+import com.dorbevel.ClassPathUtils;
 import com.dorbevel.io.IOUtils;
 import com.dorbevel.security.UserManager;
 import com.dorbevel.server.corba.deployment.ORBConfig;
@@ -165,7 +165,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
      */
     public String getTransactionLogFilePath() throws IOException
     {
-        return URLUtils.resolveUrl(getRootUrl(),this.transactionLogFile).getFile();
+        return ClassPathUtils.resolveUrl(getRootUrl(),this.transactionLogFile).getFile();
     }
 
     /**
@@ -201,7 +201,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                 // "[ALL]" binds every interface. A host name that cannot be resolved is ignored
                 // and the previous address stays in effect.
                 if (value.equalsIgnoreCase("[ALL]"))
-                    setAddress(NetworkUtils.ALL_HOSTS);
+                    setAddress(Endpoint.wildcardAddress);
                 else
                     setAddress(InetAddress.getByName(value));
             }
@@ -453,7 +453,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
             {
                 XMLJMSServerConfig tmpJmsConfig = new XMLJMSServerConfig(this);
                 URL absoluteJmsServerConfigURL
-                    = URLUtils.resolveUrl(getRootUrl(),jmsServerPath);
+                    = ClassPathUtils.resolveUrl(getRootUrl(),jmsServerPath);
 
                 // if there was an error in parsing the jms config file,
                 // an InstantiationException is thrown.
@@ -503,7 +503,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
 
         for (int i = 0; i < libraryPaths.size(); i++)
         {
-            URL[] urls = URLUtils.expandClassPath(
+            URL[] urls = ClassPathUtils.expandClassPath(
                                  (String)libraryPaths.get(i),
                                  getBaseUrl());
 
@@ -676,7 +676,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
         try
         {
             URL absoluteSiteConfigURL
-                = URLUtils.resolveUrl(getRootUrl(),path);
+                = ClassPathUtils.resolveUrl(getRootUrl(),path);
 
             XMLHttpSiteConfig tmp
                 = new XMLHttpSiteConfig(parent, this, userManager);
@@ -877,7 +877,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
         if (this.deploymentContextPath != null)
             writer.println(" deployment-directory=\"" + XMLUtils.escapeXml(deploymentContextPath) + '"');
 
-        if (!getAddress().equals(NetworkUtils.ALL_HOSTS))
+        if (!getAddress().equals(Endpoint.wildcardAddress))
             writer.println(" default-host=\"" + getAddress().getHostName() + '"');
 
         if (!autoStartApplications)
@@ -1045,7 +1045,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                 try
                 {
                     URL absolutePath
-                        = URLUtils.resolveUrl(getRootUrl(),rmiServerPath);
+                        = ClassPathUtils.resolveUrl(getRootUrl(),rmiServerPath);
                     XMLRMIServerConfig config
                         = new XMLRMIServerConfig(this);
                     try
@@ -1187,7 +1187,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
             if (deploymentUrl == null && deploymentContextPath != null &&
                 !"[none]".equalsIgnoreCase(ailr.deploymentDirectory))
             {
-                deploymentUrl = URLUtils.resolveUrl(getRootUrl(),
+                deploymentUrl = ClassPathUtils.resolveUrl(getRootUrl(),
                                                              deploymentContextPath + "/" +
                                                              ailr.getName());
             }
@@ -1350,10 +1350,10 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                     "Error finding database-schema at: " + name);
             }
             URL url2 =
-                URLUtils.resolveUrl(getRootUrl(),
+                ClassPathUtils.resolveUrl(getRootUrl(),
                                                 this.dataSourcesPath);
             // The name is resolved relative to the resolved data-sources path, not the root.
-            url2 = URLUtils.resolveUrl(url2, name);
+            url2 = ClassPathUtils.resolveUrl(url2, name);
 
             schema  = new DatabaseSchema(XMLUtils.parseElement(
                                  IOUtils.readUrlBytes(url2),
@@ -1408,7 +1408,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
      */
     public String getApplicationDirectoryPath() throws IOException
     {
-        return new File(URLUtils.resolveUrl(
+        return new File(ClassPathUtils.resolveUrl(
             getRootUrl(),
             (applicationDirectory == null) ?
                 "../applications" : applicationDirectory).getFile()).getAbsolutePath();
@@ -1418,7 +1418,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
     {
         if (
             this.autoDeploymentDirectoryPath != null)
-            return new File(URLUtils.resolveUrl(
+            return new File(ClassPathUtils.resolveUrl(
                 getRootUrl(),
                 autoDeploymentDirectoryPath).getFile()).getAbsolutePath();
         else
@@ -1428,7 +1428,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
     public String getDeploymentPath() throws IOException
     {
         if (this.applicationUnpackDirectoryPath != null)
-            return new File(URLUtils.resolveUrl(
+            return new File(ClassPathUtils.resolveUrl(
                 getRootUrl(),
                 applicationUnpackDirectoryPath).getFile()).getAbsolutePath();
         else

@@ -1,6 +1,6 @@
 package com.dorbevel.server;
 
-import com.dorbevel.AddressConstants;
+import com.dorbevel.Endpoint;
 import com.dorbevel.ClassPathUtils;
 import com.dorbevel.ClusterNode;
 import com.dorbevel.CollectionLogger;
@@ -274,7 +274,7 @@ public abstract class XMLServerConfig extends ServerComponent implements Cluster
          if (this.parent instanceof XMLServerConfig) {
             this.address = ((XMLServerConfig)this.parent).getAddress();
          } else {
-            this.address = AddressConstants.ALL_ADDRESSES;
+            this.address = Endpoint.wildcardAddress;
          }
       }
 
@@ -412,7 +412,7 @@ public abstract class XMLServerConfig extends ServerComponent implements Cluster
    protected void applyDeploymentAttribute(String name, String value) throws InstantiationException {
       if (name.equals("host")) {
          if (value.equalsIgnoreCase("[ALL]")) {
-            this.address = AddressConstants.ALL_ADDRESSES;
+            this.address = Endpoint.wildcardAddress;
          } else {
             try {
                this.address = InetAddress.getByName(value);

@@ -1,6 +1,5 @@
 package com.dorbevel.util;
 
-import com.dorbevel.LoggerContext;
 
 import java.util.Properties;
 

@@ -1,7 +1,7 @@
 package com.dorbevel.xml;
 
 import com.dorbevel.ContextUtils;
-import com.dorbevel.Logger;
+import com.dorbevel.util.Logger;
 import com.dorbevel.PropertyUtils;
 import com.dorbevel.UpdatableConfig;
 import com.dorbevel.io.IOUtils;

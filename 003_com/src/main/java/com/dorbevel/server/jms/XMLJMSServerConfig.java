@@ -1,7 +1,7 @@
 package com.dorbevel.server.jms;
 
 import com.dorbevel.JmsDestinationStore;
-import com.dorbevel.AddressConstants;
+import com.dorbevel.Endpoint;
 import com.dorbevel.QueueFactoryConfig;
 import com.dorbevel.TopicFactoryConfig;
 import com.dorbevel.server.XMLApplicationServerConfig;
@@ -166,7 +166,7 @@ public class XMLJMSServerConfig extends XMLServerConfig implements JmsDestinatio
         if (getPort() != 9127 && getPort() > 0)
             out.print(" port=\""+getPort()+'"');
         // host is written unless the address is the ANY_ADDRESS instance itself.
-        if (getAddress3() != AddressConstants.ANY_ADDRESS)
+        if (getAddress3() != Endpoint.wildcardAddress)
             out.print(" host=\"" + XMLUtils.escapeXml(getAddress3().getHostName())+'"');
         out.println(">");
 
