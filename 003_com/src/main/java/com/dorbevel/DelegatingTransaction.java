@@ -29,7 +29,7 @@ public class DelegatingTransaction extends ApplicationServerTransaction
      */
     public boolean enlistResource(XAResource xaRes, XAResourceIdentifier xaResIdent)	throws RollbackException, SystemException
     {
-		if( transactionManager.container == null || !transactionManager.container.isDelegating() )
+		if( transactionManager.container == null || !transactionManager.container.isTransactionActive() )
 			return super.enlistResource(xaRes, xaResIdent);
 		else
 			return transactionManager.container.enlistResource(transaction, xaRes, xaResIdent);
@@ -37,7 +37,7 @@ public class DelegatingTransaction extends ApplicationServerTransaction
 
 	public boolean delistResource(XAResource xaRes, int flags) throws SystemException
 	{
-		if( transactionManager.container == null || !transactionManager.container.isDelegating() )
+		if( transactionManager.container == null || !transactionManager.container.isTransactionActive() )
 			return super.delistResource(xaRes, flags);
 		else
 			return transaction.delistResource(xaRes, flags);
@@ -48,7 +48,7 @@ public class DelegatingTransaction extends ApplicationServerTransaction
 	 */
 	public void registerSynchronization(Synchronization sync) throws RollbackException, SystemException
 	{
-		if( transactionManager.container.isDelegating() )
+		if( transactionManager.container.isTransactionActive() )
 			transaction.registerSynchronization(sync);
 		else
 			super.registerSynchronization(sync);
@@ -81,7 +81,7 @@ public class DelegatingTransaction extends ApplicationServerTransaction
 	 */
 	public void commit() throws HeuristicMixedException, HeuristicRollbackException, RollbackException, SystemException
 	{
-		if( transactionManager.container == null || !transactionManager.container.isDelegating() )
+		if( transactionManager.container == null || !transactionManager.container.isTransactionActive() )
 		{
 			try
 			{
@@ -120,7 +120,7 @@ public class DelegatingTransaction extends ApplicationServerTransaction
 	 */
 	public void rollback() throws SystemException
 	{
-		if( transactionManager.container == null || !transactionManager.container.isDelegating() )
+		if( transactionManager.container == null || !transactionManager.container.isTransactionActive() )
 		{
 			try
 			{
@@ -152,7 +152,7 @@ public class DelegatingTransaction extends ApplicationServerTransaction
 
 		// With delegation, this transaction is registered as a Synchronization on the parent. A
 		// RollbackException becomes a SystemException because the constructor declares only that.
-		if( txm.container != null && txm.container.isDelegating() )
+		if( txm.container != null && txm.container.isTransactionActive() )
 		{
 			try {
 

@@ -74,7 +74,7 @@ public class TransactionJob implements Runnable, ThreadAwareRunnable
                         // Runs even when sending the reply fails. The identifier is taken from the
                         // found transaction, not from the request bytes.
                         if(tx != null)
-                            connection.transactionsById.remove(new ByteString(tx.getTransactionIdentifier()));
+                            connection.transactionsById.remove(new ByteString(tx.getIdBytes()));
                     }
 
                 }
@@ -153,7 +153,7 @@ public class TransactionJob implements Runnable, ThreadAwareRunnable
                     finally
                     {
                         if(tx != null)
-                            connection.transactionsById.remove(new ByteString(tx.getTransactionIdentifier()));
+                            connection.transactionsById.remove(new ByteString(tx.getIdBytes()));
                     }
                 }
                 catch(NotSupportedException e)

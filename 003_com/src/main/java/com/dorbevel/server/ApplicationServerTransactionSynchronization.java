@@ -395,9 +395,9 @@ public class ApplicationServerTransactionSynchronization
           // The nested cause is reported rather than the marshalling wrapper.
           if ((t instanceof MarshallingXAException))
           {
-            if (((MarshallingXAException)t).getNestedException() != null)
+            if (((MarshallingXAException)t).rootCause != null)
             {
-              ee = ((MarshallingXAException)t).getNestedException();
+              ee = ((MarshallingXAException)t).rootCause;
             }
 
           }
@@ -577,12 +577,12 @@ public class ApplicationServerTransactionSynchronization
   {
     if ((t instanceof MarshallingXAException))
     {
-      if (((MarshallingXAException)t).getNestedException() != null)
+      if (((MarshallingXAException)t).rootCause != null)
       {
         // The wrapper's message is kept in the text while the nested cause is logged.
         if (t.getMessage() != null)
           txt = new StringBuffer().append(txt).append(": ").append(t.getMessage()).toString();
-        t = ((MarshallingXAException)t).getNestedException();
+        t = ((MarshallingXAException)t).rootCause;
       }
 
     }
