@@ -184,7 +184,7 @@ public class QueryTokenizer
     {
       CharString peek = nextToken( true );
 
-      return ( peek != null && ( ( caseSensitive ) ? peek.equalsString( test ) : peek.equalsIgnoreCase( test ) ) );
+      return ( peek != null && ( ( caseSensitive ) ? peek.contentEquals( test ) : peek.equalsIgnoreCase( test ) ) );
     }
     finally
     {
@@ -205,7 +205,7 @@ public class QueryTokenizer
     {
       for ( int i = 0, max = reservedWords.length; i < max; i ++ )
       {
-        if ( token.equalsString( reservedWords[ i ] ) )
+        if ( token.contentEquals( reservedWords[ i ] ) )
         {
           position = token.offset;
           previousPosition = prev;

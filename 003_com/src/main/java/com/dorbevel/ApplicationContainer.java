@@ -438,7 +438,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                                 // localhost and 23791 when there is no cluster node. Deployment
                                 // files go to the separate deploy context only for in-memory
                                 // archives; otherwise null is passed.
-                                applicationclientarchive.bindDeploymentFiles(new ApplicationResourceFinder(this), getName2(), server.rmiServer != null ? server.rmiServer.getConfig().getAddress3().getHostName() : "localhost", server.rmiServer != null ? server.rmiServer.getConfig().getPort() : 23791, ((EnterpriseArchive) appinfo).hasSeparateDeploymentContext() && (appinfo.getContext() instanceof MemoryArchiveContext) ? appinfo.getDeployContext() : null, s2);
+                                applicationclientarchive.bindDeploymentFiles(new ApplicationResourceFinder(this), getName2(), server.rmiServer != null ? server.rmiServer.getConfig().getAddress().getHostName() : "localhost", server.rmiServer != null ? server.rmiServer.getConfig().getPort() : 23791, ((EnterpriseArchive) appinfo).hasSeparateDeploymentContext() && (appinfo.getContext() instanceof MemoryArchiveContext) ? appinfo.getDeployContext() : null, s2);
                                 if (((EnterpriseArchive) appinfo).hasSeparateDeploymentContext() && (appinfo.getContext() instanceof MemoryArchiveContext))
                                 {
                                     try {

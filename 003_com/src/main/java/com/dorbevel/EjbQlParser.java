@@ -421,7 +421,7 @@ public class EjbQlParser
                     if(nextValue.equalsIgnoreCase("member"))
                     {
                         // The 'of' after 'member' is optional.
-                        if(tokenizer.peekMatches("of", true))
+                        if(tokenizer.peekMatch("of", true))
                             tokenizer.nextToken(false);
                         QueryNode right = parsePrimary(tokenizer.nextToken(false), tokenizer);
                         left = new MemberExpression(next, left, right, false);
@@ -457,7 +457,7 @@ public class EjbQlParser
                     }
                     if(nextValue.equalsIgnoreCase("member"))
                     {
-                        if(tokenizer.peekMatches("of", true))
+                        if(tokenizer.peekMatch("of", true))
                             tokenizer.nextToken(false);
                         QueryNode right = parsePrimary(tokenizer.nextToken(false), tokenizer);
                         left = new MemberExpression(next, left, right, true);
@@ -485,7 +485,7 @@ public class EjbQlParser
             case 6:
                 if(next.equalsIgnoreCase("member"))
                 {
-                    if(tokenizer.peekMatches("of", true))
+                    if(tokenizer.peekMatch("of", true))
                         tokenizer.nextToken(false);
                     QueryNode right = parsePrimary(tokenizer.nextToken(false), tokenizer);
                     left = new MemberExpression(next, left, right, false);
@@ -529,7 +529,7 @@ public class EjbQlParser
         throws EJBQueryParseException
     {
         QueryNode right = parsePrimary(tokenizer.nextToken(false), tokenizer);
-        if(tokenizer.peekMatches("escape", true))
+        if(tokenizer.peekMatch("escape", true))
         {
             tokenizer.nextToken(false);
             QueryNode escape = parsePrimary(tokenizer.nextToken(false), tokenizer);

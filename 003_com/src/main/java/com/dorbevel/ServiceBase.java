@@ -121,7 +121,7 @@ public class ServiceBase implements Marker3
     // Before configure there is no config, so toString() serves as the name.
     if (config != null)
     {
-      return config.getName6();
+      return config.getName();
     }
     else
     {

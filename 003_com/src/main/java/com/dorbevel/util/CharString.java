@@ -361,6 +361,10 @@ public class CharString implements Serializable, Comparable, Cloneable {
         length += len;
     }
 
+    public void append9(String line) {
+        append(line);
+    }
+
     public void append(char c) {
         ensureCapacity(offset + length + 1);
 

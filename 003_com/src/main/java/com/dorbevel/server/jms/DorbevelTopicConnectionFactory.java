@@ -72,11 +72,11 @@ public class DorbevelTopicConnectionFactory implements TopicConnectionFactory, S
     {
         try
         {
-            if (server != null && (address.equals(server.getConfig().getAddress3()) ||
+            if (server != null && (address.equals(server.getConfig().getAddress()) ||
                                    (address.equals(InetAddress.getByName("127.0.0.1")) &&
-                                    server.getConfig().getAddress3().equals(InetAddress.getByName("0.0.0.0"))) ||
+                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0"))) ||
                                    (address.equals(InetAddress.getLocalHost()) &&
-                                    server.getConfig().getAddress3().equals(InetAddress.getByName("0.0.0.0")))) &&
+                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")))) &&
                 port == server.getConfig().getPort())
                 return new LocalTopicConnection(name, server, noClientId ? null : clientID);
         }
@@ -115,9 +115,9 @@ public class DorbevelTopicConnectionFactory implements TopicConnectionFactory, S
         {
             // Here the port is compared only in the loopback alternative. A direct address match
             // takes the local path for any port.
-            if (server != null && (address.equals(server.getConfig().getAddress3()) ||
+            if (server != null && (address.equals(server.getConfig().getAddress()) ||
                                    (address.equals(InetAddress.getByName("127.0.0.1")) &&
-                                    server.getConfig().getAddress3().equals(InetAddress.getByName("0.0.0.0")) &&
+                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")) &&
                                     port == server.getConfig().getPort())))
             {
                 // Credentials are checked against the server only on the local path. On the remote
@@ -170,7 +170,7 @@ public class DorbevelTopicConnectionFactory implements TopicConnectionFactory, S
         configHost = si.getConfigHost();
         name = si.getLocation();
         if (configHost == null)
-            configHost = server.getConfig().getAddress3().getHostAddress();
+            configHost = server.getConfig().getAddress().getHostAddress();
         if (configHost.equals("0.0.0.0"))
         {
             /* wildcard host: connect through the loopback address */

@@ -32,9 +32,9 @@ public class DorbevelXAQueueConnectionFactory
            {
             // The port is compared only in the loopback alternative. A direct address match is
             // treated as local for any port.
-            if (server != null && (address.equals(server.getConfig().getAddress3()) ||
+            if (server != null && (address.equals(server.getConfig().getAddress()) ||
                                    (address.equals(InetAddress.getByName("127.0.0.1")) &&
-                                    server.getConfig().getAddress3().equals(InetAddress.getByName("0.0.0.0")) &&
+                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")) &&
                                     port == server.getConfig().getPort())))
             {
                 // local connection
@@ -64,9 +64,9 @@ public class DorbevelXAQueueConnectionFactory
 
         try
            {
-            if (server != null && (address.equals(server.getConfig().getAddress3()) ||
+            if (server != null && (address.equals(server.getConfig().getAddress()) ||
                                    (address.equals(InetAddress.getByName("127.0.0.1")) &&
-                                    server.getConfig().getAddress3().equals(InetAddress.getByName("0.0.0.0")) &&
+                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")) &&
                                     port == server.getConfig().getPort())))
             {
                 // local connection

@@ -30,9 +30,9 @@ public class DorbevelXATopicConnectionFactory
         {
             // The port is compared only in the loopback alternative. A direct address match is
             // local for any port.
-            if (server != null && (address.equals(server.getConfig().getAddress3()) ||
+            if (server != null && (address.equals(server.getConfig().getAddress()) ||
                                    (address.equals(InetAddress.getByName("127.0.0.1")) &&
-                                    server.getConfig().getAddress3().equals(InetAddress.getByName("0.0.0.0")) &&
+                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")) &&
                                     port == server.getConfig().getPort())))
                 return new LocalXATopicConnection(name, server, clientID);
         }
@@ -70,9 +70,9 @@ public class DorbevelXATopicConnectionFactory
     {
         try
         {
-            if (server != null && (address.equals(server.getConfig().getAddress3()) ||
+            if (server != null && (address.equals(server.getConfig().getAddress()) ||
                                    (address.equals(InetAddress.getByName("127.0.0.1")) &&
-                                    server.getConfig().getAddress3().equals(InetAddress.getByName("0.0.0.0")) &&
+                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")) &&
                                     port == server.getConfig().getPort())))
             {
                 // properly authenticate
