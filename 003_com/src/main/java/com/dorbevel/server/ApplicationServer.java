@@ -33,6 +33,9 @@ import com.dorbevel.util.ByteString;
 import com.dorbevel.util.ErrorHandler;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -42,10 +45,13 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.naming.NamingException;
 import javax.transaction.UserTransaction;
@@ -482,6 +488,77 @@ public class ApplicationServer extends ServiceBase
   public PrintStream getLogStream()
   {
     return System.out;
+  }
+
+  /**
+   * Unpacks an archive file (.ear, .war, .jar) into a directory of its name without the ending,
+   * in the given directory or beside the archive, unless it is there and newer already. Returns the
+   * directory's URL, or the archive's own where there is nothing to unpack.
+   */
+  public static URL resolveUnpackedUrl(URL archive, boolean unpack, String directory, com.dorbevel.util.Logger logger) throws InstantiationException
+  {
+    if (!unpack || archive == null || !"file".equals(archive.getProtocol()))
+      return archive;
+    File file = new File(archive.getFile());
+    String name = file.getName();
+    int dot = name.lastIndexOf('.');
+    if (!file.isFile() || dot <= 0)
+      return archive;
+    File target = new File(directory == null ? file.getParentFile() : new File(directory), name.substring(0, dot));
+    try
+    {
+      if (!target.isDirectory() || target.lastModified() < file.lastModified())
+      {
+        if (logger != null)
+          logger.log(new com.dorbevel.util.LogEvent("Auto-unpacking " + file));
+        ZipFile zip = new ZipFile(file);
+        try
+        {
+          for (Enumeration entries = zip.entries(); entries.hasMoreElements(); )
+          {
+            ZipEntry entry = (ZipEntry) entries.nextElement();
+            File out = new File(target, entry.getName());
+            if (!out.getCanonicalPath().startsWith(target.getCanonicalPath()))
+              throw new IOException("Entry outside the archive: " + entry.getName());
+            if (entry.isDirectory())
+            {
+              out.mkdirs();
+              continue;
+            }
+            out.getParentFile().mkdirs();
+            InputStream in = zip.getInputStream(entry);
+            try
+            {
+              OutputStream os = new FileOutputStream(out);
+              try
+              {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; )
+                  os.write(buffer, 0, n);
+              }
+              finally
+              {
+                os.close();
+              }
+            }
+            finally
+            {
+              in.close();
+            }
+          }
+        }
+        finally
+        {
+          zip.close();
+        }
+        target.setLastModified(file.lastModified());
+      }
+      return target.toURL();
+    }
+    catch (IOException e)
+    {
+      throw new InstantiationException("Error unpacking " + file + ": " + e.getMessage());
+    }
   }
 
   public static void writeSessionValue(ObjectOutputStream out, Object value) throws IOException

@@ -823,7 +823,7 @@ public abstract class ServerComponent extends XMLConfig
     try
     {
       // An explicit archive URL takes precedence over the root URL.
-      setUrl (ApplicationServer.resolveArchiveURL ((archiveURL == null) ? getRootUrl() : archiveURL,
+      setUrl (ApplicationServer.resolveUnpackedUrl ((archiveURL == null) ? getRootUrl() : archiveURL,
                                                    autoUnpack, null, logger));
 
       loadConfig();
