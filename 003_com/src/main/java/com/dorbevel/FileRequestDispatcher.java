@@ -20,7 +20,7 @@ import javax.servlet.http.HttpServletResponse;
  * Dispatches to a static file, running the matching filters first.
  */
 
-class FileRequestDispatcher
+public class FileRequestDispatcher
   implements RequestDispatcher
 {
   WebAppContext webApp;
