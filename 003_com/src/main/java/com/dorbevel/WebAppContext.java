@@ -1,0 +1,911 @@
+package com.dorbevel;
+
+import com.dorbevel.security.UserManager;
+import com.dorbevel.server.ContextContainer;
+import com.dorbevel.server.ThreadState;
+import com.dorbevel.server.http.DorbevelHttpServletRequest;
+import com.dorbevel.server.http.DorbevelHttpServletResponse;
+import com.dorbevel.server.http.DorbevelHttpSession;
+import com.dorbevel.server.http.HttpAuthenticator;
+import com.dorbevel.server.http.JSPBeanInfo;
+import com.dorbevel.server.http.JSPPage;
+import com.dorbevel.server.http.ServletInstanceInfo;
+import com.dorbevel.server.http.TagLibraryArchive;
+import com.dorbevel.server.http.deployment.FilterDescriptor;
+import com.dorbevel.server.http.deployment.ServletDescriptor;
+import com.dorbevel.util.ByteString;
+import com.dorbevel.xml.XMLConfig;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.servlet.FilterChain;
+import javax.servlet.RequestDispatcher;
+import javax.servlet.Servlet;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSessionAttributeListener;
+
+/**
+ * A web application as a web site serves it: its servlet context, its sessions, its servlets and
+ * filters, and the static files under its document root. A web site makes one for each web-app
+ * it mounts; ArchiveClassLoader2 is the kind for web-apps that are not a directory.
+ */
+public class WebAppContext implements ServletContext, WebAppContext2, ContextContainer
+{
+  public ApplicationContainer application;
+  public HttpSite hostContext;
+  public WebAppConfig appDescriptor;
+  public WebAppConfig config;
+  public Object appContext;
+  public UserManager userManager;
+  public String name;
+  /** The path the web-app is mounted under, as text and as bytes; "" for the root. */
+  public String contextRoot;
+  public ByteString contextPath;
+  public ByteString prefixBytes;
+  public String servletPrefix;
+  public byte[] cookiePathHeader;
+  public boolean secureOnly;
+  public File documentRoot;
+  public ClassLoader classLoader;
+
+  public Map sessions = new HashMap();
+  public int sessionTimeout;
+  public boolean useSessionCookie = true;
+  public boolean secureSession;
+  public boolean distributable;
+  public boolean sessionDebug;
+  public boolean debugLogging;
+  public HttpSessionAttributeListener[] sessionAttributeListeners;
+
+  public int bufferSize = 8192;
+  public AccessMaskList addressFilter;
+  public Servlet accessController;
+  public HttpAuthenticator denyHandler;
+  public ServletEntry[] servletEntries;
+  public ServletEntry[] requestTrackers;
+  public FilterEntry[] filterMappings;
+  public List errorPageDescriptors;
+  public String[] errorPageNames;
+  public Map properties;
+  public String defaultEncoding;
+  public boolean logRedirectWarnings;
+  public boolean sourceTracking;
+  /** Set by the site on each lookup; tells the idle check that the web-app was used. */
+  public boolean firstCheck;
+  public long sessionSeed;
+  protected long lastUsed = System.currentTimeMillis();
+
+  protected Map attributes = new HashMap();
+  protected Map servlets = new HashMap();
+  protected Map filters = new HashMap();
+  protected Map mimeTypes;
+  protected Map rejections = new HashMap();
+
+  /**
+   * The web-app named name of the application, mounted at prefix on the site.
+   */
+  public WebAppContext(ApplicationContainer application, HttpSite site, WebAppConfig descriptor, String prefix, String name, boolean secureOnly)
+    throws InstantiationException
+  {
+    this.application = application;
+    this.hostContext = site;
+    this.appDescriptor = descriptor;
+    this.config = descriptor;
+    this.name = name;
+    this.secureOnly = secureOnly;
+    this.contextRoot = prefix == null || prefix.equals("/") ? "" : prefix;
+    this.contextPath = contextRoot.length() == 0 ? null : new ByteString(contextRoot);
+    this.prefixBytes = new ByteString(contextRoot);
+    this.servletPrefix = contextRoot.length() == 0 ? "/" : contextRoot;
+    this.cookiePathHeader = WebSiteManager.encodeLatin1("; Path=" + servletPrefix);
+    this.userManager = application == null ? null : application.getUserManager();
+    this.sessionTimeout = (int) descriptor.getSessionTimeout();
+    this.secureSession = descriptor.isSecureSessions();
+    this.distributable = descriptor.isDistributable();
+    this.addressFilter = descriptor.getLogConfig();
+    this.defaultEncoding = descriptor.getEncoding();
+    URL root = descriptor.getRootUrl();
+    if (root != null && "file".equals(root.getProtocol()))
+      documentRoot = new File(root.getFile());
+    this.classLoader = createClassLoader(root);
+  }
+
+  /**
+   * The web-app's classes: WEB-INF/classes and the jars of WEB-INF/lib, under the application's.
+   */
+  protected ClassLoader createClassLoader(URL root) throws InstantiationException
+  {
+    ClassLoader parent = application == null ? getClass().getClassLoader() : application.getApplicationClassLoader();
+    if (documentRoot == null)
+      return parent;
+    List urls = new ArrayList();
+    try
+    {
+      urls.add(new File(documentRoot, "WEB-INF/classes/").toURL());
+      File[] jars = new File(documentRoot, "WEB-INF/lib").listFiles();
+      for (int i = 0; jars != null && i < jars.length; i++)
+        if (jars[i].getName().endsWith(".jar"))
+          urls.add(jars[i].toURL());
+    }
+    catch (MalformedURLException e)
+    {
+      throw new InstantiationException(e.getMessage());
+    }
+    return new URLClassLoader((URL[]) urls.toArray(new URL[urls.size()]), parent);
+  }
+
+  // ------------------------------------------------------------------ dispatching
+
+  /**
+   * The dispatcher for a path inside the web-app: its servlet, else the static file there, or a
+   * directory's welcome file. Null if there is none, which the caller answers with a 404.
+   */
+  public RequestDispatcher getRequestDispatcher(ByteString path, DorbevelHttpServletRequest request, DorbevelHttpServletResponse response, boolean top)
+    throws ServletException
+  {
+    lastUsed = System.currentTimeMillis();
+    String uri = path.toString();
+    ServletDescriptor servlet = appDescriptor.findServlet(uri, false);
+    if (servlet != null)
+    {
+      AppRequestDispatcher dispatcher = new AppRequestDispatcher(this);
+      dispatcher.servletInfo = getOrLoadServlet(new ByteString(servlet.getName()));
+      dispatcher.requestPath = path;
+      return dispatcher;
+    }
+    File file = resolveFile(uri);
+    if (file == null)
+      return null;
+    ByteString resourcePath = new ByteString(file.getPath().substring(documentRoot.getPath().length()).replace(File.separatorChar, '/'));
+    String type = getMimeType(file.getName());
+    FileRequestDispatcher dispatcher = new FileRequestDispatcher(this, file, resourcePath, type == null ? null : new ByteString(type), defaultEncoding, null);
+    if (request != null)
+      request.fileDispatcher = dispatcher;
+    return dispatcher;
+  }
+
+  /**
+   * The file under the document root for the path, a directory's first welcome file; null if
+   * there is none or the path leaves the root.
+   */
+  protected File resolveFile(String uri)
+  {
+    if (documentRoot == null)
+      return null;
+    File file = new File(documentRoot, uri.replace('/', File.separatorChar));
+    try
+    {
+      if (!file.getCanonicalPath().startsWith(documentRoot.getCanonicalPath()))
+        return null;
+    }
+    catch (IOException e)
+    {
+      return null;
+    }
+    if (file.isDirectory())
+    {
+      List welcome = appDescriptor.getWelcomeFiles();
+      for (int i = 0; welcome != null && i < welcome.size(); i++)
+      {
+        File candidate = new File(file, welcome.get(i).toString());
+        if (candidate.isFile())
+          return candidate;
+      }
+      return null;
+    }
+    return file.isFile() ? file : null;
+  }
+
+  public RequestDispatcher createDispatcher(ByteString path, HttpServletRequest request, HttpServletResponse response, boolean top)
+    throws ServletException
+  {
+    return getRequestDispatcher(path, request instanceof DorbevelHttpServletRequest ? (DorbevelHttpServletRequest) request : null,
+                                response instanceof DorbevelHttpServletResponse ? (DorbevelHttpServletResponse) response : null, top);
+  }
+
+  public RequestDispatcher getIncludeDispatcher(ByteString path, ThreadState state) throws ServletException
+  {
+    return getRequestDispatcher(path, null, null, false);
+  }
+
+  public RequestDispatcher getRequestDispatcher(String path)
+  {
+    try
+    {
+      return getRequestDispatcher(new ByteString(path), null, null, false);
+    }
+    catch (ServletException e)
+    {
+      log("Error dispatching to " + path, e);
+      return null;
+    }
+  }
+
+  public RequestDispatcher getNamedDispatcher(String name)
+  {
+    ServletDescriptor servlet = appDescriptor.findServletByName(name);
+    if (servlet == null)
+      return null;
+    AppRequestDispatcher dispatcher = new AppRequestDispatcher(this);
+    try
+    {
+      dispatcher.servletInfo = getOrLoadServlet(new ByteString(name));
+    }
+    catch (ServletException e)
+    {
+      log("Error loading servlet " + name, e);
+      return null;
+    }
+    return dispatcher;
+  }
+
+  /**
+   * The filters mapped to the path, as a chain ending in the target; null if none is.
+   */
+  public FilterChain getFilterChain(ByteString path, Servlet target)
+  {
+    if (filterMappings == null)
+      return null;
+    FilterChainImpl first = null;
+    FilterChainImpl last = null;
+    for (int i = 0; i < filterMappings.length; i++)
+    {
+      FilterEntry entry = filterMappings[i];
+      if ((entry.nameBytes != null && !path.startsWith(entry.nameBytes)) || (entry.valueBytes != null && !path.endsWith(entry.valueBytes)))
+        continue;
+      try
+      {
+        if (entry.filter == null)
+        {
+          entry.holder = getFilter(entry.descriptor);
+          entry.filter = entry.holder.filter;
+        }
+      }
+      catch (InstantiationException e)
+      {
+        log("Error initializing filter", e);
+        continue;
+      }
+      FilterChainImpl link = new FilterChainImpl();
+      link.filter = entry.filter;
+      if (last == null)
+        first = link;
+      else
+        last.next = link;
+      last = link;
+    }
+    return first;
+  }
+
+  /**
+   * The holder of the filter, made and initialized on first use.
+   */
+  public synchronized ServletFilterHolder getFilter(FilterDescriptor descriptor) throws InstantiationException
+  {
+    ServletFilterHolder holder = (ServletFilterHolder) filters.get(descriptor);
+    if (holder == null)
+    {
+      holder = new ServletFilterHolder(this, descriptor.getInitParameterProperties(), descriptor.getName(), descriptor);
+      filters.put(descriptor, holder);
+    }
+    return holder;
+  }
+
+  /**
+   * The servlet of that name, loaded on first use.
+   */
+  public synchronized ServletInstanceInfo getOrLoadServlet(ByteString servletName) throws ServletException
+  {
+    ServletInstanceInfo info = (ServletInstanceInfo) servlets.get(servletName);
+    if (info != null)
+      return info;
+    ServletDescriptor descriptor = appDescriptor.findServletByName(servletName.toString());
+    if (descriptor == null)
+      throw new ServletException("No servlet named " + servletName);
+    info = new ServletInstanceInfo();
+    info.name = servletName;
+    info.application = this;
+    info.config = new NamedServletConfig(this, descriptor.getInitParameterProperties(), servletName);
+    try
+    {
+      info.type = Class.forName(descriptor.getClassName(), true, classLoader);
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new ServletException("Servlet class " + descriptor.getClassName() + " not found");
+    }
+    servlets.put(servletName, info);
+    return info;
+  }
+
+  public synchronized void unloadServlet(ByteString servletName, boolean destroy)
+  {
+    ServletInstanceInfo info = (ServletInstanceInfo) servlets.remove(servletName);
+    if (info != null && destroy && info.servlet != null)
+      info.servlet.destroy();
+  }
+
+  // ------------------------------------------------------------------ static files
+
+  /**
+   * Writes the file as the response: its type, length and date, or 304 when the client has it.
+   */
+  public void serveStaticFile(ServletRequest request, ServletResponse response, File file, ByteString resourcePath, boolean include, CacheFile handler)
+    throws IOException, ServletException
+  {
+    serveStaticFileSimple(request, response, file, resourcePath, include, handler);
+  }
+
+  public void serveStaticFileSimple(ServletRequest request, ServletResponse response, File file, ByteString resourcePath, boolean include, CacheFile handler)
+    throws IOException, ServletException
+  {
+    if (!file.isFile())
+    {
+      ((HttpServletResponse) response).sendError(404, "Resource " + resourcePath + " not found on this server");
+      return;
+    }
+    if (!include)
+    {
+      HttpServletResponse http = (HttpServletResponse) response;
+      long modified = file.lastModified() / 1000 * 1000;
+      long since = ((HttpServletRequest) request).getDateHeader("If-Modified-Since");
+      if (since >= modified)
+      {
+        http.setStatus(304);
+        return;
+      }
+      http.setDateHeader("Last-Modified", modified);
+      response.setContentLength((int) file.length());
+      if ("HEAD".equals(((HttpServletRequest) request).getMethod()))
+        return;
+    }
+    OutputStream out = response.getOutputStream();
+    InputStream in = new FileInputStream(file);
+    try
+    {
+      byte[] buffer = new byte[8192];
+      for (int n; (n = in.read(buffer)) > 0; )
+        out.write(buffer, 0, n);
+    }
+    finally
+    {
+      in.close();
+    }
+  }
+
+  /**
+   * The type of a file by its extension, from the web-app's mime-mappings.
+   */
+  public String getMimeType(String file)
+  {
+    if (mimeTypes == null)
+    {
+      Map types = new HashMap();
+      List mappings = appDescriptor.getMimeMappings();
+      for (int i = 0; mappings != null && i < mappings.size(); i++)
+      {
+        Map.Entry mapping = (Map.Entry) mappings.get(i);
+        types.put(String.valueOf(mapping.getKey()).toLowerCase(), mapping.getValue());
+      }
+      mimeTypes = types;
+    }
+    int dot = file.lastIndexOf('.');
+    return dot < 0 ? null : (String) mimeTypes.get(file.substring(dot + 1).toLowerCase());
+  }
+
+  // ------------------------------------------------------------------ sessions
+
+  public void removeSession(ByteString id)
+  {
+    synchronized (sessions)
+    {
+      sessions.remove(id);
+    }
+  }
+
+  /**
+   * Invalidates the sessions idle for longer than their maximum.
+   */
+  public void expireSessions()
+  {
+    List expired = new ArrayList();
+    long now = System.currentTimeMillis();
+    synchronized (sessions)
+    {
+      for (Iterator i = sessions.values().iterator(); i.hasNext(); )
+      {
+        DorbevelHttpSession session = (DorbevelHttpSession) i.next();
+        if (session.getMaxInactiveInterval() >= 0 && now - session.getLastAccessedTime() > session.getMaxInactiveInterval() * 1000L)
+          expired.add(session);
+      }
+    }
+    for (int i = 0; i < expired.size(); i++)
+      ((DorbevelHttpSession) expired.get(i)).markInvalidated(true, true);
+  }
+
+  public Map getSessionsInfo()
+  {
+    Map info = new HashMap();
+    synchronized (sessions)
+    {
+      for (Iterator i = sessions.values().iterator(); i.hasNext(); )
+      {
+        DorbevelHttpSession session = (DorbevelHttpSession) i.next();
+        info.put(session.getId(), session.getRuntimeInfo());
+      }
+    }
+    return info;
+  }
+
+  public Object getSessionInfo(String id)
+  {
+    DorbevelHttpSession session;
+    synchronized (sessions)
+    {
+      session = (DorbevelHttpSession) sessions.get(new ByteString(id));
+    }
+    return session == null ? null : session.getRuntimeInfo();
+  }
+
+  public void setSessionAttribute(String id, String name, Object value)
+  {
+    DorbevelHttpSession session;
+    synchronized (sessions)
+    {
+      session = (DorbevelHttpSession) sessions.get(new ByteString(id));
+    }
+    if (session != null)
+      session.setAttribute(name, value);
+  }
+
+  public void invalidateSessions(Collection ids)
+  {
+    for (Iterator i = ids.iterator(); i.hasNext(); )
+    {
+      DorbevelHttpSession session;
+      synchronized (sessions)
+      {
+        session = (DorbevelHttpSession) sessions.get(new ByteString(i.next().toString()));
+      }
+      if (session != null)
+        session.invalidate();
+    }
+  }
+
+  // ------------------------------------------------------------------ life cycle
+
+  public boolean isSecureOnly()
+  {
+    return secureOnly;
+  }
+
+  public String getPathPrefix()
+  {
+    return contextRoot;
+  }
+
+  public WebAppConfig getDescriptor()
+  {
+    return appDescriptor;
+  }
+
+  public WebAppConfig getWebAppConfig()
+  {
+    return appDescriptor;
+  }
+
+  public UserManager getUserManager()
+  {
+    return userManager;
+  }
+
+  /**
+   * True while the web-app was used within the given time; the site unloads it otherwise.
+   */
+  public boolean throttle(long idleTime)
+  {
+    if (firstCheck)
+    {
+      firstCheck = false;
+      lastUsed = System.currentTimeMillis();
+    }
+    return idleTime <= 0 || System.currentTimeMillis() - lastUsed < idleTime;
+  }
+
+  public boolean needsReload()
+  {
+    return appDescriptor.isAutoReload() && appDescriptor instanceof XMLConfig && ((XMLConfig) appDescriptor).isUpdated();
+  }
+
+  /**
+   * Drops the loaded servlets, filters and types, so they load anew from the descriptor.
+   */
+  public synchronized void resetState()
+  {
+    destroyServlets();
+    filters.clear();
+    mimeTypes = null;
+  }
+
+  public void reloadClasses() throws InstantiationException
+  {
+    resetState();
+    classLoader = createClassLoader(appDescriptor.getRootUrl());
+  }
+
+  public void initSecurityRules()
+  {
+    addressFilter = appDescriptor.getLogConfig();
+  }
+
+  public void evictUnusedResources()
+  {
+    mimeTypes = null;
+  }
+
+  /**
+   * Logs what the site tells of the web-app, such as its being mounted at path.
+   */
+  public void queueEvent(HttpSite site, String path)
+  {
+    log("Web-app " + name + " at " + site + path);
+  }
+
+  public void recordRejection(ByteString path, String method)
+  {
+    synchronized (rejections)
+    {
+      Integer count = (Integer) rejections.get(path);
+      rejections.put(path, new Integer(count == null ? 1 : count.intValue() + 1));
+    }
+  }
+
+  protected synchronized void destroyServlets()
+  {
+    for (Iterator i = servlets.values().iterator(); i.hasNext(); )
+    {
+      ServletInstanceInfo info = (ServletInstanceInfo) i.next();
+      if (info.servlet != null)
+      {
+        try
+        {
+          info.servlet.destroy();
+        }
+        catch (Throwable t)
+        {
+          log("Error destroying servlet " + info.name, t);
+        }
+      }
+    }
+    servlets.clear();
+  }
+
+  /**
+   * Ends the web-app: its servlets are destroyed and its sessions dropped.
+   */
+  public void shutdown()
+  {
+    destroyServlets();
+    synchronized (sessions)
+    {
+      sessions.clear();
+    }
+  }
+
+  // ------------------------------------------------------------------ logging
+
+  public void log(String message)
+  {
+    if (application != null)
+      application.log(message);
+    else
+      System.out.println(message);
+  }
+
+  public void log(String message, Throwable t)
+  {
+    if (application != null)
+      application.log(message, t);
+    else
+    {
+      System.err.println(message);
+      t.printStackTrace();
+    }
+  }
+
+  public void log(Exception e, String message)
+  {
+    log(message, e);
+  }
+
+  public void logError(String message, Throwable t, DorbevelHttpServletRequest request)
+  {
+    log(message + (request == null ? "" : " (" + request + ")"), t);
+  }
+
+  // ------------------------------------------------------------------ the servlet context
+
+  public ServletContext getContext(String uri)
+  {
+    return uri.startsWith(servletPrefix) || hostContext == null ? this : null;
+  }
+
+  public int getMajorVersion()
+  {
+    return 2;
+  }
+
+  public int getMinorVersion()
+  {
+    return 3;
+  }
+
+  public String getServerInfo()
+  {
+    return "Dorbevel/2.0.7";
+  }
+
+  public String getServerInfo2()
+  {
+    return getServerInfo();
+  }
+
+  public String getServletContextName()
+  {
+    return appDescriptor.getDisplayName();
+  }
+
+  public String getContextName()
+  {
+    return name;
+  }
+
+  public String getRealPath(String path)
+  {
+    return documentRoot == null ? null : new File(documentRoot, path.replace('/', File.separatorChar)).getPath();
+  }
+
+  public File getRealDirectory()
+  {
+    return documentRoot;
+  }
+
+  public URL getRootUrl()
+  {
+    return appDescriptor.getRootUrl();
+  }
+
+  public URL getResource(String path)
+  {
+    if (documentRoot == null)
+      return null;
+    File file = new File(documentRoot, path.replace('/', File.separatorChar));
+    try
+    {
+      return file.exists() ? file.toURL() : null;
+    }
+    catch (MalformedURLException e)
+    {
+      return null;
+    }
+  }
+
+  public boolean isResourceAvailable(String path)
+  {
+    return getResource(path) != null;
+  }
+
+  public InputStream getResourceAsStream(String path)
+  {
+    URL url = getResource(path);
+    try
+    {
+      return url == null ? null : url.openStream();
+    }
+    catch (IOException e)
+    {
+      return null;
+    }
+  }
+
+  public Set getResourcePaths(String path)
+  {
+    if (documentRoot == null)
+      return null;
+    String[] names = new File(documentRoot, path.replace('/', File.separatorChar)).list();
+    if (names == null)
+      return null;
+    Set paths = new HashSet();
+    String base = path.endsWith("/") ? path : path + '/';
+    for (int i = 0; i < names.length; i++)
+      paths.add(base + names[i] + (new File(getRealPath(base + names[i])).isDirectory() ? "/" : ""));
+    return paths;
+  }
+
+  public Servlet getServlet(String servletName)
+  {
+    return null;
+  }
+
+  public Enumeration getServlets()
+  {
+    return Collections.enumeration(Collections.EMPTY_LIST);
+  }
+
+  public Enumeration getServletNames()
+  {
+    return Collections.enumeration(Collections.EMPTY_LIST);
+  }
+
+  public String getInitParameter(String name)
+  {
+    Map params = appDescriptor.getInitParams();
+    Object value = params == null ? null : params.get(name);
+    return value == null ? null : value.toString();
+  }
+
+  public Enumeration getInitParameterNames()
+  {
+    Map params = appDescriptor.getInitParams();
+    return Collections.enumeration(params == null ? Collections.EMPTY_SET : params.keySet());
+  }
+
+  public Object getAttribute(String name)
+  {
+    synchronized (attributes)
+    {
+      return attributes.get(name);
+    }
+  }
+
+  public Enumeration getAttributeNames()
+  {
+    synchronized (attributes)
+    {
+      return Collections.enumeration(new ArrayList(attributes.keySet()));
+    }
+  }
+
+  public void setAttribute(String name, Object value)
+  {
+    synchronized (attributes)
+    {
+      attributes.put(name, value);
+    }
+  }
+
+  public void removeAttribute(String name)
+  {
+    synchronized (attributes)
+    {
+      attributes.remove(name);
+    }
+  }
+
+  // ------------------------------------------------------------------ JSP and naming support
+
+  public ClassLoader getClassLoader()
+  {
+    return classLoader;
+  }
+
+  public ClassLoader getApplicationClassLoader()
+  {
+    return classLoader;
+  }
+
+  public String getClasspath()
+  {
+    StringBuffer path = new StringBuffer();
+    for (ClassLoader loader = classLoader; loader instanceof URLClassLoader; loader = loader.getParent())
+    {
+      URL[] urls = ((URLClassLoader) loader).getURLs();
+      for (int i = 0; i < urls.length; i++)
+      {
+        if (path.length() > 0)
+          path.append(File.pathSeparatorChar);
+        path.append(urls[i].getFile());
+      }
+    }
+    return path.toString();
+  }
+
+  public String getClassPath()
+  {
+    return getClasspath();
+  }
+
+  public String getDefaultCharset()
+  {
+    return defaultEncoding == null ? "ISO-8859-1" : defaultEncoding;
+  }
+
+  public ApplicationContainer getTransactionConfig()
+  {
+    return application;
+  }
+
+  public ApplicationContainer getServerContext()
+  {
+    return application;
+  }
+
+  public Context getEnvironmentContext() throws NamingException
+  {
+    return application.getEnvironmentContext();
+  }
+
+  public Context getJndiContext() throws NamingException
+  {
+    return application.getJndiContext();
+  }
+
+  /**
+   * The compiler for the pages: the one server.xml's compiler element names, else javac.
+   */
+  public ClassCompiler newPageInstance() throws InstantiationException
+  {
+    Map settings = hostContext.appManager.getServer().getConfig().getCompilerSettings();
+    if (settings != null && settings.get("executable") != null)
+      return new ExternalJavaCompiler((String) settings.get("executable"), settings);
+    return new JavacCompiler(classLoader, settings == null ? new HashMap() : settings);
+  }
+
+  public JSPBeanInfo getBeanInfo(String beanName, String packageName, List attributeNames)
+  {
+    try
+    {
+      return new JSPBeanInfo(Class.forName(packageName == null ? beanName : packageName + '.' + beanName, true, classLoader));
+    }
+    catch (ClassNotFoundException e)
+    {
+      return null;
+    }
+  }
+
+  /**
+   * A page-relative path made absolute against the page's own.
+   */
+  public String resolvePagePath(String uri, JSPPage page)
+  {
+    if (uri.startsWith("/") || page == null)
+      return uri;
+    String base = page.requestURI;
+    return base.substring(0, base.lastIndexOf('/') + 1) + uri;
+  }
+
+  public TagLibraryArchive getTagLibrary(String uri, String tldUri) throws InstantiationException
+  {
+    return hostContext.appManager.getTagLibrary(uri, this);
+  }
+
+  public String toString()
+  {
+    return name + " web-app at " + servletPrefix;
+  }
+}
