@@ -17,11 +17,11 @@ import java.util.TimeZone;
  * Buffers access-log lines and writes them to the output stream in batches. The buffer and its
  * fill position are shared, so every method that touches them is synchronized.
  */
-class RequestLogger implements SiteHandler {
+public class RequestLogger implements RequestHandler {
   OutputStream output;
   final byte[] buffer = new byte[6000];
   
-  int bufferPos;
+  int count;
 
   
   private final static byte[] statusOkSuffix = "\" 200 ".getBytes();
@@ -42,15 +42,23 @@ class RequestLogger implements SiteHandler {
    */
   public void setLogger(Logger logger) {}
 
-  public synchronized void handleRequest(DorbevelHttpServletRequest request,
+  public void service(DorbevelHttpServletRequest request, DorbevelHttpServletResponse response) throws IOException {
+    logRequest(request, response);
+  }
+
+  public void reset() {
+    flushBuffer();
+  }
+
+  public synchronized void logRequest(DorbevelHttpServletRequest request,
       DorbevelHttpServletResponse response) throws IOException {
     
     final byte[] buf = buffer;
     
-    int pos = bufferPos;
+    int pos = count;
 
     // Log line: address - - [date] "request line" status bytes
-    pos = writeAddress(buf, pos, request.socket.getInetAddress());
+    pos = appendAddress(buf, pos, request.socket.getInetAddress());
 
     // The prefix and bracketed date are rebuilt only when the shared server time changes, so
     // requests within one tick reuse the 35 bytes already formatted.
@@ -66,7 +74,7 @@ class RequestLogger implements SiteHandler {
       dateBuffer[5] = '[';
       // Fills bytes 6 to 31 with the 26-character date, leaving 32 to 34 for the closing bracket,
       // space and opening quote.
-      writeLogDate(dateBuffer, 6, lastDateTime);
+      formatTimestamp(dateBuffer, 6, lastDateTime);
       dateBuffer[32] = ']';
       dateBuffer[33] = ' ';
       dateBuffer[34] = '"';
@@ -80,14 +88,14 @@ class RequestLogger implements SiteHandler {
 
     // When the request data is a single chunk, the first line is copied up to its CR or LF and cut
     // at maxLineLength.
-    if (request.totalLength == request.firstLength)
+    if (request.totalLength == request.headLength)
     {
       int lineLength;
-      for (lineLength = 0; lineLength < request.totalLength && lineLength < maxLineLength && request.buffer[request.start+lineLength] != '\r' && request.buffer[request.start+lineLength] != '\n'; lineLength++) 
+      for (lineLength = 0; lineLength < request.totalLength && lineLength < maxLineLength && request.buffer[request.offset+lineLength] != '\r' && request.buffer[request.offset+lineLength] != '\n'; lineLength++) 
       {
       }
 
-      System.arraycopy(request.buffer, request.start, buf, pos, lineLength);
+      System.arraycopy(request.buffer, request.offset, buf, pos, lineLength);
       pos += lineLength;
       
       if (buf[pos-1] < 16)
@@ -100,17 +108,17 @@ class RequestLogger implements SiteHandler {
     {
       // Otherwise the head of the first line is copied, then the last 9 bytes of the whole request
       // data go after it. The head is capped so both parts fit in maxLineLength.
-      int firstLineEnd = request.firstLength - 9;
+      int firstLineEnd = request.headLength - 9;
       
       if (firstLineEnd > maxLineLength - 9)
       {
         firstLineEnd = maxLineLength - 9;
       }
       
-      System.arraycopy(request.buffer, request.start, buf, pos, firstLineEnd);
+      System.arraycopy(request.buffer, request.offset, buf, pos, firstLineEnd);
       pos += firstLineEnd + 9;
       
-      System.arraycopy(request.buffer, request.start + request.totalLength - 9, buf, pos - 9, 9);
+      System.arraycopy(request.buffer, request.offset + request.totalLength - 9, buf, pos - 9, 9);
       
       if (buf[pos-1] < 16)
       {
@@ -119,12 +127,12 @@ class RequestLogger implements SiteHandler {
     }
 
     // A status of 0 is logged as 200. The prebuilt suffixes also close the quoted request line.
-    if (response.status == 0 || response.status == 200)
+    if (response.statusCode == 0 || response.statusCode == 200)
     {
       System.arraycopy(statusOkSuffix, 0, buf, pos, statusOkSuffix.length);
       pos += statusOkSuffix.length;
     }
-    else if (response.status == 304)
+    else if (response.statusCode == 304)
     {
       System.arraycopy(notModifiedSuffix, 0, buf, pos, notModifiedSuffix.length);
       pos += notModifiedSuffix.length;
@@ -134,11 +142,11 @@ class RequestLogger implements SiteHandler {
       // write status code
       buf[pos++] = (byte) '"';
       buf[pos++] = (byte) ' ';
-      pos = ByteCharUtil.writeDecimalInt(buf, pos, response.status);
+      pos = ByteArrays.writeInt(buf, pos, response.statusCode);
       buf[pos++] = (byte) ' '; 
     }
     
-    pos = ByteCharUtil.writeDecimalInt(buf, pos, response.out.bytesWritten);
+    pos = ByteArrays.writeInt(buf, pos, response.bufferedOutput.bytesWritten);
     buf[pos++] = (byte) '\n';
     
     // Lines collect until more than 3800 bytes are buffered, or are written one at a time with
@@ -150,7 +158,7 @@ class RequestLogger implements SiteHandler {
       pos = 0;
     }
     
-    bufferPos = pos;
+    count = pos;
   }
 
   public RequestLogger(OutputStream out, boolean autoFlush) {
@@ -162,7 +170,7 @@ class RequestLogger implements SiteHandler {
    * Writes 26 bytes as dd/Mon/yyyy:HH:mm:ss +hhmm and returns the position after them; the year is
    * always four digits.
    */
-  protected final int writeLogDate(final byte[] buf, int pos, final long theDate)
+  protected final int formatTimestamp(final byte[] buf, int pos, final long theDate)
   {
     calendar.setTime(new Date(theDate));
     
@@ -234,7 +242,7 @@ class RequestLogger implements SiteHandler {
    * Writes the first four address bytes as dotted decimal without leading zeros, each masked to
    * 0..255. For 192 the digits are 1, 9, 2; for 7 only 7. Returns the new position.
    */
-  protected final int writeAddress(final byte[] buf, int pos,final InetAddress inetAddress) {
+  protected final int appendAddress(final byte[] buf, int pos,final InetAddress inetAddress) {
     
     byte[] bytes = inetAddress.getAddress();
     int tmp;
@@ -304,16 +312,16 @@ class RequestLogger implements SiteHandler {
    * If the write fails the exception is dropped and the lines stay buffered for the next call;
    * with no output stream they are discarded.
    */
-  public synchronized void flushLog()
+  public synchronized void flushBuffer()
   {
-    if (bufferPos > 0)
+    if (count > 0)
     { 
       try
       {
         if (output != null)
-          output.write(buffer, 0, bufferPos);
+          output.write(buffer, 0, count);
           
-        bufferPos = 0;
+        count = 0;
       }
       catch (IOException e)
       {

@@ -67,13 +67,13 @@ class AppRequestDispatcher implements RequestDispatcher
     {
       // Works only on an ApplicationServerThread; on any other thread the cast throws
       // ClassCastException. It is used when the caller passes a wrapped request.
-      return ((ApplicationServerThread)Thread.currentThread()).sendQueue.currentRequest;
+      return ((ApplicationServerThread)Thread.currentThread()).sendQueue.request;
     }
 
     // -----------------------------------------------------------------------------
     public DorbevelHttpServletResponse currentResponse()
     {
-      return ((ApplicationServerThread)Thread.currentThread()).sendQueue.currentResponse;
+      return ((ApplicationServerThread)Thread.currentThread()).sendQueue.response;
     }
 
     // -----------------------------------------------------------------------------
@@ -270,9 +270,9 @@ class AppRequestDispatcher implements RequestDispatcher
       // The request's current servlet info and the thread's context container are swapped for this
       // call and restored in the outer finally.
       final ServletInstanceInfo info
-         = thread.sendQueue.currentRequest.currentServletInfo;
+         = thread.sendQueue.request.servletInfo;
 
-      thread.sendQueue.currentRequest.currentServletInfo = servletInfo;
+      thread.sendQueue.request.servletInfo = servletInfo;
 
       // remember the old context container
       final ContextContainer previousContextContainer = thread.threadState.contextContainer;
@@ -297,7 +297,7 @@ class AppRequestDispatcher implements RequestDispatcher
             }
             else
             {
-               actualRequest = ((ApplicationServerThread)Thread.currentThread()).sendQueue.currentRequest;
+               actualRequest = ((ApplicationServerThread)Thread.currentThread()).sendQueue.request;
             }
 
             for (int i = 0; i < mappings.length; i++)
@@ -600,7 +600,7 @@ class AppRequestDispatcher implements RequestDispatcher
       }
       finally
       {
-         thread.sendQueue.currentRequest.currentServletInfo = info;
+         thread.sendQueue.request.servletInfo = info;
 
          // restore the old context container
          thread.threadState.contextContainer = previousContextContainer;

@@ -122,7 +122,7 @@ public class FileRequestDispatcher
 	    fe.filter = fe.holder.filter;
 	  }
 	  // The descriptor field of a link holds the filter instance to call.
-	  fchain.descriptor = fe.filter;
+	  fchain.filter = fe.filter;
 	}
 	else
 	{
@@ -147,7 +147,7 @@ public class FileRequestDispatcher
 	    fe.holder = this.webApp.getFilter (fe.descriptor);
 	    fe.filter = fe.holder.filter;
 	  }
-	  fa.descriptor = fe.filter;
+	  fa.filter = fe.filter;
 	}
       } 
       catch (InstantiationException e)

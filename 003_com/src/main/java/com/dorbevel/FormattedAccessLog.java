@@ -21,7 +21,7 @@ import javax.servlet.http.Cookie;
  * Access log that writes each request in a configurable format of literal
  * text and $-directives, with optional date-based rotation of the log file.
  */
-public class FormattedAccessLog extends BufferedLogOutput {
+public class FormattedAccessLog extends RequestLogger {
     
     /**
      * Parses a format string into literal parts and directives.
@@ -412,7 +412,7 @@ public class FormattedAccessLog extends BufferedLogOutput {
             case DIRECTIVE_SIZE:
                 makeRoom(11);
                 count = ByteArrays.writeInt(
-                    buffer, count, response.bufferedOutput.size);
+                    buffer, count, response.bufferedOutput.bytesWritten);
                 break;
 
             case DIRECTIVE_METHOD:

@@ -121,7 +121,7 @@ public class HttpConnectionListener implements Runnable {
             try {
               OutputStream out = socket.getOutputStream();
               ahb_busy.request.setSocket(socket);
-              ahb_busy.response.setOutputStream(out);
+              ahb_busy.response.bindOutput(out);
 
               if (ahb_busy.request.readRequest(in,
                                    out,
@@ -144,7 +144,7 @@ public class HttpConnectionListener implements Runnable {
                   continue;
                 }
 
-                if (ahb_busy.response.keepAlive ) {
+                if (ahb_busy.response.chunked ) {
                   ahb_busy.request.reset();
                   ahb_busy.response.recycle();
                   ahb_busy.request.socket = null;
@@ -180,8 +180,8 @@ public class HttpConnectionListener implements Runnable {
           }
           if (server.errorCount >= server.requestLimit) {
             boolean failed = true;
-            if (server.getConfig3().getBusyTimeout()>0) {
-              long stop = System.currentTimeMillis() + server.getConfig3().getBusyTimeout() * 1000L;
+            if (server.getConfig3().getSessionCount()>0) {
+              long stop = System.currentTimeMillis() + server.getConfig3().getSessionCount() * 1000L;
               do {
                 Thread.yield();
                 if (server.errorCount<server.requestLimit) {
@@ -383,9 +383,9 @@ public class HttpConnectionListener implements Runnable {
       try {
         if (module.getConfig() != null) {
           serverSocket =
-            module.getConfig().createServerSocket(
-            iserver.getServer().getServerConfig().getSslSettings(),
-                  address, port, iserver.getConfig3().getBacklog());
+            module.getConfig().openServerSocket(
+            iserver.getServer().getLibLoader(),
+                  address, port, iserver.getConfig3().getErrorCount());
         } else {
           throw new InstantiationException(
               "web-site with secure=\"true\" must define a ssl-config");
@@ -399,10 +399,10 @@ public class HttpConnectionListener implements Runnable {
       serverSocket =
         WebSiteManager.createServerSocket2(
           port,
-                  iserver.getConfig3().getBacklog(),
+                  iserver.getConfig3().getErrorCount(),
           address,
           iserver.getServer().getLibLoader(),
-          module.getServerSocketFactory());
+          module.getDomain());
     }
   }
 }

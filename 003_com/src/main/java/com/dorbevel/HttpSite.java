@@ -49,7 +49,7 @@ public class HttpSite extends ServiceBase implements Comparable
   InetAddress address;
   public InetAddress publicAddress;
   String hostAddress;
-  int port;
+  public int port;
   public int islandPort;
   public ByteString hostName;
   /**
@@ -386,7 +386,7 @@ if(app.appDescriptor.isUpdated ())
 
       try
       {
-        UserWebAppRef page;
+        Pool page;
         page = siteConfig.lookupPage (pageName.toString ());
         if(null == page)
         {
@@ -436,8 +436,7 @@ if(app.appDescriptor.isUpdated ())
       for(int i = 0; i < mountedApps.length; i++)
       {
         mounts[i] = (WebAppRef) mountList.get(i);
-        mountPaths[i] = appManager.getServer().pathEncoder.encodePath
-        (mounts[i].getRootPath());
+        mountPaths[i] = new ByteString(mounts[i].getRootPath());
         if(mounts[i].isLoadOnStartup ())
           mountedApps[i] = appManager.resolveWebApp
             (mounts[i], this);
@@ -735,7 +734,7 @@ if(app.appDescriptor.isUpdated ())
     {
       try
       {
-        appManager.getIslandsChannel().announceSite
+        appManager.getIslandsChannel().sendAliveInfo
           (this.siteConfig.getName(),
            this.siteConfig.getIndex(),
            address,
@@ -765,7 +764,7 @@ if(app.appDescriptor.isUpdated ())
     {
       try
       {
-        appManager.getIslandsChannel().withdrawSite
+        appManager.getIslandsChannel().sendDestroyInfo
           (this.siteConfig.getName(),
            this.siteConfig.getIndex(),
            address,

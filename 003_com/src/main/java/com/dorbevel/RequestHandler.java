@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * service takes the server's own request and response types, not wrapped ones.
  */
-interface RequestHandler {
+public interface RequestHandler {
     public void service(final DorbevelHttpServletRequest req, final DorbevelHttpServletResponse res) throws IOException;
 
     public void reset();

@@ -132,7 +132,7 @@ public class RequestWorker
             }
           try
           {
-            this.socket.setSoTimeout(DorbevelHttpServletRequest.keepAliveTimeout);
+            this.socket.setSoTimeout(DorbevelHttpServletResponse.keepAliveTimeout);
             OutputStream output = this.socket.getOutputStream();
             InputStream input = this.socket.getInputStream();
             DorbevelHttpServletRequest request = this.request;
@@ -186,7 +186,7 @@ public class RequestWorker
                         this.dispatcher = null;
                         // Output is finished here because the loop ends and the connection closes
                         // after the error page.
-                        if (!response.bufferedOutput.finished)
+                        if (!response.bufferedOutput.closed)
                           response.bufferedOutput.finish();
                         break;
                       }
@@ -323,7 +323,7 @@ public class RequestWorker
             HttpConnectionListener.releaseRequestHandler(this);
           // Clears the application context set after the last request, so the next connection
           // starts without it.
-          serverThread.threadState.setAppContext(null);
+          serverThread.threadState.contextContainer = null;
           this.socket = null;
           this.request.socket = null;
           reset();
@@ -396,7 +396,7 @@ public class RequestWorker
           }
           if (response.writer != null)
             response.writer.flush();
-          if (!response.bufferedOutput.finished)
+          if (!response.bufferedOutput.closed)
             response.bufferedOutput.finish();
           // False closes the connection after this response.
           return false;
@@ -413,7 +413,7 @@ public class RequestWorker
     handling:
     {
       // Only a request with no dispatcher carried in is checked against the address filter.
-      if ((this.dispatcher == null) && (request.application.addressFilter != null) && (!request.application.addressFilter.allows(this.socket.getInetAddress())))
+      if ((this.dispatcher == null) && (request.application.addressFilter != null) && (!request.application.addressFilter.isAddressAllowed(this.socket.getInetAddress())))
       {
         response.sendError(403, "Access forbidden from this IP/hostname");
       }
@@ -450,7 +450,7 @@ public class RequestWorker
                 session.status &= -3;
                 if (request.getParameter("j_username") != null)
                   session.status |= 2;
-                int authMethod = request.application.config.getAuthMethod();
+                int authMethod = request.application.config.getMaxThreads();
                 if (((authMethod == 1) && (session.loginMethod != "POST")) || (authMethod == 3))
                 {
                   // For context root "/shop", saved path "/cart" and parameter a=1, the target is
@@ -588,7 +588,7 @@ public class RequestWorker
               }
               // Any buffered bytes, status code or byte buffer means an entry answered, so the
               // dispatcher is not run.
-              if ((response.bufferedOutput.bufferedLength > 0) || (response.statusCode != 0) || (response.bufferedOutput.byteBuffer != null))
+              if ((response.bufferedOutput.count > 0) || (response.statusCode != 0) || (response.bufferedOutput.out != null))
                 handled = true;
             }
           }
@@ -604,7 +604,7 @@ public class RequestWorker
               if (!(this.dispatcher instanceof FileRequestDispatcher))
                 return false;
               FileRequestDispatcher fileDispatcher = (FileRequestDispatcher)this.dispatcher;
-              if ((fileDispatcher.handler == null) || (fileDispatcher.handler.entries.length > HttpConnectionListener.singleThreadedMaxSize))
+              if ((fileDispatcher.handler == null) || (fileDispatcher.handler.data.length > HttpConnectionListener.singleThreadedMaxSize))
                 return false;
             }
             try
@@ -649,14 +649,14 @@ public class RequestWorker
     // buffer.
     if (response.writer != null)
       response.writer.flush();
-    if (!response.bufferedOutput.finished)
+    if (!response.bufferedOutput.closed)
       response.bufferedOutput.finish();
     // feed the buffered output of each servlet to the next one in the chain
     while (response.chainingServlet != null)
     {
       // Assumes the byte buffer is a ByteArrayOutputStream whenever a chaining servlet is set. The
       // finished output becomes the next servlet's request body, with its length and content type.
-      byte[] body = ((ByteArrayOutputStream)response.bufferedOutput.byteBuffer).toByteArray();
+      byte[] body = ((ByteArrayOutputStream)response.bufferedOutput.out).toByteArray();
       request.bodyStream = new ByteArrayInputStream(body);
       request.bodyReader = null;
       if (request.originalPath == null)
@@ -696,7 +696,7 @@ public class RequestWorker
       }
       if (response.writer != null)
         response.writer.flush();
-      if (!response.bufferedOutput.finished)
+      if (!response.bufferedOutput.closed)
         response.bufferedOutput.finish();
     }
     if (request.site.balancer != null)
@@ -713,9 +713,9 @@ public class RequestWorker
     this.savedCounterB = request.savedCounterB;
     thread.sendQueue = null;
     if (request.application != null)
-      thread.threadState.setAppContext(request.application.appContext);
+      thread.threadState.contextContainer = request.application;
     else
-      thread.threadState.setAppContext(null);
+      thread.threadState.contextContainer = null;
     // The next request resolves its own dispatcher.
     this.dispatcher = null;
     return true;

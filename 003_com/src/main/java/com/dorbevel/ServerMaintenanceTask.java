@@ -242,7 +242,7 @@ public class ServerMaintenanceTask implements Runnable
                                                 for(Iterator iter = list.iterator(); iter.hasNext(); )
                                                 {
                                                     WebModule2 mod = (WebModule2) iter.next();
-                                                    List managers = server.getWebSiteManager().getSites();
+                                                    List managers = server.getWebSiteManager().getSiteInstances();
 
                                                     if(managers != null && managers.isEmpty() == false)
                                                     {
@@ -265,7 +265,7 @@ public class ServerMaintenanceTask implements Runnable
                                                         // to the site at its root path.
                                                         WebAppRef ref = new WebAppRef(appName, mod.getId());
                                                         ref.setRootPath(rootPath);
-                                                        man.getSiteConfig().addWebAppRef(ref);
+                                                        man.getSiteConfig().setWebAppRef(ref);
 
                                                         // Store the HttpSite configuration
                                                         man.getSiteConfig().store();
@@ -307,7 +307,7 @@ public class ServerMaintenanceTask implements Runnable
             cycleCount = 0;
 
             // Flush the cache
-            server.getCacheManager().flush();
+            server.getWebSiteManager().clearCaches();
         }
     }
 

@@ -55,13 +55,13 @@ public class ThreadMonitor implements Runnable {
         //
         ApplicationServerThread thread = (ApplicationServerThread) monitored.getThread ();
 
-        if (thread.threadState.currentRequest != null ||
-            thread.threadState.currentInvocation != null)
-          problem += thread.threadState.getActionDescription () + '\n';
+        if (thread.sendQueue != null ||
+            thread.threadState.transactionContext != null)
+          problem += thread.threadState.describeWaits () + '\n';
 
         try {
           if (thread.threadState.contextContainer != null)
-            problem += "The context of the action is '" + thread.threadState.contextContainer + "' in application '" + thread.threadState.contextContainer.getApplication().getName() + '\'';
+            problem += "The context of the action is '" + thread.threadState.contextContainer + "' in application '" + thread.threadState.contextContainer.getTransactionConfig().getName2() + '\'';
         } catch (NamingException e) {}
 
         problem += "Attempting to interrupt thread\n";

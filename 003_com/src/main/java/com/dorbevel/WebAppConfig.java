@@ -103,4 +103,6 @@ interface WebAppConfig
   public URL getRootUrl ();
   public int getMinThreads ();
   public int getMaxThreads ();
+  public boolean isUpdated ();
+  public void update () throws InstantiationException;
 }

@@ -60,7 +60,6 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   public HttpSite hostContext;
   public WebAppConfig appDescriptor;
   public WebAppConfig config;
-  public Object appContext;
   public UserManager userManager;
   public String name;
   /** The path the web-app is mounted under, as text and as bytes; "" for the root. */
@@ -87,7 +86,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   public Servlet accessController;
   public HttpAuthenticator denyHandler;
   public ServletEntry[] servletEntries;
-  public ServletEntry[] requestTrackers;
+  public ServletInstanceInfo[] requestTrackers;
   public FilterEntry[] filterMappings;
   public List errorPageDescriptors;
   public String[] errorPageNames;

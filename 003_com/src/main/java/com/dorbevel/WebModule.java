@@ -9,7 +9,7 @@ public interface WebModule extends ClusterNode
     public List getTagLibraries();
     public boolean isCompiled();
     public SslServerConfig getConfig();
-    public String getDisplayName();
+    public String getDeploymentName();
     public WebAppRef getWebAppRef();
     /**
      * Both page accessors report load failures as InstantiationException, so callers must handle
@@ -29,5 +29,9 @@ public interface WebModule extends ClusterNode
     public int getMajorVersion();
     public int getMinorVersion();
     public int getCompileCount();
+    public boolean isUpdated();
+    public void update() throws InstantiationException;
+    public void invalidate();
+    public void store() throws java.io.IOException;
 
 } // EOF interface WebModule

@@ -144,7 +144,7 @@ public class WebSiteManager extends ServiceBase
         // Overrides the default of 1000000 set in initMemoryLogger.
         requestLimit = config.getRequestCount();
 
-        String redirectUrl = config.getName5();
+        String redirectUrl = config.getSiteName();
 
         if(redirectUrl != null)
         {
@@ -393,7 +393,7 @@ public class WebSiteManager extends ServiceBase
                 {
                     // Only the first secure site's SSL setup is used on a shared address and port;
                     // later ones just get this notice.
-                    System.out.println("Multiple secure sites on the same ip + port. " + siteConfig + " will utilize the SSL configuration of " + " " + endpoint.listeners[0].getSiteConfig() + " (" + endpoint.listeners[0].getSiteConfig().getName4() + ")");
+                    System.out.println("Multiple secure sites on the same ip + port. " + siteConfig + " will utilize the SSL configuration of " + " " + endpoint.listeners[0].getSiteConfig() + " (" + endpoint.listeners[0].getSiteConfig().getName() + ")");
                 }
                 return endpoint;
             }

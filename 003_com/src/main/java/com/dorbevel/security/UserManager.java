@@ -35,4 +35,9 @@ public interface UserManager
    */
   public void create(URL url) throws IOException;
   public void store() throws IOException;
+  /**
+   * True if the store changed since it was read; update reads it again.
+   */
+  public boolean isUpdated();
+  public void update() throws InstantiationException;
 }

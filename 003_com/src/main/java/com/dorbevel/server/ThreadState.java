@@ -89,8 +89,8 @@ public class ThreadState
 	// the address container's user replaces the application default; cleared if a lookup fails
 	User containerUser = null;
 	try {
-	  this.user = serverThread.sendQueue.addressContainer.getContextContainer().getTransactionConfig().getApplication().getDefaultUser();
-	  containerUser = serverThread.sendQueue.addressContainer.getUser();
+	  this.user = serverThread.sendQueue.request.getContextContainer().getTransactionConfig().getApplication().getDefaultUser();
+	  containerUser = serverThread.sendQueue.request.getUser();
 	}
 	finally {
 	  // If the container user is null, user stays null and the next call repeats the lookup.
@@ -113,7 +113,7 @@ public class ThreadState
   public AddressContainer getAddressContainer() {
     // The server thread's send queue takes precedence over the transaction context.
     if (serverThread != null && serverThread.sendQueue != null)
-      return serverThread.sendQueue.addressContainer;
+      return serverThread.sendQueue.request;
     else if (transactionContext != null)
       return transactionContext.owner.getAddressContainer();
     else
@@ -128,7 +128,7 @@ public class ThreadState
       return contextContainer;
     }
     else if (serverThread != null && serverThread.sendQueue != null)
-      return serverThread.sendQueue.addressContainer.getContextContainer();
+      return serverThread.sendQueue.request.getContextContainer();
     else
       return null;
   }

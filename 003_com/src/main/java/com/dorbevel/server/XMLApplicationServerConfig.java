@@ -801,7 +801,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
         return this.maxHttpConnectionQueueTimeout;
     }
 
-    public synchronized String getMaxHttpConnectionsRedirectURL()
+    public synchronized String getSiteName()
     {
         return this.maxHttpConnectionsRedirectURL;
     }

@@ -311,7 +311,7 @@ public class XMLUserManager extends XMLConfig implements UserManager {
   public void checkRootTag(String tag) throws InstantiationException {
     if (!tag.equals("principals")) {
       throw new InstantiationException
-          (getConfigSource() + " contained a " + tag + " file, not a principals file as expected");
+          (this + " contained a " + tag + " file, not a principals file as expected");
     }
   }
 

@@ -25,7 +25,7 @@ import javax.transaction.xa.XAResource;
  */
 public class DataSourceConnection implements ConnectionEventListener {
     public static final boolean verbose
-            = SystemProperties.getBoolean("datasource.verbose", false);
+            = SystemProperties.getBooleanProperty("datasource.verbose", false);
 
     private PooledConnection pooledConnection;
     private XAResource xaResource;

@@ -6,7 +6,9 @@ import com.dorbevel.FilterChainImpl;
 import com.dorbevel.HttpSite;
 import com.dorbevel.WebAppContext;
 import com.dorbevel.WebSiteManager;
+import com.dorbevel.net.AddressContainer;
 import com.dorbevel.security.Group;
+import com.dorbevel.server.ContextContainer;
 import com.dorbevel.security.User;
 import com.dorbevel.util.ByteString;
 
@@ -18,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.Principal;
@@ -45,10 +48,8 @@ import javax.servlet.http.HttpSession;
  * picks the web site, reset clears it for the next request. The dispatchers and the response
  * read and set its fields directly.
  */
-public class DorbevelHttpServletRequest implements HttpServletRequest
+public class DorbevelHttpServletRequest implements HttpServletRequest, AddressContainer
 {
-  /** How long a kept-alive connection waits for its next request, in milliseconds. */
-  public static final int keepAliveTimeout = 15000;
   public static final byte[] serverHeader = WebSiteManager.encodeLatin1("Server: Dorbevel/2.0.7\r\n");
   /** The header naming the page a form login was sent from. */
   public static final ByteString headerName = new ByteString("referer");
@@ -407,6 +408,21 @@ public class DorbevelHttpServletRequest implements HttpServletRequest
     return getHeaderBytes(new ByteString("host"));
   }
 
+  public InetAddress getAddress()
+  {
+    return socket == null ? null : socket.getInetAddress();
+  }
+
+  public User getUser()
+  {
+    return user;
+  }
+
+  public ContextContainer getContextContainer()
+  {
+    return application;
+  }
+
   public void bindSocket(Socket socket)
   {
     this.socket = socket;
@@ -761,7 +777,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest
 
   public boolean isSecure()
   {
-    return site != null && site.secure;
+    return site != null && site.ssl;
   }
 
   public String getServerName()

@@ -30,7 +30,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class DorbevelHttpServletResponse implements HttpServletResponse
 {
-  public static final int keepAliveTimeout = SystemProperties.getInt("http.keepalive.timeout", 15) * 1000;
+  public static final int keepAliveTimeout = SystemProperties.getIntProperty("http.keepalive.timeout", 15) * 1000;
   public static final ByteString htmlContentType = new ByteString("text/html");
   public static final ByteString plainTextContentType = new ByteString("text/plain");
   public static final boolean contentLengthDebug = "true".equals(System.getProperty("debug.http.contentLength"));
@@ -198,7 +198,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
         request.application.logError("Servlet error", t, request);
       }
       else if (request.site != null) {
-        request.site.owner.getServer().log("Internal server error during HTTP-request serving of:\n" + request.getRequestLine(), t);
+        request.site.appManager.getServer().log("Internal server error during HTTP-request serving of:\n" + request.getRequestLine(), t);
       }
     }
 
@@ -212,7 +212,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
     if (request.application != null)
     {
       stuff = request.application.resolvePagePath(stuff, null);
-      stuff = request.application.application.filterStackTrace(stuff);
+      stuff = request.application.application.replaceProductName(stuff);
     }
     stuff = escapeHtml(stuff);
 
@@ -717,7 +717,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
         }
       }
 
-      if ((this.request.site.keepAlive) && ((!addDefaultHeaders) || (this.chunked) || (this.contentLength >= 0)) && (this.request.containsHeaderLine(connectionKeepAliveLowercase)))
+      if ((this.request.site.secure) && ((!addDefaultHeaders) || (this.chunked) || (this.contentLength >= 0)) && (this.request.containsHeaderLine(connectionKeepAliveLowercase)))
       {
         this.chunked = true;
         System.arraycopy(connectionKeepAlive, 
@@ -796,7 +796,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
       this.committed = false;
       throw new HttpIOException(ioe.getMessage());
     } catch (Throwable anything) {
-      this.request.site.owner.getServer().log("Internal error while committing HTTP response", anything);
+      this.request.site.appManager.getServer().log("Internal error while committing HTTP response", anything);
 
       throw ((RuntimeException)anything);
     }
@@ -1467,7 +1467,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
       {
         try {
           // a site-relative path that only resolves inside this application gets the context path prepended
-          if ((this.request.application != this.request.site.getDefaultContext()) && (this.request.application.hostContext.getDefaultContext().getRequestDispatcher(location) == null) && (this.request.application.getRequestDispatcher(location) != null))
+          if ((this.request.application != this.request.site.getRootApp()) && (this.request.application.hostContext.getRootApp().getRequestDispatcher(location) == null) && (this.request.application.getRequestDispatcher(location) != null))
           {
             location = this.request.application.getPathPrefix() + location;
 

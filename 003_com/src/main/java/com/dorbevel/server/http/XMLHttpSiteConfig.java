@@ -1,6 +1,6 @@
 package com.dorbevel.server.http;
 
-import com.dorbevel.BufferedLogOutput;
+import com.dorbevel.RequestLogger;
 import com.dorbevel.ClassPathUtils;
 import com.dorbevel.FormattedAccessLog;
 import com.dorbevel.Pool;
@@ -164,7 +164,7 @@ public class XMLHttpSiteConfig
               out = url.openConnection ().getOutputStream ();
             }
             
-            requestLogger = new BufferedLogOutput (out, false);
+            requestLogger = new RequestLogger (out, false);
           }
           else
           {
@@ -184,7 +184,7 @@ public class XMLHttpSiteConfig
           if (e instanceof InstantiationException)
             throw (InstantiationException) e;
           
-          throw new InstantiationException ("Could not start access logfile for " + getSourceName () + '(' + requestLogPath + ')');
+          throw new InstantiationException ("Could not start access logfile for " + this + '(' + requestLogPath + ')');
         }
         
       }
@@ -543,7 +543,7 @@ public class XMLHttpSiteConfig
   throws InstantiationException
   {
     if (! name.equals ("web-site"))
-      throw new InstantiationException (getSourceName () + " contained a " + name + " file, not a web-site file as expected");
+      throw new InstantiationException (this + " contained a " + name + " file, not a web-site file as expected");
   }
   
   public long getLastModified ()
@@ -582,8 +582,8 @@ public class XMLHttpSiteConfig
   {
     out.print (indent + "<web-site");
     
-    if (getListenAddress () != null && ! getListenAddress ().getHostAddress ().equals ("0.0.0.0"))
-      out.print (" host=\"" + XMLUtils.escapeXml (getListenAddress ().getHostName ()) + '"');
+    if (getAddress () != null && ! getAddress ().getHostAddress ().equals ("0.0.0.0"))
+      out.print (" host=\"" + XMLUtils.escapeXml (getAddress ().getHostName ()) + '"');
     
     // The port is written only when it differs from 443 for secure sites or 80 otherwise.
     if (port != (secure ? 443 : 80) && port > 0)
