@@ -334,7 +334,7 @@ public abstract class BeanMethodCodeGenerator extends MethodGenerator
             // name to form the default lookup name.
             String roleLiteral = "__ROLE" + ClassMethodBinder.nextSerial();
 
-            String              defaultRoleLookupname = this.owner.getName() + '.' + roleLiteral;
+            String              defaultRoleLookupname = this.owner.getClassName() + '.' + roleLiteral;
 
             remoteRoleVar =
                 this.contextBased

@@ -397,14 +397,14 @@ public class ClassGenerationContext {
 				} catch (NoSuchMethodException ex) {
 				}
 				if (implementsSetter)
-					out.append6(bindingHelper.homeWrapper.getName() + '.' + pmExpr + ".set(" + statementExpression + ", " + columnId + ", " + expression + ");" + "\n");
+					out.append6(bindingHelper.homeWrapper.getClassName() + '.' + pmExpr + ".set(" + statementExpression + ", " + columnId + ", " + expression + ");" + "\n");
 				else if (t == boolean.class)
-					out.append6(bindingHelper.homeWrapper.getName() + '.' + pmExpr
+					out.append6(bindingHelper.homeWrapper.getClassName() + '.' + pmExpr
 						+ ".set(" + statementExpression + ", " + columnId + ", "
 						+ expression + " ? Boolean.TRUE : Boolean.FALSE);" + "\n");
 				else if (t == byte.class)
 					out.append6(
-					bindingHelper.homeWrapper.getName()
+					bindingHelper.homeWrapper.getClassName()
 						+ '.'
 						+ pmExpr
 						+ ".set("
@@ -417,7 +417,7 @@ public class ClassGenerationContext {
 						+ "\n");
 				else if (t == char.class)
 					out.append6(
-					bindingHelper.homeWrapper.getName()
+					bindingHelper.homeWrapper.getClassName()
 						+ '.'
 						+ pmExpr
 						+ ".set("
@@ -430,7 +430,7 @@ public class ClassGenerationContext {
 						+ "\n");
 				else if (t == int.class)
 					out.append6(
-					bindingHelper.homeWrapper.getName()
+					bindingHelper.homeWrapper.getClassName()
 						+ '.'
 						+ pmExpr
 						+ ".set("
@@ -443,7 +443,7 @@ public class ClassGenerationContext {
 						+ "\n");
 				else if (t == short.class)
 					out.append6(
-					bindingHelper.homeWrapper.getName()
+					bindingHelper.homeWrapper.getClassName()
 						+ '.'
 						+ pmExpr
 						+ ".set("
@@ -456,7 +456,7 @@ public class ClassGenerationContext {
 						+ "\n");
 				else if (t == long.class)
 					out.append6(
-					bindingHelper.homeWrapper.getName()
+					bindingHelper.homeWrapper.getClassName()
 						+ '.'
 						+ pmExpr
 						+ ".set("
@@ -469,7 +469,7 @@ public class ClassGenerationContext {
 						+ "\n");
 				else if (t == float.class)
 					out.append6(
-					bindingHelper.homeWrapper.getName()
+					bindingHelper.homeWrapper.getClassName()
 						+ '.'
 						+ pmExpr
 						+ ".set("
@@ -482,7 +482,7 @@ public class ClassGenerationContext {
 						+ "\n");
 				else if (t == double.class)
 					out.append6(
-					bindingHelper.homeWrapper.getName()
+					bindingHelper.homeWrapper.getClassName()
 						+ '.'
 						+ pmExpr
 						+ ".set("
@@ -496,7 +496,7 @@ public class ClassGenerationContext {
 				else
 					throw new InternalError("Unsupported type: " + t);
 			} else
-				out.append6(bindingHelper.homeWrapper.getName() + '.' + pmExpr + ".set(" + statementExpression + ", " + columnId + ", " + expression + ");" + "\n");
+				out.append6(bindingHelper.homeWrapper.getClassName() + '.' + pmExpr + ".set(" + statementExpression + ", " + columnId + ", " + expression + ");" + "\n");
 
 			return;
 		}

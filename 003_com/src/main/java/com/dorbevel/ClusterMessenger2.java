@@ -39,7 +39,7 @@ public class ClusterMessenger2 extends AbstractJmsSender {
   protected long     serverId;
 
   public ClusterMessenger2(EjbApplicationModule container, long serverId) {
-    super("" + container.application.getName() + "-ejb");
+    super("" + container.application.getName2() + "-ejb");
     this.container = container;
     this.serverId = serverId;
   }
@@ -51,7 +51,7 @@ public class ClusterMessenger2 extends AbstractJmsSender {
    */
   public void onMessage(Message aMsg) throws JMSException {
     String aApp = aMsg.getStringProperty("application");
-    String name = container.getApplication().getName();
+    String name = container.getApplication().getName2();
     if (aApp == null || !name.equals(aApp)) {
       return;
     }
@@ -86,7 +86,7 @@ public class ClusterMessenger2 extends AbstractJmsSender {
               BytesMessage aBMsg = messageSink.getSession()
                   .createBytesMessage();
               aBMsg.setByteProperty("command", (byte) 2);
-              aBMsg.setStringProperty("application", container.getApplication().getName());
+              aBMsg.setStringProperty("application", container.getApplication().getName2());
               aBMsg.setStringProperty("location", aApplication);
               aBMsg.setLongProperty("id", aId);
               aBMsg.setLongProperty("checksum", aChecksum);
@@ -207,7 +207,7 @@ public class ClusterMessenger2 extends AbstractJmsSender {
     BytesMessage aMsg = messageSink.getSession().createBytesMessage();
     aMsg.setByteProperty("command", (byte) 0x4);
     aMsg.setStringProperty("location", applicationBeanName);
-    aMsg.setStringProperty("application", container.getApplication().getName());
+    aMsg.setStringProperty("application", container.getApplication().getName2());
     try {
       ByteArrayOutputStream aOut = new ByteArrayOutputStream();
       ReplacingObjectOutputStream aOos = new ReplacingObjectOutputStream(aOut);
@@ -263,7 +263,7 @@ public class ClusterMessenger2 extends AbstractJmsSender {
       Message aMsg = messageSink.getSession().createMessage();
       aMsg.setByteProperty("command",
                            (byte) 0x1); // migrate session!
-      aMsg.setStringProperty("application", container.getApplication().getName());
+      aMsg.setStringProperty("application", container.getApplication().getName2());
       aMsg.setLongProperty("id", aSessionId);
       aMsg.setLongProperty("replyTo", this.serverId);
       aMsg.setStringProperty("location", aHomeBeanName);

@@ -143,7 +143,7 @@ public class EjbJarCompiler {
 					// Unset locations default to the bean name. With the application prefix
 					// enabled this becomes "appName.beanName".
 					if (this.applicationContext.getConfig().usesApplicationPrefix()) {
-						exposablebeandescriptor.setLocation(this.applicationContext.getApplication().getName() +
+						exposablebeandescriptor.setLocation(this.applicationContext.getApplication().getName2() +
 								'.' + beandescriptor.getName());
 					} else {
 						exposablebeandescriptor.setLocation(beandescriptor.getName());

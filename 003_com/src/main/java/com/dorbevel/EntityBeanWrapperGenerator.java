@@ -343,12 +343,12 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
 
         checkPrimaryKeyClass();
 
-        collectMembers();
+        collectMethods();
 
         if (remoteWrapper != null)
-            remoteWrapper.collectMembers();
+            remoteWrapper.collectMethods();
 
-        sourceWriter.append(
+        buffer.append(
                "import java.sql.*;\n" +
                "import javax.transaction.*;\n" +
                "import com.dorbevel.server.*;\n" +
@@ -361,15 +361,15 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
         );
 
         if (descriptor.getValidityTimeout() > 0)
-            sourceWriter.append("long validityCheck;\n");
+            buffer.append("long validityCheck;\n");
 
         // This is the wrapper-level bitmask of changed fields, used when the bean object carries
         // no __dirty of its own.
         if ((descriptor.isContainerPersistence() || hasIsModifiedMethod) && !usesObjectDirtyFlag)
-            sourceWriter.append("int dirty;\n");
+            buffer.append("int dirty;\n");
 
         if (descriptor.isContainerPersistence() && !keepsConnection)
-            sourceWriter.append("DataSourceConnection connection;\n");
+            buffer.append("DataSourceConnection connection;\n");
 
         // A composite key with no key class field is stored as one "__"-prefixed field per key
         // property. Otherwise there is a single primaryKey field.
@@ -384,29 +384,29 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                 if (descriptor.isPrimaryKeyObject() && field.getName().startsWith("<"))
                     continue;
 
-                sourceWriter.append(ReflectionCodeUtils.typeName(field.getType(), 0) + " __" + field.getName() + ";\n");
+                buffer.append(ReflectionCodeUtils.typeName(field.getType(), 0) + " __" + field.getName() + ";\n");
             }
         }
         else
-            sourceWriter.append((descriptor.isPrimaryKeyObject() ? descriptor.getManagedField().getType().getName() : descriptor.getPrimaryKeyClassName()) + " primaryKey;\n");
+            buffer.append((descriptor.isPrimaryKeyObject() ? descriptor.getManagedField().getType().getName() : descriptor.getPrimaryKeyClassName()) + " primaryKey;\n");
 
         // Another wrapper for the same primary key, which reActivate follows instead of activating
         // its own bean.
-        sourceWriter.append(getName() + " trail;\n");
+        buffer.append(getClassName() + " trail;\n");
 
         if (descriptor.isIiopAccessable())
-            addCorbaReferenceCache(sourceWriter);
+            addCorbaReferenceCache(buffer);
 
         if (remoteWrapper != null)
         {
             // The remote wrapper is created on first request and then reused. No locking is done.
-            sourceWriter.append(
-                remoteWrapper.getName() + " __remoteWrapper;\n" +
+            buffer.append(
+                remoteWrapper.getClassName() + " __remoteWrapper;\n" +
                 "\n" +
                 "public javax.ejb.EJBObject __getRemoteObject()\n" +
                 "{\n" +
                 "if(this.__remoteWrapper == null)\n" +
-                "\tthis.__remoteWrapper = new " + remoteWrapper.getName() + "(this);\n" +
+                "\tthis.__remoteWrapper = new " + remoteWrapper.getClassName() + "(this);\n" +
                 "\n" +
                 "return __remoteWrapper;\n" +
                 "}\n" +
@@ -416,7 +416,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
 
         // With init false the generated constructor leaves object unset and context.wrapper
         // untouched.
-        sourceWriter.append(
+        buffer.append(
             "\npublic " + uniqueName + "(DorbevelEntityContext context, boolean init)" + "\n" + "{" + "\n" +
             "this.context = context;\n" +
             "if(init)\n" +
@@ -427,7 +427,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             "}\n"
         );
 
-        writeMembers();
+        appendEntries();
 
         generateLoadState();
         generateSaveState();
@@ -457,13 +457,13 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             container.addIiopHome(descriptor.getRemoteName());
             if (descriptor.getLocalRemote() == null)
             {
-                container.addIiopHome(homeWrapper.getName());
-                container.addIiopHome(getName());
+                container.addIiopHome(homeWrapper.getClassName());
+                container.addIiopHome(getClassName());
             }
             else
             {
-                container.addIiopHome(localWrapper.getName());
-                container.addIiopHome(remoteWrapper.getName());
+                container.addIiopHome(localWrapper.getClassName());
+                container.addIiopHome(remoteWrapper.getClassName());
             }
         }
 
@@ -471,7 +471,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
         // afterwards.
         homeWrapper.compile();
 
-        sourceWriter.append("}\n");
+        buffer.append("}\n");
 
         // The local wrapper is compiled whenever the remote wrapper is, so both must be set
         // together.
@@ -617,29 +617,29 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
     public void generateLoadState() throws CompilationException
     {
         if (descriptor.isContainerPersistence())
-            sourceWriter.append("// " + objectWrapper.sqlGenerator.getLoadSql(true) + '\n');
+            buffer.append("// " + objectWrapper.sqlGenerator.getLoadSql(true) + '\n');
 
-        sourceWriter.append("public void loadState(ApplicationServerTransaction transaction) throws SQLException, ClassNotFoundException, java.io.IOException\n" +
+        buffer.append("public void loadState(ApplicationServerTransaction transaction) throws SQLException, ClassNotFoundException, java.io.IOException\n" +
             "{\n");
 
         if (descriptor.getValidityTimeout() > 0)
-            sourceWriter.append("this.validityCheck = getCurrentTime() + " + descriptor.getValidityTimeout() + "l;\n");
+            buffer.append("this.validityCheck = getCurrentTime() + " + descriptor.getValidityTimeout() + "l;\n");
 
         if (descriptor.isContainerPersistence())
         {
             // The dirty flags are cleared because the bean state about to be loaded matches the
             // database.
             if (usesObjectDirtyFlag)
-                sourceWriter.append("object.__dirty = 0;\n");
+                buffer.append("object.__dirty = 0;\n");
             else
-                sourceWriter.append("dirty = 0;\n");
+                buffer.append("dirty = 0;\n");
 
             // Exclusive write access keeps the connection local and releases it in the finally
             // block below. Otherwise a connection opened outside a transaction stays in
             // this.connection for the following saveState.
             if (keepsConnection)
             {
-                sourceWriter.append("DataSourceConnection connection = transaction == null ? context.home.dataSourceContainer.get" +
+                buffer.append("DataSourceConnection connection = transaction == null ? context.home.dataSourceContainer.get" +
                     (local ? "Local" : "") + "Connection() : transaction.get" + (local ? "Local" : "") + "Connection(context.home.dataSourceContainer);\n" +
                     "try\n" +
                     "{\n"
@@ -647,7 +647,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             }
             else
             {
-                sourceWriter.append(
+                buffer.append(
                     "DataSourceConnection connection;\n" +
                     "\n" +
                     "if(transaction == null)\n" +
@@ -662,7 +662,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                 );
             }
 
-            sourceWriter.append("PreparedStatement statement = connection.getCustomStatement(\"" +
+            buffer.append("PreparedStatement statement = connection.getCustomStatement(\"" +
                 objectWrapper.sqlGenerator.getLoadSql(true, true) + "\");\n");
 
             // The key columns are bound as statement parameters using this name table.
@@ -673,7 +673,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                 for(Iterator i = descriptor.getManagedField().getPropertyFields().iterator(); i.hasNext(); )
                 {
                     ContainerManagedField field = (ContainerManagedField)i.next();
-                    objectWrapper.sqlGenerator.appendLoad(sourceWriter,
+                    objectWrapper.sqlGenerator.appendLoad(buffer,
                         false,
                         "statement",
                         field.getType(),
@@ -685,7 +685,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             }
             else
             {
-                objectWrapper.sqlGenerator.appendLoad(sourceWriter,
+                objectWrapper.sqlGenerator.appendLoad(buffer,
                     false,
                     "statement",
                     descriptor.getManagedField().getType(),
@@ -697,7 +697,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                     "context", true);
             }
 
-            sourceWriter.append(
+            buffer.append(
                 "ResultSet set = statement.executeQuery();\n" +
                 "if(!set.next())\n" +
                 "{\n" +
@@ -710,9 +710,9 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             );
 
             if (!descriptor.isExclusiveWriteAccess())
-                sourceWriter.append("this.connection = null;\n");
+                buffer.append("this.connection = null;\n");
 
-            sourceWriter.append(
+            buffer.append(
                 "throw new javax.ejb.NoSuchEntityException(String.valueOf(this.getPrimaryKey()));\n" +
                 "}\n" +
                 "\n"
@@ -740,7 +740,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
 
                 generateFieldLoad(
                     "this.object." + field.getName(),
-                    sourceWriter,
+                    buffer,
                     false,
                     "set",
                     field,
@@ -751,10 +751,10 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             }
 
             // The main result set is closed before the sub-select statements open their own.
-            sourceWriter.append("set.close();\n");
+            buffer.append("set.close();\n");
 
             if (hasSubSelects)
-                generateSubSelectLoads(sourceWriter,
+                generateSubSelectLoads(buffer,
                                        descriptor.getCmpFieldNames(),
                                        "this.object.",
                                        "context",
@@ -763,7 +763,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
 
             if (keepsConnection)
             {
-                sourceWriter.append(
+                buffer.append(
                     "}\n" +
                     "finally\n" +
                     "{\n" +
@@ -779,7 +779,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
 
         // ejbLoad is always the last call, including for bean-managed persistence where no SQL is
         // emitted.
-        sourceWriter.append(
+        buffer.append(
             "object.ejbLoad();\n" +
             "}\n" +
             "\n"
@@ -836,7 +836,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             Class t = field.getType();
             DependentCompiler pClass =
                 compilation.container.findDependent(t.getName());
-            String typeName = (pClass == null ? ReflectionCodeUtils.typeName(t, 0) : pClass.getName());
+            String typeName = (pClass == null ? ReflectionCodeUtils.typeName(t, 0) : pClass.getClassName());
             String fieldName = compilation.getPersistenceManagerField(field.getPath());
             if (t.isPrimitive())
             {
@@ -868,56 +868,56 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                     out.append(
 
                         target + " = (" + typeName + ')' +
-                        compilation.homeWrapper.getName() + '.' + fieldName + ".getPrimitive(" + rsName + ");\n");
+                        compilation.homeWrapper.getClassName() + '.' + fieldName + ".getPrimitive(" + rsName + ");\n");
                 }
                 else
                 if (t == boolean.class)
                 {
                     out.append(
                         target + " = ((Boolean)" +
-                        compilation.homeWrapper.getName() + '.' + fieldName + ".get(" + rsName + ")).booleanValue();\n");
+                        compilation.homeWrapper.getClassName() + '.' + fieldName + ".get(" + rsName + ")).booleanValue();\n");
                 }
                 else if (t == byte.class)
                 {
                     out.append(
                         target + " = ((Byte)" +
-                        compilation.homeWrapper.getName() + '.' + fieldName + ".get(" + rsName + ")).byteValue();\n");
+                        compilation.homeWrapper.getClassName() + '.' + fieldName + ".get(" + rsName + ")).byteValue();\n");
                 }
                 else if (t == short.class)
                 {
                     out.append(
                         target + " = ((Short)" +
-                        compilation.homeWrapper.getName() + '.' + fieldName + ".get(" + rsName + ")).shortValue();\n");
+                        compilation.homeWrapper.getClassName() + '.' + fieldName + ".get(" + rsName + ")).shortValue();\n");
                 }
                 else if (t == char.class)
                 {
                     out.append(
                         target + " = ((Character)" +
-                        compilation.homeWrapper.getName() + '.' + fieldName + ".get(" + rsName + ")).charValue();\n");
+                        compilation.homeWrapper.getClassName() + '.' + fieldName + ".get(" + rsName + ")).charValue();\n");
                 }
                 else if (t == int.class)
                 {
                     out.append(
                         target + " = ((Integer)" +
-                        compilation.homeWrapper.getName() + '.' + fieldName + ".get(" + rsName + ")).intValue();\n");
+                        compilation.homeWrapper.getClassName() + '.' + fieldName + ".get(" + rsName + ")).intValue();\n");
                 }
                 else if (t == float.class)
                 {
                     out.append(
                         target + " = ((Float)" +
-                        compilation.homeWrapper.getName() + '.' + fieldName + ".get(" + rsName + ")).floatValue();\n");
+                        compilation.homeWrapper.getClassName() + '.' + fieldName + ".get(" + rsName + ")).floatValue();\n");
                 }
                 else if (t == long.class)
                 {
                     out.append(
                         target + " = ((Long)" +
-                        compilation.homeWrapper.getName() + '.' + fieldName + ".get(" + rsName + ")).longValue();\n");
+                        compilation.homeWrapper.getClassName() + '.' + fieldName + ".get(" + rsName + ")).longValue();\n");
                 }
                 else if (t == double.class)
                 {
                     out.append(
                         target + " = ((Double)" +
-                        compilation.homeWrapper.getName() + '.' + fieldName + ".get(" + rsName + ")).doubleValue();\n");
+                        compilation.homeWrapper.getClassName() + '.' + fieldName + ".get(" + rsName + ")).doubleValue();\n");
                 }
                 else
                     throw new InternalError("Unsupported type: " + t);
@@ -926,7 +926,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             {
                 out.append(
                     target + " = (" + typeName + ')' +
-                    compilation.homeWrapper.getName() + '.' + fieldName + ".get(" + rsName + ");\n");
+                    compilation.homeWrapper.getClassName() + '.' + fieldName + ".get(" + rsName + ");\n");
             }
 
             // The manager's column names are interned so that positions handed out later by nt
@@ -976,7 +976,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                     Class t = field.getType();
                     DependentCompiler pClass =
                         compilation.container.findDependent(t.getName());
-                    String typeName = (pClass == null ? t.getName() : pClass.getName());
+                    String typeName = (pClass == null ? t.getName() : pClass.getClassName());
 
                     out.append(
                         "{\n" +
@@ -1036,7 +1036,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
 
                     pClass =
                         compilation.container.findDependent(field.getType().getName());
-                    typeName = (pClass == null ? field.getType().getName() : pClass.getName());
+                    typeName = (pClass == null ? field.getType().getName() : pClass.getClassName());
 
                     out.append(
                         "{\n" +
@@ -1629,10 +1629,10 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
         if (descriptor.isContainerPersistence() &&
             objectWrapper.sqlGenerator.countDirtyFields(false) > 0)
         {
-            sourceWriter.append("// " + objectWrapper.sqlGenerator.getStoreSql(true) + '\n');
+            buffer.append("// " + objectWrapper.sqlGenerator.getStoreSql(true) + '\n');
         }
 
-        sourceWriter.append("public void saveState(ApplicationServerTransaction transaction) throws java.rmi.RemoteException\n" +
+        buffer.append("public void saveState(ApplicationServerTransaction transaction) throws java.rmi.RemoteException\n" +
             "{\n" +
             "if(object == null) return;\n"
         );
@@ -1655,7 +1655,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                 if (field.getType() != collectionClass &&
                     field.getType() != setClass) continue;
 
-                sourceWriter.append(
+                buffer.append(
                     "if(this.object.__txscoped__" + field.getName() + " != null)\n" +
                     "{\n" +
                     "this.object.__txscoped__" + field.getName() + ".hardChecks = true;\n" +
@@ -1671,23 +1671,23 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             // When isModified() returns false, ejbStore is skipped and the dirty flags stay as
             // they were. When it returns true, all 32 bits are set so every field counts as
             // changed.
-            sourceWriter.append("if(object.isModified())\n" +
+            buffer.append("if(object.isModified())\n" +
                 "{\n" +
                 "object.ejbStore();\n"
             );
 
             if (usesObjectDirtyFlag)
-                sourceWriter.append("object.__dirty = 0xffffffff;\n");
+                buffer.append("object.__dirty = 0xffffffff;\n");
             else if (descriptor.isContainerPersistence())
-                sourceWriter.append("this.dirty = 0xffffffff;\n");
+                buffer.append("this.dirty = 0xffffffff;\n");
 
-            sourceWriter.append("}\n" +
+            buffer.append("}\n" +
                 "\n"
             );
         }
         else
         {
-            sourceWriter.append("object.ejbStore();\n" +
+            buffer.append("object.ejbStore();\n" +
                 "\n"
             );
         }
@@ -1704,11 +1704,11 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                     !field.getType().isArray() &&
                     field.getOrMapping(true) instanceof CollectionMapping)
                 {
-                    sourceWriter.append("if(");
-                    EntityMethodGenerator.appendDirtyCheck(sourceWriter,
+                    buffer.append("if(");
+                    EntityMethodGenerator.appendDirtyCheck(buffer,
                         "object.",
                         field);
-                    sourceWriter.append(
+                    buffer.append(
                         ") " + (usesObjectDirtyFlag ? "object.__dirty" : "this.dirty") + " |= " + mask + ";\n" );
                 }
                 mask = CmpClassGenerator.nextBitMask(mask);
@@ -1716,7 +1716,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
 
             // With no dirty bit set, the method returns before touching the database, and
             // stateChanged is not called.
-            sourceWriter.append((usesObjectDirtyFlag ? "if(object.__dirty == 0)\n" : "if(this.dirty == 0)\n" ) +
+            buffer.append((usesObjectDirtyFlag ? "if(object.__dirty == 0)\n" : "if(this.dirty == 0)\n" ) +
                 "\treturn;\n" +
                 "\n"
             );
@@ -1728,9 +1728,9 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             // The generated update code reads the local `dirty`. The stored flags are cleared
             // before the update runs.
             if (usesObjectDirtyFlag)
-            { sourceWriter.append("\n" + "int dirty = object.__dirty;\n" + "object.__dirty = 0;\n"); }
+            { buffer.append("\n" + "int dirty = object.__dirty;\n" + "object.__dirty = 0;\n"); }
             else
-            { sourceWriter.append("\n" + "int dirty = this.dirty;\n" + "this.dirty = 0;\n"); }
+            { buffer.append("\n" + "int dirty = this.dirty;\n" + "this.dirty = 0;\n"); }
         }
 
         if (descriptor.isContainerPersistence() &&
@@ -1741,44 +1741,44 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             // means loadState must have run first.
             if (descriptor.isExclusiveWriteAccess())
             {
-                sourceWriter.append(
+                buffer.append(
                     "DataSourceConnection connection = transaction == null ? context.home.dataSourceContainer.get" +
                     (local ? "Local" : "") + "Connection() : transaction.get" + (local ? "Local" : "") + "Connection(context.home.dataSourceContainer);\n"
                 );
             }
             else
             {
-                sourceWriter.append(
+                buffer.append(
                     "DataSourceConnection connection = transaction == null ? this.connection : transaction.get" +
                     (local ? "Local" : "") + "Connection(context.home.dataSourceContainer);\n"
                 );
             }
 
-            sourceWriter.append("try\n" +
+            buffer.append("try\n" +
                 "{\n"
             );
 
-            objectWrapper.writeUpdateStatement(sourceWriter, true);
+            objectWrapper.writeUpdateStatement(buffer, true);
 
             // Only a connection obtained outside a transaction is released here; a transaction's
             // connection stays with the transaction.
-            sourceWriter.append(
+            buffer.append(
                 "if(transaction == null)\n" +
                 "{\n" +
                 "connection.release();\n" +
                 "connection = null;\n"
             );
             if (!descriptor.isExclusiveWriteAccess())
-                sourceWriter.append("this.connection = null;\n");
+                buffer.append("this.connection = null;\n");
 
-            sourceWriter.append(
+            buffer.append(
                 "}\n"
             );
 
             // On SQLException the instance is removed from the home's table under its lock and the
             // context is released. The transaction is then marked rollback-only, the error is
             // logged, and the connection is closed before EJBException is thrown.
-            sourceWriter.append("}\n" +
+            buffer.append("}\n" +
                 "catch(SQLException e)\n" +
                 "{\n" +
                 "synchronized(context.home.instances)\n" +
@@ -1795,14 +1795,14 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
         // This and the next append are still inside the catch block opened above and inside the
         // same if as the try. The brace that follows closes that if.
         if (!descriptor.isExclusiveWriteAccess())
-            sourceWriter.append("this.connection = null;\n");
+            buffer.append("this.connection = null;\n");
 
-        sourceWriter.append("throw new EJBException(\"Error saving state: \" + e.getMessage());\n" +
+        buffer.append("throw new EJBException(\"Error saving state: \" + e.getMessage());\n" +
             "}\n"
         );
         }
 
-        sourceWriter.append(
+        buffer.append(
             "stateChanged(transaction);\n" +
             "\n" +
             "}\n"
@@ -1817,7 +1817,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
      */
     public void generateGetPrimaryKey()
     {
-        sourceWriter.append(
+        buffer.append(
             "\n" +
             "public Object getPrimaryKey()\n" +
             "{\n");
@@ -1830,37 +1830,37 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             Iterator i = descriptor.getManagedField().getPropertyFields().iterator();
 
             ByteString sb = new ByteString(100);
-            sourceWriter.append("if(");
+            buffer.append("if(");
 
             while(i.hasNext())
             {
                 ContainerManagedField field = (ContainerManagedField)i.next();
 
                 if (!first)
-                    sourceWriter.append(" && ");
+                    buffer.append(" && ");
 
-                sourceWriter.append("__" + field.getName() + " == " + ReflectionCodeUtils.defaultValueLiteral(field.getType()));
+                buffer.append("__" + field.getName() + " == " + ReflectionCodeUtils.defaultValueLiteral(field.getType()));
                 sb.append("key." + field.getName() + " = __" + field.getName() + ";\n");
 
                 first = false;
             }
 
-            sourceWriter.append(
+            buffer.append(
                 ") com.dorbevel.server.ejb.EJBUtils.throwGetPrimaryKeyInEJBCreateException();\n" +
                 descriptor.getPrimaryKeyClassName() + " key = new " + descriptor.getPrimaryKeyClassName() + "();\n"
             );
 
-            sourceWriter.append(sb);
-            sourceWriter.append("return key;\n");
+            buffer.append(sb);
+            buffer.append("return key;\n");
         }
         else
         {
-            sourceWriter.append(
+            buffer.append(
                 "if(this.primaryKey == null) com.dorbevel.server.ejb.EJBUtils.throwGetPrimaryKeyInEJBCreateException();\nreturn this.primaryKey;\n"
             );
         }
 
-        sourceWriter.append(
+        buffer.append(
             "}\n" +
             "\n"
         );
@@ -1877,7 +1877,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
 
     public void generateGetTrail()
     {
-        sourceWriter.append(
+        buffer.append(
             "\n" +
             "public com.dorbevel.server.ejb.EntityEJBObject __getTrail()\n" +
             "{\n" +
@@ -1894,7 +1894,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
      */
     public void generateReActivate()
     {
-        sourceWriter.append("protected void reActivate()" + (local ? "" : " throws java.rmi.RemoteException") + "\n" +
+        buffer.append("protected void reActivate()" + (local ? "" : " throws java.rmi.RemoteException") + "\n" +
             "{\n" +
             "\n" +
             "ThreadState state = ThreadState.getCurrentState();\n" +
@@ -1906,7 +1906,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             "{\n" +
             "synchronized(context.home.instances)\n" +
             "{\n" +
-            getName() + " instance = (" + getName() + ")context.home.instances.get(this.getPrimaryKey());\n" +
+            getClassName() + " instance = (" + getClassName() + ")context.home.instances.get(this.getPrimaryKey());\n" +
             "if(instance != null && instance != this)\n" +
             "{\n" +
             "this.trail = instance;\n" +
@@ -1939,21 +1939,21 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
         // becomes NoSuchEntityException.
         if (descriptor.isExclusiveWriteAccess())
         {
-            sourceWriter.append(
+            buffer.append(
                 "try\n" +
                 "{\n"
             );
         }
 
-        sourceWriter.append("DorbevelEntityContext context = ((" + homeWrapper.getName() + ")this.context.home).get" + (local ? "Local" : "") + "ContextInstance(state);\n" +
+        buffer.append("DorbevelEntityContext context = ((" + homeWrapper.getClassName() + ")this.context.home).get" + (local ? "Local" : "") + "ContextInstance(state);\n" +
             "context.wrapper = this;\n" + "this.object = (" + getObjectClassName() + ")context.object;\n" +
             "this.context = context;\n"
         );
 
         if (descriptor.isExclusiveWriteAccess())
         {
-            sourceWriter.append(
-                "((" + homeWrapper.getName() + ")context.home).findExistingEntity(this, ThreadState.getCurrentState().transaction);\n" +
+            buffer.append(
+                "((" + homeWrapper.getClassName() + ")context.home).findExistingEntity(this, ThreadState.getCurrentState().transaction);\n" +
                 "}\n" +
                 "catch(javax.ejb.FinderException e)\n" +
                 "{\n" +
@@ -1963,16 +1963,16 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
         }
         else
         {
-            sourceWriter.append(
+            buffer.append(
                 "try\n" +
                 "{\n"
             );
 
             // Without exclusive access the bean is activated directly. Any Throwable unbinds the
             // object, removes the instance and is rethrown as a user exception.
-            generateActivate(sourceWriter, "this");
+            generateActivate(buffer, "this");
 
-            sourceWriter.append("}\n" +
+            buffer.append("}\n" +
                 "catch(Throwable t)\n" +
                 "{\n" +
                 "this.object = null;\n" +
@@ -1983,7 +1983,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             );
         }
 
-        sourceWriter.append("}\n" +
+        buffer.append("}\n" +
             "}\n" +
             "}\n" +
             "finally\n" +
@@ -2004,7 +2004,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
     {
         if (local)
         {
-            sourceWriter.append(
+            buffer.append(
                 "public boolean isIdentical(EJBObject other)\n" +
                 "{\n" +
                 "return other instanceof EJBLocalObject ? isIdentical((EJBLocalObject)other) : false;\n" +
@@ -2014,11 +2014,11 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
         }
 
         if (local)
-            sourceWriter.append("public boolean isIdentical(EJBLocalObject other)\n" );
+            buffer.append("public boolean isIdentical(EJBLocalObject other)\n" );
         else
-            sourceWriter.append("public boolean isIdentical(EJBObject other) throws java.rmi.RemoteException\n" );
+            buffer.append("public boolean isIdentical(EJBObject other) throws java.rmi.RemoteException\n" );
 
-        sourceWriter.append("{\n" +
+        buffer.append("{\n" +
             "return this.getClass() == other.getClass() && context.home.equals(other.getPrimaryKey(), this);\n" +
             "}\n" +
             "\n"
@@ -2028,7 +2028,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
     public void generateIsRecursive()
     {
         // The reentrant setting is baked into the generated class as a constant.
-        sourceWriter.append(
+        buffer.append(
             "public boolean isRecursive()\n" +
             "{\n" +
             "return " + descriptor.isReentrant() + ";\n" +
@@ -2044,7 +2044,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
      */
     public void generateSetEntityBean()
     {
-        sourceWriter.append(
+        buffer.append(
             "public void setEntityBean(EntityBean bean)\n" +
             "{\n" +
             "if(bean == null && this.object != null && ThreadState.getCurrentState() != currentCaller)\n" +
@@ -2060,7 +2060,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
 
     public void generateGetEntityBean()
     {
-        sourceWriter.append(
+        buffer.append(
             "public EntityBean getEntityBean()\n" +
             "{\n" +
             "return this.object;\n" +
@@ -2094,7 +2094,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
     public String getObjectClassName()
     {
         if (objectWrapper != null)
-            return objectWrapper.getName();
+            return objectWrapper.getClassName();
         else
             return descriptor.getEjbClassName();
     }
@@ -2185,7 +2185,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
      */
     public void generateUpdateOneToOne()
     {
-        sourceWriter.append(
+        buffer.append(
             "public void __updateOneToOneCore(String name, Object value, com.dorbevel.server.ThreadState state)\n" +
             "{\n"
         );
@@ -2194,41 +2194,41 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
         {
             ContainerManagedField field = (ContainerManagedField)i.next();
             if (!first)
-                sourceWriter.append(
+                buffer.append(
                     "else "
                 );
             first = false;
-            sourceWriter.append(
+            buffer.append(
                 "if(name.equals(\"" + field.getName() + "\"))\n" +
                 "{\n" +
-                objectWrapper.getName() + " instance = (" + objectWrapper.getName() + ")context.object;\n" +
+                objectWrapper.getClassName() + " instance = (" + objectWrapper.getClassName() + ")context.object;\n" +
                 "if(instance." + field.getName() + " != value)\n" +
                 "{\n"
             );
             if (field.getPeerRole().getOwnerField() != null)
             {
-                sourceWriter.append(
+                buffer.append(
                     "Object oldValue = instance." + field.getName() + ";\n"
                 );
             }
-            sourceWriter.append(
+            buffer.append(
                 "instance." + field.getName() + " = (" + ReflectionCodeUtils.typeName(field.getType(), 0) + ")value;\n" +
                 "instance.__setDirty(instance." + field.getName() + ");\n" +
                 "if(state.transaction == null) this.saveStateLocal(null);\n"
             );
             if (field.getPeerRole().getOwnerField() != null)
             {
-                sourceWriter.append(
+                buffer.append(
                     "if(oldValue != null) ((com.dorbevel.server.ejb.EntityEJBObject)oldValue).__updateOneToOne(\"" + field.getPeerRole().getOwnerField().getName() + "\", null);\n" +
                     "instance." + field.getName() + " = (" + ReflectionCodeUtils.typeName(field.getType(), 0) + ")value;\n"
                 );
             }
-            sourceWriter.append(
+            buffer.append(
                 "}\n" +
                 "}\n"
             );
         }
-        sourceWriter.append(
+        buffer.append(
             "else throw new javax.ejb.EJBException(\"Unknown field: \" + name);\n" +
             "}\n"
         );
@@ -2398,7 +2398,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                 if (descriptor.getAbstractSchemaName() != null)
                 {
                     if (container.applicationContext.getAppDescriptor().isPrefixTableNames())
-                        descriptor.setTableName(container.applicationContext.getApplication().getName() + '_' + descriptor.getAbstractSchemaName());
+                        descriptor.setTableName(container.applicationContext.getApplication().getName2() + '_' + descriptor.getAbstractSchemaName());
                     else
                         descriptor.setTableName(descriptor.getAbstractSchemaName());
                 }

@@ -95,7 +95,7 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 			this.output.append("\n");
 		}
 
-		this.output.append("public " + getName()
+		this.output.append("public " + getClassName()
 				+ "() throws java.rmi.RemoteException\n{\n");
 
 		this.output.append("}\n\n");
@@ -121,9 +121,9 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 		if (this.compilation.localWrapper != null) {
 			this.output
 					.append("\n"
-							+ this.compilation.localWrapper.getName()
+							+ this.compilation.localWrapper.getClassName()
 							+ " __remoteHome;\n\npublic EJBHome __getRemoteHome()\n{\nif(__remoteHome == null)\n\t__remoteHome = new "
-							+ this.compilation.localWrapper.getName()
+							+ this.compilation.localWrapper.getClassName()
 							+ "(this);\n\nreturn __remoteHome;\n}\n\n");
 		}
 
@@ -161,9 +161,9 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 
 		this.output
 				.append("}\n\n"
-						+ this.compilation.getName()
+						+ this.compilation.getClassName()
 						+ " key = ("
-						+ this.compilation.getName()
+						+ this.compilation.getClassName()
 						+ ")object;\n");
 
 		if ((this.descriptor.getPrimaryKeyField() == null)
@@ -197,9 +197,9 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 						+ " key1 = ("
 						+ this.compilation.descriptor.getPrimaryKeyClassName()
 						+ ")object1;\n"
-						+ this.compilation.getName()
+						+ this.compilation.getClassName()
 						+ " key2 = ("
-						+ this.compilation.getName() + ")object2;\n");
+						+ this.compilation.getClassName() + ")object2;\n");
 
 		// Key fields are compared against the wrapper's "__"-prefixed copies, the same names
 		// writeGetLazyInstance assigns.
@@ -218,10 +218,10 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 			this.output.append("return key1.equals(key2.primaryKey);\n");
 		}
 
-		this.output.append("}\n\n" + this.compilation.getName()
-				+ " key1 = (" + this.compilation.getName()
-				+ ")object1;\n" + this.compilation.getName()
-				+ " key2 = (" + this.compilation.getName()
+		this.output.append("}\n\n" + this.compilation.getClassName()
+				+ " key1 = (" + this.compilation.getClassName()
+				+ ")object1;\n" + this.compilation.getClassName()
+				+ " key2 = (" + this.compilation.getClassName()
 				+ ")object2;\n");
 
 		if ((this.descriptor.getPrimaryKeyField() == null)
@@ -251,9 +251,9 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 				.append("\npublic void remove(Object primaryKey) throws "
 						+ (this.compilation.local ? "" : "java.rmi.RemoteException, ")
 						+ "javax.ejb.RemoveException\n{\ntry\n{\n"
-						+ this.compilation.getName()
+						+ this.compilation.getClassName()
 						+ " instance = ("
-						+ this.compilation.getName()
+						+ this.compilation.getClassName()
 						+ ")this.findByPrimaryKey("
 						+ ReflectionCodeUtils
 								.convertExpression(
@@ -509,7 +509,7 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 
 	public void writeFindExistingEntity() {
 		this.output
-				.append("\nprotected void findExistingEntity(" + this.compilation.getName()
+				.append("\nprotected void findExistingEntity(" + this.compilation.getClassName()
 						+ " wrapper, ApplicationServerTransaction transaction) throws javax.ejb.FinderException"
 						+ (this.compilation.local ? ", javax.ejb.NoSuchObjectLocalException" : ", java.rmi.RemoteException")
 						+ "\n{\n");
@@ -577,7 +577,7 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 		this.output.append(this.compilation.descriptor.getPrimaryKeyClassName() + " key = ("
 				+ this.compilation.descriptor.getPrimaryKeyClassName() + ")keyObject;\n");
 
-		this.output.append(this.compilation.getName()
+		this.output.append(this.compilation.getClassName()
 				+ " entity = null;\nThreadState state = ThreadState.getCurrentState();\n\n");
 
 		if (!this.compilation.local)
@@ -588,7 +588,7 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 		// was removed meanwhile the lookup repeats, and a missing entry breaks out to build a new
 		// wrapper.
 		this.output.append("while(entity == null)\n{\nsynchronized(instances)\n{\nentity = ("
-				+ this.compilation.getName()
+				+ this.compilation.getClassName()
 				+ ")instances.get(key);\n}\nif(entity == null) break;\nboolean recursiveCall = entity.startCall"
 				+ (this.compilation.local ? "Local" : "")
 				+ "(state, 90000l, true);\ntry\n{\nsynchronized(instances)\n{\nif(instances.get(entity) == entity)\n{\nreturn entity;\n}\n}\n}\nfinally\n{\nentity.endCall"
@@ -602,7 +602,7 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 					.append("}\ncatch(com.dorbevel.server.DeadlockException e)\n{\n}\n");
 		this.output
 				.append("\nDorbevelEntityContext context = getContextInstance(state);\nentity = new "
-						+ this.compilation.getName() + "(context, false);\n");
+						+ this.compilation.getClassName() + "(context, false);\n");
 
 		// The key is copied into the new wrapper in the same shape hashCode and equals read it:
 		// primaryKey for a key field or key object, and one "__" field per property of a composite
@@ -735,7 +735,7 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 		this.descriptor = compilation.descriptor;
 		// The descriptor learns the wrapper class name before any of the constructor checks below
 		// can fail.
-		this.descriptor.setHomeWrapperClassName(getName());
+		this.descriptor.setHomeWrapperClassName(getClassName());
 
 		// Rejects bean classes without a public no-arg constructor, or whose constructor declares
 		// any exception; for CMP, a final constructor is also rejected.

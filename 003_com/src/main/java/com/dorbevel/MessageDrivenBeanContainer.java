@@ -419,7 +419,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
             // Built on first use and cached; an InstantiationException is rethrown as
             // NamingException to fit the signature.
             if(environmentContext == null)
-                environmentContext = ApplicationContainer.buildEnvironment(application.getApplication().getName(), descriptor.getDeploymentName(), new ApplicationResourceFinder(application.application), application.application.getNamingContext(), descriptor.getTagLibs(), descriptor.getEjbRefs(), descriptor.getLocales(), descriptor.getResourceEnvironmentReferences());
+                environmentContext = ApplicationContainer.buildEnvironment(application.getApplication().getName2(), descriptor.getDeploymentName(), new ApplicationResourceFinder(application.application), application.application.getNamingContext(), descriptor.getTagLibs(), descriptor.getEjbRefs(), descriptor.getLocales(), descriptor.getResourceEnvironmentReferences());
             return environmentContext;
         }
         catch(InstantiationException e)
@@ -563,7 +563,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
 
     public String toString()
     {
-        return new StringBuffer("MessageDrivenHome '").append(application.getApplication().getName()).append('/').append(descriptor.getName()).append('\'').toString();
+        return new StringBuffer("MessageDrivenHome '").append(application.getApplication().getName2()).append('/').append(descriptor.getName()).append('\'').toString();
     }
 
     /**
@@ -606,7 +606,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
         // The default client ID joins the application name and bean name with no separator; "shop"
         // and "Orders" give "shopOrders".
         if(clientId == null)
-            clientId = new StringBuffer().append(applicationModule.getApplication().getName()).append(descriptor.getName()).toString();
+            clientId = new StringBuffer().append(applicationModule.getApplication().getName2()).append(descriptor.getName()).toString();
         try
         {
             application = applicationModule;
@@ -805,7 +805,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
                         if(clientId != null)
                             topicConnection.setClientID(clientId);
                         else
-                            topicConnection.setClientID(application.getApplication().getName());
+                            topicConnection.setClientID(application.getApplication().getName2());
                     connection = topicConnection;
                     // For topics, acknowledge mode 1 (AUTO_ACKNOWLEDGE) becomes 2
                     // (CLIENT_ACKNOWLEDGE); queue sessions use the descriptor mode unchanged. Both

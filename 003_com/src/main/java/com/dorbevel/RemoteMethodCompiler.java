@@ -29,7 +29,7 @@ public class RemoteMethodCompiler extends BeanMethodCodeGenerator
 
   public String getReturnTypeName()
   {
-    return this.beanCompiler.spec.getName();
+    return this.beanCompiler.spec.getClassName();
   }
 
   /**

@@ -198,9 +198,9 @@ public class RmiConnection implements Runnable {
           if (this.user == null || !this.user.authenticate(password) || 
             !this.user.hasPermission(new RMIPermission("login"))) {
             IOUtils.writeVarInt(this.bufferedOutput, 11);
-            IOUtils.writeUtfString(this.bufferedOutput, "Invalid username/password for " + this.application.getName() + " (" + ("".equals(username) ? "no username specified" : username) + ')');
+            IOUtils.writeUtfString(this.bufferedOutput, "Invalid username/password for " + this.application.getName2() + " (" + ("".equals(username) ? "no username specified" : username) + ')');
             this.bufferedOutput.flush();
-            disconnect("Invalid username/password for " + this.application.getName() + " (" + ("".equals(username) ? "no username specified" : username) + ')', false);
+            disconnect("Invalid username/password for " + this.application.getName2() + " (" + ("".equals(username) ? "no username specified" : username) + ')', false);
             return;
           } 
         } 

@@ -33,27 +33,27 @@ public class StatefulSessionBeanWrapperSource extends BeanRemoteWrapper {
     if (remoteObjectWrapper != null)
       remoteObjectWrapper.collectMethods();
 
-    sourceWriter.append("import javax.ejb.*;\n" +
+    buffer.append("import javax.ejb.*;\n" +
         "import java.rmi.NoSuchObjectException;\n" +
         "import com.dorbevel.server.ejb.*;\n" +
         "import com.dorbevel.server.*;\n" +
         "import javax.transaction.*;\n\n");
-    sourceWriter.append("public class " + uniqueName + " extends com.dorbevel.server.ejb." + (local ? "Local" : "") +
+    buffer.append("public class " + uniqueName + " extends com.dorbevel.server.ejb." + (local ? "Local" : "") +
         "StatefulSessionEJBObject implements " + targetClass.getName() +
         "\n{\n");
 
-    sourceWriter.append(beanDescriptor.getEjbClassName() + " object;\n\n");
+    buffer.append(beanDescriptor.getEjbClassName() + " object;\n\n");
     if (beanDescriptor.isIiopAccessable()) {
-      addCorbaReferenceCache(sourceWriter);
+      addCorbaReferenceCache(buffer);
     }
 
     // Two generated constructors: one for a session with an existing id and checksum, one for a
     // new session. Both take the bean instance from context.object.
-    sourceWriter.append("public " + uniqueName + "(StatefulSessionContext context, long id, long checksum, com.dorbevel.security.User user)\n{\n" +
+    buffer.append("public " + uniqueName + "(StatefulSessionContext context, long id, long checksum, com.dorbevel.security.User user)\n{\n" +
         "super(context, id, checksum, user);\n" +
         "this.object = (" + homeWrapper.beanWrapper.beanDescriptor.getEjbClassName() + ")context.object;\n" +
         "}\n\n");
-    sourceWriter.append("public " + uniqueName + "(StatefulSessionContext context, com.dorbevel.security.User user)\n{\n" +
+    buffer.append("public " + uniqueName + "(StatefulSessionContext context, com.dorbevel.security.User user)\n{\n" +
         "super(context, user);\n" +
         "this.object = (" + homeWrapper.beanWrapper.beanDescriptor.getEjbClassName() + ")context.object;\n" +
         "}\n\n");
@@ -61,14 +61,14 @@ public class StatefulSessionBeanWrapperSource extends BeanRemoteWrapper {
     if (remoteObjectWrapper != null) {
       // The generated accessor builds the remote wrapper on first call and returns the same
       // instance afterwards.
-      sourceWriter.append(remoteObjectWrapper.getName() + " __remoteWrapper;\n\n" +
+      buffer.append(remoteObjectWrapper.getClassName() + " __remoteWrapper;\n\n" +
           "public javax.ejb.EJBObject __getRemoteObject()\n{\n" +
           "if(this.__remoteWrapper == null)\n" +
-          "\tthis.__remoteWrapper = new " + remoteObjectWrapper.getName() + "(this);\n\n" +
+          "\tthis.__remoteWrapper = new " + remoteObjectWrapper.getClassName() + "(this);\n\n" +
           "return __remoteWrapper;\n}\n\n");
     }
 
-    sourceWriter.append("public void setObject(javax.ejb.SessionBean object)" +
+    buffer.append("public void setObject(javax.ejb.SessionBean object)" +
         "\n{\n" +
         "this.object = (" + beanDescriptor.getEjbClassName() + ")object;\n}\n\n");
 
@@ -76,7 +76,7 @@ public class StatefulSessionBeanWrapperSource extends BeanRemoteWrapper {
     writeRemoveSessionObject();
     writePassivate();
 
-    sourceWriter.append("}\n");
+    buffer.append("}\n");
     container.addClassFile(this);
 
     if (beanDescriptor.isIiopAccessable()) {
@@ -87,8 +87,8 @@ public class StatefulSessionBeanWrapperSource extends BeanRemoteWrapper {
 
       container.addIiopHome(beanDescriptor.getHomeName());
       container.addIiopHome(beanDescriptor.getRemoteName());
-      container.addIiopHome(homeWrapper.getName());
-      container.addIiopHome(getName());
+      container.addIiopHome(homeWrapper.getClassName());
+      container.addIiopHome(getClassName());
     }
 
     homeWrapper.compile();
@@ -147,7 +147,7 @@ public class StatefulSessionBeanWrapperSource extends BeanRemoteWrapper {
    * bean instance. If ejbPassivate throws, object is already null and invalidated stays unset.
    */
   public void writePassivate() {
-    sourceWriter.append(
+    buffer.append(
         "public SessionBean passivate() throws Exception\n" +
         "{\n" +
         beanDescriptor.getEjbClassName() + " object = this.object;\n" +
@@ -162,7 +162,7 @@ public class StatefulSessionBeanWrapperSource extends BeanRemoteWrapper {
    * The null check skips ejbRemove once passivate() has cleared object.
    */
   public void writeRemoveSessionObject() {
-    sourceWriter.append(
+    buffer.append(
         "public void removeSessionObject() throws Throwable\n" +
         "{\n" +
         "if(this.object != null)\n" +

@@ -26,13 +26,13 @@ public class StatefulSessionHomeWrapperSource extends AbstractServerBinding {
       beanWrapper.remoteHomeWrapper.collectMethods();
     }
 
-    sourceWriter.append("import com.dorbevel.server.ejb.*;\n" +
+    buffer.append("import com.dorbevel.server.ejb.*;\n" +
         "import com.dorbevel.server.*;\n" +
         "import javax.ejb.*;\n\n");
-    sourceWriter.append("public class " + uniqueName + " extends com.dorbevel.server.ejb." + (beanWrapper.local ? "Local" : "") +
+    buffer.append("public class " + uniqueName + " extends com.dorbevel.server.ejb." + (beanWrapper.local ? "Local" : "") +
         "StatefulSessionEJBHome implements " + targetClass.getName() + "\n{\n");
 
-    sourceWriter.append("public " + getName() + "() throws java.rmi.RemoteException\n" +
+    buffer.append("public " + getClassName() + "() throws java.rmi.RemoteException\n" +
         "{\n" +
         "}\n\n");
 
@@ -41,15 +41,15 @@ public class StatefulSessionHomeWrapperSource extends AbstractServerBinding {
     writeCreateInstance();
 
     if (beanWrapper.remoteHomeWrapper != null) {
-      sourceWriter.append("\n" + beanWrapper.remoteHomeWrapper.getName() + " __remoteHome;\n\n" +
+      buffer.append("\n" + beanWrapper.remoteHomeWrapper.getClassName() + " __remoteHome;\n\n" +
           "public EJBHome __getRemoteHome()\n" +
           "{\n" +
           "if(__remoteHome == null)\n" +
-          "\t__remoteHome = new " + beanWrapper.remoteHomeWrapper.getName() + "(this);\n\n" +
+          "\t__remoteHome = new " + beanWrapper.remoteHomeWrapper.getClassName() + "(this);\n\n" +
           "return __remoteHome;\n}\n\n");
     }
 
-    sourceWriter.append("}\n");
+    buffer.append("}\n");
     beanWrapper.container.addClassFile(this);
   }
 
@@ -106,9 +106,9 @@ public class StatefulSessionHomeWrapperSource extends AbstractServerBinding {
    * Generated factory that builds the object wrapper for a session from its id and checksum.
    */
   public void writeGetWrapperInstance() {
-    sourceWriter.append("public StatefulSessionEJBObject getWrapperInstance(StatefulSessionContext context, long id, long checksum, com.dorbevel.security.User user)\n" +
+    buffer.append("public StatefulSessionEJBObject getWrapperInstance(StatefulSessionContext context, long id, long checksum, com.dorbevel.security.User user)\n" +
         "{\n" +
-        "return new " + beanWrapper.getName() + "(context, id, checksum, user);\n" +
+        "return new " + beanWrapper.getClassName() + "(context, id, checksum, user);\n" +
         "}\n\n");
   }
 
@@ -116,7 +116,7 @@ public class StatefulSessionHomeWrapperSource extends AbstractServerBinding {
    * The generated createInstance requires a no-arg constructor on the bean class.
    */
   public void writeCreateInstance() {
-    sourceWriter.append("public SessionBean createInstance()\n" +
+    buffer.append("public SessionBean createInstance()\n" +
         "{\n" +
         "return new " + beanWrapper.beanDescriptor.getEjbClassName() + "();\n" +
         "}\n\n");
@@ -139,6 +139,6 @@ public class StatefulSessionHomeWrapperSource extends AbstractServerBinding {
 
     this.beanWrapper = beanWrapper;
     // The descriptor learns this wrapper's class name at construction, before compile runs.
-    this.beanWrapper.beanDescriptor.setHomeWrapperClassName(getName());
+    this.beanWrapper.beanDescriptor.setHomeWrapperClassName(getClassName());
   }
 }

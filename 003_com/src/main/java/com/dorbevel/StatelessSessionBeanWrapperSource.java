@@ -31,32 +31,32 @@ public class StatelessSessionBeanWrapperSource extends BeanRemoteWrapper {
     if (remoteObjectWrapper != null)
       remoteObjectWrapper.collectMethods();
 
-    sourceWriter.append("import javax.ejb.*;\n" +
+    buffer.append("import javax.ejb.*;\n" +
         "import java.rmi.NoSuchObjectException;\n" +
         "import com.dorbevel.server.ejb.*;\n" +
         "import com.dorbevel.server.*;\n" +
         "import javax.transaction.*;\n\n");
-    sourceWriter.append("public class " + uniqueName + " extends com.dorbevel.server.ejb." + (local ? "Local" : "") +
+    buffer.append("public class " + uniqueName + " extends com.dorbevel.server.ejb." + (local ? "Local" : "") +
         "StatelessSessionEJBObject implements " + targetClass.getName() +
         "\n{\n");
 
-    sourceWriter.append(beanDescriptor.getEjbClassName() + " object;\n\n");
+    buffer.append(beanDescriptor.getEjbClassName() + " object;\n\n");
 
     // The generated wrapper is constructed from its home alone; it takes no session id or
     // checksum.
-    sourceWriter.append("public " + uniqueName + "(StatelessSessionEJBHome home)\n{\nsuper(home);\n}\n\n");
+    buffer.append("public " + uniqueName + "(StatelessSessionEJBHome home)\n{\nsuper(home);\n}\n\n");
 
     if (remoteObjectWrapper != null) {
-      sourceWriter.append(remoteObjectWrapper.getName() + " __remoteWrapper;\n\n" +
+      buffer.append(remoteObjectWrapper.getClassName() + " __remoteWrapper;\n\n" +
           "public javax.ejb.EJBObject __getRemoteObject()\n{\n" +
           "if(this.__remoteWrapper == null)\n" +
-          "\tthis.__remoteWrapper = new " + remoteObjectWrapper.getName() + "(this);\n\n" +
+          "\tthis.__remoteWrapper = new " + remoteObjectWrapper.getClassName() + "(this);\n\n" +
           "return __remoteWrapper;\n}\n\n");
     }
 
     appendEntries();
 
-    sourceWriter.append("}\n");
+    buffer.append("}\n");
     container.addClassFile(this);
 
     if (beanDescriptor.isIiopAccessable()) {
@@ -67,8 +67,8 @@ public class StatelessSessionBeanWrapperSource extends BeanRemoteWrapper {
 
       container.addIiopHome(beanDescriptor.getHomeName());
       container.addIiopHome(beanDescriptor.getRemoteName());
-      container.addIiopHome(homeWrapper.getName());
-      container.addIiopHome(getName());
+      container.addIiopHome(homeWrapper.getClassName());
+      container.addIiopHome(getClassName());
     }
 
 

@@ -60,7 +60,7 @@ public class DefaultHttpServerAdministrator implements HttpServerAdministrator
     List result = new ArrayList();
     for (int i = 0; i < sites.size(); i++)
     {
-      result.add( ((HttpSite)sites.get(i)).getName() );
+      result.add( ((HttpSite)sites.get(i)).getName2() );
     }
     
     return result;
@@ -77,14 +77,14 @@ public class DefaultHttpServerAdministrator implements HttpServerAdministrator
     for (int i = 0; i < sites.size(); i++)
     {
       HttpSite site = (HttpSite) sites.get(i);
-      if (site.getName().equals(name))
+      if (site.getName2().equals(name))
       {
         return new HttpSiteAdminImpl(site, site.getSiteConfig());
       }
-      else if (site.getName().endsWith(".xml")) 
+      else if (site.getName2().endsWith(".xml")) 
       {
         // Also match on the bare file name of an XML site config, without directory and extension
-        if (name.equals(site.getName().substring(site.getName().lastIndexOf('/') + 1, site.getName().lastIndexOf('.'))))
+        if (name.equals(site.getName2().substring(site.getName2().lastIndexOf('/') + 1, site.getName2().lastIndexOf('.'))))
         {
           return new HttpSiteAdminImpl(site, site.getSiteConfig());
         }
@@ -192,7 +192,7 @@ public class DefaultHttpServerAdministrator implements HttpServerAdministrator
         continue;
       }
       
-      result.add(app.getName());
+      result.add(app.getName2());
       result.add(((XMLServerConfig)app.getArchive()).getDeploymentName());
       
       Iterator webModules = app.getArchive().getWebModules().iterator();
