@@ -84,7 +84,7 @@ public abstract class AbstractWireConnection implements ProtocolNames
          {
             ThreadState.getCurrentState().contextContainer
                       .getTransactionConfig()
-                      .reportError("Error in onMessage", err);
+                      .log("Error in onMessage", err);
          }
          else
          {

@@ -480,7 +480,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                     {
                         throw new InstantiationException((new StringBuffer()).append("User specified for application-client ").append(clientmodule.getPath()).append(", '").append(clientmodule.getUser()).append("' not found").toString());
                     }
-                    logMessage((new StringBuffer()).append("Auto-starting ").append(clientmodule.getPath()).append("...").toString());
+                    log((new StringBuffer()).append("Auto-starting ").append(clientmodule.getPath()).append("...").toString());
                     startClient(clientmodule, user);
                 } catch (IOException ioexception3) {
                     throw new InstantiationException((new StringBuffer()).append("Error starting ").append(this).append(", IO Error: ").append(ioexception3.getMessage()).toString());
@@ -629,7 +629,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         }
         WebAppConfig config = (WebAppConfig) webAppDescriptors.get(s);
         if (config == null) {
-            config = (new WebAppDeployment((EnterpriseArchive) archive, s, archive.getRootUrl(), module.getPath(), server.getConfig().getWebSites(), module.getContextRoot(), userManager, -1, true, false, module.getAltDd(), archive.getContext())).acquire();
+            config = (new WebAppDeployment((EnterpriseArchive) archive, s, archive.getRootUrl(), module.getPath(), server.getConfig().getResourceDescriptor(), module.getContextRoot(), userManager, -1, true, false, module.getAltDd(), archive.getContext())).acquire();
             ((HttpApplicationDescriptor) config).setName(module.getId());
             webAppDescriptors.put(s, config);
         }

@@ -88,7 +88,7 @@ public class ApplicationDeployer2 implements ApplicationInstallation
 
       Boolean s = settings == null ? null : (Boolean) settings.get ("autoStart");
       // With no "autoStart" entry, the server configuration's default decides.
-      this.autoStart = s == null ? server.getConfig().isDefaultAutoStart() : s.booleanValue();
+      this.autoStart = s == null ? server.getConfig().isSecure() : s.booleanValue();
 
       this.applicationName = applicationName;
       PrintStream oldOut = server.redirectOutput (outputStream);
@@ -112,7 +112,7 @@ public class ApplicationDeployer2 implements ApplicationInstallation
 
       try
       {
-    Context deploymentContext = server.getConfig().getApplicationDirectory();
+    Context deploymentContext = server.getConfig().getApplicationsContext();
     try {
         if (archiveBytes != null)
         {
@@ -460,7 +460,7 @@ public class ApplicationDeployer2 implements ApplicationInstallation
       if (archiveBytes != null) {
                                       String path = new File (archiveName).isAbsolute() ?
                                           archiveName :
-                                          ContextUtils.toFileAt (server.getConfig().getApplicationDirectory(),
+                                          ContextUtils.toFileAt (server.getConfig().getApplicationsContext(),
                                               archiveName, true).getCanonicalPath();
 
     ai = new ApplicationInfo2 (archiveUrl, applicationName, path, autoStart, deployFlag);
@@ -478,7 +478,7 @@ public class ApplicationDeployer2 implements ApplicationInstallation
     {
         server.addApplication (archive, application, this);
         if (ai != null)
-        server.getConfig().addApplicationInfo (ai);
+        server.getConfig().addListener (ai);
 
         server.getConfig().store();
 

@@ -145,7 +145,7 @@ public class ClusterMessenger2 extends AbstractJmsSender {
             aHome = container.lookupBean(aApplication, true).getHome();
             isLocal = true;
           } catch (InstantiationException e) {
-            container.application.logError("Error migrating EJB-session, error loading local home: "
+            container.application.log("Error migrating EJB-session, error loading local home: "
                                                 + e.getMessage(), e);
           }
 
@@ -297,7 +297,7 @@ public class ClusterMessenger2 extends AbstractJmsSender {
         }
       }
     } catch (JMSException anEx) {
-      container.application.logError("EJB Clustering error", anEx);
+      container.application.log("EJB Clustering error", anEx);
     }
   }
 
@@ -341,7 +341,7 @@ public class ClusterMessenger2 extends AbstractJmsSender {
                 try {
                   container.writeSessionBeans(aObOut, home, true);
                 } catch (IOException ioEx) {
-                  container.application.logError("Error persisting sessions for " + home.bindingPath,
+                  container.application.log("Error persisting sessions for " + home.bindingPath,
                                                       ioEx);
                   return false;
                 }

@@ -171,7 +171,7 @@ public class EjbDeployment
    */
   public void bindEjbs(EjbApplicationModule app) throws InstantiationException {
     synchronized(homes) {
-      FlatNamingContext nameContext=app.getApplication().getContext();
+      FlatNamingContext nameContext=app.getApplication().getNamingContext();
       EJBPackage pkg=getEjbPackage();
       Iterator beans=pkg.getBeans().iterator();
       while(beans.hasNext()) {
@@ -250,7 +250,7 @@ public class EjbDeployment
    */
   public void unbindEjbs(EjbApplicationModule app) {
     synchronized(homes) {
-      Context nameContext=app.getApplication().getContext();
+      Context nameContext=app.getApplication().getNamingContext();
       Iterator homes=this.homes.values().iterator();
       while(homes.hasNext()) {
         AbstractEJBHome home=(AbstractEJBHome)homes.next();
@@ -261,7 +261,7 @@ public class EjbDeployment
             app.saveStatefulBeans(((StatefulSessionEJBHome)home).bindingPath2,(StatefulSessionEJBHome)home);
           }
           catch(IOException e) {
-            app.getApplication().logError("Error persisting sessions",e);
+            app.getApplication().log("Error persisting sessions",e);
           }
         }
         try {
@@ -537,10 +537,10 @@ public class EjbDeployment
       EJBPackage pack=getEjbPackage();
       BeanDescriptor bean=pack.findBeanByName(name);
       if(bean!=null&&bean instanceof ExposableBeanDescriptor) {
-        return new DeferredHomeBinding(app,this,bean.getName(),((ExposableBeanDescriptor)bean).getLocation(),null,app.getApplication().getContext(),strict);
+        return new DeferredHomeBinding(app,this,bean.getName(),((ExposableBeanDescriptor)bean).getLocation(),null,app.getApplication().getNamingContext(),strict);
       }
       else
-        return new DeferredHomeBinding(app,this,name,null,null,app.getApplication().getContext(),strict);
+        return new DeferredHomeBinding(app,this,name,null,null,app.getApplication().getNamingContext(),strict);
     }
   }
 

@@ -1384,7 +1384,7 @@ public class EjbJarCompiler {
 		this.classLoaderWrapper = new ApplicationClassLoader(this.classLoader);
 		this.classpath = classpath;
 		this.applicationContext = applicationContext;
-		this.namingContext = applicationContext.getApplication().getContext();
+		this.namingContext = applicationContext.getApplication().getNamingContext();
 		this.classLoader = this.classLoader;
 
 		this.compilerConfig = applicationContext.getApplication().getServer().getCompilerConfig();

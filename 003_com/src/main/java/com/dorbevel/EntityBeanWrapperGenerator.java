@@ -505,7 +505,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                     }
                     warning.append(")'");
                 }
-                container.getApplicationContext().getApplication().logWarning(warning.toString());
+                container.getApplicationContext().getApplication().log(warning.toString());
                 container.getApplicationContext().getApplication().getLogging().getWriter().println(warning.toString());
             }
         }
@@ -532,7 +532,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                     }
                     warning.append(")'");
                 }
-                container.getApplicationContext().getApplication().logWarning(warning.toString());
+                container.getApplicationContext().getApplication().log(warning.toString());
                 container.getApplicationContext().getApplication().getLogging().getWriter().println(warning.toString());
             }
         }

@@ -38,7 +38,7 @@ import javax.naming.NamingException;
  {
   super(in, context.getClassLoader());
   webAppContext = context;
-  envContext = webAppContext.getTransactionConfig().getContext();
+  envContext = webAppContext.getTransactionConfig().getNamingContext();
  }
 
  }

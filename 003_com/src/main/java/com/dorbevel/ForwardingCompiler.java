@@ -87,7 +87,7 @@ public class ForwardingCompiler extends ProtectedClassLoader {
 
     Map options = new HashMap();
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    ApplicationServer server = ((WebAppContext)application).getTransactionConfig().getApplicationServer();
+    ApplicationServer server = ((WebAppContext)application).getTransactionConfig().getServer();
 
     server.beginCompile();
 

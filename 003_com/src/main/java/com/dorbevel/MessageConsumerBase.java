@@ -122,7 +122,7 @@ public abstract class MessageConsumerBase {
             // from the listener argument. Without a transaction config, or if its lookup fails, it
             // falls back to logError.
             if ((contextContainer != null) && (((ContextContainer) contextContainer).getTransactionConfig() != null)) {
-               ((ContextContainer) contextContainer).getTransactionConfig().reportError(new StringBuffer("Error in ").append(this.messageListener == null ? "" : this.messageListener.getClass().getName()).append(".onMessage(...)").toString(), err);
+               ((ContextContainer) contextContainer).getTransactionConfig().log(new StringBuffer("Error in ").append(this.messageListener == null ? "" : this.messageListener.getClass().getName()).append(".onMessage(...)").toString(), err);
             } else {
                com.dorbevel.AbstractWireConnection.logError("Error in onMessage", err);
             }

@@ -1634,7 +1634,7 @@ public class RmiConnection implements Runnable {
           disconnect("Error activating transaction: " + e, true);
         } 
         if (create) {
-          if (xa != this.server.getApplicationServer().getConfig().getServerId())
+          if (xa != this.server.getApplicationServer().getConfig().getTimestamp())
             this.activeTransaction.addRemoteConnection(this); 
           if (this.transactionsById.containsKey(bytestring))
             throw new RemoteException("Transaction id was already present"); 

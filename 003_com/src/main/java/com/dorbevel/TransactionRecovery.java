@@ -123,14 +123,14 @@ public class TransactionRecovery {
     // The global application is scanned first, then each application. A configuration error in the
     // loop below stops scanning the remaining applications.
     try {
-      recoverDataSources (server.getConfig().getGlobalApplication().getName(), server.getConfig().getGlobalApplication());
+      recoverDataSources (server.getConfig().getWebApplication().getName(), server.getConfig().getWebApplication());
     } catch (InstantiationException e) {
       log ("Warning: Error reading global application config during recovery: " + e.getMessage ());
     }
 
 
     try {
-      for (Iterator i = server.getConfig().getApplications().iterator (); i.hasNext (); ) {
+      for (Iterator i = server.getConfig().getListeners().iterator (); i.hasNext (); ) {
         ApplicationInfo2 info = (ApplicationInfo2) i.next ();
         recoverDataSources (info.getName (), info.getArchive ());
       }
@@ -158,7 +158,7 @@ public class TransactionRecovery {
           continue;
         
         try {
-          Object obj = server.getApplication (applicationName, null).getContext().lookup (config.getLocation());
+          Object obj = server.getApplication (applicationName, null).getNamingContext().lookup (config.getLocation());
           if (obj instanceof XADataSource) {
             XADataSource xadata = (XADataSource) obj;
             XAConnection connection;
@@ -292,7 +292,7 @@ public class TransactionRecovery {
     byte b[] = new byte[8];
     // The id is stored least significant byte first. For example, a server id of 258 gives the
     // bytes 2, 1, 0, 0, 0, 0, 0, 0.
-    long l = server.getConfig().getServerId();
+    long l = server.getConfig().getTimestamp();
 
     for(int i = 0; i < 8; i++) {
       b[i] = (byte)(l & 255L);

@@ -258,7 +258,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                    .equals(defaultApplicationConfig
                                .getArchiveURL())
             ||  defaultApplicationConfig.isUpdated())
-            || !defaultApplicationConfig.getConfigName().equals(
+            || !defaultApplicationConfig.getName().equals(
                         defaultApplicationConfigReference.getName())
             )
         {
@@ -842,7 +842,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
     {
         if (!rootTag.equals("application-server"))
             throw new InstantiationException(
-                      getConfigName() + " contained a " + rootTag
+                      this + " contained a " + rootTag
                       + " file, not an application-server file as expected");
     }
 

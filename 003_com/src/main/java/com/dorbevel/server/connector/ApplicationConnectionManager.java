@@ -113,7 +113,7 @@ public class ApplicationConnectionManager
         }
         catch (InvocationTargetException e) {
           if (this.context != null)
-            this.context.getApplication().logError(new StringBuffer().append("Error setting managed connection factory property '").append(prop.getName()).append("': ").append(e.getTargetException()).toString(), e.getTargetException());
+            this.context.getApplication().log(new StringBuffer().append("Error setting managed connection factory property '").append(prop.getName()).append("': ").append(e.getTargetException()).toString(), e.getTargetException());
 
           throw new InstantiationException(new StringBuffer().append("Security error (not public?) introspecting managed connection factory '").append(this.managedConnectionFactory.getClass().getName()).append("': ").append(e.getMessage()).toString());
         }
@@ -285,7 +285,7 @@ public class ApplicationConnectionManager
 
     if (event.getException() != null) {
       if (this.context != null)
-        this.context.getApplication().logError("Error in resource adapter", event.getException());
+        this.context.getApplication().log("Error in resource adapter", event.getException());
       else {
         event.getException().printStackTrace();
       }
@@ -303,7 +303,7 @@ public class ApplicationConnectionManager
       t.destroy();
     }
     catch (ResourceException e) {
-      this.context.getApplication().logError("Error while destroying resource adapter", e.getLinkedException() == null ? e : e.getLinkedException());
+      this.context.getApplication().log("Error while destroying resource adapter", e.getLinkedException() == null ? e : e.getLinkedException());
     }
   }
 
@@ -342,7 +342,7 @@ public class ApplicationConnectionManager
                 tx.delistResource(holder.xaResource, 33554432);
             }
             catch (SystemException e) {
-              this.context.getApplication().logError(new StringBuffer().append("Error delisting resource from transaction: ").append(e).toString(), e);
+              this.context.getApplication().log(new StringBuffer().append("Error delisting resource from transaction: ").append(e).toString(), e);
             }
             break;
           case 3:
@@ -351,7 +351,7 @@ public class ApplicationConnectionManager
             }
             catch (SystemException e)
             {
-              this.context.getApplication().logError(new StringBuffer().append("Error delisting resource from transaction: ").append(e).toString(), e);
+              this.context.getApplication().log(new StringBuffer().append("Error delisting resource from transaction: ").append(e).toString(), e);
             }
             break;
           default:
@@ -366,7 +366,7 @@ public class ApplicationConnectionManager
         this.freeConnections.add(t);
       }
       catch (ResourceException e) {
-        this.context.getApplication().logError("Error in resource adapter cleanup", e.getLinkedException() == null ? e : e.getLinkedException());
+        this.context.getApplication().log("Error in resource adapter cleanup", e.getLinkedException() == null ? e : e.getLinkedException());
       }
   }
 
@@ -382,7 +382,7 @@ public class ApplicationConnectionManager
         this.connectionFactory = this.managedConnectionFactory.createConnectionFactory(this);
       } catch (ResourceException e) {
         if (this.context != null) {
-          this.context.getApplication().logError(new StringBuffer().append("Error instantiating connector '").append(this.resourceAdapter == null ? "<unknown>" : this.resourceAdapter.getName()).append("' connection-factory: ").append(e).toString(), e);
+          this.context.getApplication().log(new StringBuffer().append("Error instantiating connector '").append(this.resourceAdapter == null ? "<unknown>" : this.resourceAdapter.getName()).append("' connection-factory: ").append(e).toString(), e);
         }
 
         throw new NamingException(new StringBuffer().append("Error instantiating connector '").append(this.resourceAdapter == null ? "<unknown>" : this.resourceAdapter.getName()).append("' connection-factory: ").append(e).toString());

@@ -965,7 +965,7 @@ public class RMIServer extends ServiceBase implements Runnable
       // null, "" and the default application name all map to the root context.
       if ((name == null) || name.equals ("") ||
           (   (applicationServer != null)
-           && (applicationServer.getConfig ().getDefaultApplication ().getName2 ().equals (name))))
+           && (applicationServer.getConfig ().getWebApplication ().getName2 ().equals (name))))
       {
         return rootContext;
       }

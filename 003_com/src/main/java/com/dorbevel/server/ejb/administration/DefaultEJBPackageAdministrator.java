@@ -51,12 +51,12 @@ public class DefaultEJBPackageAdministrator implements EJBPackageAdministrator
         // Homes are looked up by the descriptor's location, and the cast assumes an
         // AbstractEJBHome is bound there. The first naming failure aborts the whole list, keeping
         // only the message.
-        try { l.add(new DefaultEntityBeanAdministrator((EntityBeanDescriptor) bd, (AbstractEJBHome) container.getApplication().getContext().lookup(((EntityBeanDescriptor) bd).getLocation()) )); }
+        try { l.add(new DefaultEntityBeanAdministrator((EntityBeanDescriptor) bd, (AbstractEJBHome) container.getApplication().getNamingContext().lookup(((EntityBeanDescriptor) bd).getLocation()) )); }
         catch (NamingException e) { throw new InstantiationException("Error looking up EJBHome in the namespace: " + e.getMessage()); }
       }
       else if (bd instanceof SessionBeanDescriptor)
       {
-        try { l.add(new DefaultSessionBeanAdministrator((SessionBeanDescriptor) bd, (AbstractEJBHome) container.getApplication().getContext().lookup(((SessionBeanDescriptor) bd).getLocation()) )); }
+        try { l.add(new DefaultSessionBeanAdministrator((SessionBeanDescriptor) bd, (AbstractEJBHome) container.getApplication().getNamingContext().lookup(((SessionBeanDescriptor) bd).getLocation()) )); }
         catch (NamingException e) { throw new InstantiationException("Error looking up EJBHome in the namespace: " + e.getMessage()); }
       }
       else if (bd instanceof MessageDrivenBeanDescriptor)

@@ -555,13 +555,13 @@ public class EntityBeanDescriptor extends ExposableBeanDescriptor implements
 		    home.setContextCleanupInterval(poolCacheTimeout);
 		return home;
 		} catch(NoClassDefFoundError e) {
-		    this.jar.getContainer().getApplication().logError("Error creating home instance for " + getName6(), e);
+		    this.jar.getContainer().getApplication().log("Error creating home instance for " + getName6(), e);
 		    throw new InstantiationException("Error creating home instance, unable to load stub classes (" + e.getMessage() + ')');
 		}
 		catch (InstantiationException e) {
 		    throw e;
 		} catch (Throwable t) {
-		    module.getApplication().logError("Internal server error", t);
+		    module.getApplication().log("Internal server error", t);
 		    throw new InstantiationException("Internal server error: "
 			    + t.getClass().getName() + " (" + t.getMessage() + ')');
 		}
