@@ -219,12 +219,11 @@ public class PDFPrinterController extends PrinterController {
 	public void printPDFThruSystemCall(String filename, String localPrinter) throws IOException {
 		//format poziva: "<acrobatPath>" /t "<file>" "<printer>" "<driver>" "<port>" 
 		String cmd = "\"" + acrobatPath + "\"" + " /t " + "\"" + filename + "\"" + " " + "\"" + localPrinter + "\"" + " " + "\"" + getDriverName(localPrinter) + "\"" + " " + "\"" + getPort(localPrinter) + "\"" + " "; 
-		// Each argument is wrapped in double quotes so that values containing spaces stay in one
-		// piece.
 		logger.debug("printPDFThruSystemCall cmd=" + cmd);
 		// exec only starts the external process and does not wait for it to finish. The temporary
-		// PDF is not deleted here, so it must stay on disk for the reader.
-		Runtime.getRuntime().exec(cmd);
+		// PDF is not deleted here, so it must stay on disk for the reader. The arguments are passed
+		// one by one, so values containing spaces stay in one piece on every system.
+		Runtime.getRuntime().exec(new String[] {acrobatPath, "/t", filename, localPrinter, getDriverName(localPrinter), getPort(localPrinter)});
 	}
 
 }

@@ -65,6 +65,7 @@ public class PrintServer {
 	private Timer timer = null;	//dretvu vremenskog planera za taskove koji se izvrsavaju periodicki
 	
 	private Properties confProps;	//nacitani lokalni properties
+	private String configFilename;	//putanja do lokalne config. datoteke
 	private Properties authProps;	//autentifikacijski properties za DB
 	
 	private ClientCounter counter;	//brojac klijenata
@@ -115,6 +116,7 @@ public class PrintServer {
 	private void loadProperties(String configFilename) {
 		logger.info("Loading configuration properties...");
 		
+		this.configFilename = configFilename;
 		confProps = new Properties();
 		try {
 			AppPropertyManager.loadProperties(configFilename, confProps, false);
@@ -254,6 +256,19 @@ public class PrintServer {
 		// Fonts are set up before the listening threads start taking print requests.
 		FOPServices.init(AppPropertyManager.getApplicationPath("fopUserconfig.xml"));
 
+		//idPrintServera mora postojati u konfig. datoteci i u bazi!
+		String idPrintServer = PropertyManager.getProperty(getConfProperties(), ID_PRINT_SERVER);
+		// When the id is missing, it is looked up in the database by this host's IP and written
+		// into the config. If that fails, the process exits.
+		if(idPrintServer == null || idPrintServer.equals("")) {
+			logger.info("ID print server not defined in config. file");
+			boolean success = updateIDPrintServerInConfigFile();
+			if(!success) {
+				logger.fatal("Nije uspijelo a\u017euriranje ID-a print servera u konfig. datoteci.");
+				System.exit(-1);
+			}
+		}
+		
 		//kontroler ispisa
 		printingMethod = PropertyManager.getProperty(getConfProperties(), PRINTING_METHOD);
 		if(printingMethod.equals("")) {
@@ -285,19 +300,6 @@ public class PrintServer {
 		
 		//kreira instancu PotvrdaManager-a
 		pm = new PotvrdaManager();
-		
-		//idPrintServera mora postojati u konfig. datoteci i u bazi!
-		String idPrintServer = PropertyManager.getProperty(getConfProperties(), ID_PRINT_SERVER);
-		// When the id is missing, it is looked up in the database by this host's IP and written
-		// into the config. If that fails, the process exits.
-		if(idPrintServer == null || idPrintServer.equals("")) {
-			logger.info("ID print server not defined in config. file");
-			boolean success = updateIDPrintServerInConfigFile();
-			if(!success) {
-				logger.fatal("Nije uspijelo a\u017euriranje ID-a print servera u konfig. datoteci.");
-				System.exit(-1);
-			}
-		}
 		
 		//dretva za osluskivanje upravljackih naredbi
 		logger.info("Starting control listening thread...");
@@ -374,7 +376,7 @@ public class PrintServer {
 				// confProps is updated in memory as well, so MainListeningThread sees the new id
 				// without reloading the file.
 				confProps.put(ID_PRINT_SERVER, idPrintServer);
-				AppPropertyManager.saveProperties(AppPropertyManager.getApplicationPath(CONFIG_FILENAME), confProps, false);
+				AppPropertyManager.saveProperties(configFilename, confProps, false);
 			} catch (IOException e) {
 				logger.fatal("Writing conf. file failed; e=" + e);
 				success = false;

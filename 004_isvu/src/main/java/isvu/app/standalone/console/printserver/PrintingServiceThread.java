@@ -80,6 +80,8 @@ public class PrintingServiceThread extends Thread implements DevCompilation {
     String IDStudomat = null;
     Integer sifVU = null;
     String JMBAG = null;
+    // Set once fetchConnection is called, so finally releases only a connection that was fetched.
+    boolean connectionFetched = false;
 
     try {
 
@@ -129,6 +131,7 @@ public class PrintingServiceThread extends Thread implements DevCompilation {
       try {
         // From here on the connection is held. finally releases it on every exit path, including
         // the early returns.
+        connectionFetched = true;
         printServer.getConnectionController().fetchConnection();
       }
       catch (CustomException e) {
@@ -237,7 +240,9 @@ public class PrintingServiceThread extends Thread implements DevCompilation {
     }
     finally {
       // Release database connection
-      printServer.getConnectionController().releaseConnection();
+      if (connectionFetched) {
+        printServer.getConnectionController().releaseConnection();
+      }
       // Close streams and socket
       try {
         if (out != null) {
