@@ -137,3 +137,8 @@ CREATE FUNCTION srediPrivSynZaKorisnika(rola VARCHAR, login VARCHAR) RETURNS VOI
 BEGIN
   EXECUTE format('ALTER ROLE %I SET role = %I', login, rola);
 END $$ LANGUAGE plpgsql;
+-- The user sets a new password for the user that is logged in.
+CREATE FUNCTION promijeniLozinku(lozinka VARCHAR) RETURNS VOID AS $$
+BEGIN
+  EXECUTE format('ALTER ROLE %I PASSWORD %L', session_user, lozinka);
+END $$ LANGUAGE plpgsql;

@@ -331,14 +331,20 @@ public class RowWrapper {
 			}
 			int c = wrappers.indexOf(rw.childWrapper);
 			if (w > 0 && c >= 0) {
-				Table.ForeignKey fk = rw.childWrapper.foreignKey(rw);
-				from.append(" LEFT JOIN " + rw.table.getName() + " a" + w + " ON ");
-				for (int j = 0; j < fk.columns.length; j++) {
-					from.append((j > 0 ? " AND " : "") + "a" + w + "." + fk.refColumns[j] + " = a" + c + "." + fk.columns[j]);
-				}
+				from.append(" LEFT JOIN " + rw.table.getName() + " a" + w + " ON " + rw.childWrapper.joinCondition(rw, "a" + c, "a" + w));
 			}
 		}
 		return "SELECT " + cols + " FROM " + from;
+	}
+
+	/** The condition that joins this wrapper's row (alias) to the parent's row (parentAlias). */
+	public String joinCondition(RowWrapper parent, String alias, String parentAlias) {
+		Table.ForeignKey fk = foreignKey(parent);
+		StringBuffer sb = new StringBuffer();
+		for (int j = 0; j < fk.columns.length; j++) {
+			sb.append((j > 0 ? " AND " : "") + parentAlias + "." + fk.refColumns[j] + " = " + alias + "." + fk.columns[j]);
+		}
+		return sb.toString();
 	}
 
 	String[] columnNames() {

@@ -155,7 +155,7 @@ public class PrintServerForm extends FreeForm
 		printServer.loadProperties("printserver.config");
 		
 		String kontrolniPortForma = getFormField("F.controlPort").toString();                                             
-		String kontrolniPortDatoteka = printServer.controlPort.getString();
+		String kontrolniPortDatoteka = PropertyManager.getProperty(printServer.getPSProperties(), PrintServerWrapper.CONTROL_PORT);
 		
 		if (!kontrolniPortForma.equals(kontrolniPortDatoteka)) 
 		{
@@ -164,7 +164,7 @@ public class PrintServerForm extends FreeForm
 		}
 		
 		String acrobatPathForma = getFormField("F.acrobatPath").toString();
-		String acrobatPathDatoteka = printServer.acrobatPath.getString();
+		String acrobatPathDatoteka = PropertyManager.getProperty(printServer.getPdfProperties(), PrintServerWrapper.ACROBAT_PATH);
 		
 		if (!acrobatPathForma.equals(acrobatPathDatoteka)) 
 		{

@@ -175,15 +175,16 @@ public class PrintServerFrame extends ClassicFormFrame {
 		
 		// Provjera potpunosti konfiguracije
 		if (!acrobatPath.isEmpty() && !printerName.isEmpty() && !printerDriver.isEmpty() && !printerPort.isEmpty()) {
-			// Every argument is quoted so paths and printer names containing spaces stay whole.
 			// For example: "<acrobat>" /t "<user.dir>\test.pdf" "<name>" "<driver>" "<port>". The
-			// PDF is looked up in the working directory.
+			// PDF is looked up in the working directory. The arguments are passed one by one, so
+			// paths and printer names containing spaces stay whole on every system.
 			String cmd = "\"" + acrobatPath + "\" /t \"" + currentDir + System.getProperty("file.separator") + filename + "\" \"" + 
 				printerName + "\" \"" + printerDriver + "\" \"" + printerPort + "\" ";
 			
 			logger.debug("ispisiTestnuPotvrdu cmd=" + cmd);
 			try {
-			  Runtime.getRuntime().exec(cmd);
+			  Runtime.getRuntime().exec(new String[] {acrobatPath, "/t", currentDir + System.getProperty("file.separator") + filename,
+				  printerName, printerDriver, printerPort});
 			  // This message means only that the process was started. exec does not wait for the
 			  // viewer or report printing errors.
 			  MessageDialog.information("Testna potvrda je poslana na printer " + printerName);
