@@ -1,5 +1,8 @@
 package isvu;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileInputStream;
@@ -10,8 +13,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
 
 /** The test database isvu_test and copies of the application folder 004_isvu/app that use it. */
 public class IsvuTestSetup {
@@ -135,5 +143,45 @@ public class IsvuTestSetup {
 			Thread.sleep(200);
 		}
 		throw new AssertionError("No new PDF " + prefix + "* in " + dir);
+	}
+
+	/** Waits for a dialog with the given title to show. */
+	public static JDialog waitForDialog(String title) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Window[] windows = Window.getWindows();
+			for (int j = 0; j < windows.length; j++) {
+				if (windows[j] instanceof JDialog && windows[j].isShowing() && title.equals(((JDialog) windows[j]).getTitle())) {
+					return (JDialog) windows[j];
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("No dialog " + title);
+	}
+
+	/** The button with this text or name. */
+	public static JButton button(Container root, String text) {
+		List buttons = find(root, JButton.class);
+		for (int i = 0; i < buttons.size(); i++) {
+			if (text.equals(((JButton) buttons.get(i)).getText()) || text.equals(((JButton) buttons.get(i)).getName())) {
+				return (JButton) buttons.get(i);
+			}
+		}
+		throw new AssertionError("No button " + text);
+	}
+
+	/** The components of a type in a container, depth first. */
+	public static List find(Container root, Class type) {
+		List found = new ArrayList();
+		Component[] children = root.getComponents();
+		for (int i = 0; i < children.length; i++) {
+			if (type.isInstance(children[i])) {
+				found.add(children[i]);
+			}
+			if (children[i] instanceof Container) {
+				found.addAll(find((Container) children[i], type));
+			}
+		}
+		return found;
 	}
 }

@@ -3,10 +3,7 @@ package isvu.app.standalone.console.printserver;
 import static isvu.IsvuTestSetup.*;
 import static org.junit.Assert.*;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
-import java.awt.Window;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -196,42 +193,5 @@ public class PrintServerTest {
 		result.dispose();
 		frame.dispose();
 		assertTrue(waitForPdf(since, "test.pdf").length() > 0);
-	}
-
-	static JDialog waitForDialog(String title) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			Window[] windows = Window.getWindows();
-			for (int j = 0; j < windows.length; j++) {
-				if (windows[j] instanceof JDialog && windows[j].isShowing() && title.equals(((JDialog) windows[j]).getTitle())) {
-					return (JDialog) windows[j];
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("No dialog " + title);
-	}
-
-	static JButton button(Container root, String text) {
-		List buttons = find(root, JButton.class);
-		for (int i = 0; i < buttons.size(); i++) {
-			if (text.equals(((JButton) buttons.get(i)).getText())) {
-				return (JButton) buttons.get(i);
-			}
-		}
-		throw new AssertionError("No button " + text);
-	}
-
-	static List find(Container root, Class type) {
-		List found = new ArrayList();
-		Component[] children = root.getComponents();
-		for (int i = 0; i < children.length; i++) {
-			if (type.isInstance(children[i])) {
-				found.add(children[i]);
-			}
-			if (children[i] instanceof Container) {
-				found.addAll(find((Container) children[i], type));
-			}
-		}
-		return found;
 	}
 }

@@ -291,7 +291,11 @@ public abstract class Form extends JPanel {
 	private void fetch(String where, List params) throws SQLException {
 		List wrappers = fetchWrappers();
 		String order = wrapper.getOrderBy().equals("") ? "" : " ORDER BY a0." + wrapper.getOrderBy().replaceAll(",\\s*", ", a0.");
-		List values = wrapper.query(wrapper.select(wrappers) + " WHERE 1 = 1" + where + order, params, 1000);
+		int width = 0;
+		for (int w = 0; w < wrappers.size(); w++) {
+			width += ((RowWrapper) wrappers.get(w)).getColumnFields().size();
+		}
+		List values = wrapper.query(wrapper.select(wrappers) + " WHERE 1 = 1" + where + order, params, width);
 		rows.clear();
 		for (int r = 0; r < values.size(); r++) {
 			Object[] row = (Object[]) values.get(r);

@@ -191,6 +191,7 @@ public abstract class ApplicationFrame extends JFrame {
 			frame.setName(name);
 			frame.setTitle(title);
 			frame.start();
+			frame.setSize(Math.min(frame.getWidth(), desktop.getWidth()), Math.min(frame.getHeight(), desktop.getHeight()));
 			desktop.add(frame);
 			frame.setVisible(true);
 			frame.setSelected(true);
