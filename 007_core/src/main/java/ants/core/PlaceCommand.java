@@ -34,7 +34,7 @@ public class PlaceCommand {
   }
 
   public String getUsers() {
-    Vector list = new Vector(); // TODO: get users of session
+    Vector list = model.getUsers();
     StringBuffer toReturn = new StringBuffer();
 
     toReturn.append("Online users: \n");

@@ -143,6 +143,9 @@ public class PlaceGatewayImpl extends UnicastRemoteObject implements PlaceGatewa
 							modelProperties.addElement(currMT.getId());
 							modelProperties.addElement(modelTool.getType());
 							modelProperties.addElement(modelTool.getName());
+							modelProperties.addElement(modelTool.getProperty("teacher"));
+							modelProperties.addElement(modelTool.getProperty("VRML"));
+							modelProperties.addElement(modelTool.getProperty("node"));
 							models.put(modelProperties, new String(""));
 						}
 					}

@@ -45,7 +45,7 @@ public class UserGatewayImpl extends UnicastRemoteObject implements UserGateway,
     private Hashtable subscription=new Hashtable();
     private String src="UserManager";
     private long lastPing;
-    private String clss="PLACE";
+    private String clss="Ping";
     private Hashtable placeUsersHT=new Hashtable();
     private int timeToNextPing=1;
     private Hashtable aliveUsers;

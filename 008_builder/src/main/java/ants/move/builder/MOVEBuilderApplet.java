@@ -210,7 +210,7 @@ public class MOVEBuilderApplet extends Applet
 		try { 
 			// Looks up the RMI registry on port 1152 of the host the applet came from. On failure
 			// the error is logged and comp stays null.
-			comp = (MOVEBuilderRemote) Naming.lookup("//" + getCodeBase().getHost() + ":1152/move/MoveBuilder"); 
+			comp = (MOVEBuilderRemote) Naming.lookup("//" + getCodeBase().getHost() + ":1152/move/MOVEBuilder"); 
 		}
 		catch (Exception e) {
 			printMsg("Unable to locate MOVEBuilder Remote Engine: " + e);

@@ -1,5 +1,6 @@
 package ants.move.builder;
 
+import ants.move.core.Constants;
 import ants.move.ejb.Place;
 import ants.move.ejb.PlaceManager;
 import ants.move.ejb.PlaceManagerHome;
@@ -111,9 +112,9 @@ public class MOVEBuilderRemoteEngine extends UnicastRemoteObject implements MOVE
     public MOVEBuilderRemoteEngine(Hashtable h) throws RemoteException {
         super();
 
-        // PATH is read from the same Hashtable passed to InitialContext and is the root for all
-        // VRML output.
-        path = (String) h.get("PATH");
+        // The path (key Constants.PATH) is read from the same Hashtable passed to InitialContext
+        // and is the root for all VRML output.
+        path = (String) h.get(Constants.PATH);
         try {
             Syslog.debug(this, "Getting InitialContext reference...");
             initial = new InitialContext(h);

@@ -284,6 +284,8 @@ public class MOVECoreApplet extends java.applet.Applet {
 
       //Fill in the constants for ANTS connection.
       Properties props = new Properties();
+      // Every key of move.properties goes to the session, so each transport finds its own.
+      props.load(new URL(getCodeBase(), "move.properties").openStream());
       // Hashtable rejects null values, so a missing parameter or property throws here and the
       // catch below skips joining.
       props.put(Constants.WORLD, worldName);

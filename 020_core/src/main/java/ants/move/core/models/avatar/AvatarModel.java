@@ -175,8 +175,8 @@ public class AvatarModel implements RemoteEventListener {
             if (((dx * dx + dz * dz) > Constants.getPositionResolution()) ||
                     (Math.abs(this.actualOrientation[3].floatValue() - actualOrientation[3].floatValue()) > Constants.getRotationResolution())) {
                 Hashtable message = new Hashtable();
-                message.put("CLASS", "AVATAR");
-                message.put("SRC", "MOVE");
+                message.put("CLASS", "AvatarControl");
+                message.put("SRC", src);
                 message.put("WORLD", conn.getWorld());
                 message.put("PLACE", conn.getPlaceId());
                 message.put("METHOD", "move");

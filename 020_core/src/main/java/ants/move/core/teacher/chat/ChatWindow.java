@@ -4,6 +4,7 @@ import ants.core.Place;
 import ants.core.PlaceListener;
 import ants.move.core.models.chat.ChatListener;
 import ants.move.core.models.chat.ChatModel;
+import ants.util.Debug;
 
 import java.awt.List;
 import java.awt.TextArea;
@@ -39,7 +40,11 @@ public class ChatWindow implements ChatListener,PlaceListener {
 		this.chatUsers = Users; 
 		this.conn=conn;
 		//Adding this class as a PlaceListener
-		conn.addPlaceListener(this);
+		try {
+			conn.addPlaceListener(this);
+		} catch (Exception e) {
+			Debug.error(e);
+		}
 		init();
 	}
 
