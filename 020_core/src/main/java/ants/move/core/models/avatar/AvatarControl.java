@@ -180,11 +180,12 @@ public class AvatarControl implements RemoteEventListener, PlaceListener {
         currentUser = new AvatarPilotView(conn, paramsAvt);
         currentUser.init();
 
+        /** Now we need to get all the users in the place, not the user list maintained by the UsersServer */
+        // before the ask: the answers are checked against this list as they arrive
+        usersInPlace = conn.getUsers();
+
         /** Ask for users in place to see who answers in order to create non-pilot avatar views */
         getUsers();
-
-        /** Now we need to get all the users in the place, not the user list maintained by the UsersServer */
-        usersInPlace = conn.getUsers();
     }
 
     /**
