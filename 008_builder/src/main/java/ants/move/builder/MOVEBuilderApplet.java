@@ -1,5 +1,6 @@
 package ants.move.builder;
 
+import ants.move.core.Constants;
 import ants.move.core.views.VRMLEventListener;
 import ants.move.core.views.VRMLZone;
 
@@ -208,9 +209,10 @@ public class MOVEBuilderApplet extends Applet
 		} catch (java.lang.InterruptedException ie){}
 
 		try { 
-			// Looks up the RMI registry on port 1152 of the host the applet came from. On failure
-			// the error is logged and comp stays null.
-			comp = (MOVEBuilderRemote) Naming.lookup("//" + getCodeBase().getHost() + ":1152/move/MOVEBuilder"); 
+			// Looks up the engine where the server binds it, by the codebase's move.properties. On
+			// failure the error is logged and comp stays null.
+			Constants.init(getCodeBase());
+			comp = (MOVEBuilderRemote) Naming.lookup(Constants.getMoveBuilderRMIId());
 		}
 		catch (Exception e) {
 			printMsg("Unable to locate MOVEBuilder Remote Engine: " + e);
