@@ -29,8 +29,8 @@ public class ConsumerApplet extends Applet implements RemoteEventListener {
 	public void init() {
 		try {
 			String env = this.getParameter("ENVIRONMENT");
-			// ENVIRONMENT names a properties file served by the local web server on port 8080.
-			URL url = new URL("http://127.0.0.1:8080/"+env);
+			// ENVIRONMENT names a properties file under the codebase URL (setting ants.comm.codebase).
+			URL url = new URL(System.getProperty("ants.comm.codebase", "http://127.0.0.1:8080/")+env);
 
 			Session session = SessionFactory.createSession(url);
 

@@ -22,7 +22,8 @@ public class ElvinNumConsumer {
 			Hashtable env = new Hashtable();
 			
 			// url del server elvin
-			env.put (Context.PROVIDER_URL, "elvin://elvin-host.example:2917");
+			env.put (Context.PROVIDER_URL, System.getProperty(Context.PROVIDER_URL, "elvin-host.example"));
+			env.put (Context.PROVIDER_PORT, System.getProperty(Context.PROVIDER_PORT, "2917"));
 			
 			// clase de session a crear
 			env.put(

@@ -27,10 +27,10 @@ public class JmsNumConsumer {
 			
 			// factoria de sesiones
 			env.put (	Context.INITIAL_CONTEXT_FACTORY,
-				"com.swiftmq.jndi.InitialContextFactoryImpl");
+				System.getProperty(Context.INITIAL_CONTEXT_FACTORY, "com.swiftmq.jndi.InitialContextFactoryImpl"));
 			
 			//url del server de jndi
-			env.put(Context.PROVIDER_URL, "smqp://localhost:4001/timeout=30000");
+			env.put(Context.PROVIDER_URL, System.getProperty(Context.PROVIDER_URL, "smqp://localhost:4001/timeout=30000"));
 			
 			// connection factory obtenida en el context
 			env.put(Context.CONNECTION_FACTORY, "TopicConnectionFactory");

@@ -15,8 +15,8 @@ public class ProducerApplet extends Applet {
 	public void init() {
 		try {
 			String env = this.getParameter("ENVIRONMENT");
-			// ENVIRONMENT names a properties file on the local web server at port 8080.
-			URL url = new URL("http://127.0.0.1:8080/"+env);
+			// ENVIRONMENT names a properties file under the codebase URL (setting ants.comm.codebase).
+			URL url = new URL(System.getProperty("ants.comm.codebase", "http://127.0.0.1:8080/")+env);
 			Session session = SessionFactory.createSession(url);
 
 			Hashtable env2 = new Hashtable();
