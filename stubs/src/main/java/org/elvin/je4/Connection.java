@@ -6,9 +6,12 @@
 package org.elvin.je4;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 import stubs.net.ObjectLink;
@@ -18,6 +21,8 @@ public class Connection implements ObjectLink.Handler {
 	final ObjectLink link;
 
 	private final Map subscriptions = new HashMap();
+
+	private final Set acked = new HashSet();
 
 	private int lastId;
 
@@ -49,8 +54,33 @@ public class Connection implements ObjectLink.Handler {
 		return null;
 	}
 
-	/** The router sends {"notif", attributes, ids of the matching subscriptions}. */
+	/** Waits until the router has taken the subscription of this id. */
+	synchronized void awaitAck(Integer id) throws IOException {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!acked.remove(id)) {
+				long left = end - System.currentTimeMillis();
+				if (left <= 0)
+					throw new IOException("the router did not answer");
+				wait(left);
+			}
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException();
+		}
+	}
+
+	/**
+	 * The router sends {"ack", id} once a subscription is in place, and {"notif", attributes, ids
+	 * of the matching subscriptions}.
+	 */
 	public void received(ObjectLink from, Object[] message) {
+		if (message[0].equals("ack")) {
+			synchronized (this) {
+				acked.add(message[1]);
+				notifyAll();
+			}
+			return;
+		}
 		Notification notification = new Notification();
 		notification.putAll((Map) message[1]);
 		for (Object id : (Vector) message[2]) {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Elvin client library (org.elvin.je4), written for this project from its
- * callers: registers subscriptions with the router. A malformed expression is refused here.
+ * callers: registers subscriptions with the router, and returns once the router has taken them.
+ * A malformed expression is refused here.
  */
 package org.elvin.je4;
 
@@ -20,7 +21,9 @@ public class Consumer {
 		} catch (IllegalArgumentException e) {
 			throw new IOException(e.getMessage());
 		}
-		connection.link.send("sub", connection.register(subscription), subscription.expression);
+		Integer id = connection.register(subscription);
+		connection.link.send("sub", id, subscription.expression);
+		connection.awaitAck(id);
 	}
 
 	public void removeSubscription(Subscription subscription) throws IOException {

@@ -41,7 +41,12 @@ public class Router implements ObjectLink.Handler {
 			clients.put(from, subscriptions);
 		}
 		if (message[0].equals("sub"))
-			subscriptions.put(message[1], new Expression((String) message[2]));
+			try {
+				subscriptions.put(message[1], new Expression((String) message[2]));
+				from.send("ack", message[1]);
+			} catch (IOException e) {
+				clients.remove(from);
+			}
 		else if (message[0].equals("unsub") && message[1] != null)
 			subscriptions.remove(message[1]);
 		else if (message[0].equals("notify"))
