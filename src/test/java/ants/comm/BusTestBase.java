@@ -37,10 +37,7 @@ public abstract class BusTestBase {
 	static void startBus(String transport, String... serverMain) throws Exception {
 		dir = Files.createTempDirectory("bus").toFile();
 		port = freePort();
-		Properties p = new Properties();
-		FileInputStream in = new FileInputStream("006_comm/conf/" + transport + ".properties");
-		p.load(in);
-		in.close();
+		Properties p = load(new File("006_comm/conf/" + transport + ".properties"));
 		p.setProperty(Context.PROVIDER_PORT, String.valueOf(port));
 		props = new File(dir, "test.properties");
 		FileOutputStream out = new FileOutputStream(props);
@@ -65,6 +62,14 @@ public abstract class BusTestBase {
 		for (Process p : processes)
 			p.destroy();
 		processes.clear();
+	}
+
+	static Properties load(File file) throws IOException {
+		Properties p = new Properties();
+		FileInputStream in = new FileInputStream(file);
+		p.load(in);
+		in.close();
+		return p;
 	}
 
 	static int freePort() throws IOException {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import ants.comm.tests.Counter;
 
-import java.io.FileInputStream;
 import java.util.Properties;
 
 import org.junit.BeforeClass;
@@ -32,10 +31,7 @@ public class JSDTBusTest extends BusTestBase {
 	/** A session hears only its own channel of the session. */
 	@Test
 	public void channelsKeepTheirEventsApart() throws Exception {
-		Properties p = new Properties();
-		FileInputStream in = new FileInputStream(props);
-		p.load(in);
-		in.close();
+		Properties p = load(props);
 		p.setProperty(Context.CHANNEL_NAME, "barrasChannel");
 		Session barras = SessionFactory.createSession(p);
 		Session slides = SessionFactory.createSession(props.getPath());
