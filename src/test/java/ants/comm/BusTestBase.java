@@ -1,14 +1,22 @@
 package ants.comm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ants.comm.examples.GenericObjectConsumer;
+import ants.comm.examples.JavaObject;
+import ants.comm.examples.NumConsumer;
+import ants.comm.examples.ObjectConsumer;
+import ants.comm.examples.Persona;
 import ants.comm.tests.Counter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -105,6 +113,26 @@ public abstract class BusTestBase {
 			Thread.sleep(50);
 	}
 
+	interface Job {
+		void run() throws Exception;
+	}
+
+	/** What the job and the events it causes print, until the awaited text or 5 s. */
+	static String printedWhile(String awaited, Job job) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			job.run();
+			for (int i = 0; i < 100 && !printed.toString().contains(awaited); i++)
+				Thread.sleep(50);
+			Thread.sleep(300);
+		} finally {
+			System.setOut(out);
+		}
+		return printed.toString();
+	}
+
 	static Hashtable table(Object... keysAndValues) {
 		Hashtable t = new Hashtable();
 		for (int i = 0; i < keysAndValues.length; i += 2)
@@ -139,6 +167,26 @@ public abstract class BusTestBase {
 	}
 
 	abstract void assertReceived(int n);
+
+	/** The object consumers print the objects of the tables they select, and nothing of others. */
+	@Test
+	public void objectConsumersGetWhatTheirTablesSelect() throws Exception {
+		String printed = printedWhile("33", () -> {
+			new ObjectConsumer(props.getPath());
+			new GenericObjectConsumer(props.getPath());
+			new NumConsumer(props.getPath());
+			Session session = SessionFactory.createSession(props.getPath());
+			session.sendObj(table("arg1", "value1"), new JavaObject("hello"));
+			session.sendObj(table("arg1", "nobody"), new JavaObject("nobody"));
+			Persona persona = new Persona();
+			persona.edad = 33;
+			session.sendObj(table("arg1", "filip"), persona);
+			session.close();
+		});
+		assertTrue(printed, printed.contains("event arrived !!!  hello"));
+		assertTrue(printed, printed.contains("Filip event !!!"));
+		assertFalse(printed, printed.contains("nobody") || printed.contains("arg2"));
+	}
 
 	/** Removing a listener by its attribute table ends its events; the other listener goes on. */
 	@Test

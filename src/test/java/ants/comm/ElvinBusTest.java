@@ -8,10 +8,8 @@ import static org.junit.Assert.fail;
 import ants.comm.examples.ElvinNumConsumer;
 import ants.comm.tests.Counter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,26 +50,23 @@ public class ElvinBusTest extends BusTestBase {
 	/** ElvinNumConsumer finds the router through the settings of host and port. */
 	@Test
 	public void elvinNumConsumerGetsItsRange() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setProperty(Context.PROVIDER_URL, "localhost");
 		System.setProperty(Context.PROVIDER_PORT, String.valueOf(port));
+		String printed;
 		try {
-			System.setOut(new PrintStream(printed, true));
-			new ElvinNumConsumer();
-			Session session = SessionFactory.createSession(props.getPath());
-			session.send(table("num", new Integer(20)));
-			session.send(table("num", new Integer(10)));
-			session.close();
-			for (int i = 0; i < 100 && !printed.toString().contains("num=10"); i++)
-				Thread.sleep(50);
+			printed = printedWhile("num=10", () -> {
+				new ElvinNumConsumer();
+				Session session = SessionFactory.createSession(props.getPath());
+				session.send(table("num", new Integer(20)));
+				session.send(table("num", new Integer(10)));
+				session.close();
+			});
 		} finally {
-			System.setOut(out);
 			System.clearProperty(Context.PROVIDER_URL);
 			System.clearProperty(Context.PROVIDER_PORT);
 		}
-		assertTrue(printed.toString(), printed.toString().contains("num=10"));
-		assertFalse(printed.toString(), printed.toString().contains("num=20"));
+		assertTrue(printed, printed.contains("num=10"));
+		assertFalse(printed, printed.contains("num=20"));
 	}
 
 	/** ProducerApplet, in the applet host, sends its events through the session its parameters name. */
