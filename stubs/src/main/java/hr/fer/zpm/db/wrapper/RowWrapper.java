@@ -67,10 +67,6 @@ public class RowWrapper {
 		this.childWrapper = childWrapper;
 	}
 
-	public RowWrapper getChildWrapper() {
-		return childWrapper;
-	}
-
 	/** The names of the wrappers from the root down to this one, such as "/printer/printServer". */
 	public String getPath() {
 		return (childWrapper == null ? "" : childWrapper.getPath()) + "/" + name;

@@ -87,10 +87,6 @@ public abstract class Form extends JPanel {
 		return title;
 	}
 
-	public FormFrame getFrame() {
-		return frame;
-	}
-
 	/** The wrappers whose columns a query reads: the form's own and the given parents. */
 	public void setFetchFields(Object[] wrappers) {
 		fetchWrappers = new ArrayList(Arrays.asList(wrappers));

@@ -73,10 +73,6 @@ public abstract class GridForm extends Form {
 		}
 	}
 
-	public JTable getTable() {
-		return table;
-	}
-
 	protected void rowsChanged() {
 		updating = true;
 		model.fireTableDataChanged();

@@ -25,10 +25,6 @@ public abstract class FormFrame extends BasicInternalFrame {
 		return forms;
 	}
 
-	public Form getActiveForm() {
-		return activeForm;
-	}
-
 	public void setActiveForm(Form form) {
 		if (activeForm != form) {
 			activeForm = form;
