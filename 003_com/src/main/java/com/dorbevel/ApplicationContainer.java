@@ -335,9 +335,9 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         {
             bindDataSources(appinfo.getEjbModules());
         }
-        if (!appinfo.getConnectors2().isEmpty())
+        if (!appinfo.getMailSessions().isEmpty())
         {
-            bindMailSessions(appinfo.getConnectors2());
+            bindMailSessions(appinfo.getMailSessions());
         }
         super.deploy(appinfo);
         if (logger != null)
@@ -619,7 +619,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
      */
     public WebAppConfig getWebAppDescriptor(String s)
             throws InstantiationException {
-        WebModule module = archive.getModuleConfig(s);
+        WebModule2 module = archive.getModuleConfig(s);
         if (module == null)
         {
             return null;
@@ -1015,6 +1015,13 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
 
     public Principal getPrincipal() {
         return server.getPrincipal();
+    }
+
+    /**
+     * The application a context container belongs to: for an application, itself.
+     */
+    public ApplicationContainer getTransactionConfig() {
+        return this;
     }
 
     public FlatNamingContext getNamingContext() {

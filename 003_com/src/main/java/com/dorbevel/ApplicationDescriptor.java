@@ -42,11 +42,11 @@ public abstract interface ApplicationDescriptor extends ClusterNode
   public abstract ClusterNodeInfo getSecurityConfig()
     throws InstantiationException;
 
-  public abstract List getConnectors2();
+  public abstract List getMailSessions();
 
   public abstract MailSessionInfo getMailSession(boolean paramBoolean);
 
-  public abstract Map getAttributes2();
+  public abstract Map getCompilerSettings();
 
   public abstract boolean isEnabled();
 
@@ -55,7 +55,6 @@ public abstract interface ApplicationDescriptor extends ClusterNode
 
   public abstract long getTimestamp();
 
-  public abstract void setName3(String paramString);
 
   public abstract void addListener(ApplicationInfo2 paramApplicationInfo2);
 
@@ -67,11 +66,9 @@ public abstract interface ApplicationDescriptor extends ClusterNode
    */
   public abstract void reload();
 
-  public abstract Context getContext2()
+  public abstract Context getApplicationsContext()
     throws IOException;
 
-  public abstract String getDescription2()
-    throws IOException;
 
   public abstract boolean isSecure();
 

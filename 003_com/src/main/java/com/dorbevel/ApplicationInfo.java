@@ -20,7 +20,6 @@ public interface ApplicationInfo extends ClusterNode
 {
   String getDeploymentName();
   String getName6();
-  List getEntries();
   
   List getLibraries();
   List getWebModules();
@@ -30,7 +29,7 @@ public interface ApplicationInfo extends ClusterNode
   WebModule2 getModuleConfig(String name);
   List getClientModules();
   void setClientModules(List modules);
-  List getConnectors2();
+  List getMailSessions();
   Context getContext();
   URL getRootUrl();
   ApplicationClientArchive loadClientArchive(String path, ClassLoader parent) throws InstantiationException, IOException;

@@ -252,7 +252,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
 
   public java.util.List getMailSessions()
   {
-    return (application.getArchive().getConnectors2());
+    return (application.getArchive().getMailSessions());
   }
 
   public List getDataSources() throws RemoteException

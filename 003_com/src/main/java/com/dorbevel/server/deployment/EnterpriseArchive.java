@@ -9,7 +9,7 @@ import com.dorbevel.SecurityRoleHolder;
 import com.dorbevel.NodeProperties;
 import com.dorbevel.FileSystemContext;
 import com.dorbevel.ContextUtils;
-import com.dorbevel.WebModuleEntry;
+import com.dorbevel.WebModule2;
 import com.dorbevel.ModuleEntry;
 import com.dorbevel.ConnectorModule;
 import com.dorbevel.ClassPathUtils;
@@ -201,7 +201,7 @@ public class EnterpriseArchive extends XMLServerConfig implements
         if (name.equals("data-sources"))
             loadDataSources(XMLUtils.getAttribute(node, "path"), true);
         else if (name.equals("web-module"))
-            addModule(new WebModuleEntry(node), true);
+            addModule(new WebModule2(node), true);
         else if (name.equals("ejb-module"))
             addModule(new EjbModule(node), true);
         else if (name.equals("client-module"))
@@ -449,8 +449,8 @@ public class EnterpriseArchive extends XMLServerConfig implements
 
         ModuleEntry temp;
 
-        if (e instanceof WebModuleEntry) {
-            WebModuleEntry war = (WebModuleEntry) e;
+        if (e instanceof WebModule2) {
+            WebModule2 war = (WebModule2) e;
 
             // Declared-check comes before unpacking, so an undeclared WAR is never unpacked.
             if (fromDescriptor && !this.webApplications.contains(war)
@@ -563,7 +563,7 @@ public class EnterpriseArchive extends XMLServerConfig implements
     public static ModuleEntry createModule(Node moduleNode)
             throws InstantiationException {
         if (XMLUtils.getChildNode(moduleNode, "web") != null)
-            return new WebModuleEntry(moduleNode);
+            return new WebModule2(moduleNode);
 
         if (XMLUtils.getChildNode(moduleNode, "ejb") != null)
             return new EjbModule(moduleNode);
@@ -578,13 +578,13 @@ public class EnterpriseArchive extends XMLServerConfig implements
         return getArchiveName();
     }
 
-    public WebModuleEntry getModuleConfig(String webAppName) {
+    public WebModule2 getModuleConfig(String webAppName) {
         Iterator it = this.webApplications.iterator();
-        WebModuleEntry webModule = null;
+        WebModule2 webModule = null;
         boolean found = false;
 
         while (it.hasNext()) {
-            webModule = (WebModuleEntry) it.next();
+            webModule = (WebModule2) it.next();
             if (webModule.getId().equals(webAppName)) {
                 found = true;
                 break;
@@ -1155,7 +1155,7 @@ public class EnterpriseArchive extends XMLServerConfig implements
             ModuleEntry current = (ModuleEntry) i.next();
 
             if (current.getPath().equals(name)
-                    || ((current instanceof WebModuleEntry) && ((WebModuleEntry) current)
+                    || ((current instanceof WebModule2) && ((WebModule2) current)
                             .getId().equals(name)))
                 i.remove();
         }
