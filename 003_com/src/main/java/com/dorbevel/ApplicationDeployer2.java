@@ -363,7 +363,7 @@ public class ApplicationDeployer2 implements ApplicationInstallation
                                   throw new InstantiationException ("Error loading web-app "+wma.getPath()+": "+e.getMessage());
                               }
 
-                              appDescriptor.load();
+                              appDescriptor.loadConfig();
                               if (appDescriptor.describeBase() == null)
                                   appDescriptor.setDescribeBase (wma.getId());
 
@@ -435,7 +435,7 @@ public class ApplicationDeployer2 implements ApplicationInstallation
                               if (clientArchiveBytes != null)
                                   appClient.loadBytes (clientArchiveBytes, 0, clientArchiveBytes.length, true);
               else
-                  appClient.load();
+                  appClient.loadConfig();
 
                               // An alternate descriptor replaces the client's standard descriptor.
                               if (cma.getAltDd() != null)

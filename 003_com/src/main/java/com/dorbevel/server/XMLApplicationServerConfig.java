@@ -9,7 +9,7 @@ import com.dorbevel.ServerSite;
 import com.dorbevel.WebAppDeployment;
 import com.dorbevel.WebModule;
 import com.dorbevel.ContextUtils;
-import com.dorbevel.FileContext;
+import com.dorbevel.FileSystemContext;
 import com.dorbevel.Endpoint;
 import com.dorbevel.ClassPathUtils;
 import com.dorbevel.io.IOUtils;
@@ -927,7 +927,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                            + XMLUtils.escapeXml(this.dataSourcesPath)
                            + "\" />");
 
-        super.writeConfig(writer, prefix + '\t');
+        super.writeServerSettings(writer, prefix + '\t');
 
         // Always written, even at the default timeout.
         writer.println(prefix + "\t<transaction-config timeout=\""
@@ -1197,7 +1197,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                 ea.setContext(ContextUtils.openContext(dozipPath, true));
             if (deploymentUrl != null)
                 ea.setDeploymentURL(deploymentUrl);
-            ea.load();
+            ea.loadConfig();
             if (deployable)
                 ea.autoDeploy();
         }
@@ -1379,7 +1379,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
     public Context getApplicationsContext()
         throws IOException
     {
-        return new FileContext(
+        return new FileSystemContext(
             new File(getApplicationDirectoryPath()), null);
     }
 

@@ -6,7 +6,7 @@ import com.dorbevel.EjbReferenceContainer;
 import com.dorbevel.NodeProperties;
 import com.dorbevel.BindingContext;
 import com.dorbevel.ContextUtils;
-import com.dorbevel.JarArchiveContext;
+import com.dorbevel.ArchiveContext;
 import com.dorbevel.FileBlobContext;
 import com.dorbevel.naming.archive.MemoryArchiveContext;
 import com.dorbevel.server.ServerComponent;
@@ -474,7 +474,7 @@ public class ApplicationClientArchive
         // jar.
         if (url.getFile().endsWith(".jar")) {
             return new ApplicationClientArchive(name,
-                                      new JarArchiveContext(new File(url.getFile()), true),
+                                      new ArchiveContext(new File(url.getFile()), true),
                                       classLoader);
         } else {
             return new ApplicationClientArchive(name,

@@ -13,7 +13,7 @@ import com.dorbevel.WebModule2;
 import com.dorbevel.ModuleEntry;
 import com.dorbevel.ConnectorModule;
 import com.dorbevel.ClassPathUtils;
-import com.dorbevel.JarArchiveContext;
+import com.dorbevel.ArchiveContext;
 import com.dorbevel.FileBlobContext;
 import com.dorbevel.MapContext;
 import com.dorbevel.UrlOutputStream;
@@ -273,7 +273,7 @@ public class EnterpriseArchive extends XMLServerConfig implements
         out.println("<application>");
 
         if (getDeploymentName() == null)
-            setPath(getArchiveName());
+            setPath(getName());
 
         out.println("\t<display-name>" + XMLUtils.escapeXml(getDeploymentName())
                 + "</display-name>");
@@ -378,7 +378,7 @@ public class EnterpriseArchive extends XMLServerConfig implements
                         + XMLUtils.escapeXml(((String) this.libraryPaths.get(i)))
                         + "\" />");
 
-        super.writeBaseConfig(out, "\t");
+        super.writeServerSettings(out, "\t");
 
         if (this.dataSourcesPath != null)
             out.println(indent + "\t<data-sources path=\""
@@ -575,7 +575,7 @@ public class EnterpriseArchive extends XMLServerConfig implements
     }
 
     public String toString() {
-        return getArchiveName();
+        return getName();
     }
 
     public WebModule2 getModuleConfig(String webAppName) {
@@ -644,7 +644,7 @@ public class EnterpriseArchive extends XMLServerConfig implements
         if (!(obj instanceof EnterpriseArchive))
             return false;
 
-        return ((EnterpriseArchive) obj).getArchiveName().equals(getArchiveName())
+        return ((EnterpriseArchive) obj).getName().equals(getName())
                 ? super.equals(obj)
                 : false;
     }
@@ -695,7 +695,7 @@ public class EnterpriseArchive extends XMLServerConfig implements
 
         if (ctx == null) {
             if (moduleUri.endsWith(".jar"))
-                ctx = new JarArchiveContext(new File(ClassPathUtils.resolveUrl(
+                ctx = new ArchiveContext(new File(ClassPathUtils.resolveUrl(
                         getRootUrl(), moduleUri).getFile()), false);
             else
                 ctx = new FileBlobContext(new File(ClassPathUtils.resolveUrl(
