@@ -381,9 +381,9 @@ public class HttpConnectionListener implements Runnable {
     secure = module.isCompiled();
     if (secure) {
       try {
-        if (module.getConfig() != null) {
+        if (module.getSslConfig() != null) {
           serverSocket =
-            module.getConfig().openServerSocket(
+            module.getSslConfig().openServerSocket(
             iserver.getServer().getLibLoader(),
                   address, port, iserver.getConfig3().getErrorCount());
         } else {

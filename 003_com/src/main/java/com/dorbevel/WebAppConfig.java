@@ -46,7 +46,6 @@ interface WebAppConfig
   public boolean isSessionPersistent ();
   public boolean isAccessLogEnabled ();
   public Properties getProperties ();
-  public List getEnvironmentEntries ();
   public String getRealm ();
   public String getAuthMethod ();
   public long getSessionTimeout ();
@@ -59,7 +58,6 @@ interface WebAppConfig
   public List getMappings ();
   public Map getErrorMappings ();
   public List getConstraints ();
-  public List getLoginConstraints ();
   public boolean isSsl ();
   public AccessMaskList getLogConfig ();
   public List getMimeMappings ();
@@ -77,7 +75,6 @@ interface WebAppConfig
   public String getVersion ();
   public List getLocales ();
   public int getMaxPostSize ();
-  public List getLocaleMappings ();
   public URL getDocBase ();
   public URL getConfigUrl ();
   public boolean isReloadable ();

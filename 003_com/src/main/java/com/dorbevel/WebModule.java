@@ -8,7 +8,7 @@ public interface WebModule extends ClusterNode
     public String getName();
     public List getTagLibraries();
     public boolean isCompiled();
-    public SslServerConfig getConfig();
+    public SslServerConfig getSslConfig();
     public String getDeploymentName();
     public WebAppRef getWebAppRef();
     /**

@@ -1449,7 +1449,7 @@ public class HttpApplicationDescriptor extends ServerComponent implements WebApp
                }
             }
 
-            Map mappings = ClassPathUtils.loadMappings(url);
+            Map mappings = ClassPathUtils.loadProperties(url);
             Iterator iterator = mappings.entrySet().iterator();
 
             while(iterator.hasNext()) {
