@@ -154,7 +154,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
 
         }
         if (server.getVerbosity() >= 4) {
-            System.out.println((new StringBuffer()).append("Application ").append(appinfo.getName6()).append(" (").append(((EnterpriseArchive) appinfo).getFileName()).append(") initialized...").toString());
+            System.out.println((new StringBuffer()).append("Application ").append(appinfo.getName6()).append(" (").append(((EnterpriseArchive) appinfo).getRootUrl()).append(") initialized...").toString());
         }
         // Set only when every step succeeded. An exception leaves it as it was.
         initialized = true;
@@ -170,7 +170,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         if (connectorArchives != null) {
             connectorArchives.clear();
         }
-        for (Iterator iterator3 = appinfo.getConnectorModules().iterator(); iterator3.hasNext();) {
+        for (Iterator iterator3 = appinfo.getConnectors().iterator(); iterator3.hasNext();) {
             ConnectorModule connectormodule = (ConnectorModule) iterator3.next();
             Context obj;
             try {
@@ -181,7 +181,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                     obj = ContextUtils.lookupSubcontext(getArchive().getContext(), connectormodule.getPath(), false);
                 } else
                 {
-                    obj = ContextUtils.lookupSubcontext(ClassPathUtils.resolveUrl(getArchive().getRootUrl(), connectormodule.getPath()), false);
+                    obj = ContextUtils.openContext(ClassPathUtils.resolveUrl(getArchive().getRootUrl(), connectormodule.getPath()), false);
                 }
             } catch (NamingException namingexception) {
                 throw new InstantiationError((new StringBuffer()).append("Error loading connector-archive '").append(connectormodule.getPath()).append("' in application '").append(getName2()).append("': ").append(namingexception.getMessage()).toString());
@@ -327,7 +327,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         {
             initResourceProviders(list);
         }
-        if (appinfo.getConnectorModules() != null && !appinfo.getConnectorModules().isEmpty())
+        if (appinfo.getConnectors() != null && !appinfo.getConnectors().isEmpty())
         {
             deployConnectorArchives(appinfo);
         }
@@ -339,7 +339,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         {
             bindMailSessions(appinfo.getMailSessions());
         }
-        super.deploy(appinfo);
+        super.configure(appinfo);
         if (logger != null)
         {
             logger.setContext(this);
@@ -347,7 +347,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         // The user manager is taken after super.deploy, and the EJB module is configured last,
         // after all resources above are bound.
         userManager = appinfo.getUserManager();
-        ejbModule.configure(appinfo.getArchiveInfo(), applicationinstallation);
+        ejbModule.deploy(appinfo.getArchiveInfo(), applicationinstallation);
     }
 
     /**
@@ -361,7 +361,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         ThreadState threadstate = ThreadState.getCurrentState();
         ContextContainer contextcontainer;
         try {
-            ejbModule.bindResources(appinfo.getArchiveInfo(), applicationinstallation);
+            ejbModule.deployModules(appinfo.getArchiveInfo(), applicationinstallation);
             contextcontainer = threadstate.contextContainer;
             try {
                 // initUserManagers runs with this container as the thread's context container. The
@@ -2136,7 +2136,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
      */
     public void printStackTrace(Throwable throwable, PrintWriter printwriter) {
         ThreadState threadstate = ThreadState.getCurrentState();
-        if (threadstate.serverThread == null || threadstate.serverThread.requestState == null || threadstate.serverThread.requestState.webAppContext.getTransactionConfig() == null)
+        if (threadstate.serverThread == null || threadstate.serverThread.sendQueue == null || threadstate.serverThread.sendQueue.request.application == null)
         {
             throwable.printStackTrace(printwriter);
             return;
@@ -2150,7 +2150,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             // encode it.
             String s = new String(bytearrayoutputstream.toByteArray());
             s = replaceProductName(s);
-            printwriter.print(threadstate.serverThread.requestState.webAppContext.getTransactionConfig().resolvePagePath(s, null));
+            printwriter.print(threadstate.serverThread.sendQueue.request.application.resolvePagePath(s, null));
             if (throwable instanceof SQLException && ((SQLException) throwable).getNextException() != null)
             {
                 printwriter.print("chained SQL error is; ");
