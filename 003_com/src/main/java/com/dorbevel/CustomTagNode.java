@@ -128,7 +128,7 @@ public class CustomTagNode
             bi.beanClass = bi.implClass =
               Class.forName(tagInfo.getTagClassName(),
                             true,
-                            tagLibrary.getClassLoader5());
+                            tagLibrary.getClassLoader());
 
             bi.file = classFile;
             bi.lastModified = classFile.lastModified();
@@ -164,7 +164,7 @@ public class CustomTagNode
       state.tagClass =
         Class.forName(tagInfo.getTagClassName(),
                       true,
-                      tagLibrary.getClassLoader5());
+                      tagLibrary.getClassLoader());
     }
     catch (ClassNotFoundException e)
     {

@@ -1115,7 +1115,7 @@ public class JspPageCompiler implements CompilationErrorListener
 
 
     final ApplicationServer server = this.context instanceof WebAppContext ?
-      ((WebAppContext)this.context).getServerContext().getServerHolder().getServer() : null;
+      ((WebAppContext)this.context).getServerContext().getServer() : null;
 
     List l = new ArrayList();
     l.add(new NamedBytes(className, contents));
@@ -1126,8 +1126,8 @@ public class JspPageCompiler implements CompilationErrorListener
     try
     {
       // Two separate page instances are created only to read these two capabilities.
-      additionalLoaders = context.newPageInstance().usesAdditionalLoaders();
-      serverHooks = context.newPageInstance().usesServerHooks();
+      additionalLoaders = context.newPageInstance().supportsReload();
+      serverHooks = context.newPageInstance().supportsPrecompile();
     }
     catch(InstantiationException ex)
     {
@@ -1178,7 +1178,7 @@ public class JspPageCompiler implements CompilationErrorListener
 
     try
     {
-      return context.newPageInstance().compile(l, props);
+      return context.newPageInstance().compileClasses(l, props);
     }
     catch (CompilationException ce)
     {
@@ -1247,8 +1247,8 @@ public class JspPageCompiler implements CompilationErrorListener
   {
     try
     {
-      if(library.taglibUris == null)
-        library.taglibUris = new ArrayList();
+      if(taglibUris == null)
+        taglibUris = new ArrayList();
 
       if(library.attributes == null)
         library.attributes = new HashMap();
@@ -1258,7 +1258,7 @@ public class JspPageCompiler implements CompilationErrorListener
         return ;
 
       TagLibraryArchive tag = context.getTagLibrary(jspUri, tagLibUri);
-      library.taglibUris.add(tagLibUri);
+      taglibUris.add(tagLibUri);
 
       // Only libraries with a known timestamp become dependencies. The archive file is preferred
       // over the cache file.

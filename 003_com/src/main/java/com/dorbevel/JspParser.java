@@ -1420,8 +1420,8 @@ public class JspParser implements TagLibraryProvider
 	{
 		if (!elementStack.isEmpty ())
 		{
-			PageData container =
-				(PageData) elementStack.get (elementStack.size () - 1);
+			ChildNodeContainer container =
+				(ChildNodeContainer) elementStack.get (elementStack.size () - 1);
 
 			container.addChild (node);
 		}
@@ -1957,9 +1957,9 @@ public class JspParser implements TagLibraryProvider
 		// the web-app context supplies the default encoding
 		pageInfo.language = unit.context.getContextName ();
 
-		pageInfo.isDeferredSyntax = ((WebAppContext) unit.context).getDescriptor ().isDeferredSyntaxEnabled ();
+		pageInfo.isDeferredSyntax = ((WebAppContext) unit.context).getDescriptor ().isSessionPersistent ();
 
-		pageInfo.isDefaultFlag = ((WebAppContext) unit.context).getDescriptor ().isDefaultFlagEnabled ();
+		pageInfo.isDefaultFlag = ((WebAppContext) unit.context).getDescriptor ().isAccessLogEnabled ();
 
 		pageUnit = unit;
 

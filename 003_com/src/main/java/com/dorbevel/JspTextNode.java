@@ -22,7 +22,7 @@ public class JspTextNode extends ConfigNode {
 		try {
 			// The text is appended in the page's encoding. An unsupported encoding becomes a
 			// compilation error tied to this node.
-			compiler.staticContent.appendWithCharset(this.text.data, this.text.offset, this.text.length, compiler.pageInfo.encoding);
+			compiler.staticContent.appendWithCharset(this.text.data, this.text.offset, this.text.length, compiler.pageInfo.language);
 		} catch (UnsupportedEncodingException e) {
 			throw new JSPCompilationException("Character encoding error: " + e.getMessage(), compiler, this);
 		}

@@ -12,7 +12,7 @@ public class JspUrlEncodingGenerator extends ConfigNode {
      * for the page.
      */
     public void compile(JspPageCompiler compiler) throws JSPCompilationException {
-        if(compiler.pageInfo.urlEncoding == false) return;
+        if(compiler.pageInfo.isDeferredSyntax == false) return;
 
         // Pages that do not otherwise use the session fetch it without creating one, so the
         // generated test sees null when there is none.

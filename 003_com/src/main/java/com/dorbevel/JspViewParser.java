@@ -201,7 +201,7 @@ public class JspViewParser implements TagLibraryProvider {
                 try {
                     // The tag class is loaded and initialised now, so a missing or failing class
                     // is reported at compile time with the tag class name.
-                    Class.forName(info.getTagClassName(), true, library.getTagClassLoader());
+                    Class.forName(info.getTagClassName(), true, library.getClassLoader());
                 }
                 catch (Throwable t) {
                     throw new JSPCompilationException("Tag class " + info.getTagClassName() + " not found" + ((t.getMessage() != null) ? (": " + t.getMessage()) : ""), this.page, this.noLocation());

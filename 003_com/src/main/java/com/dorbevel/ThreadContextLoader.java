@@ -66,11 +66,10 @@ public class ThreadContextLoader
     if (cont!=null && cont.getClassLoader()!=null)
         return cont.getClassLoader();
     else
-        if (state.serverThread!=null &&
-            state.serverThread.threadInfo!=null &&
-            state.serverThread.threadInfo.containerRef.getTransactionConfig()!=null)
+        if (state.transactionContext!=null &&
+            state.transactionContext.owner.application!=null)
         {
-            return state.serverThread.threadInfo.containerRef.getTransactionConfig().getClassLoader();
+            return state.transactionContext.owner.application.getTransactionConfig().getClassLoader();
         }
         else
             return (server!=null?

@@ -60,7 +60,7 @@ public class UseBeanTag
         // same tag also see "page".
         if(scope == null) scope = "page";
         
-        if(scope.equals("session") && !compiler.pageInfo.sessionEnabled)
+        if(scope.equals("session") && !compiler.pageInfo.session)
             throw new JSPCompilationException("Cannot use a bean with session scope when session=\"false\" is specified", compiler, -1);
         
         CharString serviceBody = compiler.serviceBody;

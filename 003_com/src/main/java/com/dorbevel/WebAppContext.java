@@ -679,9 +679,12 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     return appDescriptor.getDisplayName();
   }
 
+  /**
+   * The default charset of the pages, as the JSP compiler reads it.
+   */
   public String getContextName()
   {
-    return name;
+    return getDefaultCharset();
   }
 
   public String getRealPath(String path)

@@ -74,7 +74,7 @@ public class WorkerThread
           task.run();
         }
         
-        if ( !manager.shouldContinue( this ) )
+        if ( !manager.releaseThread( this ) )
           return;
       }    
     }

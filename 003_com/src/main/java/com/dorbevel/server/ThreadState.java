@@ -89,7 +89,7 @@ public class ThreadState
 	// the address container's user replaces the application default; cleared if a lookup fails
 	User containerUser = null;
 	try {
-	  this.user = serverThread.sendQueue.request.getContextContainer().getTransactionConfig().getApplication().getDefaultUser();
+	  this.user = serverThread.sendQueue.request.getContextContainer().getTransactionConfig().getApplication().getUserManager().getAnonymousUser();
 	  containerUser = serverThread.sendQueue.request.getUser();
 	}
 	finally {
@@ -115,7 +115,7 @@ public class ThreadState
     if (serverThread != null && serverThread.sendQueue != null)
       return serverThread.sendQueue.request;
     else if (transactionContext != null)
-      return transactionContext.owner.getAddressContainer();
+      return transactionContext.owner.getTransport();
     else
       return null;
   }

@@ -256,7 +256,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
         if ((  defaultApplicationConfig == null
             || !defaultApplicationConfigReference.getPathUrl()
                    .equals(defaultApplicationConfig
-                               .getArchiveURL())
+                               .getEffectiveArchiveURL())
             ||  defaultApplicationConfig.isUpdated())
             || !defaultApplicationConfig.getName().equals(
                         defaultApplicationConfigReference.getName())

@@ -491,7 +491,7 @@ public abstract class XMLServerConfig extends ServerComponent implements Cluster
                   byte[] data = (byte[]) this.getContext().lookup(this.getDeploymentDirectoryName() + '/' + path);
                   if (url.getProtocol().equals("file")) {
                      IOUtils.makeParentDirs(new File(url.getFile()));
-                     IOUtils.writeFileBytes(url.getFile().replace('/', File.separatorChar), data);
+                     IOUtils.writeFileBytes(new File(url.getFile().replace('/', File.separatorChar)), data);
                      this.loadPrincipals(path, false);
                      return;
                   }

@@ -2,7 +2,7 @@ package com.dorbevel.xml;
 
 import com.dorbevel.ContextUtils;
 import com.dorbevel.util.Logger;
-import com.dorbevel.PropertyUtils;
+import com.dorbevel.SystemProperties;
 import com.dorbevel.UpdatableConfig;
 import com.dorbevel.io.IOUtils;
 import com.dorbevel.util.AbstractDescribable;
@@ -45,17 +45,17 @@ public abstract class XMLConfig extends AbstractDescribable implements EntityRes
   /**
    * Sant om XML-filer ska valideras som standard
    */
-  public final static boolean defaultValidate = PropertyUtils.getBooleanProperty ("xml.validate", false);
+  public final static boolean defaultValidate = SystemProperties.getBooleanProperty ("xml.validate", false);
 
   /**
    * Sant om filerna skal skrivas om nŠr de inte kunde laddas
    */
-  public final static boolean defaultRewrite = PropertyUtils.getBooleanProperty ("xml.rewrite", false);
+  public final static boolean defaultRewrite = SystemProperties.getBooleanProperty ("xml.rewrite", false);
 
   /**
    * Sant om filer ska pollas pŒ Šndringar.
    */
-  public final static boolean pollFiles = PropertyUtils.getBooleanProperty ("poll.files", true);
+  public final static boolean pollFiles = SystemProperties.getBooleanProperty ("poll.files", true);
 
   /**
    * Filen som lŠses in.

@@ -1,6 +1,6 @@
 package com.dorbevel.server.http;
 
-import com.dorbevel.ApplicationContext;
+import com.dorbevel.WebAppContext;
 
 import java.io.File;
 import java.io.Serializable;
@@ -8,11 +8,11 @@ import java.io.Serializable;
 public class JSPBeanInfo implements java.io.Serializable
 {
 
-  public transient java.lang.Class pageImplClass;
-  public transient java.lang.Class pageClass;
+  public transient java.lang.Class implClass;
+  public transient java.lang.Class beanClass;
        // Class objects are not serialized.
 
-  public transient ApplicationContext tagLibraries;
+  public transient WebAppContext tagLibraryLoader;
        // the context that registers the tag library; not serialized
 
   public File    sourceFile;
@@ -34,18 +34,18 @@ public class JSPBeanInfo implements java.io.Serializable
 
   public JSPBeanInfo(Class pageClass, Class pageImplClass)
   {
-    this.pageImplClass = pageImplClass;
-    this.pageClass     = pageClass;
+    this.implClass = pageImplClass;
+    this.beanClass     = pageClass;
   }
 
   /**
-   * tagLibraries is transient, so after deserialization it must be set again before this is called
+   * tagLibraryLoader is transient, so after deserialization it must be set again before this is called
    * with a tagLibrary.
    */
   public void registerTagLibrary()
   {
       if (tagLibrary != null)
-          tagLibraries.addTagLibrary(tagLibrary);
+          tagLibraryLoader.addTagLibrary(tagLibrary);
   }
 
 }

@@ -1,14 +1,14 @@
 package com.dorbevel.server.http;
 
-import com.dorbevel.JSPCompiler;
+import com.dorbevel.JspPageCompiler;
 
 public class JSPCompilationException extends Exception
 {
 
-  public JSPCompiler   compilation;
+  public JspPageCompiler   compilation;
   public int           position;
 
-  public JSPCompilationException(String message, JSPCompiler compilation, int position)
+  public JSPCompilationException(String message, JspPageCompiler compilation, int position)
   {
     super(message);
 
@@ -23,7 +23,7 @@ public class JSPCompilationException extends Exception
   {
   }
 
-  public JSPCompiler getCompilation()
+  public JspPageCompiler getCompilation()
   {
     return compilation;
   }

@@ -70,7 +70,7 @@ public class JSPPage implements Serializable
 					|| ( (beans[i].sourceLastModified > 0)
 					&& (beans[i].sourceLastModified != beans[i].sourceFile.lastModified ())))
 				{
-					beans[i].loadTagLibrary ();
+					beans[i].registerTagLibrary ();
 					reloaded = true;
 				}
 			}

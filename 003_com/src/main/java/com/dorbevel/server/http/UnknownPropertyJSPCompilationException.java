@@ -1,6 +1,6 @@
 package com.dorbevel.server.http;
 
-import com.dorbevel.JSPCompiler;
+import com.dorbevel.JspPageCompiler;
 
 /**
  * Adds no behavior of its own. It lets callers catch this case separately from other compilation
@@ -9,7 +9,7 @@ import com.dorbevel.JSPCompiler;
 public class UnknownPropertyJSPCompilationException
   extends JSPCompilationException
 {
-  public UnknownPropertyJSPCompilationException(String message, JSPCompiler compiler, int jspLine)
+  public UnknownPropertyJSPCompilationException(String message, JspPageCompiler compiler, int jspLine)
   {
     super(message, compiler, jspLine);
   }
