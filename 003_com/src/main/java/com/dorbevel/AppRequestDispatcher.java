@@ -345,7 +345,7 @@ class AppRequestDispatcher implements RequestDispatcher
 
                         // With source tracking on, a stale holder resets the application state and
                         // reloads the filter before use.
-                        if (application.sourceTracking && !mapping.holder.isCurrent())
+                        if (application.sourceTracking && !mapping.holder.isUpToDate())
                         {
                            application.resetState();
                            mapping.holder = application.getFilter(mapping.descriptor);
@@ -376,7 +376,7 @@ class AppRequestDispatcher implements RequestDispatcher
                               mapping.filter = mapping.holder.filter;
                            }
 
-                           if (application.sourceTracking && !mapping.holder.isCurrent())
+                           if (application.sourceTracking && !mapping.holder.isUpToDate())
                            {
                               application.resetState();
                               mapping.holder
@@ -417,7 +417,7 @@ class AppRequestDispatcher implements RequestDispatcher
                               mapping.filter = mapping.holder.filter;
                            }
 
-                           if (application.sourceTracking && !mapping.holder.isCurrent())
+                           if (application.sourceTracking && !mapping.holder.isUpToDate())
                            {
                               application.resetState();
                               mapping.holder

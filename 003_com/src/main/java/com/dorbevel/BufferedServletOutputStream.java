@@ -268,7 +268,7 @@ public class BufferedServletOutputStream extends ServletOutputStream
         }
 
         // compress the buffered body when gzip is enabled and accepted by the client
-        if ( (this.response.request.config.gzipEnabled) && (this.buffer != null) && ((this.response.statusCode == 0) || (this.response.statusCode == 200)) && (this.response.request.acceptsGzip()) && (!this.response.containsHeader("Content-Encoding")) )
+        if ( (this.response.request.application != null && this.response.request.application.config.isCompressed()) && (this.buffer != null) && ((this.response.statusCode == 0) || (this.response.statusCode == 200)) && (this.response.request.acceptsGzip()) && (!this.response.containsHeader("Content-Encoding")) )
         {
           this.response.putHeader("Content-Encoding", "gzip");
 

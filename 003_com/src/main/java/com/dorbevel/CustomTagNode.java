@@ -875,7 +875,7 @@ public class CustomTagNode
       initBody();
 
     // The parent link must be set so the getParent walk in compile can find enclosing tags.
-    child.setParent2(this);
+    child.setParent(this);
     body.add(child);
   }
 

@@ -112,7 +112,7 @@ public class HttpSite extends ServiceBase implements Comparable
   public void initialize 
     (WebModule siteConfig) throws InstantiationException
   {
-    super.initialize(siteConfig);
+    super.configure(siteConfig);
 
     this.islandId = siteConfig.getCompileCount();
 

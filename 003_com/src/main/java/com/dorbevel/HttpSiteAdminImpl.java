@@ -28,7 +28,7 @@ public class HttpSiteAdminImpl implements HttpSiteAdministrator {
         }
         // A missing default application is reported as NullPointerException, never as a null
         // result.
-        WebAppContext app= site.getDefaultWebApp();
+        WebAppContext app= site.getRootApp();
         if(app == null) {
             throw new NullPointerException("application was null");
         }
@@ -39,9 +39,9 @@ public class HttpSiteAdminImpl implements HttpSiteAdministrator {
      * Returns the name that has been assigned to this WebSite
      */
     public String getName() {
-        String result = config.getDisplayName();
+        String result = config.getDeploymentName();
         // Falls back to the default name when the display name is null or empty.
-        return ((result == null || result.equals("")) ? config.getDefaultName() : result);
+        return ((result == null || result.equals("")) ? config.getName() : result);
     }
 
     /**
@@ -57,8 +57,8 @@ public class HttpSiteAdminImpl implements HttpSiteAdministrator {
             path = new StringBuffer("/").append(path).toString();
         }
         WebAppRef ref = new WebAppRef(app_path,appName);
-        ref.setPath(path);
-        config.addWebApp(ref);
+        ref.setRootPath(path);
+        config.setWebAppRef(ref);
         // Order matters: the binding is added and stored before initialize, so the reloaded site
         // already contains it and findAppForPath below can resolve the new path.
         config.store();
@@ -75,10 +75,10 @@ public class HttpSiteAdminImpl implements HttpSiteAdministrator {
     public void remove() throws InstantiationException, IOException {
         // Removing a site changes the server-wide configuration, so that is what gets stored, and
         // the whole server is restarted rather than this site being reinitialized.
-        site.getServer().getHttpConfig().removeSite(config);
-        site.getServer().getApplicationServer()
-            .getServerConfig().store();
-        site.getServer().restart();
+        site.getAppManager().getConfig3().register(config);
+        site.getAppManager().getServer()
+            .getConfig().store();
+        site.getAppManager().reload();
     }
 
     /**
@@ -86,7 +86,7 @@ public class HttpSiteAdminImpl implements HttpSiteAdministrator {
      * wrapped in an administrator.
      */
     public Map getApplications(ErrorHandler eh) throws InstantiationException {
-        Map orig = site.getApplicationMap(eh);
+        Map orig = site.getApplications(eh);
         // The map from getApplicationMap is changed in place through setValue and returned itself.
         // Only WebAppContext values are wrapped; any other value stays as it was, because the
         // ClassCastException is swallowed.
@@ -114,7 +114,7 @@ public class HttpSiteAdminImpl implements HttpSiteAdministrator {
         Map stats;
             // Counters are read while holding the server's monitor, so code holding the same lock
             // cannot update them mid-read.
-            synchronized(site.getServer()) {
+            synchronized(site.getAppManager()) {
                 stats = new HashMap();
                 // The total sums all five counters; the hourly rate leaves out A, and the minute
                 // rate uses only D and E.
@@ -122,9 +122,9 @@ public class HttpSiteAdminImpl implements HttpSiteAdministrator {
                 // Rates are scaled to a full period: hits divided by elapsed hours. With 30
                 // minutes elapsed, d is 0.5 and 120 hits report 240. When no time has elapsed, d
                 // is 0, the division gives infinity and the int cast yields Integer.MAX_VALUE.
-                double d = (double)(now - site.getServer().hourCountStart)/(60.0D * 60.0D * 1000.0D);
+                double d = (double)(now - site.getAppManager().startTime2)/(60.0D * 60.0D * 1000.0D);
                 stats.put("hitsLastHour", new Integer((int)((double)(site.spareCountC+site.spareCountB+site.spareCountE+site.spareCountD)/d)));
-                d = (double)(now - site.getServer().minuteCountStart)/(60.0D * 1000.0D);
+                d = (double)(now - site.getAppManager().lastCleanupTime)/(60.0D * 1000.0D);
                 stats.put("hitsLastMinute", new Integer((int)((double)(site.spareCountE+site.spareCountD)/d)));
                 stats.put("startTime", new Long(site.createdAt));
                 // Milliseconds since createdAt.
@@ -136,8 +136,8 @@ public class HttpSiteAdminImpl implements HttpSiteAdministrator {
     public void setName(String name) throws IOException {
         // Renames through the descriptor and stores it; the site is neither reinitialized nor
         // restarted.
-        site.getDescriptor().setName(name);
-        site.getDescriptor().store();
+        config.setName(name);
+        config.store();
     }
 
     /**
@@ -150,7 +150,7 @@ public class HttpSiteAdminImpl implements HttpSiteAdministrator {
                                                   InstantiationException {
         // Same store-then-initialize order as bindWebApp, so the site reloads without the removed
         // binding.
-        config.removeWebApp(name);
+        config.removeApplication(name);
         config.store();
         site.initialize(config);
     }
@@ -267,9 +267,9 @@ public class HttpSiteAdminImpl implements HttpSiteAdministrator {
             clusterIsland = new Integer(-1);
         }
 
-        if (clusterIsland.intValue() != config.getClusterIsland()) {
+        if (clusterIsland.intValue() != config.getIndex()) {
             storeConfigurationFile = true;
-            config.setClusterIsland(clusterIsland);
+            config.setIslandID(clusterIsland.intValue());
         }
 
         if (storeConfigurationFile) {
@@ -278,7 +278,7 @@ public class HttpSiteAdminImpl implements HttpSiteAdministrator {
 
         if (resetSite) {
             // Restart appropriate portions of server.
-            site.getServer().restart();
+            site.getAppManager().reload();
         }
     }
     XMLHttpSiteConfig config;

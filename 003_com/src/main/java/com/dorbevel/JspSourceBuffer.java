@@ -8,7 +8,6 @@ import java.util.List;
 import javax.servlet.jsp.tagext.TagData;
 
 public class JspSourceBuffer
-implements CompilationErrorListener
 {
   /**
    * Tag reuse stays on unless the jsp.reuse.tags property turns it off.

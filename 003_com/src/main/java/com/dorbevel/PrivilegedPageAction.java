@@ -22,7 +22,7 @@ public final class PrivilegedPageAction
   public final Object run()
     throws Exception
   {
-    return page.process(request);
+    return page.createServlet(request);
   }
 
   /**

@@ -27,7 +27,7 @@ public class ServerMaintenanceTask implements Runnable
      */
     public void run() {
         // PERFORMANCE MONITORING
-        server.statistics.setEnabled(true);
+        server.getTransactionManager().rollbackTransactions(true);
 
         // REFRESH THE SERVER
         server.refresh();

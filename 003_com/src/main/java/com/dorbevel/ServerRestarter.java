@@ -49,7 +49,7 @@ public class ServerRestarter
     try
     {
       // Cached RMI connections to the old server are reset before the new one is built.
-      RMIInitialContextFactory.resetConnections();
+      RMIInitialContextFactory.clearContexts();
 
       ApplicationServer server = new ApplicationServer(ssl, port);
 

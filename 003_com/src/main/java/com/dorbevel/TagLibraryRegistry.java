@@ -186,7 +186,7 @@ public class TagLibraryRegistry
                             if(u == null && context != null)
                                 u = ContextUtils.toUrl(context, false);
                             if(u == null)
-                                u = serverContext.getArchive().getUrl();
+                                u = serverContext.getArchive().getRootUrl();
 
                             // With an owner, the owner must be a DeployedComponent. The archive
                             // file is then added to the compiler's extra classpath, and standard
@@ -202,7 +202,7 @@ public class TagLibraryRegistry
                                 loader =
                                     new ForwardingCompiler(classLoader,
                                         contexts, contexts, null, serverContext.createProtectionDomain(u),
-                                        stdProperties, ((DeployedComponent)owner).getContainer().getServer().getSettings(), owner);
+                                        stdProperties, ((WebAppContext)owner).getServerContext().getServer().getCompilerConfig(), owner);
                                 
                                 // the archive file is added to the extra classpath
                                 if(file != null)

@@ -43,7 +43,7 @@ public class TransactionJob implements Runnable, ThreadAwareRunnable
             case 2: // prepare
                 try
                 {
-                    ApplicationServerTransaction tx = connection.server.getServer().getTransactionManager().getTransaction(branchId, transactionId, false);
+                    ApplicationServerTransaction tx = connection.server.getApplicationServer().getTransactionManager().findTransaction(branchId, transactionId, false);
 
                     try
                     {
@@ -92,7 +92,7 @@ public class TransactionJob implements Runnable, ThreadAwareRunnable
             case 4: // commit
                 try
                 {
-                    ApplicationServerTransaction tx = connection.server.getServer().getTransactionManager().getTransaction(branchId, transactionId, false);
+                    ApplicationServerTransaction tx = connection.server.getApplicationServer().getTransactionManager().findTransaction(branchId, transactionId, false);
 
                     Throwable t = null;
 
@@ -127,7 +127,7 @@ public class TransactionJob implements Runnable, ThreadAwareRunnable
             case 6: // rollback
                 try
                 {
-                    ApplicationServerTransaction tx = connection.server.getServer().getTransactionManager().getTransaction(branchId, transactionId, false);
+                    ApplicationServerTransaction tx = connection.server.getApplicationServer().getTransactionManager().findTransaction(branchId, transactionId, false);
 
                     try
                     {

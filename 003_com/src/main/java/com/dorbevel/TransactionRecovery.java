@@ -97,7 +97,7 @@ public class TransactionRecovery {
   public void recover () {
     // Mode 1 recovers without asking and mode 3 skips recovery. Any other value goes straight on
     // to recovery.
-    switch (server.getConfig().getTransactionRecoveryMode()) {
+    switch (server.getConfig().getPriority()) {
       case 1:
         log ("Forced or abrupt (crash etc) server shutdown detected, starting recovery process...");
         break;

@@ -55,6 +55,7 @@ interface WebAppConfig
   public ServletDescriptor findServletByPattern (String uri);
   public ServletDescriptor findServletByName (String name);
   public List getServlets ();
+  public List getDataSources ();
   public List getMappings ();
   public Map getErrorMappings ();
   public List getConstraints ();

@@ -7,6 +7,7 @@ import com.dorbevel.server.http.DorbevelHttpServletRequest;
 import com.dorbevel.server.http.DorbevelHttpServletResponse;
 import com.dorbevel.server.http.DorbevelHttpSession;
 import com.dorbevel.server.http.HttpAuthenticator;
+import com.dorbevel.server.http.administration.HttpSessionRuntimeInfo;
 import com.dorbevel.server.http.JSPBeanInfo;
 import com.dorbevel.server.http.JSPPage;
 import com.dorbevel.server.http.ServletInstanceInfo;
@@ -54,7 +55,7 @@ import javax.servlet.http.HttpSessionAttributeListener;
  * filters, and the static files under its document root. A web site makes one for each web-app
  * it mounts; ArchiveClassLoader2 is the kind for web-apps that are not a directory.
  */
-public class WebAppContext implements ServletContext, WebAppContext2, ContextContainer
+public class WebAppContext implements ServletContext, WebAppContext2, ContextContainer, javax.servlet.http.HttpSessionContext
 {
   public ApplicationContainer application;
   public HttpSite hostContext;
@@ -77,8 +78,8 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   public boolean useSessionCookie = true;
   public boolean secureSession;
   public boolean distributable;
-  public boolean sessionDebug;
-  public boolean debugLogging;
+  public static boolean sessionDebug;
+  public static boolean debugLogging;
   public HttpSessionAttributeListener[] sessionAttributeListeners;
 
   public int bufferSize = 8192;
@@ -447,21 +448,25 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
       ((DorbevelHttpSession) expired.get(i)).markInvalidated(true, true);
   }
 
-  public Map getSessionsInfo()
+  /**
+   * A row for each session: its id and the name of its user ("" for none).
+   */
+  public String[][] getSessionsInfo()
   {
-    Map info = new HashMap();
     synchronized (sessions)
     {
+      String[][] rows = new String[sessions.size()][];
+      int n = 0;
       for (Iterator i = sessions.values().iterator(); i.hasNext(); )
       {
         DorbevelHttpSession session = (DorbevelHttpSession) i.next();
-        info.put(session.getId(), session.getRuntimeInfo());
+        rows[n++] = new String[] { session.getId(), session.user == null ? "" : session.user.getName() };
       }
+      return rows;
     }
-    return info;
   }
 
-  public Object getSessionInfo(String id)
+  public HttpSessionRuntimeInfo getSessionInfo(String id)
   {
     DorbevelHttpSession session;
     synchronized (sessions)
@@ -469,6 +474,26 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
       session = (DorbevelHttpSession) sessions.get(new ByteString(id));
     }
     return session == null ? null : session.getRuntimeInfo();
+  }
+
+  /** The deprecated session context: a session by its id, and the ids. */
+  public javax.servlet.http.HttpSession getSession(String id)
+  {
+    synchronized (sessions)
+    {
+      return (javax.servlet.http.HttpSession) sessions.get(new ByteString(id));
+    }
+  }
+
+  public Enumeration getIds()
+  {
+    synchronized (sessions)
+    {
+      List ids = new ArrayList();
+      for (Iterator i = sessions.keySet().iterator(); i.hasNext(); )
+        ids.add(i.next().toString());
+      return Collections.enumeration(ids);
+    }
   }
 
   public void setSessionAttribute(String id, String name, Object value)
@@ -872,21 +897,57 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
    */
   public ClassCompiler newPageInstance() throws InstantiationException
   {
-    Map settings = hostContext.appManager.getServer().getConfig().getCompilerSettings();
-    if (settings != null && settings.get("executable") != null)
-      return new ExternalJavaCompiler((String) settings.get("executable"), settings);
-    return new JavacCompiler(classLoader, settings == null ? new HashMap() : settings);
+    return hostContext.appManager.getServer().getCompilerConfig();
   }
 
-  public JSPBeanInfo getBeanInfo(String beanName, String packageName, List attributeNames)
+  /**
+   * A bean's type and its class (the type where no class is given), each found as written or
+   * through the page's imports; null if either is not found.
+   */
+  public JSPBeanInfo getBeanInfo(String className, String typeName, List imports)
+  {
+    Class type = findClass(typeName, imports);
+    Class impl = className == null ? type : findClass(className, imports);
+    return type == null || impl == null ? null : new JSPBeanInfo(type, impl);
+  }
+
+  private Class findClass(String name, List imports)
+  {
+    List names = new ArrayList();
+    names.add(name);
+    for (Iterator i = imports == null ? Collections.EMPTY_LIST.iterator() : imports.iterator(); i.hasNext(); )
+    {
+      String imported = ((String) i.next()).trim();
+      if (imported.endsWith(".*"))
+        names.add(imported.substring(0, imported.length() - 1) + name);
+      else if (imported.endsWith('.' + name))
+        names.add(imported);
+    }
+    for (int i = 0; i < names.size(); i++)
+    {
+      try
+      {
+        return Class.forName((String) names.get(i), true, classLoader);
+      }
+      catch (ClassNotFoundException e)
+      {
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Loads the tag library again, as a page does when a class of it changed.
+   */
+  public void addTagLibrary(String uri)
   {
     try
     {
-      return new JSPBeanInfo(Class.forName(packageName == null ? beanName : packageName + '.' + beanName, true, classLoader));
+      getTagLibrary(uri, null);
     }
-    catch (ClassNotFoundException e)
+    catch (InstantiationException e)
     {
-      return null;
+      log("Error reloading tag library " + uri + ": " + e.getMessage());
     }
   }
 

@@ -230,7 +230,7 @@ public class WebAppDeployment
             byte[] data = (byte[])altContext.lookup(altDescriptorPath);
             try
             {
-              desc.load(data, 0, data.length, false);
+              desc.loadBytes(data, 0, data.length, false);
             }
             catch( SAXException x )
             {
@@ -239,7 +239,7 @@ public class WebAppDeployment
             }
           }
           else
-            desc.load();
+            desc.loadConfig();
           
           // Auto-deployment runs only after a successful load. Load and deploy errors are rethrown
           // with the application name and context.

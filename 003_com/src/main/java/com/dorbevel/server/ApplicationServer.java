@@ -5,11 +5,14 @@ import com.dorbevel.ApplicationDeployer2;
 import com.dorbevel.ApplicationDescriptor;
 import com.dorbevel.ApplicationInfo2;
 import com.dorbevel.ApplicationServerHost;
+import com.dorbevel.ClassCompiler;
 import com.dorbevel.ClusterListener;
 import com.dorbevel.ConfigNodeVisitor;
 import com.dorbevel.CorbaNamingContainer;
 import com.dorbevel.DefaultUser;
+import com.dorbevel.ExternalJavaCompiler;
 import com.dorbevel.FlatNamingContext;
+import com.dorbevel.JavacCompiler;
 import com.dorbevel.JmsServer;
 import com.dorbevel.PrintWriterErrorHandler;
 import com.dorbevel.ServerBootstrap;
@@ -28,6 +31,7 @@ import com.dorbevel.server.administration.ApplicationServerAdministrator;
 import com.dorbevel.server.administration.DefaultApplicationServerAdministrator;
 import com.dorbevel.server.corba.deployment.ORBConfig;
 import com.dorbevel.server.deployment.EnterpriseArchive;
+import com.dorbevel.server.license.XMLLicense;
 import com.dorbevel.server.rmi.RMIServer;
 import com.dorbevel.util.ByteString;
 import com.dorbevel.util.ErrorHandler;
@@ -291,6 +295,45 @@ public class ApplicationServer extends ServiceBase
   public String getLibPath()
   {
     return new File("lib").getAbsolutePath() + File.separator;
+  }
+
+  /**
+   * The compiler of pages and beans that the config names: an external executable where one is
+   * set, else javac in this process.
+   */
+  public ClassCompiler getCompilerConfig()
+  {
+    Map settings = config.getCompilerSettings();
+    if (settings != null && settings.get("executable") != null)
+      return new ExternalJavaCompiler((String) settings.get("executable"), settings);
+    return new JavacCompiler(getClass().getClassLoader(), settings == null ? new HashMap() : settings);
+  }
+
+  /**
+   * Whether the server runs under a security manager, so that the applications' class loaders
+   * keep the server's own classes to it.
+   */
+  public boolean isEnabled()
+  {
+    return System.getSecurityManager() != null;
+  }
+
+  /**
+   * Whether the licence enables the feature: only a licence file, config/license.xml, whose
+   * checksum holds for its licensee does.
+   */
+  public static boolean isEnabled(String feature)
+  {
+    try
+    {
+      XMLLicense license = new XMLLicense();
+      license.load(new File("config/license.xml").toURL());
+      return license.isChecksumValid();
+    }
+    catch (Exception e)
+    {
+      return false;
+    }
   }
 
   public ApplicationServerTransactionManager getTransactionManager()

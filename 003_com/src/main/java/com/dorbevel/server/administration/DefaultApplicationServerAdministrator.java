@@ -119,7 +119,7 @@ public class DefaultApplicationServerAdministrator
       hashmap.put("startTime", new Long(((ApplicationServer) (applicationServer)).startTime));
       hashmap.put("uptime", new Long(l - ((ApplicationServer) (applicationServer)).startTime));
       hashmap.put("logEvents", applicationServer.getLogEvents());
-      applicationServer.getStatusReporter().addStatistics(hashmap);
+      applicationServer.getTransactionManager().collectStatistics(hashmap);
       // Unroll the circular memory usage buffer, oldest sample first
       int ai[] = new int[applicationServer.memorySamples.length];
       int i = applicationServer.memorySamples.length - applicationServer.sampleIndex;
@@ -160,7 +160,7 @@ public class DefaultApplicationServerAdministrator
 
   public String getApplicationNameForPath(String s)
       throws java.lang.InstantiationException {
-    List list = applicationServer.getConfig().getApplicationInfos();
+    List list = applicationServer.getConfig().getListeners();
     for (int i = 0; i < list.size(); i++) {
       ApplicationInfo2 applicationinfo2 = (ApplicationInfo2) list.get(i);
       String s1 = applicationinfo2.getPathUrl().getFile();

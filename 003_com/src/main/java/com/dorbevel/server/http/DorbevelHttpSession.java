@@ -435,7 +435,7 @@ public class DorbevelHttpSession implements HttpSession, Serializable, SSLSessio
     // Under plain deserialization the transient appContext is null, so the stream must then be an
     // EnvironmentInputStream.
     if (appContext == null)
-      appContext = ((EnvironmentInputStream)in).getContextContainer();
+      appContext = ((EnvironmentInputStream)in).getWebAppContext();
 
     creationTime = in.readLong();
     lastAccessedTime = in.readLong();
@@ -551,7 +551,7 @@ public class DorbevelHttpSession implements HttpSession, Serializable, SSLSessio
 
   protected void finalize()
   {
-    if (!invalidated && (values != null) && appContext.hostContext.requireSecure && !appContext.secureSession)
+    if (!invalidated && (values != null) && appContext.hostContext.secure && !appContext.secureSession)
       invalidate();
   }
 

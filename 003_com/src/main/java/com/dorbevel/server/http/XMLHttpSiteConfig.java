@@ -842,6 +842,16 @@ public class XMLHttpSiteConfig
       }
     }
     
+    public List getHostNames ()
+    {
+      return hostNameHeaders;
+    }
+
+    public boolean isSecure ()
+    {
+      return secure;
+    }
+
     public void setSecure (boolean b)
     {
       secure = b;

@@ -6,7 +6,7 @@ import com.dorbevel.HttpApplicationAdminImpl;
 import com.dorbevel.HttpSite;
 import com.dorbevel.HttpSiteAdminImpl;
 import com.dorbevel.WebAppRef;
-import com.dorbevel.WebModule;
+import com.dorbevel.WebModule2;
 import com.dorbevel.WebSiteManager;
 import com.dorbevel.server.XMLApplicationServerConfig;
 import com.dorbevel.server.XMLServerConfig;
@@ -38,7 +38,7 @@ public class DefaultHttpServerAdministrator implements HttpServerAdministrator
   public HttpApplicationAdministrator getDefaultHttpApplication()
     throws InstantiationException
   {
-    return new HttpApplicationAdminImpl(null, server.getConfig().getResourceDescriptor().getDefaultApplicationDescriptor());
+    return new HttpApplicationAdminImpl(null, server.getServer().getConfig().getResourceDescriptor().acquire());
   }
   
   public List getSites()
@@ -199,7 +199,7 @@ public class DefaultHttpServerAdministrator implements HttpServerAdministrator
       List webAppInfos = new ArrayList();
       while (webModules.hasNext())
       {
-        WebModule module = (WebModule)webModules.next();
+        WebModule2 module = (WebModule2)webModules.next();
         webAppInfos.add(module.getId());
         try
         {
