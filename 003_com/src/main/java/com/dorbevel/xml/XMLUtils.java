@@ -1,9 +1,9 @@
 package com.dorbevel.xml;
 
-import com.dorbevel.JavaxParser;
+import com.dorbevel.JavaxDocumentParser;
 import com.dorbevel.StringUtils;
 import com.dorbevel.XmlWritable;
-import com.dorbevel.XercesParser;
+import com.dorbevel.XercesDocumentParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -251,7 +251,7 @@ public class XMLUtils
 
   /**
    * Xerces is used only when the xml.parser property equals "xerces". Any Throwable from that
-   * path, including SAXException, falls through to JavaxParser.
+   * path, including SAXException, falls through to JavaxDocumentParser.
    */
   public static Document getDocument (InputSource source, ErrorHandler errorHandler, EntityResolver entityResolver, boolean doSchemaValidation)
     throws SAXException, IOException, InstantiationException
@@ -267,7 +267,7 @@ public class XMLUtils
       if (parserName != null)
       {
         if ("xerces".equals (parserName))
-          return XercesParser.getXercesDocument (source, errorHandler, entityResolver, doSchemaValidation);
+          return XercesDocumentParser.getXercesDocument (source, errorHandler, entityResolver, doSchemaValidation);
       }
     }
     catch (Throwable e)
@@ -275,7 +275,7 @@ public class XMLUtils
       // Ignore and try the next option
     }
     
-    return JavaxParser.getJavaxDocument (source, errorHandler, entityResolver, doSchemaValidation);
+    return JavaxDocumentParser.getJavaxDocument (source, errorHandler, entityResolver, doSchemaValidation);
   }
 
 
