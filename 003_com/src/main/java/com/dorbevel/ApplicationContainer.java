@@ -375,9 +375,9 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             // Entity caches are flushed whether or not binding succeeded.
             ejbModule.flushEntityCaches();
         }
-        if (namingContext.subContext != null)
+        if (namingContext.rmiContext != null)
         {
-            namingContext.subContext.setClassLoader(getApplicationClassLoader());
+            namingContext.rmiContext.setClassLoader(getApplicationClassLoader());
         }
         // Exposes a resource finder, an administrator and this container itself under java:comp,
         // for the components and clients of this application.
@@ -1105,9 +1105,9 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             } catch (InstantiationException instantiationexception) {
             }
         }
-        if (namingContext.subContext != null)
+        if (namingContext.rmiContext != null)
         {
-            namingContext.subContext.destroy();
+            namingContext.rmiContext.unregister();
         }
         if (ApplicationServer.listeners != null) {
             for (int k = 0; k < ApplicationServer.listeners.length; k++)

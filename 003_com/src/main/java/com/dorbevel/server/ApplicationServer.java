@@ -5,14 +5,11 @@ import com.dorbevel.ApplicationDeployer2;
 import com.dorbevel.ApplicationDescriptor;
 import com.dorbevel.ApplicationInfo2;
 import com.dorbevel.ApplicationServerHost;
-import com.dorbevel.ClassCompiler;
 import com.dorbevel.ClusterListener;
 import com.dorbevel.ConfigNodeVisitor;
 import com.dorbevel.CorbaNamingContainer;
 import com.dorbevel.DefaultUser;
-import com.dorbevel.ExternalJavaCompiler;
 import com.dorbevel.FlatNamingContext;
-import com.dorbevel.JavacCompiler;
 import com.dorbevel.JmsServer;
 import com.dorbevel.PrintWriterErrorHandler;
 import com.dorbevel.ServerBootstrap;
@@ -295,18 +292,6 @@ public class ApplicationServer extends ServiceBase
   public String getLibPath()
   {
     return new File("lib").getAbsolutePath() + File.separator;
-  }
-
-  /**
-   * The compiler of pages and beans that the config names: an external executable where one is
-   * set, else javac in this process.
-   */
-  public ClassCompiler getCompilerConfig()
-  {
-    Map settings = config.getCompilerSettings();
-    if (settings != null && settings.get("executable") != null)
-      return new ExternalJavaCompiler((String) settings.get("executable"), settings);
-    return new JavacCompiler(getClass().getClassLoader(), settings == null ? new HashMap() : settings);
   }
 
   /**
@@ -650,6 +635,23 @@ public class ApplicationServer extends ServiceBase
       }
       compiling = true;
     }
+  }
+
+  /**
+   * The compiler of the generated EJB classes: the one server.xml's compiler element names, else
+   * javac.
+   */
+  public com.dorbevel.ClassCompiler getCompilerConfig()
+  {
+    Map settings = config.getCompilerSettings();
+    if (settings != null && settings.get("executable") != null)
+      return new com.dorbevel.ExternalJavaCompiler((String) settings.get("executable"), settings);
+    return new com.dorbevel.JavacCompiler(getLibLoader(), settings == null ? new HashMap() : settings);
+  }
+
+  public boolean isDevMode()
+  {
+    return debug;
   }
 
   public void endCompile()

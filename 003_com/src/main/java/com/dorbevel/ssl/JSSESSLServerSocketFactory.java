@@ -1,7 +1,7 @@
 package com.dorbevel.ssl;
 
-import com.sun.net.ssl.KeyManagerFactory;
-import com.sun.net.ssl.SSLContext;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
