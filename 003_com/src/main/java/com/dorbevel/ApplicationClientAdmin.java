@@ -19,7 +19,7 @@ public class ApplicationClientAdmin implements ApplicationClientAdministrator {
 
   public RemoteData getJar() throws IOException {
     // The jar is looked up by the deployment's jar name.
-    return connector.getJar( deployment.getJarName(), -1 );
+    return connector.getJar( deployment.getPath(), -1 );
   }
 
   public ApplicationClientConnector getConnector() {

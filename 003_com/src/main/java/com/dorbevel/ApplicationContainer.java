@@ -1014,7 +1014,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
     }
 
     public Principal getPrincipal() {
-        return server.getPrincipal();
+        return server.getAnonymousUser();
     }
 
     /**
@@ -1750,7 +1750,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         for (Iterator iterator = containers.iterator(); iterator.hasNext(); ) {
             datasourceconnectioncontainer = (DataSourceConnectionContainer) iterator.next();
             // -7 matches a container of any size
-            if (datasourceconnectioncontainer.getName6().equals(s1) && (i == -7 || datasourceconnectioncontainer.getMaxConnections() == i))
+            if (datasourceconnectioncontainer.getName().equals(s1) && (i == -7 || datasourceconnectioncontainer.getMaxConnections() == i))
             {
                 return datasourceconnectioncontainer;
             }
@@ -2267,7 +2267,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                         {
                             obj = new ArrayList();
                         }
-                        obj.add(applicationconnectionmanager.getResourceAdapter().getLocation());
+                        obj.add(applicationconnectionmanager.getResourceAdapter().resolveLocation());
                     }
                 }
 

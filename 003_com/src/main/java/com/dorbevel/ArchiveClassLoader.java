@@ -201,7 +201,7 @@ public class ArchiveClassLoader extends SecureClassLoader
               try
               {
                 MemoryArchiveContext macontext = (MemoryArchiveContext)entries.context;
-                obj = macontext.getArchive().readPathBytes(fileName);
+                obj = macontext.getArchive().readEntry(fileName).toByteArray();
               } catch (Throwable _ex)
               {
               }

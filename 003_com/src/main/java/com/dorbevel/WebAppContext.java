@@ -105,6 +105,12 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   protected Map filters = new HashMap();
   protected Map mimeTypes;
   protected Map rejections = new HashMap();
+  /** The compiled pages by their path. */
+  protected Map pages = new HashMap();
+  /** Resources read from the web-app, each a CacheEntry; the archive kind evicts the unused. */
+  protected Map resourceCache = new HashMap();
+  /** The virtual directories of the descriptor, by path; null when it names none. */
+  protected Map virtualPaths;
 
   /**
    * The web-app named name of the application, mounted at prefix on the site.
@@ -587,9 +593,22 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     addressFilter = appDescriptor.getLogConfig();
   }
 
-  public void evictUnusedResources()
+  void evictUnusedResources()
   {
-    mimeTypes = null;
+    expirePages();
+  }
+
+  /**
+   * Drops the compiled pages whose sources changed, so that they compile anew.
+   */
+  protected void expirePages()
+  {
+    synchronized (pages)
+    {
+      for (Iterator i = pages.values().iterator(); i.hasNext(); )
+        if (!((JSPPage) i.next()).isUpToDate())
+          i.remove();
+    }
   }
 
   /**

@@ -743,7 +743,7 @@ public class EnterpriseArchive extends XMLServerConfig implements
                             "application.log");
                     IOUtils.makeParentDirs(new File(logUrl.getFile()));
 
-                    this.logger.addOutputStream(new UrlOutputStream(
+                    this.logger.addLogger(new UrlOutputStream(
                             logUrl));
                 } catch (IOException ioe) {
                     throw new InstantiationException(

@@ -406,7 +406,7 @@ implements XmlWritable
       // Copy so that dropping the location key leaves contextAttributes unchanged.
       Map map = new HashMap(contextAttributes);
       map.remove("context-location");
-      XMLUtils.writeMapTags
+      XMLUtils.writeAttributeMap
         (
           map, "context-attribute", writer, "name", "value",
           indent + "\t\t"
