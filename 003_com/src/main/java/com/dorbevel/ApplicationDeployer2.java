@@ -288,7 +288,7 @@ public class ApplicationDeployer2 implements ApplicationInstallation
           result = new DefaultApplicationAdministrator (existingApplication).getDeploymentInfo();
       else
           result = new DefaultApplicationAdministrator (application).getDeploymentInfo();
-      if (server.getRMIServer() != null && server.getRMIServer().getCluster() != null)
+      if (server.getRMIServer() != null && server.getRMIServer().getClusterHandler() != null)
           result.put ("<is-part-of-cluster>", Boolean.TRUE);
       return result;
     }
@@ -365,7 +365,7 @@ public class ApplicationDeployer2 implements ApplicationInstallation
 
                               appDescriptor.loadConfig();
                               if (appDescriptor.describeBase() == null)
-                                  appDescriptor.setDescribeBase (wma.getId());
+                                  appDescriptor.setName (wma.getId());
 
         // With a separate deployment context, each web module gets its own subcontext named by its
         // id, created when the lookup fails.
@@ -401,8 +401,8 @@ public class ApplicationDeployer2 implements ApplicationInstallation
                               appDescriptor.saveDeployment ();
       }
 
-      if (application != null && application.getLoader() != null && application.getLoader().getEjbDeployments() != null) {
-                              for (Iterator i1 = application.getLoader().getEjbDeployments().iterator(); i1.hasNext();) {
+      if (application != null && application.getLoader() != null && application.getLoader().getDeployedModules() != null) {
+                              for (Iterator i1 = application.getLoader().getDeployedModules().iterator(); i1.hasNext();) {
           EjbDeployment ed = (EjbDeployment) i1.next();
 
           final EJBPackage ep = ed.loadEjbPackage (!ignorePreviousDeployment);
@@ -506,13 +506,13 @@ public class ApplicationDeployer2 implements ApplicationInstallation
       if (Boolean.TRUE.equals (settings.remove ("<propagate-to-cluster>")))
       {
           RMIServer rmiServer = server.getRMIServer();
-          if (rmiServer != null && rmiServer.getCluster() != null)
+          if (rmiServer != null && rmiServer.getClusterHandler() != null)
           {
-                              ServerIdentification[] idents = rmiServer.getCluster().getServers();
+                              ServerIdentification[] idents = rmiServer.getClusterHandler().getClusterMembers();
                               for (int i = 0; i < idents.length; i++)
                               {
                                   ServerIdentification ident = idents[i];
-                                  ApplicationServerAdministrator other = (ApplicationServerAdministrator) rmiServer.getConnection (java.net.InetAddress.getByName(ident.getAddress()), ident.getPort())
+                                  ApplicationServerAdministrator other = (ApplicationServerAdministrator) rmiServer.connectTo (java.net.InetAddress.getByName(ident.getAddress()), ident.getPort())
                                       .lookup (rmiServer.getContext (null, null, null, true, false), "java:comp/ServerAdministrator");
                                   ApplicationInstallation installation = other.getApplicationInstallation (originalName, archiveBytes, new InstallationInstructionForwarder (this));
                                   installation.init (applicationName, this.settings);

@@ -30,12 +30,12 @@ public class LazyResourceFinder
     return finder.getEJBHome( j2eeApp, ejbJar, ejbname, compType, interfaceType, upgrade );
   }
 
-  public java.util.Set getLocations( String resource ) throws RemoteException, InstantiationException
+  public java.util.Set getLocations( String resource, byte type ) throws RemoteException, InstantiationException
   {
     if ( finder == null )
       lookupFinder();
 
-    return finder.getLocations( resource );
+    return finder.getLocations( resource, type );
   }
 
   public java.util.Map getLocations( Map resoruces ) throws RemoteException, InstantiationException
@@ -46,12 +46,20 @@ public class LazyResourceFinder
     return finder.getLocations( resoruces );
   }
   
-  public String getLocation( String app, String resource ) throws RemoteException, InstantiationException
+  public String getLocation( String app, String resource, byte type ) throws RemoteException, InstantiationException
   {
     if ( finder == null )
       lookupFinder();
     
-    return finder.getLocation( app, resource );
+    return finder.getLocation( app, resource, type );
+  }
+
+  public java.util.Properties getMailSession( String name ) throws RemoteException, NamingException
+  {
+    if ( finder == null )
+      lookupFinder();
+
+    return finder.getMailSession( name );
   }
   
   private void lookupFinder() throws RemoteException
