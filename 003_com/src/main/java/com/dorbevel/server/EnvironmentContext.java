@@ -4,6 +4,8 @@ import com.dorbevel.DelegatingContext;
 
 import java.io.Serializable;
 
+import javax.naming.Context;
+
 /**
  * Holds only a reference to its ContextContainer; all methods come from its supertypes.
  */
@@ -12,4 +14,10 @@ public class EnvironmentContext extends DelegatingContext implements Serializabl
     // Attributes
 
     private ContextContainer container;
+
+    public EnvironmentContext(Context context, ContextContainer container)
+    {
+        super(context);
+        this.container = container;
+    }
 }
