@@ -530,7 +530,7 @@ public class ApplicationServer extends ServiceBase
     File file = new File(archive.getFile());
     String name = file.getName();
     int dot = name.lastIndexOf('.');
-    if (!file.isFile() || dot <= 0)
+    if (!file.isFile() || dot <= 0 || ".ear.war.jar.rar".indexOf(name.substring(dot).toLowerCase()) < 0)
       return archive;
     File target = new File(directory == null ? file.getParentFile() : new File(directory), name.substring(0, dot));
     try
