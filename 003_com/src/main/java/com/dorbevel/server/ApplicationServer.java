@@ -589,6 +589,21 @@ public class ApplicationServer extends ServiceBase
     }
   }
 
+  /**
+   * resolveUnpackedUrl for callers that handle an unpacking error as an IOException.
+   */
+  public static URL unpackArchive(URL archive, boolean unpack, String directory, com.dorbevel.util.Logger logger) throws IOException
+  {
+    try
+    {
+      return resolveUnpackedUrl(archive, unpack, directory, logger);
+    }
+    catch (InstantiationException e)
+    {
+      throw new IOException(e.getMessage());
+    }
+  }
+
   public static void writeSessionValue(ObjectOutputStream out, Object value) throws IOException
   {
     out.writeObject(value);

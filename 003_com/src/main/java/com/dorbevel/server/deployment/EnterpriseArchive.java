@@ -460,7 +460,7 @@ public class EnterpriseArchive extends XMLServerConfig implements
             if ((getRootUrl() != null) && war.getPath().endsWith(".war")
                     && this.autoUnpack) {
                 try {
-                    ApplicationServer.resolveUnpackedUrl(ClassPathUtils
+                    ApplicationServer.unpackArchive(ClassPathUtils
                             .resolveUrl(getRootUrl(), war.getPath()), true,
                             null, this.logger);
 
