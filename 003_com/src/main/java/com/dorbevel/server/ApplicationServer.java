@@ -59,8 +59,8 @@ import javax.transaction.UserTransaction;
 
 /**
  * The application server: it reads its config, then starts the task manager and thread pool, the
- * transaction manager, the web sites, the JMS, RMI and ORB services the config names, the global
- * application and the other applications, and the maintenance task.
+ * transaction manager, the JMS, RMI and ORB services the config names, the global application and
+ * the other applications, the web sites that serve their web-apps, and the maintenance task.
  */
 public class ApplicationServer extends ServiceBase
 {
@@ -184,9 +184,6 @@ public class ApplicationServer extends ServiceBase
     transactionManager = new ApplicationServerTransactionManager(this);
     taskManager.addTask(new ThreadMonitor(this, taskManager));
 
-    webSiteManager = new WebSiteManager(this);
-    webSiteManager.configure(config);
-
     JmsDestinationStore jmsConfig = config.getConnectorModule();
     if (jmsConfig != null)
     {
@@ -209,6 +206,8 @@ public class ApplicationServer extends ServiceBase
     }
 
     deploy(config);
+    webSiteManager = new WebSiteManager(this);
+    webSiteManager.configure(config);
     new TransactionRecovery(this).recover();
 
     maintenanceTask = new ServerMaintenanceTask(this);
@@ -727,6 +726,8 @@ public class ApplicationServer extends ServiceBase
         taskManager.removeTask(maintenanceTask);
       taskManager.stop();
     }
+    if (webSiteManager != null)
+      webSiteManager.stop(reason);
     for (Iterator i = applications.values().iterator(); i.hasNext(); )
       ((ApplicationContainer) i.next()).stop(reason);
     if (defaultApplication != null)
@@ -735,8 +736,8 @@ public class ApplicationServer extends ServiceBase
       rmiServer.stop(reason);
     if (jmsServer != null)
       jmsServer.stop(reason);
-    if (webSiteManager != null)
-      webSiteManager.stop(reason);
+    if (transactionManager != null)
+      transactionManager.rollbackTransactions(false);
     if (threadPool != null)
       threadPool.shutdown();
     if (host != null)
