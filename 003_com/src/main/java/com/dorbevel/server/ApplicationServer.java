@@ -14,6 +14,7 @@ import com.dorbevel.JmsServer;
 import com.dorbevel.PrintWriterErrorHandler;
 import com.dorbevel.ServerBootstrap;
 import com.dorbevel.ServerMaintenanceTask;
+import com.dorbevel.ServerRestarter;
 import com.dorbevel.ServerThreadGroup2;
 import com.dorbevel.ServiceBase;
 import com.dorbevel.TaskManager;
@@ -137,12 +138,20 @@ public class ApplicationServer extends ServiceBase
   /**
    * Starts the server. The one argument is the path of the config, config/server.xml by default.
    */
-  public static void main(String[] args)
+  public static void main(String[] args) throws InterruptedException
   {
     ServerBootstrap bootstrap = new ServerBootstrap(args.length > 0 ? args[0] : "config/server.xml", false, -1, true, null, null);
     bootstrap.run();
     if (!isStarted())
       System.exit(1);
+    // The server's threads are daemons: the main thread waits for its shutdown, which a stop of the
+    // JVM (Ctrl-C, kill) starts as well.
+    Runtime.getRuntime().addShutdownHook(new Thread(new ServerRestarter(instance, "JVM stopped")));
+    synchronized (ApplicationServer.class)
+    {
+      while (running)
+        ApplicationServer.class.wait();
+    }
   }
 
   public void enableAutoStart()
@@ -743,6 +752,10 @@ public class ApplicationServer extends ServiceBase
     if (host != null)
       host.shutdown();
     stop(reason);
+    synchronized (ApplicationServer.class)
+    {
+      ApplicationServer.class.notifyAll();
+    }
   }
 
   /**
