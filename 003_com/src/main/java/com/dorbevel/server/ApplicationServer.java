@@ -395,19 +395,19 @@ public class ApplicationServer extends ServiceBase
   /**
    * The application of that name, or the global one for its name; null if none.
    */
-  public synchronized ApplicationContainer getApplication(String name, ErrorHandler handler)
+  public synchronized ApplicationContainer getApplication(String name, ErrorHandler handler) throws InstantiationException
   {
     if (defaultApplication != null && name.equals(defaultApplication.getName2()))
       return defaultApplication;
     return (ApplicationContainer) applications.get(name);
   }
 
-  public boolean hasApplication(String name)
+  public synchronized boolean hasApplication(String name)
   {
-    return getApplication(name, null) != null;
+    return applications.containsKey(name) || defaultApplication != null && name.equals(defaultApplication.getName2());
   }
 
-  public synchronized Map getApplications(ErrorHandler handler)
+  public synchronized Map getApplications(ErrorHandler handler) throws InstantiationException
   {
     return new LinkedHashMap(applications);
   }
@@ -771,16 +771,23 @@ public class ApplicationServer extends ServiceBase
   }
 
   /**
-   * Reloads the config and redeploys what changed.
+   * Reloads the config and redeploys what changed; an error is logged.
    */
-  public synchronized void reload() throws InstantiationException
+  public synchronized void reload()
   {
-    config.reload();
-    webSiteManager.reload();
-    deploy(config);
+    try
+    {
+      config.reload();
+      webSiteManager.reload();
+      deploy(config);
+    }
+    catch (InstantiationException e)
+    {
+      log("Error reloading the config: " + e.getMessage());
+    }
   }
 
-  public void refresh() throws InstantiationException
+  public void refresh()
   {
     if (config.isUpdated())
       reload();
