@@ -234,9 +234,9 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
                                 response instanceof DorbevelHttpServletResponse ? (DorbevelHttpServletResponse) response : null, top);
   }
 
-  public RequestDispatcher getIncludeDispatcher(ByteString path, ThreadState state) throws ServletException
+  public RequestDispatcher getIncludeDispatcher(ByteString path, ThreadState state)
   {
-    return getRequestDispatcher(path, null, null, false);
+    return getRequestDispatcher(path.toString());
   }
 
   public RequestDispatcher getRequestDispatcher(String path)
@@ -582,10 +582,17 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     mimeTypes = null;
   }
 
-  public void reloadClasses() throws InstantiationException
+  public void reloadClasses()
   {
     resetState();
-    classLoader = createClassLoader(appDescriptor.getRootUrl());
+    try
+    {
+      classLoader = createClassLoader(appDescriptor.getRootUrl());
+    }
+    catch (InstantiationException e)
+    {
+      log("Error reloading the classes", e);
+    }
   }
 
   public void initSecurityRules()

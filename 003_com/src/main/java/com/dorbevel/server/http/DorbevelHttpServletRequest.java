@@ -418,7 +418,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     return user;
   }
 
-  public ContextContainer getContextContainer()
+  public WebAppContext getContextContainer()
   {
     return application;
   }
