@@ -130,11 +130,11 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     this.servletPrefix = contextRoot.length() == 0 ? "/" : contextRoot;
     this.cookiePathHeader = WebSiteManager.encodeLatin1("; Path=" + servletPrefix);
     this.userManager = application == null ? null : application.getUserManager();
-    this.sessionTimeout = (int) descriptor.getSessionTimeout();
+    this.sessionTimeout = descriptor.getMaxPostSize();
     this.secureSession = descriptor.isSecureSessions();
-    this.distributable = descriptor.isDistributable();
+    this.distributable = descriptor.isForward();
     this.addressFilter = descriptor.getLogConfig();
-    this.defaultEncoding = descriptor.getEncoding();
+    this.defaultEncoding = descriptor.getRealm();
     URL root = descriptor.getRootUrl();
     if (root != null && "file".equals(root.getProtocol()))
       documentRoot = new File(root.getFile());
@@ -215,7 +215,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     }
     if (file.isDirectory())
     {
-      List welcome = appDescriptor.getWelcomeFiles();
+      List welcome = appDescriptor.getListeners();
       for (int i = 0; welcome != null && i < welcome.size(); i++)
       {
         File candidate = new File(file, welcome.get(i).toString());
@@ -412,7 +412,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     if (mimeTypes == null)
     {
       Map types = new HashMap();
-      List mappings = appDescriptor.getMimeMappings();
+      List mappings = appDescriptor.getFilters();
       for (int i = 0; mappings != null && i < mappings.size(); i++)
       {
         Map.Entry mapping = (Map.Entry) mappings.get(i);
@@ -895,7 +895,8 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
 
   public String getDefaultCharset()
   {
-    return defaultEncoding == null ? "ISO-8859-1" : defaultEncoding;
+    String charset = appDescriptor.getContextPath();
+    return charset == null ? "ISO-8859-1" : charset;
   }
 
   public ApplicationContainer getTransactionConfig()
