@@ -75,7 +75,8 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
 
   public Map sessions = new HashMap();
   public int sessionTimeout;
-  public boolean useSessionCookie = true;
+  /** Whether every request joins a session, as the descriptor's autojoin-session asks. */
+  public boolean useSessionCookie;
   public boolean secureSession;
   public boolean distributable;
   public static boolean sessionDebug;
@@ -133,6 +134,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     this.sessionTimeout = descriptor.getMaxPostSize();
     this.secureSession = descriptor.isSecureSessions();
     this.distributable = descriptor.isForward();
+    this.useSessionCookie = descriptor.isAutoReload();
     this.addressFilter = descriptor.getLogConfig();
     this.defaultEncoding = descriptor.getRealm();
     URL root = descriptor.getRootUrl();

@@ -172,8 +172,9 @@ public class ApplicationServer extends ServiceBase
     initUserManagers();
     version = config.getLastModified();
 
-    threadPool = new ThreadPool(threadGroup, "ApplicationServer pool", true);
+    // The server's threads are ApplicationServerThreads, each with its thread state.
     host = new ApplicationServerHost(this);
+    threadPool = host;
     taskManager = new TaskManager(threadPool);
     taskManager.start();
     URL[] libUrls = getLibUrls();
@@ -191,7 +192,7 @@ public class ApplicationServer extends ServiceBase
     }
 
     transactionManager = new ApplicationServerTransactionManager(this);
-    taskManager.addTask(new ThreadMonitor(this, taskManager));
+    threadPool.launch(new ThreadMonitor(this, taskManager));
 
     JmsDestinationStore jmsConfig = config.getConnectorModule();
     if (jmsConfig != null)
@@ -747,8 +748,6 @@ public class ApplicationServer extends ServiceBase
       jmsServer.stop(reason);
     if (transactionManager != null)
       transactionManager.rollbackTransactions(false);
-    if (threadPool != null)
-      threadPool.shutdown();
     if (host != null)
       host.shutdown();
     stop(reason);

@@ -989,7 +989,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     {
       application.sessions.put(session.id, session);
     }
-    if (application.useSessionCookie && response != null)
+    if (application.appDescriptor.isCachable() && response != null)
     {
       response.extraHeaderPrefix = WebSiteManager.encodeLatin1("Set-Cookie: JSESSIONID=");
       response.extraHeaderValue = session.id.toByteArray();
