@@ -361,6 +361,43 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   // ------------------------------------------------------------------ static files
 
   /**
+   * Serves the JSP page that the request names, included or not: compiled on its first request
+   * and again once its sources changed, then run as the page's servlet.
+   */
+  public void serveJsp(ServletRequest request, ServletResponse response) throws IOException, ServletException
+  {
+    HttpServletRequest http = (HttpServletRequest) request;
+    String uri = (String) request.getAttribute("javax.servlet.include.servlet_path");
+    if (uri == null)
+      uri = http.getServletPath() + (http.getPathInfo() == null ? "" : http.getPathInfo());
+    Servlet servlet;
+    try
+    {
+      synchronized (pages)
+      {
+        JSPPage page = (JSPPage) pages.get(uri);
+        if (page == null || !page.isUpToDate())
+        {
+          if (resolveFile(uri) == null)
+          {
+            ((HttpServletResponse) response).sendError(HttpServletResponse.SC_NOT_FOUND, uri);
+            return;
+          }
+          page = JSPPage.compile(this, uri, null);
+          pages.put(uri, page);
+          page.getServlet(this).init(new NamedServletConfig(this, new Properties(), new ByteString(uri)));
+        }
+        servlet = page.getServlet(this);
+      }
+    }
+    catch (com.dorbevel.server.http.JSPCompilationException e)
+    {
+      throw new ServletException("Error compiling " + uri + ": " + e.getMessage());
+    }
+    servlet.service(request, response);
+  }
+
+  /**
    * Writes the file as the response: its type, length and date, or 304 when the client has it.
    */
   public void serveStaticFile(ServletRequest request, ServletResponse response, File file, ByteString resourcePath, boolean include, CacheFile handler)

@@ -1,0 +1,39 @@
+package examples;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Greets the name the request gives, with the greeting of its init parameter, tells the filter's
+ * stamp and the visitor's cookie, and includes the page that the include parameter names.
+ */
+public class HelloServlet extends HttpServlet
+{
+  protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+  {
+    String name = request.getParameter("name");
+    Cookie[] cookies = request.getCookies();
+    String visitor = null;
+    for (int i = 0; cookies != null && i < cookies.length; i++)
+      if (cookies[i].getName().equals("visitor"))
+        visitor = cookies[i].getValue();
+    response.addCookie(new Cookie("visitor", name == null ? "guest" : name));
+    response.setContentType("text/plain");
+    PrintWriter out = response.getWriter();
+    out.println(getInitParameter("greeting") + ", " + (name == null ? "world" : name) + "!");
+    out.println("stamp: " + request.getAttribute("stamp"));
+    out.println("agent: " + request.getHeader("User-Agent"));
+    out.println("visitor: " + visitor);
+    if (request.getParameter("include") != null)
+    {
+      out.flush();
+      request.getRequestDispatcher(request.getParameter("include")).include(request, response);
+    }
+  }
+}
