@@ -178,15 +178,22 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   {
     lastUsed = System.currentTimeMillis();
     String uri = path.toString();
-    ServletDescriptor servlet = appDescriptor.findServlet(uri, false);
-    if (servlet != null)
+    File file = resolveFile(uri);
+    Map.Entry mapping = findServletMapping(uri, file != null);
+    if (mapping != null)
     {
+      String pattern = String.valueOf(mapping.getKey());
+      String servletPath = pattern.endsWith("/*") ? pattern.substring(0, pattern.length() - 2) : uri;
+      if (request != null)
+      {
+        request.servletPath = new ByteString(servletPath);
+        request.pathInfo = uri.length() > servletPath.length() ? new ByteString(uri.substring(servletPath.length())) : null;
+      }
       AppRequestDispatcher dispatcher = new AppRequestDispatcher(this);
-      dispatcher.servletInfo = getOrLoadServlet(new ByteString(servlet.getName()));
+      dispatcher.servletInfo = getOrLoadServlet(new ByteString(String.valueOf(mapping.getValue())));
       dispatcher.requestPath = path;
       return dispatcher;
     }
-    File file = resolveFile(uri);
     if (file == null)
       return null;
     ByteString resourcePath = new ByteString(file.getPath().substring(documentRoot.getPath().length()).replace(File.separatorChar, '/'));
@@ -195,6 +202,39 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     if (request != null)
       request.fileDispatcher = dispatcher;
     return dispatcher;
+  }
+
+  /**
+   * The servlet mapping of the path: an exact pattern, else the longest path prefix ("/x/*"), else
+   * an extension ("*.jsp"), else the default ("/") where no file answers; null if none does.
+   */
+  protected Map.Entry findServletMapping(String uri, boolean fileExists)
+  {
+    Map.Entry found = null;
+    int best = -1;
+    List mappings = appDescriptor.getErrorPages();
+    for (int i = 0; i < mappings.size(); i++)
+    {
+      Map.Entry mapping = (Map.Entry) mappings.get(i);
+      String pattern = String.valueOf(mapping.getKey());
+      int rank;
+      if (pattern.equals(uri))
+        rank = Integer.MAX_VALUE;
+      else if (pattern.endsWith("/*") && (uri + '/').startsWith(pattern.substring(0, pattern.length() - 1)))
+        rank = pattern.length();
+      else if (pattern.startsWith("*.") && uri.endsWith(pattern.substring(1)))
+        rank = 1;
+      else if (pattern.equals("/") && !fileExists)
+        rank = 0;
+      else
+        continue;
+      if (rank > best)
+      {
+        best = rank;
+        found = mapping;
+      }
+    }
+    return found;
   }
 
   /**
@@ -256,7 +296,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
 
   public RequestDispatcher getNamedDispatcher(String name)
   {
-    ServletDescriptor servlet = appDescriptor.findServletByName(name);
+    ServletDescriptor servlet = appDescriptor.findServlet(name, false);
     if (servlet == null)
       return null;
     AppRequestDispatcher dispatcher = new AppRequestDispatcher(this);
@@ -332,7 +372,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     ServletInstanceInfo info = (ServletInstanceInfo) servlets.get(servletName);
     if (info != null)
       return info;
-    ServletDescriptor descriptor = appDescriptor.findServletByName(servletName.toString());
+    ServletDescriptor descriptor = appDescriptor.findServlet(servletName.toString(), false);
     if (descriptor == null)
       throw new ServletException("No servlet named " + servletName);
     info = new ServletInstanceInfo();
