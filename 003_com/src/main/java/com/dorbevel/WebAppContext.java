@@ -382,10 +382,13 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     try
     {
       info.type = Class.forName(descriptor.getClassName(), true, classLoader);
+      info.singleThreaded = javax.servlet.SingleThreadModel.class.isAssignableFrom(info.type);
+      if (!info.singleThreaded)
+        info.servlet = info.acquire();
     }
     catch (ClassNotFoundException e)
     {
-      throw new ServletException("Servlet class " + descriptor.getClassName() + " not found");
+      throw new ServletException("Servlet class " + descriptor.getClassName() + " not found", e.getCause());
     }
     servlets.put(servletName, info);
     return info;
