@@ -169,17 +169,21 @@ public class JavacCompiler extends BaseCompiler {
 					c = Class.forName("sun.tools.javac.Main", true, classLoader);
 				}
 
-				// The String[] class is looked up once and kept in a static field.
+				// The String[] class is looked up once and kept in a static field. javac's compile
+				// writes its messages to System.out, where the caller may collect them, and returns
+				// its exit code instead of ending the JVM as main does.
 				Method m =
 					c.getMethod(
-						"main",
+						"compile",
 						new Class[] { stringArrayClass != null
 							? stringArrayClass
-							: (stringArrayClass = loadClassByName("[Ljava.lang.String;", true)) });
+							: (stringArrayClass = loadClassByName("[Ljava.lang.String;", true)), java.io.PrintWriter.class });
 
 				// args is wrapped in Object[] so that invoke passes it as the single String[]
 				// parameter.
-				m.invoke(null, new Object[] { args });
+				Object exitCode = m.invoke(null, new Object[] { args, new java.io.PrintWriter(System.out, true) });
+				if (!Integer.valueOf(0).equals(exitCode))
+					throw new CompilationException("javac failed with exit code " + exitCode);
 			} catch (ClassNotFoundException e) {
 				throw new InstantiationException(
 					"Javac not installed, copy tools.jar from your sun JDK dir's "

@@ -954,6 +954,9 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     return classLoader;
   }
 
+  /**
+   * The class path of the web-app's pages: its own class loaders' URLs, then the server's.
+   */
   public String getClasspath()
   {
     StringBuffer path = new StringBuffer();
@@ -961,13 +964,9 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     {
       URL[] urls = ((URLClassLoader) loader).getURLs();
       for (int i = 0; i < urls.length; i++)
-      {
-        if (path.length() > 0)
-          path.append(File.pathSeparatorChar);
-        path.append(urls[i].getFile());
-      }
+        path.append(urls[i].getFile()).append(File.pathSeparatorChar);
     }
-    return path.toString();
+    return path.append(System.getProperty("java.class.path")).toString();
   }
 
   public String getClassPath()
