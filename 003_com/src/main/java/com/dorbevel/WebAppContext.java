@@ -184,14 +184,15 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     {
       String pattern = String.valueOf(mapping.getKey());
       String servletPath = pattern.endsWith("/*") ? pattern.substring(0, pattern.length() - 2) : uri;
-      if (request != null)
-      {
-        request.servletPath = new ByteString(servletPath);
-        request.pathInfo = uri.length() > servletPath.length() ? new ByteString(uri.substring(servletPath.length())) : null;
-      }
       AppRequestDispatcher dispatcher = new AppRequestDispatcher(this);
       dispatcher.servletInfo = getOrLoadServlet(new ByteString(String.valueOf(mapping.getValue())));
       dispatcher.requestPath = path;
+      dispatcher.pathInfo = uri.length() > servletPath.length() ? new ByteString(uri.substring(servletPath.length())) : null;
+      if (request != null)
+      {
+        request.servletPath = new ByteString(servletPath);
+        dispatcher.queryString = request.queryString;
+      }
       return dispatcher;
     }
     if (file == null)
@@ -285,7 +286,11 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   {
     try
     {
-      return getRequestDispatcher(new ByteString(path), null, null, false);
+      int query = path.indexOf('?');
+      RequestDispatcher dispatcher = getRequestDispatcher(new ByteString(query < 0 ? path : path.substring(0, query)), null, null, false);
+      if (query >= 0 && dispatcher instanceof AppRequestDispatcher)
+        ((AppRequestDispatcher) dispatcher).queryString = new ByteString(path.substring(query + 1));
+      return dispatcher;
     }
     catch (ServletException e)
     {
