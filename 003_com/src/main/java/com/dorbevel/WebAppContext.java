@@ -39,6 +39,7 @@ import java.util.Set;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
+import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
@@ -141,6 +142,38 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     if (root != null && "file".equals(root.getProtocol()))
       documentRoot = new File(root.getFile());
     this.classLoader = createClassLoader(root);
+    this.filterMappings = createFilterEntries();
+  }
+
+  /**
+   * The descriptor's filter mappings as the dispatchers match them: a path prefix ("/x/*"), an
+   * exact path, an extension ("*.jsp") or a servlet name; null if there are none.
+   */
+  protected FilterEntry[] createFilterEntries()
+  {
+    List mappings = appDescriptor.getFilterMappings();
+    if (mappings == null || mappings.isEmpty())
+      return null;
+    FilterEntry[] entries = new FilterEntry[mappings.size()];
+    for (int i = 0; i < entries.length; i++)
+    {
+      FilterMappingDeployment mapping = (FilterMappingDeployment) mappings.get(i);
+      FilterEntry entry = entries[i] = new FilterEntry();
+      entry.descriptor = appDescriptor.findFilter(mapping.getFilterName());
+      String pattern = mapping.getUrlPattern();
+      if (pattern == null)
+        entry.pathBytes = new ByteString(mapping.getServletName());
+      else if (pattern.startsWith("*."))
+        entry.valueBytes = new ByteString(pattern.substring(1));
+      else if (pattern.endsWith("/*"))
+        entry.nameBytes = new ByteString(pattern.substring(0, pattern.length() - 1));
+      else
+      {
+        entry.nameBytes = new ByteString(pattern);
+        entry.enabled = true;
+      }
+    }
+    return entries;
   }
 
   /**
@@ -364,6 +397,15 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     if (holder == null)
     {
       holder = new ServletFilterHolder(this, descriptor.getInitParameterProperties(), descriptor.getName(), descriptor);
+      try
+      {
+        holder.filter = (Filter) Class.forName(descriptor.getClassName(), true, classLoader).newInstance();
+        holder.filter.init(holder);
+      }
+      catch (Exception e)
+      {
+        throw new InstantiationException("Error initializing filter " + descriptor.getName() + ": " + e);
+      }
       filters.put(descriptor, holder);
     }
     return holder;
