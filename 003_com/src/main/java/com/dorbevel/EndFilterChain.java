@@ -52,6 +52,6 @@ public class EndFilterChain implements FilterChain {
         }
 
         // Call into final service method
-        hreq.requestHandler.service(req, res);
+        hreq.currentServlet.service(req, res);
     }
 }

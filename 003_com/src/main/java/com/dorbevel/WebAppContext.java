@@ -1111,15 +1111,38 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
    */
   public String resolvePagePath(String uri, JSPPage page)
   {
-    if (uri.startsWith("/") || page == null)
-      return uri;
-    String base = page.requestURI;
-    return base.substring(0, base.lastIndexOf('/') + 1) + uri;
+    return page == null ? uri : resolvePagePath(uri, page.requestURI);
   }
 
-  public TagLibraryArchive getTagLibrary(String uri, String tldUri) throws InstantiationException
+  protected String resolvePagePath(String uri, String pageUri)
   {
-    return hostContext.appManager.getTagLibrary(uri, this);
+    if (uri.startsWith("/"))
+      return uri;
+    return pageUri.substring(0, pageUri.lastIndexOf('/') + 1) + uri;
+  }
+
+  /**
+   * The tag library that a page names by its uri: the location a taglib entry of the descriptor
+   * gives for it, else the uri itself as a path, relative to the page where it is not absolute.
+   */
+  public TagLibraryArchive getTagLibrary(String pageUri, String tldUri) throws InstantiationException
+  {
+    String location = tldUri;
+    List taglibs = appDescriptor.getSecurityRoles();
+    for (int i = 0; taglibs != null && i < taglibs.size(); i++)
+      if (tldUri.equals(((TagLibraryDescriptor) taglibs.get(i)).getTaglibUri()))
+        location = ((TagLibraryDescriptor) taglibs.get(i)).getTaglibLocation();
+    File file = resolveFile(resolvePagePath(location, pageUri));
+    if (file == null)
+      return hostContext.appManager.getTagLibrary(location, this);
+    try
+    {
+      return hostContext.appManager.getTagLibrary(file.toURL().toString(), this);
+    }
+    catch (MalformedURLException e)
+    {
+      throw new InstantiationException(e.getMessage());
+    }
   }
 
   public String toString()

@@ -117,7 +117,6 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
   public WebAppContext currentApplication;
   public FileRequestDispatcher currentDispatcher;
   public FileRequestDispatcher fileDispatcher;
-  public Servlet requestHandler;
   public boolean cached;
   public boolean dispatchInclude;
   public byte dispatchState;
@@ -471,7 +470,6 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     currentApplication = null;
     currentDispatcher = null;
     fileDispatcher = null;
-    requestHandler = null;
     cached = false;
     dispatchInclude = false;
     dispatchState = 0;
