@@ -143,6 +143,32 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
       documentRoot = new File(root.getFile());
     this.classLoader = createClassLoader(root);
     this.filterMappings = createFilterEntries();
+    initErrorPages();
+  }
+
+  /**
+   * The descriptor's error pages: by status code into errorPageNames, by exception type into
+   * errorPageDescriptors.
+   */
+  protected void initErrorPages()
+  {
+    List pages = appDescriptor.getWelcomeFiles();
+    for (int i = 0; i < pages.size(); i++)
+    {
+      ErrorPageDescriptor page = (ErrorPageDescriptor) pages.get(i);
+      if (page.getExceptionType() != null)
+      {
+        if (errorPageDescriptors == null)
+          errorPageDescriptors = new ArrayList();
+        errorPageDescriptors.add(page);
+      }
+      else if (page.getErrorCode() > 0 && page.getErrorCode() < WebSiteManager.statusPhrases.length)
+      {
+        if (errorPageNames == null)
+          errorPageNames = new String[WebSiteManager.statusPhrases.length];
+        errorPageNames[page.getErrorCode()] = page.getLocation();
+      }
+    }
   }
 
   /**
@@ -210,8 +236,9 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     throws ServletException
   {
     lastUsed = System.currentTimeMillis();
-    String uri = path.toString();
-    File file = resolveFile(uri);
+    File file = resolveFile(path.toString());
+    // A directory is served by its welcome file, through the servlet that maps it (a JSP page).
+    String uri = file == null ? path.toString() : file.getPath().substring(documentRoot.getPath().length()).replace(File.separatorChar, '/');
     Map.Entry mapping = findServletMapping(uri, file != null);
     if (mapping != null)
     {
@@ -230,7 +257,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     }
     if (file == null)
       return null;
-    ByteString resourcePath = new ByteString(file.getPath().substring(documentRoot.getPath().length()).replace(File.separatorChar, '/'));
+    ByteString resourcePath = new ByteString(uri);
     String type = getMimeType(file.getName());
     FileRequestDispatcher dispatcher = new FileRequestDispatcher(this, file, resourcePath, type == null ? null : new ByteString(type), defaultEncoding, null);
     if (request != null)

@@ -104,6 +104,8 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
 
   public DorbevelHttpSession session;
   public boolean sessionIdFromCookie;
+  /** True where the session id came by cookie, so that pages write no ;jsessionid into their URLs. */
+  public boolean urlRewritingDisabled;
   protected ByteString requestedSessionId;
   public User user;
   protected Map attributes;
@@ -458,7 +460,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     inputStream = null;
     bodyCache = null;
     session = null;
-    sessionIdFromCookie = false;
+    sessionIdFromCookie = urlRewritingDisabled = false;
     requestedSessionId = null;
     user = null;
     attributes = null;
@@ -1010,7 +1012,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
           if (all[i].getName().equals("JSESSIONID"))
           {
             requestedSessionId = new ByteString(all[i].getValue());
-            sessionIdFromCookie = true;
+            sessionIdFromCookie = urlRewritingDisabled = true;
           }
     }
     return requestedSessionId;
