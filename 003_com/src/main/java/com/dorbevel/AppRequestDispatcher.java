@@ -445,7 +445,7 @@ class AppRequestDispatcher implements RequestDispatcher
                // and restored in finally.
                final Servlet previousServlet = actualRequest.currentServlet;
                final FileRequestDispatcher previousFileRequestDispatcher =
-                  actualRequest.fileDispatcher;
+                  actualRequest.currentDispatcher;
 
                // A single-threaded servlet is acquired per call and always released in finally.
                if (servletInfo.singleThreaded)
@@ -460,7 +460,7 @@ class AppRequestDispatcher implements RequestDispatcher
                try
                {
                   actualRequest.currentServlet = servlet;
-                  actualRequest.fileDispatcher = null;
+                  actualRequest.currentDispatcher = null;
 
                   // last.next is cleared because a pooled element can still point at a chain from
                   // an earlier request.
@@ -484,7 +484,7 @@ class AppRequestDispatcher implements RequestDispatcher
                   actualRequest.currentServlet
                      = previousServlet;
 
-                  actualRequest.fileDispatcher
+                  actualRequest.currentDispatcher
                      = previousFileRequestDispatcher;
 
                   if (servletInfo.singleThreaded)

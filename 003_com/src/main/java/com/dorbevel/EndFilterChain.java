@@ -23,11 +23,11 @@ public class EndFilterChain implements FilterChain {
             hreq = (DorbevelHttpServletRequest) req;
          else
             hreq = ((ApplicationServerThread) Thread.currentThread()).sendQueue.request;
-        final FileRequestDispatcher dispatcher = hreq.fileDispatcher;
+        final FileRequestDispatcher dispatcher = hreq.currentDispatcher;
 
         // A static file target is served directly, and the return skips the request handler.
         if (dispatcher != null) {
-            if (hreq.cached)
+            if (hreq.dispatchInclude)
                 if (req instanceof DorbevelHttpServletRequest && res instanceof DorbevelHttpServletResponse)
                     dispatcher.webApp.serveStaticFile(req, res, dispatcher.file, dispatcher.resourcePath, true, dispatcher.handler);
                  else

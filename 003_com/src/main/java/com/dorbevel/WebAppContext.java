@@ -260,8 +260,6 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     ByteString resourcePath = new ByteString(uri);
     String type = getMimeType(file.getName());
     FileRequestDispatcher dispatcher = new FileRequestDispatcher(this, file, resourcePath, type == null ? null : new ByteString(type), defaultEncoding, null);
-    if (request != null)
-      request.fileDispatcher = dispatcher;
     return dispatcher;
   }
 

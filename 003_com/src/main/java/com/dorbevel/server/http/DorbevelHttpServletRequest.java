@@ -118,8 +118,6 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
   public Servlet currentServlet;
   public WebAppContext currentApplication;
   public FileRequestDispatcher currentDispatcher;
-  public FileRequestDispatcher fileDispatcher;
-  public boolean cached;
   public boolean dispatchInclude;
   public byte dispatchState;
   public byte includedState;
@@ -471,8 +469,6 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     currentServlet = null;
     currentApplication = null;
     currentDispatcher = null;
-    fileDispatcher = null;
-    cached = false;
     dispatchInclude = false;
     dispatchState = 0;
     includedState = 0;
@@ -984,7 +980,8 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
       else
         printable.append(Character.forDigit((binary[i] >> 4) & 0xf, 16)).append(Character.forDigit(binary[i] & 0xf, 16));
     }
-    session = new DorbevelHttpSession(application, new ByteString(printable.toString()), binary, application.sessionTimeout);
+    ByteString id = new ByteString(printable.toString());
+    session = new DorbevelHttpSession(application, id, id.toByteArray(), application.sessionTimeout);
     synchronized (application.sessions)
     {
       application.sessions.put(session.id, session);
