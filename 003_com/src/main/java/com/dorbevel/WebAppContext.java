@@ -1,5 +1,6 @@
 package com.dorbevel;
 
+import com.dorbevel.io.IOUtils;
 import com.dorbevel.security.UserManager;
 import com.dorbevel.server.ContextContainer;
 import com.dorbevel.server.ThreadState;
@@ -544,10 +545,20 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
       if ("HEAD".equals(((HttpServletRequest) request).getMethod()))
         return;
     }
-    OutputStream out = response.getOutputStream();
     InputStream in = new FileInputStream(file);
     try
     {
+      OutputStream out;
+      try
+      {
+        out = response.getOutputStream();
+      }
+      catch (IllegalStateException e)
+      {
+        // An include into a page that writes characters goes through its writer.
+        response.getWriter().write(new String(IOUtils.getContent(in), response.getCharacterEncoding()));
+        return;
+      }
       byte[] buffer = new byte[8192];
       for (int n; (n = in.read(buffer)) > 0; )
         out.write(buffer, 0, n);

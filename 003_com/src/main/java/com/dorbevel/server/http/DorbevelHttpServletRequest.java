@@ -980,7 +980,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
       else
         printable.append(Character.forDigit((binary[i] >> 4) & 0xf, 16)).append(Character.forDigit(binary[i] & 0xf, 16));
     }
-    ByteString id = new ByteString(printable.toString());
+    id = new ByteString(printable.toString());
     session = new DorbevelHttpSession(application, id, id.toByteArray(), application.sessionTimeout);
     synchronized (application.sessions)
     {

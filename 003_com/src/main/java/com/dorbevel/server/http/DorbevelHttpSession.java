@@ -551,7 +551,7 @@ public class DorbevelHttpSession implements HttpSession, Serializable, SSLSessio
 
   protected void finalize()
   {
-    if (!invalidated && (values != null) && appContext.hostContext.secure && !appContext.secureSession)
+    if (!invalidated && (values != null) && appContext.hostContext.ssl && !appContext.secureSession)
       invalidate();
   }
 
