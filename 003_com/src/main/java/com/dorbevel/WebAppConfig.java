@@ -74,6 +74,7 @@ interface WebAppConfig
   public int getMaxSessions ();
   public String getDescription ();
   public String getVersion ();
+  public String getFormLoginPage ();
   public List getLocales ();
   public int getMaxPostSize ();
   public URL getDocBase ();

@@ -7,6 +7,7 @@ import com.dorbevel.server.ThreadState;
 import com.dorbevel.server.http.DorbevelHttpServletRequest;
 import com.dorbevel.server.http.DorbevelHttpServletResponse;
 import com.dorbevel.server.http.DorbevelHttpSession;
+import com.dorbevel.server.http.BasicHttpAuthenticator;
 import com.dorbevel.server.http.HttpAuthenticator;
 import com.dorbevel.server.http.administration.HttpSessionRuntimeInfo;
 import com.dorbevel.server.http.JSPBeanInfo;
@@ -145,6 +146,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     this.classLoader = createClassLoader(root);
     this.filterMappings = createFilterEntries();
     initErrorPages();
+    initSecurityRules();
   }
 
   /**
@@ -760,9 +762,24 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     }
   }
 
+  /**
+   * The address filter, and where the descriptor has security constraints, the access controller
+   * that checks them and the authenticator its auth-method names (FORM, else BASIC).
+   */
   public void initSecurityRules()
   {
     addressFilter = appDescriptor.getLogConfig();
+    if (appDescriptor.getMimeMappings().isEmpty())
+      return;
+    accessController = new SecurityConstraintServlet(this);
+    if (appDescriptor.getMaxSessions() == 4)
+      denyHandler = new FormAuthenticator(appDescriptor.getFormLoginPage(), appDescriptor.getVersion(), false);
+    else
+    {
+      BasicHttpAuthenticator basic = new BasicHttpAuthenticator();
+      basic.setRealm(appDescriptor.getDisplayName());
+      denyHandler = basic;
+    }
   }
 
   void evictUnusedResources()

@@ -1,0 +1,1 @@
+<html><body><p>Signed in as <%= request.getRemoteUser() %></p></body></html>
