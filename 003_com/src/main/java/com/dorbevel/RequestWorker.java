@@ -567,6 +567,7 @@ public class RequestWorker
                 request.application.log("Error in access-controller", t);
               request.application.recordRejection(request.requestPath, request.method);
               request.application.denyHandler.reject(request, response);
+              handled = true;
             }
           if ((request.application.servletEntries != null) && (!handled))
           {
