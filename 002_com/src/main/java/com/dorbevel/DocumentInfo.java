@@ -27,21 +27,21 @@ implements XmlWritable
   {
     try
     {
-      this.xPos   = Integer.parseInt (XMLUtils.getChildText (element,
+      this.xPos   = Integer.parseInt (XMLUtils.getAttribute (element,
                                                              "x-pos"));
-      this.yPos   = Integer.parseInt (XMLUtils.getChildText (element,
+      this.yPos   = Integer.parseInt (XMLUtils.getAttribute (element,
                                                              "y-pos"));
-      this.width  = Integer.parseInt (XMLUtils.getChildText (element,
+      this.width  = Integer.parseInt (XMLUtils.getAttribute (element,
                                                              "width"));
-      this.height = Integer.parseInt (XMLUtils.getChildText (element,
+      this.height = Integer.parseInt (XMLUtils.getAttribute (element,
                                                              "height"));
     }
     catch (NumberFormatException e)
     {
     }
-    this.path = XMLUtils.getChildText (element, "path");
-    this.exportPath = XMLUtils.getChildText (element, "export-path");
-    this.guiType = XMLUtils.getChildText (element, "gui-type");
+    this.path = XMLUtils.getAttribute (element, "path");
+    this.exportPath = XMLUtils.getAttribute (element, "export-path");
+    this.guiType = XMLUtils.getAttribute (element, "gui-type");
   }
 
   public String getGuiType ()

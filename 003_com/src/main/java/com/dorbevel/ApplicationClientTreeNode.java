@@ -27,7 +27,7 @@ public class ApplicationClientTreeNode extends AbstractTreeNode implements Dispo
         ApplicationClientTreeNode$1 startMi = new ApplicationClientTreeNode$1(this, "Launch (Locally)");
 
         rc.add(startMi);
-        rc.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIconName("remove"),
+        rc.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"),
                 new RemoveAction("Remove", this)));
         return rc;
     }
@@ -41,7 +41,7 @@ public class ApplicationClientTreeNode extends AbstractTreeNode implements Dispo
         try {
             interactor.startClient();
         } catch (Exception ex) {
-            ComponentUtils.reportException(ex, ComponentUtils.getParentWindow(this));
+            ComponentUtils.showError(ex, ComponentUtils.findParentComponent(this));
         }
     }
 

@@ -47,8 +47,8 @@ public class ApplicationDeployer
             if(file==null && interactive)
             {
                 JFileChooser fc = new JFileChooser();
-                if(ComponentUtils.lastFile!=null)
-                    fc.setCurrentDirectory(ComponentUtils.lastFile.getParentFile());
+                if(ComponentUtils.logDirectory!=null)
+                    fc.setCurrentDirectory(ComponentUtils.logDirectory.getParentFile());
                 if(fc.showOpenDialog(null)!=0)
                     return;
                 file = fc.getSelectedFile();
@@ -59,7 +59,7 @@ public class ApplicationDeployer
                 file = null;
             if(file==null && interactive)
                 return;
-            ComponentUtils.lastFile = file;
+            ComponentUtils.logDirectory = file;
             // The whole archive is read into memory. It stays null when no file is used.
             byte temp[] = file!=null ? IOUtils.readFileBytes(file) : null;
             deploymentName = name!=null ? name : file!=null ? file.getName() : "deploymentName";

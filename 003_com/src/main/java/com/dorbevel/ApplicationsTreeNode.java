@@ -47,7 +47,7 @@ public class ApplicationsTreeNode extends ContainerTreeNode implements MenuProvi
         String itemName = ServiceConsole.strings.getString("app.create");
         JPopupMenu rc = new JPopupMenu(name);
         JMenuItem menuItem = ComponentUtils.createMenuItem(itemName,
-                AssemblerPanel.iconRenderer.getIconName("deployApplication"),
+                AssemblerPanel.iconRenderer.getPropertyIcon("deployApplication"),
                 new ApplicationsTreeNode$1(this, ServiceConsole.strings.getString("app.create")));
 
         rc.add(menuItem);
@@ -96,7 +96,7 @@ public class ApplicationsTreeNode extends ContainerTreeNode implements MenuProvi
             }
         } catch (RemoteException rex) {
             // A communication failure is shown in a dialog instead of being thrown to the caller.
-            JOptionPane.showMessageDialog(ComponentUtils.getParentWindow(this), rex.getMessage(),
+            JOptionPane.showMessageDialog(ComponentUtils.findParentComponent(this), rex.getMessage(),
                     "Communication error", JOptionPane.ERROR_MESSAGE);
         }
     }

@@ -94,7 +94,7 @@ public class DataSourcesNode extends AbstractTreeNode implements TickListener, P
   public JPopupMenu createPopupMenu(Object[] sel)
   { JPopupMenu menu=new JPopupMenu(ServiceConsole.strings.getString("dataSources"));
     menu.add(ComponentUtils.createMenuItem(null, new AddDataSourceAction(ServiceConsole.strings.getString("datasource.install"), interactor)));
-    menu.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("refresh"), new RefreshAction(ServiceConsole.strings.getString("refresh"), this)));
+    menu.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("refresh"), new RefreshAction(ServiceConsole.strings.getString("refresh"), this)));
     return menu;
   }
 

@@ -74,7 +74,7 @@ public class DeploymentPanelFactory
                         earTreeNodeArrayClass = this.earTreeNodeArrayClass;
                     else
                         earTreeNodeArrayClass = this.earTreeNodeArrayClass = loadClass("[Lcom.dorbevel.client.earassembler.EARTreeNode;", false);
-                    EARTreeNode earNode = (EARTreeNode)ComponentUtils.cast(node, earTreeNodeArrayClass);
+                    EARTreeNode earNode = (EARTreeNode)ComponentUtils.findAncestor(node, earTreeNodeArrayClass);
                     // earNode may be null, in which case no previous state is passed.
                     return new EntityBeanDeploymentPanel((EntityBeanDescriptor)((BeanNode)node).getDescriptor(), earNode!=null ? earNode.getPreviousState() : null, false);
                 }
@@ -85,7 +85,7 @@ public class DeploymentPanelFactory
                         earTreeNodeArrayClass = this.earTreeNodeArrayClass;
                     else
                         earTreeNodeArrayClass = this.earTreeNodeArrayClass = loadClass("[Lcom.dorbevel.client.earassembler.EARTreeNode;", false);
-                    EARTreeNode earNode = (EARTreeNode)ComponentUtils.cast(node, earTreeNodeArrayClass);
+                    EARTreeNode earNode = (EARTreeNode)ComponentUtils.findAncestor(node, earTreeNodeArrayClass);
                     return new MessageDrivenBeanDeploymentPanel((MessageDrivenBeanDescriptor)((BeanNode)node).getDescriptor(), earNode!=null ? earNode.getPreviousState() : null, false);
                 }
                 return new SessionBeanDeploymentPanel((SessionBeanDescriptor)((BeanNode)node).getDescriptor(), false);

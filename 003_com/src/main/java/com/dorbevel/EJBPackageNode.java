@@ -135,8 +135,8 @@ public class EJBPackageNode extends AbstractTreeNode implements Disposable,
   public JPopupMenu createPopupMenu(Object[] arguments)
   {
     JPopupMenu popupMenu = new JPopupMenu();
-    popupMenu.add(ComponentUtils.createMenuItem(AssemblerPanel.icons
-        .getString("remove"), new RemoveAction("Remove", this)));
+    popupMenu.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer
+        .getPropertyIcon("remove"), new RemoveAction("Remove", this)));
 
     return popupMenu;
   }

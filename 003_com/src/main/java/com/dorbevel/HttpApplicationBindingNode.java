@@ -26,7 +26,7 @@ public class HttpApplicationBindingNode extends ContainerTreeNode implements Men
     if (interactor.getBindingPath().length()<=1)
       return null;
     JPopupMenu menu=new JPopupMenu();
-    menu.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("remove"), new RemoveHttpApplicationBindingAction("Remove", interactor, ComponentUtils.findParentComponent(this))));
+    menu.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"), new RemoveHttpApplicationBindingAction("Remove", interactor, ComponentUtils.findParentComponent(this))));
     return menu;
   }
   

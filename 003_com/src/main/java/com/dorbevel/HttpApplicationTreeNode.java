@@ -55,7 +55,7 @@ public class HttpApplicationTreeNode extends ContextDirectoryNode implements Dis
         rc.addSeparator();
         rc.add(propMi);
         rc.add(reMi);
-        rc.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIconName("remove"),
+        rc.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"),
                 new RemoveAction("Remove", this)));
         return rc;
     }
@@ -118,7 +118,7 @@ public class HttpApplicationTreeNode extends ContextDirectoryNode implements Dis
         try {
             interactor.deploy();
         } catch (Exception ex) {
-            ComponentUtils.reportException(ex, ComponentUtils.getParentWindow(this));
+            ComponentUtils.showError(ex, ComponentUtils.findParentComponent(this));
         }
     }
 

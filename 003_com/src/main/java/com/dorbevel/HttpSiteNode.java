@@ -57,12 +57,12 @@ public class HttpSiteNode extends AbstractTreeNode
   {
     JPopupMenu result =
      new JPopupMenu(interactor.getDisplayName());
-    result.add(ComponentUtils.createMenuItem(AssemblerPanel.icons.getIcon("saveAs"),
+    result.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("saveAs"),
       new RenameHttpSiteAction("Rename", interactor,
         ComponentUtils.findParentComponent(HttpSiteNode.this))));
 
     result.add(ComponentUtils.createMenuItem("Remove",
-        AssemblerPanel.icons.getIcon("remove"),
+        AssemblerPanel.iconRenderer.getPropertyIcon("remove"),
         new javax.swing.AbstractAction("Remove")
         {
           public void actionPerformed(ActionEvent e)
@@ -72,7 +72,7 @@ public class HttpSiteNode extends AbstractTreeNode
           }
         }));
     
-    result.add(ComponentUtils.createMenuItem(AssemblerPanel.icons.getIcon("new"),
+    result.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("new"),
       new BindHttpApplicationAction("Bind Web-Application", interactor,
         ComponentUtils.findParentComponent(HttpSiteNode.this))));
     

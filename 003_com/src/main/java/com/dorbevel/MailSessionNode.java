@@ -20,7 +20,7 @@ public class MailSessionNode extends AbstractTreeNode2 implements MenuProvider, 
   public JPopupMenu createPopupMenu(Object[] selectedNodes) {
     JPopupMenu popup = new JPopupMenu();
 
-    popup.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("remove"),
+    popup.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"),
                                             new RemoveAction("Remove", this)));
     return popup;
   }

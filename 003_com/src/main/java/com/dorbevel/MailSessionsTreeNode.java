@@ -111,7 +111,7 @@ public class MailSessionsTreeNode extends AbstractTreeNode implements PropertyCh
 
     popup.add(ComponentUtils.createMenuItem(null,
       new AddMailSessionAction("Add Mail Session", interactor)));
-    popup.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("refresh"),
+    popup.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("refresh"),
                                             new RefreshAction("Refresh", this)));
     return popup;
   }

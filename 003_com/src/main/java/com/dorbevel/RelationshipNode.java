@@ -35,7 +35,7 @@ public class RelationshipNode extends AbstractTreeNode2
 
   public JPopupMenu createPopupMenu(Object[] nodes) {
     JPopupMenu m = new JPopupMenu();
-    m.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("remove"), new RemoveAction("Remove", this)));
+    m.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"), new RemoveAction("Remove", this)));
 
     return m;
   }

@@ -31,7 +31,7 @@ public class ResourceCollectionTreeNode extends AbstractTreeNode2
     public JPopupMenu createPopupMenu(Object popupObj[]) {
         JPopupMenu popup = new JPopupMenu();
         // The Remove menu item acts on this node.
-        popup.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("remove"), new RemoveAction("Remove", this)));
+        popup.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"), new RemoveAction("Remove", this)));
         return popup;
     }
 

@@ -90,7 +90,7 @@ public class SecurityConstraintNode extends ContainerTreeNode
     JPopupMenu m = new JPopupMenu();
     m.add(ComponentUtils.createMenuItem(null, new AddWebResourceAction("Add Web-Resource", this.constraint)));
     m.addSeparator();
-    m.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("remove"), new RemoveAction("Remove", this)));
+    m.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"), new RemoveAction("Remove", this)));
 
     return m;
   }

@@ -29,7 +29,7 @@ public class TagTreeNode extends AbstractTreeNode2 implements MenuProvider,
     JPopupMenu menu = new JPopupMenu();
     menu.add(ComponentUtils.createMenuItem(
         AssemblerPanel.iconRenderer
-            .getIcon("remove"), new RemoveAction("Remove", this)));
+            .getPropertyIcon("remove"), new RemoveAction("Remove", this)));
     return menu;
   }
 

@@ -50,10 +50,10 @@ implements FocusListener, PropertyChangeListener
     initialized = true;
     if (nameEditable) {
       displayNameLabel = new JLabel(displayNameLabelText);
-      ComponentUtils.styleLabel(displayNameLabel);
+      ComponentUtils.centerAlign(displayNameLabel);
       if (nameLabelText != null) {
 	nameLabel = new JLabel(nameLabelText);
-	ComponentUtils.styleLabel(nameLabel);
+	ComponentUtils.centerAlign(nameLabel);
 	if (describable != null)
 	  nameField.setText(describable.getName6());
       }
@@ -65,14 +65,14 @@ implements FocusListener, PropertyChangeListener
     } else {
       staticNameCaption = new JLabel(describable == null ? "" : describable
 	.getDeploymentName());
-      ComponentUtils.styleCaption(staticNameCaption);
+      ComponentUtils.makeHeadingFont(staticNameCaption);
       add(staticNameCaption);
     }
-    ComponentUtils.styleField(nameField);
-    ComponentUtils.styleField(displayNameField);
+    ComponentUtils.limitHeight(nameField);
+    ComponentUtils.limitHeight(displayNameField);
     
     descriptionLabel = new JLabel(descriptionLabelText);
-    ComponentUtils.styleLabel(descriptionLabel);
+    ComponentUtils.centerAlign(descriptionLabel);
     
     setBorder(javax.swing.BorderFactory.createEmptyBorder(6, 6, 6, 6));
     setLayout(new BoxLayout(this, 1));

@@ -26,8 +26,8 @@ implements ActionListener
     fileChooser.setSelectedFile(targetFile);
     // lastSelectedFile is static and shared, so every panel's chooser opens in the parent
     // directory of the latest pick from any panel.
-    if (ComponentUtils.lastSelectedFile != null)
-      fileChooser.setCurrentDirectory(ComponentUtils.lastSelectedFile
+    if (ComponentUtils.logDirectory != null)
+      fileChooser.setCurrentDirectory(ComponentUtils.logDirectory
 				      .getParentFile());
     
     fileChooser.setFileSelectionMode(fileSelectioMode);
@@ -38,7 +38,7 @@ implements ActionListener
     if (selectedFile == null)
       return;
     
-    ComponentUtils.lastSelectedFile = selectedFile;
+    ComponentUtils.logDirectory = selectedFile;
     
     targetFile = selectedFile;
     targetPathField.setText(targetFile.getPath());

@@ -38,7 +38,7 @@ public class JarPanel extends JPanel
       tree.setCellRenderer(AssemblerPanel.iconRenderer);
     
     JLabel label = new JLabel(JarPath);
-    ComponentUtils.styleCaption(label);
+    ComponentUtils.makeHeadingFont(label);
     manifestPanel = new ManifestPanel(location, false);
     manifestPanel.setBorder(BorderFactory.createTitledBorder("Manifest"));
     // The wide preferred width lets BoxLayout stretch the panel while keeping its natural height.

@@ -63,12 +63,12 @@ public class AssembleMenu
    */
   private final void createMenuItems()
   {
-    applicationItem=ComponentUtils.createMenuItem("Application",AssemblerPanel.AssemblerIcons.getIcon("createApplication"),this);
-    connectorItem=ComponentUtils.createMenuItem("Connector-Archive",AssemblerPanel.AssemblerIcons.getIcon("createConnectorArchive"),this);
-    ejbJarItem=ComponentUtils.createMenuItem("EJB-Jar",AssemblerPanel.AssemblerIcons.getIcon("createEJBJar"),this);
-    applicationClientItem=ComponentUtils.createMenuItem("Application-Client",AssemblerPanel.AssemblerIcons.getIcon("createApplicationClient"),this);
-    webAppItem=ComponentUtils.createMenuItem("Web-App",AssemblerPanel.AssemblerIcons.getIcon("createWebApp"),this);
-    taglibItem=ComponentUtils.createMenuItem("Tag-Library",AssemblerPanel.AssemblerIcons.getIcon("createTagLibrary"),this);
+    applicationItem=ComponentUtils.createMenuItem("Application",AssemblerPanel.iconRenderer.getPropertyIcon("createApplication"),this);
+    connectorItem=ComponentUtils.createMenuItem("Connector-Archive",AssemblerPanel.iconRenderer.getPropertyIcon("createConnectorArchive"),this);
+    ejbJarItem=ComponentUtils.createMenuItem("EJB-Jar",AssemblerPanel.iconRenderer.getPropertyIcon("createEJBJar"),this);
+    applicationClientItem=ComponentUtils.createMenuItem("Application-Client",AssemblerPanel.iconRenderer.getPropertyIcon("createApplicationClient"),this);
+    webAppItem=ComponentUtils.createMenuItem("Web-App",AssemblerPanel.iconRenderer.getPropertyIcon("createWebApp"),this);
+    taglibItem=ComponentUtils.createMenuItem("Tag-Library",AssemblerPanel.iconRenderer.getPropertyIcon("createTagLibrary"),this);
   }
 
 

@@ -3,7 +3,7 @@ package com.dorbevel.client.assembler;
 import com.dorbevel.AssemblerFrameHolder;
 import com.dorbevel.AssemblerWindowCloser;
 import com.dorbevel.ComponentUtils;
-import com.dorbevel.DocumentLayout;
+import com.dorbevel.DocumentInfo;
 import com.dorbevel.LocalizedResources;
 import com.dorbevel.ValueUtils;
 import com.dorbevel.gui.LookAndFeelMenu;
@@ -111,7 +111,7 @@ public abstract class Assembler extends JFrame {
     }
     // currentFile is static and shared; it sets the start directory of file choosers.
     if (this.config.getCurrentFile() != null) {
-      ComponentUtils.currentFile = new File(this.config.getCurrentFile());
+      ComponentUtils.logDirectory = new File(this.config.getCurrentFile());
     }
     // The look and feel is applied only once, by the first assembler window
     if (!lookAndFeelApplied) {
@@ -141,7 +141,7 @@ public abstract class Assembler extends JFrame {
     Object documentIterator = this.config.getDocuments().iterator();
     while (((Iterator) documentIterator).hasNext()) {
       try {
-        openDocumentFromConfig((DocumentLayout) ((Iterator) documentIterator).next());
+        openDocumentFromConfig((DocumentInfo) ((Iterator) documentIterator).next());
       } catch (IOException e) {
       }
     }
@@ -253,8 +253,8 @@ public abstract class Assembler extends JFrame {
     this.config.setPosition((int) getLocationOnScreen().getX(), (int) getLocationOnScreen()
         .getY());
     this.config.setSize((int) getSize().getWidth(), (int) getSize().getHeight());
-    if (ComponentUtils.currentFile != null) {
-      this.config.setCurrentFile(ComponentUtils.currentFile.getPath());
+    if (ComponentUtils.logDirectory != null) {
+      this.config.setCurrentFile(ComponentUtils.logDirectory.getPath());
     }
     try {
       File configFile = new File(System.getProperty("user.dir") + File.separatorChar
@@ -280,7 +280,7 @@ public abstract class Assembler extends JFrame {
     // Open, save as and export entries exist only when no pre-context was given.
     if (getPreContext() == null) {
       menuItem = ComponentUtils.createMenuItem(this.resources.getString("open"), AssemblerPanel.iconRenderer
-          .getIcon("open"), new AbstractAction(this.resources.getString("open")) {
+          .getPropertyIcon("open"), new AbstractAction(this.resources.getString("open")) {
         public final void actionPerformed(ActionEvent event) {
           Assembler.this.openDocumentDialog();
         }
@@ -291,7 +291,7 @@ public abstract class Assembler extends JFrame {
     if (getPreContext() == null) {
       fileMenu.add(createMenuItem("saveAs", "saveAs", new SaveAction(this, true)));
       menuItem = ComponentUtils.createMenuItem(this.resources.getString("export"),
-          AssemblerPanel.iconRenderer.getIcon("export"), new AbstractAction(this.resources
+          AssemblerPanel.iconRenderer.getPropertyIcon("export"), new AbstractAction(this.resources
               .getString("export")) {
             public final void actionPerformed(ActionEvent event) {
               Assembler.this.exportDocument(false);
@@ -299,7 +299,7 @@ public abstract class Assembler extends JFrame {
           });
       fileMenu.add(menuItem);
       menuItem = ComponentUtils.createMenuItem(this.resources.getString("exportTo"),
-          AssemblerPanel.iconRenderer.getIcon("exportTo"), new AbstractAction(this.resources
+          AssemblerPanel.iconRenderer.getPropertyIcon("exportTo"), new AbstractAction(this.resources
               .getString("exportTo")) {
             public final void actionPerformed(ActionEvent event) {
               Assembler.this.exportDocument(true);
@@ -366,7 +366,7 @@ public abstract class Assembler extends JFrame {
       }
     }
     return ComponentUtils.createMenuItem(label, iconName == null ? null
-        : AssemblerPanel.iconRenderer.getIcon(iconName), action);
+        : AssemblerPanel.iconRenderer.getPropertyIcon(iconName), action);
   }
 
   public void newDocument() {
@@ -383,7 +383,7 @@ public abstract class Assembler extends JFrame {
    * desktop first, and "external" is then moved out by undockDocument. A non-null layout must have
    * a non-null gui type.
    */
-  public void addDocument(AssemblerDocumentFrame frame, DocumentLayout layout) {
+  public void addDocument(AssemblerDocumentFrame frame, DocumentInfo layout) {
     if ((layout == null)
         || ((!layout.getGuiType().equals("internal")) && (!layout
             .getGuiType().equals("external")))) {
@@ -433,7 +433,7 @@ public abstract class Assembler extends JFrame {
   public void exit() {
     saveWindowState();
     dispose();
-    ComponentUtils.exit(0);
+    ComponentUtils.release(0);
   }
 
   /**
@@ -472,14 +472,14 @@ public abstract class Assembler extends JFrame {
       // Mode 0 is FILES_ONLY, but the next line replaces it with 2, FILES_AND_DIRECTORIES.
       chooser.setFileSelectionMode(0);
       chooser.setFileSelectionMode(2);
-      if (ComponentUtils.currentFile != null)
-        chooser.setCurrentDirectory(ComponentUtils.currentFile.getParentFile());
+      if (ComponentUtils.logDirectory != null)
+        chooser.setCurrentDirectory(ComponentUtils.logDirectory.getParentFile());
       int result = chooser.showOpenDialog(this);
       // 0 is APPROVE_OPTION. Cancel or an error returns without changing currentFile.
       if (result != 0)
         return;
       File selectedFile = chooser.getSelectedFile();
-      ComponentUtils.currentFile = selectedFile;
+      ComponentUtils.logDirectory = selectedFile;
       openDocument(selectedFile.getPath());
     } catch (IOException e) {
       // A null exception message is shown as an empty string.
@@ -489,7 +489,7 @@ public abstract class Assembler extends JFrame {
   }
 
   public void openDocument(String path) throws IOException {
-    DocumentLayout layout = new DocumentLayout();
+    DocumentInfo layout = new DocumentInfo();
     layout.setPath(path);
     openDocumentFromConfig(layout);
   }
@@ -515,7 +515,7 @@ public abstract class Assembler extends JFrame {
    * An already open document is matched by exact File.getPath text. The same file reached by a
    * different path string opens a second time.
    */
-  public void openDocumentFromConfig(DocumentLayout layout) throws IOException {
+  public void openDocumentFromConfig(DocumentInfo layout) throws IOException {
     List openFrames;
     int i;
     AssemblerDocumentFrame frame;
@@ -666,7 +666,7 @@ public abstract class Assembler extends JFrame {
     return ((Assembler) source).getSelectedFrame();
   }
 
-  public void undockDocument(AssemblerDocumentFrame frame, DocumentLayout layout) {
+  public void undockDocument(AssemblerDocumentFrame frame, DocumentInfo layout) {
     this.desktop.remove(frame);
     int index = this.tabbedPane.indexOfComponent(frame.getContentPane());
     if (index >= 0) {
@@ -766,7 +766,7 @@ public abstract class Assembler extends JFrame {
     // Must run before anything reads config, tabbedPane or the maps.
     initFields();
     setTitle(resources.getString("title"));
-    ComponentUtils.initialize();
+    ComponentUtils.retain();
     this.name = name;
     this.resources = resources;
   }

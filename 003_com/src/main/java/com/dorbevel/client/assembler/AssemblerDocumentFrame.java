@@ -3,7 +3,7 @@ package com.dorbevel.client.assembler;
 import com.dorbevel.ArchiveContext2;
 import com.dorbevel.ComponentUtils;
 import com.dorbevel.ContextUtils;
-import com.dorbevel.DocumentLayout;
+import com.dorbevel.DocumentInfo;
 import com.dorbevel.NameFilter;
 import com.dorbevel.client.ejbmaker.EJBMaker;
 import com.dorbevel.xml.XMLConfig;
@@ -77,8 +77,8 @@ public abstract class AssemblerDocumentFrame
 
         if (packageFile != null)
           chooser.setCurrentDirectory(packageFile.getParentFile());
-        else if (ComponentUtils.lastFile != null)
-          chooser.setCurrentDirectory(ComponentUtils.lastFile.getParentFile());
+        else if (ComponentUtils.logDirectory != null)
+          chooser.setCurrentDirectory(ComponentUtils.logDirectory.getParentFile());
 
         if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
           return;
@@ -106,7 +106,7 @@ public abstract class AssemblerDocumentFrame
 
         // Remembered so the next chooser, in this or another document, opens in the same
         // directory.
-        ComponentUtils.lastFile = packageFile;
+        ComponentUtils.logDirectory = packageFile;
       }
 
       saveContents();
@@ -138,15 +138,15 @@ public abstract class AssemblerDocumentFrame
 
         if (exportFile != null)
           chooser.setCurrentDirectory(exportFile.getParentFile());
-        else if (ComponentUtils.lastFile != null)
-          chooser.setCurrentDirectory(ComponentUtils.lastFile.getParentFile());
+        else if (ComponentUtils.logDirectory != null)
+          chooser.setCurrentDirectory(ComponentUtils.logDirectory.getParentFile());
 
         if (chooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
           return;
 
         exportFile = chooser.getSelectedFile();
 
-        ComponentUtils.lastFile = exportFile;
+        ComponentUtils.logDirectory = exportFile;
       }
 
       exportTo(exportFile);
@@ -323,9 +323,9 @@ public abstract class AssemblerDocumentFrame
   /**
    * The path and export path are recorded only when they have been set.
    */
-  public DocumentLayout createState(String guiType, int x, int y, int w, int h)
+  public DocumentInfo createState(String guiType, int x, int y, int w, int h)
   {
-    DocumentLayout state = new DocumentLayout();
+    DocumentInfo state = new DocumentInfo();
 
     state.setGuiType(guiType);
     state.setSize(w, h);

@@ -252,7 +252,7 @@ public class AssemblerLauncher
           thr.join();
         }
 
-        ComponentUtils.exit(0);
+        ComponentUtils.release(0);
       }
       catch (IOException ex)
       {

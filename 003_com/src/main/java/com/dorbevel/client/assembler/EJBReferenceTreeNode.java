@@ -34,7 +34,7 @@ public class EJBReferenceTreeNode
     JPopupMenu menu = new JPopupMenu();
 
     menu.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer
-                                           .getIcon("remove"),
+                                           .getPropertyIcon("remove"),
                                            new RemoveAction("Remove",
         this)));
 

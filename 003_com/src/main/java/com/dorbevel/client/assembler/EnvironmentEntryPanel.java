@@ -176,7 +176,7 @@ public class EnvironmentEntryPanel
   {
     super(null, "Name", "Description", deployment, !deployment);
     initComponents();
-    ComponentUtils.configureTextField(valueField);
+    ComponentUtils.limitHeight(valueField);
 
     this.deployment = deployment;
     setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));

@@ -43,7 +43,7 @@ public class EnvironmentEntryTreeNode
     JPopupMenu popupMenu = new JPopupMenu();
 
     popupMenu.add(
-      ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getString("remove"),
+      ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"),
         new RemoveAction("Remove",
         this)));
 

@@ -168,7 +168,7 @@ public class ResourceReferencePanel
     }
     else
     {
-      ComponentUtils.configureLabel(nameLabel);
+      ComponentUtils.makeHeadingFont(nameLabel);
       add(nameLabel);
     }
 

@@ -77,7 +77,7 @@ public class ResourceReferenceTreeNode
     JPopupMenu popupMenu = new JPopupMenu();
 
     popupMenu.add(
-      ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getString("remove"),
+      ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"),
         new RemoveAction("Remove",
         this)));
 

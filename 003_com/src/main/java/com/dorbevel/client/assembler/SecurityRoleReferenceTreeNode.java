@@ -49,7 +49,7 @@ public class SecurityRoleReferenceTreeNode
   {
     JPopupMenu menu = new JPopupMenu();
 
-    menu.add(ComponentUtils.createMenuItem(AssemblerPanel.AssemblerIcons.getIcon("remove"),
+    menu.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"),
                                 new RemoveAction("Remove", this)));
 
     return menu;

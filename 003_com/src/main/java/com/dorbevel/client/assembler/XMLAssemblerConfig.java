@@ -1,6 +1,6 @@
 package com.dorbevel.client.assembler;
 
-import com.dorbevel.DocumentLayout;
+import com.dorbevel.DocumentInfo;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -59,14 +59,14 @@ public class XMLAssemblerConfig extends com.dorbevel.xml.XMLConfig
   {
     if (node.getNodeName().equals("document"))
     {
-      addDocument(new DocumentLayout(node));
+      addDocument(new DocumentInfo(node));
     }
   }
 
   /**
    * The list is created lazily, so documents stays null until the first document is added.
    */
-  public void addDocument(DocumentLayout document)
+  public void addDocument(DocumentInfo document)
   {
     if (documents == null)
       documents = new ArrayList();

@@ -294,8 +294,8 @@ public class ApplicationClientPanel extends DescribablePanel
       this.add(this.autoStartUsernameField);
       this.add(this.autoStartArgumentsLabel);
       this.add(this.autoStartArgumentsField);
-      ComponentUtils.configureField(this.autoStartUsernameField);
-      ComponentUtils.configureField(this.autoStartArgumentsField);
+      ComponentUtils.limitHeight(this.autoStartUsernameField);
+      ComponentUtils.limitHeight(this.autoStartArgumentsField);
     }
   }
 }

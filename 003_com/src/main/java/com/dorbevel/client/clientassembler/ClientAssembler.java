@@ -53,6 +53,6 @@ public class ClientAssembler extends Assembler {
     super("clientassembler", logger, filename, ctx);
 
     setIconImage(
-        AssemblerPanel.iconRenderer.getIcon("applicationClient").getImage());
+        AssemblerPanel.iconRenderer.getPropertyIcon("applicationClient").getImage());
   }
 }

@@ -1,7 +1,7 @@
 package com.dorbevel.client.clientassembler;
 
 import com.dorbevel.ApplicationClientNode;
-import com.dorbevel.TreeRefresher;
+import com.dorbevel.TreeModelChangeListener;
 import com.dorbevel.client.assembler.AssemblerPanel;
 import com.dorbevel.server.deployment.ApplicationClientArchive;
 
@@ -20,11 +20,11 @@ public class ClientAssemblerPanel extends AssemblerPanel {
   public void setArchive(ApplicationClientArchive archive) {
     this.archive = archive;
 
-    TreeRefresher refresher =new TreeRefresher (tree);
+    TreeModelChangeListener refresher =new TreeModelChangeListener (tree);
     this.rootNode = new ApplicationClientNode(refresher, null,
         archive, archive.getContext(), null, false);
     this.treeModel = new DefaultTreeModel(this.rootNode);
-    refresher.setModel (this.treeModel);
+    refresher.setTreeModel (this.treeModel);
     this.tree.setModel(this.treeModel);
     this.tree.revalidate();
 

@@ -72,9 +72,9 @@ public class AddModuleAction extends AbstractAction
         {
           chooser.setCurrentDirectory(frame.getPackageFile());
         }
-        else if (ComponentUtils.lastFile!=null)
+        else if (ComponentUtils.logDirectory!=null)
         {
-          chooser.setCurrentDirectory(ComponentUtils.lastFile.getParentFile());
+          chooser.setCurrentDirectory(ComponentUtils.logDirectory.getParentFile());
         }
         chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         // Directories are selectable too, so an unpacked module folder can be chosen as well as an
@@ -85,7 +85,7 @@ public class AddModuleAction extends AbstractAction
           File 	file = chooser.getSelectedFile();
           // Remembered before the existence check, so even a missing file sets the next starting
           // folder.
-          ComponentUtils.lastFile = file;
+          ComponentUtils.logDirectory = file;
           if (!file.exists()) return;
           Context c = ContextUtils.openContext(file.toURL(), false);
           // anything but "yes" stores the module as an archive entry

@@ -53,6 +53,6 @@ public class EARAssembler
   {
     super("earassembler", resources, initPath, preContext);
 
-    setIconImage(AssemblerPanel.iconRenderer.getIcon("application").getImage());
+    setIconImage(AssemblerPanel.iconRenderer.getPropertyIcon("application").getImage());
   }
 }

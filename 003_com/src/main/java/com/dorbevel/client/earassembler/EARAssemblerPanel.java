@@ -1,7 +1,7 @@
 package com.dorbevel.client.earassembler;
 
 import com.dorbevel.SecurityRoleHolder;
-import com.dorbevel.TreeRefresher;
+import com.dorbevel.TreeModelChangeListener;
 import com.dorbevel.client.assembler.AssemblerPanel;
 import com.dorbevel.client.assembler.SecurityRolesTableModel;
 import com.dorbevel.server.deployment.EnterpriseArchive;
@@ -35,11 +35,11 @@ implements TreeSelectionListener
   {
     this.archive = a;
 
-    TreeRefresher treeRefresher = new TreeRefresher(tree);
+    TreeModelChangeListener treeRefresher = new TreeModelChangeListener(tree);
     rootNode = new EARTreeNode(treeRefresher, null, a, null);
     treeModel = new DefaultTreeModel(rootNode);
     // The refresher needs the model before the structure-change event below is fired.
-    treeRefresher.setModel(treeModel);
+    treeRefresher.setTreeModel(treeModel);
     tree.setModel(treeModel);
     tree.revalidate();
     treeRefresher.treeStructureChanged(new TreeModelEvent((Object)rootNode, (TreePath)null));

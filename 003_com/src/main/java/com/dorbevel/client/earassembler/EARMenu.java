@@ -25,30 +25,30 @@ public class EARMenu
     // The type codes are 2 for EJB jar, 1 for web-app, 3 for application client and 4 for
     // connector archive; passing true makes these items create new modules.
     create.add(ComponentUtils.createMenuItem("EJB Jar",
-                       AssemblerPanel.iconRenderer.getIcon("createEJBJar"),
+                       AssemblerPanel.iconRenderer.getPropertyIcon("createEJBJar"),
                  new AddModuleAction(2, "EJB Jar", assembler, true)));
     create.add(ComponentUtils.createMenuItem("Web-Application",
-                       AssemblerPanel.iconRenderer.getIcon("createWebApp"),
+                       AssemblerPanel.iconRenderer.getPropertyIcon("createWebApp"),
                        new AddModuleAction(1, "Web-application", assembler, true)));
     create.add(ComponentUtils.createMenuItem("Application-Client",
-                       AssemblerPanel.iconRenderer.getIcon("createApplicationClient"),
+                       AssemblerPanel.iconRenderer.getPropertyIcon("createApplicationClient"),
                        new AddModuleAction(3, "Application-client", assembler, true)));
     create.add(ComponentUtils.createMenuItem("Connector-Archive",
-                        AssemblerPanel.iconRenderer.getIcon("createConnectorArchive"),
+                        AssemblerPanel.iconRenderer.getPropertyIcon("createConnectorArchive"),
                         new AddModuleAction(4, "Connector-Archive", assembler, true)));
 
     // Passing false makes these items import an existing module from disk.
     assemble.add(ComponentUtils.createMenuItem("EJB Jar",
-                       AssemblerPanel.iconRenderer.getIcon("assembleEJBJar"),
+                       AssemblerPanel.iconRenderer.getPropertyIcon("assembleEJBJar"),
                        new AddModuleAction(2, "EJB Jar", assembler, false)));
     assemble.add(ComponentUtils.createMenuItem("Web-Application",
-                       AssemblerPanel.iconRenderer.getIcon("assembleWebApp"),
+                       AssemblerPanel.iconRenderer.getPropertyIcon("assembleWebApp"),
                        new AddModuleAction(1, "Web-application", assembler, false)));
     assemble.add(ComponentUtils.createMenuItem("Application-Client",
-                       AssemblerPanel.iconRenderer.getIcon("assembleApplicationClient"),
+                       AssemblerPanel.iconRenderer.getPropertyIcon("assembleApplicationClient"),
                        new AddModuleAction(3, "Application-client", assembler, false)));
     assemble.add(ComponentUtils.createMenuItem("Connector-Archive",
-                        AssemblerPanel.iconRenderer.getIcon("assembleConnectorArchive"),
+                        AssemblerPanel.iconRenderer.getPropertyIcon("assembleConnectorArchive"),
                       new AddModuleAction(4, "Connector-archive", assembler, false)));
     add(assemble);
 

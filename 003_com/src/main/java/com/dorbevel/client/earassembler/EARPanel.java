@@ -160,10 +160,10 @@ public class EARPanel extends DescribablePanel implements ItemListener
       cervix.setLayout(new BoxLayout(cervix, BoxLayout.Y_AXIS));
       cervix.add(scrollPane);
       cervix.add(new ListTableModelButtonPanel(table,
-          ComponentUtils.createButton(EARAssembler.resources.getString("add"), AssemblerPanel.iconRenderer.getIcon("new")),
-          ComponentUtils.createButton(EARAssembler.resources.getString("configure"), AssemblerPanel.iconRenderer.getIcon("new")),
-          ComponentUtils.createButton(EARAssembler.resources.getString("remove"), AssemblerPanel.iconRenderer.getIcon("remove"))));
-      ComponentUtils.addTitledPanel(cervix, "Log paths");
+          ComponentUtils.createButton(EARAssembler.resources.getString("add"), AssemblerPanel.iconRenderer.getPropertyIcon("new")),
+          ComponentUtils.createButton(EARAssembler.resources.getString("configure"), AssemblerPanel.iconRenderer.getPropertyIcon("new")),
+          ComponentUtils.createButton(EARAssembler.resources.getString("remove"), AssemblerPanel.iconRenderer.getPropertyIcon("remove"))));
+      ComponentUtils.setTitledBorder(cervix, "Log paths");
       logMailsTableModel = new ListTableModel(null, "Address", false);
       table = new JTable(logMailsTableModel);
       scrollPane = new JScrollPane(table);
@@ -171,10 +171,10 @@ public class EARPanel extends DescribablePanel implements ItemListener
       cervix1.setLayout(new BoxLayout(cervix1, BoxLayout.Y_AXIS));
       cervix1.add(scrollPane);
       cervix1.add(new ListTableModelButtonPanel(table,
-          ComponentUtils.createButton(EARAssembler.resources.getString("add"), AssemblerPanel.iconRenderer.getIcon("new")),
-          ComponentUtils.createButton(EARAssembler.resources.getString("configure"), AssemblerPanel.iconRenderer.getIcon("new")),
-          ComponentUtils.createButton(EARAssembler.resources.getString("remove"), AssemblerPanel.iconRenderer.getIcon("remove"))));
-      ComponentUtils.addTitledPanel(cervix1, "Log mails");
+          ComponentUtils.createButton(EARAssembler.resources.getString("add"), AssemblerPanel.iconRenderer.getPropertyIcon("new")),
+          ComponentUtils.createButton(EARAssembler.resources.getString("configure"), AssemblerPanel.iconRenderer.getPropertyIcon("new")),
+          ComponentUtils.createButton(EARAssembler.resources.getString("remove"), AssemblerPanel.iconRenderer.getPropertyIcon("remove"))));
+      ComponentUtils.setTitledBorder(cervix1, "Log mails");
       loggingTab.setLayout(new BoxLayout(loggingTab, BoxLayout.Y_AXIS));
       loggingTab.add(cervix);
       loggingTab.add(cervix1);

@@ -45,13 +45,13 @@ public class EARDeployer extends Assembler
     JMenuBar menuBar = new JMenuBar();
     JMenu m = new JMenu("Installation");
     JMenuItem m1 = ComponentUtils.createMenuItem("Edit Default Settings",
-                                                 AssemblerPanel.iconRenderer.getIcon("preferences"),
+                                                 AssemblerPanel.iconRenderer.getPropertyIcon("preferences"),
                                                  new ConfigureDefaultsAction(this));
     JMenuItem m2 = ComponentUtils.createMenuItem("Deploy",
-                                                 AssemblerPanel.iconRenderer.getIcon("deployApplication"),
+                                                 AssemblerPanel.iconRenderer.getPropertyIcon("deployApplication"),
                                                  new DeployAction(this));
     JMenuItem m3 = ComponentUtils.createMenuItem("Cancel",
-                                                 AssemblerPanel.iconRenderer.getIcon("cancel"),
+                                                 AssemblerPanel.iconRenderer.getPropertyIcon("cancel"),
                                                  new CancelAction(this));
     m.add(m1);
     m.add(m2);
@@ -121,7 +121,7 @@ public class EARDeployer extends Assembler
     this.interactor = interactor;
     // Read once here. Frames created later get this same administrator.
     this.administrator = interactor.getAdministrator();
-    setIconImage(AssemblerPanel.iconRenderer.getIcon("deployApplication").getImage());
+    setIconImage(AssemblerPanel.iconRenderer.getPropertyIcon("deployApplication").getImage());
     this.installation = _installation;
   }
 }

@@ -3,7 +3,7 @@ package com.dorbevel.client.eardeployer;
 import com.dorbevel.ApplicationDeployer;
 import com.dorbevel.DeploymentPanelFactory;
 import com.dorbevel.SecurityRoleHolder;
-import com.dorbevel.TreeRefresher;
+import com.dorbevel.TreeModelChangeListener;
 import com.dorbevel.client.assembler.AssemblerPanel;
 import com.dorbevel.client.assembler.SecurityRolesTableModel;
 import com.dorbevel.client.earassembler.EARPanel;
@@ -43,10 +43,10 @@ public class EARDeployerPanel extends AssemblerPanel implements TreeSelectionLis
   {
     this.archive = ear;
     // The refresher is given the tree now and the model only once the model exists.
-    TreeRefresher treeRefresher = new TreeRefresher(tree);
+    TreeModelChangeListener treeRefresher = new TreeModelChangeListener(tree);
     rootNode = earTreeNode = new EARTreeNode(treeRefresher, null, ear, installation);
     treeModel = new DefaultTreeModel(rootNode);
-    treeRefresher.setModel(treeModel);
+    treeRefresher.setTreeModel(treeModel);
     tree.setModel(treeModel);
     tree.revalidate();
 

@@ -53,7 +53,7 @@ public class BeanMethodPanel extends JPanel
     setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
     JLabel mlabel = new JLabel(MethodNode.formatMethod(method));
-    ComponentUtils.styleLabel(mlabel);
+    ComponentUtils.makeHeadingFont(mlabel);
     add(mlabel);
 
     add(new JLabel("Transaction type"));

@@ -40,7 +40,7 @@ public class EJBAssembler extends Assembler {
 
   public EJBAssembler(String path, Context defaultContextToCreate) {
     super("ejbassembler", bundle, path, defaultContextToCreate);
-    setIconImage(AssemblerPanel.iconRenderer.getIcon("ejbJar").getImage());
+    setIconImage(AssemblerPanel.iconRenderer.getPropertyIcon("ejbJar").getImage());
   }
 
 }

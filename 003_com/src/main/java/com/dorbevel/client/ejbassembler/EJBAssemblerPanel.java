@@ -3,7 +3,7 @@ package com.dorbevel.client.ejbassembler;
 import com.dorbevel.EJBJarNode;
 import com.dorbevel.EjbDeployment;
 import com.dorbevel.SecurityRoleHolder;
-import com.dorbevel.TreeRefresher;
+import com.dorbevel.TreeModelChangeListener;
 import com.dorbevel.client.assembler.AssemblerPanel;
 import com.dorbevel.client.assembler.SecurityRolesTableModel;
 import com.dorbevel.server.ejb.deployment.EJBPackage;
@@ -42,13 +42,13 @@ public class EJBAssemblerPanel extends AssemblerPanel implements TreeSelectionLi
 
     ejbJarPanel = null;
 
-    TreeRefresher refresher = new TreeRefresher(tree);
+    TreeModelChangeListener refresher = new TreeModelChangeListener(tree);
     // "<unknown>" is the root label passed in here.
     rootNode = new EJBJarNode(refresher, null, deployment, "<unknown>", false);
 
     treeModel = new DefaultTreeModel(rootNode);
     // The refresher must work on the same model that the tree shows.
-    refresher.setModel(treeModel);
+    refresher.setTreeModel(treeModel);
     tree.setModel(treeModel);
 
     tree.revalidate();

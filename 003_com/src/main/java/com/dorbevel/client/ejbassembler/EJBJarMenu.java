@@ -21,31 +21,31 @@ public class EJBJarMenu extends JMenu {
 
     // Items appear in the order they are added here, and every action acts on the same assembler.
     AbstractAction miAction = new AddBeanAction("Add EJB", assembler);
-    JMenuItem mi = ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("addEJB"), miAction);
+    JMenuItem mi = ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("addEJB"), miAction);
     add(mi);
 
     miAction = new AddDependentAction("Add Dependent Object", assembler);
-    mi = ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("addDependent"), miAction);
+    mi = ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("addDependent"), miAction);
     add(mi);
 
     miAction = new AddRelationAction("Add EJB-Relationship", assembler);
-    mi = ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("addRelation"), miAction);
+    mi = ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("addRelation"), miAction);
     add(mi);
 
     miAction = new AddSecurityRoleAction("Add Security-Role", assembler);
-    mi = ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("addRole"), miAction);
+    mi = ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("addRole"), miAction);
     add(mi);
 
     miAction = new AddClientJarAction("Add Client-Jar", assembler);
-    mi = ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("addClientJar"), miAction);
+    mi = ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("addClientJar"), miAction);
     add(mi);
 
     miAction = new AddContainerManagedTransactionAction("Add Container-Transaction", assembler);
-    mi = ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("addContainerTransaction"), miAction);
+    mi = ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("addContainerTransaction"), miAction);
     add(mi);
 
     miAction = new AddMethodPermissionAction("Add Method-Permission", assembler);
-    mi = ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("addMethodPermission"), miAction);
+    mi = ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("addMethodPermission"), miAction);
     add(mi);
   }
 }

@@ -100,7 +100,7 @@ public class EJBJarPanel extends JPanel implements FocusListener, ItemListener {
     // In deployment mode only the styled name label is shown, the description is read-only and no
     // description label is added.
     if (deployment) {
-      ComponentUtils.styleLabel(nameLabel);
+      ComponentUtils.makeHeadingFont(nameLabel);
       add(nameLabel);
       descriptionArea.setEditable(false);
     } else {

@@ -68,7 +68,7 @@ public class EntityBeanFieldPanel extends JPanel implements ItemListener {
     setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
     JLabel nameLabel = new JLabel(field.getName());
-    ComponentUtils.styleLabel(nameLabel);
+    ComponentUtils.makeHeadingFont(nameLabel);
     add(nameLabel);
 
     ContainerManagedField mgtField = descriptor.findRelatedField(field.getName(), null);

@@ -233,9 +233,9 @@ public class BeanDeploymentPanel extends JPanel
     // Runs first because all later steps use the created components.
     initComponents();
 
-    ComponentUtils.prepareField(maxTXRetriesField);
-    ComponentUtils.prepareField(txRetryWaitField);
-    ComponentUtils.prepareField(callTimeoutField);
+    ComponentUtils.limitHeight(maxTXRetriesField);
+    ComponentUtils.limitHeight(txRetryWaitField);
+    ComponentUtils.limitHeight(callTimeoutField);
 
     this.bean = bean;
     BoxLayout layout = new BoxLayout(this, BoxLayout.Y_AXIS);
@@ -262,7 +262,7 @@ public class BeanDeploymentPanel extends JPanel
     nameFieldLabel.setText(bean.getEjbName());
     descriptionArea.setText(bean.getDescription());
 
-    ComponentUtils.prepareTitle(nameFieldLabel);
+    ComponentUtils.makeHeadingFont(nameFieldLabel);
 
     if (!compact)
     {

@@ -4,7 +4,7 @@ import com.dorbevel.ApplicationDeployer;
 import com.dorbevel.DeploymentPanelFactory;
 import com.dorbevel.EJBJarNode;
 import com.dorbevel.EjbDeployment;
-import com.dorbevel.TreeRefresher;
+import com.dorbevel.TreeModelChangeListener;
 import com.dorbevel.client.assembler.AssemblerPanel;
 import com.dorbevel.client.assembler.SecurityRolesTableModel;
 import com.dorbevel.server.ejb.deployment.EJBPackage;
@@ -39,13 +39,13 @@ public class EJBDeployerPanel
   {
     ejbJar = deployment.getEjbPackage();
 
-    TreeRefresher refresher = new TreeRefresher(tree);
+    TreeModelChangeListener refresher = new TreeModelChangeListener(tree);
     rootNode = new EJBJarNode(refresher, null, deployment, "<unknown>", true);
 
     treeModel = new DefaultTreeModel(rootNode);
     // The refresher gets the model before the tree does, so later node refreshes go to the model
     // the tree shows.
-    refresher.setModel(treeModel);
+    refresher.setTreeModel(treeModel);
     tree.setModel(treeModel);
     tree.revalidate();
 

@@ -308,11 +308,11 @@ public class EntityBeanDeploymentPanel
     // must run before the fields below are used.
     initComponents();
 
-    ComponentUtils.prepareField(dataSourceTablenameTextField);
-    ComponentUtils.prepareField(maximumInstancesField);
-    ComponentUtils.prepareField(instanceCacheTimeoutField);
-    ComponentUtils.prepareField(poolCacheTimeoutField);
-    ComponentUtils.prepareField(validityTimeoutField);
+    ComponentUtils.limitHeight(dataSourceTablenameTextField);
+    ComponentUtils.limitHeight(maximumInstancesField);
+    ComponentUtils.limitHeight(instanceCacheTimeoutField);
+    ComponentUtils.limitHeight(poolCacheTimeoutField);
+    ComponentUtils.limitHeight(validityTimeoutField);
     
     // Must be set before refreshFields and the listeners can use it.
     this.bean = bean;

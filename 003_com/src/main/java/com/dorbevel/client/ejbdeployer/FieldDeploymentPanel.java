@@ -249,7 +249,7 @@ public class FieldDeploymentPanel extends JPanel implements FocusListener,
     final JLabel tmp = new JLabel(field.getName() + " ("
         + ReflectionCodeUtils.typeName(field.getType(), 0) + ')');
 
-    ComponentUtils.styleTitle(tmp);
+    ComponentUtils.makeHeadingFont(tmp);
 
     setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
     add(tmp);

@@ -160,9 +160,9 @@ public class MessageDrivenBeanDeploymentPanel extends BeanDeploymentPanel
     super(beanDescriptor, readOnlyPanel, true);
     initComponents();
 
-    ComponentUtils.adjustSize(minimumInstancesField);
-    ComponentUtils.adjustSize(maximumInstancesField);
-    ComponentUtils.adjustSize(cacheTimeoutField);
+    ComponentUtils.limitHeight(minimumInstancesField);
+    ComponentUtils.limitHeight(maximumInstancesField);
+    ComponentUtils.limitHeight(cacheTimeoutField);
 
     this.descriptor = (MessageDrivenBeanDescriptor) beanDescriptor;
 

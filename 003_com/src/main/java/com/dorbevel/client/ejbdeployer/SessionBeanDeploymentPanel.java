@@ -117,9 +117,9 @@ public class SessionBeanDeploymentPanel extends BeanDeploymentPanel
   {
     super(bd, readOnlyPanel, true);
     initComponents();
-    ComponentUtils.adjustSize(cacheTimeoutField);
-    ComponentUtils.adjustSize(timeoutField);
-    ComponentUtils.adjustSize(persistenceFileField);
+    ComponentUtils.limitHeight(cacheTimeoutField);
+    ComponentUtils.limitHeight(timeoutField);
+    ComponentUtils.limitHeight(persistenceFileField);
     bean = bd;
 
     if (!readOnlyPanel)

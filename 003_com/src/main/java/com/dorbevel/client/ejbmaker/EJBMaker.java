@@ -1,7 +1,7 @@
 package com.dorbevel.client.ejbmaker;
 
 import com.dorbevel.LocalizedResources;
-import com.dorbevel.SkeletonFileFilter;
+import com.dorbevel.ExtensionFileFilter3;
 import com.dorbevel.client.assembler.Assembler;
 import com.dorbevel.client.assembler.AssemblerDocumentFrame;
 import com.dorbevel.client.assembler.AssemblerPanel;
@@ -44,7 +44,7 @@ public class EJBMaker extends Assembler {
     public EJBMaker(String loc, Context ctx) {
         super("ejbmaker", messages, loc, ctx);
 
-        ImageIcon icon = AssemblerPanel.iconRenderer.getIcon("createEJBJar");
+        ImageIcon icon = AssemblerPanel.iconRenderer.getPropertyIcon("createEJBJar");
 
         // A missing icon leaves the default frame icon in place.
         if (icon != null) {
@@ -53,9 +53,9 @@ public class EJBMaker extends Assembler {
     }
 
     public FileFilter createFileFilter() {
-        SkeletonFileFilter filter = new SkeletonFileFilter();
-        filter.setExtension("skeleton");
-        filter.setDescription("EJB-JAR Skeleton");
+        ExtensionFileFilter3 filter = new ExtensionFileFilter3();
+        filter.addExtension("skeleton");
+        filter.setBaseDescription("EJB-JAR Skeleton");
         return filter;
     }
 

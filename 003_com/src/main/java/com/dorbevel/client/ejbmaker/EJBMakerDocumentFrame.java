@@ -2,7 +2,7 @@ package com.dorbevel.client.ejbmaker;
 
 import com.dorbevel.ComponentUtils;
 import com.dorbevel.ExtensionFileFilter;
-import com.dorbevel.SkeletonFileFilter;
+import com.dorbevel.ExtensionFileFilter3;
 import com.dorbevel.client.assembler.Assembler;
 import com.dorbevel.client.assembler.AssemblerDocumentFrame;
 import com.dorbevel.xml.XMLUtils;
@@ -119,15 +119,15 @@ public class EJBMakerDocumentFrame extends AssemblerDocumentFrame implements Ent
             if (packageFile == null || saveAs) {
                 JFileChooser fc = new JFileChooser();
 
-                if (ComponentUtils.currentFile != null) {
-                    fc.setCurrentDirectory(ComponentUtils.currentFile.getParentFile());
+                if (ComponentUtils.logDirectory != null) {
+                    fc.setCurrentDirectory(ComponentUtils.logDirectory.getParentFile());
                 }
 
-                SkeletonFileFilter filter =
-                        new SkeletonFileFilter();
+                ExtensionFileFilter3 filter =
+                        new ExtensionFileFilter3();
 
-                filter.setExtension("skeleton");
-                filter.setDescription("EJB-JAR Skeleton");
+                filter.addExtension("skeleton");
+                filter.setBaseDescription("EJB-JAR Skeleton");
                 fc.setFileFilter(filter);
 
                 if (fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
@@ -141,7 +141,7 @@ public class EJBMakerDocumentFrame extends AssemblerDocumentFrame implements Ent
                     packageFile = new File(packageFile.getPath() + ".skeleton");
                 }
                 // The file is remembered so the next chooser opens in its directory.
-                ComponentUtils.currentFile = packageFile;
+                ComponentUtils.logDirectory = packageFile;
                 setTitle(packageFile.getName());
             }
             packagePanel.saveToFile(packageFile.getPath());
@@ -182,8 +182,8 @@ public class EJBMakerDocumentFrame extends AssemblerDocumentFrame implements Ent
                 JFileChooser chooser = new JFileChooser();
                 if (exportDirectory != null) {
                     chooser.setSelectedFile(exportDirectory);
-                } else if (ComponentUtils.currentFile != null) {
-                    chooser.setCurrentDirectory(ComponentUtils.currentFile.getParentFile());
+                } else if (ComponentUtils.logDirectory != null) {
+                    chooser.setCurrentDirectory(ComponentUtils.logDirectory.getParentFile());
                 }
                 chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
                 chooser.setFileFilter(
@@ -197,7 +197,7 @@ public class EJBMakerDocumentFrame extends AssemblerDocumentFrame implements Ent
                     return;
                 }
                 exportDirectory = chooser.getSelectedFile();
-                ComponentUtils.currentFile = exportDirectory;
+                ComponentUtils.logDirectory = exportDirectory;
 
                 if (exportDirectory == null) {
                     return;

@@ -43,9 +43,9 @@ public class EJBPackageNavigationPanel extends JPanel
         west.setLayout(new GridLayout(7, 1));
         west.setAlignmentX(JPanel.CENTER_ALIGNMENT);
         addButton = ComponentUtils.createButton(EJBMaker.messages.getString("add"),
-                AssemblerPanel.iconRenderer.getIcon("new"));
+                AssemblerPanel.iconRenderer.getPropertyIcon("new"));
         removeButton = ComponentUtils.createButton(EJBMaker.messages.getString("remove"),
-                AssemblerPanel.iconRenderer.getIcon("remove"));
+                AssemblerPanel.iconRenderer.getPropertyIcon("remove"));
         addButton.addActionListener(this);
         west.add(addButton);
         removeButton.addActionListener(this);

@@ -1,6 +1,6 @@
 package com.dorbevel.client.httpbench;
 
-import com.dorbevel.BenchmarkWorker;
+import com.dorbevel.HttpBenchmarkWorker;
 
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -35,6 +35,20 @@ public class HttpBenchmark implements Runnable
   private double cumulativePagesPerSec = 0;
 
   /**
+   * Runs the benchmark: <code>HttpBenchmark host port path threads</code>.
+   */
+  public static void main(String[] args) throws Exception
+  {
+    if (args.length < 4)
+    {
+      System.err.println("Usage: com.dorbevel.client.httpbench.HttpBenchmark host port path threads");
+      return;
+    }
+    new HttpBenchmark(InetAddress.getByName(args[0]), Integer.parseInt(args[1]), args[2],
+                      Integer.parseInt(args[3])).run();
+  }
+
+  /**
    * Starts one worker per configured thread and returns at once; results arrive later through
    * recordLatency.
    */
@@ -48,7 +62,7 @@ public class HttpBenchmark implements Runnable
 
     for (int i = 0; i < threadCount; i++)
     {
-      BenchmarkWorker t = new BenchmarkWorker(this);
+      HttpBenchmarkWorker t = new HttpBenchmarkWorker(this);
       // Each worker is kept in threads so it can be reached after run returns.
       threads.add(t);
 

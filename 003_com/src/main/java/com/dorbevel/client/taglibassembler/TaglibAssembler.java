@@ -45,7 +45,7 @@ public class TaglibAssembler extends Assembler
   public TaglibAssembler( String path, Context context )
   {
     super( "taglibassembler",  descriptor, path, context );
-    setIconImage( AssemblerPanel.iconRenderer.getIcon( "tagLibrary" ).getImage() );
+    setIconImage( AssemblerPanel.iconRenderer.getPropertyIcon( "tagLibrary" ).getImage() );
   }
 
   public AssemblerDocumentFrame createDocumentFrame()

@@ -1,7 +1,7 @@
 package com.dorbevel.client.taglibassembler;
 
 import com.dorbevel.TaglibNode;
-import com.dorbevel.TreeRefresher;
+import com.dorbevel.TreeModelChangeListener;
 import com.dorbevel.client.assembler.AssemblerPanel;
 import com.dorbevel.client.taglibassembler.info.TagLibraryArchive;
 
@@ -17,12 +17,12 @@ public class TaglibAssemblerPanel extends AssemblerPanel
   {
     // Each call rebuilds the whole tree. Its root wraps the archive and the archive's context.
     this.tagLibraryArchive = archive;
-    TreeRefresher treeRefresher = new TreeRefresher( tree );
+    TreeModelChangeListener treeRefresher = new TreeModelChangeListener( tree );
     rootNode = new TaglibNode( null, treeRefresher, archive, archive.getContext() );
     treeModel = new DefaultTreeModel( rootNode );
     tree.setModel( treeModel );
     // The refresher gets the tree first and the model only after the model exists.
-    treeRefresher.setModel( treeModel );
+    treeRefresher.setTreeModel( treeModel );
     tree.revalidate();
     // A fresh, editable TaglibPanel replaces the component currently shown.
     taglibPanel = new TaglibPanel( archive, false );

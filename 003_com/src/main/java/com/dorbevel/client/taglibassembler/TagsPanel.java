@@ -48,8 +48,8 @@ public class TagsPanel extends JPanel implements ActionListener
         this.setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         buttonsPanel.setLayout(new BoxLayout(buttonsPanel, BoxLayout.X_AXIS));
 
-        addButton = ComponentUtils.createButton("Add", AssemblerPanel.iconRenderer.getIcon("new"));
-        removeButton = ComponentUtils.createButton("Remove", AssemblerPanel.iconRenderer.getIcon("remove"));
+        addButton = ComponentUtils.createButton("Add", AssemblerPanel.iconRenderer.getPropertyIcon("new"));
+        removeButton = ComponentUtils.createButton("Remove", AssemblerPanel.iconRenderer.getPropertyIcon("remove"));
         addButton.addActionListener(new AddTagAction(archive));
 
         buttonsPanel.add(addButton);

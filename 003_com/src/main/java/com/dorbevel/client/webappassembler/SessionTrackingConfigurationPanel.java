@@ -156,9 +156,9 @@ public class SessionTrackingConfigurationPanel
     // Must run before the fields are configured and listeners are added.
     initComponents();
 
-    ComponentUtils.configureTextField(cookieDomainField);
-    ComponentUtils.configureTextField(cookiePathField);
-    ComponentUtils.configureTextField(cookieMaxAgeField);
+    ComponentUtils.limitHeight(cookieDomainField);
+    ComponentUtils.limitHeight(cookiePathField);
+    ComponentUtils.limitHeight(cookieMaxAgeField);
 
     setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 

@@ -54,6 +54,6 @@ public class WebAppAssembler
     {
 	super("webappassembler", resourceManager, aString, aContext);
         enterpriseArchive = aEnterpriseArchive;
-	setIconImage(AssemblerPanel.iconRenderer.getIcon("webApp").getImage());
+	setIconImage(AssemblerPanel.iconRenderer.getPropertyIcon("webApp").getImage());
     }
 }

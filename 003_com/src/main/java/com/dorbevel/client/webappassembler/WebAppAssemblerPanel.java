@@ -1,7 +1,7 @@
 package com.dorbevel.client.webappassembler;
 
 import com.dorbevel.SecurityRoleHolder;
-import com.dorbevel.TreeRefresher;
+import com.dorbevel.TreeModelChangeListener;
 import com.dorbevel.WebAppNode;
 import com.dorbevel.client.assembler.AssemblerPanel;
 import com.dorbevel.client.assembler.SecurityRolesTableModel;
@@ -37,12 +37,12 @@ public class WebAppAssemblerPanel
 	archive = aHttpApplicationDescriptor;
         // The refresher is bound to the tree first and only gets its model after that model
         // exists.
-        TreeRefresher refresher = new TreeRefresher(tree);
+        TreeModelChangeListener refresher = new TreeModelChangeListener(tree);
 	// Each call builds a new root node, tree model, role table and editor. Nothing from the
 	// previous descriptor is kept.
 	rootNode = new WebAppNode(refresher, null, aHttpApplicationDescriptor, false);
 	treeModel = new DefaultTreeModel(rootNode);
-        refresher.setModel(treeModel);
+        refresher.setTreeModel(treeModel);
 
 	tree.setModel(treeModel);
 	tree.revalidate();

@@ -56,9 +56,9 @@ public class WebAppClusteringConfigurationPanel
 	// The archive must already be set before the panel is first shown.
 	updateFields();
 
-        ComponentUtils.initTextField(clusteringAddressField);
-        ComponentUtils.initTextField(clusteringPortField);
-        ComponentUtils.initTextField(clusteringIDField);
+        ComponentUtils.limitHeight(clusteringAddressField);
+        ComponentUtils.limitHeight(clusteringPortField);
+        ComponentUtils.limitHeight(clusteringIDField);
 
 	clusteredBox.addItemListener(this);
 	clusteringAddressField.addFocusListener(this);

@@ -270,11 +270,11 @@ public class WebAppPanel
     super("Display name", null, "Description", paramBoolean, !paramBoolean);
     initComponents();
     this.deployment = paramBoolean;
-    ComponentUtils.selectAllOnFocus(this.defaultBufferSizeField);
-    ComponentUtils.selectAllOnFocus(this.defaultCharsetTextField);
-    ComponentUtils.selectAllOnFocus(this.jspTimeoutField);
-    ComponentUtils.selectAllOnFocus(this.persistencePathTextField);
-    ComponentUtils.selectAllOnFocus(this.temporaryDirectoryTextField);
+    ComponentUtils.limitHeight(this.defaultBufferSizeField);
+    ComponentUtils.limitHeight(this.defaultCharsetTextField);
+    ComponentUtils.limitHeight(this.jspTimeoutField);
+    ComponentUtils.limitHeight(this.persistencePathTextField);
+    ComponentUtils.limitHeight(this.temporaryDirectoryTextField);
     this.advancedPanel.setLayout(new BoxLayout(this.advancedPanel, 0));
     this.advancedLeftPanel.setLayout(new BoxLayout(this.advancedLeftPanel, 1));
     this.advancedRightPanel.setLayout(new BoxLayout(this.advancedRightPanel, 1));

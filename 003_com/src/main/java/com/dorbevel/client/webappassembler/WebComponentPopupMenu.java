@@ -44,6 +44,6 @@ public class WebComponentPopupMenu
     addSeparator();
     add(
         ComponentUtils.createMenuItem(
-          AssemblerPanel.iconRenderer.getIcon("remove"), new RemoveAction("Remove", this)));
+          AssemblerPanel.iconRenderer.getPropertyIcon("remove"), new RemoveAction("Remove", this)));
   }
 }

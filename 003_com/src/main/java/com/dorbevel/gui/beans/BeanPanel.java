@@ -38,7 +38,7 @@ public class BeanPanel extends JPanel {
      */
     public BeanPanel(final Object inst) throws IntrospectionException {
         initComponents();
-        ComponentUtils.emphasize(nameLabel);
+        ComponentUtils.makeHeadingFont(nameLabel);
         
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 

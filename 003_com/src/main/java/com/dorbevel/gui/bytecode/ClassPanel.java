@@ -73,7 +73,7 @@ public class ClassPanel extends JPanel {
             buffer.append(classname.substring(classname.lastIndexOf('.') + 1));
 
             JLabel classlabel = new JLabel(buffer.toString());
-            ComponentUtils.emphasize(classlabel);
+            ComponentUtils.makeHeadingFont(classlabel);
 
             add(classlabel);
 

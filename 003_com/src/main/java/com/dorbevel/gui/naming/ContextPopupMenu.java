@@ -24,26 +24,26 @@ public class ContextPopupMenu extends JPopupMenu {
 
 	if (parent != null){
 	    add(ComponentUtils.createMenuItem("Create Item",
-				   AssemblerPanel.iconRenderer.getIcon("new"),
+				   AssemblerPanel.iconRenderer.getPropertyIcon("new"),
 				   new CreateContextValueAction(parent, false)));
 
 	    add(ComponentUtils.createMenuItem("Create Directory",
-				   AssemblerPanel.iconRenderer.getIcon("new"),
+				   AssemblerPanel.iconRenderer.getPropertyIcon("new"),
 				   new CreateContextValueAction(parent, true)));
 
 	    addSeparator();
 	}
 
 	add(ComponentUtils.createMenuItem("Cut",
-			       AssemblerPanel.iconRenderer.getIcon("cut"),
+			       AssemblerPanel.iconRenderer.getPropertyIcon("cut"),
 			       new CopyContextAction(container, names, true)));
 
 	add(ComponentUtils.createMenuItem("Copy",
-			       AssemblerPanel.iconRenderer.getIcon("copy"),
+			       AssemblerPanel.iconRenderer.getPropertyIcon("copy"),
 			       new CopyContextAction(container, names, false)));
 
 	javax.swing.JMenuItem item = ComponentUtils.createMenuItem("Paste",
-							AssemblerPanel.iconRenderer.getIcon("paste"),
+							AssemblerPanel.iconRenderer.getPropertyIcon("paste"),
 							new PasteToContextAction(parent));
 
 	// Paste is also disabled while the system clipboard holds nothing.
@@ -56,16 +56,16 @@ public class ContextPopupMenu extends JPopupMenu {
 	addSeparator();
 
 	add(ComponentUtils.createMenuItem("Export Items",
-			       AssemblerPanel.iconRenderer.getIcon("export"),
+			       AssemblerPanel.iconRenderer.getPropertyIcon("export"),
 			       new ExportItemsAction(container, names)));
 
 	if (parent != null){
 	    add(ComponentUtils.createMenuItem("Import Items",
-				   AssemblerPanel.iconRenderer.getIcon("import"),
+				   AssemblerPanel.iconRenderer.getPropertyIcon("import"),
 				   new ImportItemsAction(parent)));
 
 	    add(ComponentUtils.createMenuItem("Import URL",
-				   AssemblerPanel.iconRenderer.getIcon("import"),
+				   AssemblerPanel.iconRenderer.getPropertyIcon("import"),
 				   new ImportItemFromURLAction(parent, null)));
 	}
 
@@ -74,7 +74,7 @@ public class ContextPopupMenu extends JPopupMenu {
 	// names must not be empty, because the rename action is built from the first name before the
 	// size check. Rename is enabled only for exactly one name.
 	item = ComponentUtils.createMenuItem("Rename",
-				  AssemblerPanel.iconRenderer.getIcon("saveAs"),
+				  AssemblerPanel.iconRenderer.getPropertyIcon("saveAs"),
 				  new RenameContextValueAction(container, names.get(0).toString()));
 
 	if (names.size() != 1)
@@ -83,14 +83,14 @@ public class ContextPopupMenu extends JPopupMenu {
 	add(item);
 
 	add(ComponentUtils.createMenuItem("Delete",
-			       AssemblerPanel.iconRenderer.getIcon("delete"),
+			       AssemblerPanel.iconRenderer.getPropertyIcon("delete"),
 			       new RemoveContextValueAction(container, names)));
 
 	addSeparator();
 
 	if (parent != null)
 	    add(ComponentUtils.createMenuItem("Refresh",
-				   AssemblerPanel.iconRenderer.getIcon("refresh"),
+				   AssemblerPanel.iconRenderer.getPropertyIcon("refresh"),
 				   new RefreshContextAction(parent)));
     }
 

@@ -97,8 +97,8 @@ public class ContextTextViewPanel extends JPanel implements ActionListener {
 
     private final void initComponents() {
       textArea = new JTextArea();
-      saveButton = ComponentUtils.createButton("Save",AssemblerPanel.iconRenderer.getIcon("save"));
-      refreshButton = ComponentUtils.createButton("Reset",AssemblerPanel.iconRenderer.getIcon("refresh"));
+      saveButton = ComponentUtils.createButton("Save",AssemblerPanel.iconRenderer.getPropertyIcon("save"));
+      refreshButton = ComponentUtils.createButton("Reset",AssemblerPanel.iconRenderer.getPropertyIcon("refresh"));
     }
 
     public ContextTextViewPanel() {

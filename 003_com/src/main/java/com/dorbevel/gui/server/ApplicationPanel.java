@@ -56,7 +56,7 @@ public class ApplicationPanel extends JPanel implements ActionListener,
             startedLabel.setText(ServiceConsole.strings.getString("started") + ": "
                     + SimpleDateFormat.getDateTimeInstance().format(new Date(started)));
             uptimeLabel.setText(ServiceConsole.strings.getString("uptime") + ": "
-                    + ComponentUtils.formatUptime(uptime));
+                    + ComponentUtils.formatDuration(uptime));
 
             // "logEvents" is optional. Without it, the panel keeps the events it already shows.
             LogEvent[] events = (LogEvent[]) statistics.get("logEvents");
@@ -87,7 +87,7 @@ public class ApplicationPanel extends JPanel implements ActionListener,
         uptimeLabel = new JLabel();
         nameLabel = new JLabel();
         refreshButton = ComponentUtils.createButton(ServiceConsole.strings.getLabel("refresh"),
-                AssemblerPanel.iconRenderer.getIcon("refresh"));
+                AssemblerPanel.iconRenderer.getPropertyIcon("refresh"));
         logPanel = new LogEventsPanel();
     }
 
@@ -95,12 +95,12 @@ public class ApplicationPanel extends JPanel implements ActionListener,
         initComponents();
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
-        ComponentUtils.styleHeading(nameLabel);
+        ComponentUtils.makeHeadingFont(nameLabel);
 
-        ComponentUtils.applyStyle(nameLabel);
-        ComponentUtils.applyStyle(startedLabel);
-        ComponentUtils.applyStyle(uptimeLabel);
-        ComponentUtils.applyStyle(refreshButton);
+        ComponentUtils.centerAlign(nameLabel);
+        ComponentUtils.centerAlign(startedLabel);
+        ComponentUtils.centerAlign(uptimeLabel);
+        ComponentUtils.centerAlign(refreshButton);
         add(nameLabel);
 
         add(startedLabel);

@@ -59,9 +59,9 @@ public class ApplicationServerPanel extends JPanel implements ActionListener, Ti
 
 		// The header label is added with no text; nothing in this class sets it.
 		JLabel n = new JLabel();
-		ComponentUtils.applyDefaultStyle(n);
-		ComponentUtils.applyDefaultStyle(refreshButton);
-		ComponentUtils.applyHeaderStyle(n);
+		ComponentUtils.centerAlign(n);
+		ComponentUtils.centerAlign(refreshButton);
+		ComponentUtils.makeHeadingFont(n);
 		add(n);
 
 		JPanel panel = new JPanel();
@@ -205,7 +205,7 @@ public class ApplicationServerPanel extends JPanel implements ActionListener, Ti
 		refreshButton = ComponentUtils
 				.createButton(
 						ServiceConsole.strings.getText("refresh"),
-						AssemblerPanel.iconRenderer.getIcon("refresh"));
+						AssemblerPanel.iconRenderer.getPropertyIcon("refresh"));
 		hostLabel = new JLabel();
 	}
 }

@@ -90,7 +90,7 @@ public class ApplicationTreeNode
 		try
 		{
 			context = host.getContext(appName, new InteractionHandler(
-					ComponentUtils.getParentComponent(this)));
+					ComponentUtils.findParentComponent(this)));
 		} catch (NamingException e)
 		{
 			// A naming failure while getting the context is passed on as a RemoteException
@@ -98,13 +98,13 @@ public class ApplicationTreeNode
 			throw new OrionRemoteException(e.getMessage(), e);
 		}
 		interactor = serverInteractor.getApplication(appName,
-				new InteractionHandler(ComponentUtils.getParentComponent(this)));
+				new InteractionHandler(ComponentUtils.findParentComponent(this)));
 		// Child order is fixed: the modules in map iteration order, then the interactor node, the
 		// resource node, and the context directory last. getChildAt indexes rely on this order.
 		children = new ArrayList();
 		try
 		{
-			Map m = interactor.getModules(new InteractionHandler(ComponentUtils.getParentComponent(this)));
+			Map m = interactor.getModules(new InteractionHandler(ComponentUtils.findParentComponent(this)));
 
 			for (Iterator i = m.entrySet().iterator(); i.hasNext();)
 			{
@@ -147,12 +147,12 @@ public class ApplicationTreeNode
 			interactor.addChangeListener(this);
 		} catch (InstantiationException ie)
 		{
-			JOptionPane.showMessageDialog(ComponentUtils.getParentComponent(this),
+			JOptionPane.showMessageDialog(ComponentUtils.findParentComponent(this),
 					ie.getMessage(), ServiceConsole.strings
 					.getString("configError"), JOptionPane.ERROR_MESSAGE);
 		} catch (NamingException ne)
 		{
-			JOptionPane.showMessageDialog(ComponentUtils.getParentComponent(this),
+			JOptionPane.showMessageDialog(ComponentUtils.findParentComponent(this),
 					ne.getMessage(), ServiceConsole.strings
 					.getString("namingError"), JOptionPane.ERROR_MESSAGE);
 		}
@@ -217,7 +217,7 @@ public class ApplicationTreeNode
 
 		p.add(ComponentUtils
 				.createMenuItem(ServiceConsole.strings.getString("restart"),
-						AssemblerPanel.iconRenderer.getIcon("redo"), new AbstractAction(
+						AssemblerPanel.iconRenderer.getPropertyIcon("redo"), new AbstractAction(
 						ServiceConsole.strings.getString("restart"))
 				{
 					public final void actionPerformed(ActionEvent ae)
@@ -243,7 +243,7 @@ public class ApplicationTreeNode
 
 		p.add(ComponentUtils
 				.createMenuItem(ServiceConsole.strings.getString("app.redeploy"),
-						AssemblerPanel.iconRenderer.getIcon("deployApplication"),
+						AssemblerPanel.iconRenderer.getPropertyIcon("deployApplication"),
 						new AbstractAction(ServiceConsole.strings
 								.getString("app.redeploy"))
 						{
@@ -258,7 +258,7 @@ public class ApplicationTreeNode
 
 		p.add(ComponentUtils
 				.createMenuItem(ServiceConsole.strings.getString("app.uninstall"),
-						AssemblerPanel.iconRenderer.getIcon("remove"), new AbstractAction(
+						AssemblerPanel.iconRenderer.getPropertyIcon("remove"), new AbstractAction(
 						ServiceConsole.strings.getString("app.uninstall"))
 				{
 					public final void actionPerformed(ActionEvent ae)
@@ -286,7 +286,7 @@ public class ApplicationTreeNode
 
 		p.add(ComponentUtils
 				.createMenuItem(ServiceConsole.strings.getString("app.getDeployedArchive"),
-						AssemblerPanel.iconRenderer.getIcon("import"), new AbstractAction(
+						AssemblerPanel.iconRenderer.getPropertyIcon("import"), new AbstractAction(
 						ServiceConsole.strings
 								.getString("app.getDeployedArchive"))
 				{
@@ -300,8 +300,8 @@ public class ApplicationTreeNode
 									.getDeployedArchive();
 
 							JFileChooser chooser = new JFileChooser();
-							if (ComponentUtils.lastSelectedFile != null)
-								chooser.setCurrentDirectory(ComponentUtils.lastSelectedFile
+							if (ComponentUtils.logDirectory != null)
+								chooser.setCurrentDirectory(ComponentUtils.logDirectory
 										.getParentFile());
 
 							chooser
@@ -326,7 +326,7 @@ public class ApplicationTreeNode
 							{
 								f = new File(f.getPath() + ".ear");
 							}
-							ComponentUtils.lastSelectedFile = f;
+							ComponentUtils.logDirectory = f;
 
 							FileOutputStream fos = new FileOutputStream(f);
 							fos.write(barr);
@@ -351,7 +351,7 @@ public class ApplicationTreeNode
 				}));
 
 		p.add(ComponentUtils.createMenuItem(ServiceConsole.strings.getString("app.reassemble"),
-				AssemblerPanel.iconRenderer.getIcon("refresh"), new AbstractAction(ServiceConsole
+				AssemblerPanel.iconRenderer.getPropertyIcon("refresh"), new AbstractAction(ServiceConsole
 				.strings.getString("app.reassemble"))
 		{
 			public final void actionPerformed(ActionEvent ae)
@@ -372,7 +372,7 @@ public class ApplicationTreeNode
 
 
 
-		p.add(ComponentUtils.createIconMenuItem(AssemblerPanel.iconRenderer.getIcon("refresh"),
+		p.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("refresh"),
 				new RefreshAction(ServiceConsole.strings.getString("refresh"), this)));
 
 		/*
@@ -383,17 +383,17 @@ public class ApplicationTreeNode
 
 		p.addSeparator();
 		// Unlike the actions above, these capture this.interactor when the menu is built.
-		p.add(ComponentUtils.createIconMenuItem(AssemblerPanel.iconRenderer.getIcon("assembleApplicationClient"),
+		p.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("assembleApplicationClient"),
 				new CreateApplicationClientAction(
-						ServiceConsole.strings.getString("app.createClient"), this.interactor, ComponentUtils.getParentComponent(this))));
+						ServiceConsole.strings.getString("app.createClient"), this.interactor, ComponentUtils.findParentComponent(this))));
 
-		p.add(ComponentUtils.createIconMenuItem(AssemblerPanel.iconRenderer.getIcon("assembleEJBJar"),
+		p.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("assembleEJBJar"),
 				new CreateEJBPackageAction(
-						ServiceConsole.strings.getString("app.createEJB"), this.interactor, ComponentUtils.getParentComponent(this))));
+						ServiceConsole.strings.getString("app.createEJB"), this.interactor, ComponentUtils.findParentComponent(this))));
 
-		p.add(ComponentUtils.createIconMenuItem(AssemblerPanel.iconRenderer.getIcon("assembleWebApp"),
+		p.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("assembleWebApp"),
 				new CreateWebAppAction(
-						ServiceConsole.strings.getString("app.createWeb"), this.interactor, ComponentUtils.getParentComponent(this))));
+						ServiceConsole.strings.getString("app.createWeb"), this.interactor, ComponentUtils.findParentComponent(this))));
 
 		return p;
 	}

@@ -31,7 +31,7 @@ public class ApplicationsPanel extends JPanel
 			throws RemoteException
 	{
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
-		add(ComponentUtils.createTitleLabel(ServiceConsole.strings.getString("deployedApplications")));
+		add(ComponentUtils.createHeading(ServiceConsole.strings.getString("deployedApplications")));
 
 		JPanel panel = new JPanel();
 		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));

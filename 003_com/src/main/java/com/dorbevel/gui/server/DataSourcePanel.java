@@ -261,7 +261,7 @@ public class DataSourcePanel extends JPanel implements ActionListener, ListSelec
     private final void initComponents() {
         this.usedLabel = new JLabel();
         this.cachedLabel = new JLabel();
-        this.refreshButton = ComponentUtils.createIconButton(ServiceConsole.strings.getString("refresh"), AssemblerPanel.iconRenderer.getIcon("refresh"));
+        this.refreshButton = ComponentUtils.createButton(ServiceConsole.strings.getString("refresh"), AssemblerPanel.iconRenderer.getPropertyIcon("refresh"));
         this.configButton = new JButton(ServiceConsole.strings.getString("configure"));
         this.queryArea = new JTextArea(5, 20);
         this.queryButton = new JButton(ServiceConsole.strings.getString("datasource.execute"));
@@ -283,8 +283,8 @@ public class DataSourcePanel extends JPanel implements ActionListener, ListSelec
         this.reloadInfo();
         this.setLayout(new BoxLayout(this, 1));
         JLabel nameLabel = new JLabel(this.info.getName());
-        ComponentUtils.applyLabelStyle(nameLabel);
-        ComponentUtils.applyHeaderStyle(nameLabel);
+        ComponentUtils.makeHeadingFont(nameLabel);
+        ComponentUtils.centerAlign(nameLabel);
         this.add(nameLabel);
         if(!configurable) {
             Box statusBox = Box.createHorizontalBox();
@@ -335,7 +335,7 @@ public class DataSourcePanel extends JPanel implements ActionListener, ListSelec
             this.listingTables = false;
             queryPanel.add(queryButtonPanel);
             JLabel resultLabel = new JLabel(ServiceConsole.strings.getString("datasource.result"));
-            ComponentUtils.applyHeaderStyle(resultLabel);
+            ComponentUtils.centerAlign(resultLabel);
             queryPanel.add(resultLabel);
             // The row selection model is listened to. Each event recomputes button state from both
             // the selected row and the selected column.

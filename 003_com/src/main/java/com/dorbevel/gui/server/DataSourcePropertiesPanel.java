@@ -239,12 +239,12 @@ public class DataSourcePropertiesPanel extends JPanel implements DocumentListene
       this.inactivityTimeout = new JTextField();
       this.loginTimeout = new JTextField();
       this.maxConnectionAttempts = new JTextField();
-      ComponentUtils.styleTextField(this.maxConnections);
-      ComponentUtils.styleTextField(this.minConnections);
-      ComponentUtils.styleTextField(this.retryInterval);
-      ComponentUtils.styleTextField(this.inactivityTimeout);
-      ComponentUtils.styleTextField(this.loginTimeout);
-      ComponentUtils.styleTextField(this.maxConnectionAttempts);
+      ComponentUtils.limitHeight(this.maxConnections);
+      ComponentUtils.limitHeight(this.minConnections);
+      ComponentUtils.limitHeight(this.retryInterval);
+      ComponentUtils.limitHeight(this.inactivityTimeout);
+      ComponentUtils.limitHeight(this.loginTimeout);
+      ComponentUtils.limitHeight(this.maxConnectionAttempts);
       // Listeners are attached before the updateFields call at the end, so the initial fill also
       // writes parsed values into the map.
       this.maxConnections.getDocument().addDocumentListener(this);

@@ -89,9 +89,9 @@ public class DataSourcesPanel extends JPanel
       this.add.addActionListener(this);
       this.refresh.addActionListener(this);
       this.remove.addActionListener(this);
-      ComponentUtils.formatButton(this.add);
-      ComponentUtils.formatButton(this.refresh);
-      ComponentUtils.formatButton(this.remove);
+      ComponentUtils.centerAlign(this.add);
+      ComponentUtils.centerAlign(this.refresh);
+      ComponentUtils.centerAlign(this.remove);
       box.add(this.add);
       box.add(this.refresh);
       box.add(this.remove);
@@ -204,9 +204,9 @@ public class DataSourcesPanel extends JPanel
 
     this.tableModel = new ListTableModel(null, "Location", true);
     this.dataSourcesTable = new JTable();
-    this.remove = ComponentUtils.createButton(ServiceConsole.strings.getString("remove"), AssemblerPanel.iconRenderer.getIcon("remove"));
+    this.remove = ComponentUtils.createButton(ServiceConsole.strings.getString("remove"), AssemblerPanel.iconRenderer.getPropertyIcon("remove"));
 
-    this.refresh = ComponentUtils.createButton(ServiceConsole.strings.getString("refresh"), AssemblerPanel.iconRenderer.getIcon("refresh"));
+    this.refresh = ComponentUtils.createButton(ServiceConsole.strings.getString("refresh"), AssemblerPanel.iconRenderer.getPropertyIcon("refresh"));
 
     this.add = ComponentUtils.createButton(ServiceConsole.strings.getString("add"), null);
   }

@@ -20,7 +20,7 @@ public class HostTableModel extends AbstractTableModel
   public Object getValueAt(int rowIndex, int columnIndex)
   {
     if (columnIndex == 0) {
-      return AssemblerPanel.iconRenderer.getIcon("host");
+      return AssemblerPanel.iconRenderer.getPropertyIcon("host");
     }
     return ((Host)this.console.getConfig().getServers().get(rowIndex)).getUrl();
   }

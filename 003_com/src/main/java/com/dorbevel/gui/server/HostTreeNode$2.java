@@ -28,7 +28,7 @@ final class HostTreeNode$2 extends AbstractAction
       frame.setIconImage(Toolkit.getDefaultToolkit().getImage(getClass().getClassLoader().getResource("icons/webservice.gif")));
 
       frame.setSize(500, 400);
-      ComponentUtils.centerWindow(frame);
+      ComponentUtils.centerOnScreen(frame);
       frame.show();
     }
     catch (RemoteException ex) {

@@ -78,7 +78,7 @@ public class LogEventsPanel extends JPanel
         setLayout(new BoxLayout(this, 1));
         // Starts with an empty array so getRowCount works before setEvents is called.
         logEventTableModel = new LogEventTableModel(new LogEvent[0]);
-        detailsButton = ComponentUtils.createButton("Show event detail", AssemblerPanel.iconRenderer.getIcon("zoom"));
+        detailsButton = ComponentUtils.createButton("Show event detail", AssemblerPanel.iconRenderer.getPropertyIcon("zoom"));
         JPanel jpanel = new JPanel();
         // Axis 0 lays out the button row horizontally.
         jpanel.setLayout(new BoxLayout(jpanel, 0));

@@ -61,13 +61,13 @@ public class MailSessionPanel extends DescribablePanel
                 // Listeners are attached only in configurable mode, so syncFieldToInfo runs only
                 // when all three text fields exist.
                 mailFrom.getDocument().addDocumentListener(this);
-                ComponentUtils.setupTextField(mailFrom);
+                ComponentUtils.limitHeight(mailFrom);
                 mailHost = new JTextField();
                 mailHost.getDocument().addDocumentListener(this);
-                ComponentUtils.setupTextField(mailHost);
+                ComponentUtils.limitHeight(mailHost);
                 protocol = new JTextField();
                 protocol.getDocument().addDocumentListener(this);
-                ComponentUtils.setupTextField(protocol);
+                ComponentUtils.limitHeight(protocol);
             } else
             {
                 mailFromLabel = new JLabel();
@@ -113,7 +113,7 @@ public class MailSessionPanel extends DescribablePanel
             if(!configurable)
             {
                 configure = new JButton(ServiceConsole.strings.lookupString("configure"));
-                ComponentUtils.styleButton(configure);
+                ComponentUtils.centerAlign(configure);
                 configure.addActionListener(this);
                 add(configure);
             }

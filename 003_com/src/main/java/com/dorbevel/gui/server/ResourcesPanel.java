@@ -25,6 +25,6 @@ public class ResourcesPanel extends JPanel
     {
         // Axis 1 stacks the children vertically.
         setLayout(new BoxLayout(this, 1));
-        add(ComponentUtils.createLabel(ServiceConsole.strings.getString("resources")));
+        add(ComponentUtils.createHeading(ServiceConsole.strings.getString("resources")));
     }
 }

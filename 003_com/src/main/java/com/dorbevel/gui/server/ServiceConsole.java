@@ -1,7 +1,7 @@
 package com.dorbevel.gui.server;
 
 import com.dorbevel.ComponentUtils;
-import com.dorbevel.DocumentLayout;
+import com.dorbevel.DocumentInfo;
 import com.dorbevel.ExtensionFileFilter;
 import com.dorbevel.LocalizedResources;
 import com.dorbevel.client.assembler.AssembleMenu;
@@ -83,7 +83,7 @@ public class ServiceConsole extends Assembler
         if(!serviceconsole.locationSet)
         {
             serviceconsole.setSize(500, 400);
-            ComponentUtils.centerWindow(serviceconsole);
+            ComponentUtils.centerOnScreen(serviceconsole);
         }
         if(flag)
             serviceconsole.show();
@@ -102,7 +102,7 @@ public class ServiceConsole extends Assembler
             savePasswordsCheckbox = new JCheckBox(strings.getString("savePasswords"));
         JMenuBar jmenubar = super.createMenuBar();
         JMenu jmenu = jmenubar.getMenu(0);
-        jmenu.add(ComponentUtils.createMenuItem(strings.getString("addServer"), AssemblerPanel.iconRenderer.getIcon("addServer"), new AddServerAction(this, strings.getString("addServer"))));
+        jmenu.add(ComponentUtils.createMenuItem(strings.getString("addServer"), AssemblerPanel.iconRenderer.getPropertyIcon("addServer"), new AddServerAction(this, strings.getString("addServer"))));
         jmenu.add(savePasswordsCheckbox);
         // Index 1 places the assemble menu right after the first menu.
         jmenubar.add(new AssembleMenu(), 1);
@@ -176,7 +176,7 @@ public class ServiceConsole extends Assembler
         AssemblerDocumentFrame assemblerdocumentframe = createDocumentFrame(s);
         ((ServiceConsoleDocumentFrame)assemblerdocumentframe).addHost(host1);
         ((ServiceConsoleDocumentFrame)assemblerdocumentframe).setTreeRootVisible(false);
-        addDocument(assemblerdocumentframe, new DocumentLayout());
+        addDocument(assemblerdocumentframe, new DocumentInfo());
         getOpenFrames();
     }
 

@@ -4,7 +4,7 @@ import com.dorbevel.HostListNode;
 import com.dorbevel.NodeViewFactory;
 import com.dorbevel.PeriodicTimer;
 import com.dorbevel.TickListener;
-import com.dorbevel.TreeRefresher;
+import com.dorbevel.TreeModelChangeListener;
 import com.dorbevel.client.assembler.AssemblerPanel;
 import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.administration.DefaultApplicationServerAdministrator;
@@ -58,8 +58,8 @@ public class ServiceConsolePanel extends AssemblerPanel
     
     super.layoutSplitPane();
     
-    // This local TreeRefresher is separate from the PeriodicTimer field of the same name.
-    TreeRefresher refresher = new TreeRefresher(this.tree);
+    // This local TreeModelChangeListener is separate from the PeriodicTimer field of the same name.
+    TreeModelChangeListener refresher = new TreeModelChangeListener(this.tree);
 
     this.rootNode = new HostListNode(refresher, this.console, server);
     DefaultTreeModel model = new DefaultTreeModel(this.rootNode);
@@ -67,7 +67,7 @@ public class ServiceConsolePanel extends AssemblerPanel
     this.tree.setModel(model);
     // The refresher must share the model the tree displays, or its refreshes would not reach the
     // tree.
-    refresher.setModel(model);
+    refresher.setTreeModel(model);
     
     // Create jtable
     this.hostTable = new JTable(new HostTableModel(console));

@@ -272,24 +272,24 @@ public class LegacyDataSourceSpecificationTask
     test.add(this.dbType);
     this.setLocationsFor("");
     test.add(this.createLabel("datasource.ejbLocation"));
-    ComponentUtils.configureField(this.ejbLocationField);
+    ComponentUtils.limitHeight(this.ejbLocationField);
     // The main location's listener is attached after its initial text is set, so that text
     // triggers no sync.
     this.ejbLocationField.getDocument().addDocumentListener(this);
     test.add(this.ejbLocationField);
     
     test.add(this.createLabel("datasource.location"));
-    ComponentUtils.configureField(this.locationField);
+    ComponentUtils.limitHeight(this.locationField);
     this.locationField.getDocument().addDocumentListener(this);
     test.add(this.locationField);
     
     test.add(this.createLabel("datasource.xaLocation"));
-    ComponentUtils.configureField(this.xaLocationField);
+    ComponentUtils.limitHeight(this.xaLocationField);
     this.xaLocationField.getDocument().addDocumentListener(this);
     test.add(this.xaLocationField);
     
     test.add(this.createLabel("datasource.pooledLocation"));
-    ComponentUtils.configureField(this.pooledLocationField);
+    ComponentUtils.limitHeight(this.pooledLocationField);
     this.pooledLocationField.getDocument().addDocumentListener(this);
     test.add(this.pooledLocationField);
     
@@ -298,27 +298,27 @@ public class LegacyDataSourceSpecificationTask
     JPanel test2 = new JPanel();
     test2.setLayout(new GridLayout(5,2));
     test2.add(this.createLabel("datasource.driver"));
-    ComponentUtils.configureField(this.driverField);
+    ComponentUtils.limitHeight(this.driverField);
     this.driverField.getDocument().addDocumentListener(this);
     test2.add(this.driverField);
     
     test2.add(this.createLabel("datasource.userName"));
     // The username, password and schema fields have no document listener because they do not
     // affect isExpandable.
-    ComponentUtils.configureField(this.usernameField);
+    ComponentUtils.limitHeight(this.usernameField);
     test2.add(this.usernameField);
     
     test2.add(this.createLabel("datasource.password"));
-    ComponentUtils.configureField(this.passwordField);
+    ComponentUtils.limitHeight(this.passwordField);
     test2.add(this.passwordField);
     
     test2.add(this.createLabel("datasource.url"));
-    ComponentUtils.configureField(this.urlField);
+    ComponentUtils.limitHeight(this.urlField);
     this.urlField.getDocument().addDocumentListener(this);
     test2.add(this.urlField);
     
     test2.add(this.createLabel("datasource.schema"));
-    ComponentUtils.configureField(this.schemaField);
+    ComponentUtils.limitHeight(this.schemaField);
     test2.add(this.schemaField);
     
     other.add(test2);

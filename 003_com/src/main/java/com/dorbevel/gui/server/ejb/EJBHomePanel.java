@@ -203,8 +203,8 @@ public class EJBHomePanel
   private final void initComponents()
   {
     primaryKeySearchTextField = new JTextField();
-    refreshButton = ComponentUtils.createButton( "Refresh", AssemblerPanel.iconRenderer.getIcon( "refresh" ) );
-    flushCacheButton = ComponentUtils.createButton("Flush cache", AssemblerPanel.iconRenderer.getIcon("remove"));
+    refreshButton = ComponentUtils.createButton( "Refresh", AssemblerPanel.iconRenderer.getPropertyIcon( "refresh" ) );
+    flushCacheButton = ComponentUtils.createButton("Flush cache", AssemblerPanel.iconRenderer.getPropertyIcon("remove"));
     usedLabel = new JLabel();
     cachedLabel = new JLabel();
   }
@@ -240,7 +240,7 @@ public class EJBHomePanel
 
     setLayout( new BoxLayout( this, BoxLayout.Y_AXIS ) );
 
-    ComponentUtils.styleHeading(homeLabel);
+    ComponentUtils.makeHeadingFont(homeLabel);
     add(homeLabel);
 
     // Metadata is read once here. The layout depends on isSession and isStatelessSession and is

@@ -23,7 +23,7 @@ public class MessageDrivenBeanPanel
 
     setLayout( new BoxLayout( this, BoxLayout.Y_AXIS ) );
     JLabel heading = new JLabel( name );
-    ComponentUtils.styleHeading( heading );
+    ComponentUtils.makeHeadingFont( heading );
 
     add( heading );
   }

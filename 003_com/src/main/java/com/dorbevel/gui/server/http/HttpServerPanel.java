@@ -21,8 +21,8 @@ public class HttpServerPanel extends JPanel {
     setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
     JLabel l = new JLabel(ServiceConsole.strings.getText("httpserver.caption"));
-    com.dorbevel.ComponentUtils.styleLabel(l);
-    com.dorbevel.ComponentUtils.styleTitle(l);
+    com.dorbevel.ComponentUtils.makeHeadingFont(l);
+    com.dorbevel.ComponentUtils.centerAlign(l);
 
     add(l);
   }

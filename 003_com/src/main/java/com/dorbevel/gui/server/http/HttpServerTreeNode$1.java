@@ -17,7 +17,7 @@ public final class HttpServerTreeNode$1 extends AbstractAction {
    * Opens the general help whichever node the action belongs to.
    */
   public final void actionPerformed(ActionEvent e) {
-    ComponentUtils.showHelp();
+    ComponentUtils.showNotImplemented();
   }
 
   public HttpServerTreeNode$1(HttpServerNode node, String translation) {

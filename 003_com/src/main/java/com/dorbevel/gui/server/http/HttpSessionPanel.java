@@ -42,9 +42,9 @@ public class HttpSessionPanel
   private HttpSessionAttributeTableModel attributesModel;
   private JTable attributesTable;
 
-  private JButton refreshButton = ComponentUtils.createButton("Refresh", AssemblerPanel.iconRenderer.getIcon("refresh")),
+  private JButton refreshButton = ComponentUtils.createButton("Refresh", AssemblerPanel.iconRenderer.getPropertyIcon("refresh")),
     addAttributeButton = new JButton("Add"),
-    deleteAttributeButton = ComponentUtils.createButton("Remove", AssemblerPanel.iconRenderer.getIcon("remove"));
+    deleteAttributeButton = ComponentUtils.createButton("Remove", AssemblerPanel.iconRenderer.getPropertyIcon("remove"));
 
   /**
    * A null id or null info gives an empty view. The enabled state of every widget follows info,
@@ -136,7 +136,7 @@ public class HttpSessionPanel
 
     setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
-    ComponentUtils.styleLabel(caption);
+    ComponentUtils.makeHeadingFont(caption);
 
     // Must run after attributesModel and attributesTable exist, because showSession uses both.
     showSession(id, id == null ? null : interactor.getAdministrator().getSession(id));

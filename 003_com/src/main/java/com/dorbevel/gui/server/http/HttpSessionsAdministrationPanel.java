@@ -36,8 +36,8 @@ public class HttpSessionsAdministrationPanel
   private HttpSessionTableModel sessionTableModel;
   private HttpSessionPanel sessionDetailPanel;
 
-  private JButton refreshButton = ComponentUtils.createButton(ServiceConsole.strings.getString("refresh"), AssemblerPanel.iconRenderer.getIcon("refresh"));
-  private JButton deleteButton = ComponentUtils.createButton(ServiceConsole.strings.getString("httpserver.invalidateSelected"), AssemblerPanel.iconRenderer.getIcon("remove"));
+  private JButton refreshButton = ComponentUtils.createButton(ServiceConsole.strings.getString("refresh"), AssemblerPanel.iconRenderer.getPropertyIcon("refresh"));
+  private JButton deleteButton = ComponentUtils.createButton(ServiceConsole.strings.getString("httpserver.invalidateSelected"), AssemblerPanel.iconRenderer.getPropertyIcon("remove"));
 
   public void valueChanged(ListSelectionEvent e) {
     try {

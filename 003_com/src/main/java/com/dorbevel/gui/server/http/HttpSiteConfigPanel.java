@@ -79,7 +79,7 @@ public class HttpSiteConfigPanel extends JPanel {
   }
 
   private final JPanel createClusteringPanel() {
-    ComponentUtils.styleTextField(clusterIslandField);
+    ComponentUtils.limitHeight(clusterIslandField);
     JPanel panel = new JPanel();
     panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
     panel.add(new JLabel("Cluster island"));

@@ -187,7 +187,7 @@ public class HttpSitePanel extends JPanel
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
         caption = new JLabel(name);
-        ComponentUtils.decorateLabel(caption);
+        ComponentUtils.makeHeadingFont(caption);
         this.add(caption);
 
         // The labels are filled before they are added. A RemoteException here aborts construction.
@@ -231,10 +231,10 @@ public class HttpSitePanel extends JPanel
         configureButton =
             ComponentUtils.createButton(
                 ServiceConsole.strings.getString("configure"),
-                AssemblerPanel.iconRenderer.getIcon("configureSite"));
+                AssemblerPanel.iconRenderer.getPropertyIcon("configureSite"));
         refreshButton =
             ComponentUtils.createButton(
                 ServiceConsole.strings.getString("refresh"),
-                AssemblerPanel.iconRenderer.getIcon("refresh"));
+                AssemblerPanel.iconRenderer.getPropertyIcon("refresh"));
     }
 }

@@ -103,10 +103,10 @@ public class JMSConnectionsPanel extends JPanel implements ActionListener,
   {
     refreshButton =
       com.dorbevel.ComponentUtils.createButton(com.dorbevel.gui.server.ServiceConsole.strings.getString("refresh"),
-        com.dorbevel.client.assembler.AssemblerPanel.iconRenderer.getIcon("refresh"));
+        com.dorbevel.client.assembler.AssemblerPanel.iconRenderer.getPropertyIcon("refresh"));
     disconnectButton =
       com.dorbevel.ComponentUtils.createButton(com.dorbevel.gui.server.ServiceConsole.strings.getString("disconnect"),
-        com.dorbevel.client.assembler.AssemblerPanel.iconRenderer.getIcon("disconnect"));
+        com.dorbevel.client.assembler.AssemblerPanel.iconRenderer.getPropertyIcon("disconnect"));
   }
 
   public JMSConnectionsPanel(final JMSServerInteractor interactor)

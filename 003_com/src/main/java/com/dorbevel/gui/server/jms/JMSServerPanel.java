@@ -21,8 +21,8 @@ public class JMSServerPanel extends JPanel
 
     final JLabel aboutLabel = new JLabel(com.dorbevel.gui.server.ServiceConsole.strings.getCaption("jmsserver.caption"));
 
-    com.dorbevel.ComponentUtils.styleLabel(aboutLabel);
-    com.dorbevel.ComponentUtils.alignLabel(aboutLabel);
+    com.dorbevel.ComponentUtils.makeHeadingFont(aboutLabel);
+    com.dorbevel.ComponentUtils.centerAlign(aboutLabel);
 
     add(aboutLabel);
   }

@@ -55,7 +55,7 @@ public class QueuePanel extends JPanel implements ActionListener,
     // Empty array, so the table has zero rows until the first load.
     queueModel = new QueueContentTableModel(new Message[0]);
     refreshButton = com.dorbevel.ComponentUtils.createButton("Refresh",
-      com.dorbevel.client.assembler.AssemblerPanel.iconRenderer.getIcon("refresh"));
+      com.dorbevel.client.assembler.AssemblerPanel.iconRenderer.getPropertyIcon("refresh"));
   }
 
   public QueuePanel(final QueueInteractor interactor, final String name)
@@ -67,7 +67,7 @@ public class QueuePanel extends JPanel implements ActionListener,
 
     final JLabel aboutLabel = new JLabel(name);
 
-    com.dorbevel.ComponentUtils.styleLabel(aboutLabel);
+    com.dorbevel.ComponentUtils.makeHeadingFont(aboutLabel);
 
     setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 

@@ -26,8 +26,8 @@ public class RMIServerPanel
         setLayout (new BoxLayout (this, BoxLayout.Y_AXIS));
 
         JLabel label = new JLabel (ServiceConsole.strings.getText ("rmiserver.caption"));
-        ComponentUtils.applyLabelStyle (label);
-        ComponentUtils.applyLabelLayout (label);
+        ComponentUtils.makeHeadingFont (label);
+        ComponentUtils.makeHeadingFont (label);
         add (label);
     }
 }

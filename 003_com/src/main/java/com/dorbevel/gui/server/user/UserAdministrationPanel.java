@@ -192,12 +192,12 @@ public class UserAdministrationPanel
    */
   private final void initComponents()
   {
-    this.addUserButton      = ComponentUtils.createButton("Add user",          AssemblerPanel.icons.getIcon("addUser"));
-    this.configureUserButton= ComponentUtils.createButton("Configure",         AssemblerPanel.icons.getIcon("configureUser"));
-    this.deleteUsersButton  = ComponentUtils.createButton("Delete selected",   AssemblerPanel.icons.getIcon("removeUsers"));
-    this.addGroupButton     = ComponentUtils.createButton("Add group",         AssemblerPanel.icons.getIcon("addGroup"));
-    this.configureGroupButton=ComponentUtils.createButton("Configure",         AssemblerPanel.icons.getIcon("configureGroup"));
-    this.deleteGroupsButton = ComponentUtils.createButton("Delete selected",   AssemblerPanel.icons.getIcon("removeGroups"));
+    this.addUserButton      = ComponentUtils.createButton("Add user",          AssemblerPanel.iconRenderer.getPropertyIcon("addUser"));
+    this.configureUserButton= ComponentUtils.createButton("Configure",         AssemblerPanel.iconRenderer.getPropertyIcon("configureUser"));
+    this.deleteUsersButton  = ComponentUtils.createButton("Delete selected",   AssemblerPanel.iconRenderer.getPropertyIcon("removeUsers"));
+    this.addGroupButton     = ComponentUtils.createButton("Add group",         AssemblerPanel.iconRenderer.getPropertyIcon("addGroup"));
+    this.configureGroupButton=ComponentUtils.createButton("Configure",         AssemblerPanel.iconRenderer.getPropertyIcon("configureGroup"));
+    this.deleteGroupsButton = ComponentUtils.createButton("Delete selected",   AssemblerPanel.iconRenderer.getPropertyIcon("removeGroups"));
   }
 
 

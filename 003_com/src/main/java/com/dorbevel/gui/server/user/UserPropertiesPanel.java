@@ -110,8 +110,8 @@ public class UserPropertiesPanel
     groups                      = new JLabel();
     groupNames                  = new HashSet();
 
-    addGroupButton              = ComponentUtils.createButton("Add to group",               AssemblerPanel.icons.getIcon("addGroup"));
-    deleteGroupsButton          = ComponentUtils.createButton("Delete from selected",       AssemblerPanel.icons.getIcon("removeGroups"));
+    addGroupButton              = ComponentUtils.createButton("Add to group",               AssemblerPanel.iconRenderer.getPropertyIcon("addGroup"));
+    deleteGroupsButton          = ComponentUtils.createButton("Delete from selected",       AssemblerPanel.iconRenderer.getPropertyIcon("removeGroups"));
   }
 
 
@@ -137,7 +137,7 @@ public class UserPropertiesPanel
     if(user != null)
     {
       JLabel usernameLabel = new JLabel(user.getUsername());
-      ComponentUtils.emphasize(usernameLabel);
+      ComponentUtils.makeHeadingFont(usernameLabel);
       add(usernameLabel);
     }
     else
