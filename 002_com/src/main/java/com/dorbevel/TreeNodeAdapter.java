@@ -12,7 +12,7 @@ import javax.swing.tree.TreeNode;
  * Base tree node with no children, no popup menu and no-op mouse handlers, for subclasses to
  * override.
  */
-public class TreeNodeAdapter implements PopupMenuProvider, TreeNode, MouseListener
+public class TreeNodeAdapter implements MenuProvider, TreeNode, MouseListener
 {
   protected TreeNode parentNode;
   

@@ -11,7 +11,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Tree node for one application client; its menu offers a local launch and removal.
  */
-public class ApplicationClientTreeNode extends AbstractTreeNode implements Disposable, BeanItem
+public class ApplicationClientTreeNode extends TreeNodeAdapter implements Disposable, BeanItem
 {
     protected String name;
     public ApplicationClientInteractor interactor;

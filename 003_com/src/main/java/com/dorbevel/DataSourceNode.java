@@ -8,7 +8,7 @@ import com.dorbevel.server.DataSourceConfig;
 import javax.swing.JPopupMenu;
 import javax.swing.tree.TreeNode;
 
-public class DataSourceNode extends AbstractTreeNode2 implements MenuProvider, Disposable, BeanItem
+public class DataSourceNode extends LeafTreeNode implements MenuProvider, Disposable, BeanItem
 {
   private DataSourceConfig dataSourceConfig;
 

@@ -24,7 +24,7 @@ import javax.swing.tree.TreePath;
  * Tree node listing the data sources of one interactor. The list is fetched lazily and kept until
  * a tick or a "data-sources" property change sets it back to null.
  */
-public class DataSourcesNode extends AbstractTreeNode implements TickListener, PropertyChangeListener, BeanItem
+public class DataSourcesNode extends TreeNodeAdapter implements TickListener, PropertyChangeListener, BeanItem
 {
   private ApplicationInteractor interactor;
   private List dataSources;

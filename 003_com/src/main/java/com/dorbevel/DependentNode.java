@@ -4,7 +4,7 @@ import com.dorbevel.server.ejb.deployment.Dependent;
 
 import javax.swing.tree.TreeNode;
 
-public class DependentNode extends AbstractTreeNode2
+public class DependentNode extends LeafTreeNode
 {
   private Dependent dependent;
 

@@ -5,7 +5,7 @@ import com.dorbevel.server.http.deployment.HttpApplicationDescriptor;
 /**
  * Tree node that only holds the HttpApplicationDescriptor it was given.
  */
-public class DescriptorNode extends AbstractTreeNode2
+public class DescriptorNode extends LeafTreeNode
 {
   private HttpApplicationDescriptor descriptor;
 

@@ -22,7 +22,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Package node whose bean children are fetched over the administrator only on first access.
  */
-public class EJBPackageNode extends AbstractTreeNode implements Disposable,
+public class EJBPackageNode extends TreeNodeAdapter implements Disposable,
     BeanItem
 {
   protected EJBPackageInteractor interactor;

@@ -10,7 +10,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Tree node for one bean, backed by its remote administrator.
  */
-public class EjbNode extends AbstractTreeNode implements BeanItem
+public class EjbNode extends TreeNodeAdapter implements BeanItem
 {
   private BeanAdministrator administrator;
 

@@ -19,7 +19,7 @@ import javax.swing.tree.TreePath;
  * Tree node for an entity bean field. Its children depend on the CMP field's persistence type and
  * are rebuilt whenever that type changes.
  */
-public class EntityFieldNode extends AbstractTreeNode implements PropertyChangeListener, BeanItem
+public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeListener, BeanItem
 {
   private String label;
   private EntityBeanDescriptor descriptor;

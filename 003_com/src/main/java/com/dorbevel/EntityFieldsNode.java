@@ -21,7 +21,7 @@ import javax.swing.tree.TreeNode;
  * Tree node listing an entity bean's persistent fields. Children are built on the first getChildAt
  * or getChildCount call and then kept.
  */
-public class EntityFieldsNode extends AbstractTreeNode
+public class EntityFieldsNode extends TreeNodeAdapter
   implements BeanItem
 {
   private EntityBeanDescriptor descriptor;

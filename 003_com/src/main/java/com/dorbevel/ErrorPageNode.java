@@ -9,7 +9,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Holds the error pages of a web descriptor and offers a menu to add one.
  */
-public class ErrorPageNode extends com.dorbevel.AbstractTreeNode2
+public class ErrorPageNode extends com.dorbevel.LeafTreeNode
 implements MenuProvider {
   private HttpApplicationDescriptor descriptor;
 

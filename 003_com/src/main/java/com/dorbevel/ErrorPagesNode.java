@@ -11,7 +11,7 @@ import javax.swing.tree.TreeNode;
  * action.
  */
 public class ErrorPagesNode
-extends AbstractTreeNode2 implements MenuProvider {
+extends LeafTreeNode implements MenuProvider {
   private HttpApplicationDescriptor descriptor;
 
   public String toString() { return "Listeners"; }

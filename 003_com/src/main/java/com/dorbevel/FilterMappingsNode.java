@@ -9,7 +9,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Tree node for the filter mappings of a web application.
  */
-public class FilterMappingsNode extends AbstractTreeNode2 implements MenuProvider {
+public class FilterMappingsNode extends LeafTreeNode implements MenuProvider {
 
   /**
    * Fixed label shown in the tree.

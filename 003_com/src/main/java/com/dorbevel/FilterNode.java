@@ -7,7 +7,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeNode;
 
-public class FilterNode extends AbstractTreeNode2
+public class FilterNode extends LeafTreeNode
   implements MenuProvider
 {
   private TreeModelListener listener;

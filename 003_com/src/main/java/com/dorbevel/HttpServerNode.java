@@ -30,7 +30,7 @@ import javax.swing.tree.TreePath;
  * Tree node labelled "HTTP". It has one HttpSiteNode child per site returned by
  * interactor.getSites(). A null sites array means the children are not built yet.
  */
-public class HttpServerNode extends AbstractTreeNode
+public class HttpServerNode extends TreeNodeAdapter
  implements PropertyChangeListener
 {
     private HttpSiteNode[] sites;
@@ -40,7 +40,7 @@ public class HttpServerNode extends AbstractTreeNode
     
     public TreeNode getParent()
     {
-        return parent;
+        return parentNode;
     }
     
     public TreeNode getChildAt(int pIndex)

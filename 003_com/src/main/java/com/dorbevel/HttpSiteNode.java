@@ -31,7 +31,7 @@ import javax.swing.tree.TreePath;
  * Tree node for one web site. Its children are the site's application bindings, fetched from the
  * interactor on first access and rebuilt after an "applicationBindings" change.
  */
-public class HttpSiteNode extends AbstractTreeNode 
+public class HttpSiteNode extends TreeNodeAdapter 
  implements PropertyChangeListener,
             BeanItem
 {

@@ -15,7 +15,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Leaf tree node for one queue interactor. It never has children.
  */
-public class InteractorTreeNode extends AbstractTreeNode implements PropertyChangeListener
+public class InteractorTreeNode extends TreeNodeAdapter implements PropertyChangeListener
 {
     protected String label;
     protected QueueInteractor interactor;
@@ -61,7 +61,7 @@ public class InteractorTreeNode extends AbstractTreeNode implements PropertyChan
     }
     
     public TreeNode getParent() {
-        return this.parent;
+        return this.parentNode;
     }
     
     public void mousePressed(final MouseEvent event) {

@@ -5,7 +5,7 @@ import com.dorbevel.gui.server.jms.JMSServerInteractor;
 /**
  * Tree node that exposes a JMSServerInteractor through getInteractor.
  */
-public class JmsServerHolder extends AbstractTreeNode {
+public class JmsServerHolder extends TreeNodeAdapter {
 
   private JMSServerInteractor interactor;
 

@@ -25,7 +25,7 @@ import javax.swing.tree.TreeNode;
 * which are loaded on demand.
 */
 
-public class JmsServerNode extends AbstractTreeNode implements PropertyChangeListener, MouseListener 
+public class JmsServerNode extends TreeNodeAdapter implements PropertyChangeListener, MouseListener 
 {
 
 	private     InteractorTreeNode []    childNodes;

@@ -10,7 +10,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Node for one mail session. Removing it asks the server through the parent's interactor.
  */
-public class MailSessionNode extends AbstractTreeNode2 implements MenuProvider, Disposable, BeanItem {
+public class MailSessionNode extends LeafTreeNode implements MenuProvider, Disposable, BeanItem {
   private MailSessionInfo mailSession;
 
   public MailSessionInfo getMailSession() { return mailSession; }

@@ -22,7 +22,7 @@ import javax.swing.tree.TreePath;
  * Lists the server's mail sessions. The list is fetched lazily, and null means it must be reloaded
  * on next access.
  */
-public class MailSessionsTreeNode extends AbstractTreeNode implements PropertyChangeListener, TickListener, BeanItem {
+public class MailSessionsTreeNode extends TreeNodeAdapter implements PropertyChangeListener, TickListener, BeanItem {
   private ApplicationInteractor interactor;
   private List mailSessions;
   private TreeModelListener treeModelListener;

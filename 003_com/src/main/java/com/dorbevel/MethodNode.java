@@ -9,7 +9,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Tree leaf for one bean method; it never allows children.
  */
-public class MethodNode extends AbstractTreeNode {
+public class MethodNode extends TreeNodeAdapter {
   private Method method;
   private BeanDescriptor descriptor;
   private boolean exposed;

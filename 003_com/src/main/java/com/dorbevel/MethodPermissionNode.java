@@ -4,7 +4,7 @@ import com.dorbevel.server.ejb.deployment.MethodPermission;
 
 import javax.swing.tree.TreeNode;
 
-public class MethodPermissionNode extends AbstractTreeNode2
+public class MethodPermissionNode extends LeafTreeNode
 {
   private MethodPermission permission;
 

@@ -9,7 +9,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Tree node grouping a web application's mime mappings.
  */
-public class MimeMappingsNode extends AbstractTreeNode2
+public class MimeMappingsNode extends LeafTreeNode
   implements MenuProvider
 {
   private HttpApplicationDescriptor descriptor;

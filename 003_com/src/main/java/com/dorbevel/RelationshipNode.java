@@ -7,7 +7,7 @@ import com.dorbevel.server.ejb.deployment.EJBRelationship;
 import javax.swing.JPopupMenu;
 import javax.swing.tree.TreeNode;
 
-public class RelationshipNode extends AbstractTreeNode2
+public class RelationshipNode extends LeafTreeNode
   implements MenuProvider, Disposable
 {
   private EJBRelationship relationship;

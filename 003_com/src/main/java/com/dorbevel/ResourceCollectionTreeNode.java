@@ -12,7 +12,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Tree node for one resource collection, labelled with the collection's name.
  */
-public class ResourceCollectionTreeNode extends AbstractTreeNode2
+public class ResourceCollectionTreeNode extends LeafTreeNode
         implements MenuProvider, Disposable {
 
 

@@ -7,7 +7,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Tree node for the users.
  */
-public class ResourceNode extends AbstractTreeNode2
+public class ResourceNode extends LeafTreeNode
 {
   private UserInteractor interactor;
 

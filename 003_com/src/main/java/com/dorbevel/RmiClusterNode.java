@@ -7,7 +7,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Leaf node labelled "Cluster"; its interactor feeds the cluster panel.
  */
-public class RmiClusterNode extends AbstractTreeNode {
+public class RmiClusterNode extends TreeNodeAdapter {
 
     private RMIServerInteractor interactor;
     

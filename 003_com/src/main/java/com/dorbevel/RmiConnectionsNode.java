@@ -7,7 +7,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Leaf node that never has children; its interactor feeds the RMI connections panel.
  */
-public class RmiConnectionsNode extends AbstractTreeNode {
+public class RmiConnectionsNode extends TreeNodeAdapter {
     private RMIServerInteractor interactor;
     
     public boolean isLeaf()

@@ -7,7 +7,7 @@ import com.dorbevel.server.deployment.SecurityRole;
 import javax.swing.JPopupMenu;
 import javax.swing.tree.TreeNode;
 
-public class SecurityRoleNode extends AbstractTreeNode2
+public class SecurityRoleNode extends LeafTreeNode
   implements MenuProvider, Disposable
 {
   private SecurityRole role;

@@ -12,7 +12,7 @@ import javax.swing.tree.TreeNode;
  * owns it.
  */
 public class ServletConfigNode
-extends AbstractTreeNode2 implements MenuProvider, BeanItem {
+extends LeafTreeNode implements MenuProvider, BeanItem {
   private TreeModelListener treeModelListener;
   private ServletDescriptor descriptor;
 

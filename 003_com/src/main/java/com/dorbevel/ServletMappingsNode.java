@@ -9,7 +9,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Tree node for the servlet mappings of a web application.
  */
-public class ServletMappingsNode extends AbstractTreeNode2 implements MenuProvider {
+public class ServletMappingsNode extends LeafTreeNode implements MenuProvider {
 
   /**
    * Fixed label shown in the tree.

@@ -7,7 +7,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Tree node for the sessions of a web application.
  */
-public class SessionsNode extends AbstractTreeNode2 {
+public class SessionsNode extends LeafTreeNode {
 
   /**
    * Fixed label shown in the tree.

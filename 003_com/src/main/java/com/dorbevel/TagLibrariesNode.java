@@ -9,7 +9,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Grouping node for tag libraries; its popup menu adds a library to this descriptor.
  */
-public class TagLibrariesNode extends AbstractTreeNode2
+public class TagLibrariesNode extends LeafTreeNode
   implements MenuProvider
 {
   private HttpApplicationDescriptor descriptor;

@@ -8,7 +8,7 @@ import com.dorbevel.gui.RemoveAction;
 import javax.swing.JPopupMenu;
 import javax.swing.tree.TreeNode;
 
-public class TagTreeNode extends AbstractTreeNode2 implements MenuProvider,
+public class TagTreeNode extends LeafTreeNode implements MenuProvider,
     Disposable
 {
   private Tag tag;

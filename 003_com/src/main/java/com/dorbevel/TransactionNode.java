@@ -7,7 +7,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Tree node for a container transaction, labelled with its description.
  */
-public class TransactionNode extends AbstractTreeNode2 {
+public class TransactionNode extends LeafTreeNode {
 
   public String toString() {
     String s = transaction.getDescription();

@@ -9,7 +9,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Tree node grouping a web application's welcome files.
  */
-public class WelcomeFilesNode extends AbstractTreeNode2 implements MenuProvider
+public class WelcomeFilesNode extends LeafTreeNode implements MenuProvider
 {
   private HttpApplicationDescriptor descriptor;
 

@@ -1,6 +1,6 @@
 package com.dorbevel.gui.server;
 
-import com.dorbevel.AbstractTreeNode;
+import com.dorbevel.TreeNodeAdapter;
 import com.dorbevel.ApplicationDeployer;
 import com.dorbevel.ApplicationClientTreeNode;
 import com.dorbevel.BeanItem;
@@ -57,7 +57,7 @@ import javax.swing.tree.TreePath;
  * tick() or on a "modules" change.
  */
 public class ApplicationTreeNode
-		extends AbstractTreeNode
+		extends TreeNodeAdapter
 		implements MenuProvider, TickListener, PropertyChangeListener,
 		BeanItem
 {

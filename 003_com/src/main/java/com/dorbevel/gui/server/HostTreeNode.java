@@ -1,7 +1,7 @@
 package com.dorbevel.gui.server;
 
 import com.dorbevel.ApplicationsTreeNode;
-import com.dorbevel.AbstractTreeNode;
+import com.dorbevel.TreeNodeAdapter;
 import com.dorbevel.PlaceholderTreeNode;
 import com.dorbevel.BeanItem;
 import com.dorbevel.ComponentUtils;
@@ -31,7 +31,7 @@ import javax.swing.tree.TreePath;
  * Tree node for one host. On first connect it builds children for applications, the global
  * application, and any HTTP, RMI or JMS server the interactor reports.
  */
-public class HostTreeNode extends AbstractTreeNode
+public class HostTreeNode extends TreeNodeAdapter
   implements MenuProvider, Disposable, TickListener, BeanItem
 {
   protected ApplicationServerInteractor interactor;
