@@ -1,5 +1,7 @@
 package com.dorbevel;
 
+import com.dorbevel.server.ejb.deployment.EJBPackage;
+
 import com.dorbevel.client.ejbassembler.AddClientJarAction;
 
 import javax.swing.JPopupMenu;
@@ -8,16 +10,16 @@ import javax.swing.tree.TreeNode;
 /**
  * Node offering "Add Client-Jar" on the EJB jar descriptor held in clientJars.
  */
-public class ClientJarsNode extends TreeNodeBase implements PopupMenuProvider
+public class ClientJarsNode extends TreeNodeBase implements MenuProvider
 {
-  protected EjbJarDescriptor clientJars;
+  protected EJBPackage clientJars;
 
   public JPopupMenu createPopupMenu (Object[] o)
   {
     JPopupMenu menu = new JPopupMenu ();
 
     // The action works on the descriptor itself, not on this node.
-    menu.add (UiUtil.createMenuItem (null, new AddClientJarAction ("Add Client-Jar", clientJars)));
+    menu.add (ComponentUtils.createMenuItem (null, new AddClientJarAction ("Add Client-Jar", clientJars)));
 
     return menu;
   }
@@ -27,14 +29,14 @@ public class ClientJarsNode extends TreeNodeBase implements PopupMenuProvider
     return "Client Jars";
   }
 
-  public ClientJarsNode (TreeNode parent, EjbJarDescriptor x)
+  public ClientJarsNode (TreeNode parent, EJBPackage x)
   {
     super (parent);
 
     clientJars = x;
   }
 
-  public EjbJarDescriptor getClientJars ()
+  public EJBPackage getEjbPackage ()
   {
     return this.clientJars;
   }

@@ -1,5 +1,7 @@
 package com.dorbevel;
 
+import com.dorbevel.server.ejb.deployment.EJBPackage;
+
 import com.dorbevel.client.ejbassembler.AddContainerManagedTransactionAction;
 
 import java.beans.PropertyChangeEvent;
@@ -18,15 +20,15 @@ import javax.swing.tree.TreePath;
 public class ContainerTransactionsNode extends TreeNodeAdapter
                                implements PropertyChangeListener {
   private TreeModelListener listener;
-  private EjbJarDescriptor ejb;
+  private EJBPackage ejb;
 
-  public EjbJarDescriptor getEjb() {
+  public EJBPackage getEjbPackage() {
     return ejb;
   }
 
   public JPopupMenu createPopupMenu(Object[] sel) {
     JPopupMenu menu = new JPopupMenu();
-    menu.add(UiUtil.createMenuItem(null,
+    menu.add(ComponentUtils.createMenuItem(null,
                                    new AddContainerManagedTransactionAction("Add Container-Transaction", ejb)));
 
     return menu;
@@ -36,19 +38,19 @@ public class ContainerTransactionsNode extends TreeNodeAdapter
     return "Container Transactions";
   }
 
-  public ContainerTransactionsNode(TreeModelListener listener, TreeNode parent, EjbJarDescriptor ejb) {
+  public ContainerTransactionsNode(TreeModelListener listener, TreeNode parent, EJBPackage ejb) {
     super(parent);
     this.ejb = ejb;
     this.listener = listener;
 
-    this.ejb.addPropertyListener(this);
+    this.ejb.addChangeListener(this);
   }
 
   /**
    * Each call creates a fresh node, so the same index does not return the same object twice.
    */
   public TreeNode getChildAt(int index) {
-    return new TransactionNode(this, (ContainerTransaction) ejb.getContainerTransactions().get(index));
+    return new TransactionNode(this, (com.dorbevel.server.ejb.deployment.ContainerTransaction) ejb.getContainerTransactions().get(index));
   }
 
   /**

@@ -1,5 +1,7 @@
 package com.dorbevel;
 
+import com.dorbevel.server.ejb.deployment.EJBPackage;
+
 import com.dorbevel.client.ejbassembler.AddDependentAction;
 
 import java.beans.PropertyChangeEvent;
@@ -18,16 +20,16 @@ import javax.swing.tree.TreePath;
 public class DependentsNode extends TreeNodeAdapter
                                implements PropertyChangeListener {
   private TreeModelListener listener;
-  private EjbJarDescriptor ejb;
+  private EJBPackage ejb;
 
-  public EjbJarDescriptor getEjb() {
+  public EJBPackage getEjbPackage() {
     return ejb;
   }
 
   public JPopupMenu createPopupMenu(Object[] sel) {
     JPopupMenu menu = new JPopupMenu();
 
-    menu.add(UiUtil.createMenuItem(null,
+    menu.add(ComponentUtils.createMenuItem(null,
                                    new AddDependentAction("Add Dependent Object", ejb)));
 
     return menu;
@@ -37,19 +39,19 @@ public class DependentsNode extends TreeNodeAdapter
     return "Dependents";
   }
 
-  public DependentsNode(TreeModelListener listener, TreeNode parent, EjbJarDescriptor ejb) {
+  public DependentsNode(TreeModelListener listener, TreeNode parent, EJBPackage ejb) {
     super(parent);
     this.ejb = ejb;
     this.listener = listener;
 
-    this.ejb.addPropertyListener(this);
+    this.ejb.addChangeListener(this);
   }
 
   /**
    * Each call creates a fresh node around the dependent at that index.
    */
   public TreeNode getChildAt(int index) {
-    return new DependentNode(this, (DependentDescriptor) ejb.getDependents().get(index));
+    return new DependentNode(this, (com.dorbevel.server.ejb.deployment.Dependent) ejb.getDependents().get(index));
   }
 
   /**

@@ -1,5 +1,7 @@
 package com.dorbevel;
 
+import com.dorbevel.server.ejb.deployment.EJBPackage;
+
 import com.dorbevel.client.ejbassembler.AddMethodPermissionAction;
 
 import java.beans.PropertyChangeEvent;
@@ -16,11 +18,11 @@ import javax.swing.tree.TreePath;
  */
 public class MethodPermissionsNode extends TreeNodeAdapter implements PropertyChangeListener
 {
-  private EjbJarDescriptor permissionOwner;
+  private EJBPackage permissionOwner;
 
   private javax.swing.event.TreeModelListener treeListener;
 
-  public EjbJarDescriptor getOwner ()
+  public EJBPackage getEjbPackage ()
   {
     return this.permissionOwner;
   }
@@ -29,7 +31,7 @@ public class MethodPermissionsNode extends TreeNodeAdapter implements PropertyCh
   {
     JPopupMenu menu = new JPopupMenu();
 
-    menu.add (UiUtil.createMenuItem (null, new AddMethodPermissionAction ("Add Method-Permission", permissionOwner)));
+    menu.add (ComponentUtils.createMenuItem (null, new AddMethodPermissionAction ("Add Method-Permission", permissionOwner)));
 
     return menu;
   }
@@ -39,7 +41,7 @@ public class MethodPermissionsNode extends TreeNodeAdapter implements PropertyCh
     return "Method Permissions";
   }
 
-  public MethodPermissionsNode (javax.swing.event.TreeModelListener treeListener, TreeNode parent, EjbJarDescriptor owner)
+  public MethodPermissionsNode (javax.swing.event.TreeModelListener treeListener, TreeNode parent, EJBPackage owner)
   {
     super (parent);
 
@@ -48,14 +50,14 @@ public class MethodPermissionsNode extends TreeNodeAdapter implements PropertyCh
     this.permissionOwner = owner;
     // Registers so that a change to "methodPermissions" rebuilds this subtree. The owner must be
     // non-null.
-    this.permissionOwner.addPropertyListener (this);
+    this.permissionOwner.addChangeListener (this);
   }
 
   public TreeNode getChildAt (int position)
   {
     // Each call creates a new child node, so two calls for the same position give different
     // objects.
-    return new MethodPermissionNode (this, (MethodPermission)permissionOwner.getMethodPermissions ().get(position));
+    return new MethodPermissionNode (this, (com.dorbevel.server.ejb.deployment.MethodPermission)permissionOwner.getMethodPermissions ().get(position));
   }
 
   public void propertyChange (PropertyChangeEvent e)

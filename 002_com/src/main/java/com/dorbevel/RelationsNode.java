@@ -1,5 +1,7 @@
 package com.dorbevel;
 
+import com.dorbevel.server.ejb.deployment.EJBPackage;
+
 import com.dorbevel.client.ejbassembler.AddRelationAction;
 
 import java.beans.PropertyChangeEvent;
@@ -18,15 +20,15 @@ import javax.swing.tree.TreePath;
 public class RelationsNode extends TreeNodeAdapter
                                implements PropertyChangeListener {
   private TreeModelListener listener;
-  private EjbJarDescriptor ejb;
+  private EJBPackage ejb;
 
-  public EjbJarDescriptor getEjb() {
+  public EJBPackage getEjbPackage() {
     return ejb;
   }
 
   public JPopupMenu createPopupMenu(Object[] sel) {
     JPopupMenu menu = new JPopupMenu();
-    menu.add(UiUtil.createMenuItem(null, new AddRelationAction("Add EJB-Relationship", ejb)));
+    menu.add(ComponentUtils.createMenuItem(null, new AddRelationAction("Add EJB-Relationship", ejb)));
     return menu;
   }
 
@@ -34,19 +36,19 @@ public class RelationsNode extends TreeNodeAdapter
     return "Relations";
   }
 
-  public RelationsNode(TreeModelListener listener, TreeNode parent, EjbJarDescriptor ejb) {
+  public RelationsNode(TreeModelListener listener, TreeNode parent, EJBPackage ejb) {
     super(parent);
     this.ejb = ejb;
     this.listener = listener;
 
-    this.ejb.addPropertyListener(this);
+    this.ejb.addChangeListener(this);
   }
 
   /**
    * Each call creates a fresh node around the relation at that index.
    */
   public TreeNode getChildAt(int index) {
-    return new RelationNode(this, (EjbRelation) ejb.getRelations().get(index));
+    return new RelationshipNode(this, (com.dorbevel.server.ejb.deployment.EJBRelationship) ejb.getRelationships().get(index));
   }
 
   /**
@@ -58,7 +60,7 @@ public class RelationsNode extends TreeNodeAdapter
   }
 
   public int getChildCount() {
-    return ejb.getRelations().size();
+    return ejb.getRelationships().size();
   }
 
 }

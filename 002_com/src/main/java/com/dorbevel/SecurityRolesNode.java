@@ -1,6 +1,7 @@
 package com.dorbevel;
 
 import com.dorbevel.client.assembler.AddSecurityRoleAction;
+import com.dorbevel.client.assembler.Assembler;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -14,19 +15,19 @@ import javax.swing.tree.TreePath;
 
 /**
  * Tree node for the roles of webApp. Children are not stored: count and children are read from
- * webApp.getItems() on each call, so they always follow that list.
+ * webApp.getLifecycleListeners() on each call, so they always follow that list.
  */
 public class SecurityRolesNode implements TreeNode, PropertyChangeListener,
-		PopupMenuProvider {
+		MenuProvider {
 	private TreeNode parent;
 
-	private EntryListenable webApp;
+	private SecurityRoleHolder webApp;
 
 	private TreeModelListener listener;
 
 	private boolean readOnly;
 
-	public EntryListenable getWebApp() {
+	public SecurityRoleHolder getSecurityRoles() {
 		return webApp;
 	}
 
@@ -38,7 +39,7 @@ public class SecurityRolesNode implements TreeNode, PropertyChangeListener,
 			return null;
 		JPopupMenu popupMenu = new JPopupMenu();
 
-		popupMenu.add(UiUtil.createMenuItem(null, new AddSecurityRoleAction(
+		popupMenu.add(ComponentUtils.createMenuItem(null, new AddSecurityRoleAction(
 				"Add Security-Role", webApp)));
 		return popupMenu;
 	}
@@ -52,7 +53,7 @@ public class SecurityRolesNode implements TreeNode, PropertyChangeListener,
 	 * identity. childIndex must be within 0 to getChildCount() - 1.
 	 */
 	public TreeNode getChildAt(int childIndex) {
-		return new SecurityRoleNode(this, (SecurityRole) webApp.getItems()
+		return new SecurityRoleNode(this, (com.dorbevel.server.deployment.SecurityRole) webApp.getLifecycleListeners()
 				.get(childIndex));
 	}
 
@@ -61,12 +62,12 @@ public class SecurityRolesNode implements TreeNode, PropertyChangeListener,
 	}
 
 	public SecurityRolesNode(TreeModelListener listener, TreeNode parent,
-			EntryListenable webApp, boolean readOnly) {
+			SecurityRoleHolder webApp, boolean readOnly) {
 		this.parent = parent;
 		this.webApp = webApp;
 		this.listener = listener;
 		this.readOnly = readOnly;
-		webApp.addPropertyListener(this);
+		webApp.addChangeListener(this);
 	}
 
 	/**
@@ -82,12 +83,12 @@ public class SecurityRolesNode implements TreeNode, PropertyChangeListener,
 				listener.treeStructureChanged(new TreeModelEvent(this,
 						(TreePath) null));
 		} catch (Throwable throwable) {
-			AppFrame.logError(throwable);
+			Assembler.logError(throwable);
 		}
 	}
 
 	public int getChildCount() {
-		return webApp.getItems().size();
+		return webApp.getLifecycleListeners().size();
 	}
 
 	public boolean getAllowsChildren() {
@@ -103,7 +104,7 @@ public class SecurityRolesNode implements TreeNode, PropertyChangeListener,
 	 */
 	public int getIndex(TreeNode node) {
 		if (node instanceof SecurityRoleNode)
-			return webApp.getItems().indexOf(
+			return webApp.getLifecycleListeners().indexOf(
 					((SecurityRoleNode) node).getRole());
 
 		return -1;

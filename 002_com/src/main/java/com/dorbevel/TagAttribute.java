@@ -69,7 +69,7 @@ public class TagAttribute implements XmlWritable {
     // Writes only name, required and rtexprvalue; type and id read by the constructor are not part
     // of the output. Only the name is escaped.
     writer.println(indent + "<attribute>");
-    writer.println(indent + "\t<name>" + XMLUtils.escape(getName()) + "</name>");
+    writer.println(indent + "\t<name>" + XMLUtils.escapeXml(getName()) + "</name>");
     writer.println(indent + "\t<required>" + isRequired() + "</required>");
     writer.println(indent + "\t<rtexprvalue>" + isRtExprValue() +
                    "</rtexprvalue>");

@@ -99,7 +99,7 @@ public class AdapterTreeNode implements TreeNode, PropertyChangeListener, MenuPr
     }
     catch (Throwable t)
     {
-      EJBMaker.handleException(t);
+      EJBMaker.logError(t);
       return null;
     }
   }
@@ -118,7 +118,7 @@ public class AdapterTreeNode implements TreeNode, PropertyChangeListener, MenuPr
     }
     catch (Throwable t)
     {
-      EJBMaker.handleException(t);
+      EJBMaker.logError(t);
     }
   }
   

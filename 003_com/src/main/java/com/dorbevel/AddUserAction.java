@@ -46,7 +46,7 @@ final public class AddUserAction implements Runnable {
 	    .addUser (propPanel.getUserInfo ());
 
 	  // The user list is reloaded only after a successful add.
-	  UserAdministrationPanel.getUserModel (owner).reload ();
+	  UserAdministrationPanel.getUserModel (owner).loadUsers ();
 	}
 	catch (UserAlreadyExistsException e) {
 	  JOptionPane.showMessageDialog

@@ -149,7 +149,7 @@ public class BeansListNode implements TreeNode, PropertyChangeListener,
     }
     catch (Throwable th)
     {
-      EJBMaker.showException(th);
+      EJBMaker.logError(th);
     }
     
     return null;
@@ -171,7 +171,7 @@ public class BeansListNode implements TreeNode, PropertyChangeListener,
     }
     catch (Throwable th)
     {
-      EJBMaker.showException(th);
+      EJBMaker.logError(th);
     }
   }
 

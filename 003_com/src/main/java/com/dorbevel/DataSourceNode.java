@@ -22,7 +22,7 @@ public class DataSourceNode extends LeafTreeNode implements MenuProvider, Dispos
 
   public JPopupMenu createPopupMenu(Object[] sel)
   { JPopupMenu menu=new JPopupMenu();
-    menu.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"), new RemoveAction(ServiceConsole.strings.getLabel("remove"), this)));
+    menu.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"), new RemoveAction(ServiceConsole.strings.getString("remove"), this)));
     return menu;
   }
 

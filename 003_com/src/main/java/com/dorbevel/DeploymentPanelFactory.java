@@ -99,7 +99,7 @@ public class DeploymentPanelFactory
         if(node instanceof BeansListNode)
         {
             BeansListNode blNode = (BeansListNode)node;
-            BeansTableModel model = new BeansTableModel(blNode.getBeans(), true);
+            BeansTableModel model = new BeansTableModel(blNode.getEjbPackage(), true);
             JTable table = new JTable(model);
             return new JScrollPane(table);
         }

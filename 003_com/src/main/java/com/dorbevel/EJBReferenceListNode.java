@@ -84,7 +84,7 @@ public class EJBReferenceListNode implements TreeNode, PropertyChangeListener, M
       }
     }
     catch(Throwable t) {
-      EJBMaker.handleException(t);
+      EJBMaker.logError(t);
     }
   }
 

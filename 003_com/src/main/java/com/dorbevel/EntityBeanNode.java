@@ -30,7 +30,7 @@ public class EntityBeanNode extends BeanNode {
 					treeListener.treeStructureChanged(new TreeModelEvent(
 							this, (TreePath) null));
 			} catch (Throwable t) {
-				EJBMaker.handleException(t);
+				EJBMaker.logError(t);
 			}
 		}
 	}

@@ -83,7 +83,7 @@ public class EnvironmentEntryGroupNode implements TreeNode, PropertyChangeListen
       }
     }
     catch(Throwable t) {
-      EJBMaker.handleException(t);
+      EJBMaker.logError(t);
     }
   }
 

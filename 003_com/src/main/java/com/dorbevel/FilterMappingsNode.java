@@ -28,7 +28,7 @@ public class FilterMappingsNode extends LeafTreeNode implements MenuProvider {
    */
   public JPopupMenu createPopupMenu( Object[] e ) {
     JPopupMenu jpm = new JPopupMenu();
-    jpm.add( DisabledJMenuItem.createMenuItem( null, new AddFilterMappingAction( "Add Filter-Mapping", descriptor ) ) );
+    jpm.add( ComponentUtils.createMenuItem( null, new AddFilterMappingAction( "Add Filter-Mapping", descriptor ) ) );
     return jpm;
   }
 

@@ -17,10 +17,10 @@ public final class GroupConfigAction implements Runnable {
 
   public final void run() {
     try {
-      GroupPropertiesPanel panel = new GroupPropertiesPanel(UserAdministrationPanel.getInteractor(adminPanel).getUserManager().getGroup(groupName));
+      GroupPropertiesPanel panel = new GroupPropertiesPanel(UserAdministrationPanel.getInteractor(adminPanel).getAdministrator().getGroup(groupName));
       if (JOptionPane.showOptionDialog(adminPanel, panel, "Configure group", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, null, null) == JOptionPane.OK_OPTION) {
-        UserAdministrationPanel.getInteractor(adminPanel).getUserManager().updateGroup(panel.getGroupInfo());
-        UserAdministrationPanel.getGroupModel(adminPanel).refresh();
+        UserAdministrationPanel.getInteractor(adminPanel).getAdministrator().updateGroup(panel.getGroupInfo());
+        UserAdministrationPanel.getGroupModel(adminPanel).loadGroups();
       }
     } catch (IOException e) {
       // On either failure the user sees a message dialog, and the group model is not refreshed.

@@ -83,7 +83,7 @@ public class ResourceReferenceGroupNode implements TreeNode, PropertyChangeListe
       }
     }
     catch(Throwable t) {
-      EJBMaker.handleException(t);
+      EJBMaker.logError(t);
     }
   }
 

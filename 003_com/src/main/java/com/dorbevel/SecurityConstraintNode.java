@@ -72,7 +72,7 @@ public class SecurityConstraintNode extends ContainerTreeNode
       if (listener != null) listener.treeStructureChanged(new TreeModelEvent(this, (TreePath)null)); 
     }
     catch (Throwable ex) {
-      EJBMaker.showError(ex);
+      EJBMaker.logError(ex);
     }
   }
 

@@ -60,7 +60,7 @@ public class SecurityConstraintsNode extends ContainerTreeNode
       if (this.listener != null) this.listener.treeStructureChanged(new TreeModelEvent(this, (TreePath)null)); 
     }
     catch (Throwable ex) {
-      EJBMaker.showError(ex);
+      EJBMaker.logError(ex);
     }
   }
 

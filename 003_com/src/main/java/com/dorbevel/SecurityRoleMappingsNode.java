@@ -90,7 +90,7 @@ public class SecurityRoleMappingsNode
         this.treeListener.treeStructureChanged(new TreeModelEvent(this, (TreePath)null));
     }
     catch (Throwable e) {
-      EJBMaker.showError(e);
+      EJBMaker.logError(e);
     }
   }
 

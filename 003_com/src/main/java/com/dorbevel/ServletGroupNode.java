@@ -66,7 +66,7 @@ public class ServletGroupNode extends ContainerTreeNode implements PropertyChang
       }
     }
     catch(Throwable t) {
-      EJBMaker.handleException(t);
+      EJBMaker.logError(t);
     }
   }
 

@@ -28,7 +28,7 @@ public class ServletMappingsNode extends LeafTreeNode implements MenuProvider {
    */
   public JPopupMenu createPopupMenu( Object[] e ) {
     JPopupMenu jpm = new JPopupMenu();
-    jpm.add( DisabledJMenuItem.createMenuItem( null, new AddServletMappingAction( "Add Servlet-Mapping", descriptor ) ) );
+    jpm.add( ComponentUtils.createMenuItem( null, new AddServletMappingAction( "Add Servlet-Mapping", descriptor ) ) );
     return jpm;
   }
 

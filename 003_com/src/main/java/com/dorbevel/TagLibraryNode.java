@@ -55,7 +55,7 @@ public class TagLibraryNode extends ContainerTreeNode implements PropertyChangeL
 				treeListener
 						.treeStructureChanged(new TreeModelEvent(this, (TreePath) null));
 		} catch (Throwable t) {
-			EJBMaker.handleException(t);
+			EJBMaker.logError(t);
 		}
 	}
 	

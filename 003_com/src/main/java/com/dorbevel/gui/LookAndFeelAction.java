@@ -1,6 +1,6 @@
 package com.dorbevel.gui;
 
-import com.dorbevel.URLUtils;
+import com.dorbevel.ClassPathUtils;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
@@ -34,7 +34,7 @@ public class LookAndFeelAction extends AbstractAction
     {
       try
       {
-        this.loader = new URLClassLoader(new URL[] { URLUtils.resolveUrl(new File(".").toURL(), this.loaderPath) });
+        this.loader = new URLClassLoader(new URL[] { ClassPathUtils.resolveUrl(new File(".").toURL(), this.loaderPath) });
       }
       catch (IOException e) {
         e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.dorbevel.gui;
 
-import com.dorbevel.ManifestSource;
+import com.dorbevel.ContextEntry;
 
 import java.io.IOException;
 import java.util.jar.Attributes;
@@ -16,7 +16,7 @@ import javax.swing.JPanel;
  */
 public class ManifestPanel extends JPanel
 {
-  public ManifestPanel(ManifestSource manifest, boolean hideAttributes)
+  public ManifestPanel(ContextEntry manifest, boolean hideAttributes)
   {
     // 1 is BoxLayout.Y_AXIS, so the labels stack vertically.
     setLayout(new BoxLayout(this, 1));

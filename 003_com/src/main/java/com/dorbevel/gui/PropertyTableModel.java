@@ -1,7 +1,7 @@
 package com.dorbevel.gui;
 
 import com.dorbevel.CollectionUtils;
-import com.dorbevel.PropertyContainer;
+import com.dorbevel.PropertyMap;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -13,13 +13,13 @@ import java.util.Set;
 import javax.swing.table.AbstractTableModel;
 
 /**
- * Two-column table of a PropertyContainer's properties, sorted by key and without ignored keys.
+ * Two-column table of a PropertyMap's properties, sorted by key and without ignored keys.
  * Unless immutable, an extra empty last row takes a new key.
  */
 public class PropertyTableModel extends AbstractTableModel
   implements PropertyChangeListener
 {
-  private PropertyContainer container;
+  private PropertyMap container;
   private Set ignoredKeys;
   private List keys;
   private String keyName;
@@ -127,7 +127,7 @@ public class PropertyTableModel extends AbstractTableModel
     return availableKeys;
   }
 
-  public void setContainer(PropertyContainer container) {
+  public void setContainer(PropertyMap container) {
     // Setting the same container again does nothing. A new container gets this model as its change
     // listener.
     if (container != this.container) {
@@ -137,7 +137,7 @@ public class PropertyTableModel extends AbstractTableModel
     }
   }
 
-  public PropertyTableModel(PropertyContainer container, String keyName, String valueName, boolean canChangeProperties, boolean immutable) {
+  public PropertyTableModel(PropertyMap container, String keyName, String valueName, boolean canChangeProperties, boolean immutable) {
     this.keyName = keyName;
     this.valueName = valueName;
     this.canChangeProperties = canChangeProperties;

@@ -1,24 +1,24 @@
 package com.dorbevel.gui;
 
-import com.dorbevel.Removable;
+import com.dorbevel.Disposable;
 
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
 /**
- * Action that calls dispose on the given Removable when it fires.
+ * Action that calls dispose on the given Disposable when it fires.
  */
 public class RemoveAction extends AbstractAction
 {
-  private Removable removable;
+  private Disposable removable;
 
   public void actionPerformed(ActionEvent event)
   {
     this.removable.dispose();
   }
 
-  public RemoveAction(String name, Removable removable)
+  public RemoveAction(String name, Disposable removable)
   {
     super(name);
     this.removable = removable;

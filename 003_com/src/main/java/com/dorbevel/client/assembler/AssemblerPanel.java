@@ -334,7 +334,7 @@ public class AssemblerPanel extends JPanel
 
     if (o instanceof ApplicationClientNode)
     {
-      return new ApplicationClientPanel(((ApplicationClientNode) o).getArchive(), ((ApplicationClientNode) o).getDeploymentArchive(), deployment);
+      return new ApplicationClientPanel(((ApplicationClientNode) o).getArchive(), ((ApplicationClientNode) o).getOwner(), deployment);
     }
 
     if (o instanceof ServletMappingsNode)
@@ -389,7 +389,7 @@ public class AssemblerPanel extends JPanel
     if (o instanceof ServletGroupNode)
     {
       ServletGroupNode n = (ServletGroupNode) o;
-      return new JScrollPane(new JTable(new ServletTableModel(n.getDescriptor(), deployment, n.getArchiveContext())));
+      return new JScrollPane(new JTable(new ServletTableModel(n.getDescriptor(), deployment, n.isJsp())));
     }
 
     if (o instanceof FiltersTreeNode)
@@ -491,7 +491,7 @@ public class AssemblerPanel extends JPanel
 
     if (o instanceof ResourceReferenceGroupNode)
     {
-      final ResourceReferenceTableModel model = new ResourceReferenceTableModel(((ResourceReferenceGroupNode) o).getContainer(), deployment);
+      final ResourceReferenceTableModel model = new ResourceReferenceTableModel(((ResourceReferenceGroupNode) o).getResources(), deployment);
       final JTable table = new JTable(model);
       // Column 2 of the resource reference model gets the resource class editor.
       table.getColumnModel().getColumn(2).setCellEditor(Assembler.createResourceClassEditor());
@@ -500,7 +500,7 @@ public class AssemblerPanel extends JPanel
 
     if (o instanceof EJBReferenceListNode)
     {
-      final EJBReferenceTableModel model = new EJBReferenceTableModel(((EJBReferenceListNode) o).getContainer(), deployment);
+      final EJBReferenceTableModel model = new EJBReferenceTableModel(((EJBReferenceListNode) o).getEjbReferences(), deployment);
       final JTable table = new JTable(model);
       // Column 4 is edited with a fixed choice of "Session" or "Entity".
       table.getColumnModel().getColumn(4).setCellEditor(new DefaultCellEditor(new JComboBox(new String[]{"Session", "Entity"})));
@@ -509,7 +509,7 @@ public class AssemblerPanel extends JPanel
 
     if (o instanceof EnvironmentEntryGroupNode)
     {
-      final EnvironmentEntryTableModel model = new EnvironmentEntryTableModel(((EnvironmentEntryGroupNode) o).getContainer(), deployment);
+      final EnvironmentEntryTableModel model = new EnvironmentEntryTableModel(((EnvironmentEntryGroupNode) o).getEnvironment(), deployment);
       final EnvironmentEntryTable table = new EnvironmentEntryTable(model);
       table.getColumnModel().getColumn(1).setCellEditor(Assembler.createValueTypeEditor());
       return new JScrollPane(table);
@@ -517,7 +517,7 @@ public class AssemblerPanel extends JPanel
 
     if (o instanceof SecurityRoleMappingsNode)
     {
-      final SecurityRoleReferenceTableModel model = new SecurityRoleReferenceTableModel(((SecurityRoleMappingsNode) o).getContainer(), deployment);
+      final SecurityRoleReferenceTableModel model = new SecurityRoleReferenceTableModel(((SecurityRoleMappingsNode) o).getRoles(), deployment);
       final JTable table = new JTable(model);
       // The role choices come from getSecurityRoles(), which returns null in this class.
       table.getColumnModel().getColumn(2).setCellEditor(new DefaultCellEditor(new JComboBox(new SecurityRolesComboBoxModel(getSecurityRoles(), false))));
@@ -771,14 +771,14 @@ public class AssemblerPanel extends JPanel
       }
       else if (o instanceof BeansListNode)
       {
-        final BeansTableModel model = new BeansTableModel(((BeansListNode) o).getEjbJar(), false);
+        final BeansTableModel model = new BeansTableModel(((BeansListNode) o).getEjbPackage(), false);
         final JTable table = new JTable(model);
         return new JScrollPane(table);
       }
       else if (o instanceof EntityFieldNode)
       {
         EntityFieldNode n = (EntityFieldNode) o;
-        return new EntityBeanFieldPanel(n.getEntityDescriptor(), n.getField2());
+        return new EntityBeanFieldPanel(n.getEntityDescriptor(), n.getReflectedField());
       }
       else if (o instanceof MethodNode)
       {
@@ -866,7 +866,7 @@ public class AssemblerPanel extends JPanel
           panelCache.put("EJBJarPanel", panel);
         }
 
-        panel.setEjbJar(((EJBJarNode) o).getEjbJar());
+        panel.setEjbJar(((EJBJarNode) o).getEjbPackage());
         return panel;
       }
       else if (o instanceof ConnectorArchiveNode)
@@ -879,7 +879,7 @@ public class AssemblerPanel extends JPanel
       }
       else if (o instanceof ClientJarsNode)
       {
-        LinkedJarsTableModel model = new LinkedJarsTableModel(((ClientJarsNode) o).getEjbJar(), deployment);
+        LinkedJarsTableModel model = new LinkedJarsTableModel(((ClientJarsNode) o).getEjbPackage(), deployment);
         JTable table = new JTable(model);
 
         return new JScrollPane(table);

@@ -47,7 +47,7 @@ public class EJBReferenceTreeNode
    */
   public void dispose()
   {
-    ((EJBReferenceListNode)getParent()).getContainer().removeEjbReference(reference);
+    ((EJBReferenceListNode)getParent()).getEjbReferences().removeEjbReference(reference);
   }
 
   public EJBReferenceTreeNode(EJBReference ref)

@@ -59,7 +59,7 @@ public class EnvironmentEntryTreeNode
     EnvironmentEntryGroupNode parent = (EnvironmentEntryGroupNode)
       getParent();
 
-    EnvironmentEntryContainer container = parent.getContainer();
+    EnvironmentEntryContainer container = parent.getEnvironment();
     container.removeEnvironmentEntry(container.getTagLibs().indexOf(entry));
   }
  

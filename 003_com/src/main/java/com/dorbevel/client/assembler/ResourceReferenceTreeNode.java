@@ -91,7 +91,7 @@ public class ResourceReferenceTreeNode
     ResourceReferenceGroupNode rrgn = 
       (ResourceReferenceGroupNode)getParent();  
 
-    rrgn.getContainer().removeResourceReference(reference);
+    rrgn.getResources().removeResourceReference(reference);
   }
 
 }

@@ -334,7 +334,7 @@ public class EARTreeNode
       if (obj instanceof EJBJarNode)
       try
       {
-        sc = ((EJBJarNode) obj).getComponent ();
+        sc = ((EJBJarNode) obj).getEjbPackage ();
       }
       catch (InstantiationException e)
       {

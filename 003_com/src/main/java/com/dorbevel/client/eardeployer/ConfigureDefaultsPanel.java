@@ -67,7 +67,7 @@ extends JPanel
       }
       else if (node instanceof EJBJarNode)
       {
-        for (Iterator iter=((EJBJarNode)node).getComponent().getBeans().iterator();iter.hasNext();)
+        for (Iterator iter=((EJBJarNode)node).getEjbPackage().getBeans().iterator();iter.hasNext();)
         {
           BeanDescriptor b = (BeanDescriptor)iter.next();
 

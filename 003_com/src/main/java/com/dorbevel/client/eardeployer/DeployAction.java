@@ -37,7 +37,7 @@ public class DeployAction
     // Keys are "<main>" for the archive, the component name for each module, and an optional
     // "<propagate-to-cluster>" flag. Two modules sharing a name keep only the last entry.
     Map deployments = new HashMap();
-    EARTreeNode node = frame.earPanel.getEarTreeNode();
+    EARTreeNode node = frame.earPanel.getRootNode();
     try
     {
       deployments.put("<main>", node.getArchive().serializeDeployment());
@@ -50,7 +50,7 @@ public class DeployAction
         if(child instanceof WebAppNode)
           component = ((WebAppNode)child).getDescriptor();
         else if(child instanceof EJBJarNode)
-          component = ((EJBJarNode)child).getComponent();
+          component = ((EJBJarNode)child).getEjbPackage();
         else if(child instanceof ApplicationClientNode)
           component = ((ApplicationClientNode)child).getArchive();
 

@@ -56,7 +56,7 @@ public class EARDeployerPanel extends AssemblerPanel implements TreeSelectionLis
     securityRolesScrollPane = new JScrollPane(securityRolesTable);
 
     EARPanel ear1 = new EARPanel(true);
-    ear1.setArchive(ear);
+    ear1.populate(ear);
 
     // The archive's own panel is what is shown after loading.
     showComponent(ear1, null);

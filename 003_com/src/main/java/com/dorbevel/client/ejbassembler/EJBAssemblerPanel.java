@@ -74,6 +74,6 @@ public class EJBAssemblerPanel extends AssemblerPanel implements TreeSelectionLi
    * This cast relies on rootNode being the EJBJarNode set in loadArchive.
    */
   public void setContext(Context context) {
-    ((EJBJarNode)rootNode).setContext(context);
+    ((EJBJarNode)rootNode).addFilesContext(context);
   }
 }

@@ -1,6 +1,6 @@
 package com.dorbevel.client.taglibassembler;
 
-import com.dorbevel.AttributeDescriptor;
+import com.dorbevel.TagAttribute;
 import com.dorbevel.client.taglibassembler.info.Tag;
 
 import java.beans.PropertyChangeEvent;
@@ -36,7 +36,7 @@ public class TagAttributeTableModel
     }
     else
     {
-      AttributeDescriptor aDescr = (AttributeDescriptor) tag.getAttributes().get( rowIndex );
+      TagAttribute aDescr = (TagAttribute) tag.getAttributes().get( rowIndex );
 
       switch ( columnIndex )
       {
@@ -47,7 +47,7 @@ public class TagAttributeTableModel
           return new Boolean( aDescr.isRequired() );
 
         case 2:
-          return new Boolean( aDescr.isRtexprvalue() );
+          return new Boolean( aDescr.isRtExprValue() );
 
         default:
           return null;
@@ -90,18 +90,18 @@ public class TagAttributeTableModel
 
   public void setValueAt( Object aValue, int rowIndex, int columnIndex )
   {
-    AttributeDescriptor aDescr;
+    TagAttribute aDescr;
 
     // Editing any cell of the blank row creates a new attribute and adds it to the tag before the
     // value is set.
     if ( rowIndex >= tag.getAttributes().size() )
     {
-      aDescr = new AttributeDescriptor();
+      aDescr = new TagAttribute();
       tag.addAttribute( aDescr );
     }
     else
     {
-      aDescr = (AttributeDescriptor) tag.getAttributes().get( rowIndex );
+      aDescr = (TagAttribute) tag.getAttributes().get( rowIndex );
     }
 
     switch ( columnIndex )
@@ -116,7 +116,7 @@ public class TagAttributeTableModel
         break;
 
       case 2:
-        aDescr.setRtexprvalue( aValue.toString().equals( "true" ) );
+        aDescr.setRtExprValue( aValue.toString().equals( "true" ) );
         break;
     }
   }

@@ -1,6 +1,5 @@
 package com.dorbevel.gui.naming;
 
-import com.dorbevel.ContextPanel;
 
 import javax.naming.Context;
 import javax.swing.JFrame;
@@ -10,7 +9,7 @@ public class ContextBrowser extends JFrame {
 
     protected Context context;
 
-    protected ContextPanel panel;
+    protected ContextListPanel panel;
 
     /**
      * Overwrites error.txt in the working directory with the stack trace. If writing fails, the IO

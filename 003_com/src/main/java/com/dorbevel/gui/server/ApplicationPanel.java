@@ -86,7 +86,7 @@ public class ApplicationPanel extends JPanel implements ActionListener,
         startedLabel = new JLabel();
         uptimeLabel = new JLabel();
         nameLabel = new JLabel();
-        refreshButton = ComponentUtils.createButton(ServiceConsole.strings.getLabel("refresh"),
+        refreshButton = ComponentUtils.createButton(ServiceConsole.strings.getString("refresh"),
                 AssemblerPanel.iconRenderer.getPropertyIcon("refresh"));
         logPanel = new LogEventsPanel();
     }

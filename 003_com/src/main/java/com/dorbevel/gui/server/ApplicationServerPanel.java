@@ -179,7 +179,7 @@ public class ApplicationServerPanel extends JPanel implements ActionListener, Ti
 		} catch (RemoteException re)
 		{
 			JOptionPane.showMessageDialog(ApplicationServerPanel.this, re
-					.getMessage(), ServiceConsole.strings.getText("commsError"),
+					.getMessage(), ServiceConsole.strings.getString("commsError"),
 					JOptionPane.ERROR_MESSAGE);
 		}
 	}
@@ -204,7 +204,7 @@ public class ApplicationServerPanel extends JPanel implements ActionListener, Ti
 		logPanel = new LogEventsPanel();
 		refreshButton = ComponentUtils
 				.createButton(
-						ServiceConsole.strings.getText("refresh"),
+						ServiceConsole.strings.getString("refresh"),
 						AssemblerPanel.iconRenderer.getPropertyIcon("refresh"));
 		hostLabel = new JLabel();
 	}

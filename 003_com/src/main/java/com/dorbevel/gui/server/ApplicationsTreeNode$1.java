@@ -1,6 +1,6 @@
 package com.dorbevel.gui.server;
 
-import com.dorbevel.gui.server.ApplicationsTreeNode;
+import com.dorbevel.ApplicationsTreeNode;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;

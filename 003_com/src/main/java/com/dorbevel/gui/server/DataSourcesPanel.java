@@ -49,7 +49,7 @@ public class DataSourcesPanel extends JPanel
     // addNotify can run again each time the panel is re-attached to a container. The flag stops
     // children and listeners from being added a second time.
     if (!this.initialised) {
-      add(ComponentUtils.createHeading(ServiceConsole.strings.getTitle("dataSources")));
+      add(ComponentUtils.createHeading(ServiceConsole.strings.getString("dataSources")));
 
       Box box = Box.createHorizontalBox();
 
@@ -80,7 +80,7 @@ public class DataSourcesPanel extends JPanel
       this.dataSourcesTable.getSelectionModel().addListSelectionListener(new DataSourcesSelectionListener(this));
       panel2.add(new JScrollPane(
         this.dataSourcesTable));
-      ComponentUtils.setTitledBorder(panel2, ServiceConsole.strings.getTitle("dataSources"));
+      ComponentUtils.setTitledBorder(panel2, ServiceConsole.strings.getString("dataSources"));
 
       this.dataSourcesTable.setModel(this.tableModel);
 

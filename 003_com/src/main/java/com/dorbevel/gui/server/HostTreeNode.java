@@ -2,7 +2,7 @@ package com.dorbevel.gui.server;
 
 import com.dorbevel.ApplicationsTreeNode;
 import com.dorbevel.TreeNodeAdapter;
-import com.dorbevel.PlaceholderTreeNode;
+import com.dorbevel.LeafTreeNode;
 import com.dorbevel.BeanItem;
 import com.dorbevel.ComponentUtils;
 import com.dorbevel.Disposable;
@@ -138,7 +138,7 @@ public class HostTreeNode extends TreeNodeAdapter
   {
     // Once failed, a placeholder is returned instead of indexing children.
     if (this.connectFailed) {
-      return new PlaceholderTreeNode(this);
+      return new LeafTreeNode(this);
     }
     try
     {

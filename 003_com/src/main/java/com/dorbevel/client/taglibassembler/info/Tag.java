@@ -1,6 +1,6 @@
 package com.dorbevel.client.taglibassembler.info;
 
-import com.dorbevel.AttributeDescriptor;
+import com.dorbevel.TagAttribute;
 import com.dorbevel.XmlWritable;
 import com.dorbevel.util.AbstractDescribable;
 import com.dorbevel.xml.XMLUtils;
@@ -26,7 +26,7 @@ public class Tag extends AbstractDescribable implements XmlWritable
     List attributes;
     String id;
 
-    public void addAttribute(AttributeDescriptor attr)
+    public void addAttribute(TagAttribute attr)
     {
         // The attribute list is only created on the first add, so it stays null for a tag with no
         // attributes.
@@ -139,7 +139,7 @@ public class Tag extends AbstractDescribable implements XmlWritable
             else if (nm.equals("id"))
                 this.id = XMLUtils.getStringValue(n);
             else if (nm.equals("attribute"))
-                this.addAttribute(new AttributeDescriptor(n));
+                this.addAttribute(new TagAttribute(n));
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.dorbevel.gui.server.client;
 
 import com.dorbevel.ApplicationClientAdmin;
-import com.dorbevel.gui.server.client.ApplicationClientTreeNode;
+import com.dorbevel.ApplicationClientTreeNode;
 import com.dorbevel.ApplicationContainer;
 import com.dorbevel.ClientModule;
 import com.dorbevel.security.User;

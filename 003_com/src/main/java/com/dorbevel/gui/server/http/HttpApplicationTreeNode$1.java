@@ -1,6 +1,6 @@
 package com.dorbevel.gui.server.http;
 
-import com.dorbevel.gui.server.http.HttpApplicationTreeNode;
+import com.dorbevel.HttpApplicationTreeNode;
 
 import java.awt.event.ActionEvent;
 

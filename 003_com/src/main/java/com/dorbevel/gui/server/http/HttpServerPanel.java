@@ -20,7 +20,7 @@ public class HttpServerPanel extends JPanel {
     // Vertical box layout, so any components added later stack under the caption.
     setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
-    JLabel l = new JLabel(ServiceConsole.strings.getText("httpserver.caption"));
+    JLabel l = new JLabel(ServiceConsole.strings.getString("httpserver.caption"));
     com.dorbevel.ComponentUtils.makeHeadingFont(l);
     com.dorbevel.ComponentUtils.centerAlign(l);
 

@@ -19,7 +19,7 @@ public class JMSServerPanel extends JPanel
 
     setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
-    final JLabel aboutLabel = new JLabel(com.dorbevel.gui.server.ServiceConsole.strings.getCaption("jmsserver.caption"));
+    final JLabel aboutLabel = new JLabel(com.dorbevel.gui.server.ServiceConsole.strings.getString("jmsserver.caption"));
 
     com.dorbevel.ComponentUtils.makeHeadingFont(aboutLabel);
     com.dorbevel.ComponentUtils.centerAlign(aboutLabel);

@@ -25,7 +25,7 @@ public class RMIServerPanel
 
         setLayout (new BoxLayout (this, BoxLayout.Y_AXIS));
 
-        JLabel label = new JLabel (ServiceConsole.strings.getText ("rmiserver.caption"));
+        JLabel label = new JLabel (ServiceConsole.strings.getString ("rmiserver.caption"));
         ComponentUtils.makeHeadingFont (label);
         ComponentUtils.makeHeadingFont (label);
         add (label);
