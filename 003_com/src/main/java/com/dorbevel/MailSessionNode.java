@@ -10,7 +10,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Node for one mail session. Removing it asks the server through the parent's interactor.
  */
-public class MailSessionNode extends AbstractTreeNode2 implements MenuProvider, Disposable, BeanItem {
+public class MailSessionNode extends LeafTreeNode implements MenuProvider, Disposable, BeanItem {
   private MailSessionInfo mailSession;
 
   public MailSessionInfo getMailSession() { return mailSession; }
@@ -20,7 +20,7 @@ public class MailSessionNode extends AbstractTreeNode2 implements MenuProvider, 
   public JPopupMenu createPopupMenu(Object[] selectedNodes) {
     JPopupMenu popup = new JPopupMenu();
 
-    popup.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("remove"),
+    popup.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"),
                                             new RemoveAction("Remove", this)));
     return popup;
   }

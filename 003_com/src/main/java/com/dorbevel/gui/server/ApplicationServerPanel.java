@@ -59,9 +59,9 @@ public class ApplicationServerPanel extends JPanel implements ActionListener, Ti
 
 		// The header label is added with no text; nothing in this class sets it.
 		JLabel n = new JLabel();
-		ComponentUtils.applyDefaultStyle(n);
-		ComponentUtils.applyDefaultStyle(refreshButton);
-		ComponentUtils.applyHeaderStyle(n);
+		ComponentUtils.centerAlign(n);
+		ComponentUtils.centerAlign(refreshButton);
+		ComponentUtils.makeHeadingFont(n);
 		add(n);
 
 		JPanel panel = new JPanel();
@@ -179,7 +179,7 @@ public class ApplicationServerPanel extends JPanel implements ActionListener, Ti
 		} catch (RemoteException re)
 		{
 			JOptionPane.showMessageDialog(ApplicationServerPanel.this, re
-					.getMessage(), ServiceConsole.strings.getText("commsError"),
+					.getMessage(), ServiceConsole.strings.getString("commsError"),
 					JOptionPane.ERROR_MESSAGE);
 		}
 	}
@@ -204,8 +204,8 @@ public class ApplicationServerPanel extends JPanel implements ActionListener, Ti
 		logPanel = new LogEventsPanel();
 		refreshButton = ComponentUtils
 				.createButton(
-						ServiceConsole.strings.getText("refresh"),
-						AssemblerPanel.iconRenderer.getIcon("refresh"));
+						ServiceConsole.strings.getString("refresh"),
+						AssemblerPanel.iconRenderer.getPropertyIcon("refresh"));
 		hostLabel = new JLabel();
 	}
 }

@@ -25,9 +25,9 @@ public class RMIServerPanel
 
         setLayout (new BoxLayout (this, BoxLayout.Y_AXIS));
 
-        JLabel label = new JLabel (ServiceConsole.strings.getText ("rmiserver.caption"));
-        ComponentUtils.applyLabelStyle (label);
-        ComponentUtils.applyLabelLayout (label);
+        JLabel label = new JLabel (ServiceConsole.strings.getString ("rmiserver.caption"));
+        ComponentUtils.makeHeadingFont (label);
+        ComponentUtils.makeHeadingFont (label);
         add (label);
     }
 }
