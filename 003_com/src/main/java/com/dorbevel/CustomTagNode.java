@@ -128,7 +128,7 @@ public class CustomTagNode
             bi.beanClass = bi.implClass =
               Class.forName(tagInfo.getTagClassName(),
                             true,
-                            tagLibrary.getClassLoader5());
+                            tagLibrary.getClassLoader());
 
             bi.file = classFile;
             bi.lastModified = classFile.lastModified();
@@ -164,7 +164,7 @@ public class CustomTagNode
       state.tagClass =
         Class.forName(tagInfo.getTagClassName(),
                       true,
-                      tagLibrary.getClassLoader5());
+                      tagLibrary.getClassLoader());
     }
     catch (ClassNotFoundException e)
     {
@@ -875,7 +875,7 @@ public class CustomTagNode
       initBody();
 
     // The parent link must be set so the getParent walk in compile can find enclosing tags.
-    child.setParent2(this);
+    child.setParent(this);
     body.add(child);
   }
 

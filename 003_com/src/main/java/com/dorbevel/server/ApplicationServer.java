@@ -28,6 +28,7 @@ import com.dorbevel.server.administration.ApplicationServerAdministrator;
 import com.dorbevel.server.administration.DefaultApplicationServerAdministrator;
 import com.dorbevel.server.corba.deployment.ORBConfig;
 import com.dorbevel.server.deployment.EnterpriseArchive;
+import com.dorbevel.server.license.XMLLicense;
 import com.dorbevel.server.rmi.RMIServer;
 import com.dorbevel.util.ByteString;
 import com.dorbevel.util.ErrorHandler;
@@ -291,6 +292,33 @@ public class ApplicationServer extends ServiceBase
   public String getLibPath()
   {
     return new File("lib").getAbsolutePath() + File.separator;
+  }
+
+  /**
+   * Whether the server runs under a security manager, so that the applications' class loaders
+   * keep the server's own classes to it.
+   */
+  public boolean isEnabled()
+  {
+    return System.getSecurityManager() != null;
+  }
+
+  /**
+   * Whether the licence enables the feature: only a licence file, config/license.xml, whose
+   * checksum holds for its licensee does.
+   */
+  public static boolean isEnabled(String feature)
+  {
+    try
+    {
+      XMLLicense license = new XMLLicense();
+      license.load(new File("config/license.xml").toURL());
+      return license.isChecksumValid();
+    }
+    catch (Exception e)
+    {
+      return false;
+    }
   }
 
   public ApplicationServerTransactionManager getTransactionManager()
@@ -607,6 +635,23 @@ public class ApplicationServer extends ServiceBase
       }
       compiling = true;
     }
+  }
+
+  /**
+   * The compiler of the generated EJB classes: the one server.xml's compiler element names, else
+   * javac.
+   */
+  public com.dorbevel.ClassCompiler getCompilerConfig()
+  {
+    Map settings = config.getCompilerSettings();
+    if (settings != null && settings.get("executable") != null)
+      return new com.dorbevel.ExternalJavaCompiler((String) settings.get("executable"), settings);
+    return new com.dorbevel.JavacCompiler(getLibLoader(), settings == null ? new HashMap() : settings);
+  }
+
+  public boolean isDevMode()
+  {
+    return debug;
   }
 
   public void endCompile()
