@@ -4,7 +4,7 @@ import com.dorbevel.compiler.CompilationException;
 import com.dorbevel.server.ejb.database.DatabaseSchema;
 import com.dorbevel.server.ejb.deployment.ContainerManagedField;
 import com.dorbevel.server.ejb.deployment.EntityBeanDescriptor;
-import com.dorbevel.util.ArraySet;
+
 import com.dorbevel.util.ByteString;
 
 import java.io.File;
@@ -1085,7 +1085,7 @@ public class ClassGenerationContext {
 
 	
 	private final void initFields() {
-		this.fields = new ArraySet();
+		this.fields = new UniqueArrayList();
 	}	
 
 	/**

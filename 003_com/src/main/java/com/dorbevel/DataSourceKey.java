@@ -1,6 +1,6 @@
 package com.dorbevel;
 
-import com.dorbevel.util.ArraySet;
+
 
 import java.util.Set;
 
@@ -47,6 +47,6 @@ public class DataSourceKey
 
   private final void initFields()
   {
-    this.entries = new ArraySet();
+    this.entries = new UniqueArrayList();
   }
 }

@@ -29,6 +29,19 @@ public abstract class EJBContextBase
     public abstract EJBObject getEJBObject();
 
     /**
+     * Timers and web-service message contexts (EJB 2.1) are not part of this container.
+     */
+    public javax.ejb.TimerService getTimerService() throws IllegalStateException
+    {
+        throw new IllegalStateException("Timer service not supported");
+    }
+
+    public javax.xml.rpc.handler.MessageContext getMessageContext() throws IllegalStateException
+    {
+        throw new IllegalStateException("Message context not supported");
+    }
+
+    /**
      * Returns the identity associated with the caller.
      */
 
@@ -68,7 +81,7 @@ public abstract class EJBContextBase
         if (user != null)
             return user;
 
-        return getDorbevelHome().container.getTransactionConfig().getPrincipal();
+        return getDorbevelHome().container.getApplication().getPrincipal();
     }
 
     /**

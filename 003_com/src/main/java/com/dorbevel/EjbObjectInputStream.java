@@ -172,13 +172,13 @@ public class EjbObjectInputStream extends ClassLoaderObjectInputStream
 
     private final Context getContainerContext () {
         if (home != null && home.container != null)
-            return home.container.getTransactionConfig ().getContext ();
+            return home.container.getApplication ().getContext ();
         else
             return null;
     }
 
     private final Object getUserTransaction () {
-        return home.container.getTransactionConfig ().getTransactionManager ().getUserTransaction ();
+        return home.container.getApplication ().getTransactionManager ().getUserTransaction ();
     }
 
 
@@ -305,7 +305,7 @@ public class EjbObjectInputStream extends ClassLoaderObjectInputStream
                        home.getClass ().getClassLoader ());
       this.home = home;
       this.namingContext = (home == null)? null: 
-          home.container.getTransactionConfig ().getContext ();
+          home.container.getApplication ().getContext ();
 
       if (System.getSecurityManager () != null) {
           AccessController.doPrivileged (new FlagSettingAction (this));

@@ -15,8 +15,8 @@ final class MessageDrivenBeanStarter implements Runnable {
   public final void run()  {
     try {
       // Polls every 100 ms and gives up quietly if the config stops first.
-      while (!this.container.application.getTransactionConfig().isReady()) {
-        if (this.container.application.getTransactionConfig().isStopped())
+      while (!this.container.application.getApplication().isReady()) {
+        if (this.container.application.getApplication().isStopped())
           return;
         Thread.sleep(100);
       }
@@ -42,17 +42,17 @@ final class MessageDrivenBeanStarter implements Runnable {
         for (int i = 0; i < beans.length; i++)
           this.container.releaseBean(beans[i]);
       } catch (InstantiationException ie) {
-        this.container.getApplication().getTransactionConfig().
+        this.container.getApplication().getApplication().
           log("Error in MessageDrivenBean '"
                + this.container.descriptor.getName() + "': "
                + ie, ie);
       } catch (IllegalAccessException iae) {
-        this.container.getApplication().getTransactionConfig().
+        this.container.getApplication().getApplication().
           log("Error in MessageDrivenBean '"
                + this.container.descriptor.getName() + "': "
                + iae, iae);
       } catch (InvocationTargetException ite) {
-        this.container.getApplication().getTransactionConfig().
+        this.container.getApplication().getApplication().
           log("Error in MessageDrivenBean '"
                + this.container.descriptor.getName() + "': "
                + ite, ite);

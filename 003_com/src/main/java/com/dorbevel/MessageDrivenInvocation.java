@@ -80,7 +80,7 @@ public class MessageDrivenInvocation implements java.lang.Runnable
                     if( state.transaction != null )
                         state.transaction.setRollbackOnly( "Error in MessageDrivenBean.onMessage: "+t, t );
                     
-                    container.getApplication( ).getTransactionConfig( ).log(
+                    container.getApplication( ).getApplication( ).log(
                         "Error in MessageDrivenBean "+container.descriptor.getName()+": "+t, t );
 
                     // After an error the loop ends without releasing the bean, and recycle stays
@@ -156,25 +156,25 @@ public class MessageDrivenInvocation implements java.lang.Runnable
         catch( java.lang.reflect.InvocationTargetException e )
         {
             // For reflective creation errors, the target exception is logged as the cause.
-            container.getApplication( ).getTransactionConfig( ).log(
+            container.getApplication( ).getApplication( ).log(
                 "Error creating MessageDrivenBean "+container.descriptor.getName()+
                 " instance: "+e, e.getTargetException() );
         }
         catch( java.lang.InstantiationException e )
         {
-            container.getApplication( ).getTransactionConfig( ).log(
+            container.getApplication( ).getApplication( ).log(
                 "Error creating MessageDrivenBean "+container.descriptor.getName()+
                 " instance: "+e, e );
         }
         catch( java.lang.IllegalAccessException e )
         {
-            container.getApplication( ).getTransactionConfig( ).log(
+            container.getApplication( ).getApplication( ).log(
                 "Error creating MessageDrivenBean "+container.descriptor.getName()+
                 " instance: "+e, e );
         }
         catch( java.lang.Throwable e )
         {   
-            container.getApplication( ).getTransactionConfig( ).log(
+            container.getApplication( ).getApplication( ).log(
                 "Error creating MessageDrivenBean "+container.descriptor.getName()+
                 " instance: "+e, e );
         }

@@ -141,7 +141,7 @@ public abstract class AbstractEJBObject extends Link implements EJBObject,
 
                     callingState.holderState.label = dl;
                     callingState.holderState.javaThread.interrupt();
-                    callingState.holderState = callingState.waitingOn = null;
+                    callingState.holderState = null; callingState.waitingOn = null;
 
                     DeadlockException de = new DeadlockException(
                             "Deadlock detected: " + dl);

@@ -196,11 +196,11 @@ public class DataSourceConnection implements ConnectionEventListener {
             // is given.
             if (tx == null && container.dataSource.nonTXSource != null) {
                 pooledConnection
-                        = container.dataSource.nonTXSource.getPool().getPooledConnection();
+                        = container.dataSource.nonTXSource.getPooledConnection();
                 connection = pooledConnection.getConnection();
                 pooledConnection.addConnectionEventListener(this);
             } else {
-                pooledConnection = container.dataSource.getPool().getPooledConnection();
+                pooledConnection = container.dataSource.getPooledConnection();
                 if (tx != null)
                     xaResource
                             = ((XAConnection) pooledConnection).getXAResource();

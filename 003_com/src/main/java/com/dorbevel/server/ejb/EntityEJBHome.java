@@ -428,7 +428,7 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
     {
         try
         {
-            List beanDescriptors = containerDelegate.getEjbPackage().getBeanDescriptors();
+            List beanDescriptors = containerDelegate.getEjbPackage().getBeans();
 
             for (int i = 0; i < beanDescriptors.size(); i++)
             {
@@ -458,7 +458,7 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
                             field = field.findPropertyField(name);
 
                             if (field == null)
-                                throw new RuntimeException("Field '" + parent.getFieldName() + "' does not have a child named '" + name + '\'');
+                                throw new RuntimeException("Field '" + parent.getName() + "' does not have a child named '" + name + '\'');
                         }
 
                         return field.getPersistenceManager();

@@ -435,8 +435,8 @@ public abstract class EntityEJBObject
    // logged, not thrown.
    if (context.home.minInstances == 2) {
     try {
-     if (context.home.container.clusterNotifier != null) {
-      context.home.container.clusterNotifier.broadcastEntityUpdate(context.home.bindingPath, getPrimaryKey ());
+     if (context.home.container.clusterRegistration != null) {
+      context.home.container.clusterRegistration.sendEntityKey(context.home.bindingPath, getPrimaryKey ());
      }
     }
     catch (JMSException e) {

@@ -109,7 +109,7 @@ public class EntityHandle
                                                               ApplicationContainer app)
   throws RemoteException {
   try {
-   DeferredHomeBinding db = app.getLoader().getHomeBinding(path, true);
+   DeferredHomeBinding db = app.getLoader().lookupBean(path, true);
    if (db == null)
     throw new RemoteException ("Unable to find entity '" + path + "' inside application '" + app.getName2 () + '\'');
    LocalEntityEJBHome home = (LocalEntityEJBHome)db.resolve ();

@@ -221,11 +221,11 @@ public abstract class StatefulSessionEJBHome
       }
 
       // with cluster management, let the cluster fetch the session first
-      if (container.clusterManager!=null && allowLookup)
+      if (container.clusterRegistration!=null && allowLookup)
       {
         // The retry passes allowLookup false, so a fetch that brings nothing back cannot recurse a
         // second time.
-        container.clusterManager.fetchSession(bindingPath,sessionId,checksum);
+        container.clusterRegistration.requestSession(bindingPath,sessionId,checksum);
 
         return findSession(sessionId,checksum,username,false);
       }
@@ -274,12 +274,12 @@ public abstract class StatefulSessionEJBHome
   {
     try
     {
-      container.restoreSessions(this, (this instanceof LocalStatefulSessionEJBHome), new java.io.ByteArrayInputStream(packedSessions),
+      container.deserializeSessions(this, (this instanceof LocalStatefulSessionEJBHome), new java.io.ByteArrayInputStream(packedSessions),
                      ThreadState.getCurrentState(), false);
     }
     catch (java.io.IOException ioe)
     {
-      container.getTransactionConfig().log("Error restoring sessions for '"+bindingPath+"' when migrated through cluster",ioe);
+      container.getApplication().log("Error restoring sessions for '"+bindingPath+"' when migrated through cluster",ioe);
     }
   }
 

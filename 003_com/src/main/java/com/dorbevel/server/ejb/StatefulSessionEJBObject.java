@@ -331,8 +331,8 @@ public abstract class StatefulSessionEJBObject
         if (context.home.getBean() == null)
            throw new java.rmi.RemoteException("This home is not specified to have iiop-accessable=\"true\"");
 
-        byte[] id = context.home.getBean().getObjectAdapter().getObjectId(this);
-        ref = context.home.getBean().getObjectAdapter().getPOA().create_reference_with_id(
+        byte[] id = context.home.getBean().getObjectLocator().encodeObject(this);
+        ref = context.home.getBean().getObjectLocator().getPoa().create_reference_with_id(
             id,
             context.home.getBean().getRepositoryIds()[0]);
 

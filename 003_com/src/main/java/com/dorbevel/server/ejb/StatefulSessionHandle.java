@@ -73,7 +73,7 @@ public class StatefulSessionHandle
     {
       // A missing binding or home gives null rather than an exception. Resolution goes through the
       // current thread's application.
-      DeferredHomeBinding dHomeB = app.getLoader().lookupBinding(homePath, true);
+      DeferredHomeBinding dHomeB = app.getLoader().lookupBean(homePath, true);
       SessionContainer result = (SessionContainer)
         ((dHomeB == null) ? null : dHomeB.resolve());
       cachedObject = ((result == null) ? null : result.getSession(id,checksum));

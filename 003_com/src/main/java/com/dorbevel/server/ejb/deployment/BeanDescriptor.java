@@ -208,7 +208,7 @@ public class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implem
     if (ejbClassName == null)
       throw new InvalidEJBAssemblyException("EJB-Class not specified for bean", "22.2");
     try {
-      ClassLoader classloader = jar.getClassLoader();
+      ClassLoader classloader = jar.getClassLoader4();
       ejbClass = Class.forName(ejbClassName, true, classloader);
     } catch (ClassNotFoundException classnotfoundexception) {
       throw new InvalidEJBAssemblyException("Class '" + ejbClassName + "' not found", "22.2");
@@ -249,7 +249,7 @@ public class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implem
    * environment entries, EJB references, resource references, then resource environment
    * references.
    */
-  public void writeMapping(PrintWriter writ, String s) throws IOException {
+  public void writeXml2(PrintWriter writ, String s) throws IOException {
     List l = getTagLibs();
     // Only entries that carry a runtime value are written.
     for (int i = 0; i < l.size(); i++)
@@ -340,7 +340,7 @@ public class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implem
   /**
    * getAttributes is null for nodes that are not elements, and then nothing is set.
    */
-  public void parseDeploymentElement(Node n) throws InstantiationException {
+  public void parseDeployment(Node n) throws InstantiationException {
     NamedNodeMap map = n.getAttributes();
     if (map != null) {
       for (int i = 0; i < map.getLength(); i++) {
@@ -524,7 +524,7 @@ public class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implem
       if (name != null) {
         EJBReference ref = findEjbReference(name);
         if (ref != null)
-          ref.parseBody(node);
+          ref.loadLocation(node);
       }
       return true;
     }

@@ -149,7 +149,7 @@ public class ContainerManagedField
       if (getPeerRole() == null || getPeerRole().isMany() ||
               ((getRelationshipRole()).isMany() && (getPeerRole())
                       .getRelation()
-                      .getEntity()
+                      .getResolvedField()
                       .getOrMapping(true)
                       .getBeanName()
                       .equals(getEntityBeanDescriptor().getBeanName())))
@@ -171,8 +171,8 @@ public class ContainerManagedField
 
         // Peer aliasing needs a peer-many relation whose peer entity has a single primary key
         // field. Composite keys fall through to the normal type rules.
-        if (relationshipRole != null && relationshipRole.getRelation().isPeerMany() &&
-                ((EntityBeanDescriptor) getPeerRole().getRoleSource().getEntity()).getPrimaryKeyField() != null)
+        if (relationshipRole != null && relationshipRole.getRelation().isSynthetic() &&
+                ((EntityBeanDescriptor) getPeerRole().getRoleSource().getResolvedRoleSource()).getPrimaryKeyField() != null)
         {
           if (!relationshipRole.isMany() || relationshipRole.getOtherRole().isMany())
           {
@@ -181,7 +181,7 @@ public class ContainerManagedField
           else
           {
             FieldMapping peerMapping =
-                    relationshipRole.getOtherRole().getRelation().getEntity().getOrMapping(false);
+                    relationshipRole.getOtherRole().getRelation().getResolvedField().getOrMapping(false);
             if (peerMapping != null && !getOwnerDescriptor().getBeanName().equals(peerMapping.getBeanName()))
             {
               setPersistenceType(10);
@@ -230,7 +230,7 @@ public class ContainerManagedField
                       valueClass = (Class) valueTypeField.get(null);
 
                       LazyCollection lc = new LazyCollection(this);
-                      lc.setKeyTypeName(keyClass.getName());
+                      lc.setMapKeyType(keyClass.getName());
                       lc.setValueTypeName(valueClass.getName());
                       orMapping = lc;
                       persistenceType = 6;
@@ -255,7 +255,7 @@ public class ContainerManagedField
           } else if (this.type == Properties.class)
           {
             LazyCollection lc = new LazyCollection(this);
-            lc.setKeyTypeName("java.lang.String");
+            lc.setMapKeyType("java.lang.String");
             lc.setValueTypeName("java.lang.String");
             orMapping = lc;
             persistenceType = 6;
@@ -548,7 +548,7 @@ public class ContainerManagedField
 
       ejbReferenceField.resolveMapping(registry,
               null,
-              ed.getPrimaryKey(registry, remoteSchema).getType()
+              ed.resolvePrimaryKey(registry, remoteSchema).getType()
       );
       if (ejbReferenceField.type == null)
         throw new NullPointerException("type was null");
@@ -824,7 +824,7 @@ public class ContainerManagedField
     try
     {
       // The class is loaded and initialized before it is checked to be a FieldPersistenceManager.
-      fieldPersistenceManagerClass = Class.forName(managerClassName, true, ejbPackage.getClassLoader());
+      fieldPersistenceManagerClass = Class.forName(managerClassName, true, ejbPackage.getClassLoader4());
     }
     catch (ClassNotFoundException e)
     {
@@ -2032,11 +2032,11 @@ public class ContainerManagedField
 
         // A peer alias compares through a subquery that selects the peer's key column from the
         // peer table or the relation's mapping table.
-        EntityBeanDescriptor peerEntity = (EntityBeanDescriptor) getPeerRole().getRoleSource().getEntity();
+        EntityBeanDescriptor peerEntity = (EntityBeanDescriptor) getPeerRole().getRoleSource().getResolvedRoleSource();
 
         if (getPeerRole().getOtherRole().isMany())
         {
-          FieldMapping orm = getPeerRole().getRelation().getEntity().getOrMapping(true);
+          FieldMapping orm = getPeerRole().getRelation().getResolvedField().getOrMapping(true);
           sb.append("(select distinct peerTable." + orm.getManagedField().getFirstColumnField().getDatabaseName() + " from " + orm.getBeanName() + " peerTable where ");
           orm.getValueField().appendComparison(sb,
                   getEntityBeanDescriptor().getManagedField(),
@@ -2050,7 +2050,7 @@ public class ContainerManagedField
         } else
         {
           sb.append("(select distinct peerTable." + peerEntity.getManagedField().getFirstColumnField().getDatabaseName() + " from " + peerEntity.getBeanName() + " peerTable where ");
-          getPeerRole().getRelation().getEntity().getEjbReferenceField()
+          getPeerRole().getRelation().getResolvedField().getEjbReferenceField()
                   .appendComparison(sb,
                           getEntityBeanDescriptor().getManagedField(),
                           true,
@@ -2195,7 +2195,7 @@ public class ContainerManagedField
     return relationshipRole != null && relationshipRole.getRelation() !=
             null && relationshipRole
             .getRelation()
-            .isPeerMany();
+            .isSynthetic();
   }
 
 
@@ -2215,7 +2215,7 @@ public class ContainerManagedField
 
     if (peerRole != null)
     {
-      EntityMetaData re = peerRole.getRoleSource().getEntity();
+      EntityMetaData re = peerRole.getRoleSource().getResolvedRoleSource();
       if (re instanceof EntityBeanDescriptor)
       {
         fullType = (((EntityBeanDescriptor) re)
@@ -2279,10 +2279,10 @@ public class ContainerManagedField
           if (this.type == Set.class
                   ||
                   this.type == Collection.class && !peerRole.getRelation()
-                  .isPeerMany()
+                  .isSynthetic()
           )
           {
-            orMapping.setBeanName(peerRole.getRoleSource().getEntity().getBeanName());
+            orMapping.setTableName(peerRole.getRoleSource().getResolvedRoleSource().getBeanName());
           }
         }
       }
@@ -2308,12 +2308,12 @@ public class ContainerManagedField
   {
     if (persistenceType != 10) return;
 
-    EntityBeanDescriptor peerEntity = (EntityBeanDescriptor) getPeerRole().getRoleSource().getEntity();
+    EntityBeanDescriptor peerEntity = (EntityBeanDescriptor) getPeerRole().getRoleSource().getResolvedRoleSource();
 
     String aliasName = "remoteField" + ClassMethodBinder.nextSerial();
     if (getPeerRole().getOtherRole().isMany())
     {
-      FieldMapping orm = getPeerRole().getRelation().getEntity().getOrMapping(true);
+      FieldMapping orm = getPeerRole().getRelation().getResolvedField().getOrMapping(true);
       sb.append("select distinct peerTable." + orm.getManagedField().getFirstColumnField().getDatabaseName() + " as " + aliasName + " from " + orm.getBeanName() + " peerTable where ");
       orm.getValueField().appendComparison(sb,
               otherSide,
@@ -2326,7 +2326,7 @@ public class ContainerManagedField
     } else
     {
       sb.append("select distinct peerTable." + peerEntity.getManagedField().getFirstColumnField().getDatabaseName() + " as " + aliasName + " from " + peerEntity.getBeanName() + " peerTable where ");
-      getPeerRole().getRelation().getEntity().getEjbReferenceField()
+      getPeerRole().getRelation().getResolvedField().getEjbReferenceField()
               .appendComparison(sb,
                       otherSide,
                       true,

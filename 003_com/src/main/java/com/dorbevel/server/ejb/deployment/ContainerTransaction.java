@@ -88,7 +88,7 @@ public class ContainerTransaction extends MethodContainer implements XmlWritable
       w
           .println(indent
               + "\t<description>" + XMLUtils.escapeXml(getDescription()) + "</description>");
-    XMLUtils.writeElements(Arrays.asList(getMethodDescriptors()), w, indent + '\t');
+    XMLUtils.writeElements(Arrays.asList(getMethods()), w, indent + '\t');
     w.println(indent
         + "\t<trans-attribute>"
         + transactionTypeToString(transactionType)

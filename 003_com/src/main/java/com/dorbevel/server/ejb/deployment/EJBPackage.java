@@ -641,7 +641,7 @@ public class EJBPackage extends ServerComponent implements org.xml.sax.EntityRes
     for (Iterator iterator = beans.iterator(); iterator.hasNext();)
     {
       BeanDescriptor descriptor = (BeanDescriptor) iterator.next();
-      descriptor.install(container);
+      descriptor.loadEjbClass(container);
       descriptor.finishDeployment();
     }
   }
@@ -1200,7 +1200,7 @@ public class EJBPackage extends ServerComponent implements org.xml.sax.EntityRes
 
         if (score > best)
         {
-          matched = trans.getAttribute();
+          matched = trans.getTransactionType();
           best = score;
         }
       }
@@ -1540,7 +1540,7 @@ public class EJBPackage extends ServerComponent implements org.xml.sax.EntityRes
         "type of a relationship-role's content.");
     }
 
-    role.getRoleSource().setResolvedField((EntityBeanDescriptor)target);
+    role.getRoleSource().setResolvedRoleSource((EntityBeanDescriptor)target);
   }
 
   /**
@@ -1551,7 +1551,7 @@ public class EJBPackage extends ServerComponent implements org.xml.sax.EntityRes
           throws InstantiationException
   {
     EntityBeanDescriptor targetAsEntity = (EntityBeanDescriptor)role.
-      getRoleSource().getResolvedField();
+      getRoleSource().getResolvedRoleSource();
 
     if (role.getRelation() == null)
     {
@@ -1663,6 +1663,6 @@ public class EJBPackage extends ServerComponent implements org.xml.sax.EntityRes
 
     // Also requires container.getApplication() to return an application with an app descriptor.
     if (container != null)
-      application = (EnterpriseArchive)container.getApplication().getAppDescriptor();
+      application = (EnterpriseArchive)container.getApplication().getArchive();
   }
 }

@@ -15,7 +15,7 @@ import com.dorbevel.server.ejb.EntityEJBHome;
 import com.dorbevel.server.ejb.DorbevelEJBMetaData;
 import com.dorbevel.server.ejb.database.DatabaseSchema;
 import com.dorbevel.server.ejb.optimistic.OptimisticEntityEJBHome;
-import com.dorbevel.util.ArraySet;
+import com.dorbevel.UniqueArrayList;
 import com.dorbevel.xml.XMLUtils;
 
 import java.beans.IntrospectionException;
@@ -99,7 +99,7 @@ public class EntityBeanDescriptor extends ExposableBeanDescriptor implements
 		// The set is created on first use. The change event carries the added field as its new
 		// value.
 		if (this.containerManagedFields == null)
-		    this.containerManagedFields = new ArraySet();
+		    this.containerManagedFields = new UniqueArrayList();
 		this.containerManagedFields.add(field);
 		this.firePropertyChange("containerManagedFields", null, field);
 	}
@@ -416,7 +416,7 @@ public class EntityBeanDescriptor extends ExposableBeanDescriptor implements
     
     public Set getCmpFieldNames() {
 		if (this.containerManagedFields == null)
-		    this.containerManagedFields = new ArraySet();
+		    this.containerManagedFields = new UniqueArrayList();
 		return this.containerManagedFields;
 	}
     
@@ -909,9 +909,9 @@ public class EntityBeanDescriptor extends ExposableBeanDescriptor implements
     	    throws InstantiationException {
     	    	
     	    	
-    	this.setDataSourceName(module.getApplication().resolveName(this.getDataSourceName()));
+    	this.setDataSourceName(module.getApplication().resolveJndiName(this.getDataSourceName()));
         	
-    	return module.getApplication().createDataSourceContainer(this.getDataSourceName(), isolationLevel);
+    	return module.getApplication().getDataSourceContainer(this.getDataSourceName(), isolationLevel);
     	        }
     
     public boolean isExclusiveWriteAccess() {
@@ -1089,7 +1089,7 @@ public class EntityBeanDescriptor extends ExposableBeanDescriptor implements
 	    
 		    if(cls == null)
 		    {
-			if(field.getRelationshipRole() == null || field.getRelationshipRole().getCmrField().isPeerMany() == false)
+			if(field.getRelationshipRole() == null || field.getRelationshipRole().getRelation().isSynthetic() == false)
 			{
 			    StringBuffer foundProps = new StringBuffer();
 			    for(int i=0; i< fields.length;i++)
@@ -1104,19 +1104,19 @@ public class EntityBeanDescriptor extends ExposableBeanDescriptor implements
 			}
 			else
 			{
-			    if(field.getPeerRole().isMultiple() == false)
+			    if(field.getPeerRole().isMany() == false)
 			    {
 				// A single-valued peer gives the peer bean's local interface, or its remote one
 				// when there is no local interface.
-				EntityBeanDescriptor desc = (EntityBeanDescriptor) field.getPeerRole().getCmrField().getRoleSource().getOwnerDescriptor();
+				EntityBeanDescriptor desc = (EntityBeanDescriptor) field.getPeerRole().getRelation().getResolvedField().getOwnerDescriptor();
 				cls = desc.getLocalRemote() != null ? desc.getLocalRemote() : desc.getRemote();
 			    }
 			    else
-				if(field.getPeerRole().isMultiple() == true)
+				if(field.getPeerRole().isMany() == true)
 				{
 				    // A multi-valued peer gives java.util.Set when its cmr-field type is that
 				    // name, and java.util.Collection otherwise.
-				    if("java.util.Set".equals(field.getPeerRole().getCmrField().getType()))
+				    if("java.util.Set".equals(field.getPeerRole().getRelation().getType()))
 					cls = setArrayClass == null ? (setArrayClass = classForName("[Ljava.util.Set;", false)) : setArrayClass;
 				    else
 					cls = collectionArrayClass == null ? (collectionArrayClass = classForName("[Ljava.util.Collection;", false)) : collectionArrayClass;
@@ -1472,7 +1472,7 @@ public class EntityBeanDescriptor extends ExposableBeanDescriptor implements
 			    abstractSchemaName = XMLUtils.getStringValue(element);
 			else if(type.equals("query"))
 			    addQuery(new QueryDescriptor(element));
-			else if (!this.parseDeploymentElement(element))
+			else if (!this.parseDescriptorElement(element))
 			    throw new InvalidEJBAssemblyException("Unknown entity subtag: "
 				    + type, "22.5");
 

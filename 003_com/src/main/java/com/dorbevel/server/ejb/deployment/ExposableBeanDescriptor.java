@@ -415,7 +415,7 @@ extends BeanDescriptor {
  * @param  subchild                    the tag
  * @return                             true, when the tag was handled
  */
-    public boolean parseDeploymentElement(Node subchild) throws InstantiationException {
+    public boolean parseDescriptorElement(Node subchild) throws InstantiationException {
         String tag=subchild.getNodeName();
         if (tag.equals("home"))
             setHomeName(XMLUtils.getStringValue(subchild));
@@ -426,7 +426,7 @@ extends BeanDescriptor {
         else if (tag.equals("local"))
             setLocalRemoteName(XMLUtils.getStringValue(subchild));
         else
-            return super.parseDeploymentElement(subchild);
+            return super.parseDescriptorElement(subchild);
         // Reached only for the four tags handled above.
         return true;
     }

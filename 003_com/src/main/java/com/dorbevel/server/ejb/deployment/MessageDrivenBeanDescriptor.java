@@ -156,7 +156,7 @@ public class MessageDrivenBeanDescriptor extends BeanDescriptor
     }
     else if (name.equals("cache-timeout"))
     {
-      // "never" is stored as -1; writeMapping turns any negative value back into "never".
+      // "never" is stored as -1; writeXml2 turns any negative value back into "never".
       if (value.equalsIgnoreCase("never"))
         cacheTimeout = -1;
       else try
@@ -185,10 +185,10 @@ public class MessageDrivenBeanDescriptor extends BeanDescriptor
       super.setDeploymentAttribute(name,value);
   }
   
-  public void parseNode(Node ejbjar)
+  public void parseDeployment(Node ejbjar)
     throws InstantiationException
   {
-    super.parseNode(ejbjar);
+    super.parseDeployment(ejbjar);
     NodeList nl = ejbjar.getChildNodes();
     
     if (nl != null)
@@ -208,7 +208,7 @@ public class MessageDrivenBeanDescriptor extends BeanDescriptor
   }
 
   
-  public void writeMapping(PrintWriter out, String indent)
+  public void writeXml2(PrintWriter out, String indent)
     throws IOException
   {
     out.print(indent + "<message-driven-deployment name=\"" + XMLUtils.escapeXml(getName6()) + '\"');
@@ -257,7 +257,7 @@ public class MessageDrivenBeanDescriptor extends BeanDescriptor
     else
     {
       out.println(">");
-      super.writeMapping(out, indent);
+      super.writeXml2(out, indent);
       out.println(indent + "</message-driven-deployment>");
     }    
   }
@@ -472,7 +472,7 @@ public class MessageDrivenBeanDescriptor extends BeanDescriptor
         setAcknowledgeMode(value);
       else if (nodeName.equals("message-driven-destination"))
         parseDestinationElement(child);
-      else if (super.parseDeploymentElement(child))
+      else if (super.parseDescriptorElement(child))
       {
       }
       else

@@ -1,6 +1,6 @@
 package com.dorbevel.server.ejb.deployment;
 
-import com.dorbevel.ClassUtils;
+import com.dorbevel.ReflectionCodeUtils;
 import com.dorbevel.XmlWritable;
 import com.dorbevel.xml.XMLUtils;
 
@@ -241,7 +241,7 @@ public class MethodDescriptor extends com.dorbevel.util.AbstractDescribable
          return specificity();
       }
 
-      // Parameter types are rendered with ClassUtils.typeName(p, 0), the same form the Method
+      // Parameter types are rendered with ReflectionCodeUtils.typeName(p, 0), the same form the Method
       // constructor stores, so a descriptor built from a Method matches that Method.
       Class[] p = m.getParameterTypes();
 
@@ -252,7 +252,7 @@ public class MethodDescriptor extends com.dorbevel.util.AbstractDescribable
 
       for (int ii=0;ii<p.length;ii++)
       {
-         String an = ClassUtils.typeName( p[ii], 0 );
+         String an = ReflectionCodeUtils.typeName( p[ii], 0 );
          if (!an.equals( params[ii] ))
          {
             return 0;
@@ -408,7 +408,7 @@ public class MethodDescriptor extends com.dorbevel.util.AbstractDescribable
         params = new String[p.length];
         for (int ii=0;ii<p.length;ii++)
         {
-           params[ii] = ClassUtils.typeName( p[ii], 0 );
+           params[ii] = ReflectionCodeUtils.typeName( p[ii], 0 );
         }
      }
  

@@ -5,7 +5,7 @@ import com.dorbevel.xml.XMLUtils;
 
 public class MethodPermission
        extends MethodContainer
-       implements XmlWritable, com.dorbevel.NameList
+       implements XmlWritable, com.dorbevel.ApplicationNameRegistry
 {
    private java.util.List roleNames;
 

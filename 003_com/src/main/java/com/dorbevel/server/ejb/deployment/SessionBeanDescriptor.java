@@ -57,7 +57,7 @@ public class SessionBeanDescriptor extends ExposableBeanDescriptor
 				// Transaction type 1 is written out as "Bean" by writeXml, so only bean-managed
 				// beans get an inactive home.
 				home.setActive(getTransactionType() != 1);
-				home.setTransactionManager(ejbDomain.getTransactionConfig().getServer().getTransactionManager());
+				home.setTransactionManager(ejbDomain.getApplication().getServer().getTransactionManager());
 				home.setMetaData(new DorbevelEJBMetaData(home, getRemote(), getHome(), null, true, isStateful(), 0, 0));
 				home.setBindingPath( getLocation());
 			}
@@ -70,17 +70,17 @@ public class SessionBeanDescriptor extends ExposableBeanDescriptor
 
 			// The run-as role must exist in the jar even when an explicit run-as user is given;
 			// that user then takes precedence over a role-only user.
-			if((getSecurityIdentity() != null) && (getSecurityIdentity().getRunAsRoleName() != null))
+			if((getSecurityIdentity() != null) && (getSecurityIdentity().getRoleName() != null))
 			{
-				SecurityRole songRole = jar.findSecurityRole(getSecurityIdentity().getRunAsRoleName());
+				SecurityRole songRole = jar.findSecurityRole(getSecurityIdentity().getRoleName());
 				if(songRole == null)
 				{
-					throw new InvalidEJBAssemblyException("No role named '" + getSecurityIdentity().getRunAsRoleName() + "' as specified in security-identity found in " + jar, "22.5");
+					throw new InvalidEJBAssemblyException("No role named '" + getSecurityIdentity().getRoleName() + "' as specified in security-identity found in " + jar, "22.5");
 				}
 
 				if(getRunAsUser() != null)
 				{
-					home.setRunAsUser(ejbDomain.getTransactionConfig().getUserManager().getUser(getRunAsUser()));
+					home.setRunAsUser(ejbDomain.getApplication().getUserManager().getUser(getRunAsUser()));
 				}
 				else
 				{
@@ -113,7 +113,7 @@ public class SessionBeanDescriptor extends ExposableBeanDescriptor
 		}
 		catch (java.lang.Exception e)
 		{
-			jar.getContainer().getTransactionConfig().log("Error creating home instance for " + getName(), e);
+			jar.getContainer().getApplication().log("Error creating home instance for " + getName(), e);
 			throw new java.lang.InstantiationException("Error creating home instance: " + e.getClass().getName() + " (" + e.getMessage() + ")");
 		}
 	}
@@ -262,9 +262,9 @@ public class SessionBeanDescriptor extends ExposableBeanDescriptor
 		}
 	}
 	
-	public void parseChildNodes(Node node) throws java.lang.InstantiationException
+	public void parseDeployment(Node node) throws java.lang.InstantiationException
 	{
-		super.parseChildNodes(node);
+		super.parseDeployment(node);
 		
 		NodeList children = node.getChildNodes();
 		if (children != null)
@@ -470,7 +470,7 @@ public class SessionBeanDescriptor extends ExposableBeanDescriptor
 				setTransactionType(value);
 			}
 			else
-			if (!super.parseDeploymentElement(child))
+			if (!super.parseDescriptorElement(child))
 			{
 				throw new InvalidEJBAssemblyException("Unknown session subtag: " + name, "22.5");
 			}

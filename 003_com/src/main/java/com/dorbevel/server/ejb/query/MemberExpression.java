@@ -74,7 +74,7 @@ public class MemberExpression
     
     // the mapping table differs from the related bean's table
     boolean reverse 
-      = !mapping.getBeanName().equals(cmrField2.getPeerRole().getOppositeRole().getEndpoint().getEntityBeanDescriptor().getBeanName());
+      = !mapping.getBeanName().equals(cmrField2.getPeerRole().getRelation().getResolvedField().getEntityBeanDescriptor().getBeanName());
     
     // reverse picks which side holds the member key. When it is set, the mapping bean's value
     // field is used. Otherwise the related bean's primary key is used.
@@ -85,7 +85,7 @@ public class MemberExpression
       if (reverse)
         cmrFieldPK = mapping.getValueField();
       else
-        cmrFieldPK = cmrField2.getPeerRole().getOppositeRole().getEndpoint().getEntityBeanDescriptor().getManagedField();
+        cmrFieldPK = cmrField2.getPeerRole().getRelation().getResolvedField().getEntityBeanDescriptor().getManagedField();
       
       // When the path needs a join, the join alias must be used, or the comparison would refer to
       // the wrong table.
@@ -103,12 +103,12 @@ public class MemberExpression
       if (parser != null)
         countAlias = parser.generateAlias(cmrField2);
       else
-        countAlias = new StringBuffer().append(cmrField2.getFieldName()).append("SubTable").toString();
+        countAlias = new StringBuffer().append(cmrField2.getName()).append("SubTable").toString();
       
       String checkFieldName;
       if (!reverse)
       {
-        checkFieldName =  cmrField2.getPeerRole().getOppositeRole().getEndpoint().getEntityBeanDescriptor().getManagedField().getFirstColumnField()
+        checkFieldName =  cmrField2.getPeerRole().getRelation().getResolvedField().getEntityBeanDescriptor().getManagedField().getFirstColumnField()
                   .getDatabaseName();
       }
       else
@@ -123,7 +123,7 @@ public class MemberExpression
       // Ties the subquery rows to the outer row through the alias of the right path's parent.
       cmrField2.getEntityBeanDescriptor().getManagedField()
         .appendComparison(buffer,
-                          reverse ? mapping.getManagedField() : cmrField2.getPeerRole().getOppositeRole().getEndpoint(),
+                          reverse ? mapping.getManagedField() : cmrField2.getPeerRole().getRelation().getResolvedField(),
                           true, "=", alias2,
                           countAlias,
                           true);
@@ -131,7 +131,7 @@ public class MemberExpression
       if (reverse)
         cmrFieldPK = mapping.getValueField();
       else
-        cmrFieldPK =  cmrField2.getPeerRole().getOppositeRole().getEndpoint().getEntityBeanDescriptor().getManagedField();
+        cmrFieldPK =  cmrField2.getPeerRole().getRelation().getResolvedField().getEntityBeanDescriptor().getManagedField();
       // Compares each subquery row's member key with the left operand.
       cmrFieldPK.appendComparison(buffer, field1,false,"=",countAlias,alias1,true);
       buffer.append(")");
@@ -204,11 +204,11 @@ public class MemberExpression
     if (cmrField2.getPeerRole() == null)
       throw (EJBQueryParseException)
         new EJBQueryParseException("Right side of member of expression was not part of a relation: '"
-                                   + this.right.getText() + "' (" + cmrField2.getFieldName() + ')',
+                                   + this.right.getText() + "' (" + cmrField2.getName() + ')',
                                    this.right.getText());
     
     // Only a multi-valued relationship can be the target of a member test.
-    if (!cmrField2.getPeerRole().isMultiple())
+    if (!cmrField2.getPeerRole().isMany())
       throw (EJBQueryParseException)
         new EJBQueryParseException("Right side of member of expression must be a Collection cmr-field: " +
                                     this.right.getText(),

@@ -109,10 +109,10 @@ public class PathVariableExpression
       // For a collection field, the column is the first column of the target bean's primary key.
       // For a single-valued field, it is the field's own first column.
       if (field.getPeerRole() != null
-          && field.getPeerRole().isMultiple())
+          && field.getPeerRole().isMany())
       {
         ContainerManagedField primaryKeyField =
-          ((EntityBeanDescriptor) field.getPeerRole().getTargetRole().getEndpoint()).getManagedField();
+          ((EntityBeanDescriptor) field.getPeerRole().getRoleSource().getResolvedRoleSource()).getManagedField();
         
         return primaryKeyField.getFirstColumnField().getDatabaseName();
       }
