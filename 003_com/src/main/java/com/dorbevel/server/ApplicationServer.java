@@ -609,6 +609,23 @@ public class ApplicationServer extends ServiceBase
     }
   }
 
+  /**
+   * The compiler of the generated EJB classes: the one server.xml's compiler element names, else
+   * javac.
+   */
+  public com.dorbevel.ClassCompiler getCompilerConfig()
+  {
+    Map settings = config.getCompilerSettings();
+    if (settings != null && settings.get("executable") != null)
+      return new com.dorbevel.ExternalJavaCompiler((String) settings.get("executable"), settings);
+    return new com.dorbevel.JavacCompiler(getLibLoader(), settings == null ? new HashMap() : settings);
+  }
+
+  public boolean isDevMode()
+  {
+    return debug;
+  }
+
   public void endCompile()
   {
     synchronized (compileLock)
