@@ -115,7 +115,7 @@ public class EjbApplicationModule implements BeanRegistry
       EjbDeployment de = getModule(m);
       try
       {
-        if (de == null || (de.getEjbPackage().getDeployReason() != null))
+        if (de == null || (de.getEjbPackage().getRedeploymentReason() != null))
           return true;
       }
       catch (IOException e)
@@ -144,26 +144,26 @@ public class EjbApplicationModule implements BeanRegistry
 
     boolean shared = false;
 
-    if (ApplicationContainer.shareClasses)
+    if (ApplicationContainer.SHARE_CLASSES)
     {
       for (Iterator i = application.getServer().getApplications(null).values().iterator(); i.hasNext();)
       {
         ApplicationContainer peer = (ApplicationContainer)i.next();
 
         if ((peer != application) &&
-            (peer.getEjbApplicationModule().classLoader != this.classLoader) &&
+            (peer.getLoader().classLoader != this.classLoader) &&
             (!(application.getLastDeployTime() > 0L) ||
              (peer.getLastDeployTime() > application.getLastDeployTime())) &&
-            (!(peer.getEjbApplicationModule().classLoader == null)) &&
+            (!(peer.getLoader().classLoader == null)) &&
             (peer.getParent() == application.getParent()) &&
             (peer.getArchive().getClientModules().equals(
                  application.getArchive().getClientModules())) &&
             (peer.getArchive().getRootUrl().equals(
                  application.getArchive().getRootUrl())))
-          if (peer.getEjbApplicationModule().classLoader instanceof ArchiveClassLoader)
+          if (peer.getLoader().classLoader instanceof ArchiveClassLoader)
           {
             shared = true;
-            cl = (ArchiveClassLoader)peer.getEjbApplicationModule().classLoader;
+            cl = (ArchiveClassLoader)peer.getLoader().classLoader;
             break;
           }
       }
@@ -280,7 +280,7 @@ public class EjbApplicationModule implements BeanRegistry
 
         if (!libs.contains(oldAM))
         {
-          application.logNotice("Uninstalling " + oldAM.getName6() + " from application "
+          application.log("Uninstalling " + oldAM.getPath() + " from application "
                        + application.getName2() + "...");
         }
 
@@ -308,7 +308,7 @@ public class EjbApplicationModule implements BeanRegistry
           {
             subctx =
               ContextUtils.openContext(
-                ClassPathUtils.resolveUrl(ds.getRootUrl(), m.getName6()),
+                ClassPathUtils.resolveUrl(ds.getRootUrl(), m.getPath()),
                 false);
           }
           else if (ctx instanceof FileSystemContext)
@@ -318,11 +318,11 @@ public class EjbApplicationModule implements BeanRegistry
                 ClassPathUtils.resolveUrl(((FileSystemContext)ctx)
                                           .getRoot()
                                           .toURL(),
-                                          m.getName6()), false);
+                                          m.getPath()), false);
           }
           else
             subctx =
-              ContextUtils.lookupSubcontext(ctx, m.getName6(), false);
+              ContextUtils.lookupSubcontext(ctx, m.getPath(), false);
 
           if (m.isRemote())
           {
@@ -359,7 +359,7 @@ public class EjbApplicationModule implements BeanRegistry
           try
           {
             throw new InstantiationException("Unable to load EJB-jar '"
-                                             + m.getName6()
+                                             + m.getPath()
                                              + "' in '"
                                              + application.getArchive().getDeploymentName()
                                              + "' ("
@@ -369,7 +369,7 @@ public class EjbApplicationModule implements BeanRegistry
           catch (NamingException e2)
           {
             throw new InstantiationException("Unable to load EJB-jar '"
-                                             + m.getName6()
+                                             + m.getPath()
                                              + "' in '"
                                              + application.getArchive().getDeploymentName()
                                              + "\'");
@@ -425,21 +425,21 @@ public class EjbApplicationModule implements BeanRegistry
             baseUrl =
               new URL(baseUrl.toExternalForm() + '/');
 
-          m_url = ClassPathUtils.resolveUrl(baseUrl, mod.getName6());
+          m_url = ClassPathUtils.resolveUrl(baseUrl, mod.getPath());
         }
 
         EjbDeployment module = (EjbDeployment)deployedModules.get(i);
 
         try
         {
-          String deployEj = module.getEjbPackage().getDeployReason();
+          String deployEj = module.getEjbPackage().getRedeploymentReason();
 
           if (deployEj != null)
           {
             module.clearSecurityCache();
 
             System.out.print("Auto-deploying "
-                             + mod.getName6()
+                             + mod.getPath()
                              + " ("
                              + deployEj
                              + ")... ");
@@ -452,7 +452,7 @@ public class EjbApplicationModule implements BeanRegistry
 
             try
             {
-              module.getEjbPackage().prepareDeployment();
+              module.getEjbPackage().prepareDeploy();
               EjbJarCompiler c = new EjbJarCompiler(this, module, cp);
               c.compileBeans();
 
@@ -461,7 +461,7 @@ public class EjbApplicationModule implements BeanRegistry
 
               try
               {
-                module.getEjbPackage().finishDeployment();
+                module.getEjbPackage().persistState();
               }
               catch (NamingException iex)
               {
@@ -479,12 +479,12 @@ public class EjbApplicationModule implements BeanRegistry
                 catch (NamingException iex2)
                 {
                   throw new InstantiationException("Error deploying package at "
-                                                   + module.getEjbPackage().getUrl()
+                                                   + module.getEjbPackage().getDeployUrl()
                                                    + ", error when processing archive");
                 }
               }
 
-              application.log("Auto-deploying " + mod.getName6() + "... done.");
+              application.log("Auto-deploying " + mod.getPath() + "... done.");
               System.out.println("done.");
             }
             catch (CompilationException ce)
@@ -599,17 +599,14 @@ public class EjbApplicationModule implements BeanRegistry
     {
       try
       {
-        application.getServer().getClusterRegistry(
-                                                    application.getServer().getCluster()
-                                                                 .getConfig()
-                                                                 .getHost(),
-                                                    application.getServer().getCluster()
-                                                                 .getConfig()
-                                                                 .getPort(),
-                                                    application.getServer().getCluster()
-                                                                 .getConfig()
-                                                                 .getId())
-                   .unregister(application.getName2() + "-ejb");
+        application.getServer().getClusterNode(
+                                                    application.getServer().getConfig().getSecurityConfig()
+                                                                 .getAddress2(),
+                                                    application.getServer().getConfig().getSecurityConfig()
+                                                                 .getPort2(),
+                                                    application.getServer().getConfig().getSecurityConfig()
+                                                                 .getTimestamp())
+                   .removeService(application.getName2() + "-ejb");
       }
       catch (InstantiationException ie)
       {}
@@ -686,7 +683,7 @@ public class EjbApplicationModule implements BeanRegistry
           StatefulSessionEJBHome ssHome =
             (StatefulSessionEJBHome)sbd.getJar()
                                        .getDeployment()
-                                       .getOrCreateHome(this, sbd.getName2());
+                                       .getOrCreateHome(this, sbd.getName());
 
           // A non-null local remote name marks the home as local for deserialization.
           if (sbd.getLocalRemote() != null)
@@ -823,13 +820,13 @@ public class EjbApplicationModule implements BeanRegistry
         {
           EjbDeployment d = (EjbDeployment)modules.get(i);
           BeanDescriptor bDesc =
-            d.getEjbPackage().findBeanDescriptor(l);
+            d.getEjbPackage().findBean(l);
 
           if (bDesc != null)
           {
             EjbDeployment module = (EjbDeployment)modules.get(i);
             dhb =
-              new DeferredHomeBinding(this, module, bDesc.getName2(),
+              new DeferredHomeBinding(this, module, bDesc.getName(),
                                       l, null, null, true);
 
             return dhb;
@@ -837,8 +834,8 @@ public class EjbApplicationModule implements BeanRegistry
         }
 
         if (getApplication().getParent() != null &&
-            getApplication().getParent().getEjbApplicationModule() != null)
-          return getApplication().getParent().getEjbApplicationModule()
+            getApplication().getParent().getLoader() != null)
+          return getApplication().getParent().getLoader()
                                      .lookupReference(ejbRef);
         else
           throw new InstantiationException("No EJB found at location '"
@@ -911,7 +908,7 @@ public class EjbApplicationModule implements BeanRegistry
 
             Collection coll = new ArrayList();
 
-            d.getEjbPackage().findMatchingBeans(coll, null, null, null, lt,
+            d.getEjbPackage().collectMatchingBeans(coll, null, null, null, lt,
                                                   ejbRef.isLocal());
 
             i = coll.iterator();
@@ -926,7 +923,7 @@ public class EjbApplicationModule implements BeanRegistry
             ExposableBeanDescriptor bdc =
               (ExposableBeanDescriptor)i.next();
 
-            if (bdc.getName2().equals(lt))
+            if (bdc.getName().equals(lt))
             {
               if (lh != null)
               {
@@ -940,7 +937,7 @@ public class EjbApplicationModule implements BeanRegistry
                   if (lh.startsWith("com.sun.j2ee.blueprints."))
                   {
                     getApplication().getServer();
-                    ApplicationServer.getLogStream()
+                    application.getServer().getLogStream()
                                  .println("WARNING: "
                                           + "Applying petstore application error patch, "
                                           + "changing <local-home> tag value "
@@ -984,7 +981,7 @@ public class EjbApplicationModule implements BeanRegistry
                   if (rh.startsWith("com.sun.j2ee.blueprints."))
                   {
                     getApplication().getServer();
-                    ApplicationServer.getLogStream()
+                    application.getServer().getLogStream()
                                  .println("WARNING: "
                                           + "Applying petstore application error patch, "
                                           + "changing <local> tag value of "
@@ -1031,7 +1028,7 @@ public class EjbApplicationModule implements BeanRegistry
                               + ".ShoppingClientControllerLocal"))
                 {
                   getApplication().getServer();
-                  ApplicationServer.getLogStream()
+                  application.getServer().getLogStream()
                                .println("WARNING: "
                                         + "Applying petstore application error patch, "
                                         + "changing <ejb-local-ref> "
@@ -1080,7 +1077,7 @@ public class EjbApplicationModule implements BeanRegistry
                           + ".ShoppingClientControllerLocal"))
             {
               getApplication().getServer();
-              ApplicationServer.getLogStream()
+              application.getServer().getLogStream()
                            .println("WARNING: "
                                     + "Applying petstore application error patch, "
                                     + "changing <ejb-local-ref> for "
@@ -1094,7 +1091,7 @@ public class EjbApplicationModule implements BeanRegistry
             {
               // Patch for CTS
               getApplication().getServer();
-              ApplicationServer.getLogStream()
+              application.getServer().getLogStream()
                                  .println("WARNING: Applying CTS error "
                                           + "patch; changing Session ejb-ref "
                                           + "to Entity for '"
@@ -1183,7 +1180,7 @@ public class EjbApplicationModule implements BeanRegistry
         {
           BeanDescriptor dc = (BeanDescriptor)i.next();
 
-          if (!dc.getName2().equals(lt))
+          if (!dc.getName().equals(lt))
             continue;
 
           desc = dc;
@@ -1191,7 +1188,7 @@ public class EjbApplicationModule implements BeanRegistry
           if (desc instanceof ExposableBeanDescriptor)
           {
             if (linkJar != null && 
-                !(desc.getJar().getDeployment().getEjbModule().getName6().
+                !(desc.getJar().getDeployment().getEjbModule().getPath().
                   equals(linkJar)))
               desc = null;
             else
@@ -1229,7 +1226,7 @@ public class EjbApplicationModule implements BeanRegistry
           int score;
 
           if ((score = StringUtils.commonSuffixLength(ejbRef.getName(),
-                                                      bdc2.getName2())) > bestScore)
+                                                      bdc2.getName())) > bestScore)
           {
             bestMatch = bdc2;
             bestScore = score;
@@ -1245,9 +1242,9 @@ public class EjbApplicationModule implements BeanRegistry
               (ExposableBeanDescriptor)it2.next();
             int score;
             score =
-              StringUtils.subsequenceMatchLength(bdc2.getName2(),
+              StringUtils.subsequenceMatchLength(bdc2.getName(),
                                                  ejbRef.getName())
-                + StringUtils.reverseSubsequenceMatchLength(bdc2.getName2(),
+                + StringUtils.reverseSubsequenceMatchLength(bdc2.getName(),
                                                             ejbRef.getName());
 
             if (score > bestScore)
@@ -1263,7 +1260,7 @@ public class EjbApplicationModule implements BeanRegistry
 
       // The resolved location is written back to the reference before binding, so it stays set
       // even if the binding below fails.
-      ejbRef.setLocation(desc.getLocation(true));
+      ejbRef.setLocation(((ExposableBeanDescriptor) desc).getLocation(true));
 
       // For beans in remote jars, the home is fetched from the naming context at the bean's
       // location. A local reference to such a bean is refused, since local interfaces cannot cross
@@ -1273,18 +1270,18 @@ public class EjbApplicationModule implements BeanRegistry
         try
         {
           EJBHome home =
-            (EJBHome)application.getNamingContext().lookup(desc.getLocation());
+            (EJBHome)application.getNamingContext().lookup(((ExposableBeanDescriptor) desc).getLocation());
 
           if (ejbRef.isLocal())
             throw new InstantiationException("Cannot place a local interface "
                                              + "EJB on a remote server ('"
-                                             + desc.getName2() + "')");
+                                             + desc.getName() + "')");
           else
           {
             dhb =
               new DeferredHomeBinding(this, desc.getJar().getDeployment(),
-                                      desc.getName2(),
-                                      desc.getLocation(), home, null,
+                                      desc.getName(),
+                                      ((ExposableBeanDescriptor) desc).getLocation(), home, null,
                                       false);
 
             return dhb;
@@ -1294,25 +1291,25 @@ public class EjbApplicationModule implements BeanRegistry
         {
           throw new InstantiationException("No remote server with a live instance "
                                            + "for the EJBHome "
-                                           + desc.getLocation()
+                                           + ((ExposableBeanDescriptor) desc).getLocation()
                                            + " found");
         }
         catch (NamingException nx)
         {
           throw new InstantiationException("Error looking up reference for EJBHome "
-                                           + desc.getLocation()
+                                           + ((ExposableBeanDescriptor) desc).getLocation()
                                            + " from remote server: "
                                            + nx.getMessage());
         }
         catch (ClassCastException cc)
         {
-          throw new InstantiationException(desc.getLocation()
+          throw new InstantiationException(((ExposableBeanDescriptor) desc).getLocation()
                                            +
           " did not contain an EJBHome");
         }
       }
       else
-        return desc.getJar().getDeployment().createBean(this, desc.getName2(),
+        return desc.getJar().getDeployment().createBean(this, desc.getName(),
                                                ejbRef.isLocal());
     }
   }
@@ -1351,10 +1348,10 @@ public class EjbApplicationModule implements BeanRegistry
                                               "20.3.2");
 
       BeanDescriptor desc =
-        (BeanDescriptor)module.getEjbPackage().findBeanDescriptor(name);
+        (BeanDescriptor)module.getEjbPackage().findBean(name);
 
       if (desc == null)
-        desc = (BeanDescriptor)module.getEjbPackage().getBeanDescriptor(name);
+        desc = (BeanDescriptor)module.getEjbPackage().findBeanByName(name);
 
       if (desc != null)
         d = desc;
@@ -1367,7 +1364,7 @@ public class EjbApplicationModule implements BeanRegistry
                                               + jarName
                                               + '\'',
                                               "20.3.2");
-      String n = d.getName2();
+      String n = d.getName();
       dr = module.createBean(this, n, allowRemove);
     }
     else
@@ -1386,7 +1383,7 @@ public class EjbApplicationModule implements BeanRegistry
                                               + '\'',
                                               "20.3.2");
 
-      dr = d.getJar().getDeployment().createBean(this, d.getName2(), allowRemove);
+      dr = d.getJar().getDeployment().createBean(this, d.getName(), allowRemove);
     }
 
     return dr;
@@ -1539,7 +1536,7 @@ public class EjbApplicationModule implements BeanRegistry
       try
       {
         EjbDeployment e = (EjbDeployment)i.next();
-        e.getEjbPackage().findMatchingBeans(list, h, r, type, ln, searchLocal);
+        e.getEjbPackage().collectMatchingBeans(list, h, r, type, ln, searchLocal);
       }
       catch (InstantiationException in)
       {
@@ -1552,7 +1549,7 @@ public class EjbApplicationModule implements BeanRegistry
         try
         {
           EjbDeployment e = (EjbDeployment)j.next();
-          e.getEjbPackage().findMatchingBeans(list, h, r, type, ln, searchLocal);
+          e.getEjbPackage().collectMatchingBeans(list, h, r, type, ln, searchLocal);
         }
         catch (InstantiationException in)
         {}
@@ -1564,7 +1561,7 @@ public class EjbApplicationModule implements BeanRegistry
         try
         {
           EjbDeployment e = (EjbDeployment)j.next();
-          e.getEjbPackage().findMatchingBeans(list, h, r, type, ln, searchLocal);
+          e.getEjbPackage().collectMatchingBeans(list, h, r, type, ln, searchLocal);
         }
         catch (InstantiationException in)
         {}
@@ -1588,7 +1585,7 @@ public class EjbApplicationModule implements BeanRegistry
       {
         EjbDeployment e = (EjbDeployment)i.next();
         BeanDescriptor desc =
-          e.getEjbPackage().findBeanDescriptor(name);
+          e.getEjbPackage().findBean(name);
 
         if (desc != null)
           return desc;
@@ -1607,7 +1604,7 @@ public class EjbApplicationModule implements BeanRegistry
         {
           EjbDeployment e = (EjbDeployment)j.next();
           BeanDescriptor desc =
-            e.getEjbPackage().findBeanDescriptor(name);
+            e.getEjbPackage().findBean(name);
 
           if (desc != null)
             return desc;
@@ -1779,7 +1776,7 @@ public class EjbApplicationModule implements BeanRegistry
       for (Iterator i = libs.iterator(); i.hasNext();)
       {
         EjbModule m = (EjbModule)i.next();
-        if (m.getName6().equals(name))
+        if (m.getPath().equals(name))
         {
           module = m;
           break;
@@ -1830,18 +1827,18 @@ public class EjbApplicationModule implements BeanRegistry
 
     application.getServer().getTaskManager().addTask(reloadListener);
 
-    if (application.getServer().getCluster() != null &&
-        application.getServer().getCluster().getConfig().isEnabled())
+    if (application.getServer().getConfig().getSecurityConfig() != null &&
+        application.getServer().getConfig().getSecurityConfig().isLocal())
     {
       clusterRegistration =
         new ClusterMessenger2(this,
-                              application.getServer().getConfig().getId());
+                              application.getServer().getNodeId());
 
-      application.getServer().getClusterRegistry(
-                                                  application.getServer().getCluster().getConfig().getHost(),
-                                                  application.getServer().getCluster().getConfig().getPort(),
-                                                  application.getServer().getCluster().getConfig().getId())
-                 .register(application.getName2() + "-ejb",
+      application.getServer().getClusterNode(
+                                                  application.getServer().getConfig().getSecurityConfig().getAddress2(),
+                                                  application.getServer().getConfig().getSecurityConfig().getPort2(),
+                                                  application.getServer().getConfig().getSecurityConfig().getTimestamp())
+                 .addService(application.getName2() + "-ejb",
                            clusterRegistration);
     }
   }

@@ -159,7 +159,7 @@ public class EjbDeployment
       loaderCache=new ArchiveClassLoader(ClassLoader.getSystemClassLoader(),
                                          new Context[] { getDeployCache() },
                                          factories,
-                                         application.getApplication().getClassPath(null)
+                                         application.getApplication().createProtectionDomain(null)
                                          );
     }
     return loaderCache;
@@ -182,7 +182,7 @@ public class EjbDeployment
             try {
               DeferredHomeBinding lnk=new DeferredHomeBinding(app,this,exposable.getName(),exposable.getLocation(),null,null,false);
               if(application.getApplication().getServer().getVerbosity()>=7)
-                System.out.println("Binding EJB "+exposable.getDisplayName()+" to "+exposable.getLocation()+"...");
+                System.out.println("Binding EJB "+exposable.getDeploymentName()+" to "+exposable.getLocation()+"...");
               nameContext.rebindName(exposable.getLocation(),lnk,7);
               if(exposable.isIiopAccessable()) {
                 CorbaNamingContainer netx=app.getApplication().getServer().getCorbaNamingContainer();
@@ -221,7 +221,7 @@ public class EjbDeployment
               }
               
               // A bean is recorded only after all of its bindings have succeeded.
-              app.boundBeans.add(bean);
+              app.beanDescriptors.add(bean);
             }
             catch(NameAlreadyBoundException e) {
               throw new InstantiationException("Illegal/occupied name for "+bean.getName()+": "+e.getMessage());
@@ -258,7 +258,7 @@ public class EjbDeployment
           try {   
             // Stateful sessions are saved to the persistence file that getOrCreateHome set. A save
             // failure is logged, and unbinding continues.
-            app.saveStatefulBeans(((StatefulSessionEJBHome)home).bindingPath2,(StatefulSessionEJBHome)home);
+            app.saveStatefulBeans(((StatefulSessionEJBHome)home).configName,(StatefulSessionEJBHome)home);
           }
           catch(IOException e) {
             app.getApplication().log("Error persisting sessions",e);
@@ -308,7 +308,7 @@ public class EjbDeployment
    * Each name maps to a runtime role built from that single role.
    */
   public void initSecurityRoles(EjbApplicationModule app) throws InstantiationException,IOException {
-    List x=getEjbPackage().getSecurityRoles();
+    List x=getEjbPackage().getLifecycleListeners();
     if(x.isEmpty()) {
       securityRoles=null;
       return;
@@ -423,7 +423,7 @@ public class EjbDeployment
             fileName=fileName.substring(fileName.lastIndexOf(File.separatorChar)+1);
           if(fileName.indexOf('/')>=0)
             fileName=fileName.substring(fileName.lastIndexOf('/')+1);
-          pkg.setArchiveName(fileName);
+          pkg.setName(fileName);
         }
         return pkg;
       }
@@ -450,7 +450,7 @@ public class EjbDeployment
       EJBPackage pack=new EJBPackage(application,context,null,classLoader,this,ejbModule==null?false:ejbModule.isRemote());
       
       if(ejbModule!=null)
-        pack.setArchiveName(ejbModule.getPath());
+        pack.setName(ejbModule.getPath());
       
       // A separate deployment context requires ejbModule. Its directory is named after the
       // module's last path segment; for example, "ejb/beans.jar/" becomes "beans.jar".
@@ -483,7 +483,7 @@ public class EjbDeployment
       }
       
       if(deployDirContext!=null)
-        pack.setDeployContext(deployDirContext);
+        pack.setDeploymentContext(deployDirContext);
       
       try {
         if(ejbModule!=null&&ejbModule.getAltDd()!=null) {
@@ -491,7 +491,7 @@ public class EjbDeployment
             // The alternative descriptor is read from the enterprise archive's context, not the
             // module's.
             byte[] data=(byte[])archive.getContext().lookup(ejbModule.getAltDd());
-            pack.readDescriptor(data,0,data.length,false);
+            pack.loadBytes(data,0,data.length,false);
           }
           catch(SAXException e) {
             throw new InstantiationException("Error reading alternative descriptor '"+ejbModule.getAltDd()+"': "+e.getMessage());
@@ -504,13 +504,13 @@ public class EjbDeployment
           }
         }
         else
-          pack.readDefaultDescriptor();
+          pack.loadConfig();
         
         pack.installBeans(application,null);
         // With doValidate false, validation and finalization are skipped. The package is still
         // cached, so later getEjbPackage calls return it unvalidated.
         if(doValidate) {
-          pack.validate();
+          pack.loadDeployment();
           pack.finalizeBeans();
         }
         
@@ -608,7 +608,7 @@ public class EjbDeployment
       
       home=bean.createHome(app,getClassLoader());
       if(home instanceof StatefulSessionEJBHome)
-        ((StatefulSessionEJBHome)home).bindingPath2=((SessionBeanDescriptor)bean).getPersistenceFilename();
+        ((StatefulSessionEJBHome)home).configName=((SessionBeanDescriptor)bean).getPersistenceFilename();
       homes.put(name,home);
       if(!getApplication().exposedHomes.contains(home))
         getApplication().exposedHomes.add(home);

@@ -117,7 +117,7 @@ public class EjbJarCompiler {
 							new DependentCompiler(this,
 									dependent,
 									Class.forName(dependent.getClassName(), true, this.deploymentContext.getClassLoader()),
-									this.applicationContext.getApplication().getPersistenceManager(null)));
+									this.applicationContext.getApplication().getDatabaseSchema(null)));
 				} catch (ClassNotFoundException e) {
 					throw new CompilationException(
 							"Failed to find dependent class " + dependent.getClassName());
@@ -142,7 +142,7 @@ public class EjbJarCompiler {
 						null) {
 					// Unset locations default to the bean name. With the application prefix
 					// enabled this becomes "appName.beanName".
-					if (this.applicationContext.getConfig().usesApplicationPrefix()) {
+					if (this.applicationContext.getAppDescriptor().isReadOnly()) {
 						exposablebeandescriptor.setLocation(this.applicationContext.getApplication().getName2() +
 								'.' + beandescriptor.getName());
 					} else {
@@ -151,19 +151,19 @@ public class EjbJarCompiler {
 				}
 			}
 			if (beandescriptor instanceof EntityBeanDescriptor &&
-					((EntityBeanDescriptor) beandescriptor).isContainerManaged()) {
+					((EntityBeanDescriptor) beandescriptor).isContainerPersistence()) {
 				EntityBeanDescriptor entitybeandescriptor =
 						(EntityBeanDescriptor) beandescriptor;
 				try {
 					// Lookup order is the bean's own data source, then the module configuration's,
 					// then the application's default data source.
-					if (entitybeandescriptor.getDataSourceLocation() == null) {
-						if (this.applicationContext.getConfig().getDataSourceLocation() != null) {
+					if (entitybeandescriptor.getDataSourceName() == null) {
+						if (this.applicationContext.getAppDescriptor().getName() != null) {
 							entitybeandescriptor
-									.setDataSourceLocation(this.applicationContext.getConfig().getDataSourceLocation());
+									.setDataSourceName(this.applicationContext.getAppDescriptor().getName());
 						} else {
 							entitybeandescriptor
-									.setDataSourceLocation(this.applicationContext.getApplication().getDefaultDataSource().getLocation());
+									.setDataSourceName(this.applicationContext.getApplication().getCmtDataSourceConfig().getLocation());
 						}
 					}
 				} catch (Throwable throwable) {
@@ -176,7 +176,7 @@ public class EjbJarCompiler {
 				if (entitybeandescriptor.getLocalHome() != null) {
 					hasLocalHome = true;
 				}
-				if (entitybeandescriptor.isOptimistic()) {
+				if (entitybeandescriptor.isOptimisticLocking()) {
 					boolean localHomeSet = false;
 					if (entitybeandescriptor.getLocalHome() != null) {
 						localHomeSet = true;
@@ -202,7 +202,7 @@ public class EjbJarCompiler {
 
 							addClassFile(entitybeanwrappergenerator.remoteWrapper);
 							addClassFile(entitybeanwrappergenerator.localWrapper);
-							if (entitybeandescriptor.isIiopAccessible()) {
+							if (entitybeandescriptor.isIiopAccessable()) {
 								addIiopHome(entitybeandescriptor.getHomeName());
 								addIiopHome(entitybeandescriptor.getRemoteName());
 								addIiopHome(entitybeanwrappergenerator.localWrapper.getClassName());
@@ -221,7 +221,7 @@ public class EjbJarCompiler {
 				}
 				// i becomes -1 only when both local and remote are unset. Otherwise it stays 1
 				// when a local home exists and 0 when none does.
-				i = sessionbeandescriptor.getLocal() !=
+				i = sessionbeandescriptor.getLocalRemote() !=
 						null ? i : sessionbeandescriptor.getRemote() !=
 						null ? i : -1;
 				if (i == -1) {
@@ -229,7 +229,7 @@ public class EjbJarCompiler {
 				}
 				if (sessionbeandescriptor.isStateful()) {
 					boolean hasLocal = false;
-					if (sessionbeandescriptor.getLocal() != null) {
+					if (sessionbeandescriptor.getLocalRemote() != null) {
 						hasLocal = true;
 					}
 					beanremotewrapper =
@@ -238,7 +238,7 @@ public class EjbJarCompiler {
 									sessionbeandescriptor, hasLocal);
 				} else {
 					boolean hasLocal = false;
-					if (sessionbeandescriptor.getLocal() != null) {
+					if (sessionbeandescriptor.getLocalRemote() != null) {
 						hasLocal = true;
 					}
 					beanremotewrapper =
@@ -273,7 +273,7 @@ public class EjbJarCompiler {
 						addClassFile(
 								((StatefulSessionBeanWrapperSource) beanremotewrapper).
 										remoteHomeWrapper);
-						if (sessionbeandescriptor.isIiopAccessible()) {
+						if (sessionbeandescriptor.isIiopAccessable()) {
 							addIiopHome(
 									((StatefulSessionBeanWrapperSource) beanremotewrapper)
 											.getBeanDescriptor()
@@ -311,7 +311,7 @@ public class EjbJarCompiler {
 						addClassFile(
 								((StatelessSessionBeanWrapperSource) beanremotewrapper).
 										remoteHomeWrapper);
-						if (sessionbeandescriptor.isIiopAccessible()) {
+						if (sessionbeandescriptor.isIiopAccessable()) {
 							addIiopHome(sessionbeandescriptor.getHomeName());
 
 							addIiopHome(sessionbeandescriptor.getRemoteName());
@@ -336,7 +336,7 @@ public class EjbJarCompiler {
 
 		long timestamp;
 		try {
-			timestamp = this.ejbPackage.getLastModified();
+			timestamp = this.ejbPackage.getDeploymentTime();
 		} catch (Throwable throwable) {
 			// When the last-modified time cannot be read, 0 is used.
 			timestamp = 0L;
@@ -356,7 +356,7 @@ public class EjbJarCompiler {
 			beanremotewrapper = (BeanRemoteWrapper) this.beanContainers.get(i);
 			if ((!compileAll) || (beanremotewrapper
 					.getBeanDescriptor()
-					.getModifiedSince(timestamp) != null)) {
+					.formatCallTimeout(timestamp) != null)) {
 				try {
 					beanremotewrapper.compile();
 				} catch (NoClassDefFoundError noclassdeffounderror) {
@@ -435,7 +435,7 @@ public class EjbJarCompiler {
 			// supportsReload condition.
 			if (this.compilerConfig.supportsReload())
 				server.beginCompile();
-			Context context = this.deploymentContext.getTargetContext();
+			Context context = this.deploymentContext.getDeployCache();
 			compilerOptions.put("targetContext", context);
 			// The target context is emptied of old generated output before new classes are
 			// written. For other context types, only .class and .java entries whose names contain
@@ -483,7 +483,7 @@ public class EjbJarCompiler {
 						(!ServerComponent.memoryDeployment)) {
 					try {
 						NamingEnumeration sourceNames = this.ejbPackage
-								.getArchiveContext()
+								.getContext()
 								.list(new CompositeName());
 
 						while (sourceNames.hasMore()) {
@@ -491,7 +491,7 @@ public class EjbJarCompiler {
 							if (sourcePair.getName()
 									.endsWith(".java")) {
 								this.ejbPackage.
-										getArchiveContext().unbind(sourcePair.getName());
+										getContext().unbind(sourcePair.getName());
 							}
 						}
 					} catch (NamingException e) {
@@ -505,7 +505,7 @@ public class EjbJarCompiler {
 											((CompilableSource) source)
 													.getSourceBytes());
 
-							this.ejbPackage.getArchiveContext()
+							this.ejbPackage.getContext()
 									.rebind(((CompilableSource) source).getClassName() +
 
 											".java",
@@ -533,7 +533,7 @@ public class EjbJarCompiler {
 							"Error writing wrapper class: " + e.getMessage());
 				}
 			}
-			this.ejbPackage.getLoaderManager().clearClassLoader();
+			this.ejbPackage.getDeployment().clearClassLoader();
 			try {
 				this.ejbPackage.saveOrionDescriptor();
 			} catch (IOException e) {
@@ -586,10 +586,10 @@ public class EjbJarCompiler {
 							collection,
 
 							this.applicationContext.getApplication()
-									.getRootDirectory(),
+									.getClassPath(),
 
-							this.applicationContext.getApplication().getConfig()
-									.getConfigFile().getFile());
+							this.applicationContext.getApplication().getArchive()
+									.getDeployUrl().getFile());
 
 		} catch (InstantiationException e) {
 			throw new CompilationException(
@@ -631,7 +631,7 @@ public class EjbJarCompiler {
 			ByteString archiveBytes =
 					stubArchive.toByteString();
 			try {
-				this.ejbPackage.getArchiveContext().rebind("iiopstubs.jar",
+				this.ejbPackage.getContext().rebind("iiopstubs.jar",
 						((ByteString) archiveBytes).toByteArray());
 			} catch (InstantiationException e) {
 				throw new CompilationException(
@@ -670,29 +670,29 @@ public class EjbJarCompiler {
 		// Underscores are appended until the schema accepts the name, and only then are '.' and
 		// '/' replaced with '_'.
 		while (!dbSchema.isFieldAllowed(source.getBeanName())) {
-			source.setBeanName(source.getBeanName() + '_');
+			source.setName4(source.getBeanName() + '_');
 		}
 		if (source.getBeanName().indexOf('.') >= 0) {
-			source.setBeanName(source.getBeanName().replace('.', '_'));
+			source.setName4(source.getBeanName().replace('.', '_'));
 		}
 		if (source.getBeanName().indexOf('/') >= 0) {
-			source.setBeanName(source.getBeanName().replace('/', '_'));
+			source.setName4(source.getBeanName().replace('/', '_'));
 		}
-		if ((dbSchema.getMaxLength() > 0) &&
+		if ((dbSchema.getMaxTableNameLength() > 0) &&
 				(source.
-						getBeanName().length() > dbSchema.getMaxLength())) {
+						getBeanName().length() > dbSchema.getMaxTableNameLength())) {
 			// The tail of the name is kept, cut just after the first '_' that lies inside the last
 			// maxLength characters. For example, "com_acme_OrderBean" (18 characters) with
 			// maxLength 10 searches from index 8 and keeps "OrderBean". With no such '_', exactly
 			// the last maxLength characters are kept.
-			int startIndex = source.getBeanName().indexOf("_", source.getBeanName().length() - dbSchema.getMaxLength());
+			int startIndex = source.getBeanName().indexOf("_", source.getBeanName().length() - dbSchema.getMaxTableNameLength());
 
 			if (startIndex >= 0) {
-				source.setBeanName(source.getBeanName().substring(startIndex + 1));
+				source.setName4(source.getBeanName().substring(startIndex + 1));
 			} else {
-				source.setBeanName(source.getBeanName().substring(source.getBeanName().
+				source.setName4(source.getBeanName().substring(source.getBeanName().
 
-						length() - dbSchema.getMaxLength(), source.getBeanName().length()));
+						length() - dbSchema.getMaxTableNameLength(), source.getBeanName().length()));
 			}
 
 		}
@@ -723,14 +723,14 @@ public class EjbJarCompiler {
 				// makes that "Order11". Other digits are incremented in place, so "Order3" becomes
 				// "Order4".
 				if (source.getBeanName().charAt(source.getBeanName().length() - 1) == '9') {
-					source.setBeanName(source.getBeanName().substring(0,
+					source.setName4(source.getBeanName().substring(0,
 							source.getBeanName().length() - 1) + "10");
 				} else {
-					source.setBeanName(source.getBeanName().substring(0,
+					source.setName4(source.getBeanName().substring(0,
 							source.getBeanName().length() - 1) + (char) (source.getBeanName().charAt(source.getBeanName().length() - 1) + 1));
 				}
 			} else {
-				source.setBeanName(source + "2");
+				source.setName4(source + "2");
 			}
 		}
 
@@ -748,8 +748,8 @@ public class EjbJarCompiler {
 	 * Each table is created, dropped and recreated, or altered, on its own container's connection.
 	 */
 	public void updateTableSchemas() throws CompilationException {
-		if (!this.applicationContext.getConfig()
-				.isTableUpdateEnabled()) {
+		if (!this.applicationContext.getAppDescriptor()
+				.isExploded()) {
 			return;
 		}
 		if (this.tableNameMap == null) {
@@ -829,8 +829,8 @@ public class EjbJarCompiler {
 					if (tableNames.contains(table.getTable()
 							.getName()
 							.toLowerCase())) {
-						if (this.applicationContext.getConfig()
-								.isAutoDeleteTables()) {
+						if (this.applicationContext.getAppDescriptor()
+								.isValid()) {
 							try {
 								if (connection == null) {
 									connection =
@@ -870,8 +870,8 @@ public class EjbJarCompiler {
 
 							dropStatement.close();
 						} else {
-							if (this.applicationContext.getConfig()
-									.isAutoAlterTables()) {
+							if (this.applicationContext.getAppDescriptor()
+									.isNested()) {
 								try {
 									if (connection == null) {
 										connection =
@@ -937,7 +937,7 @@ public class EjbJarCompiler {
 									statement.close();
 								}
 
-								List statementList = table.getAlterStatements(columnNames);
+								List statementList = table.getAlterTableStatements(columnNames);
 								if (!statementList.isEmpty()) {
 									if (metaData.
 											supportsAlterTableWithAddColumn()) {
@@ -970,7 +970,7 @@ public class EjbJarCompiler {
 											metaData.
 													getDatabaseProductName() +
 											") doesnt support alter table to add columns. Either manually insert the columns into the database, or enable autodelete-tables if the data can be sacrificed (for development). The effected fields are: " +
-											table.getMissingFields(columnNames));
+											table.getSelectColumns(columnNames));
 								}
 							}
 							// An existing table is never created again. The finally block still
@@ -997,7 +997,7 @@ public class EjbJarCompiler {
 					Statement statement = connection.getConnection()
 							.createStatement();
 
-					String createSql = table.getCreateStatement(true);
+					String createSql = table.getCreateTableStatement(true);
 					System.out.println("\nAuto-creating table: " +
 							createSql);
 
@@ -1379,7 +1379,7 @@ public class EjbJarCompiler {
 		this.ejbPackage = deploymentContext.getEjbPackage();
 		this.deploymentContext = deploymentContext;
 
-		this.classLoader = this.ejbPackage.getClassLoader();
+		this.classLoader = this.ejbPackage.getClassLoader4();
 
 		this.classLoaderWrapper = new ApplicationClassLoader(this.classLoader);
 		this.classpath = classpath;

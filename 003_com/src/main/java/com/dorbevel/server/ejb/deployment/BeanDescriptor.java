@@ -32,7 +32,7 @@ import org.w3c.dom.Node;
 /**
  * Deployment settings for one bean, read from the descriptor and mapping elements and written back
  * as XML. Subclasses add their own tags through parseDescriptorElement, writeSubclassXml and
- * createEjbHome.
+ * createHome.
  */
 public class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implements EnvironmentEntryContainer, ResourceReferenceContainer, SecurityRoleRegistry, EjbReferenceContainer, XmlWritable {
   protected String smallIcon;
@@ -274,7 +274,7 @@ public class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implem
   /**
    * Subclasses must override this; the base class always throws.
    */
-  public AbstractEJBHome createEjbHome(EjbApplicationModule eaj, ClassLoader cl)
+  public AbstractEJBHome createHome(EjbApplicationModule eaj, ClassLoader cl)
       throws InstantiationException {
     throw new InternalError("Called on baseclass");
   }
