@@ -714,7 +714,7 @@ public class ClassGenerationContext {
 					// in the generated method.
 					if (field.getType().isArray()) {
 						out.append6("{" + "\n");
-						out.append6(field.getOrMapping(true).getClassName() + " __theList = new " + field.getOrMapping(true).getClassName() + '(' + entityRef + ");" + "\n");
+						out.append6(field.getOrMapping(true).relationEnd.getClassName() + " __theList = new " + field.getOrMapping(true).relationEnd.getClassName() + '(' + entityRef + ");" + "\n");
 						out.append6("__theList.deleteEntries(connection);" + "\n");
 						out.append6("__theList.clear();\n");
 						out.append6("if(" + expression + " != null) __theList.addAll(java.util.Arrays.asList(" + expression + "));" + "\n");
@@ -729,9 +729,9 @@ public class ClassGenerationContext {
 					if ((vectorArrayClass != null ? vectorArrayClass : (vectorArrayClass=loadArrayClass("[Ljava.util.Vector;", false))) == field.getType()) {
 						out.append6("if(!(" + expression + " instanceof ORVector))" + "\n" + "{" + "\n" + "java.util.Vector oldVector = ");
 						out.append6(expression + ";" + "\n");
-						out.append6(expression + " = new ORVector(new " + field.getOrMapping(true).getClassName() + '(');
+						out.append6(expression + " = new ORVector(new " + field.getOrMapping(true).relationEnd.getClassName() + '(');
 						out.append6(entityRef + "));" + "\n");
-						out.append6("((" + field.getOrMapping(true).getClassName() + ')' + "((ORVector)" + expression + ").list).deleteEntries(connection);" + "\n");
+						out.append6("((" + field.getOrMapping(true).relationEnd.getClassName() + ')' + "((ORVector)" + expression + ").list).deleteEntries(connection);" + "\n");
 						out.append6("if(oldVector != null) " + expression + ".addAll(oldVector);" + "\n");
 						out.append6("}" + "\n");
 						out.append6("if(((ORVector)" + expression + ").list.isUsed()) ((ORVector)" + expression + ").list.persist(connection);" + "\n");
@@ -740,9 +740,9 @@ public class ClassGenerationContext {
 					if ((listArrayClass != null ? listArrayClass : (listArrayClass=loadArrayClass("[Ljava.util.List;", false))) == field.getType()) {
 						out.append6("if(!(" + expression + " instanceof ORList))" + "\n" + "{" + "\n" + "java.util.Collection oldList = ");
 						out.append6(expression + ";" + "\n");
-						out.append6(expression + " = new " + field.getOrMapping(true).getClassName() + '(');
+						out.append6(expression + " = new " + field.getOrMapping(true).relationEnd.getClassName() + '(');
 						out.append6(entityRef + ");" + "\n");
-						out.append6("((" + field.getOrMapping(true).getClassName() + ')' + expression + ").deleteEntries(connection);" + "\n");
+						out.append6("((" + field.getOrMapping(true).relationEnd.getClassName() + ')' + expression + ").deleteEntries(connection);" + "\n");
 						out.append6("if(oldList != null) " + expression + ".addAll(oldList);" + "\n");
 						out.append6("}" + "\n");
 						out.append6("if(((ORList)" + expression + ").isUsed()) ((ORList)" + expression + ").persist(connection);" + "\n");
@@ -751,9 +751,9 @@ public class ClassGenerationContext {
 					if ((collectionArrayClass != null ? collectionArrayClass: (collectionArrayClass = loadArrayClass("[Ljava.util.Collection;", false))) == field.getType()) {
 						out.append6("if(!(" + expression + " instanceof ORCollection))" + "\n" + "{" + "\n" + "java.util.Collection oldCollection = ");
 						out.append6(expression + ";" + "\n");
-						out.append6(expression + " = new " + field.getOrMapping(true).getClassName() + '(');
+						out.append6(expression + " = new " + field.getOrMapping(true).relationEnd.getClassName() + '(');
 						out.append6(entityRef + ");" + "\n");
-						out.append6("((" + field.getOrMapping(true).getClassName() + ')' + expression + ").deleteEntries(connection);" + "\n");
+						out.append6("((" + field.getOrMapping(true).relationEnd.getClassName() + ')' + expression + ").deleteEntries(connection);" + "\n");
 						out.append6("if(oldCollection != null) " + expression + ".addAll(oldCollection);" + "\n");
 						out.append6("}" + "\n");
 						out.append6("if(((ORCollection)" + expression + ").isUsed()) ((ORCollection)" + expression + ").persist(connection);" + "\n");
@@ -772,9 +772,9 @@ public class ClassGenerationContext {
 					if ((hashtableArrayClass != null ? hashtableArrayClass : (hashtableArrayClass=loadArrayClass("[Ljava.util.Hashtable;", false))) == field.getType()) {
 						out.append6("if(!(" + expression + " instanceof ORHashtable))" + "\n" + "{" + "\n" + "java.util.Hashtable oldHashtable = ");
 						out.append6(expression + ";" + "\n");
-						out.append6(expression + " = new ORHashtable(new " + field.getOrMapping(true).getClassName() + '(');
+						out.append6(expression + " = new ORHashtable(new " + field.getOrMapping(true).relationEnd.getClassName() + '(');
 						out.append6(entityRef + "));" + "\n");
-						out.append6("((" + field.getOrMapping(true).getClassName() + ')' + "((ORHashtable)" + expression + ").map).deleteEntries(connection);" + "\n");
+						out.append6("((" + field.getOrMapping(true).relationEnd.getClassName() + ')' + "((ORHashtable)" + expression + ").map).deleteEntries(connection);" + "\n");
 						out.append6("if(oldHashtable != null) " + expression + ".putAll(oldHashtable);" + "\n");
 						out.append6("}" + "\n");
 						out.append6("if(((ORHashtable)" + expression + ").map.isUsed()) ((ORHashtable)" + expression + ").map.persist(connection);" + "\n");
@@ -784,9 +784,9 @@ public class ClassGenerationContext {
 					if ((propertiesArrayClass != null ? propertiesArrayClass : (propertiesArrayClass=loadArrayClass("[Ljava.util.Properties;", false))) == field.getType()) {
 						out.append6("if(!(" + expression + " instanceof ORProperties))" + "\n" + "{" + "\n" + "java.util.Properties oldProperties = ");
 						out.append6(expression + ";" + "\n");
-						out.append6(expression + " = new ORProperties(new " + field.getOrMapping(true).getClassName() + '(');
+						out.append6(expression + " = new ORProperties(new " + field.getOrMapping(true).relationEnd.getClassName() + '(');
 						out.append6(entityRef + "));" + "\n");
-						out.append6("((" + field.getOrMapping(true).getClassName() + ')' + "((ORProperties)" + expression + ").map).deleteEntries(connection);" + "\n");
+						out.append6("((" + field.getOrMapping(true).relationEnd.getClassName() + ')' + "((ORProperties)" + expression + ").map).deleteEntries(connection);" + "\n");
 						out.append6("if(oldProperties != null) " + expression + ".putAll(oldProperties);" + "\n");
 						out.append6("}" + "\n");
 						out.append6("if(((ORProperties)" + expression + ").map.isUsed()) ((ORProperties)" + expression + ").map.persist(connection);" + "\n");
@@ -796,9 +796,9 @@ public class ClassGenerationContext {
 					if ((mapArrayClass != null ? mapArrayClass : (mapArrayClass=loadArrayClass("[Ljava.util.Map;", false))) == field.getType()) {
 						out.append6("if(!(" + expression + " instanceof ORMap))" + "\n" + "{" + "\n" + "java.util.Map oldMap = ");
 						out.append6(expression + ";" + "\n");
-						out.append6(expression + " = new " + field.getOrMapping(true).getClassName() + '(');
+						out.append6(expression + " = new " + field.getOrMapping(true).relationEnd.getClassName() + '(');
 						out.append6(entityRef + ");" + "\n");
-						out.append6("((" + field.getOrMapping(true).getClassName() + ')' + expression + ").deleteEntries(connection);" + "\n");
+						out.append6("((" + field.getOrMapping(true).relationEnd.getClassName() + ')' + expression + ").deleteEntries(connection);" + "\n");
 						out.append6("if(oldMap != null) " + expression + ".putAll(oldMap);" + "\n");
 						out.append6("}" + "\n");
 						out.append6("if(((ORMap)" + expression + ").isUsed()) ((ORMap)" + expression + ").persist(connection);" + "\n");
@@ -812,9 +812,9 @@ public class ClassGenerationContext {
 					// spliced as the text "null".
 					out.append6("if(!(" + expression + " instanceof ORSet))" + "\n" + "{" + "\n" + "java.util.Collection oldSet = ");
 					out.append6(expression + ";" + "\n");
-					out.append6(expression + " = new " + field.getOrMapping(true).getClassName() + '(');
+					out.append6(expression + " = new " + field.getOrMapping(true).relationEnd.getClassName() + '(');
 					out.append6(entityRef + ");" + "\n");
-					out.append6("((" + field.getOrMapping(true).getClassName() + ')' + expression + ").deleteEntries(connection);" + "\n");
+					out.append6("((" + field.getOrMapping(true).relationEnd.getClassName() + ')' + expression + ").deleteEntries(connection);" + "\n");
 					out.append6("if(oldSet != null) " + expression + ".addAll(oldSet);" + "\n");
 					out.append6("}" + "\n");
 					out.append6("if(((ORSet)" + expression + ").isUsed()) ((ORSet)" + expression + ").persist(connection);" + "\n");
@@ -825,9 +825,9 @@ public class ClassGenerationContext {
 				{
 					out.append6("if(!(" + expression + " instanceof ORCollection))" + "\n" + "{" + "\n" + "java.util.Collection oldCollection = ");
 					out.append6(expression + ";" + "\n");
-					out.append6(expression + " = new " + field.getOrMapping(true).getClassName() + '(');
+					out.append6(expression + " = new " + field.getOrMapping(true).relationEnd.getClassName() + '(');
 					out.append6(entityRef + ");" + "\n");
-					out.append6("((" + field.getOrMapping(true).getClassName() + ')' + expression + ").deleteEntries(connection);" + "\n");
+					out.append6("((" + field.getOrMapping(true).relationEnd.getClassName() + ')' + expression + ").deleteEntries(connection);" + "\n");
 					out.append6("if(oldCollection != null) " + expression + ".addAll(oldCollection);" + "\n");
 					out.append6("}" + "\n");
 					out.append6("if(((ORCollection)" + expression + ").isUsed()) ((ORCollection)" + expression + ").persist(connection);" + "\n");

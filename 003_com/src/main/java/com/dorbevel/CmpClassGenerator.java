@@ -70,7 +70,7 @@ public class CmpClassGenerator extends ClassMethodBinder
            {
              if(properties[y].getReadMethod() != null)
              {
-               field.initialize(compilerContext.applicationContext,
+               field.resolveMapping(compilerContext.applicationContext,
                                 targetClass, 
                                 properties[y].getReadMethod().getReturnType());
 
@@ -79,7 +79,7 @@ public class CmpClassGenerator extends ClassMethodBinder
              else if (properties [y].getWriteMethod () != null)
              {
 
-               field.initialize (compilerContext.applicationContext,
+               field.resolveMapping (compilerContext.applicationContext,
                                  targetClass,
                                  properties [y].getWriteMethod ().getParameterTypes () [0]);
 
@@ -94,11 +94,11 @@ public class CmpClassGenerator extends ClassMethodBinder
         {
           // it is possible that there is no abstract getter/setter pair for peer-many-relations!
           if ((field.getRelationshipRole () != null)
-            && (field.getRelationshipRole ().getPeerField () != null)
-              && (field.getRelationshipRole ().getPeerField ().isPeerMany ()))
+            && (field.getRelationshipRole ().getRelation () != null)
+              && (field.getRelationshipRole ().getRelation ().isSynthetic ()))
           {
             EntityBeanDescriptor descr = (EntityBeanDescriptor) field.getOwnerDescriptor ();
-            field.initialize (compilerContext.applicationContext,
+            field.resolveMapping (compilerContext.applicationContext,
                               descr.getEjbClass (),
                               descr.getFieldType (field.getName (), field));
           }
@@ -192,14 +192,14 @@ public class CmpClassGenerator extends ClassMethodBinder
   {
 
     if((this instanceof EntityBeanSourceWriter) && 
-      !((EntityBeanSourceWriter)this).beanCompilation.beanDescriptor.isCmp2Persistent()) 
+      !((EntityBeanSourceWriter)this).wrapperGenerator.descriptor.isCmp2Persistent()) 
       return;
 
     ByteString fieldBuffer = new ByteString (1000);
 
     if (this instanceof EntityBeanSourceWriter)
     {
-      EntityBeanDescriptor descr = ((EntityBeanSourceWriter) this).beanCompilation.beanDescriptor;
+      EntityBeanDescriptor descr = ((EntityBeanSourceWriter) this).wrapperGenerator.descriptor;
       
       // When there is no primary key object, the primary key members are generated before the cmp
       // fields. That is each property field of the managed field when there is no single primary
@@ -320,7 +320,7 @@ public class CmpClassGenerator extends ClassMethodBinder
       // Any field with a peer field gets __core__set even without an abstract setter, so the other
       // side can update it.
       if (field.getPeerRole () != null
-        && field.getPeerRole ().getPeerField () != null)
+        && field.getPeerRole ().getRelation () != null)
       {
          writeCoreSetter (fieldBuffer, field, prop, dep, name);
       }
@@ -399,13 +399,13 @@ public class CmpClassGenerator extends ClassMethodBinder
       !isCollection
         && field.getPeerRole () != null
         && !field.getPeerRole ().isMany ()
-        && field.getPeerRole ().getPeerRole ().isMany ();
+        && field.getPeerRole ().getOtherRole ().isMany ();
 
     boolean isOneToOne =
       field.getPeerRole () != null
         && !field.getPeerRole ().isMany ()
-        && !field.getPeerRole ().getPeerRole ().isMany ()
-        && field.getPeerRole ().getPeerField () != null;
+        && !field.getPeerRole ().getOtherRole ().isMany ()
+        && field.getPeerRole ().getRelation () != null;
 
     // The generated method compares references, not equals(). Assigning the same object again does
     // nothing.
@@ -418,31 +418,31 @@ public class CmpClassGenerator extends ClassMethodBinder
       // wrapper.
       buffer.append(
         "if(this."+field.getName()+" != null) " +
-          "((com.dorbevel.server.ejb.EntityEJBObject)this."+field.getName()+").__updateOneToOne(\""+field.getPeerRole().getPeerField().getName()+"\", null);\n"
+          "((com.dorbevel.server.ejb.EntityEJBObject)this."+field.getName()+").__updateOneToOne(\""+field.getPeerRole().getRelation().getName()+"\", null);\n"
         );
     }
     else if (isOneToMany)
     {
       // The entity class on the many side names the cast type of the old and new values in the
       // generated code.
-      EntityBeanWrapperGenerator otherWrapper = (EntityBeanWrapperGenerator) compilerContext.findContainer (field.getPeerRole ().getTargetField ().getName());
-      ContainerBeanWriter slave = field.getPeerRole ().getPeerField ().getTargetDescriptor ().getOrMapping (true).relationEnd;
+      EntityBeanWrapperGenerator otherWrapper = (EntityBeanWrapperGenerator) compilerContext.findContainer (field.getPeerRole ().getRoleSource ().getName());
+      ContainerBeanWriter slave = field.getPeerRole ().getRelation ().getResolvedField ().getOrMapping (true).relationEnd;
       // The collection handler for the peer's many side is created once and stored in its mapping.
       // Later setters reuse it.
       if(slave == null)
       {
-        EntityBeanDescriptor slaveDesc = (EntityBeanDescriptor) field.getPeerRole ().getTargetField ().getTargetDescriptor ();
+        EntityBeanDescriptor slaveDesc = (EntityBeanDescriptor) field.getPeerRole ().getRoleSource ().getResolvedRoleSource ();
         EntityBeanWrapperGenerator slaveWrapper = (EntityBeanWrapperGenerator) compilerContext.findContainer(slaveDesc.getName ());
 
-        FieldMapping ownerSlaveMapping = field.getRelationshipRole ().getPeerField ().getTargetDescriptor ().getOrMapping (false);
+        FieldMapping ownerSlaveMapping = field.getRelationshipRole ().getRelation ().getResolvedField ().getOrMapping (false);
         ContainerBeanWriter ownerSlave = ownerSlaveMapping == null ? null : ownerSlaveMapping.relationEnd;
         if(ownerSlaveMapping != null && ownerSlave == null) throw new NullPointerException("slaveCompilation was null");
 
-        slave = field.getPeerRole ().getPeerField ().getTargetDescriptor ().getOrMapping (true).relationEnd = slaveWrapper.createFieldHandler(
-          field.getPeerRole ().getPeerField ().getTargetDescriptor (),
+        slave = field.getPeerRole ().getRelation ().getResolvedField ().getOrMapping (true).relationEnd = slaveWrapper.createFieldHandler(
+          field.getPeerRole ().getRelation ().getResolvedField (),
           ownerSlave);
 
-        slave.initialize(field.getPeerRole ().getPeerField ().getTargetDescriptor (), slaveWrapper);
+        slave.initialize(field.getPeerRole ().getRelation ().getResolvedField (), slaveWrapper);
         slave.prepare ();
 
         if(slave == null) throw new NullPointerException ("mapping was null");
@@ -485,7 +485,7 @@ public class CmpClassGenerator extends ClassMethodBinder
         "\toldPersistenceManager."+slave.field.getName()+" = new "+
         slave.getClassName ()+"(oldValue.context);\n"+
         "com.dorbevel.server.ejb.EJBUtils.removeAll(oldPersistenceManager."+slave.field.getName()+", this.__context.getEJB"+
-       (((EntityBeanSourceWriter) this).beanCompilation.beanDescriptor.getLocalRemote () != null ? "Local" : "")+"Object());"+
+       (((EntityBeanSourceWriter) this).wrapperGenerator.descriptor.getLocalRemote () != null ? "Local" : "")+"Object());"+
         "\n"+
         "oldPersistenceManager.__setDirty(oldPersistenceManager."+slave.field.getName()+");\n"+
         "if(state.transaction == null) oldValue.saveStateLocal(null);\n" +
@@ -498,7 +498,7 @@ public class CmpClassGenerator extends ClassMethodBinder
         slave.getClassName ()+"(entity.context);\n"+
         "newPersistenceManager."+slave.field.getName()+".add"+
         "(this.__context.getEJB"+ 
-        (((EntityBeanSourceWriter) this).beanCompilation.beanDescriptor.getLocalRemote () != null ? "Local" : "")+"Object()"+
+        (((EntityBeanSourceWriter) this).wrapperGenerator.descriptor.getLocalRemote () != null ? "Local" : "")+"Object()"+
         ");\n"+
         "newPersistenceManager.__setDirty(newPersistenceManager."+slave.field.getName()+");\n"+
         "if(state.transaction == null) entity.saveStateLocal(null);\n" +
@@ -541,7 +541,7 @@ public class CmpClassGenerator extends ClassMethodBinder
     {
       buffer.append(
         "if(value != null)\n"+
-        "((com.dorbevel.server.ejb.EntityEJBObject)value).__updateOneToOne(\""+field.getPeerRole().getPeerField().getName()+"\", this.__context.wrapper);\n"+
+        "((com.dorbevel.server.ejb.EntityEJBObject)value).__updateOneToOne(\""+field.getPeerRole().getRelation().getName()+"\", this.__context.wrapper);\n"+
         "this."+field.getName()+" = "
         );
 
@@ -585,7 +585,7 @@ public class CmpClassGenerator extends ClassMethodBinder
     // Relationship fields go through __core__set so that the peer side is kept consistent. Other
     // fields are assigned and marked dirty here.
     if (field.getPeerRole () != null
-      && field.getPeerRole ().getPeerField () != null)
+      && field.getPeerRole ().getRelation () != null)
     {
       buffer.append ("__core__set" + field.getName () + "(value);\n");
     }
@@ -780,7 +780,7 @@ public class CmpClassGenerator extends ClassMethodBinder
   {
     boolean hasUpdate = false;
 
-    if(sqlGenerator.countDirtyFields(false) > 0) hasUpdate = true;
+    if(sqlGenerator.countDirectColumns(false) > 0) hasUpdate = true;
 
     // In wrapper mode, the generated block runs only when at least one dirty bit is set.
     if(wrapperMode)
@@ -833,12 +833,12 @@ public class CmpClassGenerator extends ClassMethodBinder
       {
         StringBuffer where = new StringBuffer();
         where.append(" where ");
-        sqlGenerator.getManagedField().appendWhereOperand(where, new NameTable(), 3, false, null);
+        sqlGenerator.getPrimaryKeyField().appendWhereOperand(where, new NameTable(), 3, false, null);
 
         // The where clause needs at least one primary-key column. Without one the update could not
         // target a row.
-        if(sqlGenerator.getManagedField().getColumnCount () < 1)
-          throw new CompilationException ("No direct database fields for primary key for "+sqlGenerator.getManagedField().getOwner());
+        if(sqlGenerator.getPrimaryKeyField().getColumnCount () < 1)
+          throw new CompilationException ("No direct database fields for primary key for "+sqlGenerator.getPrimaryKeyField().getOwner());
 
         buffer.append("buffer.append(\""+where.toString()+"\");\n");
         // If no dirty column was appended, first is still true and the generated statement stays
@@ -850,33 +850,33 @@ public class CmpClassGenerator extends ClassMethodBinder
       {
         if(((EntityBeanDescriptor) beanDescriptor).getPrimaryKeyField() != null)
         {
-          sqlGenerator.appendBinding (compilerContext.applicationContext, buffer, false, "statement", "object.", "object.", "context", hasUpdate, true, "dirty", "currentStatementPosition");
+          sqlGenerator.generateFieldCode (compilerContext.applicationContext, buffer, false, "statement", "object.", "object.", "context", hasUpdate, true, "dirty", "currentStatementPosition");
         }
         else if(((EntityBeanDescriptor) beanDescriptor).isPrimaryKeyObject())
         {
-          sqlGenerator.appendBinding( compilerContext.applicationContext, buffer, false, "statement", "object.",
+          sqlGenerator.generateFieldCode( compilerContext.applicationContext, buffer, false, "statement", "object.",
             ReflectionCodeUtils.convertExpression ("this.primaryKey", Object.class, ((EntityBeanDescriptor) beanDescriptor).getManagedField ().getType ()),
             "context", hasUpdate, true, "dirty", "currentStatementPosition");
         }
         else
         {
-          sqlGenerator.appendBinding(compilerContext.applicationContext, buffer, false, "statement", "object.", "this.__", "context", hasUpdate, true, "dirty", "currentStatementPosition");
+          sqlGenerator.generateFieldCode(compilerContext.applicationContext, buffer, false, "statement", "object.", "this.__", "context", hasUpdate, true, "dirty", "currentStatementPosition");
         }
       }
     }
     else
     {
-      buffer.append("PreparedStatement statement = connection.getCustomStatement(\""+sqlGenerator.getStatementSql(true, true)+"\");\n\n");
+      buffer.append("PreparedStatement statement = connection.getCustomStatement(\""+sqlGenerator.getUpdateStatement(true, true)+"\");\n\n");
 
       if(beanDescriptor instanceof EntityBeanDescriptor)
       {
         if(((EntityBeanDescriptor) beanDescriptor).getPrimaryKeyField() != null)
         {
-          sqlGenerator.appendBinding(compilerContext.getApplicationContext(), buffer, false, "statement", "object.", "object.", "context", hasUpdate, true, null, null);
+          sqlGenerator.generateFieldCode(compilerContext.getApplicationContext(), buffer, false, "statement", "object.", "object.", "context", hasUpdate, true, null, null);
         }
         else
         {
-          sqlGenerator.appendBinding(compilerContext.getApplicationContext(), buffer, false, "statement", "object.", "this.__", "context", hasUpdate, true, null, null);
+          sqlGenerator.generateFieldCode(compilerContext.getApplicationContext(), buffer, false, "statement", "object.", "this.__", "context", hasUpdate, true, null, null);
         }
       }
     }

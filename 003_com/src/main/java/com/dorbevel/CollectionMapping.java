@@ -20,9 +20,9 @@ public class CollectionMapping extends FieldMapping
     throws IOException
   {
     String str;
-    if (this.ownerField.getMappingType() == 7)
+    if (this.ownerField.getPersistenceType() == 7)
       str = "set";
-    else if (this.ownerField.getMappingType() == 5)
+    else if (this.ownerField.getPersistenceType() == 5)
       str = "list";
     else
       str = "collection";
@@ -65,7 +65,7 @@ public class CollectionMapping extends FieldMapping
 
   public String getDescription()
   {
-    return this.relationEnd.getName();
+    return this.relationEnd.getClassName();
   }
 
   public CollectionMapping(ContainerManagedField targetField, int mappingType) {

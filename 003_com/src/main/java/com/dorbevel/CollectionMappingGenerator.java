@@ -81,11 +81,11 @@ public class CollectionMappingGenerator
       sourceBuffer
         .write("PreparedStatement deleteStatement = connection.getCustomStatement(\"" + 
         getKeyQuery()
-        .getDeleteSql(false, true) + "\");\n");
+        .getDeleteStatement(false, true) + "\");\n");
       sourceBuffer
         .write("PreparedStatement insertStatement = connection.getCustomStatement(\"" + 
         getDataQuery()
-        .getInsertSql(false, true) + "\");\n");
+        .getInsertStatement(false, true) + "\");\n");
 
       // The generated loop handles only ChangedValue entries. A null newValue marks a removal, so
       // the old value is the one deleted.

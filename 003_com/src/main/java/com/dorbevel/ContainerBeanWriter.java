@@ -120,9 +120,9 @@ public abstract class ContainerBeanWriter
       // the closing brace is appended.
       this.sourceBuffer.appendString("public boolean notifyAddedObject(Object object)\n{\ncom.dorbevel.server.ejb.EJBUtils.confirmAlive(object);\n");
 
-      if (this.mapping.relationshipRole.getSource() != null)
+      if (this.mapping.relationshipRole.getRoleSource() != null)
       {
-        BeanRemoteWrapper related = this.ownerBean.container.findBean(this.mapping.relationshipRole.getSource().getName());
+        BeanRemoteWrapper related = this.ownerBean.container.findBean(this.mapping.relationshipRole.getRoleSource().getName());
 
         if ((related instanceof EntityBeanWrapperGenerator))
           this.sourceBuffer.appendString(new StringBuffer().append("if(!(object instanceof ").append(related.getClassName()).append(")) throw new IllegalArgumentException(\"Illegal adding to collecion cmr-field, not the specified content type of this field, See the EJB 2.0 specification chapter 10.3.8\");\n").toString())
@@ -130,7 +130,7 @@ public abstract class ContainerBeanWriter
       }
       // If the opposite side is many-valued, the add is forwarded to the other bean's collection
       // field, but only when that side has a cmr field.
-      if (this.mapping.relationshipRole.getOpposite().isMany()) {
+      if (this.mapping.relationshipRole.getOtherRole().isMany()) {
         FieldMapping relation;
         try {
           relation = FieldMapping.createRelatedMapping(this.field, this.mapping.relationshipRole);
@@ -140,9 +140,9 @@ public abstract class ContainerBeanWriter
 
         String relClass = relation.relationEnd.ownerBean.getClassName();
 
-        if (relation.relationshipRole.getOpposite().getCmrField() != null)
+        if (relation.relationshipRole.getOtherRole().getRelation() != null)
         {
-          this.sourceBuffer.appendString(new StringBuffer().append("com.dorbevel.server.ejb.EJBUtils.notifyManyToManyAdd((").append(relClass).append(")object, ((").append(relation.relationEnd.ownerBean.objectWrapper.getClassName()).append(")((").append(relClass).append(")object).context.object).").append(relation.relationshipRole.getOpposite().getCmrField().getName()).append(", (com.dorbevel.server.ejb.AbstractEJBObject)context.getEJBLocalObject());\n").append("return true;\n").toString());
+          this.sourceBuffer.appendString(new StringBuffer().append("com.dorbevel.server.ejb.EJBUtils.notifyManyToManyAdd((").append(relClass).append(")object, ((").append(relation.relationEnd.ownerBean.objectWrapper.getClassName()).append(")((").append(relClass).append(")object).context.object).").append(relation.relationshipRole.getOtherRole().getRelation().getName()).append(", (com.dorbevel.server.ejb.AbstractEJBObject)context.getEJBLocalObject());\n").append("return true;\n").toString());
         }
         else
         {
@@ -151,9 +151,9 @@ public abstract class ContainerBeanWriter
       }
       else if (getOppositeFieldName() != null)
       {
-        EntityBeanWrapperGenerator target = (EntityBeanWrapperGenerator)this.ownerBean.container.findBean(this.mapping.relationshipRole.getSource().getName());
+        EntityBeanWrapperGenerator target = (EntityBeanWrapperGenerator)this.ownerBean.container.findBean(this.mapping.relationshipRole.getRoleSource().getName());
 
-        if (target == null) throw new CompilationException(new StringBuffer().append("No such EJB: '").append(this.mapping.relationshipRole.getSource().getName()).append('\'').toString());
+        if (target == null) throw new CompilationException(new StringBuffer().append("No such EJB: '").append(this.mapping.relationshipRole.getRoleSource().getName()).append('\'').toString());
 
         // The generated code first detaches the added entity from its previous owner by removing
         // it from that owner's collection and marking it dirty. It then points the entity's
@@ -171,7 +171,7 @@ public abstract class ContainerBeanWriter
 
       // notifyRemovedObject is only emitted when there is an opposite cmr field to update;
       // otherwise the generated class has none.
-      if (this.mapping.relationshipRole.getOpposite().isMany()) {
+      if (this.mapping.relationshipRole.getOtherRole().isMany()) {
         FieldMapping relation;
         try
         {
@@ -180,16 +180,16 @@ public abstract class ContainerBeanWriter
           throw new CompilationException(e.getMessage());
         }
         String relClass = relation.relationEnd.ownerBean.getClassName();
-        if (relation.relationshipRole.getOpposite().getCmrField() != null)
-          this.sourceBuffer.appendString(new StringBuffer().append("public void notifyRemovedObject(Object object)\n{\ncom.dorbevel.server.ejb.EJBUtils.notifyManyToManyRemove((").append(relClass).append(")object, ((").append(relation.relationEnd.ownerBean.objectWrapper.getClassName()).append(")((").append(relClass).append(")object).context.object).").append(relation.relationshipRole.getOpposite().getCmrField().getName()).append(", (com.dorbevel.server.ejb.AbstractEJBObject)context.getEJBLocalObject());\n}\n\n").toString());
+        if (relation.relationshipRole.getOtherRole().getRelation() != null)
+          this.sourceBuffer.appendString(new StringBuffer().append("public void notifyRemovedObject(Object object)\n{\ncom.dorbevel.server.ejb.EJBUtils.notifyManyToManyRemove((").append(relClass).append(")object, ((").append(relation.relationEnd.ownerBean.objectWrapper.getClassName()).append(")((").append(relClass).append(")object).context.object).").append(relation.relationshipRole.getOtherRole().getRelation().getName()).append(", (com.dorbevel.server.ejb.AbstractEJBObject)context.getEJBLocalObject());\n}\n\n").toString());
       }
       else
       {
-        if (this.mapping.relationshipRole.getCmrField() != null)
+        if (this.mapping.relationshipRole.getRelation() != null)
         {
-          EntityBeanWrapperGenerator target = (EntityBeanWrapperGenerator)this.ownerBean.container.findBean(this.mapping.relationshipRole.getSource().getName());
+          EntityBeanWrapperGenerator target = (EntityBeanWrapperGenerator)this.ownerBean.container.findBean(this.mapping.relationshipRole.getRoleSource().getName());
 
-          if (target == null) throw new CompilationException(new StringBuffer().append("No such EJB: '").append(this.mapping.relationshipRole.getSource().getName()).append('\'').toString());
+          if (target == null) throw new CompilationException(new StringBuffer().append("No such EJB: '").append(this.mapping.relationshipRole.getRoleSource().getName()).append('\'').toString());
 
           // The generated removal clears the entity's back-reference and marks it dirty, saving
           // immediately only outside a transaction.
@@ -233,9 +233,9 @@ public abstract class ContainerBeanWriter
 
     // Exactly one side of a many-to-many may be the reverse side; if both are, neither would own
     // the join table.
-    if ((this.mapping.isReverseSide()) && (this.mapping.relationshipRole.getCmrField().getTarget().getOrMapping(true).isReverseSide()))
+    if ((this.mapping.isReverseSide()) && (this.mapping.relationshipRole.getRelation().getResolvedField().getOrMapping(true).isReverseSide()))
     {
-      throw new InternalError(new StringBuffer().append("Both were many to many slaves: ").append(this.mapping.getOwnerField()).append(", ").append(this.mapping.relationshipRole.getCmrField().getTarget()).toString());
+      throw new InternalError(new StringBuffer().append("Both were many to many slaves: ").append(this.mapping.getRelation()).append(", ").append(this.mapping.relationshipRole.getRelation().getResolvedField()).toString());
     }
 
     if (this.mapping.isMultiValued()) {
@@ -255,7 +255,7 @@ public abstract class ContainerBeanWriter
         // If the opposite writer does not exist yet, it is created with this writer passed in, and
         // false defers this writer until that one has resolved.
         if (relation.relationEnd == null) {
-          relation.relationEnd = this.ownerBean.createFieldHandler(relation.getOwnerField(), this);
+          relation.relationEnd = this.ownerBean.createFieldHandler(relation.getRelation(), this);
 
           return false;
         }
@@ -267,7 +267,7 @@ public abstract class ContainerBeanWriter
         mappedField.setEjbReferenceField(relation.getManagedField());
         mappedField.setPersistenceType(4);
 
-        EntityBeanDescriptor descriptor = (EntityBeanDescriptor)other.mapping.getOwnerField().getOwnerDescriptor();
+        EntityBeanDescriptor descriptor = (EntityBeanDescriptor)other.mapping.getRelation().getOwnerDescriptor();
 
         mappedField.resolveMapping(this.ownerBean.context, null, descriptor.getLocal() == null ? descriptor.getRemote() : descriptor.getLocal());
 
@@ -289,7 +289,7 @@ public abstract class ContainerBeanWriter
       else {
         FieldMapping relation = FieldMapping.createRelatedMapping(this.field, this.mapping.relationshipRole);
         if (relation.relationEnd == null) {
-          relation.relationEnd = this.ownerBean.createFieldHandler(relation.getOwnerField(), this);
+          relation.relationEnd = this.ownerBean.createFieldHandler(relation.getRelation(), this);
 
           return false;
         }
@@ -297,7 +297,7 @@ public abstract class ContainerBeanWriter
     }
     else if (this.mapping.relationshipRole != null)
     {
-      EntityBeanWrapperGenerator other = (EntityBeanWrapperGenerator)this.ownerBean.container.findBean(((EntityBeanDescriptor)this.mapping.relationshipRole.getSource().getTarget()).getName());
+      EntityBeanWrapperGenerator other = (EntityBeanWrapperGenerator)this.ownerBean.container.findBean(((EntityBeanDescriptor)this.mapping.relationshipRole.getRoleSource().getResolvedRoleSource()).getName());
 
       if (this.mapping.getBeanName().equals(other.descriptor.getBeanName())) {
         // If the related bean is not generated yet, this writer is queued on it and false is
@@ -324,9 +324,9 @@ public abstract class ContainerBeanWriter
 
         this.mapping.setValueField(relatedField);
 
-        ContainerManagedField referenceField = this.mapping.relationshipRole.getCmrField().getTarget().getEjbReferenceField();
+        ContainerManagedField referenceField = this.mapping.relationshipRole.getRelation().getResolvedField().getEjbReferenceField();
 
-        if (referenceField == null) throw new NullPointerException(new StringBuffer().append("EJB reference field was null, persistence type: ").append(this.mapping.relationshipRole.getCmrField().getTarget().getPersistenceType()).toString());
+        if (referenceField == null) throw new NullPointerException(new StringBuffer().append("EJB reference field was null, persistence type: ").append(this.mapping.relationshipRole.getRelation().getResolvedField().getPersistenceType()).toString());
 
         this.mapping.setKeyField(referenceField);
       }
@@ -433,12 +433,12 @@ public abstract class ContainerBeanWriter
 
   public void writeFindByQuery() throws CompilationException {
     writeGetObjects();
-    this.sourceBuffer.appendString(new StringBuffer().append("PreparedStatement statement = connection.getCustomStatement(\"").append(this.dataQuery.getSelectSql(false, true)).append("\");\n\n").toString());
+    this.sourceBuffer.appendString(new StringBuffer().append("PreparedStatement statement = connection.getCustomStatement(\"").append(this.dataQuery.getSelectStatement(false, true)).append("\");\n\n").toString());
 
     // This must come before writeParameters, which binds the generated __thePrimaryKey variable.
     writePrimaryKeyLookup();
 
-    this.dataQuery.writeParameters(this.sourceBuffer, false, "statement", this.mapping.getManagedField().getType(), new NameTable(), "__thePrimaryKey", this.mapping.getManagedField(), "context", true);
+    this.dataQuery.appendFieldBinding(this.sourceBuffer, false, "statement", this.mapping.getManagedField().getType(), new NameTable(), "__thePrimaryKey", this.mapping.getManagedField(), "context", true);
 
     this.sourceBuffer.appendString("ResultSet set = statement.executeQuery();\n");
     this.sourceBuffer.appendString("while(set.next())\n{\n");
@@ -470,7 +470,7 @@ public abstract class ContainerBeanWriter
   public void writeInsertAll()
     throws CompilationException
   {
-    this.sourceBuffer.appendString(new StringBuffer().append("PreparedStatement insertAllStatement = connection.getCustomStatement(\"").append(this.dataQuery.getInsertSql(false, true)).append("\");\n").toString());
+    this.sourceBuffer.appendString(new StringBuffer().append("PreparedStatement insertAllStatement = connection.getCustomStatement(\"").append(this.dataQuery.getInsertStatement(false, true)).append("\");\n").toString());
 
     // The generated loop expects objects, connection and __thePrimaryKey in scope, and unwraps
     // ChangedValue entries to their new value.
@@ -479,9 +479,9 @@ public abstract class ContainerBeanWriter
     // One NameTable is shared by both parameter writes in the loop.
     NameTable nameTable = new NameTable();
 
-    this.dataQuery.writeParameters(this.sourceBuffer, false, "insertAllStatement", this.mapping.getValueField().getType(), nameTable, "object", this.mapping.getValueField(), "context", true);
+    this.dataQuery.appendFieldBinding(this.sourceBuffer, false, "insertAllStatement", this.mapping.getValueField().getType(), nameTable, "object", this.mapping.getValueField(), "context", true);
 
-    this.dataQuery.writeParameters(this.sourceBuffer, false, "insertAllStatement", this.mapping.getManagedField().getType(), nameTable, "__thePrimaryKey", this.mapping.getManagedField(), "context", true);
+    this.dataQuery.appendFieldBinding(this.sourceBuffer, false, "insertAllStatement", this.mapping.getManagedField().getType(), nameTable, "__thePrimaryKey", this.mapping.getManagedField(), "context", true);
 
     this.sourceBuffer.appendString("insertAllStatement.executeUpdate();\n}\n");
   }
@@ -504,9 +504,9 @@ public abstract class ContainerBeanWriter
 
     // For a shared key the generated deleteEntries has an empty body.
     if (!isSharedKey()) {
-      this.sourceBuffer.appendString(new StringBuffer().append("PreparedStatement statement = connection.getCustomStatement(\"").append(this.dataQuery.getDeleteSql(false, true)).append("\");\n").toString());
+      this.sourceBuffer.appendString(new StringBuffer().append("PreparedStatement statement = connection.getCustomStatement(\"").append(this.dataQuery.getDeleteStatement(false, true)).append("\");\n").toString());
 
-      this.keyQuery.writeParameters(this.sourceBuffer, false, "statement", this.mapping.getManagedField().getType(), new NameTable(), pkCast, this.mapping.getManagedField(), "context", true);
+      this.keyQuery.appendFieldBinding(this.sourceBuffer, false, "statement", this.mapping.getManagedField().getType(), new NameTable(), pkCast, this.mapping.getManagedField(), "context", true);
 
       this.sourceBuffer.appendString("statement.executeUpdate();\n");
     }
@@ -517,9 +517,9 @@ public abstract class ContainerBeanWriter
   public String getOppositeFieldName()
   {
     if (this.mapping.relationshipRole == null) return null;
-    if (this.mapping.relationshipRole.getCmrField() == null) return null;
+    if (this.mapping.relationshipRole.getRelation() == null) return null;
 
-    return this.mapping.relationshipRole.getCmrField().getName();
+    return this.mapping.relationshipRole.getRelation().getName();
   }
 
   public ClassGenerationContext getKeyQuery() throws CompilationException
@@ -548,8 +548,8 @@ public abstract class ContainerBeanWriter
     if ((!this.mapping.isMultiValued()) && 
       (this.mapping.relationshipRole != null) && (this.keyQuery.getTable()
       .getClassName()
-      .equals(this.mapping.relationshipRole.getSource()
-      .getTarget()
+      .equals(this.mapping.relationshipRole.getRoleSource()
+      .getResolvedRoleSource()
       .getBeanName())))
     {
       sharedKey = true;

@@ -36,7 +36,7 @@ public class ContainerManagedFieldRef
   }
   
   
-  public JoinNode toParameter()
+  public JoinNode getPath()
   {
     return new JoinNode(index, field);
   }

@@ -78,7 +78,7 @@ public class DeferredHomeBinding implements ReferenceResolver {
             // The constructor guarantees a deployment whenever this path is reached.
             if (this.deployment == null)
                 throw new NullPointerException("deployment was null");
-            ExposableBeanDescriptor bean = (ExposableBeanDescriptor) this.deployment.getEjbPackage().getBeanDescriptor(this.beanName);
+            ExposableBeanDescriptor bean = (ExposableBeanDescriptor) this.deployment.getEjbPackage().findBeanByName(this.beanName);
             try {
                 // Any failure here is logged and turned into a NamingException. home stays null,
                 // so a later call tries again.

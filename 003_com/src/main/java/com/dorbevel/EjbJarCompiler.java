@@ -670,13 +670,13 @@ public class EjbJarCompiler {
 		// Underscores are appended until the schema accepts the name, and only then are '.' and
 		// '/' replaced with '_'.
 		while (!dbSchema.isFieldAllowed(source.getBeanName())) {
-			source.setName4(source.getBeanName() + '_');
+			source.setTableName(source.getBeanName() + '_');
 		}
 		if (source.getBeanName().indexOf('.') >= 0) {
-			source.setName4(source.getBeanName().replace('.', '_'));
+			source.setTableName(source.getBeanName().replace('.', '_'));
 		}
 		if (source.getBeanName().indexOf('/') >= 0) {
-			source.setName4(source.getBeanName().replace('/', '_'));
+			source.setTableName(source.getBeanName().replace('/', '_'));
 		}
 		if ((dbSchema.getMaxTableNameLength() > 0) &&
 				(source.
@@ -688,9 +688,9 @@ public class EjbJarCompiler {
 			int startIndex = source.getBeanName().indexOf("_", source.getBeanName().length() - dbSchema.getMaxTableNameLength());
 
 			if (startIndex >= 0) {
-				source.setName4(source.getBeanName().substring(startIndex + 1));
+				source.setTableName(source.getBeanName().substring(startIndex + 1));
 			} else {
-				source.setName4(source.getBeanName().substring(source.getBeanName().
+				source.setTableName(source.getBeanName().substring(source.getBeanName().
 
 						length() - dbSchema.getMaxTableNameLength(), source.getBeanName().length()));
 			}
@@ -723,14 +723,14 @@ public class EjbJarCompiler {
 				// makes that "Order11". Other digits are incremented in place, so "Order3" becomes
 				// "Order4".
 				if (source.getBeanName().charAt(source.getBeanName().length() - 1) == '9') {
-					source.setName4(source.getBeanName().substring(0,
+					source.setTableName(source.getBeanName().substring(0,
 							source.getBeanName().length() - 1) + "10");
 				} else {
-					source.setName4(source.getBeanName().substring(0,
+					source.setTableName(source.getBeanName().substring(0,
 							source.getBeanName().length() - 1) + (char) (source.getBeanName().charAt(source.getBeanName().length() - 1) + 1));
 				}
 			} else {
-				source.setName4(source + "2");
+				source.setTableName(source + "2");
 			}
 		}
 

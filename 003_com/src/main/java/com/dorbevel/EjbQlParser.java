@@ -81,7 +81,7 @@ public class EjbQlParser
                     throw new EJBQueryParseException((new StringBuffer()).append("Variable '").append(field).append("' is a cmr-field, not an entity").toString(), field);
                 // The entity that owns the next field is the root entity for a root node, or
                 // otherwise the target of the cmr-field that created the node.
-                EntityBeanDescriptor owner = selectNode.field == null ? selectNode.rootDescriptor : (EntityBeanDescriptor)selectNode.field.getPeerRole().getTarget().getDescriptor();
+                EntityBeanDescriptor owner = selectNode.field == null ? selectNode.rootDescriptor : (EntityBeanDescriptor)selectNode.field.getPeerRole().getRoleSource().getResolvedRoleSource();
                 ContainerManagedField column = owner.findRelatedField(field.toString(), owner);
                 if(column == null)
                     throw new EJBQueryParseException((new StringBuffer()).append("No cmr-field named '").append(field).append("' found in entity '").append(owner.getName()).append('\'').toString(), field);
@@ -92,7 +92,7 @@ public class EjbQlParser
                 {
                     selectNode = selectNode.getOrAddChild(column, 1);
                     selectNode.setProjected(true);
-                    target = (EntityBeanDescriptor)column.getPeerRole().getTarget().getDescriptor();
+                    target = (EntityBeanDescriptor)column.getPeerRole().getRoleSource().getResolvedRoleSource();
                 } else
                 {
                     target = column;
@@ -257,7 +257,7 @@ public class EjbQlParser
                 if(owner.getPeerRole() == null)
                     throw new EJBQueryParseException((new StringBuffer()).append("'").append(field).append("' in entity '").append(entity.getName()).append("' was a cmp-field, not a cmr-field").toString(), field);
                 joinNode = joinNode.getOrAddChild(owner, joinType);
-                EntityBeanDescriptor peerEntity = (EntityBeanDescriptor)owner.getPeerRole().getTarget().getDescriptor();
+                EntityBeanDescriptor peerEntity = (EntityBeanDescriptor)owner.getPeerRole().getRoleSource().getResolvedRoleSource();
                 if(i < 0)
                 {
                     // A variable name may be declared only once per query.
@@ -873,13 +873,13 @@ public class EjbQlParser
                     if(owner.getRelationshipRole() == null)
                         throw new EJBQueryParseException("cmp-fields can only be at the end of path expressions, only cmr-field can continue to a subexpression", field);
                     joinNode = joinNode.getOrAddChild(owner, 1);
-                    source = new PathVariable(field, owner.getPeerRole().getTarget().getDescriptor(), joinNode);
+                    source = new PathVariable(field, owner.getPeerRole().getRoleSource().getResolvedRoleSource(), joinNode);
                 }
 
                 owner = ((EntityBeanDescriptor)source.getValue()).findRelatedField(columnPath.toString(), (EntityBeanDescriptor)source.getValue());
                 if(owner == null)
                     throw new EJBQueryParseException((new StringBuffer()).append("No cmp-field named '").append(columnPath).append("' found in entity '").append(((EntityBeanDescriptor)source.getValue()).getName()).append('\'').toString(), columnPath);
-                if(owner.getPeerRole() != null && owner.getPeerRole().isSingleValued())
+                if(owner.getPeerRole() != null && !owner.getPeerRole().isMany())
                     joinNode = joinNode.getOrAddChild(owner, 1);
                 return new PathVariableExpression(primToken, new PathVariable(columnPath, owner, joinNode));
             }

@@ -27,7 +27,7 @@ public class EntityBeanContext extends DorbevelEntityContext
     {
         throw new IllegalStateException("Can not call getEJBObject() inside " + (AbstractEJBHome.isInSetContextMethod() ? "setEntityContext" : "ejbCreate") + "(...) methods, the entity does not have an identity yet, see the EJB 2.0 specification chapter 10.5.4");
     }
-    EJBObject obj = this.wrapper.getRemoteObject();
+    EJBObject obj = this.wrapper.getWrappedEJBObject();
     // A null remote object means the bean exposes only a local view.
     if( obj  == null)
     {

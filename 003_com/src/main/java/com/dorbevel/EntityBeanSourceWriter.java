@@ -14,15 +14,15 @@ public class EntityBeanSourceWriter extends CmpClassGenerator
   public void compile()
     throws CompilationException
   {
-    code.write("import java.sql.*;\n");
-    code.write("import javax.ejb.*;\n");
-    code.write("import javax.sql.*;\n");
-    code.write("import com.dorbevel.server.ejb.*;\n");
-    code.write("\n");
+    buffer.write("import java.sql.*;\n");
+    buffer.write("import javax.ejb.*;\n");
+    buffer.write("import javax.sql.*;\n");
+    buffer.write("import com.dorbevel.server.ejb.*;\n");
+    buffer.write("\n");
 
-    code.write(new StringBuffer()
+    buffer.write(new StringBuffer()
       .append("public class ").append(getClassName())
-      .append(" extends ").append(beanClass.getName())
+      .append(" extends ").append(targetClass.getName())
       .append(" implements ContainerManagedObject\n")
       .append("{\n")
       .append("int __dirty;\n")
@@ -32,18 +32,18 @@ public class EntityBeanSourceWriter extends CmpClassGenerator
     // The no-argument constructor declares RemoteException only when the home has
     // hasRemoteException set.
     if(wrapperGenerator.homeWrapper.hasRemoteException)
-      code.write(new StringBuffer()
+      buffer.write(new StringBuffer()
       .append("public ").append(getClassName()).append("() throws java.rmi.RemoteException\n")
       .append("{\n}\n\n")
       .toString());
 
     generateMembers();
 
-    code.write(methodBuffer);
+    buffer.write(methodBuffer);
 
-    writeClearDirty(code);
+    writeClearDirty(buffer);
 
-    code.write(new StringBuffer()
+    buffer.write(new StringBuffer()
       .append("\n")
       .append("public void __setDirty(Object referer)\n")
       .append("{\n")
@@ -54,18 +54,18 @@ public class EntityBeanSourceWriter extends CmpClassGenerator
     // container-managed, all 32 bits are set.
     if(wrapperGenerator.descriptor.isContainerPersistence())
     {
-      code.write("boolean found = false;\n");
+      buffer.write("boolean found = false;\n");
 
       // m starts at 1 and advances once per container field, primitive ones included, so each
       // field's bit follows its position in the field list.
       int m = 1;
-      for(Iterator i = sqlGenerator.getContainerFields().iterator(); i.hasNext(); )
+      for(Iterator i = sqlGenerator.getFields().iterator(); i.hasNext(); )
       {
         ContainerManagedField field = (ContainerManagedField)i.next();
 
         if(!field.getType().isPrimitive())
         {
-          code.write(new StringBuffer()
+          buffer.write(new StringBuffer()
             .append("if(referer == ").append(field.getName()).append(")\n")
             .append("{\n")
             .append("this.__dirty |= ").append(m).append("; found = true;\n")
@@ -76,17 +76,17 @@ public class EntityBeanSourceWriter extends CmpClassGenerator
         m = CmpClassGenerator.nextBitMask(m);
       }
 
-      code.write(new StringBuffer()
+      buffer.write(new StringBuffer()
         .append("if(!found) this.__dirty = 0xffffffff;\n")
         .append("}\n")
         .toString());
     }
     else
     {
-      code.write("this.__dirty = 0xffffffff;\n}\n");
+      buffer.write("this.__dirty = 0xffffffff;\n}\n");
     }
 
-    code.write(new StringBuffer()
+    buffer.write(new StringBuffer()
       .append("\n")
       .append("public void setEntityContext(EntityContext context)")
       .toString());
@@ -98,15 +98,15 @@ public class EntityBeanSourceWriter extends CmpClassGenerator
       // setEntityContext(EntityContext), so its super call compiles. If the bean has no such
       // method, no throws clause is written.
       Class[] exceptions =
-        beanClass.getMethod("setEntityContext", new Class[] { entityContextArrayClass == null ? (entityContextArrayClass = classForName("[Ljavax.ejb.EntityContext;", false)) : entityContextArrayClass }).getExceptionTypes();
+        targetClass.getMethod("setEntityContext", new Class[] { entityContextArrayClass == null ? (entityContextArrayClass = classForName("[Ljavax.ejb.EntityContext;", false)) : entityContextArrayClass }).getExceptionTypes();
 
-      if(exceptions.length > 0) code.write(" throws ");
+      if(exceptions.length > 0) buffer.write(" throws ");
 
       for(int i = 0; i < exceptions.length; i++)
       {
-        if(i > 0) code.write(", ");
+        if(i > 0) buffer.write(", ");
 
-        code.write(exceptions[i].getName());
+        buffer.write(exceptions[i].getName());
       }
     }
     catch(NoSuchMethodException e)
@@ -115,7 +115,7 @@ public class EntityBeanSourceWriter extends CmpClassGenerator
 
     // __context is assigned before super.setEntityContext runs, so __getContext already returns it
     // during that call.
-    code.write(new StringBuffer()
+    buffer.write(new StringBuffer()
       .append("\n")
       .append("{\n")
       .append("this.__context = (DorbevelEntityContext)context;\n")
@@ -130,7 +130,7 @@ public class EntityBeanSourceWriter extends CmpClassGenerator
 
     appendEntries();
 
-    code.write("}");
+    buffer.write("}");
   }
  
   /**

@@ -274,8 +274,8 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                 // owner field. Each gets a branch in __updateOneToOneCore.
                 if (field.getPeerRole() != null &&
                     !field.getPeerRole().isMany() &&
-                    !field.getPeerRole().getPeerRole().isMany() &&
-                    field.getPeerRole().getOwnerField() != null)
+                    !field.getPeerRole().getOtherRole().isMany() &&
+                    field.getPeerRole().getRelation() != null)
                 {
                     if (oneToOneFields == null)
                         oneToOneFields = new ArrayList();
@@ -297,7 +297,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                          this);
 
 
-                objectWrapper.sqlGenerator.initialize(container.applicationContext, schema);
+                objectWrapper.sqlGenerator.setContext(container.applicationContext, schema);
 
                 objectWrapper.assignFieldTypes();
             }
@@ -617,7 +617,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
     public void generateLoadState() throws CompilationException
     {
         if (descriptor.isContainerPersistence())
-            buffer.append("// " + objectWrapper.sqlGenerator.getLoadSql(true) + '\n');
+            buffer.append("// " + objectWrapper.sqlGenerator.getSelectStatement(true) + '\n');
 
         buffer.append("public void loadState(ApplicationServerTransaction transaction) throws SQLException, ClassNotFoundException, java.io.IOException\n" +
             "{\n");
@@ -663,7 +663,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             }
 
             buffer.append("PreparedStatement statement = connection.getCustomStatement(\"" +
-                objectWrapper.sqlGenerator.getLoadSql(true, true) + "\");\n");
+                objectWrapper.sqlGenerator.getSelectStatement(true, true) + "\");\n");
 
             // The key columns are bound as statement parameters using this name table.
             NameTable nt = new NameTable();
@@ -673,7 +673,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                 for(Iterator i = descriptor.getManagedField().getPropertyFields().iterator(); i.hasNext(); )
                 {
                     ContainerManagedField field = (ContainerManagedField)i.next();
-                    objectWrapper.sqlGenerator.appendLoad(buffer,
+                    objectWrapper.sqlGenerator.appendFieldBinding(buffer,
                         false,
                         "statement",
                         field.getType(),
@@ -685,7 +685,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             }
             else
             {
-                objectWrapper.sqlGenerator.appendLoad(buffer,
+                objectWrapper.sqlGenerator.appendFieldBinding(buffer,
                     false,
                     "statement",
                     descriptor.getManagedField().getType(),
@@ -991,8 +991,8 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                         // The property that is the owner field of the writer's relationship role
                         // is not read from the row. It is set to the context's EJB object instead.
                         if (writer != null && writer.mapping.relationshipRole != null &&
-                            writer.mapping.relationshipRole.getOwnerField() != null &&
-                            property.getName().equals(writer.mapping.relationshipRole.getOwnerField().getName()))
+                            writer.mapping.relationshipRole.getRelation() != null &&
+                            property.getName().equals(writer.mapping.relationshipRole.getRelation().getName()))
                         {
                             out.append(
                                 target + '.' + property.getPropertyDescriptor().getWriteMethod().getName() +
@@ -1430,7 +1430,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                                         // URL fields get the helper only when supportsUrlType() is
                                         // true. Otherwise they fall through to the
                                         // serialized-object branch.
-                                        if (fieldType == c && ClassGenerationContext.supportsUrlType())
+                                        if (fieldType == c && ClassGenerationContext.supportsSetUrl())
                                         {
                                             out.append(
                                                 "com.dorbevel.server.ejb.EJBUtils.getURL(" + rsName + ", " + varName + ')'
@@ -1622,14 +1622,14 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             // True when no field is dirty-tracked and there are no relation fields. In that case
             // no connection or update code is emitted.
             onlyPrimitives =
-                objectWrapper.sqlGenerator.countDirtyFields(false) == 0 &&
+                objectWrapper.sqlGenerator.countDirectColumns(false) == 0 &&
                 !hasRelationFields;
         }
 
         if (descriptor.isContainerPersistence() &&
-            objectWrapper.sqlGenerator.countDirtyFields(false) > 0)
+            objectWrapper.sqlGenerator.countDirectColumns(false) > 0)
         {
-            buffer.append("// " + objectWrapper.sqlGenerator.getStoreSql(true) + '\n');
+            buffer.append("// " + objectWrapper.sqlGenerator.getUpdateStatement(true) + '\n');
         }
 
         buffer.append("public void saveState(ApplicationServerTransaction transaction) throws java.rmi.RemoteException\n" +
@@ -1697,7 +1697,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             // The mask advances once for every managed field, not only collection ones, so each
             // bit stays aligned with that field's position in getManagedFields().
             int mask = 1;
-            for(Iterator i = objectWrapper.sqlGenerator.getManagedFields().iterator(); i.hasNext(); )
+            for(Iterator i = objectWrapper.sqlGenerator.getFields().iterator(); i.hasNext(); )
             {
                 ContainerManagedField field = (ContainerManagedField)i.next();
                 if (field.getOrMapping(false) != null &&
@@ -2205,7 +2205,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                 "if(instance." + field.getName() + " != value)\n" +
                 "{\n"
             );
-            if (field.getPeerRole().getOwnerField() != null)
+            if (field.getPeerRole().getRelation() != null)
             {
                 buffer.append(
                     "Object oldValue = instance." + field.getName() + ";\n"
@@ -2216,10 +2216,10 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                 "instance.__setDirty(instance." + field.getName() + ");\n" +
                 "if(state.transaction == null) this.saveStateLocal(null);\n"
             );
-            if (field.getPeerRole().getOwnerField() != null)
+            if (field.getPeerRole().getRelation() != null)
             {
                 buffer.append(
-                    "if(oldValue != null) ((com.dorbevel.server.ejb.EntityEJBObject)oldValue).__updateOneToOne(\"" + field.getPeerRole().getOwnerField().getName() + "\", null);\n" +
+                    "if(oldValue != null) ((com.dorbevel.server.ejb.EntityEJBObject)oldValue).__updateOneToOne(\"" + field.getPeerRole().getRelation().getName() + "\", null);\n" +
                     "instance." + field.getName() + " = (" + ReflectionCodeUtils.typeName(field.getType(), 0) + ")value;\n"
                 );
             }
@@ -2292,7 +2292,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             // order.
             if (descriptor.getPrimaryKeyField() != null || descriptor.isPrimaryKeyObject())
             {
-                objectWrapper.sqlGenerator.appendLoad(sb,
+                objectWrapper.sqlGenerator.appendFieldBinding(sb,
                     useTargetValue,
                     statementName,
                     descriptor.getManagedField().getType(),
@@ -2310,7 +2310,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                 {
                     ContainerManagedField primaryKey = (ContainerManagedField)it.next();
 
-                    objectWrapper.sqlGenerator.appendLoad(sb,
+                    objectWrapper.sqlGenerator.appendFieldBinding(sb,
                         useTargetValue,
                         statementName,
                         primaryKey.getType(),

@@ -101,8 +101,8 @@ public class EntityCreateMethodGenerator extends BeanMethodCodeGenerator
 		if(beanInfo.compilation.descriptor.isContainerPersistence())
 		{
 			// The select and update SQL are copied as comments into the generated source.
-			code.write("//"+beanInfo.compilation.objectWrapper.sqlGenerator.selectSql(true)+"\n");
-			code.write("//"+beanInfo.compilation.objectWrapper.sqlGenerator.updateSql(true)+"\n");
+			code.write("//"+beanInfo.compilation.objectWrapper.sqlGenerator.getSelectStatement(true)+"\n");
+			code.write("//"+beanInfo.compilation.objectWrapper.sqlGenerator.getUpdateStatement(true)+"\n");
 		}
 
 		writeHeader();
@@ -258,7 +258,7 @@ public class EntityCreateMethodGenerator extends BeanMethodCodeGenerator
 			// Besides the in-memory check, a row with the same key in the database also yields
 			// DuplicateKeyException. Only when no row is found does the update statement run.
 			code.write("java.sql.PreparedStatement findStatement = " +
-				"connection.getCustomStatement(\""+beanInfo.compilation.objectWrapper.sqlGenerator.selectSql(true, true)+"\");\n"
+				"connection.getCustomStatement(\""+beanInfo.compilation.objectWrapper.sqlGenerator.getSelectStatement(true, true)+"\");\n"
 				);
 			NameTable nameTable = new NameTable();
 
@@ -267,7 +267,7 @@ public class EntityCreateMethodGenerator extends BeanMethodCodeGenerator
 			{
 				ContainerManagedField field = beanInfo.compilation.descriptor.getManagedField();
 
-				beanInfo.compilation.objectWrapper.sqlGenerator.writeParameterBinding(code, true,
+				beanInfo.compilation.objectWrapper.sqlGenerator.appendFieldBinding(code, true,
 					"findStatement", field.getType(), nameTable,
 					ReflectionCodeUtils.convertExpression("response.primaryKey",
 						descriptor.getPrimaryKeyClass(), field.getType()),
@@ -277,7 +277,7 @@ public class EntityCreateMethodGenerator extends BeanMethodCodeGenerator
 			{
 				for(ContainerManagedField field : (Set<ContainerManagedField>)beanInfo.compilation.getEntityDescriptor().getManagedField().getPropertyFields())
 				{
-					jdbcGenerator.sqlGenerator.writeParameterBinding(code, true,
+					jdbcGenerator.sqlGenerator.appendFieldBinding(code, true,
 						"findStatement", field.getType(), nameTable, "response.object."+field.getName(),
 						field, "context", true);
 				}
@@ -295,7 +295,7 @@ public class EntityCreateMethodGenerator extends BeanMethodCodeGenerator
 				"{\n"+
 					"set.close();\n\n"+
 					"PreparedStatement statement = "+
-					"connection.getCustomStatement(\""+jdbcGenerator.sqlGenerator.updateSql(true, true)+"\");\n");
+					"connection.getCustomStatement(\""+jdbcGenerator.sqlGenerator.getUpdateStatement(true, true)+"\");\n");
 
 			if(beanInfo.compilation.descriptor.getPrimaryKeyField() != null)
 				jdbcGenerator.sqlGenerator.writeStatementBinding(beanInfo.compilation.container.getCompilerContext(), code, true, "statement",

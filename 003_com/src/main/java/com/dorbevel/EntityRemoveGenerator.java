@@ -154,7 +154,7 @@ public class EntityRemoveGenerator extends EntityMethodGenerator
                  );
             }
           }
-          else if(field.getPeerRole().getRelatedField() != null)
+          else if(field.getPeerRole().getRelation() != null)
           {
             // A non-cascading relation is cleared: Collection fields get an empty list, Set fields
             // an empty set, and any other field gets null. The Class is cached in a static field
@@ -209,7 +209,7 @@ public class EntityRemoveGenerator extends EntityMethodGenerator
           }
         }
 
-        container.objectWrapper.sqlGenerator.writeSetParameter
+        container.objectWrapper.sqlGenerator.appendFieldBinding
           (code, false, "statement",
            field.getType(), nameTable, "object." + field.getName6(), field, "context", false);
       }
@@ -220,7 +220,7 @@ public class EntityRemoveGenerator extends EntityMethodGenerator
          + "{\n"
          + "PreparedStatement statement = connection"
          + ".getCustomStatement(\""
-         + container.objectWrapper.sqlGenerator.getRemoveSql(false, true)
+         + container.objectWrapper.sqlGenerator.getDeleteStatement(false, true)
 
          + "\");\n"
          );
@@ -235,7 +235,7 @@ public class EntityRemoveGenerator extends EntityMethodGenerator
           = container.getEntityDescriptor().getPrimaryKeyField();
         try
         {
-          container.objectWrapper.sqlGenerator.writeSetParameter
+          container.objectWrapper.sqlGenerator.appendFieldBinding
             (code, false, "statement",
              field.getType(), nameTable, ReflectionCodeUtils.convertExpression("this.primaryKey", container.descriptor.getPrimaryKeyClass(), field.getType()), field, "context", true);
         }
@@ -249,7 +249,7 @@ public class EntityRemoveGenerator extends EntityMethodGenerator
         // A composite key binds each key field from its generated this.__<name> member.
         for(ContainerManagedField field : (Set<ContainerManagedField>) container.descriptor.getPrimaryKeyField().getFields())
         {
-          container.objectWrapper.sqlGenerator.writeSetParameter
+          container.objectWrapper.sqlGenerator.appendFieldBinding
             (code, false, "statement",
              field.getType(), nameTable,
              new StringBuffer().append("this.__").append(field.getName6()).toString(),

@@ -52,10 +52,10 @@ import org.w3c.dom.NodeList;
      if (isMultiValued())
      {
        if (relationshipRole.getRelation()==null
-           || relationshipRole.getRelation().isPeerMany())
+           || relationshipRole.getRelation().isSynthetic())
          ii=true;
        else if (relationshipRole.getOtherRole().getRelation()==null
-                || relationshipRole.getOtherRole().getRelation().isPeerMany())
+                || relationshipRole.getOtherRole().getRelation().isSynthetic())
          ii=false;
        else {
          ii = false;
@@ -108,7 +108,7 @@ import org.w3c.dom.NodeList;
 				"elationship-role in ejb-relation '" + remoteRole.getRelationship().getDescription() + "', must be defined " + 
 				"for both roles in a many to many relation");
 		}
-		EntityBeanDescriptor beanDescriptor = remoteRole.getRelation().getBeanDescriptor();
+		ContainerManagedField beanDescriptor = remoteRole.getRelation().getResolvedField();
 		FieldMapping newFieldMapping = beanDescriptor.getOrMapping(false);
 		return newFieldMapping;
  }
@@ -324,7 +324,7 @@ import org.w3c.dom.NodeList;
   {
 	if(this.relationshipRole != null && !this.relationshipRole.isMany())
 	{
-		EntityBeanDescriptor other = this.relationshipRole.getRoleSource().getBeanDescriptor();
+		EntityBeanDescriptor other = (EntityBeanDescriptor) this.relationshipRole.getRoleSource().getResolvedRoleSource();
 		if(other.getBeanName().equals(this.getBeanName()))
 			return true;
 		else
@@ -389,9 +389,9 @@ import org.w3c.dom.NodeList;
     if (nodename.equals("map-key-mapping")
 	  && this instanceof LazyCollection)
     {
-	  ((LazyCollection)this).setKeyTypeName( XMLUtils.getAttribute(b, "type") );
+	  ((LazyCollection)this).setMapKeyType( XMLUtils.getAttribute(b, "type") );
 
-     ((LazyCollection)this).mapKeyField = FieldMapping.parseFieldMapping(b, ownerField.getOwner(), pkg );
+     ((LazyCollection)this).keyField2 = FieldMapping.parseFieldMapping(b, ownerField.getOwner(), pkg );
     } else
     if (nodename.equals("value-mapping") ||
 	nodename.equals("map-value-mapping"))

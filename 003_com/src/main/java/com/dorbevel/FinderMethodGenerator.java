@@ -102,7 +102,7 @@ public class FinderMethodGenerator extends BeanMethodCodeGenerator {
             throw new CompilationException(e.getMessage());
          }
 
-         this.fieldMapping.sqlGenerator.writeParameterBinding(this.code, true, "statement", parameterTypes[parameterIndex], bindNames, new StringBuffer("argument").append(parameterIndex).toString(), managedField, "wrapper.context", true);
+         this.fieldMapping.sqlGenerator.appendFieldBinding(this.code, true, "statement", parameterTypes[parameterIndex], bindNames, new StringBuffer("argument").append(parameterIndex).toString(), managedField, "wrapper.context", true);
       }
 
       this.code.append("\njava.sql.ResultSet set = statement.executeQuery();\n\n");
@@ -220,7 +220,7 @@ public class FinderMethodGenerator extends BeanMethodCodeGenerator {
          this.code.append("wrapper.object.ejbActivate();\n");
          boolean hasDeferredFields = false;
          ByteString writer = this.code;
-         Iterator queryFieldIterator = this.fieldMapping.sqlGenerator.getQueryFields().iterator();
+         Iterator queryFieldIterator = this.fieldMapping.sqlGenerator.getFields().iterator();
 
          while(queryFieldIterator.hasNext()) {
             ContainerManagedField queryField = (ContainerManagedField)queryFieldIterator.next();
@@ -344,7 +344,7 @@ public class FinderMethodGenerator extends BeanMethodCodeGenerator {
       // The key columns come first, then the query fields. writeInvocation reads the key and then
       // the fields from each row in this order.
       this.beanGenerator.compilation.descriptor.getManagedField().appendWhereOperand(sqlSelectClause, names, 0, true, null);
-      Set queryFields = this.fieldMapping.sqlGenerator.getQueryFields();
+      Set queryFields = this.fieldMapping.sqlGenerator.getFields();
       Iterator fieldIterator = queryFields.iterator();
 
       while(fieldIterator.hasNext()) {
@@ -417,7 +417,7 @@ public class FinderMethodGenerator extends BeanMethodCodeGenerator {
             // "?@fields" expands to the managed field and then every query field, the same list
             // buildSelectQuery selects.
             if(param.equals("@fields")) {
-               Iterator fieldIterator = this.fieldMapping.sqlGenerator.getQueryFields().iterator();
+               Iterator fieldIterator = this.fieldMapping.sqlGenerator.getFields().iterator();
                NameTable fields = new NameTable();
                this.beanGenerator.compilation.descriptor.getManagedField().appendWhereOperand(buf, fields, 0, true, null);
 

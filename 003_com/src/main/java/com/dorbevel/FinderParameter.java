@@ -37,7 +37,7 @@ public class FinderParameter
     }
     catch ( NumberFormatException nfe )
     {
-      this.bean = target.entityMetaData;
+      this.bean = target.beanDescriptor2;
 
       int idx = propName.indexOf( '.' );
 
@@ -51,7 +51,7 @@ public class FinderParameter
       // Not a field. Maybe a bean name?
       if ( this.field == null )
       {
-        BeanDescriptor descriptor = target.entityMetaData.getJar().findBeanByName( fieldName );
+        BeanDescriptor descriptor = target.beanDescriptor2.getJar().findBeanByName( fieldName );
 
         if ( descriptor instanceof EntityBeanDescriptor )
         {

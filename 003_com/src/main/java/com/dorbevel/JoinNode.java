@@ -38,7 +38,7 @@ public class JoinNode {
   public boolean requiresJoin() {
     // True only for a multi-valued relation whose mapping bean differs from the target bean, which
     // puts a separate mapping table between source and target.
-    return field!=null && field.getPeerRole()!=null && field.getPeerRole().isMultiValued() &&
+    return field!=null && field.getPeerRole()!=null && field.getPeerRole().isMany() &&
         !field.getOrMapping(true).getBeanName().equals(targetDescriptor.getBeanName());
   }
 
@@ -111,7 +111,7 @@ public class JoinNode {
         // comparison uses parent.alias.
         separate=parent.appendJoins(query,join,where,separate,true);
       }
-      if(field!=null && field.getPeerRole().isMultiValued() && requiresJoin()) {
+      if(field!=null && field.getPeerRole().isMany() && requiresJoin()) {
         if(!separate) {
           query.append(", ");
         }
@@ -163,8 +163,8 @@ public class JoinNode {
           join.append(rootDescriptor.getBeanName()+" "+alias);
         } else {
           query.append(targetDescriptor.getBeanName()+" "+alias);
-          if(field.getPeerRole()!=null && field.getPeerRole().isMultiValued()) {
-            sourceDescriptor.getManagedField().appendComparison(where,field.getPeerRole().getForeignKeyRole().getForeignKeyField(),true,"=",parent.alias,alias,true);
+          if(field.getPeerRole()!=null && field.getPeerRole().isMany()) {
+            sourceDescriptor.getManagedField().appendComparison(where,field.getPeerRole().getRelation().getResolvedField(),true,"=",parent.alias,alias,true);
           } else {
             field.getEjbReferenceField().appendComparison(where,targetDescriptor.getManagedField(),true,"=",parent.alias,alias,true);
           }
@@ -232,14 +232,14 @@ public class JoinNode {
         // Passing join as both buffers puts the parent's tables inside the exists subquery instead
         // of the outer from list.
         separate=parent.appendBranch(join,join,where,separate);
-        if(field.getPeerRole().isMultiValued()) {
+        if(field.getPeerRole().isMany()) {
           if(requiresJoin()) {
             sourceDescriptor.getManagedField().appendComparison(where,field.getOrMapping(true).getManagedField(),(where.length()==0),"=",parent.alias,joinAlias(),true);
             if(correlated) {
               field.getOrMapping(true).ejbLocalObjectArrayClass().appendComparison(query,targetDescriptor.getManagedField(),true,"=",joinAlias(),alias,true);
             }
           } else {
-            sourceDescriptor.getManagedField().appendComparison(where,field.getPeerRole().getForeignKeyRole().getForeignKeyField(),(where.length()==0),"=",parent.alias,alias,true);
+            sourceDescriptor.getManagedField().appendComparison(where,field.getPeerRole().getRelation().getResolvedField(),(where.length()==0),"=",parent.alias,alias,true);
           }
         } else {
           field.getEntityBeanDescriptor();
@@ -280,7 +280,7 @@ public class JoinNode {
       // Nodes of join type 1 add no join clause here; only their children are walked.
       if(joinType!=1) {
         separate=(parent.appendBranch(query,join,where,separate));
-        if(field.getPeerRole().isMultiValued()) {
+        if(field.getPeerRole().isMany()) {
           if(requiresJoin()) {
             // Type 3 becomes an inner join; any other type besides 1 becomes a left outer join.
             if(joinType==3) {
@@ -312,7 +312,7 @@ public class JoinNode {
             }
             query.append(" join "+targetDescriptor.getBeanName()+" "+alias+" on ");
 
-            sourceDescriptor.getManagedField().appendComparison(query,field.getPeerRole().getForeignKeyRole().getForeignKeyField(),true,"=",parent.alias,alias,true);
+            sourceDescriptor.getManagedField().appendComparison(query,field.getPeerRole().getRelation().getResolvedField(),true,"=",parent.alias,alias,true);
             appendConditions(parser,query,true);
           }
         } else {
@@ -359,7 +359,7 @@ public class JoinNode {
         join.append(" and ");
       }
     }
-    if(field.getPeerRole()!=null && field.getPeerRole().isMultiValued()) {
+    if(field.getPeerRole()!=null && field.getPeerRole().isMany()) {
       if(query!=null && (correlated || !requiresJoin())) {
         if(!separate) {
           if(query.toString().endsWith("from ")) {
@@ -392,7 +392,7 @@ public class JoinNode {
         }
         field.getOrMapping(true).ejbLocalObjectArrayClass().appendComparison(target,targetDescriptor.getManagedField(),(this.joinType==1),"=",joinAlias(),alias,true);
       } else {
-        sourceDescriptor.getManagedField().appendComparison(((joinType!=1 && separate)?join:target),field.getPeerRole().getForeignKeyRole().getForeignKeyField(),true,"=",parent.alias,alias,true);
+        sourceDescriptor.getManagedField().appendComparison(((joinType!=1 && separate)?join:target),field.getPeerRole().getRelation().getResolvedField(),true,"=",parent.alias,alias,true);
       }
     } else {
       if(query!=null) {
@@ -635,7 +635,7 @@ public class JoinNode {
     if(requiresJoin()) {
       return field.getOrMapping(true).getManagedField().getFirstColumnField().getDatabaseName();
     } else {
-      return field.getPeerRole().getOtherEnd().getEntity().getManagedField().getFirstColumnField().getDatabaseName();
+      return field.getPeerRole().getRoleSource().getResolvedRoleSource().getManagedField().getFirstColumnField().getDatabaseName();
     }
   }
 
@@ -700,10 +700,10 @@ public class JoinNode {
     // sourceDescriptor is set only for multi-valued relations; targetDescriptor is set for any
     // relation with a peer role.
     if(field!=null && field.getPeerRole()!=null) {
-      if(field.getPeerRole().isMultiValued()) {
+      if(field.getPeerRole().isMany()) {
         sourceDescriptor=(com.dorbevel.server.ejb.deployment.EntityBeanDescriptor)field.getOwnerDescriptor();
       }
-      targetDescriptor=(com.dorbevel.server.ejb.deployment.EntityBeanDescriptor)field.getPeerRole().getOtherEnd().getEntity();
+      targetDescriptor=(com.dorbevel.server.ejb.deployment.EntityBeanDescriptor)field.getPeerRole().getRoleSource().getResolvedRoleSource();
     }
   }
 

@@ -29,7 +29,7 @@ public class LazyCollection extends FieldMapping
     return keyField2;
   }
   
-  public void writeMapping(PrintWriter pWriter, String pIndent)
+  public void writeXml(PrintWriter pWriter, String pIndent)
   throws IOException
   {
     pWriter.println(pIndent+"<map-mapping table=\""+
@@ -71,7 +71,7 @@ public class LazyCollection extends FieldMapping
 
   public String getDescription()
   {
-    return relationEnd.getName();
+    return relationEnd.getClassName();
   }
   
   public void setMapKeyType (String mapKeyType)

@@ -61,7 +61,7 @@ public class ListMappingCompiler
     this.sourceBuffer.write("PreparedStatement statement;\n\nif(this.objects != null)\n{\n");
     this.sourceBuffer
       .write("statement = connection.getCustomStatement(\"" + 
-      getDataQuery().toDeleteSql(false, true) + 
+      getDataQuery().getDeleteStatement(false, true) + 
       "\");\n");
     getDataQuery().writeParameter(this.sourceBuffer, false, "statement", 
       this.listMapping.getManagedField().getFieldClass(), new NameTable(), 

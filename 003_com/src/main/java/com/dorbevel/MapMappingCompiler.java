@@ -129,7 +129,7 @@ public class MapMappingCompiler extends ContainerBeanWriter
 
 
     sourceBuffer.write("PreparedStatement statement = connection."+
-                           "getCustomStatement(\""+getDataQuery().buildDataQuery(false,true)+
+                           "getCustomStatement(\""+getDataQuery().getSelectStatement(false,true)+
                            "\");\n\n");
 
     generatePrimaryKeyBinding("statement",new NameTable());
@@ -181,15 +181,15 @@ public class MapMappingCompiler extends ContainerBeanWriter
     writePrimaryKeyLookup();
 
     sourceBuffer.write("PreparedStatement deleteStatement = connection."+
-                       "getCustomStatement(\""+getKeyQuery().buildDeleteQuery(false,true)+
+                       "getCustomStatement(\""+getKeyQuery().getDeleteStatement(false,true)+
                        "\");\n");
 
     sourceBuffer.write("PreparedStatement updateStatement = connection."+
-                       "getCustomStatement(\""+getKeyQuery().buildUpdateQuery(false,true)+
+                       "getCustomStatement(\""+getKeyQuery().getUpdateStatement(false,true)+
                        "\");\n");
 
     sourceBuffer.write("PreparedStatement insertStatement = connection."+
-                       "getCustomStatement(\""+getKeyQuery().buildInsertQuery(false,true)+
+                       "getCustomStatement(\""+getKeyQuery().getInsertStatement(false,true)+
                        "\");\n");
 
     sourceBuffer.write("int length = objects.length;\n"+
@@ -209,12 +209,12 @@ public class MapMappingCompiler extends ContainerBeanWriter
     for(Iterator i = sortedFields.iterator();i.hasNext();){
       Object f = i.next();
       if(f==mapping.getPrimaryKeyField())
-        getKeyQuery().generateFieldStore(sourceBuffer,false,"deleteStatement",
+        getKeyQuery().appendFieldBinding(sourceBuffer,false,"deleteStatement",
                                       mapping.getPrimaryKeyField().getType(),updateFields,
                                       "__thePrimaryKey",mapping.getPrimaryKeyField(),
                                       "context",true);
       else
-        getKeyQuery().generateFieldStore(sourceBuffer,false,"deleteStatement",
+        getKeyQuery().appendFieldBinding(sourceBuffer,false,"deleteStatement",
                                     mapping.getKeyField().getType(),updateFields,"key",
                                     mapping.getKeyField(),"context",true);
     }
@@ -226,18 +226,18 @@ public class MapMappingCompiler extends ContainerBeanWriter
     // For insert and update, the value is bound first and the key fields follow in sortedFields
     // order.
     updateFields = new NameTable();
-    getKeyQuery().generateFieldStore(sourceBuffer,false,"insertStatement",mapping.getValueField().getType(),
+    getKeyQuery().appendFieldBinding(sourceBuffer,false,"insertStatement",mapping.getValueField().getType(),
                                   updateFields,"value",mapping.getValueField(),
                                   "context",true);
 
     for(Iterator i = sortedFields.iterator();i.hasNext();){
       Object f = i.next();
       if(f==mapping.getPrimaryKeyField()){
-        getKeyQuery().generateFieldStore(sourceBuffer,false,"insertStatement",
+        getKeyQuery().appendFieldBinding(sourceBuffer,false,"insertStatement",
               mapping.getPrimaryKeyField().getType(),updateFields,
               "__thePrimaryKey",mapping.getPrimaryKeyField(),"context",true);
       }else{
-        getKeyQuery().generateFieldStore(sourceBuffer,false,"insertStatement",
+        getKeyQuery().appendFieldBinding(sourceBuffer,false,"insertStatement",
               mapping.getKeyField().getType(),updateFields,"key",
               mapping.getKeyField(),"context",true);
       }
@@ -251,18 +251,18 @@ public class MapMappingCompiler extends ContainerBeanWriter
 
     updateFields = new NameTable();
 
-    getKeyQuery().generateFieldStore(sourceBuffer,false,"updateStatement",mapping.getValueField().getType(),
+    getKeyQuery().appendFieldBinding(sourceBuffer,false,"updateStatement",mapping.getValueField().getType(),
                                       updateFields,"value",mapping.getValueField(),
                                       "context",true);
 
     for(Iterator i = sortedFields.iterator();i.hasNext();){
       Object f = i.next();
       if(f==mapping.getPrimaryKeyField()){
-        getKeyQuery().generateFieldStore(sourceBuffer,false,"updateStatement",
+        getKeyQuery().appendFieldBinding(sourceBuffer,false,"updateStatement",
               mapping.getPrimaryKeyField().getType(),updateFields,
               "__thePrimaryKey",mapping.getPrimaryKeyField(),"context",true);
       }else{
-        getKeyQuery().generateFieldStore(sourceBuffer,false,"updateStatement",
+        getKeyQuery().appendFieldBinding(sourceBuffer,false,"updateStatement",
               mapping.getKeyField().getType(),updateFields,"key",
               mapping.getKeyField(),"context",true);
       }
@@ -291,7 +291,7 @@ public class MapMappingCompiler extends ContainerBeanWriter
                                              ")this.primaryKey)",primaryKeyClass,
                                              mapping.getPrimaryKeyField().getType());
 
-    getKeyQuery().generateFieldStore(sourceBuffer,false,statementName,mapping.getPrimaryKeyField().getType(),
+    getKeyQuery().appendFieldBinding(sourceBuffer,false,statementName,mapping.getPrimaryKeyField().getType(),
                                      names,keyExpression,mapping.getPrimaryKeyField(),
                                      "context",true);
 

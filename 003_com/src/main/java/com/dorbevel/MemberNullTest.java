@@ -17,12 +17,12 @@ public class MemberNullTest extends QueryNode implements Negatable{
 		FieldMapping fieldMapping=field.getOrMapping(true);
 		String column;
 
-		if(fieldMapping.getBeanName().equals(((EntityBeanDescriptor)field.getPeerRole().getOwner().getTarget()).getBeanName()))
+		if(fieldMapping.getBeanName().equals(((EntityBeanDescriptor)field.getPeerRole().getRoleSource().getResolvedRoleSource()).getBeanName()))
 			/*
 			 When the mapping is on the owner's bean, the column is taken from the reverse role instead
 			 */
 			column=
-			field.getPeerRole().getReverseRole().getTarget().getEntityBeanDescriptor().
+			field.getPeerRole().getRelation().getResolvedField().getEntityBeanDescriptor().
 			getManagedField().
 			getFirstColumnField().
 			getDatabaseName();
@@ -58,7 +58,7 @@ public class MemberNullTest extends QueryNode implements Negatable{
 			getManagedField().
 			appendComparison(
 				target,
-				(field.getOrMapping(true).getBeanName().equals(field.getPeerRole().getOwner().getTarget().getBeanName()))?(field.getPeerRole().getReverseRole().getTarget()):fieldMapping.getManagedField(),
+				(field.getOrMapping(true).getBeanName().equals(field.getPeerRole().getRoleSource().getResolvedRoleSource().getBeanName()))?(field.getPeerRole().getRelation().getResolvedField()):fieldMapping.getManagedField(),
 				true,
 				"=",
 				oa,
@@ -111,7 +111,7 @@ public class MemberNullTest extends QueryNode implements Negatable{
 		ContainerManagedField field=((FieldOperand)left).getField();
 		if(field.getPeerRole()==null)
 			throw new EJBQueryParseException("Expected cmr-field expression, not a cmp-field expression: '"+left.getText()+"'",left.getText());
-		if(!field.getPeerRole().isCollection())
+		if(!field.getPeerRole().isMany())
 			throw new EJBQueryParseException("Expected collection-valued cmr-field expression, not a single-valued cmr-field: '"+left.getText()+"'",left.getText());
 	}
 

@@ -7,5 +7,5 @@ public abstract interface NamedSource
 {
   public abstract String getBeanName();
 
-  public abstract void setName4(String name);
+  public abstract void setTableName(String name);
 }

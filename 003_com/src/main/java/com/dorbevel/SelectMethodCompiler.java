@@ -161,7 +161,7 @@ public class SelectMethodCompiler
       // A field with a peer role refers to the related entity.
       if (field.getPeerRole() != null)
       {
-        bean = (EntityBeanDescriptor) field.getPeerRole().getPeerEntity().getEntityDescriptor();
+        bean = (EntityBeanDescriptor) field.getPeerRole().getRoleSource().getResolvedRoleSource();
       }
       else if (field.getPersistenceType() == 4)
       {

@@ -58,7 +58,7 @@ public class SetMappingCompiler
     
 
     this.sourceBuffer.write("PreparedStatement statement = connection.getCustomStatement(\"" + 
-      getDataQuery().toSelectSql(false, true) + 
+      getDataQuery().getSelectStatement(false, true) + 
       "\");\n\n");
     Class lastFieldClass = this.ownerBean.descriptor.hasCompositeKey() ? 
       this.ownerBean.descriptor.getManagedField().getFieldClass() : 
@@ -107,11 +107,11 @@ public class SetMappingCompiler
     writePrimaryKeyLookup();
     
     this.sourceBuffer.write("PreparedStatement deleteStatement = connection.getCustomStatement(\"" + 
-      getKeyQuery().toDeleteSql(false, true) + 
+      getKeyQuery().getDeleteStatement(false, true) + 
       "\");\n");
     
     this.sourceBuffer.write("PreparedStatement insertStatement = connection.getCustomStatement(\"" + 
-      getDataQuery().toInsertSql(false, true) + 
+      getDataQuery().getInsertStatement(false, true) + 
       "\");\n" + 
       "int length = objects.length;\n" + 
       "for(int i = 0; i < objects.length; i++)\n" + 
@@ -154,7 +154,7 @@ public class SetMappingCompiler
     this.sourceBuffer.write("try\n{\ninsertStatement.executeUpdate();\n}\n" + 
       "catch(SQLException e)\n{\n" + 
       "PreparedStatement checkForInstanceStatement = connection.getCustomStatement(\"" + 
-      getKeyQuery().toSelectSql(false, true) + 
+      getKeyQuery().getSelectStatement(false, true) + 
       "\");\n");
     
     names = new NameTable();

@@ -980,7 +980,7 @@ public class EntityBeanDescriptor extends ExposableBeanDescriptor implements
     	return result;
         }
     
-    public void setName4(String name) {
+    public void setTableName(String name) {
 	tableName = name;
     }
 
