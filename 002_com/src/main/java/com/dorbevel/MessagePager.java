@@ -23,16 +23,16 @@ public class MessagePager
             return;
         for (Iterator iterator = messages.iterator(); iterator.hasNext();)
         {
-            DorbevelMessage evermindmessage = (DorbevelMessage)iterator.next();
+            MessageImpl evermindmessage = (MessageImpl)iterator.next();
             if (!filter.matches(evermindmessage))
                 iterator.remove();
         }
 
     }
 
-    public MessagePager(QueueHandler queueHandler, MessageSelector messageSelector)
+    public MessagePager(QueueDestination queueHandler, MessageSelector messageSelector)
     {
-        messages = queueHandler.getMessages();
+        messages = queueHandler.snapshotMessages();
         filter = messageSelector;
         filterMessages();
     }
@@ -49,8 +49,8 @@ public class MessagePager
         dataoutputstream.writeInt(i);
         for (int k = 0; k < i; k++)
         {
-            DorbevelMessage evermindmessage = (DorbevelMessage)messages.get(position++);
-            outputstream.write(evermindmessage.getTypeCode());
+            MessageImpl evermindmessage = (MessageImpl)messages.get(position++);
+            outputstream.write(evermindmessage.getMessageType());
             evermindmessage.writeProperties(outputstream, dataoutputstream);
         }
 

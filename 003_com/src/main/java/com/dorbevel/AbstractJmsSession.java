@@ -297,6 +297,10 @@ public abstract class AbstractJmsSession implements Session {
         getProvider().removeSession(this);
     }
 
+    public int getAcknowledgeMode() throws JMSException {
+        return ackMode;
+    }
+
     /**
      *
      * @return true if the session is transacted else false.

@@ -223,7 +223,7 @@ public abstract class BaseConnection
     if (sessionId == mode)
       return;
 
-    getDelegate().forwardMessages(messages, sessionId, mode, asynch);
+    getDelegate().endTransaction(messages, sessionId, mode, asynch);
   }
 
   public MessageImpl receiveMessage(String acknowledgmentID,
@@ -236,7 +236,7 @@ public abstract class BaseConnection
     if (!waitForStart(flags))
       return null;
 
-    return getDelegate().receiveMessage(acknowledgmentID, session, queueName,
+    return getDelegate().receive(acknowledgmentID, session, queueName,
         flags, messageSelectorName, timeout);
   }
 
@@ -246,7 +246,7 @@ public abstract class BaseConnection
   protected void forwardSession(AbstractJmsSession session)
     throws JMSException
   {
-    getDelegate().forwardSession(session);
+    getDelegate().closeSession(session);
   }
 
   private ThreadPool workerThreadGroup;

@@ -432,6 +432,11 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage
       return copyInto( new BytesMessageImpl(false) );
    }
 
+   public long getBodyLength()
+   {
+      return length;
+   }
+
    public BytesMessageImpl copyInto( BytesMessageImpl p_copy )
    {
       p_copy.body = body;

@@ -1,5 +1,6 @@
 package com.dorbevel;
 
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Queue;
@@ -38,6 +39,24 @@ public class CheckedQueueSender
     delegate.send(queue, message, deliveryMode, priority, timeToLive);
   }
   
+  public Destination getDestination ()
+    throws JMSException
+  {
+    return delegate.getDestination();
+  }
+
+  public void send (Destination destination, Message message)
+    throws JMSException
+  {
+    send((Queue) destination, message);
+  }
+
+  public void send (Destination destination, Message message, int deliveryMode, int priority, long timeToLive)
+    throws JMSException
+  {
+    send((Queue) destination, message, deliveryMode, priority, timeToLive);
+  }
+
   public void send (Queue queue, Message message)
     throws JMSException
   {

@@ -1,5 +1,6 @@
 package com.dorbevel;
 
+import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -14,6 +15,14 @@ public class CmtQueueConnectionFactory implements QueueConnectionFactory {
 
   public QueueConnection createQueueConnection(String user, String passwd) throws JMSException {
     return new QueueConnectionAdapter(xaFactory.createXAQueueConnection(user, passwd));
+  }
+
+  public Connection createConnection() throws JMSException {
+    return createQueueConnection();
+  }
+
+  public Connection createConnection(String user, String passwd) throws JMSException {
+    return createQueueConnection(user, passwd);
   }
 
   public CmtQueueConnectionFactory(XAQueueConnectionFactory factory) {

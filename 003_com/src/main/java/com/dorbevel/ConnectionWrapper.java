@@ -1,9 +1,14 @@
 package com.dorbevel;
 
 import javax.jms.Connection;
+import javax.jms.ConnectionConsumer;
 import javax.jms.ConnectionMetaData;
 import javax.jms.ExceptionListener;
+import javax.jms.Destination;
 import javax.jms.JMSException;
+import javax.jms.ServerSessionPool;
+import javax.jms.Session;
+import javax.jms.Topic;
 
 /**
  * Each method passes straight to delegate with no checks of its own, so the delegate's exceptions
@@ -59,6 +64,21 @@ public class ConnectionWrapper implements javax.jms.Connection
     delegate.start();
   }
 
+  public Session createSession(boolean transacted, int acknowledgeMode)
+    throws JMSException
+  {
+    return delegate.createSession(transacted, acknowledgeMode);
+  }
+  public ConnectionConsumer createConnectionConsumer(Destination destination, String selector, ServerSessionPool pool, int maxMessages)
+    throws JMSException
+  {
+    return delegate.createConnectionConsumer(destination, selector, pool, maxMessages);
+  }
+  public ConnectionConsumer createDurableConnectionConsumer(Topic topic, String name, String selector, ServerSessionPool pool, int maxMessages)
+    throws JMSException
+  {
+    return delegate.createDurableConnectionConsumer(topic, name, selector, pool, maxMessages);
+  }
   protected Connection delegate;
 
   /**

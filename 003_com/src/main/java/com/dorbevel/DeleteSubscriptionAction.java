@@ -19,7 +19,7 @@ final class DeleteSubscriptionAction implements PrivilegedExceptionAction {
         
         try
         {
-            subscription.deleteStorage();
+            subscription.flushAndClose();
             return null;
         }
         catch (IOException io)

@@ -4,6 +4,7 @@ import com.dorbevel.server.jms.DorbevelDestination;
 import com.dorbevel.server.jms.DorbevelTemporaryQueue;
 
 import javax.jms.DeliveryMode;
+import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -27,6 +28,24 @@ public class DorbevelQueueSender extends BaseMessageProducer implements QueueSen
       throw new javax.jms.IllegalStateException("session is closed");
 
     return queue;
+  }
+
+  public Destination getDestination()
+    throws JMSException
+  {
+    return getQueue();
+  }
+
+  public void send(Destination destination, Message message)
+    throws JMSException
+  {
+    send((Queue) destination, message);
+  }
+
+  public void send(Destination destination, Message message, int deliveryMode, int priority, long timeToLive)
+    throws JMSException
+  {
+    send((Queue) destination, message, deliveryMode, priority, timeToLive);
   }
 
   public void send(Message message)
@@ -92,7 +111,7 @@ public class DorbevelQueueSender extends BaseMessageProducer implements QueueSen
     }
     else
     {
-      session.deliver((DorbevelDestination)queue1, m);
+      session.sendMessage((DorbevelDestination)queue1, m);
     }
   }
 
@@ -104,12 +123,12 @@ public class DorbevelQueueSender extends BaseMessageProducer implements QueueSen
     return session.closed;
   }
 
-  public DorbevelQueueSender(SourceWriter session, Queue queue)
+  public DorbevelQueueSender(QueueSessionImpl session, Queue queue)
   {
     this.session = session;
     this.queue = queue;
   }
 
-  protected SourceWriter session;
+  protected QueueSessionImpl session;
   protected Queue queue;
 }

@@ -2,6 +2,7 @@ package com.dorbevel;
 
 import com.dorbevel.server.jms.DorbevelDestination;
 
+import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -16,6 +17,26 @@ import javax.jms.TopicPublisher;
 public class DorbevelTopicPublisher extends BaseMessageProducer
         implements TopicPublisher {
 
+
+    public Destination getDestination() throws JMSException {
+        return getTopic();
+    }
+
+    public void send(Message message) throws JMSException {
+        publish(message);
+    }
+
+    public void send(Message message, int mode, int prio, long ttl) throws JMSException {
+        publish(message, mode, prio, ttl);
+    }
+
+    public void send(Destination topic, Message message) throws JMSException {
+        publish((Topic) topic, message);
+    }
+
+    public void send(Destination topic, Message message, int mode, int prio, long ttl) throws JMSException {
+        publish((Topic) topic, message, mode, prio, ttl);
+    }
 
     public Topic getTopic()
             throws JMSException {

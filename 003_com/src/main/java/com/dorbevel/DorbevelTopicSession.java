@@ -13,8 +13,14 @@ import java.util.List;
 
 import javax.jms.IllegalStateException;
 import javax.jms.InvalidDestinationException;
+import javax.jms.Destination;
 import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.QueueBrowser;
+import javax.jms.TemporaryQueue;
 import javax.jms.TemporaryTopic;
 import javax.jms.Topic;
 import javax.jms.TopicPublisher;
@@ -64,13 +70,13 @@ public class DorbevelTopicSession extends AbstractJmsSession
                 for (int i = 0; i < this.unackedCount; i++) {
                     MessageImpl m = this.unackedMessages[i];
 
-                    if(m.jmsConsumer instanceof DurableSubscriber) {
-                        if (((DurableSubscriber)m.jmsConsumer).closed) {
+                    if(m.jmsConsumer instanceof DurableTopicSubscriber) {
+                        if (((DurableTopicSubscriber)m.jmsConsumer).closed) {
                             this.connection.forwardMessages(this.unackedMessages, i, i+1, false);
                         }
                         else {
                             m.markRedelivered();
-                            ((DurableSubscriber)m.jmsConsumer).addMessage(m, true);
+                            ((DurableTopicSubscriber)m.jmsConsumer).addMessage(m, true);
                         }
                     }
                     else
@@ -107,19 +113,19 @@ public class DorbevelTopicSession extends AbstractJmsSession
         for (int i = start; i < end; i++) {
             MessageImpl m2 = messages[i];
 
-            if(m2.jmsConsumer instanceof DurableSubscriber) {
-                if (((DurableSubscriber)m2.jmsConsumer).closed) {
+            if(m2.jmsConsumer instanceof DurableTopicSubscriber) {
+                if (((DurableTopicSubscriber)m2.jmsConsumer).closed) {
                     this.connection.forwardMessages(messages, i, i+1, false);
                 }
                 else {
                     m2.markRedelivered();
-                    ((DurableSubscriber)m2.jmsConsumer).addMessage(m2, true);
+                    ((DurableTopicSubscriber)m2.jmsConsumer).addMessage(m2, true);
 
                 }
             }
             else if (m2.jmsConsumer instanceof TopicConsumer) {
                 if (((TopicConsumer)m2.jmsConsumer).closed)
-                    ((TopicConsumer)m2.jmsConsumer).getRegistry().putBack(messages[i]);
+                    ((TopicConsumer)m2.jmsConsumer).getRegistry().deliver(messages[i]);
                 else {
                     m2.markRedelivered();
                     ((TopicConsumer)m2.jmsConsumer).addMessage(m2, true);
@@ -700,6 +706,38 @@ public class DorbevelTopicSession extends AbstractJmsSession
                 connection.forwardSession(this);
             }
         }
+    }
+
+    public MessageProducer createProducer(Destination topic) throws JMSException {
+        return createPublisher((Topic) topic);
+    }
+
+    public MessageConsumer createConsumer(Destination topic) throws JMSException {
+        return createSubscriber((Topic) topic);
+    }
+
+    public MessageConsumer createConsumer(Destination topic, String filter) throws JMSException {
+        return createSubscriber((Topic) topic, filter, false);
+    }
+
+    public MessageConsumer createConsumer(Destination topic, String filter, boolean skiproducersmessages) throws JMSException {
+        return createSubscriber((Topic) topic, filter, skiproducersmessages);
+    }
+
+    public Queue createQueue(String name) throws JMSException {
+        throw new IllegalStateException("Not a queue session");
+    }
+
+    public TemporaryQueue createTemporaryQueue() throws JMSException {
+        throw new IllegalStateException("Not a queue session");
+    }
+
+    public QueueBrowser createBrowser(Queue queue) throws JMSException {
+        throw new IllegalStateException("Not a queue session");
+    }
+
+    public QueueBrowser createBrowser(Queue queue, String filter) throws JMSException {
+        throw new IllegalStateException("Not a queue session");
     }
 
     public boolean isClosed() {

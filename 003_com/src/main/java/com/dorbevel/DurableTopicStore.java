@@ -72,7 +72,7 @@ public class DurableTopicStore {
             if (!server.getServer().isRunning()) throw new JMSException("Server shut down");
         }
         if (topic.getPersistencePath() == null) {
-            URL configBase = server.getServer().getJmsServer().getConfig2().getConfigUrl();
+            URL configBase = server.getServer().getJmsServer().getConfig2().getRootUrl();
             if (configBase != null) {
                 try {
                     // Without an explicit path, state lives under "jms/<topic name>/" relative to
@@ -129,7 +129,7 @@ public class DurableTopicStore {
             else selector = null;
 
             try {
-                server.getClient(clientId).subscribeDurable(this, subName,
+                server.getClient(clientId).getDurableSubscription(this, subName,
                   selector == null ? null : MessageSelector.compile(selector));
             } catch (InvalidSelectorException e) {
                 System.err.println("Error loading durable topic subscriber '" + clientId

@@ -23,14 +23,14 @@ public class HttpSiteJmsNotifier extends AbstractJmsSender
   {
     // When the sink is disabled, nothing is built or sent, and the caller gets no sign that the
     // message was skipped.
-    if (messageSink.isEnabled() == false)
+    if (messageSink.isConnected() == false)
     {
       return;
     }
 
     try
     {
-      Message message = messageSink.getSession().createMessage();
+      Message message = messageSink.getTopicSession().createMessage();
       message.setStringProperty("command", "aliveInfo");
       message.setStringProperty("ip", pAddr.getHostAddress());
       // Reports heap in use rather than heap size. For example, 512 MB total with 200 MB free
@@ -40,7 +40,7 @@ public class HttpSiteJmsNotifier extends AbstractJmsSender
       message.setStringProperty("resourceName", resourceName);
       message.setIntProperty("island", pIsland);
 
-      messageSink.send(message, destination);
+      messageSink.sendMessage(message, destination);
     } catch (JMSException e)
     {
       // JMS failures are only printed; the caller never sees them.
@@ -50,20 +50,20 @@ public class HttpSiteJmsNotifier extends AbstractJmsSender
 
   public void sendDestroyInfo(String resourceName, int pIsland, InetAddress pAddr, int pPort)
   {
-    if (messageSink.isEnabled() == false)
+    if (messageSink.isConnected() == false)
     {
       return;
     }
     try
     {
-      Message message = messageSink.getSession().createMessage();
+      Message message = messageSink.getTopicSession().createMessage();
       // Unlike aliveInfo, the shutdown message carries no memory property.
       message.setStringProperty("command", "destroyInfo");
       message.setStringProperty("ip", pAddr.getHostAddress());
       message.setIntProperty("port", pPort);
       message.setStringProperty("resourceName", resourceName);
       message.setIntProperty("island", pIsland);
-      messageSink.send(message, destination);
+      messageSink.sendMessage(message, destination);
     } catch (JMSException e)
     {
       System.out.println("Error sending JMS HTTP-site shutdown message: " + e.getMessage());

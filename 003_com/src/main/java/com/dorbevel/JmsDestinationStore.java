@@ -17,6 +17,8 @@ public interface JmsDestinationStore extends ClusterNode
    * them.
    */
   int getPort();
+  java.net.URL getRootUrl();
+  void store() throws java.io.IOException;
   Map getQueues();
   Map getTopics();
   List getQueueConsumers();

@@ -69,12 +69,12 @@ public class JmsServer extends ServiceBase implements Runnable
     this.queueConnectionFactory = null;
     this.topicConnectionFactory = null;  
     this.jndiObjects.clear();
-    super.applyConfig(config);
+    configure(config);
     this.config = config;
     
     final int port = config.getPort();
     
-    final InetAddress iaddr = config.getAddress3();
+    final InetAddress iaddr = config.getAddress();
 
     boolean bind = false;
     // The socket is rebound only when the port or address changed. Otherwise the existing socket
@@ -154,7 +154,7 @@ public class JmsServer extends ServiceBase implements Runnable
     if(this.queueConnectionFactory == null 
         || this.topicConnectionFactory == null)
     {
-      User principal = this.server.getUser();
+      User principal = this.server.getAnonymousUser();
       
       String user;
       
@@ -225,7 +225,7 @@ public class JmsServer extends ServiceBase implements Runnable
     try 
     {
       // rebind replaces any object already bound under the location.
-      this.server.getClusterNode().getContext().rebind(location, o);
+      this.server.getDefaultApplication().getNamingContext().rebind(location, o);
     }
     catch(javax.naming.NamingException e) 
     {
@@ -254,13 +254,13 @@ public class JmsServer extends ServiceBase implements Runnable
           config.getLocation(), jmsQueueConnectionFactory);
       }
       
-      if (config.getAltLocation() != null) 
+      if (config.getCmtLocation() != null) 
       {
         if (bind)
-          bindObject(config.getAltLocation(), jmsQueueConnectionFactory);
+          bindObject(config.getCmtLocation(), jmsQueueConnectionFactory);
         
         this.jndiObjects.put(
-          config.getAltLocation(), jmsQueueConnectionFactory);
+          config.getCmtLocation(), jmsQueueConnectionFactory);
       }
       
       if(config.getXaLocation() != null)
@@ -309,15 +309,15 @@ public class JmsServer extends ServiceBase implements Runnable
           config.getLocation(), jmsTopicConnectionFactory);
       }
 
-      if((config.getAltLocation() != null)) 
+      if((config.getCmtLocation() != null)) 
       {
         if(bind)
         {
-          bindObject(config.getAltLocation(), jmsTopicConnectionFactory);
+          bindObject(config.getCmtLocation(), jmsTopicConnectionFactory);
         }
         
         this.jndiObjects.put(
-          config.getAltLocation(), jmsTopicConnectionFactory);
+          config.getCmtLocation(), jmsTopicConnectionFactory);
       }
 
       if(config.getXaLocation() != null) 
@@ -373,7 +373,7 @@ public class JmsServer extends ServiceBase implements Runnable
     {
       try 
       {
-        this.server.getClusterNode().getContext().rebind(
+        this.server.getDefaultApplication().getNamingContext().rebind(
           config.getLocation(), config);
       }
       catch(javax.naming.NamingException e) 
@@ -400,7 +400,7 @@ public class JmsServer extends ServiceBase implements Runnable
     {
       try 
       {
-        this.server.getClusterNode().getContext().rebind(
+        this.server.getDefaultApplication().getNamingContext().rebind(
           config.getLocation(), config);
       }
       catch(javax.naming.NamingException e) 
@@ -505,10 +505,11 @@ public class JmsServer extends ServiceBase implements Runnable
   
   public synchronized QueueDestination getOrCreateQueue(DorbevelQueue config) 
   {
-    QueueDestination dest = new QueueDestination(this, config);
+    QueueDestination dest = (QueueDestination) this.queues.get(config.getQueueName());
 
-    if (!this.queues.containsKey(config.getQueueName())) 
+    if (dest == null) 
     {
+      dest = new QueueDestination(this, config);
       this.queues.put(config.getQueueName(), dest);
     }
 
@@ -752,7 +753,7 @@ public class JmsServer extends ServiceBase implements Runnable
       {
         ex = e;
         
-        if(this.server.isLoggingEnabled()) 
+        if(this.server.verbose) 
         {
           log("Error handling durable subscribers for topic '" 
               + name + "': " + e.getMessage()); 
@@ -1056,9 +1057,9 @@ public class JmsServer extends ServiceBase implements Runnable
       {
         // Alternate locations take precedence over plain ones across all configs, not just within
         // one.
-        if(cfg.getAltLocation() != null) 
+        if(cfg.getCmtLocation() != null) 
         {
-          return cfg.getAltLocation();
+          return cfg.getCmtLocation();
         }
         
         if(location == null && cfg.getLocation() != null) 
@@ -1107,9 +1108,9 @@ public class JmsServer extends ServiceBase implements Runnable
       
       if(requested) 
       {
-        if(cfg.getAltLocation() != null) 
+        if(cfg.getCmtLocation() != null) 
         {
-          return cfg.getAltLocation();
+          return cfg.getCmtLocation();
         }
         
         if(location == null && cfg.getLocation() != null) 
@@ -1312,7 +1313,7 @@ public class JmsServer extends ServiceBase implements Runnable
       for (Iterator i = this.queues.values().iterator(); i.hasNext(); ) 
       {
         QueueDestination dest = (QueueDestination) i.next();
-        dest.closeHandler(handler, requestId);
+        dest.removeSlotReceivers(handler, requestId);
       }
     }
   }
@@ -1324,7 +1325,7 @@ public class JmsServer extends ServiceBase implements Runnable
       for (Iterator i = this.queues.values().iterator(); i.hasNext();) 
       {
         QueueDestination dest = (QueueDestination) i.next();
-        dest.closeSession(session);
+        dest.removeSessionReceivers(session);
       }
     }
   }
@@ -1337,7 +1338,7 @@ public class JmsServer extends ServiceBase implements Runnable
       throw new NullPointerException("username was null");
     }
     
-    User user = this.server.getClusterNode().getUserManager().getUser(username);  
+    User user = this.server.getUserManager().getUser(username);  
     
     // An unknown user and a wrong password give the same exception.
     if (user != null && user.authenticate(password)) 

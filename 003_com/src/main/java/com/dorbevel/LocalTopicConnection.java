@@ -29,7 +29,7 @@ public class LocalTopicConnection extends DorbevelTopicConnection
     {
     }
 
-    public void distributeTopicMessage (DorbevelDestination dest, MessageImpl msg, boolean ignoreClosed)        
+    public void sendMessage (DorbevelDestination dest, MessageImpl msg, boolean ignoreClosed)        
         throws JMSException
     {
         // The counter advances even when the closed check below throws.
@@ -207,13 +207,13 @@ public class LocalTopicConnection extends DorbevelTopicConnection
         throws JMSException
     {
         // Sessions go straight to the local server, not over a connection.
-        factory.registerSession (session);
+        factory.closeSession (session);
     }
         
     public LocalTopicConnection (String un, JmsServer factory, String clientId)
         throws IOException, InstantiationException, JMSException
     {
-        super (un, factory.getConfig2().getHost(), factory.getConfig2().getPort(), clientId);
+        super (un, factory.getConfig2().getAddress(), factory.getConfig2().getPort(), clientId);
         this.factory = factory;
         // handlerId has to be set before applyClientId, and factory before either, since both
         // depend on it.

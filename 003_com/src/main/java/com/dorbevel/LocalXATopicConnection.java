@@ -3,6 +3,7 @@ package com.dorbevel;
 import java.io.IOException;
 
 import javax.jms.JMSException;
+import javax.jms.XASession;
 import javax.jms.XATopicConnection;
 import javax.jms.XATopicSession;
 
@@ -20,11 +21,16 @@ public class LocalXATopicConnection extends LocalTopicConnection implements XATo
             throw new javax.jms.IllegalStateException("Connection is closed");
         }
 
-        XATopicSessionImpl s = new XATopicSessionImpl(this);
+        XaTopicSession s = new XaTopicSession(this);
         addSession(s);
         return s;        
     }
 
+    public XASession createXASession()
+        throws JMSException
+    {
+        return createXATopicSession();
+    }
     public LocalXATopicConnection(String un, JmsServer factory, String id)
         throws IOException, InstantiationException, JMSException
     {

@@ -247,7 +247,7 @@ public class MapMessageImpl
   {
     // The target's own map is passed as the destination. The result replaces it before the
     // inherited fields are copied.
-    message.properties2 = properties2.copyInto(message.properties2);
+    message.properties2 = properties2.copyTo(message.properties2);
     return (MapMessageImpl)super.copyInto(message);
   }
 

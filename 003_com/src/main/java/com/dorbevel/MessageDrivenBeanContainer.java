@@ -111,7 +111,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
                     QueueDestination dest = ((LocalQueueConnection)connection).getBroker().findQueue(qBacklogName);
                     if(dest == null)
                         dest = ((LocalQueueConnection)connection).getBroker().getQueue(qBacklogName);
-                    if(!dest.getMessages().isEmpty())
+                    if(!dest.snapshotMessages().isEmpty())
                         processBacklog(dest);
                 } else
                 {
@@ -768,7 +768,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
             // The factory kind must match the destination kind.
             if(destinationType.equals("javax.jms.Queue") ? !(factory instanceof QueueConnectionFactory) : !(factory instanceof TopicConnectionFactory))
                 throw new InstantiationException(new StringBuffer("Destination and Connection mismatch for MessageDrivenBean ").append(descriptor.getName()).append(": they must either both be Topic or both be Queue").toString());
-            if(DebugSettings.debug)
+            if(JmsServer.debug)
             {
                 if(debug)
                     System.out.println(new StringBuffer("EJB: MDB: Bean '").append(descriptor.getName()).append("': Factory: ").append(factory).toString());
@@ -781,7 +781,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
                 {
                     QueueConnection queueConnection;
                     if(clientId != null && (factory instanceof DorbevelQueueConnectionFactory))
-                        queueConnection = ((DorbevelQueueConnectionFactory)factory).createLocalQueueConnection(true);
+                        queueConnection = ((DorbevelQueueConnectionFactory)factory).createConnection(true);
                     else
                         queueConnection = ((QueueConnectionFactory)factory).createQueueConnection();
                     // The client ID is set only when the connection has none, since JMS does not
@@ -796,7 +796,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
                 {
                     TopicConnection topicConnection;
                     if(clientId != null && (factory instanceof DorbevelTopicConnectionFactory))
-                        topicConnection = ((DorbevelTopicConnectionFactory)factory).createLocalTopicConnection(true);
+                        topicConnection = ((DorbevelTopicConnectionFactory)factory).createConnection(true);
                     else
                         topicConnection = ((TopicConnectionFactory)factory).createTopicConnection();
                     // A durable subscription needs a client ID, so the application name is used

@@ -16,7 +16,7 @@ import javax.jms.JMSException;
 public class MessageEnumeration
   implements Enumeration
 {
-  protected ConsumerSpec session;
+  protected JmsQueueBrowser session;
 
   protected int sessionId;
 
@@ -83,7 +83,7 @@ public class MessageEnumeration
     if (index >= loadedCount)
       fetchNextBatch();
 
-    MessageImpl m = (MessageImpl) messages.get(index++);
+    MessageImpl m = (MessageImpl) messages.get(index++ - batchOffset);
 
     // Messages that arrive without a destination are given the browsed queue.
     if (m.getJMSDestination() == null)
@@ -96,8 +96,8 @@ public class MessageEnumeration
   {
     try
     {                            
-      batchOffset += loadedCount;
-      session.parentSession.owner.recoverConsumer(this);
+      batchOffset = loadedCount;
+      session.session.connection.unregisterConsumer(this);
     }
     catch (JMSException x)
     {
@@ -117,7 +117,7 @@ public class MessageEnumeration
     messages = new ArrayList();
   }
 
-  public MessageEnumeration(ConsumerSpec session,
+  public MessageEnumeration(JmsQueueBrowser session,
       int sessionId)
   {
     initMessages();

@@ -479,7 +479,7 @@ public class MessageImpl extends MessageProperties implements Message, Variables
   }
   
   public MessageImpl copyInto(MessageImpl message) {
-    super.copyPropertiesTo(message);
+    super.copyTo(message);
     
     // A copy is always read-only, whatever the source's flags. The transient session and handler
     // links are not copied.

@@ -214,13 +214,13 @@ public class MulticastTopicConnection
       catch (SocketException e)
       {
         if (running)  
-          JmsLog.logError ("Network error", e);
+          AbstractWireConnection.logError ("Network error", e);
         else
           return;      
       }
       catch (IOException e)
       {
-        JmsLog.logError ("Network error", e);
+        AbstractWireConnection.logError ("Network error", e);
       }    
     }    
   }
@@ -255,7 +255,7 @@ public class MulticastTopicConnection
     return;      
   }
 
-  public TopicSubscriber createSubscriber (AbstractJmsSession session, DorbevelTopic topic,
+  public TopicSubscriber createSubscriber (DorbevelTopicSession session, DorbevelTopic topic,
     String name, String selector, boolean noLocal)
     throws InvalidDestinationException, InvalidSelectorException, JMSException
   {
@@ -264,7 +264,7 @@ public class MulticastTopicConnection
       "connection factory configuration to a pointcast address if you want to use durable topic subscribers");
   }
   
-  public void forwardSession (SessionInfo session)
+  public void forwardSession (AbstractJmsSession session)
   {
     
   }

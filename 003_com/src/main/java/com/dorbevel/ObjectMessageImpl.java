@@ -106,7 +106,7 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
       if (object == null && body != null)
          try 
          {
-            object = (Serializable) new FixedObjectInputStream(
+            object = (Serializable) new ClassLoaderObjectInputStream(
                   new ByteArrayInputStream(body),
                   Thread.currentThread().getContextClassLoader()).readObject();
          } 

@@ -44,7 +44,7 @@ public class QueueReceiver2
     Message message =
       this.session.receiveMessage(this.queue.getQueueName(), this.messageSelector, timeout, false, this.messageListener!=null);
 
-    if( DebugSettings.debug ) {
+    if( JmsServer.debug ) {
       System.out.println("JMS: CLIENT: Handler " + session.connection.handlerId + ": Session " + session.sessionId + ": QueueReceiver received " + ( message==null ? "null message" : "message " + ((MessageImpl)message).idLow ));
     }
     
@@ -115,13 +115,13 @@ public class QueueReceiver2
     }
   }
 
-  public QueueReceiver2( SourceWriter session, DorbevelQueue queue, String messageSelector ) {
+  public QueueReceiver2( QueueSessionImpl session, DorbevelQueue queue, String messageSelector ) {
     super( messageSelector );
     this.session = session;
     this.queue = queue;
   }
   
-  protected SourceWriter session;
+  protected QueueSessionImpl session;
   protected DorbevelQueue queue;
   protected boolean running;
 }

@@ -327,7 +327,7 @@ public class RemoteTopicConnection
 
                while (it.hasNext())
                {
-                  ((DurableSubscriber) it.next()).close();
+                  ((DurableTopicSubscriber) it.next()).close();
                }
                
                durableSubscribers = null;
@@ -365,7 +365,7 @@ public class RemoteTopicConnection
     * A subscriber with an existing name replaces the previous one, which is then closed. The
     * selector is compiled only when given; otherwise null is passed on.
     */
-   public synchronized javax.jms.TopicSubscriber createSubscriber(SessionImpl session, DorbevelTopic dest, String name, String selector, boolean noLocal)
+   public synchronized javax.jms.TopicSubscriber createSubscriber(DorbevelTopicSession session, DorbevelTopic dest, String name, String selector, boolean noLocal)
       throws javax.jms.InvalidDestinationException, javax.jms.InvalidSelectorException, JMSException
    {
       if (JmsServer.debug)
@@ -381,8 +381,8 @@ public class RemoteTopicConnection
       if (durableSubscribers == null)
          durableSubscribers = new HashMap();
 
-      DurableSubscriber sub = new DurableSubscriber(session, dest, selector, noLocal, name);
-      DurableSubscriber prev = (DurableSubscriber) durableSubscribers.put(name, sub);
+      DurableTopicSubscriber sub = new DurableTopicSubscriber(session, dest, selector, noLocal, name);
+      DurableTopicSubscriber prev = (DurableTopicSubscriber) durableSubscribers.put(name, sub);
 
       if (prev != null)
          prev.close();
@@ -451,9 +451,9 @@ public class RemoteTopicConnection
       if (isdurable)
       {
          // deliver the message to the durable subscriber
-         DurableSubscriber ds = (DurableSubscriber) durableSubscribers.get(topic);
+         DurableTopicSubscriber ds = (DurableTopicSubscriber) durableSubscribers.get(topic);
 
-         ds.deliver(msg, false);
+         ds.addMessage(msg, false);
       }
       else if (msg != null)
       {

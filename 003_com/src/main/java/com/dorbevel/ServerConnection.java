@@ -97,7 +97,7 @@ public class ServerConnection extends AbstractWireConnection implements
      * Holds this and then outputStream. Reads the consumer header directly from the input stream
      * in the calling thread, not through pumpOrWait.
      */
-    public synchronized MessageEnumeration createConsumer(ConsumerSpec spec) throws JMSException {
+    public synchronized MessageEnumeration createConsumer(JmsQueueBrowser spec) throws JMSException {
         synchronized (this.outputStream) {
             try {
                 int i = internString(spec.getQueue().getQueueName());
@@ -574,12 +574,12 @@ public class ServerConnection extends AbstractWireConnection implements
                 MessageImpl message = MessageImpl.readMessage(this.inputStream.read(), this.inputStream, this.dataInput);
                 if (i == 78) {
                     if (this.queueConnection != null) {
-                        this.queueConnection.deliverMessage(targetId, message);
+                        this.queueConnection.sendToTemporaryQueue(targetId, message);
                     }
                     break;
                 }
                 if (this.topicConnection != null) {
-                    this.topicConnection.deliverMessage(targetId, message);
+                    this.topicConnection.handleTemporaryMessage(targetId, message);
                 }
                 break;
             }
@@ -840,7 +840,7 @@ public class ServerConnection extends AbstractWireConnection implements
            .append("Invalid username/password (")
            .append(username)
            .append(") for ")
-           .append(connection.getHost())
+           .append(connection.getAddress())
            .append(':')
            .append(connection.getPort())
            .append(" (")

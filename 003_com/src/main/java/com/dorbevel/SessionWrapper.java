@@ -3,14 +3,23 @@ package com.dorbevel;
 import java.io.Serializable;
 
 import javax.jms.BytesMessage;
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
+import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
+import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import javax.jms.QueueBrowser;
 import javax.jms.Session;
 import javax.jms.StreamMessage;
+import javax.jms.TemporaryQueue;
+import javax.jms.TemporaryTopic;
 import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicSubscriber;
 
 /**
  * Forwards every Session call unchanged to the delegate. Subclasses can override single methods to
@@ -118,6 +127,34 @@ public class SessionWrapper
   {
     delegate.run();
   }
+
+  public int getAcknowledgeMode () throws JMSException { return delegate.getAcknowledgeMode(); }
+
+  public MessageProducer createProducer (Destination d) throws JMSException { return delegate.createProducer(d); }
+
+  public MessageConsumer createConsumer (Destination d) throws JMSException { return delegate.createConsumer(d); }
+
+  public MessageConsumer createConsumer (Destination d, String s) throws JMSException { return delegate.createConsumer(d, s); }
+
+  public MessageConsumer createConsumer (Destination d, String s, boolean noLocal) throws JMSException { return delegate.createConsumer(d, s, noLocal); }
+
+  public Queue createQueue (String name) throws JMSException { return delegate.createQueue(name); }
+
+  public Topic createTopic (String name) throws JMSException { return delegate.createTopic(name); }
+
+  public TopicSubscriber createDurableSubscriber (Topic t, String name) throws JMSException { return delegate.createDurableSubscriber(t, name); }
+
+  public TopicSubscriber createDurableSubscriber (Topic t, String name, String s, boolean noLocal) throws JMSException { return delegate.createDurableSubscriber(t, name, s, noLocal); }
+
+  public QueueBrowser createBrowser (Queue q) throws JMSException { return delegate.createBrowser(q); }
+
+  public QueueBrowser createBrowser (Queue q, String s) throws JMSException { return delegate.createBrowser(q, s); }
+
+  public TemporaryQueue createTemporaryQueue () throws JMSException { return delegate.createTemporaryQueue(); }
+
+  public TemporaryTopic createTemporaryTopic () throws JMSException { return delegate.createTemporaryTopic(); }
+
+  public void unsubscribe (String name) throws JMSException { delegate.unsubscribe(name); }
 
   /**
    * The delegate is stored as given. Every method dereferences it, so a null delegate fails on the

@@ -45,7 +45,7 @@ public class TemporaryQueueBrowser
 	
 	public Enumeration getEnumeration()
 	{
-		return new SelectorEnumeration(new ArrayList(queue.getMessages()),session);
+		return new FilteredEnumeration(new ArrayList(queue.getMessages()),session);
 	}
 
 

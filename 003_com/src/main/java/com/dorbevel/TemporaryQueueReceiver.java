@@ -16,7 +16,7 @@ public class TemporaryQueueReceiver
 	implements QueueReceiver 
 {
 
-	protected SourceWriter sessionRef;
+	protected QueueSessionImpl sessionRef;
 	protected MessageSelector selectorHolder;
 	protected DorbevelTemporaryQueue queue;
 	
@@ -29,7 +29,7 @@ public class TemporaryQueueReceiver
 		
 		// The blocking receive asks the connection with a timeout of 0. If refused, it returns
 		// null without reading the queue.
-		if ( !sessionRef.connection.isReceiveAllowed(0) )
+		if ( !sessionRef.connection.waitForStart(0) )
 			return null;
 
 		MessageImpl result = queue.receiveMessage(selectorHolder);
@@ -56,7 +56,7 @@ public class TemporaryQueueReceiver
 		if ( sessionRef .closed )
 			throw new javax.jms.IllegalStateException("session is closed");
 
-		if ( !sessionRef.connection.isReceiveAllowed(timeout) )
+		if ( !sessionRef.connection.waitForStart(timeout) )
 			return null;
 
 		
@@ -86,7 +86,7 @@ public class TemporaryQueueReceiver
 			throw new javax.jms.IllegalStateException("session is closed");
 
 		// Returns null when the connection does not allow no-wait receives.
-		if ( !sessionRef.connection.noWaitAllowed )
+		if ( !sessionRef.connection.started )
 			return null;
 			
 		MessageImpl result = queue.receiveNoWait(selectorHolder);
@@ -120,7 +120,7 @@ public class TemporaryQueueReceiver
 		return sessionRef.closed;
 	}
 	
-	public TemporaryQueueReceiver(DorbevelTemporaryQueue queue, MessageSelector selector, SourceWriter backref)
+	public TemporaryQueueReceiver(DorbevelTemporaryQueue queue, MessageSelector selector, QueueSessionImpl backref)
 	{
 		// The base class gets the selector string, or null when there is no selector.
 		super(selector == null ? null : selector.getSelector());

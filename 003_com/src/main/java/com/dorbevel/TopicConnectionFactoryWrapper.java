@@ -1,5 +1,6 @@
 package com.dorbevel;
 
+import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
@@ -24,6 +25,18 @@ public class TopicConnectionFactoryWrapper implements TopicConnectionFactory
     throws JMSException
   {
     return new TopicConnectionWrapper (xaFactory.createXATopicConnection(userName, password));
+  }
+
+  public Connection createConnection()
+    throws JMSException
+  {
+    return createTopicConnection();
+  }
+
+  public Connection createConnection(String userName, String password)
+    throws JMSException
+  {
+    return createTopicConnection(userName, password);
   }
 
   public TopicConnectionFactoryWrapper(XATopicConnectionFactory xaFactory)

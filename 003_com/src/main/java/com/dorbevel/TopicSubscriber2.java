@@ -44,7 +44,7 @@ public class TopicSubscriber2 extends DorbevelTopicSubscriber {
       this.noLocal
         && message.idHigh == this.session.connection.handlerId) return;
 
-    if (DebugSettings.debug) {
+    if (JmsServer.debug) {
       System.out.println("JMS: CLIENT: Handler " + session.connection.handlerId + ": Session " + session.sessionId + ": TopicSubscriber: Added message " + message.idHigh + ':' + message.idLow);
     }
     
@@ -56,7 +56,7 @@ public class TopicSubscriber2 extends DorbevelTopicSubscriber {
     if (recovering && this.messages.contains(message)) 
        return;
 
-    if (DebugSettings.debug) {
+    if (JmsServer.debug) {
       System.out.println("JMS: CLIENT: Handler " + session.connection.handlerId + ": Session " + session.sessionId + ": Adding message " + message.idLow + " to topic subscriber");
     }
 
@@ -89,13 +89,13 @@ public class TopicSubscriber2 extends DorbevelTopicSubscriber {
   }
 
   public javax.jms.Message receive(long timeout) throws javax.jms.JMSException {
-    if (DebugSettings.debug) {
+    if (JmsServer.debug) {
       System.out.println("JMS: CLIENT: Handler " + session.connection.handlerId + ": Session " + session.sessionId + ": Subscriber.receive: " + timeout);
     }
 
     if (this.closed) throw new javax.jms.IllegalStateException("consumer is closed");
 
-    if (!this.session.connection.isReceiveAllowed(timeout))
+    if (!this.session.connection.waitForStart(timeout))
       return null;
 
     // Absolute deadline: a timeout of 500 at clock 1000 gives 1500.
@@ -123,8 +123,8 @@ public class TopicSubscriber2 extends DorbevelTopicSubscriber {
 	  return null;
       }
 
-      if (this.session.connection.exception != null)
-        throw new JMSException(this.session.connection.exception);
+      if (this.session.connection.clientId2 != null)
+        throw new JMSException(this.session.connection.clientId2);
 
       if (this.messages.size() < 1) throw new JMSException("Closed");
 
@@ -159,7 +159,7 @@ public class TopicSubscriber2 extends DorbevelTopicSubscriber {
   public javax.jms.Message receive() throws javax.jms.JMSException {
     if (this.closed) throw new javax.jms.IllegalStateException("consumer is closed");
 
-    if (!this.session.connection.isReceiveAllowed(0))
+    if (!this.session.connection.waitForStart(0))
       return null;
     
     beforeReceive();
@@ -177,8 +177,8 @@ public class TopicSubscriber2 extends DorbevelTopicSubscriber {
         }
       }
 
-      if (this.session.connection.exception != null)
-        throw new JMSException(this.session.connection.exception);
+      if (this.session.connection.clientId2 != null)
+        throw new JMSException(this.session.connection.clientId2);
 
       if (this.messages.size() < 1) throw new JMSException("Closed");
 
@@ -209,7 +209,7 @@ public class TopicSubscriber2 extends DorbevelTopicSubscriber {
     if (this.session.closed) throw new javax.jms.IllegalStateException("session is closed");
 
     // -1 marks a no-wait receive. receive() passes 0 and timed receive passes its timeout.
-    if (!this.session.connection.isReceiveAllowed(-1))
+    if (!this.session.connection.waitForStart(-1))
       return null;
 
     beforeReceive();

@@ -60,7 +60,7 @@ public class TopicSubscription extends MessageRepository {
                 // Drop incoming messages if NoLocal is requested
                 // and this topic is listening with noLocal
                 if (!consumer.closed && consumer.noLocal
-                  && consumer.session.connection.getIdHigh() == message.idHigh) {
+                  && consumer.session.connection.getHandlerId() == message.idHigh) {
                     return;
                 }
             }
@@ -72,7 +72,7 @@ public class TopicSubscription extends MessageRepository {
         if (tmpConsumer != null) {
             synchronized (tmpConsumer) {
                 if (!tmpConsumer.closed) {
-                    tmpConsumer.deliverToConsumer(message, false);
+                    tmpConsumer.addMessage(message, false);
                     return;
                 }
             }
@@ -134,7 +134,7 @@ public class TopicSubscription extends MessageRepository {
         // Queued backlog goes to the new consumer in queue order, and the queue is then emptied.
         if (consumer != null && messages != null && !messages.isEmpty()) {
             for (int i = 0; i < messages.size(); ++i)
-                consumer.deliverToConsumer((MessageImpl) messages.get(i), false);
+                consumer.addMessage((MessageImpl) messages.get(i), false);
             messages.clear();
         }
     }

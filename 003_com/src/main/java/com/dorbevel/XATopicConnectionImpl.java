@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 import javax.jms.JMSException;
+import javax.jms.XASession;
 import javax.jms.XATopicConnection;
 import javax.jms.XATopicSession;
 
@@ -16,13 +17,17 @@ public class XATopicConnectionImpl extends MulticastTopicConnection implements X
 		if( closed )
 			throw new javax.jms.IllegalStateException("Connection is closed");
 
-		XATopicSessionImpl s = new XATopicSessionImpl(this);
+		XaTopicSession s = new XaTopicSession(this);
 
 		addSession(s);
 
 		return s;
 	}
 
+	public XASession createXASession() throws JMSException
+	{
+		return createXATopicSession();
+	}
 	public XATopicConnectionImpl(String udpAddress, InetAddress address, int port, long timeout, String clientID) throws IOException, JMSException
 	{
 		super(udpAddress, address, port, timeout, clientID);

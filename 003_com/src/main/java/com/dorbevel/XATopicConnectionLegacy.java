@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 import javax.jms.JMSException;
+import javax.jms.XASession;
 import javax.jms.XATopicConnection;
 import javax.jms.XATopicSession;
 
@@ -16,13 +17,17 @@ public class XATopicConnectionLegacy extends RemoteTopicConnection implements XA
 		if( closed )
 			throw new javax.jms.IllegalStateException("Connection is closed");
 
-		XATopicSessionImpl s = new XATopicSessionImpl(this);
+		XaTopicSession s = new XaTopicSession(this);
 
 		addSession(s);
 
 		return s;
 	}
 
+	public XASession createXASession() throws JMSException
+	{
+		return createXATopicSession();
+	}
 	public XATopicConnectionLegacy(String jmsHost, InetAddress remoteHost, int port, String username, String password, String name) throws IOException, JMSException
 	{
 		super(jmsHost, remoteHost, port, username, password, name);

@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import javax.jms.JMSException;
 import javax.jms.XAQueueConnection;
 import javax.jms.XAQueueSession;
+import javax.jms.XASession;
 
 /**
  * Queue connection built from host, port and credentials that can also create XA sessions.
@@ -19,6 +20,11 @@ public class DorbevelXAQueueConnection extends DorbevelQueueConnection implement
         super(connectionName, jmsMachine, jmsPort, userName, password, clientId);
     }
 
+    public XASession createXASession()
+        throws JMSException
+    {
+        return createXAQueueSession();
+    }
     public XAQueueSession createXAQueueSession()
         throws JMSException
     {
@@ -27,7 +33,7 @@ public class DorbevelXAQueueConnection extends DorbevelQueueConnection implement
 
         XaQueueSession session = new XaQueueSession(this);
         // The new session is added as a child before it is returned.
-        addChild(session);
+        addSession(session);
         return session;
     }
 }

@@ -9,28 +9,28 @@ import javax.jms.JMSException;
  * Durable variant of the topic subscriber. A null message stops delivery, and receive acknowledges
  * at once when the session is neither transacted nor in a non-auto mode.
  */
-public class DurableTopicSubscriber extends TopicSubscriberImpl
+public class DurableTopicSubscriber extends TopicSubscriber2
 {
     private String subscriptionName;
     private boolean deliveryStopped;
 
-    public DurableTopicSubscriber(JmsTopicSession session, DorbevelTopic destination, String messageSelector, boolean noLocal, String subscriptionName)
+    public DurableTopicSubscriber(DorbevelTopicSession session, DorbevelTopic destination, String messageSelector, boolean noLocal, String subscriptionName)
         throws InvalidSelectorException, javax.jms.JMSException
     {
         super(session,destination,messageSelector,noLocal);
         this.subscriptionName = subscriptionName;
     }
 
-    public void addMessage(DorbevelMessage message, boolean dontHandleIfNotNew)
+    public void addMessage(MessageImpl message, boolean dontHandleIfNotNew)
     {
-        // A null message is a stop signal. It wakes threads waiting in awaitReady and is never
+        // A null message is a stop signal. It wakes threads waiting in beforeReceive and is never
         // queued.
         if(message==null)
         {
-            synchronized(messageQueue)
+            synchronized(messages)
             {
                 deliveryStopped = true;
-                messageQueue.notifyAll();
+                messages.notifyAll();
             }
             return;
         }
@@ -42,7 +42,7 @@ public class DurableTopicSubscriber extends TopicSubscriberImpl
      * Receive calls run this before taking from the queue. It blocks until a stop signal arrives
      * or the subscriber closes.
      */
-    protected void awaitReady()
+    protected void beforeReceive()
         throws JMSException
     {
         // Once stopped, later receives skip the wait entirely.
@@ -51,12 +51,12 @@ public class DurableTopicSubscriber extends TopicSubscriberImpl
 
         try
         {
-            synchronized(messageQueue)
+            synchronized(messages)
             {
                 // The 100 ms timeout makes the loop re-check closed even when closing sends no
                 // notify.
                 while(!deliveryStopped && !closed)
-                    messageQueue.wait(100);
+                    messages.wait(100);
             }
         }
         catch(InterruptedException e)
@@ -68,22 +68,22 @@ public class DurableTopicSubscriber extends TopicSubscriberImpl
     public synchronized void close()
         throws JMSException
     {
-        if (JmsServer.debug) System.out.println("JMS: CLIENT: "+subscriptionName+".close() ("+messageQueue.size()+")");
+        if (JmsServer.debug) System.out.println("JMS: CLIENT: "+subscriptionName+".close() ("+messages.size()+")");
 
         try
         {
             // Unsubscribe first, then hand queued but unreceived messages back to the connection.
             // The finally still runs the base close, which clears the queue, if either step
             // throws.
-            session.connection.unsubscribeDurable(subscriptionName);
+            session.connection.removeSubscription(subscriptionName);
 
-            if (!messageQueue.isEmpty())
+            if (!messages.isEmpty())
             {
-                DorbevelMessage[] messages = (DorbevelMessage[])
-                    messageQueue.toArray(new DorbevelMessage[messageQueue.size()]);
+                MessageImpl[] pending = (MessageImpl[])
+                    messages.toArray(new MessageImpl[messages.size()]);
 
-                ((BaseConnection) session.connection).deliverBatch(
-                    messages, 0, messages.length, false);
+                ((BaseConnection) session.connection).forwardMessages(
+                    pending, 0, pending.length, false);
             }
         }
         finally
@@ -92,7 +92,7 @@ public class DurableTopicSubscriber extends TopicSubscriberImpl
         }
     }
 
-    protected boolean isAutoAck()
+    protected boolean shouldAcknowledgeOnReceive()
     {
         return true;
     }

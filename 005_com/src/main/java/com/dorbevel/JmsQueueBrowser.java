@@ -35,7 +35,7 @@ public class JmsQueueBrowser implements QueueBrowser {
 		if (session == null)
 			throw new JMSException("Browser has been closed");
 		else
-			return session.connection.openConsumer(this);
+			return session.connection.registerConsumer(this);
 	}
 	
 	public void close() {

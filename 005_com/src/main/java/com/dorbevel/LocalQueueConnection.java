@@ -7,6 +7,7 @@ import com.dorbevel.server.jms.DorbevelQueueConnection;
 import javax.jms.InvalidClientIDException;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
+import javax.jms.Queue;
 import javax.jms.QueueBrowser;
 import javax.jms.Session;
 
@@ -25,12 +26,12 @@ public class LocalQueueConnection extends DorbevelQueueConnection {
 
     public LocalQueueConnection(String name, JmsServer server, String clientId)
         throws JMSException, InstantiationException {
-        super(name, server.getContext().getAddress(),
-            server.getContext().getPort(), "<local>", "<local>", clientId);
+        super(name, server.getConfig2().getAddress(),
+            server.getConfig2().getPort(), "<local>", "<local>", clientId);
         this.server = server;
         // The connection id comes from the server and is written into idHigh of every message
         // sent.
-        this.connectionId = server.nextId();
+        this.handlerId = server.allocateId();
     }
 
     /**
@@ -59,7 +60,7 @@ public class LocalQueueConnection extends DorbevelQueueConnection {
     }
 
     public void sendMessage(DorbevelDestination destination,
-        DorbevelMessage message, boolean overrideClosed)
+        MessageImpl message, boolean overrideClosed)
         throws JMSException {
         // overrideClosed allows a send to go through after close.
         if (closed && (overrideClosed == false)) {
@@ -77,14 +78,14 @@ public class LocalQueueConnection extends DorbevelQueueConnection {
         // A message that already has an idLow keeps it. Otherwise the next value of the
         // ConnectionDelegate sequence is assigned.
         if (message.idLow == 0) {
-            message.idLow = ConnectionDelegate.messageIdSequence++;
+            message.idLow = ServerConnection.nextMessageId++;
         }
 
-        message.idHigh = connectionId;
-        server.sendToQueue(destination.getName(), message.copy());
+        message.idHigh = handlerId;
+        server.sendToQueue(destination.getDestinationName(), message.copy());
     }
 
-    public DorbevelMessage createConsumer(String destinationName,
+    public MessageImpl receiveMessage(String destinationName,
         AbstractJmsSession session, String selector, long timeout, byte ackMode,
         boolean unusedFlag)
         throws JMSException {
@@ -98,7 +99,7 @@ public class LocalQueueConnection extends DorbevelQueueConnection {
             return null;
         }
 
-        MessageQueue queue = server.findQueue(destinationName);
+        QueueDestination queue = server.findQueue(destinationName);
 
         if (queue == null) {
             throw new InvalidDestinationException(new StringBuffer().append("No such queue: ")
@@ -107,18 +108,18 @@ public class LocalQueueConnection extends DorbevelQueueConnection {
         }
 
         // With no selector, null is passed instead of a compiled selector.
-        DorbevelMessage message = queue.receive(session,
+        MessageImpl message = queue.receiveMessageBlocking(session,
                 (selector == (String) null)
                 ? null
-                : MessageSelector.compileCached(selector), timeout, ackMode);
+                : MessageSelector.compile(selector), timeout, ackMode);
 
         if (message != null) {
-            DorbevelMessage copy = message.copy();
+            MessageImpl copy = message.copy();
 
             // Under client acknowledgement, the returned copy keeps a link to the queued message.
             // deliverBatch later uses this link to acknowledge or redeliver the message.
             if (ackMode == Session.CLIENT_ACKNOWLEDGE) {
-                copy.originalMessage = message;
+                copy.parentMessage = message;
             }
 
             return copy;
@@ -138,29 +139,29 @@ public class LocalQueueConnection extends DorbevelQueueConnection {
             } finally {
                 if (clientRegistration != null) {
                     // deregister the current connection from the client
-                    clientRegistration.setOwner(null);
+                    clientRegistration.setAttachment(null);
                     clientRegistration = null;
                 }
             }
         }
     }
 
-    public void unsubscribe(String destinationName) throws JMSException {
+    public void sendClientId(String destinationName) throws JMSException {
         if (closed) {
             throw new javax.jms.IllegalStateException("QueueConnection is closed");
         }
 
-        server.getOrCreateQueue(destinationName);
+        server.getQueue(destinationName);
     }
 
-    public QueueBrowser createQueueBrowser(QueueSessionImpl session,
+    public QueueBrowser createBrowser(QueueSessionImpl session,
         DorbevelQueue queue, MessageSelector selector)
         throws InvalidDestinationException, JMSException {
         if (closed) {
             throw new javax.jms.IllegalStateException("QueueConnection is closed");
         }
 
-        ServerQueueConsumer serverQueue = server.findQueue(queue.getQueueName());
+        QueueDestination serverQueue = server.findQueue(queue.getQueueName());
 
         if (serverQueue == null) {
             throw new InvalidDestinationException(new StringBuffer().append("No such queue: ")
@@ -168,7 +169,7 @@ public class LocalQueueConnection extends DorbevelQueueConnection {
                                                                     .toString());
         }
 
-        return new LocalQueueBrowser(queue, selector, serverQueue);
+        return new QueueBrowserImpl(queue, selector, serverQueue);
     }
 
     /**
@@ -176,19 +177,19 @@ public class LocalQueueConnection extends DorbevelQueueConnection {
      * 2, 3 and 4. Each linked original is acknowledged, or redelivered when acknowledge is false,
      * through its own connection. The link is then cleared so the message is not settled twice.
      */
-    public void deliverBatch(DorbevelMessage[] messages, int start, int end,
+    public void forwardMessages(MessageImpl[] messages, int start, int end,
         boolean acknowledge) throws JMSException {
         for (int i = start; i < end; i++) {
-            DorbevelMessage message = (DorbevelMessage) messages[i];
+            MessageImpl message = (MessageImpl) messages[i];
 
-            if (message.originalMessage != null) {
+            if (message.parentMessage != null) {
                 if (acknowledge == false) {
-                    message.originalMessage.connection.redeliver(message.originalMessage);
+                    message.parentMessage.deliveryHandler.deliver(message.parentMessage);
                 } else {
-                    message.originalMessage.connection.acknowledge(message.originalMessage);
+                    message.parentMessage.deliveryHandler.deletePersistent(message.parentMessage);
                 }
 
-                message.originalMessage = null;
+                message.parentMessage = null;
             }
         }
     }
@@ -198,20 +199,20 @@ public class LocalQueueConnection extends DorbevelQueueConnection {
                                  .toString();
     }
 
-    protected void registerClientId(String clientId)
+    protected void applyClientId(String clientId)
         throws InvalidClientIDException, JMSException {
         JmsClient client = server.getClient(clientId);
 
         // The ownership check and setOwner run under the client's lock, so two connections cannot
         // both take the same id.
         synchronized (client) {
-            if (client.isOwnerAvailable(false)) {
+            if (client.isReady(false)) {
                 throw new InvalidClientIDException(new StringBuffer().append("Client '")
                                                                      .append(clientId)
                                                                      .append("' is already connected")
                                                                      .toString());
             } else {
-                client.setOwner(this);
+                client.setAttachment(this);
             }
         }
 
@@ -223,12 +224,26 @@ public class LocalQueueConnection extends DorbevelQueueConnection {
         return false;
     }
 
-    protected void closeChildSession(AbstractJmsSession session)
+    protected void forwardSession(AbstractJmsSession session)
         throws JMSException {
-        server.broadcast(session);
+        server.closeSession(session);
     }
 
-    public ThreadPool getWorkerGroup() {
-        return server.getServer().getWorkerGroup();
+    public ThreadPool getWorkerThreadGroup() {
+        return server.getServer().getThreadPool();
+    }
+
+    public JmsServer getBroker() {
+        return server;
+    }
+
+    public void addMessageFilter(Queue queue, MessageFilter messageFilter)
+        throws JMSException {
+        server.getQueue(queue.getQueueName()).addFilter(messageFilter);
+    }
+
+    public void removeMessageFilter(Queue queue, MessageFilter messageFilter)
+        throws JMSException {
+        server.getQueue(queue.getQueueName()).removeFilter(messageFilter);
     }
 }

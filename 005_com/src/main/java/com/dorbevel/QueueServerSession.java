@@ -10,7 +10,7 @@ import javax.jms.ServerSessionPool;
  * connection.
  * 
  */
-public class QueueServerSession extends BasicConnectionConsumer {
+public class QueueServerSession extends SimpleConnectionConsumer {
 	private DorbevelQueueConnection connection;
 	private Queue queue;
 
@@ -25,10 +25,10 @@ public class QueueServerSession extends BasicConnectionConsumer {
 	 * are.
 	 */
 	public void close() {
-		connection.consumer = null;
+		connection.connectionConsumer = null;
 	}
 
 	public ServerSessionPool getServerSessionPool() {
-		return super.serverSessionPool;
+		return super.sessionPool;
 	}
 }

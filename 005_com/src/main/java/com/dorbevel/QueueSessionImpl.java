@@ -8,16 +8,22 @@ import com.dorbevel.server.jms.DorbevelTemporaryQueue;
 
 import java.util.List;
 
+import javax.jms.Destination;
 import javax.jms.IllegalStateException;
 import javax.jms.InvalidDestinationException;
 import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.TemporaryQueue;
+import javax.jms.TemporaryTopic;
+import javax.jms.Topic;
+import javax.jms.TopicSubscriber;
 
 /**
  * Client side JMS queue session.
@@ -44,18 +50,18 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
       try {
         // Messages received in this transaction go back with true. The finally zeroes txCount even
         // if delivery fails, so a later commit or rollback never resubmits them.
-        connection.deliverBatch(txMessages, 0, txCount, true);
+        connection.forwardMessages(ackedMessages, 0, ackedCount, true);
       } finally {
-        txCount = 0;
+        ackedCount = 0;
       }
 
       // Unacknowledged messages are handed back with false before the recorded sends are pushed
       // out.
-      if (ackedCount > 0) {
+      if (unackedCount > 0) {
         try {
-          connection.deliverBatch(ackedMessages, 0, ackedCount, false);
+          connection.forwardMessages(unackedMessages, 0, unackedCount, false);
         } finally {
-          ackedCount = 0;
+          unackedCount = 0;
         }
       }
 
@@ -80,7 +86,7 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
   public synchronized void rollback()
       throws JMSException {
     if (JmsServer.debug) {
-      System.out.println("JMS: CLIENT: Handler " + connection.connectionId + ": Session " + sessionId + ": rollback " + ackedCount + " " + txCount);
+      System.out.println("JMS: CLIENT: Handler " + connection.handlerId + ": Session " + sessionId + ": rollback " + unackedCount + " " + ackedCount);
     }
     if (closed) {
       throw new IllegalStateException("session is closed");
@@ -91,9 +97,9 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
       transactedMessages.clear();
 
       try {
-        connection.deliverBatch(txMessages, 0, txCount, false);
+        connection.forwardMessages(ackedMessages, 0, ackedCount, false);
       } finally {
-        txCount = 0;
+        ackedCount = 0;
       }
       // A rollback also gives back whatever was delivered but not yet acknowledged.
       redeliverUnacknowledged();
@@ -105,11 +111,11 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
   protected void redeliverUnacknowledged()
       throws JMSException {
     // redeliver all unacknowledged messages
-    if (ackedCount > 0) {
+    if (unackedCount > 0) {
       try {
-        connection.deliverBatch(ackedMessages, 0, ackedCount, false);
+        connection.forwardMessages(unackedMessages, 0, unackedCount, false);
       } finally {
-        ackedCount = 0;
+        unackedCount = 0;
       }
     }
   }
@@ -117,7 +123,7 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
   public void close()
       throws JMSException {
     if (JmsServer.debug) {
-      System.out.println("JMS: CLIENT: Handler " + connection.connectionId + ": Session " + sessionId + ": Closing");
+      System.out.println("JMS: CLIENT: Handler " + connection.handlerId + ": Session " + sessionId + ": Closing");
     }
     // Before closing, a transacted session rolls back and any other session returns its
     // unacknowledged messages, so the connection gets back every message the session still holds.
@@ -133,7 +139,7 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
           // Close even if the rollback or redelivery failed.
           super.close();
           // This runs only after super.close returns normally.
-          connection.closeChildSession(this);
+          connection.forwardSession(this);
         }
       }
     }
@@ -147,7 +153,7 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
     } else {
       // send the messages recorded during this transaction
       for (int i = 0; i < messages.size(); i++) {
-        DorbevelMessage msg = (DorbevelMessage) messages.get(i);
+        MessageImpl msg = (MessageImpl) messages.get(i);
         // The destination is read back from the message, so sendMessage has to stamp it before
         // recording.
         connection.sendMessage((DorbevelDestination) msg.getJMSDestination(), msg, force);
@@ -155,13 +161,13 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
     }
   }
 
-  synchronized void sendMessage(DorbevelDestination queue, DorbevelMessage message)
+  synchronized void sendMessage(DorbevelDestination queue, MessageImpl message)
       throws JMSException {
     if (closed) {
       throw new IllegalStateException("session is closed");
     }
     if (JmsServer.debug) {
-      System.out.println("JMS: CLIENT: Handler " + connection.connectionId + ": Session " + sessionId + ": Send queue message: " + message + " to " + queue + " (" + getTransacted() + ")");
+      System.out.println("JMS: CLIENT: Handler " + connection.handlerId + ": Session " + sessionId + ": Send queue message: " + message + " to " + queue + " (" + getTransacted() + ")");
     }
     // This must happen before recordTransacted, because sendAll later takes the destination from
     // the message itself.
@@ -169,7 +175,7 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
     // In a transacted session the message is held until commit. Otherwise it is sent at once
     // without force.
     if (getTransacted()) {
-      recordTransacted(message);
+      addTransacted(message);
     } else {
       connection.sendMessage(queue, message, false);
     }
@@ -215,7 +221,7 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
     }
 
     if (queue instanceof DorbevelQueue) {
-      return new JmsQueueReceiver(this, (DorbevelQueue) queue, messageSelector);
+      return new QueueReceiver2(this, (DorbevelQueue) queue, messageSelector);
     } else if (queue instanceof DorbevelTemporaryQueue) {
       DorbevelTemporaryQueue tmp = (DorbevelTemporaryQueue) queue;
       // Compared by reference, so only the session that created the temporary queue may receive
@@ -223,7 +229,7 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
       if (tmp.session == this) {
         // A null selector stays null instead of being compiled.
         return new TemporaryQueueReceiver((DorbevelTemporaryQueue) queue,
-            messageSelector == null ? null : MessageSelector.compileCached(messageSelector),
+            messageSelector == null ? null : MessageSelector.compile(messageSelector),
             this);
       } else {
         throw new InvalidDestinationException("Invalid queue, temporary queue messages can only be received by the session that created it");
@@ -248,7 +254,7 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
       throw new IllegalStateException("session is closed");
     }
 
-    connection.unsubscribe(queueName);
+    connection.sendClientId(queueName);
     return new DorbevelQueue(queueName);
   }
 
@@ -268,11 +274,11 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
     // A null queue is accepted and yields a sender with no fixed destination. Casting null does
     // not throw.
     if (queue == null || queue instanceof DorbevelQueue) {
-      return new JmsQueueSender(this, (DorbevelQueue) queue);
+      return new DorbevelQueueSender(this, queue);
     } else if (queue instanceof DorbevelTemporaryQueue) {
-      return new JmsQueueSender(this, (DorbevelTemporaryQueue) queue);
+      return new DorbevelQueueSender(this, queue);
     } else if (queue instanceof DorbevelRemoteTemporaryQueue) {
-      return new JmsQueueSender(this, (DorbevelRemoteTemporaryQueue) queue);
+      return new DorbevelQueueSender(this, queue);
     } else {
       throw new InvalidDestinationException("Invalid queue, not an Orion JMS Queue: " +
           queue);
@@ -300,7 +306,7 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
         // A queue of the wrong type fails this cast and is reported as
         // InvalidDestinationException. A ClassCastException raised while the queue really is an
         // DorbevelQueue is rethrown unchanged.
-        return connection.createQueueBrowser(this, (DorbevelQueue) queue, null);
+        return connection.createBrowser(this, (DorbevelQueue) queue, null);
       } catch (ClassCastException e) {
         if (!(queue instanceof DorbevelQueue)) {
           throw new InvalidDestinationException("Invalid queue, not an Orion JMS Queue: " +
@@ -327,13 +333,13 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
     }
 
     if (queue instanceof DorbevelTemporaryQueue) {
-      return new TemporaryQueueBrowser((DorbevelTemporaryQueue) queue, MessageSelector.compileCached(messageSelector));
+      return new TemporaryQueueBrowser((DorbevelTemporaryQueue) queue, messageSelector == null ? null : MessageSelector.compile(messageSelector));
     } else if (queue == null) {
       throw new InvalidDestinationException("Cannot call createBrowser with a null queue");
     } else {
       try {
         // This uses the same cast-and-translate handling as the selector-less overload.
-        return connection.createQueueBrowser(this, (DorbevelQueue) queue, MessageSelector.compileCached(messageSelector));
+        return connection.createBrowser(this, (DorbevelQueue) queue, messageSelector == null ? null : MessageSelector.compile(messageSelector));
       } catch (ClassCastException e) {
         if (!(queue instanceof DorbevelQueue)) {
           throw new InvalidDestinationException("Invalid queue, not an Orion JMS Queue: " +
@@ -371,7 +377,7 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
   public void recover()
       throws JMSException {
     if (JmsServer.debug) {
-      System.out.println("JMS: CLIENT: Handler " + connection.connectionId + ": Session " + sessionId + ": Recover " + ackedCount);
+      System.out.println("JMS: CLIENT: Handler " + connection.handlerId + ": Session " + sessionId + ": Recover " + unackedCount);
     }
     if (closed) {
       throw new IllegalStateException("session is closed");
@@ -381,7 +387,7 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
       throw new IllegalStateException("Illlegal to call recover() for sessions in transacted mode");
     }
 
-    acknowledgeTracked(null, false, true);
+    acknowledgeMessage(null, false, true);
   }
 
   /**
@@ -389,7 +395,7 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
    *
    * @return BaseConnection for this connection
    */
-  protected BaseConnection getHandler()
+  protected BaseConnection getProvider()
       throws JMSException {
     // A queue session talks to the server through its own connection.
     return connection;
@@ -400,5 +406,41 @@ public class QueueSessionImpl extends AbstractJmsSession implements QueueSession
    */
   public void startDelivery() {
     //Nop
+  }
+
+  public MessageProducer createProducer(Destination destination) throws JMSException {
+    return createSender((Queue) destination);
+  }
+
+  public MessageConsumer createConsumer(Destination destination) throws JMSException {
+    return createReceiver((Queue) destination);
+  }
+
+  public MessageConsumer createConsumer(Destination destination, String messageSelector) throws JMSException {
+    return createReceiver((Queue) destination, messageSelector);
+  }
+
+  public MessageConsumer createConsumer(Destination destination, String messageSelector, boolean noLocal) throws JMSException {
+    return createReceiver((Queue) destination, messageSelector);
+  }
+
+  public Topic createTopic(String topicName) throws JMSException {
+    throw new IllegalStateException("Not a topic session");
+  }
+
+  public TopicSubscriber createDurableSubscriber(Topic topic, String name) throws JMSException {
+    throw new IllegalStateException("Not a topic session");
+  }
+
+  public TopicSubscriber createDurableSubscriber(Topic topic, String name, String messageSelector, boolean noLocal) throws JMSException {
+    throw new IllegalStateException("Not a topic session");
+  }
+
+  public TemporaryTopic createTemporaryTopic() throws JMSException {
+    throw new IllegalStateException("Not a topic session");
+  }
+
+  public void unsubscribe(String name) throws JMSException {
+    throw new IllegalStateException("Not a topic session");
   }
 }

@@ -3,6 +3,7 @@ package com.dorbevel;
 import javax.jms.JMSException;
 import javax.jms.XAQueueConnection;
 import javax.jms.XAQueueSession;
+import javax.jms.XASession;
 
 public class XAQueueConnectionImpl extends LocalQueueConnection implements XAQueueConnection
 {
@@ -12,6 +13,11 @@ public class XAQueueConnectionImpl extends LocalQueueConnection implements XAQue
         super(name,jmsServer,clientId);
     }
 
+    public XASession createXASession()
+        throws JMSException
+    {
+        return createXAQueueSession();
+    }
     public XAQueueSession createXAQueueSession()
         throws JMSException
     {
@@ -22,7 +28,7 @@ public class XAQueueConnectionImpl extends LocalQueueConnection implements XAQue
         XaQueueSession session = new XaQueueSession(this);
 
         // Registered as a child, so the connection keeps track of the session.
-        addChild(session);
+        addSession(session);
 
         return session;
     }

@@ -2,6 +2,7 @@ package com.dorbevel;
 
 import com.dorbevel.server.jms.DorbevelQueueConnection;
 import com.dorbevel.transaction.MarshallingXAException;
+import com.dorbevel.util.ExternalComparator;
 import com.dorbevel.util.ExternalHashMap;
 
 import java.util.ArrayList;
@@ -20,11 +21,11 @@ import javax.transaction.xa.Xid;
  */
 public class XaQueueSession
     extends QueueSessionImpl
-    implements XAQueueSession, XAResource, Equivalence {
+    implements XAQueueSession, XAResource, ExternalComparator {
 
   /**
-   * Passes this session as the map's Equivalence, so Xid keys match by content through
-   * hashOf/same, not Xid.equals.
+   * Passes this session as the map's ExternalComparator, so Xid keys match by content through
+   * hashCode/equals(Object, Object), not Xid.equals.
    */
   protected Map transactionMap
     = new ExternalHashMap( this );
@@ -40,12 +41,15 @@ public class XaQueueSession
     super( connection, false, QueueSession.AUTO_ACKNOWLEDGE );
   }
 
+  public javax.jms.Session getSession() {
+    return this;
+  }
   public QueueSession getQueueSession() {
     return this;
   }
 
   @Override
-  protected void recordTransacted( DorbevelMessage a_message ) {
+  protected void addTransacted( MessageImpl a_message ) {
     if ( JmsServer.debug )
       System.out.println( "addTransactionMessage: " + a_message + ", " + currentTransaction );
 
@@ -60,18 +64,18 @@ public class XaQueueSession
       return;
     }
 
-    super.recordTransacted( a_message );
+    super.addTransacted( a_message );
   }
 
   @Override
-  public synchronized void trackAcknowledgement( DorbevelMessage msg, boolean lastMessage )
+  public synchronized void addUnacked( MessageImpl msg, boolean lastMessage )
       throws JMSException {
     // While a branch is active, received messages join its buffer instead of being acknowledged
     // now.
     if ( currentTransaction != null )
       currentTransaction.addMessage( msg );
     else
-      super.trackAcknowledgement( msg, lastMessage );
+      super.addUnacked( msg, lastMessage );
   }
 
   public int getTransactionTimeout() {
@@ -121,10 +125,10 @@ public class XaQueueSession
     // Pending and received messages go back through deliverBatch. The counts are reset in finally
     // blocks even if delivery throws, so the buffer is not replayed.
     try {
-      ( ( BaseConnection ) super.connection ).deliverBatch( entry.pendingMessages, 0, entry.pendingCount, false );
+      ( ( BaseConnection ) super.connection ).forwardMessages( entry.pendingMessages, 0, entry.pendingCount, false );
       if ( entry.messageCount > 0 ) {
         try {
-          ( ( BaseConnection ) super.connection ).deliverBatch( entry.messages, 0, entry.messageCount, false );
+          ( ( BaseConnection ) super.connection ).forwardMessages( entry.messages, 0, entry.messageCount, false );
         }
         finally {
           entry.messageCount = 0;
@@ -174,11 +178,11 @@ public class XaQueueSession
       // When pending messages exist, they are delivered with flag true, then received messages
       // with flag false.
       if ( buffer.pendingCount != 0 ) {
-        ( ( BaseConnection ) super.connection ).deliverBatch( buffer.pendingMessages, 0, buffer.pendingCount, true );
+        ( ( BaseConnection ) super.connection ).forwardMessages( buffer.pendingMessages, 0, buffer.pendingCount, true );
 
         if ( buffer.messageCount > 0 ) {
           try {
-            ( ( BaseConnection ) super.connection ).deliverBatch( buffer.messages, 0, buffer.messageCount, false );
+            ( ( BaseConnection ) super.connection ).forwardMessages( buffer.messages, 0, buffer.messageCount, false );
           }
           finally {
             ackedCount = 0;
@@ -190,7 +194,7 @@ public class XaQueueSession
       }
 
       try {
-        ( ( BaseConnection ) super.connection ).deliverBatch( buffer.messages, 0, buffer.messageCount, false );
+        ( ( BaseConnection ) super.connection ).forwardMessages( buffer.messages, 0, buffer.messageCount, false );
       }
       finally {
         buffer.messageCount = 0;
@@ -210,7 +214,7 @@ public class XaQueueSession
    * the format id. E.g. global {1,2}, no branch bytes, format 0 gives 4. Only the last 32 bytes
    * affect the result.
    */
-  public int hashOf( Object key )
+  public int hashCode( Object key )
   {
     int hashCode = 0;
     try
@@ -243,7 +247,7 @@ public class XaQueueSession
    * Xids match when the global id, branch qualifier and format id are equal byte for byte,
    * whatever their classes.
    */
-  public boolean same( Object key1, Object key2 )
+  public boolean equals( Object key1, Object key2 )
   {
     try
     {
@@ -316,7 +320,7 @@ public class XaQueueSession
     return true;
   }
 
-  public void addTransactionMessage( DorbevelMessage message ) {
+  public synchronized void addAcked( MessageImpl message ) {
 
     // Pending messages go to the branch buffer while a branch is active.
     if ( currentTransaction != null ) {
@@ -324,7 +328,7 @@ public class XaQueueSession
       return;
     }
 
-    super.addTransactionMessage( message );
+    super.addAcked( message );
   }
 
   /**

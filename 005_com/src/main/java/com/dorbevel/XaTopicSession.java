@@ -3,6 +3,7 @@ package com.dorbevel;
 import com.dorbevel.server.jms.DorbevelDestination;
 import com.dorbevel.server.jms.DorbevelTopicConnection;
 import com.dorbevel.transaction.MarshallingXAException;
+import com.dorbevel.util.ExternalComparator;
 import com.dorbevel.util.ExternalHashMap;
 
 import java.util.ArrayList;
@@ -21,11 +22,11 @@ import javax.transaction.xa.Xid;
  * acknowledgements are buffered per Xid in transactions instead of going to the local session
  * transaction.
  */
-public class XaTopicSession extends JmsTopicSession implements XATopicSession, XAResource, Equivalence
+public class XaTopicSession extends DorbevelTopicSession implements XATopicSession, XAResource, ExternalComparator
 {
   protected int timeout;
   /**
-   * The map is given this session, which supplies hashOf and same, so Xid keys can be compared by
+   * The map is given this session, which supplies hashCode(Object) and equals(Object, Object), so Xid keys can be compared by
    * content rather than by object identity.
    */
   protected Map transactions = new ExternalHashMap(this);
@@ -74,19 +75,19 @@ public class XaTopicSession extends JmsTopicSession implements XATopicSession, X
         if (transaction.pendingMessages[i] == null)
           throw new NullPointerException("unacknowledged message was null at pos "+i);
 
-        System.out.println("Readding to destination: "+((DorbevelDestination) transaction.pendingMessages[i].destination).getName());
+        System.out.println("Readding to destination: "+((DorbevelDestination) transaction.pendingMessages[i].destination).getDestinationName());
 
-        DorbevelMessage mess = transaction.pendingMessages[i];
+        MessageImpl mess = transaction.pendingMessages[i];
         // A closed subscriber cannot take a message back, so it goes to the connection or server
         // consumer; an open one gets it again, marked redelivered.
-        if (mess.consumer instanceof DurableTopicSubscriber)
+        if (mess.jmsConsumer instanceof DurableTopicSubscriber)
         {
           // Durable-Topic Subscriber
-          if (((DurableTopicSubscriber) mess.consumer).closed)
+          if (((DurableTopicSubscriber) mess.jmsConsumer).closed)
           {
             try
             {
-              ((BaseConnection)super.connection).deliverBatch(transaction.pendingMessages,i,i+1,false);
+              ((BaseConnection)super.connection).forwardMessages(transaction.pendingMessages,i,i+1,false);
             }
             catch (JMSException e)
             {
@@ -97,16 +98,16 @@ public class XaTopicSession extends JmsTopicSession implements XATopicSession, X
           else
           {
             mess.markRedelivered();
-            ((DurableTopicSubscriber) mess.consumer).addMessage(mess,true);
+            ((DurableTopicSubscriber) mess.jmsConsumer).addMessage(mess,true);
           }
         }
-        else if (mess.consumer instanceof ServerTopicSubscriber)
+        else if (mess.jmsConsumer instanceof TopicConsumer)
         {
-          if (((ServerTopicSubscriber)mess.consumer).closed)
+          if (((TopicConsumer)mess.jmsConsumer).closed)
           {
             try
             {
-              ((ServerTopicSubscriber)mess.consumer).getConsumer().redeliver(transaction.pendingMessages[i]);
+              ((TopicConsumer)mess.jmsConsumer).getRegistry().deliver(transaction.pendingMessages[i]);
             }
             catch (JMSException e)
             {
@@ -117,12 +118,12 @@ public class XaTopicSession extends JmsTopicSession implements XATopicSession, X
           else
           {
             mess.markRedelivered();
-            ((ServerTopicSubscriber)mess.consumer).addMessage(mess,true);
+            ((TopicConsumer)mess.jmsConsumer).addMessage(mess,true);
           }
         }
         else
         {
-          addMessage( ((DorbevelDestination) transaction.pendingMessages[i].destination).getName(),transaction.pendingMessages[i],true);
+          addMessage( ((DorbevelDestination) transaction.pendingMessages[i].destination).getDestinationName(),transaction.pendingMessages[i],true);
         }
       }
       // Reset so the buffer holds nothing if it is reached again.
@@ -136,7 +137,7 @@ public class XaTopicSession extends JmsTopicSession implements XATopicSession, X
       {
         if (transaction.messages[i] == null)
           throw new NullPointerException("unacknowledged message was null at pos "+i);
-        addMessage( ((DorbevelDestination) transaction.messages[i].destination).getName(),transaction.messages[i],true);
+        addMessage( ((DorbevelDestination) transaction.messages[i].destination).getDestinationName(),transaction.messages[i],true);
       }
       transaction.messageCount = 0;
     }
@@ -167,11 +168,11 @@ public class XaTopicSession extends JmsTopicSession implements XATopicSession, X
   }
 
   /**
-   * Content-based hash that must agree with same(). Each byte doubles the sum, e.g. gtrid {1,2},
+   * Content-based hash that must agree with equals(Object, Object). Each byte doubles the sum, e.g. gtrid {1,2},
    * bqual {3}, format 0 gives ((1*2+2)*2+3)+0 = 11. Signed bytes can make it negative and overflow
    * wraps. Non-Xid keys use hashCode.
    */
-  public int hashOf(Object obj)
+  public int hashCode(Object obj)
   {
     try
     {
@@ -210,14 +211,14 @@ public class XaTopicSession extends JmsTopicSession implements XATopicSession, X
    * Inside a global transaction the message is kept in items, created on first use, and commit
    * delivers the whole list in one call.
    */
-  public void recordTransacted(DorbevelMessage message) {
+  public void addTransacted(MessageImpl message) {
     if(currentTransaction!=null) {
       if(currentTransaction.items==null) {
         currentTransaction.items= new ArrayList();
       }
       currentTransaction.items.add(message);
     } else {
-      super.recordTransacted(message);
+      super.addTransacted(message);
     }
   }
   
@@ -243,7 +244,7 @@ public class XaTopicSession extends JmsTopicSession implements XATopicSession, X
    * Xids are equal when global id, branch qualifier and format id all match by content; non-Xid
    * keys fall back to equals.
    */
-  public boolean same(Object o1, Object o2)
+  public boolean equals(Object o1, Object o2)
   {
     try
     {
@@ -285,14 +286,14 @@ public class XaTopicSession extends JmsTopicSession implements XATopicSession, X
    * During a global transaction the message is kept as pending so rollback can return it to its
    * consumer.
    */
-  public void addTransactionMessage(DorbevelMessage message)
+  public synchronized void addAcked(MessageImpl message)
   {
     System.out.println("Add transaction acknowledged: "+message);
     
     if (currentTransaction != null)
       currentTransaction.addPendingMessage(message);
     else
-      super.addTransactionMessage(message);
+      super.addAcked(message);
   }
 
   /**
@@ -321,7 +322,7 @@ public class XaTopicSession extends JmsTopicSession implements XATopicSession, X
       // When items is set, only items are delivered and the messages buffer is not.
       if(transaction.items != null)
       { 
-        deliverMessages(transaction.items,true);
+        commitMessages(transaction.items,true);
       }
       else if (transaction.messageCount != 0)
       {
@@ -330,7 +331,7 @@ public class XaTopicSession extends JmsTopicSession implements XATopicSession, X
           if (transaction.messages[i] == null)
             throw new NullPointerException("unacknowledged message was null at pos "+i);
 
-          addMessage( ((DorbevelDestination) transaction.messages[i].destination).getName(),transaction.messages[i],true);
+          addMessage( ((DorbevelDestination) transaction.messages[i].destination).getDestinationName(),transaction.messages[i],true);
         }
         
         transaction.messageCount = 0;
@@ -343,14 +344,18 @@ public class XaTopicSession extends JmsTopicSession implements XATopicSession, X
     }
   }
 
-  public synchronized void trackAcknowledgement(DorbevelMessage message, boolean delete) throws JMSException
+  public synchronized void addUnacked(MessageImpl message, boolean delete) throws JMSException
   {
     if (currentTransaction != null)
       currentTransaction.addMessage(message);
     else
-      super.trackAcknowledgement(message,delete);
+      super.addUnacked(message,delete);
   }
 
+  public javax.jms.Session getSession()
+  {
+    return this;
+  }
   public TopicSession getTopicSession()
   {
     return this;

@@ -11,9 +11,9 @@ import javax.transaction.xa.Xid;
 public class XidMessageBuffer {
   public Xid xid;
   public List items;
-  protected DorbevelMessage[] messages;
+  protected MessageImpl[] messages;
   protected int messageCount;
-  protected DorbevelMessage[] pendingMessages;
+  protected MessageImpl[] pendingMessages;
   protected int pendingCount;
 
   public XidMessageBuffer(Xid xid) {
@@ -23,17 +23,17 @@ public class XidMessageBuffer {
   /**
    * Unlike addMessage, null is accepted here.
    */
-  public synchronized void addPendingMessage(DorbevelMessage message) {
+  public synchronized void addPendingMessage(MessageImpl message) {
     if(this.pendingCount == 0) {
       if(this.pendingMessages == null) {
-        this.pendingMessages = new DorbevelMessage[2];
+        this.pendingMessages = new MessageImpl[2];
       }
 
       this.pendingMessages[0] = message;
       this.pendingCount = 1;
     } else {
       if(this.pendingCount >= this.pendingMessages.length) {
-        DorbevelMessage[] grown = new DorbevelMessage[this.pendingMessages.length * 2];
+        MessageImpl[] grown = new MessageImpl[this.pendingMessages.length * 2];
         System.arraycopy(this.pendingMessages, 0, grown, 0, this.pendingMessages.length);
         this.pendingMessages = grown;
       }
@@ -42,20 +42,20 @@ public class XidMessageBuffer {
     }
   }
 
-  public synchronized void addMessage(DorbevelMessage message) {
+  public synchronized void addMessage(MessageImpl message) {
     if(message == null) {
       throw new NullPointerException("message was null");
     } else {
       if(this.messageCount == 0) {
         if(this.messages == null) {
-          this.messages = new DorbevelMessage[2];
+          this.messages = new MessageImpl[2];
         }
 
         this.messages[0] = message;
         this.messageCount = 1;
       } else {
         if(this.messageCount >= this.messages.length) {
-          DorbevelMessage[] grown = new DorbevelMessage[this.messages.length * 2];
+          MessageImpl[] grown = new MessageImpl[this.messages.length * 2];
           System.arraycopy(this.messages, 0, grown, 0, this.messages.length);
           this.messages = grown;
         }

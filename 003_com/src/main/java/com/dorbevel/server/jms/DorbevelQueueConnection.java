@@ -2,15 +2,15 @@ package com.dorbevel.server.jms;
 
 import com.dorbevel.BaseConnection;
 import com.dorbevel.ConnectionReader;
-import com.dorbevel.ConsumerSpec;
-import com.dorbevel.JmsConnectionConsumer;
+import com.dorbevel.JmsQueueBrowser;
+import com.dorbevel.QueueServerSession;
 import com.dorbevel.JmsServer;
 import com.dorbevel.MessageEnumeration;
 import com.dorbevel.MessageImpl;
 import com.dorbevel.MessageSelector;
 import com.dorbevel.ServerConnection;
 import com.dorbevel.SocketConnection;
-import com.dorbevel.SourceWriter;
+import com.dorbevel.QueueSessionImpl;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.jms.ConnectionConsumer;
+import javax.jms.Destination;
 import javax.jms.DeliveryMode;
 import javax.jms.InvalidClientIDException;
 import javax.jms.InvalidDestinationException;
@@ -28,6 +29,8 @@ import javax.jms.QueueBrowser;
 import javax.jms.QueueConnection;
 import javax.jms.QueueSession;
 import javax.jms.ServerSessionPool;
+import javax.jms.Session;
+import javax.jms.Topic;
 
 /**
  * Queue connection
@@ -41,7 +44,7 @@ public class DorbevelQueueConnection
 	protected int port;
 	protected String username;
 	protected String password;
-	public JmsConnectionConsumer connectionConsumer;
+	public QueueServerSession connectionConsumer;
 	private ServerConnection socketConnection;
 
 	/**
@@ -87,7 +90,24 @@ public class DorbevelQueueConnection
 	{
 		if(closed)
 			throw new javax.jms.IllegalStateException("QueueConnection is closed");
-		return new JmsConnectionConsumer(this,queue,messageSelector,sessionPool,maxMessages);
+		return new QueueServerSession(this,queue,messageSelector,sessionPool,maxMessages);
+	}
+
+	public ConnectionConsumer createConnectionConsumer(Destination destination,String messageSelector,
+			ServerSessionPool sessionPool,int maxMessages) throws JMSException
+	{
+		return createConnectionConsumer((Queue) destination,messageSelector,sessionPool,maxMessages);
+	}
+
+	public ConnectionConsumer createDurableConnectionConsumer(Topic topic,String name,String messageSelector,
+			ServerSessionPool sessionPool,int maxMessages) throws JMSException
+	{
+		throw new javax.jms.IllegalStateException("Not a topic connection");
+	}
+
+	public Session createSession(boolean transacted,int acknowledgeMode) throws JMSException
+	{
+		return createQueueSession(transacted,acknowledgeMode);
 	}
 
 	/**
@@ -97,12 +117,12 @@ public class DorbevelQueueConnection
 	{
 		if(closed)
 			throw new javax.jms.IllegalStateException("QueueConnection is closed");
-		SourceWriter session = new SourceWriter(this,transacted,aknowledgeMode);
+		QueueSessionImpl session = new QueueSessionImpl(this,transacted,aknowledgeMode);
 		addSession(session);
 		return session;
 	}
 
-	public MessageEnumeration registerConsumer(ConsumerSpec spec) throws JMSException
+	public MessageEnumeration registerConsumer(JmsQueueBrowser spec) throws JMSException
 	{
 		// The socket is opened on first use. ensureConnected throws if the connection is closed or
 		// the connect fails.
@@ -141,12 +161,12 @@ public class DorbevelQueueConnection
 		socketConnection.deleteDestination(clientId);
 	}
 
-	public QueueBrowser createBrowser(SourceWriter session,DorbevelQueue queue,MessageSelector selector)
+	public QueueBrowser createBrowser(QueueSessionImpl session,DorbevelQueue queue,MessageSelector selector)
 		throws InvalidDestinationException,JMSException
 	{
 		if(closed)
 			throw new javax.jms.IllegalStateException("QueueConnection is closed");
-		return new ConsumerSpec(session,queue,selector);
+		return new JmsQueueBrowser(session,queue,selector);
 	}
 
 	/**
@@ -239,7 +259,7 @@ public class DorbevelQueueConnection
 		return retval;
 	}
 
-	public synchronized DorbevelTemporaryQueue createTemporaryQueue(SourceWriter session) throws JMSException
+	public synchronized DorbevelTemporaryQueue createTemporaryQueue(QueueSessionImpl session) throws JMSException
 	{
 		DorbevelTemporaryQueue q = new DorbevelTemporaryQueue(session);
 

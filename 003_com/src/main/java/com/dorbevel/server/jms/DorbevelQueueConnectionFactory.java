@@ -10,6 +10,7 @@ import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
+import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -130,6 +131,16 @@ public class DorbevelQueueConnectionFactory implements QueueConnectionFactory,Se
 		connection = new DorbevelQueueConnection(name,address,port,user,pass,clientID);
 		connection.ensureConnected();
 		return connection;
+	}
+
+	public Connection createConnection() throws JMSException
+	{
+		return createQueueConnection();
+	}
+
+	public Connection createConnection(String user,String pass) throws JMSException
+	{
+		return createQueueConnection(user,pass);
 	}
 
 	public String toString()

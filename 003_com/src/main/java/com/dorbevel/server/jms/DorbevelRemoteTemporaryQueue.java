@@ -11,6 +11,11 @@ import javax.jms.TemporaryQueue;
  */
 public class DorbevelRemoteTemporaryQueue extends ConnectionDestination implements TemporaryQueue
 {
+	public String getDestinationName()
+	{
+		return getQueueName();
+	}
+
 	public String getQueueName()
 	{
 		return new StringBuffer().append(Long.toHexString(connectionId)).append(':').append(Integer.toHexString(sessionId)).toString();

@@ -11,6 +11,11 @@ import javax.jms.TemporaryTopic;
  */
 public class DorbevelRemoteTemporaryTopic extends ConnectionDestination implements TemporaryTopic
 {
+	public String getDestinationName()
+	{
+		return getTopicName();
+	}
+
 	public String getTopicName()
 	{
 		return new StringBuffer().append(Long.toHexString(connectionId)).append(':').append(Integer.toHexString(sessionId)).toString();

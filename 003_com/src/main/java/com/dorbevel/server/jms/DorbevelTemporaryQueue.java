@@ -3,7 +3,7 @@ package com.dorbevel.server.jms;
 import com.dorbevel.ConnectionDestination;
 import com.dorbevel.MessageImpl;
 import com.dorbevel.MessageSelector;
-import com.dorbevel.SourceWriter;
+import com.dorbevel.QueueSessionImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public class DorbevelTemporaryQueue extends ConnectionDestination implements Tem
 	 */
 	protected static int idCounter;
 
-	public SourceWriter session;
+	public QueueSessionImpl session;
 	protected List messages; // [MessageImpl]
 	protected int waitingReceivers;
 	protected boolean deleted;
@@ -34,6 +34,11 @@ public class DorbevelTemporaryQueue extends ConnectionDestination implements Tem
 		return messages;
 	}
 	
+	public String getDestinationName()
+	{
+		return getQueueName();
+	}
+
 	public String getQueueName()
 	{
 		// Handler id, session id and queue id in hex, e.g. 255, 2 and 16 give "ff:2:10".
@@ -201,7 +206,7 @@ public class DorbevelTemporaryQueue extends ConnectionDestination implements Tem
 		messages = new ArrayList();
 	}
 
-	public DorbevelTemporaryQueue(SourceWriter session)
+	public DorbevelTemporaryQueue(QueueSessionImpl session)
 	{
 		super(session.connection.handlerId,idCounter++);
 		initMessages();

@@ -22,6 +22,11 @@ public class DorbevelTemporaryTopic extends ConnectionDestination implements Tem
 	public DorbevelTopicSession session;
 	protected boolean deleted;
 
+	public String getDestinationName()
+	{
+		return getTopicName();
+	}
+
 	public String getTopicName()
 	{
 		return new StringBuffer().append(Long.toHexString(session.connection.handlerId)).append(':').append(Integer.toString(session.sessionId,16)).append(':').append(Integer.toString(sessionId,16)).toString();

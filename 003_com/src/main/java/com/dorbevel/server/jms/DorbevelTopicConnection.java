@@ -12,10 +12,12 @@ import java.io.IOException;
 import java.net.InetAddress;
 
 import javax.jms.ConnectionConsumer;
+import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
 import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
 import javax.jms.ServerSessionPool;
+import javax.jms.Session;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicSession;
@@ -131,6 +133,19 @@ abstract public class DorbevelTopicConnection extends BaseConnection
 
         return new TopicServerSession(this,topic,msgSelector,pool,i);
 	}
+
+    public ConnectionConsumer createConnectionConsumer(Destination destination,String msgSelector,
+    	ServerSessionPool pool, int i)
+	    throws JMSException
+	{
+        return createConnectionConsumer((Topic) destination,msgSelector,pool,i);
+	}
+
+    public Session createSession(boolean transacted,int ackMode)
+        throws JMSException
+    {
+        return createTopicSession(transacted,ackMode);
+    }
 
     public ConnectionConsumer createDurableConnectionConsumer(Topic topic,String durableName, String msgSelector,
         ServerSessionPool pool,int i)

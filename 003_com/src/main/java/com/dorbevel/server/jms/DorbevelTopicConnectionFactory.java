@@ -12,6 +12,7 @@ import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
+import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
@@ -152,6 +153,16 @@ public class DorbevelTopicConnectionFactory implements TopicConnectionFactory, S
         }
     }
 
+    public Connection createConnection() throws JMSException
+    {
+        return createTopicConnection();
+    }
+
+    public Connection createConnection(String userName, String password) throws JMSException
+    {
+        return createTopicConnection(userName, password);
+    }
+
     public String toString()
     {
         StringBuffer s=new StringBuffer();
@@ -167,7 +178,7 @@ public class DorbevelTopicConnectionFactory implements TopicConnectionFactory, S
     public DorbevelTopicConnectionFactory(TopicFactoryConfig si, JmsServer server)
         throws UnknownHostException, InstantiationException
     {
-        configHost = si.getConfigHost();
+        configHost = si.getHost();
         name = si.getLocation();
         if (configHost == null)
             configHost = server.getConfig().getAddress().getHostAddress();

@@ -2,14 +2,15 @@ package com.dorbevel.server.jms;
 
 import com.dorbevel.JmsServer;
 import com.dorbevel.QueueFactoryConfig;
-import com.dorbevel.RemoteXAQueueConnection;
-import com.dorbevel.XaQueueConnectionImpl;
+import com.dorbevel.DorbevelXAQueueConnection;
+import com.dorbevel.XAQueueConnectionImpl;
 
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import javax.jms.JMSException;
+import javax.jms.XAConnection;
 import javax.jms.XAQueueConnection;
 import javax.jms.XAQueueConnectionFactory;
 
@@ -26,7 +27,7 @@ public class DorbevelXAQueueConnectionFactory
     public XAQueueConnection createXAQueueConnection()
         throws JMSException
     {
-        RemoteXAQueueConnection result = null;
+        DorbevelXAQueueConnection result = null;
 
         try
            {
@@ -38,7 +39,7 @@ public class DorbevelXAQueueConnectionFactory
                                     port == server.getConfig().getPort())))
             {
                 // local connection
-                return new XaQueueConnectionImpl(name, server, clientID);
+                return new XAQueueConnectionImpl(name, server, clientID);
             }
         }
         catch (UnknownHostException e)
@@ -50,7 +51,7 @@ public class DorbevelXAQueueConnectionFactory
             // let's try the remote one
         }
         // remote connection
-        result = new RemoteXAQueueConnection(name, address, port, username, password, clientID);
+        result = new DorbevelXAQueueConnection(name, address, port, username, password, clientID);
         // ensureConnected runs before the connection is returned, so any JMSException it throws
         // reaches the caller here.
         result.ensureConnected();
@@ -60,7 +61,7 @@ public class DorbevelXAQueueConnectionFactory
     public XAQueueConnection createXAQueueConnection(String userName, String password)
         throws JMSException
     {
-        RemoteXAQueueConnection result = null;
+        DorbevelXAQueueConnection result = null;
 
         try
            {
@@ -71,7 +72,7 @@ public class DorbevelXAQueueConnectionFactory
             {
                 // local connection
                 server.authenticate(userName,password);
-                return new XaQueueConnectionImpl(name, server, clientID);
+                return new XAQueueConnectionImpl(name, server, clientID);
             }
         }
         catch (UnknownHostException e)
@@ -83,9 +84,21 @@ public class DorbevelXAQueueConnectionFactory
             // let's try the remote one
         }
         // remote connection
-        result = new RemoteXAQueueConnection(name, address, port, userName, password,clientID);
+        result = new DorbevelXAQueueConnection(name, address, port, userName, password,clientID);
         result.ensureConnected();
         return result;
+    }
+
+    public XAConnection createXAConnection()
+        throws JMSException
+    {
+        return createXAQueueConnection();
+    }
+
+    public XAConnection createXAConnection(String userName, String password)
+        throws JMSException
+    {
+        return createXAQueueConnection(userName, password);
     }
 
     public DorbevelXAQueueConnectionFactory(InetAddress address, int port,

@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import javax.jms.JMSException;
+import javax.jms.XAConnection;
 import javax.jms.XATopicConnection;
 import javax.jms.XATopicConnectionFactory;
 
@@ -104,6 +105,18 @@ public class DorbevelXATopicConnectionFactory
         {
             throw new JMSException("Unable to connect");
         }
+    }
+
+    public XAConnection createXAConnection()
+        throws JMSException
+    {
+        return createXATopicConnection();
+    }
+
+    public XAConnection createXAConnection(String userName, String password)
+        throws JMSException
+    {
+        return createXATopicConnection(userName, password);
     }
 
     public DorbevelXATopicConnectionFactory(InetAddress address, int port, int id,

@@ -166,8 +166,8 @@ public class XMLJMSServerConfig extends XMLServerConfig implements JmsDestinatio
         if (getPort() != 9127 && getPort() > 0)
             out.print(" port=\""+getPort()+'"');
         // host is written unless the address is the ANY_ADDRESS instance itself.
-        if (getAddress3() != Endpoint.wildcardAddress)
-            out.print(" host=\"" + XMLUtils.escapeXml(getAddress3().getHostName())+'"');
+        if (getAddress() != Endpoint.wildcardAddress)
+            out.print(" host=\"" + XMLUtils.escapeXml(getAddress().getHostName())+'"');
         out.println(">");
 
         // The write order is queue factories, topic factories, queues, topics, then the base
@@ -185,7 +185,7 @@ public class XMLJMSServerConfig extends XMLServerConfig implements JmsDestinatio
         XMLUtils.writeElements(queues.values(), out, "\t");
         XMLUtils.writeElements(topics.values(), out, "\t");
 
-        super.writeConfig(out, "\t");
+        writeServerSettings(out, "\t");
 
         out.println("</jms-server>");
     }

@@ -64,7 +64,7 @@ public class DefaultJMSServerAdministrator implements JMSServerAdministrator{
     if(persistenceFile != null)
       queue.setPersistenceFilePath(persistenceFile);
 
-    jmsServer.getConfig2().addQueue(queue);
+    jmsServer.getConfig2().registerQueue(queue);
     jmsServer.getConfig2().store();
     jmsServer.addQueue(queue, true);
   }
@@ -87,7 +87,7 @@ public class DefaultJMSServerAdministrator implements JMSServerAdministrator{
     topic.setLocation(location);
     topic.setDescription(description);
 
-    jmsServer.getConfig2().addTopic(topic);
+    jmsServer.getConfig2().registerTopic(topic);
     jmsServer.getConfig2().store();
     jmsServer.addTopic(topic, true);
   }
@@ -125,9 +125,9 @@ public class DefaultJMSServerAdministrator implements JMSServerAdministrator{
       factory.setPassword(password);
 
     if(clientID != null)
-      factory.setClientID(clientID);
+      factory.setClientId(clientID);
 
-    jmsServer.getConfig2().addQueueConnectionFactory(factory);
+    jmsServer.getConfig2().registerSessionSpec(factory);
     jmsServer.getConfig2().store();
     jmsServer.addQueueConnectionFactory(factory, true);
   }
@@ -166,26 +166,26 @@ public class DefaultJMSServerAdministrator implements JMSServerAdministrator{
       factory.setPassword(password);
 
     if(clientID != null)
-      factory.setClientID(clientID);
+      factory.setClientId(clientID);
 
     if(connectionID != null)
-      factory.setConnectionID(connectionID);
+      factory.setId(connectionID.longValue());
 
-    jmsServer.getConfig2().addTopicConnectionFactory(factory);
+    jmsServer.getConfig2().registerConsumerSpec(factory);
     jmsServer.getConfig2().store();
     jmsServer.addTopicConnectionFactory(factory, true);
   }
 
   public void removeQueue(String name)
    throws IOException{
-    jmsServer.getConfig2().removeQueue(name);
+    jmsServer.getConfig2().registerQueueName(name);
     jmsServer.getConfig2().store();
     jmsServer.removeDestination(name);
   }
 
   public void removeTopic(String name)
    throws IOException{
-    jmsServer.getConfig2().removeTopic(name);
+    jmsServer.getConfig2().registerTopicName(name);
     jmsServer.getConfig2().store();
     jmsServer.unbindDestination(name);
   }

@@ -12,7 +12,7 @@ import java.util.List;
 public class DefaultQueueAdministrator implements QueueAdministrator{
   public byte[] getMessageData()
    throws IOException{
-    List messages = queue.getMessages();
+    List messages = queue.snapshotMessages();
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
 

@@ -1,8 +1,6 @@
 package com.dorbevel;
 
-import com.dorbevel.io.IOUtils;
 import com.dorbevel.security.User;
-import com.dorbevel.server.http.HttpDateFormat;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -18,41 +16,47 @@ import javax.jms.InvalidDestinationException;
 import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
 
-public class RequestHandler extends AbstractMessageStream
+public class ClientRequestHandler extends AbstractWireConnection
 	implements	Runnable
 	{
 	protected	JmsServer       server;
-	protected	Tunnel			connection;
+	protected	TunnelConnection	connection;
 	protected	int				browserCounter;
 	protected	Map				browsers			= new HashMap();
 	protected	List			temporaryDestinations;
 	protected	Map				unacknowledgedMessages;
 	protected	int				handlerId;
-	protected	int				lastRequestId		= -1;
+	protected	int				lastIndex			= -1;
+	protected	boolean			running;
 	protected	User			user;
 	protected	long			connectTime;
 	protected	JmsClient		clientIdentity;
 	protected	boolean			commandReceived;
 	protected	int				requestSequence		= 1;
 
-	public RequestHandler
+	public ClientRequestHandler
 		(
 		JmsServer	server,
-		Tunnel		connection
+		TunnelConnection	connection
 		) throws IOException
 		{
-		super(new BufferingInputStream(connection.getInputStream()), new BufferedOutputStream(connection.getOutputStream()));
+		super(new BufferedStream(connection.getInputStream()), new BufferedOutputStream(connection.getOutputStream()));
 
 		this.server		= server;
 		this.connection	= connection;
 
-		handlerId		= server.nextTemporaryId();
+		handlerId		= server.allocateId();
 		}
 
-	public User getUser()
+	public User getUser2()
 		{
 
 		return user;
+		}
+
+	public boolean isRunning()
+		{
+		return active;
 		}
 
 	public long getConnectTime()
@@ -61,7 +65,7 @@ public class RequestHandler extends AbstractMessageStream
 		return connectTime;
 		}
 
-	public Tunnel getConnection()
+	public TunnelConnection getSocket()
 		{
 
 		return connection;
@@ -69,10 +73,10 @@ public class RequestHandler extends AbstractMessageStream
 
 	public String toString()
 		{
-		return "RequestHandler " + handlerId;
+		return "ClientRequestHandler " + handlerId;
 		}
 
-	protected void writeJmsException
+	protected synchronized void writeJmsException
 		(
 		JMSException e
 		) throws IOException
@@ -103,7 +107,7 @@ public class RequestHandler extends AbstractMessageStream
 		int	selectorId
 		) throws IOException
 		{
-		if (selectorId >= destinationNames.size())
+		if (selectorId >= symbolTable.size())
 			{
 			throw new IOException("Invalid selector ID: " + selectorId);
 			}
@@ -112,7 +116,7 @@ public class RequestHandler extends AbstractMessageStream
 			{
 			try
 				{
-				return MessageSelector.compile((String) destinationNames.get(selectorId));
+				return MessageSelector.compile((String) symbolTable.get(selectorId));
 				}
 			catch (InvalidSelectorException e)
 				{
@@ -127,11 +131,12 @@ public class RequestHandler extends AbstractMessageStream
 
 	public void shutdown()
 		{
-		if (open)
+		if (active)
 			{
 			if (JmsServer.debug)
 				System.out.println("JMS: SERVER: Handler " + handlerId + ": Closing");
-			open = false;
+			active = false;
+			running = false;
 			try
 				{
 				try
@@ -165,7 +170,7 @@ public class RequestHandler extends AbstractMessageStream
 						{
 						if (JmsServer.debug)
 							System.out.println("JMS: SERVER: Handler " + handlerId + ": Closing: Resetting identified client connection");
-						clientIdentity.setConnection(null);
+						clientIdentity.setAttachment(null);
 						if (JmsServer.debug)
 							System.out.println("JMS: SERVER: Handler " + handlerId + ": Closing: Resetting identified client connection done");
 						}
@@ -178,12 +183,12 @@ public class RequestHandler extends AbstractMessageStream
 						{
 						for (Iterator e = unacknowledgedMessages.values().iterator(); e.hasNext(); )
 							{
-							DorbevelMessage msg = (DorbevelMessage) e.next();
-							if (msg.queueHandle != null)
+							MessageImpl msg = (MessageImpl) e.next();
+							if (msg.deliveryHandler != null)
 								{
 								try
 									{
-									msg.queueHandle.deliver(msg);
+									msg.deliveryHandler.deliver(msg);
 									}
 								catch (JMSException e2)
 									{
@@ -203,7 +208,7 @@ public class RequestHandler extends AbstractMessageStream
 					}
 				finally
 					{
-					server.unregisterHandler(this);
+					server.removeClient(this);
 					}
 				}
 			}
@@ -224,43 +229,52 @@ public class RequestHandler extends AbstractMessageStream
 			}
 		server.addHandler(this);
 
-		outputStream.write(74);
+		writeReply(74);
+		}
+
+	protected synchronized void writeReply
+		(
+		int	code
+		) throws IOException
+		{
+		outputStream.write(code);
 		outputStream.flush();
 		}
 
 	public	synchronized void	addUnacknowledgedMessage
 		(
-		DorbevelMessage	msg
+		MessageImpl	msg
 		)
 		{
-		if (msg.messageIdHigh == 0)
+		if (msg.idHigh == 0)
 			{
 			throw new InternalError("Message sender was 0");
 			}
 
 		if (JmsServer.debug)
-			System.out.println("JMS: SERVER: Handler " + handlerId + ": Adding unacknowledge message: " + msg.messageId);
+			System.out.println("JMS: SERVER: Handler " + handlerId + ": Adding unacknowledge message: " + msg.idLow);
 
 		if (unacknowledgedMessages == null)
 			{
 			unacknowledgedMessages = new HashMap();
 			}
-		unacknowledgedMessages.put(new VersionKey(msg.messageIdHigh, msg.messageId), msg);
+		unacknowledgedMessages.put(new VersionKey(msg.idHigh, msg.idLow), msg);
 		}
 
 	public	void	createSubscription(
 		String				topicName, 
 		String				subscriptionName, 
+		boolean				noLocal, 
 		MessageSelector		selector
 		)
 		{
-		DurableTopicRegistry 		topic = server.getTopic(topicName);
+		DurableTopicStore 		topic = server.getTopic(topicName);
 		if (topic != null && clientIdentity != null)
 			{
 			try
 				{
-				DurableSubscription subscription = clientIdentity.createSubscription(topic, subscriptionName, selector);
-				subscription.setConnection(this);
+				TopicSubscription subscription = clientIdentity.getDurableSubscription(topic, subscriptionName, selector);
+				subscription.setHandler(this, noLocal);
 				}
 			catch (JMSException e)
 				{
@@ -274,9 +288,8 @@ public class RequestHandler extends AbstractMessageStream
 		{
 		try
 			{
-			clientIdentity.removeSubscription(subscriptionName);
-			outputStream.write(74);
-			outputStream.flush();
+			clientIdentity.unsubscribe(subscriptionName);
+			writeReply(74);
 			}
 		catch (JMSException e)
 			{
@@ -284,9 +297,9 @@ public class RequestHandler extends AbstractMessageStream
 			}
 		}
 
-	public	synchronized	void	deliverMessage
+	public	synchronized	void	sendReceivedMessage
 		(
-		DorbevelMessage msg,
+		MessageImpl msg,
 		int				requestId,
 		int				msgType
 		)
@@ -295,7 +308,7 @@ public class RequestHandler extends AbstractMessageStream
 			{
 			outputStream.write((msgType == 3) ? 78 : 79);
 			dataOutput.writeInt(requestId);
-			outputStream.write(msg.getTypeCode());
+			outputStream.write(msg.getMessageType());
 			msg.writeProperties(outputStream, dataOutput);
 			outputStream.flush();
 			}
@@ -322,8 +335,8 @@ public class RequestHandler extends AbstractMessageStream
 				System.out.println("JMS: SERVER: Handler " + handlerId + ": Rolling back message " + id + " from " + sender);
 			}
 
-		DorbevelMessage msg = (unacknowledgedMessages == null) ? null 
-							   : (DorbevelMessage) unacknowledgedMessages.remove(new VersionKey(sender, id));
+		MessageImpl msg = (unacknowledgedMessages == null) ? null 
+							   : (MessageImpl) unacknowledgedMessages.remove(new VersionKey(sender, id));
 		if (msg == null)
 			{
 			if (JmsServer.debug)
@@ -337,11 +350,11 @@ public class RequestHandler extends AbstractMessageStream
 			{
 			if (!okFlag) // revoke message (its delivery failed)
 				{
-				if (msg.queueHandle != null)
+				if (msg.deliveryHandler != null)
 					{
 					try
 						{
-						msg.queueHandle.deliver(msg);
+						msg.deliveryHandler.deliver(msg);
 						}
 					catch (InvalidDestinationException e2)
 						{
@@ -356,11 +369,11 @@ public class RequestHandler extends AbstractMessageStream
 			else
 				{
 				// delete message from permanent storage, since the message was successfully delivered
-				if (msg.queueHandle != null && msg.batchIndex > 0)
+				if (msg.deliveryHandler != null && msg.retryCount > 0)
 					{
 					try
 						{
-						msg.queueHandle.deleteMessage(msg);
+						msg.deliveryHandler.deletePersistent(msg);
 						}
 					catch (JMSException e3)
 						{
@@ -388,14 +401,14 @@ public class RequestHandler extends AbstractMessageStream
 	public synchronized boolean returnMessage
 		(
 		int					requestId,
-		DorbevelMessage		msg,
+		MessageImpl		msg,
 		byte				acknowledgemode
 		)
 		{
 		if (server.debug)
 			{
 			System.out.println("JMS: SERVER: Handler " + handlerId + ": Returning message " 
-								+ ((msg == null) ? "<none>" : String.valueOf(msg.messageId)) + " to client (request " + requestId + ")");
+								+ ((msg == null) ? "<none>" : String.valueOf(msg.idLow)) + " to client (request " + requestId + ")");
 			}
 
 		if (msg != null)
@@ -408,11 +421,11 @@ public class RequestHandler extends AbstractMessageStream
 			else
 				{
 				// delete message from permanent storage, since the message is now delivered to the client
-				if (msg.queueHandle != null && msg.batchIndex > 0)
+				if (msg.deliveryHandler != null && msg.retryCount > 0)
 					{
 					try
 						{
-						msg.queueHandle.deleteMessage(msg);
+						msg.deliveryHandler.deletePersistent(msg);
 						}
 					catch (JMSException e3)
 						{
@@ -433,7 +446,7 @@ public class RequestHandler extends AbstractMessageStream
 				}
 			else
 				{
-				outputStream.write(msg.getTypeCode());
+				outputStream.write(msg.getMessageType());
 				outputStream.write(1);
 				dataOutput.writeInt(requestId);
 				msg.writeProperties(outputStream, dataOutput);
@@ -442,7 +455,7 @@ public class RequestHandler extends AbstractMessageStream
 			if (JmsServer.debug)
 				{
 				System.out.println("JMS: SERVER: Handler " + handlerId + ": Returning message " 
-									+ ((msg == null) ? "<none>" : String.valueOf(msg.messageId)) + " to client (request " + requestId + ") done");
+									+ ((msg == null) ? "<none>" : String.valueOf(msg.idLow)) + " to client (request " + requestId + ") done");
 				}
 			return true;
 			}
@@ -453,16 +466,16 @@ public class RequestHandler extends AbstractMessageStream
 			}
 		}
 
-	public	synchronized boolean	sendDurableTopicMessage
+	public	synchronized boolean	sendTopicMessage
 		(
-		DorbevelMessage		msg,
+		MessageImpl		msg,
 		byte				mode,
 		String				subscriptionId
 		)
 		{
 		if (msg != null && JmsServer.debug)
 			{
-			System.out.println("JMS: SERVER: Handler " + handlerId + ": Sending durable topic message " + msg.messageId + " to client " + handlerId);
+			System.out.println("JMS: SERVER: Handler " + handlerId + ": Sending durable topic message " + msg.idLow + " to client " + handlerId);
 			}
 
 		if (msg != null)
@@ -475,11 +488,11 @@ public class RequestHandler extends AbstractMessageStream
 			else
 				{
 				// delete message from permanent storage, since the message is now delivered to the client
-				if (msg.queueHandle != null && msg.batchIndex > 0)
+				if (msg.deliveryHandler != null && msg.retryCount > 0)
 					{
 					try
 						{
-						msg.queueHandle.deleteMessage(msg);
+						msg.deliveryHandler.deletePersistent(msg);
 						}
 					catch (JMSException e3)
 						{
@@ -492,7 +505,7 @@ public class RequestHandler extends AbstractMessageStream
 			}
 		try
 			{
-			outputStream.write((msg == null) ? 7 : msg.getTypeCode());
+			outputStream.write((msg == null) ? 7 : msg.getMessageType());
 			outputStream.write(3);
 			dataOutput.writeUTF(subscriptionId);
 			if (msg != null)
@@ -509,15 +522,15 @@ public class RequestHandler extends AbstractMessageStream
 			}
 		}
 
-	public void sendMessageToClient
+	public synchronized void sendQueueMessage
 		(
 		String			destination,
-		DorbevelMessage	msg
+		MessageImpl	msg
 		) throws IOException
 		{
 		try
 			{
-			outputStream.write(msg.getTypeCode());
+			outputStream.write(msg.getMessageType());
 			outputStream.write(0);
 			dataOutput.writeUTF(destination);
 			msg.writeProperties(outputStream, dataOutput);
@@ -533,15 +546,15 @@ public class RequestHandler extends AbstractMessageStream
 	public void routeMessage
 		(
 		String			destination,
-		DorbevelMessage	msg
+		MessageImpl	msg
 		) throws JMSException
 		{
-		server.sendQueueMessage(destination, msg);
+		server.sendToQueue(destination, msg);
 		}
 
 	public void run()
 		{
-		connectTime = HttpDateFormat.currentTime();
+		connectTime = System.currentTimeMillis();
 		try
 			{
 			try
@@ -573,11 +586,15 @@ public class RequestHandler extends AbstractMessageStream
 
 				String  userName	= dataInput.readUTF();
 				String  password	= dataInput.readUTF(); 
-				user = server.getApplicationServer().getServerConfig().getUserManager().getUser(userName);
-				if (user == null || !user.authenticate(password))
+				try
+					{
+					server.authenticate(userName, password);
+					user = server.getServer().getUserManager().getUser(userName);
+					}
+				catch (JMSException e)
 					{
 					dataOutput.writeInt(-1); // error
-					dataOutput.writeUTF("Login failed");
+					dataOutput.writeUTF(e.getMessage());
 					outputStream.flush();
 					shutdown();
 					return;
@@ -594,16 +611,17 @@ public class RequestHandler extends AbstractMessageStream
 				return;
 				}
 
-			server.registerHandler(this);
+			running = true;
+			server.addClient(this);
 
 			try
 				{
-				while (open)
+				while (active)
 					{
 					int	messageType = inputStream.read();
 					if (messageType >= 0 && JmsServer.debug)
 						{
-						System.out.println("JMS: SERVER: Handler " + handlerId + ": Received command: " + JmsMessageNames.messageNames[messageType]);
+						System.out.println("JMS: SERVER: Handler " + handlerId + ": Received command: " + ProtocolNames.names[messageType]);
 						}
 
 					// handle message
@@ -617,13 +635,13 @@ public class RequestHandler extends AbstractMessageStream
 								if (session == 1 || session == 2)
 									{
 									int destinationIndex = dataInput.readInt();
-									if (destinationIndex >= clientIds.size())
+									if (destinationIndex >= stringTable.size())
 										{
 										throw new IOException("Invalid destination index");
 										}
-									String destination = (String) clientIds.get(destinationIndex);
-									DorbevelMessage msg = DorbevelMessage.createFromType(messageType, inputStream, dataInput);
-									msg.messageIdHigh = handlerId; // remember the sender (used for sending messages acknowledgments)
+									String destination = (String) stringTable.get(destinationIndex);
+									MessageImpl msg = MessageImpl.readMessage(messageType, inputStream, dataInput);
+									msg.idHigh = handlerId; // remember the sender (used for sending messages acknowledgments)
 
 									try
 										{
@@ -636,9 +654,8 @@ public class RequestHandler extends AbstractMessageStream
 											server.distributeTopicMessage(this, destination, msg);
 											}
 										if (JmsServer.debug)
-											System.out.println("JMS: SERVER: Handler " + handlerId + ": Acknowledging message receipt for " + msg.messageId + " to " + destination);
-										outputStream.write(74);
-										outputStream.flush();
+											System.out.println("JMS: SERVER: Handler " + handlerId + ": Acknowledging message receipt for " + msg.idLow + " to " + destination);
+										writeReply(74);
 										}
 									catch (JMSException e)
 										{
@@ -649,15 +666,14 @@ public class RequestHandler extends AbstractMessageStream
 									{
 									long		sender	= dataInput.readLong();
 									int			id		= dataInput.readInt();
-									DorbevelMessage msg		= DorbevelMessage.createFromType(messageType, inputStream, dataInput);
+									MessageImpl msg		= MessageImpl.readMessage(messageType, inputStream, dataInput);
 
 									try
 										{
 										server.dispatchTemporaryMessage(msg, sender, id, session);
 										if (JmsServer.debug)
-											System.out.println("JMS: SERVER: Handler " + handlerId + ": Acknowledging message receipt for " + msg.messageId);
-										outputStream.write(74);
-										outputStream.flush();
+											System.out.println("JMS: SERVER: Handler " + handlerId + ": Acknowledging message receipt for " + msg.idLow);
+										writeReply(74);
 										}
 									catch (JMSException e)
 										{
@@ -679,11 +695,11 @@ public class RequestHandler extends AbstractMessageStream
 								break;
 
 							case 24:
-								clientIds.add(dataInput.readUTF());
+								stringTable.add(dataInput.readUTF());
 								break;
 
 							case 25:
-								destinationNames.add(dataInput.readUTF());
+								symbolTable.add(dataInput.readUTF());
 								break;
 
 							case 71:
@@ -691,14 +707,14 @@ public class RequestHandler extends AbstractMessageStream
 								break;
 
 							case 66:
-								server.getOrCreateQueue((String) clientIds.get(dataInput.readInt()));
+								server.getQueue((String) stringTable.get(dataInput.readInt()));
 								break;
 
 							case 65:
 							case 77:
 								{
 								// read parameters
-								String				clientId		= (String) clientIds.get(dataInput.readInt());
+								String				clientId		= (String) stringTable.get(dataInput.readInt());
 								int					requestId		= dataInput.readInt();
 								int					selectorId		= dataInput.readInt();
 								long				timeout			= dataInput.readLong();
@@ -737,10 +753,10 @@ public class RequestHandler extends AbstractMessageStream
 								MessageSelector	selector	= null;
 								if (selectorId >= 0)
 									{
-									selector = MessageSelector.compile((String) destinationNames.get(selectorId));
+									selector = MessageSelector.compile((String) symbolTable.get(selectorId));
 									}
 
-								String clientId = (String) clientIds.get(dataInput.readInt());
+								String clientId = (String) stringTable.get(dataInput.readInt());
 								if (JmsServer.debug)
 									System.out.println("QueueName: " + clientId);
                         
@@ -756,6 +772,13 @@ public class RequestHandler extends AbstractMessageStream
 							case 68:
 								{
 								browsers.remove(new Integer(dataInput.readInt()));
+								break;
+								}
+
+							case 69:
+								{
+								((MessagePager) browsers.get(new Integer(dataInput.readInt()))).writeBatch(outputStream, dataOutput);
+								outputStream.flush();
 								break;
 								}
 
@@ -775,7 +798,7 @@ public class RequestHandler extends AbstractMessageStream
 								{
 								if (JmsServer.debug)
 									System.out.println("JMS: SERVER: Handler " + handlerId + ": ------------------------------------------------");
-								open = false;
+								active = false;
 								break;
 								}
 
@@ -787,10 +810,11 @@ public class RequestHandler extends AbstractMessageStream
 
 							case 75:
 								{
-								String			topicName		= dataInput.readUTF();
 								String			subscriptionName= dataInput.readUTF();
+								String			topicName		= dataInput.readUTF();
+								boolean			noLocal			= dataInput.readBoolean();
 								int				selectorId		= dataInput.readInt();
-								createSubscription(topicName, subscriptionName, getSelector(selectorId));
+								createSubscription(topicName, subscriptionName, noLocal, getSelector(selectorId));
 								break;
 								}
 																							 
@@ -811,7 +835,7 @@ public class RequestHandler extends AbstractMessageStream
 							case 80:
 								{
 								int clientId = dataInput.readInt();
-								server.detachHandler(this, clientId);
+								server.closeHandler(this, clientId);
 								break;
 								}
 								}
@@ -851,10 +875,7 @@ public class RequestHandler extends AbstractMessageStream
 		{
 		if (commandReceived)
 			{
-			IOUtils.writeByte(this.outputStream, 73);
-			this.outputStream.write(3);
-			this.dataOutput.writeUTF("setClientID(...) must be the first command issued for a connection");
-			this.outputStream.flush();
+			writeJmsException(new javax.jms.IllegalStateException("setClientID(...) must be the first command issued for a connection"));
 			}
 		else
 			{
@@ -863,17 +884,14 @@ public class RequestHandler extends AbstractMessageStream
 
 			synchronized (client)
 				{
-				connected = client.isConnected();
+				connected = client.isReady(true);
 				if (!connected)
 					{
-					client.setConnection(this);
+					client.setAttachment(this);
 					}
-				else if (client.getConnection() == this)
+				else if (client.getAttachment() == this)
 					{
-					IOUtils.writeByte(this.outputStream, 73);
-					this.outputStream.write(3);
-					this.dataOutput.writeUTF("setClientID(...) must be the first command issued for a connection");
-					this.outputStream.flush();
+					writeJmsException(new javax.jms.IllegalStateException("setClientID(...) must be the first command issued for a connection"));
 					return;
 					}
 				}
@@ -888,10 +906,10 @@ public class RequestHandler extends AbstractMessageStream
 						{
 						synchronized (client)
 							{
-							connected = client.isConnected();
+							connected = client.isReady(true);
 							if (!connected)
 								{
-								client.setConnection(this);
+								client.setAttachment(this);
 								break;
 								}
 							}
@@ -905,18 +923,14 @@ public class RequestHandler extends AbstractMessageStream
 
 			if (connected)
 				{
-				IOUtils.writeByte(this.outputStream, 73);
-				this.outputStream.write(2);
-				this.dataOutput.writeUTF("Client '"
-										 + id + "' is already connected with " + client.getConnection() 
-										 + ", cannot connect using this identity with " + this);
-				this.outputStream.flush();
+				writeJmsException(new javax.jms.InvalidClientIDException("Client '"
+										 + id + "' is already connected with " + client.getAttachment() 
+										 + ", cannot connect using this identity with " + this));
 				}
 			else
 				{
-				IOUtils.writeByte(this.outputStream, 74);
-				this.outputStream.flush();
 				this.clientIdentity = client;
+				writeReply(74);
 				}
 			}
 		}
@@ -931,12 +945,12 @@ public class RequestHandler extends AbstractMessageStream
 
 		if (clientIdentity != null)
 			{
-			DurableSubscription subscription = clientIdentity.getSubscription(subscriptionName);
+			TopicSubscription subscription = clientIdentity.getSubscription(subscriptionName);
 			if (JmsServer.debug)
 				System.out.println("JMS: SERVER: Handler " + handlerId + ": Subscription: " + subscription);
 			if (subscription != null)
 				{
-				subscription.setConnection(null);
+				subscription.setHandler(null, false);
 				}
 			}
 		}
