@@ -133,6 +133,7 @@ public abstract class ConnectionFactoryConfig implements XmlWritable
     username = XMLUtils.getAttribute(node, "username");
     password = XMLUtils.getAttribute(node, "password");
     location = XMLUtils.getAttribute(node, "location");
+    xaLocation = XMLUtils.getAttribute(node, "xa-location");
     cmtLocation = XMLUtils.getAttribute(node, "cmt-location");
     clientId = XMLUtils.getAttribute(node, "client-id");
   }

@@ -254,29 +254,29 @@ public class JmsServer extends ServiceBase implements Runnable
           config.getLocation(), jmsQueueConnectionFactory);
       }
       
-      if (config.getCmtLocation() != null) 
+      if (config.getXaLocation() != null) 
       {
         if (bind)
-          bindObject(config.getCmtLocation(), jmsQueueConnectionFactory);
+          bindObject(config.getXaLocation(), jmsQueueConnectionFactory);
         
         this.jndiObjects.put(
-          config.getCmtLocation(), jmsQueueConnectionFactory);
+          config.getXaLocation(), jmsQueueConnectionFactory);
       }
       
-      if(config.getXaLocation() != null)
+      if(config.getCmtLocation() != null)
       {
         CmtQueueConnectionFactory wrapper = new CmtQueueConnectionFactory(
           jmsQueueConnectionFactory);
         
         if(bind)
         {
-          bindObject(config.getXaLocation(), wrapper);
+          bindObject(config.getCmtLocation(), wrapper);
         }
         
         // The wrapper is what gets bound now, while jndiObjects records the plain factory under
         // the XA location.
         this.jndiObjects.put(
-          config.getXaLocation(), jmsQueueConnectionFactory);
+          config.getCmtLocation(), jmsQueueConnectionFactory);
       }
     }
     catch(java.net.UnknownHostException e) 
@@ -309,29 +309,29 @@ public class JmsServer extends ServiceBase implements Runnable
           config.getLocation(), jmsTopicConnectionFactory);
       }
 
-      if((config.getCmtLocation() != null)) 
+      if((config.getXaLocation() != null)) 
       {
         if(bind)
         {
-          bindObject(config.getCmtLocation(), jmsTopicConnectionFactory);
+          bindObject(config.getXaLocation(), jmsTopicConnectionFactory);
         }
         
         this.jndiObjects.put(
-          config.getCmtLocation(), jmsTopicConnectionFactory);
+          config.getXaLocation(), jmsTopicConnectionFactory);
       }
 
-      if(config.getXaLocation() != null) 
+      if(config.getCmtLocation() != null) 
       {
         TopicConnectionFactoryWrapper wrapper 
           = new TopicConnectionFactoryWrapper(jmsTopicConnectionFactory);
         
         if(bind)
         {
-          bindObject(config.getXaLocation(), wrapper);
+          bindObject(config.getCmtLocation(), wrapper);
         }
         
         this.jndiObjects.put(
-          config.getXaLocation(), jmsTopicConnectionFactory);
+          config.getCmtLocation(), jmsTopicConnectionFactory);
       }
     }
     catch(UnknownHostException e) 
@@ -1057,9 +1057,9 @@ public class JmsServer extends ServiceBase implements Runnable
       {
         // Alternate locations take precedence over plain ones across all configs, not just within
         // one.
-        if(cfg.getCmtLocation() != null) 
+        if(cfg.getXaLocation() != null) 
         {
-          return cfg.getCmtLocation();
+          return cfg.getXaLocation();
         }
         
         if(location == null && cfg.getLocation() != null) 
@@ -1071,9 +1071,9 @@ public class JmsServer extends ServiceBase implements Runnable
       {
         if(xa) 
         {
-          if(cfg.getXaLocation() != null) 
+          if(cfg.getCmtLocation() != null) 
           {
-            return cfg.getXaLocation();
+            return cfg.getCmtLocation();
           }
         }
         else 
@@ -1108,9 +1108,9 @@ public class JmsServer extends ServiceBase implements Runnable
       
       if(requested) 
       {
-        if(cfg.getCmtLocation() != null) 
+        if(cfg.getXaLocation() != null) 
         {
-          return cfg.getCmtLocation();
+          return cfg.getXaLocation();
         }
         
         if(location == null && cfg.getLocation() != null) 
@@ -1121,9 +1121,9 @@ public class JmsServer extends ServiceBase implements Runnable
       else 
       {
         if(xa) {
-          if(cfg.getXaLocation() != null) 
+          if(cfg.getCmtLocation() != null) 
           {
-            return cfg.getXaLocation();
+            return cfg.getCmtLocation();
           }
         }
         else 

@@ -17,7 +17,7 @@ public class QueueFactoryConfig extends ConnectionFactoryConfig
   {
     out.print(prefix + "<queue-connection-factory");
     if (host != null)
-      out.print(" address=\"" + XMLUtils.escapeXml(host) + '"');
+      out.print(" host=\"" + XMLUtils.escapeXml(host) + '"');
     out.print(" port=\"" + port + '"');
     if (location != null)
       out.print(" location=\"" + XMLUtils.escapeXml(location) + '"');

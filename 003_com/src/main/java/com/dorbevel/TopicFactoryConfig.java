@@ -19,7 +19,7 @@ public class TopicFactoryConfig extends ConnectionFactoryConfig
   {
     out.print(prefix + "<topic-connection-factory");
     if (host != null)
-      out.print(" address=\"" + XMLUtils.escapeXml(host) + '"');
+      out.print(" host=\"" + XMLUtils.escapeXml(host) + '"');
     out.print(" port=\"" + port + '"');
     if (location != null)
       out.print(" location=\"" + XMLUtils.escapeXml(location) + '"');
