@@ -384,6 +384,9 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         ApplicationServer.bindObject(namingContext, "java:comp/ResourceFinder", new ApplicationResourceFinder(this));
         ApplicationServer.bindObject(namingContext, "java:comp/Administrator", new DefaultApplicationAdministrator(this));
         ApplicationServer.bindObject(namingContext, "java:comp/ApplicationClientConnector", this);
+        // The global application also holds the JMS server's factories and destinations.
+        if (parent == null && server.getJmsServer() != null)
+            server.getJmsServer().bindObjects(namingContext);
         if (appinfo instanceof EnterpriseArchive)
         {
             ((XMLServerConfig) appinfo).initLoggerConfigs(getApplicationClassLoader(), false, true, this);
