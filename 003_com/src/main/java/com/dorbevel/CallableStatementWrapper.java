@@ -1442,4 +1442,86 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     // still see this field as null.
     this.statement = callablestatement;
   }
+
+    // JDBC 4 methods: the old spec has none of these, so each goes to the wrapped object
+
+    public java.io.Reader getCharacterStream(int arg0) throws java.sql.SQLException
+    {
+        return statement.getCharacterStream(arg0);
+    }
+
+    public java.io.Reader getCharacterStream(String arg0) throws java.sql.SQLException
+    {
+        return statement.getCharacterStream(arg0);
+    }
+
+    public void setBlob(String arg0, java.sql.Blob arg1) throws java.sql.SQLException
+    {
+        statement.setBlob(arg0, arg1);
+    }
+
+    public void setClob(String arg0, java.sql.Clob arg1) throws java.sql.SQLException
+    {
+        statement.setClob(arg0, arg1);
+    }
+
+    public void setAsciiStream(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
+    {
+        statement.setAsciiStream(arg0, arg1, arg2);
+    }
+
+    public void setBinaryStream(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
+    {
+        statement.setBinaryStream(arg0, arg1, arg2);
+    }
+
+    public void setCharacterStream(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        statement.setCharacterStream(arg0, arg1, arg2);
+    }
+
+    public void setAsciiStream(String arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        statement.setAsciiStream(arg0, arg1);
+    }
+
+    public void setBinaryStream(String arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        statement.setBinaryStream(arg0, arg1);
+    }
+
+    public void setCharacterStream(String arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        statement.setCharacterStream(arg0, arg1);
+    }
+
+    public void setNCharacterStream(String arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        statement.setNCharacterStream(arg0, arg1);
+    }
+
+    public void setClob(String arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        statement.setClob(arg0, arg1);
+    }
+
+    public void setBlob(String arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        statement.setBlob(arg0, arg1);
+    }
+
+    public void setNClob(String arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        statement.setNClob(arg0, arg1);
+    }
+
+    public <T> T getObject(int arg0, Class<T> arg1) throws java.sql.SQLException
+    {
+        return statement.getObject(arg0, arg1);
+    }
+
+    public <T> T getObject(String arg0, Class<T> arg1) throws java.sql.SQLException
+    {
+        return statement.getObject(arg0, arg1);
+    }
 }

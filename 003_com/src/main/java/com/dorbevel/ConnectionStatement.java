@@ -555,4 +555,41 @@ public class ConnectionStatement implements Statement
     }
     throw e;
   }
+
+    // JDBC 4 methods: the old spec has none of these, so each goes to the wrapped object
+
+    public boolean isClosed() throws java.sql.SQLException
+    {
+        return delegate.isClosed();
+    }
+
+    public void setPoolable(boolean arg0) throws java.sql.SQLException
+    {
+        delegate.setPoolable(arg0);
+    }
+
+    public boolean isPoolable() throws java.sql.SQLException
+    {
+        return delegate.isPoolable();
+    }
+
+    public void closeOnCompletion() throws java.sql.SQLException
+    {
+        delegate.closeOnCompletion();
+    }
+
+    public boolean isCloseOnCompletion() throws java.sql.SQLException
+    {
+        return delegate.isCloseOnCompletion();
+    }
+
+    public <T> T unwrap(Class<T> arg0) throws java.sql.SQLException
+    {
+        return delegate.unwrap(arg0);
+    }
+
+    public boolean isWrapperFor(Class<?> arg0) throws java.sql.SQLException
+    {
+        return delegate.isWrapperFor(arg0);
+    }
 }

@@ -635,4 +635,96 @@ public class PreparedStatementWrapper extends ConnectionStatement
      * to the superclass, or checks and forwarding would act on different statements.
      */
     protected PreparedStatement delegate;
+
+    // JDBC 4 methods: the old spec has none of these, so each goes to the wrapped object
+
+    public void setRowId(int arg0, java.sql.RowId arg1) throws java.sql.SQLException
+    {
+        delegate.setRowId(arg0, arg1);
+    }
+
+    public void setNString(int arg0, String arg1) throws java.sql.SQLException
+    {
+        delegate.setNString(arg0, arg1);
+    }
+
+    public void setNCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        delegate.setNCharacterStream(arg0, arg1, arg2);
+    }
+
+    public void setNClob(int arg0, java.sql.NClob arg1) throws java.sql.SQLException
+    {
+        delegate.setNClob(arg0, arg1);
+    }
+
+    public void setClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        delegate.setClob(arg0, arg1, arg2);
+    }
+
+    public void setBlob(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
+    {
+        delegate.setBlob(arg0, arg1, arg2);
+    }
+
+    public void setNClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        delegate.setNClob(arg0, arg1, arg2);
+    }
+
+    public void setSQLXML(int arg0, java.sql.SQLXML arg1) throws java.sql.SQLException
+    {
+        delegate.setSQLXML(arg0, arg1);
+    }
+
+    public void setAsciiStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
+    {
+        delegate.setAsciiStream(arg0, arg1, arg2);
+    }
+
+    public void setBinaryStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
+    {
+        delegate.setBinaryStream(arg0, arg1, arg2);
+    }
+
+    public void setCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        delegate.setCharacterStream(arg0, arg1, arg2);
+    }
+
+    public void setAsciiStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        delegate.setAsciiStream(arg0, arg1);
+    }
+
+    public void setBinaryStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        delegate.setBinaryStream(arg0, arg1);
+    }
+
+    public void setCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        delegate.setCharacterStream(arg0, arg1);
+    }
+
+    public void setNCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        delegate.setNCharacterStream(arg0, arg1);
+    }
+
+    public void setClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        delegate.setClob(arg0, arg1);
+    }
+
+    public void setBlob(int arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        delegate.setBlob(arg0, arg1);
+    }
+
+    public void setNClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        delegate.setNClob(arg0, arg1);
+    }
 }

@@ -38,7 +38,7 @@ public class ResultSetWrapper implements ResultSet
 	/**
 	 * Handed out by getStatement() in place of the inner set's own statement.
 	 */
-	protected ResultSetStatement statement;
+	protected ConnectionStatement statement;
 
 	/**
 	 * The metadata comes straight from the inner set, so column counts and types are the driver's.
@@ -917,7 +917,7 @@ public class ResultSetWrapper implements ResultSet
 	 * Neither argument is checked. A null resultSet makes every guarded method throw "Set is
 	 * closed" from the start.
 	 */
-	public ResultSetWrapper(ResultSetStatement statement, ResultSet resultSet)
+	public ResultSetWrapper(ConnectionStatement statement, ResultSet resultSet)
 	{
 		this.resultSet = resultSet;
 		this.statement = statement;				
@@ -1242,5 +1242,27 @@ public class ResultSetWrapper implements ResultSet
     public boolean isWrapperFor(Class<?> iface) throws SQLException
     {
         return resultSet.isWrapperFor(iface);
+    }
+
+    // JDBC 4 methods: the old spec has none of these, so each goes to the wrapped object
+
+    public void updateRowId(int arg0, java.sql.RowId arg1) throws java.sql.SQLException
+    {
+        resultSet.updateRowId(arg0, arg1);
+    }
+
+    public void updateRowId(String arg0, java.sql.RowId arg1) throws java.sql.SQLException
+    {
+        resultSet.updateRowId(arg0, arg1);
+    }
+
+    public <T> T getObject(int arg0, Class<T> arg1) throws java.sql.SQLException
+    {
+        return resultSet.getObject(arg0, arg1);
+    }
+
+    public <T> T getObject(String arg0, Class<T> arg1) throws java.sql.SQLException
+    {
+        return resultSet.getObject(arg0, arg1);
     }
 }

@@ -1,8 +1,10 @@
 package com.dorbevel.security;
 
 import java.security.Permission;
+import java.math.BigInteger;
 import java.security.Principal;
 import java.security.cert.X509Certificate;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -14,6 +16,9 @@ public interface User extends Principal
   public String getDescription();
   public void setDescription(String description);
   public String getPassword();
+  public void setPassword(String password);
+  public Locale getLocale();
+  public void setLocale(Locale locale);
   /**
    * True if the password matches this user's.
    */
@@ -27,4 +32,7 @@ public interface User extends Principal
    */
   public boolean hasPermission(Permission permission);
   public void setCertificate(X509Certificate certificate);
+  public void setCertificate(String issuerDN, BigInteger serialNumber);
+  public BigInteger getCertificateSerial();
+  public String getCertificateIssuerDN();
 }

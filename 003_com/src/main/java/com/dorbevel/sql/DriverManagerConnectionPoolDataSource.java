@@ -74,4 +74,11 @@ public class DriverManagerConnectionPoolDataSource implements javax.sql.Connecti
   {
     this.source = source;
   }
+
+    // JDBC 4 methods: the old spec has none of these, and this class does not support them
+
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getParentLogger");
+    }
 }

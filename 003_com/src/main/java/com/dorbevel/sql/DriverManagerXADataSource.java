@@ -309,4 +309,11 @@ public class DriverManagerXADataSource
   {
     initSharedTransactions();
   }
+
+    // JDBC 4 methods: the old spec has none of these, and this class does not support them
+
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getParentLogger");
+    }
 }

@@ -1154,4 +1154,21 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
         initialize();
         setSource(pDS);
     }
+
+    // JDBC 4 methods: the old spec has none of these, and this class does not support them
+
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getParentLogger");
+    }
+
+    public <T> T unwrap(Class<T> arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("unwrap");
+    }
+
+    public boolean isWrapperFor(Class<?> arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("isWrapperFor");
+    }
 }

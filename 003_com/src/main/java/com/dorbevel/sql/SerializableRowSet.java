@@ -1141,4 +1141,551 @@ public class SerializableRowSet implements RowSet, Serializable {
     public java.io.Reader getCharacterStream(String columnIndex) throws java.sql.SQLException {
         throw new SQLException("Not supported");
     }   
+
+    // JDBC 4 methods: the old spec has none of these, and this class does not support them
+
+    public void setNull(String arg0, int arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNull");
+    }
+
+    public void setNull(String arg0, int arg1, String arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNull");
+    }
+
+    public void setBoolean(String arg0, boolean arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setBoolean");
+    }
+
+    public void setByte(String arg0, byte arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setByte");
+    }
+
+    public void setShort(String arg0, short arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setShort");
+    }
+
+    public void setInt(String arg0, int arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setInt");
+    }
+
+    public void setLong(String arg0, long arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setLong");
+    }
+
+    public void setFloat(String arg0, float arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setFloat");
+    }
+
+    public void setDouble(String arg0, double arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setDouble");
+    }
+
+    public void setBigDecimal(String arg0, java.math.BigDecimal arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setBigDecimal");
+    }
+
+    public void setString(String arg0, String arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setString");
+    }
+
+    public void setBytes(String arg0, byte[] arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setBytes");
+    }
+
+    public void setTimestamp(String arg0, java.sql.Timestamp arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setTimestamp");
+    }
+
+    public void setAsciiStream(String arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setAsciiStream");
+    }
+
+    public void setBinaryStream(String arg0, java.io.InputStream arg1, int arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setBinaryStream");
+    }
+
+    public void setCharacterStream(String arg0, java.io.Reader arg1, int arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setCharacterStream");
+    }
+
+    public void setAsciiStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setAsciiStream");
+    }
+
+    public void setAsciiStream(String arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setAsciiStream");
+    }
+
+    public void setBinaryStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setBinaryStream");
+    }
+
+    public void setBinaryStream(String arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setBinaryStream");
+    }
+
+    public void setCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setCharacterStream");
+    }
+
+    public void setCharacterStream(String arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setCharacterStream");
+    }
+
+    public void setNCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNCharacterStream");
+    }
+
+    public void setObject(String arg0, Object arg1, int arg2, int arg3) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setObject");
+    }
+
+    public void setObject(String arg0, Object arg1, int arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setObject");
+    }
+
+    public void setObject(String arg0, Object arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setObject");
+    }
+
+    public void setBlob(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setBlob");
+    }
+
+    public void setBlob(int arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setBlob");
+    }
+
+    public void setBlob(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setBlob");
+    }
+
+    public void setBlob(String arg0, java.sql.Blob arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setBlob");
+    }
+
+    public void setBlob(String arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setBlob");
+    }
+
+    public void setClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setClob");
+    }
+
+    public void setClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setClob");
+    }
+
+    public void setClob(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setClob");
+    }
+
+    public void setClob(String arg0, java.sql.Clob arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setClob");
+    }
+
+    public void setClob(String arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setClob");
+    }
+
+    public void setDate(String arg0, java.sql.Date arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setDate");
+    }
+
+    public void setDate(String arg0, java.sql.Date arg1, java.util.Calendar arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setDate");
+    }
+
+    public void setTime(String arg0, java.sql.Time arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setTime");
+    }
+
+    public void setTime(String arg0, java.sql.Time arg1, java.util.Calendar arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setTime");
+    }
+
+    public void setTimestamp(String arg0, java.sql.Timestamp arg1, java.util.Calendar arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setTimestamp");
+    }
+
+    public void setSQLXML(int arg0, java.sql.SQLXML arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setSQLXML");
+    }
+
+    public void setSQLXML(String arg0, java.sql.SQLXML arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setSQLXML");
+    }
+
+    public void setRowId(int arg0, java.sql.RowId arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setRowId");
+    }
+
+    public void setRowId(String arg0, java.sql.RowId arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setRowId");
+    }
+
+    public void setNString(int arg0, String arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNString");
+    }
+
+    public void setNString(String arg0, String arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNString");
+    }
+
+    public void setNCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNCharacterStream");
+    }
+
+    public void setNCharacterStream(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNCharacterStream");
+    }
+
+    public void setNCharacterStream(String arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNCharacterStream");
+    }
+
+    public void setNClob(String arg0, java.sql.NClob arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNClob");
+    }
+
+    public void setNClob(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNClob");
+    }
+
+    public void setNClob(String arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNClob");
+    }
+
+    public void setNClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNClob");
+    }
+
+    public void setNClob(int arg0, java.sql.NClob arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNClob");
+    }
+
+    public void setNClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setNClob");
+    }
+
+    public void setURL(int arg0, java.net.URL arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("setURL");
+    }
+
+    public java.sql.RowId getRowId(int arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getRowId");
+    }
+
+    public java.sql.RowId getRowId(String arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getRowId");
+    }
+
+    public void updateRowId(int arg0, java.sql.RowId arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateRowId");
+    }
+
+    public void updateRowId(String arg0, java.sql.RowId arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateRowId");
+    }
+
+    public int getHoldability() throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getHoldability");
+    }
+
+    public boolean isClosed() throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("isClosed");
+    }
+
+    public void updateNString(int arg0, String arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateNString");
+    }
+
+    public void updateNString(String arg0, String arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateNString");
+    }
+
+    public void updateNClob(int arg0, java.sql.NClob arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateNClob");
+    }
+
+    public void updateNClob(String arg0, java.sql.NClob arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateNClob");
+    }
+
+    public java.sql.NClob getNClob(int arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getNClob");
+    }
+
+    public java.sql.NClob getNClob(String arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getNClob");
+    }
+
+    public java.sql.SQLXML getSQLXML(int arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getSQLXML");
+    }
+
+    public java.sql.SQLXML getSQLXML(String arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getSQLXML");
+    }
+
+    public void updateSQLXML(int arg0, java.sql.SQLXML arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateSQLXML");
+    }
+
+    public void updateSQLXML(String arg0, java.sql.SQLXML arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateSQLXML");
+    }
+
+    public String getNString(int arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getNString");
+    }
+
+    public String getNString(String arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getNString");
+    }
+
+    public java.io.Reader getNCharacterStream(int arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getNCharacterStream");
+    }
+
+    public java.io.Reader getNCharacterStream(String arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getNCharacterStream");
+    }
+
+    public void updateNCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateNCharacterStream");
+    }
+
+    public void updateNCharacterStream(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateNCharacterStream");
+    }
+
+    public void updateAsciiStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateAsciiStream");
+    }
+
+    public void updateBinaryStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateBinaryStream");
+    }
+
+    public void updateCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateCharacterStream");
+    }
+
+    public void updateAsciiStream(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateAsciiStream");
+    }
+
+    public void updateBinaryStream(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateBinaryStream");
+    }
+
+    public void updateCharacterStream(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateCharacterStream");
+    }
+
+    public void updateBlob(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateBlob");
+    }
+
+    public void updateBlob(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateBlob");
+    }
+
+    public void updateClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateClob");
+    }
+
+    public void updateClob(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateClob");
+    }
+
+    public void updateNClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateNClob");
+    }
+
+    public void updateNClob(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateNClob");
+    }
+
+    public void updateNCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateNCharacterStream");
+    }
+
+    public void updateNCharacterStream(String arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateNCharacterStream");
+    }
+
+    public void updateAsciiStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateAsciiStream");
+    }
+
+    public void updateBinaryStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateBinaryStream");
+    }
+
+    public void updateCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateCharacterStream");
+    }
+
+    public void updateAsciiStream(String arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateAsciiStream");
+    }
+
+    public void updateBinaryStream(String arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateBinaryStream");
+    }
+
+    public void updateCharacterStream(String arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateCharacterStream");
+    }
+
+    public void updateBlob(int arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateBlob");
+    }
+
+    public void updateBlob(String arg0, java.io.InputStream arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateBlob");
+    }
+
+    public void updateClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateClob");
+    }
+
+    public void updateClob(String arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateClob");
+    }
+
+    public void updateNClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateNClob");
+    }
+
+    public void updateNClob(String arg0, java.io.Reader arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("updateNClob");
+    }
+
+    public <T> T getObject(int arg0, Class<T> arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getObject");
+    }
+
+    public <T> T getObject(String arg0, Class<T> arg1) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getObject");
+    }
+
+    public <T> T unwrap(Class<T> arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("unwrap");
+    }
+
+    public boolean isWrapperFor(Class<?> arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("isWrapperFor");
+    }
 }

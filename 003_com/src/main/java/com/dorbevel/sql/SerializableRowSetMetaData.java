@@ -121,4 +121,16 @@ public class SerializableRowSetMetaData implements ResultSetMetaData, Serializab
 	public String getColumnLabel(int n) {
 		return columnData[n - 1].name;
 	}
+
+    // JDBC 4 methods: the old spec has none of these, and this class does not support them
+
+    public <T> T unwrap(Class<T> arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("unwrap");
+    }
+
+    public boolean isWrapperFor(Class<?> arg0) throws java.sql.SQLException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("isWrapperFor");
+    }
 }
