@@ -12,6 +12,4 @@ public interface AddressContainer
      * Callers compare the returned instance to tell which machine a connection belongs to.
      */
     public InetAddress getAddress();
-    public com.dorbevel.security.User getUser();
-    public com.dorbevel.server.ContextContainer getContextContainer();
 }
