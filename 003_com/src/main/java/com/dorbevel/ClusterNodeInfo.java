@@ -17,9 +17,9 @@ public abstract interface ClusterNodeInfo extends ClusterNode
 
   public abstract long getTimestamp();
 
-  public abstract String getHostName2();
+  public abstract String getUsername();
 
-  public abstract String getName3();
+  public abstract String getPassword();
 
   public abstract boolean isAlive();
 

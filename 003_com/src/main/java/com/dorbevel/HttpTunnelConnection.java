@@ -87,7 +87,7 @@ public class HttpTunnelConnection
     return this.socket.getPort();
   }
 
-  public InetAddress getInetAddress() {
+  public InetAddress getAddress() {
     return this.socket.getInetAddress();
   }
 

@@ -62,7 +62,7 @@ public class RemoteObjectHandler
     // The reference is released only on the same connection epoch it was obtained in.
     if ((this.connection != null) && (this.epoch == this.connection.disconnectCount))
     {
-      this.connection.releaseReference(this.lastAccess);
+      this.connection.queueRelease(this.lastAccess);
       this.connection = null;
     }
   }
@@ -80,7 +80,7 @@ public class RemoteObjectHandler
     {
       // hashCode is computed remotely; checked exceptions are wrapped so the method can keep the
       // plain signature.
-      return ((Number)invoke(this, Proxy.hashCodeMethod, null)).intValue();
+      return ((Number)invoke(this, Proxy.objectHashCodeMethod, null)).intValue();
     }
     catch (RuntimeException e)
     {

@@ -63,7 +63,7 @@ public class RemoteObjectInputStream
     if (this.context.classLoader != null) {
       return this.context.classLoader;
     }
-    return this.context.currentContext.getLoader();
+    return this.context.currentContext.getClassLoader();
   }
   
   static Class stringArrayClass = null;

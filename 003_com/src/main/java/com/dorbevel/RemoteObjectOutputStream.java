@@ -59,7 +59,7 @@ public class RemoteObjectOutputStream
         if (objectRef.connection == this.context)
         {
           CallbackReference callbackRef = new CallbackReference();
-          callbackRef.id = objectRef.objectId;
+          callbackRef.id = objectRef.lastAccess;
           return callbackRef;
         }
       }
@@ -75,9 +75,9 @@ public class RemoteObjectOutputStream
         bd.descriptor = this.context.sentTypes[type];
       }
       ObjectInfo info = null;
-      if (bd.descriptor.infoFactory != null)
+      if (bd.descriptor.remoteHandler != null)
       {
-        info = bd.descriptor.infoFactory.createInfo(obj, bd.descriptor);
+        info = bd.descriptor.remoteHandler.createObjectInfo(obj, bd.descriptor);
       }
       else if ((obj == this.namedTarget) && (this.contextName != null))
       {
@@ -96,11 +96,11 @@ public class RemoteObjectOutputStream
       }
       if (info.type < 0)
       {
-        bd.descriptor.targetClass.getInterfaces();
-        bd.descriptor.prepareInterfaces(this.context.trusted);
-        info.interfaceNames = new String[bd.descriptor.interfaces.length];
+        bd.descriptor.remoteClass.getInterfaces();
+        bd.descriptor.collectRemoteInterfaces(this.context.trusted);
+        info.interfaceNames = new String[bd.descriptor.parameterTypes.length];
         for (int i = 0; i < info.interfaceNames.length; i++) {
-          info.interfaceNames[i] = bd.descriptor.interfaces[i].getName();
+          info.interfaceNames[i] = bd.descriptor.parameterTypes[i].getName();
         }
       }
       info.id = bd.lastAccess;

@@ -59,7 +59,7 @@ public class RmiConnection implements Runnable {
   private RmiCall[] spareCalls;
   
   protected void sendServerIdentities() throws IOException {
-    ServerIdentification[] identifications = (this.server.cluster == null) ? null : this.server.cluster.getServerIdentifications();
+    ServerIdentification[] identifications = (this.server.clusterHandler == null) ? null : this.server.clusterHandler.getClusterMembers();
     BufferedOutputStream out = this.bufferedOutput;
     // the local server is always sent after the known cluster members
     int count = 1;
@@ -70,7 +70,7 @@ public class RmiConnection implements Runnable {
       for (int i = 0; i < identifications.length; i++)
         identifications[i].writeTo(this.bufferedOutput);  
     try {
-      new ServerIdentification(this.server.getConfig().getAddress().getHostAddress(), this.server.getConfig().getPort(), this.server.getConfig().getServerId()).writeTo(this.bufferedOutput);
+      new ServerIdentification(this.server.getConfig().getAddress().getHostAddress(), this.server.getConfig().getPort(), this.server.config.getTimestamp()).writeTo(this.bufferedOutput);
     } catch (InstantiationException e) {}
     this.bufferedOutput.flush();
     disconnect("Done", false);
@@ -165,8 +165,8 @@ public class RmiConnection implements Runnable {
           disconnect("No such domain/application: " + domainName, false);
           return;
         } 
-        if (username.equals(this.server.clusterConfig.getUsername()) && password
-          .equals(this.server.clusterConfig.getPassword())) {
+        if (username.equals(this.server.config.getUsername()) && password
+          .equals(this.server.config.getPassword())) {
           this.trusted = true;
           this.user = this.server.getUserManager().getAdminUser();
           ts.user = this.user;
@@ -277,7 +277,7 @@ public class RmiConnection implements Runnable {
                   User loginUser = null;
                   if (this.lastContext != null)
                     loginUser = this.currentContext.getApplicationContextOrNull().
-                      getTransactionConfig().getUserManager().getUser(loginName); 
+                      getApplication().getUserManager().getUser(loginName); 
                   if (loginUser != null && !loginUser.authenticate(loginPassword))
                     loginUser = null; 
                   if (loginUser != null) {
@@ -753,7 +753,7 @@ public class RmiConnection implements Runnable {
             if (currentUser != this.pendingUser || this.pendingUser == null) {
               this.pendingUser = currentUser;
               writeCommand(24);
-              String appID = (ts.contextContainer == null) ? context.getApplicationName() : ts.contextContainer.getTransactionConfig().getApplicationName();
+              String appID = (ts.contextContainer == null) ? context.getApplicationName() : ts.contextContainer.getTransactionConfig().getName2();
               this.output.writeUTF((appID == null) ? "" : appID);
               if (this.server.applicationServer != null && (currentUser == null || currentUser == this.server.applicationServer
                 .getAnonymousUser())) {
@@ -952,7 +952,7 @@ public class RmiConnection implements Runnable {
             call.exception = (Throwable)this.input.readObject();
             if (call.exception instanceof OrionRemoteException)
               ((OrionRemoteException)call.exception)
-                .receive(this.transport.getInetAddress(), this.username); 
+                .receive(this.transport.getAddress(), this.username); 
           } catch (ClassNotFoundException e) {
             call.exception = new OrionRemoteException("Class not found: " + e
                 .getMessage(), e);
@@ -1179,7 +1179,7 @@ public class RmiConnection implements Runnable {
             this.transport.close();
           } catch (IOException iOException) {}
           this.transport = null;
-          this.server.unregisterConnection(this);
+          this.server.removeConnection(this);
           this.rawOutput = null;
           this.bufferedOutput = null;
           this.rawInput = null;
@@ -1496,8 +1496,8 @@ public class RmiConnection implements Runnable {
     RemoteInterfaceScanner ift = new RemoteInterfaceScanner();
     try {
       Class<?> proxyClass = Proxy.getProxyClass(loader, inters);
-      ift.proxyConstructor = proxyClass.getConstructor(PROXY_CONSTRUCTOR_TYPES);
-      ift.proxyInterfaces = inters;
+      ift.constructor = proxyClass.getConstructor(PROXY_CONSTRUCTOR_TYPES);
+      ift.parameterTypes = inters;
       ift.remoteHandler = matcher;
     } catch (NoSuchMethodException ex) {
       throw new OrionRemoteException("Unable to create InterfaceType: " + ex.getMessage());
@@ -1521,11 +1521,11 @@ public class RmiConnection implements Runnable {
     } else {
       remoteObject = new RemoteObjectHandler(this);
     } 
-    remoteObject.objectId = objectID;
-    remoteObject.checksum = checksum;
+    remoteObject.lastAccess = objectID;
+    remoteObject.expires = checksum;
     try {
-      remoteObject.interfaceType = this.interfaceTypes[type];
-      remoteObject.proxy = (remoteObject.interfaceType).proxyConstructor.newInstance(new Object[] { remoteObject });
+      remoteObject.descriptor = this.interfaceTypes[type];
+      remoteObject.value = (remoteObject.descriptor).constructor.newInstance(new Object[] { remoteObject });
     } catch (Throwable ex) {
       throw new OrionRemoteException("Unable to instantiate proxy object: " + ex.getMessage(), ex);
     } 
@@ -1626,7 +1626,7 @@ public class RmiConnection implements Runnable {
         boolean create = this.input.readBoolean();
         boolean perform = this.input.readBoolean();
         try {
-          this.activeTransaction = this.server.getApplicationServer().getTransactionManager().importTransaction(xa, data, true);
+          this.activeTransaction = this.server.getApplicationServer().getTransactionManager().findTransaction(xa, data, true);
         } catch (NotSupportedException e) {
           disconnect("Distributed transactions not supported by this TransactionManager: " + e, true);
           return;
@@ -1724,7 +1724,7 @@ public class RmiConnection implements Runnable {
   public void handleListBindings(String path) throws IOException {
     int serial = this.requestCounter++;
     boolean recursive = this.input.readBoolean();
-    Map map = this.currentContext.listEntries(path, recursive, this.user, this.transport);
+    Map map = this.currentContext.collectEntries(path, recursive, this.user, this.transport);
     synchronized (this.output) {
       if (this.transport == null)
         return; 
@@ -2110,7 +2110,7 @@ public class RmiConnection implements Runnable {
   public RmiConnection(RMIServer server, TunnelConnection transport, boolean spawnThread, boolean useThreadPool) throws IOException, NamingException {
     initFields();
     this.server = server;
-    this.address = transport.getInetAddress();
+    this.address = transport.getAddress();
     this.port = transport.getPort();
     this.lastContext = server.rootContext;
     this.currentContext = server.rootContext;

@@ -29,7 +29,7 @@ public class SocketConnection
     return socket.getOutputStream();
   }
   
-  public InetAddress getInetAddress()
+  public InetAddress getAddress()
   {
     return socket.getInetAddress();
   }

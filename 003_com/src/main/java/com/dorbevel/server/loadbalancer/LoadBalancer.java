@@ -311,11 +311,11 @@ public class LoadBalancer implements Runnable
         clusterlistener.addService("islands", islandRegistry);
         try
         {
-            serverSocket = new ServerSocket(loadbalancerconfig.getPort(), 30, loadbalancerconfig.getAddress3());
+            serverSocket = new ServerSocket(loadbalancerconfig.getPort(), 30, loadbalancerconfig.getAddress());
         }
         catch(IOException ioexception)
         {
-            throw new InstantiationException((new StringBuffer()).append("Error listening for HTTP/HTTPS connections at ").append(loadbalancerconfig.getAddress3()).append(':').append(loadbalancerconfig.getPort()).append(": ").append(ioexception.getMessage()).toString());
+            throw new InstantiationException((new StringBuffer()).append("Error listening for HTTP/HTTPS connections at ").append(loadbalancerconfig.getAddress()).append(':').append(loadbalancerconfig.getPort()).append(": ").append(ioexception.getMessage()).toString());
         }
     }
 }

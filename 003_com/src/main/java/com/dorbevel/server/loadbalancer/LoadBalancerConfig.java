@@ -26,7 +26,7 @@ public void writeContent(PrintWriter writer) throws IOException
     // Optional attributes are written only when they differ from the defaults in initDefaults, so
     // reading the output back gives the same values. selection-type defaults to "random", not
     // null, so it is normally written.
-    writer.print(prefix + "<load-balancer host=\"" + XMLUtils.escapeXml((getAddress3()).getHostName()) + "\" port=\"" + getPort() + '"');
+    writer.print(prefix + "<load-balancer host=\"" + XMLUtils.escapeXml((getAddress()).getHostName()) + "\" port=\"" + getPort() + '"');
     if (secure) writer.print(" secure=\"true\"");
     if (selectionAlgorithm != null) writer.print(" selection-type=\"" + selectionAlgorithm + '"');
     if (minimumIsland != 0) writer.print(" minimum-island=\"" + minimumIsland + '"');
@@ -122,7 +122,6 @@ protected int getDefaultPort()
     return secure ? 443 : 80;
   }
 
-  @Override
 public void setHost(String host) throws InstantiationException
   {
     try

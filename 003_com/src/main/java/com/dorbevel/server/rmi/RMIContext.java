@@ -598,7 +598,7 @@ public class RMIContext implements Context {
 
 						try {
 							binding = ClusterRmiService.deserialize(data,
-									getClassLoader6());
+									getClassLoader());
 							cacheBinding(clientName, binding, 3);
 						} catch (IOException e) {
 							RemoteException rx = new OrionRemoteException(
@@ -763,7 +763,7 @@ public class RMIContext implements Context {
 		}
 	}
 
-	public ClassLoader getClassLoader6() {
+	public ClassLoader getClassLoader() {
 		if (classLoader == null) {
 			if (getApplicationContextOrNull() != null) {
 				classLoader = getApplicationContextOrNull().getApplication()
@@ -894,7 +894,7 @@ public class RMIContext implements Context {
 			for (Iterator i = bindings.entrySet().iterator(); i.hasNext();) {
 				Map.Entry entry = (Map.Entry) i.next();
 				if (entry.getValue() instanceof DorbevelRemote) {
-					if (((DorbevelRemote) entry.getValue()).getRemoteObjectRef().transport == connection)
+					if (((DorbevelRemote) entry.getValue()).getRemoteObjectRef().connection == connection)
 						i.remove();
 				}
 			}

@@ -15,7 +15,7 @@ public class RMIHttpTunnelServlet extends HttpTunnelServlet {
     public void init() throws ServletException
     {
         super.init();
-  		server = ((ApplicationContainer) getServletContext().getAttribute( "orion.application" )).getServer().getRmiServer();
+  		server = ((ApplicationContainer) getServletContext().getAttribute( "orion.application" )).getServer().getRMIServer();
     }
     
 

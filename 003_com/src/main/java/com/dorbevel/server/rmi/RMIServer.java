@@ -76,6 +76,8 @@ public class RMIServer extends ServiceBase implements Runnable
   *************************************************************************/
 
   public int                         generation;
+  /** The id given to the next object exported over a connection. */
+  public long                        accessCounter;
 
   private boolean                    stopRequested;
 
@@ -394,14 +396,9 @@ public class RMIServer extends ServiceBase implements Runnable
       {
         return;
       }
-      try
-      {
-        ApplicationServer local = applicationServer;
-        if (local != null && local.isStarted())
-          local.bindDefaultContext (getContext (null, null, local.getDomainRegistry ().getDefaultDomain (), true, false));
-      }
-      catch (InstantiationException e)
-      {}
+      ApplicationServer local = applicationServer;
+      if (local != null && local.isStarted())
+        local.getDefaultApplication ().getNamingContext ().attachRmiContext (getContext (null, null, local.getDefaultApplication ().getNamingContext (), true, false));
     }
 
     // Per-connection I/O and naming failures are dropped and the loop goes on. stop clears running
@@ -430,7 +427,7 @@ public class RMIServer extends ServiceBase implements Runnable
   {
     // A refused address is never added to the connection lists.
     if ((accessControl != null) &&
-      !accessControl.isAddressAllowed (connection.getInetAddress ()))
+      !accessControl.isAddressAllowed (connection.getAddress ()))
     {
       OutputStream x = connection.getOutputStream ();
       ObjectOutputStream out = new ReplacingObjectOutputStream (x);
@@ -471,7 +468,7 @@ public class RMIServer extends ServiceBase implements Runnable
       while (iterator.hasNext ())
       {
         RmiConnection connection = (RmiConnection) iterator.next ();
-        connection.updateCredentials (name, password);
+        connection.setCredentials (name, password);
       }
     }
   }
@@ -807,7 +804,7 @@ public class RMIServer extends ServiceBase implements Runnable
   {
     // localServer is true, so the connection is kept out of remoteConnections. config must already
     // be set.
-    return getOrCreateConnection (address, port, config.getHostName2 (), config.getName3 (), rootContext, true, null, false);
+    return getOrCreateConnection (address, port, config.getUsername (), config.getPassword (), rootContext, true, null, false);
   }
 
   public RmiConnection getOrCreateConnection (
@@ -918,13 +915,13 @@ public class RMIServer extends ServiceBase implements Runnable
 
   public void attachConnection (RmiConnection connection)
   {
-    // Attaches the connection to the root context and to every other context.
+    // Drops the bindings the connection made, from the root context and from every other context.
     if (rootContext != null)
-      rootContext.attachConnection (connection);
+      rootContext.removeBindingsFor (connection);
     if (contextArray != null)
     {
       for (int i = 0; i < contextArray.length; ++i)
-        contextArray [i].attachConnection (connection);
+        contextArray [i].removeBindingsFor (connection);
     }
   }
 
@@ -965,7 +962,7 @@ public class RMIServer extends ServiceBase implements Runnable
       // null, "" and the default application name all map to the root context.
       if ((name == null) || name.equals ("") ||
           (   (applicationServer != null)
-           && (applicationServer.getConfig ().getWebApplication ().getName2 ().equals (name))))
+           && (applicationServer.getConfig ().getWebApplication ().getName ().equals (name))))
       {
         return rootContext;
       }

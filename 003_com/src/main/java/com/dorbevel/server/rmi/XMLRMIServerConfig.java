@@ -194,11 +194,11 @@ public class XMLRMIServerConfig extends XMLServerConfig implements ClusterNodeIn
     return this.accessRegionSet;
   }
   
-  public String getHostName2() {
+  public String getUsername() {
     return this.clusterUsername;
   }
   
-  public String getName3() {
+  public String getPassword() {
     return this.clusterPassword;
   }
   
@@ -219,7 +219,7 @@ public class XMLRMIServerConfig extends XMLServerConfig implements ClusterNodeIn
   {
     out.print(new StringBuffer().append(prefix).append("<rmi-server").toString());
     out.print(
-      new StringBuffer().append(" host=\"").append(XMLUtils.escapeXml(getAddress3().getHostName())).append('"').toString());
+      new StringBuffer().append(" host=\"").append(XMLUtils.escapeXml(getAddress().getHostName())).append('"').toString());
     
     if (getPort() != 23791) {
       out.print(
