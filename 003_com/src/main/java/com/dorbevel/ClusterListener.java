@@ -184,8 +184,8 @@ public class ClusterListener implements Runnable, ClusterMessenger
     	// no identification is sent without a concrete bind address
     	try
     	{
-    		if ( server == null || server.getConfig().getClusterNode() == null ||
-    			server.getConfig().getClusterNode().getAddress().getHostAddress().equals("0.0.0.0")) return;
+    		if ( server == null || server.getConfig().getSecurityConfig() == null ||
+    			server.getConfig().getSecurityConfig().getAddress().getHostAddress().equals("0.0.0.0")) return;
     	} catch ( InstantiationException IE ) { return;}
 
         if (debugEnabled)
@@ -196,8 +196,8 @@ public class ClusterListener implements Runnable, ClusterMessenger
             Message message = session.createMessage();
 
             message.setJMSType("serverIdentification");
-            message.setStringProperty("host", server.getConfig().getClusterNode().getAddress().getHostAddress() );
-            message.setIntProperty("port", server.getConfig().getClusterNode().getPort() );
+            message.setStringProperty("host", server.getConfig().getSecurityConfig().getAddress().getHostAddress() );
+            message.setIntProperty("port", server.getConfig().getSecurityConfig().getPort() );
             message.setLongProperty("id", serverId);
             message.setBooleanProperty("alive", joined);
             message.setBooleanProperty("feedback",ask);

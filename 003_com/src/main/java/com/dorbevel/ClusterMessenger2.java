@@ -65,7 +65,7 @@ public class ClusterMessenger2 extends AbstractJmsSender {
         String aApplication = null;
         Object aHome = null;
         aApplication = aMsg.getStringProperty("location");
-        aHome = container.getApplication().getNamingContext().getLocalContext().lookupLocal(aApplication);
+        aHome = container.getApplication().getNamingContext().getRmiContext().fetchBinding(aApplication);
         if (aHome != null && aHome instanceof StatefulSessionEJBHome) {
           StatefulSessionEJBHome aSfsb = (StatefulSessionEJBHome) aHome;
 
@@ -83,7 +83,7 @@ public class ClusterMessenger2 extends AbstractJmsSender {
             if (aEjbObject != null && !aEjbObject.isInvalidated()) {
 
               // transfer...
-              BytesMessage aBMsg = messageSink.getSession()
+              BytesMessage aBMsg = messageSink.getTopicSession()
                   .createBytesMessage();
               aBMsg.setByteProperty("command", (byte) 2);
               aBMsg.setStringProperty("application", container.getApplication().getName2());
@@ -142,7 +142,7 @@ public class ClusterMessenger2 extends AbstractJmsSender {
         ExposableBeanDescriptor descriptor = (ExposableBeanDescriptor) container.findBeanDescriptor(aApplication);
         if (descriptor.getLocalRemote() != null) {
           try {
-            aHome = container.lookupBean(aApplication, true).getHome();
+            aHome = DeferredHomeBinding.getHome(container.lookupBean(aApplication, true));
             isLocal = true;
           } catch (InstantiationException e) {
             container.application.log("Error migrating EJB-session, error loading local home: "
@@ -204,7 +204,7 @@ public class ClusterMessenger2 extends AbstractJmsSender {
 
   public void sendEntityKey(String applicationBeanName, Object entityPK)
       throws JMSException {
-    BytesMessage aMsg = messageSink.getSession().createBytesMessage();
+    BytesMessage aMsg = messageSink.getTopicSession().createBytesMessage();
     aMsg.setByteProperty("command", (byte) 0x4);
     aMsg.setStringProperty("location", applicationBeanName);
     aMsg.setStringProperty("application", container.getApplication().getName2());
@@ -260,7 +260,7 @@ public class ClusterMessenger2 extends AbstractJmsSender {
   public void requestSession(String aHomeBeanName, long aSessionId, long aSecret) {
     try {
       // create message...
-      Message aMsg = messageSink.getSession().createMessage();
+      Message aMsg = messageSink.getTopicSession().createMessage();
       aMsg.setByteProperty("command",
                            (byte) 0x1); // migrate session!
       aMsg.setStringProperty("application", container.getApplication().getName2());
@@ -327,11 +327,11 @@ public class ClusterMessenger2 extends AbstractJmsSender {
         int aPort = aId.getPort();
         RmiConnection aConn = container.getApplication()
             .getServer().getRMIServer()
-            .getConnection(aIp, aPort);
+            .connectTo(aIp, aPort);
         if (aConn != null) {
           try {
             Object aHome = aConn.lookup(container.getApplication().getNamingContext()
-                .getLocalContext(),
+                .getRmiContext(),
                                         home.bindingPath);
             if (aHome instanceof SessionClusterInteraction) {
               if (aDat == null) {

@@ -31,4 +31,5 @@ public interface ClusterNode extends Config {
     UserManager getUserManager();
 
     String getDomain();
+    void store() throws java.io.IOException;
 }

@@ -111,9 +111,9 @@ public class ContainerManagedConnection extends DelegatingConnection
       {
         XAConnection xaConnection;
         if (this.userName != null)
-          xaConnection = (XAConnection)this.dataSource.borrowConnection(this.userName, this.password).getPooledConnection();
+          xaConnection = (XAConnection)this.dataSource.borrowConnection(this.userName, this.password).getConnection();
         else {
-          xaConnection = (XAConnection)this.dataSource.borrowConnection().getPooledConnection();
+          xaConnection = (XAConnection)this.dataSource.borrowConnection().getConnection();
         }
 
         this.xaResource = xaConnection.getXAResource();

@@ -44,7 +44,7 @@ public class ContextEntry
   {
     if (context instanceof MemoryArchiveContext)
     {
-      ByteString bs = ((MemoryArchiveContext)context).getArchive().readPathBytes("META-INF/MANIFEST.MF");
+      ByteString bs = ((MemoryArchiveContext)context).getArchive().readEntry("META-INF/MANIFEST.MF");
       if (bs != null)
         return new ByteArrayInputStream(bs.data, bs.offset, bs.length);
       else

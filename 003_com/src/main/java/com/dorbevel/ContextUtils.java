@@ -231,7 +231,7 @@ public class ContextUtils
       // gives /srv/web/x. Otherwise it falls through to the final null or error.
       if (file != null && file.isDirectory())
         return new File(file.getPath() + File.separatorChar
-            + pc.getPrefix() + File.separatorChar + name);
+            + pc.getPrefixWithoutSlash() + File.separatorChar + name);
     }
 
     if (!trustContent)
@@ -281,7 +281,7 @@ public class ContextUtils
       // Same rule as in toFileAt. If the underlying context is not a directory, the URL route
       // below is tried.
       if (file != null && file.isDirectory())
-        return new File(file.getPath() + File.separatorChar + pc.getPrefix());
+        return new File(file.getPath() + File.separatorChar + pc.getPrefixWithoutSlash());
     }
 
     // Last resort through toUrl. An IOException there is ignored and ends in the final null or
@@ -339,7 +339,7 @@ public class ContextUtils
       // Entries go through openContext, so a subdirectory opens as a directory context and a file
       // as a shared archive.
       URL url = new URL(((FileSystemContext) parent).getRoot().toURL()
-          + '/' + name);
+          + "/" + name);
 
       return openContext(url, trustContent);
     }
@@ -425,7 +425,7 @@ public class ContextUtils
         if (((MemoryArchiveContext) context).getParent() != null)
           flushContext(((MemoryArchiveContext) context).getParent());
       } else if (context instanceof FileContextAdapter)
-        ((FileContextAdapter) context).flushFiles();
+        ((FileContextAdapter) context).storeToParent();
       else if (context instanceof PrefixedContext2)
         flushContext(((PrefixedContext2) context).getContext());
     } catch (NamingException e)
@@ -992,7 +992,7 @@ public class ContextUtils
       // Runs on every exit, so the target never stays with auto-flush disabled.
       if (target instanceof MemoryArchiveContext) {
         ((MemoryArchiveContext) target).setAutoFlush(af);
-        ((MemoryArchiveContext) target).commit();
+        ((MemoryArchiveContext) target).flushIfAutoFlush();
       }
     }
   }

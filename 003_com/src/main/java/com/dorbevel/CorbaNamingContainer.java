@@ -80,9 +80,9 @@ public class CorbaNamingContainer
 
     int port = this.orbConfig.getPort();
     // This class is used when the configuration names none.
-    String path = cfg.getClassName() == null ? 
+    String path = cfg.getName() == null ? 
       "com.sun.corba.se.internal.CosNaming.TransientNameServer" : cfg
-      .getClassName();
+      .getName();
     try {
       Class c = Class.forName(path, true, server.getLibLoader());
       Method method = c.getMethod("main", 
@@ -108,9 +108,9 @@ public class CorbaNamingContainer
         Thread.yield();
         try {
           new Socket(
-            this.orbConfig.getHost().getHostAddress()
+            this.orbConfig.getAddress().getHostAddress()
             .equals("0.0.0.0") ? "127.0.0.1" : this.orbConfig
-            .getHost().getHostAddress(), 
+            .getAddress().getHostAddress(), 
             port).close();
 
           break;
@@ -206,9 +206,9 @@ public class CorbaNamingContainer
         params.put("org.omg.CORBA.ORBInitialPort", 
           String.valueOf(this.orbConfig.getPort()));
       }
-      if (this.orbConfig.getHost() != null) {
+      if (this.orbConfig.getAddress() != null) {
         params.put("org.omg.CORBA.ORBInitialHost", 
-          this.orbConfig.getHost()
+          this.orbConfig.getAddress()
           .getHostAddress());
       }
 
@@ -470,7 +470,7 @@ public class CorbaNamingContainer
 
   public ResourceCompiler createInstanceManager()
   {
-    return new RmiCompiler(this.server.getConfig().getCompiler());
+    return new RmiCompiler(this.server.getLibLoader());
   }
 
   public void setTrace(String id)

@@ -431,11 +431,11 @@ public class CorbaOutputStreamWrapper extends OutputStream
             corbaContainerClass = Alias_corbaReferenceContainerClass;
         }
         // Types assignable to the container class always need traversal.
-        if (Alias_corbaReferenceContainerClass.isAssignableFrom(info.getType2())) {
+        if (Alias_corbaReferenceContainerClass.isAssignableFrom(info.getType())) {
             result = true;
-        } else if (info.getType2().isArray()) {
+        } else if (info.getType().isArray()) {
             // traverse arrays
-            Class compType = info.getType2();
+            Class compType = info.getType();
             // All array dimensions are stripped; for example, Foo[][] becomes Foo.
             while (compType.isArray()) {
                 compType = compType.getComponentType();
@@ -455,7 +455,7 @@ public class CorbaOutputStreamWrapper extends OutputStream
                 // other arrays are traversed if the class has any fields
                 result = info.countFields() > 0;
             }
-        } else if (info.getType2().isPrimitive()) {
+        } else if (info.getType().isPrimitive()) {
             // skip over (non-array) primitives
             result = false;
         } else {

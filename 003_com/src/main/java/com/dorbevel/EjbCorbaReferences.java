@@ -18,14 +18,14 @@ public class EjbCorbaReferences {
         keyData = new byte[0];
       }
       else {
-        if (entityEJBObject.context.home.getCorbaInfo () == null) {
+        if (entityEJBObject.context.home.getBean () == null) {
           throw new RemoteException (entityEJBObject.context.home + " is not specified to have iiop-accessable=\"true\"");
         }
-        keyData = entityEJBObject.context.home.getCorbaInfo ().getCorbaProvider ().createReferenceBytes (entityEJBObject);
+        keyData = entityEJBObject.context.home.getBean ().getObjectLocator ().encodeObject (entityEJBObject);
       }
-      System.out.println ("Remote interfaces: " + Arrays.asList (entityEJBObject.context.home.getCorbaInfo ().getRemoteInterfaces ()));
+      System.out.println ("Remote interfaces: " + Arrays.asList (entityEJBObject.context.home.getBean ().getRepositoryIds ()));
       // the first remote interface serves as the repository id
-      reference = entityEJBObject.context.home.getCorbaInfo ().getCorbaProvider ().getOrb ().create_reference_with_id (keyData, entityEJBObject.context.home.getCorbaInfo ().getRemoteInterfaces ()[0]);
+      reference = entityEJBObject.context.home.getBean ().getObjectLocator ().getPoa ().create_reference_with_id (keyData, entityEJBObject.context.home.getBean ().getRepositoryIds ()[0]);
       // Cached so that later calls skip building the reference through the ORB.
       entityEJBObject._setCORBAReferenceCache (reference);
     }

@@ -424,7 +424,7 @@ public class FlatNamingContext implements Context {
      */
     public NamespaceAccess getCachedContext() {
         if (this.cachedContext == null) {
-            this.cachedContext = this.application.archive.getRmiConfig();
+            this.cachedContext = this.application.archive.getTransactionConfig();
             this.cachedContext.setUserManager(this.application.getUserManager());
         }
         return this.cachedContext;

@@ -41,7 +41,7 @@ public class RemoteClassLoader extends SecureClassLoader {
       RmiConnection client = remoteClient;
 
       RemoteData data = client.getClassData (
-        client.getServer().lookupApplication (applicationName, null, null, false, false), 
+        client.getServer().getContext (applicationName, null, null, false, false), 
         className, 
         getLastModified(className));
       byte [] bytes = data == null ? null : data.getData ();

@@ -20,7 +20,7 @@ public class RoleUser
 
   public String getName()
   {
-    return this.role.getRoleName();
+    return this.role.getName();
   }
 
   public Locale getLocale()
@@ -98,7 +98,7 @@ public class RoleUser
 
   public String toString()
   {
-    return "[role principal " + this.role.getRoleName() + ']';
+    return "[role principal " + this.role.getName() + ']';
   }
 
   public Set getGroups()

@@ -11,22 +11,22 @@ public class DefaultServerAdministrator {
 
   public List getLogPaths()
       throws RemoteException {
-    return server.getConfig().getLogPaths();
+    return server.getConfig().getConnectors();
   }
 
   public List getLogMails()
       throws RemoteException {
-    return server.getConfig().getLogMails();
+    return server.getConfig().getModules();
   }
 
   public void setLogPaths(List list)
       throws RemoteException {
-    server.getConfig().setLogPaths(list);
+    server.getConfig().setConnectors(list);
   }
 
   public void setLogMails(List list)
       throws RemoteException {
-    server.getConfig().setLogMails(list);
+    server.getConfig().setModules(list);
   }
 
   public void store()
