@@ -4,7 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 /**
- * This handle is valid only while connectionId equals pool.activeConnectionId; once they differ it
+ * This handle is valid only while connectionId equals pool.activeHandleId; once they differ it
  * counts as closed.
  */
 public class LogicalConnection extends DelegatingConnection {
@@ -26,7 +26,7 @@ public class LogicalConnection extends DelegatingConnection {
      * Connections that the user did not close are closed here,
      * so they are returned to the pool.
      */
-    if (pool.activeConnectionId == connectionId) {
+    if (pool.activeHandleId == connectionId) {
       System.err.println ("LogicalDriverManagerXAConnection not closed, check your code!");
       if (creationStack == null)
 		System.err.println ("(Use -Djdbc.connection.debug=true to find out where the leaked connection was created)");
@@ -46,15 +46,15 @@ public class LogicalConnection extends DelegatingConnection {
     throws SQLException
   {
     // Only the active handle reports errors to the pool; the exception is rethrown either way.
-    if (connectionId == pool.activeConnectionId) {
-      pool.connectionErrorOccurred (e);
+    if (connectionId == pool.activeHandleId) {
+      pool.markFailed (e);
     }
     throw e;
   }
 
 
   public void checkOpen () throws SQLException {
-    if (connectionId != pool.activeConnectionId)
+    if (connectionId != pool.activeHandleId)
       throw new SQLException ("Connection was closed");
     // The physical connection is opened lazily, auto-commit or transactional according to
     // autoCommit, and shared through the pool.
@@ -103,21 +103,21 @@ public class LogicalConnection extends DelegatingConnection {
 
 
   public boolean isClosed() {
-    return connectionId != pool.activeConnectionId;
+    return connectionId != pool.activeHandleId;
   }
 
 
   public void close () throws SQLException {
-    if (pool.activeConnectionId != connectionId)
+    if (pool.activeHandleId != connectionId)
       return;
     try {
-      pool.releaseConnection ();
+      pool.releaseHandle ();
     }
     finally {
-      // Cleared in finally so the handle counts as closed even if releaseConnection throws, unless
+      // Cleared in finally so the handle counts as closed even if releaseHandle throws, unless
       // the pool has already moved to another id.
-      if (pool.activeConnectionId == connectionId)
-      	pool.activeConnectionId = -1;
+      if (pool.activeHandleId == connectionId)
+      	pool.activeHandleId = -1;
     }
   }
 

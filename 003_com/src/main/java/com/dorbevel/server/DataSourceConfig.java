@@ -378,6 +378,11 @@ public class DataSourceConfig
         this.maxConnections = maxConnections;
     }
     
+    public void setMinConnections(int minConnections)
+    {
+        this.minConnections = minConnections;
+    }
+
     public void setMaxInactivityTimeout(int maxInactivityTimeout)
     {
         this.maxInactivityTimeout = maxInactivityTimeout;

@@ -142,7 +142,7 @@ public class XMLDataSourcesConfig
         // The root element name must match "data-sources" exactly.
         if (rootName.equals ("data-sources") == false)
         {
-            throw new InstantiationException (getSourceDescription() + " contained a " + rootName +
+            throw new InstantiationException (this + " contained a " + rootName +
                                               " file, not a data-sources file as expected");
         }
     }

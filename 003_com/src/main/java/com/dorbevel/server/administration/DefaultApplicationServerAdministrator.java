@@ -160,7 +160,7 @@ public class DefaultApplicationServerAdministrator
 
   public String getApplicationNameForPath(String s)
       throws java.lang.InstantiationException {
-    List list = applicationServer.getConfig().getApplicationInfos();
+    List list = applicationServer.getConfig().getListeners();
     for (int i = 0; i < list.size(); i++) {
       ApplicationInfo2 applicationinfo2 = (ApplicationInfo2) list.get(i);
       String s1 = applicationinfo2.getPathUrl().getFile();
