@@ -198,7 +198,6 @@ public class ApplicationServer extends ServiceBase
     {
       rmiServer = new RMIServer(this);
       rmiServer.configure(rmiConfig);
-      threadPool.launch(rmiServer);
     }
     ORBConfig orbConfig = config.getOrbConfig();
     if (orbConfig != null)
@@ -213,6 +212,12 @@ public class ApplicationServer extends ServiceBase
     maintenanceTask = new ServerMaintenanceTask(this);
     taskManager.addTask(maintenanceTask);
     started = true;
+    // The RMI server accepts connections only from a thread launched once the server has started.
+    if (rmiServer != null)
+    {
+      threadPool.launch(rmiServer);
+      rmiServer.signalStop();
+    }
   }
 
   /**
