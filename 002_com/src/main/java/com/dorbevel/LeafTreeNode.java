@@ -29,6 +29,10 @@ public class LeafTreeNode implements TreeNode
 
   // constructor
 
+  protected LeafTreeNode()
+  {
+  }
+
   public LeafTreeNode(TreeNode parent)
   {
     this.parent= parent;

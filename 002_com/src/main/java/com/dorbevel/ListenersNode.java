@@ -1,5 +1,6 @@
 package com.dorbevel;
 
+import com.dorbevel.server.http.deployment.HttpApplicationDescriptor;
 import com.dorbevel.client.webappassembler.AddListenerAction;
 
 import javax.swing.JMenuItem;
@@ -10,11 +11,11 @@ import javax.swing.tree.TreeNode;
  * Tree leaf for the web app's listeners. Its popup offers one action that adds a listener to
  * webApp.
  */
-public class ListenersNode extends LeafTreeNode implements PopupMenuProvider {
+public class ListenersNode extends LeafTreeNode implements MenuProvider {
 
-    private WebAppConfig2 webApp;
+    private HttpApplicationDescriptor webApp;
 
-    public ListenersNode(TreeNode parent, WebAppConfig2 webApp) {
+    public ListenersNode(TreeNode parent, HttpApplicationDescriptor webApp) {
         super(parent);
         this.webApp = webApp;
     }
@@ -28,12 +29,12 @@ public class ListenersNode extends LeafTreeNode implements PopupMenuProvider {
      */
     public JPopupMenu createPopupMenu(Object[] childNodes) {
         JPopupMenu popup = new JPopupMenu();
-        JMenuItem item = UiUtil.createMenuItem(null, new AddListenerAction("Add Listener", this.webApp));
+        JMenuItem item = ComponentUtils.createMenuItem(null, new AddListenerAction("Add Listener", this.webApp));
         popup.add(item);
         return popup;
     }
 
-    public WebAppConfig2 getWebApp() {
+    public HttpApplicationDescriptor getWebApp() {
         return this.webApp;
     }
 }

@@ -16,6 +16,10 @@ public class TreeNodeAdapter implements MenuProvider, TreeNode, MouseListener
 {
   protected TreeNode parentNode;
   
+  protected TreeNodeAdapter()
+  {
+  }
+
   public TreeNodeAdapter(TreeNode parent)
   {
     this.parentNode = parent;

@@ -15,6 +15,7 @@ import com.dorbevel.client.webappassembler.AddServletMappingAction;
 import com.dorbevel.client.webappassembler.AddTagLibraryAction;
 import com.dorbevel.client.webappassembler.AddWelcomeFileAction;
 import com.dorbevel.naming.ContextContainer;
+import com.dorbevel.server.http.deployment.HttpApplicationDescriptor;
 
 import javax.naming.Context;
 import javax.swing.JPopupMenu;
@@ -25,59 +26,59 @@ import javax.swing.tree.TreeNode;
  * Tree node for one web-app descriptor. The children are built once in the constructor, and the
  * popup menu offers actions that add entries to that same descriptor.
  */
-public class WebAppTreeNode extends TreeNodeBase implements PopupMenuProvider, Typed {
+public class WebAppTreeNode extends TreeNodeBase implements MenuProvider, BeanItem {
     private boolean compact;
-    private WebAppConfig2 descriptor;
-    private DirectoryNode filesNode;
+    private HttpApplicationDescriptor descriptor;
+    private ContextDirectoryNode filesNode;
 
     public JPopupMenu createPopupMenu(Object[] selection) {
         JPopupMenu menu = new JPopupMenu();
 
         menu.add(
-          UiUtil.createMenuItem(
+          ComponentUtils.createMenuItem(
             null,
             new AddWelcomeFileAction("Add Welcome-File", descriptor)
           )
         );
         menu.add(
-          UiUtil.createMenuItem(
+          ComponentUtils.createMenuItem(
             null,
             new AddServletAction("Add Servlet", descriptor, false)
           )
         );
         menu.add(
-          UiUtil.createMenuItem(
+          ComponentUtils.createMenuItem(
             null,
             new AddServletAction("Add JSP", descriptor, true)
           )
         );
         menu.add(
-          UiUtil.createMenuItem(null,
+          ComponentUtils.createMenuItem(null,
             new AddServletMappingAction("Add Servlet-Mapping", descriptor)
           )
         );
         menu.add(
-          UiUtil.createMenuItem(null,
+          ComponentUtils.createMenuItem(null,
             new AddFilterAction("Add Filter", descriptor)
           )
         );
         menu.add(
-          UiUtil.createMenuItem(null,
+          ComponentUtils.createMenuItem(null,
             new AddFilterMappingAction("Add Filter-Mapping", descriptor)
           )
         );
         menu.add(
-          UiUtil.createMenuItem(null,
+          ComponentUtils.createMenuItem(null,
             new AddListenerAction("Add Listener", descriptor)
           )
         );
         menu.add(
-          UiUtil.createMenuItem(null,
+          ComponentUtils.createMenuItem(null,
             new AddMimeMappingAction("Add Mime-Mapping", descriptor)
           )
         );
         menu.add(
-          UiUtil.createMenuItem(null,
+          ComponentUtils.createMenuItem(null,
             new AddErrorPageAction("Add Error-Page", descriptor)
           )
         );
@@ -87,32 +88,32 @@ public class WebAppTreeNode extends TreeNodeBase implements PopupMenuProvider, T
         // constructor either way.
         if (!compact) {
             menu.add(
-              UiUtil.createMenuItem(null,
+              ComponentUtils.createMenuItem(null,
                 new AddSecurityRoleAction("Add Security-Role", descriptor)
               )
             );
             menu.add(
-              UiUtil.createMenuItem(null,
+              ComponentUtils.createMenuItem(null,
                 new AddSecurityConstraintAction("Add Security-Constraint", descriptor)
               )
             );
             menu.add(
-              UiUtil.createMenuItem(null,
+              ComponentUtils.createMenuItem(null,
                 new AddTagLibraryAction("Add Tag-Library", descriptor)
               )
             );
             menu.add(
-              UiUtil.createMenuItem(null,
+              ComponentUtils.createMenuItem(null,
                 new AddEnvironmentEntryAction("Add Environment-Entry", descriptor)
               )
             );
             menu.add(
-              UiUtil.createMenuItem(null,
+              ComponentUtils.createMenuItem(null,
                 new AddResourceReferenceAction("Add Resource-Reference", descriptor)
               )
             );
             menu.add(
-              UiUtil.createMenuItem(null,
+              ComponentUtils.createMenuItem(null,
                 new AddEJBReferenceAction("Add EJB-Reference", descriptor)
               )
             );
@@ -122,9 +123,9 @@ public class WebAppTreeNode extends TreeNodeBase implements PopupMenuProvider, T
     }
     public String toString() {
         // The tree label is the descriptor's getName3() value.
-        return descriptor.getName3();
+        return descriptor.getDisplayName();
     }
-    public WebAppTreeNode(TreeModelListener l, TreeNode parent, WebAppConfig2 descriptor, boolean compact) {
+    public WebAppTreeNode(TreeModelListener l, TreeNode parent, HttpApplicationDescriptor descriptor, boolean compact) {
         super(parent);
         this.descriptor = descriptor;
         this.compact = compact;
@@ -133,10 +134,10 @@ public class WebAppTreeNode extends TreeNodeBase implements PopupMenuProvider, T
         this.children.add(new WelcomeFilesNode(this, descriptor));
         // Two servlet nodes share one descriptor and differ only in the boolean. The menu passes
         // false for "Add Servlet" and true for "Add JSP".
-        this.children.add(new ServletsNode(l, this, descriptor, false));
-        this.children.add(new ServletsNode(l, this, descriptor, true));
+        this.children.add(new ServletGroupNode(l, this, descriptor, false));
+        this.children.add(new ServletGroupNode(l, this, descriptor, true));
         this.children.add(new ServletMappingsNode(this, descriptor));
-        this.children.add(new FiltersNode(l, this, descriptor, false));
+        this.children.add(new FiltersTreeNode(l, this, descriptor, false));
         this.children.add(new FilterMappingsNode(this, descriptor));
         this.children.add(new MimeMappingsNode(this, descriptor));
         this.children.add(new ListenersNode(this, descriptor));
@@ -146,10 +147,10 @@ public class WebAppTreeNode extends TreeNodeBase implements PopupMenuProvider, T
         this.children.add(new SecurityConstraintsNode(l, this, descriptor));
 
         this.children.add(new TagLibrariesNode(this, descriptor));
-        this.children.add(new EnvironmentNode(l, this, descriptor));
-        this.children.add(new ResourceReferencesNode(l, this, descriptor));
+        this.children.add(new EnvironmentEntryGroupNode(l, this, descriptor));
+        this.children.add(new ResourceReferenceGroupNode(l, this, descriptor));
 
-        this.children.add(new EjbReferencesNode(
+        this.children.add(new EJBReferenceListNode(
           l,
           this,
           descriptor,
@@ -160,7 +161,7 @@ public class WebAppTreeNode extends TreeNodeBase implements PopupMenuProvider, T
         // The files node shows the descriptor's context under the label "Files".
         Context context = descriptor.getContext();
         ContextContainer container = new ContextContainer(context, "Files");
-        this.filesNode = new DirectoryNode(
+        this.filesNode = new ContextDirectoryNode(
           l,
           this,
             container,
@@ -169,17 +170,17 @@ public class WebAppTreeNode extends TreeNodeBase implements PopupMenuProvider, T
         // Added last, so the files node is always the final child.
         this.children.add(filesNode);
     }
-    public WebAppConfig2 getDescriptor() {
+    public HttpApplicationDescriptor getDescriptor() {
         return descriptor;
     }
-    public String getType() {
+    public String getNodeType() {
         return "webApp";
     }
     /**
      * Only the files node follows a context change, by swapping its container without rebuilding
      * the node. The other children keep the descriptor they were built with.
      */
-    public void updateContext(Context context) {
+    public void bindContext(Context context) {
         filesNode.setContainer(
           new ContextContainer(context, "Files")
         );

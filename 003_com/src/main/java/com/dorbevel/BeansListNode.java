@@ -218,6 +218,6 @@ public class BeansListNode implements TreeNode, PropertyChangeListener,
     readOnly     = pReadOnly;
 
     // Registered after the fields are set, because propertyChange uses treeListener.
-    ejbPackage.addPropertyChangeListener(this);
+    ejbPackage.addChangeListener(this);
   }
 }

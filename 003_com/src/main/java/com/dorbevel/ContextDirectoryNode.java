@@ -189,8 +189,8 @@ public class ContextDirectoryNode extends ContextNode implements PropertyChangeL
 	 */
 	public static boolean importTransferable(ContextContainer container, Transferable transferable) {
 		try {
-			if (transferable.isDataFlavorSupported(ContextTransferable.dataFlavor)) {
-				ContextTransferable contextTransferable = (ContextTransferable)transferable.getTransferData(ContextTransferable.dataFlavor);
+			if (transferable.isDataFlavorSupported(ContextTransferable.CONTEXT_FLAVOR)) {
+				ContextTransferable contextTransferable = (ContextTransferable)transferable.getTransferData(ContextTransferable.CONTEXT_FLAVOR);
 				Context fromContext = (contextTransferable.getContainer() == null ? null : contextTransferable.getContainer().getContext());
 
 				// Without a source context nothing can be copied.
@@ -198,7 +198,7 @@ public class ContextDirectoryNode extends ContextNode implements PropertyChangeL
 					return false;
 				}
 				
-				List l = contextTransferable.getNames();
+				List l = contextTransferable.getItems();
 
 				for (int i = 0; i < l.size(); i++) {
 					Object obj = fromContext.lookup(l.get(i).toString());
@@ -274,7 +274,7 @@ public class ContextDirectoryNode extends ContextNode implements PropertyChangeL
 			names.add(name);
 		}
 		
-		return new ContextPopupMenu(super.container, this.container, names);
+		return new ContextPopupMenu(super.context, this.container, names);
 	}
 
 	public String getNodeType()
@@ -286,7 +286,7 @@ public class ContextDirectoryNode extends ContextNode implements PropertyChangeL
 
 	public ContextDirectoryNode(TreeModelListener tml, TreeNode parent, ContextContainer container, ContextContainer parentContainer) {
 		// The container's parent is passed to ContextNode as this node's name.
-		super(parent, parentContainer, container.getParent());
+		super(parent, parentContainer, container.getName());
 
 		this.treeModelListener = tml;
 		this.container = container;

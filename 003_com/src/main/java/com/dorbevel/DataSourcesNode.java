@@ -107,7 +107,7 @@ public class DataSourcesNode extends TreeNodeAdapter implements TickListener, Pr
     this.interactor=interactor;
     // This node is registered before listener is assigned. The null check in propertyChange covers
     // events in that gap.
-    interactor.addPropertyChangeListener(this);
+    interactor.addChangeListener(this);
     this.listener=listener;
   }
 }

@@ -130,7 +130,7 @@ public class DeploymentPanelFactory
             ContainerTransactionTableModel model = new ContainerTransactionTableModel(methodNode.getEjbPackage(), true);
             JTable table = new JTable(model);
             // Column 0 gets an editor built by BeanMethodPanel, so that cell is edited through it.
-            table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(BeanMethodPanel.createCellEditorComponent()));
+            table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(BeanMethodPanel.createTransactionTypeBox()));
             return new JScrollPane(table);
         }
         if(node instanceof MethodPermissionsNode)

@@ -112,6 +112,11 @@ public class EJBJarNode extends ContainerTreeNode implements BeanItem
     }
   }
   
+  public boolean isLoaded()
+  {
+    return ejbPackage != null;
+  }
+
   public EJBPackage getEjbPackage()
   throws InstantiationException
   {

@@ -256,4 +256,9 @@ public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeLi
     if (paramContainerManagedField != null)
       paramContainerManagedField.addChangeListener(this);
   }
+
+  public String getNodeType()
+  {
+    return "entityField";
+  }
 }

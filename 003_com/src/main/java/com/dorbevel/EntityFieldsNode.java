@@ -131,4 +131,9 @@ public class EntityFieldsNode extends TreeNodeAdapter
     this.deployed = deployed;
     this.treeListener = listener;
   }
+
+  public String getNodeType()
+  {
+    return "entityFields";
+  }
 }

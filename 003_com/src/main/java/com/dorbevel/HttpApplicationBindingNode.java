@@ -13,7 +13,7 @@ public class HttpApplicationBindingNode extends ContainerTreeNode implements Men
   protected HttpApplicationInteractor interactor;
     
   public String toString()
-  { return name + " (" + interactor.getApplicationName() + ')';
+  { return name + " (" + interactor.getDeploymentName() + ')';
   }
   
   /**

@@ -273,8 +273,8 @@ public class HttpServerNode extends TreeNodeAdapter
         interactor = pInteractor;
         // The node listens to both host and interactor, since the site list can change through
         // either.
-        host.addPropertyChangeListener(this);
-        interactor.addPropertyChangeListener(this);
+        host.addChangeListener(this);
+        interactor.addChangeListener(this);
     }
 
 }

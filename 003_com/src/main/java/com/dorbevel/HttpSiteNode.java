@@ -47,7 +47,7 @@ public class HttpSiteNode extends TreeNodeAdapter
     {
       // The display name is cached. propertyChange clears it on a "name" or "displayName" change,
       // so the next call reads it again.
-      label = interactor.getDisplayName();
+      label = interactor.getDeploymentName();
     }
     
     return label;
@@ -56,7 +56,7 @@ public class HttpSiteNode extends TreeNodeAdapter
   public JPopupMenu createPopupMenu(Object []values)
   {
     JPopupMenu result =
-     new JPopupMenu(interactor.getDisplayName());
+     new JPopupMenu(interactor.getDeploymentName());
     result.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("saveAs"),
       new RenameHttpSiteAction("Rename", interactor,
         ComponentUtils.findParentComponent(HttpSiteNode.this))));
@@ -95,7 +95,7 @@ public class HttpSiteNode extends TreeNodeAdapter
       try
       {
         for (Iterator i = interactor
-          .getApplicationBindings(
+          .getApplications(
             new InteractionHandler(
               ComponentUtils.findParentComponent(HttpSiteNode.this)))
               .entrySet().iterator();
@@ -218,6 +218,6 @@ public class HttpSiteNode extends TreeNodeAdapter
     treeListener = pTreeListener;
     // Registered after the other fields are set, because propertyChange reads children, label and
     // treeListener.
-    interactor.addPropertyChangeListener(this);
+    interactor.addChangeListener(this);
   }
 }

@@ -175,7 +175,7 @@ public class JmsServerNode extends TreeNodeAdapter implements PropertyChangeList
 		this.interactor	     = interactor;
 		
 		// Registers with host and interactor, but the listener methods above ignore every event.
-		host.addListener(this);
-		interactor.addListener(this);
+		host.addChangeListener(this);
+		interactor.addChangeListener(this);
 	}
 }

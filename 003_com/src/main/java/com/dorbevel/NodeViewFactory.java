@@ -354,7 +354,7 @@ public class NodeViewFactory implements ComponentFactory
 			try {
 				ContextNode node = (ContextNode)onode;
 				ContextDirectoryNode directory = (ContextDirectoryNode)node. getParent();
-				Object obj = directory.getContext().lookupObject(node.toString());
+				Object obj = directory.getContainer().lookupBinding(node.toString());
 
 				if (obj != null) {
 					// Byte arrays become text with the platform default charset, then get the
@@ -400,7 +400,7 @@ public class NodeViewFactory implements ComponentFactory
        					// When none matches, the value falls through to the generic bean view.
        					if ((obj instanceof DataSource) || (obj instanceof XADataSource)) {
        						try {
-       							String location = ((ContextNode)onode). getLocation();
+       							String location = ((ContextNode)onode). getPath();
        						
 								ApplicationTreeNode app = (ApplicationTreeNode)ComponentUtils. findAncestor(onode,(applicationTreeNodeArrayClass != null) ? applicationTreeNodeArrayClass : (applicationTreeNodeArrayClass = loadClass("[Lcom.dorbevel.gui.server.ApplicationTreeNode;",false)));
 								ApplicationInteractor interactor = null;

@@ -60,8 +60,8 @@ public class RmiServerNode extends ContainerTreeNode implements PropertyChangeLi
         this.host = host;
         this.interactor = interactor;
         // Registers with host and interactor, but the listener methods above ignore every event.
-        host.addListener(this);
-        interactor.addListener(this);
+        host.addChangeListener(this);
+        interactor.addChangeListener(this);
         // Child order is Connections, then Cluster.
         children = new ArrayList();
         children.add(new RmiConnectionsNode(this,interactor));

@@ -1,24 +1,24 @@
 package com.dorbevel.gui;
 
-import com.dorbevel.Refreshable;
+import com.dorbevel.TickListener;
 
 import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
 /**
- * Action that calls tick on the given Refreshable each time it fires.
+ * Action that calls tick on the given TickListener each time it fires.
  */
 public class RefreshAction extends AbstractAction
 {
-  private Refreshable refreshable;
+  private TickListener refreshable;
 
   public void actionPerformed(ActionEvent event)
   {
     this.refreshable.tick();
   }
 
-  public RefreshAction(String name, Refreshable refreshable)
+  public RefreshAction(String name, TickListener refreshable)
   {
     super(name);
     this.refreshable = refreshable;

@@ -536,9 +536,9 @@ public abstract class Assembler extends JFrame {
     try {
       frame = createDocumentFrame();
       if (layout.getPath() != null) {
-        // loadFile runs before packageFile is set. An IOException leaves the new frame unattached
+        // openPackage runs before packageFile is set. An IOException leaves the new frame unattached
         // and propagates to the caller.
-        frame.loadFile(layout.getPath());
+        frame.openPackage(layout.getPath());
         frame.packageFile = new File(layout.getPath());
       }
       if (layout.getExportPath() != null)

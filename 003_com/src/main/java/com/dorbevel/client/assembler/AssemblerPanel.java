@@ -21,7 +21,7 @@ import com.dorbevel.SecurityRolesNode;
 import com.dorbevel.ClientJarsNode;
 import com.dorbevel.ContainerTransactionsNode;
 import com.dorbevel.MethodPermissionsNode;
-import com.dorbevel.WebAppNode;
+import com.dorbevel.WebAppTreeNode;
 import com.dorbevel.ApplicationClientNode;
 import com.dorbevel.EnvironmentEntryGroupNode;
 import com.dorbevel.ResourceReferenceGroupNode;
@@ -452,9 +452,9 @@ public class AssemblerPanel extends JPanel
       return panel;
     }
 
-    if (o instanceof WebAppNode)
+    if (o instanceof WebAppTreeNode)
     {
-      WebAppNode n = (WebAppNode) o;
+      WebAppTreeNode n = (WebAppTreeNode) o;
       WebAppPanel panel = (WebAppPanel) panelCache.get("com.dorbevel.client.webappassembler.WebAppPanel");
       if (panel == null)
       {
@@ -651,7 +651,7 @@ public class AssemblerPanel extends JPanel
         {
           TreeNode node = (TreeNode) o;
           // The entry is looked up by the node's display text in the parent's container.
-          Object value = ((ContextDirectoryNode) node.getParent()).getContainer().lookupEntry(node.toString());
+          Object value = ((ContextDirectoryNode) node.getParent()).getContainer().lookupBinding(node.toString());
 
           if (value == null)
           {

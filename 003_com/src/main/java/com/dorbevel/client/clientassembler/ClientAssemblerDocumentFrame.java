@@ -30,7 +30,7 @@ public class ClientAssemblerDocumentFrame extends AssemblerDocumentFrame {
       this.archive = ApplicationClientArchive.createFromUrl("the client", this.packageFile.toURL(), this.getClass().getClassLoader());
     }
 
-    loadArchive(archive);
+    loadConfig(archive);
   }
 
   public void exportTo(File dest)

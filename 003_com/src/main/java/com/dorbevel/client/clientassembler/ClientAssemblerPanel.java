@@ -36,7 +36,7 @@ public class ClientAssemblerPanel extends AssemblerPanel {
    * Relies on setArchive having made rootNode an ApplicationClientNode.
    */
   public void setContext(Context context) {
-    ((ApplicationClientNode) this.rootNode).attachContext(context);
+    ((ApplicationClientNode) this.rootNode).addFilesContext(context);
   }
 
   public ClientAssemblerPanel(ApplicationClientArchive archive, boolean editable) {

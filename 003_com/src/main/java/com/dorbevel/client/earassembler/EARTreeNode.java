@@ -16,7 +16,7 @@ import com.dorbevel.EjbDeployment;
 import com.dorbevel.EjbModule;
 import com.dorbevel.ModuleEntry;
 import com.dorbevel.SecurityRolesNode;
-import com.dorbevel.WebAppNode;
+import com.dorbevel.WebAppTreeNode;
 import com.dorbevel.WebModule2;
 import com.dorbevel.client.ejbmaker.EJBMaker;
 import com.dorbevel.naming.ContextContainer;
@@ -225,7 +225,7 @@ public class EARTreeNode
         throw new InstantiationException ("Error parsing web-app " + web.getPath() + ": " + e.getMessage());
       }
 
-      children.add (new WebAppNode (listener, this, deployment, previousState != null));
+      children.add (new WebAppTreeNode (listener, this, deployment, previousState != null));
     }
     else if (module instanceof ClientModule)
     {
@@ -340,8 +340,8 @@ public class EARTreeNode
       {
         /* don't care */
       }
-      else if (obj instanceof WebAppNode)
-        sc = ((WebAppNode) obj).getDescriptor ();
+      else if (obj instanceof WebAppTreeNode)
+        sc = ((WebAppTreeNode) obj).getDescriptor ();
       else if (obj instanceof ApplicationClientNode)
         sc = ((ApplicationClientNode) obj).getArchive ();
 
@@ -449,5 +449,10 @@ if (previousState != null)
   // registered.
   sharedClassPath.resolveDescriptors();
 }
+  }
+
+  public String getNodeType()
+  {
+    return "application";
   }
 }

@@ -2,7 +2,7 @@ package com.dorbevel.client.eardeployer;
 
 import com.dorbevel.ApplicationClientNode;
 import com.dorbevel.EJBJarNode;
-import com.dorbevel.WebAppNode;
+import com.dorbevel.WebAppTreeNode;
 import com.dorbevel.client.earassembler.EARTreeNode;
 import com.dorbevel.client.ejbdeployer.BeanDeploymentPanel;
 import com.dorbevel.client.ejbdeployer.EntityBeanDeploymentPanel;
@@ -57,9 +57,9 @@ extends JPanel
     for (int i=0;i<earTreeNode.getChildCount();i++)
     {
       TreeNode node = earTreeNode.getChildAt(i);
-      if (node instanceof WebAppNode)
+      if (node instanceof WebAppTreeNode)
       {
-        this.applyResourceDefaults(((WebAppNode)node).getDescriptor().getEjbRefs());
+        this.applyResourceDefaults(((WebAppTreeNode)node).getDescriptor().getEjbRefs());
       }
       else if (node instanceof ApplicationClientNode)
       {
@@ -85,18 +85,18 @@ extends JPanel
           }
           else if (b instanceof MessageDrivenBeanDescriptor)
           {
-            ((MessageDrivenBeanDescriptor)b).copyFrom(messageDriven);
+            ((MessageDrivenBeanDescriptor)b).copySettingsFrom(messageDriven);
             // Compared without case. Any other destination type, including null, gets topic
             // resources.
             if ("javax.jms.Queue".equalsIgnoreCase(((MessageDrivenBeanDescriptor)b).getDestinationType()))
             {
-              ((MessageDrivenBeanDescriptor)b).setDestinationName(this.resourceDefaultsPanel.getSelectedResource("javax.jms.Queue"));
-              ((MessageDrivenBeanDescriptor)b).setConnectionFactoryName(this.resourceDefaultsPanel.getSelectedResource("javax.jms.QueueConnectionFactory"));
+              ((MessageDrivenBeanDescriptor)b).setDestinationLocation(this.resourceDefaultsPanel.getSelectedResource("javax.jms.Queue"));
+              ((MessageDrivenBeanDescriptor)b).setConnectionFactoryLocation(this.resourceDefaultsPanel.getSelectedResource("javax.jms.QueueConnectionFactory"));
             }
             else
             {
-              ((MessageDrivenBeanDescriptor)b).setDestinationName(this.resourceDefaultsPanel.getSelectedResource("javax.jms.Topic"));
-              ((MessageDrivenBeanDescriptor)b).setConnectionFactoryName(this.resourceDefaultsPanel.getSelectedResource("javax.jms.TopicConnectionFactory"));
+              ((MessageDrivenBeanDescriptor)b).setDestinationLocation(this.resourceDefaultsPanel.getSelectedResource("javax.jms.Topic"));
+              ((MessageDrivenBeanDescriptor)b).setConnectionFactoryLocation(this.resourceDefaultsPanel.getSelectedResource("javax.jms.TopicConnectionFactory"));
             }
           }
           // Runs for every bean type, after the type-specific defaults.

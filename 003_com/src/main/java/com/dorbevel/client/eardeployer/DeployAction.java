@@ -2,7 +2,7 @@ package com.dorbevel.client.eardeployer;
 
 import com.dorbevel.ApplicationClientNode;
 import com.dorbevel.EJBJarNode;
-import com.dorbevel.WebAppNode;
+import com.dorbevel.WebAppTreeNode;
 import com.dorbevel.client.earassembler.EARTreeNode;
 import com.dorbevel.client.webappdeployer.WebAppBindingPanel;
 import com.dorbevel.gui.server.ApplicationInteractor;
@@ -47,8 +47,8 @@ public class DeployAction
         TreeNode child = (TreeNode)children.nextElement();
         ServerComponent component = null;
         // Connector, security roles and files nodes add no entry.
-        if(child instanceof WebAppNode)
-          component = ((WebAppNode)child).getDescriptor();
+        if(child instanceof WebAppTreeNode)
+          component = ((WebAppTreeNode)child).getDescriptor();
         else if(child instanceof EJBJarNode)
           component = ((EJBJarNode)child).getEjbPackage();
         else if(child instanceof ApplicationClientNode)
@@ -87,9 +87,9 @@ public class DeployAction
       while(childrenE.hasMoreElements())
       {
         TreeNode child = (TreeNode)childrenE.nextElement();
-        if(child instanceof WebAppNode)
+        if(child instanceof WebAppTreeNode)
         {
-          ServerComponent component = ((WebAppNode)child).getDescriptor();
+          ServerComponent component = ((WebAppTreeNode)child).getDescriptor();
 
           List l = deployer.administrator.getHttpServerAdministrator().getSiteNames();
           // Site names are fetched for every web app, but the array is built only from the first

@@ -68,7 +68,7 @@ public class AddContainerManagedTransactionAction extends AbstractAction
     {
       // The box's text is used as the attribute. A rejected value becomes an unchecked exception
       // and nothing is added.
-      ct.setTransactionAttribute(cb.getSelectedItem().toString());
+      ct.setTransactionType(cb.getSelectedItem().toString());
     } catch (InstantiationException ex)
     {
       throw new RuntimeException(ex.toString());

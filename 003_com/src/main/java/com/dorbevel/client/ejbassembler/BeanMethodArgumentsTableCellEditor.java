@@ -33,12 +33,12 @@ public class BeanMethodArgumentsTableCellEditor extends DefaultCellEditor
     if (table != null)
     {
       MethodTableModel model = (MethodTableModel) table.getModel();
-      MethodDescriptor method = model.getContainer().getMethodDescriptors()[row];
+      MethodDescriptor method = model.getContainer().getMethods()[row];
       // Without a bean name only the blank choice is offered.
       if (method.getBeanName() != null)
       {
         ExposableBeanDescriptor bean = (ExposableBeanDescriptor)
-            model.getContainer().getEjbPackage().findBeanByName(method.getBeanName());
+            model.getContainer().getJar().findBeanByName(method.getBeanName());
         List validMethods;
         boolean isHome = false;
         // origin 2 denotes a home method
@@ -50,7 +50,7 @@ public class BeanMethodArgumentsTableCellEditor extends DefaultCellEditor
         for (int i = 0; i < validMethods.size(); i++)
         {
           Method m = (Method) validMethods.get(i);
-          if (m.getName().equals(method.getMethodName()))
+          if (m.getName().equals(method.getName()))
           {
             StringBuffer buffer = new StringBuffer();
             buffer.append("(");

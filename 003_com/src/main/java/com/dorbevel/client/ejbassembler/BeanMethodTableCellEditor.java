@@ -32,11 +32,11 @@ public class BeanMethodTableCellEditor extends DefaultCellEditor
     if (table != null)
     {
       MethodTableModel model = (MethodTableModel) table.getModel();
-      MethodDescriptor method = model.getContainer().getMethodDescriptors()[row];
+      MethodDescriptor method = model.getContainer().getMethods()[row];
       if (method.getBeanName() != null)
       {
         ExposableBeanDescriptor bean = (ExposableBeanDescriptor)
-            model.getContainer().getEjbPackage().findBeanByName(method.getBeanName());
+            model.getContainer().getJar().findBeanByName(method.getBeanName());
         List validMethods;
         validMethods = getExposedMethods(bean, true);
         for (int i = 0; i < validMethods.size(); i++)

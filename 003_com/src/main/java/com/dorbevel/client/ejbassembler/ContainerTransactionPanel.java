@@ -72,7 +72,7 @@ public class ContainerTransactionPanel
 
     add(new JLabel("Transaction type"));
     transactionTypeBox = BeanMethodPanel.createTransactionTypeBox();
-    transactionTypeBox.setSelectedItem(ContainerTransaction.transactionTypeToString(transaction.getTransactionAttribute()));
+    transactionTypeBox.setSelectedItem(ContainerTransaction.transactionTypeToString(transaction.getTransactionType()));
     // The listener is added after the initial selection, so showing the stored attribute writes
     // nothing back.
     transactionTypeBox.addItemListener(this);

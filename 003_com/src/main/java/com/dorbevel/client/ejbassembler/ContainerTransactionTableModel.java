@@ -23,7 +23,7 @@ public class ContainerTransactionTableModel extends AbstractTableModel
     if (r >= jar.getContainerTransactions().size())
       return "";
     ContainerTransaction ct = (ContainerTransaction) jar.getContainerTransactions().get(r);
-    if (c == 0) return ContainerTransaction.transactionTypeToString(ct.getTransactionAttribute());
+    if (c == 0) return ContainerTransaction.transactionTypeToString(ct.getTransactionType());
     return ct.getDescription();
   }
 

@@ -97,7 +97,7 @@ public class EJBAssemblerDocumentFrame extends AssemblerDocumentFrame {
   public void saveContents() throws IOException {
     if (ejbPackage == null)
       return;
-    write(ejbPackage);
+    loadConfig(ejbPackage);
   }
 
   public void openPackage(String name) throws IOException {

@@ -30,7 +30,7 @@ public class MethodPermissionPanel extends JPanel implements FocusListener {
      */
     protected JTable createRolesTable(boolean deployment) {
         JTable table = new JTable(new RoleNameTableModel(permission, deployment));
-        table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(new JComboBox(new SecurityRolesComboBoxModel(permission.getOwner(), true))));
+        table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(new JComboBox(new SecurityRolesComboBoxModel(permission.getJar(), true))));
         return table;
     }
 

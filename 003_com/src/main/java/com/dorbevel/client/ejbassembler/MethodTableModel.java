@@ -152,7 +152,7 @@ public class MethodTableModel extends AbstractTableModel implements PropertyChan
 
     public static JTable createMethodTable(MethodContainer container, boolean deployment) {
         JTable table = new JTable(new MethodTableModel(container, deployment));
-        table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(new JComboBox(new BeanComboBoxModel(container.getOwner()))));
+        table.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(new JComboBox(new BeanComboBoxModel(container.getJar()))));
         table.getColumnModel().getColumn(1).setCellEditor(new BeanMethodTableCellEditor());
         table.getColumnModel().getColumn(2).setCellEditor(new BeanMethodArgumentsTableCellEditor());
         return table;

@@ -184,7 +184,7 @@ public class BeanDeploymentPanel extends JPanel
     else
     if (propertyName.equals("name"))
     {
-      ejbNameFieldLabel.setText(bean.getEjbName());
+      ejbNameFieldLabel.setText(bean.getName());
     }
   }
 
@@ -259,7 +259,7 @@ public class BeanDeploymentPanel extends JPanel
     layout = new BoxLayout(rightTypePanel, BoxLayout.Y_AXIS);
     rightTypePanel.setLayout(layout);
 
-    nameFieldLabel.setText(bean.getEjbName());
+    nameFieldLabel.setText(bean.getName());
     descriptionArea.setText(bean.getDescription());
 
     ComponentUtils.makeHeadingFont(nameFieldLabel);
@@ -284,7 +284,7 @@ public class BeanDeploymentPanel extends JPanel
 
       leftTypePanel.add(new JLabel("Bean:"));
 
-      rightTypePanel.add(new JLabel(bean.getEjbName()));
+      rightTypePanel.add(new JLabel(bean.getName()));
 
       if (bean instanceof ExposableBeanDescriptor)
       {

@@ -55,7 +55,7 @@ public class AddTagLibraryAction
   if (nameField.getText().equals("")) return;
   if (locationField.getText().equals("")) return;
   TagLibraryDescriptor tl = new TagLibraryDescriptor();
-  tl.setLocation(locationField.getText());
+  tl.setTaglibLocation(locationField.getText());
   tl.setName(nameField.getText());
   application.addTagLibrary(tl);
 

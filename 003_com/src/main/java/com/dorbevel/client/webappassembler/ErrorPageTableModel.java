@@ -53,7 +53,7 @@ public class ErrorPageTableModel
     if (column == 1) {
       return value.getExceptionType();
     }
-    return value.getPath();
+    return value.getLocation();
   }
   
   public void setValueAt(Object aValue, int row, int column)
@@ -86,7 +86,7 @@ public class ErrorPageTableModel
     }
     else if (column == 2)
     {
-      value.setPath(aValue.toString());
+      value.setLocation(aValue.toString());
     }
     if (row >= this.descriptor.getWelcomeFiles().size()) {
       this.descriptor.addErrorPage(value);

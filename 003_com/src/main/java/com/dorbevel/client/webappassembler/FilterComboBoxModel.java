@@ -18,12 +18,12 @@ public class FilterComboBoxModel
   
   public Object getElementAt(int index)
   {
-    return ((FilterDescriptor)this.application.getFilters2().get(index)).getName6();
+    return ((FilterDescriptor)this.application.getFilters().get(index)).getName6();
   }
   
   public int getSize()
   {
-    return this.application.getFilters2().size() + this.application.getMappings().size();
+    return this.application.getFilters().size() + this.application.getMappings().size();
   }
   
   /**
@@ -31,7 +31,7 @@ public class FilterComboBoxModel
    */
   public int getIndexOf(Object anObject)
   {
-    List filters = this.application.getFilters2();
+    List filters = this.application.getFilters();
     for (int i = 0; i < filters.size(); i++) {
       if (((FilterDescriptor)filters.get(i)).getName6().equals(anObject.toString())) {
         return i;

@@ -105,7 +105,7 @@ public class FilterTableModel
    */
   protected List getFilters()
   {
-    return this.application.getFilters2();
+    return this.application.getFilters();
   }
   
   protected void removeFilter(int row)

@@ -40,9 +40,9 @@ public class TagLibTableModel
 
     if (p2 == 0)
     {
-      return tagLibrary.getUri();
+      return tagLibrary.getTaglibUri();
     }
-    return tagLibrary.getLocation();
+    return tagLibrary.getTaglibLocation();
   }
 
   public void setValueAt(Object p1, int p2, int p3)
@@ -67,10 +67,10 @@ public class TagLibTableModel
         fireTableDataChanged();
         return;
       } else
-        tagLibrary.setUri(p1.toString());
+        tagLibrary.setTaglibUri(p1.toString());
     } else
     {
-      tagLibrary.setLocation(p1.toString());
+      tagLibrary.setTaglibLocation(p1.toString());
     }
 
     if (p2 >= descriptor.getSecurityRoles().size())

@@ -2,7 +2,7 @@ package com.dorbevel.client.webappassembler;
 
 import com.dorbevel.SecurityRoleHolder;
 import com.dorbevel.TreeModelChangeListener;
-import com.dorbevel.WebAppNode;
+import com.dorbevel.WebAppTreeNode;
 import com.dorbevel.client.assembler.AssemblerPanel;
 import com.dorbevel.client.assembler.SecurityRolesTableModel;
 import com.dorbevel.server.http.deployment.HttpApplicationDescriptor;
@@ -40,7 +40,7 @@ public class WebAppAssemblerPanel
         TreeModelChangeListener refresher = new TreeModelChangeListener(tree);
 	// Each call builds a new root node, tree model, role table and editor. Nothing from the
 	// previous descriptor is kept.
-	rootNode = new WebAppNode(refresher, null, aHttpApplicationDescriptor, false);
+	rootNode = new WebAppTreeNode(refresher, null, aHttpApplicationDescriptor, false);
 	treeModel = new DefaultTreeModel(rootNode);
         refresher.setTreeModel(treeModel);
 
@@ -65,11 +65,11 @@ public class WebAppAssemblerPanel
     }
 
     /**
-     * This relies on rootNode being the WebAppNode that setArchive always installs.
+     * This relies on rootNode being the WebAppTreeNode that setArchive always installs.
      */
     public void setNamingContext(Context aContext)
     {
-	((WebAppNode) rootNode).bindContext(aContext);
+	((WebAppTreeNode) rootNode).bindContext(aContext);
     }
 
     public WebAppAssemblerPanel(HttpApplicationDescriptor aHttpApplicationDescriptor, boolean aDeployment)

@@ -21,7 +21,7 @@ public class RemoveHttpApplicationBindingAction extends AbstractAction
     {
         try
         {
-            interactor.remove();
+            interactor.deploy();
         }
         catch (RemoteException rex)
         {
