@@ -1,5 +1,10 @@
 package com.dorbevel;
 
+import com.dorbevel.client.assembler.Assembler;
+import com.dorbevel.client.assembler.AssemblerDocumentFrame;
+import com.dorbevel.client.assembler.AssemblerPanel;
+import com.dorbevel.client.connectorassembler.ConnectorAssemblerDocumentFrame;
+
 import javax.naming.Context;
 import javax.swing.JMenuBar;
 import javax.swing.filechooser.FileFilter;
@@ -7,9 +12,9 @@ import javax.swing.filechooser.FileFilter;
 /**
  * Application frame for assembling connector archives.
  */
-public class ConnectorAssemblerFrame extends AppFrame
+public class ConnectorAssemblerFrame extends Assembler
 {
-  public static LocalizedMessages assemblerClass = LocalizedMessages.load("com/dorbevel/client/connectorassembler/ConnectorAssembler");
+  public static LocalizedResources assemblerClass = LocalizedResources.getInstance("com/dorbevel/client/connectorassembler/ConnectorAssembler");
 
   protected void customizeMenuBar(JMenuBar menuBar)
   {
@@ -19,7 +24,7 @@ public class ConnectorAssemblerFrame extends AppFrame
   {
     super("connectorassembler", assemblerClass, configFileName, context);
 
-    setIconImage(DetailTreePanel.iconSet.getIcon("connectorArchive").getImage());
+    setIconImage(AssemblerPanel.iconRenderer.getPropertyIcon("connectorArchive").getImage());
   }
 
   /**
@@ -37,15 +42,15 @@ public class ConnectorAssemblerFrame extends AppFrame
     frm.setVisible(true);
   }
 
-  public FileFilter getFileFilter()
+  public FileFilter createFileFilter()
   {
     // The filter is labelled Connector-Archive and covers ".rar" files and "ra.xml" descriptors.
     return new com.dorbevel.ExtensionFileFilter("Connector-Archive", new String[]{".rar", "ra.xml"}, true);
   }
 
-  public DocumentFrame createFrame()
+  public AssemblerDocumentFrame createDocumentFrame()
   {
-    // Each new document gets a numbered title from nextFrameId.
-    return new ArchiveFrame(this, "Unnamed Connector-Archive " + nextFrameId());
+    // Each new document gets a numbered title from nextDocumentId.
+    return new ConnectorAssemblerDocumentFrame(this, "Unnamed Connector-Archive " + nextDocumentId());
   }
 }

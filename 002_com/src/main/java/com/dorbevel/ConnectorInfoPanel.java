@@ -1,5 +1,6 @@
 package com.dorbevel;
 
+import com.dorbevel.server.connector.deployment.ConnectorArchive;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.ItemEvent;
@@ -16,12 +17,12 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 /**
- * Form over a ConnectorDescriptor. Edits are written straight into the descriptor when a field
+ * Form over a ConnectorArchive. Edits are written straight into the descriptor when a field
  * loses focus or an item selection changes; there is no separate save step.
  */
 public class ConnectorInfoPanel extends JPanel implements FocusListener, ItemListener
 {
-    protected ConnectorDescriptor archive;
+    protected ConnectorArchive archive;
 
     protected JTextField archiveNameField = new JTextField();
 
@@ -47,7 +48,7 @@ public class ConnectorInfoPanel extends JPanel implements FocusListener, ItemLis
      * With readOnly, the archive name becomes a heading and vendor, license flag, spec version and
      * version become plain labels. Otherwise they are editable components.
      */
-    public ConnectorInfoPanel(ConnectorDescriptor archive, boolean readOnly)
+    public ConnectorInfoPanel(ConnectorArchive archive, boolean readOnly)
     {
         this.archive = archive;
 
@@ -58,8 +59,8 @@ public class ConnectorInfoPanel extends JPanel implements FocusListener, ItemLis
 
         if (readOnly)
         {
-            JLabel nameLabel = new JLabel(archive.getArchiveName());
-            UiUtil.setHeadingFont(nameLabel);
+            JLabel nameLabel = new JLabel(archive.getDeploymentName());
+            ComponentUtils.makeHeadingFont(nameLabel);
             add(nameLabel);
 
             // The areas are not editable here, but they still get focus listeners, so focusLost
@@ -72,7 +73,7 @@ public class ConnectorInfoPanel extends JPanel implements FocusListener, ItemLis
         }
         else
         {
-            archiveNameField.setText(archive.getArchiveName());
+            archiveNameField.setText(archive.getDeploymentName());
             archiveNameField.addFocusListener(this);
 
             add(archiveNameLabel);
@@ -95,11 +96,11 @@ public class ConnectorInfoPanel extends JPanel implements FocusListener, ItemLis
 
         vendorField.addFocusListener(this);
 
-        vendorField.setText(archive.getVendorName());
+        vendorField.setText(archive.getVendor());
 
         if (readOnly)
         {
-            add(new JLabel("Vendor: "+archive.getVendorName()));
+            add(new JLabel("Vendor: "+archive.getVendor()));
         }
         else
         {
@@ -127,7 +128,7 @@ public class ConnectorInfoPanel extends JPanel implements FocusListener, ItemLis
 
         if (readOnly)
         {
-            add(new JLabel("Specification version: "+archive.getSpecVersion()));
+            add(new JLabel("Specification version: "+archive.getSpecificationVersion()));
             add(new JLabel("Version: "+archive.getVersion()));
         }
         else
@@ -136,7 +137,7 @@ public class ConnectorInfoPanel extends JPanel implements FocusListener, ItemLis
             // itemStateChanged and store it. The list holds only "1.0". On a non-editable combo, a
             // value not in the list leaves "1.0" selected and fires nothing.
             specVersionCombo.addItemListener(this);
-            specVersionCombo.setSelectedItem(archive.getSpecVersion());
+            specVersionCombo.setSelectedItem(archive.getSpecificationVersion());
 
             add(new JLabel("Specification version"));
             add(specVersionCombo);
@@ -159,7 +160,7 @@ public class ConnectorInfoPanel extends JPanel implements FocusListener, ItemLis
 
         if (source == archiveNameField)
         {
-            archive.setArchiveName(archiveNameField.getText());
+            archive.setPath(archiveNameField.getText());
         }
         else if (source == eisTypeField)
         {
@@ -167,7 +168,7 @@ public class ConnectorInfoPanel extends JPanel implements FocusListener, ItemLis
         }
         else if (source == vendorField)
         {
-            archive.setVendorName(vendorField.getText());
+            archive.setVendor(vendorField.getText());
         }
         else if (source == versionField)
         {
@@ -191,7 +192,7 @@ public class ConnectorInfoPanel extends JPanel implements FocusListener, ItemLis
     {
         if (event.getSource() == specVersionCombo)
         {
-            archive.setSpecVersion(specVersionCombo.getSelectedItem().toString());
+            archive.setSpecificationVersion(specVersionCombo.getSelectedItem().toString());
         }
         else if (event.getSource() == licenseCheckBox)
         {

@@ -1,5 +1,7 @@
 package com.dorbevel;
 
+import com.dorbevel.server.connector.deployment.ConfigurationProperty;
+import com.dorbevel.server.connector.deployment.ResourceAdapter;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
@@ -7,18 +9,41 @@ import javax.swing.table.AbstractTableModel;
 
 public class PropertyTableModel2 extends AbstractTableModel
       implements PropertyChangeListener {
-    protected ResourceAdapterConfig propertyOwner;
+    protected ResourceAdapter propertyOwner;
     boolean readOnly;
 
     private static final String[] COLUMN_NAMES = { "Name", "Type", "Value", "Description" };
 
-    public PropertyTableModel2(ResourceAdapterConfig propertyOwner, boolean readOnly)
+    public PropertyTableModel2(ResourceAdapter propertyOwner, boolean readOnly)
     {
       this.readOnly = readOnly;
       this.propertyOwner = propertyOwner;
-      propertyOwner.addPropertyListener(this);
+      propertyOwner.addChangeListener(this);
     }
     
+    /**
+     * Outside read-only mode an empty last row takes a new property.
+     */
+    public int getRowCount() {
+      return propertyOwner.getConfigurationProperties().size() + (readOnly ? 0 : 1);
+    }
+
+    public int getColumnCount() {
+      return COLUMN_NAMES.length;
+    }
+
+    public Object getValueAt(int row, int col) {
+      if (row >= propertyOwner.getConfigurationProperties().size())
+        return "";
+      ConfigurationProperty pr = (ConfigurationProperty) propertyOwner.getConfigurationProperties().get(row);
+      switch (col) {
+        case 0: return pr.getName();
+        case 1: return pr.getType();
+        case 2: return pr.getValue();
+        default: return pr.getDescription();
+      }
+    }
+
     public String getColumnName(int i) {
       return COLUMN_NAMES[i];
     }
@@ -48,26 +73,26 @@ public class PropertyTableModel2 extends AbstractTableModel
      * An empty name removes an existing row, and on a new row it drops the edit.
      */
     public void setValueAt(Object aValue, int row, int col) {
-      ConfigPropertyDescriptor pr = null;
-      if (row >= propertyOwner.getConfigProperties().size()) {
-        pr = new ConfigPropertyDescriptor("newProperty", "", "java.lang.String", null);
+      ConfigurationProperty pr = null;
+      if (row >= propertyOwner.getConfigurationProperties().size()) {
+        pr = new ConfigurationProperty("newProperty", "", "java.lang.String", null);
       } else {
-        pr = (ConfigPropertyDescriptor) propertyOwner.getConfigProperties().get(row);
+        pr = (ConfigurationProperty) propertyOwner.getConfigurationProperties().get(row);
       }
       
       if (col == 0) {
         if (aValue.toString().equals("")) {
-          if (row >= propertyOwner.getConfigProperties().size())
+          if (row >= propertyOwner.getConfigurationProperties().size())
             return;
-          propertyOwner.removeConfigProperty(row);
+          propertyOwner.removeConfigurationProperty(row);
           return;
         }
-        pr.setClassName(aValue.toString());
+        pr.setName(aValue.toString());
       } else if (col == 1) {
         pr.setType(aValue.toString());
       } else if (col == 2) {
         if (readOnly) {
-          pr.setOverrideValue(aValue.toString());
+          pr.setRuntimeValue(aValue.toString());
         } else {
           pr.setValue(aValue.toString());
         }
@@ -75,8 +100,8 @@ public class PropertyTableModel2 extends AbstractTableModel
         pr.setDescription(aValue.toString());
       }
       
-      if (row >= propertyOwner.getConfigProperties().size()) {
-        propertyOwner.addConfigProperty(pr);
+      if (row >= propertyOwner.getConfigurationProperties().size()) {
+        propertyOwner.addConfigurationProperty(pr);
       }
     }
 }

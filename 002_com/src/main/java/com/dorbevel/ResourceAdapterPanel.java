@@ -1,5 +1,8 @@
 package com.dorbevel;
 
+import com.dorbevel.client.assembler.Assembler;
+import com.dorbevel.gui.DescribablePanel;
+import com.dorbevel.server.connector.deployment.ResourceAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.ItemEvent;
@@ -10,9 +13,9 @@ import java.awt.event.ItemListener;
  * fields are written back when they lose focus, and the combo box is written back as soon as its
  * selection changes.
  */
-public class ResourceAdapterPanel extends ItemEditorPanel implements FocusListener, ItemListener
+public class ResourceAdapterPanel extends DescribablePanel implements FocusListener, ItemListener
 {
-  protected ResourceAdapterConfig resourceAdapter;
+  protected ResourceAdapter resourceAdapter;
 
   protected boolean readOnly;
 
@@ -26,7 +29,7 @@ public class ResourceAdapterPanel extends ItemEditorPanel implements FocusListen
 
   protected javax.swing.JComboBox  transactionCombo;
 
-  public ResourceAdapterPanel (ResourceAdapterConfig r, boolean readOnly)
+  public ResourceAdapterPanel (ResourceAdapter r, boolean readOnly)
   {
     super (r, "Display Name", "Name", "Description", readOnly, ! readOnly);
     this.readOnly = readOnly;
@@ -40,10 +43,10 @@ public class ResourceAdapterPanel extends ItemEditorPanel implements FocusListen
 
     managedFactoryField = new javax.swing.JTextField ();
 
-    connectionImplField.setText (r.getConnectionImplClass ());
-    connectionField.setText (r.getConnectionImplClass ());
+    connectionImplField.setText (r.getConnectionImplementationClass ());
+    connectionField.setText (r.getConnectionInterface ());
 
-    factoryImplField.setText (r.getConnectionFactoryImplClass ());
+    factoryImplField.setText (r.getConnectionFactoryImplementationClass ());
     factoryField.setText (r.getConnectionFactoryInterface ());
 
     managedFactoryField.setText (r.getManagedConnectionFactoryClass ());
@@ -69,9 +72,9 @@ public class ResourceAdapterPanel extends ItemEditorPanel implements FocusListen
     // The three names are the only choices. setSelectedItem leaves the selection unchanged when
     // the stored name is not among them.
     transactionCombo = new javax.swing.JComboBox
-      (new String[]{"xa_transaction", "local_transaction", "no_transaction"});
+      (new String[]{"XATransaction", "LocalTransaction", "NoTransaction"});
 
-    transactionCombo.setSelectedItem (ResourceAdapterConfig.transactionSupportName (
+    transactionCombo.setSelectedItem (ResourceAdapter.transactionSupportToString (
       r.getTransactionSupport ()));
 
     // The listener is attached after the initial selection, so showing the stored value writes
@@ -89,7 +92,7 @@ public class ResourceAdapterPanel extends ItemEditorPanel implements FocusListen
 
     // Column 1 is edited with the shared type editor.
     table.getColumnModel ().getColumn (1).setCellEditor
-      (AppFrame.createTypeCellEditor ());
+      (Assembler.createValueTypeEditor ());
 
 
     add (new javax.swing.JScrollPane (table));
@@ -101,7 +104,14 @@ public class ResourceAdapterPanel extends ItemEditorPanel implements FocusListen
     {
       // Fires for both the deselect and the select event. Both pass the current selection, so the
       // setter always receives the newly chosen name.
-      resourceAdapter.setTransactionSupport (transactionCombo.getSelectedItem ().toString ());
+      try
+      {
+        resourceAdapter.parseTransactionSupport (transactionCombo.getSelectedItem ().toString ());
+      }
+      catch (InstantiationException ex)
+      {
+        // The combo offers only the names the adapter accepts.
+      }
     }
   }
 
@@ -110,11 +120,11 @@ public class ResourceAdapterPanel extends ItemEditorPanel implements FocusListen
     Object o = e.getSource ();
 
     if (o == connectionImplField)
-      resourceAdapter.setConnectionImplClass (connectionImplField.getText ());
+      resourceAdapter.setConnectionImplementationClass (connectionImplField.getText ());
     else if (o == connectionField)
       resourceAdapter.setConnectionInterface (connectionField.getText ());
     else if (o == factoryImplField)
-      resourceAdapter.setConnectionFactoryImplClass (factoryImplField.getText ());
+      resourceAdapter.setConnectionFactoryImplementationClass (factoryImplField.getText ());
     else if (o == factoryField)
       resourceAdapter.setConnectionFactoryInterface (factoryField.getText ());
     else if (o == managedFactoryField)

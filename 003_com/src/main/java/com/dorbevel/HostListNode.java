@@ -99,7 +99,7 @@ public class HostListNode implements TreeNode, PropertyChangeListener, MenuProvi
   public javax.swing.JPopupMenu createPopupMenu(Object [] selected){
     JPopupMenu menu = new JPopupMenu (toString ());
 
-    menu.add (ComponentUtils.createMenuItem ("Add server", AssemblerPanel.iconRenderer.getIcon ("addServer"), 
+    menu.add (ComponentUtils.createMenuItem ("Add server", AssemblerPanel.iconRenderer.getPropertyIcon ("addServer"), 
                                             new AddServerAction ((ServiceConsole) frame.getAssembler (), "Add server")));
 
 

@@ -5,7 +5,7 @@ import com.dorbevel.ClassPathUtils;
 import com.dorbevel.ComponentUtils;
 import com.dorbevel.ContextUtils;
 import com.dorbevel.client.clientassembler.ClientAssembler;
-import com.dorbevel.client.connectorassembler.ConnectorAssembler;
+import com.dorbevel.ConnectorAssemblerFrame;
 import com.dorbevel.client.earassembler.EARAssembler;
 import com.dorbevel.client.ejbassembler.EJBAssembler;
 import com.dorbevel.client.taglibassembler.TaglibAssembler;
@@ -324,7 +324,7 @@ public class AssemblerLauncher
             {
               context.lookup("META-INF/ra.xml");
 
-              ConnectorAssembler.run(new_args);
+              ConnectorAssemblerFrame.main(new_args);
             }
             catch (NamingException ex5)
             {
@@ -346,7 +346,7 @@ public class AssemblerLauncher
                 }
                 else if (path.endsWith(".rar"))
                 {
-                  ConnectorAssembler.run(new_args);
+                  ConnectorAssemblerFrame.main(new_args);
                 }
                 else if (path.endsWith(".tld"))
                 {
@@ -384,7 +384,7 @@ public class AssemblerLauncher
                   else if (nm.equalsIgnoreCase("Application-Client"))
                     ClientAssembler.main(new_args);
                   else if (nm.equalsIgnoreCase("Connector-Archive"))
-                    ConnectorAssembler.run(new_args);
+                    ConnectorAssemblerFrame.main(new_args);
                   else if (nm.equalsIgnoreCase("Tag-Library"))
                     TaglibAssembler.main(new_args);
                 }

@@ -52,8 +52,8 @@ import com.dorbevel.RelationshipNode;
 import com.dorbevel.ResourceAdapterNode;
 import com.dorbevel.PopupMouseListener;
 import com.dorbevel.client.clientassembler.ApplicationClientPanel;
-import com.dorbevel.client.connectorassembler.ConnectorPanel;
-import com.dorbevel.client.connectorassembler.ResourceAdapterPanel;
+import com.dorbevel.ConnectorInfoPanel;
+import com.dorbevel.ResourceAdapterPanel;
 import com.dorbevel.client.earassembler.EARPanel;
 import com.dorbevel.client.earassembler.EARTreeNode;
 import com.dorbevel.client.eardeployer.EARDeployer;
@@ -871,7 +871,7 @@ public class AssemblerPanel extends JPanel
       }
       else if (o instanceof ConnectorArchiveNode)
       {
-        return new ConnectorPanel(((ConnectorArchiveNode) o).getArchive(), deployment);
+        return new ConnectorInfoPanel(((ConnectorArchiveNode) o).getArchive(), deployment);
       }
       else if (o instanceof ResourceAdapterNode)
       {

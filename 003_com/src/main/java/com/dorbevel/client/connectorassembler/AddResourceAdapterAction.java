@@ -1,8 +1,9 @@
 package com.dorbevel.client.connectorassembler;
 
+import com.dorbevel.AdapterTreeNode;
 import com.dorbevel.ResourceAdapterNode;
-import com.dorbevel.ConnectorArchive;
-import com.dorbevel.ResourceAdapterEntry;
+import com.dorbevel.server.connector.deployment.ConnectorArchive;
+import com.dorbevel.server.connector.deployment.ResourceAdapter;
 import com.dorbevel.ArchiveTreeNodeWrapper;
 
 import java.awt.event.ActionEvent;
@@ -38,7 +39,7 @@ public class AddResourceAdapterAction extends AbstractAction
       if (node == null)
         return;
 
-      target = node.getConnectorArchive();
+      target = ((AdapterTreeNode) node.getParent()).getArchive();
     }
     else
     {
@@ -51,6 +52,6 @@ public class AddResourceAdapterAction extends AbstractAction
     if (name == null)
       return;
 
-    target.addEntry(new ResourceAdapterEntry(name));
+    target.addResourceAdapter(new ResourceAdapter(name));
   }
 }

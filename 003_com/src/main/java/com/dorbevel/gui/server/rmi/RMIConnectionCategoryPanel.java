@@ -121,8 +121,8 @@ public class RMIConnectionCategoryPanel
 
     private final void createButtons ()
     {
-        this.refreshButton = ComponentUtils.createButton (ServiceConsole.strings.getString ("refresh"), AssemblerPanel.iconRenderer.getIcon ("refresh"));
-        this.disconnectButton = ComponentUtils.createButton (ServiceConsole.strings.getString ("disconnect"), AssemblerPanel.iconRenderer.getIcon ("disconnect"));
+        this.refreshButton = ComponentUtils.createButton (ServiceConsole.strings.getString ("refresh"), AssemblerPanel.iconRenderer.getPropertyIcon ("refresh"));
+        this.disconnectButton = ComponentUtils.createButton (ServiceConsole.strings.getString ("disconnect"), AssemblerPanel.iconRenderer.getPropertyIcon ("disconnect"));
     }
 
     public RMIConnectionCategoryPanel (
