@@ -21,7 +21,7 @@ import com.dorbevel.SecurityRolesNode;
 import com.dorbevel.ClientJarsNode;
 import com.dorbevel.ContainerTransactionsNode;
 import com.dorbevel.MethodPermissionsNode;
-import com.dorbevel.WebAppNode;
+import com.dorbevel.WebAppTreeNode;
 import com.dorbevel.ApplicationClientNode;
 import com.dorbevel.EnvironmentEntryGroupNode;
 import com.dorbevel.ResourceReferenceGroupNode;
@@ -52,8 +52,8 @@ import com.dorbevel.RelationshipNode;
 import com.dorbevel.ResourceAdapterNode;
 import com.dorbevel.PopupMouseListener;
 import com.dorbevel.client.clientassembler.ApplicationClientPanel;
-import com.dorbevel.client.connectorassembler.ConnectorPanel;
-import com.dorbevel.client.connectorassembler.ResourceAdapterPanel;
+import com.dorbevel.ConnectorInfoPanel;
+import com.dorbevel.ResourceAdapterPanel;
 import com.dorbevel.client.earassembler.EARPanel;
 import com.dorbevel.client.earassembler.EARTreeNode;
 import com.dorbevel.client.eardeployer.EARDeployer;
@@ -452,9 +452,9 @@ public class AssemblerPanel extends JPanel
       return panel;
     }
 
-    if (o instanceof WebAppNode)
+    if (o instanceof WebAppTreeNode)
     {
-      WebAppNode n = (WebAppNode) o;
+      WebAppTreeNode n = (WebAppTreeNode) o;
       WebAppPanel panel = (WebAppPanel) panelCache.get("com.dorbevel.client.webappassembler.WebAppPanel");
       if (panel == null)
       {
@@ -651,7 +651,7 @@ public class AssemblerPanel extends JPanel
         {
           TreeNode node = (TreeNode) o;
           // The entry is looked up by the node's display text in the parent's container.
-          Object value = ((ContextDirectoryNode) node.getParent()).getContainer().lookupEntry(node.toString());
+          Object value = ((ContextDirectoryNode) node.getParent()).getContainer().lookupBinding(node.toString());
 
           if (value == null)
           {
@@ -871,7 +871,7 @@ public class AssemblerPanel extends JPanel
       }
       else if (o instanceof ConnectorArchiveNode)
       {
-        return new ConnectorPanel(((ConnectorArchiveNode) o).getArchive(), deployment);
+        return new ConnectorInfoPanel(((ConnectorArchiveNode) o).getArchive(), deployment);
       }
       else if (o instanceof ResourceAdapterNode)
       {
