@@ -21,7 +21,7 @@ public class AbsFunction extends QueryNode
 		if(parser==null || parser.getSchema()==null ||
 		parser
         .getSchema()
-        .getAbsTemplate().equals("abs({1})")
+        .getAbsFunction().equals("abs({1})")
         )
 		{
 			target.append("abs(");
@@ -30,7 +30,7 @@ public class AbsFunction extends QueryNode
 		}else{
 			StringBuffer msg1=new StringBuffer();
 			operand.appendTo(parser,msg1,false);
-			String msg2=StringUtils.replaceString(parser.getSchema().getAbsTemplate(),"{1}",msg1.toString());
+			String msg2=StringUtils.replaceString(parser.getSchema().getAbsFunction(),"{1}",msg1.toString());
 			target.append(msg2);
 		}
 	}

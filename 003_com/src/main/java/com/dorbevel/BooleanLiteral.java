@@ -11,7 +11,7 @@ public class BooleanLiteral extends QueryNode
     
     public void appendTo(final EjbQlParser eqUtil, final StringBuffer buffer, final boolean sloppy) throws CompilationException {
         // Schemas without a boolean type get 1 and 0, so the SQL stays comparable as a number.
-        buffer.append(eqUtil.getSchema().supportsBoolean() ? (this.value ? "true" : "false") : (this.value ? "1" : "0"));
+        buffer.append(eqUtil.getSchema().isSupportsBooleanType() ? (this.value ? "true" : "false") : (this.value ? "1" : "0"));
     }
     
     public int getType() {

@@ -722,7 +722,7 @@ public class CmpClassGenerator extends ClassMethodBinder
               EntityBeanDescriptor beanDescriptor = (EntityBeanDescriptor) this.beanDescriptor;
 
               // fall back to a query declared for this method
-              FinderMethodDescriptor finder = beanDescriptor.getFinderMethod(method);
+              FinderMethodDescriptor finder = beanDescriptor.findFinderMethod(method);
 
               // With no declared finder, a matching query is wrapped in a new finder and
               // registered on the descriptor, so later lookups find it.

@@ -67,13 +67,13 @@ public class ComparisonExpression extends QueryNode{
       }
     }else{
       // Schemas without boolean literals get 1 or 0, e.g. "x.flag = TRUE" becomes "x.flag = 1".
-      if(left.getType()==3 && !parser.getSchema().supportsBooleanLiterals() &&
+      if(left.getType()==3 && !parser.getSchema().isSupportsBooleanType() &&
           left instanceof BooleanLiteral)
         target.append(((BooleanLiteral) left).getValue() ? "1" : "0");
       else
         left.appendTo(parser, target, true);
       target.append(operatorSymbol(operator));
-      if(right.getType()==3 && !parser.getSchema().supportsBooleanLiterals() &&
+      if(right.getType()==3 && !parser.getSchema().isSupportsBooleanType() &&
           right instanceof BooleanLiteral)
         target.append(((BooleanLiteral) right).getValue() ? "1" : "0");
       else

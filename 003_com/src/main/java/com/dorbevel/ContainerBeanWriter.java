@@ -76,7 +76,7 @@ public abstract class ContainerBeanWriter
 
     this.field = this.field;
     this.ownerBean = this.ownerBean;
-    this.ownerBean.container.registerWriter(this);
+    this.ownerBean.container.addClassFile(this);
 
     // A dependent class the container already compiled supplies the instance type.
     this.existingRelation = this.ownerBean.container.findDependent(this.instanceType);
@@ -122,7 +122,7 @@ public abstract class ContainerBeanWriter
 
       if (this.mapping.relationshipRole.getRoleSource() != null)
       {
-        BeanRemoteWrapper related = this.ownerBean.container.findBean(this.mapping.relationshipRole.getRoleSource().getName());
+        BeanRemoteWrapper related = this.ownerBean.container.findContainer(this.mapping.relationshipRole.getRoleSource().getName());
 
         if ((related instanceof EntityBeanWrapperGenerator))
           this.sourceBuffer.appendString(new StringBuffer().append("if(!(object instanceof ").append(related.getClassName()).append(")) throw new IllegalArgumentException(\"Illegal adding to collecion cmr-field, not the specified content type of this field, See the EJB 2.0 specification chapter 10.3.8\");\n").toString())
@@ -151,7 +151,7 @@ public abstract class ContainerBeanWriter
       }
       else if (getOppositeFieldName() != null)
       {
-        EntityBeanWrapperGenerator target = (EntityBeanWrapperGenerator)this.ownerBean.container.findBean(this.mapping.relationshipRole.getRoleSource().getName());
+        EntityBeanWrapperGenerator target = (EntityBeanWrapperGenerator)this.ownerBean.container.findContainer(this.mapping.relationshipRole.getRoleSource().getName());
 
         if (target == null) throw new CompilationException(new StringBuffer().append("No such EJB: '").append(this.mapping.relationshipRole.getRoleSource().getName()).append('\'').toString());
 
@@ -187,7 +187,7 @@ public abstract class ContainerBeanWriter
       {
         if (this.mapping.relationshipRole.getRelation() != null)
         {
-          EntityBeanWrapperGenerator target = (EntityBeanWrapperGenerator)this.ownerBean.container.findBean(this.mapping.relationshipRole.getRoleSource().getName());
+          EntityBeanWrapperGenerator target = (EntityBeanWrapperGenerator)this.ownerBean.container.findContainer(this.mapping.relationshipRole.getRoleSource().getName());
 
           if (target == null) throw new CompilationException(new StringBuffer().append("No such EJB: '").append(this.mapping.relationshipRole.getRoleSource().getName()).append('\'').toString());
 
@@ -297,7 +297,7 @@ public abstract class ContainerBeanWriter
     }
     else if (this.mapping.relationshipRole != null)
     {
-      EntityBeanWrapperGenerator other = (EntityBeanWrapperGenerator)this.ownerBean.container.findBean(((EntityBeanDescriptor)this.mapping.relationshipRole.getRoleSource().getResolvedRoleSource()).getName());
+      EntityBeanWrapperGenerator other = (EntityBeanWrapperGenerator)this.ownerBean.container.findContainer(((EntityBeanDescriptor)this.mapping.relationshipRole.getRoleSource().getResolvedRoleSource()).getName());
 
       if (this.mapping.getBeanName().equals(other.descriptor.getBeanName())) {
         // If the related bean is not generated yet, this writer is queued on it and false is
@@ -356,7 +356,7 @@ public abstract class ContainerBeanWriter
     // The key query has no key fields; the data query below is keyed by the value field.
     this.keyQuery = new ClassGenerationContext(valueType, keyField, new HashSet(), false, this.ownerBean);
 
-    this.keyQuery.resolve(this.ownerBean.getCompilerContext(), this.ownerBean.getSchema());
+    this.keyQuery.setContext(this.ownerBean.getCompilerContext(), this.ownerBean.getSchema());
 
     SortedSet keyFields = new TreeSet();
     keyFields.add(this.mapping.getValueField());
@@ -365,7 +365,7 @@ public abstract class ContainerBeanWriter
 
     this.mapping.setTableName(this.dataQuery.getTable().getClassName());
 
-    this.dataQuery.resolve(this.ownerBean.getCompilerContext(), this.ownerBean.getSchema());
+    this.dataQuery.setContext(this.ownerBean.getCompilerContext(), this.ownerBean.getSchema());
 
     if (writeBody) writeBody();
 

@@ -16,7 +16,7 @@ public class EjbHomeMethodGenerator extends BeanMethodCodeGenerator
   {
     // Beans with a local interface take their context from the local pool.
     this.code.append ("DorbevelEntityContext context = get" +
-            (this.homeInfo.descriptor.getLocalInterface () != null
+            (this.homeInfo.descriptor.getLocalRemote () != null
             ? "Local" : "") +  
             "ContextInstance(thread);\n");
     super.writeInvocation ();

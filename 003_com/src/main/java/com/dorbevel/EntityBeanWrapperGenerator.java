@@ -246,7 +246,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                     (field, this);
 
                 if (field.getOrMapping(true).relationEnd.prepare())
-                    field.getOrMapping(true).relationEnd.compile();
+                    field.getOrMapping(true).relationEnd.writeTail();
             }
         }
     }
@@ -265,7 +265,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             {
                 ContainerManagedField field = (ContainerManagedField)i.next();
                 // Every field is bound before the schema null check below runs.
-                field.bindSchema(schema);
+                field.makeDatabaseNameUnique(schema);
 
                 if ((field.getOrMapping(false)) != null)
                     hasRelationFields = true;
@@ -506,7 +506,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                     warning.append(")'");
                 }
                 container.getApplicationContext().getApplication().log(warning.toString());
-                container.getApplicationContext().getApplication().getLogging().getWriter().println(warning.toString());
+                container.getApplicationContext().getApplication().logToConsole(warning.toString());
             }
         }
 
@@ -533,7 +533,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                     warning.append(")'");
                 }
                 container.getApplicationContext().getApplication().log(warning.toString());
-                container.getApplicationContext().getApplication().getLogging().getWriter().println(warning.toString());
+                container.getApplicationContext().getApplication().logToConsole(warning.toString());
             }
         }
         
@@ -546,7 +546,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             {
                 ContainerBeanWriter writer = (ContainerBeanWriter)deferredFieldHandlers.get(i);
                 if (writer.prepare())
-                    writer.compile();
+                    writer.writeTail();
             }
         }
     }
@@ -2083,7 +2083,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
         return schema;
     }
 
-    public CompilerContext getCompilerContext()
+    public EjbApplicationModule getCompilerContext()
     {
         return context;
     }
@@ -2397,7 +2397,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                 hasPrimaryKeyName = false;
                 if (descriptor.getAbstractSchemaName() != null)
                 {
-                    if (container.applicationContext.getAppDescriptor().isPrefixTableNames())
+                    if (container.applicationContext.getAppDescriptor().isReadOnly())
                         descriptor.setTableName(container.applicationContext.getApplication().getName2() + '_' + descriptor.getAbstractSchemaName());
                     else
                         descriptor.setTableName(descriptor.getAbstractSchemaName());
@@ -2414,7 +2414,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
             {
                 // The data source name is resolved first, because the schema is looked up by the
                 // resolved name.
-                this.descriptor.setDataSourceName(compiler.applicationContext.getApplication().resolveName(this.descriptor.getDataSourceName()));
+                this.descriptor.setDataSourceName(compiler.applicationContext.getApplication().resolveJndiName(this.descriptor.getDataSourceName()));
                 this.schema =
                     compiler.applicationContext.getApplication().getDatabaseSchema(this.descriptor.getDataSourceName());
             }
@@ -2449,7 +2449,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
         // The bean's class bytes are read through the jar's class loader. A malformed or
         // unreadable file leaves classFile null, and the bytecode checks then return null or
         // false.
-        URL classResource = this.descriptor.getJar().getClassLoader().getResource(this.descriptor.getEjbClassName().replace('.', '/') + ".class");
+        URL classResource = this.descriptor.getJar().getClassLoader4().getResource(this.descriptor.getEjbClassName().replace('.', '/') + ".class");
         if (classResource != null)
         {
             try

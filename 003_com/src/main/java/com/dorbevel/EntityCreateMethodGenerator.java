@@ -298,13 +298,13 @@ public class EntityCreateMethodGenerator extends BeanMethodCodeGenerator
 					"connection.getCustomStatement(\""+jdbcGenerator.sqlGenerator.getUpdateStatement(true, true)+"\");\n");
 
 			if(beanInfo.compilation.descriptor.getPrimaryKeyField() != null)
-				jdbcGenerator.sqlGenerator.writeStatementBinding(beanInfo.compilation.container.getCompilerContext(), code, true, "statement",
+				jdbcGenerator.sqlGenerator.generateFieldCode(beanInfo.compilation.container.getApplicationContext(), code, true, "statement",
 					"response.object.", "response.object.", "context", true, true, null, null);
 			else if(beanInfo.compilation.descriptor.isPrimaryKeyObject())
-				jdbcGenerator.sqlGenerator.writeStatementBinding(beanInfo.compilation.container.getCompilerContext(), code, true, "statement",
+				jdbcGenerator.sqlGenerator.generateFieldCode(beanInfo.compilation.container.getApplicationContext(), code, true, "statement",
 					"response.object.", "response.primaryKey", "context", true, true, null, null);
 			else
-				jdbcGenerator.sqlGenerator.writeStatementBinding(beanInfo.compilation.container.getCompilerContext(), code, true, "statement",
+				jdbcGenerator.sqlGenerator.generateFieldCode(beanInfo.compilation.container.getApplicationContext(), code, true, "statement",
 					"response.object.", "response.__", "context", true, true, null, null);
 
 			code.write(	"statement.executeUpdate();\n"+

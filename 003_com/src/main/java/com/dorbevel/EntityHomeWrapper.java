@@ -42,12 +42,12 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 		// when the cache fields are written.
 		this.primaryWrapper.compile();
 
-		this.methods.add(this.primaryWrapper);
+		this.entries.add(this.primaryWrapper);
 
 		if (this.alternateWrapper != null) {
 			this.alternateWrapper.compile();
 
-			this.methods.add(this.alternateWrapper);
+			this.entries.add(this.alternateWrapper);
 		}
 
 		collectMethods();
@@ -56,16 +56,16 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 			this.compilation.localWrapper.collectMethods();
 		}
 
-		this.output
+		this.buffer
 				.append("import com.dorbevel.server.ejb.*;\nimport com.dorbevel.server.*;\nimport java.util.*;\nimport java.sql.*;\nimport javax.ejb.*;\nimport java.rmi.*;\nimport javax.transaction.*;\n\npublic class "
-						+ this.className
+						+ this.uniqueName
 						+ " extends com.dorbevel.server.ejb."
 						+ (this.compilation.local ? "Local" : "")
 						+ "EntityEJBHome implements "
 						+ this.targetClass.getName() + "\n{\n");
 
-		GenerationContext generationContext = this.compilation.objectWrapper == null ? null
-				: this.compilation.objectWrapper.context;
+		ClassGenerationContext generationContext = this.compilation.objectWrapper == null ? null
+				: this.compilation.objectWrapper.sqlGenerator;
 		writeRemove();
 		writeFindExistingEntity();
 		writeEquals();
@@ -79,7 +79,7 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 		if (this.compilation.persistenceFieldNames != null) {
 			for (iterator = this.compilation.persistenceFieldNames.values()
 					.iterator(); iterator.hasNext();)
-				this.output.append("static FieldPersistenceManager "
+				this.buffer.append("static FieldPersistenceManager "
 						+ iterator.next() + ";\n");
 		}
 		int i;
@@ -87,39 +87,39 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 		// after this point get no field.
 		if (this.finderCacheNames != null) {
 			for (i = 0; i < this.finderCacheNames.size(); i++) {
-				this.output.append("java.util.Map "
+				this.buffer.append("java.util.Map "
 						+ this.finderCacheNames.get(i)
 						+ " = new HashMap();\n");
 			}
 
-			this.output.append("\n");
+			this.buffer.append("\n");
 		}
 
-		this.output.append("public " + getClassName()
+		this.buffer.append("public " + getClassName()
 				+ "() throws java.rmi.RemoteException\n{\n");
 
-		this.output.append("}\n\n");
+		this.buffer.append("}\n\n");
 
 		if (this.compilation.persistenceFieldNames != null) {
 			// The generated init() fills each static FieldPersistenceManager field, named by the
 			// map value, from the manager looked up by the map key.
-			this.output.append("\nprotected void init()\n{\n");
+			this.buffer.append("\nprotected void init()\n{\n");
 			for (iterator = this.compilation.persistenceFieldNames.entrySet()
 					.iterator(); iterator.hasNext();) {
 				Map.Entry entry = (Map.Entry) iterator.next();
-				this.output
+				this.buffer
 						.append(entry.getValue()
 								+ " = getFieldPersistenceManager(\""
 								+ entry.getKey()
 								+ "\");\n");
 			}
 
-			this.output.append("}\n");
+			this.buffer.append("}\n");
 		}
 
 		// The other-view home is created on the first __getRemoteHome call and reused afterwards.
 		if (this.compilation.localWrapper != null) {
-			this.output
+			this.buffer
 					.append("\n"
 							+ this.compilation.localWrapper.getClassName()
 							+ " __remoteHome;\n\npublic EJBHome __getRemoteHome()\n{\nif(__remoteHome == null)\n\t__remoteHome = new "
@@ -127,17 +127,17 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 							+ "(this);\n\nreturn __remoteHome;\n}\n\n");
 		}
 
-		this.output.append("}\n");
+		this.buffer.append("}\n");
 
 		// The container registers this home only once the class text is complete.
-		this.compilation.container.register(this);
+		this.compilation.container.addClassFile(this);
 	}
 
 	private final void writeHashCode() throws CompilationException {
 		// The argument may be a bare primary key or a wrapper of this home. Both branches must
 		// give the same value for one key, since equals treats a key and a wrapper holding that
 		// key as equal.
-		this.output
+		this.buffer
 				.append("public int hashCode(Object object)\n{\ntry\n{\nif(object instanceof "
 						+ (this.compilation.descriptor.isPrimaryKeyObject() ? this.compilation.descriptor
 								.getManagedField().getType().getName()
@@ -150,16 +150,16 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 
 		if ((this.descriptor.isContainerPersistence())
 				&& (this.descriptor.getPrimaryKeyField() == null)) {
-			this.output
+			this.buffer
 					.append("return "
 							+ this.compilation.descriptor
 									.getManagedField()
 									.buildNullCheckExpression("key.")
 							+ ";\n");
 		} else
-			this.output.append("return key.hashCode();\n");
+			this.buffer.append("return key.hashCode();\n");
 
-		this.output
+		this.buffer
 				.append("}\n\n"
 						+ this.compilation.getClassName()
 						+ " key = ("
@@ -168,26 +168,26 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 
 		if ((this.descriptor.getPrimaryKeyField() == null)
 				&& (this.descriptor.isContainerPersistence()))
-			this.output
+			this.buffer
 					.append("return "
 							+ this.compilation.descriptor
 									.getManagedField()
 									.buildNullCheckExpression("key.__")
 							+ ";\n");
 		else
-			this.output.append("return key.primaryKey.hashCode();\n");
+			this.buffer.append("return key.primaryKey.hashCode();\n");
 
 		// A NullPointerException from a null key or a null key field is rethrown with a message.
 		// When the argument itself is null, the message names null composite key fields as a
 		// likely cause.
-		this.output
+		this.buffer
 				.append("}\ncatch(NullPointerException e)\n{\nif(object == null) throw new NullPointerException(\"Primary key was null, make sure you are not passing a null primary key or a composite primary key with null fields\");\nthrow new NullPointerException(\"Primary key was null\");\n}\n}\n\n");
 	}
 
 	private final void writeEquals() throws CompilationException {
 		// object1 may be a key or a wrapper, but object2 is always cast to the wrapper class. A
 		// bare key passed as object2 therefore raises ClassCastException in the generated code.
-		this.output
+		this.buffer
 				.append("public boolean equals(Object object1, Object object2)\n{\nif(object1 instanceof "
 						+ (this.compilation.descriptor.isPrimaryKeyObject() ? this.compilation.descriptor
 								.getManagedField().getType().getName()
@@ -206,19 +206,19 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 		if ((this.compilation.descriptor.getPrimaryKeyField() == null)
 				&& (this.descriptor.isContainerPersistence())) {
 			if (this.compilation.descriptor.isPrimaryKeyObject())
-				this.output.append("return key1.equals(key2.primaryKey);\n");
+				this.buffer.append("return key1.equals(key2.primaryKey);\n");
 			else
-				this.output
+				this.buffer
 						.append("return "
 								+ this.compilation.descriptor
 										.getManagedField()
 										.buildKeyExpression("key1.", "key2.__")
 								+ ";\n");
 		} else {
-			this.output.append("return key1.equals(key2.primaryKey);\n");
+			this.buffer.append("return key1.equals(key2.primaryKey);\n");
 		}
 
-		this.output.append("}\n\n" + this.compilation.getClassName()
+		this.buffer.append("}\n\n" + this.compilation.getClassName()
 				+ " key1 = (" + this.compilation.getClassName()
 				+ ")object1;\n" + this.compilation.getClassName()
 				+ " key2 = (" + this.compilation.getClassName()
@@ -227,27 +227,27 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 		if ((this.descriptor.getPrimaryKeyField() == null)
 				&& (this.descriptor.isContainerPersistence())) {
 			if (this.descriptor.isPrimaryKeyObject())
-				this.output
+				this.buffer
 						.append("return key1.primaryKey.equals(key2.primaryKey);\n");
 			else
-				this.output
+				this.buffer
 						.append("return "
 								+ this.compilation.descriptor
 										.getManagedField()
 										.buildKeyExpression("key1.__", "key2.__")
 								+ ";\n");
 		} else {
-			this.output.append("return key1.primaryKey.equals(key2.primaryKey);\n");
+			this.buffer.append("return key1.primaryKey.equals(key2.primaryKey);\n");
 		}
 
-		this.output.append("}\n\n");
+		this.buffer.append("}\n\n");
 	}
 
 	private final void writeRemove() throws CompilationException {
 		// Removal goes through findByPrimaryKey, with the key converted to that finder's parameter
 		// type. A missing entity is reported as NoSuchObjectLocalException or
 		// java.rmi.NoSuchObjectException, depending on the view.
-		this.output
+		this.buffer
 				.append("\npublic void remove(Object primaryKey) throws "
 						+ (this.compilation.local ? "" : "java.rmi.RemoteException, ")
 						+ "javax.ejb.RemoveException\n{\ntry\n{\n"
@@ -375,7 +375,7 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 					// A declared finder descriptor on a CMP bean becomes a query-based finder and
 					// is marked resolved. Otherwise the call is delegated to the bean's
 					// ejbFind<Name> method.
-					FinderMethodDescriptor fd2 = this.compilation.descriptor.getFinderMethod(method);
+					FinderMethodDescriptor fd2 = this.compilation.descriptor.findFinderMethod(method);
 					if ((fd2 != null) && (this.compilation.descriptor.isContainerPersistence())) {
 						fd2.setResolved(true);
 						methodGen = new FinderMethodGenerator(
@@ -496,7 +496,7 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 	}
 
 	public void writeGetEJBObject() {
-		this.output
+		this.buffer
 				.append("public EJBObject getEJBObject(Object key) throws EJBException, FinderException, RemoteException\n{\nreturn (EJBObject)findByPrimaryKey("
 						+ ReflectionCodeUtils
 								.convertExpression(
@@ -508,25 +508,25 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 	}
 
 	public void writeFindExistingEntity() {
-		this.output
+		this.buffer
 				.append("\nprotected void findExistingEntity(" + this.compilation.getClassName()
 						+ " wrapper, ApplicationServerTransaction transaction) throws javax.ejb.FinderException"
 						+ (this.compilation.local ? ", javax.ejb.NoSuchObjectLocalException" : ", java.rmi.RemoteException")
 						+ "\n{\n");
 
-		this.output.append("try\n{\n");
+		this.buffer.append("try\n{\n");
 
-		this.compilation.generateActivate(this.output, "wrapper");
+		this.compilation.generateActivate(this.buffer, "wrapper");
 
-		this.output.append("wrapper.loadState(transaction);\n\n");
+		this.buffer.append("wrapper.loadState(transaction);\n\n");
 
-		this.output.append("}\n");
+		this.buffer.append("}\n");
 		if (this.compilation.descriptor.isContainerPersistence()) {
 			// For CMP the specific catch clauses are emitted before catch(Throwable); the other
 			// way round, the generated class would not compile because those clauses would be
 			// unreachable. Each clause releases the context and drops the wrapper from instances
 			// under its lock, so the failed wrapper is not handed out again.
-			this.output
+			this.buffer
 					.append("catch(javax.ejb.NoSuchEntityException e)\n{\nwrapper.releaseContext(false);\nsynchronized(instances)\n{\nremoveInstance(wrapper);\n}\n"
 							+ (this.compilation.local ?
 									"throw new javax.ejb.NoSuchObjectLocalException(e.getMessage());\n"
@@ -549,7 +549,7 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 
 		// After any other failure the bean object is detached and the transaction is marked
 		// rollback-only before the exception is rethrown.
-		this.output
+		this.buffer
 				.append("catch(Throwable t)\n{\nsynchronized(instances)\n{\nremoveInstance(wrapper);\n}\nwrapper.object = null;\nlog(\"Error in ejbLoad()\", t);\n"
 						+ BeanMethodCodeGenerator.buildSetRollbackOnly(
 								"\"Error in ejbLoad: \" + t", "t",
@@ -558,36 +558,36 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 		// EJBException takes only an Exception as cause, so an Error is first wrapped in
 		// OrionRemoteException.
 		if (this.compilation.local) {
-			this.output
+			this.buffer
 					.append("if(t instanceof Exception) throw new javax.ejb.EJBException(\"Error in ejbLoad: \" + t, (Exception)t);\nelse throw new javax.ejb.EJBException(\"Error in ejbLoad: \" + t, new com.dorbevel.server.rmi.OrionRemoteException(\"Error in ejbLoad: \" + t, t));\n");
 		} else {
-			this.output
+			this.buffer
 					.append("throw new com.dorbevel.server.rmi.OrionRemoteException(\"Error in ejbLoad: \" + t, t);\n");
 		}
 
-		this.output.append("}\n");
+		this.buffer.append("}\n");
 
-		this.output.append("}\n\n");
+		this.buffer.append("}\n\n");
 	}
 
 	public void writeGetLazyInstance() {
-		this.output
+		this.buffer
 				.append("public EJBObject getLazyInstance(Object keyObject) throws java.rmi.RemoteException\n{\n");
 
-		this.output.append(this.compilation.descriptor.getPrimaryKeyClassName() + " key = ("
+		this.buffer.append(this.compilation.descriptor.getPrimaryKeyClassName() + " key = ("
 				+ this.compilation.descriptor.getPrimaryKeyClassName() + ")keyObject;\n");
 
-		this.output.append(this.compilation.getClassName()
+		this.buffer.append(this.compilation.getClassName()
 				+ " entity = null;\nThreadState state = ThreadState.getCurrentState();\n\n");
 
 		if (!this.compilation.local)
-			this.output.append("try\n{\n");
+			this.buffer.append("try\n{\n");
 
 		// The generated loop takes a cached wrapper and starts a call on it, passing 90000l as the
 		// wait. It returns the wrapper only if it is still registered afterwards. If the wrapper
 		// was removed meanwhile the lookup repeats, and a missing entry breaks out to build a new
 		// wrapper.
-		this.output.append("while(entity == null)\n{\nsynchronized(instances)\n{\nentity = ("
+		this.buffer.append("while(entity == null)\n{\nsynchronized(instances)\n{\nentity = ("
 				+ this.compilation.getClassName()
 				+ ")instances.get(key);\n}\nif(entity == null) break;\nboolean recursiveCall = entity.startCall"
 				+ (this.compilation.local ? "Local" : "")
@@ -598,9 +598,9 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 		// In the remote view a DeadlockException is swallowed and a new wrapper is built instead.
 		// The local view emits no try, so the exception propagates.
 		if (!this.compilation.local)
-			this.output
+			this.buffer
 					.append("}\ncatch(com.dorbevel.server.DeadlockException e)\n{\n}\n");
-		this.output
+		this.buffer
 				.append("\nDorbevelEntityContext context = getContextInstance(state);\nentity = new "
 						+ this.compilation.getClassName() + "(context, false);\n");
 
@@ -609,7 +609,7 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 		// key.
 		if (this.compilation.descriptor.isContainerPersistence()) {
 			if (this.compilation.descriptor.getPrimaryKeyField() != null) {
-				this.output.append("entity.primaryKey = key;\n");
+				this.buffer.append("entity.primaryKey = key;\n");
 			} else if (!this.compilation.descriptor.isPrimaryKeyObject()) {
 				Iterator iterator;
 				for (iterator = this.compilation.descriptor.getManagedField()
@@ -617,14 +617,14 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 					ContainerManagedField field = (ContainerManagedField) iterator
 							.next();
 
-					this.output.append("entity.__"
+					this.buffer.append("entity.__"
 							+ field.getName() + " = key."
 							+ field.getName() + ";\n");
 				}
 			} else {
 				// objectArrayClass resolves to Object.class, so the key is converted from Object
 				// to the managed field's type.
-				this.output
+				this.buffer
 						.append("entity.primaryKey = "
 								+ ReflectionCodeUtils
 										.convertExpression("key",
@@ -636,33 +636,33 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 			}
 
 		} else
-			this.output.append("entity.primaryKey = ("
+			this.buffer.append("entity.primaryKey = ("
 					+ this.descriptor.getPrimaryKeyClass().getName()
 					+ ")key;\n");
 		// The context is only borrowed for construction and is returned before the wrapper is
 		// handed out.
-		this.output
+		this.buffer
 				.append("releaseContextInstance(context);\nreturn entity;\n}\n");
 	}
 
 	public void writeCreateInstance() throws CompilationException {
 		if ((this.hasRemoteException) || (this.hasRemoteException)) {
-			this.output
+			this.buffer
 					.append("public EntityBean createInstance()\n{\ntry\n{\nreturn new "
 							+ this.compilation.getObjectClassName()
 							+ "();\n}\n");
 
 			if (this.hasRemoteException)
-				this.output
+				this.buffer
 						.append("catch(java.rmi.RemoteException e)\n{\nthrow new javax.ejb.EJBException(e);\n}\n");
 
 			if (this.hasCreateException) {
-				this.output
+				this.buffer
 						.append("catch(javax.ejb.CreateException e)\n{\nthrow new javax.ejb.EJBException(e);\n}\n");
 			}
-			this.output.append("}\n\n");
+			this.buffer.append("}\n\n");
 		} else {
-			this.output
+			this.buffer
 					.append("public EntityBean createInstance()\n{\nreturn new "
 							+ this.compilation.getObjectClassName()
 							+ "();\n}\n\n");
@@ -670,15 +670,15 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 	}
 
 	public void writeResetState() {
-		this.output.append("public void resetState(EntityBean bean)\n{\n"
+		this.buffer.append("public void resetState(EntityBean bean)\n{\n"
 				+ this.compilation.getObjectClassName()
 				+ " object = ("
 				+ this.compilation.getObjectClassName()
 				+ ")bean;\n");
 
-		this.compilation.generateFieldDefaults(this.output, "object");
+		this.compilation.generateFieldDefaults(this.buffer, "object");
 
-		this.output.append("}\n\n");
+		this.buffer.append("}\n\n");
 	}
 
 	public String newFinderCacheName() {

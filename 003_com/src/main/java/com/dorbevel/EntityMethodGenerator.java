@@ -128,7 +128,7 @@ public class EntityMethodGenerator extends BeanMethodCodeGenerator
     // A remote-interface call on a bean that also has a local interface goes to the "__REMOTE__"
     // variant of the method.
     code.append ("trail." + 
-              ((!localInterface && container.descriptor.getLocalInterface () != null) ? 
+              ((!localInterface && container.descriptor.getLocalRemote () != null) ? 
                "__REMOTE__" : "") + 
               method.getName () + '(');
 
@@ -155,13 +155,13 @@ public class EntityMethodGenerator extends BeanMethodCodeGenerator
    */
   protected void appendFieldLoads ()
   {
-    if (skipStateCheck || !container.getEntityDescriptor().isContainerManaged ()
+    if (skipStateCheck || !container.getEntityDescriptor().isContainerPersistence ()
         || container.hasIsModifiedMethod)
     {
       return;
     }
 
-    Set set = container.objectWrapper.beanInfo.getPersistentFields ();
+    Set set = container.objectWrapper.cmpFields;
 
     for (Iterator i = set.iterator (); i.hasNext ();)
     {
@@ -196,10 +196,10 @@ public class EntityMethodGenerator extends BeanMethodCodeGenerator
         "if(object != null)\n" +
         "{\n");
       
-      if (container.getEntityDescriptor().isContainerManaged ()
+      if (container.getEntityDescriptor().isContainerPersistence ()
           && !container.hasIsModifiedMethod)
       {
-        Set set = container.objectWrapper.beanInfo.getPersistentFields ();
+        Set set = container.objectWrapper.cmpFields;
         boolean withOperator = true;
         // Each changed field ORs its own mask into the dirty flag: the first field sets 1 and each
         // later mask comes from CmpClassGenerator.nextBitMask.
@@ -335,7 +335,7 @@ public class EntityMethodGenerator extends BeanMethodCodeGenerator
 
       // States saved in the transaction are saved on every non-reentrant call; otherwise they are
       // saved only when no transaction is active.
-      if (container.descriptor.savesStateInTransaction ())
+      if (container.descriptor.isEagerTransactionStorage ())
       {
         code.append ("if(!isReentrantCall)\nsaveState" +
                 (isLocal () ? "Local" : "") + "(thread.transaction);\n");
@@ -349,11 +349,11 @@ public class EntityMethodGenerator extends BeanMethodCodeGenerator
       code.append ("}\n");
     } 
 
-    if (container.getEntityDescriptor().isContainerManaged ())
+    if (container.getEntityDescriptor().isContainerPersistence ())
     {
       // Without cached state, a connection taken outside a transaction is released and cleared
       // after each non-reentrant call.
-      if (!container.descriptor.isStateCached ())
+      if (!container.descriptor.isExclusiveWriteAccess ())
       {
         boolean useTry = false;
         code.append ("if(connection != null && !isReentrantCall && transaction == null)\n{\n");
@@ -451,7 +451,7 @@ public class EntityMethodGenerator extends BeanMethodCodeGenerator
    */
   protected void appendLoadState ()
   {
-    if (!container.descriptor.isStateCached ())
+    if (!container.descriptor.isExclusiveWriteAccess ())
     {
       code.append ("if(thread.transaction == null && !isReentrantCall)\n"
               + "{\n"
@@ -483,7 +483,7 @@ public class EntityMethodGenerator extends BeanMethodCodeGenerator
    */
   public String getRegisterPrefix ()
   {
-    if (container.descriptor.isStateCached ()) return "";
+    if (container.descriptor.isExclusiveWriteAccess ()) return "";
 
     return "try\n" + "{\n"
             + "loadState(thread.transaction);"
@@ -508,7 +508,7 @@ public class EntityMethodGenerator extends BeanMethodCodeGenerator
   {
     // Cached state keeps the instance; otherwise a non-transactional, non-reentrant call drops it
     // from the cache.
-    if (container.descriptor.isStateCached ())
+    if (container.descriptor.isExclusiveWriteAccess ())
       return;
     code
             .append ("if(transaction == null && object != null && !isReentrantCall" +
@@ -527,7 +527,7 @@ public class EntityMethodGenerator extends BeanMethodCodeGenerator
       return;
     try
     {
-      PropertyDescriptor[] descriptors = container.descriptor.getPropertyDescriptors ();
+      PropertyDescriptor[] descriptors = container.descriptor.getPropertyDescriptors2 ();
 
       if (descriptors != null)
       {

@@ -34,10 +34,10 @@ public class EntityRemoveGenerator extends EntityMethodGenerator
 
   public void compile() throws CompilationException
   {
-    if(container.getEntityDescriptor().isCmp())
+    if(container.getEntityDescriptor().isContainerPersistence())
       code.append6
       ("// "
-       + container.objectWrapper.sqlGenerator.describeRemove(false) + '\n'
+       + container.objectWrapper.sqlGenerator.getDeleteStatement(false) + '\n'
        );
 
     writeHeader();
@@ -66,7 +66,7 @@ public class EntityRemoveGenerator extends EntityMethodGenerator
     code.append6
       ("\npublic Throwable __removeCore(ThreadState thread, Throwable methodException, "
        + "boolean isUserTransaction) throws javax.ejb.RemoveException"
-       + (local ? "" : ", java.rmi.RemoteException") + '\n'
+       + (isLocal() ? "" : ", java.rmi.RemoteException") + '\n'
        + "{\n"
        );
 
@@ -87,7 +87,7 @@ public class EntityRemoveGenerator extends EntityMethodGenerator
 
     NameTable nameTable = new NameTable();
 
-    if(container.getEntityDescriptor().isCmp())
+    if(container.getEntityDescriptor().isContainerPersistence())
     {
       code.append6
         ("DataSourceConnection connection = "
@@ -107,7 +107,7 @@ public class EntityRemoveGenerator extends EntityMethodGenerator
       // Relationship fields are handled first. writeSetParameter then runs for every persistent
       // field, whether or not it is a relationship.
       for(ContainerManagedField field
-                : (Set<ContainerManagedField>) container.getEntityDescriptor().getPersistentFields())
+                : (Set<ContainerManagedField>) container.getEntityDescriptor().getCmpFieldNames())
       {
         if(field.getPeerRole() != null)
         {
@@ -226,13 +226,13 @@ public class EntityRemoveGenerator extends EntityMethodGenerator
          );
 
       // either primkey, or unique pkfield
-      if(container.getEntityDescriptor().getPrimaryKeyFieldName() != null
-         || container.getEntityDescriptor().isSimplePrimaryKey())
+      if(container.getEntityDescriptor().getPrimaryKeyField() != null
+         || container.getEntityDescriptor().isPrimaryKeyObject())
       {
         // With a single key field, this.primaryKey is converted to that field's type. If the
         // conversion is rejected, generation stops with a CompilationException.
         ContainerManagedField field
-          = container.getEntityDescriptor().getPrimaryKeyField();
+          = container.getEntityDescriptor().getManagedField();
         try
         {
           container.objectWrapper.sqlGenerator.appendFieldBinding
@@ -247,7 +247,7 @@ public class EntityRemoveGenerator extends EntityMethodGenerator
       else
       {
         // A composite key binds each key field from its generated this.__<name> member.
-        for(ContainerManagedField field : (Set<ContainerManagedField>) container.descriptor.getPrimaryKeyField().getFields())
+        for(ContainerManagedField field : (Set<ContainerManagedField>) container.descriptor.getManagedField().getPropertyFields())
         {
           container.objectWrapper.sqlGenerator.appendFieldBinding
             (code, false, "statement",

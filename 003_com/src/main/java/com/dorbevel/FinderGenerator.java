@@ -519,7 +519,7 @@ public class FinderGenerator extends BeanMethodCodeGenerator
   {
     // A remote finder on a home compiled as local returns the wrapper's remote object cast to the
     // remote interface. Otherwise it returns the wrapper itself.
-    if(!localInterface && homeWrapper.compilation.localInterface)
+    if(!localInterface && homeWrapper.compilation.local)
       return new StringBuffer()
         .append("(")
         .append(homeWrapper.descriptor.getRemoteName())

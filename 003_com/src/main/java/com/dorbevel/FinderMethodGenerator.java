@@ -61,7 +61,7 @@ public class FinderMethodGenerator extends BeanMethodCodeGenerator {
          cacheName = this.beanGenerator.newFinderCacheName();
          FinderCacheWriter cacheWriter = new FinderCacheWriter(this.method, "FinderCache");
          cacheWriter.writeClassSource();
-         this.beanGenerator.compilation.container.registerSource(cacheWriter);
+         this.beanGenerator.compilation.container.addClassFile(cacheWriter);
          // The cache is consulted only outside a transaction. Its key is an instance of the
          // generated cache class built from all finder arguments. The "if(response == null)" block
          // opened below is closed at line 288.
@@ -226,7 +226,7 @@ public class FinderMethodGenerator extends BeanMethodCodeGenerator {
             ContainerManagedField queryField = (ContainerManagedField)queryFieldIterator.next();
             // Fields of persistence type 10 are read from the row only when the schema allows lazy
             // loading. Otherwise they are marked deferred and loaded by sub-selects.
-            if(queryField.getPersistenceType() != 10 || this.beanDescriptor2.getDatabaseSchema().isLazyLoadAllowed()) {
+            if(queryField.getPersistenceType() != 10 || this.beanDescriptor2.getDatabaseSchema().isSupportsSelectSources()) {
                EntityBeanWrapperGenerator.generateFieldLoad(new StringBuffer("wrapper.object.").append(queryField.getName()).toString(), writer, true, "set", queryField, names, this.beanGenerator.compilation, "wrapper.context", !this.finderDescriptor.isPartial(), null);
             } else {
                hasDeferredFields = true;
@@ -262,7 +262,7 @@ public class FinderMethodGenerator extends BeanMethodCodeGenerator {
          this.code.append("}\n");
          // The SQLException catch is emitted only when the generator reports possible database
          // errors, because javac rejects a catch of a checked exception the try body cannot throw.
-         if(this.fieldMapping.sqlGenerator.getDatabaseErrorCount(false) > 0) {
+         if(this.fieldMapping.sqlGenerator.countDirectColumns(false) > 0) {
             this.code.append(new StringBuffer("catch(SQLException e)\n{\n").append(BeanMethodCodeGenerator.buildSetRollbackOnly("\"Database error: \" + e", "e")).append("log(\"Database Error\", e);\nif(thread.transaction == null) connection.close(true);\nconnection = null;\nmethodException = new ").append(this.isLocal()?"javax.ejb.EJBException":"com.dorbevel.server.rmi.OrionRemoteException").append("(\"Database error: \" + e.getMessage(), e);\n}\n").toString());
          }
 
@@ -513,7 +513,7 @@ public class FinderMethodGenerator extends BeanMethodCodeGenerator {
    public String getResultExpression() {
       // When a remote finder is generated for a local compilation, the remote view of the wrapper
       // is returned instead of the wrapper itself.
-      return !this.localInterface && this.beanGenerator.compilation.localInterface?new StringBuffer("(").append(this.beanGenerator.descriptor.getRemoteName()).append(")wrapper.__getRemoteObject()").toString():"wrapper";
+      return !this.localInterface && this.beanGenerator.compilation.local?new StringBuffer("(").append(this.beanGenerator.descriptor.getRemoteName()).append(")wrapper.__getRemoteObject()").toString():"wrapper";
    }
 
    // Loads a class by name; unless array is set, the component type of the named array class is returned.
@@ -543,16 +543,16 @@ public class FinderMethodGenerator extends BeanMethodCodeGenerator {
       // query and no raw SQL.
       if(finderDescriptor == null || finderDescriptor.getQueryDescriptor() == null && beanGenerator.compilation.descriptor.isCmp2Persistent() && !finderDescriptor.isSqlQuery()) {
          String warning = new StringBuffer("WARNING: No <query> found for method \'").append(this.method).append("\' in entity \'").append(beanGenerator.compilation.descriptor.getName()).append('\'').toString();
-         this.beanGenerator.compilation.container.getCompilerContext().getLog().log(warning.toString());
-         this.beanGenerator.compilation.container.getCompilerContext().getLog().getConsole().getStandardOutput().println(new StringBuffer("\n").append(warning.toString()).toString());
+         this.beanGenerator.compilation.container.getApplicationContext().getApplication().log(warning.toString());
+         this.beanGenerator.compilation.container.getApplicationContext().getApplication().logToConsole(new StringBuffer("\n").append(warning.toString()).toString());
       }
 
       // EJB-QL is compiled only when a query descriptor exists and the finder is not raw SQL. The
       // query's result must be this bean.
       if(finderDescriptor != null && finderDescriptor.getQueryDescriptor() != null && isCustomQueryEnabled() && !finderDescriptor.isSqlQuery()) {
-         this.ejbQuery = SelectMethodCompiler.buildQuery(this.beanGenerator.compilation.container.context, this.beanDescriptor2.getJar(), this.beanGenerator.compilation.schema, this.beanGenerator.compilation.descriptor, finderDescriptor, method);
-         if(this.ejbQuery != null && this.ejbQuery.getResultSource() != null && this.ejbQuery.getResultSource().getResultSource() != this.descriptor) {
-            throw new CompilationException(new StringBuffer("ejb-ql query for finder-method used an incorrect result-type, \'").append(this.ejbQuery.getResultSource().getName()).append("\', should be a \'").append(beanDescriptor.getClassName()).append('\'').toString());
+         this.ejbQuery = SelectMethodCompiler.buildQuery(this.beanGenerator.compilation.container.getApplicationContext(), this.beanDescriptor2.getJar(), this.beanGenerator.compilation.schema, this.beanGenerator.compilation.descriptor, finderDescriptor, method);
+         if(this.ejbQuery != null && this.ejbQuery.getResultSource() != null && this.ejbQuery.getResultSource().getValue() != this.beanGenerator.compilation.descriptor) {
+            throw new CompilationException(new StringBuffer("ejb-ql query for finder-method used an incorrect result-type, \'").append(this.ejbQuery.getResultSource().getName()).append("\', should be a \'").append(beanDescriptor.getEjbClassName()).append('\'').toString());
          }
       }
 

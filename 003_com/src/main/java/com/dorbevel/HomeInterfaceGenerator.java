@@ -21,11 +21,11 @@ public class HomeInterfaceGenerator extends ClassMethodBinder
 
 	public void compile() throws CompilationException
 	{
-		code.write("public class "+getClassName()+
+		buffer.write("public class "+getClassName()+
 			" extends com.dorbevel.server.ejb.RemoteLocalEntityEJBHome implements "+homeDescriptor.descriptor.getHomeName()+"\n{\n"+
 			homeDescriptor.homeWrapper.getClassName()+" home;\n\n");
 
-    code.write(getClassName()+"("+homeDescriptor.homeWrapper.getClassName()+" home)\n{\nsuper(home);\nthis.home = home;\n}\n\n");
+    buffer.write(getClassName()+"("+homeDescriptor.homeWrapper.getClassName()+" home)\n{\nsuper(home);\nthis.home = home;\n}\n\n");
 
 		// The alternate primary key method is always generated, in addition to the interface's own
 		// methods.
@@ -34,7 +34,7 @@ public class HomeInterfaceGenerator extends ClassMethodBinder
 		entries.add(methodGenerator);
 
 		appendEntries();
-		code.write("}\n");
+		buffer.write("}\n");
 	}
 
 	public MethodGenerator wrapMethod(Method method) throws CompilationException

@@ -24,7 +24,7 @@ public class HomeMethodGenerator extends MethodGenerator
       if ((this.owner instanceof HomeInterfaceGenerator))
       {
         String name = this.method.getName();
-        isFinder = (name.startsWith("find")) && (this.method.getReturnType() == ((HomeInterfaceGenerator)this.owner).homeDescriptor.beanDescriptor.getRemote());
+        isFinder = (name.startsWith("find")) && (this.method.getReturnType() == ((HomeInterfaceGenerator)this.owner).homeDescriptor.descriptor.getRemote());
 
         isCreate = name.startsWith("create");
       }

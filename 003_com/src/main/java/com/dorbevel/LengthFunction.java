@@ -16,7 +16,7 @@ public class LengthFunction extends QueryNode
 	throws com.dorbevel.compiler.CompilationException {
 		// With the default template, or no schema, length() is written directly. Otherwise {1} in
 		// the schema's template receives the rendered argument.
-		if(parser==null || parser.getSchema()==null || parser.getSchema().getLengthTemplate().equals("length({1})"))
+		if(parser==null || parser.getSchema()==null || parser.getSchema().getStringLengthFunction().equals("length({1})"))
 			{
 				target.append("length(");
 				argument.appendTo(parser,target,false);
@@ -24,7 +24,7 @@ public class LengthFunction extends QueryNode
 			}else{
 				StringBuffer msg1=new StringBuffer();
 				argument.appendTo(parser,msg1,false);
-				String msg2=StringUtils.replaceString(parser.getSchema().getLengthTemplate(),"{1}",msg1.toString());
+				String msg2=StringUtils.replaceString(parser.getSchema().getStringLengthFunction(),"{1}",msg1.toString());
 				target.append(msg2);
 			}
 	}

@@ -29,7 +29,7 @@ public class LocalObjectGenerator extends ClassMethodBinder
     if(result != null)
     {
       // add wrappers
-      descriptor.wrappedMethods.add(result);
+      descriptor.entries.add(result);
       // The entity-side wrapper is recorded, and the returned generator is already compiled.
       MethodGenerator mg = new HomeMethodGenerator(this, method);
       mg.compile();
@@ -51,7 +51,7 @@ public class LocalObjectGenerator extends ClassMethodBinder
       ("import javax.ejb.*;\n\n"
        + "public class " + getClassName()
        + " extends com.dorbevel.server.ejb.RemoteLocalEntity"
-       + " implements " + descriptor.descriptor.getInterfaceName() + "\n"
+       + " implements " + descriptor.descriptor.getRemoteName() + "\n"
        + "{\n"
        + descriptor.getClassName() + " entity;\n"
        + "\n"

@@ -20,7 +20,7 @@ public class LocateFunction extends QueryNode{
 		if(startPosition==null){
 			// With no schema, or a schema whose template equals the default, the function is
 			// written directly.
-			if(parser==null || parser.getSchema()==null || parser.getSchema().getLocate2Template().equals("locate({1}, {2})"))
+			if(parser==null || parser.getSchema()==null || parser.getSchema().getLocateFunction().equals("locate({1}, {2})"))
 			{
 				target.append("locate(");
 				needle.appendTo(parser,target,false);
@@ -32,7 +32,7 @@ public class LocateFunction extends QueryNode{
 				// placeholder, e.g. template "pos({2}, {1})" gives "pos(h, n)".
 				StringBuffer msg1=new StringBuffer();
 				needle.appendTo(parser,msg1,false);
-				String msg2=StringUtils.replaceString(parser.getSchema().getLocate2Template(),"{1}",msg1.toString());
+				String msg2=StringUtils.replaceString(parser.getSchema().getLocateFunction(),"{1}",msg1.toString());
 				msg1=new StringBuffer();
 				haystack.appendTo(parser,msg1,false);
 				msg2=StringUtils.replaceString(msg2,"{2}",msg1.toString());
@@ -40,7 +40,7 @@ public class LocateFunction extends QueryNode{
 			}
 
 		}else{
-			if(parser==null || parser.getSchema()==null || parser.getSchema().getLocate3Template().equals("locate({1}, {2}, {3})")){
+			if(parser==null || parser.getSchema()==null || parser.getSchema().getLocateThreeArgFunction().equals("locate({1}, {2}, {3})")){
 				target.append("locate(");
 				needle.appendTo(parser,target,false);
 				target.append(", ");
@@ -51,7 +51,7 @@ public class LocateFunction extends QueryNode{
 			}else{
 				StringBuffer msg1=new StringBuffer();
 				needle.appendTo(parser,msg1,false);
-				String msg2=StringUtils.replaceString(parser.getSchema().getLocate3Template(),"{1}",msg1.toString());
+				String msg2=StringUtils.replaceString(parser.getSchema().getLocateThreeArgFunction(),"{1}",msg1.toString());
 				msg1=new StringBuffer();
 				haystack.appendTo(parser,msg1,false);
 				msg2=StringUtils.replaceString(msg2,"{2}",msg1.toString());

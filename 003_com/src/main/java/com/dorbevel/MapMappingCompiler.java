@@ -78,7 +78,7 @@ public class MapMappingCompiler extends ContainerBeanWriter
                                       managedField,primaryKeyFields,true,ownerBean));
 
     // Must run after generateKeyClass, whose result the key query works on.
-    getKeyQuery().initialize(ownerBean.getCompilerContext(),ownerBean.getSchema());
+    getKeyQuery().setContext(ownerBean.getCompilerContext(),ownerBean.getSchema());
 
     mapping.setClassName(getKeyQuery().getClassContext().getClassName());
 
@@ -93,7 +93,7 @@ public class MapMappingCompiler extends ContainerBeanWriter
 
 
     // The data query is initialized only after the value class exists.
-    getDataQuery().initialize(ownerBean.getCompilerContext(),ownerBean.getSchema());
+    getDataQuery().setContext(ownerBean.getCompilerContext(),ownerBean.getSchema());
 
     ownerBean.compileStatements(getKeyQuery());
     return true;

@@ -42,7 +42,7 @@ public class MemberNullTest extends QueryNode implements Negatable{
 			// Schemas without exists fall back to counting rows, e.g. "((select count(s.c) from B
 			// s where ...) = 0)". That form always has its own outer parentheses, whatever parens
 			// says.
-			if(parser.getSchema().supportsExists()){
+			if(parser.getSchema().isSupportsExists()){
 				if(parens) target.append("(");
 				// The test is true for an empty collection, so the non-negated form needs "not
 				// exists".
@@ -65,7 +65,7 @@ public class MemberNullTest extends QueryNode implements Negatable{
 				sa,
 				true
 				);
-			if(parser.getSchema().supportsExists()){
+			if(parser.getSchema().isSupportsExists()){
 				target.append(")");
 				if(parens) target.append(")");
 			}else{

@@ -17,7 +17,7 @@ public class SqrtExpression extends QueryNode {
     public void appendTo(EjbQlParser parser, StringBuffer buf, boolean breakCycle) throws CompilationException {
 	// The default template is written directly. Otherwise {1} in the schema template is replaced
 	// by the rendered operand, e.g. "SQRT({1})" with operand "x" gives "SQRT(x)".
-	if (parser == null || parser.getSchema() == null || parser.getSchema().getSqrtSyntax().equals("sqrt({1})")) {
+	if (parser == null || parser.getSchema() == null || parser.getSchema().getSquareRootFunction().equals("sqrt({1})")) {
 	    buf.append("sqrt(");
 
 	    operand.appendTo(parser, buf, false);
@@ -28,7 +28,7 @@ public class SqrtExpression extends QueryNode {
 
 	    this.operand.appendTo(parser, operandAsString, false);
 
-	    buf.append(StringUtils.replaceString(parser.getSchema().getSqrtSyntax(), "{1}", operandAsString.toString()));
+	    buf.append(StringUtils.replaceString(parser.getSchema().getSquareRootFunction(), "{1}", operandAsString.toString()));
 	}
     }
 

@@ -57,7 +57,7 @@ public class StatelessSessionHomeGenerator extends AbstractServerBinding
 		buffer.write("}\n");
 
 		// Registration happens only after the closing brace, once the source is complete.
-		spec.container.registerGenerator(this);
+		spec.container.addClassFile(this);
 	}
 
 	public void writeCallCreate()

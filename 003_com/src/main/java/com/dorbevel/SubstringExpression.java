@@ -23,7 +23,7 @@ public class SubstringExpression extends QueryNode {
 	// A null length selects the two-argument template ({1}, {2}); otherwise the three-argument
 	// template ({1}, {2}, {3}) is used.
 	if (length == null) {
-	    if (parser == null || parser.getSchema() == null || parser.getSchema().getSubstringSyntax().equals("substr({1}, {2})")) {
+	    if (parser == null || parser.getSchema() == null || parser.getSchema().getSubstringFunction().equals("substr({1}, {2})")) {
 		buf.append("substr(");
 
 		target.appendTo(parser, buf, false);
@@ -39,7 +39,7 @@ public class SubstringExpression extends QueryNode {
 		// from 3)".
 		StringBuffer firstOperand = new StringBuffer();
 		target.appendTo(parser, firstOperand, false);
-		String schemaSyntax = StringUtils.replaceString(parser.getSchema().getSubstringSyntax(),
+		String schemaSyntax = StringUtils.replaceString(parser.getSchema().getSubstringFunction(),
 							        "{1}",
 							        firstOperand.toString());
 
@@ -53,7 +53,7 @@ public class SubstringExpression extends QueryNode {
 		buf.append(schemaSyntax);
 	    }
 	} else {
-	    if (parser == null || parser.getSchema() == null || parser.getSchema().getSubstringWithLengthSyntax().equals("substr({1}, {2}, {3})")) {
+	    if (parser == null || parser.getSchema() == null || parser.getSchema().getSubstringThreeArgFunction().equals("substr({1}, {2}, {3})")) {
 		buf.append("substr(");
 
 		target.appendTo(parser, buf, false);
@@ -73,7 +73,7 @@ public class SubstringExpression extends QueryNode {
 		StringBuffer firstOperand = new StringBuffer();
 		target.appendTo(parser, firstOperand, false);
 
-		String schemaSyntax = StringUtils.replaceString(parser.getSchema().getSubstringWithLengthSyntax(),
+		String schemaSyntax = StringUtils.replaceString(parser.getSchema().getSubstringThreeArgFunction(),
 							        "{1}",
 							        firstOperand.toString());
 
