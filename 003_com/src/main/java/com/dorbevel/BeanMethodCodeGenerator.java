@@ -471,7 +471,7 @@ public abstract class BeanMethodCodeGenerator extends MethodGenerator
         // This condition must match the one in writeEpilogue that closes this try with a finally
         // restoring previousUser; otherwise the generated braces do not balance.
         if(this.beanDescriptor.getSecurityIdentity() != null
-           && this.beanDescriptor.getSecurityIdentity().getRunAs() != null)
+           && this.beanDescriptor.getSecurityIdentity().getRoleName() != null)
         {
             this.code
                     .append("com.dorbevel.security.User previousUser = thread.getUser();\n\n")
@@ -570,7 +570,7 @@ public abstract class BeanMethodCodeGenerator extends MethodGenerator
         this.code.append(this.getCatchPrefix());
 
         if(this.beanDescriptor.getSecurityIdentity() != null
-           && this.beanDescriptor.getSecurityIdentity().getRunAs() != null)
+           && this.beanDescriptor.getSecurityIdentity().getRoleName() != null)
         {
             // The finally follows the rethrow code, so the caller's user is restored whether the
             // method returns or throws.
@@ -714,7 +714,7 @@ public abstract class BeanMethodCodeGenerator extends MethodGenerator
                 this.code.append("boolean isReentrantCall = startCall")
                     .append(this.isLocal() ? "Local" : "")
                     .append("(thread, ")
-                    .append(this.beanDescriptor.getCallTimeout())
+                    .append(String.valueOf(this.beanDescriptor.getCallTimeout()))
                     .append("l, ")
                     .append("false")
                     .append(");\n");
@@ -1010,7 +1010,7 @@ public abstract class BeanMethodCodeGenerator extends MethodGenerator
                 // If the sleep is interrupted, redoTX stays false and the loop ends with the
                 // stored exception. The wait is emitted as a literal, e.g. 500 gives
                 // Thread.sleep(500).
-                this.code.append("try\n{\nThread.sleep(").append(txRetryWait).append(");\nredoTX = true;\n")
+                this.code.append("try\n{\nThread.sleep(").append(String.valueOf(txRetryWait)).append(");\nredoTX = true;\n")
                          .append("}\n")
                          .append("catch(InterruptedException e)\n{\n")
                          .append("}\n");
@@ -1465,8 +1465,8 @@ public abstract class BeanMethodCodeGenerator extends MethodGenerator
         // E.g. getName becomes __REMOTE__getName; local methods keep their name.
         if(  !this.isLocal()
            && (this.owner instanceof BeanRemoteWrapper
-               ? ((BeanRemoteWrapper)this.owner).localInterface
-               : ((AbstractServerBinding)this.owner).context.localInterface
+               ? ((BeanRemoteWrapper)this.owner).local
+               : ((AbstractServerBinding)this.owner).context.local
               )
         )
         {

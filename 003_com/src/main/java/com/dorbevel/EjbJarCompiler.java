@@ -60,6 +60,11 @@ public class EjbJarCompiler {
 	public Context namingContext;
 	public EjbApplicationModule applicationContext;
 	public List pendingWrappers;
+
+	/**
+	 * The role list of methods that no method-permission names, shared by the generated wrappers.
+	 */
+	public List defaultRoles;
 	@SuppressWarnings("unchecked")
 	protected Map nameCache;
 	/**

@@ -49,7 +49,7 @@ public class InvalidatableMethodGenerator
   public boolean hasTransaction()
   {
     // Every transaction mode except 1 counts as transactional.
-    return owner2.beanDescriptor.getTransactionMode() != 1;
+    return owner2.beanDescriptor.getTransactionType() != 1;
   }
 
   /** @inheritDoc */

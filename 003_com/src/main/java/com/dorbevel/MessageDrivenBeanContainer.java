@@ -602,7 +602,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
         throws InstantiationException
     {
         initState();
-        String clientId = descriptor.getClientId();
+        String clientId = descriptor.getClientID();
         // The default client ID joins the application name and bean name with no separator; "shop"
         // and "Orders" give "shopOrders".
         if(clientId == null)
@@ -611,21 +611,21 @@ public class MessageDrivenBeanContainer extends EJBContextBase
         {
             application = applicationModule;
             this.descriptor = descriptor;
-            maxConcurrentMessages = descriptor.getMaxConcurrentMessages();
+            maxConcurrentMessages = descriptor.getMaxInstances();
             maxInstances = descriptor.getMaxInstances();
-            cleanupInterval = descriptor.getCleanupInterval();
-            if(this.descriptor.getSecurityIdentity() != null && this.descriptor.getSecurityIdentity().getRunAsRole() != null)
+            cleanupInterval = descriptor.getCacheTimeout();
+            if(this.descriptor.getSecurityIdentity() != null && this.descriptor.getSecurityIdentity().getRoleName() != null)
             {
-                SecurityRole role = descriptor.getJar().getSecurityRole(descriptor.getSecurityIdentity().getRunAsRole());
+                SecurityRole role = descriptor.getJar().getSecurityRole(descriptor.getSecurityIdentity().getRoleName());
                 // A run-as role missing from the jar is an assembly error; otherwise every
                 // invocation runs as that role.
                 if(role == null)
-                    throw new InvalidEJBAssemblyException(new StringBuffer("No role named '").append(descriptor.getSecurityIdentity().getRunAsRole()).append("' as specified in security-identity found in ").append(descriptor.getJar()).toString(), "21.3.4");
+                    throw new InvalidEJBAssemblyException(new StringBuffer("No role named '").append(descriptor.getSecurityIdentity().getRoleName()).append("' as specified in security-identity found in ").append(descriptor.getJar()).toString(), "21.3.4");
                 callerIdentity = new RoleUser(role);
             }
             try
             {
-                beanConstructor = descriptor.getBeanClass().getConstructor(ReflectionConstants.NO_CLASSES);
+                beanConstructor = descriptor.getEjbClass().getConstructor(ReflectionCodeUtils.EMPTY_CLASSES);
             }
             catch(NoSuchMethodException e)
             {
@@ -639,7 +639,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
             }
             // The bean class must implement MessageDrivenBean and MessageListener, be public, and
             // be neither abstract nor final. Each failure is an InvalidEJBAssemblyException.
-            if(!mdbClass.isAssignableFrom(descriptor.getBeanClass()))
+            if(!mdbClass.isAssignableFrom(descriptor.getEjbClass()))
                 throw new InvalidEJBAssemblyException(new StringBuffer("ejb-class of message-driven bean '").append(descriptor.getName()).append("' does not implement javax.ejb.MessageDrivenBean").toString(), "15.7.2");
             Class listenerClass = messageListenerArrayClass;
             if(listenerClass == null)
@@ -647,20 +647,20 @@ public class MessageDrivenBeanContainer extends EJBContextBase
                 listenerClass = loadClassOrComponent("[Ljavax.jms.MessageListener;", false);
                 messageListenerArrayClass = listenerClass;
             }
-            if(!listenerClass.isAssignableFrom(descriptor.getBeanClass()))
+            if(!listenerClass.isAssignableFrom(descriptor.getEjbClass()))
                 throw new InvalidEJBAssemblyException(new StringBuffer("ejb-class of message-driven bean '").append(descriptor.getName()).append("' does not implement javax.jms.MessageListener").toString(), "15.7.2");
-            if(!Modifier.isPublic(descriptor.getBeanClass().getModifiers()))
+            if(!Modifier.isPublic(descriptor.getEjbClass().getModifiers()))
                 throw new InvalidEJBAssemblyException(new StringBuffer("ejb-class of message-driven bean '").append(descriptor.getName()).append("' must be declared public").toString(), "15.7.2");
-            if(Modifier.isAbstract(descriptor.getBeanClass().getModifiers()))
+            if(Modifier.isAbstract(descriptor.getEjbClass().getModifiers()))
                 throw new InvalidEJBAssemblyException(new StringBuffer("ejb-class of message-driven bean '").append(descriptor.getName()).append("' must not be declared abstract").toString(), "15.7.2");
-            if(Modifier.isFinal(descriptor.getBeanClass().getModifiers()))
+            if(Modifier.isFinal(descriptor.getEjbClass().getModifiers()))
                 throw new InvalidEJBAssemblyException(new StringBuffer("ejb-class of message-driven bean '").append(descriptor.getName()).append("' must not be declared final").toString(), "15.7.2");
             try
             {
                 boolean attributeMatches = false;
                 EJBPackage ejbPackage = this.descriptor.getJar();
                 String beanName = descriptor.getName();
-                Class beanClass = descriptor.getBeanClass();
+                Class beanClass = descriptor.getEjbClass();
                 Class paramTypes[] = new Class[1];
                 Class messageClass = messageArrayClass;
                 if(messageClass == null)
@@ -678,7 +678,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
             catch(NoSuchMethodException e) { }
             try
             {
-                ejbCreateMethod = descriptor.getBeanClass().getMethod("ejbCreate", ReflectionConstants.NO_CLASSES);
+                ejbCreateMethod = descriptor.getEjbClass().getMethod("ejbCreate", ReflectionCodeUtils.EMPTY_CLASSES);
             }
             catch(NoSuchMethodException e)
             {
@@ -768,7 +768,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
             // The factory kind must match the destination kind.
             if(destinationType.equals("javax.jms.Queue") ? !(factory instanceof QueueConnectionFactory) : !(factory instanceof TopicConnectionFactory))
                 throw new InstantiationException(new StringBuffer("Destination and Connection mismatch for MessageDrivenBean ").append(descriptor.getName()).append(": they must either both be Topic or both be Queue").toString());
-            if(DebugSettings.debug)
+            if(debug)
             {
                 if(debug)
                     System.out.println(new StringBuffer("EJB: MDB: Bean '").append(descriptor.getName()).append("': Factory: ").append(factory).toString());

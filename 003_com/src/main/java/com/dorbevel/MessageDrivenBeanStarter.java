@@ -15,8 +15,8 @@ final class MessageDrivenBeanStarter implements Runnable {
   public final void run()  {
     try {
       // Polls every 100 ms and gives up quietly if the config stops first.
-      while (!this.container.application.getApplication().isReady()) {
-        if (this.container.application.getApplication().isStopped())
+      while (!this.container.application.getApplication().isStarted()) {
+        if (this.container.application.getApplication().isClosed())
           return;
         Thread.sleep(100);
       }

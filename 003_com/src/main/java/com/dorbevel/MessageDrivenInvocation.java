@@ -45,7 +45,7 @@ public class MessageDrivenInvocation implements java.lang.Runnable
                         System.out.println( "EJB: MDB: Starting container transaction" );
                     
                     // Created before onMessage so the bean runs inside the container transaction.
-                    state.transaction = container.application.server.getServer()
+                    state.transaction = container.application.application.getServer()
                             .getTransactionManager().createTransaction( state );
                 }
                 try
@@ -135,7 +135,7 @@ public class MessageDrivenInvocation implements java.lang.Runnable
                             if( container.debug )
                                 t.printStackTrace();
                             
-                            container.application.server.log( "Error in transaction", t );
+                            container.application.application.log( "Error in transaction", t );
                             
                             // Any failure while ending the transaction also rolls back delivery.
                             if( message instanceof MessageImpl )
@@ -148,7 +148,7 @@ public class MessageDrivenInvocation implements java.lang.Runnable
                     }
                     state.user = null;
                     state.contextContainer = saveCC;
-                    state.reset( container.application.server );
+                    state.reset( container.application.application );
                 }
             }
             while( true );

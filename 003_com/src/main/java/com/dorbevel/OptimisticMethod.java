@@ -23,7 +23,7 @@ public class OptimisticMethod extends BeanMethodCodeGenerator
   
   public OptimisticMethod(OptimisticEntityWrapper wrapper,Method method,
                           String beanClassName,boolean doHandlePrimaryKeyModifications) throws CompilationException {
-    super(wrapper,wrapper.getDescriptor(),method,false,true,beanClassName,doHandlePrimaryKeyModifications);
+    super(wrapper,wrapper.entityDescriptor,method,false,true,beanClassName,doHandlePrimaryKeyModifications);
     System.out.println("Optimistic method 2: "+method);
   }
 }

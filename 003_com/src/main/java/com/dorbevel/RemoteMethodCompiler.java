@@ -38,7 +38,7 @@ public class RemoteMethodCompiler extends BeanMethodCodeGenerator
    */
   protected void writeReturn()
   {
-    if ((!this.localInterface) && (this.beanCompiler.spec.wrapsRemoteObject))
+    if ((!this.localInterface) && (this.beanCompiler.spec.remoteObjectWrapper != null))
     {
       this.code.append6(new StringBuffer().append("return (").append(this.beanCompiler.spec.beanDescriptor.getRemoteName()).append(")response.__getRemoteObject();\n").toString());
     }

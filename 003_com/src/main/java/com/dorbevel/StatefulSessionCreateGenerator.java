@@ -20,10 +20,10 @@ public class StatefulSessionCreateGenerator extends BeanMethodCodeGenerator {
         this.code.write("StatefulSessionContext context = new ");
 
         // The local context class is chosen when text() of the bean descriptor is non-null.
-        if (this.beanInfo.beanWrapper.beanDescriptor.text() != null)
+        if (this.beanInfo.beanWrapper.beanDescriptor.getLocalRemote() != null)
             this.code.write("Local");
         this.code.write("StatefulSessionContext();\ncontext.home = this;\n");
-        this.code.write(new StringBuffer().append("context.object = new ").append(this.beanInfo.beanWrapper.beanDescriptor.getImplName()).append("();\n").toString());
+        this.code.write(new StringBuffer().append("context.object = new ").append(this.beanInfo.beanWrapper.beanDescriptor.getEjbClassName()).append("();\n").toString());
 
         // Only local interfaces wrap setObjectContext, turning any failure into an EJBException.
         if (this.localInterface)
@@ -36,7 +36,7 @@ public class StatefulSessionCreateGenerator extends BeanMethodCodeGenerator {
         this.code.write(new StringBuffer().append("response = new ").append(this.beanInfo.beanWrapper.getClassName()).append("(context, thread.getUser());\n").toString()
         );
 
-        this.code.write(new StringBuffer().append("try\n{\n(").append("(").append(this.beanDescriptor.getImplName()).append(")context.object).").append(this.implMethod.getName()).append('(').toString()
+        this.code.write(new StringBuffer().append("try\n{\n(").append("(").append(this.beanDescriptor.getEjbClassName()).append(")context.object).").append(this.implMethod.getName()).append('(').toString()
         );
 
         // Two parameters produce the call text "argument0, argument1".
@@ -70,7 +70,7 @@ public class StatefulSessionCreateGenerator extends BeanMethodCodeGenerator {
     protected void writeReturn() {
         if (this.localInterface) {
             super.writeReturn();
-        } else if (!this.beanInfo.beanWrapper.remoteInterface) {
+        } else if (this.beanInfo.beanWrapper.remoteObjectWrapper == null) {
             super.writeReturn();
         } else {
             this.code.write(new StringBuffer().append("return (").append(this.beanInfo.beanWrapper.beanDescriptor.getRemoteName()).append(")response.__getRemoteObject();\n").toString()
@@ -139,7 +139,7 @@ public class StatefulSessionCreateGenerator extends BeanMethodCodeGenerator {
 
         // Compared by identity, so the return type must be exactly the local or remote interface,
         // not a subtype.
-        if (homeMethod.getReturnType() != (local ? source.beanWrapper.beanDescriptor.text() : source.beanWrapper.beanDescriptor.getRemoteClass()))
-            throw new CompilationException(new StringBuffer().append("Method ").append(homeMethod).append(" doesnt return a ").append(local ? source.beanWrapper.beanDescriptor.getLocalName() : source.beanWrapper.beanDescriptor.getRemoteName()).toString());
+        if (homeMethod.getReturnType() != (local ? source.beanWrapper.beanDescriptor.getLocalRemote() : source.beanWrapper.beanDescriptor.getRemote()))
+            throw new CompilationException(new StringBuffer().append("Method ").append(homeMethod).append(" doesnt return a ").append(local ? source.beanWrapper.beanDescriptor.getLocalRemoteName() : source.beanWrapper.beanDescriptor.getRemoteName()).toString());
     }
 }

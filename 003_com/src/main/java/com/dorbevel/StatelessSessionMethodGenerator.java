@@ -22,7 +22,7 @@ public class StatelessSessionMethodGenerator extends BeanMethodCodeGenerator
 
     // Unless the bean shares one instance, each call borrows a pooled context and uses its bean
     // object.
-    if (!this.bean.beanDescriptor.usesSharedInstance()) {
+    if (this.bean.beanDescriptor.getMaxInstances() != 1) {
       this.code.write(new StringBuffer().append("context = ((StatelessSessionEJBHome)home).get").append(this.localInterface ? "Local" : "").append("ContextInstance();\n").toString());
       this.code.write(new StringBuffer().append("this.object = (").append(this.bean.beanDescriptor.getEjbClassName()).append(")context.object;\n").toString());
     }
@@ -30,9 +30,9 @@ public class StatelessSessionMethodGenerator extends BeanMethodCodeGenerator
     writeInvocation();
 
     // The shared-instance flag is passed to writeTransactionEnd.
-    writeTransactionEnd(this.bean.beanDescriptor.usesSharedInstance());
+    writeTransactionEnd(this.bean.beanDescriptor.getMaxInstances() == 1);
 
-    if (!this.bean.beanDescriptor.usesSharedInstance()) {
+    if (this.bean.beanDescriptor.getMaxInstances() != 1) {
       // The borrowed context is returned to the pool after the call. The null check covers the
       // shared-instance path, where context stays null.
       this.code.write("if(context != null) ((StatelessSessionEJBHome)context.home).releaseContextInstance(context);\n");
