@@ -101,11 +101,11 @@ public class CollectionMappingGenerator
       while ( i.hasNext()  ) {
         Object cu = i.next();
         if (cu == primaryKeyMapping.getKeyColumn())
-          this.getKeyQuery().writeParameter(sourceBuffer, false, "deleteStatement", 
+          this.getKeyQuery().appendFieldBinding(sourceBuffer, false, "deleteStatement", 
             primaryKeyMapping.getKeyColumn().getColumnName(), names, 
             "__thePrimaryKey", primaryKeyMapping.getKeyColumn(), "context", true);
           else
-            this.getKeyQuery().writeParameter(sourceBuffer, false, "deleteStatement", 
+            this.getKeyQuery().appendFieldBinding(sourceBuffer, false, "deleteStatement", 
               primaryKeyMapping.getValueColumn().getColumnName(), names, 
               "value", primaryKeyMapping.getValueColumn(), "context", true);
       }
@@ -118,10 +118,10 @@ public class CollectionMappingGenerator
 
       names = new NameTable();
 
-      getDataQuery().writeParameter(sourceBuffer, false, "insertStatement", 
+      getDataQuery().appendFieldBinding(sourceBuffer, false, "insertStatement", 
         primaryKeyMapping.getValueColumn().getColumnName(), names, 
         "value", primaryKeyMapping.getValueColumn(), "context", true);
-      getDataQuery().writeParameter(sourceBuffer, false, "insertStatement", 
+      getDataQuery().appendFieldBinding(sourceBuffer, false, "insertStatement", 
         primaryKeyMapping.getKeyColumn().getColumnName(), names, 
         "__thePrimaryKey", primaryKeyMapping.getKeyColumn(), "context", true);
 
@@ -135,10 +135,10 @@ public class CollectionMappingGenerator
         "{\n");
 
       names = new NameTable();
-      getDataQuery().writeParameter(sourceBuffer, false, "insertStatement", 
+      getDataQuery().appendFieldBinding(sourceBuffer, false, "insertStatement", 
         primaryKeyMapping.getValueColumn().getColumnName(), names, 
         "value", primaryKeyMapping.getValueColumn(), "context", true);
-      getDataQuery().writeParameter(sourceBuffer, false, "insertStatement", 
+      getDataQuery().appendFieldBinding(sourceBuffer, false, "insertStatement", 
         primaryKeyMapping.getKeyColumn().getColumnName(), names, 
         "__thePrimaryKey", primaryKeyMapping.getKeyColumn(), "context", true);
 

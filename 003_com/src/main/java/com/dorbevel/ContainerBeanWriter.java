@@ -81,7 +81,7 @@ public abstract class ContainerBeanWriter
     // A dependent class the container already compiled supplies the instance type.
     this.existingRelation = this.ownerBean.container.findDependent(this.instanceType);
 
-    if (this.existingRelation != null) this.instanceType = this.existingRelation.compiledClass.getClassName();
+    if (this.existingRelation != null) this.instanceType = this.existingRelation.getClassName();
     else if (Modifier.isAbstract(this.mapping.getValueField().getType().getModifiers()))
     {
       // Abstract value types are only accepted when they are EJBObject or EJBLocalObject subtypes.
@@ -235,7 +235,7 @@ public abstract class ContainerBeanWriter
     // the join table.
     if ((this.mapping.isReverseSide()) && (this.mapping.relationshipRole.getRelation().getResolvedField().getOrMapping(true).isReverseSide()))
     {
-      throw new InternalError(new StringBuffer().append("Both were many to many slaves: ").append(this.mapping.getRelation()).append(", ").append(this.mapping.relationshipRole.getRelation().getResolvedField()).toString());
+      throw new InternalError(new StringBuffer().append("Both were many to many slaves: ").append(this.mapping.getOwnerField()).append(", ").append(this.mapping.relationshipRole.getRelation().getResolvedField()).toString());
     }
 
     if (this.mapping.isMultiValued()) {
@@ -255,7 +255,7 @@ public abstract class ContainerBeanWriter
         // If the opposite writer does not exist yet, it is created with this writer passed in, and
         // false defers this writer until that one has resolved.
         if (relation.relationEnd == null) {
-          relation.relationEnd = this.ownerBean.createFieldHandler(relation.getRelation(), this);
+          relation.relationEnd = this.ownerBean.createFieldHandler(relation.getOwnerField(), this);
 
           return false;
         }
@@ -267,9 +267,9 @@ public abstract class ContainerBeanWriter
         mappedField.setEjbReferenceField(relation.getManagedField());
         mappedField.setPersistenceType(4);
 
-        EntityBeanDescriptor descriptor = (EntityBeanDescriptor)other.mapping.getRelation().getOwnerDescriptor();
+        EntityBeanDescriptor descriptor = (EntityBeanDescriptor)other.mapping.getOwnerField().getOwnerDescriptor();
 
-        mappedField.resolveMapping(this.ownerBean.context, null, descriptor.getLocal() == null ? descriptor.getRemote() : descriptor.getLocal());
+        mappedField.resolveMapping(this.ownerBean.context, null, descriptor.getLocalRemote() == null ? descriptor.getRemote() : descriptor.getLocalRemote());
 
         ContainerManagedField referenceField = relation.getValueField();
         ContainerManagedField referenceField2 = referenceField.getEjbReferenceField();
@@ -277,7 +277,7 @@ public abstract class ContainerBeanWriter
         if (referenceField2 == null) {
           referenceField.setEjbReferenceHome(this.ownerBean.descriptor.getLocation());
           referenceField.setPersistenceType(4);
-          referenceField.resolveEntityReference(this.ownerBean.container.context);
+          referenceField.resolveEntityReference(this.ownerBean.container.getApplicationContext());
 
           referenceField2 = referenceField.getEjbReferenceField();
         }
@@ -289,7 +289,7 @@ public abstract class ContainerBeanWriter
       else {
         FieldMapping relation = FieldMapping.createRelatedMapping(this.field, this.mapping.relationshipRole);
         if (relation.relationEnd == null) {
-          relation.relationEnd = this.ownerBean.createFieldHandler(relation.getRelation(), this);
+          relation.relationEnd = this.ownerBean.createFieldHandler(relation.getOwnerField(), this);
 
           return false;
         }
@@ -313,13 +313,13 @@ public abstract class ContainerBeanWriter
         relatedField.setEjbReferenceField(other.descriptor.getManagedField());
         relatedField.setEjbReferenceHome(other.descriptor.getLocation());
         relatedField.setPersistenceType(4);
-        relatedField.resolveMapping(this.ownerBean.context, null, other.descriptor.getLocal() == null ? other.descriptor.getRemote() : other.descriptor.getLocal());
+        relatedField.resolveMapping(this.ownerBean.context, null, other.descriptor.getLocalRemote() == null ? other.descriptor.getRemote() : other.descriptor.getLocal());
 
         // When the related bean already has an object wrapper, its table is reused and no body is
         // written here.
         if (other.objectWrapper != null) {
           writeBody = false;
-          valueType = other.objectWrapper.query.getTable();
+          valueType = other.objectWrapper.sqlGenerator.getTable();
         }
 
         this.mapping.setValueField(relatedField);
@@ -363,7 +363,7 @@ public abstract class ContainerBeanWriter
 
     this.dataQuery = new ClassGenerationContext(valueType, this.mapping.getManagedField(), keyFields, false, this.ownerBean);
 
-    this.mapping.setTableName(this.dataQuery.getTable().getClassName());
+    this.mapping.setTableName(this.dataQuery.getTable().getName());
 
     this.dataQuery.setContext(this.ownerBean.getCompilerContext(), this.ownerBean.getSchema());
 
@@ -547,7 +547,7 @@ public abstract class ContainerBeanWriter
     // keyQuery must already be set by resolveRelation, or this call fails.
     if ((!this.mapping.isMultiValued()) && 
       (this.mapping.relationshipRole != null) && (this.keyQuery.getTable()
-      .getClassName()
+      .getName()
       .equals(this.mapping.relationshipRole.getRoleSource()
       .getResolvedRoleSource()
       .getBeanName())))

@@ -172,13 +172,13 @@ public class EjbObjectInputStream extends ClassLoaderObjectInputStream
 
     private final Context getContainerContext () {
         if (home != null && home.container != null)
-            return home.container.getApplication ().getContext ();
+            return home.container.getApplication ().getNamingContext ();
         else
             return null;
     }
 
     private final Object getUserTransaction () {
-        return home.container.getApplication ().getTransactionManager ().getUserTransaction ();
+        return home.container.getApplication ().getServer ().getUserTransaction ();
     }
 
 
@@ -190,7 +190,7 @@ public class EjbObjectInputStream extends ClassLoaderObjectInputStream
         if (getNamingContext () instanceof FlatNamingContext) {
             try {
                 DeferredHomeBinding holder = ((FlatNamingContext)getNamingContext ()).
-                    getApplication ().getHomeRegistry ().findHome (homePath, true);
+                    getApplication ().getLoader ().lookupBean (homePath, true);
                 result = holder == null? null: holder.resolve ();
                 if ((SessionContainer) result == null) {
                     throw new RemoteException ("Unable to find session home '"+homePath+'\'');
@@ -208,7 +208,7 @@ public class EjbObjectInputStream extends ClassLoaderObjectInputStream
         if (getNamingContext () instanceof FlatNamingContext) {
             try {
                 DeferredHomeBinding holde = ((FlatNamingContext)getNamingContext ()).
-                    getApplication ().getHomeRegistry ().findHome (holder.homePath, true);
+                    getApplication ().getLoader ().lookupBean (holder.homePath, true);
                 EJBHome result = (EJBHome) (holde == null? null: holde.resolve ());
                 if (result == null) {
                     throw new RemoteException ("Unable to find EJBHome '"+holder.homePath+'\'');
@@ -227,7 +227,7 @@ public class EjbObjectInputStream extends ClassLoaderObjectInputStream
         if (getNamingContext () instanceof FlatNamingContext) {
             try {
                 DeferredHomeBinding holde = ((FlatNamingContext)getNamingContext ()).
-                    getApplication ().getHomeRegistry ().findHome (holder.path, true);
+                    getApplication ().getLoader ().lookupBean (holder.path, true);
                 SessionContainer container = (SessionContainer) (holde == null? null: holde.resolve ());
                 if (container == null) {
                     throw new RemoteException ("Unable to find session home '"+holder.path+'\'');
@@ -305,7 +305,7 @@ public class EjbObjectInputStream extends ClassLoaderObjectInputStream
                        home.getClass ().getClassLoader ());
       this.home = home;
       this.namingContext = (home == null)? null: 
-          home.container.getApplication ().getContext ();
+          home.container.getApplication ().getNamingContext ();
 
       if (System.getSecurityManager () != null) {
           AccessController.doPrivileged (new FlagSettingAction (this));

@@ -1052,7 +1052,7 @@ public class EjbQlParser
             ((EntityBeanDescriptor)operand).getManagedField().appendWhereOperand(select, nameTable, 0, true, resultSourceLocal.alias);
             if(context != null)
             {
-                for(Iterator iterator = context.getExtraFields().iterator(); iterator.hasNext();)
+                for(Iterator iterator = context.getFields().iterator(); iterator.hasNext();)
                 {
                     ContainerManagedField field = (ContainerManagedField)iterator.next();
                     field.appendWhereOperand(select, nameTable, 0, true, resultSourceLocal.alias);
@@ -1075,7 +1075,7 @@ public class EjbQlParser
             // A variable reaches the from list only when its node is projected or referenced by
             // the where clause and carries no join conditions of its own. Variables are taken in
             // the map's sorted key order.
-            if(var.getOwner().projected || whereExpression != null && whereExpression.referencesJoin(var.getOwner(), null))
+            if(var.getOwner().projected || whereExpression != null && whereExpression.anyMatch(var.getOwner(), null))
                 isReferredTo = true;
             boolean innerOnly = true;
             if(var.getOwner().conditions != null && !var.getOwner().conditions.isEmpty())
@@ -1209,7 +1209,7 @@ public class EjbQlParser
     {
         if(whereExpression != null)
         {
-            whereExpression = whereExpression.optimizeConditions(this);
+            whereExpression = whereExpression.rewrite(this);
             // This tests for exactly one MemberExpression. Class.forName on the array name
             // followed by getComponentType (loadClass with array false) yields the element class,
             // which is cached in the static field after the first lookup.
@@ -1284,7 +1284,7 @@ public class EjbQlParser
                 // When the remaining where clause still refers to this pair, the extracted
                 // conditions are AND-ed back in front of it. For example, c1, c2, c3 and a
                 // remainder r give ((c1 and c2) and c3) and r.
-                if(hasWhereConditions && whereExpression != null && whereExpression.referencesJoin(left, right) && conditions.size() > 0)
+                if(hasWhereConditions && whereExpression != null && whereExpression.anyMatch(left, right) && conditions.size() > 0)
                 {
                     QueryNode newRoot = (QueryNode)conditions.get(0);
                     for(int i = 1; i < conditions.size(); i++)

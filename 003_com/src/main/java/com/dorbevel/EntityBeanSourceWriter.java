@@ -39,7 +39,7 @@ public class EntityBeanSourceWriter extends CmpClassGenerator
 
     generateMembers();
 
-    buffer.write(methodBuffer);
+    buffer.append(methodBuffer);
 
     writeClearDirty(buffer);
 
@@ -183,7 +183,7 @@ public class EntityBeanSourceWriter extends CmpClassGenerator
     throws CompilationException
   {
     super("PersistenceManager",
-      descriptor.compilerContext,
+      descriptor.container,
       descriptor.descriptor,
       descriptor.descriptor.getEjbClass(),
       descriptor.getSchema());

@@ -28,9 +28,9 @@ public class IsNullExpression extends QueryNode implements Negatable {
             PathVariableExpression pve = (PathVariableExpression)left.unwrap();
 
             if(   pve.getField() != null
-               && pve.getField().findJoin(false) == null
+               && pve.getField().getOrMapping(false) == null
                && (   pve.getField().getOwner() == null
-                   || !pve.getField().getOwner().isCollection()))
+                   || !(pve.getField().getOwner() instanceof FieldMapping)))
             {
                 JoinNode.markCorrelated(left);
             }
@@ -58,7 +58,7 @@ public class IsNullExpression extends QueryNode implements Negatable {
             if(   !this.negated && !negated
                && ((PathVariableExpression)left).getField().getOwner() != null
                && ((PathVariableExpression)left).getField()
-                    .getOwner().isCollection())
+                    .getOwner() instanceof FieldMapping)
             {
                 // a plain null test on a collection member is matched on the parent path
                 path = path.parent;
@@ -100,10 +100,10 @@ public class IsNullExpression extends QueryNode implements Negatable {
         if(left instanceof PathVariableExpression) {
             // a joined collection member is rewritten as a member null test
             if(    ((PathVariableExpression)left).getField() != null
-                && ((PathVariableExpression)left).getField().findJoin(false)
+                && ((PathVariableExpression)left).getField().getOrMapping(false)
                     != null
                 && ((PathVariableExpression)left).getField()
-                    .getOwner().isCollection())
+                    .getOwner() instanceof FieldMapping)
             {
                 return new MemberNullTest(getText(), left, negated)
                     .rewrite(parser);
@@ -116,7 +116,7 @@ public class IsNullExpression extends QueryNode implements Negatable {
                 && ((PathVariableExpression)left).getField().getOwner() != null
                 && ((PathVariableExpression)left).getField().getOwner() != null
                 && ((PathVariableExpression)left).getField()
-                    .getOwner().isCollection())
+                    .getOwner() instanceof FieldMapping)
             {
                 return negated
                     ? com.dorbevel.BooleanLiteral.FALSE
@@ -143,8 +143,8 @@ public class IsNullExpression extends QueryNode implements Negatable {
                 // The output then reads alias.column is not null and <left> is null, with
                 // parentheses only when mustWrap is set.
                 sb.append(pve.alias+"."+((PathVariableExpression)left).getField()
-                    .getMetadata().getTableInfo()
-                    .getColumn().getColumnName()+" is not null");
+                    .getFirstColumnField()
+                    .getDatabaseName()+" is not null");
                 sb.append(" and ");
             }
         }

@@ -141,7 +141,7 @@ public class JoinNode {
         }
         sourceDescriptor.getManagedField().appendComparison(where,field.getOrMapping(true).getManagedField(),true,"=",parent.alias,joinAlias(),true);
         if(hasParent) {
-          field.getOrMapping(true).ejbLocalObjectArrayClass().appendComparison(innerJoin?query:where,targetDescriptor.getManagedField(),innerJoin,"=",joinAlias(),alias,true);
+          field.getOrMapping(true).getValueField().appendComparison(innerJoin?query:where,targetDescriptor.getManagedField(),innerJoin,"=",joinAlias(),alias,true);
         }
         if(conditions!=null) {
           appendConditions(parser,where,true);
@@ -236,7 +236,7 @@ public class JoinNode {
           if(requiresJoin()) {
             sourceDescriptor.getManagedField().appendComparison(where,field.getOrMapping(true).getManagedField(),(where.length()==0),"=",parent.alias,joinAlias(),true);
             if(correlated) {
-              field.getOrMapping(true).ejbLocalObjectArrayClass().appendComparison(query,targetDescriptor.getManagedField(),true,"=",joinAlias(),alias,true);
+              field.getOrMapping(true).getValueField().appendComparison(query,targetDescriptor.getManagedField(),true,"=",joinAlias(),alias,true);
             }
           } else {
             sourceDescriptor.getManagedField().appendComparison(where,field.getPeerRole().getRelation().getResolvedField(),(where.length()==0),"=",parent.alias,alias,true);
@@ -301,7 +301,7 @@ public class JoinNode {
               }
               query.append(" join "+targetDescriptor.getBeanName()+" "+alias+" on ");
 
-              field.getOrMapping(true).ejbLocalObjectArrayClass().appendComparison(query,targetDescriptor.getManagedField(),true,"=",joinAlias(),alias,true);
+              field.getOrMapping(true).getValueField().appendComparison(query,targetDescriptor.getManagedField(),true,"=",joinAlias(),alias,true);
             }
             appendConditions(parser,query,true);
           } else {
@@ -390,7 +390,7 @@ public class JoinNode {
             query.append(" on ");
           }
         }
-        field.getOrMapping(true).ejbLocalObjectArrayClass().appendComparison(target,targetDescriptor.getManagedField(),(this.joinType==1),"=",joinAlias(),alias,true);
+        field.getOrMapping(true).getValueField().appendComparison(target,targetDescriptor.getManagedField(),(this.joinType==1),"=",joinAlias(),alias,true);
       } else {
         sourceDescriptor.getManagedField().appendComparison(((joinType!=1 && separate)?join:target),field.getPeerRole().getRelation().getResolvedField(),true,"=",parent.alias,alias,true);
       }

@@ -10,7 +10,7 @@ public class ListMappingCompiler
   public boolean prepare()
     throws CompilationException
   {
-    this.listMapping = ((CollectionMapping)this.field.getMapping(true));
+    this.listMapping = ((CollectionMapping)this.field.getOrMapping(true));
     
     return super.prepareWithName("ORList");
   }
@@ -18,7 +18,7 @@ public class ListMappingCompiler
   protected void writeBody()
     throws CompilationException
   {
-    this.ownerBean.writeBody(getDataQuery());
+    this.ownerBean.compileStatements(getDataQuery());
   }
   
   public void writeTail()
@@ -45,7 +45,7 @@ public class ListMappingCompiler
     {
       throw new CompilationException(
         "Error in list-mapping '" + 
-        this.field.getClassName() + 
+        this.field.getName() + 
         "': " + 
         e.getMessage());
     }
@@ -63,8 +63,8 @@ public class ListMappingCompiler
       .write("statement = connection.getCustomStatement(\"" + 
       getDataQuery().getDeleteStatement(false, true) + 
       "\");\n");
-    getDataQuery().writeParameter(this.sourceBuffer, false, "statement", 
-      this.listMapping.getManagedField().getFieldClass(), new NameTable(), 
+    getDataQuery().appendFieldBinding(this.sourceBuffer, false, "statement", 
+      this.listMapping.getManagedField().getType(), new NameTable(), 
       "__thePrimaryKey", this.listMapping.getManagedField(), "context", 
       true);
     this.sourceBuffer.write("statement.executeUpdate();\n");

@@ -65,28 +65,28 @@ public class MapMappingCompiler extends ContainerBeanWriter
     // update bind them in the same order. The two fields must be mutually comparable or add throws
     // ClassCastException.
     sortedFields = new TreeSet();
-    sortedFields.add(mapping.getPrimaryKeyField());
+    sortedFields.add(mapping.getManagedField());
     sortedFields.add(mapping.getKeyField());
 
     ContainerManagedField managedField = new ContainerManagedField(null,field.getOwner(),"The Map-key");
     managedField.setCompositePropertyFields(sortedFields);
 
-    generateKeyClass(new ClassGenerationContext(ownerBean.writerFactory.getClassContext(
+    setKeyQuery(new ClassGenerationContext(ownerBean.container.resolveTable(
         mapping,
-        mapping.getEntityDescriptor(),ownerBean.schema,
+        mapping.isTableSet(),ownerBean.schema,
             ownerBean.descriptor.getDataSourceName()),
                                       managedField,primaryKeyFields,true,ownerBean));
 
     // Must run after generateKeyClass, whose result the key query works on.
     getKeyQuery().setContext(ownerBean.getCompilerContext(),ownerBean.getSchema());
 
-    mapping.setClassName(getKeyQuery().getClassContext().getClassName());
+    mapping.setTableName(getKeyQuery().getTable().getName());
 
     mapFields = new HashSet();
     mapFields.add(mapping.getKeyField());
     mapFields.add(mapping.getValueField());
-    generateValueClass(new ClassGenerationContext(getKeyQuery().getClassContext(),
-                                    mapping.getPrimaryKeyField(),
+    setDataQuery(new ClassGenerationContext(getKeyQuery().getTable(),
+                                    mapping.getManagedField(),
                                     mapFields,
                                     true,
                                     ownerBean));
@@ -157,9 +157,9 @@ public class MapMappingCompiler extends ContainerBeanWriter
     }
 
     // initializeObject is emitted only when the relationship and its name are all present.
-    if( existingRelation != null && mapping.relationshipNode != null
-     && mapping.relationshipNode.getRelationship() != null
-     && mapping.relationshipNode.getRelationship().getName() != null)
+    if( existingRelation != null && mapping.relationshipRole != null
+     && mapping.relationshipRole.getRelationship() != null
+     && mapping.relationshipRole.getRelationship().getName() != null)
     {
       sourceBuffer.write("initializeObject(value);\n");
     }
@@ -208,10 +208,10 @@ public class MapMappingCompiler extends ContainerBeanWriter
     NameTable updateFields = new NameTable();
     for(Iterator i = sortedFields.iterator();i.hasNext();){
       Object f = i.next();
-      if(f==mapping.getPrimaryKeyField())
+      if(f==mapping.getManagedField())
         getKeyQuery().appendFieldBinding(sourceBuffer,false,"deleteStatement",
-                                      mapping.getPrimaryKeyField().getType(),updateFields,
-                                      "__thePrimaryKey",mapping.getPrimaryKeyField(),
+                                      mapping.getManagedField().getType(),updateFields,
+                                      "__thePrimaryKey",mapping.getManagedField(),
                                       "context",true);
       else
         getKeyQuery().appendFieldBinding(sourceBuffer,false,"deleteStatement",
@@ -232,10 +232,10 @@ public class MapMappingCompiler extends ContainerBeanWriter
 
     for(Iterator i = sortedFields.iterator();i.hasNext();){
       Object f = i.next();
-      if(f==mapping.getPrimaryKeyField()){
+      if(f==mapping.getManagedField()){
         getKeyQuery().appendFieldBinding(sourceBuffer,false,"insertStatement",
-              mapping.getPrimaryKeyField().getType(),updateFields,
-              "__thePrimaryKey",mapping.getPrimaryKeyField(),"context",true);
+              mapping.getManagedField().getType(),updateFields,
+              "__thePrimaryKey",mapping.getManagedField(),"context",true);
       }else{
         getKeyQuery().appendFieldBinding(sourceBuffer,false,"insertStatement",
               mapping.getKeyField().getType(),updateFields,"key",
@@ -257,10 +257,10 @@ public class MapMappingCompiler extends ContainerBeanWriter
 
     for(Iterator i = sortedFields.iterator();i.hasNext();){
       Object f = i.next();
-      if(f==mapping.getPrimaryKeyField()){
+      if(f==mapping.getManagedField()){
         getKeyQuery().appendFieldBinding(sourceBuffer,false,"updateStatement",
-              mapping.getPrimaryKeyField().getType(),updateFields,
-              "__thePrimaryKey",mapping.getPrimaryKeyField(),"context",true);
+              mapping.getManagedField().getType(),updateFields,
+              "__thePrimaryKey",mapping.getManagedField(),"context",true);
       }else{
         getKeyQuery().appendFieldBinding(sourceBuffer,false,"updateStatement",
               mapping.getKeyField().getType(),updateFields,"key",
@@ -272,7 +272,7 @@ public class MapMappingCompiler extends ContainerBeanWriter
     // slots. For example, 10 slots with deleted = 2 become 6.
     sourceBuffer.write("updateStatement.executeUpdate();\n"+
                        "objects[i + 1] = value;\n}\n}\n"+
-                       "clearRemoved();\n}\n}\n"+getCatchClauses()+
+                       "clearRemoved();\n}\n}\n"+getPrefix()+
                        "finally\n{\nused = false;\n"+
                        "if(deleted > 0)\n{\n"+
                        "Object[] newArray = new Object[objects.length - (deleted * 2)];\n"+
@@ -289,10 +289,10 @@ public class MapMappingCompiler extends ContainerBeanWriter
     Class primaryKeyClass = ((EntityBeanDescriptor)field.getOwner()).getPrimaryKeyClass();
     String keyExpression = ReflectionCodeUtils.convertExpression("((" + primaryKeyClass.getName() +
                                              ")this.primaryKey)",primaryKeyClass,
-                                             mapping.getPrimaryKeyField().getType());
+                                             mapping.getManagedField().getType());
 
-    getKeyQuery().appendFieldBinding(sourceBuffer,false,statementName,mapping.getPrimaryKeyField().getType(),
-                                     names,keyExpression,mapping.getPrimaryKeyField(),
+    getKeyQuery().appendFieldBinding(sourceBuffer,false,statementName,mapping.getManagedField().getType(),
+                                     names,keyExpression,mapping.getManagedField(),
                                      "context",true);
 
   }

@@ -27,7 +27,7 @@ public class SelectMethodCompiler
 
     this.finderDescriptor = descriptor;
     
-    this.entityDescriptor = (EntityBeanDescriptor)owner.getEntityDescriptor();
+    this.entityDescriptor = (EntityBeanDescriptor)owner.getBeanDescriptor();
     if(entityDescriptor == null) throw new NullPointerException("entity was null");
   }
   
@@ -44,7 +44,7 @@ public class SelectMethodCompiler
         method + "'" );
     }
 
-    EjbQlParser parser = buildQuery( getContainer().applicationModule, 
+    EjbQlParser parser = buildQuery( getContainer().context, 
       entityDescriptor.getJar(), 
       entityDescriptor.getDatabaseSchema(), 
       entityDescriptor,
@@ -122,14 +122,14 @@ public class SelectMethodCompiler
       
       try
       {
-        bogusField.resolveMapping( getContainer().applicationModule, null, parameterTypes[ paramIndex ] );
+        bogusField.resolveMapping( getContainer().context, null, parameterTypes[ paramIndex ] );
       }
       catch (InstantiationException ex)
       {
         throw new CompilationException(ex.getMessage());
       }
 
-      ((EntityBeanSourceWriter)owner).generator.writeFieldLoad( code, true, "statement", 
+      ((EntityBeanSourceWriter)owner).sqlGenerator.appendFieldBinding( code, true, "statement", 
         parameterTypes[ paramIndex ], nodes,
         "argument" + paramIndex, bogusField, "wrapper.context", true
         );
@@ -146,7 +146,7 @@ public class SelectMethodCompiler
     else
       code.append( "if(!set.next()) throw new javax.ejb.ObjectNotFoundException(\"Single-valued ejb-select method yielded zero results\");\n" );
 
-    Object result = queryCompiler.getResultSource().getResult();
+    Object result = queryCompiler.getResultSource().getValue();
     
     ContainerManagedField field;
     
@@ -179,7 +179,7 @@ public class SelectMethodCompiler
 
       if (bean != null) 
       {
-        beanPeer = (EntityBeanWrapperGenerator)getContainer().generatorRegistry.getWrapperGenerator( bean.getName() );
+        beanPeer = (EntityBeanWrapperGenerator)getContainer().container.findContainer( bean.getName() );
       }
     }
     else
@@ -187,7 +187,7 @@ public class SelectMethodCompiler
       // The query selects an entity bean.
       bean = (EntityBeanDescriptor)result;
 
-      beanPeer = (EntityBeanWrapperGenerator)getContainer().generatorRegistry.getWrapperGenerator( bean.getName() );
+      beanPeer = (EntityBeanWrapperGenerator)getContainer().container.findContainer( bean.getName() );
 
       // The remote check looks at the owning entity's remote interface, not at the selected bean.
       if ( finderDescriptor.getQueryDescriptor().isRemoteResult() &&
@@ -206,7 +206,7 @@ public class SelectMethodCompiler
       
       try
       {
-        field.resolveMapping( getContainer().applicationModule, null, 
+        field.resolveMapping( getContainer().context, null, 
           bean.getLocalRemote() != null
             ? ( finderDescriptor.getQueryDescriptor().isRemoteResult()
               ? bean.getLocalRemote() 
@@ -447,7 +447,7 @@ public class SelectMethodCompiler
                                          fmd.getQueryDescriptor().getEjbQl() + "': " + 
                                          ex.getMessage() + 
                                          " at position " + 
-                                         (ex.getSource().getPosition() + 1) + 
+                                         (ex.getSource().getOffset() + 1) + 
                                          " ('" + ex.getSource() + "')");
       }
       return parser;

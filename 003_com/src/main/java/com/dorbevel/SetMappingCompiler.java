@@ -10,7 +10,7 @@ public class SetMappingCompiler
   public boolean prepare()
     throws CompilationException
   {
-    this.setMapping = ((CollectionMapping)this.field.getMapping(true));
+    this.setMapping = ((CollectionMapping)this.field.getOrMapping(true));
     
     return super.prepareWithName("ORSet");
   }
@@ -19,7 +19,7 @@ public class SetMappingCompiler
     throws CompilationException
   {
     if (!this.setMapping.isReverseSide()) {
-      this.ownerBean.writeBody(getKeyQuery());
+      this.ownerBean.compileStatements(getKeyQuery());
     }
   }
   
@@ -45,7 +45,7 @@ public class SetMappingCompiler
     {
       throw new CompilationException(
         "Error in set-mapping '" + 
-        this.field.getClassName() + 
+        this.field.getName() + 
         "': " + 
         e.getMessage());
     }
@@ -60,15 +60,15 @@ public class SetMappingCompiler
     this.sourceBuffer.write("PreparedStatement statement = connection.getCustomStatement(\"" + 
       getDataQuery().getSelectStatement(false, true) + 
       "\");\n\n");
-    Class lastFieldClass = this.ownerBean.descriptor.hasCompositeKey() ? 
-      this.ownerBean.descriptor.getManagedField().getFieldClass() : 
+    Class lastFieldClass = this.ownerBean.descriptor.isPrimaryKeyObject() ? 
+      this.ownerBean.descriptor.getManagedField().getType() : 
       this.ownerBean.descriptor.getPrimaryKeyClass();
     String primaryKeyTranslated = ReflectionCodeUtils.convertExpression(
       "((" + lastFieldClass.getName() + ")this.primaryKey)", 
       lastFieldClass, 
-      this.setMapping.getManagedField().getFieldClass());
-    getKeyQuery().writeParameter(this.sourceBuffer, false, "statement", 
-      this.setMapping.getManagedField().getFieldClass(), new NameTable(), 
+      this.setMapping.getManagedField().getType());
+    getKeyQuery().appendFieldBinding(this.sourceBuffer, false, "statement", 
+      this.setMapping.getManagedField().getType(), new NameTable(), 
       primaryKeyTranslated, this.setMapping.getManagedField(), 
       "context", true);
     this.sourceBuffer.write("ResultSet set = statement.executeQuery();\n");
@@ -83,7 +83,7 @@ public class SetMappingCompiler
       "context", this);
     if ((this.existingRelation != null) && (this.setMapping.relationshipRole != null) && 
       (this.setMapping.relationshipRole.getRelationship() != null) && 
-      (this.setMapping.relationshipRole.getRelationship().getClassName() != null)) {
+      (this.setMapping.relationshipRole.getRelationship().getName() != null)) {
       this.sourceBuffer.write("initializeObject(value);\n");
     }
     this.sourceBuffer.write("found.add(value);\n");
@@ -125,15 +125,15 @@ public class SetMappingCompiler
       "value = (" + this.instanceType + ")change.oldValue;\n");
     
     NameTable names = new NameTable();
-    for (Object key : getKeyQuery().getDescriptor().getFields()) {
+    for (Object key : getKeyQuery().getFields()) {
       if (key == this.setMapping.getManagedField()) {
-        getKeyQuery().writeParameter(this.sourceBuffer, false, "deleteStatement", 
-          this.setMapping.getManagedField().getFieldClass(), names, 
+        getKeyQuery().appendFieldBinding(this.sourceBuffer, false, "deleteStatement", 
+          this.setMapping.getManagedField().getType(), names, 
           "__thePrimaryKey", this.setMapping.getManagedField(), 
           "context", true);
       } else {
-        getKeyQuery().writeParameter(this.sourceBuffer, false, "deleteStatement", 
-          this.setMapping.getValueField().getFieldClass(), names, 
+        getKeyQuery().appendFieldBinding(this.sourceBuffer, false, "deleteStatement", 
+          this.setMapping.getValueField().getType(), names, 
           "value", this.setMapping.getValueField(), "context", 
           true);
       }
@@ -144,11 +144,11 @@ public class SetMappingCompiler
       "{\n");
     
     names = new NameTable();
-    getDataQuery().writeParameter(this.sourceBuffer, false, "insertStatement", 
-      this.setMapping.getValueField().getFieldClass(), names, 
+    getDataQuery().appendFieldBinding(this.sourceBuffer, false, "insertStatement", 
+      this.setMapping.getValueField().getType(), names, 
       "value", this.setMapping.getValueField(), "context", true);
-    getDataQuery().writeParameter(this.sourceBuffer, false, "insertStatement", 
-      this.setMapping.getManagedField().getFieldClass(), names, 
+    getDataQuery().appendFieldBinding(this.sourceBuffer, false, "insertStatement", 
+      this.setMapping.getManagedField().getType(), names, 
       "__thePrimaryKey", this.setMapping.getManagedField(), "context", true);
     
     this.sourceBuffer.write("try\n{\ninsertStatement.executeUpdate();\n}\n" + 
@@ -158,18 +158,18 @@ public class SetMappingCompiler
       "\");\n");
     
     names = new NameTable();
-    for (Object key : getKeyQuery().getDescriptor().getFields()) {
+    for (Object key : getKeyQuery().getFields()) {
       if (key == this.setMapping.getManagedField()) {
-        getKeyQuery().writeParameter(this.sourceBuffer, false, 
+        getKeyQuery().appendFieldBinding(this.sourceBuffer, false, 
           "checkForInstanceStatement", 
-          this.setMapping.getManagedField().getFieldClass(), 
+          this.setMapping.getManagedField().getType(), 
           names, 
           "__thePrimaryKey", this.setMapping.getManagedField(), 
           "context", true);
       } else {
-        getKeyQuery().writeParameter(this.sourceBuffer, false, 
+        getKeyQuery().appendFieldBinding(this.sourceBuffer, false, 
           "checkForInstanceStatement", 
-          this.setMapping.getValueField().getFieldClass(), 
+          this.setMapping.getValueField().getType(), 
           names, 
           "value", this.setMapping.getValueField(), 
           "context", true);
