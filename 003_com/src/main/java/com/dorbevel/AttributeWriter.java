@@ -18,7 +18,7 @@ public class AttributeWriter
    * Writes the name index, then a length placeholder that is patched after the body. The length
    * excludes those 6 bytes: a field at 4 and body ending at 20 give 12.
    */
-  public void writeTo (final ClassFileCodec codec,
+  public void write (final ClassFileCodec codec,
                        final ByteWriter writer)
       throws IOException, CompilationException {
     writer.writeShort (codec.addUtf8 (name));

@@ -40,7 +40,7 @@ public class CodeAttribute implements Emittable {
             short catchTypeIndex = in.readShort();
             // a catch type index of 0 means the handler catches everything
             ByteString catchType = catchTypeIndex > 0
-                  ? codec.getUtf8(((ClassConstant) codec.getConstant(catchTypeIndex)).nameIndex)
+                  ? codec.getUtf8(((ClassConstant) codec.getPoolEntry(catchTypeIndex)).nameIndex)
                   : null;
             this.exceptionTable[i] = new SourceRange(startPc, endPc, handlerPc, catchType);
          }
@@ -73,7 +73,7 @@ public class CodeAttribute implements Emittable {
       if (this.attributes == null) {
          out.writeShort(0);
       } else {
-         AttributeTable.writeAttributes(codec, this.attributes, this.attributes.length, out);
+         ClassFile.writeAttributes(codec, this.attributes, this.attributes.length, out);
       }
       int endPosition = out.getPosition();
       out.setPosition(lengthPosition);

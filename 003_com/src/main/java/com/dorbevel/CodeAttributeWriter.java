@@ -57,7 +57,7 @@ public class CodeAttributeWriter
         writer.writeShort (codec.addUtf8 (new ByteString ("LineNumberTable")));
         // Length is 2 for the count plus 4 per entry. Each entry is written as one int.
         writer.writeInt (2 + bytecodeWriter.getCodeFlags () * 4);
-        final int[] lineNumbers = bytecodeWriter.getLineNumbers ();
+        final int[] lineNumbers = bytecodeWriter.getLabelOffsets ();
         writer.writeShort (lineCount);
         for (int i = 0; i < lineCount; i++) {
           writer.writeInt (lineNumbers [i]);

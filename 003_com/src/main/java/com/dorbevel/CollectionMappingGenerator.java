@@ -20,7 +20,7 @@ public class CollectionMappingGenerator
   {
     // The field's mapping must be a CollectionMapping; any other mapping type fails here with a
     // ClassCastException.
-    primaryKeyMapping = ((CollectionMapping) field.getMapping(true));
+    primaryKeyMapping = ((CollectionMapping) field.getOrMapping(true));
 
     return super.prepareWithName("ORCollection");
   }
@@ -29,10 +29,10 @@ public class CollectionMappingGenerator
     throws CompilationException
   {
     // An excluded mapping registers no data query with the owner bean.
-    if (primaryKeyMapping.isExcluded())
+    if (primaryKeyMapping.isReverseSide())
       return;
 
-    ownerBean.addQuery(getDataQuery());
+    ownerBean.compileStatements(getDataQuery());
   }
 
   public void writeEmptyHook()
@@ -97,17 +97,17 @@ public class CollectionMappingGenerator
       NameTable names = new NameTable();
       // Parameters are bound in the key query's own order. The key column gets __thePrimaryKey and
       // every other column gets the element value.
-      Iterator i = this.getKeyQuery().getParameterList().getEntries().iterator();
+      Iterator i = this.getKeyQuery().getFields().iterator();
       while ( i.hasNext()  ) {
         Object cu = i.next();
-        if (cu == primaryKeyMapping.getKeyColumn())
+        if (cu == primaryKeyMapping.getManagedField())
           this.getKeyQuery().appendFieldBinding(sourceBuffer, false, "deleteStatement", 
-            primaryKeyMapping.getKeyColumn().getColumnName(), names, 
-            "__thePrimaryKey", primaryKeyMapping.getKeyColumn(), "context", true);
+            primaryKeyMapping.getManagedField().getType(), names, 
+            "__thePrimaryKey", primaryKeyMapping.getManagedField(), "context", true);
           else
             this.getKeyQuery().appendFieldBinding(sourceBuffer, false, "deleteStatement", 
-              primaryKeyMapping.getValueColumn().getColumnName(), names, 
-              "value", primaryKeyMapping.getValueColumn(), "context", true);
+              primaryKeyMapping.getValueField().getType(), names, 
+              "value", primaryKeyMapping.getValueField(), "context", true);
       }
 
       // The delete may remove duplicate rows, so deleteResult - 1 copies are inserted again and
@@ -119,11 +119,11 @@ public class CollectionMappingGenerator
       names = new NameTable();
 
       getDataQuery().appendFieldBinding(sourceBuffer, false, "insertStatement", 
-        primaryKeyMapping.getValueColumn().getColumnName(), names, 
-        "value", primaryKeyMapping.getValueColumn(), "context", true);
+        primaryKeyMapping.getValueField().getType(), names, 
+        "value", primaryKeyMapping.getValueField(), "context", true);
       getDataQuery().appendFieldBinding(sourceBuffer, false, "insertStatement", 
-        primaryKeyMapping.getKeyColumn().getColumnName(), names, 
-        "__thePrimaryKey", primaryKeyMapping.getKeyColumn(), "context", true);
+        primaryKeyMapping.getManagedField().getType(), names, 
+        "__thePrimaryKey", primaryKeyMapping.getManagedField(), "context", true);
 
       // An entry with no old value is a pure addition and is only inserted.
       sourceBuffer.write("insertStatement.executeUpdate();\n" + 
@@ -136,11 +136,11 @@ public class CollectionMappingGenerator
 
       names = new NameTable();
       getDataQuery().appendFieldBinding(sourceBuffer, false, "insertStatement", 
-        primaryKeyMapping.getValueColumn().getColumnName(), names, 
-        "value", primaryKeyMapping.getValueColumn(), "context", true);
+        primaryKeyMapping.getValueField().getType(), names, 
+        "value", primaryKeyMapping.getValueField(), "context", true);
       getDataQuery().appendFieldBinding(sourceBuffer, false, "insertStatement", 
-        primaryKeyMapping.getKeyColumn().getColumnName(), names, 
-        "__thePrimaryKey", primaryKeyMapping.getKeyColumn(), "context", true);
+        primaryKeyMapping.getManagedField().getType(), names, 
+        "__thePrimaryKey", primaryKeyMapping.getManagedField(), "context", true);
 
       // When objects was never loaded, only the pending added array is inserted.
       sourceBuffer.write("insertStatement.executeUpdate();\n" + 

@@ -313,7 +313,7 @@ public abstract class ContainerBeanWriter
         relatedField.setEjbReferenceField(other.descriptor.getManagedField());
         relatedField.setEjbReferenceHome(other.descriptor.getLocation());
         relatedField.setPersistenceType(4);
-        relatedField.resolveMapping(this.ownerBean.context, null, other.descriptor.getLocalRemote() == null ? other.descriptor.getRemote() : other.descriptor.getLocal());
+        relatedField.resolveMapping(this.ownerBean.context, null, other.descriptor.getLocalRemote() == null ? other.descriptor.getRemote() : other.descriptor.getLocalRemote());
 
         // When the related bean already has an object wrapper, its table is reused and no body is
         // written here.

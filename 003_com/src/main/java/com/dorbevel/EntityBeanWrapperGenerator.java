@@ -1141,7 +1141,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                     // rsName between that load and this test. In every other case the key is
                     // compared with its default literal. For example, with primitive-null support
                     // an int key column holding 0 yields a null reference.
-                    if (primaryKeyClass.isPrimitive() && !compilation.getCompilerContext().getAppDescriptor().supportsPrimitiveNull())
+                    if (primaryKeyClass.isPrimitive() && !compilation.getCompilerContext().getAppDescriptor().isSigned())
                     {
                         out.append("if(!" + rsName + ".wasNull()");
                     }
@@ -1158,7 +1158,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
                         primaryKeyField =
                             (ContainerManagedField)primaryKeyField.getPropertyFields().iterator().next();
 
-                        if (primaryKeyField.getType().isPrimitive() && !compilation.getCompilerContext().getAppDescriptor().supportsPrimitiveNull())
+                        if (primaryKeyField.getType().isPrimitive() && !compilation.getCompilerContext().getAppDescriptor().isSigned())
                         {
                             out.append(
                                 " && !" + rsName + ".wasNull()"

@@ -84,7 +84,7 @@ public class FieldInfo {
    * java.lang.String. Any other entry type throws ClassFormatError.
    */
   public static Object readConstantValue( ClassFileCodec codec, int index ) {
-    ConstantPoolEntry cpe = codec.getEntry(index);
+    ConstantPoolEntry cpe = codec.getPoolEntry(index);
     if (cpe instanceof IntegerConstant) {
       return ValueUtils.valueOfInt(((IntegerConstant) cpe).value);
     } else if (cpe instanceof FloatConstant) {

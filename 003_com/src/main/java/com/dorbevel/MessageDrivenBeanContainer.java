@@ -616,7 +616,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
             cleanupInterval = descriptor.getCacheTimeout();
             if(this.descriptor.getSecurityIdentity() != null && this.descriptor.getSecurityIdentity().getRoleName() != null)
             {
-                SecurityRole role = descriptor.getJar().getSecurityRole(descriptor.getSecurityIdentity().getRoleName());
+                SecurityRole role = descriptor.getJar().findSecurityRole(descriptor.getSecurityIdentity().getRoleName());
                 // A run-as role missing from the jar is an assembly error; otherwise every
                 // invocation runs as that role.
                 if(role == null)
