@@ -375,15 +375,18 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             // Entity caches are flushed whether or not binding succeeded.
             ejbModule.flushEntityCaches();
         }
-        if (namingContext.subContext != null)
+        if (namingContext.rmiContext != null)
         {
-            namingContext.subContext.setClassLoader(getApplicationClassLoader());
+            namingContext.rmiContext.setClassLoader(getApplicationClassLoader());
         }
         // Exposes a resource finder, an administrator and this container itself under java:comp,
         // for the components and clients of this application.
         ApplicationServer.bindObject(namingContext, "java:comp/ResourceFinder", new ApplicationResourceFinder(this));
         ApplicationServer.bindObject(namingContext, "java:comp/Administrator", new DefaultApplicationAdministrator(this));
         ApplicationServer.bindObject(namingContext, "java:comp/ApplicationClientConnector", this);
+        // The global application also holds the JMS server's factories and destinations.
+        if (parent == null && server.getJmsServer() != null)
+            server.getJmsServer().bindObjects(namingContext);
         if (appinfo instanceof EnterpriseArchive)
         {
             ((XMLServerConfig) appinfo).initLoggerConfigs(getApplicationClassLoader(), false, true, this);
@@ -1014,7 +1017,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
     }
 
     public Principal getPrincipal() {
-        return server.getPrincipal();
+        return server.getAnonymousUser();
     }
 
     /**
@@ -1105,9 +1108,9 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             } catch (InstantiationException instantiationexception) {
             }
         }
-        if (namingContext.subContext != null)
+        if (namingContext.rmiContext != null)
         {
-            namingContext.subContext.destroy();
+            namingContext.rmiContext.unregister();
         }
         if (ApplicationServer.listeners != null) {
             for (int k = 0; k < ApplicationServer.listeners.length; k++)
@@ -1750,7 +1753,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         for (Iterator iterator = containers.iterator(); iterator.hasNext(); ) {
             datasourceconnectioncontainer = (DataSourceConnectionContainer) iterator.next();
             // -7 matches a container of any size
-            if (datasourceconnectioncontainer.getName6().equals(s1) && (i == -7 || datasourceconnectioncontainer.getMaxConnections() == i))
+            if (datasourceconnectioncontainer.getName().equals(s1) && (i == -7 || datasourceconnectioncontainer.getMaxConnections() == i))
             {
                 return datasourceconnectioncontainer;
             }
@@ -2267,7 +2270,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                         {
                             obj = new ArrayList();
                         }
-                        obj.add(applicationconnectionmanager.getResourceAdapter().getLocation());
+                        obj.add(applicationconnectionmanager.getResourceAdapter().resolveLocation());
                     }
                 }
 

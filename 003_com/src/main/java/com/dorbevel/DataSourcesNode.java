@@ -24,7 +24,7 @@ import javax.swing.tree.TreePath;
  * Tree node listing the data sources of one interactor. The list is fetched lazily and kept until
  * a tick or a "data-sources" property change sets it back to null.
  */
-public class DataSourcesNode extends AbstractTreeNode implements TickListener, PropertyChangeListener, BeanItem
+public class DataSourcesNode extends TreeNodeAdapter implements TickListener, PropertyChangeListener, BeanItem
 {
   private ApplicationInteractor interactor;
   private List dataSources;
@@ -94,7 +94,7 @@ public class DataSourcesNode extends AbstractTreeNode implements TickListener, P
   public JPopupMenu createPopupMenu(Object[] sel)
   { JPopupMenu menu=new JPopupMenu(ServiceConsole.strings.getString("dataSources"));
     menu.add(ComponentUtils.createMenuItem(null, new AddDataSourceAction(ServiceConsole.strings.getString("datasource.install"), interactor)));
-    menu.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("refresh"), new RefreshAction(ServiceConsole.strings.getString("refresh"), this)));
+    menu.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("refresh"), new RefreshAction(ServiceConsole.strings.getString("refresh"), this)));
     return menu;
   }
 

@@ -22,7 +22,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Package node whose bean children are fetched over the administrator only on first access.
  */
-public class EJBPackageNode extends AbstractTreeNode implements Disposable,
+public class EJBPackageNode extends TreeNodeAdapter implements Disposable,
     BeanItem
 {
   protected EJBPackageInteractor interactor;
@@ -135,8 +135,8 @@ public class EJBPackageNode extends AbstractTreeNode implements Disposable,
   public JPopupMenu createPopupMenu(Object[] arguments)
   {
     JPopupMenu popupMenu = new JPopupMenu();
-    popupMenu.add(ComponentUtils.createMenuItem(AssemblerPanel.icons
-        .getString("remove"), new RemoveAction("Remove", this)));
+    popupMenu.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer
+        .getPropertyIcon("remove"), new RemoveAction("Remove", this)));
 
     return popupMenu;
   }

@@ -9,7 +9,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Tree node for the filter mappings of a web application.
  */
-public class FilterMappingsNode extends AbstractTreeNode2 implements MenuProvider {
+public class FilterMappingsNode extends LeafTreeNode implements MenuProvider {
 
   /**
    * Fixed label shown in the tree.
@@ -28,7 +28,7 @@ public class FilterMappingsNode extends AbstractTreeNode2 implements MenuProvide
    */
   public JPopupMenu createPopupMenu( Object[] e ) {
     JPopupMenu jpm = new JPopupMenu();
-    jpm.add( DisabledJMenuItem.createMenuItem( null, new AddFilterMappingAction( "Add Filter-Mapping", descriptor ) ) );
+    jpm.add( ComponentUtils.createMenuItem( null, new AddFilterMappingAction( "Add Filter-Mapping", descriptor ) ) );
     return jpm;
   }
 

@@ -7,7 +7,7 @@ import com.dorbevel.server.deployment.SecurityRole;
 import javax.swing.JPopupMenu;
 import javax.swing.tree.TreeNode;
 
-public class SecurityRoleNode extends AbstractTreeNode2
+public class SecurityRoleNode extends LeafTreeNode
   implements MenuProvider, Disposable
 {
   private SecurityRole role;
@@ -24,7 +24,7 @@ public class SecurityRoleNode extends AbstractTreeNode2
 
   public JPopupMenu createPopupMenu(Object[] nodes) {
     JPopupMenu m = new JPopupMenu();
-    m.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("remove"), new RemoveAction("Remove", this)));
+    m.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"), new RemoveAction("Remove", this)));
 
     return m;
   }

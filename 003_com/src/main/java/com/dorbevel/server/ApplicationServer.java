@@ -28,6 +28,7 @@ import com.dorbevel.server.administration.ApplicationServerAdministrator;
 import com.dorbevel.server.administration.DefaultApplicationServerAdministrator;
 import com.dorbevel.server.corba.deployment.ORBConfig;
 import com.dorbevel.server.deployment.EnterpriseArchive;
+import com.dorbevel.server.license.XMLLicense;
 import com.dorbevel.server.rmi.RMIServer;
 import com.dorbevel.util.ByteString;
 import com.dorbevel.util.ErrorHandler;
@@ -198,7 +199,6 @@ public class ApplicationServer extends ServiceBase
     {
       rmiServer = new RMIServer(this);
       rmiServer.configure(rmiConfig);
-      threadPool.launch(rmiServer);
     }
     ORBConfig orbConfig = config.getOrbConfig();
     if (orbConfig != null)
@@ -213,6 +213,12 @@ public class ApplicationServer extends ServiceBase
     maintenanceTask = new ServerMaintenanceTask(this);
     taskManager.addTask(maintenanceTask);
     started = true;
+    // The RMI server accepts connections only from a thread launched once the server has started.
+    if (rmiServer != null)
+    {
+      threadPool.launch(rmiServer);
+      rmiServer.signalStop();
+    }
   }
 
   /**
@@ -291,6 +297,33 @@ public class ApplicationServer extends ServiceBase
   public String getLibPath()
   {
     return new File("lib").getAbsolutePath() + File.separator;
+  }
+
+  /**
+   * Whether the server runs under a security manager, so that the applications' class loaders
+   * keep the server's own classes to it.
+   */
+  public boolean isEnabled()
+  {
+    return System.getSecurityManager() != null;
+  }
+
+  /**
+   * Whether the licence enables the feature: only a licence file, config/license.xml, whose
+   * checksum holds for its licensee does.
+   */
+  public static boolean isEnabled(String feature)
+  {
+    try
+    {
+      XMLLicense license = new XMLLicense();
+      license.load(new File("config/license.xml").toURL());
+      return license.isChecksumValid();
+    }
+    catch (Exception e)
+    {
+      return false;
+    }
   }
 
   public ApplicationServerTransactionManager getTransactionManager()

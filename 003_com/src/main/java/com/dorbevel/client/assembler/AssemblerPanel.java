@@ -879,7 +879,7 @@ public class AssemblerPanel extends JPanel
       }
       else if (o instanceof ClientJarsNode)
       {
-        LinkedJarsTableModel model = new LinkedJarsTableModel(((ClientJarsNode) o).getEjbJar(), deployment);
+        LinkedJarsTableModel model = new LinkedJarsTableModel(((ClientJarsNode) o).getEjbPackage(), deployment);
         JTable table = new JTable(model);
 
         return new JScrollPane(table);

@@ -1,8 +1,8 @@
 package com.dorbevel.gui.server;
 
 import com.dorbevel.ApplicationsTreeNode;
-import com.dorbevel.AbstractTreeNode;
-import com.dorbevel.PlaceholderTreeNode;
+import com.dorbevel.TreeNodeAdapter;
+import com.dorbevel.LeafTreeNode;
 import com.dorbevel.BeanItem;
 import com.dorbevel.ComponentUtils;
 import com.dorbevel.Disposable;
@@ -31,7 +31,7 @@ import javax.swing.tree.TreePath;
  * Tree node for one host. On first connect it builds children for applications, the global
  * application, and any HTTP, RMI or JMS server the interactor reports.
  */
-public class HostTreeNode extends AbstractTreeNode
+public class HostTreeNode extends TreeNodeAdapter
   implements MenuProvider, Disposable, TickListener, BeanItem
 {
   protected ApplicationServerInteractor interactor;
@@ -138,7 +138,7 @@ public class HostTreeNode extends AbstractTreeNode
   {
     // Once failed, a placeholder is returned instead of indexing children.
     if (this.connectFailed) {
-      return new PlaceholderTreeNode(this);
+      return new LeafTreeNode(this);
     }
     try
     {
@@ -156,21 +156,21 @@ public class HostTreeNode extends AbstractTreeNode
     JPopupMenu pop = new JPopupMenu(this.host.getUrl());
     // A failed host offers only Reconnect and Remove.
     if (this.connectFailed) {
-      pop.add(ComponentUtils.createMenuItem("Reconnect", AssemblerPanel.iconRenderer.getIcon("redo"), new HostTreeNode$1(this, "Reconnect")));
+      pop.add(ComponentUtils.createMenuItem("Reconnect", AssemblerPanel.iconRenderer.getPropertyIcon("redo"), new HostTreeNode$1(this, "Reconnect")));
 
-      pop.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("remove"), new RemoveAction(ServiceConsole.strings.getString("remove"), this)));
+      pop.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"), new RemoveAction(ServiceConsole.strings.getString("remove"), this)));
     }
     else
     {
-      pop.add(ComponentUtils.createMenuItem("Configure", AssemblerPanel.iconRenderer.getIcon("preferences"), new HostTreeNode$2(this, "Configure")));
+      pop.add(ComponentUtils.createMenuItem("Configure", AssemblerPanel.iconRenderer.getPropertyIcon("preferences"), new HostTreeNode$2(this, "Configure")));
 
-      pop.add(ComponentUtils.createMenuItem("Shutdown", AssemblerPanel.iconRenderer.getIcon("stop"), new HostTreeNode$3(this, "Shutdown")));
+      pop.add(ComponentUtils.createMenuItem("Shutdown", AssemblerPanel.iconRenderer.getPropertyIcon("stop"), new HostTreeNode$3(this, "Shutdown")));
 
-      pop.add(ComponentUtils.createMenuItem("Restart", AssemblerPanel.iconRenderer.getIcon("refresh"), new HostTreeNode$4(this, "Restart")));
+      pop.add(ComponentUtils.createMenuItem("Restart", AssemblerPanel.iconRenderer.getPropertyIcon("refresh"), new HostTreeNode$4(this, "Restart")));
 
-      pop.add(ComponentUtils.createMenuItem("Install application", AssemblerPanel.iconRenderer.getIcon("deployApplication"), new HostTreeNode$5(this, "Install application")));
+      pop.add(ComponentUtils.createMenuItem("Install application", AssemblerPanel.iconRenderer.getPropertyIcon("deployApplication"), new HostTreeNode$5(this, "Install application")));
 
-      pop.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("remove"), new RemoveAction(ServiceConsole.strings.getString("remove"), this)));
+      pop.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"), new RemoveAction(ServiceConsole.strings.getString("remove"), this)));
     }
 
     return pop;
