@@ -54,13 +54,13 @@ public class PlaceHome_EntityHomeWrapper16
       ThreadState s = ThreadState.getCurrentState();
       // Resolved on first use and stored in a static field that the other methods of this home
       // share.
-      if(Place_EntityBeanWrapper1.__ROLE15 == null)
-         Place_EntityBeanWrapper1.__ROLE15 = getCallers(new String[] {
+      if(Place_EntityBeanWrapper1.callerRole == null)
+         Place_EntityBeanWrapper1.callerRole = getCallers(new String[] {
             "<<default>>"
          });
       // Runs before any thread state is changed. A rejected caller therefore leaves the context
       // container as it was.
-      if(!Place_EntityBeanWrapper1.__ROLE15.impliesAll() && !Place_EntityBeanWrapper1.__ROLE15.impliesUser(s.getUser(), null))
+      if(!Place_EntityBeanWrapper1.callerRole.impliesAll() && !Place_EntityBeanWrapper1.callerRole.impliesUser(s.getUser(), null))
          throw new OrionRemoteException((new StringBuffer()).append(s.getUser().getName()).append(" is not allowed to call this EJB method, check your security settings (method-permission in ejb-jar.xml and security-role-mapping in orion-application.xml).").toString());
       Object exception = null;
       Place_EntityBeanWrapper1 wrapper = null;
@@ -243,11 +243,11 @@ public class PlaceHome_EntityHomeWrapper16
       throws java.rmi.RemoteException, FinderException
    {
       ThreadState s = ThreadState.getCurrentState();
-      if(Place_EntityBeanWrapper1.__ROLE15 == null)
-         Place_EntityBeanWrapper1.__ROLE15 = getCallers(new String[] {
+      if(Place_EntityBeanWrapper1.callerRole == null)
+         Place_EntityBeanWrapper1.callerRole = getCallers(new String[] {
             "<<default>>"
          });
-      if(!Place_EntityBeanWrapper1.__ROLE15.impliesAll() && !Place_EntityBeanWrapper1.__ROLE15.impliesUser(s.getUser(), null))
+      if(!Place_EntityBeanWrapper1.callerRole.impliesAll() && !Place_EntityBeanWrapper1.callerRole.impliesUser(s.getUser(), null))
          throw new OrionRemoteException((new StringBuffer()).append(s.getUser().getName()).append(" is not allowed to call this EJB method, check your security settings (method-permission in ejb-jar.xml and security-role-mapping in orion-application.xml).").toString());
       Object exception = null;
       Collection list = null;
@@ -431,11 +431,11 @@ public class PlaceHome_EntityHomeWrapper16
       throws java.rmi.RemoteException, FinderException
    {
       ThreadState s = ThreadState.getCurrentState();
-      if(Place_EntityBeanWrapper1.__ROLE15 == null)
-         Place_EntityBeanWrapper1.__ROLE15 = getCallers(new String[] {
+      if(Place_EntityBeanWrapper1.callerRole == null)
+         Place_EntityBeanWrapper1.callerRole = getCallers(new String[] {
             "<<default>>"
          });
-      if(!Place_EntityBeanWrapper1.__ROLE15.impliesAll() && !Place_EntityBeanWrapper1.__ROLE15.impliesUser(s.getUser(), null))
+      if(!Place_EntityBeanWrapper1.callerRole.impliesAll() && !Place_EntityBeanWrapper1.callerRole.impliesUser(s.getUser(), null))
          throw new OrionRemoteException((new StringBuffer()).append(s.getUser().getName()).append(" is not allowed to call this EJB method, check your security settings (method-permission in ejb-jar.xml and security-role-mapping in orion-application.xml).").toString());
       Object exception = null;
       AbstractEJBObject processed;
@@ -577,11 +577,11 @@ public class PlaceHome_EntityHomeWrapper16
       throws java.rmi.RemoteException, FinderException
    {
       ThreadState s = ThreadState.getCurrentState();
-      if(Place_EntityBeanWrapper1.__ROLE15 == null)
-         Place_EntityBeanWrapper1.__ROLE15 = getCallers(new String[] {
+      if(Place_EntityBeanWrapper1.callerRole == null)
+         Place_EntityBeanWrapper1.callerRole = getCallers(new String[] {
             "<<default>>"
          });
-      if(!Place_EntityBeanWrapper1.__ROLE15.impliesAll() && !Place_EntityBeanWrapper1.__ROLE15.impliesUser(s.getUser(), null))
+      if(!Place_EntityBeanWrapper1.callerRole.impliesAll() && !Place_EntityBeanWrapper1.callerRole.impliesUser(s.getUser(), null))
          throw new OrionRemoteException((new StringBuffer()).append(s.getUser().getName()).append(" is not allowed to call this EJB method, check your security settings (method-permission in ejb-jar.xml and security-role-mapping in orion-application.xml).").toString());
       Object exception = null;
       Collection list = null;

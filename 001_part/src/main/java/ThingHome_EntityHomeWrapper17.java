@@ -49,10 +49,10 @@ public class ThingHome_EntityHomeWrapper17
 
     // __ROLE33 is filled on first use and shared by every method of this home. All of them check
     // against the "<<default>>" callers.
-    if (Thing_EntityBeanWrapper2.__ROLE33 == null)
-      Thing_EntityBeanWrapper2.__ROLE33 = getCallers(new String[] { "<<default>>" });
+    if (Thing_EntityBeanWrapper2.role == null)
+      Thing_EntityBeanWrapper2.role = getCallers(new String[] { "<<default>>" });
     // impliesAll lets every caller through without looking at the user.
-    if ((!Thing_EntityBeanWrapper2.__ROLE33.impliesAll()) && (!Thing_EntityBeanWrapper2.__ROLE33.impliesUser(threadState.getUser(), null)))
+    if ((!Thing_EntityBeanWrapper2.role.impliesAll()) && (!Thing_EntityBeanWrapper2.role.impliesUser(threadState.getUser(), null)))
       throw new OrionRemoteException(threadState.getUser().getName() + " is not allowed to call this EJB method, " + "check your security settings (method-permission in ejb-jar.xml " + "and security-role-mapping in orion-application.xml).");
 
     Throwable error = null;
@@ -211,9 +211,9 @@ public class ThingHome_EntityHomeWrapper17
   {
     ThreadState threadState = ThreadState.getCurrentState();
 
-    if (Thing_EntityBeanWrapper2.__ROLE33 == null)
-      Thing_EntityBeanWrapper2.__ROLE33 = getCallers(new String[] { "<<default>>" });
-    if ((!Thing_EntityBeanWrapper2.__ROLE33.impliesAll()) && (!Thing_EntityBeanWrapper2.__ROLE33.impliesUser(threadState.getUser(), null)))
+    if (Thing_EntityBeanWrapper2.role == null)
+      Thing_EntityBeanWrapper2.role = getCallers(new String[] { "<<default>>" });
+    if ((!Thing_EntityBeanWrapper2.role.impliesAll()) && (!Thing_EntityBeanWrapper2.role.impliesUser(threadState.getUser(), null)))
       throw new OrionRemoteException(threadState.getUser().getName() + " is not allowed to call this EJB method, " + "check your security settings (method-permission in ejb-jar.xml " + "and security-role-mapping in orion-application.xml).");
 
 
@@ -391,9 +391,9 @@ public class ThingHome_EntityHomeWrapper17
   {
     ThreadState threadState = ThreadState.getCurrentState();
 
-    if (Thing_EntityBeanWrapper2.__ROLE33 == null)
-      Thing_EntityBeanWrapper2.__ROLE33 = getCallers(new String[] { "<<default>>" });
-    if ((!Thing_EntityBeanWrapper2.__ROLE33.impliesAll()) && (!Thing_EntityBeanWrapper2.__ROLE33.impliesUser(threadState.getUser(), null)))
+    if (Thing_EntityBeanWrapper2.role == null)
+      Thing_EntityBeanWrapper2.role = getCallers(new String[] { "<<default>>" });
+    if ((!Thing_EntityBeanWrapper2.role.impliesAll()) && (!Thing_EntityBeanWrapper2.role.impliesUser(threadState.getUser(), null)))
       throw new OrionRemoteException(threadState.getUser().getName() + " is not allowed to call this EJB method, " + "check your security settings (method-permission in ejb-jar.xml " + "and security-role-mapping in orion-application.xml).");
 
 
@@ -554,9 +554,9 @@ public class ThingHome_EntityHomeWrapper17
   {
     ThreadState threadState = ThreadState.getCurrentState();
 
-    if (Thing_EntityBeanWrapper2.__ROLE33 == null)
-      Thing_EntityBeanWrapper2.__ROLE33 = getCallers(new String[] { "<<default>>" });
-    if ((!Thing_EntityBeanWrapper2.__ROLE33.impliesAll()) && (!Thing_EntityBeanWrapper2.__ROLE33.impliesUser(threadState.getUser(), null)))
+    if (Thing_EntityBeanWrapper2.role == null)
+      Thing_EntityBeanWrapper2.role = getCallers(new String[] { "<<default>>" });
+    if ((!Thing_EntityBeanWrapper2.role.impliesAll()) && (!Thing_EntityBeanWrapper2.role.impliesUser(threadState.getUser(), null)))
       throw new OrionRemoteException(threadState.getUser().getName() + " is not allowed to call this EJB method, " + "check your security settings (method-permission in ejb-jar.xml " + "and security-role-mapping in orion-application.xml).");
 
 
@@ -720,9 +720,9 @@ public class ThingHome_EntityHomeWrapper17
     throws RemoteException, FinderException
   {
     ThreadState threadState = ThreadState.getCurrentState();
-    if (Thing_EntityBeanWrapper2.__ROLE33 == null)
-      Thing_EntityBeanWrapper2.__ROLE33 = getCallers(new String[] { "<<default>>" });
-    if ((!Thing_EntityBeanWrapper2.__ROLE33.impliesAll()) && (!Thing_EntityBeanWrapper2.__ROLE33.impliesUser(threadState.getUser(), null)))
+    if (Thing_EntityBeanWrapper2.role == null)
+      Thing_EntityBeanWrapper2.role = getCallers(new String[] { "<<default>>" });
+    if ((!Thing_EntityBeanWrapper2.role.impliesAll()) && (!Thing_EntityBeanWrapper2.role.impliesUser(threadState.getUser(), null)))
       throw new OrionRemoteException(threadState.getUser().getName() + " is not allowed to call this EJB method, " + "check your security settings (method-permission in ejb-jar.xml " + "and security-role-mapping in orion-application.xml).");
 
     Throwable error = null;

@@ -44,13 +44,13 @@ public class ThingManagerHome_StatelessSessionHomeWrapper10 extends StatelessSes
 
     // The role set lives on the wrapper class, so create() and the wrapper's business methods
     // share one lookup and whichever runs first fills it.
-    if (ThingManager_StatelessSessionBeanWrapper9.__ROLE91 == null) {
-      ThingManager_StatelessSessionBeanWrapper9.__ROLE91 = getCallers(new String[] { "<<default>>" });
+    if (ThingManager_StatelessSessionBeanWrapper9.callerRole == null) {
+      ThingManager_StatelessSessionBeanWrapper9.callerRole = getCallers(new String[] { "<<default>>" });
     }
 
     // Access is allowed when the role set admits everyone or the current user; otherwise the call
     // fails with the user's name in the message.
-    if (!ThingManager_StatelessSessionBeanWrapper9.__ROLE91.impliesAll() && !ThingManager_StatelessSessionBeanWrapper9.__ROLE91.impliesUser(state.getUser(), null)) {
+    if (!ThingManager_StatelessSessionBeanWrapper9.callerRole.impliesAll() && !ThingManager_StatelessSessionBeanWrapper9.callerRole.impliesUser(state.getUser(), null)) {
       throw new OrionRemoteException(
           new StringBuffer()
               .append(state.getUser().getName())

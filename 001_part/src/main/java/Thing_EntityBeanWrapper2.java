@@ -1170,4 +1170,25 @@ throws java.rmi.RemoteException
         else throw (java.lang.Error)exception;
 
 }
+
+  /**
+   * The removal a cascade delete makes: the failure is returned, not thrown.
+   */
+  public Throwable __removeCore(com.dorbevel.server.ThreadState state, Throwable t, boolean warn)
+  {
+    try
+    {
+      remove();
+      return null;
+    }
+    catch (Throwable e)
+    {
+      return e;
+    }
+  }
+
+  public com.dorbevel.server.ejb.EntityEJBObject __getTrail()
+  {
+    return this.trail;
+  }
 }

@@ -55,16 +55,16 @@ public class ToolHome_EntityHomeWrapper18 extends EntityEJBHome
     
     // The role set is resolved once and cached on the wrapper class, where every method of this
     // home reads it; two racing threads only resolve it twice.
-    if (Tool_EntityBeanWrapper3.__ROLE52 == null) {
+    if (Tool_EntityBeanWrapper3.role == null) {
       String[] methodRoles = new String[]{
         "<<default>>"
       };
-      Tool_EntityBeanWrapper3.__ROLE52 = this.getCallers(methodRoles);
+      Tool_EntityBeanWrapper3.role = this.getCallers(methodRoles);
     }
     
     // When impliesAll holds, the per-user check is skipped.
-    if (!Tool_EntityBeanWrapper3.__ROLE52.impliesAll()) {
-      if (!Tool_EntityBeanWrapper3.__ROLE52.impliesUser(threadState.getUser(), null)) {
+    if (!Tool_EntityBeanWrapper3.role.impliesAll()) {
+      if (!Tool_EntityBeanWrapper3.role.impliesUser(threadState.getUser(), null)) {
         
         throw new OrionRemoteException(new StringBuffer().append(threadState.getUser().getName()).append(" is not allowed to" + " call this EJB method, check your security settings" + " (method-permission in ejb-jar.xml and security-role-mapping" + " in orion-application.xml).").toString());
         
@@ -254,13 +254,13 @@ public class ToolHome_EntityHomeWrapper18 extends EntityEJBHome
     
     ThreadState threadState = ThreadState.getCurrentState();
     
-    if (Tool_EntityBeanWrapper3.__ROLE52 == null) {
+    if (Tool_EntityBeanWrapper3.role == null) {
       String roles[] = { "<<default>>" };
-      Tool_EntityBeanWrapper3.__ROLE52 = getCallers(roles);
+      Tool_EntityBeanWrapper3.role = getCallers(roles);
     }
     
-    if (!Tool_EntityBeanWrapper3.__ROLE52.impliesAll()) {
-      if (!Tool_EntityBeanWrapper3.__ROLE52.impliesUser(threadState.getUser(), null)) {
+    if (!Tool_EntityBeanWrapper3.role.impliesAll()) {
+      if (!Tool_EntityBeanWrapper3.role.impliesUser(threadState.getUser(), null)) {
         
         throw new OrionRemoteException(new StringBuffer().append(
             threadState.getUser().getName()).append(" is not allowed to").append(
@@ -483,13 +483,13 @@ public class ToolHome_EntityHomeWrapper18 extends EntityEJBHome
     
     ThreadState threadState = ThreadState.getCurrentState();
     
-    if (Tool_EntityBeanWrapper3.__ROLE52 == null) {
+    if (Tool_EntityBeanWrapper3.role == null) {
       String roles[] = { "<<default>>" };
-      Tool_EntityBeanWrapper3.__ROLE52 = getCallers(roles);
+      Tool_EntityBeanWrapper3.role = getCallers(roles);
     }
     
-    if (!Tool_EntityBeanWrapper3.__ROLE52.impliesAll()) {
-      if (!Tool_EntityBeanWrapper3.__ROLE52.impliesUser(threadState.getUser(), null)) {
+    if (!Tool_EntityBeanWrapper3.role.impliesAll()) {
+      if (!Tool_EntityBeanWrapper3.role.impliesUser(threadState.getUser(), null)) {
         
         throw new OrionRemoteException(new StringBuffer().append(
             threadState.getUser().getName()).append(" is not allowed to").append(

@@ -47,16 +47,16 @@ public class ToolManagerHome_StatelessSessionHomeWrapper12 extends StatelessSess
     
     ThreadState threadState = ThreadState.getCurrentState();
     
-    if (ToolManager_StatelessSessionBeanWrapper11.__ROLE98 == null)
+    if (ToolManager_StatelessSessionBeanWrapper11.role == null)
     {
       String[] methodRoles = { "<<default>>" };
-      ToolManager_StatelessSessionBeanWrapper11.__ROLE98 = 
+      ToolManager_StatelessSessionBeanWrapper11.role = 
         getCallers(methodRoles);
     }
     
-    if (!ToolManager_StatelessSessionBeanWrapper11.__ROLE98.impliesAll())
+    if (!ToolManager_StatelessSessionBeanWrapper11.role.impliesAll())
     {
-      if (!ToolManager_StatelessSessionBeanWrapper11.__ROLE98.impliesUser(threadState.getUser(), null))
+      if (!ToolManager_StatelessSessionBeanWrapper11.role.impliesUser(threadState.getUser(), null))
       {
         
         throw new OrionRemoteException(new StringBuffer().append(threadState.getUser().getName())

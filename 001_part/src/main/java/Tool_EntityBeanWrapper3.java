@@ -1385,4 +1385,25 @@ public class Tool_EntityBeanWrapper3
         }
         return;
     }
+
+  /**
+   * The removal a cascade delete makes: the failure is returned, not thrown.
+   */
+  public Throwable __removeCore(com.dorbevel.server.ThreadState state, Throwable t, boolean warn)
+  {
+    try
+    {
+      remove();
+      return null;
+    }
+    catch (Throwable e)
+    {
+      return e;
+    }
+  }
+
+  public com.dorbevel.server.ejb.EntityEJBObject __getTrail()
+  {
+    return this.trail;
+  }
 }

@@ -52,14 +52,14 @@ public class UserHome_EntityHomeWrapper19 extends EntityEJBHome implements UserH
 
     // The caller set is resolved on the first call and cached in a static field of the bean
     // wrapper that every method of this home reads.
-    if (User_EntityBeanWrapper4.__ROLE68 == null)
+    if (User_EntityBeanWrapper4.callerRole == null)
     {
-      User_EntityBeanWrapper4.__ROLE68 = ((AbstractEJBHome)this).getCallers(new String[] { "<<default>>" });
+      User_EntityBeanWrapper4.callerRole = ((AbstractEJBHome)this).getCallers(new String[] { "<<default>>" });
     }
 
     // A caller passes if the role set admits everyone or admits the current user; otherwise the
     // call fails before any context is taken.
-    if ((!User_EntityBeanWrapper4.__ROLE68.impliesAll()) && (!User_EntityBeanWrapper4.__ROLE68.impliesUser(__ts.getUser(), null)))
+    if ((!User_EntityBeanWrapper4.callerRole.impliesAll()) && (!User_EntityBeanWrapper4.callerRole.impliesUser(__ts.getUser(), null)))
     {
       throw new OrionRemoteException(__ts.getUser().getName() + " is not allowed to call this EJB method, check your security settings (method-permission in ejb-jar.xml and security-role-mapping in orion-application.xml).");
     }
@@ -277,12 +277,12 @@ public class UserHome_EntityHomeWrapper19 extends EntityEJBHome implements UserH
   {
     ThreadState __ts = ThreadState.getCurrentState();
 
-    if (User_EntityBeanWrapper4.__ROLE68 == null)
+    if (User_EntityBeanWrapper4.callerRole == null)
     {
-      User_EntityBeanWrapper4.__ROLE68 = ((AbstractEJBHome)this).getCallers(new String[] { "<<default>>" });
+      User_EntityBeanWrapper4.callerRole = ((AbstractEJBHome)this).getCallers(new String[] { "<<default>>" });
     }
 
-    if ((!User_EntityBeanWrapper4.__ROLE68.impliesAll()) && (!User_EntityBeanWrapper4.__ROLE68.impliesUser(__ts.getUser(), null)))
+    if ((!User_EntityBeanWrapper4.callerRole.impliesAll()) && (!User_EntityBeanWrapper4.callerRole.impliesUser(__ts.getUser(), null)))
     {
       throw new OrionRemoteException(__ts.getUser().getName() + " is not allowed to call this EJB method, check your security settings (method-permission in ejb-jar.xml and security-role-mapping in orion-application.xml).");
     }
@@ -469,12 +469,12 @@ public class UserHome_EntityHomeWrapper19 extends EntityEJBHome implements UserH
   {
     ThreadState __ts = ThreadState.getCurrentState();
 
-    if (User_EntityBeanWrapper4.__ROLE68 == null)
+    if (User_EntityBeanWrapper4.callerRole == null)
     {
-      User_EntityBeanWrapper4.__ROLE68 = ((AbstractEJBHome)this).getCallers(new String[] { "<<default>>" });
+      User_EntityBeanWrapper4.callerRole = ((AbstractEJBHome)this).getCallers(new String[] { "<<default>>" });
     }
 
-    if ((!User_EntityBeanWrapper4.__ROLE68.impliesAll()) && (!User_EntityBeanWrapper4.__ROLE68.impliesUser(__ts.getUser(), null)))
+    if ((!User_EntityBeanWrapper4.callerRole.impliesAll()) && (!User_EntityBeanWrapper4.callerRole.impliesUser(__ts.getUser(), null)))
     {
       throw new OrionRemoteException(__ts.getUser().getName() + " is not allowed to call this EJB method, check your security settings (method-permission in ejb-jar.xml and security-role-mapping in orion-application.xml).");
     }

@@ -49,13 +49,13 @@ public class WorldHome_EntityHomeWrapper15
     ThreadState currentState = ThreadState.getCurrentState();
     // Resolved on the first call and cached on the shared static field. Every method of this home
     // reuses it.
-    if (World_EntityBeanWrapper0.__ROLE0 == null) {
-      World_EntityBeanWrapper0.__ROLE0 = getCallers(new String[] { "<<default>>" });
+    if (World_EntityBeanWrapper0.role == null) {
+      World_EntityBeanWrapper0.role = getCallers(new String[] { "<<default>>" });
     }
     int allowed = 1;
     if (allowed != 0) {
       // Access is granted when the role set admits everyone or admits the current user.
-      allowed = (World_EntityBeanWrapper0.__ROLE0.impliesAll()) || (World_EntityBeanWrapper0.__ROLE0.impliesUser(currentState.getUser(), null)) ? 1 : 0;
+      allowed = (World_EntityBeanWrapper0.role.impliesAll()) || (World_EntityBeanWrapper0.role.impliesUser(currentState.getUser(), null)) ? 1 : 0;
     }
     if (allowed == 0) {
       throw new OrionRemoteException(currentState.getUser().getName() + " is not allowed to call this EJB method, check your security settings (method-permission in ejb-jar.xml and security-role-mapping in orion-application.xml).");
@@ -234,12 +234,12 @@ public class WorldHome_EntityHomeWrapper15
     throws RemoteException, FinderException
   {
     ThreadState currentState = ThreadState.getCurrentState();
-    if (World_EntityBeanWrapper0.__ROLE0 == null) {
-      World_EntityBeanWrapper0.__ROLE0 = getCallers(new String[] { "<<default>>" });
+    if (World_EntityBeanWrapper0.role == null) {
+      World_EntityBeanWrapper0.role = getCallers(new String[] { "<<default>>" });
     }
     int allowed = 1;
     if (allowed != 0) {
-      allowed = (World_EntityBeanWrapper0.__ROLE0.impliesAll()) || (World_EntityBeanWrapper0.__ROLE0.impliesUser(currentState.getUser(), null)) ? 1 : 0;
+      allowed = (World_EntityBeanWrapper0.role.impliesAll()) || (World_EntityBeanWrapper0.role.impliesUser(currentState.getUser(), null)) ? 1 : 0;
     }
     if (allowed == 0) {
       throw new OrionRemoteException(currentState.getUser().getName() + " is not allowed to call this EJB method, check your security settings (method-permission in ejb-jar.xml and security-role-mapping in orion-application.xml).");
@@ -411,12 +411,12 @@ public class WorldHome_EntityHomeWrapper15
     throws RemoteException, FinderException
   {
     ThreadState currentState = ThreadState.getCurrentState();
-    if (World_EntityBeanWrapper0.__ROLE0 == null) {
-      World_EntityBeanWrapper0.__ROLE0 = getCallers(new String[] { "<<default>>" });
+    if (World_EntityBeanWrapper0.role == null) {
+      World_EntityBeanWrapper0.role = getCallers(new String[] { "<<default>>" });
     }
     int allowed = 1;
     if (allowed != 0) {
-      allowed = (World_EntityBeanWrapper0.__ROLE0.impliesAll()) || (World_EntityBeanWrapper0.__ROLE0.impliesUser(currentState.getUser(), null)) ? 1 : 0;
+      allowed = (World_EntityBeanWrapper0.role.impliesAll()) || (World_EntityBeanWrapper0.role.impliesUser(currentState.getUser(), null)) ? 1 : 0;
     }
     if (allowed == 0) {
       throw new OrionRemoteException(currentState.getUser().getName() + " is not allowed to call this EJB method, check your security settings (method-permission in ejb-jar.xml and security-role-mapping in orion-application.xml).");

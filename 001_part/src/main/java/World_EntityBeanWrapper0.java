@@ -1135,4 +1135,25 @@ public class World_EntityBeanWrapper0 extends EntityEJBObject
     // rethrow(...).
     throw (T) thrown;
   }
+
+  /**
+   * The removal a cascade delete makes: the failure is returned, not thrown.
+   */
+  public Throwable __removeCore(com.dorbevel.server.ThreadState state, Throwable t, boolean warn)
+  {
+    try
+    {
+      remove();
+      return null;
+    }
+    catch (Throwable e)
+    {
+      return e;
+    }
+  }
+
+  public com.dorbevel.server.ejb.EntityEJBObject __getTrail()
+  {
+    return this.trail;
+  }
 }
