@@ -401,8 +401,8 @@ public class ApplicationDeployer2 implements ApplicationInstallation
                               appDescriptor.saveDeployment ();
       }
 
-      if (application != null && application.getLoader() != null && application.getLoader().getEjbDeployments() != null) {
-                              for (Iterator i1 = application.getLoader().getEjbDeployments().iterator(); i1.hasNext();) {
+      if (application != null && application.getLoader() != null && application.getLoader().getDeployedModules() != null) {
+                              for (Iterator i1 = application.getLoader().getDeployedModules().iterator(); i1.hasNext();) {
           EjbDeployment ed = (EjbDeployment) i1.next();
 
           final EJBPackage ep = ed.loadEjbPackage (!ignorePreviousDeployment);

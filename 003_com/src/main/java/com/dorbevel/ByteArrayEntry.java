@@ -13,7 +13,7 @@ public class ByteArrayEntry implements Emittable {
      * The name goes in as a two-byte constant pool index, then a four-byte length, then the raw
      * bytes. bytes must be non-null.
      */
-    public void writeTo(ClassFileCodec codec, ByteWriter out) throws IOException, CompilationException {
+    public void write(ClassFileCodec codec, ByteWriter out) throws IOException, CompilationException {
         out.writeShort( codec.addUtf8( name ) );
         out.writeInt( bytes.length );
         out.write( bytes );

@@ -11,7 +11,7 @@ import java.security.PrivilegedAction;
 final class DescriptorRegistration implements PrivilegedAction {
   public final Object run() {
     DeferredHomeBinding.getContainer(this.owner).
-      registerDescriptor(this.descriptor, DeferredHomeBinding.getHome(this.owner));
+      restoreStatefulBeans(this.descriptor, DeferredHomeBinding.getHome(this.owner));
 
     return null;
   }
