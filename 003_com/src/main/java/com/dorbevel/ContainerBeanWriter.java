@@ -76,12 +76,12 @@ public abstract class ContainerBeanWriter
 
     this.field = this.field;
     this.ownerBean = this.ownerBean;
-    this.ownerBean.container.registerWriter(this);
+    this.ownerBean.container.addClassFile(this);
 
     // A dependent class the container already compiled supplies the instance type.
     this.existingRelation = this.ownerBean.container.findDependent(this.instanceType);
 
-    if (this.existingRelation != null) this.instanceType = this.existingRelation.compiledClass.getClassName();
+    if (this.existingRelation != null) this.instanceType = this.existingRelation.getClassName();
     else if (Modifier.isAbstract(this.mapping.getValueField().getType().getModifiers()))
     {
       // Abstract value types are only accepted when they are EJBObject or EJBLocalObject subtypes.
@@ -122,7 +122,7 @@ public abstract class ContainerBeanWriter
 
       if (this.mapping.relationshipRole.getRoleSource() != null)
       {
-        BeanRemoteWrapper related = this.ownerBean.container.findBean(this.mapping.relationshipRole.getRoleSource().getName());
+        BeanRemoteWrapper related = this.ownerBean.container.findContainer(this.mapping.relationshipRole.getRoleSource().getName());
 
         if ((related instanceof EntityBeanWrapperGenerator))
           this.sourceBuffer.appendString(new StringBuffer().append("if(!(object instanceof ").append(related.getClassName()).append(")) throw new IllegalArgumentException(\"Illegal adding to collecion cmr-field, not the specified content type of this field, See the EJB 2.0 specification chapter 10.3.8\");\n").toString())
@@ -151,7 +151,7 @@ public abstract class ContainerBeanWriter
       }
       else if (getOppositeFieldName() != null)
       {
-        EntityBeanWrapperGenerator target = (EntityBeanWrapperGenerator)this.ownerBean.container.findBean(this.mapping.relationshipRole.getRoleSource().getName());
+        EntityBeanWrapperGenerator target = (EntityBeanWrapperGenerator)this.ownerBean.container.findContainer(this.mapping.relationshipRole.getRoleSource().getName());
 
         if (target == null) throw new CompilationException(new StringBuffer().append("No such EJB: '").append(this.mapping.relationshipRole.getRoleSource().getName()).append('\'').toString());
 
@@ -187,7 +187,7 @@ public abstract class ContainerBeanWriter
       {
         if (this.mapping.relationshipRole.getRelation() != null)
         {
-          EntityBeanWrapperGenerator target = (EntityBeanWrapperGenerator)this.ownerBean.container.findBean(this.mapping.relationshipRole.getRoleSource().getName());
+          EntityBeanWrapperGenerator target = (EntityBeanWrapperGenerator)this.ownerBean.container.findContainer(this.mapping.relationshipRole.getRoleSource().getName());
 
           if (target == null) throw new CompilationException(new StringBuffer().append("No such EJB: '").append(this.mapping.relationshipRole.getRoleSource().getName()).append('\'').toString());
 
@@ -235,7 +235,7 @@ public abstract class ContainerBeanWriter
     // the join table.
     if ((this.mapping.isReverseSide()) && (this.mapping.relationshipRole.getRelation().getResolvedField().getOrMapping(true).isReverseSide()))
     {
-      throw new InternalError(new StringBuffer().append("Both were many to many slaves: ").append(this.mapping.getRelation()).append(", ").append(this.mapping.relationshipRole.getRelation().getResolvedField()).toString());
+      throw new InternalError(new StringBuffer().append("Both were many to many slaves: ").append(this.mapping.getOwnerField()).append(", ").append(this.mapping.relationshipRole.getRelation().getResolvedField()).toString());
     }
 
     if (this.mapping.isMultiValued()) {
@@ -255,7 +255,7 @@ public abstract class ContainerBeanWriter
         // If the opposite writer does not exist yet, it is created with this writer passed in, and
         // false defers this writer until that one has resolved.
         if (relation.relationEnd == null) {
-          relation.relationEnd = this.ownerBean.createFieldHandler(relation.getRelation(), this);
+          relation.relationEnd = this.ownerBean.createFieldHandler(relation.getOwnerField(), this);
 
           return false;
         }
@@ -267,9 +267,9 @@ public abstract class ContainerBeanWriter
         mappedField.setEjbReferenceField(relation.getManagedField());
         mappedField.setPersistenceType(4);
 
-        EntityBeanDescriptor descriptor = (EntityBeanDescriptor)other.mapping.getRelation().getOwnerDescriptor();
+        EntityBeanDescriptor descriptor = (EntityBeanDescriptor)other.mapping.getOwnerField().getOwnerDescriptor();
 
-        mappedField.resolveMapping(this.ownerBean.context, null, descriptor.getLocal() == null ? descriptor.getRemote() : descriptor.getLocal());
+        mappedField.resolveMapping(this.ownerBean.context, null, descriptor.getLocalRemote() == null ? descriptor.getRemote() : descriptor.getLocalRemote());
 
         ContainerManagedField referenceField = relation.getValueField();
         ContainerManagedField referenceField2 = referenceField.getEjbReferenceField();
@@ -277,7 +277,7 @@ public abstract class ContainerBeanWriter
         if (referenceField2 == null) {
           referenceField.setEjbReferenceHome(this.ownerBean.descriptor.getLocation());
           referenceField.setPersistenceType(4);
-          referenceField.resolveEntityReference(this.ownerBean.container.context);
+          referenceField.resolveEntityReference(this.ownerBean.container.getApplicationContext());
 
           referenceField2 = referenceField.getEjbReferenceField();
         }
@@ -289,7 +289,7 @@ public abstract class ContainerBeanWriter
       else {
         FieldMapping relation = FieldMapping.createRelatedMapping(this.field, this.mapping.relationshipRole);
         if (relation.relationEnd == null) {
-          relation.relationEnd = this.ownerBean.createFieldHandler(relation.getRelation(), this);
+          relation.relationEnd = this.ownerBean.createFieldHandler(relation.getOwnerField(), this);
 
           return false;
         }
@@ -297,7 +297,7 @@ public abstract class ContainerBeanWriter
     }
     else if (this.mapping.relationshipRole != null)
     {
-      EntityBeanWrapperGenerator other = (EntityBeanWrapperGenerator)this.ownerBean.container.findBean(((EntityBeanDescriptor)this.mapping.relationshipRole.getRoleSource().getResolvedRoleSource()).getName());
+      EntityBeanWrapperGenerator other = (EntityBeanWrapperGenerator)this.ownerBean.container.findContainer(((EntityBeanDescriptor)this.mapping.relationshipRole.getRoleSource().getResolvedRoleSource()).getName());
 
       if (this.mapping.getBeanName().equals(other.descriptor.getBeanName())) {
         // If the related bean is not generated yet, this writer is queued on it and false is
@@ -313,13 +313,13 @@ public abstract class ContainerBeanWriter
         relatedField.setEjbReferenceField(other.descriptor.getManagedField());
         relatedField.setEjbReferenceHome(other.descriptor.getLocation());
         relatedField.setPersistenceType(4);
-        relatedField.resolveMapping(this.ownerBean.context, null, other.descriptor.getLocal() == null ? other.descriptor.getRemote() : other.descriptor.getLocal());
+        relatedField.resolveMapping(this.ownerBean.context, null, other.descriptor.getLocalRemote() == null ? other.descriptor.getRemote() : other.descriptor.getLocalRemote());
 
         // When the related bean already has an object wrapper, its table is reused and no body is
         // written here.
         if (other.objectWrapper != null) {
           writeBody = false;
-          valueType = other.objectWrapper.query.getTable();
+          valueType = other.objectWrapper.sqlGenerator.getTable();
         }
 
         this.mapping.setValueField(relatedField);
@@ -356,16 +356,16 @@ public abstract class ContainerBeanWriter
     // The key query has no key fields; the data query below is keyed by the value field.
     this.keyQuery = new ClassGenerationContext(valueType, keyField, new HashSet(), false, this.ownerBean);
 
-    this.keyQuery.resolve(this.ownerBean.getCompilerContext(), this.ownerBean.getSchema());
+    this.keyQuery.setContext(this.ownerBean.getCompilerContext(), this.ownerBean.getSchema());
 
     SortedSet keyFields = new TreeSet();
     keyFields.add(this.mapping.getValueField());
 
     this.dataQuery = new ClassGenerationContext(valueType, this.mapping.getManagedField(), keyFields, false, this.ownerBean);
 
-    this.mapping.setTableName(this.dataQuery.getTable().getClassName());
+    this.mapping.setTableName(this.dataQuery.getTable().getName());
 
-    this.dataQuery.resolve(this.ownerBean.getCompilerContext(), this.ownerBean.getSchema());
+    this.dataQuery.setContext(this.ownerBean.getCompilerContext(), this.ownerBean.getSchema());
 
     if (writeBody) writeBody();
 
@@ -547,7 +547,7 @@ public abstract class ContainerBeanWriter
     // keyQuery must already be set by resolveRelation, or this call fails.
     if ((!this.mapping.isMultiValued()) && 
       (this.mapping.relationshipRole != null) && (this.keyQuery.getTable()
-      .getClassName()
+      .getName()
       .equals(this.mapping.relationshipRole.getRoleSource()
       .getResolvedRoleSource()
       .getBeanName())))
