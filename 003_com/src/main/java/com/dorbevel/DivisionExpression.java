@@ -4,9 +4,9 @@ public class DivisionExpression implements WeightedScorer {
 
     private WeightedScorer left, right;
 
-    public double evaluate(Variables variables) {
+    public double evaluateNumber(Variables variables) {
         // Division of doubles: a zero divisor gives infinity or NaN rather than an exception.
-        return left.evaluate(variables) / right.evaluate(variables);
+        return left.evaluateNumber(variables) / right.evaluateNumber(variables);
     }
 
     public DivisionExpression(WeightedScorer left, WeightedScorer right) {

@@ -11,7 +11,7 @@ public class GreaterOrEqualCondition implements BooleanExpression {
      */
     public int evaluate(Variables vars) {
         try {
-            return (this.left.score(vars) >= this.right.score(vars)) ? 1 : 0;
+            return (this.left.evaluateNumber(vars) >= this.right.evaluateNumber(vars)) ? 1 : 0;
         } catch (NumberFormatException e) {
             return 2;
         }

@@ -9,7 +9,7 @@ public class GreaterThanComparison implements BooleanExpression {
     public int evaluate(Variables variables) {
 	try {
 	    // Left is evaluated before right. A NaN operand compares false and gives 0, not 2.
-	    return (left.evaluate(variables) > right.evaluate(variables)) ? 1 : 0;
+	    return (left.evaluateNumber(variables) > right.evaluateNumber(variables)) ? 1 : 0;
 	} catch (NumberFormatException e) {
 	    return 2;
 	}

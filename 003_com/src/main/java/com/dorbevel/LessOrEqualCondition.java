@@ -9,7 +9,7 @@ public class LessOrEqualCondition implements BooleanExpression {
         try {
             // Returns 1 when left is at most right, 0 otherwise, and 2 when a score throws
             // NumberFormatException.
-            return (this.left.score(vars) <= this.right.score(vars)) ? 1 : 0;
+            return (this.left.evaluateNumber(vars) <= this.right.evaluateNumber(vars)) ? 1 : 0;
         } catch (NumberFormatException e) {
             return 2;
         }

@@ -10,8 +10,8 @@ public class NumericSumExpression implements WeightedScorer {
 	/**
 	 * Left is evaluated before right, e.g. 1.5 + 2.0 gives 3.5.
 	 */
-	public double evaluate(final Variables v){
-		return this.left.evaluate(v) + this.right.evaluate(v);
+	public double evaluateNumber(final Variables v){
+		return this.left.evaluateNumber(v) + this.right.evaluateNumber(v);
 	}
 
 	public NumericSumExpression(final WeightedScorer left, final WeightedScorer right){

@@ -6,7 +6,7 @@ package com.dorbevel;
 public interface WeightedScorer extends Marker4
 {
   /**
-   * Returns a numeric score for the given variables.
+   * Returns the numeric value for the given variables.
    */
-  public double score(Variables vars);
+  public double evaluateNumber(Variables vars);
 }
