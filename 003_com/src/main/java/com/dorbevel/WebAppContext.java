@@ -39,6 +39,7 @@ import java.util.Set;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
+import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
@@ -75,7 +76,8 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
 
   public Map sessions = new HashMap();
   public int sessionTimeout;
-  public boolean useSessionCookie = true;
+  /** Whether every request joins a session, as the descriptor's autojoin-session asks. */
+  public boolean useSessionCookie;
   public boolean secureSession;
   public boolean distributable;
   public static boolean sessionDebug;
@@ -133,12 +135,45 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     this.sessionTimeout = descriptor.getMaxPostSize();
     this.secureSession = descriptor.isSecureSessions();
     this.distributable = descriptor.isForward();
+    this.useSessionCookie = descriptor.isAutoReload();
     this.addressFilter = descriptor.getLogConfig();
     this.defaultEncoding = descriptor.getRealm();
     URL root = descriptor.getRootUrl();
     if (root != null && "file".equals(root.getProtocol()))
       documentRoot = new File(root.getFile());
     this.classLoader = createClassLoader(root);
+    this.filterMappings = createFilterEntries();
+  }
+
+  /**
+   * The descriptor's filter mappings as the dispatchers match them: a path prefix ("/x/*"), an
+   * exact path, an extension ("*.jsp") or a servlet name; null if there are none.
+   */
+  protected FilterEntry[] createFilterEntries()
+  {
+    List mappings = appDescriptor.getFilterMappings();
+    if (mappings == null || mappings.isEmpty())
+      return null;
+    FilterEntry[] entries = new FilterEntry[mappings.size()];
+    for (int i = 0; i < entries.length; i++)
+    {
+      FilterMappingDeployment mapping = (FilterMappingDeployment) mappings.get(i);
+      FilterEntry entry = entries[i] = new FilterEntry();
+      entry.descriptor = appDescriptor.findFilter(mapping.getFilterName());
+      String pattern = mapping.getUrlPattern();
+      if (pattern == null)
+        entry.pathBytes = new ByteString(mapping.getServletName());
+      else if (pattern.startsWith("*."))
+        entry.valueBytes = new ByteString(pattern.substring(1));
+      else if (pattern.endsWith("/*"))
+        entry.nameBytes = new ByteString(pattern.substring(0, pattern.length() - 1));
+      else
+      {
+        entry.nameBytes = new ByteString(pattern);
+        entry.enabled = true;
+      }
+    }
+    return entries;
   }
 
   /**
@@ -176,15 +211,23 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   {
     lastUsed = System.currentTimeMillis();
     String uri = path.toString();
-    ServletDescriptor servlet = appDescriptor.findServlet(uri, false);
-    if (servlet != null)
+    File file = resolveFile(uri);
+    Map.Entry mapping = findServletMapping(uri, file != null);
+    if (mapping != null)
     {
+      String pattern = String.valueOf(mapping.getKey());
+      String servletPath = pattern.endsWith("/*") ? pattern.substring(0, pattern.length() - 2) : uri;
       AppRequestDispatcher dispatcher = new AppRequestDispatcher(this);
-      dispatcher.servletInfo = getOrLoadServlet(new ByteString(servlet.getName()));
+      dispatcher.servletInfo = getOrLoadServlet(new ByteString(String.valueOf(mapping.getValue())));
       dispatcher.requestPath = path;
+      dispatcher.pathInfo = uri.length() > servletPath.length() ? new ByteString(uri.substring(servletPath.length())) : null;
+      if (request != null)
+      {
+        request.servletPath = new ByteString(servletPath);
+        dispatcher.queryString = request.queryString;
+      }
       return dispatcher;
     }
-    File file = resolveFile(uri);
     if (file == null)
       return null;
     ByteString resourcePath = new ByteString(file.getPath().substring(documentRoot.getPath().length()).replace(File.separatorChar, '/'));
@@ -193,6 +236,39 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     if (request != null)
       request.fileDispatcher = dispatcher;
     return dispatcher;
+  }
+
+  /**
+   * The servlet mapping of the path: an exact pattern, else the longest path prefix ("/x/*"), else
+   * an extension ("*.jsp"), else the default ("/") where no file answers; null if none does.
+   */
+  protected Map.Entry findServletMapping(String uri, boolean fileExists)
+  {
+    Map.Entry found = null;
+    int best = -1;
+    List mappings = appDescriptor.getErrorPages();
+    for (int i = 0; i < mappings.size(); i++)
+    {
+      Map.Entry mapping = (Map.Entry) mappings.get(i);
+      String pattern = String.valueOf(mapping.getKey());
+      int rank;
+      if (pattern.equals(uri))
+        rank = Integer.MAX_VALUE;
+      else if (pattern.endsWith("/*") && (uri + '/').startsWith(pattern.substring(0, pattern.length() - 1)))
+        rank = pattern.length();
+      else if (pattern.startsWith("*.") && uri.endsWith(pattern.substring(1)))
+        rank = 1;
+      else if (pattern.equals("/") && !fileExists)
+        rank = 0;
+      else
+        continue;
+      if (rank > best)
+      {
+        best = rank;
+        found = mapping;
+      }
+    }
+    return found;
   }
 
   /**
@@ -243,7 +319,11 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   {
     try
     {
-      return getRequestDispatcher(new ByteString(path), null, null, false);
+      int query = path.indexOf('?');
+      RequestDispatcher dispatcher = getRequestDispatcher(new ByteString(query < 0 ? path : path.substring(0, query)), null, null, false);
+      if (query >= 0 && dispatcher instanceof AppRequestDispatcher)
+        ((AppRequestDispatcher) dispatcher).queryString = new ByteString(path.substring(query + 1));
+      return dispatcher;
     }
     catch (ServletException e)
     {
@@ -254,7 +334,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
 
   public RequestDispatcher getNamedDispatcher(String name)
   {
-    ServletDescriptor servlet = appDescriptor.findServletByName(name);
+    ServletDescriptor servlet = appDescriptor.findServlet(name, false);
     if (servlet == null)
       return null;
     AppRequestDispatcher dispatcher = new AppRequestDispatcher(this);
@@ -317,6 +397,15 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     if (holder == null)
     {
       holder = new ServletFilterHolder(this, descriptor.getInitParameterProperties(), descriptor.getName(), descriptor);
+      try
+      {
+        holder.filter = (Filter) Class.forName(descriptor.getClassName(), true, classLoader).newInstance();
+        holder.filter.init(holder);
+      }
+      catch (Exception e)
+      {
+        throw new InstantiationException("Error initializing filter " + descriptor.getName() + ": " + e);
+      }
       filters.put(descriptor, holder);
     }
     return holder;
@@ -330,7 +419,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     ServletInstanceInfo info = (ServletInstanceInfo) servlets.get(servletName);
     if (info != null)
       return info;
-    ServletDescriptor descriptor = appDescriptor.findServletByName(servletName.toString());
+    ServletDescriptor descriptor = appDescriptor.findServlet(servletName.toString(), false);
     if (descriptor == null)
       throw new ServletException("No servlet named " + servletName);
     info = new ServletInstanceInfo();
@@ -340,10 +429,13 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     try
     {
       info.type = Class.forName(descriptor.getClassName(), true, classLoader);
+      info.singleThreaded = javax.servlet.SingleThreadModel.class.isAssignableFrom(info.type);
+      if (!info.singleThreaded)
+        info.servlet = info.acquire();
     }
     catch (ClassNotFoundException e)
     {
-      throw new ServletException("Servlet class " + descriptor.getClassName() + " not found");
+      throw new ServletException("Servlet class " + descriptor.getClassName() + " not found", e.getCause());
     }
     servlets.put(servletName, info);
     return info;
@@ -357,6 +449,43 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   }
 
   // ------------------------------------------------------------------ static files
+
+  /**
+   * Serves the JSP page that the request names, included or not: compiled on its first request
+   * and again once its sources changed, then run as the page's servlet.
+   */
+  public void serveJsp(ServletRequest request, ServletResponse response) throws IOException, ServletException
+  {
+    HttpServletRequest http = (HttpServletRequest) request;
+    String uri = (String) request.getAttribute("javax.servlet.include.servlet_path");
+    if (uri == null)
+      uri = http.getServletPath() + (http.getPathInfo() == null ? "" : http.getPathInfo());
+    Servlet servlet;
+    try
+    {
+      synchronized (pages)
+      {
+        JSPPage page = (JSPPage) pages.get(uri);
+        if (page == null || !page.isUpToDate())
+        {
+          if (resolveFile(uri) == null)
+          {
+            ((HttpServletResponse) response).sendError(HttpServletResponse.SC_NOT_FOUND, uri);
+            return;
+          }
+          page = JSPPage.compile(this, uri, null);
+          pages.put(uri, page);
+          page.getServlet(this).init(new NamedServletConfig(this, new Properties(), new ByteString(uri)));
+        }
+        servlet = page.getServlet(this);
+      }
+    }
+    catch (com.dorbevel.server.http.JSPCompilationException e)
+    {
+      throw new ServletException("Error compiling " + uri + ": " + e.getMessage());
+    }
+    servlet.service(request, response);
+  }
 
   /**
    * Writes the file as the response: its type, length and date, or 304 when the client has it.
@@ -872,6 +1001,9 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     return classLoader;
   }
 
+  /**
+   * The class path of the web-app's pages: its own class loaders' URLs, then the server's.
+   */
   public String getClasspath()
   {
     StringBuffer path = new StringBuffer();
@@ -879,13 +1011,9 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     {
       URL[] urls = ((URLClassLoader) loader).getURLs();
       for (int i = 0; i < urls.length; i++)
-      {
-        if (path.length() > 0)
-          path.append(File.pathSeparatorChar);
-        path.append(urls[i].getFile());
-      }
+        path.append(urls[i].getFile()).append(File.pathSeparatorChar);
     }
-    return path.toString();
+    return path.append(System.getProperty("java.class.path")).toString();
   }
 
   public String getClassPath()
