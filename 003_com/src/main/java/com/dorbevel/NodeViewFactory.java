@@ -413,7 +413,7 @@ public class NodeViewFactory implements ComponentFactory
 									// application is opened, with a dialog handler owned by
 									// parentComponent.
 									if (host != null) {
-										interactor = host.getInteractor(). getApplicationInteractor(host.getInteractor(). getDefaultApplicationName(),new InteractionHandler(parentComponent));
+										interactor = host.getInteractor(). getApplication(host.getInteractor(). getDefaultApplicationName(),new InteractionHandler(parentComponent));
 									}
 								}
                             

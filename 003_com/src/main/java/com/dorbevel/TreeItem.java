@@ -43,11 +43,11 @@ public interface TreeItem
 
     
     /** 
-     * Retrieve the parent icon
+     * Retrieve the item that follows this one
      *
-     * @return The parent icon
+     * @return The next item
      */
-    public TreeItem getParent();
+    public TreeItem getNextTask();
 
 
     /**

@@ -23,7 +23,6 @@ public class EARDeployerDocumentFrame extends AssemblerDocumentFrame {
     protected ApplicationDeployer client;
     protected ApplicationServerAdministrator administrator;
 
-    @Override
     public void initContentPane()
     {
   // If the panel cannot be built, earPanel and the content pane stay as they were.

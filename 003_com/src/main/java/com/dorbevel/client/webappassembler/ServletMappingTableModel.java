@@ -1,6 +1,6 @@
 package com.dorbevel.client.webappassembler;
 
-import com.dorbevel.ServletMapping;
+import com.dorbevel.ServletMapping2;
 import com.dorbevel.server.http.deployment.HttpApplicationDescriptor;
 
 import java.beans.PropertyChangeEvent;
@@ -35,7 +35,7 @@ public class ServletMappingTableModel
       return "";
     }
 
-    ServletMapping mapping = (ServletMapping)descriptor.getErrorPages().get(
+    ServletMapping2 mapping = (ServletMapping2)descriptor.getErrorPages().get(
         p1);
 
     if (p2 == 0)
@@ -46,17 +46,17 @@ public class ServletMappingTableModel
   }
 
   /**
-   * An edit on the trailing blank row builds a new ServletMapping.
+   * An edit on the trailing blank row builds a new ServletMapping2.
    */
   public void setValueAt(Object p1, int p2, int p3)
   {
-    ServletMapping mapping;
+    ServletMapping2 mapping;
     if (p2 >= descriptor.getErrorPages().size())
     {
-      mapping = new ServletMapping();
+      mapping = new ServletMapping2();
     } else
     {
-      mapping = (ServletMapping)descriptor.getErrorPages().get(p2);
+      mapping = (ServletMapping2)descriptor.getErrorPages().get(p2);
     }
 
     if (p3 == 0)

@@ -252,7 +252,7 @@ public class ApplicationTreeNode
 								AssemblerDocumentFrame df = Assembler.getFrameOfNode(ApplicationTreeNode.this);
 								// Deployment runs on its own thread, so the event thread is not
 								// held. The document is null when the node has no frame.
-								new Thread(new ApplicationDeployer(serverInteractorOf(ApplicationTreeNode.this), null, nameOf(ApplicationTreeNode.this), false, df == null ? null : df.getDocument())).start();
+								new Thread(new ApplicationDeployer(serverInteractorOf(ApplicationTreeNode.this), null, nameOf(ApplicationTreeNode.this), false, df == null ? null : df.getAssembler())).start();
 							}
 						}));
 

@@ -69,14 +69,14 @@ public abstract class AbstractWizard extends JPanel implements ComponentView
   // status 2: moved on to the next task, status 3: the last task was finished
   public void next() {
     // A selectable task has a next step, so the wizard moves to it and reports status 2. Otherwise
-    // the result of advance is dropped, the same task stays current and status 3 is reported.
+    // the result of getNextTask is dropped, the same task stays current and status 3 is reported.
     if (currentTask.isSelectable()) {
-      currentTask = currentTask.advance();
+      currentTask = currentTask.getNextTask();
       currentTask.addTreeItemListener(this);
       refreshView();
       fireEvent(new WizardEvent(this,2,getState()));
     }else {
-      currentTask.advance();
+      currentTask.getNextTask();
       currentTask.addTreeItemListener(this);
       fireEvent(new WizardEvent(this,3,getState()));
     }

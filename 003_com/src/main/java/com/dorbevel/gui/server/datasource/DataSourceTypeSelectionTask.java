@@ -22,7 +22,7 @@ public class DataSourceTypeSelectionTask
     {
       // The other path shows a notice, cancels the wizard and returns null.
       JOptionPane.showMessageDialog(this, "Not implemented");
-      getWizard().cancel();
+      getWizard().dispose();
     }
     
     return null;

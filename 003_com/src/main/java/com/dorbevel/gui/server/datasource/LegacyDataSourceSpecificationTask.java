@@ -81,7 +81,7 @@ public class LegacyDataSourceSpecificationTask
   {
     // Every listened field affects isExpandable, so the buttons are refreshed on any edit before
     // the location sync below.
-    this.getWizard().updateButtons();
+    this.getWizard().refresh();
     
     // Only edits to the main location trigger the sync. The setText calls below fire events on
     // other documents, so they do not recurse.
@@ -187,7 +187,7 @@ public class LegacyDataSourceSpecificationTask
   public TreeItem getNextTask()
   {
     ApplicationInteractor interactor =
-      (ApplicationInteractor)getWizard().getProperty("interactor");
+      (ApplicationInteractor)getWizard().getAttribute("interactor");
     
     // Advanced properties go in first, so the form fields below override any matching keys.
     this.config.putAll(this.advancedPanel.getConfig());

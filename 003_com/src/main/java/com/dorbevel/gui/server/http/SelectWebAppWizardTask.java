@@ -46,7 +46,7 @@ public class SelectWebAppWizardTask extends AbstractWizardTask
         return b;
     }
 
-    public TreeItem finish()
+    public TreeItem getNextTask()
     {
         // The third entry of the selected application. For example, application index 1 gives
         // element 1*3+2 = 5.
@@ -128,7 +128,7 @@ public class SelectWebAppWizardTask extends AbstractWizardTask
         }
 
         // Any selection change re-evaluates isExpandable.
-        getWizard().refreshState();
+        getWizard().refresh();
     }
 
     /**

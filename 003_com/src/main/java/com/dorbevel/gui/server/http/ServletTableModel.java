@@ -45,7 +45,7 @@ public class ServletTableModel extends AbstractTableModel
     public Object getValueAt(int x, int y)
     {
         if (y == 0)
-             return ((ServletDescriptor) servlets.get(x)).getServletName();
+             return ((ServletDescriptor) servlets.get(x)).getName();
 
         // Every column other than 0 yields the state. The column count of 2 keeps this mapping
         // exact.
