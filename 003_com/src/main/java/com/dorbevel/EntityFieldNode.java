@@ -38,7 +38,7 @@ public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeLi
   {
     if (this.label != null) return this.label;
 
-    if (this.cmpField != null) return this.cmpField.getFieldName();
+    if (this.cmpField != null) return this.cmpField.getName();
 
     return (this.propertyDescriptor == null) ? this.field.getName() : this.propertyDescriptor.getName();
   }
@@ -149,7 +149,7 @@ public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeLi
         if (this.cmpField.getPersistenceType() == 3)
         {
           try {
-            this.children[i] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, this.cmpField.getType().getField(localContainerManagedField.getFieldName()), null, localContainerManagedField);
+            this.children[i] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, this.cmpField.getType().getField(localContainerManagedField.getName()), null, localContainerManagedField);
           }
           catch (NoSuchFieldException localNoSuchFieldException)
           {
@@ -162,7 +162,7 @@ public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeLi
         {
           try
           {
-            this.children[i] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, null, ValueUtils.findPropertyDescriptor(Introspector.getBeanInfo(this.cmpField.getType()), localContainerManagedField.getFieldName()), localContainerManagedField);
+            this.children[i] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, null, ValueUtils.findPropertyDescriptor(Introspector.getBeanInfo(this.cmpField.getType()), localContainerManagedField.getName()), localContainerManagedField);
           }
           catch (IntrospectionException localIntrospectionException)
           {

@@ -197,7 +197,7 @@ public class EARTreeNode
       try
       {
         deployment.setContext(ContextUtils.lookupSubcontext(archive.getContext(), web.getPath(), false));
-        deployment.loadDescriptor();
+        deployment.loadConfig();
 
         // Without a persistence URL path, the id falls back to the module id, where client and
         // connector modules use their path.
@@ -239,7 +239,7 @@ public class EARTreeNode
           new ApplicationClientArchive (client.getPath(), context, getClass ().getClassLoader ());
 
         deployment.setContext(context);
-        deployment.loadDescriptor();
+        deployment.loadConfig();
 
         if (deployment.getPersistenceURLPath() == null)
           deployment.setId (client.getPath ());
@@ -281,7 +281,7 @@ public class EARTreeNode
         // The context is set, then the descriptor loaded, then the class loader assigned, before
         // any saved bytes are applied.
         deployment.setContext(context);
-        deployment.loadDescriptor();
+        deployment.loadConfig();
         deployment.setClassLoader(getClass ().getClassLoader());
 
         // Registers the connector context with the class loader that the EJB deployments share.

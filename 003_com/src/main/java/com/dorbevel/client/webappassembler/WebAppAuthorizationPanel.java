@@ -46,10 +46,10 @@ public class WebAppAuthorizationPanel
     {
 	archive = aHttpApplicationDescriptor;
 
-	// The fields are filled from getDisplayName, getDescription3 and getVersion. Edits go back
+	// The fields are filled from getDisplayName, getFormLoginPage and getVersion. Edits go back
 	// through setRealmName, setFormLoginPage and setFormErrorPage in focusLost.
 	realmNameTextField.setText(archive.getDisplayName());
-	formLoginPageTextField.setText(archive.getDescription3());
+	formLoginPageTextField.setText(archive.getFormLoginPage());
 	formErrorPageTextField.setText(archive.getVersion());
 
         // in deployment mode only the components of the active auth method are shown

@@ -458,7 +458,7 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
                             field = field.findPropertyField(name);
 
                             if (field == null)
-                                throw new RuntimeException("Field '" + parent.getFieldName() + "' does not have a child named '" + name + '\'');
+                                throw new RuntimeException("Field '" + parent.getName() + "' does not have a child named '" + name + '\'');
                         }
 
                         return field.getPersistenceManager();

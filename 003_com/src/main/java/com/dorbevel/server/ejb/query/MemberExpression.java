@@ -103,7 +103,7 @@ public class MemberExpression
       if (parser != null)
         countAlias = parser.generateAlias(cmrField2);
       else
-        countAlias = new StringBuffer().append(cmrField2.getFieldName()).append("SubTable").toString();
+        countAlias = new StringBuffer().append(cmrField2.getName()).append("SubTable").toString();
       
       String checkFieldName;
       if (!reverse)
@@ -204,7 +204,7 @@ public class MemberExpression
     if (cmrField2.getPeerRole() == null)
       throw (EJBQueryParseException)
         new EJBQueryParseException("Right side of member of expression was not part of a relation: '"
-                                   + this.right.getText() + "' (" + cmrField2.getFieldName() + ')',
+                                   + this.right.getText() + "' (" + cmrField2.getName() + ')',
                                    this.right.getText());
     
     // Only a multi-valued relationship can be the target of a member test.
