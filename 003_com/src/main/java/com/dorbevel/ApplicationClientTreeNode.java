@@ -11,7 +11,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Tree node for one application client; its menu offers a local launch and removal.
  */
-public class ApplicationClientTreeNode extends AbstractTreeNode implements Disposable, BeanItem
+public class ApplicationClientTreeNode extends TreeNodeAdapter implements Disposable, BeanItem
 {
     protected String name;
     public ApplicationClientInteractor interactor;
@@ -27,7 +27,7 @@ public class ApplicationClientTreeNode extends AbstractTreeNode implements Dispo
         ApplicationClientTreeNode$1 startMi = new ApplicationClientTreeNode$1(this, "Launch (Locally)");
 
         rc.add(startMi);
-        rc.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIconName("remove"),
+        rc.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"),
                 new RemoveAction("Remove", this)));
         return rc;
     }
@@ -41,7 +41,7 @@ public class ApplicationClientTreeNode extends AbstractTreeNode implements Dispo
         try {
             interactor.startClient();
         } catch (Exception ex) {
-            ComponentUtils.reportException(ex, ComponentUtils.getParentWindow(this));
+            ComponentUtils.showError(ex, ComponentUtils.findParentComponent(this));
         }
     }
 

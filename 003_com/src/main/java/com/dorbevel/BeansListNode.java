@@ -149,7 +149,7 @@ public class BeansListNode implements TreeNode, PropertyChangeListener,
     }
     catch (Throwable th)
     {
-      EJBMaker.showException(th);
+      EJBMaker.logError(th);
     }
     
     return null;
@@ -171,7 +171,7 @@ public class BeansListNode implements TreeNode, PropertyChangeListener,
     }
     catch (Throwable th)
     {
-      EJBMaker.showException(th);
+      EJBMaker.logError(th);
     }
   }
 
@@ -218,6 +218,6 @@ public class BeansListNode implements TreeNode, PropertyChangeListener,
     readOnly     = pReadOnly;
 
     // Registered after the fields are set, because propertyChange uses treeListener.
-    ejbPackage.addPropertyChangeListener(this);
+    ejbPackage.addChangeListener(this);
   }
 }

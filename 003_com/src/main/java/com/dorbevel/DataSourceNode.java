@@ -8,7 +8,7 @@ import com.dorbevel.server.DataSourceConfig;
 import javax.swing.JPopupMenu;
 import javax.swing.tree.TreeNode;
 
-public class DataSourceNode extends AbstractTreeNode2 implements MenuProvider, Disposable, BeanItem
+public class DataSourceNode extends LeafTreeNode implements MenuProvider, Disposable, BeanItem
 {
   private DataSourceConfig dataSourceConfig;
 
@@ -22,7 +22,7 @@ public class DataSourceNode extends AbstractTreeNode2 implements MenuProvider, D
 
   public JPopupMenu createPopupMenu(Object[] sel)
   { JPopupMenu menu=new JPopupMenu();
-    menu.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("remove"), new RemoveAction(ServiceConsole.strings.getLabel("remove"), this)));
+    menu.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"), new RemoveAction(ServiceConsole.strings.getString("remove"), this)));
     return menu;
   }
 

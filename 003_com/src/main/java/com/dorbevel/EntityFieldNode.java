@@ -19,7 +19,7 @@ import javax.swing.tree.TreePath;
  * Tree node for an entity bean field. Its children depend on the CMP field's persistence type and
  * are rebuilt whenever that type changes.
  */
-public class EntityFieldNode extends AbstractTreeNode implements PropertyChangeListener, BeanItem
+public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeListener, BeanItem
 {
   private String label;
   private EntityBeanDescriptor descriptor;
@@ -38,7 +38,7 @@ public class EntityFieldNode extends AbstractTreeNode implements PropertyChangeL
   {
     if (this.label != null) return this.label;
 
-    if (this.cmpField != null) return this.cmpField.getFieldName();
+    if (this.cmpField != null) return this.cmpField.getName();
 
     return (this.propertyDescriptor == null) ? this.field.getName() : this.propertyDescriptor.getName();
   }
@@ -149,7 +149,7 @@ public class EntityFieldNode extends AbstractTreeNode implements PropertyChangeL
         if (this.cmpField.getPersistenceType() == 3)
         {
           try {
-            this.children[i] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, this.cmpField.getType().getField(localContainerManagedField.getFieldName()), null, localContainerManagedField);
+            this.children[i] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, this.cmpField.getType().getField(localContainerManagedField.getName()), null, localContainerManagedField);
           }
           catch (NoSuchFieldException localNoSuchFieldException)
           {
@@ -162,7 +162,7 @@ public class EntityFieldNode extends AbstractTreeNode implements PropertyChangeL
         {
           try
           {
-            this.children[i] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, null, ValueUtils.findPropertyDescriptor(Introspector.getBeanInfo(this.cmpField.getType()), localContainerManagedField.getFieldName()), localContainerManagedField);
+            this.children[i] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, null, ValueUtils.findPropertyDescriptor(Introspector.getBeanInfo(this.cmpField.getType()), localContainerManagedField.getName()), localContainerManagedField);
           }
           catch (IntrospectionException localIntrospectionException)
           {
@@ -255,5 +255,10 @@ public class EntityFieldNode extends AbstractTreeNode implements PropertyChangeL
     // changes reset its cached children.
     if (paramContainerManagedField != null)
       paramContainerManagedField.addChangeListener(this);
+  }
+
+  public String getNodeType()
+  {
+    return "entityField";
   }
 }

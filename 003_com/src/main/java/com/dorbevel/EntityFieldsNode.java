@@ -21,7 +21,7 @@ import javax.swing.tree.TreeNode;
  * Tree node listing an entity bean's persistent fields. Children are built on the first getChildAt
  * or getChildCount call and then kept.
  */
-public class EntityFieldsNode extends AbstractTreeNode
+public class EntityFieldsNode extends TreeNodeAdapter
   implements BeanItem
 {
   private EntityBeanDescriptor descriptor;
@@ -130,5 +130,10 @@ public class EntityFieldsNode extends AbstractTreeNode
     this.descriptor = descriptor;
     this.deployed = deployed;
     this.treeListener = listener;
+  }
+
+  public String getNodeType()
+  {
+    return "entityFields";
   }
 }

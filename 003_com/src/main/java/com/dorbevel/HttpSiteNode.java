@@ -31,7 +31,7 @@ import javax.swing.tree.TreePath;
  * Tree node for one web site. Its children are the site's application bindings, fetched from the
  * interactor on first access and rebuilt after an "applicationBindings" change.
  */
-public class HttpSiteNode extends AbstractTreeNode 
+public class HttpSiteNode extends TreeNodeAdapter 
  implements PropertyChangeListener,
             BeanItem
 {
@@ -47,7 +47,7 @@ public class HttpSiteNode extends AbstractTreeNode
     {
       // The display name is cached. propertyChange clears it on a "name" or "displayName" change,
       // so the next call reads it again.
-      label = interactor.getDisplayName();
+      label = interactor.getDeploymentName();
     }
     
     return label;
@@ -56,13 +56,13 @@ public class HttpSiteNode extends AbstractTreeNode
   public JPopupMenu createPopupMenu(Object []values)
   {
     JPopupMenu result =
-     new JPopupMenu(interactor.getDisplayName());
-    result.add(ComponentUtils.createMenuItem(AssemblerPanel.icons.getIcon("saveAs"),
+     new JPopupMenu(interactor.getDeploymentName());
+    result.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("saveAs"),
       new RenameHttpSiteAction("Rename", interactor,
         ComponentUtils.findParentComponent(HttpSiteNode.this))));
 
     result.add(ComponentUtils.createMenuItem("Remove",
-        AssemblerPanel.icons.getIcon("remove"),
+        AssemblerPanel.iconRenderer.getPropertyIcon("remove"),
         new javax.swing.AbstractAction("Remove")
         {
           public void actionPerformed(ActionEvent e)
@@ -72,7 +72,7 @@ public class HttpSiteNode extends AbstractTreeNode
           }
         }));
     
-    result.add(ComponentUtils.createMenuItem(AssemblerPanel.icons.getIcon("new"),
+    result.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("new"),
       new BindHttpApplicationAction("Bind Web-Application", interactor,
         ComponentUtils.findParentComponent(HttpSiteNode.this))));
     
@@ -95,7 +95,7 @@ public class HttpSiteNode extends AbstractTreeNode
       try
       {
         for (Iterator i = interactor
-          .getApplicationBindings(
+          .getApplications(
             new InteractionHandler(
               ComponentUtils.findParentComponent(HttpSiteNode.this)))
               .entrySet().iterator();
@@ -218,6 +218,6 @@ public class HttpSiteNode extends AbstractTreeNode
     treeListener = pTreeListener;
     // Registered after the other fields are set, because propertyChange reads children, label and
     // treeListener.
-    interactor.addPropertyChangeListener(this);
+    interactor.addChangeListener(this);
   }
 }

@@ -25,7 +25,7 @@ import javax.swing.tree.TreeNode;
 * which are loaded on demand.
 */
 
-public class JmsServerNode extends AbstractTreeNode implements PropertyChangeListener, MouseListener 
+public class JmsServerNode extends TreeNodeAdapter implements PropertyChangeListener, MouseListener 
 {
 
 	private     InteractorTreeNode []    childNodes;
@@ -175,7 +175,7 @@ public class JmsServerNode extends AbstractTreeNode implements PropertyChangeLis
 		this.interactor	     = interactor;
 		
 		// Registers with host and interactor, but the listener methods above ignore every event.
-		host.addListener(this);
-		interactor.addListener(this);
+		host.addChangeListener(this);
+		interactor.addChangeListener(this);
 	}
 }

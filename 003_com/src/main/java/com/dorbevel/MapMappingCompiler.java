@@ -65,35 +65,35 @@ public class MapMappingCompiler extends ContainerBeanWriter
     // update bind them in the same order. The two fields must be mutually comparable or add throws
     // ClassCastException.
     sortedFields = new TreeSet();
-    sortedFields.add(mapping.getPrimaryKeyField());
+    sortedFields.add(mapping.getManagedField());
     sortedFields.add(mapping.getKeyField());
 
     ContainerManagedField managedField = new ContainerManagedField(null,field.getOwner(),"The Map-key");
     managedField.setCompositePropertyFields(sortedFields);
 
-    generateKeyClass(new ClassGenerationContext(ownerBean.writerFactory.getClassContext(
+    setKeyQuery(new ClassGenerationContext(ownerBean.container.resolveTable(
         mapping,
-        mapping.getEntityDescriptor(),ownerBean.schema,
+        mapping.isTableSet(),ownerBean.schema,
             ownerBean.descriptor.getDataSourceName()),
                                       managedField,primaryKeyFields,true,ownerBean));
 
     // Must run after generateKeyClass, whose result the key query works on.
-    getKeyQuery().initialize(ownerBean.getCompilerContext(),ownerBean.getSchema());
+    getKeyQuery().setContext(ownerBean.getCompilerContext(),ownerBean.getSchema());
 
-    mapping.setClassName(getKeyQuery().getClassContext().getClassName());
+    mapping.setTableName(getKeyQuery().getTable().getName());
 
     mapFields = new HashSet();
     mapFields.add(mapping.getKeyField());
     mapFields.add(mapping.getValueField());
-    generateValueClass(new ClassGenerationContext(getKeyQuery().getClassContext(),
-                                    mapping.getPrimaryKeyField(),
+    setDataQuery(new ClassGenerationContext(getKeyQuery().getTable(),
+                                    mapping.getManagedField(),
                                     mapFields,
                                     true,
                                     ownerBean));
 
 
     // The data query is initialized only after the value class exists.
-    getDataQuery().initialize(ownerBean.getCompilerContext(),ownerBean.getSchema());
+    getDataQuery().setContext(ownerBean.getCompilerContext(),ownerBean.getSchema());
 
     ownerBean.compileStatements(getKeyQuery());
     return true;
@@ -129,7 +129,7 @@ public class MapMappingCompiler extends ContainerBeanWriter
 
 
     sourceBuffer.write("PreparedStatement statement = connection."+
-                           "getCustomStatement(\""+getDataQuery().buildDataQuery(false,true)+
+                           "getCustomStatement(\""+getDataQuery().getSelectStatement(false,true)+
                            "\");\n\n");
 
     generatePrimaryKeyBinding("statement",new NameTable());
@@ -157,9 +157,9 @@ public class MapMappingCompiler extends ContainerBeanWriter
     }
 
     // initializeObject is emitted only when the relationship and its name are all present.
-    if( existingRelation != null && mapping.relationshipNode != null
-     && mapping.relationshipNode.getRelationship() != null
-     && mapping.relationshipNode.getRelationship().getName() != null)
+    if( existingRelation != null && mapping.relationshipRole != null
+     && mapping.relationshipRole.getRelationship() != null
+     && mapping.relationshipRole.getRelationship().getName() != null)
     {
       sourceBuffer.write("initializeObject(value);\n");
     }
@@ -181,15 +181,15 @@ public class MapMappingCompiler extends ContainerBeanWriter
     writePrimaryKeyLookup();
 
     sourceBuffer.write("PreparedStatement deleteStatement = connection."+
-                       "getCustomStatement(\""+getKeyQuery().buildDeleteQuery(false,true)+
+                       "getCustomStatement(\""+getKeyQuery().getDeleteStatement(false,true)+
                        "\");\n");
 
     sourceBuffer.write("PreparedStatement updateStatement = connection."+
-                       "getCustomStatement(\""+getKeyQuery().buildUpdateQuery(false,true)+
+                       "getCustomStatement(\""+getKeyQuery().getUpdateStatement(false,true)+
                        "\");\n");
 
     sourceBuffer.write("PreparedStatement insertStatement = connection."+
-                       "getCustomStatement(\""+getKeyQuery().buildInsertQuery(false,true)+
+                       "getCustomStatement(\""+getKeyQuery().getInsertStatement(false,true)+
                        "\");\n");
 
     sourceBuffer.write("int length = objects.length;\n"+
@@ -208,13 +208,13 @@ public class MapMappingCompiler extends ContainerBeanWriter
     NameTable updateFields = new NameTable();
     for(Iterator i = sortedFields.iterator();i.hasNext();){
       Object f = i.next();
-      if(f==mapping.getPrimaryKeyField())
-        getKeyQuery().generateFieldStore(sourceBuffer,false,"deleteStatement",
-                                      mapping.getPrimaryKeyField().getType(),updateFields,
-                                      "__thePrimaryKey",mapping.getPrimaryKeyField(),
+      if(f==mapping.getManagedField())
+        getKeyQuery().appendFieldBinding(sourceBuffer,false,"deleteStatement",
+                                      mapping.getManagedField().getType(),updateFields,
+                                      "__thePrimaryKey",mapping.getManagedField(),
                                       "context",true);
       else
-        getKeyQuery().generateFieldStore(sourceBuffer,false,"deleteStatement",
+        getKeyQuery().appendFieldBinding(sourceBuffer,false,"deleteStatement",
                                     mapping.getKeyField().getType(),updateFields,"key",
                                     mapping.getKeyField(),"context",true);
     }
@@ -226,18 +226,18 @@ public class MapMappingCompiler extends ContainerBeanWriter
     // For insert and update, the value is bound first and the key fields follow in sortedFields
     // order.
     updateFields = new NameTable();
-    getKeyQuery().generateFieldStore(sourceBuffer,false,"insertStatement",mapping.getValueField().getType(),
+    getKeyQuery().appendFieldBinding(sourceBuffer,false,"insertStatement",mapping.getValueField().getType(),
                                   updateFields,"value",mapping.getValueField(),
                                   "context",true);
 
     for(Iterator i = sortedFields.iterator();i.hasNext();){
       Object f = i.next();
-      if(f==mapping.getPrimaryKeyField()){
-        getKeyQuery().generateFieldStore(sourceBuffer,false,"insertStatement",
-              mapping.getPrimaryKeyField().getType(),updateFields,
-              "__thePrimaryKey",mapping.getPrimaryKeyField(),"context",true);
+      if(f==mapping.getManagedField()){
+        getKeyQuery().appendFieldBinding(sourceBuffer,false,"insertStatement",
+              mapping.getManagedField().getType(),updateFields,
+              "__thePrimaryKey",mapping.getManagedField(),"context",true);
       }else{
-        getKeyQuery().generateFieldStore(sourceBuffer,false,"insertStatement",
+        getKeyQuery().appendFieldBinding(sourceBuffer,false,"insertStatement",
               mapping.getKeyField().getType(),updateFields,"key",
               mapping.getKeyField(),"context",true);
       }
@@ -251,18 +251,18 @@ public class MapMappingCompiler extends ContainerBeanWriter
 
     updateFields = new NameTable();
 
-    getKeyQuery().generateFieldStore(sourceBuffer,false,"updateStatement",mapping.getValueField().getType(),
+    getKeyQuery().appendFieldBinding(sourceBuffer,false,"updateStatement",mapping.getValueField().getType(),
                                       updateFields,"value",mapping.getValueField(),
                                       "context",true);
 
     for(Iterator i = sortedFields.iterator();i.hasNext();){
       Object f = i.next();
-      if(f==mapping.getPrimaryKeyField()){
-        getKeyQuery().generateFieldStore(sourceBuffer,false,"updateStatement",
-              mapping.getPrimaryKeyField().getType(),updateFields,
-              "__thePrimaryKey",mapping.getPrimaryKeyField(),"context",true);
+      if(f==mapping.getManagedField()){
+        getKeyQuery().appendFieldBinding(sourceBuffer,false,"updateStatement",
+              mapping.getManagedField().getType(),updateFields,
+              "__thePrimaryKey",mapping.getManagedField(),"context",true);
       }else{
-        getKeyQuery().generateFieldStore(sourceBuffer,false,"updateStatement",
+        getKeyQuery().appendFieldBinding(sourceBuffer,false,"updateStatement",
               mapping.getKeyField().getType(),updateFields,"key",
               mapping.getKeyField(),"context",true);
       }
@@ -272,7 +272,7 @@ public class MapMappingCompiler extends ContainerBeanWriter
     // slots. For example, 10 slots with deleted = 2 become 6.
     sourceBuffer.write("updateStatement.executeUpdate();\n"+
                        "objects[i + 1] = value;\n}\n}\n"+
-                       "clearRemoved();\n}\n}\n"+getCatchClauses()+
+                       "clearRemoved();\n}\n}\n"+getPrefix()+
                        "finally\n{\nused = false;\n"+
                        "if(deleted > 0)\n{\n"+
                        "Object[] newArray = new Object[objects.length - (deleted * 2)];\n"+
@@ -289,10 +289,10 @@ public class MapMappingCompiler extends ContainerBeanWriter
     Class primaryKeyClass = ((EntityBeanDescriptor)field.getOwner()).getPrimaryKeyClass();
     String keyExpression = ReflectionCodeUtils.convertExpression("((" + primaryKeyClass.getName() +
                                              ")this.primaryKey)",primaryKeyClass,
-                                             mapping.getPrimaryKeyField().getType());
+                                             mapping.getManagedField().getType());
 
-    getKeyQuery().generateFieldStore(sourceBuffer,false,statementName,mapping.getPrimaryKeyField().getType(),
-                                     names,keyExpression,mapping.getPrimaryKeyField(),
+    getKeyQuery().appendFieldBinding(sourceBuffer,false,statementName,mapping.getManagedField().getType(),
+                                     names,keyExpression,mapping.getManagedField(),
                                      "context",true);
 
   }

@@ -45,7 +45,7 @@ public class MessageDrivenInvocation implements java.lang.Runnable
                         System.out.println( "EJB: MDB: Starting container transaction" );
                     
                     // Created before onMessage so the bean runs inside the container transaction.
-                    state.transaction = container.application.server.getServer()
+                    state.transaction = container.application.application.getServer()
                             .getTransactionManager().createTransaction( state );
                 }
                 try
@@ -80,7 +80,7 @@ public class MessageDrivenInvocation implements java.lang.Runnable
                     if( state.transaction != null )
                         state.transaction.setRollbackOnly( "Error in MessageDrivenBean.onMessage: "+t, t );
                     
-                    container.getApplication( ).getTransactionConfig( ).log(
+                    container.getApplication( ).getApplication( ).log(
                         "Error in MessageDrivenBean "+container.descriptor.getName()+": "+t, t );
 
                     // After an error the loop ends without releasing the bean, and recycle stays
@@ -135,7 +135,7 @@ public class MessageDrivenInvocation implements java.lang.Runnable
                             if( container.debug )
                                 t.printStackTrace();
                             
-                            container.application.server.log( "Error in transaction", t );
+                            container.application.application.log( "Error in transaction", t );
                             
                             // Any failure while ending the transaction also rolls back delivery.
                             if( message instanceof MessageImpl )
@@ -148,7 +148,7 @@ public class MessageDrivenInvocation implements java.lang.Runnable
                     }
                     state.user = null;
                     state.contextContainer = saveCC;
-                    state.reset( container.application.server );
+                    state.reset( container.application.application );
                 }
             }
             while( true );
@@ -156,25 +156,25 @@ public class MessageDrivenInvocation implements java.lang.Runnable
         catch( java.lang.reflect.InvocationTargetException e )
         {
             // For reflective creation errors, the target exception is logged as the cause.
-            container.getApplication( ).getTransactionConfig( ).log(
+            container.getApplication( ).getApplication( ).log(
                 "Error creating MessageDrivenBean "+container.descriptor.getName()+
                 " instance: "+e, e.getTargetException() );
         }
         catch( java.lang.InstantiationException e )
         {
-            container.getApplication( ).getTransactionConfig( ).log(
+            container.getApplication( ).getApplication( ).log(
                 "Error creating MessageDrivenBean "+container.descriptor.getName()+
                 " instance: "+e, e );
         }
         catch( java.lang.IllegalAccessException e )
         {
-            container.getApplication( ).getTransactionConfig( ).log(
+            container.getApplication( ).getApplication( ).log(
                 "Error creating MessageDrivenBean "+container.descriptor.getName()+
                 " instance: "+e, e );
         }
         catch( java.lang.Throwable e )
         {   
-            container.getApplication( ).getTransactionConfig( ).log(
+            container.getApplication( ).getApplication( ).log(
                 "Error creating MessageDrivenBean "+container.descriptor.getName()+
                 " instance: "+e, e );
         }

@@ -7,7 +7,7 @@ import com.dorbevel.server.ejb.deployment.EJBRelationship;
 import javax.swing.JPopupMenu;
 import javax.swing.tree.TreeNode;
 
-public class RelationshipNode extends AbstractTreeNode2
+public class RelationshipNode extends LeafTreeNode
   implements MenuProvider, Disposable
 {
   private EJBRelationship relationship;
@@ -35,7 +35,7 @@ public class RelationshipNode extends AbstractTreeNode2
 
   public JPopupMenu createPopupMenu(Object[] nodes) {
     JPopupMenu m = new JPopupMenu();
-    m.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getIcon("remove"), new RemoveAction("Remove", this)));
+    m.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"), new RemoveAction("Remove", this)));
 
     return m;
   }

@@ -9,7 +9,7 @@ import javax.swing.tree.TreeNode;
 /**
  * Tree node for the servlet mappings of a web application.
  */
-public class ServletMappingsNode extends AbstractTreeNode2 implements MenuProvider {
+public class ServletMappingsNode extends LeafTreeNode implements MenuProvider {
 
   /**
    * Fixed label shown in the tree.
@@ -28,7 +28,7 @@ public class ServletMappingsNode extends AbstractTreeNode2 implements MenuProvid
    */
   public JPopupMenu createPopupMenu( Object[] e ) {
     JPopupMenu jpm = new JPopupMenu();
-    jpm.add( DisabledJMenuItem.createMenuItem( null, new AddServletMappingAction( "Add Servlet-Mapping", descriptor ) ) );
+    jpm.add( ComponentUtils.createMenuItem( null, new AddServletMappingAction( "Add Servlet-Mapping", descriptor ) ) );
     return jpm;
   }
 

@@ -16,7 +16,7 @@ import com.dorbevel.EjbDeployment;
 import com.dorbevel.EjbModule;
 import com.dorbevel.ModuleEntry;
 import com.dorbevel.SecurityRolesNode;
-import com.dorbevel.WebAppNode;
+import com.dorbevel.WebAppTreeNode;
 import com.dorbevel.WebModule2;
 import com.dorbevel.client.ejbmaker.EJBMaker;
 import com.dorbevel.naming.ContextContainer;
@@ -197,7 +197,7 @@ public class EARTreeNode
       try
       {
         deployment.setContext(ContextUtils.lookupSubcontext(archive.getContext(), web.getPath(), false));
-        deployment.loadDescriptor();
+        deployment.loadConfig();
 
         // Without a persistence URL path, the id falls back to the module id, where client and
         // connector modules use their path.
@@ -225,7 +225,7 @@ public class EARTreeNode
         throw new InstantiationException ("Error parsing web-app " + web.getPath() + ": " + e.getMessage());
       }
 
-      children.add (new WebAppNode (listener, this, deployment, previousState != null));
+      children.add (new WebAppTreeNode (listener, this, deployment, previousState != null));
     }
     else if (module instanceof ClientModule)
     {
@@ -239,7 +239,7 @@ public class EARTreeNode
           new ApplicationClientArchive (client.getPath(), context, getClass ().getClassLoader ());
 
         deployment.setContext(context);
-        deployment.loadDescriptor();
+        deployment.loadConfig();
 
         if (deployment.getPersistenceURLPath() == null)
           deployment.setId (client.getPath ());
@@ -281,7 +281,7 @@ public class EARTreeNode
         // The context is set, then the descriptor loaded, then the class loader assigned, before
         // any saved bytes are applied.
         deployment.setContext(context);
-        deployment.loadDescriptor();
+        deployment.loadConfig();
         deployment.setClassLoader(getClass ().getClassLoader());
 
         // Registers the connector context with the class loader that the EJB deployments share.
@@ -340,8 +340,8 @@ public class EARTreeNode
       {
         /* don't care */
       }
-      else if (obj instanceof WebAppNode)
-        sc = ((WebAppNode) obj).getDescriptor ();
+      else if (obj instanceof WebAppTreeNode)
+        sc = ((WebAppTreeNode) obj).getDescriptor ();
       else if (obj instanceof ApplicationClientNode)
         sc = ((ApplicationClientNode) obj).getArchive ();
 
@@ -449,5 +449,10 @@ if (previousState != null)
   // registered.
   sharedClassPath.resolveDescriptors();
 }
+  }
+
+  public String getNodeType()
+  {
+    return "application";
   }
 }

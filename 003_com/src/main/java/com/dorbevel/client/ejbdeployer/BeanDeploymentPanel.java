@@ -184,7 +184,7 @@ public class BeanDeploymentPanel extends JPanel
     else
     if (propertyName.equals("name"))
     {
-      ejbNameFieldLabel.setText(bean.getEjbName());
+      ejbNameFieldLabel.setText(bean.getName());
     }
   }
 
@@ -233,9 +233,9 @@ public class BeanDeploymentPanel extends JPanel
     // Runs first because all later steps use the created components.
     initComponents();
 
-    ComponentUtils.prepareField(maxTXRetriesField);
-    ComponentUtils.prepareField(txRetryWaitField);
-    ComponentUtils.prepareField(callTimeoutField);
+    ComponentUtils.limitHeight(maxTXRetriesField);
+    ComponentUtils.limitHeight(txRetryWaitField);
+    ComponentUtils.limitHeight(callTimeoutField);
 
     this.bean = bean;
     BoxLayout layout = new BoxLayout(this, BoxLayout.Y_AXIS);
@@ -259,10 +259,10 @@ public class BeanDeploymentPanel extends JPanel
     layout = new BoxLayout(rightTypePanel, BoxLayout.Y_AXIS);
     rightTypePanel.setLayout(layout);
 
-    nameFieldLabel.setText(bean.getEjbName());
+    nameFieldLabel.setText(bean.getName());
     descriptionArea.setText(bean.getDescription());
 
-    ComponentUtils.prepareTitle(nameFieldLabel);
+    ComponentUtils.makeHeadingFont(nameFieldLabel);
 
     if (!compact)
     {
@@ -284,7 +284,7 @@ public class BeanDeploymentPanel extends JPanel
 
       leftTypePanel.add(new JLabel("Bean:"));
 
-      rightTypePanel.add(new JLabel(bean.getEjbName()));
+      rightTypePanel.add(new JLabel(bean.getName()));
 
       if (bean instanceof ExposableBeanDescriptor)
       {

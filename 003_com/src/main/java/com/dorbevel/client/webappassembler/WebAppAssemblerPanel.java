@@ -1,8 +1,8 @@
 package com.dorbevel.client.webappassembler;
 
 import com.dorbevel.SecurityRoleHolder;
-import com.dorbevel.TreeRefresher;
-import com.dorbevel.WebAppNode;
+import com.dorbevel.TreeModelChangeListener;
+import com.dorbevel.WebAppTreeNode;
 import com.dorbevel.client.assembler.AssemblerPanel;
 import com.dorbevel.client.assembler.SecurityRolesTableModel;
 import com.dorbevel.server.http.deployment.HttpApplicationDescriptor;
@@ -37,12 +37,12 @@ public class WebAppAssemblerPanel
 	archive = aHttpApplicationDescriptor;
         // The refresher is bound to the tree first and only gets its model after that model
         // exists.
-        TreeRefresher refresher = new TreeRefresher(tree);
+        TreeModelChangeListener refresher = new TreeModelChangeListener(tree);
 	// Each call builds a new root node, tree model, role table and editor. Nothing from the
 	// previous descriptor is kept.
-	rootNode = new WebAppNode(refresher, null, aHttpApplicationDescriptor, false);
+	rootNode = new WebAppTreeNode(refresher, null, aHttpApplicationDescriptor, false);
 	treeModel = new DefaultTreeModel(rootNode);
-        refresher.setModel(treeModel);
+        refresher.setTreeModel(treeModel);
 
 	tree.setModel(treeModel);
 	tree.revalidate();
@@ -65,11 +65,11 @@ public class WebAppAssemblerPanel
     }
 
     /**
-     * This relies on rootNode being the WebAppNode that setArchive always installs.
+     * This relies on rootNode being the WebAppTreeNode that setArchive always installs.
      */
     public void setNamingContext(Context aContext)
     {
-	((WebAppNode) rootNode).bindContext(aContext);
+	((WebAppTreeNode) rootNode).bindContext(aContext);
     }
 
     public WebAppAssemblerPanel(HttpApplicationDescriptor aHttpApplicationDescriptor, boolean aDeployment)

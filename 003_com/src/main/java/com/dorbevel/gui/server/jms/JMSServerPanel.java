@@ -19,10 +19,10 @@ public class JMSServerPanel extends JPanel
 
     setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
-    final JLabel aboutLabel = new JLabel(com.dorbevel.gui.server.ServiceConsole.strings.getCaption("jmsserver.caption"));
+    final JLabel aboutLabel = new JLabel(com.dorbevel.gui.server.ServiceConsole.strings.getString("jmsserver.caption"));
 
-    com.dorbevel.ComponentUtils.styleLabel(aboutLabel);
-    com.dorbevel.ComponentUtils.alignLabel(aboutLabel);
+    com.dorbevel.ComponentUtils.makeHeadingFont(aboutLabel);
+    com.dorbevel.ComponentUtils.centerAlign(aboutLabel);
 
     add(aboutLabel);
   }
