@@ -1164,10 +1164,10 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
    */
   public String resolvePagePath(String uri, JSPPage page)
   {
-    return page == null ? uri : resolvePagePath(uri, page.requestURI);
+    return page == null ? uri : resolvePath(uri, page.requestURI);
   }
 
-  protected String resolvePagePath(String uri, String pageUri)
+  protected String resolvePath(String uri, String pageUri)
   {
     if (uri.startsWith("/"))
       return uri;
@@ -1185,7 +1185,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     for (int i = 0; taglibs != null && i < taglibs.size(); i++)
       if (tldUri.equals(((TagLibraryDescriptor) taglibs.get(i)).getTaglibUri()))
         location = ((TagLibraryDescriptor) taglibs.get(i)).getTaglibLocation();
-    File file = resolveFile(resolvePagePath(location, pageUri));
+    File file = resolveFile(resolvePath(location, pageUri));
     if (file == null)
       return hostContext.appManager.getTagLibrary(location, this);
     try
