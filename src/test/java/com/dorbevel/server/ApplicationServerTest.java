@@ -1,0 +1,160 @@
+package com.dorbevel.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbevel.ServerBootstrap;
+import com.dorbevel.io.IOUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts the server on a free port with the default web site, serving default-web-app and, under
+ * /example, example-web-app (copies, as the server writes its deployment files beside them), and
+ * the users of config/principals.xml.
+ */
+public class ApplicationServerTest
+{
+  static int port;
+  static File root;
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      port = socket.getLocalPort();
+    }
+    root = Files.createTempDirectory("server").toFile();
+    copy(Paths.get("default-web-app"), new File(root, "default-web-app").toPath());
+    copy(Paths.get("example-web-app"), new File(root, "example-web-app").toPath());
+    File config = new File(root, "config");
+    copy(Paths.get("config"), config.toPath());
+    write(new File(config, "server.xml"), "<application-server><global-application name=\"default\" path=\"application.xml\" />"
+        + "<global-web-app-config path=\"global-web-application.xml\" /><web-site path=\"web-site.xml\" /></application-server>");
+    write(new File(config, "application.xml"), "<orion-application><principals path=\"principals.xml\" />"
+        + "<web-module id=\"defaultWebApp\" path=\"../default-web-app\" /><web-module id=\"example\" path=\"../example-web-app\" /></orion-application>");
+    write(new File(config, "web-site.xml"), "<web-site port=\"" + port + "\"><default-web-app application=\"default\" name=\"defaultWebApp\" />"
+        + "<web-app application=\"default\" name=\"example\" root=\"/example\" /></web-site>");
+    new ServerBootstrap(new File(config, "server.xml").getPath(), false, -1, true, null, null).run();
+    assertTrue(ApplicationServer.isStarted());
+  }
+
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    ApplicationServer.getInstance().shutdown("test done");
+    try
+    {
+      new Socket("localhost", port).close();
+      throw new AssertionError("the site still listens after shutdown");
+    }
+    catch (ConnectException e)
+    {
+      // stopped
+    }
+  }
+
+  @Test
+  public void servesFilesOfTheDefaultSite() throws Exception
+  {
+    HttpURLConnection connection = get("/index.html", null);
+    assertEquals(200, connection.getResponseCode());
+    assertEquals("text/html", connection.getContentType());
+    assertEquals(new String(Files.readAllBytes(Paths.get("default-web-app/index.html"))), read(connection));
+    assertEquals(404, get("/missing.html", null).getResponseCode());
+  }
+
+  @Test
+  public void servletSeesParametersHeadersCookiesAndTheFilter() throws Exception
+  {
+    HttpURLConnection connection = get("/example/hello?name=Ann&include=/notfound.html", "visitor=Bo");
+    connection.setRequestProperty("User-Agent", "tester");
+    String page = read(connection);
+    assertEquals("filtered", connection.getHeaderField("X-Example"));
+    assertTrue(page, page.startsWith("Hello, Ann!\nstamp: filtered\nagent: tester\nvisitor: Bo\n"));
+    assertTrue(page, page.contains("Not here"));
+  }
+
+  @Test
+  public void jspPageUsesItsTagAndCountsVisitsInTheSession() throws Exception
+  {
+    assertTrue(read(get("/example/?name=Cy", null)).contains("Greetings, Cy!"));
+    HttpURLConnection first = get("/example/counter.jsp", null);
+    assertTrue(read(first).contains("Visits in this session: 1"));
+    String cookie = first.getHeaderField("Set-Cookie").split(";")[0];
+    assertTrue(read(get("/example/counter.jsp", cookie)).contains("Visits in this session: 2"));
+  }
+
+  @Test
+  public void missingServletGetsTheErrorPage() throws Exception
+  {
+    HttpURLConnection connection = get("/example/nothing", null);
+    assertEquals(404, connection.getResponseCode());
+    assertTrue(new String(IOUtils.getContent(connection.getErrorStream())).contains("Not here"));
+  }
+
+  @Test
+  public void protectedPageAsksForAnAdministrator() throws Exception
+  {
+    assertEquals(401, get("/example/admin/", null).getResponseCode());
+    HttpURLConnection connection = get("/example/admin/", null);
+    connection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("admin:admin".getBytes()));
+    assertTrue(read(connection).contains("Signed in as admin"));
+  }
+
+  static HttpURLConnection get(String path, String cookie) throws Exception
+  {
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
+    if (cookie != null)
+      connection.setRequestProperty("Cookie", cookie);
+    return connection;
+  }
+
+  static String read(HttpURLConnection connection) throws Exception
+  {
+    try (InputStream in = connection.getInputStream())
+    {
+      return new String(IOUtils.getContent(in));
+    }
+  }
+
+  static void write(File file, String text) throws Exception
+  {
+    try (FileOutputStream out = new FileOutputStream(file))
+    {
+      out.write(text.getBytes("UTF-8"));
+    }
+  }
+
+  static void copy(Path from, Path to) throws Exception
+  {
+    try (Stream<Path> paths = Files.walk(from))
+    {
+      for (Path path : (Iterable<Path>) paths::iterator)
+      {
+        Path target = to.resolve(from.relativize(path).toString());
+        if (Files.isDirectory(path))
+          Files.createDirectories(target);
+        else
+          Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+  }
+}
