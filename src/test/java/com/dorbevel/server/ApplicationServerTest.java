@@ -26,7 +26,7 @@ import org.junit.Test;
 
 /**
  * Starts the server on a free port with the default web site, serving default-web-app and, under
- * /example, example-web-app (copies, as the server writes its deployment files beside them), and
+ * /web, the example web-app of examples/web (copies, as the server writes its deployment files beside them), and
  * the users of config/principals.xml.
  */
 public class ApplicationServerTest
@@ -43,15 +43,15 @@ public class ApplicationServerTest
     }
     root = Files.createTempDirectory("server").toFile();
     copy(Paths.get("default-web-app"), new File(root, "default-web-app").toPath());
-    copy(Paths.get("example-web-app"), new File(root, "example-web-app").toPath());
+    copy(Paths.get("examples/web"), new File(root, "web").toPath());
     File config = new File(root, "config");
     copy(Paths.get("config"), config.toPath());
     write(new File(config, "server.xml"), "<application-server><global-application name=\"default\" path=\"application.xml\" />"
         + "<global-web-app-config path=\"global-web-application.xml\" /><web-site path=\"web-site.xml\" /></application-server>");
     write(new File(config, "application.xml"), "<orion-application><principals path=\"principals.xml\" />"
-        + "<web-module id=\"defaultWebApp\" path=\"../default-web-app\" /><web-module id=\"example\" path=\"../example-web-app\" /></orion-application>");
+        + "<web-module id=\"defaultWebApp\" path=\"../default-web-app\" /><web-module id=\"webExample\" path=\"../web\" /></orion-application>");
     write(new File(config, "web-site.xml"), "<web-site port=\"" + port + "\"><default-web-app application=\"default\" name=\"defaultWebApp\" />"
-        + "<web-app application=\"default\" name=\"example\" root=\"/example\" /></web-site>");
+        + "<web-app application=\"default\" name=\"webExample\" root=\"/web\" /></web-site>");
     new ServerBootstrap(new File(config, "server.xml").getPath(), false, -1, true, null, null).run();
     assertTrue(ApplicationServer.isStarted());
   }
@@ -84,7 +84,7 @@ public class ApplicationServerTest
   @Test
   public void servletSeesParametersHeadersCookiesAndTheFilter() throws Exception
   {
-    HttpURLConnection connection = get("/example/hello?name=Ann&include=/notfound.html", "visitor=Bo");
+    HttpURLConnection connection = get("/web/hello?name=Ann&include=/notfound.html", "visitor=Bo");
     connection.setRequestProperty("User-Agent", "tester");
     String page = read(connection);
     assertEquals("filtered", connection.getHeaderField("X-Example"));
@@ -95,17 +95,17 @@ public class ApplicationServerTest
   @Test
   public void jspPageUsesItsTagAndCountsVisitsInTheSession() throws Exception
   {
-    assertTrue(read(get("/example/?name=Cy", null)).contains("Greetings, Cy!"));
-    HttpURLConnection first = get("/example/counter.jsp", null);
+    assertTrue(read(get("/web/?name=Cy", null)).contains("Greetings, Cy!"));
+    HttpURLConnection first = get("/web/counter.jsp", null);
     assertTrue(read(first).contains("Visits in this session: 1"));
     String cookie = first.getHeaderField("Set-Cookie").split(";")[0];
-    assertTrue(read(get("/example/counter.jsp", cookie)).contains("Visits in this session: 2"));
+    assertTrue(read(get("/web/counter.jsp", cookie)).contains("Visits in this session: 2"));
   }
 
   @Test
   public void missingServletGetsTheErrorPage() throws Exception
   {
-    HttpURLConnection connection = get("/example/nothing", null);
+    HttpURLConnection connection = get("/web/nothing", null);
     assertEquals(404, connection.getResponseCode());
     assertTrue(new String(IOUtils.getContent(connection.getErrorStream())).contains("Not here"));
   }
@@ -113,8 +113,8 @@ public class ApplicationServerTest
   @Test
   public void protectedPageAsksForAnAdministrator() throws Exception
   {
-    assertEquals(401, get("/example/admin/", null).getResponseCode());
-    HttpURLConnection connection = get("/example/admin/", null);
+    assertEquals(401, get("/web/admin/", null).getResponseCode());
+    HttpURLConnection connection = get("/web/admin/", null);
     connection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("admin:admin".getBytes()));
     assertTrue(read(connection).contains("Signed in as admin"));
   }

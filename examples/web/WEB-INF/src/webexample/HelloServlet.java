@@ -1,4 +1,4 @@
-package examples;
+package webexample;
 
 import java.io.IOException;
 import java.io.PrintWriter;
