@@ -26,8 +26,8 @@ import org.junit.Test;
 
 /**
  * Starts the server on a free port with the default web site, serving default-web-app and, under
- * /web, the example web-app of examples/web (copies, as the server writes its deployment files beside them), and
- * the users of config/principals.xml.
+ * /web, the example web-app of examples/web (copies, as the server writes its deployment files
+ * beside them), and the users of config/principals.xml.
  */
 public class ApplicationServerTest
 {
