@@ -222,13 +222,13 @@ public class ApplicationRoleManager
       throw new SecurityException("Invalid username/password");
     }
 
-    // The user is bound to the current thread's state; the dispatcher is told only when the thread
-    // belongs to a server thread with a manager.
+    // The user is bound to the current thread's state, and to the HTTP request where the thread
+    // serves one.
     ThreadState state = ThreadState.getCurrentState();
     state.user = u;
 
-    if(state.serverThread!=null && state.serverThread.manager!=null)
-      state.serverThread.manager.dispatcher.userLoggedIn(u);
+    if(state.serverThread!=null && state.serverThread.sendQueue!=null)
+      state.serverThread.sendQueue.request.user = u;
   }
 
 

@@ -230,13 +230,13 @@ public class RuntimeSecurityRole
 					}
 					else
 					{
-						groupIds.add(role.getRoleName());
+						groupIds.add(role.getName());
 
 						this.addressRestriction = role.getAccessRegion();
 					}
 				}
 				else
-					groupIds.add(role.getRoleName());
+					groupIds.add(role.getName());
 			}
 		}
 

@@ -60,7 +60,7 @@ public class ApplicationConnectionManager
     try {
       // Class loader preference: the deployment archive's loader, then the thread context loader,
       // then the loader of this class.
-      return Class.forName(connectionClass, true, (this.context != null) ? this.context.getArchive().getClassLoader() : (Thread.currentThread().getContextClassLoader() != null) ? Thread.currentThread().getContextClassLoader() : getClass().getClassLoader());
+      return Class.forName(connectionClass, true, (this.context != null) ? this.context.getArchive().getLoader() : (Thread.currentThread().getContextClassLoader() != null) ? Thread.currentThread().getContextClassLoader() : getClass().getClassLoader());
     }
     catch (ClassNotFoundException e) {
       throw new InstantiationException(new StringBuffer().append("Defined '").append(type).append("' (").append(connectionClass).append(") not found: ").append(e.getMessage()).toString());
@@ -138,21 +138,21 @@ public class ApplicationConnectionManager
   {
     ManagedConnectionHolder holder = (ManagedConnectionHolder)this.connectionStates.get(event.getSource());
     if (holder != null)
-      holder.localTransactionActive = true;
+      holder.inTransaction = true;
   }
 
   public void localTransactionCommitted(ConnectionEvent event)
   {
     ManagedConnectionHolder holder = (ManagedConnectionHolder)this.connectionStates.get(event.getSource());
     if (holder != null)
-      holder.localTransactionActive = false;
+      holder.inTransaction = false;
   }
 
   public void localTransactionRolledback(ConnectionEvent event)
   {
     ManagedConnectionHolder holder = (ManagedConnectionHolder)this.connectionStates.get(event.getSource());
     if (holder != null)
-      holder.localTransactionActive = false;
+      holder.inTransaction = false;
   }
 
   /**
@@ -163,7 +163,7 @@ public class ApplicationConnectionManager
   public synchronized Object allocateConnection(ManagedConnectionFactory managedConnectionFactory, ConnectionRequestInfo connectionRequestInfo)
     throws ResourceException
   {
-    Transaction tx = (this.context != null) ? this.context.getApplication().getTransactionService().getTransactionManager().getTransaction() : null;
+    Transaction tx = (this.context != null) ? this.context.getApplication().getServer().getTransactionManager().getTransaction() : null;
 
     if (this.closed) {
       throw new ResourceException("ConnectionManager is closed");
@@ -329,7 +329,7 @@ public class ApplicationConnectionManager
     // After the manager is closed, released connections are neither cleaned up nor pooled.
     if (!this.closed)
       try {
-        Transaction tx = this.context.getApplication().getTransactionService().getTransactionManager().getTransaction();
+        Transaction tx = this.context.getApplication().getServer().getTransactionManager().getTransaction();
 
         // 33554432 is XAResource.TMSUSPEND
         if (tx != null) {
