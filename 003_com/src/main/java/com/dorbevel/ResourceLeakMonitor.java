@@ -26,11 +26,11 @@ public class ResourceLeakMonitor
   {
     // Skips a wrapper whose delegate is of its own type, so nested wrapping leaves a single entry.
     // Registering the same set again replaces its trace.
-    if (((set instanceof DebugResultSet)) && (((DebugResultSet)set).delegate instanceof DebugResultSet))
+    if (((set instanceof DebugResultSet)) && (((DebugResultSet)set).resultSet instanceof DebugResultSet))
     {
       return;
     }
-    if (((set instanceof DebugResultSet2)) && (((DebugResultSet2)set).delegate instanceof DebugResultSet2))
+    if (((set instanceof DebugResultSet2)) && (((DebugResultSet2)set).resultSet instanceof DebugResultSet2))
     {
       return;
     }
@@ -87,7 +87,7 @@ public class ResourceLeakMonitor
 
             // Connections whose physical connection is one of these wrapper or managed types are
             // left out. Only connections with a dirty trace are listed.
-            if (((debugConnection.physicalConnection instanceof LocalConnection)) || ((debugConnection.physicalConnection instanceof DebugConnection)) || ((debugConnection.physicalConnection instanceof ContainerManagedConnection)) || ((debugConnection.physicalConnection instanceof XaConnection)))
+            if (((debugConnection.delegate instanceof LogicalConnection)) || ((debugConnection.delegate instanceof DebugConnection)) || ((debugConnection.delegate instanceof ContainerManagedConnection)) || ((debugConnection.delegate instanceof XaConnection)))
             {
               continue;
             }if (debugConnection.dirtyTrace != null) {
@@ -122,7 +122,7 @@ public class ResourceLeakMonitor
         }
         else {
           if (c.dirtyTrace != null) {
-            out.println("####### DIRTY " + c.physicalConnection.getClass().toString() + ": " + c.physicalConnection + " ##########");
+            out.println("####### DIRTY " + c.delegate.getClass().toString() + ": " + c.delegate + " ##########");
 
             c.dirtyTrace.printStackTrace(System.err);
           }
@@ -153,10 +153,10 @@ public class ResourceLeakMonitor
    * result set at all is still registered.
    */
   public static boolean hasOpenResultSets(java.sql.ResultSet set) {
-    if (((set instanceof DebugResultSet)) && (((DebugResultSet)set).delegate instanceof DebugResultSet))
+    if (((set instanceof DebugResultSet)) && (((DebugResultSet)set).resultSet instanceof DebugResultSet))
     {
       return false;
-    }if (((set instanceof DebugResultSet2)) && (((DebugResultSet2)set).delegate instanceof DebugResultSet2))
+    }if (((set instanceof DebugResultSet2)) && (((DebugResultSet2)set).resultSet instanceof DebugResultSet2))
     {
       return false;
     }synchronized (openSets) {
