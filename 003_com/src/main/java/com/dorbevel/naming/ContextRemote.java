@@ -2,7 +2,6 @@ package com.dorbevel.naming;
 
 import java.rmi.Remote;
 import java.rmi.RemoteException;
-import com.dorbevel.ArchiveContextFactory;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
