@@ -202,7 +202,7 @@ public class ApplicationResourceFinder implements ResourceFinder {
       MailSessionInfo msi = null;
 
       while (msi == null && app != null) {
-        msi = app.getArchive().getMailSessionInfo(false);
+        msi = app.getArchive().getMailSession(false);
         app = app.getParent();
       }
 
@@ -212,7 +212,7 @@ public class ApplicationResourceFinder implements ResourceFinder {
 
       app = applicationAdmin;
       while (app != null) {
-        List msis = app.getArchive().getMailSessionInfos();
+        List msis = app.getArchive().getMailSessions();
         if (msis != null && !msis.isEmpty()) {
           return ((MailSessionInfo) msis.get(0)).getLocation();
         }
@@ -221,14 +221,14 @@ public class ApplicationResourceFinder implements ResourceFinder {
 
       // search globally now
       if (msi == null) {
-        msi = applicationAdmin.getServer().getConfig().getMailSessionInfo(true);
+        msi = applicationAdmin.getServer().getConfig().getMailSession(true);
       }
 
       if (msi != null && msi.getLocation() != null) {
         return msi.getLocation();
       }
 
-      List msis = applicationAdmin.getServer().getConfig().getMailSessionInfos();
+      List msis = applicationAdmin.getServer().getConfig().getMailSessions();
       if (msis != null && !msis.isEmpty()) {
         return ((MailSessionInfo) msis.get(0)).getLocation();
       }
@@ -266,7 +266,7 @@ public class ApplicationResourceFinder implements ResourceFinder {
     resource.setLink(link);
 
     try {
-      return (javax.ejb.EJBHome) applicationAdmin.getLoader().lookupHomeBinding(resource).resolve();
+      return (javax.ejb.EJBHome) applicationAdmin.getLoader().lookupReference(resource).resolve();
     } catch (NamingException e) {
       throw new InstantiationException(e.getMessage());
     }
@@ -282,7 +282,7 @@ public class ApplicationResourceFinder implements ResourceFinder {
     resource.setType(descriptor);
     resource.setLink(link);
 
-    return applicationAdmin.getLoader().lookupHomeBinding(resource);
+    return applicationAdmin.getLoader().lookupReference(resource);
   }
 
   /**
@@ -372,11 +372,11 @@ public class ApplicationResourceFinder implements ResourceFinder {
     }
 
     // Data source configs are included when their class implements the requested interface. The
-    // climb to parents stops at the first archive whose shouldContinueSearch() is false.
+    // climb to parents stops at the first archive that is standalone.
     if (type.equals("javax.sql.DataSource")) {
       app = applicationAdmin;
       while (app != null) {
-        List dataSources = app.getArchive().getDataSourceConfigs();
+        List dataSources = app.getArchive().getEjbModules();
         Iterator iter = dataSources.iterator();
 
         while (iter.hasNext()) {
@@ -403,7 +403,7 @@ public class ApplicationResourceFinder implements ResourceFinder {
           }
         }
 
-        if (!app.getArchive().shouldContinueSearch()) {
+        if (app.getArchive().isStandalone()) {
           break;
         }
         app = app.getParent();
@@ -411,7 +411,7 @@ public class ApplicationResourceFinder implements ResourceFinder {
     } else if (type.equals("javax.sql.XADataSource")) {
       app = applicationAdmin;
       while (app != null) {
-        List xaDataSources = app.getArchive().getDataSourceConfigs();
+        List xaDataSources = app.getArchive().getEjbModules();
         Iterator iter = xaDataSources.iterator();
 
         while (iter.hasNext()) {
@@ -435,7 +435,7 @@ public class ApplicationResourceFinder implements ResourceFinder {
           }
         }
 
-        if (!app.getArchive().shouldContinueSearch()) {
+        if (app.getArchive().isStandalone()) {
           break;
         }
         app = app.getParent();
@@ -443,7 +443,7 @@ public class ApplicationResourceFinder implements ResourceFinder {
     } else if (type.equals("javax.sql.ConnectionPoolDataSource")) {
         // Only the server archive's configs are searched for this type, not the application
         // containers.
-        List dataSources = applicationAdmin.getServer().getConfig().getDataSourceConfigs();
+        List dataSources = applicationAdmin.getServer().getConfig().getEjbRefs();
         Iterator iter = dataSources.iterator();
 
         while (iter.hasNext()) {
@@ -516,7 +516,7 @@ public class ApplicationResourceFinder implements ResourceFinder {
       // Mail sessions are gathered from every ancestor, with no shouldContinueSearch() check.
       // Entries with no location are skipped.
       while (app != null) {
-        List mailSessions = app.getArchive().getMailSessionInfos();
+        List mailSessions = app.getArchive().getMailSessions();
         Iterator iter = mailSessions.iterator();
 
         while (iter.hasNext()) {

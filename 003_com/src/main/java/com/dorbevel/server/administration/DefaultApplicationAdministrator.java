@@ -106,7 +106,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
         EjbModule element = (EjbModule) i.next();
 
         EjbDeployment ejbc = application.getLoader()
-          .getEjbDeployment(element);
+          .getModule(element);
 
         map.put(
           element.getPath(),
@@ -165,7 +165,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
     if ((cmpDsds == null || cmpDsds.isEmpty())
       && application == application.getServer().getDefaultApplication())
     {
-      cmpDsds = application.getServer().getConfig().getEjbModules();
+      cmpDsds = application.getServer().getConfig().getEjbRefs();
     }
 
     List result = new ArrayList();
@@ -382,7 +382,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
       while (ejbIter.hasNext())
       {
         EjbModule mod = (EjbModule) ejbIter.next();
-        EjbDeployment ejbc = application.getLoader().getEjbDeployment(mod);
+        EjbDeployment ejbc = application.getLoader().getModule(mod);
         point = 37;
         if (ejbc != null && ejbc.getEjbPackage() != null)
         {
@@ -459,7 +459,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
       // get the server urls and look for a directory among them
       URL[] urls = application.getServer()
         .getConfig()
-        .getUrls();
+        .getClassPath();
       boolean dirExists = false;
 
       if (urls != null)
@@ -1770,8 +1770,8 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
         warUri,
         (HttpApplicationDescriptor) application.getServer()
           .getConfig()
-          .getDescriptorFactory()
-          .getDefaultDescriptor(),
+          .getResourceDescriptor()
+          .acquire(),
         application.getUserManager(),
         unpack);
 
@@ -1852,7 +1852,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
         null,
         false,
         application.getLoader()
-          .getParentLoader());
+          .getOrCreateClassLoader());
 
       EJBPackage packaze = ejbc.getEjbPackage();
 
@@ -1980,10 +1980,10 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
       {
         ctx = application.getServer()
           .getConfig()
-          .getRootContext();
+          .getApplicationsContext();
         contextPath = application.getServer()
           .getConfig()
-          .getRootContext() + '/' + uri;
+          .getApplicationDirectoryPath() + '/' + uri;
         
       }
       else // create ctx
@@ -2056,10 +2056,10 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
       {
         ctx = application.getServer()
           .getConfig()
-          .getRootContext();
+          .getApplicationsContext();
         contextPath = application.getServer()
         .getConfig()
-        .getRootContext() + '/' + uri;
+        .getApplicationDirectoryPath() + '/' + uri;
       }
       else // create ctx
       {
@@ -2130,10 +2130,10 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
       {
         ctx = application.getServer()
           .getConfig()
-          .getRootContext();
+          .getApplicationsContext();
         contextPath = application.getServer()
         .getConfig()
-        .getRootContext() + '/' + uri;
+        .getApplicationDirectoryPath() + '/' + uri;
       }
       else // create ctx
       {
@@ -2202,10 +2202,10 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
         {
           path = application.getServer()
             .getConfig()
-            .getConnectorDirectory() + File.separatorChar + uri;
+            .getApplicationDirectoryPath() + File.separatorChar + uri;
           application.getServer()
             .getConfig()
-            .getRootContext()
+            .getApplicationsContext()
             .rebind(
             uri,
             connectorRar);
