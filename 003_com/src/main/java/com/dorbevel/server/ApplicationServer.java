@@ -408,7 +408,7 @@ public class ApplicationServer extends ServiceBase
     return (ApplicationContainer) applications.get(name);
   }
 
-  public synchronized boolean hasApplication(String name)
+  public synchronized boolean hasApplication(String name) throws InstantiationException
   {
     return applications.containsKey(name) || defaultApplication != null && name.equals(defaultApplication.getName2());
   }
