@@ -444,11 +444,18 @@ public class ApplicationServer extends ServiceBase
   /**
    * Removes the application, from the config as well.
    */
-  public synchronized void uninstallApplication(ApplicationContainer application, boolean delete) throws IOException
+  public synchronized void uninstallApplication(ApplicationContainer application, boolean delete)
   {
     removeApplication(application, true);
     config.removeApplication(application.getName2());
-    config.store();
+    try
+    {
+      config.store();
+    }
+    catch (IOException e)
+    {
+      log("Error storing the config without " + application.getName2() + ": " + e.getMessage());
+    }
   }
 
   /**
