@@ -589,7 +589,7 @@ public class ClientRequestHandler extends AbstractWireConnection
 				try
 					{
 					server.authenticate(userName, password);
-					user = server.getServer().getUserManager().getUser(userName);
+					user = server.getServer().getDefaultApplication().getUserManager().getUser(userName);
 					}
 				catch (JMSException e)
 					{

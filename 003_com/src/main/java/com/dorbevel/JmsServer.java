@@ -1338,7 +1338,7 @@ public class JmsServer extends ServiceBase implements Runnable
       throw new NullPointerException("username was null");
     }
     
-    User user = this.server.getUserManager().getUser(username);  
+    User user = this.server.getDefaultApplication().getUserManager().getUser(username);  
     
     // An unknown user and a wrong password give the same exception.
     if (user != null && user.authenticate(password)) 
