@@ -20,7 +20,7 @@ public class MethodRefCodeWriter
       emitter.pushInt (i);
       // The descriptor must match the int just pushed and the Method stored next.
       emitter.invokeStatic (new ByteString ("com/dorbevel/reflect/Proxy"), new ByteString ("__getCurrentMethod"), new ByteString ("(I)Ljava/lang/reflect/Method;"), 0);
-      emitter.putStatic (emitter.getPool ().getClassDef ().getClassName (),
+      emitter.putStatic (emitter.getPool ().getClassDef ().getName (),
                          new ByteString ("METHOD_" + i),
                          new ByteString ("Ljava/lang/reflect/Method;"),
                          false

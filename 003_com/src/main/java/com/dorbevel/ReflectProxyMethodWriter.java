@@ -51,7 +51,7 @@ public class ReflectProxyMethodWriter extends CodeAttributeWriter
       if (argumentTypes [i] == long.class ||
           argumentTypes [i] == double.class)
         argCount++;
-      e.storeArrayElement ();
+      e.arrayStore ();
     }
     e.invokeInterface (new ByteString ("com/dorbevel/reflect/InvocationHandler"), 
                        new ByteString ("invoke"), 
@@ -64,7 +64,7 @@ public class ReflectProxyMethodWriter extends CodeAttributeWriter
 
     Class returnType = method.getReturnType ();
     
-    e.castResult (returnType);
+    e.unboxTo (returnType);
     
     if (returnType == void.class)
       e.returnVoid ();

@@ -1,14 +1,14 @@
 package com.dorbevel.reflect;
 
-import com.dorbevel.ClassFileBuilder;
-import com.dorbevel.ClassFileContext;
-import com.dorbevel.ConstructorCallGenerator;
-import com.dorbevel.FieldBuilder;
-import com.dorbevel.MethodBuilder;
-import com.dorbevel.MethodFieldInitializer;
-import com.dorbevel.ProxyClassKey;
-import com.dorbevel.ProxyClassLoader;
-import com.dorbevel.ProxyMethodGenerator;
+import com.dorbevel.ApplicationClassLoader;
+import com.dorbevel.ClassFile;
+import com.dorbevel.ClassFileCodec;
+import com.dorbevel.ConstructorCacheKey;
+import com.dorbevel.ConstructorDescriptor;
+import com.dorbevel.FieldInfo;
+import com.dorbevel.MethodDescriptor2;
+import com.dorbevel.MethodInfo;
+import com.dorbevel.MethodRefCodeWriter;
 import com.dorbevel.compiler.CompilationException;
 import com.dorbevel.util.ByteString;
 
@@ -114,12 +114,12 @@ public class Proxy
     public static final Object lock = new Object();
     public static int proxyCounter;
     /**
-     * Key and value are the same ProxyClassKey, so a lookup returns the instance that holds the
+     * Key and value are the same ConstructorCacheKey, so a lookup returns the instance that holds the
      * constructor.
      */
     public static final Map proxyClassCache = new WeakHashMap();
     /**
-     * One ProxyClassLoader per parent class loader, shared by all proxy classes defined for that
+     * One ApplicationClassLoader per parent class loader, shared by all proxy classes defined for that
      * loader.
      */
     public static final Map loaderCache = new WeakHashMap();
@@ -133,11 +133,11 @@ public class Proxy
      * Returns the cached key when this combination of interfaces and loader already has a class.
      * Otherwise it generates, loads and initializes a new one and caches it.
      */
-    public static ProxyClassKey defineProxyClass(ProxyClassKey key)
+    public static ConstructorCacheKey defineProxyClass(ConstructorCacheKey key)
     {
         synchronized (lock)
         {
-            ProxyClassKey holder = ((ProxyClassKey)proxyClassCache.get(key));
+            ConstructorCacheKey holder = ((ConstructorCacheKey)proxyClassCache.get(key));
             if (holder != null) return holder;
 
 
@@ -147,16 +147,16 @@ public class Proxy
                 // and so on. It is not rolled back on failure.
                 String s = "__Proxy" + (proxyCounter++);
                 ByteString bytes = (generateProxyClassBytes(s, key));
-                ProxyClassLoader newLoader = (ProxyClassLoader)loaderCache.get(key.loader);
+                ApplicationClassLoader newLoader = (ApplicationClassLoader)loaderCache.get(key.classLoader);
                 if (newLoader == null)
                 {
-                    newLoader = new ProxyClassLoader(key.loader);
-                    loaderCache.put(key.loader, newLoader);
+                    newLoader = new ApplicationClassLoader(key.classLoader);
+                    loaderCache.put(key.classLoader, newLoader);
                 }
 
                 // The bytes must be registered before Class.forName so the loader can find the
                 // class.
-                newLoader.addClass(s, bytes);
+                newLoader.addClassData(s, bytes);
                 try
                 {
                     // With initialize set to true, the static initializer runs now, while
@@ -206,11 +206,11 @@ public class Proxy
     {
         synchronized(lock)
         {
-            ProxyClassKey key = new ProxyClassKey();
-            key.interfaces = interfaces;
-            key.loader = loader;
+            ConstructorCacheKey key = new ConstructorCacheKey();
+            key.parameterTypes = interfaces;
+            key.classLoader = loader;
 
-            ProxyClassKey value = ((ProxyClassKey)proxyClassCache.get(key));
+            ConstructorCacheKey value = ((ConstructorCacheKey)proxyClassCache.get(key));
             if (value == null)
             {
                 key = defineProxyClass(key);
@@ -272,14 +272,14 @@ public class Proxy
     public static Class remoteClass;
 
     public static ByteString generateProxyClassBytes(String proxyClassName,
-            ProxyClassKey key)
+            ConstructorCacheKey key)
         throws NoSuchMethodException
     {
         try
         {
             List normalizedMethods = new ArrayList();
 
-            Class[] interfaces = key.interfaces;
+            Class[] interfaces = key.parameterTypes;
 
             // Collect the interface methods, skipping those of java.lang.Object and
             // duplicates. An interface that extends only java.rmi.Remote (or nothing)
@@ -341,10 +341,10 @@ public class Proxy
                 }
             }
 
-            ClassFileBuilder cls = new ClassFileBuilder(new ByteString(proxyClassName),
+            ClassFile cls = new ClassFile(new ByteString(proxyClassName),
                     proxyInternalName);
             // The generated constructor calls Proxy(InvocationHandler).
-            cls.addMethod(new ConstructorCallGenerator( ( proxyClass != null ? proxyClass
+            cls.addMethod(new ConstructorDescriptor( ( proxyClass != null ? proxyClass
                                                      : ( proxyClass = classForName("com.dorbevel.reflect.Proxy") )).getConstructor(
                                                          new Class[] { invocationHandlerClass != null ? invocationHandlerClass
                                                                        : ( invocationHandlerClass = classForName("com.dorbevel.reflect.InvocationHandler") ) })));
@@ -352,15 +352,15 @@ public class Proxy
 
             for (int i=0; i<normalizedMethods.size(); i++)
             {
-                cls.addMethod(new ProxyMethodGenerator((Method)normalizedMethods.get(i), i));
+                cls.addMethod(new MethodDescriptor2((Method)normalizedMethods.get(i), i));
                 // 16 | 8 are the class-file flags final and static.
-                cls.addField(new FieldBuilder(new ByteString("METHOD_" + i), methodDescriptor, 16 | 8));
+                cls.addField(new FieldInfo(new ByteString("METHOD_" + i), methodDescriptor, 16 | 8));
             }
 
             // 8 | 1 are the class-file flags static and public. The static initializer fills the
             // METHOD_ fields from normalizedMethods.
-            MethodBuilder mb = new MethodBuilder(staticInitName, voidDescriptor, 8 | 1 );
-            mb.addCode(new MethodFieldInitializer(normalizedMethods));
+            MethodInfo mb = new MethodInfo(staticInitName, voidDescriptor, 8 | 1 );
+            mb.addAttribute(new MethodRefCodeWriter(normalizedMethods));
             cls.addMethod(mb);
 
             for (int i=0; i<interfaces.length; i++)
@@ -373,7 +373,7 @@ public class Proxy
             // Must still be set when defineProxyClass initializes the class; the caller holds lock
             // the whole time.
             currentMethods = normalizedMethods;
-            return cls.compile(new ClassFileContext());
+            return cls.toByteArray(new ClassFileCodec());
         }
         catch (CompilationException e)
         {
