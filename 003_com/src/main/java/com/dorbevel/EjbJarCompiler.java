@@ -635,13 +635,8 @@ public class EjbJarCompiler {
 
 			ByteString archiveBytes =
 					stubArchive.toByteString();
-			try {
-				this.ejbPackage.getContext().rebind("iiopstubs.jar",
-						((ByteString) archiveBytes).toByteArray());
-			} catch (InstantiationException e) {
-				throw new CompilationException(
-						e.getMessage());
-			}
+			this.ejbPackage.getContext().rebind("iiopstubs.jar",
+					((ByteString) archiveBytes).toByteArray());
 		} catch (IOException e) {
 			throw new CompilationException(
 					"Error writing IIOP stub archive: " +
