@@ -810,8 +810,8 @@ public class ClientRequestHandler extends AbstractWireConnection
 
 							case 75:
 								{
-								String			subscriptionName= dataInput.readUTF();
 								String			topicName		= dataInput.readUTF();
+								String			subscriptionName= dataInput.readUTF();
 								boolean			noLocal			= dataInput.readBoolean();
 								int				selectorId		= dataInput.readInt();
 								createSubscription(topicName, subscriptionName, noLocal, getSelector(selectorId));
