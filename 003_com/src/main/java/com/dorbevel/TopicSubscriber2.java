@@ -237,10 +237,12 @@ public class TopicSubscriber2 extends DorbevelTopicSubscriber {
   }
 
   /**
-   * Discards undelivered messages and wakes blocked receivers before the superclass close runs.
+   * Leaves the session's subscribers, discards undelivered messages and wakes blocked receivers
+   * before the superclass close runs.
    */
   public void close() throws javax.jms.JMSException {
     synchronized (this.session) {
+      this.session.subscribers.remove(this);
       this.messages.clear();
       this.session.notifyWaiters();
     }
