@@ -1,11 +1,13 @@
 package com.dorbevel;
 
+import com.dorbevel.io.IOUtils;
 import com.dorbevel.security.UserManager;
 import com.dorbevel.server.ContextContainer;
 import com.dorbevel.server.ThreadState;
 import com.dorbevel.server.http.DorbevelHttpServletRequest;
 import com.dorbevel.server.http.DorbevelHttpServletResponse;
 import com.dorbevel.server.http.DorbevelHttpSession;
+import com.dorbevel.server.http.BasicHttpAuthenticator;
 import com.dorbevel.server.http.HttpAuthenticator;
 import com.dorbevel.server.http.administration.HttpSessionRuntimeInfo;
 import com.dorbevel.server.http.JSPBeanInfo;
@@ -39,6 +41,7 @@ import java.util.Set;
 
 import javax.naming.Context;
 import javax.naming.NamingException;
+import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
@@ -75,7 +78,8 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
 
   public Map sessions = new HashMap();
   public int sessionTimeout;
-  public boolean useSessionCookie = true;
+  /** Whether every request joins a session, as the descriptor's autojoin-session asks. */
+  public boolean useSessionCookie;
   public boolean secureSession;
   public boolean distributable;
   public static boolean sessionDebug;
@@ -130,15 +134,75 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     this.servletPrefix = contextRoot.length() == 0 ? "/" : contextRoot;
     this.cookiePathHeader = WebSiteManager.encodeLatin1("; Path=" + servletPrefix);
     this.userManager = application == null ? null : application.getUserManager();
-    this.sessionTimeout = (int) descriptor.getSessionTimeout();
+    this.sessionTimeout = descriptor.getMaxPostSize();
     this.secureSession = descriptor.isSecureSessions();
-    this.distributable = descriptor.isDistributable();
+    this.distributable = descriptor.isForward();
+    this.useSessionCookie = descriptor.isAutoReload();
     this.addressFilter = descriptor.getLogConfig();
-    this.defaultEncoding = descriptor.getEncoding();
+    this.defaultEncoding = descriptor.getRealm();
     URL root = descriptor.getRootUrl();
     if (root != null && "file".equals(root.getProtocol()))
       documentRoot = new File(root.getFile());
     this.classLoader = createClassLoader(root);
+    this.filterMappings = createFilterEntries();
+    initErrorPages();
+    initSecurityRules();
+  }
+
+  /**
+   * The descriptor's error pages: by status code into errorPageNames, by exception type into
+   * errorPageDescriptors.
+   */
+  protected void initErrorPages()
+  {
+    List pages = appDescriptor.getWelcomeFiles();
+    for (int i = 0; i < pages.size(); i++)
+    {
+      ErrorPageDescriptor page = (ErrorPageDescriptor) pages.get(i);
+      if (page.getExceptionType() != null)
+      {
+        if (errorPageDescriptors == null)
+          errorPageDescriptors = new ArrayList();
+        errorPageDescriptors.add(page);
+      }
+      else if (page.getErrorCode() > 0 && page.getErrorCode() < WebSiteManager.statusPhrases.length)
+      {
+        if (errorPageNames == null)
+          errorPageNames = new String[WebSiteManager.statusPhrases.length];
+        errorPageNames[page.getErrorCode()] = page.getLocation();
+      }
+    }
+  }
+
+  /**
+   * The descriptor's filter mappings as the dispatchers match them: a path prefix ("/x/*"), an
+   * exact path, an extension ("*.jsp") or a servlet name; null if there are none.
+   */
+  protected FilterEntry[] createFilterEntries()
+  {
+    List mappings = appDescriptor.getFilterMappings();
+    if (mappings == null || mappings.isEmpty())
+      return null;
+    FilterEntry[] entries = new FilterEntry[mappings.size()];
+    for (int i = 0; i < entries.length; i++)
+    {
+      FilterMappingDeployment mapping = (FilterMappingDeployment) mappings.get(i);
+      FilterEntry entry = entries[i] = new FilterEntry();
+      entry.descriptor = appDescriptor.findFilter(mapping.getFilterName());
+      String pattern = mapping.getUrlPattern();
+      if (pattern == null)
+        entry.pathBytes = new ByteString(mapping.getServletName());
+      else if (pattern.startsWith("*."))
+        entry.valueBytes = new ByteString(pattern.substring(1));
+      else if (pattern.endsWith("/*"))
+        entry.nameBytes = new ByteString(pattern.substring(0, pattern.length() - 1));
+      else
+      {
+        entry.nameBytes = new ByteString(pattern);
+        entry.enabled = true;
+      }
+    }
+    return entries;
   }
 
   /**
@@ -175,24 +239,64 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     throws ServletException
   {
     lastUsed = System.currentTimeMillis();
-    String uri = path.toString();
-    ServletDescriptor servlet = appDescriptor.findServlet(uri, false);
-    if (servlet != null)
+    File file = resolveFile(path.toString());
+    // A directory is served by its welcome file, through the servlet that maps it (a JSP page).
+    String uri = file == null ? path.toString() : file.getPath().substring(documentRoot.getPath().length()).replace(File.separatorChar, '/');
+    Map.Entry mapping = findServletMapping(uri, file != null);
+    if (mapping != null)
     {
+      String pattern = String.valueOf(mapping.getKey());
+      String servletPath = pattern.endsWith("/*") ? pattern.substring(0, pattern.length() - 2) : uri;
       AppRequestDispatcher dispatcher = new AppRequestDispatcher(this);
-      dispatcher.servletInfo = getOrLoadServlet(new ByteString(servlet.getName()));
+      dispatcher.servletInfo = getOrLoadServlet(new ByteString(String.valueOf(mapping.getValue())));
       dispatcher.requestPath = path;
+      dispatcher.pathInfo = uri.length() > servletPath.length() ? new ByteString(uri.substring(servletPath.length())) : null;
+      if (request != null)
+      {
+        request.servletPath = new ByteString(servletPath);
+        dispatcher.queryString = request.queryString;
+      }
       return dispatcher;
     }
-    File file = resolveFile(uri);
     if (file == null)
       return null;
-    ByteString resourcePath = new ByteString(file.getPath().substring(documentRoot.getPath().length()).replace(File.separatorChar, '/'));
+    ByteString resourcePath = new ByteString(uri);
     String type = getMimeType(file.getName());
     FileRequestDispatcher dispatcher = new FileRequestDispatcher(this, file, resourcePath, type == null ? null : new ByteString(type), defaultEncoding, null);
-    if (request != null)
-      request.fileDispatcher = dispatcher;
     return dispatcher;
+  }
+
+  /**
+   * The servlet mapping of the path: an exact pattern, else the longest path prefix ("/x/*"), else
+   * an extension ("*.jsp"), else the default ("/") where no file answers; null if none does.
+   */
+  protected Map.Entry findServletMapping(String uri, boolean fileExists)
+  {
+    Map.Entry found = null;
+    int best = -1;
+    List mappings = appDescriptor.getErrorPages();
+    for (int i = 0; i < mappings.size(); i++)
+    {
+      Map.Entry mapping = (Map.Entry) mappings.get(i);
+      String pattern = String.valueOf(mapping.getKey());
+      int rank;
+      if (pattern.equals(uri))
+        rank = Integer.MAX_VALUE;
+      else if (pattern.endsWith("/*") && (uri + '/').startsWith(pattern.substring(0, pattern.length() - 1)))
+        rank = pattern.length();
+      else if (pattern.startsWith("*.") && uri.endsWith(pattern.substring(1)))
+        rank = 1;
+      else if (pattern.equals("/") && !fileExists)
+        rank = 0;
+      else
+        continue;
+      if (rank > best)
+      {
+        best = rank;
+        found = mapping;
+      }
+    }
+    return found;
   }
 
   /**
@@ -215,7 +319,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     }
     if (file.isDirectory())
     {
-      List welcome = appDescriptor.getWelcomeFiles();
+      List welcome = appDescriptor.getListeners();
       for (int i = 0; welcome != null && i < welcome.size(); i++)
       {
         File candidate = new File(file, welcome.get(i).toString());
@@ -234,16 +338,20 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
                                 response instanceof DorbevelHttpServletResponse ? (DorbevelHttpServletResponse) response : null, top);
   }
 
-  public RequestDispatcher getIncludeDispatcher(ByteString path, ThreadState state) throws ServletException
+  public RequestDispatcher getIncludeDispatcher(ByteString path, ThreadState state)
   {
-    return getRequestDispatcher(path, null, null, false);
+    return getRequestDispatcher(path.toString());
   }
 
   public RequestDispatcher getRequestDispatcher(String path)
   {
     try
     {
-      return getRequestDispatcher(new ByteString(path), null, null, false);
+      int query = path.indexOf('?');
+      RequestDispatcher dispatcher = getRequestDispatcher(new ByteString(query < 0 ? path : path.substring(0, query)), null, null, false);
+      if (query >= 0 && dispatcher instanceof AppRequestDispatcher)
+        ((AppRequestDispatcher) dispatcher).queryString = new ByteString(path.substring(query + 1));
+      return dispatcher;
     }
     catch (ServletException e)
     {
@@ -254,7 +362,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
 
   public RequestDispatcher getNamedDispatcher(String name)
   {
-    ServletDescriptor servlet = appDescriptor.findServletByName(name);
+    ServletDescriptor servlet = appDescriptor.findServlet(name, false);
     if (servlet == null)
       return null;
     AppRequestDispatcher dispatcher = new AppRequestDispatcher(this);
@@ -317,6 +425,15 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     if (holder == null)
     {
       holder = new ServletFilterHolder(this, descriptor.getInitParameterProperties(), descriptor.getName(), descriptor);
+      try
+      {
+        holder.filter = (Filter) Class.forName(descriptor.getClassName(), true, classLoader).newInstance();
+        holder.filter.init(holder);
+      }
+      catch (Exception e)
+      {
+        throw new InstantiationException("Error initializing filter " + descriptor.getName() + ": " + e);
+      }
       filters.put(descriptor, holder);
     }
     return holder;
@@ -330,7 +447,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     ServletInstanceInfo info = (ServletInstanceInfo) servlets.get(servletName);
     if (info != null)
       return info;
-    ServletDescriptor descriptor = appDescriptor.findServletByName(servletName.toString());
+    ServletDescriptor descriptor = appDescriptor.findServlet(servletName.toString(), false);
     if (descriptor == null)
       throw new ServletException("No servlet named " + servletName);
     info = new ServletInstanceInfo();
@@ -340,10 +457,13 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     try
     {
       info.type = Class.forName(descriptor.getClassName(), true, classLoader);
+      info.singleThreaded = javax.servlet.SingleThreadModel.class.isAssignableFrom(info.type);
+      if (!info.singleThreaded)
+        info.servlet = info.acquire();
     }
     catch (ClassNotFoundException e)
     {
-      throw new ServletException("Servlet class " + descriptor.getClassName() + " not found");
+      throw new ServletException("Servlet class " + descriptor.getClassName() + " not found", e.getCause());
     }
     servlets.put(servletName, info);
     return info;
@@ -357,6 +477,43 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   }
 
   // ------------------------------------------------------------------ static files
+
+  /**
+   * Serves the JSP page that the request names, included or not: compiled on its first request
+   * and again once its sources changed, then run as the page's servlet.
+   */
+  public void serveJsp(ServletRequest request, ServletResponse response) throws IOException, ServletException
+  {
+    HttpServletRequest http = (HttpServletRequest) request;
+    String uri = (String) request.getAttribute("javax.servlet.include.servlet_path");
+    if (uri == null)
+      uri = http.getServletPath() + (http.getPathInfo() == null ? "" : http.getPathInfo());
+    Servlet servlet;
+    try
+    {
+      synchronized (pages)
+      {
+        JSPPage page = (JSPPage) pages.get(uri);
+        if (page == null || !page.isUpToDate())
+        {
+          if (resolveFile(uri) == null)
+          {
+            ((HttpServletResponse) response).sendError(HttpServletResponse.SC_NOT_FOUND, uri);
+            return;
+          }
+          page = JSPPage.compile(this, uri, null);
+          pages.put(uri, page);
+          page.getServlet(this).init(new NamedServletConfig(this, new Properties(), new ByteString(uri)));
+        }
+        servlet = page.getServlet(this);
+      }
+    }
+    catch (com.dorbevel.server.http.JSPCompilationException e)
+    {
+      throw new ServletException("Error compiling " + uri + ": " + e.getMessage());
+    }
+    servlet.service(request, response);
+  }
 
   /**
    * Writes the file as the response: its type, length and date, or 304 when the client has it.
@@ -390,10 +547,20 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
       if ("HEAD".equals(((HttpServletRequest) request).getMethod()))
         return;
     }
-    OutputStream out = response.getOutputStream();
     InputStream in = new FileInputStream(file);
     try
     {
+      OutputStream out;
+      try
+      {
+        out = response.getOutputStream();
+      }
+      catch (IllegalStateException e)
+      {
+        // An include into a page that writes characters goes through its writer.
+        response.getWriter().write(new String(IOUtils.getContent(in), response.getCharacterEncoding()));
+        return;
+      }
       byte[] buffer = new byte[8192];
       for (int n; (n = in.read(buffer)) > 0; )
         out.write(buffer, 0, n);
@@ -412,7 +579,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     if (mimeTypes == null)
     {
       Map types = new HashMap();
-      List mappings = appDescriptor.getMimeMappings();
+      List mappings = appDescriptor.getFilters();
       for (int i = 0; mappings != null && i < mappings.size(); i++)
       {
         Map.Entry mapping = (Map.Entry) mappings.get(i);
@@ -582,15 +749,37 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     mimeTypes = null;
   }
 
-  public void reloadClasses() throws InstantiationException
+  public void reloadClasses()
   {
     resetState();
-    classLoader = createClassLoader(appDescriptor.getRootUrl());
+    try
+    {
+      classLoader = createClassLoader(appDescriptor.getRootUrl());
+    }
+    catch (InstantiationException e)
+    {
+      log("Error reloading the classes", e);
+    }
   }
 
+  /**
+   * The address filter, and where the descriptor has security constraints, the access controller
+   * that checks them and the authenticator its auth-method names (FORM, else BASIC).
+   */
   public void initSecurityRules()
   {
     addressFilter = appDescriptor.getLogConfig();
+    if (appDescriptor.getMimeMappings().isEmpty())
+      return;
+    accessController = new SecurityConstraintServlet(this);
+    if (appDescriptor.getMaxSessions() == 4)
+      denyHandler = new FormAuthenticator(appDescriptor.getFormLoginPage(), appDescriptor.getVersion(), false);
+    else
+    {
+      BasicHttpAuthenticator basic = new BasicHttpAuthenticator();
+      basic.setRealm(appDescriptor.getDisplayName());
+      denyHandler = basic;
+    }
   }
 
   void evictUnusedResources()
@@ -865,6 +1054,9 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     return classLoader;
   }
 
+  /**
+   * The class path of the web-app's pages: its own class loaders' URLs, then the server's.
+   */
   public String getClasspath()
   {
     StringBuffer path = new StringBuffer();
@@ -872,13 +1064,9 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     {
       URL[] urls = ((URLClassLoader) loader).getURLs();
       for (int i = 0; i < urls.length; i++)
-      {
-        if (path.length() > 0)
-          path.append(File.pathSeparatorChar);
-        path.append(urls[i].getFile());
-      }
+        path.append(urls[i].getFile()).append(File.pathSeparatorChar);
     }
-    return path.toString();
+    return path.append(System.getProperty("java.class.path")).toString();
   }
 
   public String getClassPath()
@@ -888,7 +1076,8 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
 
   public String getDefaultCharset()
   {
-    return defaultEncoding == null ? "ISO-8859-1" : defaultEncoding;
+    String charset = appDescriptor.getContextPath();
+    return charset == null ? "ISO-8859-1" : charset;
   }
 
   public ApplicationContainer getTransactionConfig()
@@ -975,15 +1164,38 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
    */
   public String resolvePagePath(String uri, JSPPage page)
   {
-    if (uri.startsWith("/") || page == null)
-      return uri;
-    String base = page.requestURI;
-    return base.substring(0, base.lastIndexOf('/') + 1) + uri;
+    return page == null ? uri : resolvePath(uri, page.requestURI);
   }
 
-  public TagLibraryArchive getTagLibrary(String uri, String tldUri) throws InstantiationException
+  protected String resolvePath(String uri, String pageUri)
   {
-    return hostContext.appManager.getTagLibrary(uri, this);
+    if (uri.startsWith("/"))
+      return uri;
+    return pageUri.substring(0, pageUri.lastIndexOf('/') + 1) + uri;
+  }
+
+  /**
+   * The tag library that a page names by its uri: the location a taglib entry of the descriptor
+   * gives for it, else the uri itself as a path, relative to the page where it is not absolute.
+   */
+  public TagLibraryArchive getTagLibrary(String pageUri, String tldUri) throws InstantiationException
+  {
+    String location = tldUri;
+    List taglibs = appDescriptor.getSecurityRoles();
+    for (int i = 0; taglibs != null && i < taglibs.size(); i++)
+      if (tldUri.equals(((TagLibraryDescriptor) taglibs.get(i)).getTaglibUri()))
+        location = ((TagLibraryDescriptor) taglibs.get(i)).getTaglibLocation();
+    File file = resolveFile(resolvePath(location, pageUri));
+    if (file == null)
+      return hostContext.appManager.getTagLibrary(location, this);
+    try
+    {
+      return hostContext.appManager.getTagLibrary(file.toURL().toString(), this);
+    }
+    catch (MalformedURLException e)
+    {
+      throw new InstantiationException(e.getMessage());
+    }
   }
 
   public String toString()

@@ -14,6 +14,7 @@ import com.dorbevel.JmsServer;
 import com.dorbevel.PrintWriterErrorHandler;
 import com.dorbevel.ServerBootstrap;
 import com.dorbevel.ServerMaintenanceTask;
+import com.dorbevel.ServerRestarter;
 import com.dorbevel.ServerThreadGroup2;
 import com.dorbevel.ServiceBase;
 import com.dorbevel.TaskManager;
@@ -59,8 +60,8 @@ import javax.transaction.UserTransaction;
 
 /**
  * The application server: it reads its config, then starts the task manager and thread pool, the
- * transaction manager, the web sites, the JMS, RMI and ORB services the config names, the global
- * application and the other applications, and the maintenance task.
+ * transaction manager, the JMS, RMI and ORB services the config names, the global application and
+ * the other applications, the web sites that serve their web-apps, and the maintenance task.
  */
 public class ApplicationServer extends ServiceBase
 {
@@ -137,12 +138,20 @@ public class ApplicationServer extends ServiceBase
   /**
    * Starts the server. The one argument is the path of the config, config/server.xml by default.
    */
-  public static void main(String[] args)
+  public static void main(String[] args) throws InterruptedException
   {
     ServerBootstrap bootstrap = new ServerBootstrap(args.length > 0 ? args[0] : "config/server.xml", false, -1, true, null, null);
     bootstrap.run();
     if (!isStarted())
       System.exit(1);
+    // The server's threads are daemons: the main thread waits for its shutdown, which a stop of the
+    // JVM (Ctrl-C, kill) starts as well.
+    Runtime.getRuntime().addShutdownHook(new Thread(new ServerRestarter(instance, "JVM stopped")));
+    synchronized (ApplicationServer.class)
+    {
+      while (running)
+        ApplicationServer.class.wait();
+    }
   }
 
   public void enableAutoStart()
@@ -163,8 +172,9 @@ public class ApplicationServer extends ServiceBase
     initUserManagers();
     version = config.getLastModified();
 
-    threadPool = new ThreadPool(threadGroup, "ApplicationServer pool", true);
+    // The server's threads are ApplicationServerThreads, each with its thread state.
     host = new ApplicationServerHost(this);
+    threadPool = host;
     taskManager = new TaskManager(threadPool);
     taskManager.start();
     URL[] libUrls = getLibUrls();
@@ -182,10 +192,7 @@ public class ApplicationServer extends ServiceBase
     }
 
     transactionManager = new ApplicationServerTransactionManager(this);
-    taskManager.addTask(new ThreadMonitor(this, taskManager));
-
-    webSiteManager = new WebSiteManager(this);
-    webSiteManager.configure(config);
+    threadPool.launch(new ThreadMonitor(this, taskManager));
 
     JmsDestinationStore jmsConfig = config.getConnectorModule();
     if (jmsConfig != null)
@@ -208,6 +215,8 @@ public class ApplicationServer extends ServiceBase
     }
 
     deploy(config);
+    webSiteManager = new WebSiteManager(this);
+    webSiteManager.configure(config);
     new TransactionRecovery(this).recover();
 
     maintenanceTask = new ServerMaintenanceTask(this);
@@ -392,19 +401,19 @@ public class ApplicationServer extends ServiceBase
   /**
    * The application of that name, or the global one for its name; null if none.
    */
-  public synchronized ApplicationContainer getApplication(String name, ErrorHandler handler)
+  public synchronized ApplicationContainer getApplication(String name, ErrorHandler handler) throws InstantiationException
   {
     if (defaultApplication != null && name.equals(defaultApplication.getName2()))
       return defaultApplication;
     return (ApplicationContainer) applications.get(name);
   }
 
-  public boolean hasApplication(String name)
+  public synchronized boolean hasApplication(String name) throws InstantiationException
   {
-    return getApplication(name, null) != null;
+    return applications.containsKey(name) || defaultApplication != null && name.equals(defaultApplication.getName2());
   }
 
-  public synchronized Map getApplications(ErrorHandler handler)
+  public synchronized Map getApplications(ErrorHandler handler) throws InstantiationException
   {
     return new LinkedHashMap(applications);
   }
@@ -435,11 +444,18 @@ public class ApplicationServer extends ServiceBase
   /**
    * Removes the application, from the config as well.
    */
-  public synchronized void uninstallApplication(ApplicationContainer application, boolean delete) throws IOException
+  public synchronized void uninstallApplication(ApplicationContainer application, boolean delete)
   {
     removeApplication(application, true);
     config.removeApplication(application.getName2());
-    config.store();
+    try
+    {
+      config.store();
+    }
+    catch (IOException e)
+    {
+      log("Error storing the config without " + application.getName2() + ": " + e.getMessage());
+    }
   }
 
   /**
@@ -535,7 +551,7 @@ public class ApplicationServer extends ServiceBase
     File file = new File(archive.getFile());
     String name = file.getName();
     int dot = name.lastIndexOf('.');
-    if (!file.isFile() || dot <= 0)
+    if (!file.isFile() || dot <= 0 || ".ear.war.jar.rar".indexOf(name.substring(dot).toLowerCase()) < 0)
       return archive;
     File target = new File(directory == null ? file.getParentFile() : new File(directory), name.substring(0, dot));
     try
@@ -591,6 +607,21 @@ public class ApplicationServer extends ServiceBase
     catch (IOException e)
     {
       throw new InstantiationException("Error unpacking " + file + ": " + e.getMessage());
+    }
+  }
+
+  /**
+   * resolveUnpackedUrl for callers that handle an unpacking error as an IOException.
+   */
+  public static URL unpackArchive(URL archive, boolean unpack, String directory, com.dorbevel.util.Logger logger) throws IOException
+  {
+    try
+    {
+      return resolveUnpackedUrl(archive, unpack, directory, logger);
+    }
+    catch (InstantiationException e)
+    {
+      throw new IOException(e.getMessage());
     }
   }
 
@@ -717,6 +748,8 @@ public class ApplicationServer extends ServiceBase
         taskManager.removeTask(maintenanceTask);
       taskManager.stop();
     }
+    if (webSiteManager != null)
+      webSiteManager.stop(reason);
     for (Iterator i = applications.values().iterator(); i.hasNext(); )
       ((ApplicationContainer) i.next()).stop(reason);
     if (defaultApplication != null)
@@ -725,13 +758,15 @@ public class ApplicationServer extends ServiceBase
       rmiServer.stop(reason);
     if (jmsServer != null)
       jmsServer.stop(reason);
-    if (webSiteManager != null)
-      webSiteManager.stop(reason);
-    if (threadPool != null)
-      threadPool.shutdown();
+    if (transactionManager != null)
+      transactionManager.rollbackTransactions(false);
     if (host != null)
       host.shutdown();
     stop(reason);
+    synchronized (ApplicationServer.class)
+    {
+      ApplicationServer.class.notifyAll();
+    }
   }
 
   /**
@@ -747,16 +782,23 @@ public class ApplicationServer extends ServiceBase
   }
 
   /**
-   * Reloads the config and redeploys what changed.
+   * Reloads the config and redeploys what changed; an error is logged.
    */
-  public synchronized void reload() throws InstantiationException
+  public synchronized void reload()
   {
-    config.reload();
-    webSiteManager.reload();
-    deploy(config);
+    try
+    {
+      config.reload();
+      webSiteManager.reload();
+      deploy(config);
+    }
+    catch (InstantiationException e)
+    {
+      log("Error reloading the config: " + e.getMessage());
+    }
   }
 
-  public void refresh() throws InstantiationException
+  public void refresh()
   {
     if (config.isUpdated())
       reload();

@@ -104,6 +104,8 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
 
   public DorbevelHttpSession session;
   public boolean sessionIdFromCookie;
+  /** True where the session id came by cookie, so that pages write no ;jsessionid into their URLs. */
+  public boolean urlRewritingDisabled;
   protected ByteString requestedSessionId;
   public User user;
   protected Map attributes;
@@ -116,9 +118,6 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
   public Servlet currentServlet;
   public WebAppContext currentApplication;
   public FileRequestDispatcher currentDispatcher;
-  public FileRequestDispatcher fileDispatcher;
-  public Servlet requestHandler;
-  public boolean cached;
   public boolean dispatchInclude;
   public byte dispatchState;
   public byte includedState;
@@ -418,7 +417,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     return user;
   }
 
-  public ContextContainer getContextContainer()
+  public WebAppContext getContextContainer()
   {
     return application;
   }
@@ -459,7 +458,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     inputStream = null;
     bodyCache = null;
     session = null;
-    sessionIdFromCookie = false;
+    sessionIdFromCookie = urlRewritingDisabled = false;
     requestedSessionId = null;
     user = null;
     attributes = null;
@@ -470,9 +469,6 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     currentServlet = null;
     currentApplication = null;
     currentDispatcher = null;
-    fileDispatcher = null;
-    requestHandler = null;
-    cached = false;
     dispatchInclude = false;
     dispatchState = 0;
     includedState = 0;
@@ -984,12 +980,13 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
       else
         printable.append(Character.forDigit((binary[i] >> 4) & 0xf, 16)).append(Character.forDigit(binary[i] & 0xf, 16));
     }
-    session = new DorbevelHttpSession(application, new ByteString(printable.toString()), binary, application.sessionTimeout);
+    id = new ByteString(printable.toString());
+    session = new DorbevelHttpSession(application, id, id.toByteArray(), application.sessionTimeout);
     synchronized (application.sessions)
     {
       application.sessions.put(session.id, session);
     }
-    if (application.useSessionCookie && response != null)
+    if (application.appDescriptor.isCachable() && response != null)
     {
       response.extraHeaderPrefix = WebSiteManager.encodeLatin1("Set-Cookie: JSESSIONID=");
       response.extraHeaderValue = session.id.toByteArray();
@@ -1012,7 +1009,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
           if (all[i].getName().equals("JSESSIONID"))
           {
             requestedSessionId = new ByteString(all[i].getValue());
-            sessionIdFromCookie = true;
+            sessionIdFromCookie = urlRewritingDisabled = true;
           }
     }
     return requestedSessionId;
