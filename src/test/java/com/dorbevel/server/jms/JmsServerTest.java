@@ -1,0 +1,154 @@
+package com.dorbevel.server.jms;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+
+import javax.jms.BytesMessage;
+import javax.jms.JMSSecurityException;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSender;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.StreamMessage;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicConnectionFactory;
+import javax.jms.TopicSession;
+import javax.jms.TopicSubscriber;
+import javax.naming.Context;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * JMS clients outside the application server, connected through its JNDI.
+ */
+public class JmsServerTest {
+
+	static Context jndi;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		JmsTestServer.start();
+		jndi = JmsTestServer.jndi();
+	}
+
+	static TopicConnection topicConnection() throws Exception {
+		return ((TopicConnectionFactory) jndi.lookup("jms/TopicConnectionFactory")).createTopicConnection();
+	}
+
+	static QueueSession queueSession(QueueConnection[] keep) throws Exception {
+		keep[0] = ((QueueConnectionFactory) jndi.lookup("jms/QueueConnectionFactory")).createQueueConnection();
+		keep[0].start();
+		return keep[0].createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+	}
+
+	/** A message published to the topic reaches a subscriber on another connection. */
+	@Test
+	public void subscriberGetsWhatIsPublished() throws Exception {
+		Topic topic = (Topic) jndi.lookup("jms/demoTopic");
+		TopicConnection in = topicConnection();
+		TopicSubscriber subscriber = in.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createSubscriber(topic);
+		in.start();
+		TopicConnection out = topicConnection();
+		TopicSession session = out.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+		session.createPublisher(topic).publish(session.createTextMessage("hello"));
+		assertEquals("hello", ((TextMessage) subscriber.receive(10000)).getText());
+		in.close();
+		out.close();
+	}
+
+	/** Each kind of message sent to the queue reaches its receiver with its body. */
+	@Test
+	public void queueReceiverGetsEachKindOfMessage() throws Exception {
+		QueueConnection[] c = new QueueConnection[1];
+		QueueSession session = queueSession(c);
+		Queue queue = (Queue) jndi.lookup("jms/demoQueue");
+		QueueSender sender = session.createSender(queue);
+		BytesMessage bytes = session.createBytesMessage();
+		bytes.writeBytes(new byte[] { 1, 2, 3 });
+		MapMessage map = session.createMapMessage();
+		map.setInt("n", 7);
+		StreamMessage stream = session.createStreamMessage();
+		stream.writeString("s");
+		stream.writeLong(9L);
+		sender.send(session.createTextMessage("text"));
+		sender.send(bytes);
+		sender.send(map);
+		sender.send(session.createObjectMessage(new java.util.ArrayList(Arrays.asList("a", "b"))));
+		sender.send(stream);
+		QueueReceiver receiver = session.createReceiver(queue);
+		assertEquals("text", ((TextMessage) receiver.receive(10000)).getText());
+		byte[] read = new byte[3];
+		((BytesMessage) receiver.receive(10000)).readBytes(read);
+		assertArrayEquals(new byte[] { 1, 2, 3 }, read);
+		assertEquals(7, ((MapMessage) receiver.receive(10000)).getInt("n"));
+		assertEquals(Arrays.asList("a", "b"), ((ObjectMessage) receiver.receive(10000)).getObject());
+		StreamMessage s = (StreamMessage) receiver.receive(10000);
+		assertEquals("s", s.readString());
+		assertEquals(9L, s.readLong());
+		assertNull(receiver.receive(500));
+		c[0].close();
+	}
+
+	/** A selector takes the matching message and leaves the other in the queue. */
+	@Test
+	public void selectorTakesOnlyMatchingMessages() throws Exception {
+		QueueConnection[] c = new QueueConnection[1];
+		QueueSession session = queueSession(c);
+		Queue queue = (Queue) jndi.lookup("jms/demoQueue");
+		QueueSender sender = session.createSender(queue);
+		for (int num : new int[] { 5, 9 }) {
+			Message m = session.createMessage();
+			m.setIntProperty("num", num);
+			sender.send(m);
+		}
+		assertEquals(9, session.createReceiver(queue, "num > 7").receive(10000).getIntProperty("num"));
+		QueueReceiver all = session.createReceiver(queue);
+		assertEquals(5, all.receive(10000).getIntProperty("num"));
+		assertNull(all.receive(500));
+		c[0].close();
+	}
+
+	/** A durable subscriber gets, when it comes back, what was published while it was away. */
+	@Test
+	public void durableSubscriberGetsWhatWasPublishedWhileAway() throws Exception {
+		Topic topic = (Topic) jndi.lookup("jms/demoTopic");
+		TopicConnection away = topicConnection();
+		away.setClientID("durable-client");
+		away.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createDurableSubscriber(topic, "d").close();
+		away.close();
+		TopicConnection out = topicConnection();
+		TopicSession session = out.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+		session.createPublisher(topic).publish(session.createTextMessage("kept"));
+		out.close();
+		TopicConnection back = topicConnection();
+		back.setClientID("durable-client");
+		TopicSubscriber subscriber = back.createTopicSession(false, Session.AUTO_ACKNOWLEDGE)
+				.createDurableSubscriber(topic, "d");
+		back.start();
+		assertEquals("kept", ((TextMessage) subscriber.receive(10000)).getText());
+		back.close();
+	}
+
+	/** A connection with a wrong password is refused. */
+	@Test
+	public void wrongPasswordIsRefused() throws Exception {
+		try {
+			((TopicConnectionFactory) jndi.lookup("jms/TopicConnectionFactory")).createTopicConnection("admin", "wrong");
+			fail();
+		} catch (JMSSecurityException e) {
+		}
+	}
+}
