@@ -199,7 +199,6 @@ public class ApplicationServer extends ServiceBase
     {
       jmsServer = new JmsServer(this);
       jmsServer.applyConfig(jmsConfig);
-      threadPool.launch(jmsServer);
     }
     ClusterNodeInfo rmiConfig = config.getSecurityConfig();
     if (rmiConfig != null)
