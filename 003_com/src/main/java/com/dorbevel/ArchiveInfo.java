@@ -19,7 +19,7 @@ public interface ArchiveInfo
   boolean isValid();
   URL[] getUrls();
   boolean isReadOnly();
-  String getName();
+  String getDefaultDataSource();
   boolean isSigned();
   boolean isNested();
 }

@@ -163,9 +163,9 @@ public class EjbJarCompiler {
 					// Lookup order is the bean's own data source, then the module configuration's,
 					// then the application's default data source.
 					if (entitybeandescriptor.getDataSourceName() == null) {
-						if (this.applicationContext.getAppDescriptor().getName() != null) {
+						if (this.applicationContext.getAppDescriptor().getDefaultDataSource() != null) {
 							entitybeandescriptor
-									.setDataSourceName(this.applicationContext.getAppDescriptor().getName());
+									.setDataSourceName(this.applicationContext.getAppDescriptor().getDefaultDataSource());
 						} else {
 							entitybeandescriptor
 									.setDataSourceName(this.applicationContext.getApplication().getCmtDataSourceConfig().getLocation());
@@ -359,7 +359,7 @@ public class EjbJarCompiler {
 		boolean compileAll = true;
 		for (int i = 0; i < this.beanContainers.size(); i++) {
 			beanremotewrapper = (BeanRemoteWrapper) this.beanContainers.get(i);
-			if ((!compileAll) || (beanremotewrapper
+			if (compileAll || (beanremotewrapper
 					.getBeanDescriptor()
 					.formatCallTimeout(timestamp) != null)) {
 				try {

@@ -295,7 +295,7 @@ public class EntityCreateMethodGenerator extends BeanMethodCodeGenerator
 				"{\n"+
 					"set.close();\n\n"+
 					"PreparedStatement statement = "+
-					"connection.getCustomStatement(\""+jdbcGenerator.sqlGenerator.getUpdateStatement(true, true)+"\");\n");
+					"connection.getCustomStatement(\""+jdbcGenerator.sqlGenerator.getInsertStatement(true, true)+"\");\n");
 
 			if(beanInfo.compilation.descriptor.getPrimaryKeyField() != null)
 				jdbcGenerator.sqlGenerator.generateFieldCode(beanInfo.compilation.container.getApplicationContext(), code, true, "statement",

@@ -1,6 +1,7 @@
 package com.dorbevel;
 
 import com.dorbevel.server.ApplicationServer;
+import com.dorbevel.server.ContextContainer;
 import com.dorbevel.server.ThreadState;
 
 import javax.naming.Context;
@@ -26,7 +27,7 @@ public class ServerApplicationContext
     // checks below report a missing environment or scope.
     if (state == null || state.contextContainer == null)
     {
-      ServerContextContainer container = ClientApplication.current();
+      ContextContainer container = ClientApplication.current();
       state.contextContainer = container;
       
       if (ApplicationServer.instance == null)
@@ -38,7 +39,7 @@ public class ServerApplicationContext
     }    
 
     return state.getContextContainer().
-      getTransactionConfig().getContext();
+      getTransactionConfig().getNamingContext();
   }
   
   public ServerApplicationContext()

@@ -4,6 +4,7 @@ import com.dorbevel.io.IOUtils;
 import com.dorbevel.security.UserManager;
 import com.dorbevel.server.ContextContainer;
 import com.dorbevel.server.ThreadState;
+import com.dorbevel.server.administration.ApplicationResourceFinder;
 import com.dorbevel.server.http.DorbevelHttpServletRequest;
 import com.dorbevel.server.http.DorbevelHttpServletResponse;
 import com.dorbevel.server.http.DorbevelHttpSession;
@@ -66,6 +67,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   public WebAppConfig config;
   public UserManager userManager;
   public String name;
+  protected Context environmentContext;
   /** The path the web-app is mounted under, as text and as bytes; "" for the root. */
   public String contextRoot;
   public ByteString contextPath;
@@ -1092,7 +1094,17 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
 
   public Context getEnvironmentContext() throws NamingException
   {
-    return application.getEnvironmentContext();
+    // Built on first use from the web-app's env entries and references, as the other modules do.
+    try
+    {
+      if (environmentContext == null)
+        environmentContext = ApplicationContainer.buildEnvironment(application.getName2(), appDescriptor.getDeploymentName(), new ApplicationResourceFinder(application), application.getNamingContext(), appDescriptor.getTagLibs(), appDescriptor.getEjbRefs(), appDescriptor.getLocales(), appDescriptor.getTransports());
+      return environmentContext;
+    }
+    catch (InstantiationException e)
+    {
+      throw new NamingException("Error creating the environment of web-app " + name + ": " + e.getMessage());
+    }
   }
 
   public Context getJndiContext() throws NamingException

@@ -167,6 +167,9 @@ public class ApplicationServer extends ServiceBase
     XMLApplicationServerConfig config = (XMLApplicationServerConfig) descriptor;
     this.config = config;
     running = true;
+    // The applications' code looks its names up with new InitialContext().
+    if (System.getProperty("java.naming.factory.initial") == null)
+      System.setProperty("java.naming.factory.initial", ApplicationInitialContextFactory.class.getName());
     configure(config);
     startTime = System.currentTimeMillis();
     initUserManagers();
@@ -478,12 +481,15 @@ public class ApplicationServer extends ServiceBase
 
   public User getAnonymousUser()
   {
-    return userManager == null ? null : userManager.getAnonymousUser();
+    return getUserManager() == null ? null : getUserManager().getAnonymousUser();
   }
 
+  /**
+   * The user managers of server.xml; without any, those of the global application (its principals).
+   */
   public com.dorbevel.security.UserManager getUserManager()
   {
-    return userManager;
+    return userManager != null || defaultApplication == null ? userManager : defaultApplication.getUserManager();
   }
 
   /**

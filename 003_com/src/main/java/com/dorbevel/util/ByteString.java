@@ -398,6 +398,11 @@ public class ByteString
         return this;
     }
 
+    public ByteString append(char c) {
+        append4(c);
+        return this;
+    }
+
     public ByteString write(String string) {
         return append(string);
     }
