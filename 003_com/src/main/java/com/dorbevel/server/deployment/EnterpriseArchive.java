@@ -1110,7 +1110,7 @@ public class EnterpriseArchive extends XMLServerConfig implements
         return schema;
     }
 
-    public String getName() {
+    public String getDefaultDataSource() {
         return this.defaultDataSource;
     }
 
