@@ -482,6 +482,16 @@ public class OrionConsoleAdmin
     if (am == null)
     {
       System.out.println("Application '"+application+"' not found (use 'default' as application name if using the default installation configuration)");
+      // As for an unknown site, the names that may be given are listed.
+      System.out.println("Applications are:");
+      System.out.println(aa.getDefaultApplicationName());
+      Iterator i = aa.getApplicationNames().iterator();
+      while (i.hasNext())
+      {
+        System.out.println(i.next());
+      }
+
+      return;
     }
     
     String p = nextArgument(argList, "-application subcommand"); 

@@ -505,7 +505,8 @@ public class RMIServer extends ServiceBase implements Runnable
     {
       try
       {
-        Iterator i = connections.iterator ();
+        // A copy, as each disconnect removes its connection from the list.
+        Iterator i = new ArrayList (connections).iterator ();
         while (i.hasNext ())
         {
           RmiConnection connection = (RmiConnection) i.next ();
