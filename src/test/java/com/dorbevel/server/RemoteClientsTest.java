@@ -1,0 +1,210 @@
+package com.dorbevel.server;
+
+import static com.dorbevel.server.ApplicationServerTest.copy;
+import static com.dorbevel.server.ApplicationServerTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dorbevel.ServerBootstrap;
+import com.dorbevel.server.administration.ApplicationServerAdministrator;
+import com.dorbevel.server.rmi.RMIInitialContextFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.naming.AuthenticationException;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.tools.ToolProvider;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts the server with its RMI server on a free port, the users of config/principals.xml and the
+ * application of examples/client (its client jar packed here), and runs the client programs
+ * against it in their own processes; remote JNDI runs here on a connection of its own.
+ */
+public class RemoteClientsTest
+{
+  static int port;
+  static File root;
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      port = socket.getLocalPort();
+    }
+    root = Files.createTempDirectory("rmi").toFile();
+    File config = new File(root, "config");
+    copy(Paths.get("config"), config.toPath());
+    write(new File(config, "server.xml"), "<application-server><global-application name=\"default\" path=\"application.xml\" />"
+        + "<rmi-config path=\"rmi.xml\" /><application name=\"client\" path=\"../client\" /></application-server>");
+    write(new File(config, "rmi.xml"), "<rmi-server host=\"localhost\" port=\"" + port + "\" />");
+    Path client = new File(root, "client").toPath();
+    copy(Paths.get("examples/client"), client);
+    packClient(client);
+    new ServerBootstrap(new File(config, "server.xml").getPath(), false, -1, true, null, null).run();
+  }
+
+  /** Compiles the client apart from the build, so that it is found only in the jar the launcher fetches. */
+  static void packClient(Path client) throws Exception
+  {
+    File classes = new File(root, "client-classes");
+    classes.mkdir();
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
+        client.resolve("src/exampleclient/HelloClient.java").toString()));
+    Manifest manifest = new Manifest();
+    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "exampleclient.HelloClient");
+    try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(client.resolve("example-client.jar").toFile()), manifest))
+    {
+      for (String[] entry : new String[][] { { "exampleclient/HelloClient.class", classes.getPath() },
+          { "META-INF/application-client.xml", client.resolve("example-client").toString() } })
+      {
+        jar.putNextEntry(new JarEntry(entry[0]));
+        jar.write(Files.readAllBytes(Paths.get(entry[1], entry[0])));
+      }
+    }
+  }
+
+  /** Shuts the server down through the admin client. */
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    run("com.dorbevel.client.orion.OrionConsoleAdmin", url(), "admin", "admin", "-shutdown", "ordinary", "test done");
+    for (int i = 0; i < 100 && listens(); i++)
+      Thread.sleep(100);
+    assertTrue("the RMI server still listens after shutdown", !listens());
+  }
+
+  static boolean listens() throws Exception
+  {
+    try
+    {
+      new Socket("localhost", port).close();
+      return true;
+    }
+    catch (ConnectException e)
+    {
+      return false;
+    }
+  }
+
+  static String url()
+  {
+    return "ormi://localhost:" + port;
+  }
+
+  /** Remote JNDI from outside the server: a connection of its own, not the server's RMI server. */
+  static Context connect(String user, String password) throws Exception
+  {
+    Hashtable<String, String> env = new Hashtable<String, String>();
+    env.put(Context.INITIAL_CONTEXT_FACTORY, RMIInitialContextFactory.class.getName());
+    env.put(Context.PROVIDER_URL, url());
+    env.put(Context.SECURITY_PRINCIPAL, user);
+    env.put(Context.SECURITY_CREDENTIALS, password);
+    env.put("dedicated.connection", "true");
+    return new InitialContext(env);
+  }
+
+  /** Runs a main in a process of its own and returns what it printed. */
+  static String run(String... args) throws Exception
+  {
+    List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+        "-Duser.home=" + root, "-cp", System.getProperty("java.class.path")));
+    command.addAll(Arrays.asList(args));
+    File log = File.createTempFile("client", ".log", root);
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+    if (!process.waitFor(60, TimeUnit.SECONDS))
+    {
+      process.destroy();
+      fail("no end of " + args[0]);
+    }
+    return new String(Files.readAllBytes(log.toPath()));
+  }
+
+  @Test
+  public void remoteLookupReturnsTheServersAdministratorAndCallsIt() throws Exception
+  {
+    ApplicationServerAdministrator administrator = (ApplicationServerAdministrator) connect("admin", "admin").lookup("java:comp/ServerAdministrator");
+    assertEquals(Arrays.asList("client"), administrator.getApplicationNames());
+  }
+
+  @Test
+  public void wrongPasswordIsRefused() throws Exception
+  {
+    try
+    {
+      connect("admin", "wrong").lookup("java:comp/ServerAdministrator");
+      fail("logged in with a wrong password");
+    }
+    catch (AuthenticationException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid username/password"));
+    }
+  }
+
+  @Test
+  public void adminClientAddsAUserWhoNeedsAGroupToLogIn() throws Exception
+  {
+    String added = run("com.dorbevel.client.orion.OrionConsoleAdmin", url(), "admin", "admin", "-application", "default", "-addUser", "carol", "secret");
+    assertEquals("", added);
+    assertTrue(new String(Files.readAllBytes(new File(root, "config/principals.xml").toPath())).contains("<user username=\"carol\" password=\"secret\">"));
+    assertTrue(run("com.dorbevel.client.orion.OrionConsoleAdmin", url(), "admin", "admin", "-application", "default", "-addUser", "carol", "other")
+        .contains("User already exists"));
+    try
+    {
+      connect("carol", "secret").lookup("java:comp/ServerAdministrator");
+      fail("logged in without the rmi:login permission of a group");
+    }
+    catch (AuthenticationException e)
+    {
+      // no group gives her rmi:login
+    }
+  }
+
+  @Test
+  public void adminClientListsTheApplicationsForAnUnknownOne() throws Exception
+  {
+    String listed = run("com.dorbevel.client.orion.OrionConsoleAdmin", url(), "admin", "admin", "-application", "nosuch", "-restart");
+    assertTrue(listed, listed.endsWith("Applications are:\ndefault\nclient\n"));
+  }
+
+  @Test
+  public void applicationLauncherRunsTheMainClassOfTheFetchedClient() throws Exception
+  {
+    assertEquals("Hello from the application client, a b\n",
+        run("com.dorbevel.client.applicationlauncher.ApplicationLauncher", url() + "/client/example-client.jar", "admin", "admin", "a", "b"));
+  }
+
+  @Test
+  public void adminClientRestartsTheServer() throws Exception
+  {
+    ApplicationServer before = ApplicationServer.getInstance();
+    run("com.dorbevel.client.orion.OrionConsoleAdmin", url(), "admin", "admin", "-restart", "test");
+    for (int i = 0; i < 300 && (ApplicationServer.getInstance() == before || !ApplicationServer.isStarted()); i++)
+      Thread.sleep(100);
+    assertTrue(ApplicationServer.getInstance() != before);
+    remoteLookupReturnsTheServersAdministratorAndCallsIt();
+  }
+}
