@@ -17,21 +17,21 @@ import org.w3c.dom.NodeList;
 /**
  * Defintion for user-manager objects
  */
-public class UserManagerDef extends AbstractDescribable implements PropertyStore, XmlWritable
+public class UserManagerDef extends AbstractDescribable implements PropertyStore, XmlWritable, PropertyMap
 {
   protected Properties properties = new Properties();
 
-  public String getValue(String name)
+  public String getProperty(String name)
   {
     return properties.getProperty(name);
   }
 
-  public void put(String name, String value)
+  public void setProperty(String name, String value)
   {
     properties.setProperty(name, value);
   }
 
-  public Set keys()
+  public Set getPropertyNames()
   {
     if (getName() == null)
       return Collections.EMPTY_SET;
@@ -112,7 +112,7 @@ public class UserManagerDef extends AbstractDescribable implements PropertyStore
           throw new InstantiationException("property tag with missing 'value' attribute");
 
 
-        put(name, value);
+        setProperty(name, value);
       }
       else if (nodeName.equals("description"))
       {
@@ -123,7 +123,7 @@ public class UserManagerDef extends AbstractDescribable implements PropertyStore
     }
   }
 
-  public Iterator keyIterator()
+  public Iterator iteratePropertyNames()
   {
     return properties.keySet().iterator();
   }
@@ -153,7 +153,7 @@ public class UserManagerDef extends AbstractDescribable implements PropertyStore
     out.println(indent + "</user-manager>");
   }
 
-  public void remove(String key)
+  public void removeProperty(String key)
   {
     properties.remove(key);
   }

@@ -184,7 +184,7 @@ public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeLi
     case 7:
     case 8:
       this.children = new EntityFieldNode[2];
-      this.children[0] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, null, null, this.cmpField.getOrMapping(true).getKeyField());
+      this.children[0] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, null, null, this.cmpField.getOrMapping(true).getManagedField());
 
       this.children[0].setLabel("Entity Key");
 
@@ -194,12 +194,12 @@ public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeLi
       break;
     case 6:
       this.children = new EntityFieldNode[3];
-      this.children[0] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, null, null, this.cmpField.getOrMapping(true).getKeyField());
+      this.children[0] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, null, null, this.cmpField.getOrMapping(true).getManagedField());
 
       this.children[0].setLabel("Entity Key");
 
       // Type 6 needs the mapping to be a LazyCollection to reach the map key field.
-      this.children[1] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, null, null, ((LazyCollection)this.cmpField.getOrMapping(true)).getMapKeyField());
+      this.children[1] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, null, null, ((LazyCollection)this.cmpField.getOrMapping(true)).getKeyField());
 
       this.children[1].setLabel("Map Key");
 

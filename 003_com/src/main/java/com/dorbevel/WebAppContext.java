@@ -242,13 +242,13 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     File file = resolveFile(path.toString());
     // A directory is served by its welcome file, through the servlet that maps it (a JSP page).
     String uri = file == null ? path.toString() : file.getPath().substring(documentRoot.getPath().length()).replace(File.separatorChar, '/');
-    Map.Entry mapping = findServletMapping(uri, file != null);
+    ServletMapping2 mapping = findServletMapping(uri, file != null);
     if (mapping != null)
     {
-      String pattern = String.valueOf(mapping.getKey());
+      String pattern = mapping.getUrlPattern();
       String servletPath = pattern.endsWith("/*") ? pattern.substring(0, pattern.length() - 2) : uri;
       AppRequestDispatcher dispatcher = new AppRequestDispatcher(this);
-      dispatcher.servletInfo = getOrLoadServlet(new ByteString(String.valueOf(mapping.getValue())));
+      dispatcher.servletInfo = getOrLoadServlet(new ByteString(mapping.getServletName()));
       dispatcher.requestPath = path;
       dispatcher.pathInfo = uri.length() > servletPath.length() ? new ByteString(uri.substring(servletPath.length())) : null;
       if (request != null)
@@ -270,15 +270,15 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
    * The servlet mapping of the path: an exact pattern, else the longest path prefix ("/x/*"), else
    * an extension ("*.jsp"), else the default ("/") where no file answers; null if none does.
    */
-  protected Map.Entry findServletMapping(String uri, boolean fileExists)
+  protected ServletMapping2 findServletMapping(String uri, boolean fileExists)
   {
-    Map.Entry found = null;
+    ServletMapping2 found = null;
     int best = -1;
     List mappings = appDescriptor.getErrorPages();
     for (int i = 0; i < mappings.size(); i++)
     {
-      Map.Entry mapping = (Map.Entry) mappings.get(i);
-      String pattern = String.valueOf(mapping.getKey());
+      ServletMapping2 mapping = (ServletMapping2) mappings.get(i);
+      String pattern = mapping.getUrlPattern();
       int rank;
       if (pattern.equals(uri))
         rank = Integer.MAX_VALUE;

@@ -199,10 +199,10 @@ public class EARTreeNode
         deployment.setContext(ContextUtils.lookupSubcontext(archive.getContext(), web.getPath(), false));
         deployment.loadConfig();
 
-        // Without a persistence URL path, the id falls back to the module id, where client and
-        // connector modules use their path.
+        // Without a persistence URL path, the display name falls back to the module id; client and
+        // connector modules without a display name use their path.
         if (deployment.getPersistenceURLPath() == null)
-          deployment.setId (web.getId ());
+          deployment.setPath (web.getId ());
 
         if (previousState != null)
         {
@@ -241,8 +241,8 @@ public class EARTreeNode
         deployment.setContext(context);
         deployment.loadConfig();
 
-        if (deployment.getPersistenceURLPath() == null)
-          deployment.setId (client.getPath ());
+        if (deployment.getDeploymentName() == null)
+          deployment.setPath (client.getPath ());
 
           if (previousState != null)
           {
@@ -287,8 +287,8 @@ public class EARTreeNode
         // Registers the connector context with the class loader that the EJB deployments share.
         loaderContext.addContext(context, null, null);
 
-        if (deployment.getPersistenceURLPath() == null)
-          deployment.setId (connector.getPath ());
+        if (deployment.getDeploymentName() == null)
+          deployment.setPath (connector.getPath ());
 
           if (previousState != null)
           {

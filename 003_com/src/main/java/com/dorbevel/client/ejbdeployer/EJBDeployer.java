@@ -77,6 +77,7 @@ public class EJBDeployer extends Assembler
         getClass().getClassLoader().getResource(
           "icons/bean16x16-non-transparent.gif")));
 
+    jarPanel = new EJBDeployerPanel(installation);
     // Loads last, after the deployment and installation fields are assigned.
     loadDeployment(deployment);
   }

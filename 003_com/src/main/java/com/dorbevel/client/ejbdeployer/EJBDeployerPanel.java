@@ -7,6 +7,7 @@ import com.dorbevel.EjbDeployment;
 import com.dorbevel.TreeModelChangeListener;
 import com.dorbevel.client.assembler.AssemblerPanel;
 import com.dorbevel.client.assembler.SecurityRolesTableModel;
+import com.dorbevel.client.ejbassembler.EJBJarPanel;
 import com.dorbevel.server.ejb.deployment.EJBPackage;
 
 import java.io.IOException;
@@ -54,8 +55,18 @@ public class EJBDeployerPanel
     securityRolesScrollPane = new JScrollPane(securityRolesTable);
 
     //-- we just select the default display panel here
-    factory.defaultPanel.setEjbPackage(ejbJar);
+    factory.ejbJarPanel.setEjbJar(ejbJar);
     // After a load, the default panel is shown for the new package until a node is selected.
-    showComponent(factory.defaultPanel, null);
+    showComponent(factory.ejbJarPanel, null);
+  }
+
+  public EJBDeployerPanel(ApplicationDeployer installation)
+  {
+    super(true);
+    this.installation = installation;
+    factory = new DeploymentPanelFactory(installation);
+    factory.ejbJarPanel = new EJBJarPanel(true);
+    addComponentFactory(factory);
+    layoutSplitPane();
   }
 }

@@ -131,7 +131,7 @@ public class FieldDeploymentPanel extends JPanel implements FocusListener,
 
         field.resolveProperties(
             ((EntityBeanDescriptor) field.getOwner())
-                .getJar().getApplication().getClassLoader());
+                .getJar().getDeployment().getApplication());
 
       }
       catch (InstantiationException e)
@@ -152,7 +152,7 @@ public class FieldDeploymentPanel extends JPanel implements FocusListener,
 
         field.resolveProperties(
             ((EntityBeanDescriptor) field.getOwner())
-                .getJar().getApplication().getClassLoader());
+                .getJar().getDeployment().getApplication());
       }
       catch (InstantiationException e)
       {

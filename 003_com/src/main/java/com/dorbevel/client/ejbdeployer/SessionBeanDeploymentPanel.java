@@ -129,7 +129,7 @@ public class SessionBeanDeploymentPanel extends BeanDeploymentPanel
       leftTypePanel.add(new JLabel("Transaction Type:"));
       // 1: bean managed transactions
       rightTypePanel
-          .add(new JLabel(bd.getTransactionAttribute() == 1 ? "Bean"
+          .add(new JLabel(bd.getTransactionType() == 1 ? "Bean"
           : "Container"));
     }
 

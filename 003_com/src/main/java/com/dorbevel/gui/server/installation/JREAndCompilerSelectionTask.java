@@ -42,7 +42,7 @@ public class JREAndCompilerSelectionTask extends AbstractWizardTask implements I
       if (toolsJarSelectionPanel.getTargetFile().getPath().length() > 0)
         try
         {
-          config.getWebApplication().getClasspathEntries().add(toolsJarSelectionPanel.getTargetFile().getPath());
+          config.getWebApplication().getClientModules().add(toolsJarSelectionPanel.getTargetFile().getPath());
           config.getWebApplication().store();
         } catch (InstantiationException e)
         {

@@ -34,7 +34,7 @@ public class UserManagerConfigurationPanel
     // writes into the new info, not the old one.
     this.info = info;
     setDescribable(info);
-    classComboBox.setSelectedItem(info.getClassName());
+    classComboBox.setSelectedItem(info.getName());
     propertyTableModel.setContainer(info);
   }
 
@@ -92,8 +92,8 @@ public class UserManagerConfigurationPanel
     propertyTable = new PropertyTable(propertyTableModel);
     // Sets the initial selection before the listener is attached, so this setting is not written
     // back into info.
-    if(info.getClassName() != null && info.getClassName().length() > 0)
-      classComboBox.setSelectedItem(info.getClassName());
+    if(info.getName() != null && info.getName().length() > 0)
+      classComboBox.setSelectedItem(info.getName());
     else
       classComboBox.setSelectedItem(classComboBox.getItemAt(0));
     classComboBox.addItemListener(this);

@@ -55,6 +55,11 @@ public class ConfigurationProperty
     return EnvironmentEntry.convertValue ("config-property", "config-property-type", this.getName (), this.type, (this.runtimeValue == null) ? this.value : this.runtimeValue);
   }
 
+  public String getValue ()
+  {
+    return value;
+  }
+
   public void setValue (String value)
   {
     this.value = value;

@@ -19,6 +19,6 @@ import javax.naming.NamingException;
  */
 public interface EJBPackageAdministrator extends java.rmi.Remote
 {
-  public List getBeans() throws InstantiationException;
+  public List getBeans() throws InstantiationException, RemoteException;
   public void uninstall(boolean b) throws RemoteException;
 }

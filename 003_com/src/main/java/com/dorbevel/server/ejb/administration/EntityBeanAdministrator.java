@@ -12,7 +12,7 @@ import javax.ejb.EJBHome;
 /**
  * Remote view of one deployed bean and its home.
  */
-public interface EntityBeanAdministrator extends java.rmi.Remote
+public interface EntityBeanAdministrator extends BeanAdministrator
 {
   public void setEnvironmentEntry(String s, Object o) throws InstantiationException, IOException;
   public String getLocation();

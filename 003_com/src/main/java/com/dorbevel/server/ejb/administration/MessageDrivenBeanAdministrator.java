@@ -10,7 +10,7 @@ import javax.naming.NamingException;
 /**
  * Remote view of one deployed bean and its home.
  */
-public interface MessageDrivenBeanAdministrator extends java.rmi.Remote
+public interface MessageDrivenBeanAdministrator extends BeanAdministrator
 {
   public void setEnvironmentEntry(String name, Object value) throws InstantiationException, IOException;
   public String getLocation();

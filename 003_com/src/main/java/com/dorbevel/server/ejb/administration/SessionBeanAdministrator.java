@@ -13,7 +13,7 @@ import javax.ejb.EJBHome;
 /**
  * Remote view of one deployed bean and its home.
  */
-public interface SessionBeanAdministrator extends java.rmi.Remote
+public interface SessionBeanAdministrator extends BeanAdministrator
 {
   public void invalidateSessions();
   public void setEnvironmentEntry(String s, Object o) throws InstantiationException, IOException;

@@ -14,7 +14,7 @@ import com.dorbevel.IpAccessRule;
 import com.dorbevel.MimeMappingDeployment;
 import com.dorbevel.ResourceReferenceContainer;
 import com.dorbevel.SecurityRoleHolder;
-import com.dorbevel.ServletMappingEntry;
+import com.dorbevel.ServletMapping2;
 import com.dorbevel.TagLibraryDescriptor;
 import com.dorbevel.UrlContext;
 import com.dorbevel.WebAppConfig;
@@ -286,7 +286,7 @@ public class HttpApplicationDescriptor extends ServerComponent implements WebApp
       } else if (nodeName.equals("listener")) {
          this.addListener(new ListenerDescriptor(node));
       } else if (nodeName.equals("servlet-mapping")) {
-         this.addServletMapping(new ServletMappingEntry(node));
+         this.addServletMapping(new ServletMapping2(node));
       } else if (nodeName.equals("session-config")) {
          this.parseSessionConfig(node);
       } else if (nodeName.equals("mime-mapping")) {
@@ -819,7 +819,7 @@ public class HttpApplicationDescriptor extends ServerComponent implements WebApp
 
    }
 
-   public synchronized void addServletMapping(ServletMappingEntry mapping) {
+   public synchronized void addServletMapping(ServletMapping2 mapping) {
       if (this.servletMappings == null) {
          this.servletMappings = new ArrayList();
       }
