@@ -28,7 +28,10 @@ public class BeanContainer implements InitialContextFactory {
 
   static DataSource source;
 
-  /** Makes the database ants_test anew and answers the lookups of every InitialContext. */
+  /** The database's name: ants_test, or the setting ants.test.database where runs share a server. */
+  static final String DATABASE = System.getProperty("ants.test.database", "ants_test");
+
+  /** Makes the database DATABASE anew and answers the lookups of every InitialContext. */
   public static synchronized void start() throws Exception {
     System.setProperty(Context.INITIAL_CONTEXT_FACTORY, BeanContainer.class.getName());
     if (source != null) {
@@ -36,11 +39,11 @@ public class BeanContainer implements InitialContextFactory {
     }
     PGSimpleDataSource admin = dataSource("postgres");
     try (Connection c = admin.getConnection(); Statement s = c.createStatement()) {
-      s.execute("DROP DATABASE IF EXISTS ants_test");
-      s.execute("CREATE DATABASE ants_test");
+      s.execute("DROP DATABASE IF EXISTS " + DATABASE);
+      s.execute("CREATE DATABASE " + DATABASE);
     }
     // The pool the beans' data source stands for: one connection, which they never close.
-    Connection shared = dataSource("ants_test").getConnection();
+    Connection shared = dataSource(DATABASE).getConnection();
     Connection kept = (Connection) proxy(Connection.class,
         (p, m, a) -> m.getName().equals("close") ? null : call(shared, m.getName(), m, a));
     source = (DataSource) proxy(DataSource.class, (p, m, a) -> kept);
