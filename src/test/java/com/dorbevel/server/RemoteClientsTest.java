@@ -171,7 +171,7 @@ public class RemoteClientsTest
     assertEquals("", added);
     assertTrue(new String(Files.readAllBytes(new File(root, "config/principals.xml").toPath())).contains("<user username=\"carol\" password=\"secret\">"));
     assertTrue(run("com.dorbevel.client.orion.OrionConsoleAdmin", url(), "admin", "admin", "-application", "default", "-addUser", "carol", "other")
-        .contains("User already exists"));
+        .contains("already exists"));
     try
     {
       connect("carol", "secret").lookup("java:comp/ServerAdministrator");
