@@ -35,7 +35,7 @@ public class ClusterRouter implements XmlWritable
   private BackendServer lastServer;
   private Random random;
 
-  private ConnectionFactory2 policy;
+  private BackendSelector policy;
 
   private List removedIslands;
 
@@ -241,13 +241,13 @@ public class ClusterRouter implements XmlWritable
   }
 
 
-  public ConnectionFactory2 getPolicy()
+  public BackendSelector getPolicy()
   {
     return policy;
   }
 
 
-  public void setPolicy(ConnectionFactory2 value)
+  public void setPolicy(BackendSelector value)
   {
     policy = value;
   }

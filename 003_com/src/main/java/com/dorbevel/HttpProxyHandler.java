@@ -206,7 +206,7 @@ public class HttpProxyHandler
           // A session id found in the response is registered against lastResponse.
           ByteString localObject1 = StreamRelay.findSessionIdInHeaders(arrayOfByte1, 0, k);
           if (localObject1 != null)
-            this.balancer.core.registerSession((ByteString)localObject1, this.lastResponse);
+            this.balancer.core.bindSession((ByteString)localObject1, this.lastResponse);
           ByteString localByteString = findHeader(arrayOfByte1, 0, k, contentLengthHeader);
           int i1 = 0;
           ByteString localObject5 = findHeader(arrayOfByte1, 0, k, connectionHeader);

@@ -3,7 +3,7 @@ package com.dorbevel;
 import com.dorbevel.server.loadbalancer.LoadBalancer;
 
 public class LoadBalancerSelector
-  implements ConnectionFactory2
+  implements BackendSelector
 {
   private LoadBalancer loadBalancer;
   
@@ -20,7 +20,7 @@ public class LoadBalancerSelector
       if (island == null) {
         island = this.loadBalancer.core.selectIsland();
       }
-      server = this.loadBalancer.core.findBackend(island);
+      server = this.loadBalancer.core.selectServer(island);
     }
     return server;
   }

@@ -7,7 +7,7 @@ import com.dorbevel.server.loadbalancer.LoadBalancer;
  *  connection to a new backend service is available
  */
 public class LoadBalancerWaiter
-    implements ConnectionFactory2 {
+    implements BackendSelector {
 
     /**
      *  load balancer worker instance associates with connection factory
@@ -53,7 +53,7 @@ public class LoadBalancerWaiter
             // check for long failing connection
             if (island == null) {
                 // check if islands have changed
-                island = loadBalancer.core.getIsland();
+                island = loadBalancer.core.awaitIsland();
             }
             // With no island given, the current one is fetched from the load balancer. After that
             // the same island keeps being polled.

@@ -14,9 +14,9 @@ extends StreamRelay
         try {
             try
             {
-                handler.clientSocket.setSoTimeout( handler.balancer.getTimeout()*1000 );
+                handler.clientSocket.setSoTimeout( handler.balancer.getPort()*1000 );
                 
-                handler.serverSocket = handler.balancer.openBackendConnection( null, handler.clientSocket.getInetAddress(), null, handler );
+                handler.serverSocket = handler.balancer.acquireSocket( null, handler.clientSocket.getInetAddress(), null, handler );
                 output = handler.serverSocket.getOutputStream();
                 
                 handler.responseHandler.setStreams( handler.serverSocket.getInputStream(), handler.clientSocket.getOutputStream() );
@@ -53,7 +53,7 @@ extends StreamRelay
                 }
                 else
                 {
-                    handler.balancer.releaseChannel( handler );
+                    handler.balancer.releaseSocketHandler( handler );
                 }
             }
         }

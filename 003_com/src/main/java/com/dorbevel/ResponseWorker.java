@@ -30,7 +30,7 @@ extends StreamRelay
                 }
                 else
                 {
-                    handler.balancer.releaseChannel( handler );
+                    handler.balancer.releaseSocketHandler( handler );
                 }
             }
         }

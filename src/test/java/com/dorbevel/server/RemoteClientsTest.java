@@ -12,9 +12,12 @@ import com.dorbevel.server.rmi.RMIInitialContextFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -45,20 +48,24 @@ import org.junit.Test;
 public class RemoteClientsTest
 {
   static int port;
+  static int sitePort;
   static File root;
 
   @BeforeClass
   public static void start() throws Exception
   {
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      port = socket.getLocalPort();
-    }
+    port = freePort();
+    sitePort = freePort();
     root = Files.createTempDirectory("rmi").toFile();
+    copy(Paths.get("default-web-app"), new File(root, "default-web-app").toPath());
     File config = new File(root, "config");
     copy(Paths.get("config"), config.toPath());
     write(new File(config, "server.xml"), "<application-server><global-application name=\"default\" path=\"application.xml\" />"
-        + "<rmi-config path=\"rmi.xml\" /><application name=\"client\" path=\"../client\" /></application-server>");
+        + "<rmi-config path=\"rmi.xml\" /><application name=\"client\" path=\"../client\" />"
+        + "<global-web-app-config path=\"global-web-application.xml\" /><web-site path=\"web-site.xml\" /></application-server>");
+    // a web site of cluster island 1, which the load balancer learns of from its heart-beats
+    write(new File(config, "web-site.xml"), "<web-site host=\"127.0.0.1\" port=\"" + sitePort + "\" cluster-island=\"1\">"
+        + "<default-web-app application=\"default\" name=\"defaultWebApp\" /></web-site>");
     write(new File(config, "rmi.xml"), "<rmi-server host=\"localhost\" port=\"" + port + "\" />");
     Path client = new File(root, "client").toPath();
     copy(Paths.get("examples/client"), client);
@@ -95,6 +102,14 @@ public class RemoteClientsTest
     for (int i = 0; i < 100 && listens(); i++)
       Thread.sleep(100);
     assertTrue("the RMI server still listens after shutdown", !listens());
+  }
+
+  static int freePort() throws Exception
+  {
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      return socket.getLocalPort();
+    }
   }
 
   static boolean listens() throws Exception
@@ -206,5 +221,37 @@ public class RemoteClientsTest
       Thread.sleep(100);
     assertTrue(ApplicationServer.getInstance() != before);
     remoteLookupReturnsTheServersAdministratorAndCallsIt();
+  }
+
+  @Test
+  public void loadBalancerPassesRequestsToTheClusteredSite() throws Exception
+  {
+    int balancerPort = freePort();
+    File config = new File(root, "load-balancer.xml");
+    write(config, "<load-balancer host=\"localhost\" port=\"1\" />");
+    Process balancer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        "com.dorbevel.server.loadbalancer.LoadBalancer", "-config", config.getPath(), "-host", "localhost", "-port", String.valueOf(balancerPort))
+        .redirectErrorStream(true).redirectOutput(new File(root, "balancer.log")).start();
+    try
+    {
+      String page = null;
+      for (int i = 0; i < 60 && page == null; i++)
+      {
+        Thread.sleep(500);
+        try
+        {
+          page = ApplicationServerTest.read((HttpURLConnection) new URL("http://localhost:" + balancerPort + "/index.html").openConnection());
+        }
+        catch (IOException e)
+        {
+          // not listening yet, or no server of the cluster known yet
+        }
+      }
+      assertEquals(new String(Files.readAllBytes(Paths.get("default-web-app/index.html"))), page);
+    }
+    finally
+    {
+      balancer.destroy();
+    }
   }
 }

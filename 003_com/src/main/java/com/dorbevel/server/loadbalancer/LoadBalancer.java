@@ -213,7 +213,7 @@ public class LoadBalancer implements Runnable
         threadGroup.launch(this);
     }
 
-    public ThreadPool getThreadGroup3()
+    public ThreadPool getThreadPool()
     {
         return threadGroup;
     }
