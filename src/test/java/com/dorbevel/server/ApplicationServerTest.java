@@ -135,7 +135,7 @@ public class ApplicationServerTest
     }
   }
 
-  static void write(File file, String text) throws Exception
+  public static void write(File file, String text) throws Exception
   {
     try (FileOutputStream out = new FileOutputStream(file))
     {
@@ -143,7 +143,7 @@ public class ApplicationServerTest
     }
   }
 
-  static void copy(Path from, Path to) throws Exception
+  public static void copy(Path from, Path to) throws Exception
   {
     try (Stream<Path> paths = Files.walk(from))
     {

@@ -1,0 +1,200 @@
+package com.dorbevel.server.ejb;
+
+import static com.dorbevel.server.ApplicationServerTest.copy;
+import static com.dorbevel.server.ApplicationServerTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dorbevel.ServerBootstrap;
+import com.dorbevel.io.IOUtils;
+import com.dorbevel.server.ApplicationServer;
+import com.dorbevel.server.rmi.RMIInitialContextFactory;
+
+import example.GreeterHome;
+import example.Item;
+import example.ItemHome;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.ejb.FinderException;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.rmi.PortableRemoteObject;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts the server with its RMI and JMS servers on free ports and the application of examples/ejb
+ * (a copy) on a fresh database ejb_test, and calls its beans from a remote client.
+ */
+public class ExampleEjbTest
+{
+  static Context context;
+  static int web;
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    try (Connection c = database("postgres"); Statement s = c.createStatement())
+    {
+      s.execute("DROP DATABASE IF EXISTS ejb_test");
+      s.execute("CREATE DATABASE ejb_test");
+    }
+    File root = Files.createTempDirectory("ejb").toFile();
+    File config = new File(root, "config");
+    copy(Paths.get("config"), config.toPath());
+    copy(Paths.get("examples/ejb"), new File(root, "example").toPath());
+    int rmi = freePort();
+    write(new File(config, "server.xml"), "<application-server><global-application name=\"default\" path=\"application.xml\" />"
+        + "<global-web-app-config path=\"global-web-application.xml\" />"
+        + "<rmi-config path=\"rmi.xml\" /><jms-config path=\"jms.xml\" /><application name=\"example\" path=\"../example\" />"
+        + "<web-site path=\"web-site.xml\" /></application-server>");
+    write(new File(config, "web-site.xml"), "<web-site port=\"" + (web = freePort()) + "\"><default-web-app application=\"example\" name=\"example-web\" />"
+        + "<web-app application=\"example\" name=\"example-web\" root=\"/example\" /></web-site>");
+    write(new File(config, "rmi.xml"), "<rmi-server host=\"localhost\" port=\"" + rmi + "\" />");
+    Path jms = new File(config, "jms.xml").toPath();
+    write(jms.toFile(), new String(Files.readAllBytes(jms), "UTF-8").replace("port=\"9127\"", "port=\"" + freePort() + "\""));
+    new ServerBootstrap(new File(config, "server.xml").getPath(), false, -1, true, null, null).run();
+    Hashtable<String, String> env = new Hashtable<String, String>();
+    env.put(Context.INITIAL_CONTEXT_FACTORY, RMIInitialContextFactory.class.getName());
+    env.put(Context.PROVIDER_URL, "ormi://localhost:" + rmi + "/example");
+    env.put(Context.SECURITY_PRINCIPAL, "admin");
+    env.put(Context.SECURITY_CREDENTIALS, "admin");
+    env.put("dedicated.connection", "true");
+    context = new InitialContext(env);
+  }
+
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    ApplicationServer.getInstance().shutdown("test done");
+  }
+
+  static int freePort() throws Exception
+  {
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      return socket.getLocalPort();
+    }
+  }
+
+  static Connection database(String name) throws Exception
+  {
+    return DriverManager.getConnection("jdbc:postgresql://localhost/" + name, "test", "test");
+  }
+
+  static ItemHome items() throws Exception
+  {
+    return (ItemHome) PortableRemoteObject.narrow(context.lookup("Item"), ItemHome.class);
+  }
+
+  static List<String> cheaperThan(int price) throws Exception
+  {
+    List<String> names = new ArrayList<String>();
+    for (Iterator i = items().findCheaperThan(price).iterator(); i.hasNext();)
+      names.add(((Item) i.next()).getName());
+    Collections.sort(names);
+    return names;
+  }
+
+  @Test
+  public void remoteClientCallsTheStatelessBean() throws Exception
+  {
+    GreeterHome home = (GreeterHome) PortableRemoteObject.narrow(context.lookup("Greeter"), GreeterHome.class);
+    assertEquals("Hello, Ann", home.create().greet("Ann"));
+  }
+
+  @Test
+  public void entityRowsAreCreatedFoundAndRemoved() throws Exception
+  {
+    ItemHome home = items();
+    home.create("pen", 3);
+    home.create("lamp", 40);
+    home.create("cup", 5);
+    assertEquals(40, home.findByPrimaryKey("lamp").getPrice());
+    assertEquals(3, count("pen"));
+    assertEquals(java.util.Arrays.asList("cup", "pen"), cheaperThan(10));
+    // the servlet finds them through java:comp/env/ejb/Item
+    String listed = new String(IOUtils.getContent(new URL("http://localhost:" + web + "/example/items?below=10").openStream()), "UTF-8");
+    assertTrue(listed, listed.contains("cup 5\n") && listed.contains("pen 3\n") && !listed.contains("lamp"));
+    for (String name : new String[] { "pen", "lamp", "cup" })
+      home.findByPrimaryKey(name).remove();
+    assertEquals(0, count("lamp"));
+    try
+    {
+      home.findByPrimaryKey("lamp");
+      fail("a removed item is found");
+    }
+    catch (FinderException e)
+    {
+      // removed
+    }
+  }
+
+  /** The price of the row of that name in the bean's table, or 0. */
+  static int count(String name) throws Exception
+  {
+    try (Connection c = database("ejb_test"); Statement s = c.createStatement();
+        ResultSet r = s.executeQuery("SELECT price FROM Item WHERE name = '" + name + "'"))
+    {
+      return r.next() ? r.getInt(1) : 0;
+    }
+  }
+
+  @Test
+  public void messageReachesTheMessageDrivenBean() throws Exception
+  {
+    QueueConnectionFactory factory = (QueueConnectionFactory) context.lookup("jms/QueueConnectionFactory");
+    QueueConnection connection = factory.createQueueConnection();
+    try
+    {
+      QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+      session.createSender((Queue) context.lookup("jms/demoQueue")).send(session.createTextMessage("bell:70"));
+      for (int i = 0; i < 100 && count("bell") == 0; i++)
+        Thread.sleep(100);
+      assertEquals(70, count("bell"));
+    }
+    finally
+    {
+      connection.close();
+    }
+  }
+
+  @Test
+  public void beansExceptionRollsItsTransactionBack() throws Exception
+  {
+    GreeterHome home = (GreeterHome) PortableRemoteObject.narrow(context.lookup("Greeter"), GreeterHome.class);
+    try
+    {
+      home.create().createAndFail("kite", 9);
+      fail("createAndFail returned");
+    }
+    catch (java.rmi.RemoteException e)
+    {
+      // the bean's EJBException
+    }
+    assertEquals(0, count("kite"));
+  }
+}
