@@ -1,0 +1,150 @@
+package com.dorbevel.client.webappassembler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dorbevel.ConnectorAssemblerFrame;
+import com.dorbevel.client.assembler.Assembler;
+import com.dorbevel.client.assembler.AssemblerLauncher;
+import com.dorbevel.client.clientassembler.ClientAssembler;
+import com.dorbevel.client.earassembler.EARAssembler;
+import com.dorbevel.client.ejbassembler.EJBAssembler;
+import com.dorbevel.client.ejbmaker.EJBMaker;
+import com.dorbevel.client.taglibassembler.TaglibAssembler;
+import com.dorbevel.server.http.deployment.ServletDescriptor;
+import com.dorbevel.ServletMapping2;
+import com.dorbevel.server.http.deployment.WebComponentParameter;
+
+import java.awt.Frame;
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The windows of the client tools, opened through their mains (under Xvfb), and what they write. */
+public class ClientWindowsTest {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  @After
+  public void closeWindows() {
+    for (Frame frame : Frame.getFrames())
+      frame.dispose();
+  }
+
+  /** The shown window of the given class that the last main opened. */
+  static Assembler shown(Class type) {
+    for (Frame frame : Frame.getFrames())
+      if (type.isInstance(frame) && frame.isShowing())
+        return (Assembler) frame;
+    throw new AssertionError("no " + type.getName() + " window");
+  }
+
+  @Test
+  public void eachAssemblerOpensItsMainWindowWithAnEmptyDocument() throws Exception {
+    Object[][] mains = {
+        {EARAssembler.class, "Application Assembler"}, {EJBAssembler.class, "EJB Assembler"},
+        {WebAppAssembler.class, "Web-App Assembler"}, {ClientAssembler.class, "Application-Client Assembler"},
+        {TaglibAssembler.class, "Tag-Library Assembler"}, {ConnectorAssemblerFrame.class, "Connector Assembler"},
+        {EJBMaker.class, "EJB Maker"}};
+    for (Object[] main : mains) {
+      Class type = (Class) main[0];
+      type.getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+      Assembler window = shown(type);
+      assertEquals(main[1], window.getTitle());
+      assertNotNull(type.getName(), window.getFirstFrame());
+      window.dispose();
+    }
+  }
+
+  @Test
+  public void launcherOpensTheAssemblerOfTheDescriptorInside() throws Exception {
+    AssemblerLauncher.main(new String[] {"examples/web"});
+    assertTrue(shown(WebAppAssembler.class).getFirstFrame().getTitle().endsWith("web"));
+    AssemblerLauncher.main(new String[] {"examples/ejb"});
+    assertNotNull(shown(EARAssembler.class).getFirstFrame());
+  }
+
+  @Test
+  public void serviceConsoleExitsWithoutALicenceForItsBeta() throws Exception {
+    Process console = java(tmp.getRoot(), "com.dorbevel.gui.server.ServiceConsole");
+    assertTrue(console.waitFor(60, TimeUnit.SECONDS));
+    assertEquals(0, console.exitValue());
+  }
+
+  @Test
+  public void webAppAssemblerWritesADescriptorThatTheServerDeploys() throws Exception {
+    File app = tmp.newFolder("app");
+    Files.write(new File(app, "index.html").toPath(), "assembled".getBytes());
+    WebAppAssembler.main(new String[] {app.getPath()});
+    WebAppAssemblerDocumentFrame document = (WebAppAssemblerDocumentFrame) shown(WebAppAssembler.class).getFirstFrame();
+    ServletDescriptor servlet = new ServletDescriptor();
+    servlet.setName("greeter");
+    servlet.setClassName("webexample.HelloServlet");
+    servlet.addInitParameter(new WebComponentParameter("greeting", "Hi"));
+    document.archive.addServlet(servlet);
+    ServletMapping2 mapping = new ServletMapping2();
+    mapping.setServletName("greeter");
+    mapping.setUrlPattern("/greet");
+    document.archive.addServletMapping(mapping);
+    document.saveDocument(false);
+    assertTrue(new File(app, "WEB-INF/web.xml").exists());
+
+    File config = tmp.newFolder("config");
+    int port = freePort();
+    write(config, "server.xml", "<application-server><global-application name=\"default\" path=\"application.xml\" />"
+        + "<global-web-app-config path=\"" + new File("config/global-web-application.xml").getAbsolutePath() + "\" />"
+        + "<web-site path=\"web-site.xml\" /></application-server>");
+    write(config, "application.xml", "<orion-application><web-module id=\"app\" path=\"../app\" /></orion-application>");
+    write(config, "web-site.xml", "<web-site port=\"" + port + "\"><default-web-app application=\"default\" name=\"app\" /></web-site>");
+    Process server = java(config, "com.dorbevel.server.ApplicationServer", "server.xml");
+    try {
+      assertTrue(get(port, "/greet?name=Ann", server).startsWith("Hi, Ann!"));
+      assertEquals("assembled", get(port, "/index.html", server));
+    } finally {
+      server.destroy();
+      server.waitFor();
+    }
+  }
+
+  public static Process java(File dir, String... command) throws Exception {
+    String[] line = new String[command.length + 3];
+    line[0] = System.getProperty("java.home") + "/bin/java";
+    line[1] = "-cp";
+    line[2] = System.getProperty("java.class.path");
+    System.arraycopy(command, 0, line, 3, command.length);
+    return new ProcessBuilder(line).directory(dir).redirectErrorStream(true)
+        .redirectOutput(new File(dir, "out.log")).start();
+  }
+
+  /** What the server answers at the path, once its site listens. */
+  static String get(int port, String path, Process server) throws Exception {
+    long end = System.currentTimeMillis() + 60000;
+    while (true) {
+      try (InputStream in = new URL("http://localhost:" + port + path).openStream()) {
+        return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+      } catch (java.net.ConnectException e) {
+        if (System.currentTimeMillis() > end || !server.isAlive())
+          throw e;
+        Thread.sleep(300);
+      }
+    }
+  }
+
+  public static void write(File dir, String name, String text) throws Exception {
+    Files.write(new File(dir, name).toPath(), text.getBytes("UTF-8"));
+  }
+
+  public static int freePort() throws Exception {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+}
