@@ -14,6 +14,7 @@ public class TemplateCache
   public Source source;
   public File file;
   public Templates templates;
+  public String mediaType;
   public String cacheKey;
   public long lastModified;
   public long nextCheckTime;

@@ -1,6 +1,6 @@
 package com.dorbevel.servlet;
 
-import com.dorbevel.FileIterator;
+import com.dorbevel.FileTreeIterator;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -96,7 +96,7 @@ public class UpdateServlet extends HttpServlet
 
       DataOutputStream dataOut = new DataOutputStream(zipOut);
 
-      Iterator i = new FileIterator(root, null);
+      Iterator i = new FileTreeIterator(root, null);
 
       int entryCount = 0;
 

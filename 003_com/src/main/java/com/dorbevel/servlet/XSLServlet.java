@@ -1,10 +1,10 @@
 package com.dorbevel.servlet;
 
-import com.dorbevel.ErrorCollector;
-import com.dorbevel.CachedResult;
+import com.dorbevel.XmlErrorCollector;
 import com.dorbevel.CachedStylesheet;
-import com.dorbevel.StringUtil;
-import com.dorbevel.CachedSource;
+import com.dorbevel.TemplateCache;
+import com.dorbevel.StringUtils;
+import com.dorbevel.SourceBuffer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,12 +57,12 @@ implements URIResolver
   /**
    * A table storing cached XML sources.
    */
-  public Map/*String, CachedSource*/ cachedSources = new WeakHashMap();
+  public Map/*String, SourceBuffer*/ cachedSources = new WeakHashMap();
 
   /**
    * A table storing cached stylesheets.
    */
-  public Map/*String, CachedStylesheet*/ stylesheetCache = new WeakHashMap();
+  public Map/*String, TemplateCache*/ stylesheetCache = new WeakHashMap();
   public int cacheCapacity = 50;
 
   /**
@@ -201,10 +201,10 @@ implements URIResolver
     String userAgent = req.getHeader("User-Agent");
     String encoding = req.getCharacterEncoding();
 
-    CachedSource source = null;
+    SourceBuffer source = null;
     synchronized (cachedSources)
     {
-      source = (CachedSource) cachedSources.get(sourcePath);
+      source = (SourceBuffer) cachedSources.get(sourcePath);
     }
 
     res.getOutputStream();
@@ -213,17 +213,17 @@ implements URIResolver
     {
       if (source != null)
       {
-        if (!Arrays.equals(sourceRaw, source.raw))
+        if (!Arrays.equals(sourceRaw, source.data))
           source = null;
 
         if (source != null)
         {
           synchronized (source)
           {
-            for (int i = 0; i < source.size; i++)
+            for (int i = 0; i < source.count; i++)
             {
-              CachedResult result = source.results[i];
-              if (equalsNullSafe(userAgent, result.userAgent) && equalsNullSafe(encoding, result.encoding))
+              CachedStylesheet result = source.entries[i];
+              if (equalsNullSafe(userAgent, result.name) && equalsNullSafe(encoding, result.systemId))
               {
                 if (result.stylesheet.isUpToDate())
                 {
@@ -231,7 +231,7 @@ implements URIResolver
                   return;
                 } else
                 {
-                  source.remove(i);
+                  source.removeAt(i);
                   i--;
                 }
               }
@@ -241,11 +241,11 @@ implements URIResolver
       }
 
       if (source == null)
-        source = new CachedSource(sourceRaw);
+        source = new SourceBuffer(sourceRaw);
 
-      ErrorCollector eh = new ErrorCollector(getServletContext(), req);
+      XmlErrorCollector eh = new XmlErrorCollector(getServletContext(), req);
 
-      if (source.xmlSource == null)
+      if (source.source == null)
       {
         switch (sourceMode)
         {
@@ -254,7 +254,7 @@ implements URIResolver
             Reader r = encoding == null ?
               new InputStreamReader(new ByteArrayInputStream(sourceRaw)) :
               new InputStreamReader(new ByteArrayInputStream(sourceRaw), encoding);
-            source.xmlSource = new StreamSource(r, sourceSystemId);
+            source.source = new StreamSource(r, sourceSystemId);
           }
           case 2:
           {
@@ -267,7 +267,7 @@ implements URIResolver
               XMLReader reader = fac.newSAXParser().getXMLReader();
               InputSource inputSource = new InputSource(new ByteArrayInputStream(sourceRaw));
               inputSource.setSystemId(sourceSystemId);
-              source.xmlSource = new SAXSource(reader, inputSource);
+              source.source = new SAXSource(reader, inputSource);
             } catch (SAXException e)
             {
               writeErrorPage(res, "Error reading XML source", e.getMessage());
@@ -291,14 +291,14 @@ implements URIResolver
               doc = builder.parse(inputSource);
             } catch (SAXException e)
             {
-              writeErrorPage(res, "Error parsing source XML for " + sourcePath, eh.getMessage().length() > 0
-                ? eh.getMessage()
+              writeErrorPage(res, "Error parsing source XML for " + sourcePath, eh.getMessages().length() > 0
+                ? eh.getMessages()
                 : e.getMessage());
               return;
             }
 
             releaseDocumentBuilder(builder);
-            source.xmlSource = new DOMSource(doc, sourceSystemId);
+            source.source = new DOMSource(doc, sourceSystemId);
 
             break;
           }
@@ -316,13 +316,13 @@ implements URIResolver
       try
       {
         // Try with userAgent and encoding first
-        Source xslSource = tf.getAssociatedStylesheet(source.xmlSource, userAgent, null, encoding);
+        Source xslSource = tf.getAssociatedStylesheet(source.source, userAgent, null, encoding);
         if (xslSource == null)
         {
           try
           {
             // Try with userAgent only
-            xslSource = tf.getAssociatedStylesheet(source.xmlSource, userAgent, null, null);
+            xslSource = tf.getAssociatedStylesheet(source.source, userAgent, null, null);
           } catch (TransformerException e)
           {
             // Ignore
@@ -333,7 +333,7 @@ implements URIResolver
             try
             {
               // Try with encoding only
-              xslSource = tf.getAssociatedStylesheet(source.xmlSource, null, null, encoding);
+              xslSource = tf.getAssociatedStylesheet(source.source, null, null, encoding);
             } catch (TransformerException e)
             {
               // Ignore
@@ -342,7 +342,7 @@ implements URIResolver
             if (xslSource == null)
             {
               // Try with neither
-              xslSource = tf.getAssociatedStylesheet(source.xmlSource, null, null, null);
+              xslSource = tf.getAssociatedStylesheet(source.source, null, null, null);
 
               if (xslSource == null)
               {
@@ -366,23 +366,23 @@ implements URIResolver
           return;
         }
 
-        CachedStylesheet xsl;
+        TemplateCache xsl;
         synchronized (stylesheetCache)
         {
-          xsl = (CachedStylesheet) stylesheetCache.get(key);
+          xsl = (TemplateCache) stylesheetCache.get(key);
           if (xsl != null && !xsl.isUpToDate())
             xsl = null;
 
           if (xsl == null)
           {
-            xsl = new CachedStylesheet();
-            xsl.xslSource = xslSource;
+            xsl = new TemplateCache();
+            xsl.source = xslSource;
             xsl.file = new File(new URL(key).getFile());
             xsl.lastModified = xsl.file.lastModified();
             if (xsl.lastModified <= 0)
               xsl.file = null;
 
-            xsl.templates = tf.newTemplates(xsl.xslSource);
+            xsl.templates = tf.newTemplates(xsl.source);
             try
             {
               Properties props = xsl.templates.getOutputProperties();
@@ -398,19 +398,19 @@ implements URIResolver
 
         synchronized (source)
         {
-          for (int i = 0; i < source.size; i++)
+          for (int i = 0; i < source.count; i++)
           {
-            CachedResult result = source.results[i];
+            CachedStylesheet result = source.entries[i];
             if (result.stylesheet == xsl)
             {
-              source.add(new CachedResult(userAgent, encoding, xsl, result.data));
+              source.addEntry(new CachedStylesheet(userAgent, encoding, xsl, result.bytes));
               writeResult(res, result);
               return;
             }
           }
         }
 
-        Transformer trans = xsl.acquireTransformer();
+        Transformer trans = xsl.borrowTransformer();
         trans.setErrorListener(eh);
         trans.setURIResolver(this);
 
@@ -418,19 +418,19 @@ implements URIResolver
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try
         {
-          trans.transform(source.xmlSource, new StreamResult(out));
+          trans.transform(source.source, new StreamResult(out));
         } catch (TransformerException e)
         {
           writeErrorPage(
-            res, "Error applying XSL", eh.getMessage().length() > 0
-              ? eh.getMessage()
+            res, "Error applying XSL", eh.getMessages().length() > 0
+              ? eh.getMessages()
               : e.getMessage());
           return;
         }
-        xsl.releaseTransformer(trans);
+        xsl.returnTransformer(trans);
         byte[] result = out.toByteArray();
-        CachedResult response = new CachedResult(userAgent, encoding, xsl, result);
-        source.add(response);
+        CachedStylesheet response = new CachedStylesheet(userAgent, encoding, xsl, result);
+        source.addEntry(response);
 
         writeResult(res, response);
       } finally
@@ -550,16 +550,16 @@ implements URIResolver
   /**
    * Write the 'raw' bytes of a result to an http response object.
    */
-  public void writeResult(HttpServletResponse res, CachedResult result) throws IOException
+  public void writeResult(HttpServletResponse res, CachedStylesheet result) throws IOException
   {
     res.setHeader("Last-Modified", null);
     if (result.stylesheet.mediaType != null)
       res.setContentType(result.stylesheet.mediaType);
     else if (defaultContentType != null)
       res.setContentType(defaultContentType);
-    res.setContentLength(result.data.length);
+    res.setContentLength(result.bytes.length);
 
-    res.getOutputStream().write(result.data);
+    res.getOutputStream().write(result.bytes);
     res.getOutputStream().close();
   }
 
@@ -569,9 +569,9 @@ implements URIResolver
   public void writeErrorPage(HttpServletResponse res, String title, String body) throws IOException
   {
     if (title != null)
-      title = StringUtil.replace(StringUtil.replace(title, "<", "&lt;"), ">", "&gt;");
+      title = StringUtils.replaceString(StringUtils.replaceString(title, "<", "&lt;"), ">", "&gt;");
     if (body != null)
-      body = StringUtil.replace(StringUtil.replace(body, "<", "&lt;"), ">", "&gt;");
+      body = StringUtils.replaceString(StringUtils.replaceString(body, "<", "&lt;"), ">", "&gt;");
 
     res.setHeader("Last-Modified", null);
     res.setContentType("text/html");

@@ -1,0 +1,121 @@
+package com.dorbevel.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.dorbevel.ServerBootstrap;
+import com.dorbevel.io.IOUtils;
+import com.dorbevel.server.ApplicationServer;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.zip.ZipInputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A web-app that maps *.xml to XSLServlet: a posted document is transformed by the stylesheet that
+ * its xml-stylesheet instruction names, relative to the page's path in the web-app. It maps
+ * /update to UpdateServlet, which sends the files of its root to a client that knows its token.
+ */
+public class ServletsTest
+{
+  static int port;
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      port = socket.getLocalPort();
+    }
+    File root = Files.createTempDirectory("xsl").toFile();
+    File config = new File(root, "config");
+    new File(root, "app/WEB-INF").mkdirs();
+    config.mkdirs();
+    write(new File(root, "app/WEB-INF/web.xml"), "<web-app><servlet><servlet-name>xsl</servlet-name>"
+        + "<servlet-class>com.dorbevel.servlet.XSLServlet</servlet-class></servlet>"
+        + "<servlet-mapping><servlet-name>xsl</servlet-name><url-pattern>*.xml</url-pattern></servlet-mapping>"
+        + "<servlet><servlet-name>update</servlet-name><servlet-class>com.dorbevel.servlet.UpdateServlet</servlet-class>"
+        + "<init-param><param-name>root</param-name><param-value>" + new File(root, "files") + "</param-value></init-param>"
+        + "<init-param><param-name>authorizationToken</param-name><param-value>secret</param-value></init-param></servlet>"
+        + "<servlet-mapping><servlet-name>update</servlet-name><url-pattern>/update</url-pattern></servlet-mapping></web-app>");
+    new File(root, "files").mkdirs();
+    write(new File(root, "files/a.txt"), "new");
+    write(new File(root, "app/upper.xsl"), "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+        + "<xsl:output method=\"text\" media-type=\"text/plain\" /><xsl:template match=\"/\">Hello, <xsl:value-of select=\"/greet/@name\" />!</xsl:template></xsl:stylesheet>");
+    write(new File(config, "server.xml"), "<application-server><global-application name=\"default\" path=\"application.xml\" />"
+        + "<web-site path=\"web-site.xml\" /></application-server>");
+    write(new File(config, "application.xml"), "<orion-application><web-module id=\"app\" path=\"../app\" /></orion-application>");
+    write(new File(config, "web-site.xml"), "<web-site port=\"" + port + "\"><default-web-app application=\"default\" name=\"app\" /></web-site>");
+    new ServerBootstrap(new File(config, "server.xml").getPath(), false, -1, true, null, null).run();
+  }
+
+  @AfterClass
+  public static void stop()
+  {
+    ApplicationServer.getInstance().shutdown("test done");
+  }
+
+  @Test
+  public void transformsThePostedDocumentByItsStylesheet() throws Exception
+  {
+    for (String name : new String[] {"Ann", "Bob"})
+    {
+      HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/page.xml").openConnection();
+      connection.setDoOutput(true);
+      try (OutputStream out = connection.getOutputStream())
+      {
+        out.write(("<?xml version=\"1.0\"?><?xml-stylesheet type=\"text/xsl\" href=\"upper.xsl\"?><greet name=\"" + name + "\" />").getBytes("UTF-8"));
+      }
+      try (InputStream in = connection.getInputStream())
+      {
+        assertEquals("Hello, " + name + "!", new String(IOUtils.getContent(in), "UTF-8"));
+      }
+      assertEquals("text/plain", connection.getContentType());
+    }
+  }
+
+  @Test
+  public void updateSendsTheFilesOfItsRootToAClientWithItsToken() throws Exception
+  {
+    assertEquals(403, post("wrong").getResponseCode());
+    ZipInputStream zip = new ZipInputStream(post("secret").getInputStream());
+    zip.getNextEntry();
+    try (DataInputStream in = new DataInputStream(zip))
+    {
+      assertEquals("/a.txt", in.readUTF());
+      assertFalse(in.readBoolean());
+      in.readLong();
+      byte[] content = new byte[in.readInt()];
+      in.readFully(content);
+      assertEquals("new", new String(content, "UTF-8"));
+      assertEquals("", in.readUTF());
+    }
+  }
+
+  static HttpURLConnection post(String token) throws Exception
+  {
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/update").openConnection();
+    connection.setRequestMethod("POST");
+    connection.setRequestProperty("Authorization-Token", token);
+    return connection;
+  }
+
+  static void write(File file, String text) throws Exception
+  {
+    try (FileOutputStream out = new FileOutputStream(file))
+    {
+      out.write(text.getBytes("UTF-8"));
+    }
+  }
+}
