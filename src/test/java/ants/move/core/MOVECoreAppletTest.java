@@ -6,6 +6,16 @@ import ants.core.Thing;
 import ants.move.builder.MOVEBuilderRemote;
 import ants.move.core.models.audio.AudioModel;
 import ants.move.core.models.simulation3D.Simulation3DModel;
+import ants.move.core.models.banner.BannerModel;
+import ants.move.core.models.camera.CameraModel;
+import ants.move.core.models.doc.DocModel;
+import ants.move.core.models.hook.HookModel;
+import ants.move.core.models.object.ObjectModel;
+import ants.move.core.models.slides.SlidesModel;
+import ants.move.core.models.url.UrlModel;
+import ants.move.core.models.videoStream.VideoStreamModel;
+import ants.move.core.models.videoStream2.VideoStream2Model;
+import ants.move.core.models.voter.VoterModel;
 import ants.move.ejb.ThingManagerHome;
 import java.awt.Component;
 import java.awt.TextArea;
@@ -71,7 +81,7 @@ public class MOVECoreAppletTest {
     }
   }
 
-  /** Whether a node of the world, or of what it holds, has the field value given. */
+  /** Whether a node of the world, or of what it holds or shows, has the field value given. */
   static boolean shows(Browser browser, String field, Object value) {
     return shows(browser.getNode("ROOT"), field, value);
   }
@@ -86,7 +96,7 @@ public class MOVECoreAppletTest {
         return true;
       }
     }
-    return false;
+    return node.get("geometry") instanceof Node && shows((Node) node.get("geometry"), field, value);
   }
 
   /** The model of a tool in the place. */
@@ -123,10 +133,73 @@ public class MOVECoreAppletTest {
     ((Simulation3DModel) model(ana, "s3d.v01")).moveS3D("1 2 3");
     await(() -> shows(ben.browser, "translation", new float[] {1, 2, 3}));
 
-    ((ThingManagerHome) new InitialContext().lookup("java:comp/env/ThingManagerBean")).create()
-        .createThing("song", "song", "hall", "audio.v01").setProperty("fileName", "song.wav");
+    thing("song", "audio.v01", "fileName", "song.wav");
     model(ana, "audio.v01").setProperty("audioThing", "song");
     ((AudioModel) model(ana, "audio.v01")).controlAudio(true);
     await(() -> shows(ben.browser, "src", new String[] {"song.wav"}));
+
+    thing("stream", "videoStream.v01", "url", "stream.mpg");
+    ((VideoStreamModel) model(ana, "videoStream.v01")).setVideoStream("stream");
+    await(() -> shows(ana.browser, "tex", new String[] {"stream.mpg"}));
+
+    thing("stream2", "videoStream.v02", "url", "stream2.mpg");
+    ((VideoStream2Model) model(ana, "videoStream.v02")).setVideoStream("stream2");
+    await(() -> shows(ben.browser, "tex", new String[] {"stream2.mpg"}));
+
+    thing("ads", "banner.v01", "bannerSize", "1").setIndexedProperty("images", "ad.gif", 1);
+    ((BannerModel) model(ana, "banner.v01")).setBannerThing("ads");
+    await(() -> shows(ben.browser, "tex", new String[] {"ad.gif"}));
+
+    ants.move.ejb.Thing deck = thing("deck", "slides.v05", "slidesSize", "2");
+    deck.setIndexedProperty("slides", "one.gif", 1);
+    deck.setIndexedProperty("slides", "two.gif", 2);
+    ((SlidesModel) model(ana, "slides.v05")).setSlidesThing("deck");
+    await(() -> ((SlidesModel) model(ana, "slides.v05")).getPicture().equals("one.gif"));
+    ((SlidesModel) model(ana, "slides.v05")).nextPicture();
+    await(() -> shows(ben.browser, "tex", new String[] {"two.gif"}));
+
+    thing("poll", "votation.v01", "yes", "0", "no", "0", "unknown", "0", "usersList", "----").setDescription("lunch?");
+    ((VoterModel) model(ana, "votation.v01")).setVoterThing("poll");
+    await(() -> shows(ben.browser, "string", new String[] {"Topic: lunch?"}));
+
+    ((CameraModel) model(ana, "camera.v01")).setBind(true);
+    await(() -> Objects.deepEquals(ben.browser.getNode("NavInfo").get("type"), new String[] {"NONE"}));
+    ((CameraModel) model(ana, "camera.v01")).setBind(false);
+
+    ((HookModel) model(ana, "hook.v01")).movement(new float[] {7, 1, 7}, new float[] {0, 1, 0, 1});
+    await(() -> shows(ben.browser, "position", new float[] {7, 1, 7}));
+
+    String[] pose = {"catched", "false", "owner", "ana", "fileName", "paper.pdf", "translation", "1 0 1", "rotation", "0 1 0 0", "scale", "1 1 1"};
+    thing("site", "url.v01", pose);
+    ((UrlModel) model(ana, "url.v01")).loadThing("site");
+    ((UrlModel) model(ana, "url.v01")).catchThing("site");
+    ((UrlModel) model(ana, "url.v01")).deployThing("site");
+    thing("vase", "object.v01", pose);
+    ((ObjectModel) model(ana, "object.v01")).loadThing("vase");
+    ((ObjectModel) model(ana, "object.v01")).catchThing("vase");
+    ((ObjectModel) model(ana, "object.v01")).deployThing("vase");
+    thing("paper", "doc.v01", pose);
+    ((DocModel) model(ana, "doc.v01")).loadThing("paper");
+    ((DocModel) model(ana, "doc.v01")).catchThing("paper");
+    ((DocModel) model(ana, "doc.v01")).deployThing("paper");
+    await(() -> defines(ben.browser, "site") && defines(ben.browser, "vase") && defines(ben.browser, "paper"));
+  }
+
+  /** A thing of a tool in the place, with the properties given as name, value pairs. */
+  static ants.move.ejb.Thing thing(String id, String tool, String... properties) throws Exception {
+    ants.move.ejb.Thing thing = ((ThingManagerHome) new InitialContext().lookup("java:comp/env/ThingManagerBean")).create()
+        .createThing(id, id, "hall", tool);
+    for (int i = 0; i < properties.length; i += 2) {
+      thing.setProperty(properties[i], properties[i + 1]);
+    }
+    return thing;
+  }
+
+  static boolean defines(Browser browser, String name) {
+    try {
+      return browser.getNode(name) != null;
+    } catch (IllegalArgumentException e) {
+      return false;
+    }
   }
 }

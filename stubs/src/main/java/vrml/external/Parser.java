@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 class Parser {
 
     private static final Pattern TOKEN =
-        Pattern.compile("#[^\n]*|\"((?:\\\\.|[^\"\\\\])*)\"|[\\[\\]{}]|[^\\s,\\[\\]{}\"#]+");
+        Pattern.compile("#[^\n]*|\"((?:\\\\.|[^\"\\\\])*)\"|[\\[\\]{}]|[-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?|[^\\s,\\[\\]{}\"#]+");
 
     private Browser browser;
     private List tokens = new ArrayList();

@@ -26,6 +26,9 @@ public class Connection implements ObjectLink.Handler {
 
 	private int lastId;
 
+	/** The thread that hands notifications to the listeners. */
+	private volatile Thread receiver;
+
 	public static void useServerDiscovery(boolean on) {
 		if (on)
 			throw new UnsupportedOperationException("no server discovery: give the router's URL");
@@ -54,8 +57,13 @@ public class Connection implements ObjectLink.Handler {
 		return null;
 	}
 
-	/** Waits until the router has taken the subscription of this id. */
+	/**
+	 * Waits until the router has taken the subscription of this id; a listener that subscribes
+	 * while it is called cannot wait, since its own thread reads the answer.
+	 */
 	synchronized void awaitAck(Integer id) throws IOException {
+		if (Thread.currentThread() == receiver)
+			return;
 		long end = System.currentTimeMillis() + 10000;
 		try {
 			while (!acked.remove(id)) {
@@ -81,6 +89,7 @@ public class Connection implements ObjectLink.Handler {
 			}
 			return;
 		}
+		receiver = Thread.currentThread();
 		Notification notification = new Notification();
 		notification.putAll((Map) message[1]);
 		for (Object id : (Vector) message[2]) {
