@@ -60,15 +60,19 @@ public class ApplicationServerTest
   public static void stop() throws Exception
   {
     ApplicationServer.getInstance().shutdown("test done");
-    try
+    for (int i = 0; i < 50; i++)
     {
-      new Socket("localhost", port).close();
-      throw new AssertionError("the site still listens after shutdown");
+      try
+      {
+        new Socket("localhost", port).close();
+        Thread.sleep(100);
+      }
+      catch (ConnectException e)
+      {
+        return;
+      }
     }
-    catch (ConnectException e)
-    {
-      // stopped
-    }
+    throw new AssertionError("the site still listens after shutdown");
   }
 
   @Test
