@@ -240,11 +240,13 @@ public class RemoteClientsTest
         Thread.sleep(500);
         try
         {
-          page = ApplicationServerTest.read((HttpURLConnection) new URL("http://localhost:" + balancerPort + "/index.html").openConnection());
+          HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + balancerPort + "/index.html").openConnection();
+          connection.setReadTimeout(2000);
+          page = ApplicationServerTest.read(connection);
         }
         catch (IOException e)
         {
-          // not listening yet, or no server of the cluster known yet
+          // not listening yet, or no server of the cluster known yet (the balancer waits for one)
         }
       }
       assertEquals(new String(Files.readAllBytes(Paths.get("default-web-app/index.html"))), page);
