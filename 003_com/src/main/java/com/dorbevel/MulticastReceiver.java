@@ -151,6 +151,8 @@ public class MulticastReceiver
     this.port = port;
     
     socket = new MulticastSocket (port);
+    if (System.getProperty ("multicast.interface") != null)
+      socket.setInterface (InetAddress.getByName (System.getProperty ("multicast.interface")));
     socket.joinGroup (address);
     this.connectionId = connectionId;
   }

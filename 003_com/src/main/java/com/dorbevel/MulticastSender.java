@@ -90,6 +90,9 @@ public class MulticastSender
     this.port = port;
     this.address = address;
     this.socket = new MulticastSocket (port);
+    // multicast.interface names the interface that carries the group (127.0.0.1 keeps it on this machine)
+    if (System.getProperty ("multicast.interface") != null)
+      socket.setInterface (InetAddress.getByName (System.getProperty ("multicast.interface")));
     
     this.connectionId = connectionId;
   }

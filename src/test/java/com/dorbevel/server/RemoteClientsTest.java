@@ -63,7 +63,8 @@ public class RemoteClientsTest
     write(new File(config, "server.xml"), "<application-server><global-application name=\"default\" path=\"application.xml\" />"
         + "<rmi-config path=\"rmi.xml\" /><application name=\"client\" path=\"../client\" />"
         + "<global-web-app-config path=\"global-web-application.xml\" /><web-site path=\"web-site.xml\" /></application-server>");
-    // a web site of cluster island 1, which the load balancer learns of from its heart-beats
+    // a web site of cluster island 1, which the load balancer learns of from its heart-beats on this machine
+    System.setProperty("multicast.interface", "127.0.0.1");
     write(new File(config, "web-site.xml"), "<web-site host=\"127.0.0.1\" port=\"" + sitePort + "\" cluster-island=\"1\">"
         + "<default-web-app application=\"default\" name=\"defaultWebApp\" /></web-site>");
     write(new File(config, "rmi.xml"), "<rmi-server host=\"localhost\" port=\"" + port + "\" />");
@@ -229,7 +230,7 @@ public class RemoteClientsTest
     int balancerPort = freePort();
     File config = new File(root, "load-balancer.xml");
     write(config, "<load-balancer host=\"localhost\" port=\"1\" />");
-    Process balancer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+    Process balancer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dmulticast.interface=127.0.0.1", "-cp", System.getProperty("java.class.path"),
         "com.dorbevel.server.loadbalancer.LoadBalancer", "-config", config.getPath(), "-host", "localhost", "-port", String.valueOf(balancerPort))
         .redirectErrorStream(true).redirectOutput(new File(root, "balancer.log")).start();
     try
