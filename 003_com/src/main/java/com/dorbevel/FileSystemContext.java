@@ -398,10 +398,22 @@ implements ResourceLocator, LongStore, ContextResolver
     protected void createEntry( File entry, Object value )
     throws IOException, NamingException
     {
-        // A directory File value produces a directory; any other value produces an empty file, and
-        // the value's content is not written.
+        // A directory File value produces a directory, a byte[] a file holding its bytes; any other
+        // value produces an empty file.
         if( value instanceof File && ((File)value).isDirectory() )
             entry.mkdir();
+        else if( value instanceof byte[] )
+        {
+            OutputStream out = new FileOutputStream( entry );
+            try
+            {
+                out.write( (byte[])value );
+            }
+            finally
+            {
+                out.close();
+            }
+        }
         else
             entry.createNewFile();
     }

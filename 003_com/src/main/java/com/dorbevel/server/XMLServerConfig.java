@@ -556,7 +556,7 @@ public abstract class XMLServerConfig extends ServerComponent implements Cluster
          writer.println(indent + "<log>");
          if (this.logPaths != null) {
             for (int i = 0; i < this.logPaths.size(); i++) {
-               writer.println(indent + "\t< file path=\"" + XMLUtils.escapeXml(this.logPaths.get(i).toString()) + "\" />");
+               writer.println(indent + "\t<file path=\"" + XMLUtils.escapeXml(this.logPaths.get(i).toString()) + "\" />");
             }
          }
 

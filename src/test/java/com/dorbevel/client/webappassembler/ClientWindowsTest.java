@@ -9,6 +9,7 @@ import com.dorbevel.client.assembler.Assembler;
 import com.dorbevel.client.assembler.AssemblerLauncher;
 import com.dorbevel.client.clientassembler.ClientAssembler;
 import com.dorbevel.client.earassembler.EARAssembler;
+import com.dorbevel.client.eardeployer.EARDeployer;
 import com.dorbevel.client.ejbassembler.EJBAssembler;
 import com.dorbevel.client.ejbmaker.EJBMaker;
 import com.dorbevel.client.taglibassembler.TaglibAssembler;
@@ -16,13 +17,25 @@ import com.dorbevel.server.http.deployment.ServletDescriptor;
 import com.dorbevel.ServletMapping2;
 import com.dorbevel.server.http.deployment.WebComponentParameter;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -114,6 +127,103 @@ public class ClientWindowsTest {
     }
   }
 
+  @Test
+  public void deployerSendsAnArchiveThatTheServerRunsAndBindsToItsSite() throws Exception {
+    File config = tmp.newFolder("config");
+    new File(tmp.getRoot(), "applications").mkdir();
+    int port = freePort();
+    int rmiPort = freePort();
+    write(config, "server.xml", "<application-server><global-application name=\"default\" path=\"application.xml\" />"
+        + "<global-web-app-config path=\"" + new File("config/global-web-application.xml").getAbsolutePath() + "\" />"
+        + "<rmi-config path=\"rmi.xml\" /><web-site path=\"web-site.xml\" /></application-server>");
+    write(config, "application.xml", "<orion-application><web-module id=\"app\" path=\""
+        + new File("default-web-app").getAbsolutePath() + "\" /><principals path=\""
+        + new File("config/principals.xml").getAbsolutePath() + "\" /><namespace-access><read-access><namespace-resource root=\"\">"
+        + "<security-role-mapping><group name=\"administrators\" /></security-role-mapping></namespace-resource></read-access>"
+        + "</namespace-access></orion-application>");
+    write(config, "rmi.xml", "<rmi-server port=\"" + rmiPort + "\" host=\"localhost\" />");
+    write(config, "web-site.xml", "<web-site port=\"" + port + "\"><default-web-app application=\"default\" name=\"app\" /></web-site>");
+    File ear = new File(tmp.getRoot(), "demo.ear");
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(ear))) {
+      out.putNextEntry(new ZipEntry("META-INF/application.xml"));
+      out.write(("<application><display-name>Demo</display-name><module><web><web-uri>hello.war</web-uri>"
+          + "<context-root>/hello</context-root></web></module></application>").getBytes("UTF-8"));
+      out.putNextEntry(new ZipEntry("hello.war"));
+      ZipOutputStream war = new ZipOutputStream(out);
+      war.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
+      war.write(Files.readAllBytes(new File("examples/web/WEB-INF/web.xml").toPath()));
+      war.finish();
+    }
+    Process server = java(config, "com.dorbevel.server.ApplicationServer", "server.xml");
+    try {
+      listening(rmiPort, server);
+      File dir = tmp.newFolder("deployer");
+      Process deployer = java(dir, Answering.class.getName(), AssemblerLauncher.class.getName(),
+          "-deploy", ear.getPath(), "ormi://localhost:" + rmiPort + "/", "demo");
+      boolean done = deployer.waitFor(120, TimeUnit.SECONDS);
+      deployer.destroy();
+      assertTrue(new String(Files.readAllBytes(new File(dir, "out.log").toPath())), done);
+      assertTrue(get(port, "/hello/hello?name=Ann", server).startsWith("Hello, Ann!"));
+    } finally {
+      server.destroy();
+      server.waitFor();
+    }
+  }
+
+  /**
+   * Runs a main and answers its dialogs as a user would: admin/admin to a login, yes or OK to the
+   * rest; in a deployer's window it chooses Deploy.
+   */
+  public static class Answering {
+    public static void main(String[] args) throws Exception {
+      final java.util.Set clicked = new java.util.HashSet();
+      Thread answer = new Thread() {
+        public void run() {
+          while (true) {
+            for (Window window : Window.getWindows()) {
+              if (window instanceof EARDeployer && window.isShowing() && clicked.add(window))
+                SwingUtilities.invokeLater(((EARDeployer) window).getJMenuBar().getMenu(0).getItem(1)::doClick);
+              JOptionPane pane = window instanceof JDialog && window.isShowing() ? find((JDialog) window) : null;
+              if (pane != null) {
+                System.out.println(pane.getMessage());
+                fill(pane.getMessage());
+                pane.setValue(JOptionPane.YES_OPTION);
+              }
+            }
+            try {
+              Thread.sleep(300);
+            } catch (InterruptedException e) {
+              return;
+            }
+          }
+        }
+      };
+      answer.setDaemon(true);
+      answer.start();
+      String[] rest = new String[args.length - 1];
+      System.arraycopy(args, 1, rest, 0, rest.length);
+      Class.forName(args[0]).getMethod("main", String[].class).invoke(null, (Object) rest);
+    }
+
+    static JOptionPane find(Container container) {
+      for (Component child : container.getComponents())
+        if (child instanceof JOptionPane)
+          return (JOptionPane) child;
+        else if (child instanceof Container && find((Container) child) != null)
+          return find((Container) child);
+      return null;
+    }
+
+    static void fill(Object message) {
+      if (message.getClass().getName().endsWith("AuthenticationPanel"))
+        for (Component child : ((Container) message).getComponents())
+          if (child instanceof JPasswordField)
+            ((JPasswordField) child).setText("admin");
+          else if (child instanceof JTextField && !((JTextField) child).getText().startsWith("ormi:"))
+            ((JTextField) child).setText("admin");
+    }
+  }
+
   public static Process java(File dir, String... command) throws Exception {
     String[] line = new String[command.length + 3];
     line[0] = System.getProperty("java.home") + "/bin/java";
@@ -130,6 +240,21 @@ public class ClientWindowsTest {
     while (true) {
       try (InputStream in = new URL("http://localhost:" + port + path).openStream()) {
         return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+      } catch (java.net.ConnectException e) {
+        if (System.currentTimeMillis() > end || !server.isAlive())
+          throw e;
+        Thread.sleep(300);
+      }
+    }
+  }
+
+  /** Waits until the server listens on the port. */
+  public static void listening(int port, Process server) throws Exception {
+    long end = System.currentTimeMillis() + 60000;
+    while (true) {
+      try {
+        new java.net.Socket("localhost", port).close();
+        return;
       } catch (java.net.ConnectException e) {
         if (System.currentTimeMillis() > end || !server.isAlive())
           throw e;

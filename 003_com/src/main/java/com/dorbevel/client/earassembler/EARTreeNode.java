@@ -203,6 +203,9 @@ public class EARTreeNode
         // connector modules without a display name use their path.
         if (deployment.getPersistenceURLPath() == null)
           deployment.setPath (web.getId ());
+        // Named by the module id, as the server names it, so its deployment settings reach it.
+        if (deployment.describeBase() == null)
+          deployment.setName (web.getId ());
 
         if (previousState != null)
         {
