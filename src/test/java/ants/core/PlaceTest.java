@@ -20,7 +20,6 @@ import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import javax.naming.InitialContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -129,7 +128,7 @@ public class PlaceTest {
   /** A property set through one place's thing is stored and announced to the other's. */
   @Test
   public void thingPropertiesAreSharedThroughTheGateway() throws Exception {
-    ((ThingManagerHome) new InitialContext().lookup("java:comp/env/ThingManagerBean")).create()
+    ((ThingManagerHome) MoveServers.beans().lookup("ThingManagerBean")).create()
         .createThing("board", "board", "things", "doc.v01");
     Place a = join("things", "ana", new LinkedBlockingQueue<String>());
     Place b = join("things", "ben", new LinkedBlockingQueue<String>());

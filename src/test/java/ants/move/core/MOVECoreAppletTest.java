@@ -24,7 +24,6 @@ import java.rmi.Naming;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
-import javax.naming.InitialContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import vrml.external.Browser;
@@ -187,7 +186,7 @@ public class MOVECoreAppletTest {
 
   /** A thing of a tool in the place, with the properties given as name, value pairs. */
   static ants.move.ejb.Thing thing(String id, String tool, String... properties) throws Exception {
-    ants.move.ejb.Thing thing = ((ThingManagerHome) new InitialContext().lookup("java:comp/env/ThingManagerBean")).create()
+    ants.move.ejb.Thing thing = ((ThingManagerHome) MoveServers.beans().lookup("ThingManagerBean")).create()
         .createThing(id, id, "hall", tool);
     for (int i = 0; i < properties.length; i += 2) {
       thing.setProperty(properties[i], properties[i + 1]);

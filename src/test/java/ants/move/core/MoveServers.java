@@ -1,6 +1,8 @@
 package ants.move.core;
 
-import ants.move.ejb.BeanContainer;
+import static com.dorbevel.server.ApplicationServerTest.copy;
+import static com.dorbevel.server.ApplicationServerTest.write;
+
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -12,29 +14,37 @@ import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.rmi.Naming;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.stream.Stream;
 import javax.naming.Context;
+import javax.naming.InitialContext;
 import org.elvin.je4.Router;
 
 /**
- * Test helper: the servers MOVE runs against, started once in this JVM on free ports: an Elvin
- * router, the beans (BeanContainer) and MOVEServer, over a copy of the shipped codebase whose
- * move.properties points at them.
+ * Test helper: the servers MOVE runs against, started once on free ports: an Elvin router in this
+ * JVM, and the application server as a process, with the MOVE application of 023_ejb/app, whose
+ * beans keep a fresh database made from 023_ejb/sql and which starts MOVEServer over a copy of
+ * the shipped codebase whose move.properties points at them.
  */
 public class MoveServers {
 
   /** The copy of 020_core/codebase the servers and the applets use. */
   public static File codebase;
 
+  static int rmiPort;
+
   public static synchronized File start() throws Exception {
     if (codebase != null) {
       return codebase;
     }
-    BeanContainer.start();
     Path dir = Files.createTempDirectory("move");
     Path shipped = Paths.get("020_core/codebase");
     try (Stream<Path> files = Files.walk(shipped)) {
@@ -67,13 +77,68 @@ public class MoveServers {
     }
     props.setProperty("ants.comm.port", bus);
     props.setProperty("ants.move.rmiport", String.valueOf(freePort()));
-    props.setProperty(Context.INITIAL_CONTEXT_FACTORY, BeanContainer.class.getName());
     try (FileOutputStream out = new FileOutputStream(file)) {
       props.store(out, null);
     }
-    MOVEServer.main(new String[] {dir.toString()});
+    Constants.init(dir.toString());
+    startServer(dir);
     codebase = dir.toFile();
     return codebase;
+  }
+
+  /** The database: ants_test, or the setting ants.test.database where runs share a server. */
+  public static final String DATABASE = System.getProperty("ants.test.database", "ants_test");
+
+  static void startServer(Path codebase) throws Exception {
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/postgres", "test", "test");
+        Statement s = c.createStatement()) {
+      s.execute("DROP DATABASE IF EXISTS " + DATABASE);
+      s.execute("CREATE DATABASE " + DATABASE);
+    }
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/" + DATABASE, "test", "test");
+        Statement s = c.createStatement()) {
+      for (String file : new String[] {"schema.sql", "data.sql"}) {
+        s.execute(new String(Files.readAllBytes(Paths.get("023_ejb/sql", file)), "UTF-8"));
+      }
+    }
+    File root = Files.createTempDirectory("moveserver").toFile();
+    copy(Paths.get("023_ejb/app"), new File(root, "move").toPath());
+    replace(new File(root, "move/META-INF/data-sources.xml"), "/move\"", "/" + DATABASE + "\"");
+    replace(new File(root, "move/META-INF/orion-application.xml"), "\"020_core/codebase\"", "\"" + codebase + "\"");
+    File config = new File(root, "config");
+    copy(Paths.get("config"), config.toPath());
+    rmiPort = freePort();
+    write(new File(config, "rmi.xml"), "<rmi-server host=\"localhost\" port=\"" + rmiPort + "\" />");
+    write(new File(config, "server.xml"), "<application-server><global-application name=\"default\" path=\"application.xml\" />"
+        + "<rmi-config path=\"rmi.xml\" /><application name=\"move\" path=\"../move\" /></application-server>");
+    File log = new File(root, "server.log");
+    Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        "com.dorbevel.server.ApplicationServer", "config/server.xml").directory(root).redirectErrorStream(true).redirectOutput(log).start();
+    Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+    for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(200)) {
+      try {
+        Naming.lookup(Constants.getMoveBuilderRMIId()); // MOVEServer binds it last
+        return;
+      } catch (Exception e) {
+        if (System.currentTimeMillis() > end || !process.isAlive()) {
+          throw new IllegalStateException("MOVE not up: " + new String(Files.readAllBytes(log.toPath()), "UTF-8"), e);
+        }
+      }
+    }
+  }
+
+  static void replace(File file, String from, String to) throws Exception {
+    write(file, new String(Files.readAllBytes(file.toPath()), "UTF-8").replace(from, to));
+  }
+
+  /** The MOVE application's naming on the server, where its beans' homes stand under their names. */
+  public static Context beans() throws Exception {
+    Hashtable<String, String> env = new Hashtable<String, String>();
+    env.put(Context.INITIAL_CONTEXT_FACTORY, "com.dorbevel.server.rmi.RMIInitialContextFactory");
+    env.put(Context.PROVIDER_URL, "ormi://localhost:" + rmiPort + "/move");
+    env.put(Context.SECURITY_PRINCIPAL, "admin");
+    env.put(Context.SECURITY_CREDENTIALS, "admin");
+    return new InitialContext(env);
   }
 
   /** Hosts an applet in a page of the codebase with the parameters given. */

@@ -52,7 +52,6 @@ import org.junit.Test;
 public class ExampleEjbTest
 {
   static Context context;
-  static String factory;
   static int web;
 
   @BeforeClass
@@ -77,8 +76,6 @@ public class ExampleEjbTest
     write(new File(config, "rmi.xml"), "<rmi-server host=\"localhost\" port=\"" + rmi + "\" />");
     Path jms = new File(config, "jms.xml").toPath();
     write(jms.toFile(), new String(Files.readAllBytes(jms), "UTF-8").replace("port=\"9127\"", "port=\"" + freePort() + "\""));
-    // the server's own naming for the beans, not a factory an earlier test left in the settings
-    factory = System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
     new ServerBootstrap(new File(config, "server.xml").getPath(), false, -1, true, null, null).run();
     Hashtable<String, String> env = new Hashtable<String, String>();
     env.put(Context.INITIAL_CONTEXT_FACTORY, RMIInitialContextFactory.class.getName());
@@ -93,8 +90,6 @@ public class ExampleEjbTest
   public static void stop() throws Exception
   {
     ApplicationServer.getInstance().shutdown("test done");
-    if (factory != null)
-      System.setProperty(Context.INITIAL_CONTEXT_FACTORY, factory);
   }
 
   static int freePort() throws Exception
