@@ -6,8 +6,8 @@ import ants.move.core.MoveServers;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 
 import javax.naming.Context;
 
@@ -28,8 +28,10 @@ public class MoveOnServerTest
     places.createPlace("lab", "lab", "room", "campus");
     assertEquals(2, places.getPlaces("campus").size());
     try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/" + MoveServers.DATABASE, "test", "test");
-        Statement s = c.createStatement(); ResultSet r = s.executeQuery("SELECT worldId FROM place WHERE id = 'lab'"))
+        PreparedStatement s = c.prepareStatement("SELECT worldId FROM place WHERE id = ?"))
     {
+      s.setString(1, "lab");
+      ResultSet r = s.executeQuery();
       r.next();
       assertEquals("campus", r.getString(1));
     }

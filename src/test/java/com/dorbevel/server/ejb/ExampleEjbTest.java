@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -134,14 +135,14 @@ public class ExampleEjbTest
     home.create("lamp", 40);
     home.create("cup", 5);
     assertEquals(40, home.findByPrimaryKey("lamp").getPrice());
-    assertEquals(3, count("pen"));
+    assertEquals(3, price("pen"));
     assertEquals(java.util.Arrays.asList("cup", "pen"), cheaperThan(10));
     // the servlet finds them through java:comp/env/ejb/Item
     String listed = new String(IOUtils.getContent(new URL("http://localhost:" + web + "/example/items?below=10").openStream()), "UTF-8");
     assertTrue(listed, listed.contains("cup 5\n") && listed.contains("pen 3\n") && !listed.contains("lamp"));
     for (String name : new String[] { "pen", "lamp", "cup" })
       home.findByPrimaryKey(name).remove();
-    assertEquals(0, count("lamp"));
+    assertEquals(0, price("lamp"));
     try
     {
       home.findByPrimaryKey("lamp");
@@ -154,11 +155,12 @@ public class ExampleEjbTest
   }
 
   /** The price of the row of that name in the bean's table, or 0. */
-  static int count(String name) throws Exception
+  static int price(String name) throws Exception
   {
-    try (Connection c = database("ejb_test"); Statement s = c.createStatement();
-        ResultSet r = s.executeQuery("SELECT price FROM Item WHERE name = '" + name + "'"))
+    try (Connection c = database("ejb_test"); PreparedStatement s = c.prepareStatement("SELECT price FROM Item WHERE name = ?"))
     {
+      s.setString(1, name);
+      ResultSet r = s.executeQuery();
       return r.next() ? r.getInt(1) : 0;
     }
   }
@@ -172,9 +174,9 @@ public class ExampleEjbTest
     {
       QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
       session.createSender((Queue) context.lookup("jms/demoQueue")).send(session.createTextMessage("bell:70"));
-      for (int i = 0; i < 100 && count("bell") == 0; i++)
+      for (int i = 0; i < 100 && price("bell") == 0; i++)
         Thread.sleep(100);
-      assertEquals(70, count("bell"));
+      assertEquals(70, price("bell"));
     }
     finally
     {
@@ -195,6 +197,6 @@ public class ExampleEjbTest
     {
       // the bean's EJBException
     }
-    assertEquals(0, count("kite"));
+    assertEquals(0, price("kite"));
   }
 }
