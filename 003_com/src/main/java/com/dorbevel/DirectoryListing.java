@@ -77,7 +77,7 @@ class DirectoryListing implements RequestDispatcher {
 		buffer.append("<TABLE COLS=3>");
 
 		// Spaces become %20 only in link targets. The displayed names keep them.
-		String requestPath = StringUtil.replace(requestURI, ' ', "%20");
+		String requestPath = StringUtils.replaceChar(requestURI, ' ', "%20");
 
 		if (!rootDir) {
 			String pathName = requestPath;
@@ -116,7 +116,7 @@ class DirectoryListing implements RequestDispatcher {
 			if (defaultDir)
 				buffer.append('/');
 
-			buffer.append(escapeHtml(StringUtil.replace(entries[j].getName(), ' ', "%20")));
+			buffer.append(escapeHtml(StringUtils.replaceChar(entries[j].getName(), ' ', "%20")));
 
 			if (isDir)
 				buffer.append('/');
@@ -177,7 +177,7 @@ class DirectoryListing implements RequestDispatcher {
 
 		// For other request types the cast fails, and the context is simply not set.
 		try {
-		        ((DorbevelHttpServletRequest) request).context = context;
+		        ((DorbevelHttpServletRequest) request).application = context;
                 } catch (ClassCastException e) {
 		}
 

@@ -262,6 +262,8 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     }
     if (file == null)
       return null;
+    if (file.isDirectory())
+      return new DirectoryListing(file, this, true);
     ByteString resourcePath = new ByteString(uri);
     String type = getMimeType(file.getName());
     FileRequestDispatcher dispatcher = new FileRequestDispatcher(this, file, resourcePath, type == null ? null : new ByteString(type), defaultEncoding, null);
@@ -303,7 +305,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
 
   /**
    * The file under the document root for the path, a directory's first welcome file; null if
-   * there is none or the path leaves the root.
+   * there is none (see below) or the path leaves the root.
    */
   protected File resolveFile(String uri)
   {
@@ -328,7 +330,8 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
         if (candidate.isFile())
           return candidate;
       }
-      return null;
+      // Without one, the directory itself where the web-app allows directory browsing (isSsl).
+      return appDescriptor.isSsl() ? file : null;
     }
     return file.isFile() ? file : null;
   }

@@ -2,6 +2,7 @@ package com.dorbevel.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.dorbevel.ServerBootstrap;
 import com.dorbevel.io.IOUtils;
@@ -25,7 +26,8 @@ import org.junit.Test;
 /**
  * A web-app that maps *.xml to XSLServlet: a posted document is transformed by the stylesheet that
  * its xml-stylesheet instruction names, relative to the page's path in the web-app. It maps
- * /update to UpdateServlet, which sends the files of its root to a client that knows its token.
+ * /update to UpdateServlet, which sends the files of its root to a client that knows its token,
+ * and allows directory browsing.
  */
 public class ServletsTest
 {
@@ -50,6 +52,9 @@ public class ServletsTest
         + "<init-param><param-name>authorizationToken</param-name><param-value>secret</param-value></init-param></servlet>"
         + "<servlet-mapping><servlet-name>update</servlet-name><url-pattern>/update</url-pattern></servlet-mapping></web-app>");
     new File(root, "files").mkdirs();
+    new File(root, "app/docs").mkdirs();
+    write(new File(root, "app/docs/b.txt"), "b");
+    write(new File(root, "app/WEB-INF/orion-web.xml"), "<orion-web-app directory-browsing=\"allow\" />");
     write(new File(root, "files/a.txt"), "new");
     write(new File(root, "app/upper.xsl"), "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
         + "<xsl:output method=\"text\" media-type=\"text/plain\" /><xsl:template match=\"/\">Hello, <xsl:value-of select=\"/greet/@name\" />!</xsl:template></xsl:stylesheet>");
@@ -100,6 +105,15 @@ public class ServletsTest
       in.readFully(content);
       assertEquals("new", new String(content, "UTF-8"));
       assertEquals("", in.readUTF());
+    }
+  }
+
+  @Test
+  public void directoryWithoutWelcomeFileIsListedWhereBrowsingIsAllowed() throws Exception
+  {
+    try (InputStream in = new URL("http://localhost:" + port + "/docs/").openStream())
+    {
+      assertTrue(new String(IOUtils.getContent(in), "UTF-8").contains("b.txt"));
     }
   }
 
