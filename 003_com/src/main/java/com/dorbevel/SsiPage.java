@@ -60,7 +60,7 @@ public class SsiPage{
 				// A missing file produces no output and no error.
 				if(f.exists()){
 					ByteString bs = new ByteString(f.getName());
-					((WebAppContext)servletContext).serveFile(request,response,f,bs,true,null);
+					((WebAppContext)servletContext).serveStaticFile(request,response,f,bs,true,null);
 				}
 				break;
 			case 3:
@@ -95,7 +95,7 @@ public class SsiPage{
 				// The formatter is shared with the local-date cases in this same loop, so the
 				// default zone is put back right after the GMT write; without that, any later
 				// DATE_LOCAL or LAST_MODIFIED output on this page would print in GMT.
-				sdf.setTimeZone(HttpDateFormat.gmtZone);
+				sdf.setTimeZone(HttpDateFormat.GMT_TIMEZONE);
 				output.write(sdf.format(new Date()).toString().getBytes(request.getCharacterEncoding() == null?"ISO-8859-1":request.getCharacterEncoding()));
 				sdf.setTimeZone(TimeZone.getDefault());
 				break;
@@ -181,7 +181,7 @@ public class SsiPage{
 		InputStream in;
 		List opcodes, operands;
 		String enc = 
-			sc instanceof WebAppContext ? ((WebAppContext)sc).contextName : "ISO-8859-1";
+			sc instanceof WebAppContext ? ((WebAppContext)sc).defaultEncoding : "ISO-8859-1";
 		if(enc == null) enc = "ISO-8859-1";
 		int ilast, last, i;
 		XmlTag xt;

@@ -27,7 +27,7 @@ import org.junit.Test;
  * A web-app that maps *.xml to XSLServlet: a posted document is transformed by the stylesheet that
  * its xml-stylesheet instruction names, relative to the page's path in the web-app. It maps
  * /update to UpdateServlet, which sends the files of its root to a client that knows its token,
- * and allows directory browsing.
+ * maps *.shtml to SSIServlet and allows directory browsing.
  */
 public class ServletsTest
 {
@@ -50,7 +50,10 @@ public class ServletsTest
         + "<servlet><servlet-name>update</servlet-name><servlet-class>com.dorbevel.servlet.UpdateServlet</servlet-class>"
         + "<init-param><param-name>root</param-name><param-value>" + new File(root, "files") + "</param-value></init-param>"
         + "<init-param><param-name>authorizationToken</param-name><param-value>secret</param-value></init-param></servlet>"
-        + "<servlet-mapping><servlet-name>update</servlet-name><url-pattern>/update</url-pattern></servlet-mapping></web-app>");
+        + "<servlet-mapping><servlet-name>update</servlet-name><url-pattern>/update</url-pattern></servlet-mapping>"
+        + "<servlet><servlet-name>ssi</servlet-name><servlet-class>com.dorbevel.server.http.SSIServlet</servlet-class></servlet>"
+        + "<servlet-mapping><servlet-name>ssi</servlet-name><url-pattern>*.shtml</url-pattern></servlet-mapping></web-app>");
+    write(new File(root, "app/page.shtml"), "[<!--#include virtual=\"docs/b.txt\" -->|<!--#include file=\"docs/b.txt\" -->]");
     new File(root, "files").mkdirs();
     new File(root, "app/docs").mkdirs();
     write(new File(root, "app/docs/b.txt"), "b");
@@ -105,6 +108,15 @@ public class ServletsTest
       in.readFully(content);
       assertEquals("new", new String(content, "UTF-8"));
       assertEquals("", in.readUTF());
+    }
+  }
+
+  @Test
+  public void serverSideIncludesInsertTheFilesThatAPageNames() throws Exception
+  {
+    try (InputStream in = new URL("http://localhost:" + port + "/page.shtml").openStream())
+    {
+      assertEquals("[b|b]", new String(IOUtils.getContent(in), "UTF-8"));
     }
   }
 

@@ -42,7 +42,7 @@ public void doGet (HttpServletRequest req, HttpServletResponse res) throws IOExc
 	synchronized (pages)  // only one instance of this, scalability is fried
 	{
 		page = (SsiPage) pages.get (uri);
-		if (page == null || ! page.isUpToDate ())
+		if (page == null || ! page.isModified ())
 		{
 			// translate
 			context = getServletContext ();
