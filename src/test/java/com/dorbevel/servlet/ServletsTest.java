@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.zip.ZipInputStream;
 
@@ -27,7 +28,7 @@ import org.junit.Test;
  * A web-app that maps *.xml to XSLServlet: a posted document is transformed by the stylesheet that
  * its xml-stylesheet instruction names, relative to the page's path in the web-app. It maps
  * /update to UpdateServlet, which sends the files of its root to a client that knows its token,
- * maps *.shtml to SSIServlet and allows directory browsing.
+ * maps *.shtml to SSIServlet and *.cgi to CGIServlet, and allows directory browsing.
  */
 public class ServletsTest
 {
@@ -52,7 +53,11 @@ public class ServletsTest
         + "<init-param><param-name>authorizationToken</param-name><param-value>secret</param-value></init-param></servlet>"
         + "<servlet-mapping><servlet-name>update</servlet-name><url-pattern>/update</url-pattern></servlet-mapping>"
         + "<servlet><servlet-name>ssi</servlet-name><servlet-class>com.dorbevel.server.http.SSIServlet</servlet-class></servlet>"
-        + "<servlet-mapping><servlet-name>ssi</servlet-name><url-pattern>*.shtml</url-pattern></servlet-mapping></web-app>");
+        + "<servlet-mapping><servlet-name>ssi</servlet-name><url-pattern>*.shtml</url-pattern></servlet-mapping>"
+        + "<servlet><servlet-name>cgi</servlet-name><servlet-class>com.dorbevel.server.http.CGIServlet</servlet-class>"
+        + "<init-param><param-name>interpreter</param-name><param-value>/bin/sh</param-value></init-param></servlet>"
+        + "<servlet-mapping><servlet-name>cgi</servlet-name><url-pattern>*.cgi</url-pattern></servlet-mapping></web-app>");
+    write(new File(root, "app/hello.cgi"), "read -r body; printf 'Content-Type: text/plain\\n\\n%s %s %s' \"$REQUEST_METHOD\" \"$QUERY_STRING\" \"$body\"");
     write(new File(root, "app/page.shtml"), "[<!--#include virtual=\"docs/b.txt\" -->|<!--#include file=\"docs/b.txt\" -->]");
     new File(root, "files").mkdirs();
     new File(root, "app/docs").mkdirs();
@@ -85,10 +90,7 @@ public class ServletsTest
       {
         out.write(("<?xml version=\"1.0\"?><?xml-stylesheet type=\"text/xsl\" href=\"upper.xsl\"?><greet name=\"" + name + "\" />").getBytes("UTF-8"));
       }
-      try (InputStream in = connection.getInputStream())
-      {
-        assertEquals("Hello, " + name + "!", new String(IOUtils.getContent(in), "UTF-8"));
-      }
+      assertEquals("Hello, " + name + "!", read(connection));
       assertEquals("text/plain", connection.getContentType());
     }
   }
@@ -114,19 +116,25 @@ public class ServletsTest
   @Test
   public void serverSideIncludesInsertTheFilesThatAPageNames() throws Exception
   {
-    try (InputStream in = new URL("http://localhost:" + port + "/page.shtml").openStream())
+    assertEquals("[b|b]", read(new URL("http://localhost:" + port + "/page.shtml").openConnection()));
+  }
+
+  @Test
+  public void cgiScriptGetsTheQueryAndThePostedBody() throws Exception
+  {
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/hello.cgi?x=1").openConnection();
+    connection.setDoOutput(true);
+    try (OutputStream out = connection.getOutputStream())
     {
-      assertEquals("[b|b]", new String(IOUtils.getContent(in), "UTF-8"));
+      out.write("name=Ann".getBytes("UTF-8"));
     }
+    assertEquals("POST x=1 name=Ann", read(connection));
   }
 
   @Test
   public void directoryWithoutWelcomeFileIsListedWhereBrowsingIsAllowed() throws Exception
   {
-    try (InputStream in = new URL("http://localhost:" + port + "/docs/").openStream())
-    {
-      assertTrue(new String(IOUtils.getContent(in), "UTF-8").contains("b.txt"));
-    }
+    assertTrue(read(new URL("http://localhost:" + port + "/docs/").openConnection()).contains("b.txt"));
   }
 
   static HttpURLConnection post(String token) throws Exception
@@ -135,6 +143,14 @@ public class ServletsTest
     connection.setRequestMethod("POST");
     connection.setRequestProperty("Authorization-Token", token);
     return connection;
+  }
+
+  static String read(URLConnection connection) throws Exception
+  {
+    try (InputStream in = connection.getInputStream())
+    {
+      return new String(IOUtils.getContent(in), "UTF-8");
+    }
   }
 
   static void write(File file, String text) throws Exception

@@ -264,11 +264,11 @@ public class CGIServlet extends HttpServlet {
         System.out.println("Post content:");
 
       try {
-        if (((DorbevelHttpServletRequest) request)._np != null) {
+        if (((DorbevelHttpServletRequest) request).bodyCache != null) {
           if (debug)
-            System.out.println(new String(((DorbevelHttpServletRequest) request)._smb(commaSeparateMultipleValues)));
+            System.out.println(new String(((DorbevelHttpServletRequest) request).getFormBody(commaSeparateMultipleValues)));
 
-          output.write(((DorbevelHttpServletRequest) request)._smb(commaSeparateMultipleValues));
+          output.write(((DorbevelHttpServletRequest) request).getFormBody(commaSeparateMultipleValues));
         }
       } catch (ClassCastException e) {
       }

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -585,6 +586,33 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
       }
     }
     return parameters;
+  }
+
+  /**
+   * The form body that the parameters were read from, for a program that reads it again (a CGI
+   * script); with commaSeparate, the values of one name are joined by commas.
+   */
+  public byte[] getFormBody(boolean commaSeparate) throws UnsupportedEncodingException
+  {
+    if (!commaSeparate)
+      return bodyCache;
+    Map joined = new LinkedHashMap();
+    for (StringTokenizer pairs = new StringTokenizer(new String(bodyCache, "ISO-8859-1"), "&"); pairs.hasMoreTokens(); )
+    {
+      String pair = pairs.nextToken();
+      int eq = pair.indexOf('=');
+      String name = eq < 0 ? pair : pair.substring(0, eq);
+      String value = eq < 0 ? "" : pair.substring(eq + 1);
+      String old = (String) joined.get(name);
+      joined.put(name, old == null ? value : old + "," + value);
+    }
+    StringBuffer body = new StringBuffer();
+    for (Iterator i = joined.entrySet().iterator(); i.hasNext(); )
+    {
+      Map.Entry entry = (Map.Entry) i.next();
+      body.append(body.length() == 0 ? "" : "&").append(entry.getKey()).append('=').append(entry.getValue());
+    }
+    return body.toString().getBytes("ISO-8859-1");
   }
 
   protected void parseParameters(String text)
