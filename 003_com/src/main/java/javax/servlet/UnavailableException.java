@@ -21,7 +21,7 @@ public class UnavailableException
       }
       ApplicationServerThread dorbevelThread = (ApplicationServerThread)thread;
       ServletInstanceInfo servletInstanceInfo;
-      servletInstanceInfo = dorbevelThread.httpHandler.request.currentServletInfo;
+      servletInstanceInfo = dorbevelThread.sendQueue.request.servletInfo;
       if (servletInstanceInfo == null) {
         return null;
       }
