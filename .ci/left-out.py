@@ -30,20 +30,26 @@ for block in re.split(r'\n(?=### )', section):
     for part in re.findall(r'\b\d\d\d_\w+', heading):
         by_part.setdefault(part, []).extend(tokens)
 
+def matches(token, path):
+    name = path.split('/src/main/java/', 1)[1][:-len('.java')]
+    token = token.replace('.', '/').rstrip('/')
+    return token == '/'.join(name.split('/')[-token.count('/') - 1:]) or '*' in token and fnmatch.fnmatch(name, '*' + token)
+
 def covered(path):
     part, name = path.split('/src/main/java/', 1)
-    if name in compiled_names:
-        return True
-    name = name[:-len('.java')]
-    for token in by_part.get(part, []):
-        token = token.replace('.', '/').rstrip('/')
-        if token == '/'.join(name.split('/')[-token.count('/') - 1:]) or fnmatch.fnmatch(name, '*' + token) and '*' in token:
-            return True
-    return False
+    return name in compiled_names or any(matches(t, path) for t in by_part.get(part, []))
 
 missing = [f for f in files if f not in compiled and not covered(f)]
 print('%d files, %d compiled, %d left out, %d not accounted for' % (
     len(files), len(compiled), len(files) - len(compiled), len(missing)))
 for f in missing:
     print('  ' + f)
+# Names of the list that now stand only for compiled files (stale, unless the text names them as
+# the built counterpart of a class that stays out).
+for part, tokens in sorted(by_part.items()):
+    ours = [f for f in files if f.startswith(part + '/')]
+    for token in sorted(set(tokens)):
+        hits = [f for f in ours if matches(token, f)]
+        if hits and all(f in compiled for f in hits):
+            print('note: %s `%s` is compiled' % (part, token))
 sys.exit(1 if missing else 0)
