@@ -136,6 +136,8 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     this.servletPrefix = contextRoot.length() == 0 ? "/" : contextRoot;
     this.cookiePathHeader = WebSiteManager.encodeLatin1("; Path=" + servletPrefix);
     this.userManager = application == null ? null : application.getUserManager();
+    // The servlets of the server (the RMI and JMS tunnels) find their application under this name.
+    this.attributes.put("orion.application", application);
     this.sessionTimeout = descriptor.getMaxPostSize();
     this.secureSession = descriptor.isSecureSessions();
     this.distributable = descriptor.isForward();

@@ -1,6 +1,6 @@
 package com.dorbevel.server.http;
 
-import com.dorbevel.SocketTunnel;
+import com.dorbevel.StreamConnection;
 import com.dorbevel.TunnelConnection;
 
 import java.io.IOException;
@@ -24,30 +24,19 @@ public abstract class HttpTunnelServlet extends HttpServlet
     req.socket.setSoTimeout(0);
 
     req.getInputStream();
-    req.connectionInfo.timeout = Integer.MAX_VALUE;
+    response.setHeader("Tunnel-Mode", "normal");
+    response.setHeader("Dummy", "normal");
+    // The headers must reach the client before tunnelling starts, because the response stream
+    // then carries tunnel data.
+    response.getOutputStream().flush(); // send the headers before tunnelling starts
 
-    try
-    {
-      response.setHeader("Tunnel-Mode", "normal");
-      response.setHeader("Dummy", "normal");
-      // The headers must reach the client before tunnelling starts, because the response stream
-      // then carries tunnel data.
-      response.getOutputStream().flush(); // send the headers before tunnelling starts
+    StreamConnection tunnel = new StreamConnection(
+                                 req.getInputStream(),
+                                 response.getOutputStream(),
+                                 req.socket.getInetAddress(),
+                                 req.socket.getPort());
 
-      SocketTunnel tunnel = new SocketTunnel(
-                                   req.getInputStream(),
-                                   response.getOutputStream(),
-                                   req.socket.getInetAddress(),
-                                   req.socket.getPort());
-
-      connect(tunnel);
-    }
-    finally
-    {
-      // Done in finally, so an exception from connect still clears the maximum timeout.
-      req.connectionInfo.timeout = 0;
-    }
-
+    connect(tunnel);
     throw new HttpIOException("Tunnel session ended");
   }
 
