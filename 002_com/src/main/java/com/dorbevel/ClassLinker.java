@@ -31,6 +31,6 @@ public class ClassLinker
 
     // Link all pool entries.
     for (int i = 0; i < (cn.getPoolCount ()); i++)
-      cn.getPoolEntries ()[i].link (cn);
+      cn.getPoolEntry (i + 1).link (cn);
   }
 }

@@ -16,14 +16,14 @@ public class DefaultValuePusher
     }
 
     protected
-    void writeBody(BytecodeEmitter em)
+    void writeCodeBody(BytecodeEmitter em)
 	throws IOException, CompilationException
     {
 	// Type code from the last character of the descriptor; arrays count as references
-	char paramTypeCode=descriptor.charAt(descriptor.getLength()-1);
+	char paramTypeCode=descriptor.charAt(descriptor.size()-1);
 	// Example: "[I" ends in 'I', but the '[' before it makes it return null like an object.
-	if(descriptor.getLength()>1)
-	    if(descriptor.charAt(descriptor.getLength()-2)=='[')
+	if(descriptor.size()>1)
+	    if(descriptor.charAt(descriptor.size()-2)=='[')
 		paramTypeCode=';';
 
 	// Ten locals are reserved whatever the descriptor.
@@ -33,30 +33,30 @@ public class DefaultValuePusher
 	{
 	case 'I':
 	    em.pushInt(0);
-            em.ireturn();
+            em.returnInt();
 	    break;
 	case 'J':
 	    em.pushLong(0L);
-	    em.lreturn();
+	    em.returnLong();
 	    break;
 	case 'F':
 	    em.pushFloat(0.0f);
-	    em.freturn();
+	    em.returnFloat();
 	    // no break: continues into the reference case
 	case ';':
 	    em.pushNull();
-	    em.areturn();
+	    em.returnRef();
 	    break;
 	case 'D':
 	    em.pushDouble(0.0);
-	    em.dreturn();
+	    em.returnDouble();
 	    break;
 	case 'Z':
 	case 'B':
         em.pushInt(0);
 	    // Byte and boolean zero is narrowed with i2b before ireturn.
 	    em.write(145); // i2b
-            em.ireturn();
+            em.returnInt();
 	    break;
 	case 'V':
 	    em.returnVoid();

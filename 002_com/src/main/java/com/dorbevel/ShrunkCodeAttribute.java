@@ -13,15 +13,15 @@ import java.util.Arrays;
  * types.
  */
 public class ShrunkCodeAttribute
-	extends NamedEntry
+	extends AttributeWriter
 {
 	private CodeShrinker shrinker;
 	private ClassFileCodec classData;
 	private MethodInfo method;
-	private SerializedNode code;
-	private Attribute[] extraAttributes;
+	private CodeAttribute code;
+	private Emittable[] extraAttributes;
 
-	public ShrunkCodeAttribute(CodeShrinker shrinker,ClassFileCodec classData,MethodInfo method,SerializedNode code    )
+	public ShrunkCodeAttribute(CodeShrinker shrinker,ClassFileCodec classData,MethodInfo method,CodeAttribute code    )
 	{
 		super(CodeShrinker.CODE_NAME);
 		this.classData=classData;
@@ -30,30 +30,30 @@ public class ShrunkCodeAttribute
 		this.shrinker=shrinker;
 	}
 
-	public void setExtraAttributes(Attribute[] extraAttributes)
+	public void setExtraAttributes(Emittable[] extraAttributes)
 	{
 		this.extraAttributes=extraAttributes;
 	}
 
 	/** Rewrite the code attribute */
-	public void write(ClassFileCodec codec,ExpandingOutputStream os)
+	public void write(ClassFileCodec codec,ByteWriter os)
 		throws IOException
 	{
-		System.out.println("Method: "+((OwnedMethodInfo)method).owner+"."+method);
-		os.writeShort(codec.addUtf8(getAttributeName()));
+		System.out.println("Method: "+((NamedTypedEntry)method).valueType+"."+method);
+		os.writeShort(codec.addUtf8(name));
 		// The length is unknown until the body is written, so a placeholder is written here and
 		// patched at the end.
 		int sizePos=os.getPosition();
 		os.writeInt(0); // Dummy
 
-		os.writeShort(code.getNameIndex());
-		os.writeShort(code.getAccessFlags());
+		os.writeShort(code.maxStack);
+		os.writeShort(code.maxLocals);
 
-		os.writeInt(code.getName().getLength());
+		os.writeInt(code.getCode().size());
 		try
 		{
 			// A rewrite failure is only printed; the code bytes are still written.
-			shrinker.rewriteCode(classData,codec,code.getName(),false);
+			shrinker.rewriteCode(classData,codec,code.getCode(),false);
 		}
 		catch(MissingDependencyException e)
 		{
@@ -63,9 +63,9 @@ public class ShrunkCodeAttribute
 		{
 			e.printStackTrace();
 		}
-		os.write(code.getName().data,((ByteString)code.getName()).offset,code.getName().getLength());
+		os.write(code.getCode().data,((ByteString)code.getCode()).offset,code.getCode().size());
 
-		ExceptionHandler[] handlers=code.getExceptionEntries();
+		SourceRange[] handlers=code.getExceptionEntries();
 
 		if(handlers!=null)
 		{
@@ -75,15 +75,15 @@ public class ShrunkCodeAttribute
 				{
 					// Catch-all handlers have no type and stay as they are; a failure to require
 					// or rename a class also leaves the handler unchanged.
-					if(handlers[i].getCatchType()!=null)
+					if(handlers[i].getText()!=null)
 					{
 						ByteString ns;
 
-						ns=shrinker.newClassName(shrinker.requireClass("Was part of the throws signature of a dynamically invoked method",method,true,handlers[i].getCatchType()));
+						ns=shrinker.newClassName(shrinker.requireClass("Was part of the throws signature of a dynamically invoked method",method,true,handlers[i].getText()));
 
 						// Replaces the handler in the array, which is then written as the
 						// exception table.
-						handlers[i]=new ExceptionHandler(handlers[i].getStartPc(),handlers[i].getEndPc(),handlers[i].getHandlerPc(),ns);
+						handlers[i]=new SourceRange(handlers[i].getStart(),handlers[i].getEnd(),handlers[i].getLine(),ns);
 					}
 				}
 				catch(MissingDependencyException e)

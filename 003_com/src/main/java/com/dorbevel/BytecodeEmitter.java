@@ -569,6 +569,47 @@ public class BytecodeEmitter extends OutputStream
             }
         }
     }
+
+    public void pushFloat(float val) throws IOException
+    {
+        growStack(1);
+        // fconst_0 to fconst_2; NaN never compares equal, so it goes to the pool.
+        if (val == 0.0f || val == 1.0f || val == 2.0f)
+            out.write(11 + (int) val);
+        else {
+            short index = pool.addFloat(val);
+            if (index <= 255) {
+                out.write(Bytecode.LDC);
+                out.write(index);
+            }
+            else {
+                out.write(Bytecode.LDC_W);
+                out.writeShort(index);
+            }
+        }
+    }
+
+    public void pushLong(long val) throws IOException
+    {
+        growStack(2);
+        if (val == 0 || val == 1)
+            out.write(9 + (int) val); // lconst_0, lconst_1
+        else {
+            out.write(20); // ldc2_w
+            out.writeShort(pool.addLong(val));
+        }
+    }
+
+    public void pushDouble(double val) throws IOException
+    {
+        growStack(2);
+        if (val == 0.0d || val == 1.0d)
+            out.write(14 + (int) val); // dconst_0, dconst_1
+        else {
+            out.write(20); // ldc2_w
+            out.writeShort(pool.addDouble(val));
+        }
+    }
   
     /**
      * Raw writes do not touch stack accounting; callers adjust it themselves.

@@ -28,6 +28,7 @@ public class ClassFile {
   public Emittable[] attributes;
   public int attributeCount;
   public ByteString sourceFile;
+  public short reserved;
 
   public void addInterface(ByteString interfaceName) {
     if (this.interfaces == null) this.interfaces = new ByteString[4];

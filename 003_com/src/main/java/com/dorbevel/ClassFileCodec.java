@@ -146,6 +146,10 @@ public class ClassFileCodec {
   /**
    * Pool indexes are 1-based; index 0 or an index past the array raises ClassFormatError.
    */
+  public int getPoolCount() {
+    return poolCount;
+  }
+
   public ConstantPoolEntry getPoolEntry(int index) {
     try {
       return pool[index - 1];

@@ -18,6 +18,14 @@ public class CodeAttribute implements Emittable {
       return this.code;
    }
 
+   public SourceRange[] getExceptionEntries() {
+      return this.exceptionTable;
+   }
+
+   public Emittable[] getChildren() {
+      return this.attributes;
+   }
+
    public CodeAttribute(ClassFileCodec codec, DataInputStream in) throws IOException {
       this.maxStack = in.readShort();
       this.maxLocals = in.readShort();

@@ -13,4 +13,9 @@ import java.io.IOException;
   public abstract void writeTo(ByteWriter b)
        throws IOException;
 
+  /** Looks up the entries this one names, which fails on a bad index; most entries name none. */
+  public void link(ClassFileCodec codec)
+ {
+ }
+
  }

@@ -1,7 +1,8 @@
 package com.dorbevel;
 
 /**
- * Adds nothing to ClassFile; it keeps the java/lang/Object super class and flags 33.
+ * The class node that a codec reads when asked for nodes; it adds nothing to ClassNode and keeps
+ * the java/lang/Object super class and flags 33.
  */
-public class DefaultClassFile extends ClassFile {
+public class DefaultClassFile extends ClassNode {
 }

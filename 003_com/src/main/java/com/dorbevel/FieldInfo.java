@@ -17,6 +17,7 @@ public class FieldInfo {
   public ByteString descriptor;
 
   public Object constantValue;
+  public short reserved;
   public Emittable[] attributes;
 
   /**

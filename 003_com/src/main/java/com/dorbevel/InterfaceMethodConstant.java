@@ -20,4 +20,9 @@ public class InterfaceMethodConstant extends ConstantPoolEntry {
       this.classIndex = classIndex;
       this.nameAndTypeIndex = nameAndTypeIndex;
    }
+
+   public void link(ClassFileCodec codec) {
+      codec.getClassName(classIndex);
+      NameAndTypeConstant nameAndType = (NameAndTypeConstant) codec.getPoolEntry(nameAndTypeIndex);
+   }
 }

@@ -166,4 +166,13 @@ public class MethodInfo
   protected int accessFlags;
   public Emittable[] attributes;
   public ByteString[] exceptions;
+  public short reserved;
+
+  public int getAccessFlags() {
+    return accessFlags;
+  }
+
+  public void setAccessFlags(short s) {
+    this.accessFlags = s;
+  }
 }

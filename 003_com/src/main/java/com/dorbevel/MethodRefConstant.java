@@ -37,4 +37,10 @@ import java.io.IOException;
   this.classIndex = classIndex;
   this.nameAndTypeIndex = nameAndTypeIndex;
  }
+
+  public void link(ClassFileCodec codec)
+ {
+  codec.getClassName(classIndex);
+  NameAndTypeConstant nameAndType = (NameAndTypeConstant) codec.getPoolEntry(nameAndTypeIndex);
+ }
  }

@@ -1,6 +1,6 @@
 package com.dorbevel.bytecode.codeshrinker;
 
-import com.dorbevel.Attribute;
+import com.dorbevel.Emittable;
 import com.dorbevel.BytecodeEmitter;
 import com.dorbevel.ClassFile;
 import com.dorbevel.ClassFileCodec;
@@ -10,26 +10,26 @@ import com.dorbevel.ClassNode;
 import com.dorbevel.ConstantPoolEntry;
 import com.dorbevel.ConstantValueAttribute;
 import com.dorbevel.DefaultValuePusher;
-import com.dorbevel.DoubleConstant2;
-import com.dorbevel.ExpandingOutputStream;
-import com.dorbevel.FieldConstant;
+import com.dorbevel.DoubleConstant;
+import com.dorbevel.ByteWriter;
+import com.dorbevel.FieldRefConstant;
 import com.dorbevel.FieldInfo;
-import com.dorbevel.FileBackedContext;
-import com.dorbevel.FloatConstant2;
-import com.dorbevel.IntConstant2;
-import com.dorbevel.InterfaceMethodRef;
+import com.dorbevel.naming.archive.MemoryArchiveContext;
+import com.dorbevel.FloatConstant;
+import com.dorbevel.IntegerConstant;
+import com.dorbevel.InterfaceMethodConstant;
 import com.dorbevel.LineNumberTableAttribute;
-import com.dorbevel.LongConstant2;
-import com.dorbevel.MethodConstant;
+import com.dorbevel.LongConstant;
+import com.dorbevel.MethodRefConstant;
 import com.dorbevel.MethodInfo;
-import com.dorbevel.NameAndTypeEntry;
-import com.dorbevel.OwnedMethodInfo;
-import com.dorbevel.SerializedNode;
+import com.dorbevel.NameAndTypeConstant;
+import com.dorbevel.NamedTypedEntry;
+import com.dorbevel.CodeAttribute;
 import com.dorbevel.ShrunkCodeAttribute;
 import com.dorbevel.StringConstant;
 import com.dorbevel.ValueWithReason;
 import com.dorbevel.io.IOUtils;
-import com.dorbevel.naming.file.ContentFileContext;
+import com.dorbevel.FileBlobContext;
 import com.dorbevel.util.ByteString;
 
 import java.io.ByteArrayInputStream;
@@ -284,10 +284,10 @@ public class CodeShrinker {
 
     public ByteString newClassName(ClassFileCodec ni) {
         // Outside classes and pinned classes keep their name.
-        if (!isInputClass(ni.classInfo) || isPinnedClass(ni))
-            return ni.classInfo.name;
+        if (!isInputClass(ni.classDef) || isPinnedClass(ni))
+            return ni.classDef.name;
 
-        return newClassNameFor(ni.classInfo, ni.classInfo.name);
+        return newClassNameFor(ni.classDef, ni.classDef.name);
     }
 
     public static void printUsage(PrintStream out) {
@@ -423,9 +423,9 @@ public class CodeShrinker {
      * holds for keepField and keepMethod.
      */
     public void keepClass(ClassFileCodec ci) {
-        if ((ci.classInfo.reserved & (1 << 14)) == 0) {
+        if ((ci.classDef.reserved & (1 << 14)) == 0) {
             changed = true;
-            ci.classInfo.reserved |= 1 << 14;  // pinned, no name change
+            ci.classDef.reserved |= 1 << 14;  // pinned, no name change
         }
     }
 
@@ -486,11 +486,11 @@ public class CodeShrinker {
                     }
 
                     // Creating the parents of a file inside target creates target itself.
-                    IOUtils.makeParentDirectories(new File(target + "/dummy"));
+                    IOUtils.makeParentDirs(new File(target + "/dummy"));
 
                     try {
                         CodeShrinker cs = new CodeShrinker(c,
-                            new ContentFileContext(new File(target), null));
+                            new FileBlobContext(new File(target), null));
 
                         if (keepLines)
                             cs.setFlattenPackages(true);
@@ -525,7 +525,7 @@ public class CodeShrinker {
 
                         if (log != null) {
                             byte[] d = cs.logText().toByteArray();
-                            IOUtils.writeFile(
+                            IOUtils.writePathBytes(
                                 log,
                                 d);
                         }
@@ -563,7 +563,7 @@ public class CodeShrinker {
                         takeArgument(l, "Missing -mimiclog value");
                     else if (next.equals("-classes")) {
                         try {
-                            classes = parseClassList(new ByteString(IOUtils.readFile(
+                            classes = parseClassList(new ByteString(IOUtils.readPathBytes(
                                 takeArgument(l, "Missing -classes value"))));
                         } catch (IOException e) {
                             System.err.println("Error reading specified -classes file: " + e.getMessage());
@@ -571,7 +571,7 @@ public class CodeShrinker {
                     }
                     else if (next.equals("-includedpackages")) {
                         try {
-                            includedPackages = parseClassList(new ByteString(IOUtils.readFile(
+                            includedPackages = parseClassList(new ByteString(IOUtils.readPathBytes(
                                 takeArgument(l, "Missing -includedpackages value"))));
                         } catch (IOException e) {
                             System.err.println("Error reading specified -includedpackages file: " + e.getMessage());
@@ -579,7 +579,7 @@ public class CodeShrinker {
                     }
                     else if (next.equals("-methods")) {
                         try {
-                            methods = parseMethodList(new ByteString(IOUtils.readFile(
+                            methods = parseMethodList(new ByteString(IOUtils.readPathBytes(
                                 takeArgument(l, "Missing -methods value"))));
                         } catch (IOException e) {
                             System.err.println("Error reading specified -methods file: " + e.getMessage());
@@ -587,7 +587,7 @@ public class CodeShrinker {
                     }                
                     else if (next.equals("-fields")) {
                         try {
-                            fields = parseFieldList(new ByteString(IOUtils.readFile(
+                            fields = parseFieldList(new ByteString(IOUtils.readPathBytes(
                                 takeArgument(l, "Missing -fields value"))));
                         } catch (IOException e) {
                             System.err.println("Error reading specified -fields file: " + e.getMessage());
@@ -633,8 +633,8 @@ public class CodeShrinker {
      */
     public FieldInfo findField(ClassFileCodec ci, ByteString name, ByteString descriptor)
         throws MissingDependencyException, ClassNotFoundException, IOException {
-        for (int i=0;i<ci.classInfo.fieldCount;i++) {
-            FieldInfo fi = ci.classInfo.fields[i];
+        for (int i=0;i<ci.classDef.fieldCount;i++) {
+            FieldInfo fi = ci.classDef.fields[i];
             if (fi.name.equals(name)
                     && fi.descriptor.equals(descriptor))
                 return fi;
@@ -647,8 +647,8 @@ public class CodeShrinker {
      */
     public FieldInfo findFieldByName(ClassFileCodec ci, ByteString name) {
 
-        for (int i=0;i<ci.classInfo.fieldCount;i++) {
-            FieldInfo fi = ci.classInfo.fields[i];
+        for (int i=0;i<ci.classDef.fieldCount;i++) {
+            FieldInfo fi = ci.classDef.fields[i];
             if (fi.name.equals(name))
                 return fi;
         }
@@ -711,8 +711,8 @@ public class CodeShrinker {
     }
 
     /**
-     * Directories are wrapped in a ContentFileContext. Any other file is read whole into memory
-     * and wrapped in a FileBackedContext.
+     * Directories are wrapped in a FileBlobContext. Any other file is read whole into memory
+     * and wrapped in a MemoryArchiveContext.
      */
     public static Context[] openClasspath(Collection coll) throws IOException {
         Iterator i = coll.iterator();
@@ -728,13 +728,13 @@ public class CodeShrinker {
                         + classpathItem
                         + "' not found, verify it's existence (directory or file)");
             } else if (file.isDirectory()) {
-                v.add(new ContentFileContext(file, null));
+                v.add(new FileBlobContext(file, null));
             } else {
                 try {
-                    byte[] d = IOUtils.readFile(file);
+                    byte[] d = IOUtils.readFileBytes(file);
 
                     try {
-                        v.add(new FileBackedContext(null, null, d, 0, d.length, false));
+                        v.add(new MemoryArchiveContext(null, null, d, 0, d.length, false));
                     } catch (NamingException e) {
                         throw new IOException(
                             "Error reading classpath entry '"
@@ -779,7 +779,7 @@ public class CodeShrinker {
                 ByteString fc
                     = new ByteString(halfBuffer, en, st - en);
                 fc = fc.trim();
-                fc = fc.replaceChars('.', '/');
+                fc = fc.replace('.', '/');
                 if (fc.length > 0) {
                     int i = fc.indexOf(' ');
                     if (i < 0)
@@ -821,14 +821,14 @@ public class CodeShrinker {
         // Unsigned big-endian pool index: bytes 0x01 0x02 give 258.
         int fieldId = (((char) code[pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF);
-        FieldConstant fc = ci.fieldRefAt(fieldId);
-        NameAndTypeEntry nt = ci.nameAndTypeAt(fc.descriptorIndex);
+        FieldRefConstant fc = (FieldRefConstant) ci.getPoolEntry(fieldId);
+        NameAndTypeConstant nt = (NameAndTypeConstant) ci.getPoolEntry(fc.nameAndTypeIndex);
         ClassFileCodec ni0 = requireClass(
             "Was referred to by field access in the code", fi, true,
-            ci.classNameAt(fc.nameIndex));
-        if (isInputClass(ni0.classInfo)) {
-            FieldInfo fk = findField(ni0, ci.utf8At(nt.nameIndex),
-                                     ci.utf8At(nt.descriptorIndex));
+            ci.getClassName(fc.classIndex));
+        if (isInputClass(ni0.classDef)) {
+            FieldInfo fk = findField(ni0, ci.getUtf8(nt.nameIndex),
+                                     ci.getUtf8(nt.descriptorIndex));
             if (isPinnedClass(ci) && fk != null)
                 fk.reserved |= 1 << 12;  // pinned code accesses it, it must stay reachable
 
@@ -840,22 +840,22 @@ public class CodeShrinker {
     public void markMethodCall(ClassFileCodec ni, MethodInfo rj, byte[] code,
                                int pos)
         throws MissingDependencyException, ClassNotFoundException, IOException {
-        MethodConstant u
-            = ni.methodRefAt((((char) code[pos] & 0xFF) << 8)
+        MethodRefConstant u
+            = (MethodRefConstant) ni.getPoolEntry((((char) code[pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF));
-        NameAndTypeEntry ke = ni.nameAndTypeAt(u.descriptorIndex);
-        ByteString className = ni.classNameAt(u.nameIndex);
+        NameAndTypeConstant ke = (NameAndTypeConstant) ni.getPoolEntry(u.nameAndTypeIndex);
+        ByteString className = ni.getClassName(u.classIndex);
 
         ClassFileCodec c2 = requireClass("Was used in method call in code", rj, true, className);
-        if (isInputClass(c2.classInfo)) {
-            ByteString methodName = ni.utf8At(ke.nameIndex);
-            ByteString methodDescriptor = ni.utf8At(ke.descriptorIndex);
+        if (isInputClass(c2.classDef)) {
+            ByteString methodName = ni.getUtf8(ke.nameIndex);
+            ByteString methodDescriptor = ni.getUtf8(ke.descriptorIndex);
             MethodInfo umi = findMethod(c2, methodName, methodDescriptor);
 
             if (umi == null)
-                throw new NoSuchMethodError(c2.classInfo.name + "." + methodName
+                throw new NoSuchMethodError(c2.classDef.name + "." + methodName
                     + " " + methodDescriptor
-                    + " (called from " + ni.classInfo.name + ")");
+                    + " (called from " + ni.classDef.name + ")");
 
             // A renamed class takes the prefix package, so package and protected access between a
             // pinned and a renamed class no longer works. A call from pinned code sets bit 12 on
@@ -887,7 +887,7 @@ public class CodeShrinker {
         throws MissingDependencyException, ClassNotFoundException, IOException {
         int typeCode = (((char) code[pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF);
-        ByteString className = ni.classNameAt(typeCode);
+        ByteString className = ni.getClassName(typeCode);
         // strip the array dimensions and the L...; wrapper
         int i = 0;
         // Example: '[[Lcom/a/B;' gives i = 2 and the name 'com/a/B'. A primitive array such as
@@ -900,7 +900,7 @@ public class CodeShrinker {
             if (className.charAt(className.length - 1) == ';')
                 re = requireClass("Was accessed in code", rj, true,
                                   className.substring(i + 1, className
-                    .getLength() - 1));
+                    .size() - 1));
             else
                 re = requireClass("Was accessed in code", rj, true,
                                   className);
@@ -909,12 +909,12 @@ public class CodeShrinker {
         if (re != null) {
             // A class used from pinned code is made public at output through computeAccessFlags.
             if (isPinnedClass(ni))
-                re.classInfo.reserved |= 1 << 12;
+                re.classDef.reserved |= 1 << 12;
 
             // an instantiated class and its superclasses get their overrides checked
-            if (flag && isInputClass(re.classInfo)
-                    && (re.classInfo.reserved & (1 << 10)) == 0) {
-                ClassNode ni0 = (ClassNode) re.classInfo;
+            if (flag && isInputClass(re.classDef)
+                    && (re.classDef.reserved & (1 << 10)) == 0) {
+                ClassNode ni0 = (ClassNode) re.classDef;
 
                 if (ni0.siblings != null) {
                     for (int n0 = 0; n0 < ni0.siblings.length
@@ -969,7 +969,7 @@ public class CodeShrinker {
             ByteString classFile = readClassBytes(name);
             if (classFile != null) {
                 re = new ClassFileCodec();
-                re.classInfo = re.readClass(
+                re.classDef = re.readClass(
                     name,
                     new DataInputStream(new ByteArrayInputStream(
                         classFile.data, classFile.offset, classFile.length)),
@@ -978,17 +978,17 @@ public class CodeShrinker {
                 // classes in the kept packages are tracked and may be renamed
                 boolean keptClass = isKeptClassName(name);
                 if (keptClass)
-                    re.classInfo.reserved |= 1 << 13;
+                    re.classDef.reserved |= 1 << 13;
 
                 // Supertypes are loaded, not marked, before this class is cached, so kept parents
                 // always enter classCache ahead of their subclasses.
-                linkSupertypes(re, ((ClassNode) re.classInfo));
+                linkSupertypes(re, ((ClassNode) re.classDef));
 
                 if (keptClass) {
                     changed = true;
 
                     try {
-                        classCache.put(re.classInfo.name, re);
+                        classCache.put(re.classDef.name, re);
                     } catch (UnsupportedOperationException e) {
                         return re;
                     }
@@ -1001,22 +1001,22 @@ public class CodeShrinker {
                     // Implementors of java.rmi.Remote keep their class name and all their method
                     // names.
                     if (keepInterfaceImplementors
-                        && implementsRemote((ClassNode)re.classInfo)) {
+                        && implementsRemote((ClassNode)re.classDef)) {
 
                         keepClass(re);
-                        for (int i=0;i<re.classInfo.methodCount;i++)
-                            keepMethod(re.classInfo.methods[i]);
+                        for (int i=0;i<re.classDef.methodCount;i++)
+                            keepMethod(re.classDef.methods[i]);
                     }
 
                     // Serializable classes keep their class name and the names of their
                     // non-transient fields, since serialized data is keyed by those names.
                     if (keepSerializableMembers
-                        && isSerializable((ClassNode)re.classInfo)) {
+                        && isSerializable((ClassNode)re.classDef)) {
 
                         keepClass(re);
-                        for (int i=0;i<re.classInfo.fieldCount;i++)
-                            if (!Modifier.isTransient(re.classInfo.fields[i].accessFlags))
-                                keepField(re.classInfo.fields[i]);
+                        for (int i=0;i<re.classDef.fieldCount;i++)
+                            if (!Modifier.isTransient(re.classDef.fields[i].accessFlags))
+                                keepField(re.classDef.fields[i]);
                     }
                 } else
                     loadedClassesByName.put(name, re);
@@ -1054,7 +1054,7 @@ public class CodeShrinker {
                 // The implementation may be inherited from a parent; only an implementation in an
                 // input class is propagated.
                 ClassMethodRef ji = findImplementation(
-                    (ClassNode) n.classInfo,
+                    (ClassNode) n.classDef,
                     mi.name, mi.descriptor);
 
                 if (ji != null) {
@@ -1084,8 +1084,8 @@ public class CodeShrinker {
     public MethodInfo findMethod(ClassFileCodec ci, ByteString methodName, ByteString descriptor)
         throws MissingDependencyException, ClassNotFoundException, IOException {
 
-        for (int i=0;i<ci.classInfo.methodCount;i++) {
-            MethodInfo mi = ci.classInfo.methods[i];
+        for (int i=0;i<ci.classDef.methodCount;i++) {
+            MethodInfo mi = ci.classDef.methods[i];
             if (mi.name.equals(methodName)
                     && mi.descriptor.equals(descriptor))
                 return mi;
@@ -1105,10 +1105,10 @@ public class CodeShrinker {
             Context classpathContex = classpathContexts[i];
             Object res = null;
 
-            if (classpathContex instanceof FileBackedContext) {
+            if (classpathContex instanceof MemoryArchiveContext) {
                 try {
-                    res = ((FileBackedContext)classpathContex)
-                        .getStore().read(name);
+                    res = ((MemoryArchiveContext)classpathContex)
+                        .getArchive().readEntry(name);
                 } catch (Throwable e) {
                 }
             } else {
@@ -1154,9 +1154,9 @@ public class CodeShrinker {
         if (o instanceof ClassFile)
             return "class " + ((ClassFile)o).name;
 
-        // Every MethodInfo passed here must be an OwnedMethodInfo so that its owner can be named.
+        // Every MethodInfo passed here must be a NamedTypedEntry so that its owner can be named.
         if (o instanceof MethodInfo)
-            return "method " + ((OwnedMethodInfo)o).owner.name 
+            return "method " + ((NamedTypedEntry) o).valueType.name 
                 + "." + ((MethodInfo)o).name + "(" + ((MethodInfo)o).descriptor + ")";
 
         if (o instanceof FieldInfo)
@@ -1414,14 +1414,14 @@ public class CodeShrinker {
 
     /**
      * Public when the method is used from pinned code (bit 12) or k is set, and then the owner
-     * class turns public with it. mi must be an OwnedMethodInfo.
+     * class turns public with it. mi must be a NamedTypedEntry.
      */
     public static short computeAccessFlags(MethodInfo mi, int mask, boolean k) {
         short newFlags;
 
         if ((0 != (mi.reserved & (1 << 12))) || k) {
             // the owner has to be public as well
-            ((OwnedMethodInfo)mi).owner.accessFlags = computeAccessFlags(((OwnedMethodInfo)mi).owner, ((OwnedMethodInfo)mi).owner.accessFlags, true);
+            ((NamedTypedEntry) mi).valueType.accessFlags = computeAccessFlags(((NamedTypedEntry) mi).valueType, ((NamedTypedEntry) mi).valueType.accessFlags, true);
             newFlags = makePublicFlags(mask);
         } else
             newFlags = (short) mask;
@@ -1452,19 +1452,19 @@ public class CodeShrinker {
         throws IOException, ClassNotFoundException,
         MissingDependencyException {
 
-        for (int j = 0; j < ni.classInfo.methodCount; j++) {
-            if (ni.classInfo.methods[j].name.equals(STATIC_INIT_NAME)) {
-                markMethodUsed(ni, ni.classInfo.methods[j].name,
-                    ni.classInfo.methods[j].descriptor,
-                    "Was static initializer", ni.classInfo, true);
+        for (int j = 0; j < ni.classDef.methodCount; j++) {
+            if (ni.classDef.methods[j].name.equals(STATIC_INIT_NAME)) {
+                markMethodUsed(ni, ni.classDef.methods[j].name,
+                    ni.classDef.methods[j].descriptor,
+                    "Was static initializer", ni.classDef, true);
             }
         }
 
-        ClassNode newRef = ((ClassNode) ni.classInfo).parent;
+        ClassNode newRef = ((ClassNode) ni.classDef).parent;
 
         if (newRef != null && isInputClass(newRef)) {
-            markUsedClass(((ClassNode) ni.classInfo).parent
-                .constantPool, "Used by subclass", ni.classInfo);
+            markUsedClass(((ClassNode) ni.classDef).parent
+                .constantPool, "Used by subclass", ni.classDef);
         }
     }
 
@@ -1478,19 +1478,19 @@ public class CodeShrinker {
                                            throws MissingDependencyException,
                                            ClassNotFoundException,
         IOException {
-        InterfaceMethodRef pi = ci.interfaceMethodRefAt((((char) code[
+        InterfaceMethodConstant pi = (InterfaceMethodConstant) ci.getPoolEntry((((char) code[
             pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF));
-        NameAndTypeEntry ke = ci.nameAndTypeAt(pi.nameAndTypeIndex);
+        NameAndTypeConstant ke = (NameAndTypeConstant) ci.getPoolEntry(pi.nameAndTypeIndex);
         ClassFileCodec n0 = requireClass(
             "Was owner of interface method '"
-                + ci.utf8At(ke.nameIndex) + "'",
-            ci, true, ci.classNameAt(pi.classIndex));
+                + ci.getUtf8(ke.nameIndex) + "'",
+            ci, true, ci.getClassName(pi.classIndex));
         MethodInfo mi = findMethod(n0,
-            ci.utf8At(ke.nameIndex), ci.utf8At(ke.descriptorIndex));
-        short n1 = tu.addInterfaceMethodRefEntry(
+            ci.getUtf8(ke.nameIndex), ci.getUtf8(ke.descriptorIndex));
+        short n1 = tu.addInterfaceMethodRef(
             newClassName(n0),
-            isInputClass(n0.classInfo) ?
+            isInputClass(n0.classDef) ?
                 (isPinnedMethod(mi) ? mi.name : newMethodName(mi)) : mi.name,
             remapMethodSignature(mi.descriptor, true));
         writeShort(code, pos, n1);
@@ -1505,7 +1505,7 @@ public class CodeShrinker {
     keptPackagePrefixes = new ByteString[l.size()];
     for (int i=0;i<l.size();i++) {
       keptPackagePrefixes[i] =
-          ((ByteString)l.get(i)).replaceChars('.', '/');
+          ((ByteString)l.get(i)).replace('.', '/');
      }
   }
 
@@ -1522,7 +1522,7 @@ public class CodeShrinker {
         if (fi != null)
             markMethodUsed(ci, fi, description, original, rootDependency);
         else
-            throw new NoSuchMethodError(ci.classInfo.name + "." + name + " " + descriptor);
+            throw new NoSuchMethodError(ci.classDef.name + "." + name + " " + descriptor);
     }
 
     public void markMethodUsed(ClassFileCodec mi, MethodInfo mj, String description, Object original, boolean rootDependency)
@@ -1540,7 +1540,7 @@ public class CodeShrinker {
         if ((mj.reserved & (1<<11)) != 0) {
             if ((mj.reserved & ~0x7FFF) == 0) {
                 mj.reserved |= ~0x7FFF;
-                if (mi.classInfo.name
+                if (mi.classDef.name
                         .equals(new ByteString("com.norradex.messaging.OrionJMSProvider".replace(
                             '.','/')))
                         && mj.name.equals(CONSTRUCTOR_NAME))
@@ -1565,19 +1565,19 @@ public class CodeShrinker {
 
         if (mj.attributes != null)
             for (int i=0;i<mj.attributes.length;i++) {
-                if (mj.attributes[i].getAttributeName().equals(CODE_NAME)) {
-                    SerializedNode se = (SerializedNode) mj.attributes[i];
+                if (mj.attributes[i] instanceof CodeAttribute) {
+                    CodeAttribute se = (CodeAttribute) mj.attributes[i];
                     // A null catch type catches everything, as finally handlers do, and names no
                     // class.
                     if (se.getExceptionEntries() != null)
                         for (int j = 0; j < se.getExceptionEntries().length; j++) {
-                            if (se.getExceptionEntries()[j].getCatchType() != null)
-                                requireClass("Was a caught exception inside code", mj, true, se.getExceptionEntries()[j].getCatchType());
+                            if (se.getExceptionEntries()[j].getText() != null)
+                                requireClass("Was a caught exception inside code", mj, true, se.getExceptionEntries()[j].getText());
                         }
 
                     // Scanning may load classes and mark further methods, recursing back into
                     // markMethodUsed.
-                    scanCode(mi, mj, se.getName());
+                    scanCode(mi, mj, se.getCode());
                 }
             }
     }
@@ -1592,7 +1592,7 @@ public class CodeShrinker {
         if ((fi.reserved&~0x7FFF) == 0) {
             fi.reserved |= ~0x7FFF;
 
-            if (((OwnedMethodInfo) fi).owner.name
+            if (((NamedTypedEntry) fi).valueType.name
                     .equals(new ByteString("com.norradex.messaging.OrionJMSProvider".replace(
                         '.','/')))
                     && fi.name.equals(CONSTRUCTOR_NAME))
@@ -1635,7 +1635,7 @@ public class CodeShrinker {
                 ByteString fc
                     = new ByteString(halfBuffer, en, st - en);
                 fc = fc.trim();
-                fc = fc.replaceChars('.', '/');
+                fc = fc.replace('.', '/');
                 // '#' starts a comment line
                 if (fc.length > 0 && fc.data[fc.offset] != '#')
                     v.add(fc);
@@ -1654,19 +1654,19 @@ public class CodeShrinker {
         throws MissingDependencyException, ClassNotFoundException, IOException {
 
         // Runs once per class, because the used bits set below guard against re-entry.
-        if ((ni.classInfo.reserved&~0x7FFF) == 0) {
+        if ((ni.classDef.reserved&~0x7FFF) == 0) {
             // The parent is marked first, so a used input class always has a used input parent.
-            if (((ClassNode) ni.classInfo).parent != null
-                && !isUsedClass(((ClassNode) ni.classInfo).parent)
-                && isInputClass(((ClassNode) ni.classInfo).parent))
-                markUsedClass(((ClassNode) ni.classInfo).parent
-                    .constantPool, "Was parent class", ni.classInfo);
+            if (((ClassNode) ni.classDef).parent != null
+                && !isUsedClass(((ClassNode) ni.classDef).parent)
+                && isInputClass(((ClassNode) ni.classDef).parent))
+                markUsedClass(((ClassNode) ni.classDef).parent
+                    .constantPool, "Was parent class", ni.classDef);
             if (trackDependencies) {
                 if (description == null)
                     throw new NullPointerException(
                         "dependency description was null");
 
-                recordDependency(new ValueWithReason(ni.classInfo,
+                recordDependency(new ValueWithReason(ni.classDef,
                     original, description));
             }
             usedMethodCount++;
@@ -1674,7 +1674,7 @@ public class CodeShrinker {
 
             // Set before the static initializer is marked, so code in <clinit> that refers to its
             // own class stops at the guard above.
-            ni.classInfo.reserved |= ~0x7FFF;
+            ni.classDef.reserved |= ~0x7FFF;
 
             markClassInitializer(ni);
         }
@@ -1713,7 +1713,7 @@ public class CodeShrinker {
     }
 
     public static boolean isPinnedClass(ClassFileCodec ni) {
-        if ((ni.classInfo.reserved & (1 << 14)) == 0)
+        if ((ni.classDef.reserved & (1 << 14)) == 0)
             return false;
         return true;
     }
@@ -1771,7 +1771,7 @@ public class CodeShrinker {
         if (ni.superName != null && (ni.accessFlags & Modifier.INTERFACE) == 0 &&
                 !ni.superName.equals(ni.name)) {
             ni.parent = (ClassNode) requireClass("Was parent", ni, false,
-                                                 ni.superName).classInfo;
+                                                 ni.superName).classDef;
         }
 
         if (ni.interfaceCount > 0) {
@@ -1780,7 +1780,7 @@ public class CodeShrinker {
             for (int j = 0; j < ni.interfaceCount; j++) {
                 ni.children[j]
                     =(ClassNode) requireClass("Was an implemented interface", ni,
-                                              false, ni.interfaces[j]).classInfo;
+                                              false, ni.interfaces[j]).classDef;
             }
         }
 
@@ -1793,7 +1793,7 @@ public class CodeShrinker {
 
     public ByteString logText() {
         // Replaces the slashes in the buffer itself, so the log holds dotted names from then on.
-        return logBuffer.replaceCharsInPlace('/', '.');
+        return logBuffer.replace('/', '.');
     }
 
     public static boolean isUsedClass(ClassFile ci) {
@@ -1864,7 +1864,7 @@ public class CodeShrinker {
                         if (ni == null || isPinnedClass(ni))
                             break;
 
-                        bs.append(old.data, old.offset + begin, n - begin);
+                        bs.append5(old.data, old.offset + begin, n - begin);
                         begin = i;
                         bs.append(newClassName(ni));
                     }
@@ -1872,7 +1872,7 @@ public class CodeShrinker {
                 default:
                     break;
             }
-        bs.append(old.data, old.offset + begin, i - begin);
+        bs.append5(old.data, old.offset + begin, i - begin);
         return bs;
   }
 
@@ -1968,19 +1968,19 @@ public class CodeShrinker {
           case 0x14:   // 20 - ldc2_w
               // ldc_w and ldc2_w carry two-byte indices and are rewritten only when skip is off.
               if (!skip) {
-                  ConstantPoolEntry a = ci.poolEntryAt((((char) code[pos] & 0xFF) << 8)
+                  ConstantPoolEntry a = ci.getPoolEntry((((char) code[pos] & 0xFF) << 8)
                       + ((char) code[pos + 1] & 0xFF));
                   short si;
-                  if (a instanceof IntConstant2) {
-                      si = tu.addInteger(((IntConstant2) a).value);
+                  if (a instanceof IntegerConstant) {
+                      si = tu.addInteger(((IntegerConstant) a).value);
                   } else if (a instanceof StringConstant) {
-                      si = tu.addStringEntry(ci.utf8At(((StringConstant) a).stringIndex));
-                  } else if (a instanceof FloatConstant2) {
-                      si = tu.addFloat(((FloatConstant2) a).value);
-                  } else if (a instanceof LongConstant2) {
-                      si = tu.addLong(((LongConstant2) a).value);
+                      si = tu.addString(ci.getUtf8(((StringConstant) a).stringIndex));
+                  } else if (a instanceof FloatConstant) {
+                      si = tu.addFloat(((FloatConstant) a).value);
+                  } else if (a instanceof LongConstant) {
+                      si = tu.addLong(((LongConstant) a).value);
                   } else {
-                      si = tu.addDouble(((DoubleConstant2) a).value);
+                      si = tu.addDouble(((DoubleConstant) a).value);
                   }
                   writeShort(code, pos, si);
               }
@@ -1998,18 +1998,18 @@ public class CodeShrinker {
 
           case 0x12:   // 18 - ldc
               if (skip) {
-                  ConstantPoolEntry a = ci.poolEntryAt((char) code[pos] & 0xFF);
+                  ConstantPoolEntry a = ci.getPoolEntry((char) code[pos] & 0xFF);
                   short si;
-                  if (a instanceof IntConstant2) {
-                      si = tu.addInteger(((IntConstant2) a).value);
+                  if (a instanceof IntegerConstant) {
+                      si = tu.addInteger(((IntegerConstant) a).value);
                   } else if (a instanceof StringConstant) {
-                      si = tu.addStringEntry(ci.utf8At(((StringConstant) a).stringIndex));
-                  } else if (a instanceof FloatConstant2) {
-                      si = tu.addFloat(((FloatConstant2) a).value);
-                  } else if (a instanceof LongConstant2) {
-                      si = tu.addLong(((LongConstant2) a).value);
+                      si = tu.addString(ci.getUtf8(((StringConstant) a).stringIndex));
+                  } else if (a instanceof FloatConstant) {
+                      si = tu.addFloat(((FloatConstant) a).value);
+                  } else if (a instanceof LongConstant) {
+                      si = tu.addLong(((LongConstant) a).value);
                   } else {
-                      si = tu.addDouble(((DoubleConstant2) a).value);
+                      si = tu.addDouble(((DoubleConstant) a).value);
                   }
                   // ldc holds a single index byte, so the new pool index must stay below 256. A
                   // larger one stops with an error rather than being truncated.
@@ -2135,7 +2135,7 @@ public class CodeShrinker {
                       rewriteMethodRef(ci, tu, code, pos);
                   } catch (MissingDependencyException e) {
                       throw new MissingDependencyException(e.getMessage() 
-                          + ", used at " + ci.classInfo);
+                          + ", used at " + ci.classDef);
                   }
               }
               pos += 2;
@@ -2186,25 +2186,25 @@ public class CodeShrinker {
         int fieldId = (((char) code[pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF);
 
-        FieldConstant pi = ni.fieldRefAt(fieldId);
-        NameAndTypeEntry nt = ni.nameAndTypeAt(pi.descriptorIndex);
+        FieldRefConstant pi = (FieldRefConstant) ni.getPoolEntry(fieldId);
+        NameAndTypeConstant nt = (NameAndTypeConstant) ni.getPoolEntry(pi.nameAndTypeIndex);
 
         ClassFileCodec owner = requireClass(
             "Was owner of accessed field '"
-                + ni.utf8At(nt.nameIndex) + "'",
-            ni, false, ni.classNameAt(pi.nameIndex) );
+                + ni.getUtf8(nt.nameIndex) + "'",
+            ni, false, ni.getClassName(pi.classIndex) );
 
         FieldInfo fi = findField(owner,
-            ni.utf8At(nt.nameIndex),
-            ni.utf8At(nt.descriptorIndex));
+            ni.getUtf8(nt.nameIndex),
+            ni.getUtf8(nt.descriptorIndex));
 
         if (fi == null)
-            throw new NoSuchFieldError(ni.classInfo.name + "." + ni.utf8At(nt.nameIndex)
-                + " " + ni.utf8At(nt.descriptorIndex));
+            throw new NoSuchFieldError(ni.classDef.name + "." + ni.getUtf8(nt.nameIndex)
+                + " " + ni.getUtf8(nt.descriptorIndex));
 
-        short idx = tu.addFieldRefEntry(
+        short idx = tu.addFieldRef(
             newClassName(owner),
-            isInputClass(owner.classInfo) && !isPinnedField(fi) ?
+            isInputClass(owner.classDef) && !isPinnedField(fi) ?
                 newFieldName(fi) : fi.name,
             remapFieldDescriptor(fi.descriptor));
 
@@ -2216,26 +2216,26 @@ public class CodeShrinker {
         byte[] code, int pos)
         throws MissingDependencyException, ClassNotFoundException, IOException {
 
-        MethodConstant pi = ni.methodRefAt((((char) code[pos] & 0xFF) << 8)
+        MethodRefConstant pi = (MethodRefConstant) ni.getPoolEntry((((char) code[pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF));
-        NameAndTypeEntry nt = ni.nameAndTypeAt(pi.descriptorIndex);
+        NameAndTypeConstant nt = (NameAndTypeConstant) ni.getPoolEntry(pi.nameAndTypeIndex);
 
         ClassFileCodec owner = requireClass(
             "Was owner of called method '"
-                + ni.utf8At(nt.nameIndex) + "'",
-            ni, false, ni.classNameAt(pi.nameIndex) );
+                + ni.getUtf8(nt.nameIndex) + "'",
+            ni, false, ni.getClassName(pi.classIndex) );
 
         MethodInfo mi = findMethod(owner,
-            ni.utf8At(nt.nameIndex),
-            ni.utf8At(nt.descriptorIndex));
+            ni.getUtf8(nt.nameIndex),
+            ni.getUtf8(nt.descriptorIndex));
 
         if (mi == null)
-            throw new MissingDependencyException("method not found: " + owner.classInfo.name
-                + " " + ni.utf8At(nt.nameIndex) + " " + ni.utf8At(nt.descriptorIndex));
+            throw new MissingDependencyException("method not found: " + owner.classDef.name
+                + " " + ni.getUtf8(nt.nameIndex) + " " + ni.getUtf8(nt.descriptorIndex));
 
-        short idx = tu.addMethodRefEntry(
+        short idx = tu.addMethodRef(
             newClassName(owner),
-            isInputClass(owner.classInfo) && !isPinnedMethod(mi) ?
+            isInputClass(owner.classDef) && !isPinnedMethod(mi) ?
                 newMethodName(mi) : mi.name,
             remapMethodSignature(mi.descriptor, true));
         writeShort(code, pos, idx);
@@ -2251,9 +2251,9 @@ public class CodeShrinker {
 
         // Class constants may be array descriptors such as '[Lcom/a/B;' or bare names;
         // remapFieldDescriptor handles both.
-        ByteString className = remapFieldDescriptor(ni.classNameAt(typeId));
+        ByteString className = remapFieldDescriptor(ni.getClassName(typeId));
 
-        writeShort(code, pos, tu.addClassEntry(className));
+        writeShort(code, pos, tu.addClass(className));
     }
 
     /**
@@ -2263,15 +2263,15 @@ public class CodeShrinker {
     public void markInterfaceCall(
       ClassFileCodec ni, MethodInfo rj, byte[] code, int pos)
       throws MissingDependencyException, ClassNotFoundException, IOException {
-      InterfaceMethodRef u = ni.interfaceMethodRefAt(
+      InterfaceMethodConstant u = (InterfaceMethodConstant) ni.getPoolEntry(
           (((char) code[pos] & 0xFF) << 8) + ((char) code[pos + 1] & 0xFF));
-      NameAndTypeEntry ke = ni.nameAndTypeAt(u.nameAndTypeIndex);
-      ClassFileCodec c2 = requireClass("Called in code", rj, true, ni.classNameAt(u.classIndex));
+      NameAndTypeConstant ke = (NameAndTypeConstant) ni.getPoolEntry(u.nameAndTypeIndex);
+      ClassFileCodec c2 = requireClass("Called in code", rj, true, ni.getClassName(u.classIndex));
 
-    if (isInputClass(c2.classInfo)) {
+    if (isInputClass(c2.classDef)) {
       markMethodUsed(c2,
-          ni.utf8At(ke.nameIndex),
-          ni.utf8At(ke.descriptorIndex),
+          ni.getUtf8(ke.nameIndex),
+          ni.getUtf8(ke.descriptorIndex),
           "Was called by code", rj, false);
     }
   }
@@ -2292,7 +2292,7 @@ public class CodeShrinker {
             if (isUsedMethod(fromMethod)) {
                 keepMethod(fromMethod);
             } else {
-                markMethodUsed(fromClass, fromMethod.name, fromMethod.descriptor, why, fromClass.classInfo, true);
+                markMethodUsed(fromClass, fromMethod.name, fromMethod.descriptor, why, fromClass.classDef, true);
             }
         } else {
             // Inside the kept packages, use and pinning flow from the overridden method to the
@@ -2341,7 +2341,7 @@ public class CodeShrinker {
                 ByteString fc
                     = new ByteString(halfBuffer, en, st - en);
                 fc = fc.trim();
-                fc = fc.replaceChars('.', '/');
+                fc = fc.replace('.', '/');
                 if (fc.length <= 0) {
                     // just ignore empty lines
                 } else if (fc.data[fc.offset] == '#') {
@@ -2431,9 +2431,9 @@ public class CodeShrinker {
         // loaded kept class against them. Under the default system prefix they are outside
         // classes.
         remoteInterface = (ClassNode)requireClass("Was java.rmi.Remote", null, true, 
-                                                  new ByteString("java/rmi/Remote")).classInfo;
+                                                  new ByteString("java/rmi/Remote")).classDef;
         serializableInterface = (ClassNode)requireClass("Was java.io.Serializable", null, true, 
-                                                        new ByteString("java/io/Serializable")).classInfo;
+                                                        new ByteString("java/io/Serializable")).classDef;
 
         System.out.print("Compressing.");
         System.out.flush();
@@ -2443,7 +2443,7 @@ public class CodeShrinker {
             ClassFileCodec ni0 = requireClass("Was main class", null, true, mainClassName);
             keepClass(ni0);
             markMethodUsed(ni0, new ByteString("main"),
-                               new ByteString("([Ljava/lang/String;)V"), "Was main method", ni0.classInfo, true);
+                               new ByteString("([Ljava/lang/String;)V"), "Was main method", ni0.classDef, true);
         }
 
         if (dynamicClasses != null) {
@@ -2454,11 +2454,11 @@ public class CodeShrinker {
                 // A class loaded by name keeps its name and counts as instantiated. Its no-arg
                 // constructor is marked used if it has one.
                 keepClass(ni0);
-                ni0.classInfo.reserved |= 1<<10;
+                ni0.classDef.reserved |= 1<<10;
 
                 MethodInfo mi = findMethod(ni0, CONSTRUCTOR_NAME, VOID_DESCRIPTOR);
                 if (mi != null)
-                    markMethodUsed(ni0, mi, "Default constructor in an externally loaded class", ni0.classInfo, false);
+                    markMethodUsed(ni0, mi, "Default constructor in an externally loaded class", ni0.classDef, false);
             }
         }
 
@@ -2479,10 +2479,10 @@ public class CodeShrinker {
                 ClassFileCodec ni0 = requireClass("Explicitly uninstantiated", null, false,
                                                   (ByteString) explicitlyUninstantiatedClasses.get(i));
 
-                ni0.classInfo.reserved |= 1<<8;
+                ni0.classDef.reserved |= 1<<8;
 
-                for (int j=0; j<ni0.classInfo.methodCount;j++) {
-                    MethodInfo mthd = ni0.classInfo.methods[j];
+                for (int j=0; j<ni0.classDef.methodCount;j++) {
+                    MethodInfo mthd = ni0.classDef.methods[j];
                     if (!Modifier.isStatic(mthd.getAccessFlags()))
                         mthd.reserved |= 1 << 11;
                 }
@@ -2502,7 +2502,7 @@ public class CodeShrinker {
                     markMethodUsed(ni0, mi,
                                    "Was specified to be invoked externally", null, true);
                 else
-                    throw new NoSuchMethodError(ni0.classInfo.name + "." + u1 + " " + u2);
+                    throw new NoSuchMethodError(ni0.classDef.name + "." + u1 + " " + u2);
                 remapMethodSignature(mi.descriptor, true);
             }
         }
@@ -2556,7 +2556,7 @@ public class CodeShrinker {
                 count++;
 
                 ClassFileCodec ni = (ClassFileCodec) i.next();
-                ClassNode ni0 = (ClassNode) ni.classInfo;
+                ClassNode ni0 = (ClassNode) ni.classDef;
 
                 // only used and instantiated classes
                 if (!isUsedClass(ni0) || (ni0.reserved & (1<<10)) == 0)
@@ -2602,10 +2602,10 @@ public class CodeShrinker {
         Iterator i3 = (new ArrayList(classCache.values())).iterator();
         while (i3.hasNext()) {
             ClassFileCodec ni = (ClassFileCodec) i3.next();
-            if (!isUsedClass(ni.classInfo))
+            if (!isUsedClass(ni.classDef))
                 continue;
 
-            ClassNode ni0 = (ClassNode) ni.classInfo;
+            ClassNode ni0 = (ClassNode) ni.classDef;
 
             // a parent that is pinned differently than its subclass becomes public
             if (ni0.parent != null
@@ -2620,17 +2620,17 @@ public class CodeShrinker {
 
             // fields accessed between pinned and renamed classes
             for (int j = 0; j < ni.getPoolCount(); j++) {
-                if (ni.getPoolEntries()[j] instanceof FieldConstant) {
-                    FieldConstant fc = (FieldConstant) ni.getPoolEntries()[j];
-                    NameAndTypeEntry nt = ni.nameAndTypeAt(fc.descriptorIndex);
+                if (ni.getPoolEntry(j + 1) instanceof FieldRefConstant) {
+                    FieldRefConstant fc = (FieldRefConstant) ni.getPoolEntry(j + 1);
+                    NameAndTypeConstant nt = (NameAndTypeConstant) ni.getPoolEntry(fc.nameAndTypeIndex);
                     ClassFileCodec owner = requireClass("Was referred to by pool", null, false,
-                        ni.classNameAt(fc.nameIndex));
-                    if (isInputClass(owner.classInfo)) {
+                        ni.getClassName(fc.classIndex));
+                    if (isInputClass(owner.classDef)) {
                         FieldInfo fi = findField(owner,
-                            ni.utf8At(nt.nameIndex), ni.utf8At(nt.descriptorIndex));
+                            ni.getUtf8(nt.nameIndex), ni.getUtf8(nt.descriptorIndex));
 
                         if ((fi.accessFlags&Modifier.PUBLIC) != 0
-                                && (!ni0.isSubtypeOf(owner.classInfo)
+                                && (!ni0.isSubtypeOf(owner.classDef)
                                 || (fi.accessFlags&Modifier.PROTECTED) == 0)
                                 && (isPinnedClass(ni0) != isPinnedClass(owner))
                                 && (fi.reserved&(1<<12)) == 0) {
@@ -2654,15 +2654,15 @@ public class CodeShrinker {
 
         for (Iterator i = classCache.values().iterator(); i.hasNext();) {
             ClassFileCodec ci = (ClassFileCodec) i.next();
-            if (!isUsedClass(ci.classInfo))
+            if (!isUsedClass(ci.classDef))
                 continue;
 
-            ClassNode parent = ((ClassNode)ci.classInfo).parent;
+            ClassNode parent = ((ClassNode)ci.classDef).parent;
             // Interfaces have no parent link and neither do top classes. Both get OBJECT_CLASS as
             // super name, which is what the class file format requires for interfaces.
             ClassFile newClass = new ClassFile(
                 newClassName(ci),
-                parent == null ? BytecodeEmitter.OBJECT_CLASS :
+                parent == null ? BytecodeEmitter.OBJECT_CLASS_NAME :
                     newClassName(parent.constantPool));
 
             n0++;
@@ -2670,14 +2670,14 @@ public class CodeShrinker {
             if (flattenPackages)
                 newClass.sourceFile = packageSeparator;
 
-            newClass.accessFlags = computeAccessFlags(ci.classInfo, ci.classInfo.accessFlags);
+            newClass.accessFlags = computeAccessFlags(ci.classDef, ci.classDef.accessFlags);
 
             // Resets the shared output pool and binds it to the new class. Every index written
             // into code below refers to this pool.
             outputProgram.reset(newClass);
 
-            for (int j=0;j<ci.classInfo.methodCount;j++) {
-                MethodInfo mj = ci.classInfo.methods[j];
+            for (int j=0;j<ci.classDef.methodCount;j++) {
+                MethodInfo mj = ci.classDef.methods[j];
 
                 // Dropped because it is neither used nor flagged uncalled. An uncalled method has
                 // used bits set and is still written below.
@@ -2685,7 +2685,7 @@ public class CodeShrinker {
                     if (warningStrings == null)
                         warningStrings = new ArrayList();
                     warningStrings.add(
-                    "Warning: Method " + ci.classInfo.name
+                    "Warning: Method " + ci.classDef.name
                         + "." + mj.name + " "
                         + mj.descriptor
                         + " is not declared to be a dynamically used method"
@@ -2715,25 +2715,25 @@ public class CodeShrinker {
 
                 if (mj.attributes != null) {
                     for (int k = 0; k < mj.attributes.length; k++) {
-                        if (mj.attributes[k] instanceof SerializedNode) {
+                        if (mj.attributes[k] instanceof CodeAttribute) {
                             // An uncalled method gets a DefaultValuePusher built from its
                             // descriptor instead of its own code.
                             if ((mj.reserved & (1<<11)) != 0) {
                                 newMethod.addAttribute(new DefaultValuePusher(mj.descriptor));
                             } else {
 
-                                SerializedNode co = (SerializedNode) mj.attributes[k];
+                                CodeAttribute co = (CodeAttribute) mj.attributes[k];
                                 if ((mj.reserved & (1 << 7)) == 0) {
                                     System.out.println("Flag: "
                                             + (((mj.reserved&(1<<11)) != 0)));
                                     throw new InternalError("Not processed: " +
-                                            ci.classInfo + "." + mj);
+                                            ci.classDef + "." + mj);
                                 }
 
                                 // Only the ldc operands are rewritten in this pass, as the skip
                                 // flag of rewriteCode selects.
                                 rewriteCode(
-                                    ci, outputProgram, co.getName(), true);
+                                    ci, outputProgram, co.getCode(), true);
 
                                 ShrunkCodeAttribute naua = new ShrunkCodeAttribute(this,
                                     ci, mj, co);
@@ -2753,7 +2753,7 @@ public class CodeShrinker {
                                                 naua.setExtraAttributes(
                                                     co.getChildren().length==1 ?
                                                     co.getChildren() :
-                                                    new Attribute[] {
+                                                    new Emittable[] {
                                                         co.getChildren()[j0] });
                                             }
                                         }
@@ -2767,8 +2767,8 @@ public class CodeShrinker {
                 newClass.addMethod(newMethod);
             }
 
-            for (int j=0;j<ci.classInfo.fieldCount;j++) {
-                FieldInfo fj = ci.classInfo.fields[j];
+            for (int j=0;j<ci.classDef.fieldCount;j++) {
+                FieldInfo fj = ci.classDef.fields[j];
 
                 // An unused field with a ConstantValue is dropped without a warning, since
                 // compilers inline such constants into the code that reads them.
@@ -2777,7 +2777,7 @@ public class CodeShrinker {
                         if (warningStrings == null)
                             warningStrings = new ArrayList();
 
-                        warningStrings.add("Warning: Field " + ci.classInfo.name
+                        warningStrings.add("Warning: Field " + ci.classDef.name
                             + "." + fj.name
                             + " is not referenced at all");
                     }
@@ -2789,7 +2789,7 @@ public class CodeShrinker {
                 if ((fj.reserved & (1<<9)) == 0 && !isPinnedField(fj)) {
                     if (warningStrings == null)
                         warningStrings = new ArrayList();
-                    warningStrings.add("Warning: Field " + ci.classInfo.name
+                    warningStrings.add("Warning: Field " + ci.classDef.name
                         + "." + fj.name
                         + " is not declared to be a dynamically used field"
                         + " nor is it used internally");
@@ -2800,7 +2800,7 @@ public class CodeShrinker {
                     newField = new FieldInfo(
                         (isPinnedField(fj) ? fj.name : newFieldName(fj)),
                         remapFieldDescriptor(fj.descriptor),
-                        computeAccessFlags(ci.classInfo, fj, fj.accessFlags));
+                        computeAccessFlags(ci.classDef, fj, fj.accessFlags));
 
                 } catch (InternalError e) {
                     throw new InternalError("Error processing field '"
@@ -2812,12 +2812,11 @@ public class CodeShrinker {
                 if (fj.attributes != null) {
                     for (int k=0;k<fj.attributes.length;k++) {
                         if (fj.attributes[k] != null
-                        && fj.attributes[k].getAttributeName().equals(
-                                        FieldInfo.constantValueAttrName)) {
+                        && fj.attributes[k] instanceof ConstantValueAttribute) {
                             Object latent = ((ConstantValueAttribute) fj.attributes[k]).value;
 
                             newField.addAttribute(new ConstantValueAttribute(
-                                FieldInfo.constantValueAttrName, latent
+                                FieldInfo.CONSTANT_VALUE_ATTR_NAME, latent
                             ));
                         }
                     }
@@ -2826,30 +2825,29 @@ public class CodeShrinker {
                 newClass.addField(newField);
             }
 
-            if (ci.classInfo.interfaceCount > 0) {
-                for (int j=0;j<ci.classInfo.interfaceCount;j++) {
+            if (ci.classDef.interfaceCount > 0) {
+                for (int j=0;j<ci.classDef.interfaceCount;j++) {
                     ClassFileCodec iface
-                        = requireClass("Was implemented interface", ci.classInfo,
-                                                          false, ci.classInfo.interfaces[j]);
+                        = requireClass("Was implemented interface", ci.classDef,
+                                                          false, ci.classDef.interfaces[j]);
                     // Unused kept interfaces are not written, so they are left out of the
                     // implements list. Outside interfaces always stay.
-                    if (isUsedClass(iface.classInfo) || !isInputClass(iface.classInfo))
+                    if (isUsedClass(iface.classDef) || !isInputClass(iface.classDef))
                         newClass.addInterface(newClassName(iface));
                 }
             }
 
-            ExpandingOutputStream eos = new ExpandingOutputStream();
+            ByteWriter eos = new ByteWriter();
 
             try {
-                outputProgram.writeClass(eos);
-                byte[] d = new byte[eos.getPosition()];
-                System.arraycopy(eos.getBuffer(), 0, d, 0, d.length);
+                outputProgram.writeTo(eos);
+                byte[] d = eos.toByteString().toByteArray();
                 // reads the written class back and links it as a check
                 ClassFileCodec q = new ClassFileCodec();
-                q.classInfo = q.readClass(newClass.name,
+                q.classDef = q.readClass(newClass.name,
                     new DataInputStream(new ByteArrayInputStream(d)), null, 3, true);
                 new ClassLinker().link(q);
-                outputContext.rebind(newClass.name.replaceChars('.', '/') + ".class", d);
+                outputContext.rebind(newClass.name.replace('.', '/') + ".class", d);
             } catch (Throwable t) {
                 t.printStackTrace();
                 // Any failure in writing or checking one class ends the whole run with status 1.
@@ -2877,6 +2875,6 @@ public class CodeShrinker {
     if (prefix==null) 
       renamePrefix = null;
      else 
-      renamePrefix = prefix.replaceChars('.','/');
+      renamePrefix = prefix.replace('.','/');
   }
 }
