@@ -94,8 +94,12 @@ public class ThreadPool
     }
   }
 
-  public synchronized void shutdown()
+  public void shutdown()
   {
+    // The idle threads are taken from the list under the pool's lock and stopped after it is let
+    // go: a worker holds its own lock while it asks the pool to take it back or drop it.
+    java.util.List stopping = new java.util.ArrayList();
+    synchronized (this) {
     // Cleared first, so workers that finish later are stopped by releaseThread instead of going
     // back on the idle list.
     this.keepAlive = false;
@@ -106,6 +110,11 @@ public class ThreadPool
       WorkerThread localWorkerThread = this.idleThreads[i];
       this.idleThreads[i] = this.idleThreads[(--this.idleCount)];
       this.idleThreads[this.idleCount] = null;
+      stopping.add(localWorkerThread);
+    }
+    }
+    for (int j = 0; j < stopping.size(); j++) {
+      WorkerThread localWorkerThread = (WorkerThread) stopping.get(j);
       synchronized (localWorkerThread) {
         localWorkerThread.stopped = true;
         localWorkerThread.notify();
