@@ -558,15 +558,20 @@ public class BytecodeEmitter extends OutputStream
             out.writeShort(val);
         }
         else {
-            short index = pool.addInteger(val);
-            if (index <= 255) {
-                out.write(Bytecode.LDC);
-                out.write(index);
-            }
-            else {
-                out.write(Bytecode.LDC_W);
-                out.writeShort(index);
-            }
+            pushConstant(pool.addInteger(val));
+        }
+    }
+
+    /** Loads a pool constant: LDC, or LDC_W when the index does not fit in a byte. */
+    private void pushConstant(short index) throws IOException
+    {
+        if (index <= 255) {
+            out.write(Bytecode.LDC);
+            out.write(index);
+        }
+        else {
+            out.write(Bytecode.LDC_W);
+            out.writeShort(index);
         }
     }
 
@@ -577,15 +582,7 @@ public class BytecodeEmitter extends OutputStream
         if (val == 0.0f || val == 1.0f || val == 2.0f)
             out.write(11 + (int) val);
         else {
-            short index = pool.addFloat(val);
-            if (index <= 255) {
-                out.write(Bytecode.LDC);
-                out.write(index);
-            }
-            else {
-                out.write(Bytecode.LDC_W);
-                out.writeShort(index);
-            }
+            pushConstant(pool.addFloat(val));
         }
     }
 
