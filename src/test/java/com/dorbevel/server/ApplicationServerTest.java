@@ -37,10 +37,7 @@ public class ApplicationServerTest
   @BeforeClass
   public static void start() throws Exception
   {
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      port = socket.getLocalPort();
-    }
+    port = freePort();
     root = Files.createTempDirectory("server").toFile();
     copy(Paths.get("default-web-app"), new File(root, "default-web-app").toPath());
     copy(Paths.get("examples/web"), new File(root, "web").toPath());
@@ -136,6 +133,14 @@ public class ApplicationServerTest
     try (InputStream in = connection.getInputStream())
     {
       return new String(IOUtils.getContent(in));
+    }
+  }
+
+  public static int freePort() throws Exception
+  {
+    try (ServerSocket socket = new ServerSocket(0))
+    {
+      return socket.getLocalPort();
     }
   }
 

@@ -1,6 +1,7 @@
 package com.dorbevel.server;
 
 import static com.dorbevel.server.ApplicationServerTest.copy;
+import static com.dorbevel.server.ApplicationServerTest.freePort;
 import static com.dorbevel.server.ApplicationServerTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -103,14 +103,6 @@ public class RemoteClientsTest
     for (int i = 0; i < 100 && listens(); i++)
       Thread.sleep(100);
     assertTrue("the RMI server still listens after shutdown", !listens());
-  }
-
-  static int freePort() throws Exception
-  {
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      return socket.getLocalPort();
-    }
   }
 
   static boolean listens() throws Exception

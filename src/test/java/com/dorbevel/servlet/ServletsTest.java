@@ -1,5 +1,7 @@
 package com.dorbevel.servlet;
 
+import static com.dorbevel.server.ApplicationServerTest.freePort;
+import static com.dorbevel.server.ApplicationServerTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +12,9 @@ import com.dorbevel.server.ApplicationServer;
 
 import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -37,10 +37,7 @@ public class ServletsTest
   @BeforeClass
   public static void start() throws Exception
   {
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      port = socket.getLocalPort();
-    }
+    port = freePort();
     File root = Files.createTempDirectory("xsl").toFile();
     File config = new File(root, "config");
     new File(root, "app/WEB-INF").mkdirs();
@@ -150,14 +147,6 @@ public class ServletsTest
     try (InputStream in = connection.getInputStream())
     {
       return new String(IOUtils.getContent(in), "UTF-8");
-    }
-  }
-
-  static void write(File file, String text) throws Exception
-  {
-    try (FileOutputStream out = new FileOutputStream(file))
-    {
-      out.write(text.getBytes("UTF-8"));
     }
   }
 }

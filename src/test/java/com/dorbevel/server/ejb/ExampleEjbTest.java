@@ -1,6 +1,7 @@
 package com.dorbevel.server.ejb;
 
 import static com.dorbevel.server.ApplicationServerTest.copy;
+import static com.dorbevel.server.ApplicationServerTest.freePort;
 import static com.dorbevel.server.ApplicationServerTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import example.Item;
 import example.ItemHome;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -91,14 +91,6 @@ public class ExampleEjbTest
   public static void stop() throws Exception
   {
     ApplicationServer.getInstance().shutdown("test done");
-  }
-
-  static int freePort() throws Exception
-  {
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      return socket.getLocalPort();
-    }
   }
 
   static Connection database(String name) throws Exception
