@@ -160,10 +160,13 @@ public class PrintServerGUITest {
 		for (int i = 0; i < 100; i++) {
 			java.awt.Window[] windows = java.awt.Window.getWindows();
 			for (int j = 0; j < windows.length; j++) {
-				if (windows[j] instanceof JDialog && windows[j].isShowing() && title.equals(((JDialog) windows[j]).getTitle())
-						&& !find((JDialog) windows[j], JOptionPane.class).isEmpty()) {
-					windows[j].dispose();
-					return ((JOptionPane) find((JDialog) windows[j], JOptionPane.class).get(0)).getMessage().toString();
+				if (windows[j] instanceof JDialog && windows[j].isShowing() && title.equals(((JDialog) windows[j]).getTitle())) {
+					// Looked up once: the dialog may lose its pane once it is disposed.
+					List panes = find((JDialog) windows[j], JOptionPane.class);
+					if (!panes.isEmpty()) {
+						windows[j].dispose();
+						return ((JOptionPane) panes.get(0)).getMessage().toString();
+					}
 				}
 			}
 			Thread.sleep(100);
