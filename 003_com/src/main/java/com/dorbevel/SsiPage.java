@@ -47,7 +47,7 @@ public class SsiPage{
 				break;
 			case 21:
 			case 22:
-				in = Runtime.getRuntime().exec((String)operands[i]).getInputStream();
+				in = Runtime.getRuntime().exec(((File)operands[i]).getPath()).getInputStream();
 				byte[] buf = new byte[1024];
 				int i2;
 				
@@ -181,7 +181,7 @@ public class SsiPage{
 		InputStream in;
 		List opcodes, operands;
 		String enc = 
-			sc instanceof WebAppContext ? ((WebAppContext)sc).defaultEncoding : "ISO-8859-1";
+			sc instanceof WebAppContext ? ((WebAppContext)sc).contextName : "ISO-8859-1";
 		if(enc == null) enc = "ISO-8859-1";
 		int ilast, last, i;
 		XmlTag xt;

@@ -28,7 +28,8 @@ import org.junit.Test;
  * A web-app that maps *.xml to XSLServlet: a posted document is transformed by the stylesheet that
  * its xml-stylesheet instruction names, relative to the page's path in the web-app. It maps
  * /update to UpdateServlet, which sends the files of its root to a client that knows its token,
- * maps *.shtml to SSIServlet and *.cgi to CGIServlet, and allows directory browsing.
+ * maps *.shtml to SSIServlet and *.cgi to CGIServlet, allows directory browsing and lets only
+ * administrators, logged in by FORM, under /secure/.
  */
 public class ServletsTest
 {
@@ -53,9 +54,16 @@ public class ServletsTest
         + "<servlet-mapping><servlet-name>ssi</servlet-name><url-pattern>*.shtml</url-pattern></servlet-mapping>"
         + "<servlet><servlet-name>cgi</servlet-name><servlet-class>com.dorbevel.server.http.CGIServlet</servlet-class>"
         + "<init-param><param-name>interpreter</param-name><param-value>/bin/sh</param-value></init-param></servlet>"
-        + "<servlet-mapping><servlet-name>cgi</servlet-name><url-pattern>*.cgi</url-pattern></servlet-mapping></web-app>");
+        + "<servlet-mapping><servlet-name>cgi</servlet-name><url-pattern>*.cgi</url-pattern></servlet-mapping>"
+        + "<security-constraint><web-resource-collection><web-resource-name>secure</web-resource-name><url-pattern>/secure/*</url-pattern></web-resource-collection>"
+        + "<auth-constraint><role-name>administrators</role-name></auth-constraint></security-constraint><login-config><auth-method>FORM</auth-method>"
+        + "<form-login-config><form-login-page>/login.html</form-login-page><form-error-page>/login.html</form-error-page></form-login-config></login-config></web-app>");
     write(new File(root, "app/hello.cgi"), "read -r body; printf 'Content-Type: text/plain\\n\\n%s %s %s' \"$REQUEST_METHOD\" \"$QUERY_STRING\" \"$body\"");
-    write(new File(root, "app/page.shtml"), "[<!--#include virtual=\"docs/b.txt\" -->|<!--#include file=\"docs/b.txt\" -->]");
+    write(new File(root, "app/page.shtml"), "[<!--#include virtual=\"docs/b.txt\" -->|<!--#include file=\"docs/b.txt\" -->"
+        + "|<!--#echo var=\"DOCUMENT_NAME\" -->|<!--#exec cmd=\"/bin/echo ran\" -->]");
+    new File(root, "app/secure").mkdirs();
+    write(new File(root, "app/secure/auth.shtml"), "<!--#echo var=\"AUTH_TYPE\" --> <!--#echo var=\"REMOTE_USER\" -->");
+    write(new File(root, "app/login.html"), "login");
     new File(root, "files").mkdirs();
     new File(root, "app/docs").mkdirs();
     write(new File(root, "app/docs/b.txt"), "b");
@@ -65,7 +73,8 @@ public class ServletsTest
         + "<xsl:output method=\"text\" media-type=\"text/plain\" /><xsl:template match=\"/\">Hello, <xsl:value-of select=\"/greet/@name\" />!</xsl:template></xsl:stylesheet>");
     write(new File(config, "server.xml"), "<application-server><global-application name=\"default\" path=\"application.xml\" />"
         + "<web-site path=\"web-site.xml\" /></application-server>");
-    write(new File(config, "application.xml"), "<orion-application><web-module id=\"app\" path=\"../app\" /></orion-application>");
+    Files.copy(new File("config/principals.xml").toPath(), new File(config, "principals.xml").toPath());
+    write(new File(config, "application.xml"), "<orion-application><principals path=\"principals.xml\" /><web-module id=\"app\" path=\"../app\" /></orion-application>");
     write(new File(config, "web-site.xml"), "<web-site port=\"" + port + "\"><default-web-app application=\"default\" name=\"app\" /></web-site>");
     new ServerBootstrap(new File(config, "server.xml").getPath(), false, -1, true, null, null).run();
   }
@@ -111,9 +120,29 @@ public class ServletsTest
   }
 
   @Test
-  public void serverSideIncludesInsertTheFilesThatAPageNames() throws Exception
+  public void serverSideIncludesInsertFilesVariablesAndCommandOutput() throws Exception
   {
-    assertEquals("[b|b]", read(new URL("http://localhost:" + port + "/page.shtml").openConnection()));
+    assertEquals("[b|b|page.shtml|ran\n]", read(new URL("http://localhost:" + port + "/page.shtml").openConnection()));
+  }
+
+  @Test
+  public void formLoginGivesTheUserAndItsAuthType() throws Exception
+  {
+    URLConnection page = new URL("http://localhost:" + port + "/secure/auth.shtml").openConnection();
+    assertEquals("login", read(page));
+    String cookie = page.getHeaderField("Set-Cookie").split(";")[0];
+    HttpURLConnection login = (HttpURLConnection) new URL("http://localhost:" + port + "/secure/j_security_check").openConnection();
+    login.setInstanceFollowRedirects(false);
+    login.setRequestProperty("Cookie", cookie);
+    login.setDoOutput(true);
+    try (OutputStream out = login.getOutputStream())
+    {
+      out.write("j_username=admin&j_password=admin".getBytes("UTF-8"));
+    }
+    assertEquals(302, login.getResponseCode());
+    page = new URL("http://localhost:" + port + "/secure/auth.shtml").openConnection();
+    page.setRequestProperty("Cookie", cookie);
+    assertEquals("FORM admin", read(page));
   }
 
   @Test

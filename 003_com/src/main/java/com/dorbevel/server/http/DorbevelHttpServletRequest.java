@@ -951,7 +951,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
 
   public String getAuthType()
   {
-    return user == null ? null : HttpServletRequest.BASIC_AUTH;
+    return user == null ? null : application.denyHandler == null ? HttpServletRequest.BASIC_AUTH : application.denyHandler.getRealm();
   }
 
   public String getRemoteUser()
