@@ -133,6 +133,7 @@ public class StudomatPotvrda {
 		sequence.setAttribute("master-reference", "A4");
 		Element flow = fo(doc, sequence, "flow");
 		flow.setAttribute("flow-name", "xsl-region-body");
+		flow.setAttribute("font-family", "DejaVu Sans");	// fopUserconfig.xml: a font with č, ć and đ
 
 		blok(doc, flow, nazVU, "14pt", "0pt");
 		blok(doc, flow, tekst[1], "18pt", "2cm");

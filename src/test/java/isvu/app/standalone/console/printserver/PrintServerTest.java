@@ -97,11 +97,17 @@ public class PrintServerTest {
 
 	@Test
 	public void printsTheCertificateOnTheCupsPdfPrinter() throws Exception {
+		// After the deletion of old documents, the certificate's own PDF stays in temp.
+		waitFor(log, "Scheduled document deletion", 30000);
 		long since = System.currentTimeMillis();
 		Object[] reply = request(printPort, 1234, "STUDOMAT1", "hr");
 		assertEquals(Integer.valueOf(0), reply[0]);
 		assertEquals("Potvrda je poslana na PDF printer (CUPS)", reply[1]);
 		assertTrue(waitForPdf(since, "p").length() > 0);
+		// Its font is the one of fopUserconfig.xml, which has č, ć and đ (FOP's standard fonts have not).
+		File[] made = new File(app, "temp").listFiles();
+		assertEquals(1, made.length);
+		assertTrue(read(made[0].getPath()).contains("DejaVuSans,Book"));
 	}
 
 	@Test
