@@ -224,6 +224,12 @@ public class PrintServerGUITest {
 		action(f, f.printServerForm, Form.QUERY);
 		assertEquals(ip, get(f.printServerForm, "F.IPAdresaPrintServer"));
 		assertEquals("PS0000001", get(f.printServerForm, "F.IDprintserver"));
+		// Where the window is narrower than the form, its fields keep their width (the content scrolls).
+		List fields = find(f.printServerForm, JTextField.class);
+		for (int i = 0; i < fields.size(); i++) {
+			JTextField field = (JTextField) fields.get(i);
+			assertEquals(field.getName(), field.getPreferredSize().width, field.getWidth());
+		}
 		assertEquals("Fakultet elektrotehnike i računarstva", get(f.printServerForm, "F.nazVU"));
 		assertEquals("20202", get(f.printServerForm, "F.controlPort"));
 		assertEquals(1, f.printerListaForm.getRowCount());

@@ -1,6 +1,6 @@
 /* Stand-in for the outside framework hr.fer.zpm (no registry serves it): a form window with a toolbar
  * of the form actions (also on keys F3 to F12), the frame's own buttons, a side bar for GUI version 2
- * and a message line. */
+ * and a message line. The forms keep their fields' width and scroll where the window is smaller. */
 package hr.fer.zpm.app.standalone.gui.frame;
 
 import hr.fer.zpm.app.standalone.gui.GUIApplicationContext;
@@ -22,6 +22,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 
@@ -76,7 +77,7 @@ public abstract class ClassicFormFrame extends FormFrame {
 		addCustomToolbarButtons();
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(toolbar, BorderLayout.NORTH);
-		getContentPane().add(content, BorderLayout.CENTER);
+		getContentPane().add(new JScrollPane(content), BorderLayout.CENTER);
 		if (sideBar.getComponentCount() > 0) {
 			getContentPane().add(sideBar, BorderLayout.EAST);
 		}
