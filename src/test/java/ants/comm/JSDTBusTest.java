@@ -1,11 +1,13 @@
 package ants.comm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import ants.comm.tests.Counter;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,12 +22,25 @@ public class JSDTBusTest extends BusTestBase {
 		startBus("jsdt", "ants.comm.jsdt.ServerRun", "-server", "localhost", "-port", "PORT");
 	}
 
-	/**
-	 * Each event has a thread of its own in Receiver, so it may not have counted them all yet, and
-	 * its shared counter may miss some; SimpleTest counts exactly.
-	 */
 	void assertReceived(int n) {
-		assertTrue("" + n, n > 0 && n <= 10000);
+		assertEquals(10000, n);
+	}
+
+	/** A consumer's events are handled one at a time, in the order they were sent. */
+	@Test
+	public void eventsArriveInOrder() throws Exception {
+		Session session = SessionFactory.createSession(props.getPath());
+		List<Object> sent = new ArrayList<Object>();
+		List<Object> seen = new Vector<Object>();
+		session.addRemoteEventListener(e -> seen.add(e.get("num")), table("type", "num"));
+		for (int i = 0; i < 1000; i++) {
+			sent.add(i);
+			session.send(table("type", "num", "num", i));
+		}
+		for (int i = 0; i < 100 && seen.size() < 1000; i++)
+			Thread.sleep(50);
+		assertEquals(sent, seen);
+		session.close();
 	}
 
 	/** A session hears only its own channel of the session. */

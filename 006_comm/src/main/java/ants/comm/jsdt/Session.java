@@ -93,13 +93,12 @@ public class Session implements ants.comm.Session,ChannelConsumer {
 	}
 
     /**
-     * Each delivery runs on its own EventHandler thread, so this callback returns at once.
-     * Handling order across messages is not fixed.
+     * EventHandler delivers each event on the channel's receiving thread, one at a time, in order.
      */
     public void dataReceived(Data data)
     {
         EventHandler ev = new EventHandler(subscriptions, data);
-        ev.start();
+        ev.run();
 
     }
 
