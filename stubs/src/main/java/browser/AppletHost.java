@@ -68,6 +68,7 @@ public class AppletHost implements AppletStub, AppletContext {
 		});
 		frame.setVisible(true);
 		applet.init();
+		frame.validate();
 		host.active = true;
 		applet.start();
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import ants.move.core.Constants;
 import ants.move.core.MoveServers;
+import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -58,5 +60,26 @@ public class MOVEBuilderAppletTest {
       names.add(((Item) e.nextElement()).getName());
     }
     assertEquals(Arrays.asList("main", "table"), names);
+  }
+
+  /** In the applet host, started in the codebase as the README does, the choice list is laid out. */
+  @Test
+  public void theAppletHostLaysOutTheChoiceList() throws Exception {
+    File codebase = MoveServers.start();
+    ((MOVEBuilderRemote) Naming.lookup(Constants.getMoveBuilderRMIId())).create3DPlace("campus", "hall", "ana", "", "room");
+    File log = new File(codebase, "host.log");
+    Process host = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        getClass().getName()).directory(codebase).redirectErrorStream(true).redirectOutput(log).start();
+    host.waitFor();
+    String out = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+    assertTrue(out, out.matches("(?s).*choice list [1-9][0-9]*x[1-9][0-9]*\n.*"));
+  }
+
+  /** The builder in browser.AppletHost; prints the size of its choice list. */
+  public static void main(String[] args) throws Exception {
+    browser.AppletHost.main(new String[] {MOVEBuilderApplet.class.getName(), "builder.properties"});
+    Dimension size = ((MOVEBuilderApplet) Frame.getFrames()[0].getComponent(0)).choiceList.getSize();
+    System.out.println("choice list " + size.width + "x" + size.height);
+    System.exit(0);
   }
 }
