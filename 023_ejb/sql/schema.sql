@@ -1,5 +1,6 @@
--- Tables of the MOVE beans (023_ejb) on PostgreSQL: each entity x has its table x, its properties
--- in xproperty (subId, name, value) and its indexed properties in xindexproperty.
+-- Tables of the MOVE beans (023_ejb), for H2 in its PostgreSQL mode: each entity x has its
+-- table x, its properties in xproperty (subId, name, value) and its indexed properties in
+-- xindexproperty.
 -- The beans write the table "user" and the column index without quotes.
 CREATE TABLE world (id VARCHAR(255) PRIMARY KEY, name VARCHAR(255), description VARCHAR(255), type VARCHAR(255));
 CREATE TABLE worldproperty (subId VARCHAR(255), name VARCHAR(255), value VARCHAR(4000));

@@ -10,6 +10,8 @@ import ants.move.builder.MOVEBuilderRemote;
 import ants.move.core.Constants;
 import ants.move.core.MoveServers;
 import ants.move.ejb.ThingManagerHome;
+import ants.move.ejb.User;
+import ants.move.ejb.UserManagerHome;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -144,6 +146,17 @@ public class PlaceTest {
     assertEquals("red", seen.getProperty("color"));
     board.incrementProperty("votes");
     assertEquals("votes=1", next(changes));
+  }
+
+  /** A thing goes into the user's bag once, which the User bean keeps. */
+  @Test
+  public void aThingGoesIntoTheUsersBagOnce() throws Exception {
+    Place a = join("bag", "ana", new LinkedBlockingQueue<String>());
+    a.addToBag("board");
+    a.addToBag("board");
+    User ana = ((UserManagerHome) MoveServers.beans().lookup("UserManagerBean")).create().getUser("ana");
+    assertEquals("1", ana.getProperty("BagSize"));
+    assertEquals("board", ana.getIndexedProperty("Bag", 0));
   }
 
   /** The models of the tools the builder put in a place, and who may use them. */

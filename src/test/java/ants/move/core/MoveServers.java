@@ -31,7 +31,7 @@ import org.elvin.je4.Router;
 /**
  * Test helper: the servers MOVE runs against, started once on free ports: an Elvin router in this
  * JVM, and the application server as a process, with the MOVE application of 023_ejb/app, whose
- * beans keep a fresh database made from 023_ejb/sql and which starts MOVEServer over a copy of
+ * beans keep a fresh H2 database made from 023_ejb/sql and which starts MOVEServer over a copy of
  * the shipped codebase whose move.properties points at them.
  */
 public class MoveServers {
@@ -86,24 +86,22 @@ public class MoveServers {
     return codebase;
   }
 
-  /** The database: ants_test, or the setting ants.test.database where runs share a server. */
-  public static final String DATABASE = System.getProperty("ants.test.database", "ants_test");
+  /** The URL of the MOVE application's H2 database, in the server's folder. */
+  public static String database;
 
   static void startServer(Path codebase) throws Exception {
-    try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/postgres", "test", "test");
-        Statement s = c.createStatement()) {
-      s.execute("DROP DATABASE IF EXISTS " + DATABASE);
-      s.execute("CREATE DATABASE " + DATABASE);
-    }
-    try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/" + DATABASE, "test", "test");
-        Statement s = c.createStatement()) {
-      for (String file : new String[] {"schema.sql", "data.sql"}) {
-        s.execute(new String(Files.readAllBytes(Paths.get("023_ejb/sql", file)), "UTF-8"));
-      }
-    }
     File root = Files.createTempDirectory("moveserver").toFile();
     copy(Paths.get("023_ejb/app"), new File(root, "move").toPath());
-    replace(new File(root, "move/META-INF/data-sources.xml"), "/move\"", "/" + DATABASE + "\"");
+    File sources = new File(root, "move/META-INF/data-sources.xml");
+    replace(sources, "jdbc:h2:~/move", "jdbc:h2:" + root + "/move");
+    String xml = new String(Files.readAllBytes(sources.toPath()), "UTF-8");
+    database = xml.substring(xml.indexOf("jdbc:h2:"), xml.indexOf('"', xml.indexOf("jdbc:h2:")));
+    try (Connection c = DriverManager.getConnection(database, "test", "test");
+        Statement s = c.createStatement()) {
+      for (String file : new String[] {"schema.sql", "data.sql"}) {
+        s.execute("RUNSCRIPT FROM '023_ejb/sql/" + file + "'");
+      }
+    }
     replace(new File(root, "move/META-INF/orion-application.xml"), "\"020_core/codebase\"", "\"" + codebase + "\"");
     File config = new File(root, "config");
     copy(Paths.get("config"), config.toPath());

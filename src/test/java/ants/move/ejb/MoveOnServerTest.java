@@ -24,10 +24,11 @@ public class MoveOnServerTest
     MoveServers.start();
     Context beans = MoveServers.beans();
     assertEquals("campus", ((WorldManagerHome) beans.lookup("WorldManagerBean")).create().getWorld("campus").getName());
+    assertEquals(2, ((UserManagerHome) beans.lookup("UserManagerBean")).create().getUsers().size());
     PlaceManager places = ((PlaceManagerHome) beans.lookup("PlaceManagerBean")).create();
     places.createPlace("lab", "lab", "room", "campus");
     assertEquals(2, places.getPlaces("campus").size());
-    try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost/" + MoveServers.DATABASE, "test", "test");
+    try (Connection c = DriverManager.getConnection(MoveServers.database, "test", "test");
         PreparedStatement s = c.prepareStatement("SELECT worldId FROM place WHERE id = ?"))
     {
       s.setString(1, "lab");
