@@ -28,16 +28,20 @@ import org.junit.Test;
  * A web-app that maps *.xml to XSLServlet: a posted document is transformed by the stylesheet that
  * its xml-stylesheet instruction names, relative to the page's path in the web-app. It maps
  * /update to UpdateServlet, which sends the files of its root to a client that knows its token,
- * maps *.shtml to SSIServlet and *.cgi to CGIServlet, and allows directory browsing.
+ * maps *.shtml to SSIServlet and *.cgi to CGIServlet, maps /tunnel/* to TunnelServlet, which passes
+ * the request to a second web site that binds the web-app under /tunnel, and allows directory
+ * browsing.
  */
 public class ServletsTest
 {
   static int port;
+  static int tunnelPort;
 
   @BeforeClass
   public static void start() throws Exception
   {
     port = freePort();
+    tunnelPort = freePort();
     File root = Files.createTempDirectory("xsl").toFile();
     File config = new File(root, "config");
     new File(root, "app/WEB-INF").mkdirs();
@@ -53,7 +57,10 @@ public class ServletsTest
         + "<servlet-mapping><servlet-name>ssi</servlet-name><url-pattern>*.shtml</url-pattern></servlet-mapping>"
         + "<servlet><servlet-name>cgi</servlet-name><servlet-class>com.dorbevel.server.http.CGIServlet</servlet-class>"
         + "<init-param><param-name>interpreter</param-name><param-value>/bin/sh</param-value></init-param></servlet>"
-        + "<servlet-mapping><servlet-name>cgi</servlet-name><url-pattern>*.cgi</url-pattern></servlet-mapping></web-app>");
+        + "<servlet-mapping><servlet-name>cgi</servlet-name><url-pattern>*.cgi</url-pattern></servlet-mapping>"
+        + "<servlet><servlet-name>tunnel</servlet-name><servlet-class>com.dorbevel.server.http.TunnelServlet</servlet-class>"
+        + "<init-param><param-name>targetRoot</param-name><param-value>http://localhost:" + tunnelPort + "/</param-value></init-param></servlet>"
+        + "<servlet-mapping><servlet-name>tunnel</servlet-name><url-pattern>/tunnel/*</url-pattern></servlet-mapping></web-app>");
     write(new File(root, "app/hello.cgi"), "read -r body; printf 'Content-Type: text/plain\\n\\n%s %s %s' \"$REQUEST_METHOD\" \"$QUERY_STRING\" \"$body\"");
     write(new File(root, "app/page.shtml"), "[<!--#include virtual=\"docs/b.txt\" -->|<!--#include file=\"docs/b.txt\" -->]");
     new File(root, "files").mkdirs();
@@ -64,9 +71,11 @@ public class ServletsTest
     write(new File(root, "app/upper.xsl"), "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
         + "<xsl:output method=\"text\" media-type=\"text/plain\" /><xsl:template match=\"/\">Hello, <xsl:value-of select=\"/greet/@name\" />!</xsl:template></xsl:stylesheet>");
     write(new File(config, "server.xml"), "<application-server><global-application name=\"default\" path=\"application.xml\" />"
-        + "<web-site path=\"web-site.xml\" /></application-server>");
+        + "<web-site path=\"web-site.xml\" /><web-site path=\"tunnel-site.xml\" /></application-server>");
     write(new File(config, "application.xml"), "<orion-application><web-module id=\"app\" path=\"../app\" /></orion-application>");
     write(new File(config, "web-site.xml"), "<web-site port=\"" + port + "\"><default-web-app application=\"default\" name=\"app\" /></web-site>");
+    write(new File(config, "tunnel-site.xml"), "<web-site port=\"" + tunnelPort + "\"><default-web-app application=\"default\" name=\"app\" />"
+        + "<web-app application=\"default\" name=\"app\" root=\"/tunnel\" /></web-site>");
     new ServerBootstrap(new File(config, "server.xml").getPath(), false, -1, true, null, null).run();
   }
 
@@ -119,13 +128,25 @@ public class ServletsTest
   @Test
   public void cgiScriptGetsTheQueryAndThePostedBody() throws Exception
   {
-    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/hello.cgi?x=1").openConnection();
+    assertEquals("POST x=1 name=Ann", postName("/hello.cgi?x=1"));
+  }
+
+  @Test(timeout = 10000)
+  public void tunnelPassesARequestToAnotherSiteAndItsAnswerBack() throws Exception
+  {
+    assertEquals("b", read(new URL("http://localhost:" + port + "/tunnel/docs/b.txt").openConnection()));
+    assertEquals("POST x=1 name=Ann", postName("/tunnel/hello.cgi?x=1"));
+  }
+
+  static String postName(String path) throws Exception
+  {
+    HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
     connection.setDoOutput(true);
     try (OutputStream out = connection.getOutputStream())
     {
       out.write("name=Ann".getBytes("UTF-8"));
     }
-    assertEquals("POST x=1 name=Ann", read(connection));
+    return read(connection);
   }
 
   @Test

@@ -73,6 +73,11 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
   /** The length of the request line as it is logged, and as it was read. */
   public int headLength;
   public int totalLength;
+  /**
+   * Where the header records start: each header line's CRLF before it becomes a two-byte length
+   * (low byte first, counting those two bytes), and a zero length ends them (TunnelServlet).
+   */
+  public int headerStart;
   /** The part of the buffer that holds bytes of the next request on the connection. */
   public int savedCounterA;
   public int savedCounterB;
@@ -179,15 +184,19 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     parseRequestLine(0, lineEnd);
     int pos = skipLineBreak(lineEnd);
     headerCount = 0;
+    headerStart = lineEnd;
     while (pos < headEnd)
     {
       int e = lineEnd(pos, headEnd);
       if (e == pos)
         break;
       addHeaderLine(pos, e);
+      if (buffer[pos - 2] == '\r')
+        putRecordLength(pos - 2, e - pos + 2);
       pos = skipLineBreak(e);
     }
     bodyStart = headEnd + (buffer[headEnd] == '\r' ? 4 : 2);
+    putRecordLength(headEnd, 0);
     bodyEnd = end;
 
     ByteString length2 = getHeaderBytes(new ByteString("content-length"));
@@ -209,6 +218,12 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     }
     site = selectSite(sites, getHeaderBytes(new ByteString("host")));
     return true;
+  }
+
+  protected void putRecordLength(int at, int length)
+  {
+    buffer[at] = (byte) length;
+    buffer[at + 1] = (byte) (length >> 8);
   }
 
   protected int findHeadEnd(int from, int end)

@@ -58,6 +58,8 @@ public class TunnelServlet extends HttpServlet
     out = new BufferedOutputStream (ois);
     
     writeRequest (dorbevelRequest, out);
+    // The body (a POST's) follows the header block.
+    IOUtils.copyStream (request.getInputStream (), out);
     out.flush ();
     ois.flush ();
     
@@ -78,7 +80,7 @@ public class TunnelServlet extends HttpServlet
     
     try
     {
-      out.write (request.buffer, request.offset, request.length);
+      out.write (request.buffer, request.offset, request.totalLength);
       out.write ('\r');
       out.write ('\n');
       
@@ -97,9 +99,14 @@ public class TunnelServlet extends HttpServlet
         if (recordLength == 0)
           break;
         
-        out.write (buf, dataStart, recordLength-2);
-        out.write ('\r');
-        out.write ('\n');
+        // The client's own Connection header stays behind: the one written below ends the target's
+        // connection after its answer.
+        if (!new String (buf, dataStart, recordLength-2).regionMatches (true, 0, "connection:", 0, 11))
+        {
+          out.write (buf, dataStart, recordLength-2);
+          out.write ('\r');
+          out.write ('\n');
+        }
         pos += recordLength;
         dataStart = pos + 2;
       }
