@@ -38,8 +38,8 @@ public class Handler
         try
         {
             if (container != null
-                && container.getNamingContext() != null)
-                o = container.getNamingContext().lookup(file);
+                && container.getJndiContext() != null)
+                o = container.getJndiContext().lookup(file);
         }
         catch (NamingException e)
         {
