@@ -1,6 +1,6 @@
 package com.dorbevel.server;
 
-import com.dorbevel.Application;
+import com.dorbevel.ApplicationContainer;
 
 import java.security.Permission;
 import java.security.PermissionCollection;
@@ -13,7 +13,7 @@ import java.util.Set;
 public class ApplicationPermissionCollection extends PermissionCollection {
     public Set permissions = new HashSet();
 
-    public ApplicationPermissionCollection(Application application) {
+    public ApplicationPermissionCollection(ApplicationContainer application) {
     }
 
     public void add(Permission permission) {

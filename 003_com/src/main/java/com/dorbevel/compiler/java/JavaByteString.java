@@ -15,7 +15,7 @@ public class JavaByteString
      * Allocation tracing is on only when the system property "hoho" is true.
      */
     public static final boolean DEBUG =
-        SystemProperties.getBoolean("hoho", false);
+        SystemProperties.getBooleanProperty("hoho", false);
 
     /**
      * Maps each stack trace text to the number of instances created from it. It is null unless

@@ -1,10 +1,10 @@
 package com.dorbevel.server.http;
 
-import com.dorbevel.JSPCompiler;
+import com.dorbevel.JspPageCompiler;
 
 public class IllegalRequestTimeAttributeException extends JSPCompilationException
 {
-    public IllegalRequestTimeAttributeException(String message, JSPCompiler compilation)
+    public IllegalRequestTimeAttributeException(String message, JspPageCompiler compilation)
     {
         // Position -1 means no location in the page is given.
         super(message,compilation,-1);
