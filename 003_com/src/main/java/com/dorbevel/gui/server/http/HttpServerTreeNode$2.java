@@ -16,7 +16,7 @@ public final class HttpServerTreeNode$2 extends AbstractAction {
    */
   public final void actionPerformed(ActionEvent e) {
     PanelWizard.showWizard(
-            new AddWebSiteWizardTask(HttpServerNode.getInteractor(node), node.interactor),
+            new AddWebSiteWizardTask(HttpServerNode.getHost(node), node.interactor),
             null);
   }
 

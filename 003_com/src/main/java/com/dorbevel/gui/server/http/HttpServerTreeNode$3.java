@@ -3,6 +3,7 @@ package com.dorbevel.gui.server.http;
 import com.dorbevel.HttpServerNode;
 
 import java.awt.event.ActionEvent;
+import java.beans.PropertyChangeEvent;
 
 import javax.swing.AbstractAction;
 
@@ -13,7 +14,7 @@ public final class HttpServerTreeNode$3 extends AbstractAction {
   final HttpServerNode node;
 
   public final void actionPerformed(ActionEvent e) {
-    node.refreshNode();
+    node.propertyChange(new PropertyChangeEvent(node, "sites", null, null));
   }
 
   public HttpServerTreeNode$3(HttpServerNode node, String translation) {
