@@ -9,18 +9,18 @@ import javax.jms.JMSException;
  * not reported.
  */
 class DeliveryRunner implements Runnable {
-    private final DorbevelMessage job;
+    private final MessageImpl job;
     final MessageConsumerBase target;
 
-    DeliveryRunner(MessageConsumerBase target, DorbevelMessage message) throws JMSException   {
+    DeliveryRunner(MessageConsumerBase target, MessageImpl message) throws JMSException   {
         this.job = message;
         this.target = target;
     }
     
     public void run ()  {
         try {
-            target.deliverMessage (this.job, ThreadState.getCurrentState ());
-            target.deliverMessage (this.job, ThreadState.getCurrentState ());
+            target.deliverMessage (this.job, ThreadState.getCurrentState (), target.messageListener);
+            target.deliverMessage (this.job, ThreadState.getCurrentState (), target.messageListener);
         } catch (JMSException e)  {
         }
     }
