@@ -126,13 +126,15 @@ public class ExampleEjbTest
     home.create("pen", 3);
     home.create("lamp", 40);
     home.create("cup", 5);
+    home.create("debt", -5);
+    assertEquals(java.util.Arrays.asList("debt"), cheaperThan(0));
     assertEquals(40, home.findByPrimaryKey("lamp").getPrice());
     assertEquals(3, price("pen"));
-    assertEquals(java.util.Arrays.asList("cup", "pen"), cheaperThan(10));
+    assertEquals(java.util.Arrays.asList("cup", "debt", "pen"), cheaperThan(10));
     // the servlet finds them through java:comp/env/ejb/Item
     String listed = new String(IOUtils.getContent(new URL("http://localhost:" + web + "/example/items?below=10").openStream()), "UTF-8");
     assertTrue(listed, listed.contains("cup 5\n") && listed.contains("pen 3\n") && !listed.contains("lamp"));
-    for (String name : new String[] { "pen", "lamp", "cup" })
+    for (String name : new String[] { "pen", "lamp", "cup", "debt" })
       home.findByPrimaryKey(name).remove();
     assertEquals(0, price("lamp"));
     try
