@@ -250,7 +250,8 @@ public class MessageDrivenBeanContainer extends EJBContextBase
         // user.
         MessageDrivenInvocation invocation = new MessageDrivenInvocation(this, message, callerIdentity != null ? callerIdentity : ThreadState.getCurrentState().getUser());
         // A positive maxConcurrentMessages caps in-flight messages; over the cap the invocation
-        // waits in the ring buffer until a slot is handed on. Zero or less means no cap.
+        // waits in the ring buffer until a slot is handed on. Zero or less means no cap. The count
+        // changes only under poolLock, where the workers count it down.
         if(maxConcurrentMessages > 0)
             synchronized(poolLock)
             {
@@ -263,7 +264,10 @@ public class MessageDrivenBeanContainer extends EJBContextBase
                 }
             }
         else
-            activeMessages++;
+            synchronized(poolLock)
+            {
+                activeMessages++;
+            }
         try
         {
             workManager.launch(invocation);
@@ -273,7 +277,10 @@ public class MessageDrivenBeanContainer extends EJBContextBase
         {
             // If the worker cannot be launched, the slot is given back and the message is only
             // logged.
-            activeMessages--;
+            synchronized(poolLock)
+            {
+                activeMessages--;
+            }
             application.application.log("Error creating JMS handler for MessageDrivenBean", e);
         }
     }

@@ -4,6 +4,7 @@ import static com.dorbevel.server.ApplicationServerTest.copy;
 import static com.dorbevel.server.ApplicationServerTest.freePort;
 import static com.dorbevel.server.ApplicationServerTest.write;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -87,10 +88,17 @@ public class ExampleEjbTest
     context = new InitialContext(env);
   }
 
+  /** The shutdown ends also after the message-driven bean threw (on texts that are no item, sent at once). */
   @AfterClass
   public static void stop() throws Exception
   {
-    ApplicationServer.getInstance().shutdown("test done");
+    for (int i = 0; i < 10; i++)
+      send("no item");
+    Thread.sleep(2000);
+    Thread shutdown = new Thread(() -> ApplicationServer.getInstance().shutdown("test done"));
+    shutdown.start();
+    shutdown.join(60000);
+    assertFalse("the shutdown hangs", shutdown.isAlive());
   }
 
   static Connection database(String name) throws Exception
@@ -162,15 +170,21 @@ public class ExampleEjbTest
   @Test
   public void messageReachesTheMessageDrivenBean() throws Exception
   {
+    send("bell:70");
+    for (int i = 0; i < 100 && price("bell") == 0; i++)
+      Thread.sleep(100);
+    assertEquals(70, price("bell"));
+  }
+
+  /** Sends the text to the queue of the message-driven bean. */
+  static void send(String text) throws Exception
+  {
     QueueConnectionFactory factory = (QueueConnectionFactory) context.lookup("jms/QueueConnectionFactory");
     QueueConnection connection = factory.createQueueConnection();
     try
     {
       QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-      session.createSender((Queue) context.lookup("jms/demoQueue")).send(session.createTextMessage("bell:70"));
-      for (int i = 0; i < 100 && price("bell") == 0; i++)
-        Thread.sleep(100);
-      assertEquals(70, price("bell"));
+      session.createSender((Queue) context.lookup("jms/demoQueue")).send(session.createTextMessage(text));
     }
     finally
     {
