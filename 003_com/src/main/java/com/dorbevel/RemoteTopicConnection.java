@@ -236,7 +236,11 @@ public class RemoteTopicConnection
       handler.sendMessage(dest, msg, false);
    }
 
-   public synchronized void unregisterSubscriber(String name)
+   /**
+    * Waits for the server's answer without this lock, which the delivery thread takes for each
+    * message it hands on (the handler takes the answer only once that message is handed on).
+    */
+   public void unregisterSubscriber(String name)
       throws JMSException
    {
       if (handler == null)

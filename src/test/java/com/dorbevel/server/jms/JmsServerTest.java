@@ -24,6 +24,7 @@ import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
+import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 import javax.naming.Context;
@@ -65,6 +66,25 @@ public class JmsServerTest {
 		TopicSession session = out.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
 		session.createPublisher(topic).publish(session.createTextMessage("hello"));
 		assertEquals("hello", ((TextMessage) subscriber.receive(10000)).getText());
+		in.close();
+		out.close();
+	}
+
+	/** A subscriber is made on a connection while messages arrive on it. */
+	@Test(timeout = 60000)
+	public void subscriberIsCreatedWhileMessagesArrive() throws Exception {
+		Topic topic = (Topic) jndi.lookup("jms/demoTopic");
+		TopicConnection in = topicConnection();
+		TopicSession session = in.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+		session.createSubscriber(topic);
+		in.start();
+		TopicConnection out = topicConnection();
+		TopicSession outSession = out.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+		TopicPublisher publisher = outSession.createPublisher(topic);
+		for (int i = 0; i < 50; i++) {
+			publisher.publish(outSession.createTextMessage("flowing"));
+			session.createSubscriber(topic);
+		}
 		in.close();
 		out.close();
 	}
