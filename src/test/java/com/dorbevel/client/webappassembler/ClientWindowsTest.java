@@ -234,13 +234,13 @@ public class ClientWindowsTest {
         .redirectOutput(new File(dir, "out.log")).start();
   }
 
-  /** What the server answers at the path, once its site listens. */
+  /** What the server answers at the path, once its site listens and serves the path. */
   static String get(int port, String path, Process server) throws Exception {
     long end = System.currentTimeMillis() + 60000;
     while (true) {
       try (InputStream in = new URL("http://localhost:" + port + path).openStream()) {
         return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
-      } catch (java.net.ConnectException e) {
+      } catch (java.net.ConnectException | java.io.FileNotFoundException e) {
         if (System.currentTimeMillis() > end || !server.isAlive())
           throw e;
         Thread.sleep(300);
