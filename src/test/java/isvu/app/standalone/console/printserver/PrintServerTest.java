@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -138,8 +139,12 @@ public class PrintServerTest {
 	public void anUnexpectedObjectIsRefusedAndTheIdleConnectionIsStillClosed() throws Exception {
 		Socket s = new Socket("localhost", printPort);
 		ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
-		out.writeObject(new java.util.Date());
-		out.flush();
+		try {
+			out.writeObject(new java.util.Date());
+			out.flush();
+		} catch (SocketException refusedBeforeTheDateWasWhole) {
+			// The server refuses on the class name and closes before the rest of the Date is written.
+		}
 		try {
 			new ObjectInputStream(s.getInputStream()).readObject();
 			fail("an answer to a refused request");
