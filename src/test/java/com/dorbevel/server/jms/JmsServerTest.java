@@ -147,7 +147,11 @@ public class JmsServerTest {
 		Topic topic = (Topic) jndi.lookup("jms/demoTopic");
 		TopicConnection away = topicConnection();
 		away.setClientID("durable-client");
-		away.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createDurableSubscriber(topic, "d").close();
+		TopicSubscriber first = away.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createDurableSubscriber(topic, "d");
+		away.start();
+		// The server makes the subscription after createDurableSubscriber returns; a receive waits until it has.
+		assertNull(first.receiveNoWait());
+		first.close();
 		away.close();
 		TopicConnection out = topicConnection();
 		TopicSession session = out.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
