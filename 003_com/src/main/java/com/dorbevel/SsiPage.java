@@ -181,7 +181,7 @@ public class SsiPage{
 		InputStream in;
 		List opcodes, operands;
 		String enc = 
-			sc instanceof WebAppContext ? ((WebAppContext)sc).contextName : "ISO-8859-1";
+			sc instanceof WebAppContext ? ((WebAppContext)sc).getContextName() : "ISO-8859-1";
 		if(enc == null) enc = "ISO-8859-1";
 		int ilast, last, i;
 		XmlTag xt;

@@ -99,8 +99,6 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   public String[] errorPageNames;
   public Map properties;
   public String defaultEncoding;
-  /** The default charset of the pages (default-charset, else ISO-8859-1), as SsiPage reads it. */
-  public String contextName;
   public boolean logRedirectWarnings;
   public boolean sourceTracking;
   /** Set by the site on each lookup; tells the idle check that the web-app was used. */
@@ -146,7 +144,6 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     this.useSessionCookie = descriptor.isAutoReload();
     this.addressFilter = descriptor.getLogConfig();
     this.defaultEncoding = descriptor.getRealm();
-    this.contextName = getDefaultCharset();
     URL root = descriptor.getRootUrl();
     if (root != null && "file".equals(root.getProtocol()))
       documentRoot = new File(root.getFile());
