@@ -104,10 +104,22 @@ public class ApplicationServerTest
   }
 
   @Test
+  public void pagesWriteTheSessionIntoTheirLinksUnlessItCameByCookie() throws Exception
+  {
+    write(new File(root, "web/next.jsp"), "<%= session.getAttribute(\"seen\") %> <% session.setAttribute(\"seen\", \"yes\"); %><%= response.encodeURL(\"next.jsp\") %>");
+    String[] first = read(get("/web/next.jsp", null)).trim().split(" ");
+    assertEquals("null", first[0]);
+    assertTrue(first[1], first[1].startsWith("next.jsp;jsessionid="));
+    assertEquals("yes " + first[1], read(get("/web/" + first[1], null)).trim());
+    assertEquals("yes next.jsp", read(get("/web/next.jsp", "JSESSIONID=" + first[1].split("=")[1])).trim());
+  }
+
+  @Test
   public void missingServletGetsTheErrorPage() throws Exception
   {
     HttpURLConnection connection = get("/web/nothing", null);
     assertEquals(404, connection.getResponseCode());
+    assertEquals("http://localhost:" + port + "/web/notfound.html", connection.getHeaderField("Content-Location"));
     assertTrue(new String(IOUtils.getContent(connection.getErrorStream())).contains("Not here"));
   }
 

@@ -418,9 +418,12 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     return httpVersion;
   }
 
+  /** The host that the Host header names, without its port. */
   public ByteString getVirtualHost()
   {
-    return getHeaderBytes(new ByteString("host"));
+    ByteString host = getHeaderBytes(new ByteString("host"));
+    int colon = host == null ? -1 : host.indexOf(':');
+    return colon < 0 ? host : host.substring(0, colon);
   }
 
   public InetAddress getAddress()
@@ -823,16 +826,13 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
   {
     ByteString host = getVirtualHost();
     if (host != null)
-    {
-      int colon = host.indexOf(':');
-      return (colon < 0 ? host : host.substring(0, colon)).toString();
-    }
+      return host.toString();
     return socket == null ? "localhost" : socket.getLocalAddress().getHostName();
   }
 
   public int getServerPort()
   {
-    ByteString host = getVirtualHost();
+    ByteString host = getHeaderBytes(new ByteString("host"));
     if (host != null && host.indexOf(':') >= 0)
       return Integer.parseInt(host.substring(host.indexOf(':') + 1).toString().trim());
     return socket == null ? 80 : socket.getLocalPort();

@@ -571,7 +571,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
           hdrbuf[(pos++)] = 116;
           hdrbuf[(pos++)] = 112;
 
-          if (this.request.site.secure) {
+          if (this.request.site.ssl) {
             hdrbuf[(pos++)] = 115;
           }
           hdrbuf[(pos++)] = 58;
@@ -596,7 +596,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
             this.rawOutput.write(vhost.data, vhost.offset, vhost.length);
           }
 
-          if (this.request.site.secure ? 
+          if (this.request.site.ssl ? 
             this.request.site.port != 443 : 
             this.request.site.port != 80) {
             hdrbuf[(pos++)] = 58;
@@ -1295,7 +1295,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
             errorPageLocation = errorPageLocation.substring(1);
 
             if (errorPageLocation.indexOf("://") < 0) {
-              errorPageLocation = (this.request.site.secure ? "https://" : "http://") + this.request.site.hostName + (this.request.site.secure ? this.request.site.port == 443 ? "" : ":" + String.valueOf(this.request.site.port) : this.request.site.port == 80 ? "" : ":" + String.valueOf(this.request.site.port)) + errorPageLocation;
+              errorPageLocation = (this.request.site.ssl ? "https://" : "http://") + this.request.site.hostName + (this.request.site.ssl ? this.request.site.port == 443 ? "" : ":" + String.valueOf(this.request.site.port) : this.request.site.port == 80 ? "" : ":" + String.valueOf(this.request.site.port)) + errorPageLocation;
             }
 
             sendRedirect(errorPageLocation);
@@ -1509,7 +1509,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
 
   public String encodeURL(String anUrl)
   {
-    if (((this.request.session == null) && (this.request.getSession(false) == null)) || (this.request.sessionIdFromCookie) || (this.request.site.secure))
+    if (((this.request.session == null) && (this.request.getSession(false) == null)) || (this.request.sessionIdFromCookie) || (this.request.site.ssl))
     {
       return anUrl;
     }
