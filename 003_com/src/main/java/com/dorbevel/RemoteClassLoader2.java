@@ -208,6 +208,7 @@ public class RemoteClassLoader2
     
     this.connector = connector;
     this.applicationName = applicationName;
+    this.cacheDir = cacheDir;
     
     // Runs after the connector is set, because addClassPathEntry returns early while the connector
     // is null.

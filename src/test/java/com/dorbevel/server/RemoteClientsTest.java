@@ -74,7 +74,10 @@ public class RemoteClientsTest
     new ServerBootstrap(new File(config, "server.xml").getPath(), false, -1, true, null, null).run();
   }
 
-  /** Compiles the client apart from the build, so that it is found only in the jar the launcher fetches. */
+  /**
+   * Compiles the client apart from the build, so that it is found only in the jars the launcher
+   * fetches: its class stands in extra.jar, which the client jar's manifest Class-Path names.
+   */
   static void packClient(Path client) throws Exception
   {
     File classes = new File(root, "client-classes");
@@ -83,15 +86,18 @@ public class RemoteClientsTest
         client.resolve("src/exampleclient/HelloClient.java").toString()));
     Manifest manifest = new Manifest();
     manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    pack(client.resolve("extra.jar"), manifest, "exampleclient/HelloClient.class", classes.getPath());
     manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "exampleclient.HelloClient");
-    try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(client.resolve("example-client.jar").toFile()), manifest))
+    manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, "extra.jar");
+    pack(client.resolve("example-client.jar"), manifest, "META-INF/application-client.xml", client.resolve("example-client").toString());
+  }
+
+  static void pack(Path file, Manifest manifest, String entry, String directory) throws IOException
+  {
+    try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(file.toFile()), manifest))
     {
-      for (String[] entry : new String[][] { { "exampleclient/HelloClient.class", classes.getPath() },
-          { "META-INF/application-client.xml", client.resolve("example-client").toString() } })
-      {
-        jar.putNextEntry(new JarEntry(entry[0]));
-        jar.write(Files.readAllBytes(Paths.get(entry[1], entry[0])));
-      }
+      jar.putNextEntry(new JarEntry(entry));
+      jar.write(Files.readAllBytes(Paths.get(directory, entry)));
     }
   }
 
@@ -203,6 +209,28 @@ public class RemoteClientsTest
   {
     assertEquals("Hello from the application client, a b\n",
         run("com.dorbevel.client.applicationlauncher.ApplicationLauncher", url() + "/client/example-client.jar", "admin", "admin", "a", "b"));
+  }
+
+  @Test
+  public void applicationLauncherKeepsTheClassPathJarsAndRunsFromThemWhileTheServersCopyIsUnchanged() throws Exception
+  {
+    applicationLauncherRunsTheMainClassOfTheFetchedClient();
+    assertTrue(new File(root, ".application-client-cache/ormi___localhost_" + port + "_client/extra.jar").isFile());
+    // the server's copy keeps its time but loses its classes: the client's class comes from the cache
+    Path served = new File(root, "client/extra.jar").toPath();
+    byte[] bytes = Files.readAllBytes(served);
+    long lastModified = served.toFile().lastModified();
+    Files.write(served, new byte[0]);
+    served.toFile().setLastModified(lastModified);
+    try
+    {
+      applicationLauncherRunsTheMainClassOfTheFetchedClient();
+    }
+    finally
+    {
+      Files.write(served, bytes);
+      served.toFile().setLastModified(lastModified);
+    }
   }
 
   @Test
