@@ -2,12 +2,14 @@ package ants.comm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.dorbevel.server.jms.JmsTestServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,5 +49,20 @@ public class JmsBusTest extends BusTestBase {
 		session.send(table("num", new Integer(10)));
 		session.close();
 		assertFalse(waitFor(log, "num=10").contains("num=20"));
+	}
+
+	/** Sender with a topic the server lacks prints the error and ends, leaving no connection open. */
+	@Test
+	public void senderWithUnknownTopicEnds() throws Exception {
+		Properties p = load(props);
+		p.setProperty("ants.comm.topic", "notopic");
+		File notopic = new File(dir, "notopic.properties");
+		FileOutputStream out = new FileOutputStream(notopic);
+		p.store(out, null);
+		out.close();
+		File log = new File(dir, "notopic.log");
+		Process sender = start(log, "ants.comm.examples.Sender", notopic.getPath());
+		assertTrue(sender.waitFor(30, TimeUnit.SECONDS));
+		waitFor(log, "notopic not found");
 	}
 }

@@ -142,11 +142,25 @@ public class Session implements ants.comm.Session {
 				DeliveryMode.NON_PERSISTENT);
 			((Connection) connection).start();
 		} catch (NamingException e) {
+			closeConnection();
 			throw new SessionException(e);
 		} catch (JMSException e) {
+			closeConnection();
 			throw new SessionException(e);
 		}
 
+	}
+
+	/**
+	 * Closes the connection that a failed open has made, and with it its session and publisher,
+	 * so that its threads end; open then throws its own error.
+	 */
+	private void closeConnection() {
+		if (connection != null)
+			try {
+				((Connection) connection).close();
+			} catch (JMSException e) {
+			}
 	}
 
 	public void removeRemoteEventListener(String selector)
