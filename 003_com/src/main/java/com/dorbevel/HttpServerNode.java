@@ -4,6 +4,7 @@ import com.dorbevel.gui.server.Host;
 import com.dorbevel.gui.server.HostTreeNode;
 import com.dorbevel.gui.server.http.HttpServerConfigPanel;
 import com.dorbevel.gui.server.http.HttpServerInteractor;
+import com.dorbevel.gui.server.http.HttpServerTreeNode$2;
 import com.dorbevel.gui.server.http.HttpSiteInteractor;
 
 import java.awt.Toolkit;
@@ -183,18 +184,7 @@ public class HttpServerNode extends TreeNodeAdapter
         };
         
         
-        Action addSite = new javax.swing.AbstractAction("Add Web-Site")
-        {
-            public void actionPerformed(ActionEvent e)
-            {
-                JOptionPane.showInputDialog(
-                  ComponentUtils.findParentComponent(HttpServerNode.this),
-                  "This option has not been implemented yet. " +
-                  "Waiting for J2EE-deployment API. " +
-                  "You can add your web-site manually be editing default-web-site.xml",
-                  "Create Web-Site", JOptionPane.OK_CANCEL_OPTION);
-            }
-        };        
+        Action addSite = new HttpServerTreeNode$2(this, "Add Web-Site");
         
         Action properties =
           new javax.swing.AbstractAction("Properties")
