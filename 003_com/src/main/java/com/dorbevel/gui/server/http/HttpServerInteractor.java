@@ -67,7 +67,9 @@ public class HttpServerInteractor extends AbstractDescribable {
       browserUrl, 
       xmlConfigurationPath
     ));
-    sites.add(s);
+    if (sites != null) {
+      sites.add(s);
+    }
     // An old value of null with the new site as new value marks an addition; removeSite uses the
     // reverse pair.
     firePropertyChange("sites", null, s);
