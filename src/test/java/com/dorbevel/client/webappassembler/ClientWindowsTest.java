@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbevel.ConnectorAssemblerFrame;
+import com.dorbevel.HttpServerNode;
+import com.dorbevel.TreeModelChangeListener;
 import com.dorbevel.client.assembler.Assembler;
 import com.dorbevel.client.assembler.AssemblerLauncher;
 import com.dorbevel.client.clientassembler.ClientAssembler;
@@ -13,6 +15,10 @@ import com.dorbevel.client.eardeployer.EARDeployer;
 import com.dorbevel.client.ejbassembler.EJBAssembler;
 import com.dorbevel.client.ejbmaker.EJBMaker;
 import com.dorbevel.client.taglibassembler.TaglibAssembler;
+import com.dorbevel.gui.server.Host;
+import com.dorbevel.gui.server.HostTreeNode;
+import com.dorbevel.gui.wizard.PanelWizard;
+import com.dorbevel.gui.wizard.WizardFrame;
 import com.dorbevel.server.http.deployment.ServletDescriptor;
 import com.dorbevel.ServletMapping2;
 import com.dorbevel.server.http.deployment.WebComponentParameter;
@@ -24,6 +30,7 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.PasswordAuthentication;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -31,10 +38,14 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -164,6 +175,50 @@ public class ClientWindowsTest {
       deployer.destroy();
       assertTrue(new String(Files.readAllBytes(new File(dir, "out.log").toPath())), done);
       assertTrue(get(port, "/hello/hello?name=Ann", server).startsWith("Hello, Ann!"));
+    } finally {
+      server.destroy();
+      server.waitFor();
+    }
+  }
+
+  @Test
+  public void addWebSiteOfTheConsolesHttpNodeRunsItsWizardIntoTheServersConfig() throws Exception {
+    File config = tmp.newFolder("config");
+    File web = tmp.newFolder("app", "web", "WEB-INF");
+    write(tmp.newFolder("app", "META-INF"), "application.xml", "<application><display-name>App</display-name>"
+        + "<module><web><web-uri>web</web-uri><context-root>/</context-root></web></module></application>");
+    write(web, "web.xml", "<web-app />");
+    write(web.getParentFile(), "index.html", "added");
+    int rmiPort = freePort();
+    int sitePort = freePort();
+    write(config, "server.xml", "<application-server><global-application name=\"default\" path=\"application.xml\" />"
+        + "<global-web-app-config path=\"" + new File("config/global-web-application.xml").getAbsolutePath() + "\" />"
+        + "<application name=\"app\" path=\"../app\" /><rmi-config path=\"rmi.xml\" /></application-server>");
+    write(config, "application.xml", "<orion-application><principals path=\""
+        + new File("config/principals.xml").getAbsolutePath() + "\" /><namespace-access><read-access><namespace-resource root=\"\">"
+        + "<security-role-mapping><group name=\"administrators\" /></security-role-mapping></namespace-resource></read-access>"
+        + "</namespace-access></orion-application>");
+    write(config, "rmi.xml", "<rmi-server port=\"" + rmiPort + "\" host=\"localhost\" />");
+    Process server = java(config, "com.dorbevel.server.ApplicationServer", "server.xml");
+    try {
+      listening(rmiPort, server);
+      Host host = new Host();
+      host.setUrl("ormi://localhost:" + rmiPort);
+      host.setAuthentication(new PasswordAuthentication("admin", "admin".toCharArray()));
+      HttpServerNode node = (HttpServerNode) new HostTreeNode(new TreeModelChangeListener(new JTree()), null, null, host).getChildAt(2);
+      JPopupMenu menu = node.createPopupMenu(null);
+      SwingUtilities.invokeLater(((JMenuItem) menu.getComponent(2))::doClick);
+      SwingUtilities.invokeAndWait(() -> {}); // after the click, or inside a dialog that it opened instead
+      PanelWizard wizard = (PanelWizard) ((WizardFrame) Frame.getFrames()[Frame.getFrames().length - 1]).getContentPane();
+      String[] fields = {"extra", "localhost", "" + sitePort, ""};
+      SwingUtilities.invokeAndWait(() -> {
+        for (int i = 0; i < fields.length; i++)
+          ((JTextField) wizard.getState().getComponent().getComponent(2 * i + 1)).setText(fields[i]);
+      });
+      for (int button : new int[] {0, 2}) // Next, then Finish
+        SwingUtilities.invokeAndWait(((JButton) ((Container) wizard.getComponent(1)).getComponent(button))::doClick);
+      assertTrue(new String(Files.readAllBytes(new File(config, "server.xml").toPath())).contains("extra-web-site.xml"));
+      assertEquals("added", get(sitePort, "/index.html", server));
     } finally {
       server.destroy();
       server.waitFor();
