@@ -27,7 +27,7 @@ import javax.transaction.RollbackException;
 public class PlaceManager_StatelessSessionBeanWrapper7 extends StatelessSessionEJBObject implements PlaceManager
 {
   /**
-   * Reassigned on every call from the borrowed context.
+   * Not assigned by the business methods; each call keeps its borrowed bean in a local variable.
    */
   PlaceManagerBean object;
 
@@ -85,7 +85,7 @@ public class PlaceManager_StatelessSessionBeanWrapper7 extends StatelessSessionE
       // The context is released below only when control gets past the outer finally; an exception
       // from here up leaves it unreleased.
       context = (StatelessSessionContext)((StatelessSessionEJBHome)super.home).getContextInstance();
-      object = (PlaceManagerBean)context.object;
+      PlaceManagerBean object = (PlaceManagerBean)context.object;
       try
       {
         returnValue = (Place)object.createPlace(
@@ -188,7 +188,7 @@ public class PlaceManager_StatelessSessionBeanWrapper7 extends StatelessSessionE
         }
       }
       context = (StatelessSessionContext)((StatelessSessionEJBHome)super.home).getContextInstance();
-      object = (PlaceManagerBean)context.object;
+      PlaceManagerBean object = (PlaceManagerBean)context.object;
       try
       {
         returnValue = (Place)object.getPlace(
@@ -279,7 +279,7 @@ public class PlaceManager_StatelessSessionBeanWrapper7 extends StatelessSessionE
         }
       }
       context = (StatelessSessionContext)((StatelessSessionEJBHome)super.home).getContextInstance();
-      object = (PlaceManagerBean)context.object;
+      PlaceManagerBean object = (PlaceManagerBean)context.object;
       try
       {
         returnValue = (Collection)object.getPlaces(
@@ -379,7 +379,7 @@ public class PlaceManager_StatelessSessionBeanWrapper7 extends StatelessSessionE
         }
       }
       context = (StatelessSessionContext)((StatelessSessionEJBHome)super.home).getContextInstance();
-      object = (PlaceManagerBean)context.object;
+      PlaceManagerBean object = (PlaceManagerBean)context.object;
       try
       {
         object.removePlace(
