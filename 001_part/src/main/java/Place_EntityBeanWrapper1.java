@@ -933,12 +933,17 @@ public class Place_EntityBeanWrapper1
         
         error = EJBUtils.getUserException(thrown, threadState.transaction != null);
       }
-      // When ejbRemove failed, the context is unbound and released, but object and the instances
-      // registration stay in place.
+      // When ejbRemove failed, the context is unbound and released, and object and the instances
+      // registration are dropped with it, so a later call reactivates with a fresh context.
       if (error != null)
       {
-        super.context.wrapper = null;
-        super.context.home.releaseContextInstance(super.context);
+        synchronized (super.context.home.instances)
+        {
+          super.context.wrapper = null;
+          super.context.home.releaseContextInstance(super.context);
+          this.object = null;
+          super.context.home.removeInstance(this);
+        }
       }
       else
       {
