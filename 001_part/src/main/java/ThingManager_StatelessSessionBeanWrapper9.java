@@ -92,7 +92,7 @@ public class ThingManager_StatelessSessionBeanWrapper9 extends StatelessSessionE
             context                    =
                 (StatelessSessionContext) home.getContextInstance();
 
-            bean = (ThingManagerBean) context.object;
+            ThingManagerBean bean = this.bean = (ThingManagerBean) context.object;
 
             try
             {
@@ -204,7 +204,7 @@ public class ThingManager_StatelessSessionBeanWrapper9 extends StatelessSessionE
             context                    =
                 (StatelessSessionContext) home.getContextInstance();
 
-            bean = (ThingManagerBean) context.object;
+            ThingManagerBean bean = this.bean = (ThingManagerBean) context.object;
 
             try
             {
@@ -300,7 +300,7 @@ public class ThingManager_StatelessSessionBeanWrapper9 extends StatelessSessionE
             context                    =
                 (StatelessSessionContext) home.getContextInstance();
 
-            bean = (ThingManagerBean) context.object;
+            ThingManagerBean bean = this.bean = (ThingManagerBean) context.object;
 
             try
             {
@@ -400,7 +400,7 @@ public class ThingManager_StatelessSessionBeanWrapper9 extends StatelessSessionE
             context                    =
                 (StatelessSessionContext) home.getContextInstance();
 
-            bean = (ThingManagerBean) context.object;
+            ThingManagerBean bean = this.bean = (ThingManagerBean) context.object;
 
             try
             {
@@ -500,7 +500,7 @@ public class ThingManager_StatelessSessionBeanWrapper9 extends StatelessSessionE
             context                    =
                 (StatelessSessionContext) home.getContextInstance();
 
-            bean = (ThingManagerBean) context.object;
+            ThingManagerBean bean = this.bean = (ThingManagerBean) context.object;
 
             try
             {
@@ -599,7 +599,7 @@ public class ThingManager_StatelessSessionBeanWrapper9 extends StatelessSessionE
             context                    =
                 (StatelessSessionContext) home.getContextInstance();
 
-            bean = (ThingManagerBean) context.object;
+            ThingManagerBean bean = this.bean = (ThingManagerBean) context.object;
 
             try
             {
