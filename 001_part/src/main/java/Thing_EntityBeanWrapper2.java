@@ -703,12 +703,16 @@ throws java.rmi.RemoteException, javax.ejb.RemoveException
           ((com.dorbevel.server.ejb.AbstractEJBHome)super.context.home).log(t2);
           exception=com.dorbevel.server.ejb.EJBUtils.getUserException(t2, state.transaction!=null);
         }
-        // The context is detached and returned to the home, but removeInstance is not called on
-        // this path, so the wrapper remains registered under its key.
+        // The context is detached and returned to the home, and the wrapper drops its bean and
+        // leaves the home's instances, so a later call goes through reActivate again.
         if (exception!=null)
           { super.context.wrapper=null;
             super.context.home.releaseContextInstance(super.context);
-            // Keep instance on failure
+            // Drop the released bean on failure
+            synchronized (super.context.home.instances)
+              { object=null;
+                super.context.home.removeInstance(this);
+              }
           }
         else
         synchronized (super.context.home.instances)
