@@ -187,9 +187,14 @@ public class ToolHome_EntityHomeWrapper18 extends EntityEJBHome
               ((ApplicationServerTransactionSynchronization)threadState.transaction)
                 .addCreatedEntity(contextData);
             } catch (RollbackException e) {
-              // This exception leaves the method directly, past the rethrow block; the outer
-              // finally still ends the call.
-              throw new OrionRemoteException(new StringBuffer()
+              // The new entry and its context are undone, and the exception is rethrown by the
+              // rethrow block; the outer finally still ends the call.
+              synchronized (this.instances) {
+                removeInstance(contextData);
+              }
+              ((EntityEJBObject)contextData)
+                .releaseContext(false);
+              nontransactionalException = new OrionRemoteException(new StringBuffer()
                 .append("Transaction was rolled back: ")
                 .append(e.getMessage()).toString());
             }
@@ -279,10 +284,6 @@ public class ToolHome_EntityHomeWrapper18 extends EntityEJBHome
       ApplicationServerTransaction transaction = threadState.transaction;
       
       DorbevelEntityContext context = getContextInstance(threadState);
-      if (exception != null || !(exception instanceof RuntimeException))
-      {
-        releaseContextInstance(context);
-      }
       
       try
       {
@@ -294,6 +295,10 @@ public class ToolHome_EntityHomeWrapper18 extends EntityEJBHome
         }        
         log(t);
         exception = EJBUtils.getUserException(t, threadState.transaction != null);
+      }
+      if (exception != null || !(exception instanceof RuntimeException))
+      {
+        releaseContextInstance(context);
       }
       
 
@@ -508,10 +513,6 @@ public class ToolHome_EntityHomeWrapper18 extends EntityEJBHome
       ApplicationServerTransaction transaction = threadState.transaction;
       
       DorbevelEntityContext context = getContextInstance(threadState);
-      if (exception != null || !(exception instanceof RuntimeException))
-      {
-        releaseContextInstance(context);
-      }
       
       try
       {
@@ -523,6 +524,10 @@ public class ToolHome_EntityHomeWrapper18 extends EntityEJBHome
         }        
         log(t);
         exception = EJBUtils.getUserException(t, threadState.transaction != null);
+      }
+      if (exception != null || !(exception instanceof RuntimeException))
+      {
+        releaseContextInstance(context);
       }
       
       if (exception == null) {
