@@ -63,7 +63,7 @@ public class ToolManager_StatelessSessionBeanWrapper11 extends com.dorbevel.serv
         }
       } catch (RollbackException e) {}
       ctx = (com.dorbevel.server.ejb.StatelessSessionContext) this.home.getContextInstance();
-      bean = (ToolManagerBean)ctx.object;
+      ToolManagerBean bean = (ToolManagerBean)ctx.object;
       try
       {
         remoteReturn = bean.createTool(name, type,  description);
@@ -132,7 +132,7 @@ public class ToolManager_StatelessSessionBeanWrapper11 extends com.dorbevel.serv
         }
       } catch (RollbackException e) {}
       ctx = (com.dorbevel.server.ejb.StatelessSessionContext) this.home.getContextInstance();
-      bean = (ToolManagerBean)ctx.object;
+      ToolManagerBean bean = (ToolManagerBean)ctx.object;
       try
       {
         remoteReturn = bean.getTool(name);
@@ -192,7 +192,7 @@ public class ToolManager_StatelessSessionBeanWrapper11 extends com.dorbevel.serv
         }
       } catch (RollbackException e) {}
       ctx = (com.dorbevel.server.ejb.StatelessSessionContext) this.home.getContextInstance();
-      bean = (ToolManagerBean)ctx.object;
+      ToolManagerBean bean = (ToolManagerBean)ctx.object;
       try
       {
         remoteReturn = bean.getTools();
@@ -255,7 +255,7 @@ public class ToolManager_StatelessSessionBeanWrapper11 extends com.dorbevel.serv
         }
       } catch (RollbackException e) {}
       ctx = (com.dorbevel.server.ejb.StatelessSessionContext) this.home.getContextInstance();
-      bean = (ToolManagerBean)ctx.object;
+      ToolManagerBean bean = (ToolManagerBean)ctx.object;
       try
       {
         bean.removeTool(name);
