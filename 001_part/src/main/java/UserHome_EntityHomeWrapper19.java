@@ -200,7 +200,12 @@ public class UserHome_EntityHomeWrapper19 extends EntityEJBHome implements UserH
               ((ApplicationServerTransactionSynchronization)__ts.transaction).addCreatedEntity(instance);
             }
             catch (RollbackException __re) {
-              throw new OrionRemoteException("Transaction was rolled back: " + __re.getMessage());
+              __returnValue = new OrionRemoteException("Transaction was rolled back: " + __re.getMessage());
+              synchronized (super.instances)
+              {
+                ((EntityEJBHome)this).removeInstance(instance);
+              }
+              ((EntityEJBObject)instance).releaseContext(false);
             }
 
           }
