@@ -93,7 +93,7 @@ public class UserManager_StatelessSessionBeanWrapper13 extends StatelessSessionE
       try {
         // Every Throwable is caught, including Errors, so the cleanup and context release below
         // always run.
-        result = object.createUser(p0, p1, p2);
+        result = ((UserManagerBean) context.object).createUser(p0, p1, p2);
       } catch (Throwable th) {
           // If something went wrong, we set the rollback flag for the transaction
           if (ts.transaction != null)
@@ -184,7 +184,7 @@ public class UserManager_StatelessSessionBeanWrapper13 extends StatelessSessionE
       this.object = (UserManagerBean) context.object;
       // Make the actual method call on the EJB object
       try {
-        result = object.getUser(p0);
+        result = ((UserManagerBean) context.object).getUser(p0);
       } catch (Throwable th) {
           // If something went wrong, we set the rollback flag for the transaction
           if (ts.transaction != null)
@@ -264,7 +264,7 @@ public class UserManager_StatelessSessionBeanWrapper13 extends StatelessSessionE
       this.object = (UserManagerBean) context.object;
       // Make the actual method call on the EJB object
       try {
-        result = object.getUsers();
+        result = ((UserManagerBean) context.object).getUsers();
       } catch (Throwable th) {
           // If something went wrong, we set the rollback flag for the transaction
           if (ts.transaction != null)
@@ -352,7 +352,7 @@ public class UserManager_StatelessSessionBeanWrapper13 extends StatelessSessionE
       this.object = (UserManagerBean) context.object;
       // Make the actual method call on the EJB object
       try {
-        object.removeUser(p0);
+        ((UserManagerBean) context.object).removeUser(p0);
       } catch (Throwable th) {
           // If something went wrong, we set the rollback flag for the transaction
           if (ts.transaction != null)
