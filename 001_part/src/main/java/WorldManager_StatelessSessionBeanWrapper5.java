@@ -66,10 +66,10 @@ implements WorldManager
         }
       }
       catch(javax.transaction.RollbackException __orion_ex7){}
-      // Each call borrows a context from the home and takes its bean instance. The object field is
-      // overwritten on every call and never read back between calls.
+      // Each call borrows a context from the home and takes its bean instance into a local, so
+      // concurrent calls never share it.
       __orion_ctx3 = (StatelessSessionContext)super.home.getContextInstance();
-      object = (WorldManagerBean)__orion_ctx3.object;
+      WorldManagerBean object = (WorldManagerBean)__orion_ctx3.object;
       try
       {
         __orion_result1 = object.createWorld(worldName, worldHost, worldPort);
@@ -149,7 +149,7 @@ implements WorldManager
       }
       catch(javax.transaction.RollbackException __orion_ex7){}
       __orion_ctx3 = (StatelessSessionContext)super.home.getContextInstance();
-      object = (WorldManagerBean)__orion_ctx3.object;
+      WorldManagerBean object = (WorldManagerBean)__orion_ctx3.object;
       try
       {
         __orion_result1 = object.getWorld(worldName);
@@ -219,7 +219,7 @@ implements WorldManager
       }
       catch(javax.transaction.RollbackException __orion_ex7){}
       __orion_ctx3 = (StatelessSessionContext)super.home.getContextInstance();
-      object = (WorldManagerBean)__orion_ctx3.object;
+      WorldManagerBean object = (WorldManagerBean)__orion_ctx3.object;
       try
       {
         __orion_result1 = object.getWorlds();
@@ -291,7 +291,7 @@ implements WorldManager
       }
       catch(javax.transaction.RollbackException __orion_ex7){}
       __orion_ctx3 = (StatelessSessionContext)super.home.getContextInstance();
-      object = (WorldManagerBean)__orion_ctx3.object;
+      WorldManagerBean object = (WorldManagerBean)__orion_ctx3.object;
       try
       {
         object.removeWorld(worldName);
