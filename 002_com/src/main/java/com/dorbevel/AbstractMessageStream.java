@@ -87,7 +87,7 @@ public abstract class AbstractMessageStream implements JmsMessageNames
           ThreadState.getCurrentState().contextContainer != null &&
           ThreadState.getCurrentState().contextContainer.getApplication() != null)
       {
-        ThreadState.getCurrentState().contextContainer.getApplication().log("Error in onMessage", t);
+        ThreadState.getCurrentState().contextContainer.getApplication().log(msg, t);
         return;
       }
     }
