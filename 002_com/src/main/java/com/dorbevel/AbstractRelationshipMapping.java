@@ -150,8 +150,8 @@ implements EntityDescriptor, XmlWritable, NamedDataSource
                     // the earlier one.
                     primaryKeyField = readCmpFieldMapping(child, field.getOwnerRef(), parent);
                 }
-                else if (nodeName.equals("map-key-mapping") ||
-                         nodeName.equals("map-key-mapping") && this instanceof MapMappingDescriptor)
+                else if ((nodeName.equals("map-key-mapping") ||
+                         nodeName.equals("map-key-mapping")) && this instanceof MapMappingDescriptor)
                 {
                     MapMappingDescriptor map = (MapMappingDescriptor) this;
                     map.setKeyTypeName(XMLUtils._mj(child, "type"));
@@ -406,7 +406,7 @@ implements EntityDescriptor, XmlWritable, NamedDataSource
                 !relationshipRole.getCmrField().isPeerMany())
             {
                 if (relationshipRole.getOtherRole().getCmrField() != null &&
-                    !relationshipRole.getCmrField().isPeerMany())
+                    !relationshipRole.getOtherRole().getCmrField().isPeerMany())
                 {
                     if (relationshipRole == relationshipRole.getRelationship().getFirstRole())
                         return true;
