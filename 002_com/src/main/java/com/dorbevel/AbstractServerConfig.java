@@ -456,7 +456,12 @@ public abstract class AbstractServerConfig extends DeploymentConfig implements S
       for (int i = 0; i < mailSessions.size(); i++)
       {
         if (name.equals(((MailSessionInfo) mailSessions.get(i)).getName()))
+        {
+          if (mailSessions.get(i) == defaultMailSession)
+            defaultMailSession = null;
+
           mailSessions.remove(i--);
+        }
       }
     }
   }
@@ -616,8 +621,11 @@ public abstract class AbstractServerConfig extends DeploymentConfig implements S
     port = -1;
     mailSessions = null;
     defaultMailSession = null;
+    if (logger != null)
+      logger.close();
     logger = null;
     logFiles = null;
+    loggerEntries = null;
     listeners = null;
     logTimestamp = true;
     locked = false;
@@ -665,16 +673,16 @@ public abstract class AbstractServerConfig extends DeploymentConfig implements S
     if (customElements != null)
       XMLUtils.writeList(customElements, writer, tabs);
 
-    // Logger entries are written only inside a <log> element, which is emitted only when files or
-    // mail addresses exist.
-    if (logFiles != null || listeners != null)
+    // Logger entries are written only inside a <log> element, which is emitted only when files,
+    // mail addresses or logger entries exist.
+    if (logFiles != null || listeners != null || loggerEntries != null)
     {
       writer.println(tabs + "<log>");
 
       if (logFiles != null)
       {
         for (int i = 0; i < logFiles.size(); i++)
-          writer.println(tabs + "\t< file path=\"" + logFiles.get(i).toString() + "\" />");
+          writer.println(tabs + "\t<file path=\"" + XMLUtils.escape(logFiles.get(i).toString()) + "\" />");
       }
 
       if (listeners != null)
