@@ -175,11 +175,12 @@ public abstract class AbstractStreamRelay implements Runnable
     // -- session id encoded in the request line
     i+=12;
     int valueStart=i;
-    for(;i<end && input[i]!='\r' && input[i]!='\n';i++)
+    for(;i<end && input[i]!='\r' && input[i]!='\n' && input[i]!=' ' && input[i]!='\t'
+      && input[i]!='?' && input[i]!='/' && input[i]!=';' && input[i]!='#';i++)
     {
       ;
     }
-    // The value runs to the end of the line, so whatever follows the id on that line is included.
+    // The value stops at the end of the line or at the next space, tab, '?', '/', ';' or '#'.
     return new ByteString(input,valueStart,i-valueStart);
   }
 
