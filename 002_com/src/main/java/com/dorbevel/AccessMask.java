@@ -120,7 +120,7 @@ public class AccessMask extends AbstractList implements XmlWritable
         if(rules[i].matchesHost(remoteName))
           return rules[i].allowed;
       }
-      else if(rules[i].matchesIp(remoteIp))
+      else if(rem.length == 4 && rules[i].matchesIp(remoteIp))
         return rules[i].allowed;
     }
     // Reached when no rule matches, including when the mask is empty.
