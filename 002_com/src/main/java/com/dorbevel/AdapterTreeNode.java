@@ -4,9 +4,11 @@ import com.dorbevel.client.connectorassembler.AddResourceAdapterAction;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JMenuItem;
@@ -100,7 +102,10 @@ public class AdapterTreeNode implements TreeNode, PropertyChangeListener, PopupM
   }
 
   public Enumeration children() {
-    return Collections.enumeration(adapters.getResourceAdapters());
+    List nodes = new ArrayList();
+    for (int i = 0; i < getChildCount(); i++)
+      nodes.add(getChildAt(i));
+    return Collections.enumeration(nodes);
   }
 
   public int getIndex(TreeNode treeNode) {
