@@ -42,7 +42,10 @@ public class AdminPanel extends DetailTreePanel {
             // With -Ddebug=true, stderr goes to debug.err in the working directory, replacing that
             // file each attach. Failures are printed and do not stop the attach.
             if ("true".equals(System.getProperty("debug"))) {
-                System.setErr(new PrintStream(new FileOutputStream("debug.err")));
+                PrintStream previousErr = debugErr;
+                debugErr = new PrintStream(new FileOutputStream("debug.err"));
+                System.setErr(debugErr);
+                if (previousErr != null) previousErr.close();
             }
         } catch (Exception exp) {
             exp.printStackTrace();
@@ -117,4 +120,5 @@ public class AdminPanel extends DetailTreePanel {
     public JTable table;
     private ServerConfigFrame app;
     private ServiceConsoleConfig host;
+    private static PrintStream debugErr;
 }
