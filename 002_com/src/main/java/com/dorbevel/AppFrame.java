@@ -86,6 +86,7 @@ public abstract class AppFrame extends JFrame {
    public boolean hasSavedBounds;
    private Context jndiContext;
    private boolean useDesktop;
+   private boolean layoutCancelled;
    static {
       // Loaded at class initialization, so menu labels and dialogs can fall back on it from the
       // first instance onward.
@@ -127,8 +128,11 @@ public abstract class AppFrame extends JFrame {
          try {
             lnfProperties = new Properties();
             FileInputStream in = new FileInputStream(lnfFile);
-            lnfProperties.load(in);
-            in.close();
+            try {
+               lnfProperties.load(in);
+            } finally {
+               in.close();
+            }
          } catch (IOException e) {
             System.err.println(new StringBuffer().append("Warning, error reading lnf.properties: ").append(e.getMessage()).toString());
          }
@@ -531,6 +535,9 @@ public abstract class AppFrame extends JFrame {
     */
    public void exit() {
       this.saveLayout();
+      if(this.layoutCancelled) {
+         return;
+      }
       this.dispose();
       UiUtil.release(0);
    }
@@ -557,6 +564,8 @@ public abstract class AppFrame extends JFrame {
       this.desktop.setLayer(panel, JLayeredPane.DRAG_LAYER.intValue());
       this.setJMenuBar(this.createMenuBar());
       this.initialize(fileName);
+      // exit() decides whether the window closes, so a cancelled close leaves it showing.
+      this.setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
       this.addWindowListener(new WindowCloseListener(this));
    }
 
@@ -581,6 +590,7 @@ public abstract class AppFrame extends JFrame {
 
       frame.window.dispose();
       frame.window = null;
+      this.externalWindows.remove(frame);
       this.placeFrame(frame, null);
    }
 
@@ -698,6 +708,7 @@ public abstract class AppFrame extends JFrame {
     * the last used file, then writes the config. Failures to store it are ignored.
     */
    public void saveLayout() {
+      this.layoutCancelled = false;
       this.config.setLookAndFeel(UIManager.getLookAndFeel().getClass().getName());
       ArrayList states = new ArrayList();
       JInternalFrame[] internalFrames = this.desktop.getAllFrames();
@@ -710,6 +721,7 @@ public abstract class AppFrame extends JFrame {
          }
 
          if(!frame.confirmClose()) {
+            this.layoutCancelled = true;
             return;
          }
       }
@@ -724,6 +736,7 @@ public abstract class AppFrame extends JFrame {
          }
 
          if(!frame.confirmClose()) {
+            this.layoutCancelled = true;
             return;
          }
       }
@@ -736,6 +749,11 @@ public abstract class AppFrame extends JFrame {
             // Only windows that are currently showing and have a file are recorded.
             if(((DocumentFrame)window.getDocument()).file != null && window.isShowing()) {
                states.add(window.getDocument().createFrameState("external", (int)window.getLocation().getX(), (int)window.getLocation().getY(), window.getWidth(), window.getHeight()));
+            }
+
+            if(!((DocumentFrame)window.getDocument()).confirmClose()) {
+               this.layoutCancelled = true;
+               return;
             }
          }
       }
