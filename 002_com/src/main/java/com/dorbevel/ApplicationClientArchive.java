@@ -290,7 +290,7 @@ public class ApplicationClientArchive
   {
     writer.println("<?xml version=\"1.0\"?>");
     writer
-        .println("<!DOCTYPE application-client PUBLIC \"-//Sun Microsystems, Inc.//DTD J2EE Application Client 1.2//EN\" \"http://java.sun.com/dtd/application-client_1_3.dtd\">");
+        .println("<!DOCTYPE application-client PUBLIC \"-//Sun Microsystems, Inc.//DTD J2EE Application Client 1.3//EN\" \"http://java.sun.com/dtd/application-client_1_3.dtd\">");
     writer.println();
     writeApplicationClient(writer, "");
   }
