@@ -100,6 +100,11 @@ public class AccessControlConfig {
         return readAccess;
     }
 
+    public PrefixMap getWriteAccessMap()
+    {
+        return writeAccess;
+    }
+
 	public void setReadAccess(PrefixMap readAccess) {
 		this.readAccess = readAccess;
 	}

@@ -537,7 +537,7 @@ public class ApplicationConfig extends AbstractServerConfig implements
                                 .getRootConfig().getReadAccessMap());
                 this.namespaceAccess
                         .setWriteAccess(((ApplicationConfig) this.parent)
-                                .getRootConfig().getReadAccess());
+                                .getRootConfig().getWriteAccessMap());
             }
         }
         return this.namespaceAccess;
