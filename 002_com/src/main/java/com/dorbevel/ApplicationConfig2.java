@@ -73,7 +73,8 @@ public class ApplicationConfig2
       path = XMLUtils.getAttribute(tag, "path");
 
       parent = XMLUtils.getAttribute(tag, "parent");
-      noAutoStart = "false".equalsIgnoreCase(XMLUtils.getAttribute(tag, "auto-start"));
+      String autoStartAttr = XMLUtils.getAttribute(tag, "auto-start");
+      if (autoStartAttr != null) noAutoStart = "false".equalsIgnoreCase(autoStartAttr);
 
       String deleg = XMLUtils.getAttribute(tag, "user-delegation");
       if (deleg != null && deleg.equals("parent")) userDelegation = 2;
