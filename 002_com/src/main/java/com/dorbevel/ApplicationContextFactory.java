@@ -26,14 +26,15 @@ public class ApplicationContextFactory
     // outside an application scope, a NamingException follows.
     if (state == null || state.contextContainer == null)
     {
-      state.contextContainer = MainClassContainer.currentContainer();
+      if (state != null)
+        state.contextContainer = MainClassContainer.currentContainer();
 
       if (ApplicationServer.instance == null)
       {
         throw new NamingException("com.dorbevel.server.ApplicationInitialContextFactory should only be used inside Orion server environments. For client com.dorbevel.server.ApplicationClientInitialContextFactory or com.dorbevel.server.rmi.RMIInitialContextFactory should be used");
       }
 
-      if (state.getApplication() == null)
+      if (state == null || state.getApplication() == null)
       {
         throw new NamingException("Not in an application scope - start Orion with the -userThreads switch if using user-created threads");
       }
