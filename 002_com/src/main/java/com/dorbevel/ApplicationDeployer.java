@@ -46,19 +46,20 @@ public class ApplicationDeployer implements ApplicationInstallationInstructionSo
   protected Map resourceLocationCache;
   
   /**
-   * The cache key is url alone; a later call with the same url but another type returns the set
-   * from the first call.
+   * The cache key is the url with the type; a later call with the same url and type returns the
+   * set from the first call.
    */
   public Set findResourceLocations(String url, byte type)
   throws InstantiationException, RemoteException
   {
     if(resourceLocationCache==null)
       resourceLocationCache = new HashMap();
-    Set ret = (Set) resourceLocationCache.get(url);
+    String key = url + ":" + type;
+    Set ret = (Set) resourceLocationCache.get(key);
     if(ret==null)
     {
       ret = installation.getResourceFinder().getLocations(url,type);
-      resourceLocationCache.put(url,ret);
+      resourceLocationCache.put(key,ret);
     }
     return ret;
   }
