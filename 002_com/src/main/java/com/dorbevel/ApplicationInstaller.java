@@ -153,6 +153,7 @@ public class ApplicationInstaller implements ApplicationInstallation {
             PrintStream oldOutputStream = server.redirectOutput(outputStream);
             this.existingApplication = this.server.getApplication(applicationName, null);
             if ((existingApplication == null) && (archive == null)) {
+                server.restoreOutput(oldOutputStream);
                 throw new InstantiationException(
                         "No application named " + applicationName +
                                 " found and no archive file supplied");
@@ -224,8 +225,12 @@ public class ApplicationInstaller implements ApplicationInstallation {
                             // The archive is deployed from an absolute path name, so it is written directly to that file.
                             FileOutputStream outputStream =
                                     new FileOutputStream(archiveName);
-                            outputStream.write(archive);
-                            outputStream.close();
+                            try {
+                                outputStream.write(archive);
+                            }
+                            finally {
+                                outputStream.close();
+                            }
                         }
                     }
                     try {
@@ -303,6 +308,8 @@ new ServerApplication(server, parentApp, server.getServerContext(), null);
                         }
                         catch (RemoteException e2) {
                         }
+                        throw new InstantiationException("IO Error reading archive: " +
+                                e.getMessage());
                     }
                 }
                 catch (RemoteException e1) {
@@ -337,7 +344,7 @@ new ServerApplication(server, parentApp, server.getServerContext(), null);
         Map originalRequirements = new HashMap(requirements);
         requirements.remove("<is-cluster-subdeployment>");
         try {
-            synchronized (new Object()) {
+            synchronized (ApplicationInstaller.class) {
                 PrintStream originalOutStream = server.redirectOutput(outputStream);
                 server.beginDeployment();
                 try {
@@ -408,7 +415,7 @@ new ServerApplication(server, parentApp, server.getServerContext(), null);
                                         catch (NamingException f) {
                                             throw new InstantiationException(
                                                     "Error creating deployment directory: " +
-                                                    e.getMessage());
+                                                    f.getMessage());
                                         }
                                     }
                                 }
