@@ -70,6 +70,7 @@ public class ApplicationQueueSession extends SessionWrapper implements QueueSess
 			else {
 				try {
 					threadState.transaction.enlistResource(xaSession.getXAResource());
+					transaction=threadState.transaction;
 				}
 				catch(RollbackException e) {
 					throw new JMSException("Transaction was rolled back while adding XAResource: "+e.getMessage());
