@@ -594,10 +594,10 @@ public class ApplicationServerConfig extends AbstractServerConfig
 			clusterId = new Random().nextInt();
 			try
 			{
-				clusterId += (long) ((InetAddress.getLocalHost().getAddress()[3] << 32) +
-							   (InetAddress.getLocalHost().getAddress()[2] << 40) +
-							   (InetAddress.getLocalHost().getAddress()[1] << 48) +
-							   (InetAddress.getLocalHost().getAddress()[0] << 56));
+				clusterId += (((long) (InetAddress.getLocalHost().getAddress()[3] & 0xff) << 32) +
+							   ((long) (InetAddress.getLocalHost().getAddress()[2] & 0xff) << 40) +
+							   ((long) (InetAddress.getLocalHost().getAddress()[1] & 0xff) << 48) +
+							   ((long) (InetAddress.getLocalHost().getAddress()[0] & 0xff) << 56));
 			}
 			catch (UnknownHostException e)
 			{
@@ -745,7 +745,7 @@ public class ApplicationServerConfig extends AbstractServerConfig
 		}
 		if (autoDeployDirectory != null)
 		{
-			w.println(" application-auto-deploy-directory=\"" + autoDeployDirectory + "\"");
+			w.println(" application-auto-deploy-directory=\"" + XMLUtils.escape(autoDeployDirectory) + "\"");
 		}
 		if (deploymentDirectory != null)
 		{
@@ -811,10 +811,10 @@ public class ApplicationServerConfig extends AbstractServerConfig
 
 		if (globalWebAppConfigPath != null)
 		{
-			w.println(indent + "\t<global-web-app-config path=\"" + globalWebAppConfigPath + "\" />");
+			w.println(indent + "\t<global-web-app-config path=\"" + XMLUtils.escape(globalWebAppConfigPath) + "\" />");
 		}
 
-		if (maxHttpConnections != 1000000 || maxHttpConnectionsText != null || socketBacklog != 30)
+		if (maxHttpConnections != 1000000 || maxHttpConnectionsText != null || socketBacklog != 30 || maxConnectionsQueueTimeout != 10)
 		{
 			w.print(indent + "\t<max-http-connections ");
 			if (maxHttpConnections != 1000000)
@@ -841,7 +841,7 @@ public class ApplicationServerConfig extends AbstractServerConfig
 		}
 		if (globalSitePath != null)
 		{
-			w.println(indent + "\t<global-site-config>" + XMLUtils.escape(globalSitePath) + "</global-site-config>");
+			w.println(indent + "\t<global-site-config path=\"" + XMLUtils.escape(globalSitePath) + "\" />");
 		}
 		if (webSitePaths != null)
 		{
