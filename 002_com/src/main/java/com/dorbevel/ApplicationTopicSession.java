@@ -53,6 +53,7 @@ public class ApplicationTopicSession extends SessionWrapper implements TopicSess
 			else {
 				try {
 					threadState.transaction.enlistResource(xaSession.getXAResource());
+					transaction=threadState.transaction;
 				}
 				catch(RollbackException e) {
 					throw new JMSException("Transaction was rolled back while adding XAResource: "+e.getMessage());
