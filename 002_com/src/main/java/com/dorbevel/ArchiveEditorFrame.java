@@ -61,7 +61,7 @@ public class ArchiveEditorFrame extends DocumentFrame {
         try {
             contentPanel.load(archive);
         } catch (InstantiationException ex) {
-            ex.printStackTrace();
+            JOptionPane.showMessageDialog(this, ex.getMessage(), "Error loading taglib", JOptionPane.ERROR_MESSAGE);
         }
         setContentPane(contentPanel);
     }
