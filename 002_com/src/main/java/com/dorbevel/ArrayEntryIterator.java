@@ -36,6 +36,6 @@ class ArrayEntryIterator
 
     public void remove()
     {
-        source.removeAt(index);
+        source.removeAt(--index);
     }
 }
