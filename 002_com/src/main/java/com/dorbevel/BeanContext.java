@@ -84,8 +84,8 @@ public abstract class BeanContext
 
   public boolean getRollbackOnly()
   {
-    // Allowed only when the home has beanManagedTransactions set.
-    if (!getDorbevelHome().beanManagedTransactions)
+    // Refused when the home has beanManagedTransactions set.
+    if (getDorbevelHome().beanManagedTransactions)
       throw new IllegalStateException(
                                      "Cannot call getRollbackOnly() when bean-managed transactions are specified");
 
@@ -94,7 +94,7 @@ public abstract class BeanContext
 
   public void setRollbackOnly()
   {
-    if (!getDorbevelHome().beanManagedTransactions)
+    if (getDorbevelHome().beanManagedTransactions)
       throw new IllegalStateException(
                                      "Cannot call setRollbackOnly() when bean-managed transactions are specified");
 
