@@ -217,9 +217,10 @@ public class BeanDeployment extends AbstractDescribable implements ObservableMod
     }
 
     public void setEjbClassName(String ejbClassName) {
+        String oldEjbClassName = this.ejbClassName;
         this.ejbClassName = ejbClassName;
 
-        firePropertyChanged("ejbClasName", this.ejbClassName, ejbClassName);
+        firePropertyChanged("ejbClassName", oldEjbClassName, ejbClassName);
     }
 
     public String getEjbClassName() {
@@ -321,8 +322,8 @@ public class BeanDeployment extends AbstractDescribable implements ObservableMod
     }
 
     public long getTxRetryWait() {
-        if (txRetryWait >= 1000)
-            return 10000 + (txRetryWait - 10000) / 1000;
+        if (txRetryWait >= 10000)
+            return (txRetryWait - 10000) * 1000L;
         else
             return txRetryWait;
     }
@@ -605,7 +606,7 @@ public class BeanDeployment extends AbstractDescribable implements ObservableMod
             if (maxTxRetries < 0)
                 maxTxRetries = 0;
         } else if (key.equals("tx-retry-wait")) {
-            txRetryWait = XMLUtils.parseInt(key, value);
+            setTxRetryWait(XMLUtils.parseInt(key, value));
         } else if (key.equals("max-instances"))
             maxInstances = XMLUtils.parseInt(key, value);
         else if (key.equals("copy-by-value"))
