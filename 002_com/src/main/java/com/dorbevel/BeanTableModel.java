@@ -60,7 +60,9 @@ public class BeanTableModel extends AbstractTableModel implements PropertyChange
     // An empty name in the first column removes the bean at that row.
     if (column == 0) {
       if (o.toString().equals("")) {
-        ejb.removeBean((BeanDeployment) ejb.getBeans().get(row));
+        if (row < ejb.getBeans().size())
+          ejb.removeBean(bean);
+        return;
       }
       else {
         bean.setClassName(o.toString());
