@@ -247,7 +247,8 @@ public class BufferedResponseOutputStream extends ServletOutputStream
 				gzipOut.close();
 				byte[] compressed = bytesOut.toByteArray();
 				response.setContentLength(compressed.length);
-				System.arraycopy(compressed, 0, buffer, 0, compressed.length);
+				if (compressed.length > buffer.length) buffer = compressed;
+				else System.arraycopy(compressed, 0, buffer, 0, compressed.length);
 				// From here on written and bufferCount count compressed bytes.
 				bufferCount = (written = compressed.length);
 			}
@@ -279,7 +280,6 @@ public class BufferedResponseOutputStream extends ServletOutputStream
 					int count = contentLength - written;
 					if (count > padding.length) count = padding.length;
 					write(padding, 0, count);
-					written += count;
 				}
 				while (written < contentLength);
 				underlying.flush();
