@@ -291,7 +291,14 @@ public class BytecodeEmitter
          out.write((int) slot);
       }
       
-      out.write(increment);
+      if(slot > 255)
+      {
+         out.writeShort(increment);
+      }
+      else
+      {
+         out.write(increment);
+      }
    }
 
 
@@ -458,7 +465,7 @@ public class BytecodeEmitter
       growStack(1);
       
       // NaN never compares equal here, so it always goes to the constant pool.
-      if(theFloat == 0.0f)
+      if(Float.floatToIntBits(theFloat) == 0)
       {
          out.write(11); // fconst_0
       }
@@ -517,7 +524,7 @@ public class BytecodeEmitter
    {
       growStack(2);
       
-      if(theDouble == 0.0d)
+      if(Double.doubleToLongBits(theDouble) == 0L)
       {
          out.write(14); // dconst_0
       }
@@ -672,6 +679,8 @@ public class BytecodeEmitter
             getStatic(new ByteString("java/lang/Boolean"), new ByteString("TRUE"), new ByteString("Ljava/lang/Boolean;"), false);
             emitGoto(6);
             getStatic(new ByteString("java/lang/Boolean"), new ByteString("FALSE"), new ByteString("Ljava/lang/Boolean;"), false);
+            // only one of the two loads runs, so a single slot remains
+            shrinkStack(1);
          }
          else
          {
@@ -686,7 +695,6 @@ public class BytecodeEmitter
          }
       }
          
-      growStack(1);
    }
 
    /**
