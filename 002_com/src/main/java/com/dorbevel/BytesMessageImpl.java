@@ -172,6 +172,10 @@ public class BytesMessageImpl extends DorbevelMessage
       writeBoolean (((Boolean) value).booleanValue ());
     else if (value instanceof String)
       writeUTF ((String) value);
+    else if (value instanceof Long)
+      writeLong (((Long) value).longValue ());
+    else if (value instanceof byte[])
+      writeBytes ((byte[]) value);
     else if (value == null)
         throw new NullPointerException ("argument was null");
     else
@@ -241,9 +245,9 @@ public class BytesMessageImpl extends DorbevelMessage
   
   public BytesMessageImpl copyInto (BytesMessageImpl dest)
   {
-    // The copy shares this buffer array rather than duplicating it. The copy starts read-only at
+    // The copy gets its own duplicate of this buffer array. The copy starts read-only at
     // position 0 and sees the same writePosition.
-    dest.buffer = buffer;
+    dest.buffer = (buffer == null) ? null : (byte[]) buffer.clone ();
     dest.readPosition = 0;
     dest.writePosition = writePosition;
     dest.bodyMode = 1;
@@ -367,7 +371,7 @@ public class BytesMessageImpl extends DorbevelMessage
     
     if (writePosition >= buffer.length - 7)
     {
-      byte[] b = new byte [buffer.length * 2];
+      byte[] b = new byte [Math.max (buffer.length * 2, writePosition + 8)];
       System.arraycopy (buffer, 0, b, 0, buffer.length);
       buffer = b;
     }
@@ -517,7 +521,7 @@ public class BytesMessageImpl extends DorbevelMessage
     
     if (writePosition >= buffer.length - 7)
     {
-      byte[] b = new byte [buffer.length * 2];
+      byte[] b = new byte [Math.max (buffer.length * 2, writePosition + 8)];
       System.arraycopy (buffer, 0, b, 0, buffer.length);
       buffer = b;
     }
@@ -557,7 +561,7 @@ public class BytesMessageImpl extends DorbevelMessage
     // length 100, it grows to 80 (still too small) and then to 160.
     if (buffer.length - writePosition < length)
     {
-      int size = buffer.length * 2;
+      int size = Math.max (buffer.length * 2, 1);
       while (size - writePosition < length)
 	size *= 2;
       byte[] b = new byte [size];
@@ -706,7 +710,7 @@ public class BytesMessageImpl extends DorbevelMessage
     // This doubles until the prefix plus the encoded body fit.
     while (writePosition + 2 + totallength > buffer.length)
     {
-      byte[] b = new byte [buffer.length * 2];
+      byte[] b = new byte [Math.max (buffer.length * 2, 1)];
       System.arraycopy (buffer, 0, b, 0, buffer.length);
       buffer = b;
     }
