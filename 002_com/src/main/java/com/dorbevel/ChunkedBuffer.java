@@ -76,6 +76,11 @@ public class ChunkedBuffer {
         // A first byte of 1 marks the final chunk. From then on, higher sequence numbers are
         // rejected.
         if (block[0] == 1) {
+            for (int i = seq + 1; i < chunks.length; i++) {
+                if (chunks[i] != null) {
+                    throw new IllegalArgumentException("Final chunk " + seq + " precedes received chunk " + i);
+                }
+            }
             this.frameCount = seq + 1;
         }
         totalSize += blockSize - 17;
