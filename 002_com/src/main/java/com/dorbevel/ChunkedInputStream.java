@@ -63,7 +63,7 @@ public class ChunkedInputStream extends FilterInputStream {
             readChunkHeader();
 
             if (endOfData)
-                return read;
+                return -1;
         }
 
         while (chunkRemaining > 0 && read < len) {
@@ -105,8 +105,11 @@ public class ChunkedInputStream extends FilterInputStream {
             long canSkip = Math.min(chunkRemaining, n - skipped);
             long skip = in.skip(canSkip);
 
-            if (skip == -1)
-                throw new IOException("Abnormal end of stream");
+            if (skip <= 0) {
+                if (in.read() == -1)
+                    throw new IOException("Abnormal end of stream");
+                skip = 1;
+            }
 
             skipped += skip;
             chunkRemaining -= skip;
