@@ -105,7 +105,7 @@ public class ClassFileCodec
       // minor and major version are skipped
       in.readShort();
       in.readShort();
-      int m = in.readShort() - 1;
+      int m = in.readUnsignedShort() - 1;
       if (log != null)
         log.println("Pool size: " + m);
       for (int n = 0; n < m; n++)
