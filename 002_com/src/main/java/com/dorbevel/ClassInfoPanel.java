@@ -65,7 +65,7 @@ public class ClassInfoPanel extends JPanel
       UiUtil.setHeadingFont(declLabel);
       this.add(declLabel);
       // The package is everything before the last dot, e.g. "com.x".
-      this.add(new JLabel("Package: " + fullName.substring(0, fullName.lastIndexOf('.'))));
+      this.add(new JLabel("Package: " + fullName.substring(0, Math.max(0, fullName.lastIndexOf('.')))));
       JScrollPane fieldsList = new JScrollPane(new JTable(new ListTableModel(fields,
                                                                     "Name",
                                                                     true)));
@@ -83,6 +83,7 @@ public class ClassInfoPanel extends JPanel
     }
     catch (IOException e)
     {
+      this.add(new JLabel("Unable to read class: " + e.getMessage()));
     }
   }
 
