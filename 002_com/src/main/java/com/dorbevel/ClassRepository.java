@@ -107,8 +107,8 @@ public class ClassRepository
 
   /**
    * Runs five passes, and each pass finishes for every unit before the next pass starts. A failure
-   * in the first pass reports the error and returns at once, skipping the later passes and the
-   * cleanup below. Failures in later passes are reported, and the pass moves on to the next unit.
+   * in the first pass reports the error, runs the same cleanup as below and returns, skipping the
+   * later passes. Failures in later passes are reported, and the pass moves on to the next unit.
    */
   public void compileAll(CompilerContext context) throws CompilationException, NamingException
   {
@@ -123,6 +123,17 @@ public class ClassRepository
       catch (CompilationException ex)
       {
         reportError(ex);
+        binaries.clear();
+        owner.releaseContext(compileContext);
+        try
+        {
+          ContextUtils.flushContext(binaryContext);
+        }
+        catch (IOException ioe)
+        {
+          throw new CompilationException("Unable to write binaries: " + ioe.getMessage());
+        }
+        compileContext = null;
         return;
       }
     }
@@ -424,6 +435,8 @@ public class ClassRepository
             (int)(foundEnd >>> 32));
       }
     }
+    else
+      System.out.println(ex.getMessage());
     // Rethrows only when the file "..\emd-ejb.jar" exists relative to the working directory.
     // Otherwise the error is only recorded in hasErrors, and the caller carries on.
     if (new File("..\\emd-ejb.jar").exists())
