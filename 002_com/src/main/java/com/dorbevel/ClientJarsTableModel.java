@@ -31,6 +31,16 @@ public class ClientJarsTableModel extends AbstractTableModel implements Property
   {
     return "Path";
   }  
+
+  public int getRowCount ()
+  {
+    return clientJarsOwner.getClientJars ().size() + (readOnly ? 0 : 1);
+  }
+
+  public int getColumnCount ()
+  {
+    return 1;
+  }
   
   public void propertyChange (PropertyChangeEvent e)
   {
