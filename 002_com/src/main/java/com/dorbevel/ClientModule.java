@@ -163,7 +163,7 @@ public class ClientModule extends AbstractNamedEntry
    */
   public void writeTo(PrintWriter outputStream, String indent)
   {
-    outputStream.print(indent + "<client-module path=\"" + getName()
+    outputStream.print(indent + "<client-module path=\"" + XMLUtils._bb(getName())
         + "\" deployment-time=\"" + Long.toHexString(deploymentTime)
         + "\" auto-start=\"" + isAutoStart() + "\"");
 
