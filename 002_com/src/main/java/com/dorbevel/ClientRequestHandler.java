@@ -396,6 +396,7 @@ public class ClientRequestHandler extends AbstractWireConnection
 				dataOutput.writeUTF(destination);
 				}
 			}
+		outputStream.flush();
 		}
 
 	public synchronized boolean returnMessage
@@ -738,6 +739,7 @@ public class ClientRequestHandler extends AbstractWireConnection
 								catch (Throwable e)
 									{
 									server.log("Error retrieving message", e);
+									returnMessage(requestSequence - 1, null, acknowledgemode);
 									}
 								break;
 								}
@@ -798,7 +800,7 @@ public class ClientRequestHandler extends AbstractWireConnection
 								{
 								if (JmsServer.debug)
 									System.out.println("JMS: SERVER: Handler " + handlerId + ": ------------------------------------------------");
-								active = false;
+								shutdown();
 								break;
 								}
 
