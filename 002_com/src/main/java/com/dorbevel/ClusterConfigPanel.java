@@ -30,17 +30,18 @@ public class ClusterConfigPanel extends JPanel implements FocusListener, ItemLis
   private boolean initialized;
 
   /**
-   * An InstantiationException from getBindAddress skips the port and ID fields, but the enabling
-   * below still runs.
+   * An InstantiationException from getBindAddress leaves the address field empty; the port and ID
+   * fields and the enabling below are still set.
    */
   protected void refreshFields() 
   {
     clusterCheck.setSelected(config.isEnabled());
+    portField.setText(String.valueOf(config.getMappedPort(0)));
+    idField.setText(config.getStartupTime() <= 0 ? "" : String.valueOf(config.getStartupTime()));
     try {
       addressField.setText(config.getBindAddress().getHostName());
-      portField.setText(String.valueOf(config.getMappedPort(0)));
-      idField.setText(config.getStartupTime() <= 0 ? "" : String.valueOf(config.getStartupTime()));
     } catch(InstantiationException ie) {
+      addressField.setText("");
     }
     addressField.setEnabled(config.isEnabled());
     portField.setEnabled(config.isEnabled());
