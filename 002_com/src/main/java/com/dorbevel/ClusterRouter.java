@@ -283,7 +283,10 @@ public class ClusterRouter implements XmlWritable
         server.parent.removeServer(server);
 
         if(sessionID != null)
-          sessions.remove(sessionID);
+          synchronized(sessions)
+          {
+            sessions.remove(sessionID);
+          }
 
         if (!server.parent.hasAvailableServer())
         {
@@ -305,7 +308,7 @@ public class ClusterRouter implements XmlWritable
     return result;
   }
 
-  private Island[]  islands;
+  private volatile Island[]  islands;
 
   /**
    * The first island is preferred. Later scans spin for 11 passes, then sleep 1 s each pass,
@@ -377,7 +380,10 @@ public class ClusterRouter implements XmlWritable
   {
     i &= islandMask;
 
-    return (Island) islandRoutes.get(i);
+    synchronized(islandRoutes)
+    {
+      return (Island) islandRoutes.get(i);
+    }
   }
 
   private IslandSelector routingPolicy;
@@ -396,7 +402,10 @@ public class ClusterRouter implements XmlWritable
   {
     i &= islandMask;
 
-    islandRoutes.put(i, island);
+    synchronized(islandRoutes)
+    {
+      islandRoutes.put(i, island);
+    }
   }
 
   public void expireSessions()
