@@ -273,8 +273,9 @@ public class CmpBeanGenerator extends AbstractClassGenerator {
                     + field.getName() + " == null) this." + field
                     .getName() + " = new " + field.getMapping(true).descriptor
                             .getName() + "(this.__context);\n");
+            out.append("java.util.ArrayList __values = new java.util.ArrayList(value);\n");
             out.append("this." + field.getName() + ".clear();\n");
-            out.append("this." + field.getName() + ".addAll(value);\n");
+            out.append("this." + field.getName() + ".addAll(__values);\n");
         } else {
             out.append("this." + field
                     .getName() + " = ");
@@ -558,8 +559,11 @@ public class CmpBeanGenerator extends AbstractClassGenerator {
         }
 
         if (haveFields) {
-            // The generated update runs only once currentStatementPosition has moved past 1.
-            out.append("if(currentStatementPosition != 1) statement.executeUpdate();\n");
+            // With dirty tracking, the generated update runs only once currentStatementPosition has
+            // moved past 1. Without it, the full update always runs.
+            out.append(prepareDirtyStatements
+                    ? "if(currentStatementPosition != 1) statement.executeUpdate();\n"
+                    : "statement.executeUpdate();\n");
         }
 
         if (prepareDirtyStatements) {
@@ -586,12 +590,12 @@ public class CmpBeanGenerator extends AbstractClassGenerator {
         this.code.append("import com.dorbevel.server.ejb.*;\n");
         this.code.append("\n");
         this.code.append("public class " + getName() + " extends "
-                + this.targetClass.getName() + "\n" + "{\n" + "ContainerManagedObject __parent;\n" + "boolean __dirty;\n");
+                + this.targetClass.getName() + "\n" + "{\n" + "ContainerManagedObject __parent;\n" + "int __dirty;\n");
 
         writeFields();
         // The generated __setDirty returns once the object is already dirty, so the parent is
         // notified only on the first change, with this object as the referer.
-        this.code.append("\npublic void __setDirty(Object referer)\n" + "{\n" + "if(this.__dirty) return;\n" + "this.__dirty = true;\n" + "if(__parent != null) __parent.__setDirty(this);\n" + "}\n");
+        this.code.append("\npublic void __setDirty(Object referer)\n" + "{\n" + "if(this.__dirty != 0) return;\n" + "this.__dirty = 0xffffffff;\n" + "if(__parent != null) __parent.__setDirty(this);\n" + "}\n");
         
         writeClearDirty(this.code);
         collectMethods();
