@@ -110,6 +110,7 @@ public class CmpField extends AbstractDescribable implements XmlWritable,Cloneab
 						sb.append(compareOp);
 						sb.append(' ');
 						sb.append("?");
+						first = false;
 					}
 
 					return first;
@@ -251,9 +252,9 @@ public class CmpField extends AbstractDescribable implements XmlWritable,Cloneab
 						}
 						subField.readMappingXml(node, descriptor);
 						if (subField.getName3()==null) throw new InstantiationException("Missing 'name' attribute in <cmp-field-mapping> tag");
-						// Sub-fields found above are already in the set. Only a newly created one
-						// is added.
-						if (isNew)
+						// A newly created sub-field, or an entity field reused for the key, is added
+						// when it is not yet in the set.
+						if (isNew || !subFields.contains(subField))
 							subFields.add(subField);
 					}
 				}
