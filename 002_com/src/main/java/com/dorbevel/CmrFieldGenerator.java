@@ -98,7 +98,7 @@ public abstract class CmrFieldGenerator implements BufferedSource
                                  "\n" +
                                  "if(oldValue != null)\n" +
                                  "{\n" +
-                                 "boolean oldInCall = oldValue.__allocateCoreInstance(state, 900001, true);\n" +
+                                 "boolean oldInCall = oldValue.__allocateCoreInstance(state, 90000l, true);\n" +
                                  "oldValue = (" + entity.getName5() + ")oldValue.__getCoreInstance();\n" +
                                  "\n" +
                                  "try\n" +
@@ -619,6 +619,7 @@ public abstract class CmrFieldGenerator implements BufferedSource
         // The generator is registered with the container only after its queries exist.
         entity.container.register(this);
 
+        beanClassName = mapping.getValueField().getFieldType().getName();
         existingField = this.entity.container.findDependentMapping(beanClassName);
         if(existingField != null)
         {
@@ -628,7 +629,6 @@ public abstract class CmrFieldGenerator implements BufferedSource
 		!javax.ejb.EJBObject.class.isAssignableFrom(mapping.getValueField().getFieldType()) &&
 		!javax.ejb.EJBLocalObject.class.isAssignableFrom(mapping.getValueField().getFieldType()))
 		throw new CompilationException("Dependent OR class " + mapping.getValueField().getFieldType().getName() + " cannot be abstract unless the ejb-jar.xml has a <dependent> tag for it");
-        beanClassName = mapping.getValueField().getFieldType().getName();
 
 	return true;
     }
