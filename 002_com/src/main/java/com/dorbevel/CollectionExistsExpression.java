@@ -73,10 +73,11 @@ public class CollectionExistsExpression
         alias = compiler.newAlias(owner);
 
       String parentAlias = path.getServerContext().parent.alias;
+      boolean useExists = compiler != null && compiler.getOptions().useExists();
 
       // In exists form a non-negated test yields "not exists(select ...)". Parentheses are added
       // only when needsParenthesis is set.
-      if (compiler.getOptions().useExists()) {
+      if (useExists) {
         if (needsParenthesis)
           buf.append("(");
         if (!negated)
@@ -104,7 +105,7 @@ public class CollectionExistsExpression
           .getPeerRole().getOtherRole()
           .getEntityDescriptor() : mapping
           .getPrimaryKeyField(), true, "=", parentAlias, alias, true);
-      if (compiler.getOptions().useExists()) {
+      if (useExists) {
         buf.append(")");
         if (needsParenthesis)
           buf.append(")");
