@@ -111,7 +111,7 @@ public class ComparisonExpression
         field1.appendComparison( buffer,
                                  field2,
                                  true,
-                                 "=",
+                                 operator == 3 ? "=" : "<>",
                                  alias1,
                                  alias2,
                                  true
@@ -255,7 +255,8 @@ public class ComparisonExpression
         if ( !leftType.equals( rightType  ) )
         {
           // Different types are still comparable when both fields refer to the same EJB home.
-          if ( lft.getSiteResource().getEjbReferenceHome() != null &&
+          if ( lft.getSiteResource() != null && rt.getSiteResource() != null &&
+            lft.getSiteResource().getEjbReferenceHome() != null &&
             lft.getSiteResource().getEjbReferenceHome().equals( rt.getSiteResource().getEjbReferenceHome() ) )
           {
             ; // ok to compare these two
