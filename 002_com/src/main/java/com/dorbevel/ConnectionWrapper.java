@@ -9,7 +9,7 @@ import javax.jms.JMSException;
  * Forwards each Connection call unchanged to the delegate. Subclasses add the session and consumer
  * factories.
  */
-public class ConnectionWrapper implements Connection {
+public abstract class ConnectionWrapper implements Connection {
   public ExceptionListener getExceptionListener () throws JMSException {
     return delegate.getExceptionListener() ;
   }
