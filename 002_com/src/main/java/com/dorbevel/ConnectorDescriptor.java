@@ -106,6 +106,8 @@ public class ConnectorDescriptor extends DeploymentConfig
            // Only the text "true", in any letter case, sets the flag. A missing element or any
            // other text gives false.
            this.licenseRequired = "true".equalsIgnoreCase(XMLUtils.getChildStringValue(child, "license-required"));
+       } else if(nodeName.equals("description")) {
+           // The optional description is accepted and not kept.
        } else if(nodeName.equals("resourceadapter")) {
            // Adapters are keyed by name, so when a name repeats, the last adapter wins.
            addResourceAdapter(new ResourceAdapterConfig(child));
