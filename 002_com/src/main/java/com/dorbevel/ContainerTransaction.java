@@ -126,7 +126,7 @@ public class ContainerTransaction extends MethodContainer implements XmlWritable
     }
 
     XMLUtils.writeXmlList(Arrays.asList(getMethods()), out, indent + "\t");
-    out.println(indent + "\t<trans-attribute>" + transactionTypeName(transactionType) + "</trans-attribute>");
+    out.println(indent + "\t<trans-attribute>" + transactionTypeName(getTransactionType()) + "</trans-attribute>");
     out.println(indent + "</container-transaction>");
   }
 }
