@@ -29,6 +29,24 @@ public class ContainerTransactionTableModel extends AbstractTableModel implement
     return !readOnly;
   }
 
+  public int getRowCount() {
+    return ejb.getContainerTransactions().size() + (readOnly ? 0 : 1);
+  }
+
+  public int getColumnCount() {
+    return 2;
+  }
+
+  public Object getValueAt(int row, int column) {
+    if (row >= ejb.getContainerTransactions().size())
+      return "";
+    ContainerTransaction ro = (ContainerTransaction) ejb.getContainerTransactions().get(row);
+    if (column == 0)
+      return ContainerTransaction.transactionTypeName(ro.getTransactionType());
+    else
+      return ro.getDescription();
+  }
+
   public void propertyChange(PropertyChangeEvent x) {
     if (x.getPropertyName().equals("containerTransactions"))
       fireTableDataChanged();
