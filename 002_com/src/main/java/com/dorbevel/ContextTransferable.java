@@ -72,7 +72,7 @@ public class ContextTransferable implements Transferable {
             return true;
         }
 
-        if (theFlavor.getMimeType().equals(DataFlavor.stringFlavor) && items.size() == 1) {
+        if (theFlavor.equals(DataFlavor.stringFlavor) && items.size() == 1) {
             return true;
         }
 
@@ -93,11 +93,11 @@ public class ContextTransferable implements Transferable {
                 return this;
             }
 
-            if (theFlavor.getMimeType().equals(DataFlavor.stringFlavor)) {
+            if (theFlavor.equals(DataFlavor.stringFlavor)) {
                 return container.lookup(items.get(0).toString()).toString();
             }
 
-            if (theFlavor.getMimeType().equals("application/x-java-jvm-local-objectref")) {
+            if (theFlavor.isMimeTypeEqual("application/x-java-jvm-local-objectref")) {
                 return container.lookup(items.get(0).toString());
             }
         } catch (NamingException ex) {
