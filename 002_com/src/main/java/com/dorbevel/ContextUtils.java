@@ -9,6 +9,7 @@ import com.dorbevel.xml.XMLUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,7 +139,8 @@ public class ContextUtils {
 
                 // A freshly built child finds an earlier instance only if FileBackedContext
                 // equality matches the two. A cached instance wins over the new one.
-                Object cached = contextCache.get(child);
+                Object ref = contextCache.get(child);
+                Object cached = (ref == null ? null : ((WeakReference) ref).get());
                 if (cached instanceof FileBackedContext
                     && !((FileBackedContext) cached).isStale())
                 {
@@ -147,6 +149,7 @@ public class ContextUtils {
                 if (cached != null) {
                     return (Context) cached;
                 } else {
+                    contextCache.put(child, new WeakReference(child));
                     return child;
                 }
             }
@@ -166,7 +169,8 @@ public class ContextUtils {
                     new FileBackedContext(
                             parent, name, barr, 0, barr.length, autoFlush);
 
-            Object cached = contextCache.get(child);
+            Object ref = contextCache.get(child);
+            Object cached = (ref == null ? null : ((WeakReference) ref).get());
             if (cached instanceof FileBackedContext
                 && !((FileBackedContext) cached).isStale())
             {
@@ -175,7 +179,7 @@ public class ContextUtils {
             if (cached != null) {
                 return (Context) cached;
             } else {
-                contextCache.put(child, child);
+                contextCache.put(child, new WeakReference(child));
                 return child;
             }
         }
@@ -618,7 +622,8 @@ public class ContextUtils {
 
                     // Same cache rule as in openSubcontext. The new instance is stored only when
                     // no earlier one exists.
-                    Object cached = contextCache.get(result);
+                    Object ref = contextCache.get(result);
+                    Object cached = (ref == null ? null : ((WeakReference) ref).get());
                     if (cached instanceof FileBackedContext
                         && !((FileBackedContext) cached).isStale())
                     {
@@ -627,7 +632,7 @@ public class ContextUtils {
                     if (cached != null) {
                         return (Context) cached;
                     } else {
-                        contextCache.put(result, result);
+                        contextCache.put(result, new WeakReference(result));
                         return result;
                     }
                 } catch (NamingException ne) {
