@@ -91,10 +91,10 @@ public class CookieConfigPanel extends JPanel implements ItemListener, FocusList
     autoEncodeRelativeCheck.setSelected(config.isStrict());
     autoJoinSessionCheck.setSelected(config.isCompressing());
     useCookiesCheck.setSelected(config.isCookiesEnabled());
-    cookieDomainField.setText(config.getServerName());
-    // A zero timeout is shown as an empty field.
-    cookieMaxAgeField.setText(config.getIdleTimeout()==0 ? "" : String.valueOf(config.getIdleTimeout()));
-    cookiePathField.setText(config.getDefaultEncoding());
+    cookieDomainField.setText(config.getCookieDomain2());
+    // A zero max age is shown as an empty field.
+    cookieMaxAgeField.setText(config.getCookieMaxAge2()==0 ? "" : String.valueOf(config.getCookieMaxAge2()));
+    cookiePathField.setText(config.getLogPath());
     cookieDomainField.setEnabled(config.isCookiesEnabled());
     cookieMaxAgeField.setEnabled(config.isCookiesEnabled());
     cookiePathField.setEnabled(config.isCookiesEnabled());
@@ -121,7 +121,7 @@ public class CookieConfigPanel extends JPanel implements ItemListener, FocusList
       }
       // The field is rewritten from the config, so rejected text disappears; zero or negative
       // shows as empty.
-      cookieMaxAgeField.setText(config.getIdleTimeout() <= 0 ? "" : String.valueOf(config.getIdleTimeout()));
+      cookieMaxAgeField.setText(config.getCookieMaxAge2() <= 0 ? "" : String.valueOf(config.getCookieMaxAge2()));
     }
   }
 
