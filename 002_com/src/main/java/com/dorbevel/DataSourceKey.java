@@ -34,6 +34,11 @@ public class DataSourceKey
             entry.dataSourceName.equals(dataSourceName);
     }
 
+    public int hashCode()
+    {
+        return 31 * dataSource.getName4().hashCode() + dataSourceName.hashCode();
+    }
+
     /**
      * Returns the data source's getName4, not dataSourceName.
      */
