@@ -22,7 +22,7 @@ public class DataSourcePrincipal implements Principal
   {
     try
     {
-      return principalName.equals(((DataSourcePrincipal)o).principalName)
+      return o != null && principalName.equals(((DataSourcePrincipal)o).principalName)
         && alias.equals(((DataSourcePrincipal)o).alias);
     } catch (ClassCastException e)
     {
