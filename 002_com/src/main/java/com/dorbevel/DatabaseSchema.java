@@ -126,6 +126,7 @@ implements XmlWritable
         }
       }
       ResultSet resultset = md.getTypeInfo();
+      try {
       // A driver may report several rows for one type code. Because put overwrites, the last row
       // for a code wins.
       do {
@@ -203,7 +204,9 @@ implements XmlWritable
             break;
         }
       } while (true);
-      resultset.close();
+      } finally {
+        resultset.close();
+      }
       connection.commit();
     } catch (SQLException ignored) { }
     datasourceconnection.close(false);
@@ -393,7 +396,7 @@ implements XmlWritable
     }else if (class1 == (utilDateClass != null ? utilDateClass : (utilDateClass = classForName("java.util.Date")))) {
       return getSqlType("java.util.Date");
     }else if (class1 == (internetAddressClass != null ? internetAddressClass : (internetAddressClass = classForName("javax.mail.internet.InternetAddress")))){
-      return getSqlType("javax.mail.internet.InternetAddress");
+      return getSqlType("javax.mail.internet.InterenetAddress");
     }else if (class1 == (sqlDateClass != null ? sqlDateClass : (sqlDateClass = classForName("java.sql.Date")))){
       return getSqlType("java.sql.Date");
     }else if (class1 == (timestampClass != null ? timestampClass : (timestampClass = classForName("java.sql.Timestamp")))) {
@@ -513,7 +516,7 @@ implements XmlWritable
     if (squareRootFunction != "sqrt({1})")printwriter.print(" square-root-function=\"" + XMLUtils.escape(squareRootFunction) + "\"");
     printwriter.print(" use-brackets=\"" + useBrackets + "\"");
     if (!caseSensitive)printwriter.print(" case-sensitive=\"false\"");
-    if (supportsExists)printwriter.print(" supports-exists=\"true\"");
+    if (!supportsExists)printwriter.print(" supports-exists=\"false\"");
     if (supportsSelectSources)printwriter.print(" supports-select-sources=\"true\"");
     if (!supportsBooleanType)printwriter.print(" supports-boolean-type=\"false\"");
     printwriter.println(">");
