@@ -27,10 +27,15 @@ public class DebugConnection
    */
   protected Throwable dirtyTrace;
   protected Throwable closeTrace;
-  protected int connectionId = connectionCount++;
+  protected int connectionId = nextConnectionId();
   protected boolean autoCommit;
   protected boolean misused;
   List openStatements = new ArrayList();
+  
+  private static synchronized int nextConnectionId()
+  {
+    return connectionCount++;
+  }
   
   public synchronized void close()
     throws SQLException
