@@ -68,6 +68,9 @@ public class DebugStatement extends StatementWrapper
 
   protected List openResultSets = new ArrayList();
 
+  private java.sql.ResultSet lastRawResultSet;
+  private java.sql.ResultSet lastDebugResultSet;
+
   public java.sql.ResultSet executeQuery(String sql)
     throws java.sql.SQLException
   {
@@ -79,7 +82,15 @@ public class DebugStatement extends StatementWrapper
     throws java.sql.SQLException
   {
     checkOpen();
-    return new DebugResultSet(statement.getResultSet(), this);
+    java.sql.ResultSet rs = statement.getResultSet();
+    if( rs == null )
+      return null;
+    if( rs != lastRawResultSet )
+    {
+      lastRawResultSet   = rs;
+      lastDebugResultSet = new DebugResultSet(rs, this);
+    }
+    return lastDebugResultSet;
   }
 
   protected void checkOpen()
