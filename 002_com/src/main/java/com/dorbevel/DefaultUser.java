@@ -274,7 +274,7 @@ public class DefaultUser implements User, XmlWritable, Comparable
       {
         out.write(" locale=\"");
         out.write(lang);
-        if (locale.getCountry()!=null)
+        if (locale.getCountry()!=null && locale.getCountry().length()>0)
         {
           out.write("_");
           out.write(locale.getCountry());
