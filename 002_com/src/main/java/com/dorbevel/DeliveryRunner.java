@@ -20,7 +20,6 @@ class DeliveryRunner implements Runnable {
     public void run ()  {
         try {
             target.deliverMessage (this.job, ThreadState.getCurrentState (), target.messageListener);
-            target.deliverMessage (this.job, ThreadState.getCurrentState (), target.messageListener);
         } catch (JMSException e)  {
         }
     }
