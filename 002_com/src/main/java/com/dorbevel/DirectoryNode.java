@@ -38,6 +38,7 @@ public class DirectoryNode extends NamingTreeNode implements PropertyChangeListe
   public void setContainer(ContextContainer container)
   {
     this.container =  container;
+    container.addPropertyListener(this);
     this.children = null;
     if (treeListener != null)
       treeListener.treeStructureChanged(new TreeModelEvent(this, (TreePath)null));
@@ -203,18 +204,21 @@ public class DirectoryNode extends NamingTreeNode implements PropertyChangeListe
 
   public void drop(DropTargetDropEvent e) {
 
+		e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+
 		if (importTransferable(container, e.getTransferable())) {
 
-		  e.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+		  e.dropComplete(true);
 
 		} else {
 
+      boolean success = false;
       try {
         String name = JOptionPane.showInputDialog(null, "Enter the name of the file to create", "Enter the name of the file to create", JOptionPane.QUESTION_MESSAGE);
 
         if (name != null) {
           container.createFile(name, e.getTransferable().getTransferData(e.getTransferable().getTransferDataFlavors()[0]));
-          e.dropComplete(true);
+          success = true;
         }
 
       } catch (NamingException ex) {
@@ -224,6 +228,7 @@ public class DirectoryNode extends NamingTreeNode implements PropertyChangeListe
       } catch (IOException ex) {
         ex.printStackTrace();
       }
+      e.dropComplete(success);
     }
   }
 
