@@ -258,6 +258,9 @@ public abstract class DocumentFrame
       throw new IOException(e.getMessage());
     }catch(Throwable t){
       AppFrame.logError(t);
+      IOException io=new IOException(t.getMessage());
+      io.initCause(t);
+      throw io;
     }
 
   }
