@@ -250,7 +250,7 @@ public class DorbevelMessage
   {
     int i = 0;
 
-    if (this.messageId != 0) i |= 128;
+    if ((this.messageId != 0) || (this.messageIdHigh != 0L)) i |= 128;
     if (this.type != null) i |= 1;
     if (this.priority != 4) i |= 2;
     if (this.deliveryMode != 2) i |= 4;
@@ -262,8 +262,8 @@ public class DorbevelMessage
 
     dataoutputstream.writeShort(i);
 
-    // The high word is written only together with a nonzero messageId.
-    if (this.messageId != 0)
+    // The high word is written together with messageId whenever either is nonzero.
+    if ((this.messageId != 0) || (this.messageIdHigh != 0L))
     {
       dataoutputstream.writeInt(this.messageId);
       dataoutputstream.writeLong(this.messageIdHigh);
@@ -329,6 +329,10 @@ public class DorbevelMessage
         outputstream.write(4);
         dataoutputstream.writeLong(((DorbevelRemoteTemporaryTopic)this.replyTo).getConnectionId());
         dataoutputstream.writeInt(((DorbevelRemoteTemporaryTopic)this.replyTo).getTemporaryId());
+      }
+      else
+      {
+        throw new IOException(new StringBuffer().append("Unsupported reply-to destination type: ").append(this.replyTo.getClass().getName()).toString());
       }
 
     }
@@ -671,7 +675,7 @@ public class DorbevelMessage
     if (s.equals("JMSType")) {
       if (this.type == null) return 2;
       if (this.type.equalsIgnoreCase("true")) return 1;
-      if (this.type.equalsIgnoreCase("false")) return 1;
+      if (this.type.equalsIgnoreCase("false")) return 0;
       return 2;
     }
 
