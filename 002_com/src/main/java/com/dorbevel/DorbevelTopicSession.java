@@ -161,7 +161,7 @@ public class DorbevelTopicSession
         if (closed)
             throw new IllegalStateException("session is closed");
 
-        connection.register(name);
+        connection.unsubscribe(name);
     }
 
     public Topic createTopic(String topic)
@@ -534,11 +534,21 @@ public class DorbevelTopicSession
         //Register with the Topic
         TopicSubscriber result = connection.createSubscriber(this, (DorbevelTopic)topic, name, messageSelector, noLocal);
         // The list is created and added to under the same lock that close() uses when copying it.
+        boolean refused;
         synchronized (this)
         {
-            if (durableSubscribers == null)
-                durableSubscribers = new ArrayList();
-            durableSubscribers.add(result);
+            refused = closeRequested;
+            if (!refused)
+            {
+                if (durableSubscribers == null)
+                    durableSubscribers = new ArrayList();
+                durableSubscribers.add(result);
+            }
+        }
+        if (refused)
+        {
+            result.close();
+            throw new IllegalStateException("session is closed");
         }
         return result;
     }
