@@ -15,7 +15,7 @@ public class DorbevelXATopicConnectionFactory extends DorbevelTopicConnectionFac
    public XATopicConnection createXATopicConnection() throws JMSException {
       // use an in-process connection when the factory points at the local server
       try {
-         if(this.server != null && (this.address.equals(this.server.getConfig3().getAddress()) || this.address.equals(InetAddress.getByName("127.0.0.1")) && this.server.getConfig3().getAddress().equals(InetAddress.getByName("0.0.0.0")) && this.port == this.server.getConfig3().getPort())) {
+         if(this.server != null && (this.address.equals(this.server.getConfig3().getAddress()) || this.address.equals(InetAddress.getByName("127.0.0.1")) && this.server.getConfig3().getAddress().equals(InetAddress.getByName("0.0.0.0"))) && this.port == this.server.getConfig3().getPort()) {
             return new DorbevelLocalXATopicConnection(this.server, this.clientID);
          }
       } catch (IOException ignored) {
@@ -40,7 +40,7 @@ public class DorbevelXATopicConnectionFactory extends DorbevelTopicConnectionFac
     */
    public XATopicConnection createXATopicConnection(String username, String password) throws JMSException {
       try {
-         if(this.server != null && (this.address.equals(this.server.getConfig3().getAddress()) || this.address.equals(InetAddress.getByName("127.0.0.1")) && this.server.getConfig3().getAddress().equals(InetAddress.getByName("0.0.0.0")) && this.port == this.server.getConfig3().getPort())) {
+         if(this.server != null && (this.address.equals(this.server.getConfig3().getAddress()) || this.address.equals(InetAddress.getByName("127.0.0.1")) && this.server.getConfig3().getAddress().equals(InetAddress.getByName("0.0.0.0"))) && this.port == this.server.getConfig3().getPort()) {
             this.server.authenticate(username, password);
             return new DorbevelLocalXATopicConnection(this.server, this.clientID);
          }
