@@ -203,6 +203,13 @@ public class DriverManagerXAConnection extends PooledConnectionImpl implements X
       }
       catch(SQLException sqlexception)
       {
+          try
+          {
+              connection.close();
+          }
+          catch(SQLException sqlexception2)
+          {
+          }
           throw new MarshallingXAException(XAException.XAER_RMFAIL, sqlexception);
       }
 
