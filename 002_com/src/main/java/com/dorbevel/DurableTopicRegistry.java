@@ -192,8 +192,14 @@ public class DurableTopicRegistry
                 try
                 {
                     FileInputStream in = new FileInputStream(file);
-                    readState(in);
-                    in.close();
+                    try
+                    {
+                        readState(in);
+                    }
+                    finally
+                    {
+                        in.close();
+                    }
                 }
                 catch (IOException e)
                 {
