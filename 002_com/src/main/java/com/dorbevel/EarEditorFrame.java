@@ -37,6 +37,7 @@ public class EarEditorFrame extends DocumentFrame
     }
     catch(IOException ioe)
     {
+      throw new RuntimeException(ioe.toString());
     }
   }
   
