@@ -305,7 +305,7 @@ public class EjbDeploymentManager {
                     } catch (ClassCastException e) {
 						ba = new byte[0];
 						if (!DeploymentConfig.memoryDeployment)
-                            dir.bind(cacheFileName(), ba);
+                            dir.rebind(cacheFileName(), ba);
                     }
 
 					stateStore =
