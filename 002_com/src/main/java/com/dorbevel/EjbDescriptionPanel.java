@@ -77,18 +77,18 @@ public class EjbDescriptionPanel
   }
 
   /**
-   * Bean text is copied only when it differs from the stored description. This needs the skeleton
-   * set by showSkeleton to be non-null.
+   * Bean text is copied only when it differs from the stored description. Nothing is copied
+   * when showSkeleton set no skeleton.
    */
   public void focusLost(FocusEvent evt)
   {
-    if (evt.getSource() == this.beanDescriptionArea
+    if (evt.getSource() == this.beanDescriptionArea && this.skeleton != null
         && !this.beanDescriptionArea.getText()
         .equals(this.skeleton.getDescription()))
       this.skeleton.setDescription(this.beanDescriptionArea.getText());
 
-    // Package text is written back whenever its area loses focus, changed or not.
-    if (evt.getSource() == this.packageDescriptionArea)
+    // Package text is written back whenever its area loses focus and a package is set, changed or not.
+    if (evt.getSource() == this.packageDescriptionArea && this.ejbPackage != null)
     {
       if (!this.packageDescriptionArea.getText()
           .equals(this.ejbPackage.getDescription()))
