@@ -32,8 +32,9 @@ public class EjbDescriptor extends BeanDeployment {
   protected List contextBindings;
 
   public void setLocation(String s) {
+    String old = this.location;
     this.location = s;
-    firePropertyChanged("location", this.location, s);
+    firePropertyChanged("location", old, s);
   }
 
   public String getLocation() {
@@ -143,18 +144,21 @@ public class EjbDescriptor extends BeanDeployment {
   }
 
   public void setHomeName(String s) {
+    String old = this.homeName;
     this.homeName = s;
-    firePropertyChanged("homeName", this.homeName, s);
+    firePropertyChanged("homeName", old, s);
   }
 
   public void setLocalName(String s) {
+    String old = this.localName;
     this.localName = s;
-    firePropertyChanged("localRemoteName", this.localName, s);
+    firePropertyChanged("localRemoteName", old, s);
   }
 
   public void setLocalHomeName(String s) {
+    String old = this.localHomeName;
     this.localHomeName = s;
-    firePropertyChanged("localHomeName", this.localHomeName, s);
+    firePropertyChanged("localHomeName", old, s);
   }
 
   public String getHomeName() {
@@ -235,8 +239,9 @@ public class EjbDescriptor extends BeanDeployment {
   }
 
   public void setRemoteName(String s) {
+    String old = remoteName;
     remoteName = s;
-    firePropertyChanged("remoteName", remoteName, s);
+    firePropertyChanged("remoteName", old, s);
   }
 
   public String getRemoteName() {
