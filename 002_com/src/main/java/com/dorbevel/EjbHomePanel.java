@@ -23,6 +23,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -249,6 +250,9 @@ implements KeyListener, ActionListener
          }
          catch( RemoteException e )
          {
+            JOptionPane.showMessageDialog( this,
+                  "Could not refresh; the displayed counts may be out of date.\n" + e.getMessage(),
+                  "Refresh failed", JOptionPane.ERROR_MESSAGE );
          }
       }
       else if( ev.getSource() == flushButton )
@@ -273,6 +277,9 @@ implements KeyListener, ActionListener
          }
          catch( RemoteException e )
          {
+            JOptionPane.showMessageDialog( this,
+                  "Could not flush the cache.\n" + e.getMessage(),
+                  "Flush failed", JOptionPane.ERROR_MESSAGE );
          }
       }
    }
