@@ -1048,7 +1048,7 @@ public class EjbJarDescriptor extends DeploymentConfig implements EntityResolver
 
     if (dependents != null && this.updateDependentFlags())
     {
-      if (dependents == null)
+      if (dependents != null)
       {
         writer.println(indent + "\t<dependents>");
         for (Iterator i = dependents.iterator(); i.hasNext();)
