@@ -39,13 +39,15 @@ public class EjbJarFrame extends DocumentFrame {
                 throw new InstantiationError(e.getMessage());
             }
         }
-        // If the panel cannot be built, the exception is dropped and the content pane is not
+        // If the panel cannot be built, the exception is rethrown unchecked and the content pane is not
         // replaced.
         try {
             this.editor = new TableTreePanel(this.archive, false);
             setContentPane(editor);
         } catch (InstantiationException e) {
+            throw new InstantiationError(e.getMessage());
         } catch (IOException e) {
+            throw new RuntimeException(e.toString());
         }
     }
     public void loadArchive(EjbDeploymentManager archive) throws InstantiationException, IOException {
@@ -131,7 +133,9 @@ public class EjbJarFrame extends DocumentFrame {
             } catch (InstantiationException e) {
                 // The trace goes to err.out in the working directory, overwriting it, and to
                 // standard error. It is not rethrown.
-                e.printStackTrace(new PrintWriter(new FileWriter("err.out"), true));
+                PrintWriter log = new PrintWriter(new FileWriter("err.out"), true);
+                e.printStackTrace(log);
+                log.close();
                 e.printStackTrace();
             }
         } else {
@@ -159,8 +163,11 @@ public class EjbJarFrame extends DocumentFrame {
                 // The title is set only after loading succeeds, using the trimmed path.
                 this.setTitle(path);
             } catch (InstantiationException e) {
-                e.printStackTrace(new PrintWriter(new FileWriter("err.out"), true));
+                PrintWriter log = new PrintWriter(new FileWriter("err.out"), true);
+                e.printStackTrace(log);
+                log.close();
                 e.printStackTrace();
+                throw new IOException(e.toString());
             }
         }
     }
