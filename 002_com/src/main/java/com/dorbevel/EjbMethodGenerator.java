@@ -309,10 +309,10 @@ public abstract class EjbMethodGenerator extends MethodGenerator {
             }
 
             if(!alreadyCaught) {
-               caught.add(this.exceptionTypes[index]);
                // A catch clause is written only for types the bean method can throw, or for
                // unchecked types.
                if(this.isHandledException(this.exceptionTypes[index])) {
+                  caught.add(this.exceptionTypes[index]);
                   this.buffer.append7("catch(" + this.exceptionTypes[index].getName() + " e)\n" + "{\n" + "methodException = e;\n");
                   this.emitCatchBody();
                   this.buffer.append7("}\n");
@@ -788,7 +788,7 @@ public abstract class EjbMethodGenerator extends MethodGenerator {
          // false and no retry happens.
          if(this.beanDescriptor.getTxRetryWait() > 0L) {
             long retryWait = this.beanDescriptor.getTxRetryWait();
-            this.buffer.append7("try\n{\nThread.sleep(" + retryWait + ");\n" + "redoTX = true;\n" + "}\n" + "catch(InterruptedException e)\n" + "{\n" + "}\n");
+            this.buffer.append7("try\n{\nThread.sleep(" + retryWait + ");\n" + "redoTX = true;\n" + "}\n" + "catch(InterruptedException interrupted)\n" + "{\n" + "}\n");
          } else {
             this.buffer.append7("redoTX = true;\n");
          }
