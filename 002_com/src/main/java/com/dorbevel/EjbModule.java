@@ -495,6 +495,8 @@ implements DeploymentLookup
     IOUtils.createParentDirectories(new File(location.getFile()));
     
     FileOutputStream out = new FileOutputStream(location.getFile());
+    try
+    {
     ReplacingObjectOutputStream obj = new ReplacingObjectOutputStream(out);
     obj.writeLong(home.getNextId());
     if (!isHomeBound) {
@@ -504,7 +506,11 @@ implements DeploymentLookup
     obj.writeLong(-1L);
     obj.flush();
     obj.close();
-    out.close();
+    }
+    finally
+    {
+      out.close();
+    }
   }
   
   /**
@@ -873,7 +879,7 @@ implements DeploymentLookup
               }
             }
             if (ref.getType() != null) {
-              if (remoteName.equals("com.sun.j2ee.blueprints.controller.ejb.ShoppingClientControllerLocal"))
+              if ("com.sun.j2ee.blueprints.controller.ejb.ShoppingClientControllerLocal".equals(remoteName))
               {
                 getApplication().getServer();
                 ApplicationServer.getConsole().println(new StringBuffer().append("WARNING: Applying petstore application error patch, changing <ejb-local-ref> for 'com.sun.j2ee.blueprints.petstore.controller.ejb.ShoppingClientControllerLocal' to a session reference, fix your application").toString());
@@ -895,7 +901,7 @@ implements DeploymentLookup
       {
         col = findBeans(ref.getHomeName(), ref.getRemoteName(), null, null, ref.isLocal());
         if (!col.isEmpty()) {
-          if (remoteName.equals("com.sun.j2ee.blueprints.controller.ejb.ShoppingClientControllerLocal"))
+          if ("com.sun.j2ee.blueprints.controller.ejb.ShoppingClientControllerLocal".equals(remoteName))
           {
             getApplication().getServer();
             ApplicationServer.getConsole().println(new StringBuffer().append("WARNING: Applying petstore application error patch, changing <ejb-local-ref> for 'com.sun.j2ee.blueprints.petstore.controller.ejb.ShoppingClientControllerLocal' to a session reference, fix your application").toString());
@@ -1202,13 +1208,17 @@ implements DeploymentLookup
       {
         URL serialized = UrlUtil.resolveUrl(location, new StringBuffer().append(session.getPersistenceFilename()).append(".ser").toString());
         File file = new File(serialized.getFile());
+        FileInputStream in = null;
         try
         {
-          FileInputStream in = new FileInputStream(file);
+          in = new FileInputStream(file);
           restoreSessionStream((StatefulSessionEJBHome)session.getDescriptor().getDeploymentManager().getHome(this, session.getEjbName()), session.getLocalInterface() != null, in, ts, true);
         }
         finally
         {
+          if (in != null) {
+            in.close();
+          }
           file.delete();
         }
       }
