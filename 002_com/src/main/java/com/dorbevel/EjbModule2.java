@@ -56,6 +56,8 @@ public class EjbModule2 extends AbstractNamedEntry
   public void writeXml (PrintWriter out, String indent) {
        out.println(indent + "<module>");
        out.println(indent + "\t<ejb>"+XMLUtils.encode(this.name)+"</ejb>");
+       if (this.altDd != null)
+         out.println(indent + "\t<alt-dd>"+XMLUtils.encode(this.altDd)+"</alt-dd>");
        out.println(indent + "</module>");
   
   }  
