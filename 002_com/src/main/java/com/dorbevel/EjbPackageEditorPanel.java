@@ -155,10 +155,15 @@ public class EjbPackageEditorPanel
   {
     // The PrintWriter flushes on println. If writeTo throws, the modified flag stays set.
     FileWriter writer = new FileWriter(name);
-    ejbPackage.writeTo(new PrintWriter(writer,true));
-    ejbPackage.setModified(false);
-
-    writer.close();
+    try
+    {
+      ejbPackage.writeTo(new PrintWriter(writer,true));
+      ejbPackage.setModified(false);
+    }
+    finally
+    {
+      writer.close();
+    }
   }
 
   /**
