@@ -525,7 +525,7 @@ public class EjbQueryParser {
 
                         next = tokenizer.nextToken(false);
                         rhs = this.parsePrimary(next, tokenizer);
-                        lhs = new MemberExpression(op, lhs, rhs, false);
+                        lhs = new MemberExpression(op, lhs, rhs, isNot);
                         continue;
                     } else {
                         throw new EJBQueryParseException(
