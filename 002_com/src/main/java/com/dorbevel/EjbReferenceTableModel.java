@@ -40,7 +40,7 @@ public class EjbReferenceTableModel extends AbstractTableModel implements Proper
 
 	/**
 	 * An index at or past the size edits a new EjbRef named "newReference". An empty name on an
-	 * existing row calls addChild and returns. On a new row, an empty name is stored as is.
+	 * existing row calls removeChild and returns. On a new row, an empty name is stored as is.
 	 */
 	public void setValueAt(Object value, int rowIndex, int columnIndex) {
 		EjbRef resourceRef;
@@ -52,7 +52,7 @@ public class EjbReferenceTableModel extends AbstractTableModel implements Proper
 
 		if (columnIndex == 0) {
 			if (value.toString().equals("") && rowIndex < this.owner.getExtensions().size()) {
-				this.owner.addChild((EjbRef) this.owner.getExtensions().get(rowIndex));
+				this.owner.removeChild((EjbRef) this.owner.getExtensions().get(rowIndex));
 				this.fireTableDataChanged();
 				return;
 			} else {
@@ -75,7 +75,7 @@ public class EjbReferenceTableModel extends AbstractTableModel implements Proper
 		}
 
 		if (rowIndex >= this.owner.getExtensions().size()) {
-			this.owner.removeChild(resourceRef);
+			this.owner.addChild(resourceRef);
 		}
 	}
 
