@@ -31,6 +31,7 @@ class EjbSkeletonFrame
   protected EjbPackageEditorPanel  editor;
   protected File ejbDirectory;
   protected File file;
+  private boolean saveFailed;
 
   public
   void
@@ -148,7 +149,11 @@ class EjbSkeletonFrame
         return false;
 
       else if( result == JOptionPane.YES_OPTION )
+      {
         saveWithDialog(false);
+        if( saveFailed )
+          return false;
+      }
     }
 
     return super.confirmClose();
@@ -171,6 +176,7 @@ class EjbSkeletonFrame
   void 
   saveWithDialog(boolean ask)
   {
+    saveFailed = false;
     try
     {
       if( file == null || ask )
@@ -208,6 +214,7 @@ class EjbSkeletonFrame
     }
     catch( IOException ioe )
     {
+      saveFailed = true;
       AppFrame.logError(ioe);
 
       JOptionPane.showMessageDialog
@@ -287,7 +294,7 @@ class EjbSkeletonFrame
        EJBPackage ejbPackage 
        = new EJBPackage
            ( XMLUtils.getDocument
-             ( new InputSource( new FileReader( file ) )
+             ( new InputSource( rdr )
              , null
              , this // EntityResolver instance
              , true
@@ -312,8 +319,10 @@ class EjbSkeletonFrame
     {
       throw new IOException( e.getMessage());
     }
-    
-     rdr.close();
+    finally
+    {
+      rdr.close();
+    }
   
      setTitle(file.getPath());
    }
