@@ -45,7 +45,9 @@ public class EjbSkeletonListPanel
 
   public void valueChanged(ListSelectionEvent evt)
   {
-    if (evt.getSource() == skeletonList)
+    if (evt.getSource() == skeletonList &&
+        skeletonList.getSelectedIndex() >= 0 &&
+        skeletonList.getSelectedIndex() < getSkeletons().size())
     {
       EJBSkeleton skeleton = (EJBSkeleton)getSkeletons()
         .get(skeletonList.getSelectedIndex());
@@ -150,11 +152,10 @@ public class EjbSkeletonListPanel
         String name = JOptionPane.showInputDialog(this,
           EJBMaker.resources.getString("renameBeanDialog"));
 
-        if (name != null)
+        int index = this.skeletonList.getSelectedIndex();
+        if (name != null && index >= 0 && index < getSkeletons().size())
         {
-          owner.getCurrentPackage()
-            .getSkeleton(this.skeletonList.getSelectedIndex())
-            .setClassName(name);
+          ((EJBSkeleton)getSkeletons().get(index)).setClassName(name);
 
           // Resetting the package on the model makes the list show the new name.
           this.listModel.setPackage(owner.getCurrentPackage());
