@@ -61,7 +61,8 @@ public class EntityBeanPanel extends BeanPanel
     if (!readOnly)
     {
       labelsPanel.add(new JLabel("Primary Key Type:"));
-      valuesPanel.add(new JLabel(bean.getPrimaryKeyClass()));
+      primaryKeyLabel.setText(bean.getPrimaryKeyClass());
+      valuesPanel.add(primaryKeyLabel);
 
       if (bean.getPrimKeyField() != null)
       {
