@@ -750,7 +750,7 @@ public class EntityDescriptor2 extends EjbDescriptor implements EntityDescriptor
             // concrete as well
             Method getterMethod=null;
             try {
-              getterMethod=m.getDeclaringClass().getMethod("get"+Character.toUpperCase(d.getName().charAt(0))+d.getName().substring(1),new Class[]{m.getReturnType()});
+              getterMethod=m.getDeclaringClass().getMethod("get"+Character.toUpperCase(d.getName().charAt(0))+d.getName().substring(1),new Class[]{});
             } catch (Throwable t2) {
             }
             pd[zi]=new PropertyDescriptor(d.getName(),getterMethod,m);
@@ -853,7 +853,7 @@ public class EntityDescriptor2 extends EjbDescriptor implements EntityDescriptor
               }
               cl=pd[t].getReadMethod()!=null?
                 pd[t].getReadMethod().getReturnType():
-                pd[t].getWriteMethod().getReturnType();
+                pd[t].getWriteMethod().getParameterTypes()[0];
               break;
             }
           }
@@ -1325,7 +1325,7 @@ public class EntityDescriptor2 extends EjbDescriptor implements EntityDescriptor
         }
       }
     }
-    else if(name.equals("storage-mode")){
+    else if(name.equals("transaction-write-mode")){
       // Unlike the other values here, this one is matched case-sensitively.
       if(value.equals("eager")){
         eagerStorage=true;
