@@ -60,6 +60,12 @@ public class EntityEditor extends BeanEditPanel implements ItemListener, Propert
         );
         primaryKeyCombo.setSelectedItem(entity.getPrimKeyField());
         primaryKeyCombo.addItemListener(this);
+        if (!entity.isContainerManaged()) {
+            primaryKeyCombo.setEnabled(false);
+            this.primaryKeyClassField.setEnabled(true);
+            this.abstractSchemaField.setText("");
+            this.abstractSchemaField.setEnabled(false);
+        }
         leftPanel.add(new JLabel("Primary Key Field"));
         leftPanel.add(primaryKeyCombo);
 
@@ -150,12 +156,17 @@ public class EntityEditor extends BeanEditPanel implements ItemListener, Propert
         }
     }
     /**
-     * The key class text is stored when the field loses focus. Other fields are handled by the
-     * base class.
+     * The key class and abstract schema name texts are stored when their fields lose focus. Other
+     * fields are handled by the base class.
      */
     public void focusLost(FocusEvent e) {
         if (e.getSource()==primaryKeyClassField) {
             entity.setPrimaryKeyClass(primaryKeyClassField.getText());
+        } else if (e.getSource()==abstractSchemaField) {
+            if (abstractSchemaField.getText().equals("")) {
+                abstractSchemaField.setText(entity.getName3());
+            }
+            entity.setAbstractSchemaName(abstractSchemaField.getText());
         } else {
             super.focusLost(e);
         }
