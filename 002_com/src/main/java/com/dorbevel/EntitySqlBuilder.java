@@ -106,11 +106,10 @@ public class EntitySqlBuilder
                     });
                 }
                 catch(NoSuchMethodException e) { }
-                // The unboxed value is passed only when the manager declares
-                // set(PreparedStatement, int, <primitive>) and that method's return type is the
-                // primitive type itself. For primitive types, isAssignableFrom is true only on
-                // equality. In every other case the value is boxed below.
-                if(setMethod != null && primitiveType.isAssignableFrom(setMethod.getReturnType()))
+                // The unboxed value is passed when the manager declares
+                // set(PreparedStatement, int, <primitive>), whatever that method returns.
+                // In every other case the value is boxed below.
+                if(setMethod != null)
                     code.append((new StringBuilder()).append(context.homeWriter.getName()).append(".").append(managerFieldName).append(".set(").append(statementName).append(", ").append(parameterIndex).append(", ").append(valueExpression).append(");\n").toString());
                 else
                 if(primitiveType == Boolean.TYPE)
