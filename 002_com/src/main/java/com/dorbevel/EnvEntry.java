@@ -117,21 +117,24 @@ public class EnvEntry
 
    public void setType( String type )
    {
+      String oldType = this.type;
       this.type = type;
-      firePropertyChanged( "type", this.type, type );
+      firePropertyChanged( "type", oldType, type );
    }
 
    public void setValue( String value )
    {
+      String oldValue = this.value;
       this.value = value;
-      firePropertyChanged( "value", this.value, value );
+      firePropertyChanged( "value", oldValue, value );
    }
 
    public void setMappedValue( String value )
    {
+      String oldMappedValue = mappedValue;
       mappedValue = value;
 
-      firePropertyChanged( "value", mappedValue, value );
+      firePropertyChanged( "value", oldMappedValue, value );
    }
 
    public boolean hasMappedValue()
