@@ -50,6 +50,8 @@ public class EnvEntryPanel extends ItemEditorPanel
 		}
 		add(typeLabel);
 		add(typeComboBox);
+		add(valueLabel2);
+		add(valueField);
 	}
 
 	public void itemStateChanged(ItemEvent e) {
@@ -64,16 +66,18 @@ public class EnvEntryPanel extends ItemEditorPanel
 	}
 
 	/**
-	 * If the value cannot be built, the exception is ignored and the field keeps its previous
-	 * text.
+	 * If the value cannot be built, the exception is ignored and the field is cleared.
 	 */
 	public void setEnvEntry(EnvEntry envEntry) {
 		setModel(envEntry);
 		this.envEntry = envEntry;
+		typeComboBox.removeItemListener(this);
 		typeComboBox.setSelectedItem(envEntry.getType());
+		typeComboBox.addItemListener(this);
 		try {
 			valueField.setText(envEntry.getObject().toString());
 		} catch (InstantiationException e) {
+			valueField.setText("");
 		}
 
 		// In read-only mode a Boolean entry is shown as a checkbox. checkBoxShown makes sure the
@@ -91,6 +95,7 @@ public class EnvEntryPanel extends ItemEditorPanel
 						.booleanValue());
 			} catch (InstantiationException e) {
 			}
+			valueCheckBox.removeItemListener(this);
 			valueCheckBox.addItemListener(this);
 		} else if (checkBoxShown) {
 			remove(valueCheckBox);
