@@ -24,6 +24,18 @@ public class EnvironmentEntryTableModel extends AbstractTableModel implements Pr
 		return COLUMN_NAMES[column];
 	}
 
+	public int getRowCount() {
+		return this.owner.getVirtualHosts().size() + (this.readOnly ? 0 : 1);
+	}
+
+	public int getColumnCount() {
+		return COLUMN_NAMES.length;
+	}
+
+	public Object getValueAt(int rowIndex, int columnIndex) {
+		return getCellValue(rowIndex, columnIndex);
+	}
+
 	/**
 	 * In read-only mode only Value (column 2) stays editable. setValueAt then stores that value
 	 * through setMappedValue.
