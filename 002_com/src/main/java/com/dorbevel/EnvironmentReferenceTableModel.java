@@ -61,7 +61,7 @@ public class EnvironmentReferenceTableModel extends AbstractTableModel implement
 				if (rowIndex >= this.owner.getRealms().size()) {
 					return;
 				}
-				this.owner.addChild((ResourceRef) this.owner.getRealms().get(rowIndex));
+				this.owner.removeChild((ResourceRef) this.owner.getRealms().get(rowIndex));
 				this.fireTableDataChanged();
 			} else {
 				resourceRef.setClassName(value.toString());
@@ -75,7 +75,7 @@ public class EnvironmentReferenceTableModel extends AbstractTableModel implement
 		}
 
 		if (rowIndex >= this.owner.getRealms().size()) {
-			this.owner.removeChild(resourceRef);
+			this.owner.addChild(resourceRef);
 		}
 	}
 
