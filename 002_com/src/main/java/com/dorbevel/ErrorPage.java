@@ -70,7 +70,7 @@ class ErrorPage implements XmlWritable {
                 o
                 .println(indentString + "\t<exception-type>" + XMLUtils.encode(exceptionType) + "</exception-type>");
             } else 
-	    if (errorCode != 0) {
+	    if (errorCode != 0 && errorCode != -1) {
                 o
                 .println(indentString + "\t<error-code>" + errorCode + "</error-code>");
             }else{
