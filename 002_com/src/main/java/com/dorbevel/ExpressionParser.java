@@ -22,7 +22,8 @@ public class ExpressionParser {
 
 	/**
 	 * An empty list yields VoidValue. The first table entry with any matching token wins, at that
-	 * token's leftmost position, and both sides are parsed recursively. Throws if no entry matches
+	 * token's leftmost position (rightmost for "-" and "/", which group to the left), and both
+	 * sides are parsed recursively. Throws if no entry matches
 	 * any token.
 	 */
 	public Marker2 parseTokens(List tokens) throws CompilationException {
@@ -33,7 +34,8 @@ public class ExpressionParser {
 
 			// operators are tried in table order; the first one found splits the tokens into two sides
 			for (int i = 0; i < ops.length; ++i) {
-				for (int j = 0; j < tokens.size(); ++j) {
+				for (int k = 0; k < tokens.size(); ++k) {
+					int j = (ops[i] instanceof SubtractOperator || ops[i] instanceof DivideOperator) ? tokens.size() - 1 - k : k;
 					if (ops[i].isOperator((CharString)tokens.get(j))) {
 						// Both sides are views over the same list, not copies. An operator at
 						// either end leaves one side empty, which parses to VoidValue.
