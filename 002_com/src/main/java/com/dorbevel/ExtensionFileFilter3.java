@@ -43,12 +43,12 @@ public class ExtensionFileFilter3 extends FileFilter
         cachedDescription = (baseDescription != null) ? baseDescription + " (" : "(";
 
         Iterator iterator = extensions.keySet().iterator();
-        if (iterator != null)
+        if (iterator.hasNext())
         {
           cachedDescription += "." + (String)iterator.next();
           while (iterator.hasNext())
           {
-            cachedDescription += ", " + (String)iterator.next();
+            cachedDescription += ", ." + (String)iterator.next();
           }
         }
         cachedDescription += ")";
