@@ -123,24 +123,25 @@ public class FieldInfo {
      * read through its 2-byte pool index, and other attributes are skipped by their length.
      */
     public void readAttributes(DataInputStream din, ClassFileCodec target) throws IOException {
-        short count = din.readShort();
+        int count = din.readUnsignedShort();
 
         try {
             for (int i = 0; i < count; i++) {
-                ByteString attrName = target.utf8At(din.readShort());
+                ByteString attrName = target.utf8At(din.readUnsignedShort());
                 int attrLength = din.readInt();
 
                 if (attrName.equals(constantValueAttrName)) {
-                    constantValue = readConstantValue(target, din.readShort());
+                    constantValue = readConstantValue(target, din.readUnsignedShort());
                 }
                 else {
-                    din.skip(attrLength);
+                    din.readFully(new byte[attrLength]);
                 }
             }
         } catch (Throwable e) {
-            // Any error is printed and the remaining attributes are not read, leaving the stream
-            // partway through an attribute.
+            // Any error is printed and rethrown, since the remaining attributes are not read, leaving
+            // the stream partway through an attribute.
             e.printStackTrace();
+            throw new IOException("Cannot read field attributes", e);
         }
     }
 }
