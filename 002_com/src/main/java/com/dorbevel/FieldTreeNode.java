@@ -90,9 +90,9 @@ public class FieldTreeNode extends TreeNodeAdapter implements PropertyChangeList
 					if(member.getPersistenceType()==3) {
 						try {
 							// Type 3 looks up the sub-field by name among the reflected fields of
-							// that sub-field's own type. Type 2 uses bean properties of the
+							// the member's type. Type 2 uses bean properties of the
 							// member's type.
-							children[q]=new FieldTreeNode(treeModelListener,this,context,currentField.getFieldType().getField(currentField.getName()),null,currentField);
+							children[q]=new FieldTreeNode(treeModelListener,this,context,member.getFieldType().getField(currentField.getName()),null,currentField);
 						}
 						catch(NoSuchFieldException e) {
 							// A missing field or failed introspection leaves the node with no
