@@ -168,7 +168,7 @@ public class FileBackedContext
                         nextSlash);
 
                     if (returnObjects)
-                        names.put(first, new Object[]{"javax.naming.Context", new PrefixedContext(this, first)});
+                        names.put(first, new Object[]{"javax.naming.Context", new PrefixedContext(this, commonPrefix + first)});
                     else
                         names.put(first, "javax.naming.Context");
 
@@ -240,7 +240,7 @@ public class FileBackedContext
     public boolean touch(String entryName, long time)
         throws IOException {
         if (entryName.endsWith("/"))
-            entryName = entryName.substring(1);
+            entryName = entryName.substring(0, entryName.length() - 1);
 
         try {
             if (store == null)
@@ -265,7 +265,7 @@ public class FileBackedContext
     public long getModified(String entryName)
         throws IOException {
         if (entryName.endsWith("/"))
-            entryName = entryName.substring(1);
+            entryName = entryName.substring(0, entryName.length() - 1);
 
         try {
             if (store == null)
@@ -414,6 +414,14 @@ public class FileBackedContext
     }
 
     public long getSize(String entryName) throws IOException {
+        try {
+            if (store == null)
+                load();
+        }
+        catch (NamingException ex) {
+            throw new IOException("Naming error: " + ex.getMessage());
+        }
+
         return store.getEntrySize(entryName);
     }
 
@@ -427,10 +435,10 @@ public class FileBackedContext
             if (store == null)
                 load();
 
+            store.putEntry(name + "/", null, System.currentTimeMillis());
+
             if (autoFlush)
                 flush();
-
-            store.putEntry(name + "/", new byte[0], System.currentTimeMillis());
         }
         catch (IOException ex) {
             throw new NamingException("IO error: " + ex.getMessage());
