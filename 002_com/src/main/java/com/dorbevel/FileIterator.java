@@ -69,7 +69,8 @@ public class FileIterator implements Iterator
     {
       this.indexStack.add(new Integer(this.index));
       this.fileStack.add(this.currentFiles);
-      this.currentFiles = this.nextFile.listFiles();
+      File[] children = this.nextFile.listFiles();
+      this.currentFiles = (children == null) ? new File[0] : children;
       this.index = 0;
     }
   }
