@@ -25,6 +25,22 @@ public class FilterMappingTableModel extends AbstractTableModel implements Prope
         return columnNames[column];
     }
 
+    public int getColumnCount() {
+        return columnNames.length;
+    }
+
+    public int getRowCount() {
+        return webApp.getFilters().size() + (readOnly ? 0 : 1);
+    }
+
+    public Object getValueAt(int row, int column) {
+        if (row >= webApp.getFilters().size()) return ""; // new
+        FilterMapping sm = (FilterMapping) webApp.getFilters().get(row);
+        if (column == 0) return sm.getUrlPattern();
+        else if (column == 1) return sm.getServletName();
+        return sm.getFilterName();
+    }
+
     public boolean isCellEditable(int row, int column) {
         return !readOnly;
     }
