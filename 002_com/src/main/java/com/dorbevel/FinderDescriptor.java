@@ -38,6 +38,12 @@ public class FinderDescriptor
     
     // The attribute form is read first, so a query or sql-query child element below replaces it.
     query = XMLUtils.getAttribute (domElement, "query");
+    String sqlAttr = XMLUtils.getAttribute (domElement, "sql-query");
+    if (sqlAttr != null)
+    {
+      query = sqlAttr;
+      sqlQuery = true;
+    }
     
     // Only the literal "false", in any case, turns partial off; an absent or other value keeps the
     // default true.
