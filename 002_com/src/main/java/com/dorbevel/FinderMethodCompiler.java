@@ -124,7 +124,7 @@ public class FinderMethodCompiler extends com.dorbevel.MethodGenerator {
     if (isList)
       buffer.write("while(set.next())\n{\n");
     else
-      buffer.write("if(!set.next()) throw new javax.ejb.ObjectNotFoundException(\"Single-valued ejb-select method yielded zero results\");\n");
+      buffer.write("if(!set.next())\n{\nset.close();\nif(state.transaction == null) connection.release();\nthrow new javax.ejb.ObjectNotFoundException(\"Single-valued ejb-select method yielded zero results\");\n}\n");
     // The selector is either a CmpField (a path ending in a field or relation) or an entity
     // descriptor (a range variable). entidadinforef stays null for a plain field.
     Object obj1 = compiledQuery.getResultVariable().getResultVariable();
@@ -222,7 +222,8 @@ public class FinderMethodCompiler extends com.dorbevel.MethodGenerator {
               buffer.write((new StringBuffer()).append("response = (").append(s1).append(")((").append(entitybeanwrapper.getName()).append(")current).__getRemoteObject();\n").toString());
             else
               buffer.write((new StringBuffer()).append("response = ").append(TypeHelper.buildConversionExpression("current", cmpfield1.getFieldType(), method.getReturnType())).append(";\n").toString());
-          }
+          } else
+            buffer.write((new StringBuffer()).append("response = ").append(TypeHelper.buildConversionExpression("current", cmpfield1.getFieldType(), method.getReturnType())).append(";\n").toString());
         } else
           buffer.write((new StringBuffer()).append("response = ").append(TypeHelper.buildConversionExpression("current", cmpfield1.getFieldType(), method.getReturnType())).append(";\n").toString());
       } else
@@ -236,7 +237,7 @@ public class FinderMethodCompiler extends com.dorbevel.MethodGenerator {
     buffer.write("set.close();\n");
     buffer.write("if(state.transaction == null) connection.release();\n");
     // 捕获错误
-    buffer.write((new StringBuffer()).append("}\ncatch(java.sql.SQLException e)\n{\ntry\n{\nif(state.transaction != null) state.transaction.setRollbackOnly(\"Error in ").append(method.getName()).append(": \" + e.getMessage(), e);\n").append("throw new javax.ejb.EJBException(e);\n").append("}\n").append("catch(javax.transaction.SystemException se)\n").append("{\n").append("throw new javax.ejb.EJBException(se);\n").append("}\n").append("}\n").toString());
+    buffer.write((new StringBuffer()).append("}\ncatch(java.sql.SQLException e)\n{\nif(state.transaction == null)\n{\ntry\n{\nconnection.release();\n}\ncatch(Exception re)\n{\n}\n}\ntry\n{\nif(state.transaction != null) state.transaction.setRollbackOnly(\"Error in ").append(method.getName()).append(": \" + e.getMessage(), e);\n").append("throw new javax.ejb.EJBException(e);\n").append("}\n").append("catch(javax.transaction.SystemException se)\n").append("{\n").append("throw new javax.ejb.EJBException(se);\n").append("}\n").append("}\n").toString());
     if (method.getReturnType() != Void.TYPE)
       buffer.write("return response;\n");
     buffer.write("}\n\n");
