@@ -187,7 +187,7 @@ public class FinderMethodGenerator extends EjbMethodGenerator
 							|| query.charAt(pos) == '.'
 							|| query.charAt(pos) == '@'))
 				pos++;
-			if (pos < c)
+			if (pos == c)
 			{
 				throw new CompilationException(
 					"Standalone ? found in finder query");
@@ -563,6 +563,8 @@ public class FinderMethodGenerator extends EjbMethodGenerator
 					+ "methodException = new javax.ejb.ObjectNotFoundException();\n");
 			if (supportsTransactions())
 				buffer.append("if(transaction == null) connection.release();\n");
+			else
+				buffer.append("if(thread.transaction == null) connection.release();\n");
 			buffer.append("connection = null;\n" + "}\n" + "else\n" + "{\n");
 		} else
 			buffer.append("while(set.next())\n" + "{\n");
