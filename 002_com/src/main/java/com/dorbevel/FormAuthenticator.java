@@ -68,7 +68,7 @@ class FormAuthenticator
                             ? (DorbevelHttpServletRequest)request : null;
     
     // Keeps the login or error response out of caches.
-    ereq.response.putHeader("Cache-Control", "no-cache");
+    response.setHeader("Cache-Control", "no-cache");
       try
       {
           // Mark request as having been consumed
