@@ -121,7 +121,7 @@ public class GraphPanel extends JPanel
             // apart.
             markerSpacing = markerStep/maxValue * drawHeight;
 
-            while (markerSpacing < 30)
+            while (markerSpacing < 30 && markerStep < maxValue)
             {
                 markerStep*=zoomStep;
                 markerSpacing = markerStep/maxValue * drawHeight;
