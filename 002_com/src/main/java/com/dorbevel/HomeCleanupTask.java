@@ -41,7 +41,7 @@ public class HomeCleanupTask implements Runnable
         long statefulHar = home.cleanupTime;
         // Both branches reset cleanupTime to the current time, but only the first one runs a
         // cleanup.
-        if (statefulHar < current + ((AbstractEJBHome) home).cleanupInterval)
+        if (statefulHar + ((AbstractEJBHome) home).cleanupInterval < current)
         {
           home.cleanupTime = current;
           home.cleanup();
@@ -59,7 +59,7 @@ public class HomeCleanupTask implements Runnable
         AbstractEJBHome home = (AbstractEJBHome) ejbComponents.get(i);
         long statelessHar = home.cleanupTime;
 
-        if (statelessHar < current + home.cleanupInterval)
+        if (statelessHar + home.cleanupInterval < current)
         {
           home.cleanupTime = current;
           home.removeUnusedCache(false);
