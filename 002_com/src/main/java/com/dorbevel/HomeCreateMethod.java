@@ -445,9 +445,9 @@ public class HomeCreateMethod extends EjbMethodGenerator
       "{\n" +  
       "}\n\n");
 
-    // This opening try is closed at the block that checks the same two conditions further down.
-    // Both conditions must stay in step, or the braces in the generated source will not balance.
-    if(!beanInfo.beanInfo.isExclusiveWriteAccess() && beanInfo.beanInfo.isContainerManaged())
+    // This opening try is closed at the block that checks the same condition further down. Both
+    // checks must stay in step, or the braces in the generated source will not balance.
+    if(beanInfo.beanInfo.isContainerManaged())
     { buffer.append7("try\n{\n");}
 
     buffer.append7("if(methodException == null)\n{\n" +
@@ -554,7 +554,7 @@ public class HomeCreateMethod extends EjbMethodGenerator
         "}\n");
     }
 
-    if(beanInfo.context.descriptor.isContainerManaged() && !beanInfo.beanInfo.isExclusiveWriteAccess())
+    if(beanInfo.context.descriptor.isContainerManaged())
     {
       buffer.append7(
         "}\n" +
@@ -588,7 +588,8 @@ public class HomeCreateMethod extends EjbMethodGenerator
         "{\n" +
         "doRemoveFromCache = ");
 
-      if(beanInfo.beanInfo.isContainerManaged() && beanInfo.beanInfo.getPrimKeyField() == null)
+      if(beanInfo.beanInfo.isContainerManaged() && beanInfo.beanInfo.getPrimKeyField() == null
+        && !beanInfo.context.descriptor.isAutoPrimaryKey())
       { Iterator iterator = beanInfo.beanInfo.getPrimaryKey().getSubFields().iterator();
         while(iterator.hasNext())
         { CmpField field = (CmpField)iterator.next();
