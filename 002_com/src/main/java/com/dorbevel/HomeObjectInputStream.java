@@ -141,6 +141,9 @@ public class HomeObjectInputStream extends ClassLoaderObjectInputStream
 
 			if (object instanceof LocalContextHolder)
 			{
+				if (home == null)
+					return getInitialContext ().lookup ("java:comp/env");
+
 				return getEnvironmentContext ();
 			}
 
