@@ -7,7 +7,11 @@ public class HtmlUtils
     if (text == null)
       return null;
 
-    int    pos = text.indexOf('<');
+    int    pos = text.indexOf('&');
+    if (pos >= 0)
+      text = StringUtils.replaceChar (text, '&', "&amp;");
+
+    pos = text.indexOf('<');
     if (pos >= 0)
       text = StringUtils.replaceChar (text, '<', "&lt;");
 
