@@ -36,6 +36,8 @@ public class HttpBenchmarkWorker implements Runnable
       while(true)
       {
         Socket s = new Socket(benchmark.getAddress(), benchmark.getPort());
+        try
+        {
         OutputStream os = s.getOutputStream();
         // Timing starts after the connection is made, so it covers write, first read and close,
         // not connection setup.
@@ -49,6 +51,8 @@ public class HttpBenchmarkWorker implements Runnable
         s.close();
         long t2 = System.currentTimeMillis();
         benchmark.recordTime(t2-t1);
+        }
+        finally { s.close(); }
       }
     }
     catch(IOException ioe) { System.err.println("IO Error: " + ioe.getMessage());}
