@@ -144,7 +144,9 @@ public class HttpClusterService extends MessageForwarder {
               + pkg.getStringProperty("session") + "...");
         }
 
-        server.sessions.remove(pkg.getStringProperty("session"));
+        synchronized (server.sessions) {
+          server.sessions.remove(getSessionProperty(pkg, "session"));
+        }
 
         break;
       }
@@ -326,7 +328,7 @@ public class HttpClusterService extends MessageForwarder {
   }
   
   /**
-   * Builds the notice that the session has been accessed; it is not sent.
+   * Sends the notice that the session has been accessed.
    */
   public void sendLastAccessed(ByteString session, long tme) {
     try {
@@ -334,19 +336,21 @@ public class HttpClusterService extends MessageForwarder {
       setSessionProperty(nPkg, "session", session);
       nPkg.setByteProperty("command", (byte)COMMAND_SESSION_ACCESSED);
       nPkg.setLongProperty("time", tme);
+      send(nPkg);
     }
     catch (javax.jms.JMSException e) {
       server.log("Error while sending session last updated to the cluster", e);
     }
   }
 
-  /** Builds the timeout update; it is not sent. */
+  /** Sends the timeout update. */
   public void sendTimeoutUpdate(ByteString session, int timeout) {
     try {
       Message nPkg = target.getTopicSession().createMessage();
       setSessionProperty(nPkg, "session", session);
       nPkg.setByteProperty("command", (byte)COMMAND_SESSION_TIMEOUT_UPDATED);
       nPkg.setIntProperty("timeout", timeout);
+      send(nPkg);
     }
     catch (javax.jms.JMSException e) {
       server.log("Error while sending session last updated to the cluster", e);
@@ -389,7 +393,7 @@ public class HttpClusterService extends MessageForwarder {
   public void sendContextValueRemoval(final String name) {
     try {
       ObjectMessage nPkg = target.getTopicSession().createObjectMessage();
-      nPkg.setByteProperty("command", (byte)COMMAND_RMIOBJECT_UPDATED);
+      nPkg.setByteProperty("command", (byte)COMMAND_CONTEXT_UPDATED);
       nPkg.setStringProperty("name", name);
       send(nPkg);
     }
