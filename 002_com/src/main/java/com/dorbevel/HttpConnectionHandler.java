@@ -295,6 +295,7 @@ public class HttpConnectionHandler implements ThreadRunnable
             }
             request.application.recordAccessDenied(request.path, request.method);
             request.application.rejectHandler.reject(request, response);
+            error = true;
           }
         // Each holder whose name prefix and path suffix match is served in array order. Matching
         // is by prefix for nameBytes and by suffix for pathBytes.
