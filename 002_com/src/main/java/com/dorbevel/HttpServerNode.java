@@ -175,30 +175,36 @@ public class HttpServerNode
             props.setVisible(true);
         } catch (RemoteException ex) {
             ex.printStackTrace();
+            JOptionPane.showMessageDialog(null, ex.getMessage());
         } catch (InstantiationException ex1) {
             ex1.printStackTrace();
+            JOptionPane.showMessageDialog(null, ex1.getMessage());
         }
     }
 
     public void loadChildren() throws RemoteException {
         List list = interactor.getSites();
-        // The array is sized before the nodes are built. If a node fails to build, that entry and
-        // the ones after it stay null.
+        // The array is sized before the nodes are built. If a node fails to build, it is left out
+        // and the array is shortened to the nodes that were built.
         children = new HttpSiteNode[list.size()];
-        try {
-            for (int i = 0; i < children.length; i++)
-                children[i] =
+        int built = 0;
+        for (int i = 0; i < children.length; i++) {
+            try {
+                children[built] =
                     new HttpSiteNode(
                         listener,
                         this,
                         siteParent,
                         ((HttpSiteInteractor) list.get(i)));
-
-        } catch (NamingException ex) {
-            ex.printStackTrace();
-        } catch (InstantiationException ex1) {
-            ex1.printStackTrace();
+                built++;
+            } catch (NamingException ex) {
+                ex.printStackTrace();
+            } catch (InstantiationException ex1) {
+                ex1.printStackTrace();
+            }
         }
+        if (built < children.length)
+            children = Arrays.copyOf(children, built);
     }
 
     private HttpSiteNode[] children;
