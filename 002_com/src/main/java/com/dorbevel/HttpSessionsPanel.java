@@ -83,8 +83,6 @@ public class HttpSessionsPanel
     invalidateButton.addActionListener(this);
     buttonPanel.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
     add(buttonPanel);
-    refreshButton.addActionListener(this);
-    invalidateButton.addActionListener(this);
     detailPanel = new SessionAttributesPanel(interactor, null);
     detailPanel.setBorder(BorderFactory.createTitledBorder("Session detail"));
     add(detailPanel);
@@ -106,13 +104,12 @@ public class HttpSessionsPanel
       else if (event.getSource() == invalidateButton)
       {
         Collection sessionsToInvalidate = new ArrayList();
-        // Assumes a contiguous selection. Example: first row 2 with count 3 gives rows 2, 3, 4;
-        // with no selection the first row is -1 and the count 0, so nothing is added.
-        for (int row = sessionTable.getSelectedRow();
-             row < sessionTable.getSelectedRow() +
-             sessionTable.getSelectedRowCount(); row++)
+        // Every selected row is taken, contiguous or not;
+        // with no selection the array is empty, so nothing is added.
+        int[] selectedRows = sessionTable.getSelectedRows();
+        for (int i = 0; i < selectedRows.length; i++)
         {
-          sessionsToInvalidate.add(tableModel.getValueAt(row, 0));
+          sessionsToInvalidate.add(tableModel.getValueAt(selectedRows[i], 0));
         }
         interactor.getSessionManager()
             .invalidateSessions(sessionsToInvalidate);
