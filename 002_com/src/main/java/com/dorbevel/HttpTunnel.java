@@ -8,6 +8,8 @@ import java.net.Socket;
 import java.security.Provider;
 import java.security.Security;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -78,7 +80,11 @@ public class HttpTunnel implements Tunnel
     {
       SSLSocketFactory sfactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
       // Connects by the host name of the given address rather than by its raw IP.
-      return (Socket) sfactory.createSocket(address.getHostName(), port);
+      SSLSocket sslSocket = (SSLSocket) sfactory.createSocket(address.getHostName(), port);
+      SSLParameters params = sslSocket.getSSLParameters();
+      params.setEndpointIdentificationAlgorithm("HTTPS");
+      sslSocket.setSSLParameters(params);
+      return sslSocket;
     }
     catch (IOException ex)
     {
@@ -88,7 +94,7 @@ public class HttpTunnel implements Tunnel
   public String getUrl()
   {
     // Used only for the description text.
-    return "http://" + address.getHostName() + ":" + port + path;
+    return (secure ? "https://" : "http://") + address.getHostName() + ":" + port + path;
   }
   /**
    * Timeouts are ignored for this tunnel.
@@ -107,16 +113,24 @@ public class HttpTunnel implements Tunnel
       socket = createSslSocket(address, port);
     else
       socket = new Socket(address, port);
-    outputStream = socket.getOutputStream();
-    // the request body is left open and used as the outgoing tunnel stream
-    String header = "POST " + path + " HTTP/1.0\r\n" +
-        "Content-Length: 999999\r\n" +
-        "\r\n";
-    // The header is sent and flushed right away, before any tunnel data. getBytes uses the
-    // platform charset, which is enough for this ASCII-only header.
-    outputStream.write(header.getBytes());
-    outputStream.flush();
-    // Wrapped only after the request header has gone out.
-    inputStream = new TunnelInputStream(socket.getInputStream(), this);
+    try
+    {
+      outputStream = socket.getOutputStream();
+      // the request body is left open and used as the outgoing tunnel stream
+      String header = "POST " + path + " HTTP/1.0\r\n" +
+          "Content-Length: 999999\r\n" +
+          "\r\n";
+      // The header is sent and flushed right away, before any tunnel data. getBytes uses the
+      // platform charset, which is enough for this ASCII-only header.
+      outputStream.write(header.getBytes());
+      outputStream.flush();
+      // Wrapped only after the request header has gone out.
+      inputStream = new TunnelInputStream(socket.getInputStream(), this);
+    }
+    catch (IOException ex)
+    {
+      socket.close();
+      throw ex;
+    }
   }
 }
