@@ -51,8 +51,8 @@ implements ActionListener
 
   public void actionPerformed( ActionEvent e )
   {
-    JFileChooser fc = new JFileChooser
-      ("Select installation directory");
+    JFileChooser fc = new JFileChooser();
+    fc.setDialogTitle("Select installation directory");
     fc.setSelectedFile( selectedFile );
     // The chooser opens in the parent of the last file chosen in any panel, because UiUtil.homeDir
     // is static and shared.
@@ -62,7 +62,10 @@ implements ActionListener
     }
 
     fc.setFileSelectionMode( fileSelectionMode );
-    fc.showSaveDialog(this);
+    if( fc.showSaveDialog(this) != JFileChooser.APPROVE_OPTION )
+    {
+      return;
+    }
     File file = fc.getSelectedFile();
     // No file selected leaves both the field and selectedFile unchanged.
     if(file == null)
