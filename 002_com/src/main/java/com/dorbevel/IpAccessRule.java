@@ -70,7 +70,7 @@ public class IpAccessRule extends AccessRule implements XmlWritable {
     }
 
     public boolean matchesIp(int target) {
-        if (address != (target & mask)) {
+        if ((address & mask) != (target & mask)) {
             return false;
         }
         return true;
