@@ -117,7 +117,7 @@ public class Island
   public BackendServer getAvailableServer()
   {
     BackendServer[] copy = this.servers;
-    for (int loop = 0; loop < this.servers.length; loop++)
+    for (int loop = 0; loop < copy.length; loop++)
     {
       if (copy[loop].isAlive())
         return copy[loop];
