@@ -71,7 +71,7 @@ public class ItemEditorPanel extends JPanel implements FocusListener,
 	}
 
 	public void setModel(NamedDescribable newModel) {
-		if (_attached)	
+		if (_attached && _model != null)	
 			_model.removePropertyChangeListener(this);
 		_model = newModel;
 		if (_attached)
@@ -91,6 +91,8 @@ public class ItemEditorPanel extends JPanel implements FocusListener,
 	public void focusLost(FocusEvent e) 
 	{
 		Object src = e.getSource();
+		if (_model == null)
+			return;
 		
 		if (src == _displayNameField)
 			_model.setName(_displayNameField.getText());
@@ -210,7 +212,8 @@ public class ItemEditorPanel extends JPanel implements FocusListener,
 
 	public void removeNotify() {
 		_attached = false;
-		_model.removePropertyChangeListener(this);
+		if (_model != null)
+			_model.removePropertyChangeListener(this);
 		super.removeNotify();
 	}
 }
