@@ -625,8 +625,7 @@ public class JavaResolver
       }
       else if (to == JavaResolver.byteType)
       {
-        return (from == JavaResolver.charType || from == JavaResolver.shortType
-                );
+        return false;
       }
 
       return false;
@@ -956,8 +955,8 @@ public class JavaResolver
     {
       byte chr = name.data[name.offset + i];
 
-      if ((chr < 97 && chr > 122) && (chr < 65 && chr > 90) && chr != '.' &&
-          chr != '[' && chr != ']' && chr != '_' &&
+      if ((chr < 97 || chr > 122) && (chr < 65 || chr > 90) && chr != '.' &&
+          chr != '[' && chr != ']' && chr != '_' && chr != '$' && chr >= 0 &&
           (i <= 0 || (chr < 48 || chr > 57)))
       {
         return false;
@@ -1424,7 +1423,8 @@ public class JavaResolver
     {
       CompileType[] params = results[i].getParameterTypes();
 
-      if (params.length == args.count)
+      if (params.length == args.count &&
+          results[i].getSignature().equals(name))
       {
         int wilco = 0;
 
