@@ -30,7 +30,7 @@ public class JmsCommandListener
     {
       String command = message.getStringProperty( "command" );
 
-      if ( command.equals( "aliveInfo") || command.equals( "destroyInfo" ) )
+      if ( "aliveInfo".equals( command ) || "destroyInfo".equals( command ) )
       {
         // An unresolvable ip raises UnknownHostException, which is an IOException and is caught
         // below.
