@@ -148,7 +148,7 @@ public class JmsServer extends NetworkServiceBase implements Runnable {
     }
   }
 
-  public JmsClient getClient(String name) {
+  public synchronized JmsClient getClient(String name) {
     if (name == null) {
       throw new NullPointerException("name was null");
     }
@@ -606,7 +606,7 @@ public class JmsServer extends NetworkServiceBase implements Runnable {
     return names;
   }
 
-  public int nextTemporaryId() {
+  public synchronized int nextTemporaryId() {
     // Ids start at 1 and increase by one per call.
     return tempIdCounter++;
   }
@@ -659,9 +659,10 @@ public class JmsServer extends NetworkServiceBase implements Runnable {
   }
 
   public synchronized QueueHandler getOrCreateQueue(DorbevelQueue queue) {
-    QueueHandler queueInController = new QueueHandler(this, queue);
+    QueueHandler queueInController = (QueueHandler) queues.get(queue.getQueueName());
 
-    if (!queues.containsKey(queue.getQueueName())) {
+    if (queueInController == null) {
+      queueInController = new QueueHandler(this, queue);
       queues.put(queue.getQueueName(), queueInController);
     }
 
@@ -799,10 +800,10 @@ public class JmsServer extends NetworkServiceBase implements Runnable {
   public void dispatchTemporaryMessage(DorbevelMessage message, long ownerId, int sessionId, int mode) throws JMSException {
     RequestHandler targetHandler = null;
 
-    synchronized (this) {
+    synchronized (handlerLock) {
       // If several slots match, the last one wins. The owner must still be running, or the
       // temporary destination is treated as gone.
-      for (int i = 0; i < activeHandlers.length; i++) {
+      for (int i = 0; i < activeHandlerCount; i++) {
         if (activeHandlers[i] != null && activeHandlers[i].handlerId == ownerId) {
           targetHandler = activeHandlers[i];
         }
@@ -989,7 +990,7 @@ public class JmsServer extends NetworkServiceBase implements Runnable {
   }
 
   public void removeHandlerFromQueues(RequestHandler handler) {
-    synchronized (queues) {
+    synchronized (this) {
       for (Iterator i = queues.values().iterator(); i.hasNext();) {
         QueueHandler qh = (QueueHandler) i.next();
 
