@@ -152,7 +152,9 @@ public abstract class JmsSessionBase implements Session {
     if (ackMode != Session.AUTO_ACKNOWLEDGE &&
         ackMode != Session.CLIENT_ACKNOWLEDGE &&
         ackMode != Session.DUPS_OK_ACKNOWLEDGE) {
-      throw new JMSException("Invalid acknowledge mode: " + ackMode);
+      if (!transacted)
+        throw new JMSException("Invalid acknowledge mode: " + ackMode);
+      ackMode = Session.AUTO_ACKNOWLEDGE;
     }
     acknowledgeMode = ackMode;
     sessionId = sessionCounter++;
