@@ -89,6 +89,7 @@ public class JndiClassLoader
       }
     }
 
+    checkingContext = null;
     return false;
   }
 
@@ -235,7 +236,7 @@ public class JndiClassLoader
       // not found in the own entries: ask the dependency loaders, then the linked loaders
       pendingClassName = metode;
       // While this name is pending, a nested findClass for it on this loader throws at once. The
-      // name is cleared only when a class is found.
+      // name is cleared when the search ends.
       try
       {
         if (dependencyLoaders != null)
@@ -298,8 +299,7 @@ public class JndiClassLoader
       }
       finally
       {
-        if (foundClass != null)
-          pendingClassName = null;
+        pendingClassName = null;
       }
     }
 
@@ -583,6 +583,7 @@ public class JndiClassLoader
 
       return;
     }
+    String previousPending = pendingClassName;
     pendingClassName = "<flush>";
     if (entries != null)
     {
@@ -613,6 +614,7 @@ public class JndiClassLoader
         ((JndiClassLoader) dependencyLoaders.get(i)).flushCaches();
       }
     }
+    pendingClassName = previousPending;
   }
 
   protected boolean shouldReloadClass(ClassPathEntry ee, String s)
@@ -743,6 +745,7 @@ public class JndiClassLoader
           InputStream inputstream = entries[i].openManifestStream();
           if (inputstream != null)
           {
+            inputstream.close();
             clazz = true;
             break;
           }
