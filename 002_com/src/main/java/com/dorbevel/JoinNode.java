@@ -563,9 +563,6 @@ public class JoinNode {
   public void appendJoin(StringBuffer select, StringBuffer where, int dialect) throws CompilationException {
     // dialect 1 lists the tables comma-separated and puts the join conditions into the where clause
     StringBuffer joins = dialect == 1 ? where : select;
-    // The first table written takes no separator or join keyword. Outside dialect 1 its comparison
-    // goes to where, since it has no on-clause.
-    boolean inFrom = dialect == 1 || select.length() == 0;
 
     // An unjoined parent is written first through the same path. In dialect 1 its comparison and
     // this one are separated by " and ".
@@ -575,6 +572,10 @@ public class JoinNode {
         where.append(" and ");
       }
     }
+
+    // The first table written takes no separator or join keyword. Outside dialect 1 its comparison
+    // goes to where, since it has no on-clause.
+    boolean inFrom = select == null || select.length() == 0;
 
     if(member.getPeerRole() == null || !member.getPeerRole().isCollection()) {
       if(select != null) {
@@ -639,7 +640,7 @@ public class JoinNode {
         }
 
         member.getMapping(true).getForeignKey().appendComparison(joins,
-          targetEntity.getPrimaryKey(), joinType == 1,
+          targetEntity.getPrimaryKey(), dialect != 1,
           "=", getTableAlias(), alias, true);
       }
       else {
