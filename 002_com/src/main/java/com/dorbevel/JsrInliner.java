@@ -30,10 +30,12 @@ public class JsrInliner
         case 188: // newarray
           pc++;
           break;
+        case 132: // iinc
+          pc += wide ? 4 : 2;
+          break;
         case 17: // sipush
         case 19: // ldc_w
         case 20: // ldc2_w
-        case 132: // iinc
         case 178: // getstatic
         case 179: // putstatic
         case 180: // getfield
