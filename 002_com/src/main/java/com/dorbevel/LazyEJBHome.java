@@ -68,6 +68,8 @@ public class LazyEJBHome
         }
         else
         {
+            boolean configured = false;
+
             try
             {
                 if( deployment == null )
@@ -158,11 +160,18 @@ public class LazyEJBHome
                 }
 
                 application.restoreSessionState( bean, home );
+
+                configured = true;
             }
 
             catch( InstantiationException e )
             {
                 throw new NamingException( e.getMessage() );
+            }
+            finally
+            {
+                if( !configured )
+                    home = null;
             }
 
             return home;
