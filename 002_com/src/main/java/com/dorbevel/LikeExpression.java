@@ -118,8 +118,14 @@ public class LikeExpression extends SplayNode implements Negatable {
                 "String type expected for like operation", this.right
                         .getText());
 
+        if (this.escapeExpr != null && this.escapeExpr.getType() != 2)
+            throw new EJBQueryParseException(
+                    "String type expected for like operation",
+                    this.escapeExpr.getText());
+
         this.left.validate(parser);
         this.right.validate(parser);
+        if (this.escapeExpr != null) this.escapeExpr.validate(parser);
     }
 
     @Override
