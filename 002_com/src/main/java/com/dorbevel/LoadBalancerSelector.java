@@ -16,8 +16,8 @@ public class LoadBalancerSelector implements IslandSelector
     {
       if(i++ > 10) Thread.sleep(1000);
       // An island passed in is reused on every retry; only null asks the selector.
-      if(island == null) island = this.loadBalancer.selector.nextIsland();
-      server = island.getAvailableServer();
+      Island current = (island == null) ? this.loadBalancer.selector.nextIsland() : island;
+      server = current.getAvailableServer();
     }
      
     return server;
