@@ -64,14 +64,14 @@ public class LocalEntityGenerator extends AbstractClassGenerator {
     }
 
     /**
-     * Both branches cast to StatelessSessionBeanWrapper, so entityContext must be one, or a
+     * entityContext must be a StatelessSessionBeanWrapper or a StatefulSessionBeanWrapper, or a
      * ClassCastException results.
      */
     public SessionDescriptor getEntityDescriptor() {
         if (this.entityContext instanceof StatelessSessionBeanWrapper) {
             return ((StatelessSessionBeanWrapper) this.entityContext).beanInfo;
         } else {
-            return ((StatelessSessionBeanWrapper) this.entityContext).beanInfo;
+            return ((StatefulSessionBeanWrapper) this.entityContext).beanInfo;
         }
     }
 }
