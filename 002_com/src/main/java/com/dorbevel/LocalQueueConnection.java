@@ -127,7 +127,10 @@ public class LocalQueueConnection extends DorbevelQueueConnection
     // its id.
     if (message.messageId == 0)
     {
-      message.messageId = ConnectionLock.nextMessageId++;
+      synchronized (ConnectionLock.class)
+      {
+        message.messageId = ConnectionLock.nextMessageId++;
+      }
     }
     message.messageIdHigh = handlerId;
     jmsServer.sendQueueMessage(queue.getDestinationName(), message);
