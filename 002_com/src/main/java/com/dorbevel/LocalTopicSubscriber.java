@@ -128,8 +128,10 @@ class LocalTopicSubscriber extends AbstractTopicSubscriber {
     // if duplicates are to be filtered, drop a message that is
     // already pending
     if (replace)
-      if (pendingMessages.contains (message))
-        return;
+      synchronized (session) {
+        if (pendingMessages.contains (message))
+          return;
+      }
 
     if (JmsServer.debug) {
       System.out.println ("JMS: CLIENT: Handler " 
@@ -178,6 +180,9 @@ class LocalTopicSubscriber extends AbstractTopicSubscriber {
     
     if (closed)
       throw new javax.jms.IllegalStateException ("consumer is closed");
+
+    if (timeout == 0)
+      return receive ();
 
     if (!session.connection.awaitDelivery (timeout))
       return null;
