@@ -34,8 +34,8 @@ public class LoggerEntry implements XmlWritable
 		if (className == null)
 			throw new InstantiationException("logger tag with missing class attribute");
 
-		// Every child node must be a property element. Any other node, including whitespace text
-		// ("#text") or comments, makes the constructor throw.
+		// Every child element must be a property element. Any other element makes the constructor
+		// throw; non-element nodes such as whitespace text ("#text") or comments are skipped.
 		NodeList nodes = root.getChildNodes();
 
 		if (nodes != null)
@@ -60,7 +60,7 @@ public class LoggerEntry implements XmlWritable
 					// A repeated name overwrites the earlier value.
 					putProperty(key, val);
 				}
-				else
+				else if (node.getNodeType() == Node.ELEMENT_NODE)
 				{
 					throw new InstantiationException("Unknown logger subtag: "+nodeName);
 				}
