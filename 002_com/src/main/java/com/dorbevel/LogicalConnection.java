@@ -83,6 +83,9 @@ public class LogicalConnection extends ConnectionWrapper2 {
         try {
           this.physicalConnection.close();
         }finally {
+          if (this.managedConnection.activeConnection == this.physicalConnection) {
+            this.managedConnection.activeConnection = null;
+          }
           this.physicalConnection = null;
         }
       }
