@@ -21,10 +21,10 @@ public class StatelessSessionMethodGenerator extends BeanMethodCodeGenerator
     writeTransactionStart(false);
 
     // Unless the bean shares one instance, each call borrows a pooled context and uses its bean
-    // object.
+    // object through a local, as one wrapper serves all callers.
     if (this.bean.beanDescriptor.getMaxInstances() != 1) {
       this.code.write(new StringBuffer().append("context = ((StatelessSessionEJBHome)home).get").append(this.localInterface ? "Local" : "").append("ContextInstance();\n").toString());
-      this.code.write(new StringBuffer().append("this.object = (").append(this.bean.beanDescriptor.getEjbClassName()).append(")context.object;\n").toString());
+      this.code.write(new StringBuffer().append(this.bean.beanDescriptor.getEjbClassName()).append(" object = (").append(this.bean.beanDescriptor.getEjbClassName()).append(")context.object;\n").toString());
     }
 
     writeInvocation();
