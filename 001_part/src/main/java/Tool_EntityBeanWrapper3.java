@@ -884,9 +884,8 @@ public class Tool_EntityBeanWrapper3
                 ((com.dorbevel.server.ejb.AbstractEJBHome)super.context.home).log(t);
                 error = com.dorbevel.server.ejb.EJBUtils.getUserException(t, state.transaction != null);
             }
-            // Only after a successful ejbRemove is the wrapper unregistered and its bean reference
-            // cleared. Doing this under the instances lock means a concurrent reActivate lookup
-            // cannot find it half removed.
+            // The wrapper is unregistered and its bean reference cleared under the instances lock,
+            // so a concurrent reActivate lookup cannot find it half removed.
             if (error == null)
             {
                 synchronized (super.context.home.instances)
@@ -904,10 +903,15 @@ public class Tool_EntityBeanWrapper3
             }
             else
             {
-                // On failure the context is unlinked and released to the home. The wrapper stays
-                // registered and still holds its bean reference.
-                super.context.wrapper = null;
-                super.context.home.releaseContextInstance(this.context);
+                // On failure the context is unlinked and released to the home, and the wrapper
+                // drops its bean and leaves the registry, so a later call reactivates it.
+                synchronized (super.context.home.instances)
+                {
+                    super.context.wrapper = null;
+                    super.context.home.releaseContextInstance(this.context);
+                    this.object = null;
+                    super.context.home.removeInstance(this);
+                }
             }
         }
         finally
