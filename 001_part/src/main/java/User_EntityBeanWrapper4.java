@@ -598,10 +598,14 @@ public class User_EntityBeanWrapper4 extends EntityEJBObject implements User {
 		    super.context.home.removeInstance(this);
 		}
 	    } else {
-		// On failure the context is unbound and released, but the wrapper stays in the instances
-		// map and keeps its bean reference.
-		super.context.wrapper = null;
-		super.context.home.releaseContextInstance(super.context);
+		// On failure the context is unbound and released, and the wrapper drops its bean and
+		// leaves the instances map, so a later call goes through reActivate again.
+		synchronized (super.context.home.instances) {
+		    super.context.wrapper = null;
+		    super.context.home.releaseContextInstance(super.context);
+		    this.object = null;
+		    super.context.home.removeInstance(this);
+		}
 	    }
 	} finally {
 	    threadstate.contextContainer = contextcontainer;
