@@ -696,11 +696,15 @@ public class World_EntityBeanWrapper0 extends EntityEJBObject
           error = EJBUtils.getUserException(thrown, currentState.transaction != null);
         }
 
-        // If ejbRemove failed, the context is unbound and released. The wrapper stays registered
-        // and keeps its bean reference.
+        // If ejbRemove failed, the context is unbound and released, and the wrapper drops its bean
+        // and leaves the registry, so a later call reactivates it.
         if (error != null) {
-          this.context.wrapper = null;
-          super.context.home.releaseContextInstance(this.context);
+          synchronized (super.context.home.instances) {
+            this.context.wrapper = null;
+            super.context.home.releaseContextInstance(this.context);
+            this.object = null;
+            super.context.home.removeInstance(this);
+          }
         }
         else {
           // The context is unbound, the instance released, object cleared and the wrapper
