@@ -72,13 +72,19 @@ public class EntityRemoveGenerator extends EntityMethodGenerator
 
     appendFieldLoads();
     writeInvocation();
-    // If the bean's ejbRemove threw, the context is released and no row is deleted. The try opened
-    // in the else branch is closed by the finally written below.
+    // If the bean's ejbRemove threw, the context is released, the wrapper drops its bean and
+    // leaves the home, and no row is deleted. The try opened in the else branch is closed by the
+    // finally written below.
     code.append6
       ("if(methodException != null)\n"
        + "{\n"
+       + "synchronized(context.home.instances)\n"
+       + "{\n"
        + "context.wrapper = null;\n"
        + "context.home.releaseContextInstance(this.context);\n"
+       + "this.object = null;\n"
+       + "context.home.removeInstance(this);\n"
+       + "}\n"
        + "}\n"
        + "else\n"
        + "{\n"
