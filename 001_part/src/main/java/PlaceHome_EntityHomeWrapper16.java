@@ -176,8 +176,8 @@ public class PlaceHome_EntityHomeWrapper16
             try
             {
                // Only inside a transaction is the new entity handed to its synchronization. A
-               // RollbackException there leaves as OrionRemoteException at once, and the outer
-               // finally still ends the call.
+               // RollbackException there undoes the new entry and its context and is rethrown as
+               // OrionRemoteException below; the outer finally still ends the call.
                if(s.transaction != null)
                   try
                   {
@@ -186,7 +186,12 @@ public class PlaceHome_EntityHomeWrapper16
                   }
                   catch(RollbackException e2)
                   {
-                     throw new OrionRemoteException((new StringBuffer()).append("Transaction was rolled back: ").append(e2.getMessage()).toString());
+                     synchronized(instances)
+                     {
+                        removeInstance(wrapper);
+                     }
+                     wrapper.releaseContext(false);
+                     exception = new OrionRemoteException((new StringBuffer()).append("Transaction was rolled back: ").append(e2.getMessage()).toString());
                   }
             }
             finally
@@ -265,9 +270,6 @@ public class PlaceHome_EntityHomeWrapper16
          processed = null;
          DorbevelEntityContext context = null;
          context = getContextInstance(s);
-         boolean releaseContext = exception == null || !(exception instanceof RuntimeException);
-         if(releaseContext)
-            releaseContextInstance(context);
          try
          {
             // If the finder throws, list stays null and the loop adds nothing. The failure is
@@ -282,6 +284,9 @@ public class PlaceHome_EntityHomeWrapper16
             log(e);
             exception = EJBUtils.getUserException(e, s.transaction != null);
          }
+         boolean releaseContext = exception == null || !(exception instanceof RuntimeException);
+         if(releaseContext)
+            releaseContextInstance(context);
          Collection v = new ArrayList();
          t = list != null ? list.iterator() : null;
          do
@@ -451,9 +456,6 @@ public class PlaceHome_EntityHomeWrapper16
          processed = null;
          DorbevelEntityContext context = null;
          context = getContextInstance(s);
-         boolean releaseContext = exception == null || !(exception instanceof RuntimeException);
-         if(releaseContext)
-            releaseContextInstance(context);
          try
          {
             // The key the finder returns, not the argument, is what gets looked up and registered.
@@ -466,6 +468,9 @@ public class PlaceHome_EntityHomeWrapper16
             log(e);
             exception = EJBUtils.getUserException(e, s.transaction != null);
          }
+         boolean releaseContext = exception == null || !(exception instanceof RuntimeException);
+         if(releaseContext)
+            releaseContextInstance(context);
          if(exception == null)
             do
             {
@@ -599,9 +604,6 @@ public class PlaceHome_EntityHomeWrapper16
          processed = null;
          DorbevelEntityContext context = null;
          context = getContextInstance(s);
-         boolean releaseContext = exception == null || !(exception instanceof RuntimeException);
-         if(releaseContext)
-            releaseContextInstance(context);
          try
          {
             list = ((PlaceBean)context.object).ejbFindByWorld(world);
@@ -613,6 +615,9 @@ public class PlaceHome_EntityHomeWrapper16
             log(e);
             exception = EJBUtils.getUserException(e, s.transaction != null);
          }
+         boolean releaseContext = exception == null || !(exception instanceof RuntimeException);
+         if(releaseContext)
+            releaseContextInstance(context);
          Collection v = new ArrayList();
          t = list != null ? list.iterator() : null;
          do
