@@ -150,7 +150,11 @@ public class ThingHome_EntityHomeWrapper17
               ((ApplicationServerTransactionSynchronization)threadState.transaction).addCreatedEntity(wrapper);
             }
             catch (RollbackException rollbackException) {
-              throw new OrionRemoteException("Transaction was rolled back: " + rollbackException.getMessage());
+              synchronized (this.instances) {
+                removeInstance(wrapper);
+              }
+              wrapper.releaseContext(false);
+              error = new OrionRemoteException("Transaction was rolled back: " + rollbackException.getMessage());
             }
           }
         } finally {
@@ -227,12 +231,6 @@ public class ThingHome_EntityHomeWrapper17
       ApplicationServerTransaction transaction = threadState.transaction;
       Object heldContext = null;
       DorbevelEntityContext context = getContextInstance(threadState);
-      if ((error != null) && ((error instanceof RuntimeException))) {
-        heldContext = context;
-      }
-      else {
-        releaseContextInstance(context);
-      }
       try {
         found = ((ThingBean)context.object).ejbFindByAll();
       } catch (Throwable findError) {
@@ -243,6 +241,12 @@ public class ThingHome_EntityHomeWrapper17
         // Finder failures are logged and converted by EJBUtils.getUserException before being
         // rethrown.
         error = EJBUtils.getUserException(findError, threadState.transaction != null);
+      }
+      if ((error != null) && ((error instanceof RuntimeException))) {
+        heldContext = context;
+      }
+      else {
+        releaseContextInstance(context);
       }
 
       Collection result = new ArrayList();
@@ -407,12 +411,6 @@ public class ThingHome_EntityHomeWrapper17
       ApplicationServerTransaction transaction = threadState.transaction;
       Object heldContext = null;
       DorbevelEntityContext context = getContextInstance(threadState);
-      if ((error != null) && ((error instanceof RuntimeException))) {
-        heldContext = context;
-      }
-      else {
-        releaseContextInstance(context);
-      }
       try {
         found = ((ThingBean)context.object).ejbFindByPlace(place);
       } catch (Throwable findError) {
@@ -421,6 +419,12 @@ public class ThingHome_EntityHomeWrapper17
         }
         log(findError);
         error = EJBUtils.getUserException(findError, threadState.transaction != null);
+      }
+      if ((error != null) && ((error instanceof RuntimeException))) {
+        heldContext = context;
+      }
+      else {
+        releaseContextInstance(context);
       }
 
       Collection result = new ArrayList();
@@ -570,12 +574,6 @@ public class ThingHome_EntityHomeWrapper17
       ApplicationServerTransaction transaction = threadState.transaction;
       Object heldContext = null;
       DorbevelEntityContext context = getContextInstance(threadState);
-      if ((error != null) && ((error instanceof RuntimeException))) {
-        heldContext = context;
-      }
-      else {
-        releaseContextInstance(context);
-      }
       try {
         found = ((ThingBean)context.object).ejbFindByPlaceAndTool(place, tool);
       } catch (Throwable findError) {
@@ -584,6 +582,12 @@ public class ThingHome_EntityHomeWrapper17
         }
         log(findError);
         error = EJBUtils.getUserException(findError, threadState.transaction != null);
+      }
+      if ((error != null) && ((error instanceof RuntimeException))) {
+        heldContext = context;
+      }
+      else {
+        releaseContextInstance(context);
       }
 
       Collection result = new ArrayList();
@@ -735,12 +739,6 @@ public class ThingHome_EntityHomeWrapper17
       String foundKey = null;
       Object heldContext = null;
       DorbevelEntityContext context = getContextInstance(threadState);
-      if ((error != null) && ((error instanceof RuntimeException))) {
-        heldContext = context;
-      }
-      else {
-        releaseContextInstance(context);
-      }
       try {
         foundKey = ((ThingBean)context.object).ejbFindByPrimaryKey(primaryKey);
       } catch (Throwable findError) {
@@ -749,6 +747,12 @@ public class ThingHome_EntityHomeWrapper17
         }
         log(findError);
         error = EJBUtils.getUserException(findError, threadState.transaction != null);
+      }
+      if ((error != null) && ((error instanceof RuntimeException))) {
+        heldContext = context;
+      }
+      else {
+        releaseContextInstance(context);
       }
       if (error == null)
       {
