@@ -166,13 +166,18 @@ public class WorldHome_EntityHomeWrapper15
             try
             {
               // The new entity joins the caller's transaction. A transaction that has already
-              // rolled back surfaces as a remote exception.
+              // rolled back undoes the new entry and surfaces as a remote exception.
               wrapper.transaction = currentState.transaction;
               ((ApplicationServerTransactionSynchronization)currentState.transaction).addCreatedEntity(wrapper);
             }
             catch (RollbackException e)
             {
-              throw new OrionRemoteException("Transaction was rolled back: " + e.getMessage());
+              synchronized (this.instances)
+              {
+                removeInstance(wrapper);
+              }
+              wrapper.releaseContext(false);
+              failure = new OrionRemoteException("Transaction was rolled back: " + e.getMessage());
             }
           }
         }
@@ -253,9 +258,6 @@ public class WorldHome_EntityHomeWrapper15
     {
       ApplicationServerTransaction transaction = currentState.transaction;
       DorbevelEntityContext context = getContextInstance(currentState);
-      if ((failure != null) || (!(failure instanceof RuntimeException))) {
-        releaseContextInstance(context);
-      }
       try
       {
         keys = ((WorldBean)context.object).ejbFindByAll();
@@ -267,6 +269,9 @@ public class WorldHome_EntityHomeWrapper15
         }
         log(e);
         failure = EJBUtils.getUserException(e, currentState.transaction != null);
+      }
+      if ((failure != null) || (!(failure instanceof RuntimeException))) {
+        releaseContextInstance(context);
       }
       // An empty key collection yields an empty result list.
       Collection entities = new ArrayList();
@@ -430,9 +435,6 @@ public class WorldHome_EntityHomeWrapper15
       ApplicationServerTransaction transaction = currentState.transaction;
       String foundKey = null;
       DorbevelEntityContext context = getContextInstance(currentState);
-      if ((failure != null) || (!(failure instanceof RuntimeException))) {
-        releaseContextInstance(context);
-      }
       try
       {
         // Later steps use the key returned by the finder, not the argument.
@@ -445,6 +447,9 @@ public class WorldHome_EntityHomeWrapper15
         }
         log(e);
         failure = EJBUtils.getUserException(e, currentState.transaction != null);
+      }
+      if ((failure != null) || (!(failure instanceof RuntimeException))) {
+        releaseContextInstance(context);
       }
       if (failure == null)
       {
