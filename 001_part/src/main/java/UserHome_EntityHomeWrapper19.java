@@ -306,9 +306,6 @@ public class UserHome_EntityHomeWrapper19 extends EntityEJBHome implements UserH
       DorbevelEntityContext __ctx = null;
       __ctx = ((EntityEJBHome)this).getContextInstance(__ts);
 
-      if ((__loopException != null) || (!(__loopException instanceof RuntimeException))) {
-        ((EntityEJBHome)this).releaseContextInstance(__ctx);
-      }
       try
       {
         list = ((UserBean)__ctx.object).ejbFindByAll();
@@ -322,6 +319,9 @@ public class UserHome_EntityHomeWrapper19 extends EntityEJBHome implements UserH
         ((AbstractEJBHome)this).log(__e);
         // The exception the caller sees depends on whether a transaction is active.
         __returnValue = EJBUtils.getUserException(__e, __ts.transaction != null);
+      }
+      if ((__loopException != null) || (!(__loopException instanceof RuntimeException))) {
+        ((EntityEJBHome)this).releaseContextInstance(__ctx);
       }
 
       Collection result = new ArrayList();
@@ -499,9 +499,6 @@ public class UserHome_EntityHomeWrapper19 extends EntityEJBHome implements UserH
       DorbevelEntityContext __ctx = null;
       __ctx = ((EntityEJBHome)this).getContextInstance(__ts);
 
-      if ((__loopException != null) || (!(__loopException instanceof RuntimeException))) {
-        ((EntityEJBHome)this).releaseContextInstance(__ctx);
-      }
       try
       {
         realPrimaryKey = ((UserBean)__ctx.object).ejbFindByPrimaryKey(primaryKey);
@@ -514,6 +511,9 @@ public class UserHome_EntityHomeWrapper19 extends EntityEJBHome implements UserH
 
         ((AbstractEJBHome)this).log(__e);
         __returnValue = EJBUtils.getUserException(__e, __ts.transaction != null);
+      }
+      if ((__loopException != null) || (!(__loopException instanceof RuntimeException))) {
+        ((EntityEJBHome)this).releaseContextInstance(__ctx);
       }
 
       if (__returnValue == null)
