@@ -408,7 +408,7 @@ public class EntityCreateMethodGenerator extends BeanMethodCodeGenerator
 
 		// This try is opened under the same condition as the finally emitted near the end. Both
 		// conditions must stay identical or the generated braces will not match.
-		if(!beanInfo.descriptor.isExclusiveWriteAccess() && beanInfo.descriptor.isContainerPersistence())
+		if(beanInfo.descriptor.isContainerPersistence())
 			code.write("try\n"+
 					"{\n");
 
@@ -490,8 +490,9 @@ public class EntityCreateMethodGenerator extends BeanMethodCodeGenerator
 					"connection = null;\n"+
 				"}\n");
 
-		// Inside a transaction the entity is handed to it. A rolled-back transaction surfaces as
-		// EJBException for local calls and as OrionRemoteException for remote ones.
+		// Inside a transaction the entity is handed to it. A rolled-back transaction undoes the new
+		// entry and surfaces as EJBException for local calls and as OrionRemoteException for remote
+		// ones.
 		code.write("\n"+
 			"if(thread.transaction != null)\n"+
 			"{\n"+
@@ -502,7 +503,9 @@ public class EntityCreateMethodGenerator extends BeanMethodCodeGenerator
 				"}\n" +
 				"catch(javax.transaction.RollbackException e)\n" +
 				"{\n" +
-					"throw new "+(isLocal() ? "javax.ejb.EJBException" : "com.dorbevel.server.rmi.OrionRemoteException")+"(\"Transaction was rolled back: \" + e.getMessage());\n" +
+					"synchronized(instances)\n{\nremoveInstance(response);\n}\n" +
+					"response.releaseContext(false);\n" +
+					"methodException = new "+(isLocal() ? "javax.ejb.EJBException" : "com.dorbevel.server.rmi.OrionRemoteException")+"(\"Transaction was rolled back: \" + e.getMessage());\n" +
 				"}\n"+
 			"}\n"+
 		"}\n"+
@@ -524,9 +527,7 @@ public class EntityCreateMethodGenerator extends BeanMethodCodeGenerator
 				"}\n"+
 				"}\n");
 
-		if(beanInfo.compilation.descriptor.isContainerPersistence()
-			&& !beanInfo.descriptor.isExclusiveWriteAccess()
-			)
+		if(beanInfo.compilation.descriptor.isContainerPersistence())
 			code.write("}\n"+
 				"finally\n"+
 				"{\n"+
@@ -595,7 +596,8 @@ public class EntityCreateMethodGenerator extends BeanMethodCodeGenerator
 					"doRemoveFromCache = ");
 
 				if(beanInfo.descriptor.isContainerPersistence()
-					&& beanInfo.descriptor.getPrimaryKeyField() == null)
+					&& beanInfo.descriptor.getPrimaryKeyField() == null
+					&& !beanInfo.descriptor.isPrimaryKeyObject())
 				{
 					for(ContainerManagedField field : (Set<ContainerManagedField>)beanInfo.descriptor.getManagedField().getPropertyFields())
 					{
