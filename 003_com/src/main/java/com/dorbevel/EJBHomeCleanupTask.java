@@ -38,9 +38,9 @@ public class EJBHomeCleanupTask
 			{
 				StatefulSessionEJBHome home = (StatefulSessionEJBHome) o;
 
-				// If a home's idleTime is before now plus its timeout, stamp it with now and clean
+				// If a home's idleTime plus its timeout is before now, stamp it with now and clean
 				// it. An idleTime in the future is pulled back to now.
-				if ( home.idleTime < idle + home.timeout )
+				if ( home.idleTime + home.timeout < idle )
 				{
 					home.idleTime = idle;
 					
@@ -56,7 +56,7 @@ public class EJBHomeCleanupTask
 				// cast throws.
 				AbstractEJBHome aeh = (AbstractEJBHome)o;
 			  		
-				if ( aeh.idleTime < idle + aeh.timeout )
+				if ( aeh.idleTime + aeh.timeout < idle )
 				{
 					aeh.idleTime = idle;
 						
