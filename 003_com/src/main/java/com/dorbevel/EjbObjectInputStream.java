@@ -93,6 +93,9 @@ public class EjbObjectInputStream extends ClassLoaderObjectInputStream
                 }
                 return getNamingContext().lookup(holder.homePath);
             } else if (object instanceof LocalContextHolder) {
+                if (home == null) {
+                    return getNamingContext().lookup("java:comp/env");
+                }
                 return getEnvironmentContext ();
             } else if (object instanceof InitialContextHolder) {
                 if (InitialContextHolder.initialContext == null) {
