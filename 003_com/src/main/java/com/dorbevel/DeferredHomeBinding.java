@@ -131,6 +131,8 @@ public class DeferredHomeBinding implements ReferenceResolver {
         } catch (InstantiationException e) {
             if (RMIServer.debug)
                 e.printStackTrace();
+            // The home is not cached unconfigured, so a later call tries again.
+            this.home = null;
             throw new NamingException(e.getMessage());
         }
         return this.home;
