@@ -287,6 +287,8 @@ public class BytecodeEmitter extends OutputStream
                 getStatic(new ByteString("java/lang/Boolean"),
                           new ByteString("FALSE"),
                           new ByteString("Ljava/lang/Boolean;"), false);
+                // only one of the two loads runs, so a single slot remains
+                shrinkStack(1);
             }
             else {
                 // Only the eight primitive kinds are handled, so void ends up here.
@@ -294,7 +296,6 @@ public class BytecodeEmitter extends OutputStream
             }
             if (maxLocals <= pos) setMaxLocals(pos + 1);
         }
-        growStack(1);
     }
 
     /**
@@ -579,7 +580,7 @@ public class BytecodeEmitter extends OutputStream
     {
         growStack(1);
         // fconst_0 to fconst_2; NaN never compares equal, so it goes to the pool.
-        if (val == 0.0f || val == 1.0f || val == 2.0f)
+        if (Float.floatToIntBits(val) == 0 || val == 1.0f || val == 2.0f)
             out.write(11 + (int) val);
         else {
             pushConstant(pool.addFloat(val));
@@ -600,7 +601,7 @@ public class BytecodeEmitter extends OutputStream
     public void pushDouble(double val) throws IOException
     {
         growStack(2);
-        if (val == 0.0d || val == 1.0d)
+        if (Double.doubleToLongBits(val) == 0L || val == 1.0d)
             out.write(14 + (int) val); // dconst_0, dconst_1
         else {
             out.write(20); // ldc2_w
