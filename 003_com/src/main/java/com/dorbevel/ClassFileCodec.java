@@ -168,7 +168,7 @@ public class ClassFileCodec {
       in.readShort();
       // The stored count is one more than the number of slots, so a count of 1 means an empty
       // pool.
-      final int pool_size = in.readShort() - 1;
+      final int pool_size = in.readUnsignedShort() - 1;
       if (log != null)
         log.println(new StringBuffer("Pool size: ").append(pool_size).toString());
       for (int i = 0; i < pool_size; i++) {
