@@ -58,25 +58,26 @@ public class FieldInfo {
 
   /**
    * Only ConstantValue is decoded; other attributes are skipped by their length. Any error prints
-   * a stack trace and stops reading without throwing.
+   * a stack trace and is rethrown, since the stream is left partway through an attribute.
    */
   public void readAttributes(DataInputStream in, ClassFileCodec codec)
     throws IOException {
-    int attributeCount = in.readShort();
+    int attributeCount = in.readUnsignedShort();
 
     try {
     for (int i = 0; i < attributeCount; i++) {
-      int attrNameIndex = in.readShort();
+      int attrNameIndex = in.readUnsignedShort();
       ByteString attrName = codec.getUtf8(attrNameIndex);
       int attrLength = in.readInt();
       if( attrName.equals(CONSTANT_VALUE_ATTR_NAME) ) {
         // The attribute body is read as a single two-byte index, and attrLength is not consulted.
-        this.constantValue = readConstantValue( codec, in.readShort() );
+        this.constantValue = readConstantValue( codec, in.readUnsignedShort() );
       } else
-        in.skip(attrLength);
+        in.readFully(new byte[attrLength]);
     }
     } catch( Throwable e ) {
       e.printStackTrace();
+      throw new IOException("Cannot read field attributes", e);
     }
   }
 
