@@ -92,10 +92,15 @@ public class ExpressionParser
       OperatorSpec[] operators = getOperators();
       for (int i = 0; i < operators.length; i++)
       {
-        // Within one operator the leftmost match wins, so "a - b - c" parses as a - (b - c).
-        for (int j = 0; j < inputTokens.size(); j++)
+        // Within one operator the leftmost match wins, but "-" and "/" group to the left, so
+        // their rightmost match that follows no other "-" or "/" wins: "a - b - c" parses as
+        // (a - b) - c, and "a - -(b)" as a - (-(b)).
+        boolean toLeft = operators[i] instanceof NumericOperator5 || operators[i] instanceof NumericOperator6;
+        for (int k = 0; k < inputTokens.size(); k++)
         {
-          if (operators[i].matches((CharString) inputTokens.get(j)))
+          int j = toLeft ? inputTokens.size() - 1 - k : k;
+          if (operators[i].matches((CharString) inputTokens.get(j)) &&
+              !(toLeft && j > 0 && operators[i].matches((CharString) inputTokens.get(j - 1))))
           {
             // subList gives views of inputTokens, not copies, so the list must not change
             // structurally while they are in use.
