@@ -26,7 +26,7 @@ class InstanceIterator implements Iterator
 
 	public void remove()
 	{
-		owner.removeAt(index);
+		owner.removeAt(--index);
 	}
 
 	public boolean hasNext()
