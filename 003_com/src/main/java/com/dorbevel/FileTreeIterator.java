@@ -74,7 +74,8 @@ public class FileTreeIterator implements Iterator {
             // sibling.
             indexStack.add(new Integer(index));
             dirStack.add(currentFiles);
-            currentFiles = next.listFiles();
+            File[] children = next.listFiles();
+            currentFiles = (children == null) ? new File[0] : children;
             index = 0;
         }
     }
