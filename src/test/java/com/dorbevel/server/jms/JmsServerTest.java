@@ -141,6 +141,19 @@ public class JmsServerTest {
 		c[0].close();
 	}
 
+	/** Subtraction in a selector groups to the left: 9 - 4 - 2 is 3. */
+	@Test
+	public void selectorSubtractsFromTheLeft() throws Exception {
+		QueueConnection[] c = new QueueConnection[1];
+		QueueSession session = queueSession(c);
+		Queue queue = (Queue) jndi.lookup("jms/demoQueue");
+		Message m = session.createMessage();
+		m.setIntProperty("num", 9);
+		session.createSender(queue).send(m);
+		assertEquals(9, session.createReceiver(queue, "num - 4 - 2 = 3").receive(10000).getIntProperty("num"));
+		c[0].close();
+	}
+
 	/** A durable subscriber gets, when it comes back, what was published while it was away. */
 	@Test
 	public void durableSubscriberGetsWhatWasPublishedWhileAway() throws Exception {
