@@ -358,10 +358,8 @@ public class ArchiveClassLoader extends SecureClassLoader
           }
       } finally
       {
-        // After a failed search the name stays pending. Another findClass for it throws at once
-        // until a different name or a flush replaces it.
-        if (result != null)
-          pendingClassName = null;
+        // The name is cleared when the search ends, found or not.
+        pendingClassName = null;
       }
     }
     throw new ClassNotFoundException(name);
@@ -574,6 +572,7 @@ public class ArchiveClassLoader extends SecureClassLoader
       return true;
     } else
     {
+      lastContext = null;
       return false;
     }
   }
@@ -592,12 +591,13 @@ public class ArchiveClassLoader extends SecureClassLoader
 
   /**
    * The marker is set before recursing into the parent, the parents list and the children, so each
-   * loader flushes once per pass. It stays set until findClass overwrites it.
+   * loader flushes once per pass. The previous value is put back when the pass ends.
    */
   public void flushCaches()
   {
     if (pendingClassName == MESSAGE_FLUSH)
       return;
+    String previousPending = pendingClassName;
     pendingClassName = MESSAGE_FLUSH;
     if (entries != null)
     {
@@ -622,6 +622,7 @@ public class ArchiveClassLoader extends SecureClassLoader
         ((ArchiveClassLoader)children.get(i)).flushCaches();
 
     }
+    pendingClassName = previousPending;
   }
 
   /**
