@@ -59,7 +59,7 @@ public class ComparisonExpression extends QueryNode{
           target,
           rightlign,
           true,
-          "=",
+          operator==3 ? "=" : "<>",
           basealias,
           rightbasealias,
           true
