@@ -39,10 +39,11 @@ public class MemberNullTest extends QueryNode implements Negatable{
 			("isEmptyTable"+field.getName6())
 			:parser.generateAlias(field);
 			String oa=operand.getPath().parent.alias;
+			boolean exists=parser!=null && parser.getSchema().isSupportsExists();
 			// Schemas without exists fall back to counting rows, e.g. "((select count(s.c) from B
 			// s where ...) = 0)". That form always has its own outer parentheses, whatever parens
 			// says.
-			if(parser.getSchema().isSupportsExists()){
+			if(exists){
 				if(parens) target.append("(");
 				// The test is true for an empty collection, so the non-negated form needs "not
 				// exists".
@@ -65,7 +66,7 @@ public class MemberNullTest extends QueryNode implements Negatable{
 				sa,
 				true
 				);
-			if(parser.getSchema().isSupportsExists()){
+			if(exists){
 				target.append(")");
 				if(parens) target.append(")");
 			}else{
