@@ -424,7 +424,7 @@ public class EjbQlParser
                         if(tokenizer.peekMatch("of", true))
                             tokenizer.nextToken(false);
                         QueryNode right = parsePrimary(tokenizer.nextToken(false), tokenizer);
-                        left = new MemberExpression(next, left, right, false);
+                        left = new MemberExpression(next, left, right, not);
                         continue;
                     } else
                     {
