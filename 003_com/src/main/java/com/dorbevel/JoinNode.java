@@ -340,17 +340,9 @@ public class JoinNode {
   }
 
   public void appendPathJoin(StringBuffer query,StringBuffer join,int joinType) throws com.dorbevel.compiler.CompilationException {
-    boolean separate=false;
     // Type 1 puts the comparisons into join and the tables into query as a comma list. Other types
     // write inner joins with their on clauses into query.
     StringBuffer target=((joinType==1)?join:query);
-    if(joinType==1) {
-      separate=true;
-    } else {
-      // For other types an empty query means this is the first table, so no join keyword is
-      // written and its comparison goes into join.
-      separate=(query.length()==0);
-    }
     // Ancestors of join type 1 are written first; for type 1 their comparisons are joined with "
     // and ".
     if(parent.joinType==1) {
@@ -359,6 +351,9 @@ public class JoinNode {
         join.append(" and ");
       }
     }
+    // An empty query means this is the first table, so no separator or join keyword is written.
+    // For other types its comparison then goes into join.
+    boolean separate=query==null || query.length()==0;
     if(field.getPeerRole()!=null && field.getPeerRole().isMany()) {
       if(query!=null && (correlated || !requiresJoin())) {
         if(!separate) {
