@@ -46,9 +46,16 @@ public class LikeExpression extends QueryNode implements Negatable {
       throw new EJBQueryParseException("String type expected for like operation", 
                                        right.getText());
     }
+    if (escapeExpr != null && escapeExpr.getType() != 2) {
+      throw new EJBQueryParseException("String type expected for like operation", 
+                                       escapeExpr.getText());
+    }
 
     left.visitChildren(ctx);
     right.visitChildren(ctx);
+    if (escapeExpr != null) {
+      escapeExpr.visitChildren(ctx);
+    }
   }
 
   public void negate() {
