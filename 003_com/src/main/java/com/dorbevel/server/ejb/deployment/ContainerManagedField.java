@@ -988,8 +988,8 @@ public class ContainerManagedField
           throw new InstantiationException("Missing 'name' attribute in <cmp-field-mapping> tag");
         }
 
-        // An existing child is only re-read, never added twice.
-        if (added)
+        // A new child, or an entity field reused for the key, is added unless already held.
+        if (added || !propertyFields.contains(cmf))
         {
           propertyFields.add(cmf);
         }
@@ -1930,6 +1930,7 @@ public class ContainerManagedField
         sb.append(comparison);
         sb.append(' ');
         sb.append("?");
+        first = false;
       }
       return first;
     }
