@@ -138,7 +138,7 @@ public class CmpClassGenerator extends ClassMethodBinder
     // Links a dependent to the object that created it. __getContext delegates through it and
     // yields null when the link is unset.
     buffer.append( "ContainerManagedObject __parent;\n" );
-    buffer.append( "boolean __dirty;\n" );
+    buffer.append( "int __dirty;\n" );
 
     generateMembers();
 
@@ -147,8 +147,8 @@ public class CmpClassGenerator extends ClassMethodBinder
     buffer.append( "{\n" );
     // Returns early when already dirty. Marking is not repeated and is not pushed up the parent
     // chain a second time.
-    buffer.append( "if(this.__dirty) return;\n" );
-    buffer.append( "this.__dirty = true;\n" );
+    buffer.append( "if(this.__dirty != 0) return;\n" );
+    buffer.append( "this.__dirty = 0xffffffff;\n" );
     // A dependent reports itself as the referer to its owning object.
     buffer.append( "if(__parent != null) __parent.__setDirty(this);\n" );
     buffer.append( "}\n" );
@@ -524,8 +524,9 @@ public class CmpClassGenerator extends ClassMethodBinder
     if(isCollection)
     {
       buffer.append("if(this."+field.getName()+" == null) this."+field.getName()+" = new "+field.getOrMapping(true).relationEnd.getClassName()+"(this.__context);\n");
+      buffer.append( "java.util.ArrayList __values = new java.util.ArrayList(value);\n" );
       buffer.append( "this."+field.getName()+".clear();\n" );
-      buffer.append( "this."+field.getName()+".addAll(value);\n" );
+      buffer.append( "this."+field.getName()+".addAll(__values);\n" );
     }
     else
     {
