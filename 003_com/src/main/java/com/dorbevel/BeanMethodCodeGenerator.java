@@ -1012,7 +1012,7 @@ public abstract class BeanMethodCodeGenerator extends MethodGenerator
                 // Thread.sleep(500).
                 this.code.append("try\n{\nThread.sleep(").append(String.valueOf(txRetryWait)).append(");\nredoTX = true;\n")
                          .append("}\n")
-                         .append("catch(InterruptedException e)\n{\n")
+                         .append("catch(InterruptedException interrupted)\n{\n")
                          .append("}\n");
             }
             else
@@ -1148,9 +1148,9 @@ public abstract class BeanMethodCodeGenerator extends MethodGenerator
                 boolean validThrowable = true;
 
                 // A catch for a subtype after its supertype would not compile, so a type already
-                // covered by an entry in throwableTypes is skipped. The list also records types
-                // whose catch was not written, and those still shadow their subtypes. A subtype
-                // listed before its supertype gets both catches, which is legal.
+                // covered by an entry in throwableTypes is skipped. The list records only types
+                // whose catch was written. A subtype listed before its supertype gets both
+                // catches, which is legal.
                 for(int k=0;k<throwableTypes.size();k++)
                 {
                     if(((Class)throwableTypes.get(k)).isAssignableFrom(this.exceptionTypes[i]))
@@ -1162,13 +1162,12 @@ public abstract class BeanMethodCodeGenerator extends MethodGenerator
 
                 if(validThrowable)
                 {
-                    throwableTypes.add(this.exceptionTypes[i]);
-
                     // Catch clauses are written only for types the bean method can throw, or for
                     // runtime exceptions and errors. javac rejects a catch of a checked exception
                     // that the try body cannot throw.
                     if(this.isDeclaredException(this.exceptionTypes[i]))
                     {
+                        throwableTypes.add(this.exceptionTypes[i]);
                         this.code.append("catch(").append(this.exceptionTypes[i].getName()).append(" e)\n{\n")
                             .append("methodException = e;\n");
 
