@@ -389,11 +389,11 @@ public class ClassGenerationContext {
 				Class t = field.getType();
 				boolean implementsSetter = false;
 				try {
-					// implementsSetter is true only if the manager has a public
-					// set(PreparedStatement, int, <primitive>) whose return type is assignable to
-					// the field type. A missing overload is not an error: the value is then boxed
-					// into its wrapper below.
-					implementsSetter = t.isAssignableFrom(field.getPersistenceManager().getClass().getMethod("set", new Class[] { preparedStatementArrayClass !=null ? preparedStatementArrayClass: (preparedStatementArrayClass=loadArrayClass("[Ljava.sql.PreparedStatement;", false)), int.class, field.getType() }).getReturnType());
+					// implementsSetter is true if the manager has a public
+					// set(PreparedStatement, int, <primitive>), whatever that method returns. A
+					// missing overload is not an error: the value is then boxed into its wrapper
+					// below.
+					implementsSetter = field.getPersistenceManager().getClass().getMethod("set", new Class[] { preparedStatementArrayClass !=null ? preparedStatementArrayClass: (preparedStatementArrayClass=loadArrayClass("[Ljava.sql.PreparedStatement;", false)), int.class, field.getType() }) != null;
 				} catch (NoSuchMethodException ex) {
 				}
 				if (implementsSetter)
