@@ -144,7 +144,7 @@ public class SelectMethodCompiler
     if ( set )
       code.append( "while(set.next())\n{\n" );
     else
-      code.append( "if(!set.next()) throw new javax.ejb.ObjectNotFoundException(\"Single-valued ejb-select method yielded zero results\");\n" );
+      code.append( "if(!set.next())\n{\nset.close();\nif(state.transaction == null) connection.release();\nthrow new javax.ejb.ObjectNotFoundException(\"Single-valued ejb-select method yielded zero results\");\n}\n" );
 
     Object result = queryCompiler.getResultSource().getValue();
     
@@ -388,11 +388,13 @@ public class SelectMethodCompiler
     code.append(
       "if(state.transaction == null) connection.release();\n");
     
-    // An SQLException marks the transaction rollback-only, then rethrows as EJBException. A
-    // SystemException from setRollbackOnly is wrapped the same way.
+    // An SQLException releases the connection outside a transaction, marks the transaction
+    // rollback-only, then rethrows as EJBException. A SystemException from setRollbackOnly is
+    // wrapped the same way.
     code.append( "}\n" +
       "catch(java.sql.SQLException e)\n" +
       "{\n" +
+      "if(state.transaction == null) connection.release();\n" +
       "try\n" +
       "{\n" +
       "if(state.transaction != null) state.transaction.setRollbackOnly(\"Error in " + method.getName() + ": \" + e.getMessage(), e);\n" +
