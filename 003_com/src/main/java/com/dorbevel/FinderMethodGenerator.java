@@ -108,10 +108,13 @@ public class FinderMethodGenerator extends BeanMethodCodeGenerator {
       this.code.append("\njava.sql.ResultSet set = statement.executeQuery();\n\n");
       if(singleReturn) {
          // When no row is found, the generated code raises ObjectNotFoundException. The connection
-         // is nulled so the shared cleanup at line 286 does not release it a second time.
+         // is released and nulled so the shared cleanup at line 286 does not release it a second
+         // time.
          this.code.append("if(!set.next())\n{\nmethodException = new javax.ejb.ObjectNotFoundException();\n");
          if(this.needsTransactionReset()) {
             this.code.append("if(transaction == null) connection.release();\n");
+         } else {
+            this.code.append("if(thread.transaction == null) connection.release();\n");
          }
 
          this.code.append("connection = null;\n}\nelse\n{\n");
@@ -407,7 +410,7 @@ public class FinderMethodGenerator extends BeanMethodCodeGenerator {
                ++pos;
             }
 
-            if(pos < fieldIndex) {
+            if(pos == fieldIndex) {
                throw new CompilationException("Standalone ? found in finder query");
             }
 
