@@ -1080,7 +1080,7 @@ public class EntityBeanDescriptor extends ExposableBeanDescriptor implements
 				    if(getter != null)
 					cls = getter.getReturnType();
 				    else
-					cls = fields[i].getWriteMethod().getReturnType();
+					cls = fields[i].getWriteMethod().getParameterTypes()[0];
 				}
 				break;
 			    }
@@ -1350,7 +1350,7 @@ public class EntityBeanDescriptor extends ExposableBeanDescriptor implements
 		    {
 		    	Method getterMethod = null;
 		    	try {
-		    	    getterMethod = method.getDeclaringClass().getMethod(getter, method.getReturnType());
+		    	    getterMethod = method.getDeclaringClass().getMethod(getter);
 		    	} catch(Throwable t) {}
 		    	fields[i] = new PropertyDescriptor(prop.getName(), getterMethod, method);
 		    	result = true;
