@@ -68,6 +68,10 @@ public class ExampleEjbTest
     File config = new File(root, "config");
     copy(Paths.get("config"), config.toPath());
     copy(Paths.get("examples/ejb"), new File(root, "example").toPath());
+    // the entity retries its rolled-back transactions after a wait
+    Path orion = new File(root, "example/example-ejb/META-INF/orion-ejb-jar.xml").toPath();
+    write(orion.toFile(), new String(Files.readAllBytes(orion), "UTF-8").replace("<enterprise-beans>",
+        "<enterprise-beans><entity-deployment name=\"Item\" max-tx-retries=\"1\" tx-retry-wait=\"10\" />"));
     int rmi = freePort();
     write(new File(config, "server.xml"), "<application-server><global-application name=\"default\" path=\"application.xml\" />"
         + "<global-web-app-config path=\"global-web-application.xml\" />"
