@@ -351,6 +351,10 @@ public abstract class XMLServerConfig extends ServerComponent implements Cluster
       if (this.mailSessions != null) {
          for (int i = 0; i < this.mailSessions.size(); i++) {
             if (location.equals(((MailSessionInfo) this.mailSessions.get(i)).getLocation())) {
+               if (this.mailSessions.get(i) == this.defaultMailSession) {
+                  this.defaultMailSession = null;
+               }
+
                this.mailSessions.remove(i--);
             }
          }
@@ -519,6 +523,9 @@ public abstract class XMLServerConfig extends ServerComponent implements Cluster
       this.port = -1;
       this.mailSessions = null;
       this.defaultMailSession = null;
+      if (this.logger != null) {
+         this.logger.close();
+      }
       this.logger = null;
       this.loggerConfigs = null;
       this.logPaths = null;
