@@ -149,6 +149,10 @@ public class NamespaceAccess
     return this.readAccess;
   }
 
+  public PrefixMap getWriteAccess() {
+    return this.writeAccess;
+  }
+
   public void setReadAccess(PrefixMap readAccess) {
     this.readAccess = readAccess;
   }
