@@ -816,7 +816,7 @@ public class EnterpriseArchive extends XMLServerConfig implements
                         .getTransactionConfig().getReadAccess());
 
                 this.controller.setWriteAccess(((EnterpriseArchive) this.parent)
-                        .getTransactionConfig().getReadRules());
+                        .getTransactionConfig().getWriteAccess());
             }
         }
 
