@@ -109,9 +109,11 @@ public class ApplicationInfo2 implements XmlWritable
             this.name = XMLUtils.getAttribute( node, "name" );
             this.path = XMLUtils.getAttribute( node, "path" );
             this.parentName = XMLUtils.getAttribute( node, "parent" );
-            // Only an auto-start of "false", in any case, disables starting. This replaces the
-            // value set from deploy above.
-            this.noAutoStart = "false".equalsIgnoreCase( XMLUtils.getAttribute( node, "auto-start" ) );
+            // Only an auto-start of "false", in any case, disables starting. Without the attribute
+            // the value set from deploy above stays.
+            String autoStart = XMLUtils.getAttribute( node, "auto-start" );
+            if( autoStart != null )
+                this.noAutoStart = "false".equalsIgnoreCase( autoStart );
             
             // 2 = delegate to the parent, 1 = otherwise
             String delegate = XMLUtils.getAttribute( node, "user-delegation" );
