@@ -942,10 +942,10 @@ public class XMLApplicationServerConfig extends XMLServerConfig
 
         if (globalWebAppSettingsPath != null)
             writer.println(prefix + "\t<global-web-app-config path=\""
-                           + globalWebAppSettingsPath
+                           + XMLUtils.escapeXml(globalWebAppSettingsPath)
                            + "\" />");
 
-        if (maxHttpConnections != 1000000 || maxHttpConnectionsRedirectURL != null || httpSocketBacklog != 30)
+        if (maxHttpConnections != 1000000 || maxHttpConnectionsRedirectURL != null || httpSocketBacklog != 30 || maxHttpConnectionQueueTimeout != 10)
         {
             writer.print(prefix + "\t<max-http-connections ");
 
@@ -965,9 +965,9 @@ public class XMLApplicationServerConfig extends XMLServerConfig
         }
 
         if (defaultSiteConfigPath != null)
-            writer.println(prefix + "\t<global-site-config>"
+            writer.println(prefix + "\t<global-site-config path=\""
                            + XMLUtils.escapeXml(defaultSiteConfigPath)
-                           + "</global-site-config>");
+                           + "\" />");
 
         if (siteConfigPaths != null)
         {
