@@ -339,7 +339,7 @@ public class ApplicationClientArchive
         throws IOException
     {
         out.println("<?xml version=\"1.0\"?>");
-        out.println("<!DOCTYPE application-client PUBLIC \"-//Sun Microsystems, Inc.//DTD J2EE Application Client 1.2//EN\" \"http://java.sun.com/dtd/application-client_1_3.dtd\">");
+        out.println("<!DOCTYPE application-client PUBLIC \"-//Sun Microsystems, Inc.//DTD J2EE Application Client 1.3//EN\" \"http://java.sun.com/dtd/application-client_1_3.dtd\">");
         out.println();
         writeApplicationClientBody (out,  "");
     }
