@@ -102,7 +102,10 @@ public class ApplicationDeployer2 implements ApplicationInstallation
 
       // Needs something to deploy: either a running application or new archive bytes.
       if (existingApplication == null && archiveBytes == null)
+      {
+    server.restoreOutput (oldOut);
     throw new InstantiationException ("No application named "+applicationName+" found and no archive file supplied");
+      }
 
       // The old application is removed first, so everything below proceeds as a fresh deployment.
       if (existingApplication != null && ignorePreviousDeployment) {
@@ -194,8 +197,11 @@ public class ApplicationDeployer2 implements ApplicationInstallation
         else
         {
                       FileOutputStream fos = new FileOutputStream (archiveName);
-                      fos.write (archiveBytes);
-                      fos.close ();
+                      try {
+                          fos.write (archiveBytes);
+                      } finally {
+                          fos.close ();
+                      }
         }
     }
 
@@ -257,6 +263,7 @@ public class ApplicationDeployer2 implements ApplicationInstallation
       try {
           instructionSource.fatalError ("IO Error reading archive: "+e.getMessage());
       } catch (RemoteException ignored) {}
+      throw new InstantiationException ("IO Error reading archive: "+e.getMessage());
             }
     } catch (RemoteException ioException) {
         throw new InstantiationException ("Remote error: "+ioException.getMessage());
@@ -318,7 +325,7 @@ public class ApplicationDeployer2 implements ApplicationInstallation
   {
           Map result;
 
-      synchronized (new Object())
+      synchronized (ApplicationDeployer2.class)
       {
           PrintStream oldOut = server.redirectOutput (outputStream);
           server.beginDeployment();
@@ -384,7 +391,7 @@ public class ApplicationDeployer2 implements ApplicationInstallation
         }
         catch (NamingException e1)
         {
-            throw new InstantiationException ("Error creating deployment directory: "+e.getMessage());
+            throw new InstantiationException ("Error creating deployment directory: "+e1.getMessage());
         }
           }
             }
