@@ -65,6 +65,11 @@ public class ConnectorArchive
       this.licenseRequired = "true".equalsIgnoreCase (XMLUtils.getChildStringValue (node, "license-required"));
     }
 
+    else if (nodeName.equals ("description"))
+    {
+      // The optional description is accepted and not kept.
+    }
+
     else if (nodeName.equals ("resourceadapter"))
       addResourceAdapter (new ResourceAdapter (this, node));
 
