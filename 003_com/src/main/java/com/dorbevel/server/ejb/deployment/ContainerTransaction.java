@@ -91,7 +91,7 @@ public class ContainerTransaction extends MethodContainer implements XmlWritable
     XMLUtils.writeElements(Arrays.asList(getMethods()), w, indent + '\t');
     w.println(indent
         + "\t<trans-attribute>"
-        + transactionTypeToString(transactionType)
+        + transactionTypeToString(getTransactionType())
         + "</trans-attribute>");
     w.println(indent + "</container-transaction>");
   }
