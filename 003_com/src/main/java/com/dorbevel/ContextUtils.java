@@ -7,6 +7,7 @@ import com.dorbevel.xml.XMLUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +84,8 @@ public class ContextUtils
         // file name, with no data yet (null, offset 0, length 0).
         Context temp = new MemoryArchiveContext(new FileBlobContext(file
             .getParentFile(), null), file.getName(), null, 0, 0, trustContent);
-        Context context = (Context) weakContextCache.get(temp);
+        WeakReference reference = (WeakReference) weakContextCache.get(temp);
+        Context context = reference == null ? null : (Context) reference.get();
 
         /* update memory archive if it has changed */
         if (context instanceof MemoryArchiveContext)
@@ -98,7 +100,7 @@ public class ContextUtils
           return context;
 
         // The new archive becomes the shared instance for later opens.
-        weakContextCache.put(temp, temp);
+        weakContextCache.put(temp, new WeakReference(temp));
         return temp;
       } catch (NamingException e)
       {
@@ -357,7 +359,8 @@ public class ContextUtils
         Context temp = new MemoryArchiveContext(parent, name, result.data,
             result.offset, result.length, trustContent);
 
-        Context context = (Context) weakContextCache.get(temp);
+        WeakReference reference = (WeakReference) weakContextCache.get(temp);
+        Context context = reference == null ? null : (Context) reference.get();
 
         if (context instanceof MemoryArchiveContext)
         {
@@ -368,6 +371,7 @@ public class ContextUtils
         if (context != null)
           return context;
 
+        weakContextCache.put(temp, new WeakReference(temp));
         return temp;
       }
     }
@@ -385,7 +389,8 @@ public class ContextUtils
     Context temp = new MemoryArchiveContext(parent, name, data, 0, data.length,
         trustContent);
 
-    Context context = (Context) weakContextCache.get(temp);
+    WeakReference reference = (WeakReference) weakContextCache.get(temp);
+    Context context = reference == null ? null : (Context) reference.get();
 
     /* update memory archive if it has changed */
     if (context instanceof MemoryArchiveContext)
@@ -397,7 +402,7 @@ public class ContextUtils
     if (context != null)
       return context;
 
-    weakContextCache.put(temp, temp);
+    weakContextCache.put(temp, new WeakReference(temp));
     return temp;
   }
 
