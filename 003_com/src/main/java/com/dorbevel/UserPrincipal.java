@@ -25,7 +25,7 @@ public class UserPrincipal
   {
     try
     {
-      return (this.name.equals(((UserPrincipal)paramObject).name)) && (this.alias.equals(((UserPrincipal)paramObject).alias));
+      return paramObject != null && (this.name.equals(((UserPrincipal)paramObject).name)) && (this.alias.equals(((UserPrincipal)paramObject).alias));
     }
     catch (ClassCastException localClassCastException)
     {
