@@ -227,7 +227,7 @@ public class DatabaseSchema
     if (internetAddressClass==null)
       internetAddressClass = loadClass("[Ljavax.mail.internet.InternetAddress;", false);
     if (t == internetAddressClass)
-      return getSqlTypeName("javax.mail.internet.InternetAddress");
+      return getSqlTypeName("javax.mail.internet.InterenetAddress");
 
     if (sqlDateClass==null)
       sqlDateClass = loadClass("[Ljava.sql.Date;", false);
@@ -364,15 +364,15 @@ public class DatabaseSchema
     if (this.squareRootFunction != DEFAULT_SQUARE_ROOT_FUNCTION)
       pw.print(" square-root-function=\"" + XMLUtils.escapeXml(this.squareRootFunction) + '"');
 
-    // Flags written in only one state rely on the reader's default for the other: case-sensitive
-    // and supports-boolean-type default to true, supports-select-sources to false.
+    // Flags written in only one state rely on the reader's default for the other: case-sensitive,
+    // supports-exists and supports-boolean-type default to true, supports-select-sources to false.
     pw.print(" use-brackets=\"" + this.useBrackets + '"');
 
     if (!this.caseSensitive)
       pw.print(" case-sensitive=\"false\"");
     
-    if (this.supportsExists)
-      pw.print(" supports-exists=\"true\"");
+    if (!this.supportsExists)
+      pw.print(" supports-exists=\"false\"");
     
     if (this.supportsSelectSources)
       pw.print(" supports-select-sources=\"true\"");
@@ -574,6 +574,8 @@ public class DatabaseSchema
       // DATA_TYPE, the last TYPE_NAME wins. JDBC types not listed below leave their defaults
       // unchanged.
       ResultSet types = dmd.getTypeInfo();
+      try
+      {
       while (types.next())
       {
         short typeNo = types.getShort("DATA_TYPE");
@@ -646,7 +648,11 @@ public class DatabaseSchema
             break;
         }
       }
-      types.close();
+      }
+      finally
+      {
+        types.close();
+      }
       
       c.commit();
     }
