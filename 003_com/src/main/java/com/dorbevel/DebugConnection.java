@@ -219,7 +219,10 @@ public class DebugConnection extends DelegatingConnection
    
    {
       // Runs before the constructor body, so connectionId is set when creationTrace is built.
-      connectionId = idCounter++;
+      synchronized (DebugConnection.class)
+      {
+         connectionId = idCounter++;
+      }
       openStatements = new java.util.ArrayList();
    }
 
