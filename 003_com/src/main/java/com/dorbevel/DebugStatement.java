@@ -20,6 +20,8 @@ public class DebugStatement extends ConnectionStatement
     private boolean closed;
     private int id;
     private static int statementCounter = 1;//NOTE: not threadsafe
+    private ResultSet lastResultSet;
+    private ResultSet lastDebugResultSet;
 
 
     public synchronized void close() throws SQLException
@@ -67,7 +69,15 @@ public class DebugStatement extends ConnectionStatement
     public ResultSet getResultSet() throws SQLException
     {
         checkOpen();
-        return new DebugResultSet(delegate.getResultSet(), this);
+        ResultSet resultSet = delegate.getResultSet();
+        if (resultSet == null)
+            return null;
+        if (resultSet != lastResultSet)
+        {
+            lastResultSet = resultSet;
+            lastDebugResultSet = new DebugResultSet(resultSet, this);
+        }
+        return lastDebugResultSet;
     }
 
     private void init() {
