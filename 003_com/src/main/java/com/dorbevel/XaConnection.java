@@ -99,6 +99,10 @@ public class XaConnection
       c.close();
     } catch (SQLException se)
     {
+      try
+      {
+        c.close();
+      } catch (SQLException ignored) {}
       throw new MarshallingXAException (XAException.XAER_RMFAIL, se);
     }
     
