@@ -130,7 +130,7 @@ public class EjbDeployment
           catch(ClassCastException e) {
             data=new byte[0];
             if(!ServerComponent.memoryDeployment)
-              conx.bind(getCacheName(),data);
+              conx.rebind(getCacheName(),data);
           }
           deployCache=new MemoryArchiveContext(conx,getCacheName(),data,0,data.length,false);
           return deployCache;
