@@ -57,8 +57,9 @@ extends BeanDescriptor {
  * @param  remoteName  value
  */
     public void setRemoteName(String  remoteName) {
+        String old = this.remoteName;
         this.remoteName = remoteName;
-        firePropertyChange("remoteName",this.remoteName,remoteName);
+        firePropertyChange("remoteName",old,remoteName);
     }
 
 
@@ -68,8 +69,9 @@ extends BeanDescriptor {
  * @param  homeName  value
  */
     public void setHomeName(String homeName) {
+        String old = this.homeName;
         this.homeName = homeName;
-        firePropertyChange("homeName",this.homeName,homeName);
+        firePropertyChange("homeName",old,homeName);
     }
 
 /**
@@ -78,8 +80,9 @@ extends BeanDescriptor {
  * @param  localRemoteName  value
  */
     public void setLocalRemoteName(String localRemoteName) {
+        String old = this.localRemoteName;
         this.localRemoteName = localRemoteName;
-        firePropertyChange("localRemoteName",this.localRemoteName,localRemoteName);
+        firePropertyChange("localRemoteName",old,localRemoteName);
     }
 
 /**
@@ -88,8 +91,9 @@ extends BeanDescriptor {
  * @param  localHomeName  value
  */
     public void setLocalHomeName(String localHomeName) {
+        String old = this.localHomeName;
         this.localHomeName = localHomeName;
-        firePropertyChange("localHomeName",this.localHomeName,localHomeName);
+        firePropertyChange("localHomeName",old,localHomeName);
     }
 
 
@@ -371,8 +375,9 @@ extends BeanDescriptor {
      * @param  location  value
      */
     public void setLocation(String   location) {
+      String old = this.location;
       this.location = location;
-      firePropertyChange("location", this.location, location);
+      firePropertyChange("location", old, location);
     }
 
 /**
