@@ -860,7 +860,7 @@ public class EJBPackage extends ServerComponent implements org.xml.sax.EntityRes
     {
       if (markDependentsInUse())
       {
-        if (dependents == null)
+        if (dependents != null)
         {
           writer.println(tabs + '\t' + "<dependents>");
           for (Iterator iterator = dependents.iterator(); iterator.hasNext();)
