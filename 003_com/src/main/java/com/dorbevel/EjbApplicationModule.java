@@ -674,9 +674,10 @@ public class EjbApplicationModule implements BeanRegistry
 
         File f = new File(serFile.getFile());
 
+        FileInputStream fis = null;
         try
         {
-          FileInputStream fis = new FileInputStream(f);
+          fis = new FileInputStream(f);
 
           boolean local = false;
 
@@ -693,6 +694,8 @@ public class EjbApplicationModule implements BeanRegistry
         }
         finally
         {
+          if (fis != null)
+            fis.close();
           f.delete();
         }
       }
@@ -1024,8 +1027,8 @@ public class EjbApplicationModule implements BeanRegistry
               // changed to "Entity". Anything else is reported as a Session/Entity mismatch.
               if (ejbRef.getType() != null)
               {
-                if (rh.equals("com.sun.j2ee.blueprints.controller.ejb"
-                              + ".ShoppingClientControllerLocal"))
+                if (("com.sun.j2ee.blueprints.controller.ejb"
+                     + ".ShoppingClientControllerLocal").equals(rh))
                 {
                   getApplication().getServer();
                   application.getServer().getLogStream()
@@ -1073,8 +1076,8 @@ public class EjbApplicationModule implements BeanRegistry
 
           if (!beans.isEmpty())
           {
-            if (rh.equals("com.sun.j2ee.blueprints.controller.ejb"
-                          + ".ShoppingClientControllerLocal"))
+            if (("com.sun.j2ee.blueprints.controller.ejb"
+                 + ".ShoppingClientControllerLocal").equals(rh))
             {
               getApplication().getServer();
               application.getServer().getLogStream()
@@ -1419,7 +1422,8 @@ public class EjbApplicationModule implements BeanRegistry
     IOUtils.makeParentDirs(new File(serFile.getFile()));
 
     FileOutputStream fos = new FileOutputStream(serFile.getFile());
-
+    try
+    {
     ReplacingObjectOutputStream oos = new ReplacingObjectOutputStream(fos);
 
     oos.writeLong(ssHome.getNextSessionId());
@@ -1430,8 +1434,11 @@ public class EjbApplicationModule implements BeanRegistry
     oos.writeLong(-1);
     oos.flush();
     oos.close();
-
-    fos.close();
+    }
+    finally
+    {
+      fos.close();
+    }
   }
 
   /**
