@@ -29,6 +29,8 @@ public class EjbModule extends ModuleEntry
   public void writeXml(PrintWriter pw,String indent) {
     pw.println(indent+"<module>");
     pw.println(indent+"\t<ejb>"+XMLUtils.escapeXml(path)+"</ejb>");
+    if(altDd!=null)
+      pw.println(indent+"\t<alt-dd>"+XMLUtils.escapeXml(altDd)+"</alt-dd>");
     pw.println(indent+"</module>");
   }
 
