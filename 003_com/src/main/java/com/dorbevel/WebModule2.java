@@ -67,6 +67,8 @@ public class WebModule2 extends ModuleEntry {
         out.println(prefix + "\t\t<web-uri>"+XMLUtils.escapeXml(path)+"</web-uri>");
         out.println(prefix + "\t\t<context-root>"+XMLUtils.escapeXml(contextRoot)+"</context-root>");
         out.println(prefix + "\t</web>");
+        if (altDd != null)
+            out.println(prefix + "\t<alt-dd>"+XMLUtils.escapeXml(altDd)+"</alt-dd>");
         out.println(prefix + "</module>");
     }
 
