@@ -48,6 +48,8 @@ public class ConnectorModule extends ModuleEntry {
 	{
 		out.println(prefix + "<module>");
 		out.println(prefix + "\t<connector>"+XMLUtils.escapeXml(this.path) + "</connector>");
+		if (this.altDd != null)
+			out.println(prefix + "\t<alt-dd>"+XMLUtils.escapeXml(this.altDd) + "</alt-dd>");
 		out.println(prefix + "</module>");
 	}
 
