@@ -202,14 +202,16 @@ public class EnvironmentEntry extends AbstractDescribable implements XmlWritable
 
   public void setValue(String value)
   {
+    String old = this.value;
     this.value = value;
-    firePropertyChange("value", this.value, value);
+    firePropertyChange("value", old, value);
   }
 
   public void setRuntimeValue(String value)
   {
+    String old = this.runtimeValue;
     this.runtimeValue = value;
-    firePropertyChange("value", this.runtimeValue, value);
+    firePropertyChange("value", old, value);
   }
 
   // ######################################################################
@@ -227,9 +229,10 @@ public class EnvironmentEntry extends AbstractDescribable implements XmlWritable
 
   public void setType(String type)
   {
+    String old = this.type;
     this.type = type;
 
-    firePropertyChange("type", this.type, type);
+    firePropertyChange("type", old, type);
   }
 
 
