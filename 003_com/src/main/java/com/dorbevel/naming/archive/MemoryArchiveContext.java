@@ -247,7 +247,7 @@ public class MemoryArchiveContext extends ContextBase2 implements LongStore, Siz
     // ugly hack;
     if (name.endsWith("/"))
     {
-      name = name.substring(1);
+      name = name.substring(0, name.length() - 1);
     }
 
     try
@@ -285,7 +285,7 @@ public class MemoryArchiveContext extends ContextBase2 implements LongStore, Siz
     // ugly hack;
     if (name.endsWith("/"))
     {
-      name = name.substring(1);
+      name = name.substring(0, name.length() - 1);
     }
 
     try
@@ -305,7 +305,18 @@ public class MemoryArchiveContext extends ContextBase2 implements LongStore, Siz
 
   public long getSize(String name) throws IOException
   {
-    // The archive must already be loaded here; this method does not load it.
+    try
+    {
+      if (archive == null)
+      {
+        loadArchive();
+      }
+    }
+    catch (NamingException e)
+    {
+      throw new IOException("Naming error: " + e.getMessage());
+    }
+
     return archive.getEntrySize(name);
   }
 
@@ -673,7 +684,7 @@ public class MemoryArchiveContext extends ContextBase2 implements LongStore, Siz
             {
               // The map is keyed by name, so several entries under the same subdirectory yield one
               // context.
-              map.put(tmpName, new Object[]{"javax.naming.Context", new PrefixedContext(this, tmpName)});
+              map.put(tmpName, new Object[]{"javax.naming.Context", new PrefixedContext(this, fullName + tmpName)});
             }
             else
             {
