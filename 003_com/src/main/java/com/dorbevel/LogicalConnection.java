@@ -80,6 +80,8 @@ public class LogicalConnection extends DelegatingConnection {
               physicalConnection.close();
           }
           finally {
+              if (pool.currentConnection == physicalConnection)
+                  pool.currentConnection = null;
               physicalConnection = null;
           }
       }
