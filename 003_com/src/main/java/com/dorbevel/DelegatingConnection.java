@@ -92,13 +92,13 @@ implements Connection
   public PreparedStatement prepareStatement(String paramString, int paramInt)
     throws SQLException
   {
-    try   {   checkOpen(); return delegate.prepareStatement(paramString, paramInt);    }    catch (SQLException sx)   {    handleException(sx); throw sx;   }
+    try   {   checkOpen(); return new PreparedStatementWrapper(this, delegate.prepareStatement(paramString, paramInt));    }    catch (SQLException sx)   {    handleException(sx); throw sx;   }
   }
 
   public PreparedStatement prepareStatement(String paramString, String[] paramArrayOfString)
     throws SQLException
   {
-    try   {   checkOpen(); return delegate.prepareStatement(paramString, paramArrayOfString);    }    catch (SQLException sx)   {    handleException(sx); throw sx;   }
+    try   {   checkOpen(); return new PreparedStatementWrapper(this, delegate.prepareStatement(paramString, paramArrayOfString));    }    catch (SQLException sx)   {    handleException(sx); throw sx;   }
   }
 
   public void setReadOnly(boolean paramBoolean) throws SQLException
