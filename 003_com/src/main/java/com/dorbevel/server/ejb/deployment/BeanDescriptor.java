@@ -324,7 +324,7 @@ public class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implem
       if (maxTXRetries < 0)
         maxTXRetries = 0;
     } else if (s.equals("tx-retry-wait"))
-      txRetryWait = XMLUtils.parseIntValue("tx-retry-wait", s1);
+      setTxRetryWait(XMLUtils.parseIntValue("tx-retry-wait", s1));
     else if (s.equals("max-instances"))
       maxInstances = XMLUtils.parseIntValue("max-instances", s1);
     else if (s.equals("copy-by-value"))
@@ -604,7 +604,7 @@ public class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implem
   }
 
   public long getTxRetryWait() {
-    return txRetryWait < 1000 ? txRetryWait : 10000 + (txRetryWait - 10000) / 1000;
+    return txRetryWait < 10000 ? txRetryWait : (txRetryWait - 10000) * 1000L;
   }
 
   public void setTxRetryWait(long retryWait) {
