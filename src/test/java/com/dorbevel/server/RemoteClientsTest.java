@@ -14,6 +14,7 @@ import com.dorbevel.server.rmi.RMIInitialContextFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -34,6 +35,7 @@ import java.util.jar.Manifest;
 import javax.naming.AuthenticationException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
@@ -132,9 +134,14 @@ public class RemoteClientsTest
   /** Remote JNDI from outside the server: a connection of its own, not the server's RMI server. */
   static Context connect(String user, String password) throws Exception
   {
+    return connect(url(), user, password);
+  }
+
+  static Context connect(String url, String user, String password) throws Exception
+  {
     Hashtable<String, String> env = new Hashtable<String, String>();
     env.put(Context.INITIAL_CONTEXT_FACTORY, RMIInitialContextFactory.class.getName());
-    env.put(Context.PROVIDER_URL, url());
+    env.put(Context.PROVIDER_URL, url);
     env.put(Context.SECURITY_PRINCIPAL, user);
     env.put(Context.SECURITY_CREDENTIALS, password);
     env.put("dedicated.connection", "true");
@@ -176,6 +183,39 @@ public class RemoteClientsTest
     {
       assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid username/password"));
     }
+  }
+
+  @Test
+  public void anApplicationTakesItsWriteAccessNotItsReadAccessFromTheGlobalApplication() throws Exception
+  {
+    // the global application gives the administrators read access only; the server refuses the bind
+    connect(url() + "/client", "admin", "admin").bind("note", "text");
+    try
+    {
+      connect(url() + "/client", "admin", "admin").lookup("note");
+      fail("bound a name without write access");
+    }
+    catch (NameNotFoundException e)
+    {
+      // not bound
+    }
+  }
+
+  @Test
+  public void aFailedInstallationGivesTheServerItsOutputBack() throws Exception
+  {
+    PrintStream out = System.out;
+    ApplicationServerAdministrator administrator = (ApplicationServerAdministrator) connect("admin", "admin").lookup("java:comp/ServerAdministrator");
+    try
+    {
+      administrator.getApplicationInstallation("nosuch", null, null).init("nosuch", null);
+      fail("installed an application without an archive");
+    }
+    catch (InstantiationException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("No application named nosuch"));
+    }
+    assertTrue(System.out == out);
   }
 
   @Test
