@@ -119,7 +119,7 @@ public class ChunkedInputStream extends FilterInputStream
       readChunkHeader();
 
       if (this.eof) {
-        return n;
+        return -1;
       }
     }
 
@@ -170,8 +170,11 @@ public class ChunkedInputStream extends FilterInputStream
       long bytesToSkip = Math.min(this.chunkRemaining, n - actuallySkipped);
 
       long r = this.in.skip(bytesToSkip);
-      if (r == -1L) {
-        throw new IOException("Abnormal end of stream");
+      if (r <= 0L) {
+        if (this.in.read() == -1) {
+          throw new IOException("Abnormal end of stream");
+        }
+        r = 1L;
       }
       actuallySkipped += r;
       this.chunkRemaining = ((int)(this.chunkRemaining - r));
