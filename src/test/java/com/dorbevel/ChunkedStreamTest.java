@@ -30,4 +30,12 @@ public class ChunkedStreamTest
     }
     assertArrayEquals(body, read.toByteArray());
   }
+
+  @Test
+  public void readPastTheLastChunkGivesEndOfStream() throws IOException
+  {
+    ChunkedInputStream in = new ChunkedInputStream(new ByteArrayInputStream("3\r\nabc\r\n0\r\n\r\n".getBytes("ISO-8859-1")));
+    assertEquals(3, in.read(new byte[8], 0, 8));
+    assertEquals(-1, in.read(new byte[8], 0, 8));
+  }
 }
