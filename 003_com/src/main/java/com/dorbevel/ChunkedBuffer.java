@@ -54,7 +54,10 @@ public class ChunkedBuffer {
 		// a chunk whose first byte is 1 is the last one
 		if (chunk[0] == 1) {
 			// Completeness is unknown until the last chunk arrives. After that, higher serials are
-			// rejected.
+			// rejected, and a last chunk below one already received is ignored.
+			for (int i = serial + 1; i < chunks.length; i++)
+				if (chunks[i] != null)
+					return;
 			totalChunks = serial + 1;
 		}
 
