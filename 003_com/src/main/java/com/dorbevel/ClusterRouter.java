@@ -20,7 +20,7 @@ public class ClusterRouter implements XmlWritable
   public LoadBalancer loadBalancer;
   public ByteString[] lowerNames;
 
-  private Island[] islands;
+  private volatile Island[] islands;
 
   public int ipMask;
   public int islandKeyMask;
@@ -363,7 +363,10 @@ public class ClusterRouter implements XmlWritable
         v.cluster.removeServer(v);
 
         if (sessionKey != null)
-          sessionRoutes.remove(sessionKey);
+          synchronized (sessionRoutes)
+          {
+            sessionRoutes.remove(sessionKey);
+          }
 
         // Might as well get rid of this damn island if we don't have any servers left.
         if (!v.cluster.hasAvailableServer())
@@ -393,13 +396,19 @@ public class ClusterRouter implements XmlWritable
   {
     // Keys are masked so every address sharing the masked bits maps to one island. With the
     // default 0xFF000000, only the top byte, which is address byte 3, counts.
-    return (Island) islandRoutes.getByKey(islandKeyMask & ipKey);
+    synchronized (islandRoutes)
+    {
+      return (Island) islandRoutes.getByKey(islandKeyMask & ipKey);
+    }
   }
 
 
   protected void cacheIsland(int ipKey, Island island)
   {
-    islandRoutes.putByKey(islandKeyMask & ipKey, island);
+    synchronized (islandRoutes)
+    {
+      islandRoutes.putByKey(islandKeyMask & ipKey, island);
+    }
   }
 
 
