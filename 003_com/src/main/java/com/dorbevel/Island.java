@@ -119,7 +119,7 @@ public class Island implements XmlWritable
   {
     BackendServer[] b = backends;
 
-    for (int i = 0; i < backends.length; i++)
+    for (int i = 0; i < b.length; i++)
     {
       if (b[i].isAlive())
         return b[i];
