@@ -243,8 +243,10 @@ public class ClusterService extends AbstractJmsSender {
             if (clusterDebug)
                System.out.println("Receiving HTTP-cluster session invalidation for session " + msg.getStringProperty("session") + "...");
 
-            ClusteredHttpSession session =
-                (ClusteredHttpSession) sessionHost.sessions.remove(getByteStringProperty(msg, "session"));
+            ClusteredHttpSession session;
+            synchronized (sessionHost.sessions) {
+               session = (ClusteredHttpSession) sessionHost.sessions.remove(getByteStringProperty(msg, "session"));
+            }
             if (session != null)
                session.markInvalidated(false, false);
             break;
@@ -388,6 +390,7 @@ public class ClusterService extends AbstractJmsSender {
          setByteStringProperty(msg, "session", id);
          msg.setByteProperty("command", (byte) 5);
          msg.setLongProperty("time", lastAccessed);
+         send(msg);
       } catch (JMSException ex) {
          sessionHost.log("Error while sending session last updated to the cluster", ex);
       }
@@ -399,7 +402,7 @@ public class ClusterService extends AbstractJmsSender {
          setByteStringProperty(msg, "session", id);
          msg.setByteProperty("command", (byte) 6);
          msg.setIntProperty("timeout", seconds);
-
+         send(msg);
       } catch (JMSException ex) {
          sessionHost.log("Error while sending session last updated to the cluster", ex);
       }
