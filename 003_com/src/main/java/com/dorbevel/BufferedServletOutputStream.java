@@ -282,7 +282,10 @@ public class BufferedServletOutputStream extends ServletOutputStream
 
           this.response.setContentLength(arrayOfByte.length);
 
-          System.arraycopy(arrayOfByte, 0, this.buffer, 0, arrayOfByte.length);
+          if ( arrayOfByte.length > this.buffer.length )
+            this.buffer = arrayOfByte;
+          else
+            System.arraycopy(arrayOfByte, 0, this.buffer, 0, arrayOfByte.length);
 
           this.count = (this.bytesWritten = arrayOfByte.length);
         }
