@@ -1,5 +1,6 @@
 package com.dorbevel.server;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Random;
 import java.util.stream.Stream;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -112,6 +115,17 @@ public class ApplicationServerTest
     assertTrue(first[1], first[1].startsWith("next.jsp;jsessionid="));
     assertEquals("yes " + first[1], read(get("/web/" + first[1], null)).trim());
     assertEquals("yes next.jsp", read(get("/web/next.jsp", "JSESSIONID=" + first[1].split("=")[1])).trim());
+  }
+
+  @Test
+  public void bodyThatGrowsWhenGzippedIsSentWhole() throws Exception
+  {
+    write(new File(root, "web/noise.jsp"), "<% byte[] b = new byte[8191]; new java.util.Random(1).nextBytes(b); response.getOutputStream().write(b); %>");
+    HttpURLConnection connection = get("/web/noise.jsp", null);
+    connection.setRequestProperty("Accept-Encoding", "gzip");
+    byte[] noise = new byte[8191];
+    new Random(1).nextBytes(noise);
+    assertArrayEquals(noise, IOUtils.getContent(new GZIPInputStream(connection.getInputStream())));
   }
 
   @Test
