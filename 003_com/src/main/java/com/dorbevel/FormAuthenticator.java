@@ -66,7 +66,7 @@ public class FormAuthenticator implements HttpAuthenticator, RequestDispatcher {
    */
   public void reject(HttpServletRequest req, HttpServletResponse response) throws IOException, ServletException {
     DorbevelHttpServletRequest request = req instanceof DorbevelHttpServletRequest ? ((DorbevelHttpServletRequest) req) : null;
-    request.response.putHeader("Cache-Control", "no-cache");
+    response.setHeader("Cache-Control", "no-cache");
     
     // obtain the input stream, ignoring any failure
     try {
