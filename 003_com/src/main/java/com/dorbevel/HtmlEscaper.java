@@ -8,6 +8,10 @@ public class HtmlEscaper
       return null;
     }
 
+    if ( paramString.indexOf(38) >= 0 ) {
+      paramString = StringUtils.replaceChar(paramString, '&', "&amp;");
+    }
+
     if ( paramString.indexOf(60) >= 0 ) {
       paramString = StringUtils.replaceChar(paramString, '<', "&lt;");
     }
