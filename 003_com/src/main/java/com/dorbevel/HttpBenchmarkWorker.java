@@ -22,16 +22,21 @@ public class HttpBenchmarkWorker implements Runnable {
       while(true) {
         Socket socket = new Socket(benchmark.getAddress(), benchmark.getPort());
 
-        OutputStream output = socket.getOutputStream();
-        long remember = System.currentTimeMillis();
-        output.write(request);
-        InputStream input = socket.getInputStream();
-        input.read(buffer);
-        output.close();
-        input.close();
-        socket.close();
-        remember = System.currentTimeMillis() - remember;
-        benchmark.recordLatency(remember);
+        try {
+          OutputStream output = socket.getOutputStream();
+          long remember = System.currentTimeMillis();
+          output.write(request);
+          InputStream input = socket.getInputStream();
+          input.read(buffer);
+          output.close();
+          input.close();
+          socket.close();
+          remember = System.currentTimeMillis() - remember;
+          benchmark.recordLatency(remember);
+        }
+        finally {
+          socket.close();
+        }
       }
     }
     catch(IOException e) {
