@@ -8,6 +8,8 @@ import java.net.Socket;
 import java.security.Provider;
 import java.security.Security;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -33,16 +35,24 @@ public class HttpTunnelConnection
     else {
       this.socket = new Socket(this.address, this.port);
     }
-    this.output = this.socket.getOutputStream();
+    try
+    {
+      this.output = this.socket.getOutputStream();
 
-    // The large fixed Content-Length means everything later written to output is read by the
-    // server as the request body.
-    this.output.write(new StringBuffer().append("POST ").append(this.path).append(" HTTP/1.0\r\nContent-Length: 999999\r\n\r\n").toString().getBytes());
-    this.output.flush();
+      // The large fixed Content-Length means everything later written to output is read by the
+      // server as the request body.
+      this.output.write(new StringBuffer().append("POST ").append(this.path).append(" HTTP/1.0\r\nContent-Length: 999999\r\n\r\n").toString().getBytes());
+      this.output.flush();
 
-    // The TunnelInputStream constructor reads the response headers, so connect blocks until the
-    // server replies. It throws if the reply has no tunnel-mode header.
-    this.input = new TunnelInputStream(this.socket.getInputStream(), this);
+      // The TunnelInputStream constructor reads the response headers, so connect blocks until the
+      // server replies. It throws if the reply has no tunnel-mode header.
+      this.input = new TunnelInputStream(this.socket.getInputStream(), this);
+    }
+    catch (IOException localIOException)
+    {
+      this.socket.close();
+      throw localIOException;
+    }
   }
 
   public Socket createSslSocket(InetAddress paramInetAddress, int paramInt)
@@ -66,7 +76,10 @@ public class HttpTunnelConnection
     try
     {
       // The socket is opened by host name, which can need a reverse lookup of the address.
-      Socket localSocket = ((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(paramInetAddress.getHostName(), paramInt);
+      SSLSocket localSocket = (SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(paramInetAddress.getHostName(), paramInt);
+      SSLParameters localSSLParameters = localSocket.getSSLParameters();
+      localSSLParameters.setEndpointIdentificationAlgorithm("HTTPS");
+      localSocket.setSSLParameters(localSSLParameters);
 
       return localSocket;
     } catch (IOException localIOException) {
@@ -104,7 +117,7 @@ public class HttpTunnelConnection
 
   public String getUrl()
   {
-    return new StringBuffer().append("http://").append(this.address.getHostName()).append(':').append(this.port).append(this.path).toString();
+    return new StringBuffer().append(this.secure ? "https://" : "http://").append(this.address.getHostName()).append(':').append(this.port).append(this.path).toString();
   }
 
   public String describe()
