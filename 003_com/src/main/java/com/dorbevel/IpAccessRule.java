@@ -44,9 +44,7 @@ public class IpAccessRule extends AccessRule implements XmlWritable
   public boolean matches(int paramInt)
   {
     boolean i = false;
-    // The stored address is not masked, so it must be zero wherever mask is zero for anything to
-    // match.
-    if (this.address == (paramInt & this.mask)) {
+    if ((this.address & this.mask) == (paramInt & this.mask)) {
       i = true;
     }
     return i;
