@@ -91,8 +91,8 @@ public class AccessMaskList
 	}
 	
     /**
-     * Only the first four address bytes are read, packed big-endian. Rules are tried in list
-     * order.
+     * The four bytes of an IPv4 address are packed big-endian; an IPv6 address matches no IP
+     * rule. Rules are tried in list order.
      */
     public boolean isAddressAllowed(InetAddress address)
     {
@@ -119,7 +119,7 @@ public class AccessMaskList
             }
             else
             {
-	            if (rules[i].matches(tmp))
+	            if (addressBytes.length == 4 && rules[i].matches(tmp))
 	                return rules[i].allowed;
             }
         }
