@@ -4,14 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbevel.AccessMaskList;
 import com.dorbevel.ServerBootstrap;
 import com.dorbevel.io.IOUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -23,9 +26,13 @@ import java.util.Random;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * Starts the server on a free port with the default web site, serving default-web-app and, under
@@ -126,6 +133,14 @@ public class ApplicationServerTest
     byte[] noise = new byte[8191];
     new Random(1).nextBytes(noise);
     assertArrayEquals(noise, IOUtils.getContent(new GZIPInputStream(connection.getInputStream())));
+  }
+
+  @Test
+  public void ipAccessRuleMatchesItsWholeSubnet() throws Exception
+  {
+    Element mask = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
+        "<access-mask default=\"deny\"><ip-access mode=\"allow\" ip=\"127.0.0.1\" netmask=\"255.0.0.0\" /></access-mask>"))).getDocumentElement();
+    assertTrue(AccessMaskList.parse(mask).isAddressAllowed(InetAddress.getByName("127.0.0.2")));
   }
 
   @Test
