@@ -33,12 +33,12 @@ implements XmlWritable {
    */
   public void writeXml(PrintWriter writer, String tab) {
     writer.println(tab+"<error-page>");
-    // An exception type takes precedence over a code. When neither is set and the code is 0, 501
-    // is written.
+    // An exception type takes precedence over a code. When neither is set (code 0 or -1), 501 is
+    // written.
     if(exceptionType!=null) {
 
       writer.println(tab+"\t<exception-type>"+XMLUtils.escapeXml(exceptionType)+"</exception-type>");
-    } else if(errorCode!=0) {
+    } else if(errorCode!=0 && errorCode!=-1) {
       writer.println(tab+"\t<error-code>"+errorCode+"</error-code>");
     } else {
       writer.println(tab+"\t<error-code>501</error-code>");
