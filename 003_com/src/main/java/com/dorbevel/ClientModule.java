@@ -43,7 +43,7 @@ public class ClientModule extends ModuleEntry {
 		// The deployment time is written in hex so the constructor's parseLong(timestr, 16) can
 		// read it. -1 is written as ffffffffffffffff, which parseLong rejects as too large, so
 		// reading it back leaves the default -1.
-		out.print(indent + "<client-module path=\"" + getPath() + "\" deployment-time=\"" + Long.toHexString(this.deploymentTime) + "\" auto-start=\"" + isAutoStart() + '\"');
+		out.print(indent + "<client-module path=\"" + XMLUtils.escapeXml(getPath()) + "\" deployment-time=\"" + Long.toHexString(this.deploymentTime) + "\" auto-start=\"" + isAutoStart() + '\"');
 		if (this.user != null)
 			out.print(" user=\"" + XMLUtils.escapeXml(this.user) + '\"');
 		// Any non-null array, even an empty one, writes an arguments block. Only null closes the
