@@ -205,7 +205,7 @@ public class DefaultUser
       if (l != null) {
         out.write(" locale=\"");
         out.write(l);
-        if (locale.getCountry() != null) {
+        if (locale.getCountry() != null && locale.getCountry().length() > 0) {
           out.write("_");
           out.write(locale.getCountry());
         }
