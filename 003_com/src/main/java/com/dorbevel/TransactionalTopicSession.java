@@ -68,9 +68,9 @@ public class TransactionalTopicSession extends SessionWrapper
   }
 
   /**
-   * Enlists this session's XAResource in the calling thread's transaction. The transaction field
-   * is only ever set to null here, so whenever the thread has a transaction the resource is
-   * enlisted again on every call. Unlike the queue session, nothing is printed.
+   * Enlists this session's XAResource in the calling thread's transaction, once per transaction:
+   * the transaction field remembers the one it was last enlisted in. Unlike the queue session,
+   * nothing is printed.
    */
   public void enlistCurrentTransaction()
     throws JMSException
@@ -86,6 +86,7 @@ public class TransactionalTopicSession extends SessionWrapper
           // Rollback and system failures become JMSException carrying only the original message
           // text; the cause is not attached.
           localThreadState.transaction.enlistResource(this.xaTopicSession.getXAResource());
+          this.transaction = localThreadState.transaction;
         } catch (RollbackException localRollbackException) {
           throw new JMSException(new StringBuffer("Transaction was rolled back while adding XAResource: ").append(localRollbackException.getMessage()).toString());
         } catch (SystemException localSystemException) {
