@@ -239,6 +239,12 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage
       else if (object instanceof String)
          writeUTF( (String)object);
 
+      else if (object instanceof Long)
+         writeLong(((Long) object).longValue());
+
+      else if (object instanceof byte[])
+         writeBytes((byte[]) object);
+
       else if (object == null)
          throw new NullPointerException( "argument was null" );
 
@@ -273,6 +279,9 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage
    {
       super.clearBody();
       length = 0;
+      // a new buffer, so a copy that shared the old one keeps its body, and one of a received
+      // message, sized to its body, does not stay too small to grow by doubling
+      body = new byte [ 40 ];
    }
    public short readShort() throws MessageNotReadableException, JMSException
    {
