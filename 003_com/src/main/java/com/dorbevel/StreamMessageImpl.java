@@ -36,11 +36,14 @@ public class StreamMessageImpl
   }
 
   /**
-   * Rewinding both cursors empties the body, and the buffer is kept for later writes.
+   * Rewinding both cursors empties the body. Later writes go to a new buffer, so a copy that shared
+   * the old one keeps its body, and one of a received message, sized to its body, does not stay too
+   * small to grow by doubling.
    */
   public void clearBody() {
     readPos = 0;
     writePos = 0;
+    bodyBytes = new byte[40];
     super.clearBody();
   }
 
