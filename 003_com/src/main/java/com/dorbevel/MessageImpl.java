@@ -174,7 +174,9 @@ public class MessageImpl extends MessageProperties implements Message, Variables
         out.write(4);
         dout.writeLong(((DorbevelRemoteTemporaryTopic) replyTo).getConnectionId());
         dout.writeInt(((DorbevelRemoteTemporaryTopic) replyTo).getSessionId());
-      } 
+      } else {
+        throw new IOException("Unsupported reply-to destination type: " + replyTo.getClass().getName());
+      }
     }
     
     if (correlationId != null) dout.writeUTF(correlationId);
@@ -407,7 +409,7 @@ public class MessageImpl extends MessageProperties implements Message, Variables
       } else if (type.equalsIgnoreCase("true")) {
 	return 1;
       } else if (type.equalsIgnoreCase("false")) {
-	return 1;
+	return 0;
       } else {
 	return 2;
       }
