@@ -490,10 +490,18 @@ public class DorbevelTopicSession extends AbstractJmsSession
         // below is synchronized.
         TopicSubscriber ts = this.connection.createSubscriber(this, (DorbevelTopic)topic, name, filter, skiproducersmessages);
 
+        boolean refused;
         synchronized (this) {
-            if (durableSubscribers == null)
-                durableSubscribers = new ArrayList();
-            durableSubscribers.add(ts);
+            refused = closing;
+            if (!refused) {
+                if (durableSubscribers == null)
+                    durableSubscribers = new ArrayList();
+                durableSubscribers.add(ts);
+            }
+        }
+        if (refused) {
+            ts.close();
+            throw new IllegalStateException("session is closed");
         }
 
         return  ts;
