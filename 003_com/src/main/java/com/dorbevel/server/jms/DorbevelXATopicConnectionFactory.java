@@ -29,12 +29,11 @@ public class DorbevelXATopicConnectionFactory
     {
         try
         {
-            // The port is compared only in the loopback alternative. A direct address match is
-            // local for any port.
+            // The port must match in either address alternative.
             if (server != null && (address.equals(server.getConfig().getAddress()) ||
                                    (address.equals(InetAddress.getByName("127.0.0.1")) &&
-                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")) &&
-                                    port == server.getConfig().getPort())))
+                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")))) &&
+                                   port == server.getConfig().getPort())
                 return new LocalXATopicConnection(name, server, clientID);
         }
         catch (IOException x)
@@ -73,8 +72,8 @@ public class DorbevelXATopicConnectionFactory
         {
             if (server != null && (address.equals(server.getConfig().getAddress()) ||
                                    (address.equals(InetAddress.getByName("127.0.0.1")) &&
-                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")) &&
-                                    port == server.getConfig().getPort())))
+                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")))) &&
+                                   port == server.getConfig().getPort())
             {
                 // properly authenticate
                 server.authenticate(userName, password);
