@@ -114,12 +114,11 @@ public class DorbevelTopicConnectionFactory implements TopicConnectionFactory, S
     {
         try
         {
-            // Here the port is compared only in the loopback alternative. A direct address match
-            // takes the local path for any port.
+            // The port must match in either address alternative.
             if (server != null && (address.equals(server.getConfig().getAddress()) ||
                                    (address.equals(InetAddress.getByName("127.0.0.1")) &&
-                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")) &&
-                                    port == server.getConfig().getPort())))
+                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")))) &&
+                                   port == server.getConfig().getPort())
             {
                 // Credentials are checked against the server only on the local path. On the remote
                 // path they are passed to the connection.
