@@ -94,8 +94,11 @@ public class DurableTopicStore {
                 if (loadFrom.exists()) {
                     try {
                         FileInputStream in = new FileInputStream(loadFrom);
-                        loadState(in);
-                        in.close();
+                        try {
+                            loadState(in);
+                        } finally {
+                            in.close();
+                        }
                     } catch (IOException e) {
                         try {
                             throw new JMSException("Error initializing topic, error reading topic state from '"
