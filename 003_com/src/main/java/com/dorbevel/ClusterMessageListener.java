@@ -22,7 +22,7 @@ public class ClusterMessageListener extends AbstractJmsSender
     try
     {
       String str = m.getStringProperty("command");
-      if ((str.equals("aliveInfo")) || (str.equals("destroyInfo")))
+      if (("aliveInfo".equals(str)) || ("destroyInfo".equals(str)))
       {
         InetAddress ip = InetAddress.getByName(m.getStringProperty("ip"));
         int port = m.getIntProperty("port");
