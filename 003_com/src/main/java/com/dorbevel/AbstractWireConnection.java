@@ -84,7 +84,7 @@ public abstract class AbstractWireConnection implements ProtocolNames
          {
             ThreadState.getCurrentState().contextContainer
                       .getTransactionConfig()
-                      .log("Error in onMessage", err);
+                      .log(prefix, err);
          }
          else
          {
