@@ -510,7 +510,11 @@ public class JmsServer extends ServiceBase implements Runnable
     if (dest == null) 
     {
       dest = new QueueDestination(this, config);
-      this.queues.put(config.getQueueName(), dest);
+      // removeHandlerFromQueues iterates under the queues lock alone
+      synchronized(this.queues) 
+      {
+        this.queues.put(config.getQueueName(), dest);
+      }
     }
 
     return dest;
@@ -1246,7 +1250,7 @@ public class JmsServer extends ServiceBase implements Runnable
     return rv;
   }
 
-  public JmsClient getClient(String name) 
+  public synchronized JmsClient getClient(String name) 
   {
     if (name == null)
     {
@@ -1275,10 +1279,10 @@ public class JmsServer extends ServiceBase implements Runnable
     throws JMSException 
   {
     ClientRequestHandler handler = null;
-    synchronized(this) 
+    synchronized(this.clientLock) 
     {
       // If several clients share the handlerId, the last one found is used.
-      for (int i = 0; i < this.clients.length; i++) 
+      for (int i = 0; i < this.clientCount; i++) 
       {
         if (this.clients[i] != null 
             && this.clients[i].handlerId == handlerId) 
