@@ -516,12 +516,14 @@ public abstract class AbstractJmsSession implements Session {
             transactedMessages = new ArrayList();
         }
 
-        // Only these three modes are accepted. Anything else fails construction, so ackMode always
-        // holds one of them.
+        // Only these three modes are accepted, so ackMode always holds one of them. A transacted
+        // session given any other mode takes AUTO_ACKNOWLEDGE.
         if ((acknowledgeMode == AUTO_ACKNOWLEDGE)||
             (acknowledgeMode == CLIENT_ACKNOWLEDGE)||
             (acknowledgeMode == DUPS_OK_ACKNOWLEDGE)) {
             ackMode = acknowledgeMode;
+        } else if (sessionTransacted) {
+            ackMode = AUTO_ACKNOWLEDGE;
         } else {
             throw new JMSException("Invalid acknowledge mode: "+acknowledgeMode);
         }
