@@ -78,7 +78,9 @@ public class LocalQueueConnection extends DorbevelQueueConnection {
         // A message that already has an idLow keeps it. Otherwise the next value of the
         // ConnectionDelegate sequence is assigned.
         if (message.idLow == 0) {
-            message.idLow = ServerConnection.nextMessageId++;
+            synchronized (ServerConnection.class) {
+                message.idLow = ServerConnection.nextMessageId++;
+            }
         }
 
         message.idHigh = handlerId;
