@@ -132,7 +132,9 @@ public abstract class BaseMessageProducer implements MessageProducer {
             messageImpl.destination = (DorbevelDestination) message_destination;
             // With IDs disabled, idLow is stored as 0 rather than left at its old value.
             if (!disableMessageId)
-                messageImpl.idLow = ServerConnection.nextMessageId++;
+                synchronized (ServerConnection.class) {
+                    messageImpl.idLow = ServerConnection.nextMessageId++;
+                }
             else
                 messageImpl.idLow = 0;
             // With timestamps disabled, the message keeps whatever timestamp it already had.
@@ -159,7 +161,9 @@ public abstract class BaseMessageProducer implements MessageProducer {
             else
                 message.setJMSExpiration(0L);
             if (!disableMessageId)
-                message.setJMSMessageID((new StringBuffer("ID:")).append(ServerConnection.nextMessageId++).toString());
+                synchronized (ServerConnection.class) {
+                    message.setJMSMessageID((new StringBuffer("ID:")).append(ServerConnection.nextMessageId++).toString());
+                }
             message.setJMSDeliveryMode(mode);
             messageImpl = MessageImpl.fromJms(message);
         }
