@@ -33,7 +33,10 @@ public class LocalTopicConnection extends DorbevelTopicConnection
         throws JMSException
     {
         // The counter advances even when the closed check below throws.
-        msg.idLow = nextHandlerId++;
+        synchronized (LocalTopicConnection.class)
+        {
+            msg.idLow = nextHandlerId++;
+        }
         if (closed && !ignoreClosed)
         {
             throw new javax.jms.IllegalStateException("TopicConnection is closed");
