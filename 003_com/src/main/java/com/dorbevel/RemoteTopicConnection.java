@@ -209,7 +209,10 @@ public class RemoteTopicConnection
       // Only the local copy gets this connection's id in idHigh and a new number from the shared
       // counter in idLow. The message already sent keeps its own ids.
       msg.idHigh = handlerId;
-      msg.idLow = ServerConnection.nextMessageId++;
+      synchronized (ServerConnection.class)
+      {
+         msg.idLow = ServerConnection.nextMessageId++;
+      }
 
       notifySessions(dest.getDestinationName(), msg);
    }
@@ -229,7 +232,10 @@ public class RemoteTopicConnection
       if (msg.idLow == 0L)
       {
          // Only an idLow of 0 counts as missing; idHigh is left as it is.
-         msg.idLow = ServerConnection.nextMessageId++;
+         synchronized (ServerConnection.class)
+         {
+            msg.idLow = ServerConnection.nextMessageId++;
+         }
       }
 
       // forward the message using original id
