@@ -408,7 +408,9 @@ public class ServerConnection extends AbstractWireConnection implements
             throws JMSException {
         // 0 means no id has been assigned yet. The loop also skips 0 when the counter wraps.
         while (message.idLow == 0) {
-            message.idLow = (nextMessageId++);
+            synchronized (ServerConnection.class) {
+                message.idLow = (nextMessageId++);
+            }
         }
         if (JmsServer.debug) {
             System.out.println(new StringBuffer().append("Send: ")
