@@ -53,8 +53,11 @@ public class TopicSubscriber2 extends DorbevelTopicSubscriber {
 
     // During recovery the same message can arrive again, so one already in the list is not queued
     // twice.
-    if (recovering && this.messages.contains(message)) 
-       return;
+    if (recovering)
+      synchronized (this.session) {
+        if (this.messages.contains(message))
+          return;
+      }
 
     if (JmsServer.debug) {
       System.out.println("JMS: CLIENT: Handler " + session.connection.handlerId + ": Session " + session.sessionId + ": Adding message " + message.idLow + " to topic subscriber");
@@ -94,6 +97,10 @@ public class TopicSubscriber2 extends DorbevelTopicSubscriber {
     }
 
     if (this.closed) throw new javax.jms.IllegalStateException("consumer is closed");
+
+    // A timeout of 0 waits without limit.
+    if (timeout == 0)
+      return receive();
 
     if (!this.session.connection.waitForStart(timeout))
       return null;
