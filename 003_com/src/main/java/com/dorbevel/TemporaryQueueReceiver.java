@@ -56,6 +56,10 @@ public class TemporaryQueueReceiver
 		if ( sessionRef .closed )
 			throw new javax.jms.IllegalStateException("session is closed");
 
+		// A timeout of 0 waits without limit.
+		if ( timeout == 0 )
+			return receive();
+
 		if ( !sessionRef.connection.waitForStart(timeout) )
 			return null;
 
