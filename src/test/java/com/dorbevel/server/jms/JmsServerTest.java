@@ -179,6 +179,27 @@ public class JmsServerTest {
 		back.close();
 	}
 
+	/** receive(0) waits for the next message, as receive() does. */
+	@Test(timeout = 60000)
+	public void receiveWithTimeoutZeroWaits() throws Exception {
+		Topic topic = (Topic) jndi.lookup("jms/demoTopic");
+		TopicConnection in = topicConnection();
+		TopicSubscriber subscriber = in.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createSubscriber(topic);
+		in.start();
+		TopicConnection out = topicConnection();
+		TopicSession session = out.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+		new Thread(() -> {
+			try {
+				Thread.sleep(500);
+				session.createPublisher(topic).publish(session.createTextMessage("later"));
+			} catch (Exception e) {
+			}
+		}).start();
+		assertEquals("later", ((TextMessage) subscriber.receive(0)).getText());
+		in.close();
+		out.close();
+	}
+
 	/** A connection with a wrong password is refused. */
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
