@@ -200,6 +200,19 @@ public class JmsServerTest {
 		out.close();
 	}
 
+	/** A transacted session takes SESSION_TRANSACTED as its acknowledge mode and sends at commit. */
+	@Test
+	public void transactedSessionSendsAtCommit() throws Exception {
+		QueueConnection[] c = new QueueConnection[1];
+		QueueSession plain = queueSession(c);
+		Queue queue = (Queue) jndi.lookup("jms/testQueue");
+		QueueSession session = c[0].createQueueSession(true, Session.SESSION_TRANSACTED);
+		session.createSender(queue).send(session.createTextMessage("committed"));
+		session.commit();
+		assertEquals("committed", ((TextMessage) plain.createReceiver(queue).receive(10000)).getText());
+		c[0].close();
+	}
+
 	/** A connection with a wrong password is refused. */
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
