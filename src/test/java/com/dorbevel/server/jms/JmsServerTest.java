@@ -213,6 +213,45 @@ public class JmsServerTest {
 		c[0].close();
 	}
 
+	/**
+	 * A received bytes message, small or empty, takes a new body once cleared, and a message
+	 * published and then cleared and rewritten leaves the body of the copy a subscriber gets.
+	 */
+	@Test(timeout = 60000)
+	public void bytesMessagesAreReused() throws Exception {
+		QueueConnection[] c = new QueueConnection[1];
+		QueueSession session = queueSession(c);
+		Queue queue = (Queue) jndi.lookup("jms/testQueue");
+		QueueSender sender = session.createSender(queue);
+		BytesMessage small = session.createBytesMessage();
+		small.writeByte((byte) 1);
+		sender.send(small);
+		sender.send(session.createBytesMessage());
+		QueueReceiver receiver = session.createReceiver(queue);
+		BytesMessage m = (BytesMessage) receiver.receive(10000);
+		m.clearBody();
+		m.writeLong(7L);
+		m = (BytesMessage) receiver.receive(10000);
+		m.clearBody();
+		m.writeUTF("x");
+		m.reset();
+		assertEquals("x", m.readUTF());
+		c[0].close();
+		Topic topic = (Topic) jndi.lookup("jms/demoTopic");
+		TopicConnection t = topicConnection();
+		TopicSubscriber subscriber = t.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createSubscriber(topic);
+		t.start();
+		TopicSession publishing = t.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+		TopicPublisher publisher = publishing.createPublisher(topic);
+		BytesMessage reused = publishing.createBytesMessage();
+		reused.writeByte((byte) 1);
+		publisher.publish(reused);
+		reused.clearBody();
+		reused.writeByte((byte) 2);
+		assertEquals(1, ((BytesMessage) subscriber.receive(10000)).readByte());
+		t.close();
+	}
+
 	/** A connection with a wrong password is refused. */
 	@Test
 	public void wrongPasswordIsRefused() throws Exception {
