@@ -43,11 +43,12 @@ public class Graph extends JPanel
     if (maxYValue < 1) {
       stepwidth = 100000000;
     } else {
-      // The label step grows by magnitudeYBase until labels are at least 30 px apart. Height 200
-      // and maximum 100 give steps 1, 2, 4, 8, 16 (32 px) and labels 0, 16, ..., 96.
+      // The label step grows by magnitudeYBase until labels are at least 30 px apart, or the step
+      // reaches the maximum on a plot too low for that. Height 200 and maximum 100 give steps 1,
+      // 2, 4, 8, 16 (32 px) and labels 0, 16, ..., 96.
       while (true) {
 	stepwidth = (stepvalue / maxYValue) * height;
-	if (stepwidth < 30) {
+	if (stepwidth < 30 && stepvalue < maxYValue) {
 	  stepvalue *= magnitudeYBase;
 	} else
 	  break;
