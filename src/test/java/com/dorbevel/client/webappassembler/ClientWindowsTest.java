@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorbevel.ConnectorAssemblerFrame;
 import com.dorbevel.HttpServerNode;
+import com.dorbevel.MemoryUsageData;
 import com.dorbevel.TreeModelChangeListener;
 import com.dorbevel.client.assembler.Assembler;
 import com.dorbevel.client.assembler.AssemblerLauncher;
@@ -15,6 +16,7 @@ import com.dorbevel.client.eardeployer.EARDeployer;
 import com.dorbevel.client.ejbassembler.EJBAssembler;
 import com.dorbevel.client.ejbmaker.EJBMaker;
 import com.dorbevel.client.taglibassembler.TaglibAssembler;
+import com.dorbevel.gui.Graph;
 import com.dorbevel.gui.server.Host;
 import com.dorbevel.gui.server.HostTreeNode;
 import com.dorbevel.gui.wizard.PanelWizard;
@@ -27,6 +29,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -223,6 +226,13 @@ public class ClientWindowsTest {
       server.destroy();
       server.waitFor();
     }
+  }
+
+  @Test(timeout = 10000)
+  public void consoleMemoryGraphPaintsOnAPlotLowerThanItsMargins() {
+    Graph graph = new Graph(new MemoryUsageData());
+    graph.setSize(200, 8);
+    graph.paint(new BufferedImage(200, 8, BufferedImage.TYPE_INT_RGB).getGraphics());
   }
 
   /**
