@@ -43,14 +43,17 @@ public class EnvironmentEntryPanel
   {
     setDescribable(entry);
     this.entry = entry;
+    typeBox.removeItemListener(this);
     typeBox.setSelectedItem(entry.getType());
+    typeBox.addItemListener(this);
     try
     {
-      // If the value cannot be resolved, the text field keeps whatever it showed before.
+      // If the value cannot be resolved, the text field is cleared.
       valueField.setText(entry.resolveValue().toString());
     }
     catch (InstantiationException ignored)
     {
+      valueField.setText("");
     }
 
     if (deployment && entry.getType().equals("java.lang.Boolean"))
@@ -70,6 +73,7 @@ public class EnvironmentEntryPanel
       catch(InstantiationException ignored)
       {
       }
+      valueCheckBox.removeItemListener(this);
       valueCheckBox.addItemListener(this);
     }
     else
@@ -193,5 +197,7 @@ public class EnvironmentEntryPanel
  
     add(typeLabel);
     add(typeBox);
+    add(valueLabel);
+    add(valueField);
   }
 }
