@@ -10,6 +10,7 @@ import com.dorbevel.MemoryUsageData;
 import com.dorbevel.TreeModelChangeListener;
 import com.dorbevel.client.assembler.Assembler;
 import com.dorbevel.client.assembler.AssemblerLauncher;
+import com.dorbevel.client.assembler.EnvironmentEntryPanel;
 import com.dorbevel.client.clientassembler.ClientAssembler;
 import com.dorbevel.client.earassembler.EARAssembler;
 import com.dorbevel.client.eardeployer.EARDeployer;
@@ -21,6 +22,7 @@ import com.dorbevel.gui.server.Host;
 import com.dorbevel.gui.server.HostTreeNode;
 import com.dorbevel.gui.wizard.PanelWizard;
 import com.dorbevel.gui.wizard.WizardFrame;
+import com.dorbevel.server.deployment.EnvironmentEntry;
 import com.dorbevel.server.http.deployment.ServletDescriptor;
 import com.dorbevel.ServletMapping2;
 import com.dorbevel.server.http.deployment.WebComponentParameter;
@@ -233,6 +235,17 @@ public class ClientWindowsTest {
     Graph graph = new Graph(new MemoryUsageData());
     graph.setSize(200, 8);
     graph.paint(new BufferedImage(200, 8, BufferedImage.TYPE_INT_RGB).getGraphics());
+  }
+
+  @Test
+  public void environmentEntryPanelShowsAndKeepsTheValueOfEachEntryChosen() throws Exception {
+    EnvironmentEntryPanel panel = new EnvironmentEntryPanel(false);
+    EnvironmentEntry limit = new EnvironmentEntry("limit", "3", "java.lang.Integer", null);
+    EnvironmentEntry greeting = new EnvironmentEntry("greeting", "Hi", "java.lang.String", null);
+    panel.setEntry(limit);
+    panel.setEntry(greeting);
+    assertEquals("Hi", greeting.resolveValue());
+    assertEquals("Hi", ((JTextField) panel.getComponent(panel.getComponentCount() - 1)).getText());
   }
 
   /**
