@@ -111,12 +111,16 @@ public class EntityBeanPanel extends BeanPanel implements ItemListener, Property
   }
 
   /**
-   * The key class is committed when focus leaves its field. All other fields are left to
-   * BeanPanel.
+   * The key class and the abstract schema name are committed when focus leaves their fields. All
+   * other fields are left to BeanPanel.
    */
   public void focusLost(FocusEvent e) {
     if (e.getSource() == primaryKeyClassField) {
       bean.setPrimaryKeyClassName(primaryKeyClassField.getText());
+    } else if (e.getSource() == abstractSchemaNameField) {
+      if (abstractSchemaNameField.getText().equals(""))
+        abstractSchemaNameField.setText(bean.getName());
+      bean.setAbstractSchemaName(abstractSchemaNameField.getText());
     } else
       super.focusLost(e);
   }
@@ -161,6 +165,12 @@ public class EntityBeanPanel extends BeanPanel implements ItemListener, Property
     primaryKeyFieldBox = new JComboBox(new EntityFieldComboBoxModel(bean, true, true));
     primaryKeyFieldBox.setSelectedItem(bean.getPrimaryKeyField());
     primaryKeyFieldBox.addItemListener(this);
+    if (!bean.isContainerPersistence()) {
+      primaryKeyFieldBox.setEnabled(false);
+      primaryKeyClassField.setEnabled(true);
+      abstractSchemaNameField.setText("");
+      abstractSchemaNameField.setEnabled(false);
+    }
 
     leftTypePanel.add(new JLabel("Primary Key Field"));
     leftTypePanel.add(primaryKeyFieldBox);
