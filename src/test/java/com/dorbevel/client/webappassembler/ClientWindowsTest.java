@@ -15,6 +15,7 @@ import com.dorbevel.client.clientassembler.ClientAssembler;
 import com.dorbevel.client.earassembler.EARAssembler;
 import com.dorbevel.client.eardeployer.EARDeployer;
 import com.dorbevel.client.ejbassembler.EJBAssembler;
+import com.dorbevel.client.ejbassembler.EntityBeanPanel;
 import com.dorbevel.client.ejbmaker.EJBMaker;
 import com.dorbevel.client.taglibassembler.TaglibAssembler;
 import com.dorbevel.gui.Graph;
@@ -23,6 +24,7 @@ import com.dorbevel.gui.server.HostTreeNode;
 import com.dorbevel.gui.wizard.PanelWizard;
 import com.dorbevel.gui.wizard.WizardFrame;
 import com.dorbevel.server.deployment.EnvironmentEntry;
+import com.dorbevel.server.ejb.deployment.EntityBeanDescriptor;
 import com.dorbevel.server.http.deployment.ServletDescriptor;
 import com.dorbevel.ServletMapping2;
 import com.dorbevel.server.http.deployment.WebComponentParameter;
@@ -31,6 +33,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +49,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
@@ -246,6 +251,29 @@ public class ClientWindowsTest {
     panel.setEntry(greeting);
     assertEquals("Hi", greeting.resolveValue());
     assertEquals("Hi", ((JTextField) panel.getComponent(panel.getComponentCount() - 1)).getText());
+  }
+
+  @Test
+  public void ejbAssemblersEntityPanelStoresTheAbstractSchemaNameTyped() {
+    EntityBeanDescriptor item = new EntityBeanDescriptor(null);
+    item.setName("Item");
+    item.setContainerPersistence(true);
+    JTextField schema = (JTextField) after(new EntityBeanPanel(item), "Abstract Schema Name");
+    schema.setText("Goods");
+    for (FocusListener listener : schema.getFocusListeners())
+      listener.focusLost(new FocusEvent(schema, FocusEvent.FOCUS_LOST));
+    assertEquals("Goods", item.getAbstractSchemaName());
+  }
+
+  /** The component that follows the label with the given text, in the container or below it. */
+  static Component after(Container container, String label) {
+    Component[] children = container.getComponents();
+    for (int i = 0; i < children.length; i++)
+      if (children[i] instanceof JLabel && label.equals(((JLabel) children[i]).getText()))
+        return children[i + 1];
+      else if (children[i] instanceof Container && after((Container) children[i], label) != null)
+        return after((Container) children[i], label);
+    return null;
   }
 
   /**
