@@ -81,9 +81,9 @@ public class EJBPackageNavigationPanel extends JPanel
         } else if (source == renameButton) {
             String itemName = JOptionPane.showInputDialog(this,
                     EJBMaker.messages.getString("renameBeanDialog"));
-            if (itemName != null) {
-                maker.getCurrentPackage().getBean(beansList.getSelectedIndex()).
-                        setName(itemName);
+            int index = beansList.getSelectedIndex();
+            if (itemName != null && index >= 0 && index < getCurrentBeans().size()) {
+                ((EJBSkeleton) getCurrentBeans().get(index)).setName(itemName);
                 listModel.setPackage(maker.getCurrentPackage());
             }
         } else if (source == removeButton) {
@@ -113,7 +113,8 @@ public class EJBPackageNavigationPanel extends JPanel
     }
 
     public void valueChanged(ListSelectionEvent evt) {
-        if (evt.getSource() == beansList) {
+        if (evt.getSource() == beansList && beansList.getSelectedIndex() >= 0
+                && beansList.getSelectedIndex() < getCurrentBeans().size()) {
             EJBSkeleton skel = (EJBSkeleton) getCurrentBeans().get(beansList.getSelectedIndex());
 
             maker.showSkeleton(skel, maker.getEjbPackage());
