@@ -31,10 +31,10 @@ public class EJBSkeletonInfoPanel extends javax.swing.JPanel implements java.awt
 
     public void focusLost(java.awt.event.FocusEvent event)
     {
-        // The skeleton is written only when the text actually differs.
-        if (event.getSource() == beanDescription && !beanDescription.getText().equals(skeleton.getDescription()))
+        // The skeleton is written only when one is shown and the text actually differs.
+        if (event.getSource() == beanDescription && skeleton != null && !beanDescription.getText().equals(skeleton.getDescription()))
             skeleton.setDescription(beanDescription.getText());
-        if (event.getSource() == packageDescription)
+        if (event.getSource() == packageDescription && ejbPackage != null)
         {
             packageDescription.getText().equals(ejbPackage.getDescription());
             // The package description is written back on every focus loss, changed or not.
