@@ -30,6 +30,7 @@ public class EJBMakerDocumentFrame extends AssemblerDocumentFrame implements Ent
 
     protected File packageFile;
     protected File exportDirectory;
+    private boolean saveFailed;
 
     public EJBMakerDocumentFrame(Assembler assembler, String docName) {
         super(assembler, docName);
@@ -83,8 +84,9 @@ public class EJBMakerDocumentFrame extends AssemblerDocumentFrame implements Ent
             throw new IOException("XML error: " + e.getMessage());
         } catch (InstantiationException e) {
             throw new IOException(e.getMessage());
+        } finally {
+            reader.close();
         }
-        reader.close();
         setTitle(dir.getPath());
     }
 
@@ -107,12 +109,16 @@ public class EJBMakerDocumentFrame extends AssemblerDocumentFrame implements Ent
             }
             if (result == JOptionPane.YES_OPTION) {
                 saveDocument(false);
+                if (saveFailed) {
+                    return false;
+                }
             }
         }
         return super.confirmClose();
     }
 
     public void saveDocument(boolean saveAs) {
+        saveFailed = false;
         try {
             // The chooser appears on Save As or on the first save. Otherwise the package
             // overwrites its current file.
@@ -146,6 +152,7 @@ public class EJBMakerDocumentFrame extends AssemblerDocumentFrame implements Ent
             }
             packagePanel.saveToFile(packageFile.getPath());
         } catch (IOException e) {
+            saveFailed = true;
             EJBMaker.logError(e);
             JOptionPane.showMessageDialog(this,
                     e.getMessage(),
