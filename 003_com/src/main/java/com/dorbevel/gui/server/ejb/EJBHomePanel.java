@@ -27,6 +27,7 @@ import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
@@ -153,7 +154,7 @@ public class EJBHomePanel
     if ( e.getSource() == refreshButton )
     {
       // The counts come from the metadata snapshot, so they are fetched again before relabelling.
-      // On a RemoteException the labels keep their old values.
+      // On a RemoteException the labels keep their old values, and a message says so.
       try
       {
         metaData = home.getEJBMetaData();
@@ -161,6 +162,9 @@ public class EJBHomePanel
       }
       catch (RemoteException ex)
       {
+        JOptionPane.showMessageDialog( this,
+              "Could not refresh; the displayed counts may be out of date.\n" + ex.getMessage(),
+              "Refresh failed", JOptionPane.ERROR_MESSAGE );
       }
     }
     else if ( e.getSource() == flushCacheButton )
@@ -185,7 +189,9 @@ public class EJBHomePanel
       }
       catch (RemoteException ex)
       {
-
+        JOptionPane.showMessageDialog( this,
+              "Could not flush the cache.\n" + ex.getMessage(),
+              "Flush failed", JOptionPane.ERROR_MESSAGE );
       }
     }
   }
