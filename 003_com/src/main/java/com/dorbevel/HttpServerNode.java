@@ -230,10 +230,12 @@ public class HttpServerNode extends TreeNodeAdapter
       catch (java.rmi.RemoteException re)
       {
         re.printStackTrace();
+        JOptionPane.showMessageDialog(null, re.getMessage());
       }
       catch (java.lang.InstantiationException ie)
       {
         ie.printStackTrace();
+        JOptionPane.showMessageDialog(null, ie.getMessage());
       }
     }
     
