@@ -110,8 +110,6 @@ public class HttpSessionsAdministrationPanel
     deleteButton.addActionListener(this);
     buttonPanel.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
     add(buttonPanel);
-    refreshButton.addActionListener(this);
-    deleteButton.addActionListener(this);
 
     // Starts with no session; it is filled only by selection changes.
     sessionDetailPanel = new HttpSessionPanel(interactor, null);
