@@ -20,9 +20,8 @@ implements ActionListener
   {
     File selectedFile = null;
     
-    // The string is the chooser's starting directory path, not a title.
-    JFileChooser fileChooser = 
-      new javax.swing.JFileChooser("Select installation directory");
+    JFileChooser fileChooser = new javax.swing.JFileChooser();
+    fileChooser.setDialogTitle("Select installation directory");
     fileChooser.setSelectedFile(targetFile);
     // lastSelectedFile is static and shared, so every panel's chooser opens in the parent
     // directory of the latest pick from any panel.
@@ -31,7 +30,8 @@ implements ActionListener
 				      .getParentFile());
     
     fileChooser.setFileSelectionMode(fileSelectioMode);
-    fileChooser.showSaveDialog(this);
+    if (fileChooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION)
+      return;
     selectedFile = fileChooser.getSelectedFile();
     
     // When the chooser has no selected file, nothing changes.
