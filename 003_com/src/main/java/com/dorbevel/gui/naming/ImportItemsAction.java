@@ -28,9 +28,9 @@ public class ImportItemsAction extends AbstractAction {
         fc.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
         fc.setMultiSelectionEnabled(true);
         fc.setDialogTitle("Select items to import");
-        // The dialog's return value is ignored. A cancelled dialog on this fresh chooser leaves
-        // the selection empty, so nothing is imported.
-        fc.showOpenDialog(null);
+        // A cancelled dialog imports nothing, whatever was clicked before.
+        if (fc.showOpenDialog(null) != JFileChooser.APPROVE_OPTION)
+            return;
         File files[] = fc.getSelectedFiles();
         try {
             if (files != null) {
