@@ -29,12 +29,14 @@ public class ExportItemsAction extends AbstractAction {
 	if (names.size() > 1){
 	    chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 	    chooser.setDialogTitle("Select directory to export to");
-	    chooser.showOpenDialog(null);
+	    if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION)
+		return;
 	}
 	else {
 	    chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 	    chooser.setDialogTitle("Select/create directory/file to export to");
-	    chooser.showSaveDialog(null);
+	    if (chooser.showSaveDialog(null) != JFileChooser.APPROVE_OPTION)
+		return;
 	}
 
 	File file = chooser.getSelectedFile();
