@@ -31,6 +31,7 @@ public class ServiceConsolePanel extends AssemblerPanel
   protected HostListNode rootNode;
   protected PeriodicTimer refresher;
   public JPopupMenu popupMenu;
+  private static PrintStream debugErr;
 
   public void initPanel(ServiceConsoleConfig config, ApplicationServer server)
   {
@@ -48,9 +49,15 @@ public class ServiceConsolePanel extends AssemblerPanel
     try
     {
       // Only the exact property value "true" redirects stderr to debug.err in the working
-      // directory. A failure to open it is printed and initialization goes on.
+      // directory, closing the stream of the previous panel. A failure to open it is printed and
+      // initialization goes on.
       if("true".equals(System.getProperty("debug")))
-        System.setErr(new PrintStream(new FileOutputStream("debug.err")));
+      {
+        PrintStream previousErr = debugErr;
+        System.setErr(debugErr = new PrintStream(new FileOutputStream("debug.err")));
+        if(previousErr != null)
+          previousErr.close();
+      }
     } catch(Exception e)
     {
       e.printStackTrace();
