@@ -200,10 +200,10 @@ public abstract class Assembler extends JFrame {
 
   /**
    * Records each document with a file, then asks it to confirm closing. If any document refuses,
-   * the method returns before anything is stored, so the config file stays as it was. Tabbed
+   * the method returns false before anything is stored, so the config file stays as it was. Tabbed
    * documents are stored with zero geometry, and external windows are recorded only while showing.
    */
-  public void saveWindowState() {
+  public boolean saveWindowState() {
     this.config.setLookAndFeel(UIManager.getLookAndFeel().getClass().getName());
     ArrayList states = new ArrayList();
     JInternalFrame[] internalFrames = this.desktop.getAllFrames();
@@ -218,7 +218,7 @@ public abstract class Assembler extends JFrame {
       }
       // Saving is abandoned as soon as a document refuses to close
       if (!frame.confirmClose()) {
-        return;
+        return false;
       }
     }
     Object entry;
@@ -230,11 +230,12 @@ public abstract class Assembler extends JFrame {
         states.add(((AssemblerDocumentFrame) entry).createState("tabbed", 0, 0, 0, 0));
       }
       if (!((AssemblerDocumentFrame) entry).confirmClose()) {
-        return;
+        return false;
       }
     }
     if (this.externalWindows != null) {
-      iterator = this.externalWindows.values().iterator();
+      // A copy, as confirmClose removes the document's window from the map.
+      iterator = new ArrayList(this.externalWindows.values()).iterator();
       while (iterator.hasNext()) {
         entry = (AssemblerExternalFrame) iterator.next();
         if ((((AssemblerExternalFrame) entry).getDocument()).packageFile != null) {
@@ -244,6 +245,9 @@ public abstract class Assembler extends JFrame {
                     .getLocation().getY(), ((AssemblerExternalFrame) entry).getWidth(),
                 ((AssemblerExternalFrame) entry).getHeight()));
           }
+        }
+        if (!((AssemblerExternalFrame) entry).getDocument().confirmClose()) {
+          return false;
         }
       }
     }
@@ -264,6 +268,7 @@ public abstract class Assembler extends JFrame {
     } catch (IOException e) {
     } catch (InstantiationException e) {
     }
+    return true;
   }
 
   protected void customizeMenuBar(JMenuBar menuBar) {
@@ -331,8 +336,11 @@ public abstract class Assembler extends JFrame {
       try {
         lookAndFeelProperties = new Properties();
         propertiesStream = new FileInputStream(propertiesFile);
-        lookAndFeelProperties.load(propertiesStream);
-        propertiesStream.close();
+        try {
+          lookAndFeelProperties.load(propertiesStream);
+        } finally {
+          propertiesStream.close();
+        }
       } catch (IOException e) {
         // After a read error, the partly loaded properties are still passed on.
         System.err.println("Warning, error reading lnf.properties: " + e.getMessage());
@@ -431,7 +439,9 @@ public abstract class Assembler extends JFrame {
   }
 
   public void exit() {
-    saveWindowState();
+    // A document that refuses to close keeps the assembler open.
+    if (!saveWindowState())
+      return;
     dispose();
     ComponentUtils.release(0);
   }
@@ -698,6 +708,7 @@ public abstract class Assembler extends JFrame {
     frame.externalFrame.dispose();
     // focusDocument checks externalFrame first, so it is cleared before the frame is docked again.
     frame.externalFrame = null;
+    this.externalWindows.remove(frame);
     addDocument(frame, null);
   }
 
@@ -759,6 +770,8 @@ public abstract class Assembler extends JFrame {
     this.desktop.setLayer(backgroundPanel, JLayeredPane.DRAG_LAYER.intValue());
     setJMenuBar(createMenuBar());
     applyStartupConfig(path);
+    // exit() decides whether the window closes, so a cancelled close leaves it showing.
+    setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     addWindowListener(new AssemblerWindowCloser(this));
   }
 
