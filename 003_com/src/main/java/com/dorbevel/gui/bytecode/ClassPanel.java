@@ -27,8 +27,8 @@ public class ClassPanel extends JPanel {
         setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
         try {
-            // Every component is added only after parsing succeeds, so an IOException leaves the
-            // panel empty.
+            // Every component is added only after parsing succeeds, so an IOException leaves only
+            // its message on the panel.
             type = new com.dorbevel.ClassFileCodec().readClass(name, new DataInputStream(new ByteArrayInputStream(bytes)), null,
                                                      3, false);
 
@@ -77,7 +77,7 @@ public class ClassPanel extends JPanel {
 
             add(classlabel);
 
-            add(new JLabel("Package: " + classname.substring(0, classname.lastIndexOf('.'))));
+            add(new JLabel("Package: " + classname.substring(0, Math.max(0, classname.lastIndexOf('.')))));
 
             JScrollPane scroller = new JScrollPane(new JTable(new ListTableModel(l1, "Name", true)));
             ComponentUtils.setTitledBorder(scroller, "Fields");
@@ -88,6 +88,7 @@ public class ClassPanel extends JPanel {
             add(scroller);
         }
         catch (java.io.IOException ioe){
+            add(new JLabel("Unable to read class: " + ioe.getMessage()));
         }
     }
 
