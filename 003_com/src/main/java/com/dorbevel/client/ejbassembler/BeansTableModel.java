@@ -74,9 +74,13 @@ public class BeansTableModel extends AbstractTableModel
     }
     if (col == 0)
     {
-      // An empty name removes the bean from the package.
+      // An empty name removes the bean from the package; on the blank row it adds nothing.
       if (value.toString().equals(""))
-        container.removeBean((BeanDescriptor) container.getBeans().get(row));
+      {
+        if (row < container.getBeans().size())
+          container.removeBean(bean);
+        return;
+      }
       else
         bean.setName(value.toString());
     } else if (col == 1)
