@@ -119,7 +119,9 @@ public class BeansTableModel extends AbstractTableModel
       // An empty name in column 0 removes the bean from the package through _ja.
       if (value.toString().equals(""))
       {
-        container._ja((BeanDescriptor)container._iy().get(row));
+        if (row < container._iy().size())
+          container._ja(bean);
+        return;
       }
       else
       {
