@@ -79,15 +79,16 @@ public class WebAppClusteringConfigurationPanel
     protected void updateFields()
     {
 	clusteredBox.setSelected(archive.isEnabled());
-	// If getBindAddress throws, the port and ID fields also keep their old text.
+	clusteringPortField.setText(String.valueOf(archive.getPortFor(0)));
+	// An ID of zero or less is shown as an empty field.
+	clusteringIDField.setText(archive.getMaxAgeFor() <= 0 ? "" : String.valueOf(archive.getMaxAgeFor()));
+	// If getBindAddress throws, the address field is left empty.
 	try
 	{
 	    clusteringAddressField.setText(archive.getBindAddress().getHostName());
-	    clusteringPortField.setText(String.valueOf(archive.getPortFor(0)));
-	    // An ID of zero or less is shown as an empty field.
-	    clusteringIDField.setText(archive.getMaxAgeFor() <= 0 ? "" : String.valueOf(archive.getMaxAgeFor()));
 	} catch (InstantiationException ex)
 	{
+	    clusteringAddressField.setText("");
 	}
 
 	clusteringAddressField.setEnabled(archive.isEnabled());
