@@ -57,7 +57,7 @@ public class ContextTransferable implements Transferable
     if (flavor.getMimeType().equals("application/x-java-remote-object")
         && items.size()==1)
       return true;
-    if (flavor.getMimeType().equals(DataFlavor.stringFlavor)
+    if (flavor.equals(DataFlavor.stringFlavor)
         && items.size()==1)
       return true;
     return flavor.getMimeType().equals("content/context-items")?true:(items.size()==1&&flavor.getMimeType().equals("application/x-java-serialized-object"));
@@ -87,9 +87,9 @@ public class ContextTransferable implements Transferable
   { try
     { if (flavor.getMimeType().equals("content/context-items"))
         return this;
-      else if (flavor.getMimeType().equals(DataFlavor.stringFlavor))
+      else if (flavor.equals(DataFlavor.stringFlavor))
         return container.lookupBinding(items.get(0).toString()).toString();
-      else if (flavor.getMimeType().equals("application/x-java-jvm-local-objectref"))
+      else if (flavor.isMimeTypeEqual("application/x-java-jvm-local-objectref"))
         return container.lookupBinding(items.get(0).toString());
       else
         return this;
