@@ -43,6 +43,7 @@ public class ContextDirectoryNode extends ContextNode implements PropertyChangeL
 	public void setContainer(ContextContainer c)
 	{
 		container = c;
+		container.addChangeListener(this);
 		childNodes = null;
 
 		if (treeModelListener != null) {
@@ -161,23 +162,26 @@ public class ContextDirectoryNode extends ContextNode implements PropertyChangeL
 	public void dragExit(DropTargetEvent dte) { }
 	public void dragOver(DropTargetDragEvent dtde) { }
 	public void drop(DropTargetDropEvent event) {
-		// If the import fails, the user is asked for a name and the data of the first flavor is
-		// bound under it. Cancelling leaves the drop incomplete.
+		// The drop is accepted before its data is read. If the import fails, the user is asked for
+		// a name and the data of the first flavor is bound under it. Cancelling fails the drop.
+		event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 		if (importTransferable(container, event.getTransferable())) {
-			event.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
+			event.dropComplete(true);
 		}
 		else {
+			boolean success = false;
 			try {
 				String name = JOptionPane.showInputDialog(null, "Enter the name of the file to create", "Enter the name of the file to create", JOptionPane.QUESTION_MESSAGE);
 			
 				if (name != null) {
 					container.bindObject(name, event.getTransferable().getTransferData(event.getTransferable().getTransferDataFlavors()[0]));
-					event.dropComplete(true);
+					success = true;
 				}
 			}
 			catch (NamingException e) { }
 			catch (UnsupportedFlavorException e) { }
 			catch (IOException e) { }
+			event.dropComplete(success);
 		}
 	}
 
