@@ -167,8 +167,8 @@ public abstract class AssemblerDocumentFrame
   }
 
   /**
-   * Deletes the target first so the archive is built from scratch. NamingExceptions become
-   * IOExceptions. Any other Throwable is only logged, so the caller does not see it.
+   * Deletes the target first so the archive is built from scratch. NamingExceptions, and any other
+   * Throwable, are logged and become IOExceptions.
    */
   public void writePackage(File file, Context context, NameFilter mediator)
       throws IOException
@@ -191,6 +191,8 @@ public abstract class AssemblerDocumentFrame
     catch (Throwable ex)
     {
       EJBMaker.logError(ex);
+
+      throw new IOException(ex.getMessage(), ex);
     }
   }
 
