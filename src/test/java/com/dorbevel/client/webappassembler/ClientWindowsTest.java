@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbevel.ConnectorAssemblerFrame;
+import com.dorbevel.ContextBase;
+import com.dorbevel.ContextTransferable;
 import com.dorbevel.HttpServerNode;
 import com.dorbevel.MemoryUsageData;
 import com.dorbevel.TreeModelChangeListener;
@@ -14,17 +16,22 @@ import com.dorbevel.client.assembler.EnvironmentEntryPanel;
 import com.dorbevel.client.clientassembler.ClientAssembler;
 import com.dorbevel.client.earassembler.EARAssembler;
 import com.dorbevel.client.eardeployer.EARDeployer;
+import com.dorbevel.client.ejbassembler.BeansTableModel;
 import com.dorbevel.client.ejbassembler.EJBAssembler;
 import com.dorbevel.client.ejbassembler.EntityBeanPanel;
 import com.dorbevel.client.ejbmaker.EJBMaker;
 import com.dorbevel.client.taglibassembler.TaglibAssembler;
 import com.dorbevel.gui.Graph;
+import com.dorbevel.gui.bytecode.ClassPanel;
 import com.dorbevel.gui.server.Host;
 import com.dorbevel.gui.server.HostTreeNode;
 import com.dorbevel.gui.wizard.PanelWizard;
 import com.dorbevel.gui.wizard.WizardFrame;
 import com.dorbevel.server.deployment.EnvironmentEntry;
 import com.dorbevel.server.ejb.deployment.EntityBeanDescriptor;
+import com.dorbevel.naming.ContextContainer;
+import com.dorbevel.server.ejb.deployment.EJBPackage;
+import com.dorbevel.server.ejb.deployment.SessionBeanDescriptor;
 import com.dorbevel.server.http.deployment.ServletDescriptor;
 import com.dorbevel.ServletMapping2;
 import com.dorbevel.server.http.deployment.WebComponentParameter;
@@ -36,6 +43,8 @@ import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.image.BufferedImage;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -43,6 +52,7 @@ import java.net.PasswordAuthentication;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -57,6 +67,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.tools.ToolProvider;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -146,6 +157,27 @@ public class ClientWindowsTest {
       server.destroy();
       server.waitFor();
     }
+  }
+
+  @Test
+  public void assemblerPanelsShowAndEditWhatTheyHold() throws Exception {
+    EJBPackage jar = new EJBPackage(null, new ContextBase(), null, getClass().getClassLoader(), null, false);
+    SessionBeanDescriptor bean = new SessionBeanDescriptor(jar);
+    bean.setName("Counter");
+    jar.addBean(bean);
+    new BeansTableModel(jar, false).setValueAt("", 0, 0); // an emptied name removes the last bean
+    assertEquals(0, jar.getBeans().size());
+
+    ContextContainer files = new ContextContainer(new ContextBase(), "Files");
+    files.bindObject("readme.txt", "read me");
+    Transferable copied = new ContextTransferable(files, Arrays.asList("readme.txt"));
+    assertEquals("read me", copied.getTransferData(DataFlavor.stringFlavor)); // pasted as text
+
+    File src = tmp.newFolder("src");
+    write(src, "Plain.java", "public class Plain {}");
+    ToolProvider.getSystemJavaCompiler().run(null, null, null, new File(src, "Plain.java").getPath());
+    ClassPanel panel = new ClassPanel("Plain.class", Files.readAllBytes(new File(src, "Plain.class").toPath()));
+    assertEquals("Package: ", ((JLabel) panel.getComponent(1)).getText()); // a class of the default package
   }
 
   @Test
