@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dorbevel.ComponentUtils;
 import com.dorbevel.ConnectorAssemblerFrame;
 import com.dorbevel.ContextBase;
 import com.dorbevel.ContextTransferable;
@@ -157,6 +158,23 @@ public class ClientWindowsTest {
       server.destroy();
       server.waitFor();
     }
+  }
+
+  @Test
+  public void makerStaysOpenWhenTheExitIsCancelledAtItsDocument() throws Exception {
+    write(tmp.getRoot(), "demo.skeleton", "<ejb-package-skeleton />");
+    ComponentUtils.retain(); // so that an exit which goes on does not end this JVM
+    EJBMaker.main(new String[] {new File(tmp.getRoot(), "demo.skeleton").getPath()});
+    Assembler maker = shown(EJBMaker.class);
+    javax.swing.Timer cancel = new javax.swing.Timer(300, e -> {
+      for (Window window : Window.getWindows())
+        if (window instanceof JDialog && window.isShowing() && Answering.find(window) != null)
+          Answering.find(window).setValue(JOptionPane.CANCEL_OPTION); // to "Save changes?"
+    });
+    cancel.start();
+    SwingUtilities.invokeAndWait(maker::exit);
+    cancel.stop();
+    assertTrue(maker.isShowing());
   }
 
   @Test
