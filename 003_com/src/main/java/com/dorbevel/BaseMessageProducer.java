@@ -132,9 +132,7 @@ public abstract class BaseMessageProducer implements MessageProducer {
             messageImpl.destination = (DorbevelDestination) message_destination;
             // With IDs disabled, idLow is stored as 0 rather than left at its old value.
             if (!disableMessageId)
-                synchronized (ServerConnection.class) {
-                    messageImpl.idLow = ServerConnection.nextMessageId++;
-                }
+                messageImpl.idLow = ServerConnection.nextMessageId.getAndIncrement();
             else
                 messageImpl.idLow = 0;
             // With timestamps disabled, the message keeps whatever timestamp it already had.
@@ -161,9 +159,7 @@ public abstract class BaseMessageProducer implements MessageProducer {
             else
                 message.setJMSExpiration(0L);
             if (!disableMessageId)
-                synchronized (ServerConnection.class) {
-                    message.setJMSMessageID((new StringBuffer("ID:")).append(ServerConnection.nextMessageId++).toString());
-                }
+                message.setJMSMessageID((new StringBuffer("ID:")).append(ServerConnection.nextMessageId.getAndIncrement()).toString());
             message.setJMSDeliveryMode(mode);
             messageImpl = MessageImpl.fromJms(message);
         }

@@ -209,10 +209,7 @@ public class RemoteTopicConnection
       // Only the local copy gets this connection's id in idHigh and a new number from the shared
       // counter in idLow. The message already sent keeps its own ids.
       msg.idHigh = handlerId;
-      synchronized (ServerConnection.class)
-      {
-         msg.idLow = ServerConnection.nextMessageId++;
-      }
+      msg.idLow = ServerConnection.nextMessageId.getAndIncrement();
 
       notifySessions(dest.getDestinationName(), msg);
    }
@@ -232,10 +229,7 @@ public class RemoteTopicConnection
       if (msg.idLow == 0L)
       {
          // Only an idLow of 0 counts as missing; idHigh is left as it is.
-         synchronized (ServerConnection.class)
-         {
-            msg.idLow = ServerConnection.nextMessageId++;
-         }
+         msg.idLow = ServerConnection.nextMessageId.getAndIncrement();
       }
 
       // forward the message using original id

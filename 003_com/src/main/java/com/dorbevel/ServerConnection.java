@@ -8,6 +8,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.InvalidClientIDException;
 import javax.jms.InvalidDestinationException;
@@ -24,9 +25,10 @@ public class ServerConnection extends AbstractWireConnection implements
         ProtocolNames {
     /**
      * Shared by every connection in the JVM. Message ids are told apart per connection by pairing
-     * idLow with idHigh, which sendMessage sets to this connection's id.
+     * idLow with idHigh, which sendMessage sets to this connection's id. Connections take ids from
+     * it on several threads at once.
      */
-    protected static int nextMessageId = 1;
+    protected static final AtomicInteger nextMessageId = new AtomicInteger(1);
     protected TunnelConnection owner;
     protected List sessions;
     protected List consumers;
@@ -408,9 +410,7 @@ public class ServerConnection extends AbstractWireConnection implements
             throws JMSException {
         // 0 means no id has been assigned yet. The loop also skips 0 when the counter wraps.
         while (message.idLow == 0) {
-            synchronized (ServerConnection.class) {
-                message.idLow = (nextMessageId++);
-            }
+            message.idLow = nextMessageId.getAndIncrement();
         }
         if (JmsServer.debug) {
             System.out.println(new StringBuffer().append("Send: ")

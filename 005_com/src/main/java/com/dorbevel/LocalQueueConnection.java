@@ -78,9 +78,7 @@ public class LocalQueueConnection extends DorbevelQueueConnection {
         // A message that already has an idLow keeps it. Otherwise the next value of the
         // ConnectionDelegate sequence is assigned.
         if (message.idLow == 0) {
-            synchronized (ServerConnection.class) {
-                message.idLow = ServerConnection.nextMessageId++;
-            }
+            message.idLow = ServerConnection.nextMessageId.getAndIncrement();
         }
 
         message.idHigh = handlerId;
