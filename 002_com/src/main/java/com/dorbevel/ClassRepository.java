@@ -107,8 +107,8 @@ public class ClassRepository
 
   /**
    * Runs five passes, and each pass finishes for every unit before the next pass starts. A failure
-   * in the first pass reports the error, runs the same cleanup as below and returns, skipping the
-   * later passes. Failures in later passes are reported, and the pass moves on to the next unit.
+   * in the first pass reports the error, runs finishCompile and returns, skipping the later
+   * passes. Failures in later passes are reported, and the pass moves on to the next unit.
    */
   public void compileAll(CompilerContext context) throws CompilationException, NamingException
   {
@@ -123,17 +123,7 @@ public class ClassRepository
       catch (CompilationException ex)
       {
         reportError(ex);
-        binaries.clear();
-        owner.releaseContext(compileContext);
-        try
-        {
-          ContextUtils.flushContext(binaryContext);
-        }
-        catch (IOException ioe)
-        {
-          throw new CompilationException("Unable to write binaries: " + ioe.getMessage());
-        }
-        compileContext = null;
+        finishCompile();
         return;
       }
     }
@@ -189,8 +179,16 @@ public class ClassRepository
         reportError(ex);
       }
     }
-    // Once all passes have run, the registered binaries are dropped, the context is released, and
-    // the binary context is flushed. compileContext is cleared only if the flush succeeds.
+    finishCompile();
+  }
+
+  /**
+   * Once all passes have run, or the first failed, the registered binaries are dropped, the context
+   * is released, and the binary context is flushed. compileContext is cleared only if the flush
+   * succeeds.
+   */
+  private void finishCompile() throws CompilationException, NamingException
+  {
     binaries.clear();
     owner.releaseContext(compileContext);
     try
