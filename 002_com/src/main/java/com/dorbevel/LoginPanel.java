@@ -19,6 +19,7 @@ public class LoginPanel extends javax.swing.JPanel
         optionPane.setIcon(DetailTreePanel.IconSet.getIcon("addServer"));
         javax.swing.JDialog option = optionPane.createDialog(parent, "");
         option.show();
+        option.dispose();
 
         return panel.getCredentials();
     }
