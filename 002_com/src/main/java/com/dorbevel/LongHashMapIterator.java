@@ -83,22 +83,11 @@ public class LongHashMapIterator
 
     public void remove()
     {
-        if (current == null)
+        if (previous == null)
             throw (new NoSuchElementException());
 
-        if (previous != null && previous.next == current)
-        {
-            previous.next = current.next;
+        map.removeByKey(previous.key);
 
-            current       = previous;
-
-            advance();
-        }
-        else
-        {
-            map.entries[index] = null;
-
-            advance();
-        }
+        previous = null;
     }
 }
