@@ -257,18 +257,25 @@ public class MapContext2 implements Context {
             // The supplier is resolved once and its value replaces it. Afterwards bindings is a
             // HashMap copy, so the constructor's map no longer sees later changes.
             if (result instanceof ObjectSupplier) {
+                Object supplier = result;
                 result = ((ObjectSupplier)result).get();
 
                 /* replace the supplier with its value in a copy of the bindings
                  */
+                synchronized(this) {
+                 if (bindings.get(s) == supplier) {
                  Map newBindings = new HashMap(bindings);
                  newBindings.put(s, result);
                  this.bindings = newBindings;
+                 }
+                }
             }
 
             synchronized(this) {
+              if (bindings.get(s) == result) {
               this.lastLookupName = s;
               this.lastLookupValue = result;
+              }
             }
 
             return result;
