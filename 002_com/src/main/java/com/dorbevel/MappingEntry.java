@@ -120,6 +120,8 @@ public class MappingEntry
   public void parseXml(Node definition,String parent,String keyTag,String valueTag)
     throws InstantiationException
   {
+    key=null;
+    value=null;
     NodeList l=definition.getChildNodes();
     if (l!=null)for(int i=0;i<l.getLength();i++)
     {
