@@ -57,7 +57,7 @@ public class MemoryContext extends AbstractContext
             m.put(rest, getBinding(name));
           }else{
             // On a read-only context this throws, because createSubcontext refuses.
-            m.put(rest.substring(0, slash), createSubcontext(rest.substring(0, slash)));
+            m.put(rest.substring(0, slash), createSubcontext(searchName + rest.substring(0, slash + 1)));
           }
         }
       }
@@ -141,6 +141,10 @@ public class MemoryContext extends AbstractContext
         if(bindings == null) initBindings();
       }catch(IOException io){
         throw new NamingException("IO error: " + io.getMessage());
+      }
+
+      if(test == true && bindings.get(name) != null){
+        throw new NameAlreadyBoundException(name.toString());
       }
 
       // The onBind hook runs before the value is stored. Clearing the cache makes the next lookup
@@ -268,7 +272,7 @@ public class MemoryContext extends AbstractContext
     synchronized(this){
       // The cache compares by reference, so only the same String instance hits. An equal string
       // from elsewhere reads the map again.
-      if(name == lastLookupName) return lastLookupValue;
+      if(name == lastLookupName && lastLookupValue != null) return lastLookupValue;
       
       try{
         if(bindings == null) initBindings();
@@ -284,7 +288,7 @@ public class MemoryContext extends AbstractContext
     // subcontext on "a/".
     if(obj == null){
       String prefix;
-      synchronized(bindings){
+      synchronized(this){
         prefix = name + '/';
         for(Iterator j = bindings.keySet().iterator(); j.hasNext(); ) {
           String next = j.next().toString();
@@ -293,7 +297,7 @@ public class MemoryContext extends AbstractContext
           }
         }
       }
-      throw new NameNotFoundException(prefix);
+      throw new NameNotFoundException(name);
     }      
     return obj;
   }
