@@ -28,6 +28,7 @@ public class MessageBeanPanel extends BeanEditPanel implements ItemListener {
     rightPanel.add(messageSelectorField);
 
     durableBox.setSelected(x.isDurable());
+    rightPanel.add(durableBox);
 
     DefaultComboBoxModel model = new DefaultComboBoxModel();
     model.addElement("Bean");
