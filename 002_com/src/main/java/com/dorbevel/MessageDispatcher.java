@@ -26,7 +26,7 @@ class MessageDispatcher implements Runnable {
     public void run() {
         // wait for the server to finish starting; give up if it stops starting
         while (!this.server.isStarted()) {
-            if (!this.server.isStarting()) {
+            if (!this.server.isStarting() && !this.server.isStarted()) {
                 return;
             }
 
