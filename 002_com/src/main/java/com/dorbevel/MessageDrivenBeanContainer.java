@@ -207,7 +207,10 @@ public class MessageDrivenBeanContainer extends BeanContext
     }
     else
     {
-      this.activeCount += 1;
+      synchronized (this.poolLock)
+      {
+        this.activeCount += 1;
+      }
     }
 
     try
@@ -445,7 +448,7 @@ public class MessageDrivenBeanContainer extends BeanContext
 
       }
 
-      String dtype = descriptor.getDestinationType() == null ? "javax.jms.Queue" : descriptor.getDestinationType();
+      String dtype = descriptor.getDestinationType() != null ? descriptor.getDestinationType() : ((dest instanceof Topic) ? "javax.jms.Topic" : "javax.jms.Queue");
 
       if (dest == null)
       {
@@ -648,10 +651,12 @@ public class MessageDrivenBeanContainer extends BeanContext
       }
       catch (InvalidSelectorException ise)
       {
+        closeConnectionQuietly();
         throw new InvalidEJBAssemblyException(new StringBuffer().append("message-driven bean '").append(descriptor.getName()).append("' contained an invalid <message-selector>: ").append(ise.getMessage()).toString(), "22.5");
       }
       catch (JMSException jme)
       {
+        closeConnectionQuietly();
         throw new InstantiationException(new StringBuffer().append("JMS Error: ").append(jme.getMessage()).toString());
       }
     }
@@ -702,7 +707,7 @@ public class MessageDrivenBeanContainer extends BeanContext
           // ejbRemove runs with this container set as the thread's context container, and the
           // finally clears it again.
           st.contextContainer = this;
-          synchronized (this)
+          synchronized (this.poolLock)
           {
             while (this.pooledCount > 0)
             {
@@ -850,6 +855,20 @@ public class MessageDrivenBeanContainer extends BeanContext
       // A missing core JMS or EJB class is turned into an Error, since the container cannot work
       // without it.
       throw new NoClassDefFoundError(cnfe.getMessage());
+    }
+  }
+
+  private void closeConnectionQuietly()
+  {
+    try
+    {
+      if (this.connection != null)
+      {
+        this.connection.close();
+      }
+    }
+    catch (JMSException jme)
+    {
     }
   }
 
