@@ -68,7 +68,7 @@ public class MessageEnumeration implements Enumeration
     {
       loadMore();
     }
-    DorbevelMessage msg = (DorbevelMessage) messages.get(index++);
+    DorbevelMessage msg = (DorbevelMessage) messages.get(index++ - (loadedCount - messages.size()));
     // A message that arrived without a destination gets the browser's queue.
     if (msg.getJMSDestination() == null)
     {
