@@ -360,6 +360,7 @@ public class MessageProperties {
     */
    public synchronized void setObjectProperty(String name, Object value) throws MessageFormatException, MessageNotWriteableException {
       this.checkWritable();
+      int previousCount = this.count;
       int index = this.indexOfOrAdd(name);
       if(value instanceof String) {
          this.properties[index] = new StringValue2(name, (String)value);
@@ -377,6 +378,7 @@ public class MessageProperties {
          this.properties[index] = new ShortValue(name, ((Short)value).shortValue());
       } else {
          if(!(value instanceof Boolean)) {
+            this.count = previousCount;
             if(value == null) {
                throw new NullPointerException("Property value was null, must be a Boolean, Byte, Short, Integer, Long, Float, Double or String");
             }
@@ -634,7 +636,13 @@ public class MessageProperties {
    }
 
    public Enumeration getPropertyNames() {
-      return new DescriptorEnumeration(this.properties);
+      PropertyValue[] live = null;
+      if(this.properties != null) {
+         live = new PropertyValue[this.count];
+         System.arraycopy(this.properties, 0, live, 0, this.count);
+      }
+
+      return new DescriptorEnumeration(live);
    }
 
    public synchronized void setByteStringProperty(String name, ByteString value) throws MessageNotWriteableException {
