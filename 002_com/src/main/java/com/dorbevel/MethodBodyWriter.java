@@ -29,7 +29,7 @@ public class MethodBodyWriter extends CodeAttributeWriter
     }
     for(int i = 0; i < method.getParameterTypes().length; i++){
       CompileType type = method.getParameterTypes()[i];
-      GetFieldExpression.loadLocal(output,type,argumentSlots);
+      GetFieldExpression.loadLocal(output,type,argumentSlots + ((method.getDimensions() & 8) == 0 ? 1 : 0));
       // Long and double take two local slots, all other types one; parameters (int, long, Object)
       // give 1 + 2 + 1 = 4.
       argumentSlots += (type == PrimitiveTypes.longType || type == PrimitiveTypes.doubleType)?2:1;
