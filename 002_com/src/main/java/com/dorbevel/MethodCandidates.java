@@ -58,8 +58,8 @@ public class MethodCandidates {
                         }
                     }
                     if (k == paramTypes1.length) {
-                        count--;
-                        continue;
+                        removeAt(i);
+                        break;
                     }
 
                     // bigger is cleared when a parameter of expr1 fails isAssignable(p1, p2).
