@@ -312,9 +312,9 @@ public class MethodCompiler implements CompileExpression
       }
       if (!explicitSuper)
       {
-        // Initializers are inserted from index 1 with offset++, so they keep the order in which
-        // the fields are declared.
-        int offset = 1;
+        // Initializers are inserted after the constructor call and any outer assignment, with
+        // offset++, so they keep the order in which the fields are declared.
+        int offset = (declaringClass.outer != null && !declaringClass.isPrimitive()) ? 2 : 1;
 
         List fields = declaringClass.getFields();
         if (fields != null)
