@@ -37,7 +37,7 @@ public class MethodDescriptor
 
   public String toString ()
   {
-    return ejbName + "." + getName3 () + "(" + Arrays.asList (getMethodParams()) + ")";
+    return ejbName + "." + getName3 () + "(" + (getMethodParams() == null ? "*" : Arrays.asList (getMethodParams()).toString ()) + ")";
   }
 
   /**
@@ -201,7 +201,7 @@ public class MethodDescriptor
   public static void validateParamType (String name)
     throws InstantiationException
   {
-    // Only the six unqualified names below are rejected. Apart from the first character, the rest
+    // Only the nine unqualified names below are rejected. Apart from the first character, the rest
     // of the name is not checked.
     int nameLen = name.length ();
     if (nameLen == 0)
@@ -236,6 +236,13 @@ public class MethodDescriptor
         case 'B':
           if ((nameLen == 4) && name.equals ("Byte"))
             throwNotQualified (name);
+          if ((nameLen == 7) && name.equals ("Boolean"))
+            throwNotQualified (name);
+          break;
+
+        case 'F':
+          if ((nameLen == 5) && name.equals ("Float"))
+            throwNotQualified (name);
           break;
 
         case 'S':
@@ -265,7 +272,7 @@ public class MethodDescriptor
           return 0;
         break;
       case 2:
-        if (!local || !home)
+        if (local || !home)
           return 0;
         break;
       case 3:
