@@ -71,8 +71,8 @@ public class MethodPermission extends MethodContainer implements XmlWritable, Ro
   }
 
   public void writeXml(PrintWriter out, String indent) throws IOException {
-    // Nothing at all is written unless there is at least one role and one method.
-    if (roleNames == null || roleNames.isEmpty() || getMethods().length == 0) {
+    // Nothing at all is written unless there is at least one method and either a role or the unchecked mark.
+    if ((!unchecked && (roleNames == null || roleNames.isEmpty())) || getMethods().length == 0) {
       return;
     }
 
