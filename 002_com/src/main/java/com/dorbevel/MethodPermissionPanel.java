@@ -55,7 +55,7 @@ public class MethodPermissionPanel extends javax.swing.JPanel implements FocusLi
   {
     // Only a real change is written, so moving focus through the area without typing leaves the
     // permission untouched.
-    if (e.getSource () == descriptionArea && ! descriptionArea.getText().equals (permission.getDescription ()))
+    if (e.getSource () == descriptionArea && ! descriptionArea.getText().equals (permission.getDescription () == null ? "" : permission.getDescription ()))
       permission.setDescription (descriptionArea.getText ());
   }
 
