@@ -22,6 +22,27 @@ public class MethodPermissionsTableModel extends AbstractTableModel implements P
 
     permissionOwner.addPropertyListener (this);
   }
+
+  public int getRowCount ()
+  {
+    // An editable table has one extra row at the end for a new entry.
+    return permissionOwner.getMethodPermissions ().size() + (readOnly ? 0 : 1);
+  }
+
+  public int getColumnCount ()
+  {
+    return readOnly ? 1 : 2;
+  }
+
+  public Object getValueAt (int row, int column)
+  {
+    boolean exists = row < permissionOwner.getMethodPermissions ().size();
+
+    if (column == 0 && ! readOnly)
+      return exists ? Boolean.TRUE : Boolean.FALSE;
+
+    return exists ? ((MethodPermission)permissionOwner.getMethodPermissions ().get (row)).getDescription () : "";
+  }
   
   public String getColumnName (int column)
   {
