@@ -150,7 +150,7 @@ public class MethodPermissionsTableModel2 extends AbstractTableModel
         container.removeMethod(method);
       }
       else
-      if (!method.getEjbName().equals(value.toString()))
+      if (!value.toString().equals(method.getEjbName()))
       {
         method.setEjbName(value.toString());
         method.setClassName("*");
