@@ -41,6 +41,7 @@ public class MulticastTopicConnection extends DorbevelTopicConnection
       running = false;
 
       multicastSocket.close();
+      multicastOutput.close();
     }
     catch (IOException ioex)
     {
