@@ -50,7 +50,7 @@ public class NamingContextMenu extends JPopupMenu
 
     add(UiUtil.createMenuItem("Copy",
       IconResources.iconSet.getIcon("copy"),
-      new UnbindOnLostOwnershipAction(container, selectedItems, true)));
+      new UnbindOnLostOwnershipAction(container, selectedItems, false)));
 
     JMenuItem pasteItem = UiUtil.createMenuItem("Paste",
       IconResources.iconSet.getIcon("paste"), new PasteToContextAction(selected));
