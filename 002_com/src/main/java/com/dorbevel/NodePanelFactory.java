@@ -363,7 +363,10 @@ public class NodePanelFactory
       }
       catch(RemoteException e)
       {
-        e.printStackTrace();
+        JOptionPane.showMessageDialog(parentComponent, e.getMessage(),
+          "Communication Error",
+          JOptionPane.ERROR_MESSAGE);
+
         return new JPanel();
       }
       catch(InstantiationException e)
