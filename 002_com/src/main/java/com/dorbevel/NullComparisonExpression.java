@@ -95,7 +95,8 @@ public class NullComparisonExpression
                                               negated).transform(compiler);
       }
       else {
-        if ( ( (PathVariableExpression) left).getServerContext().joinType ==
+        if ( ( (PathVariableExpression) left).getServerContext() != null &&
+            ( (PathVariableExpression) left).getServerContext().joinType ==
             3 &&
             ( (PathVariableExpression) left).getSiteResource() != null &&
             ( (PathVariableExpression) left).getSiteResource() != null
