@@ -17,6 +17,7 @@ public class ORMapIterator
   private ORMap map;
   private int position;
   private ORMapEntry current;
+  private int lastPosition;
 
   public ORMapIterator(ORMap map)
   {
@@ -62,6 +63,7 @@ public class ORMapIterator
     ORMapEntry result;
 
     if((result = this.current) == null) throw new NoSuchElementException();
+    this.lastPosition = this.position - 2;
     this.advance();
     return result;
   }
@@ -69,8 +71,8 @@ public class ORMapIterator
   public void remove()
   {
 		if(this.position > this.map.objects.length) throw new NoSuchElementException(String.valueOf(this.position / 2));
-    this.map.remove(this.position);
-    this.position -= 2;
+    this.map.remove(this.lastPosition);
+    this.position = this.lastPosition;
     this.advance();
   }
 }
