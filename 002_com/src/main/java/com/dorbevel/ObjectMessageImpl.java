@@ -80,7 +80,7 @@ public class ObjectMessageImpl
 	{
 		super.readProperties(in, dis);
 		serializedBytes = new byte[dis.readInt()];
-		in.read(serializedBytes);
+		new DataInputStream(in).readFully(serializedBytes);
 	}
 
 	public int getTypeCode()
@@ -132,6 +132,7 @@ public class ObjectMessageImpl
 		else if (object instanceof StringBuffer)
 		{
 			this.object = new StringBuffer().append(object);
+			this.serializedBytes = null;
 		}
 		else
 		{
