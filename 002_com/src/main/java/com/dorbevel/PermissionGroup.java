@@ -154,7 +154,7 @@ public class PermissionGroup implements Group, XmlWritable, Comparable
             }
           }
           
-          done = true;
+          done = p instanceof RMIPermission;
         }
         
         if (!done)
