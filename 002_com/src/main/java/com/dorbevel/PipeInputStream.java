@@ -24,6 +24,7 @@ public class PipeInputStream extends InputStream {
         // All pipe state is guarded by the PipeOutputStream's monitor, the same lock its
         // synchronized write methods take.
         synchronized (pipe) {
+            long start = System.currentTimeMillis();
             while (pipe.readPos == pipe.writePos) {
                 if (pipe.closed) {
                     // Passes the wake-up on to another blocked reader before throwing, so every
@@ -34,11 +35,12 @@ public class PipeInputStream extends InputStream {
 
                 try {
                     if (timeout > 0) {
-                        pipe.awaitData(timeout);
-                        // An empty pipe after a timed wait means a timeout. If the pipe was closed
-                        // instead, the loop goes round and throws IOException.
-                        if (pipe.readPos == pipe.writePos && !pipe.closed)
+                        // An empty pipe once the time is used up means a timeout. If the pipe was closed
+                        // instead, the loop checks that first and throws IOException.
+                        long remaining = timeout - (System.currentTimeMillis() - start);
+                        if (remaining <= 0)
                             throw new InterruptedIOException("SO_TIMEOUT timeout");
+                        pipe.awaitData(remaining);
                     } else {
                         pipe.awaitData();
                     }
@@ -64,6 +66,7 @@ public class PipeInputStream extends InputStream {
      */
     public int read(byte[] buffer, int offset, int length) throws IOException {
         synchronized (pipe) {
+            long start = System.currentTimeMillis();
             while (pipe.readPos == pipe.writePos) {
                 if (pipe.closed) {
                     pipe.signalReaders();
@@ -72,9 +75,10 @@ public class PipeInputStream extends InputStream {
 
                 try {
                     if (timeout > 0) {
-                        pipe.awaitData(timeout);
-                        if (pipe.readPos == pipe.writePos && !pipe.closed)
+                        long remaining = timeout - (System.currentTimeMillis() - start);
+                        if (remaining <= 0)
                             throw new InterruptedIOException("SO_TIMEOUT timeout");
+                        pipe.awaitData(remaining);
                     } else {
                         pipe.awaitData();
                     }
