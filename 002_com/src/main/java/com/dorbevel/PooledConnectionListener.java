@@ -65,8 +65,14 @@ public class PooledConnectionListener
     try
     {
       Statement smt = c.createStatement();
-      smt.execute(testString);
-      smt.close();
+      try
+      {
+        smt.execute(testString);
+      }
+      finally
+      {
+        smt.close();
+      }
     }
     catch (SQLException e)
     {
