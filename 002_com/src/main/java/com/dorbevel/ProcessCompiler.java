@@ -112,12 +112,26 @@ public class ProcessCompiler
 
     try
     {
-      // Standard error is copied in full before standard output.
+      // Standard error is copied on a separate thread while standard output is copied here.
       process.getOutputStream().close();
-      IOUtils.copyStream(process.getErrorStream(),System.out);
+      final Process errorProcess=process;
+      Thread errorThread=new Thread()
+      {
+        public void run()
+        {
+          try
+          {
+            IOUtils.copyStream(errorProcess.getErrorStream(),System.out);
+          }
+          catch(Exception ignore)
+          {}
+        }
+      };
+      errorThread.start();
 
       // Print standard out
       IOUtils.copyStream(process.getInputStream() ,System.out);
+      errorThread.join();
 
       // Any nonzero exit status counts as a source error.
       if(process.waitFor()!=0)
