@@ -115,7 +115,7 @@ public class QueryDescriptor implements XmlWritable
   }
   
   public void markUsed (boolean value) {
-    used = true;
+    used = value;
   }
 
   public void writeXml (PrintWriter out, String indent)
