@@ -13,6 +13,7 @@ import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -73,12 +74,15 @@ public class QueuePanel extends JPanel implements ActionListener, ListSelectionL
     {
       try
       {
-        // Any IOException here, RemoteException included, is dropped, so the table keeps the
-        // messages from the last successful load.
+        // Any IOException here, RemoteException included, is reported in a dialog, and the table
+        // keeps the messages from the last successful load.
         messageModel.setMessages(interactor.getMessages());
       }
       catch (IOException ex)
       {
+        ex.printStackTrace();
+        JOptionPane.showMessageDialog(this, "Could not refresh the messages: " + ex.getMessage(),
+                                      "Refresh failed", JOptionPane.ERROR_MESSAGE);
       }
     }
   }
