@@ -60,6 +60,8 @@ public class RawClass extends AbstractJavaType {
         // and then "a.B.C".
         if(outerName.indexOf('$') >= 0)
           outerName = toDotName(((ByteString)outerName.clone()).replaceChars('$','.'));
+        else
+          outerName = toDotName(outerName);
         outerClass = JavaResolver.findClass(loader, outerName, true);
         if(outerClass == null) throw new CompilationException("Outer class '"+outerName+"' not found");
       }
