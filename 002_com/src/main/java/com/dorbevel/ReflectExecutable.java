@@ -112,6 +112,7 @@ implements CompileExpression
         parameterTypes[z] = JavaResolver.findType( owner.parentRepository, name );
         if( parameterTypes[z] == null )
         {
+          parameterTypes = null;
           throw new CompilationException
             ( "Argument type '" +
               classList[z].getName() + "' not found" +
