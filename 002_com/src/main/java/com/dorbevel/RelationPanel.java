@@ -41,7 +41,7 @@ public class RelationPanel extends JPanel implements ItemListener, FocusListener
 
     JComponent x1 = new RelationshipEditPanel(relation.getFirstRole(), readOnly);
     x1.setBorder(BorderFactory.createTitledBorder("First Role"));
-    JComponent x2 = new RelationshipEditPanel(relation.getFirstRole(), readOnly);
+    JComponent x2 = new RelationshipEditPanel(relation.getSecondRole(), readOnly);
     x2.setBorder(BorderFactory.createTitledBorder("Second Role"));
     add(x1);
     add(x2);
