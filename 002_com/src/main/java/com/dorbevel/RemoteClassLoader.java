@@ -89,7 +89,8 @@ public class RemoteClassLoader
       }
       else
       {
-        b = conn1.getClassData(name, 0L).getData();
+        RemoteData data = (conn1 == null) ? null : conn1.getClassData(name, 0L);
+        b = (data == null) ? null : data.getData();
       }
 
       if (b != null)
@@ -119,6 +120,7 @@ public class RemoteClassLoader
     super(parent, ctx, null, null);
     this.connector = connector;
     this.applicationName = applicationName;
+    this.cacheDirectory = cacheDirectory;
 
     initClassPath();
   }
