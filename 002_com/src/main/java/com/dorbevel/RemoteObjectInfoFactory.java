@@ -54,6 +54,7 @@ public class RemoteObjectInfoFactory implements RemoteObjectHandler2 {
   public boolean accepts(ObjectInfo info) {
     return info instanceof EJBHomeObjectInfo ||
         info instanceof StatefulSessionObjectInfo ||
+        info instanceof StatelessSessionObjectInfo ||
         info instanceof EntityObjectInfo;
   }
   /**
