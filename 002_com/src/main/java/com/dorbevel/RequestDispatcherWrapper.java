@@ -60,6 +60,8 @@ public class RequestDispatcherWrapper
                 // ApplicationServerThread, or a request that is not an HttpServletRequest, ends in
                 // the ClassCastException below.
                 DorbevelHttpServletRequest dorbevelRequest1 = ((ApplicationServerThread) Thread.currentThread()).jspBean.request;
+                byteString = dorbevelRequest1.currentPath;
+                hashtable = dorbevelRequest1.parameters;
                 Map hashtable2 = container.getParser().parse(path.data,
                                       path.offset,
                                       path.offset + path.length,
@@ -146,6 +148,8 @@ public class RequestDispatcherWrapper
             } else {
                 HttpServletRequest httpServletRequest = (HttpServletRequest) request;
                 DorbevelHttpServletRequest dorbevelRequest1 = ((ApplicationServerThread) Thread.currentThread()).jspBean.request;
+                byteString = dorbevelRequest1.currentPath;
+                hashtable = dorbevelRequest1.parameters;
                 Map hashtable2 = container.getParser().parse(path.data,
                                       path.offset,
                                       path.offset + path.length,
