@@ -173,13 +173,13 @@ public class RequestProcessor implements Runnable {
     if (connectionHeader == null) {
       return len;
     } else {
-      System.arraycopy(RequestProcessor.closeValue.data,
-          RequestProcessor.closeValue.offset, buffer, connectionHeader.offset,
-          RequestProcessor.closeValue.length);
       int s = connectionHeader.length - RequestProcessor.closeValue.length;
       System.arraycopy(buffer, connectionHeader.offset + connectionHeader.length,
           buffer, connectionHeader.offset + RequestProcessor.closeValue.length, len
               - (connectionHeader.offset + connectionHeader.length));
+      System.arraycopy(RequestProcessor.closeValue.data,
+          RequestProcessor.closeValue.offset, buffer, connectionHeader.offset,
+          RequestProcessor.closeValue.length);
 
       return len - s;
     }
@@ -397,7 +397,7 @@ public class RequestProcessor implements Runnable {
     // All other responses must include a body, although it MAY be of zero
     // length.
 
-    if (method == "HEAD" || status == 204 || status == 304)
+    if ("HEAD".equals(method) || status == 204 || status == 304)
       return false;
     return true;
   }
@@ -469,6 +469,8 @@ public class RequestProcessor implements Runnable {
                 connectionHeader);
             headerEnd -= (len - newLen);
             len = newLen;
+            contentLength = findHeader(buffer, 0, headerEnd,
+                RequestProcessor.contentLengthHeader);
           }
 
           connKeepalive = false;
@@ -658,6 +660,7 @@ public class RequestProcessor implements Runnable {
         // response and sets pendingLength.
         if (status == 100) {
           // drop the interim 100 response and relay the final one
+          this.pendingBuffer = buffer;
 
           // adjust buffer
           if (headerEnd < len) {
@@ -674,6 +677,7 @@ public class RequestProcessor implements Runnable {
           boolean keepAlive = this.processResponse();
 
           len = this.pendingLength;
+          buffer = this.pendingBuffer;
 
           return keepAlive;
         }
@@ -708,6 +712,7 @@ public class RequestProcessor implements Runnable {
       return connKeepalive;
     } finally {
       // Records how many leftover bytes remain in pendingBuffer.
+      this.pendingBuffer = buffer;
       this.pendingLength = len;
     }
   }
