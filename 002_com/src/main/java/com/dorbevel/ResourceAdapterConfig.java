@@ -102,6 +102,7 @@ public class ResourceAdapterConfig extends AbstractDescribable implements XmlWri
   }
 
   public ResourceAdapterConfig(String managedConnectionFactoryClass) {
+    this.managedConnectionFactoryClass = managedConnectionFactoryClass;
     this.setClassName(managedConnectionFactoryClass);
   }
 
