@@ -56,6 +56,11 @@ public class ResourceAdapterPanel extends DescribablePanel implements FocusListe
     factoryImplField.addFocusListener (this);
     factoryField.addFocusListener (this);
     managedFactoryField.addFocusListener (this);
+    connectionImplField.setEditable (! readOnly);
+    connectionField.setEditable (! readOnly);
+    factoryImplField.setEditable (! readOnly);
+    factoryField.setEditable (! readOnly);
+    managedFactoryField.setEditable (! readOnly);
 
     add (new javax.swing.JLabel ("Connection interface"));
     add (connectionField);
@@ -80,6 +85,7 @@ public class ResourceAdapterPanel extends DescribablePanel implements FocusListe
     // The listener is attached after the initial selection, so showing the stored value writes
     // nothing back.
     transactionCombo.addItemListener (this);
+    transactionCombo.setEnabled (! readOnly);
 
     add (new javax.swing.JLabel ("Transaction type"));
     add (transactionCombo);
