@@ -56,7 +56,7 @@ public class ResourceProviderDescriptor extends AbstractDescribable implements
                             throw new InstantiationException(
                                     "property tag with missing name attribute");
 
-                        if (name == null)
+                        if (value == null)
                             throw new InstantiationException(
                                     "property tag with missing value attribute");
 
