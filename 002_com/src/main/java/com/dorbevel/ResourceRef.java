@@ -224,22 +224,25 @@ public class ResourceRef extends ResourceEnvRef
 
    public void setType( String value )
    {
+      String oldType = type;
       type = value;
-      firePropertyChanged( "type", type, value );
+      firePropertyChanged( "type", oldType, value );
    }
 
    public void setLocation( String location )
    {
+      String oldLocation = this.location;
       this.location = location;
-      firePropertyChanged( "location", this.location, location );
+      firePropertyChanged( "location", oldLocation, location );
    }
 
    public void setContainerAuthenticated( boolean value )
    {
+      boolean oldValue = containerAuthenticated;
       containerAuthenticated = value;
 
       firePropertyChanged( "containerAuthentication",
-            containerAuthenticated ? Boolean.TRUE : Boolean.FALSE,
+            oldValue ? Boolean.TRUE : Boolean.FALSE,
             value ? Boolean.TRUE : Boolean.FALSE);
    }
 
