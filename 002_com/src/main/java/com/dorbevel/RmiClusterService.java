@@ -32,6 +32,7 @@ public class RmiClusterService
   protected RmiClusterService(RmiServer svr,long i) {
     super("rmi");
     contextManager=svr;
+    localId=i;
   }
 
   protected long localId;
@@ -299,6 +300,7 @@ public void receiveSessions (BytesMessage msg) {
         }
     }
     catch (JMSException e) {
+      contextManager.log ("Error requesting RMI context state from the cluster", e);
     }
 
   }
@@ -346,6 +348,14 @@ public void receiveSessions (BytesMessage msg) {
 					if (RmiServer.debug)
 						System.out.println("Received Sessions");
 					receiveSessions((BytesMessage)message);
+					waitingForSessions = false;
+
+					Iterator iter = pendingMessages.iterator();
+					while(iter.hasNext()) {
+						Message m = (Message)iter.next();
+						handleCommand(m);
+					}
+					pendingMessages.clear();
 				}
 				else
 				{
