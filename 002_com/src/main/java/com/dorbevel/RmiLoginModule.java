@@ -210,8 +210,7 @@ public class RmiLoginModule
     }
 
     /**
-     * Wipes the entered name and password, then always throws FailedLoginException. password must
-     * not be null on entry.
+     * Wipes the entered name and password. password must not be null on entry.
      */
     private void failLogin()
         throws FailedLoginException
@@ -227,7 +226,6 @@ public class RmiLoginModule
              i++)
             password[i] = ' ';
         password = null;
-        throw new FailedLoginException("Password Incorrect");
     }
 
     public boolean abort()
@@ -304,7 +302,7 @@ public class RmiLoginModule
 
         subject.getPrincipals().remove(principal);
         loginSucceeded = false;
-        loginSucceeded = commitSucceeded;
+        commitSucceeded = false;
         username = null;
 
         if (password != null)
