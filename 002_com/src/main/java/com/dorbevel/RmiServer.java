@@ -87,7 +87,7 @@ public class RmiServer
   public ApplicationServer applicationServer;
   protected ClassLoader classLoader;
   protected ServerSocket serverSocket;
-  protected boolean running = true;
+  protected volatile boolean running = true;
 
   /**
    * connections holds every connection. activeConnections holds outgoing non-remoting ones, used
@@ -155,7 +155,7 @@ public class RmiServer
           RMIContext domain,
           String name
   ) throws IOException, NamingException {
-    for (Iterator i = activeConnections.iterator (); i.hasNext ();) {
+    for (Iterator i = activeSnapshot ().iterator (); i.hasNext ();) {
       ClientConnection cc = (ClientConnection) i.next ();
 
       // Only connections belonging to the given domain are rebound.
@@ -477,7 +477,7 @@ public class RmiServer
     if ((flags & 2) != 0) {
       ClientConnection client;
 
-      for (Iterator i = activeConnections.iterator (); i.hasNext ();) {
+      for (Iterator i = activeSnapshot ().iterator (); i.hasNext ();) {
         client = (ClientConnection) i.next ();
         try {
           // The supplier is called once; after that, value holds its result for the remaining
@@ -560,6 +560,10 @@ public class RmiServer
     synchronized (clientConnections) {
       clientConnections.remove (client);
     }
+
+    synchronized (connections) {
+      connections.remove (client);
+    }
   }
 
   /**
@@ -612,6 +616,12 @@ public class RmiServer
     }
 
     return cr;
+  }
+
+  private List activeSnapshot () {
+    synchronized (activeConnections) {
+      return new ArrayList (activeConnections);
+    }
   }
 
   private static Class classForName (String cls) {
@@ -715,7 +725,7 @@ public class RmiServer
   ) throws RemoteException, NamingException {
     Throwable lt = null;
 
-    for (Iterator i = activeConnections.iterator (); i.hasNext ();) {
+    for (Iterator i = activeSnapshot ().iterator (); i.hasNext ();) {
       ClientConnection cc = (ClientConnection) i.next ();
       try {
         Object rm = cc.lookupObject (domain, name);
