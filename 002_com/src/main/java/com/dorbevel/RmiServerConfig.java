@@ -195,7 +195,7 @@ public class RmiServerConfig
 
     // If the local host cannot be resolved, the low byte stays 0.
     try {
-        clusterId = clusterId + InetAddress.getLocalHost().getAddress()[3];
+        clusterId = clusterId + (InetAddress.getLocalHost().getAddress()[3] & 0xFF);
     } catch (UnknownHostException e) {}
 
     // An explicit numeric id attribute replaces the generated one.
@@ -249,7 +249,7 @@ public class RmiServerConfig
       // getHostName may do a reverse lookup, so the host written can be a name rather than the
       // configured literal.
       printwriter.print(s + "\t<cluster host=\"" + XMLUtils.encode(clusterAddress
-                      .getHostName()) + "\"" + " port=\"" + clusterPort + "\"");
+                      .getHostName()) + "\"" + " port=\"" + clusterPort + "\"" + " id=\"" + clusterId + "\"");
 
         if(username != null)
           printwriter.print(" username=\"" + XMLUtils.encode(username) + "\"");
