@@ -52,7 +52,7 @@ public class RoleMappingTableModel extends AbstractTableModel implements Propert
 			roleRef.setRoleLink(value.toString());
 		}
 		if (rowIndex >= this.owner.getSecurityRoleRefs().size()) {
-			this.owner.removeSecurityRoleRef(roleRef);
+			this.owner.addSecurityRoleRef(roleRef);
 		}
 	}
 
