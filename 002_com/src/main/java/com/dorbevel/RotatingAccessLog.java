@@ -145,7 +145,7 @@ public class RotatingAccessLog extends RequestLogger
             // Construct new log file name
             f = new SimpleDateFormat(
               rotationDateFormat == null?
-              "-yyyy-ww":rotationDateFormat);
+              "-YYYY-ww":rotationDateFormat);
 
             try {
               output = new FileOutputStream(
