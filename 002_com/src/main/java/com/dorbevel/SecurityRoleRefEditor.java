@@ -53,6 +53,7 @@ public class SecurityRoleRefEditor extends JPanel
 			descriptionArea.setText(roleRef.getDescription());
 		}
 		roleComboBox = new JComboBox();
+		roleComboBox.addItemListener(this);
 		nameField.addFocusListener(this);
 		descriptionArea.addFocusListener(this);
 		if (readOnly) {
