@@ -64,7 +64,7 @@ public class SecurityRolesTableModel extends AbstractTableModel implements Prope
 			securityRole.setDescription(o.toString());
 		}
 		if (row >= webApp.getItems().size())
-			webApp.removeEntryListener(securityRole);
+			webApp.addEntryListener(securityRole);
 	}
 
 	/**
