@@ -79,6 +79,7 @@ public class SegmentFileFilter implements java.io.FilenameFilter {
             synchronized (instance) // don't thread race over instance
             {
                 int dotidx = path.lastIndexOf('.');
+                if (dotidx<path.lastIndexOf(File.separatorChar)) dotidx = -1;
                 if (dotidx<0) {
                     // Without a dot the whole file name is the base.
                     baseName = path.substring(path.lastIndexOf(File.separatorChar)+1);
@@ -102,6 +103,7 @@ public class SegmentFileFilter implements java.io.FilenameFilter {
                 path = siblingFiles[i].getPath();
                 int pathLen = path.length();
                 int dotidx = path.lastIndexOf('.');
+                if (dotidx<path.lastIndexOf(File.separatorChar)) dotidx = -1;
                 if (dotidx<0) {
                     if (pathLen<3 || path.charAt(pathLen-3)!='_')
                         sequenceNumbers[i] = -1;
