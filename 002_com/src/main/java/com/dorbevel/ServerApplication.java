@@ -196,7 +196,7 @@ public class ServerApplication extends NetworkServiceBase implements ContextCont
                 if (data == null) {
                     if (this.descriptor.getNamingContext() instanceof Timestamped) {
                         lastModified = ((Timestamped)this.descriptor.getNamingContext()).getModified(name);
-                        if (modified / 1000L == lastModified / 1000L) {
+                        if (modified / 1000L == lastModified / 1000L && modified > 0L) {
                             return new RemoteData((byte[])null, modified);
                         }
                     }
@@ -222,7 +222,7 @@ public class ServerApplication extends NetworkServiceBase implements ContextCont
 
                             while (iterator.hasNext() && !found) {
                                 try {
-                                    found = this.searchClassPath(((ClientModule)iterator.next()).getName(), name, this.visitedJars);
+                                    found = this.searchClassPath(((ClientModule)iterator.next()).getName(), name, new ArrayList());
                                 } catch (Throwable e) {
                                 }
                             }
@@ -1407,7 +1407,7 @@ public class ServerApplication extends NetworkServiceBase implements ContextCont
         }
     }
 
-    public void evictUpdatedEntries() {
+    public synchronized void evictUpdatedEntries() {
         if (this.loadedArchives != null) {
             synchronized (this.loadedArchives) {
                 Iterator iterator = this.loadedArchives.entrySet().iterator();
@@ -1416,7 +1416,7 @@ public class ServerApplication extends NetworkServiceBase implements ContextCont
                     Map.Entry entry = (Map.Entry)iterator.next();
                     if (((ServerSettings)entry.getValue()).isUpdated()) {
                         iterator.remove();
-                        // Locks are taken in this order: loadedArchives, then this. Along with the
+                        // Locks are taken in this order: this, then loadedArchives. Along with the
                         // updated archive, the shared web app of the same name is dropped, and
                         // HTTP servers are told to discard it.
                         synchronized (this) {
@@ -1441,7 +1441,7 @@ public class ServerApplication extends NetworkServiceBase implements ContextCont
      * There is no archive without a realm of that name. Archives are built once per name and
      * cached until they are evicted or cleared.
      */
-    public ServerSettings getOrCreateArchive(String name) throws InstantiationException {
+    public synchronized ServerSettings getOrCreateArchive(String name) throws InstantiationException {
         RealmConfig realm = this.descriptor.getRealm(name);
         if (realm == null) {
             return null;
@@ -1952,7 +1952,7 @@ public class ServerApplication extends NetworkServiceBase implements ContextCont
                         return true;
                     }
 
-                    if (this.searchClassPath(paths[i], target, visited)) {
+                    if (!visited.contains(paths[i]) && visited.add(paths[i]) && this.searchClassPath(paths[i], target, visited)) {
                         return true;
                     }
                 }
