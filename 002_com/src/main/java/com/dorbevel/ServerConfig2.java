@@ -79,6 +79,8 @@ public class ServerConfig2
         if (address != null)
             pw.print(" host=\"" + XMLUtils.escape(address.getHostName()) + "\"");
 
+        pw.print(" port=\"" + port + "\"");
+
         if (httpPath != null)
         {
             pw.print(" http-path=\"" + XMLUtils.escape(httpPath) + "\"");
