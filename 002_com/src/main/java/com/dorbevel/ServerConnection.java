@@ -280,6 +280,8 @@ public class ServerConnection extends AbstractDescribable
       {
         javax.swing.JOptionPane.showMessageDialog(null, e.getMessage());
         lastErrorTime = System.currentTimeMillis();
+        context = null;
+        throw new RemoteException("Unable to connect", e);
       }
       catch(Throwable t)
       {
