@@ -54,7 +54,7 @@ public class ServerInfoPanel
     
     // Axis 1 stacks children vertically.
     setLayout(new BoxLayout(this, 1));
-    JLabel heading = new JLabel();
+    JLabel heading = this.nameLabel;
     UiUtil.setCenterAligned(heading);
     UiUtil.setCenterAligned(this.refreshButton);
     UiUtil.setHeadingFont(heading);
