@@ -19,7 +19,7 @@ import javax.swing.table.TableModel;
 
 /**
  * Settings dialog for the classpath and logging. The tables edit working copies, and apply
- * compares these copies with the lists read at construction.
+ * compares these copies with the lists last read or stored.
  */
 public class ServerSettingsPanel extends TabbedDialogPanel
 {
@@ -71,8 +71,12 @@ public class ServerSettingsPanel extends TabbedDialogPanel
                 interactor.getConfig().setLogMails(logMails);
                 newContent = true;
             }
-            if (newContent)
+            if (newContent) {
                 interactor.getConfig().store();
+                savedClasspaths = new ArrayList(classpaths);
+                savedLogPaths = new ArrayList(logPaths);
+                savedLogMails = new ArrayList(logMails);
+            }
         } catch (IOException e) {
             // Any list already set before the failure stays set.
             JOptionPane.showMessageDialog(frame, e.getMessage());
