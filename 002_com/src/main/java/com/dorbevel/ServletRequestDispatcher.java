@@ -65,9 +65,13 @@ class ServletRequestDispatcher implements RequestDispatcher {
         ((HttpServletResponse) response).sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, servletInfo.unavailableReason);
         return;
       } else {
-        servletInfo.unavailable = false;
-        servletInfo.unavailableReason = null;
-        servletInfo.unavailableTime = 0;
+        synchronized (servletInfo) {
+          if (servletInfo.unavailableTime != -1L && servletInfo.unavailableTime <= now) {
+            servletInfo.unavailable = false;
+            servletInfo.unavailableReason = null;
+            servletInfo.unavailableTime = 0;
+          }
+        }
       }
     }
 
@@ -285,9 +289,10 @@ class ServletRequestDispatcher implements RequestDispatcher {
     } catch (javax.servlet.UnavailableException sue) {
           try {
       // A positive count marks the servlet unavailable until that time, e.g. 30 seconds gives now
-      // plus 30000 ms. A count of -1 marks it permanently unavailable. The exception is not
-      // rethrown, and later requests get the 503 checked at the top.
+      // plus 30000 ms. A count of -1 marks it permanently unavailable. The exception is
+      // rethrown so the current request fails, and later requests get the 503 checked at the top.
       int seconds = sue.getUnavailableSeconds();
+      synchronized (servletInfo) {
       if (seconds > 0) {
         servletInfo.unavailableTime =
           System.currentTimeMillis() + seconds * 1000;
@@ -300,6 +305,8 @@ class ServletRequestDispatcher implements RequestDispatcher {
         servletInfo.unavailable = true;
         servletInfo.unavailableTime = -1;
       }
+      }
+      throw sue;
         } finally {
           thread.requestContext.currentRequest.currentServletInfo = old;
           thread.containerContext.contextContainer = oldContext;
