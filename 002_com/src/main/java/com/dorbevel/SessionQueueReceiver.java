@@ -50,7 +50,10 @@ public class SessionQueueReceiver extends MessageConsumerBase implements QueueRe
     synchronized(this)
     {
       if(listener!=null && !listenerActive)
+      {
+        listenerActive=true;
         new Thread(this).start();
+      }
     }
   }
   
@@ -158,6 +161,10 @@ public class SessionQueueReceiver extends MessageConsumerBase implements QueueRe
     }
     catch(JMSException je)
     {
+      synchronized(this)
+      {
+        listenerActive=false;
+      }
       if(!closed)
         MessageStream.logError("Error receiving messageListener message",je);
     }
