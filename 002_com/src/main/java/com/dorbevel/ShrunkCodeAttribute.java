@@ -111,7 +111,7 @@ public class ShrunkCodeAttribute
 		    }
 		    catch(CompilationException e)
                     {
-			e.printStackTrace();
+			throw (IOException)new IOException(e.toString()).initCause(e);
                     }
 		}
 
