@@ -59,8 +59,9 @@ public class SourceClass extends AbstractJavaType {
         if (packageInfo == null) {
             if (packageName == null) {
                 packageInfo = JavaResolver.emptyPackage;
+            } else {
+                packageInfo = unit.compilerEnv.getPackage(packageName);
             }
-            packageInfo = unit.compilerEnv.getPackage(packageName);
         }
         return packageInfo;
     }
@@ -245,7 +246,6 @@ public class SourceClass extends AbstractJavaType {
                             boolean finalParameter = false;
                             ByteString parameterType = scanner.nextSymbol(true, "[].");
                             if (JavaResolver.finalKeyword.equals(parameterType)) {
-                                memberModifiers |= Modifier.FINAL;
                                 finalParameter = true;
                                 parameterType = scanner.nextSymbol(true, "[].");
                             }
@@ -288,7 +288,7 @@ public class SourceClass extends AbstractJavaType {
                             afterParameters = scanner.nextSymbol(true, null);
                         }
                         // With a throws clause, the list ends at '{' for a method with a body and
-                        // at ';' for an abstract one. Without a throws clause, abstract and native
+                        // at ';' for an abstract or native one. Without a throws clause, abstract and native
                         // methods need ';' and all others need '{'.
                         if (JavaResolver.throwsKeyword.equals(afterParameters)) {
                             while (true) {
@@ -298,7 +298,7 @@ public class SourceClass extends AbstractJavaType {
                                 }
                                 exceptions.add(exception);
                                 afterParameters = scanner.nextSymbol(true, null);
-                                if ((memberModifiers & Modifier.ABSTRACT) == 0) {
+                                if ((memberModifiers & (Modifier.ABSTRACT | Modifier.NATIVE)) == 0) {
                                     if (JavaResolver.openBrace.equals(afterParameters)) {
                                         break;
                                     }
@@ -420,6 +420,7 @@ public class SourceClass extends AbstractJavaType {
                             long nameRange = scanner.nextTokenRange(true, "[]");
                             int nameStart = (int) (nameRange >>> 32);
                             int nameEnd = (int) (nameRange & ~0L);
+                            ByteString declName = ctx.newByteString(data, nameStart, nameEnd - nameStart);
                             BracketedRange.parseNew(data, type.offset, type.offset + type.length, nameStart, nameEnd);
                             long nextRange = scanner.nextTokenRange(true, null);
                             if (JavaScanner.matchesAt(data, nextRange, JavaResolver.equalsSign)) {
@@ -442,7 +443,7 @@ public class SourceClass extends AbstractJavaType {
                                     memberModifiers |= Modifier.PUBLIC;
                                 }
                                 addField(new CompiledField(BracketedRange.parseNew(type.data, type.offset,
-                                        type.offset + type.length, nameStart, nameEnd), this, name, value, valueStart,
+                                        type.offset + type.length, nameStart, nameEnd), this, declName, value, valueStart,
                                         valueEnd, memberModifiers));
                                 if (moreDeclarators >= 0) {
                                     continue;
@@ -457,7 +458,7 @@ public class SourceClass extends AbstractJavaType {
                                 memberModifiers |= Modifier.PUBLIC;
                             }
                             addField(new CompiledField(BracketedRange.parseNew(type.data, type.offset,
-                                    type.offset + type.length, nameStart, nameEnd), this, name, value, valueStart,
+                                    type.offset + type.length, nameStart, nameEnd), this, declName, value, valueStart,
                                     valueEnd, memberModifiers));
                             if (JavaScanner.isStatementEnd(data, nextRange)) {
                                 break;
