@@ -352,7 +352,7 @@ public class SourceScanner
             {
                 if (updatePosition)
                 {
-                    position += 1;
+                    position = offset + 1;
                 }
 
                 return context.newByteString(b, offset, 1);
@@ -721,7 +721,7 @@ public class SourceScanner
             {
                 if (updatePosition)
                 {
-                    position += 1;
+                    position = offset + 1;
                 }
 
                 // One-byte range. For example, offset 10 packs start 10 and end 11.
