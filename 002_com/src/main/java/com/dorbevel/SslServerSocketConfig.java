@@ -117,14 +117,14 @@ public class SslServerSocketConfig implements XmlWritable
         else if(name.equals("property")) {
           String key = XMLUtils.getAttributeValue(node2, "name");
           String value = XMLUtils.getAttributeValue(node2, "value");
-          if(key != null) {
+          if(key != null && value != null) {
             properties.put(key, value);
           }
         }
         else if(name.equals("peer-secret")) {
           String key = XMLUtils.getAttributeValue(node2, "name");
           String value = XMLUtils.getAttributeValue(node2, "value");
-          if(key != null) {
+          if(key != null && value != null) {
             peers.put(key, value);
           }
         }
