@@ -51,8 +51,8 @@ public class StatefulCreateMethodGenerator extends EjbMethodGenerator
         .append(" must throw javax.ejb.CreateException")
         .toString());
     }
-    // The return type must be exactly the local or remote home class; a subclass is rejected.
-    if (method.getReturnType() != (isLocal ? homeWrapper.beanWrapper.beanDescriptor.getLocalHomeClass() : homeWrapper.beanWrapper.beanDescriptor.getHomeClass()))
+    // The return type must be exactly the local or remote component interface; a subclass is rejected.
+    if (!method.getReturnType().getName().equals(isLocal ? homeWrapper.beanWrapper.beanDescriptor.getLocalInterfaceName() : homeWrapper.beanWrapper.beanDescriptor.getRemoteInterfaceName()))
     {
       throw new CompilationException(new StringBuffer().append("Method ")
         .append(method)
