@@ -20,6 +20,7 @@ public class StatefulSessionInvoker
       return super.invoke(o, m, a);
     } catch (SessionMigratedException ex) {
       // A migrated session is handled as a lost connection.
+      migrated = true;
       return reconnect(new RMIConnectionException("Migrated EJB session",
           1), o, m, a);
     }
