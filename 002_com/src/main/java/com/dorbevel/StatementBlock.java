@@ -106,6 +106,7 @@ public class StatementBlock extends Scope {
             src.source = srcbuf;
             src.position = srcpos;
             src.limit = srclimit;
+            parsing = false;
         }
         // Handle variable local variable declarations
         if (inLoop) {
@@ -130,7 +131,7 @@ public class StatementBlock extends Scope {
     public void setSource(ByteString str) {
         this.bytes = str.data;
         this.offset = str.offset;
-        this.length = length;
+        this.length = str.length;
     }
 
     public ByteString asByteString() {
