@@ -219,6 +219,8 @@ public class StreamMessageImpl extends DorbevelMessage implements StreamMessage 
 
         if (buffer[readPos] == T_CHAR) {
             readPos++;
+            if (readPos + 1 >= writePos)
+                throw new MessageEOFException("End of message reached");
             return ((char) (((buffer[readPos++] & 0xff) << 8)
                     + (buffer[readPos++] & 0xff)));
         } else if (buffer[readPos] == T_STRING) {
@@ -425,6 +427,8 @@ public class StreamMessageImpl extends DorbevelMessage implements StreamMessage 
                 throw new MessageEOFException("End of message reached");
             byte[] array = new byte[arrayLength];
             readBytes(array);
+            if (arrayLength > 0)
+                readBytes(array);
             return (array);
         }
         default: {
@@ -931,7 +935,7 @@ public class StreamMessageImpl extends DorbevelMessage implements StreamMessage 
             throw new MessageEOFException("End of message reached");
 
         if (this.buffer[readPos] == T_BYTEARRAY) {
-            if (readPos >= writePos - 5)
+            if (readPos > writePos - 5)
                 throw new MessageEOFException("End of message reached");
             int total = ((this.buffer[readPos + 1] & 0xff) << 24)
                       + ((this.buffer[readPos + 2] & 0xff) << 16)
@@ -939,6 +943,7 @@ public class StreamMessageImpl extends DorbevelMessage implements StreamMessage 
                       + (this.buffer[readPos + 4] & 0xff);
             if (bytesRead == total) {
                 readPos += 5 + total;
+                bytesRead = 0;
                 return (-1);
             }
             if (total - bytesRead >= length) {
@@ -950,14 +955,16 @@ public class StreamMessageImpl extends DorbevelMessage implements StreamMessage 
                 bytesRead += length;
                 return (length);
             } else {
+                int remaining = total - bytesRead;
                 readPos += 5;
                 System.arraycopy(this.buffer,
-                                 readPos,
+                                 readPos + bytesRead,
                                  buffer,
                                  offset,
-                                 total - bytesRead);
+                                 remaining);
                 readPos += total;
-                return (total - bytesRead);
+                bytesRead = 0;
+                return (remaining);
             }
         } else {
             throw new MessageFormatException("Invalid type");
