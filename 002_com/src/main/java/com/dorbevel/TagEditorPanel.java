@@ -70,7 +70,7 @@ public class TagEditorPanel extends ItemEditorPanel implements FocusListener, It
    if (e.getSource() == classNameField)
     tagDefinition.setTagClass(classNameField.getText());
    else if (e.getSource() == extraInfoField)
-    tagDefinition.setTagClass(extraInfoField.getText());
+    tagDefinition.setTeiClass(extraInfoField.getText());
     else
     super.focusLost(e);
     
