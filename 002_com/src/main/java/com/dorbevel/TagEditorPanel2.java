@@ -39,6 +39,8 @@ public class TagEditorPanel2 extends JPanel implements ActionListener {
 		buttonBox.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
 
 		removeButton.addActionListener(this);
+		addButton.setEnabled(!readOnly);
+		removeButton.setEnabled(!readOnly);
 	}
 
 	public void actionPerformed(ActionEvent e) {
