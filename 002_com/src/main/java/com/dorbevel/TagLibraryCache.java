@@ -99,9 +99,10 @@ public class TagLibraryCache
    {
       try
          {
-            // The cache is looked up by location only, first as a path and then as a URN. jspUri
-            // is not consulted.
-            TagLibraryArchive archive = (TagLibraryArchive) archivesByPath.get(location);
+            // The cache is looked up as a path by the key it is stored under (location, or jspUri
+            // without its leading slash when location is null), and then by location as a URN.
+            String cacheKey = (location != null ? location : (jspUri != null && jspUri.startsWith("/") ? jspUri.substring(1) : jspUri));
+            TagLibraryArchive archive = (TagLibraryArchive) archivesByPath.get(cacheKey);
             if (archive == null)
             {
                // could be a URN
@@ -115,7 +116,7 @@ public class TagLibraryCache
             else if (archive != null)
             {
                //stale
-               removeArchive(location);
+               removeArchive(cacheKey);
                archive = null;
             }
 
@@ -206,7 +207,11 @@ public class TagLibraryCache
 
                try
                {
-                  if (location != null)
+                  if (libContext != null)
+                  {
+                     libraryContext = libContext;
+                  }
+                  else if (location != null)
                   {
                      libraryContext = ContextUtils.openUrlContext(new URL(location), false);
                   }
@@ -228,7 +233,7 @@ public class TagLibraryCache
                   }
                   else if (descriptorFile != null && !descriptorFile.exists())
                   {
-                     throw new InstantiationException("Unable find META-INF/taglib.tld (" + descriptorFile.getPath() + ") descriptor file for taglib archive at file at " + file.getPath());
+                     throw new InstantiationException("Unable find META-INF/taglib.tld (" + descriptorFile.getPath() + ") descriptor file for taglib archive at file at " + (file != null ? file.getPath() : (location != null ? location : jspUri)));
                   }
 
                   try
