@@ -15,7 +15,7 @@ public class TaskManager
    */
   protected ScheduledTask[] tasks = new ScheduledTask[0];
   protected long pollInterval;
-  protected boolean running;
+  protected volatile boolean running;
   protected Thread thread;
   protected ThreadPool threadPool;
   protected ScheduledTask currentTask;
@@ -59,6 +59,8 @@ public class TaskManager
           System.arraycopy(copy, 0, result, 0, loop);
           System.arraycopy(copy, loop + 1, result, loop, copy.length - loop - 1);
           this.tasks = result;
+          copy = result;
+          loop--;
         }
       }
     }
