@@ -78,6 +78,8 @@ public class TransactionConnection
                 if (nonTransactional != threadstate.nonTransactional)
                 {
                     nonTransactional = threadstate.nonTransactional;
+                    if (activeConnection == null)
+                        selectUnderlyingConnection(threadstate);
                     if (activeConnection.getAutoCommit() != !nonTransactional)
                         activeConnection.setAutoCommit(!nonTransactional);
                 }
@@ -89,15 +91,14 @@ public class TransactionConnection
             // It is then enlisted in the new one.
             if (threadstate.transaction != currentTransaction)
             {
+                if (currentTransaction == null)
+                    endLocalTransaction(true);
                 selectUnderlyingConnection(threadstate);
                 try
                 {
                     if (currentTransaction != null)
                     {
                         currentTransaction.delistResource(xaResource, 0x2000000);
-                    } else
-                    {
-                        endLocalTransaction(true);
                     }
                     if (threadstate.transaction != null)
                         threadstate.transaction.enlistResource(xaResource);
@@ -281,9 +282,9 @@ public class TransactionConnection
             return;
         commitPending = false;
         if (flag)
-            super.commit();
+            activeConnection.commit();
         else
-            super.rollback();
+            activeConnection.rollback();
     }
 
     public String toString()
