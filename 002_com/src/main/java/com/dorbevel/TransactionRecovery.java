@@ -94,9 +94,8 @@ public class TransactionRecovery {
                 try {
                     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
                     x = in.readLine();
-                    x = in.readLine();
-                    if( !x.equalsIgnoreCase("y") &&
-                        !x.equalsIgnoreCase("yes")) {
+                    if( x == null || (!x.equalsIgnoreCase("y") &&
+                        !x.equalsIgnoreCase("yes"))) {
                             log("Omitting recovery process...");
                             return;
                     }
