@@ -118,6 +118,12 @@ public class TunnelInputStream extends InputStream {
                 position++;
               }
               else {
+                if( startLine > 0 ) {
+                  System.arraycopy( buffer, startLine, buffer, 0, limit - startLine );
+                  position -= startLine;
+                  limit -= startLine;
+                  startLine = 0;
+                }
                 fillBuffer();
                 if( endOfStream ) {
                   // Oops, means a broken connection
