@@ -441,11 +441,11 @@ public class TypeHelper
     while (size-- > 0)
       ret.append('[');
 
-    ret.append(instanceName);
+    ret.append(ret.length() > 0 ? toDescriptor(instanceName).replace('/', '.') : instanceName);
 
     try
     {
-      return Class.forName(instanceName.substring(size), 
+      return Class.forName(ret.toString(), 
         true, 
         instanceType.getClassLoader());
     } catch (Exception e) {
@@ -651,6 +651,9 @@ public class TypeHelper
       return "(" + expr + " instanceof Float ? ((Float)" + expr + ").floatValue() : Float.parseFloat(" + expr + ".toString()))";
     }if (toType == Long.TYPE)
     {
+      if ((fromType.isPrimitive()) && (fromType != Boolean.TYPE)) {
+        return "(long)" + expr;
+      }
       if ((numberClass != null ? numberClass : (numberClass = loadClassOrFail("java.lang.Number"))).isAssignableFrom(fromType)) {
         return expr + ".longValue()";
       }
@@ -735,7 +738,7 @@ public class TypeHelper
       }if (fromType == Boolean.TYPE) {
         return "new Character(" + expr + " ? (char)1 : (char)0)";
       }
-      return "(" + expr + " instanceof Character ? (Character)" + expr + " : new Character((char)" + expr + ".toString()))";
+      return "(" + expr + " instanceof Character ? (Character)" + expr + " : new Character((char)Integer.parseInt(" + expr + ".toString())))";
     }if (toType == (shortClass != null ? shortClass : (shortClass = loadClassOrFail("java.lang.Short"))))
     {
       if ((fromType.isPrimitive()) && (fromType != Boolean.TYPE)) {
