@@ -4,6 +4,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class UrlOutputLogger extends StreamLogger {
 	protected URL url;
@@ -25,7 +26,9 @@ public class UrlOutputLogger extends StreamLogger {
 		if (output.getProtocol().equalsIgnoreCase("file")) {
 			return new FileOutputStream(output.getFile(), true);
 		} else {
-			return output.openConnection().getOutputStream();
+			URLConnection connection = output.openConnection();
+			connection.setDoOutput(true);
+			return connection.getOutputStream();
 		}
 	}
 }
