@@ -27,6 +27,18 @@ public class UrlPatternTableModel extends AbstractTableModel implements Property
       return "URL pattern";
    }
 
+   public int getRowCount() {
+      return this.patterns.getUrlPatterns().size() + (this.readOnly?0:1);
+   }
+
+   public int getColumnCount() {
+      return 1;
+   }
+
+   public Object getValueAt(int row, int column) {
+      return row < this.patterns.getUrlPatterns().size()?this.patterns.getUrlPatterns().get(row):"";
+   }
+
    public void propertyChange(PropertyChangeEvent event) {
       if(event.getPropertyName().equals("urlPatterns")) {
          this.fireTableDataChanged();
