@@ -191,6 +191,8 @@ public class UrlUtil
 	{
 		URLConnection con= context.openConnection();
 		InputStream fin=con.getInputStream();
+		try
+		{
 		BufferedReader in=new BufferedReader(new InputStreamReader(fin));
 		String line;
 		Properties fc=new Properties();
@@ -210,9 +212,13 @@ public class UrlUtil
 				fc.put(st.nextToken().intern(),value);
 			}
 		}
-		// The stream is closed only when reading completes without error.
-		fin.close();
 		return fc;
+		}
+		finally
+		{
+			// The stream is closed whether or not reading completes without error.
+			fin.close();
+		}
 	}
 	/**
 	* Returns the full class path. Sub-directories and jar content are added
