@@ -47,11 +47,21 @@ public class UserRoleManager
     if (username == null)
       throw new NullPointerException ("username was null");
 
-    // The user is created before the role is looked up, so an unknown role throws after the user
-    // already exists.
+    // The user is created before the role is looked up. If the role cannot be applied, the new
+    // user is removed again before the exception propagates.
     User user = securityContext.getUserManager ().createUser (username, password);
     if (role != null)
-      addToRole (user, role);
+    {
+      try
+      {
+        addToRole (user, role);
+      }
+      catch (RuntimeException e)
+      {
+        securityContext.getUserManager ().remove (user);
+        throw e;
+      }
+    }
     return user;
   }
   
