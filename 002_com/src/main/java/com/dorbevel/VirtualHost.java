@@ -345,9 +345,22 @@ implements Comparable {
       if (this.webSite.getBindAddress().equals(
         publicAddress == null ? address : publicAddress)
         && port == webSite.getPort()
-        && ssl == webSite.isSecure())
+        && ssl == webSite.isSecure()) {
+        // The loaded contexts are destroyed on the application thread pool before the host is
+        // rebuilt, and the stop heart-beat pairs with the start heart-beat sent by configure.
+        sendStopBeat();
+        if (defaultApp != null) {
+          server.getApplicationServer().getThreadPool().launch(new ContextRunnable(defaultApp));
+          defaultApp = null;
+        }
+        if (apps != null) {
+          for (int i = 0; i < apps.length; i++) {
+            if (apps[i] != null)
+              server.getApplicationServer().getThreadPool().launch(new ContextRunnable(apps[i]));
+          }
+        }
         configure(webSite);
-      else {
+      } else {
         webSite.invalidate();
         server.reconfigure();
       }
@@ -646,7 +659,7 @@ implements Comparable {
       if (other.aliases == null)
         return false;
       else
-        return (aliases.equals(other.aliases));
+        return (Arrays.equals(aliases, other.aliases));
     } else {
       if (other.aliases == null)
         return true;
