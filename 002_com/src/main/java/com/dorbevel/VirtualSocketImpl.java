@@ -44,20 +44,21 @@ public class VirtualSocketImpl extends SocketImpl {
      * Connects to the specified InetAddress(virtual) and port.
      */
     public void connect(InetAddress address, int port) throws IOException {
-        // The lookup and the hand-off happen under the registry lock, so the server cannot be
-        // unregistered between being found and receiving this socket.
+        // The lookup happens under the registry lock. The hand-off happens outside it, and
+        // awaitAccept() refuses the socket if the server has closed in between.
+        VirtualSocketImpl server;
         synchronized (registry) {
-            VirtualSocketImpl server = (VirtualSocketImpl) registry.get(new HostPort(address, port));
+            server = (VirtualSocketImpl) registry.get(new HostPort(address, port));
             if (server == null)
                 throw new SocketException("Connection refused (no socket listening on that port)");
             // Address and port are set before the server sees this socket, so the accepting side
             // already finds them filled in.
             this.address = address;
             this.port = port;
-            // Blocks until the server links this socket or drops it. Throws SocketException if it
-            // is dropped.
-            server.awaitAccept(this);
         }
+        // Blocks until the server links this socket or drops it. Throws SocketException if it
+        // is dropped.
+        server.awaitAccept(this);
     }
 
     public void connect(SocketAddress address, int timeout) throws IOException {}
@@ -69,6 +70,8 @@ public class VirtualSocketImpl extends SocketImpl {
     public void awaitAccept(VirtualSocketImpl peer) throws IOException {
         // pendingAccepts exists only after bind(), so the target must be a bound socket.
         synchronized (pendingAccepts) {
+            if (closed)
+                throw new SocketException("Connection refused (socket closed)");
             pendingAccepts.add(peer);
             // Wakes a thread blocked in accept() on this list.
             pendingAccepts.notify();
@@ -88,7 +91,12 @@ public class VirtualSocketImpl extends SocketImpl {
                 // succeeds.
                 if (peer.peer != null) return;
             }
-        } catch (InterruptedException ex) {}
+        } catch (InterruptedException ex) {
+            synchronized (pendingAccepts) {
+                pendingAccepts.remove(peer);
+            }
+            if (peer.peer != null) return;
+        }
 
         // Reached when the connector was closed before linking or the wait was interrupted.
         throw new SocketException("Connection refused (socket closed)");
@@ -112,6 +120,7 @@ public class VirtualSocketImpl extends SocketImpl {
                 registry.remove(new HostPort(address, localport));
             }
             synchronized (pendingAccepts) {
+                pendingAccepts.notifyAll();
                 while (!pendingAccepts.isEmpty()) {
                     VirtualSocketImpl s = (VirtualSocketImpl) pendingAccepts.remove(0);
                     synchronized (s) {
@@ -208,9 +217,9 @@ public class VirtualSocketImpl extends SocketImpl {
      * Supports the SO_TIMEOUT option.
      */
     public Object getOption(int code) {
-        // Returns the timeout as a Long. Before linking there is no pipe and the result is null.
+        // Returns the timeout as an Integer. Before linking there is no pipe and the result is null.
         if (code == SO_TIMEOUT && inputPipe != null) {
-            return new Long(inputPipe.getTimeout());
+            return new Integer((int) inputPipe.getTimeout());
         }
 
         return null;
