@@ -177,7 +177,7 @@ implements ItemListener, FocusListener
         panel = new JPanel();
         panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
           panel.add(advancedPanel);
-      tabbedPane.add("Clustering",new ClusterConfigPanel());
+      tabbedPane.add("Clustering",clusteringPanel = new ClusterConfigPanel());
       tabbedPane.add("Advanced", panel);
       add(tabbedPane);
     }
