@@ -169,7 +169,7 @@ public class WebAppReference implements XmlWritable
     if(root!=null && !defaultApp)
       out.write(" root=\""+XMLUtils.encode(root)+"\"");
     if(maxInactivityTime>0)
-      out.write(" max-inactivity-time=\""+maxInactivityTime+"\"");
+      out.write(" max-inactivity-time=\""+(maxInactivityTime/(60l*1000l))+"\"");
     if(shared)
       out.write(" shared=\"true\"");
     out.println(" />");
