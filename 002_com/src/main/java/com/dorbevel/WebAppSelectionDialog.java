@@ -126,7 +126,8 @@ public class WebAppSelectionDialog extends ConfigPanel implements ItemListener
   private void updateWebAppList()
   {
     List labels = new ArrayList();
-    java.util.List list = (java.util.List)webAppInfos.get(appComboBox.getSelectedIndex() * 3 + 2);
+    java.util.List list = appComboBox.getSelectedIndex() < 0 ? new ArrayList()
+        : (java.util.List)webAppInfos.get(appComboBox.getSelectedIndex() * 3 + 2);
     // Each pair is shown as element i+1 followed by element i in parentheses.
     for(int i = 0; i < list.size(); i += 2)
       labels.add(list.get(i + 1) + " (" + list.get(i) + ")");
