@@ -131,8 +131,9 @@ public class WebSite extends AbstractServerConfig implements SiteConfig {
                             os = new FileOutputStream(url.getFile(), true);
                         } else {
                             // Non-file URLs are written through the URLConnection output stream.
-                            os = url.openConnection()
-                                    .getOutputStream();
+                            java.net.URLConnection conn = url.openConnection();
+                            conn.setDoOutput(true);
+                            os = conn.getOutputStream();
                         }
 
                         accessLog = new RequestLogger(os, false);
@@ -288,7 +289,7 @@ public class WebSite extends AbstractServerConfig implements SiteConfig {
 
     /**
      * Equal when the root URLs and identities match and both or neither have a parent site. When
-     * both have one, this site's parent identity is checked against this site's own identity. A
+     * both have one, this site's parent identity is checked against the other site's parent identity. A
      * non-WebSite argument yields false through the ClassCastException.
      */
     public boolean equals(Object o) {
@@ -305,7 +306,7 @@ public class WebSite extends AbstractServerConfig implements SiteConfig {
                 if (ho.parentSite == null)
                     return false;
                 else {
-                    if (parentSite.identity != identity)
+                    if (parentSite.identity != ho.parentSite.identity)
                         return false;
 
                     return true;
