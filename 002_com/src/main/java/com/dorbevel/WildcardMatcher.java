@@ -58,7 +58,7 @@ public class WildcardMatcher
     if (pattern.charAt(i) == 0)
     {
       this.startsWithSeparator = true;
-      while (pattern.charAt(i) == 0) {
+      while ((i < pattern.length) && (pattern.charAt(i) == 0)) {
         i++;
       }
     }
@@ -113,7 +113,11 @@ public class WildcardMatcher
       }
     }
     if ((!this.endsWithSeparator) && (start != value.length - this.tokens[(this.tokens.length - 1)].length)) {
-      return false;
+      // The last token must end the value; try it at the end, after the earliest match.
+      if ((this.tokens.length == 1) && (!this.startsWithSeparator)) {
+        return false;
+      }
+      return indexOf(this.tokens[(this.tokens.length - 1)], value, Math.max(start, value.length - this.tokens[(this.tokens.length - 1)].length)) >= 0;
     }
     return true;
   }
