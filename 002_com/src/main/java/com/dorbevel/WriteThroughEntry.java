@@ -16,12 +16,14 @@ public class WriteThroughEntry
     }
     
     /**
-     * Writes only to the backing map. The return value is what the map held for the key before the
+     * Writes to the backing map and to this entry. The return value is what the map held for the key before the
      * put.
      */
     public Object setValue(Object value)
     {
-        return this.backingMap.put(this.key, value);
+        Object previous = this.backingMap.put(this.key, value);
+        this.value = value;
+        return previous;
     }
     
     public WriteThroughEntry(Object key, Object value, Map backingMap)
