@@ -73,7 +73,7 @@ public class ZipArchive {
                     int w = buf[pointer++];
                     System.out.println("First byte: " + Integer.toHexString(w));
                     w = buf[pointer++];
-                    while (w != 0x100) {
+                    while (w != 0x100 && pointer < buf.length) {
                         w = buf[pointer++];
                     }
                     break;
@@ -166,9 +166,10 @@ public class ZipArchive {
         }
         // path index lookup
         int hash = 0;
-        int size = path.length();
+        byte[] pathBytes = path.getBytes();
+        int size = pathBytes.length;
         for (int i = size - 2; i >= 0; i -= 2) {
-            hash = (hash << 1) + (byte) path.charAt(i);
+            hash = (hash << 1) + pathBytes[i];
         }
         if (hash == 0) {
             hash = 1;
@@ -190,7 +191,7 @@ public class ZipArchive {
                 }
                 offset += 4; // Offset for name content
                 int ii = 0;
-                for (; ii < nameSize && bcomp[offset + ii] == (byte) path.charAt(ii); ii++) {
+                for (; ii < nameSize && bcomp[offset + ii] == pathBytes[ii]; ii++) {
                 }
                 if (ii == nameSize) {
                     return indexa[i + 1];
@@ -240,6 +241,9 @@ public class ZipArchive {
     }
 
     public boolean hasEntry(String path) {
+        if (pendingEntries != null && pendingEntries.containsKey(path)) {
+            return true;
+        }
         if (findEntry(path) < 0) {
             return false;
         } else {
@@ -256,6 +260,12 @@ public class ZipArchive {
     }
 
     public int getEntrySize(String path) throws IOException {
+        if (pendingEntries != null) {
+            CachedData val = (CachedData) pendingEntries.get(path);
+            if (val != null) {
+                return val.data.length;
+            }
+        }
         int entryPointer = findEntry(path);
         if (entryPointer < 0) {
             return 0;
@@ -270,7 +280,8 @@ public class ZipArchive {
     }
 
     public boolean hasDirectory(String path) {
-        int size = path.length();
+        byte[] pathBytes = path.getBytes();
+        int size = pathBytes.length;
 
         if (centralIndex == null) {
             buildIndex();
@@ -288,9 +299,9 @@ public class ZipArchive {
                     offset += 30; // Offset for name
                     if (nameSize > size && data[offset + size] == (byte) '/') {
                         int k = 0;
-                        for (; k < size && data[offset + k] == (byte) path.charAt(k); k++) {
+                        for (; k < size && data[offset + k] == pathBytes[k]; k++) {
                         }
-                        if (k == path.length()) {
+                        if (k == size) {
                             return true;
                         }
                     }
@@ -387,7 +398,7 @@ public class ZipArchive {
                 return (data[pos] >> 2) & 0x1F;
             case 3:
                 bitstate = 0;
-                return (data[pos] >> 3) & 0x1F;
+                return (data[pos++] >> 3) & 0x1F;
             case 4:
                 bitstate = 1;
                 return (((data[pos++] >> 4) & 0x1F) << 1) + (data[pos] & 0x01);
@@ -528,6 +539,7 @@ public class ZipArchive {
         if (error == null) {
             return;
         }
+        centralIndex = new int[256][];
 
         // The central directory could not be read, index the local file headers instead
         if (needsRebuild()) {
@@ -617,6 +629,7 @@ public class ZipArchive {
                     buf[i++] != (byte) 3 || buf[i++] != (byte) 4) {
                 i = findLocalHeader(buf, ende, i);
                 if (i >= 0 && i < ende - 10) {
+                    entryPointer = i;
                     i += 4;
                 } else {
                     break;
@@ -711,7 +724,7 @@ public class ZipArchive {
                 continue;
             }
             i = i + compsize; //Data
-            if (buf[i] != (byte) 'P' || buf[i + 1] != (byte) 'K' || buf[i + 2] != (byte) 3 || buf[i + 3] != (byte) 4) {
+            if (i + 3 >= ende || buf[i] != (byte) 'P' || buf[i + 1] != (byte) 'K' || buf[i + 2] != (byte) 3 || buf[i + 3] != (byte) 4) {
                 i = findLocalHeader(buf, ende, entryPointer + 1);
                 if (i < 0 || i >= ende - 10) {
                     break;
@@ -786,7 +799,7 @@ public class ZipArchive {
                 continue;
             }
             i += compsize;
-            if (buf[i] != (byte) 'P' || buf[i + 1] != (byte) 'K' || buf[i + 2] != (byte) 3 || buf[i + 3] != (byte) 4) {
+            if (i + 3 >= ende || buf[i] != (byte) 'P' || buf[i + 1] != (byte) 'K' || buf[i + 2] != (byte) 3 || buf[i + 3] != (byte) 4) {
                 break;
             }
         }
@@ -825,7 +838,7 @@ public class ZipArchive {
                 i += 2; // disk number start
                 i += 2; //internal file attrib
                 i += 4;//external file attrib
-                int dataoffset = (((char) buf[i++]) & 0xFF) + ((((char) buf[i++]) & 0xFF) << 8) + ((((char) buf[i++]) & 0xFF) << 16) + ((((char) buf[i++]) & 0xFF) << 24);
+                int dataoffset = start + ((((char) buf[i++]) & 0xFF) + ((((char) buf[i++]) & 0xFF) << 8) + ((((char) buf[i++]) & 0xFF) << 16) + ((((char) buf[i++]) & 0xFF) << 24));
 
                 // path index lookup
                 int hash = 0;
