@@ -154,8 +154,11 @@ public class ZipArchiveContext extends AbstractContext
         }
 
         FileOutputStream out = new FileOutputStream(this.file);
-        out.write(byteArray);
-        out.close();
+        try {
+          out.write(byteArray);
+        } finally {
+          out.close();
+        }
       }
       finally {
         // Cleared even when writing fails, so a failed flush drops the buffered changes.
@@ -437,11 +440,32 @@ public class ZipArchiveContext extends AbstractContext
       throws NamingException {
     try {
       int nameType = getEntryType(name);
+      if (pendingEntries != null && pendingEntries.containsKey(name)) {
+        Object pending = pendingEntries.get(name);
+        nameType = (pending == NULL_VALUE_MARKER) ? 0 : ((pending == CONTEXT_MARKER) ? 2 : 1);
+      }
       // Destroying needs an existing context: a plain entry gives NotContextException and a
       // missing name gives NameNotFoundException.
       if (value == DESTROY_MARKER) {
         if (nameType == 2) {
           lastBoundName = name;
+          if (pendingEntries != null) {
+            Iterator pendingIt = pendingEntries.entrySet().iterator();
+            while (pendingIt.hasNext()) {
+              Map.Entry pending = (Map.Entry) pendingIt.next();
+              String key = (String) pending.getKey();
+              if (key.equals(name) || key.startsWith(name + "/"))
+                pending.setValue(NULL_VALUE_MARKER);
+            }
+          }
+          if (this.file.exists()) {
+            Enumeration entryEnum = getZipFile().entries();
+            while (entryEnum.hasMoreElements()) {
+              String entryName = ((ZipEntry) entryEnum.nextElement()).getName();
+              if (entryName.equals(name) || entryName.startsWith(name + "/"))
+                getPendingEntries().put(entryName, NULL_VALUE_MARKER);
+            }
+          }
           releaseResources(true);
           return null;
         }
