@@ -48,6 +48,8 @@ protected Object readEntry (ZipEntry entry)
     int    cb;
     InputStream in = this.getZipFile ().getInputStream (entry);
 
+    try
+    {
     while (off < ba.length)
     {
       cb = in.read (ba, off, ba.length - off);
@@ -56,9 +58,12 @@ protected Object readEntry (ZipEntry entry)
 
       off += cb;
     }
-
+    }
+    finally
+    {
     if (in != null)
       in.close ();
+    }
 
     return ba;
   }
