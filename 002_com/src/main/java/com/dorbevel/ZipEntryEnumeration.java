@@ -48,7 +48,7 @@ public class ZipEntryEnumeration implements NamingEnumeration
           entry.getName().substring(entry.getName().lastIndexOf('/', entry.getName().length() - 2) + 1, entry.getName().length() - 1);
         return new NameClassPair(nextName, "com.dorbevel.naming.SubContext");
       }else{
-        String nextClassName = "java.util.zip.Entry";
+        String nextClassName = "java.util.zip.ZipEntry";
         // Last path segment only; "a/b.txt" gives "b.txt".
         String nextName = entry.getName().substring(entry.getName().lastIndexOf('/') + 1);
         // The reported class depends on the store: a byte array for ZipBindingContext, Object for
