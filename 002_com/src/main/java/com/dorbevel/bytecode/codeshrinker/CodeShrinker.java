@@ -119,7 +119,7 @@ public class CodeShrinker {
     /**
      * keeps the line number tables in the output
      */
-    public boolean flattenPackages = true;
+    public boolean flattenPackages = false;
 
     /**
      * Number of classes put into classCache; shrink checks that the two agree.
@@ -567,6 +567,7 @@ public class CodeShrinker {
                                 takeArgument(l, "Missing -classes value"))));
                         } catch (IOException e) {
                             System.err.println("Error reading specified -classes file: " + e.getMessage());
+                            return;
                         }
                     }
                     else if (next.equals("-includedpackages")) {
@@ -575,6 +576,7 @@ public class CodeShrinker {
                                 takeArgument(l, "Missing -includedpackages value"))));
                         } catch (IOException e) {
                             System.err.println("Error reading specified -includedpackages file: " + e.getMessage());
+                            return;
                         }
                     }
                     else if (next.equals("-methods")) {
@@ -583,6 +585,7 @@ public class CodeShrinker {
                                 takeArgument(l, "Missing -methods value"))));
                         } catch (IOException e) {
                             System.err.println("Error reading specified -methods file: " + e.getMessage());
+                            return;
                         }
                     }                
                     else if (next.equals("-fields")) {
@@ -591,6 +594,7 @@ public class CodeShrinker {
                                 takeArgument(l, "Missing -fields value"))));
                         } catch (IOException e) {
                             System.err.println("Error reading specified -fields file: " + e.getMessage());
+                            return;
                         }
                     }
                     else if (next.equalsIgnoreCase("-keepLineNumbers"))
@@ -629,7 +633,7 @@ public class CodeShrinker {
     }
 
     /**
-     * Only fields declared in ci itself are searched, not inherited ones.
+     * Fields declared in ci are searched first, then those of its kept superclasses.
      */
     public FieldInfo findField(ClassFileCodec ci, ByteString name, ByteString descriptor)
         throws MissingDependencyException, ClassNotFoundException, IOException {
@@ -639,6 +643,9 @@ public class CodeShrinker {
                     && fi.descriptor.equals(descriptor))
                 return fi;
         }
+        ClassNode parent = ((ClassNode) ci.classDef).parent;
+        if (parent != null && isInputClass(parent))
+            return findField(parent.constantPool, name, descriptor);
         return null;
     }
 
@@ -850,12 +857,17 @@ public class CodeShrinker {
         if (isInputClass(c2.classDef)) {
             ByteString methodName = ni.getUtf8(ke.nameIndex);
             ByteString methodDescriptor = ni.getUtf8(ke.descriptorIndex);
-            MethodInfo umi = findMethod(c2, methodName, methodDescriptor);
+            ClassFileCodec c3 = findMethodOwner(c2, methodName, methodDescriptor);
+            MethodInfo umi = findMethod(c3, methodName, methodDescriptor);
 
             if (umi == null)
                 throw new NoSuchMethodError(c2.classDef.name + "." + methodName
                     + " " + methodDescriptor
                     + " (called from " + ni.classDef.name + ")");
+
+            // methods inherited from outside classes are not tracked
+            if (!isInputClass(c3.classDef))
+                return;
 
             // A renamed class takes the prefix package, so package and protected access between a
             // pinned and a renamed class no longer works. A call from pinned code sets bit 12 on
@@ -863,7 +875,7 @@ public class CodeShrinker {
             // turn public now. A call into a pinned class from renamed code makes the callee
             // public at once.
             boolean uMarked = isPinnedClass(ni);
-            boolean markIt = isPinnedClass(c2);
+            boolean markIt = isPinnedClass(c3);
             if (uMarked) {
                 umi.reserved |= 1 << 12;
                 if (!markIt)
@@ -874,7 +886,7 @@ public class CodeShrinker {
                     computeAccessFlags(umi, umi.getAccessFlags(), true));
             }
 
-            markMethodUsed(c2, umi, "Was called in code", rj, false);
+            markMethodUsed(c3, umi, "Was called in code", rj, false);
         }
     }
 
@@ -1065,6 +1077,14 @@ public class CodeShrinker {
                 }
             }
         }
+    }
+
+    private ClassFileCodec findMethodOwner(ClassFileCodec ci, ByteString name, ByteString descriptor)
+        throws MissingDependencyException, ClassNotFoundException, IOException {
+        for (ClassNode cn = (ClassNode) ci.classDef; cn != null; cn = cn.parent)
+            if (findMethod(cn.constantPool, name, descriptor) != null)
+                return cn.constantPool;
+        return ci;
     }
 
     public boolean implementsRemote(ClassNode ni) {
@@ -1669,7 +1689,6 @@ public class CodeShrinker {
                 recordDependency(new ValueWithReason(ni.classDef,
                     original, description));
             }
-            usedMethodCount++;
             changed = true;
 
             // Set before the static initializer is marked, so code in <clinit> that refers to its
@@ -1816,8 +1835,10 @@ public class CodeShrinker {
     }
 
     public static final String takeArgument(List l, String message) {
-        if (l.isEmpty())
+        if (l.isEmpty()) {
             System.err.println(message);
+            System.exit(1);
+        }
         return (String) l.remove(0);
     }
 
@@ -2225,7 +2246,10 @@ public class CodeShrinker {
                 + ni.getUtf8(nt.nameIndex) + "'",
             ni, false, ni.getClassName(pi.classIndex) );
 
-        MethodInfo mi = findMethod(owner,
+        ClassFileCodec declarer = findMethodOwner(owner,
+            ni.getUtf8(nt.nameIndex),
+            ni.getUtf8(nt.descriptorIndex));
+        MethodInfo mi = findMethod(declarer,
             ni.getUtf8(nt.nameIndex),
             ni.getUtf8(nt.descriptorIndex));
 
@@ -2235,7 +2259,7 @@ public class CodeShrinker {
 
         short idx = tu.addMethodRef(
             newClassName(owner),
-            isInputClass(owner.classDef) && !isPinnedMethod(mi) ?
+            isInputClass(declarer.classDef) && !isPinnedMethod(mi) ?
                 newMethodName(mi) : mi.name,
             remapMethodSignature(mi.descriptor, true));
         writeShort(code, pos, idx);
@@ -2454,7 +2478,8 @@ public class CodeShrinker {
                 // A class loaded by name keeps its name and counts as instantiated. Its no-arg
                 // constructor is marked used if it has one.
                 keepClass(ni0);
-                ni0.classDef.reserved |= 1<<10;
+                for (ClassNode cn = (ClassNode) ni0.classDef; cn != null; cn = cn.parent)
+                    cn.reserved |= 1<<10;
 
                 MethodInfo mi = findMethod(ni0, CONSTRUCTOR_NAME, VOID_DESCRIPTOR);
                 if (mi != null)
@@ -2475,7 +2500,7 @@ public class CodeShrinker {
         }
 
         if (explicitlyUninstantiatedClasses != null) {
-            for (int i = 0; i<dynamicClasses.size(); i++) {
+            for (int i = 0; i<explicitlyUninstantiatedClasses.size(); i++) {
                 ClassFileCodec ni0 = requireClass("Explicitly uninstantiated", null, false,
                                                   (ByteString) explicitlyUninstantiatedClasses.get(i));
 
@@ -2629,7 +2654,7 @@ public class CodeShrinker {
                         FieldInfo fi = findField(owner,
                             ni.getUtf8(nt.nameIndex), ni.getUtf8(nt.descriptorIndex));
 
-                        if ((fi.accessFlags&Modifier.PUBLIC) != 0
+                        if (fi != null && (fi.accessFlags&Modifier.PUBLIC) == 0
                                 && (!ni0.isSubtypeOf(owner.classDef)
                                 || (fi.accessFlags&Modifier.PROTECTED) == 0)
                                 && (isPinnedClass(ni0) != isPinnedClass(owner))
