@@ -59,6 +59,7 @@ public abstract class Assembler extends JFrame  {
     private javax.naming.Context preContext;
     protected static boolean lookAndFeelSet ;
     private boolean useInternalFrames=false;
+    private boolean layoutSaved;
 
     static {
         // Loaded once at class initialization and shared by all instances for menu labels.
@@ -215,6 +216,7 @@ public abstract class Assembler extends JFrame  {
 
 
     public void saveLayout() {
+        layoutSaved=false;
         config._ll(UIManager.getLookAndFeel().getClass().getName());
 
         java.util.List res=new ArrayList();
@@ -264,6 +266,7 @@ public abstract class Assembler extends JFrame  {
 
         // Reached only when every internal and tabbed document agreed to close, so the config file
         // is written only in that case.
+        layoutSaved=true;
         config._lf(res);
         config._lm((int)getLocationOnScreen().getX(),(int)getLocationOnScreen().getY());
         config._ln((int)getSize().getWidth(),(int)getSize().getHeight());
@@ -437,8 +440,9 @@ public abstract class Assembler extends JFrame  {
 
     public void exitApplication() {
         saveLayout();
-        // The layout is saved first. If a document refuses to close, saveLayout returns early, but
-        // dispose and exit still follow.
+        // The layout is saved first. If a document refuses to close, saveLayout returns early and
+        // the application stays open.
+        if(!layoutSaved) return;
         dispose();
         _lc._kv(0);
     }
@@ -733,6 +737,7 @@ public abstract class Assembler extends JFrame  {
         
         adr.externalFrame.dispose();
         adr.externalFrame=null;
+        externalWindows.remove(adr);
         addFrame(adr,null);
     }
 
