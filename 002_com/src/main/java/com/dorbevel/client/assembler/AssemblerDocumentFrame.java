@@ -156,8 +156,8 @@ public abstract class AssemblerDocumentFrame extends JInternalFrame
 
   /**
    * Any existing file is deleted first so the context is written into an empty target. A
-   * NamingException becomes an IOException, but any other Throwable is only passed to
-   * Assembler._im and not rethrown.
+   * NamingException or any other Throwable is passed to Assembler._im and rethrown as an
+   * IOException.
    */
   public void writeFile(File file,Context context,_jy env)
     throws IOException
@@ -167,8 +167,14 @@ public abstract class AssemblerDocumentFrame extends JInternalFrame
       file.delete();
 
       Context writeContext = new _nn(file,true);
-      _lv._kf(context,writeContext,env,false);
-      writeContext.close();
+      try
+      {
+        _lv._kf(context,writeContext,env,false);
+      }
+      finally
+      {
+        writeContext.close();
+      }
 
     }
     catch (NamingException e)
@@ -179,6 +185,7 @@ public abstract class AssemblerDocumentFrame extends JInternalFrame
     catch (Throwable t)
     {
       Assembler._im(t);
+      throw new IOException(t.getMessage());
     }
   }
 
