@@ -68,7 +68,7 @@ public class EJBReferencePanel extends JPanel implements ItemListener, FocusList
     linkBox.addFocusListener(this);
 
     // Outside deployment the link cannot be edited. In deployment every field is disabled,
-    // including the link.
+    // except the link.
     if (!deployment)
     {
       linkLabel.setEnabled(false);
@@ -86,7 +86,7 @@ public class EJBReferencePanel extends JPanel implements ItemListener, FocusList
       typeBox.setEnabled(false);
       remoteField.setEnabled(false);
       homeField.setEnabled(false);
-      linkBox.setEnabled(false);
+      linkBox.setEnabled(true);
     }
   }
 
