@@ -58,23 +58,28 @@ public class EnvironmentEntryPanel extends DescribablePanel
 
     add(typeLabel);
     add(typeBox);
+    add(valueLabel);
+    add(valueField);
   }
 
   public void showEntry(EnvironmentEntry ee)
   {
     _gt(ee);
-    // This must be assigned before setSelectedItem, which fires itemStateChanged and writes to
-    // entry.
+    // The type box listener is detached while the type is selected, so selecting it writes
+    // nothing to entry.
     this.entry = ee;
 
+    typeBox.removeItemListener(this);
     typeBox.setSelectedItem(entry._au());
+    typeBox.addItemListener(this);
     try
     {
-      // A value that cannot be built leaves the field's previous text.
+      // A value that cannot be built shows an empty field.
       valueField.setText(entry._vo().toString());
     }
     catch (InstantiationException e)
     {
+      valueField.setText("");
     }
 
     // in deployment mode a Boolean entry is edited with the value checkbox
@@ -90,6 +95,7 @@ public class EnvironmentEntryPanel extends DescribablePanel
         checkboxMode=true;
       }
 
+      valueCheckBox.removeItemListener(this);
       try
       {
         valueCheckBox.setSelected(((Boolean)entry._vo()).booleanValue());
