@@ -167,14 +167,21 @@ public class EntityBeanPanel extends BeanPanel implements ItemListener, Property
   }
 
   /**
-   * The key class reaches the bean only when its field loses focus. Other fields are handled by
-   * BeanPanel.
+   * The key class and schema name reach the bean only when their fields lose focus. Other fields
+   * are handled by BeanPanel.
    */
   public void focusLost(FocusEvent event)
   {
     if (event.getSource() == primaryKeyClassField)
     {
       bean.setPrimaryKeyClass(primaryKeyClassField.getText());
+    } else if (event.getSource() == abstractSchemaNameField)
+    {
+      // An empty schema name falls back to the bean's name before it is stored.
+      if (abstractSchemaNameField.getText().equals(""))
+        abstractSchemaNameField.setText(bean.getName());
+
+      bean.setAbstractSchemaName(abstractSchemaNameField.getText());
     } else
     {
       super.focusLost(event);
