@@ -2,6 +2,7 @@ package com.dorbevel.client.ejbassembler;
 
 import com.dorbevel.server.ejb.deployment.MessageDrivenBeanDescriptor;
 
+import java.awt.event.FocusEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
@@ -33,6 +34,7 @@ public class MessageDrivenBeanPanel extends BeanPanel implements ItemListener
     rightTypePanel.add(new JLabel("Message selector"));
     messageSelectorField.setText(bean.getMessageSelector());
     rightTypePanel.add(messageSelectorField);
+    messageSelectorField.addFocusListener(this);
 
     durableCheckBox.setSelected(bean.isDurable());
 
@@ -72,5 +74,17 @@ public class MessageDrivenBeanPanel extends BeanPanel implements ItemListener
         transactionTypeBox.setSelectedItem(bean.getTransactionType() == 1 ? "Bean" : "Container");
       }
     }
+  }
+
+  /**
+   * The message selector reaches the bean when its field loses focus. Other fields are handled by
+   * BeanPanel.
+   */
+  public void focusLost(FocusEvent event)
+  {
+    if (event.getSource() == messageSelectorField)
+      bean.setMessageSelector(messageSelectorField.getText());
+    else
+      super.focusLost(event);
   }
 }
