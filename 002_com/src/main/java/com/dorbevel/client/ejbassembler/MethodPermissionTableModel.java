@@ -42,7 +42,7 @@ public class MethodPermissionTableModel extends AbstractTableModel implements Pr
     AbstractDescribable permission = (MethodPermission) jar.getMethodPermissions().get(row);
 
     // Existing permissions always show as checked, so the only possible edit unchecks them.
-    if (column == 0)
+    if (column == 0 && !deployment)
       return Boolean.TRUE;
     else
       return permission.getDescription();
