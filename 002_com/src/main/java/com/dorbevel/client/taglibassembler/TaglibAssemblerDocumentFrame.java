@@ -41,7 +41,9 @@ public class TaglibAssemblerDocumentFrame extends AssemblerDocumentFrame {
         taglibPanel = new TaglibAssemblerPanel( archive, false );
         try {
             taglibPanel._gf( archive );
-        } catch ( InstantiationException ie ) {}
+        } catch ( InstantiationException ie ) {
+            JOptionPane.showMessageDialog( this, ie.getMessage(), "Error loading taglib", JOptionPane.ERROR_MESSAGE );
+        }
         setContentPane( taglibPanel );
     }
 
