@@ -43,7 +43,9 @@ public class WebAppAssemblerDocumentFrame extends AssemblerDocumentFrame {
             webAppPanel = new WebAppAssemblerPanel(this.archive, false);
             setContentPane(webAppPanel);
         } catch (InstantiationException e) {
+            throw new RuntimeException(e);
         } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 
