@@ -203,10 +203,13 @@ public class WebAppAuthorizationPanel extends JPanel implements ItemListener, Fo
     }
 
     /**
-     * The deselected old button and the selected new one both arrive here, and the state is not
-     * checked. Swing fires the select last, so that button's code is the one left stored.
+     * The deselected old button and the selected new one both arrive here. Only the select is
+     * acted on, so the new button's code is the one stored.
      */
     public void itemStateChanged(ItemEvent e) {
+        if (e.getStateChange() != ItemEvent.SELECTED) {
+            return;
+        }
         if (e.getSource() == this.basicAuthButton) {
             this.archive._yv(1);
         } else if (e.getSource() == this.digestAuthButton) {
