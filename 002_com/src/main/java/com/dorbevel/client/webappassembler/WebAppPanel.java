@@ -129,7 +129,8 @@ public class WebAppPanel extends DescribablePanel
       JComponent advancedContainer = new JPanel();
       advancedContainer.setLayout(new BoxLayout(advancedContainer, BoxLayout.Y_AXIS));
       advancedContainer.add(advancedPanel);
-      tabbedPane.add("Clustering", new WebAppClusteringConfigurationPanel());
+      webAppClusteringConfigurationPanel = new WebAppClusteringConfigurationPanel();
+      tabbedPane.add("Clustering", webAppClusteringConfigurationPanel);
       tabbedPane.add("Advanced", advancedContainer);
       add(tabbedPane);
     }
