@@ -41,9 +41,12 @@ public class WebResourceTableModel extends AbstractTableModel implements Propert
 
   public void setValueAt(Object value, int row, int column)
   {
-    // The bounds check comes first, so any text typed into the blank row is passed to _wd.
+    // The bounds check comes first, so any non-empty text typed into the blank row is passed to _wd.
     if (row >= collection._wc().size()) // out of bounds -> add
-      collection._wd(value.toString());
+    {
+      if (!value.toString().equals(""))
+        collection._wd(value.toString());
+    }
     else if (value.toString().equals("")) // empty cell -> remove
       collection._we(row);
     else // exists -> replace
