@@ -125,7 +125,7 @@ public class EJBUserManager extends AbstractUserManager
       else
       {
         if ( this.certificateFinder == null )
-          return null;
+          return (this.parent != null) ? this.parent.getUser( username, serial ) : null;
         
         user = (EJBUser)certificateFinder.invoke( this.home, new Object[] { username, serial } );
       }
@@ -144,7 +144,9 @@ public class EJBUserManager extends AbstractUserManager
     }
     catch ( InvocationTargetException e )
     {
-      if ( e.getTargetException() instanceof RemoteException )
+      if ( e.getTargetException() instanceof FinderException )
+        return (this.parent != null) ? this.parent.getUser( username, serial ) : null;
+      else if ( e.getTargetException() instanceof RemoteException )
         throw new RuntimeException( "RemoteException: " + e.getTargetException().getMessage() );
       else
         throw new RuntimeException( e.getTargetException().getClass().getName() + ": " + e.getTargetException().getMessage() );
@@ -155,7 +157,7 @@ public class EJBUserManager extends AbstractUserManager
     }
     catch (FinderException e )
     {
-      return null;
+      return (this.parent != null) ? this.parent.getUser( username, serial ) : null;
     }
     catch (java.lang.IllegalAccessException e )
     {
