@@ -237,7 +237,12 @@ public class EJBUserWrapper implements User
       if ( ejbUser.hasPermission( permission ) )
         return true;
       
-      it = ejbUser.getGroups().iterator();
+      Set set = ejbUser.getGroups();
+
+      if ( set == null )
+        return false;
+
+      it = set.iterator();
       
       while ( it.hasNext() )
       {
