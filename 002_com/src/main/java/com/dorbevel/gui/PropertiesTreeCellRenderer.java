@@ -137,7 +137,7 @@ public class PropertiesTreeCellRenderer
 	if (icon == null)
 	{
 	    URL iconUrl
-		= getClass().getClassLoader().getResource(iconKey);
+		= (resourceLoader != null ? resourceLoader : getClass().getClassLoader()).getResource(iconKey);
 	    if (iconUrl == null)
 	    {
 		throw new MissingResourceException
