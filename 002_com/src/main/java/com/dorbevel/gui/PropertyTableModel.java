@@ -108,7 +108,8 @@ public class PropertyTableModel
     {
         // A key typed in the trailing row is added with an empty value.
         if (rx >= keys.size()) {
-            container._ro(object.toString(),"");
+            if (!object.toString().equals(""))
+                container._ro(object.toString(),"");
         } else {
             if (cx == 0)
             {
