@@ -72,8 +72,8 @@ public class ClassPanel extends JPanel
       _lc._ci(label);
 
       add(label);
-      // Requires a packaged name: with no dot, substring(0, -1) throws.
-      add(new JLabel("Package: " + name.substring(0, name.lastIndexOf('.'))));
+      // Keeps the part before the last dot. With no dot, the package is shown as empty.
+      add(new JLabel("Package: " + name.substring(0, Math.max(0, name.lastIndexOf('.')))));
       JScrollPane pane1 = new JScrollPane(new JTable(new ListTableModel(fields, "Name", true)));
       _lc._jtb(pane1, "Fields");
       add(pane1);
