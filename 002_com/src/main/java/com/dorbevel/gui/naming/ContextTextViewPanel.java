@@ -110,8 +110,13 @@ public class ContextTextViewPanel extends JPanel implements ActionListener
     }
     catch (NamingException e1)
     {
-      // On a naming error the text is cleared, so stale content is not saved.
-      textArea.setText("");
+      // On a naming error during reset the text is cleared and save is disabled, so stale content
+      // is not saved; a failed save keeps the user's edits.
+      if (e.getSource()==refreshButton)
+      {
+        textArea.setText("");
+        saveButton.setEnabled(false);
+      }
       JOptionPane.showMessageDialog(this, e1.getMessage(), "Naming error", JOptionPane.ERROR_MESSAGE);
     }
   }
