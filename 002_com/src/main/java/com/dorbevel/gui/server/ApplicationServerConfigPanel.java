@@ -66,6 +66,7 @@ public class ApplicationServerConfigPanel extends TabbedSettingsPanel
   public static JScrollPane createScrollPane(TableModel model, int width, int height)
   {
     JScrollPane scrollPane = new JScrollPane(new JTable(model));
+    scrollPane.setPreferredSize(new Dimension(width, height));
     return scrollPane;
   }
 
