@@ -52,7 +52,7 @@ public class ApplicationServerPanel extends JPanel implements ActionListener, _f
 
     setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
-    JLabel titleLabel = new JLabel();
+    JLabel titleLabel = hostLabel;
 
     _lc._cx(titleLabel);
     _lc._cx(refreshButton);
