@@ -164,8 +164,12 @@ public class ApplicationTreeNode extends TreeNodeAdapter implements PopupMenuPro
             UiUtil.homeDir = earFile;
 
             FileOutputStream fout = new FileOutputStream(earFile);
-            fout.write(ear);
-            fout.close();
+            try {
+              fout.write(ear);
+            }
+            finally {
+              fout.close();
+            }
           }
           catch (RemoteException ee) {
             errorReporter.showError(ee, this);
@@ -282,6 +286,8 @@ public class ApplicationTreeNode extends TreeNodeAdapter implements PopupMenuPro
     // changed.
     if (evt.getPropertyName().equals("modules")) {
       children = null;
+      if (applicationInteractor != null)
+        applicationInteractor.removePropertyChangeListener(this);
       applicationInteractor = null;
 
       if (treeModelListener != null)
@@ -313,6 +319,8 @@ public class ApplicationTreeNode extends TreeNodeAdapter implements PopupMenuPro
    */
   public void refresh() {
     children = null;
+    if (applicationInteractor != null)
+      applicationInteractor.removePropertyChangeListener(this);
     applicationInteractor = null;
     
     if (treeModelListener != null)
