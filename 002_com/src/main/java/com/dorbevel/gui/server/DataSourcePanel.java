@@ -168,6 +168,7 @@ public class DataSourcePanel extends JPanel implements ActionListener, ListSelec
             queryPanel.add(l);
 
             resultTable.getSelectionModel().addListSelectionListener(this);
+            resultTable.getColumnModel().getSelectionModel().addListSelectionListener(this);
 
             queryPanel.add(new JScrollPane(resultTable));
             queryPanel.setLayout(new BoxLayout(queryPanel,
