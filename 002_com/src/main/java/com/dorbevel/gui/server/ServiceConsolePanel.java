@@ -28,6 +28,7 @@ public class ServiceConsolePanel extends AssemblerPanel
     protected _fs rootNode;
     protected _ft refresher;
     public JPopupMenu popupMenu;
+    private static PrintStream debugErr;
     
     public ServiceConsolePanel (ServiceConsoleDocumentFrame console)
         {
@@ -58,9 +59,10 @@ public class ServiceConsolePanel extends AssemblerPanel
         
         try{
         // redirect stderr to a file in debug mode
-        if ("true".equals (System.getProperty ("debug")))
+        if ("true".equals (System.getProperty ("debug")) && debugErr == null)
             {
-            System.setErr (new PrintStream(new FileOutputStream ("debug.err")));
+            debugErr = new PrintStream(new FileOutputStream ("debug.err"));
+            System.setErr (debugErr);
             }
         } catch (Exception e){e.printStackTrace ();}    
         
