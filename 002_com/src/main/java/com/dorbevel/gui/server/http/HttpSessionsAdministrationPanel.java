@@ -96,14 +96,14 @@ implements ListSelectionListener,ActionListener {
         sessionTableModel._cu();
       } else if (event.getSource()==deleteButton) {
         Collection c=new ArrayList();
-        // Walks a contiguous range from the first selected row, e.g. rows 2 and 3 selected gives
-        // 2..3. With nothing selected the start is -1 and the count 0, so no rows are added and an
-        // empty collection is sent.
-        for (int i=sessionsTable.getSelectedRow();
-          i<sessionsTable.getSelectedRow()+sessionsTable.getSelectedRowCount();
+        // Walks every selected row, adjacent or not. With nothing selected the array is empty, so
+        // no rows are added and an empty collection is sent.
+        int[] selectedRows=sessionsTable.getSelectedRows();
+        for (int i=0;
+          i<selectedRows.length;
           i++) {
           
-          c.add(sessionTableModel.getValueAt(i,0));
+          c.add(sessionTableModel.getValueAt(selectedRows[i],0));
         }
         interactor._cq().invalidateSessions(c);
         // Same reload as the refresh button, so invalidated sessions leave the table.
