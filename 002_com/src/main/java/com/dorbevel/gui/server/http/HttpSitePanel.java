@@ -121,9 +121,12 @@ public class HttpSitePanel extends JPanel implements ActionListener,_fu {
         ) {
           try {
             // A non-numeric port or cluster island makes collectConfiguration throw
-            // NumberFormatException, which none of these handlers catch.
+            // NumberFormatException, which is reported as a configuration error.
             interactor._cq().setConfigurationInfo(configurePanel.collectConfiguration());
           } catch (IOException e) {
+            JOptionPane.showMessageDialog(this,e.getMessage(),
+            ServiceConsole._ax._cv("configError"),JOptionPane.ERROR_MESSAGE,null);
+          } catch (NumberFormatException e) {
             JOptionPane.showMessageDialog(this,e.getMessage(),
             ServiceConsole._ax._cv("configError"),JOptionPane.ERROR_MESSAGE,null);
           } catch (InstantiationException e) {
