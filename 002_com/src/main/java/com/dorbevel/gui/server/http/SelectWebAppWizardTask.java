@@ -55,8 +55,7 @@ public class SelectWebAppWizardTask extends AbstractWizardTask implements ItemLi
     add(webAppComboBox);
     appComboBox.addItemListener(this);
     webAppComboBox.addItemListener(this);
-    // With no applications the selected index is -1, so the list lookup uses index 3*-1+2 = -1 and
-    // throws IndexOutOfBoundsException.
+    // With no applications the selected index is -1, so the web-app list stays empty.
     updateWebAppList();
   }
   
@@ -96,13 +95,15 @@ public class SelectWebAppWizardTask extends AbstractWizardTask implements ItemLi
         
         ((Host)_nsc()._ajc("server"))._ct("httpSites");
       } else if (rootField.getText().startsWith("/")) {
-        // Binding only happens when the root starts with "/". Otherwise nothing is bound and no
+        // Binding only happens when the root starts with "/". Otherwise nothing is bound and a
         // message is shown.
         interactor._dl(rootField.getText(),
           appData.get(3*appComboBox.getSelectedIndex()).toString(),
           webAppId.toString(),
           webAppData.get(1+2*webAppComboBox.getSelectedIndex()).toString()
         );
+      } else {
+        JOptionPane.showMessageDialog(this,"The web-path root must start with \"/\".","Invalid root",JOptionPane.ERROR_MESSAGE);
       }
     } catch (UnknownHostException e) {
       JOptionPane.showMessageDialog(this,e.getMessage(),"Unknown host",JOptionPane.ERROR_MESSAGE);
@@ -124,7 +125,8 @@ public class SelectWebAppWizardTask extends AbstractWizardTask implements ItemLi
   
   private void updateWebAppList() {
     List listForWebAppComboBox=new ArrayList();
-    List webAppData=(List)appData.get(3*appComboBox.getSelectedIndex()+2);
+    List webAppData=appComboBox.getSelectedIndex()<0?new ArrayList():
+      (List)appData.get(3*appComboBox.getSelectedIndex()+2);
     for (int i=0;i<webAppData.size();i+=2) {
       listForWebAppComboBox.add(
         webAppData.get(i+1)+" ("+webAppData.get(i)+")"
