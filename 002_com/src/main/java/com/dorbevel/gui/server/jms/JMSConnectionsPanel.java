@@ -71,11 +71,12 @@ public class JMSConnectionsPanel extends JPanel implements ActionListener, ListS
                 if (message != null) {
                     List connections = new ArrayList();
 
-                    // Rows are read as a block starting at the first selected row. For example,
-                    // first row 3 with a count of 2 reads rows 3 and 4. Columns 1 and 2 supply the
+                    // Each selected row is read, whether or not the selected rows are adjacent.
+                    // Columns 1 and 2 supply the
                     // two values given to each JMSConnectionInfo.
-                    for (int i = 0; i < this.connectionTable.getSelectedRowCount(); ++i) {
-                        connections.add(new JMSConnectionInfo(this.connectionModel.getValueAt(i + this.connectionTable.getSelectedRow(), 1).toString(), this.connectionModel.getValueAt(i + this.connectionTable.getSelectedRow(), 2).toString(), null, 0L, 0L));
+                    int[] selectedRows = this.connectionTable.getSelectedRows();
+                    for (int i = 0; i < selectedRows.length; ++i) {
+                        connections.add(new JMSConnectionInfo(this.connectionModel.getValueAt(selectedRows[i], 1).toString(), this.connectionModel.getValueAt(selectedRows[i], 2).toString(), null, 0L, 0L));
                     }
 
                     this.interactor._cq().disconnectClients(connections, message);
