@@ -13,6 +13,7 @@ import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -64,9 +65,12 @@ public class QueuePanel extends JPanel implements ActionListener, ListSelectionL
     public void actionPerformed(ActionEvent event) {
         if (event.getSource() == this.refreshButton) {
             try {
-                // On failure, the previously loaded messages stay displayed.
+                // On failure, the previously loaded messages stay displayed and an error is reported.
                 this.queueModel._ase(this.interactor._ei());
             } catch (IOException ioe) {
+                JOptionPane.showMessageDialog(this,
+                        "Could not refresh the queue; the messages shown may be out of date.\n" + ioe.getMessage(),
+                        "Refresh failed", JOptionPane.ERROR_MESSAGE);
             }
         }
     }
