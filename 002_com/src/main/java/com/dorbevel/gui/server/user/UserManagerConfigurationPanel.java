@@ -40,6 +40,7 @@ public class UserManagerConfigurationPanel extends DescribablePanel implements I
     this.propertyTableModel = new PropertyTableModel(info,"Name","Value",true,false);
     this.propertyTable = new PropertyTable(propertyTableModel);
 
+    classComboBox.setEditable(true);
     // A null or empty class name falls back to the first listed class.
     if (info._av()!=null && info._av().length()>0)
     {
