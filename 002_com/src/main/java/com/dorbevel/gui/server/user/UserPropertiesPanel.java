@@ -98,14 +98,15 @@ public class UserPropertiesPanel
 		}
 
 		add(new JLabel("Description"));
-		// Only the height is fixed at 100; the width keeps whatever the text area computes for
-		// itself.
-		descriptionArea.setPreferredSize(
+		// Only the scroll pane's height is fixed at 100; the width keeps whatever the text area
+		// computes for itself.
+		JScrollPane descriptionScrollPane = new JScrollPane(descriptionArea);
+		descriptionScrollPane.setPreferredSize(
 			new Dimension(
 				(int)descriptionArea.getPreferredSize().getWidth(), 100));
 		descriptionArea.setLineWrap(true);
 		descriptionArea.setWrapStyleWord(true);
-		add(new JScrollPane(descriptionArea));
+		add(descriptionScrollPane);
 		if (user != null) descriptionArea.setText(user._bu());
 		
 
@@ -113,7 +114,7 @@ public class UserPropertiesPanel
 			new GroupMembershipTableModel(
 				user == null ? new HashSet() : user._cg());
 		groupMembershipTable = new JTable(groupMembershipTableModel);
-		groupMembershipTable.setPreferredSize(
+		groupMembershipTable.setPreferredScrollableViewportSize(
 			new Dimension(
 				(int)groupMembershipTable.getPreferredSize().getWidth(), 60));
 		addGroupButton.addActionListener(this);
