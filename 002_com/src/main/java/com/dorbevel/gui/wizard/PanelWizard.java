@@ -38,7 +38,7 @@ public class PanelWizard
 
 			JPanel centerPanel = new JPanel();
 			centerPanel.setBorder(BorderFactory.createEmptyBorder(3,3,3,3));
-			contentPanel.setBorder(BorderFactory.createBevelBorder(4));
+			contentPanel.setBorder(BorderFactory.createLoweredBevelBorder());
 			contentPanel.setLayout(new BoxLayout(contentPanel, BoxLayout.Y_AXIS));
 			centerPanel.setLayout(new BoxLayout(centerPanel, BoxLayout.Y_AXIS));
 			centerPanel.add(contentPanel);
