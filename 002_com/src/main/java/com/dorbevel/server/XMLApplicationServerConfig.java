@@ -794,7 +794,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig implements _bh, 
         // These are the constructor's defaults: 1000000 connections, a backlog of 30 and a queue
         // timeout of 10. The element is written only when one of the listed values differs from
         // its default.
-        if(maxHttpConnections != 1000000 || maxHttpConnectionsRedirectURL != null || (httpSocketBacklog != 30))
+        if(maxHttpConnections != 1000000 || maxHttpConnectionsRedirectURL != null || (httpSocketBacklog != 30) || maxHttpConnectionQueueTimeout != 10)
         {
             pw.print(indent + "\t<max-http-connections ");
             if(maxHttpConnections != 1000000)
@@ -816,7 +816,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig implements _bh, 
             }
         }
         if(defaultSiteConfigPath != null)
-            pw.println(indent + "\t<global-site-config>" + XMLUtils._fz(defaultSiteConfigPath) + "</global-site-config>");
+            pw.println(indent + "\t<global-site-config path=\"" + XMLUtils._fz(defaultSiteConfigPath) + "\" />");
         if(siteConfigPaths != null)
         {
             for(int idx = 0; idx < siteConfigPaths.size(); idx++)
@@ -1068,10 +1068,10 @@ public class XMLApplicationServerConfig extends XMLServerConfig implements _bh, 
             // A zero id means none is set. The new id is a random int plus the local address bytes
             // shifted by the given amounts. If the local host cannot be resolved, only the random
             // part is kept. The value is stored, so later calls return the same id.
-            try{clusterID += (long)((InetAddress.getLocalHost().getAddress()[3]<<32) 
-                                  + (InetAddress.getLocalHost().getAddress()[2]<<40) 
-                                  + (InetAddress.getLocalHost().getAddress()[1]<<48) 
-                                  + (InetAddress.getLocalHost().getAddress()[0]<<56) ); }
+            try{clusterID += (long)(((InetAddress.getLocalHost().getAddress()[3] & 0xffL)<<32) 
+                                  + ((InetAddress.getLocalHost().getAddress()[2] & 0xffL)<<40) 
+                                  + ((InetAddress.getLocalHost().getAddress()[1] & 0xffL)<<48) 
+                                  + ((InetAddress.getLocalHost().getAddress()[0] & 0xffL)<<56) ); }
             catch(UnknownHostException uhe){}
         }
         
