@@ -191,7 +191,7 @@ public class ConnectorArchive extends ServerComponent
   public void _avb(PrintWriter pw) throws IOException
   {
     pw.println("<?xml version=\"1.0\"?>");
-    pw.println("<!DOCTYPE orion-ra PUBLIC \"-//Dorbevel//DTD Connector 1.0 Runtime//EN\" \"http://www.norradex.com/dtds/orion-ra.dtd\">");
+    pw.println("<!DOCTYPE orion-connector PUBLIC \"-//Dorbevel//DTD Connector 1.0 Runtime//EN\" \"http://www.norradex.com/dtds/orion-ra.dtd\">");
     pw.println();
         
     _ytb(pw, "");
