@@ -372,7 +372,7 @@ public class EnterpriseArchive extends XMLServerConfig
 
         }
         if(persistencePath != null)
-            printwriter.println((new StringBuffer(String.valueOf(indent))).append("\t<persistence path=\"").append(persistencePath).append("\" />").toString());
+            printwriter.println((new StringBuffer(String.valueOf(indent))).append("\t<persistence path=\"").append(XMLUtils._fz(persistencePath)).append("\" />").toString());
         if(libraryPaths != null)
         {
             for(int j = 0; j < libraryPaths.size(); j++)
