@@ -43,7 +43,7 @@ public class ResourceProviderDescriptor extends AbstractDescribable implements _
           String pValue = XMLUtils._gc(n,"value");
           if( pName == null )
             throw new InstantiationException("property tag with missing name attribute");
-          if( pName == null )
+          if( pValue == null )
             throw new InstantiationException("property tag with missing value attribute");
           if( properties == null )
             properties = new HashMap();
