@@ -102,14 +102,16 @@ public class ResourceReference extends ResourceEnvironmentReference implements _
 
   public void setLocation(String l)
   {
+    String old = location;
     location = l;
-    _do("location", location, l);
+    _do("location", old, l);
   }
   
   public void setType(String t)
   {
+    String old = type;
     type = t;
-    _do("type", type, t);
+    _do("type", old, t);
   }
 
   public void _fy(PrintWriter w, String ind)
@@ -275,6 +277,7 @@ public class ResourceReference extends ResourceEnvironmentReference implements _
         attrs,"context-attribute",w,"name","value",ind+"		"
       );
       w.println(ind+"	</lookup-context>");
+      w.println(ind+"</resource-ref-mapping>");
     }
     else {
       if (location != null)
@@ -287,8 +290,9 @@ public class ResourceReference extends ResourceEnvironmentReference implements _
 
   public void setContainerAuthentication(boolean b)
   {
+    boolean old = containerAuthentication;
     containerAuthentication = b;
-    _do("containerAuthentication", containerAuthentication ? Boolean.TRUE : Boolean.FALSE, b ? Boolean.TRUE : Boolean.FALSE);
+    _do("containerAuthentication", old ? Boolean.TRUE : Boolean.FALSE, b ? Boolean.TRUE : Boolean.FALSE);
   }
 
   /**
