@@ -352,10 +352,10 @@ public abstract class EntityEJBObject extends AbstractEJBObject {
       } catch (Throwable e) {
         ((AbstractEJBHome) context.home).log(e);
 
-        state = com.dorbevel.server.ThreadState.getCurrentState();
-        ContextContainer savedHome2 = state.contextContainer;
+        ThreadState currentState = com.dorbevel.server.ThreadState.getCurrentState();
+        ContextContainer savedHome2 = currentState.contextContainer;
         try {
-          state.contextContainer = (AbstractEJBHome) getEJBHome();
+          currentState.contextContainer = (AbstractEJBHome) getEJBHome();
 
           // The identity check and the removal happen under the instances lock, so only the
           // instance actually cached for this object is evicted. releaseAndRemoveInstance takes
@@ -369,7 +369,7 @@ public abstract class EntityEJBObject extends AbstractEJBObject {
         } catch (RemoteException e2) {
           log("Error in ejbPassivate", e2);
         } finally {
-          state.contextContainer = savedHome2;
+          currentState.contextContainer = savedHome2;
         }
 
         // A failure while evicting is only logged. The save failure is always reported as
