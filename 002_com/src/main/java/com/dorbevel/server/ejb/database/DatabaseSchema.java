@@ -440,7 +440,7 @@ public class DatabaseSchema extends AbstractDescribable implements _na
 
     if ( c == ( internetAddressClass == null ? ( internetAddressClass = classForName( "javax.mail.internet.InternetAddress" ) ) : internetAddressClass ) )
     {
-      return getSqlType( "javax.mail.internet.InternetAddress" );
+      return getSqlType( "javax.mail.internet.InterenetAddress" );
     }
 
     /**
@@ -575,10 +575,10 @@ public class DatabaseSchema extends AbstractDescribable implements _na
     if ( this.absFunction != "abs({1})" )
       out.print( " abs-function=\"" + XMLUtils._fz( this.absFunction ) + "\"" );
 
-    if ( this.substringFunction != "substring({1}, {2})" )
+    if ( this.substringFunction != "substr({1}, {2})" )
       out.print( " substring-function=\"" + XMLUtils._fz( this.substringFunction ) + "\"" );
 
-    if ( this.substringThreeArgFunction != "substring({1}, {2}, {3})" )
+    if ( this.substringThreeArgFunction != "substr({1}, {2}, {3})" )
       out.print( " substring-threearg-function=\"" + XMLUtils._fz( this.substringThreeArgFunction ) + "\"" );
 
     if ( this.locateFunction != "locate({1}, {2})" )
@@ -596,8 +596,8 @@ public class DatabaseSchema extends AbstractDescribable implements _na
     if ( !caseSensitive )
       out.print( " case-sensitive=\"false\"" );
 
-    if ( supportsExists )
-      out.print( " supports-exists=\"true\"" );
+    if ( !supportsExists )
+      out.print( " supports-exists=\"false\"" );
 
     if ( supportsSelectSources )
       out.print( " supports-select-sources=\"true\"" );
