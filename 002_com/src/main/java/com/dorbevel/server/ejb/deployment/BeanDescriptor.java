@@ -441,8 +441,8 @@ public class BeanDescriptor
     }
     else if (name.equals("tx-retry-wait"))
     {
-      txRetryWait = XMLUtils._job("tx-retry-wait",
-        value);
+      _wed(XMLUtils._job("tx-retry-wait",
+        value));
     }
     else if (name.equals("max-instances"))
     {
@@ -849,9 +849,9 @@ public class BeanDescriptor
 
   public long _opd()
   {
-    if (txRetryWait >= 1000)
+    if (txRetryWait >= 10000)
     {
-      return 10000 + ((txRetryWait - 10000) / 1000);
+      return (txRetryWait - 10000) * 1000L;
     }
 
     return txRetryWait;
