@@ -1616,6 +1616,7 @@ public class ContainerManagedField
                 buf.append(op);
                 buf.append(' ');
                 buf.append("?");
+                first = false;
             }
             return first;
         } else {
