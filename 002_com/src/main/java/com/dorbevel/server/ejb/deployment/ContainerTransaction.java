@@ -139,7 +139,7 @@ public class ContainerTransaction
       pfx + '\t');
     out.println(pfx + '\t'
       + "<trans-attribute>"
-      + _jq(transactionType)
+      + _jq(_jp())
       + "</trans-attribute>");
     out.println(pfx + "</container-transaction>");
   }
