@@ -756,7 +756,7 @@ public class EJBPackage extends ServerComponent
     writer.println(new StringBuffer().append(indent).append("\t</assembly-descriptor>").toString());
 
     if ((this.dependents != null) && 
-      (_jad()) && (this.dependents == null))
+      (_jad()))
     {
       writer.println(new StringBuffer().append(indent).append("\t<dependents>").toString());
       iterator = this.dependents.iterator();
