@@ -107,14 +107,16 @@ public class EJBReference extends AbstractDescribable
 
     public void setRemote(String remote)
     {
+        String old = this.remote;
         this.remote = remote;
-        _do("remoteName", this.remote, remote);
+        _do("remoteName", old, remote);
     }
 
     public void setHome(String home)
     {
+        String old = this.home;
         this.home = home;
-        _do("homeName", this.home, home);
+        _do("homeName", old, home);
     }
 
     public String getLink()
@@ -124,14 +126,16 @@ public class EJBReference extends AbstractDescribable
 
     public void setType(String type)
     {
+        String old = this.type;
         this.type = type;
-        _do("type", null, type);
+        _do("type", old, type);
     }
 
     public void setLink(String link)
     {
+        String old = this.link;
         this.link = link;
-        _do("link", this.link, link);
+        _do("link", old, link);
     }
 
     public void _ytb(PrintWriter out, String indent)
@@ -171,9 +175,9 @@ public class EJBReference extends AbstractDescribable
             out.println(indent + "\t<ejb-ref-name>" + XMLUtils._fz(_av()) + "</ejb-ref-name>");
         out.println(indent + "\t<ejb-ref-type>" + type + "</ejb-ref-type>");
         if(home != null)
-            out.println(indent + "\t<home>" + XMLUtils._fz(home) + "</home>");
+            out.println(indent + (local ? "\t<local-home>" : "\t<home>") + XMLUtils._fz(home) + (local ? "</local-home>" : "</home>"));
         if(remote != null)
-            out.println(indent + "\t<remote>" + XMLUtils._fz(remote) + "</remote>");
+            out.println(indent + (local ? "\t<local>" : "\t<remote>") + XMLUtils._fz(remote) + (local ? "</local>" : "</remote>"));
         if(link != null)
             out.println(indent + "\t<ejb-link>" + XMLUtils._fz(link) + "</ejb-link>");
         if(this instanceof EJBEntityReference)
