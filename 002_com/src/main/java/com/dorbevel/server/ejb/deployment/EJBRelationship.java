@@ -46,12 +46,14 @@ public class EJBRelationship extends AbstractDescribable
                 // Any unknown subtag stops parsing with an exception.
                 if(!nodeName.equals("ejb-relationship-role"))
                     throw new InvalidEJBAssemblyException("Unknown ejb-relation subtag: " + nodeName, "22.5");
-                // The first role element fills firstRole, and each later one is assigned to
-                // secondRole.
+                // The first role element fills firstRole, the second fills secondRole, and any
+                // further one is rejected.
                 if(firstRole == null)
                     firstRole = new EJBRelationshipRole(this, child);
-                else
+                else if(secondRole == null)
                     secondRole = new EJBRelationshipRole(this, child);
+                else
+                    throw new InvalidEJBAssemblyException("ejb-relation must contain two (no more, no less) ejb-relationship-role tags", "22.5");
             }
 
         }
