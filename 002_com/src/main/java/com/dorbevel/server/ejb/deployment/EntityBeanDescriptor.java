@@ -1145,7 +1145,7 @@ public class EntityBeanDescriptor extends ExposableBeanDescriptor
                               return getMethod.  getReturnType();
                           } else
                           {
-                              return descriptors[i].getWriteMethod().  getReturnType();
+                              return descriptors[i].getWriteMethod().  getParameterTypes()[0];
                           }
                       }
                     }
@@ -1418,7 +1418,7 @@ public class EntityBeanDescriptor extends ExposableBeanDescriptor
             Method getter = null;
             try {getter = getterOrSetter.getDeclaringClass().getMethod("get" +    Character.toUpperCase(
                   p.getName().charAt(0)) +
-               p.getName().substring(1), new Class [] {getterOrSetter.getReturnType()});} catch (Throwable t) {}
+               p.getName().substring(1), new Class [0]);} catch (Throwable t) {}
 
             properties[i] =  new PropertyDescriptor(p.getName(), getter, getterOrSetter);
 
