@@ -401,7 +401,7 @@ public class MethodDescriptor extends AbstractDescribable implements _na
   }
 
   public String toString() {
-      return beanName+"."+_av()+"("+Arrays.asList (getParams())+")";
+      return beanName+"."+_av()+"("+(getParams() != null ? Arrays.asList (getParams()) : null)+")";
   }
   
   /**
