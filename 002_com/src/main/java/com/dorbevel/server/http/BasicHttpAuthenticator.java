@@ -46,9 +46,9 @@ public class BasicHttpAuthenticator implements HttpAuthenticator {
           String pwauth = new String(credentials, 0, i);
           char[] password = new char[credentials.length - ++i];
 
-          // Each byte is cast straight to a char with no charset decoding.
+          // Each byte maps to the char of its unsigned value, with no charset decoding.
           for (int j = 0; j < credentials.length - i; j++) {
-            password[j] = (char) credentials[i + j];
+            password[j] = (char) (credentials[i + j] & 0xFF);
           }
 
           return new PasswordAuthentication(pwauth, password);
