@@ -136,6 +136,19 @@ public class MessageDrivenBeanContainer extends EJBContextBase
         }
     }
 
+    // A deployment that fails after its connection is made closes it again.
+    private void closeConnection()
+    {
+        try
+        {
+            if(connection != null)
+                connection.close();
+        }
+        catch(JMSException e)
+        {
+        }
+    }
+
     protected void processBacklog(QueueDestination dest)
     {
         application.getApplication().getServer().getThreadPool().launch(new QueueDrainTask(this, dest));
@@ -714,9 +727,10 @@ public class MessageDrivenBeanContainer extends EJBContextBase
                 {
                     throw new InstantiationException(new StringBuffer("Namespace location javax.jms.Destination (").append(descriptor.getDestinationLocation()).append(") for MessageDrivenBean ").append(descriptor.getName()).append(" did not contain a javax.jms.Destination: ").append(e.getMessage()).toString());
                 }
-            // Without a declared type the bean defaults to a queue and retries as a topic if no
-            // queue location resolves. With a declared type, the lookup failure is final.
-            destinationType = descriptor.getDestinationType() != null ? descriptor.getDestinationType() : "javax.jms.Queue";
+            // Without a declared type, a destination-location names its own kind; else the bean
+            // defaults to a queue and retries as a topic if no queue location resolves. With a
+            // declared type, the lookup failure is final.
+            destinationType = descriptor.getDestinationType() != null ? descriptor.getDestinationType() : found instanceof Topic ? "javax.jms.Topic" : "javax.jms.Queue";
             if(found == null)
             {
                 String location;
@@ -832,10 +846,12 @@ public class MessageDrivenBeanContainer extends EJBContextBase
             {
                 // InvalidSelectorException is a JMSException, so it is caught first and reported
                 // as an assembly error.
+                closeConnection();
                 throw new InvalidEJBAssemblyException(new StringBuffer("message-driven bean '").append(descriptor.getName()).append("' contained an invalid <message-selector>: ").append(e.getMessage()).toString(), "22.5");
             }
             catch(JMSException e)
             {
+                closeConnection();
                 throw new InstantiationException(new StringBuffer("JMS Error: ").append(e.getMessage()).toString());
             }
         }
