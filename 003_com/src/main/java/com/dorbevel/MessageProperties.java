@@ -180,7 +180,10 @@ public class MessageProperties {
    * @return An <CODE>Enumeration</CODE> of all the property names.
    */
   public Enumeration getPropertyNames () {
-    return new PropertyEnumeration( properties );
+    // Only the live slots are enumerated; the rest may hold cleared entries.
+    PropertyValue[] live = new PropertyValue[propertyCount];
+    System.arraycopy(properties,0,live,0,propertyCount);
+    return new PropertyEnumeration( live );
   }
 
   /**
@@ -455,10 +458,11 @@ public class MessageProperties {
    */
   public synchronized void setObjectProperty (String name, Object value) throws MessageFormatException, MessageNotWriteableException {
     checkWritable();
+    int count = propertyCount;
     int pos = findOrAddIndex(name);
     // Only the eight listed wrapper types are accepted; a Character, for one, gets
     // MessageFormatException. null fails every instanceof check and reaches the
-    // NullPointerException branch.
+    // NullPointerException branch. Both give back a slot that was added for a new name.
     if ( value instanceof String ) {
       properties[pos] = new StringProperty(name,(String)value);
     } else if ( value instanceof Integer ) {
@@ -476,8 +480,10 @@ public class MessageProperties {
     } else if ( value instanceof Boolean ) {
       properties[pos] = new BooleanProperty(name,((Boolean)value).booleanValue());
     } else if ( value == null ) {
+      propertyCount = count;
       throw new NullPointerException("Property value was null, must be a Boolean, Byte, Short, Integer, Long, Float, Double or String");
     } else {
+      propertyCount = count;
       throw new MessageFormatException("Property value type must be a Boolean, Byte, Short, Integer, Long, Float, Double or String, not a " + value.getClass().getName());
     }
   }
