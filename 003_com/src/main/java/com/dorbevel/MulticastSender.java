@@ -73,6 +73,12 @@ public class MulticastSender
     buffer[bufferOffset++] = (byte) b;
   }
 
+  public void close ()
+    throws IOException
+  {
+    socket.close ();
+  }
+
   private final void initialize ()
   {
     this.buffer = new byte[1000];
