@@ -71,6 +71,7 @@ public class MulticastTopicConnection
     {
       running = false;
       receiver.close ();      
+      sender.close ();
     }
     catch (IOException e)
     {
