@@ -47,7 +47,10 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
       ))
       {
          if (p_object instanceof StringBuffer)
+         {
             object = new StringBuffer().append(p_object);
+            body = null;
+         }
          else 
          {
             try 
@@ -79,7 +82,7 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
       super.readProperties( in, p_out );
       
       body = new byte[ p_out.readInt() ];
-      in.read( body );
+      new DataInputStream( in ).readFully( body );
    }
 
    private final void serializeObject() throws IOException 
