@@ -30,7 +30,7 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage
       
       length = p_out.readInt();
       body = new byte[ length ];
-      in.read( body );
+      new DataInputStream( in ).readFully( body );
    }
    
    public void writeProperties( OutputStream out, DataOutputStream p_out ) throws IOException
