@@ -100,6 +100,10 @@ public class QueueReceiver2
       if( !closed && !session.closed ) 
         AbstractWireConnection.logError("Error receiving messageListener message", jmse );
     }
+    // A thread that ends on an error or a null message lets the next listener start another.
+    synchronized(this) {
+      running = false;
+    }
   }
 
   public synchronized void setMessageListener( MessageListener l ) throws JMSException
@@ -110,6 +114,7 @@ public class QueueReceiver2
 
     synchronized(this) {
       if( l != null && !running ) {
+        running = true;
         new Thread( this ).start();
       }
     }
