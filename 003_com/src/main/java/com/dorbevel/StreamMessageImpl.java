@@ -660,7 +660,7 @@ public class StreamMessageImpl
     if (bodyBytes[readPos] != 41)
       throw new MessageFormatException("Invalid type");
 
-    if (readPos >= (writePos-5))
+    if (readPos > (writePos-5))
       throw new MessageEOFException("End of message reached");
 
     // The header is the tag followed by a four-byte big-endian length, and that length must fit in
