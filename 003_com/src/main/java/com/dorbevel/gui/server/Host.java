@@ -113,6 +113,7 @@ public class Host extends AbstractDescribable
       } catch (SecurityException e) {
         JOptionPane.showMessageDialog(null, e.getMessage());
         this.lastAttempt = System.currentTimeMillis();
+        return;
       } catch (Throwable t) {
         // Other failures drop the context and wrap the cause. lastAttempt is not stamped, so an
         // immediate retry is allowed.
