@@ -10,6 +10,7 @@ import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -31,7 +32,7 @@ public class QueuePanel extends JPanel implements ActionListener,
   }
 
   /**
-   * IOException also covers RemoteException. Any failure is ignored and the old rows stay.
+   * IOException also covers RemoteException. A failure is shown in a dialog and the old rows stay.
    */
   public void actionPerformed(final ActionEvent e)
   {
@@ -42,6 +43,7 @@ public class QueuePanel extends JPanel implements ActionListener,
       }
       catch (IOException e1)
       {
+        JOptionPane.showMessageDialog(this, e1.getMessage(), "Communication Error", JOptionPane.ERROR_MESSAGE);
       }
   }
 
