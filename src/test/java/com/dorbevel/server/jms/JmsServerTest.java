@@ -2,6 +2,7 @@ package com.dorbevel.server.jms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -103,11 +104,16 @@ public class JmsServerTest {
 		StreamMessage stream = session.createStreamMessage();
 		stream.writeString("s");
 		stream.writeLong(9L);
+		stream.writeBytes(new byte[0]);
+		ObjectMessage replaced = session.createObjectMessage();
+		replaced.setObject(new java.util.ArrayList());
+		replaced.setObject(new StringBuffer("sb"));
 		sender.send(session.createTextMessage("text"));
 		sender.send(bytes);
 		sender.send(map);
 		sender.send(session.createObjectMessage(new java.util.ArrayList(Arrays.asList("a", "b"))));
 		sender.send(stream);
+		sender.send(replaced);
 		QueueReceiver receiver = session.createReceiver(queue);
 		assertEquals("text", ((TextMessage) receiver.receive(10000)).getText());
 		byte[] read = new byte[3];
@@ -118,6 +124,8 @@ public class JmsServerTest {
 		StreamMessage s = (StreamMessage) receiver.receive(10000);
 		assertEquals("s", s.readString());
 		assertEquals(9L, s.readLong());
+		assertArrayEquals(new byte[0], (byte[]) s.readObject());
+		assertEquals("sb", ((ObjectMessage) receiver.receive(10000)).getObject().toString());
 		assertNull(receiver.receive(500));
 		c[0].close();
 	}
@@ -138,6 +146,26 @@ public class JmsServerTest {
 		QueueReceiver all = session.createReceiver(queue);
 		assertEquals(5, all.receive(10000).getIntProperty("num"));
 		assertNull(all.receive(500));
+		c[0].close();
+	}
+
+	/** Property names leave out cleared properties, and a refused null value takes no slot. */
+	@Test
+	public void propertiesKeepOnlyWhatIsSet() throws Exception {
+		QueueConnection[] c = new QueueConnection[1];
+		QueueSession session = queueSession(c);
+		Message m = session.createMessage();
+		m.setIntProperty("num", 1);
+		m.clearProperties();
+		assertFalse(m.getPropertyNames().hasMoreElements());
+		Message fresh = session.createMessage();
+		try {
+			fresh.setObjectProperty("none", null);
+			fail();
+		} catch (NullPointerException e) {
+		}
+		fresh.setIntProperty("num", 2);
+		assertEquals(2, fresh.getIntProperty("num"));
 		c[0].close();
 	}
 
