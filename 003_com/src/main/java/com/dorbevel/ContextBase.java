@@ -118,7 +118,7 @@ public class ContextBase extends ContextBase2
       // No binding under the exact name. If any key lies below name + '/', a subcontext is
       // returned: with key "a/b", lookup("a") yields a subcontext for "a/". The trailing slash
       // keeps "ab/x" from matching "a".
-      synchronized (bindings)
+      synchronized (this)
       {
         key = name + '/';
 
@@ -130,7 +130,7 @@ public class ContextBase extends ContextBase2
       }
 
       /* we don't have it. */
-      throw new NameNotFoundException(key);
+      throw new NameNotFoundException(name);
     }
 
     /* return the result */
@@ -203,6 +203,9 @@ public class ContextBase extends ContextBase2
       {
         throw new NamingException("IO error: " + e.getMessage());
       }
+
+      if (checkBound && bindings.get(name) != null)
+        throw new NameAlreadyBoundException(name.toString());
 
       /* prepare it */
       checkBindable(obj);
@@ -472,7 +475,7 @@ public class ContextBase extends ContextBase2
       name = name + '/';
 
     // Same walk as list, but values are the bound objects, and nested prefixes become subcontexts
-    // created from the prefix without a trailing slash.
+    // on the full path, e.g. "a/b" when listing "a".
     synchronized (this)
     {
       /* load the bindings */
@@ -509,7 +512,7 @@ public class ContextBase extends ContextBase2
             String prefix = key.substring(0, i);
 
             /* create the subcontext */
-            Context subContext = createSubcontext(prefix);
+            Context subContext = createSubcontext(name + prefix);
 
             /* add it */
             result.put(prefix, subContext);
