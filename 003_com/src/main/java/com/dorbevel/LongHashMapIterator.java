@@ -22,20 +22,10 @@ public class LongHashMapIterator implements Iterator
 
   public void remove()
   {
-    if(nextEntry == null) throw new NoSuchElementException();
+    if(prevEntry == null) throw new NoSuchElementException();
 
-    // we are in the center of a bucket.  We have the n-1 and the n+1
-    if(prevEntry != null && prevEntry.next == nextEntry)
-    {
-      prevEntry.next = nextEntry.next;
-      nextEntry = prevEntry;
-      advance();
-    }
-    else
-    {
-      LongHashMap.getEntries(map)[bucketIndex] = null;
-      advance();
-    }
+    map.removeByKey(prevEntry.key);
+    prevEntry = null;
   }
 
   public boolean hasNext()
