@@ -12,14 +12,15 @@ public class ORMapIterator
   private ORMap map;
   private int index;
   private OrmMapEntry next;
+  private int last;
 
   public void remove()
   {
     if (this.index > this.map.objects.length) {
       throw new java.util.NoSuchElementException(String.valueOf(this.index / 2));
     }
-    this.map.remove(this.index);
-    this.index -= 2;
+    this.map.remove(this.last);
+    this.index = this.last;
 
     advance();
   }
@@ -37,6 +38,7 @@ public class ORMapIterator
     if (n == null) {
       throw new java.util.NoSuchElementException();
     }
+    this.last = this.index - 2;
     advance();
 
     return n;
