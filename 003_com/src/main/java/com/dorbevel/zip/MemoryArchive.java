@@ -39,6 +39,7 @@ public class MemoryArchive implements Serializable {
         if (error == null) {
             return;
         } else {
+            hash = new int[256][];
             if (needsRepair()) {
                 try {
                     CRC32 crc = null;
@@ -160,6 +161,7 @@ public class MemoryArchive implements Serializable {
                     if (seek < 0 || seek >= end - 10) {
                         break main;
                     }
+                    epos = seek;
                     seek += 4;
                 }
                 seek += 2;
@@ -248,7 +250,7 @@ public class MemoryArchive implements Serializable {
                             }
                         } else {
                             seek += csize;
-                            if (data[seek] == (byte) 0x50
+                            if (seek + 3 < end && data[seek] == (byte) 0x50
                                     && data[seek + 1] == (byte) 0x4b
                                     && data[seek + 2] == (byte) 0x03
                                     && data[seek + 3] == (byte) 0x04) {
@@ -356,7 +358,7 @@ public class MemoryArchive implements Serializable {
                             return true;
                         }
                         seek += csize;
-                        if (data[seek] == (byte) 0x50
+                        if (seek + 3 < end && data[seek] == (byte) 0x50
                                 && data[seek + 1] == (byte) 0x4b
                                 && data[seek + 2] == (byte) 0x03
                                 && data[seek + 3] == (byte) 0x04) {
@@ -418,7 +420,7 @@ public class MemoryArchive implements Serializable {
                     header = data[pos++];
                     System.out.println("First byte: "
                             + Integer.toHexString(header));
-                    while (data[pos++] != 256) {
+                    while (pos < data.length && data[pos++] != 256) {
                     }
                     break;
 
@@ -443,7 +445,7 @@ public class MemoryArchive implements Serializable {
     }
 
     public boolean containsEntry(String name) {
-        return findEntry(name) >= 0;
+        return (newEntries != null && newEntries.containsKey(name)) || findEntry(name) >= 0;
     }
 
     public int findEntry(String name) {
@@ -451,9 +453,10 @@ public class MemoryArchive implements Serializable {
             buildIndex();
         }
         int bits = 0;
-        int fnlen = name.length();
+        byte[] nameBytes = name.getBytes();
+        int fnlen = nameBytes.length;
         for (int ecen = fnlen - 2; ecen >= 0; ecen -= 2) {
-            bits = (bits << 1) + (byte) name.charAt(ecen);
+            bits = (bits << 1) + nameBytes[ecen];
         }
         if (bits == 0) {
             bits = 1;
@@ -471,7 +474,7 @@ public class MemoryArchive implements Serializable {
                 if (fln == fnlen) {
                     spos = spos + 4;
                     int n = 0;
-                    for (; n < fln && data[spos + n] == (byte) name.charAt(n);
+                    for (; n < fln && data[spos + n] == nameBytes[n];
                             n++) {
                     }
                     if (n == fln) {
@@ -677,7 +680,8 @@ public class MemoryArchive implements Serializable {
         int spos;
         int fln;
         int i;
-        int len = name.length();
+        byte[] nameBytes = name.getBytes();
+        int len = nameBytes.length;
         if (hash == null) {
             buildIndex();
         }
@@ -694,10 +698,10 @@ public class MemoryArchive implements Serializable {
                         if (fln > len && data[spos + len] == '/') {
                             int n = 0;
                             while (n < len
-                                    && data[spos + n] == (byte) name.charAt(n)) {
+                                    && data[spos + n] == nameBytes[n]) {
                                 n++;
                             }
-                            if (n == name.length()) {
+                            if (n == len) {
                                 return true;
                             }
                         }
@@ -710,6 +714,9 @@ public class MemoryArchive implements Serializable {
     }
 
     public int getEntrySize(String name) throws IOException {
+        if (newEntries != null && newEntries.get(name) != null) {
+            return ((ArchiveEntry) newEntries.get(name)).data.length;
+        }
         int pos = findEntry(name);
         if (pos < 0) {
             return 0;
@@ -755,7 +762,7 @@ public class MemoryArchive implements Serializable {
                 bitShift = 7;
                 break;
             case 3:
-                b = 0x1f & (((char) archiveData[readPos]) >> 3);
+                b = 0x1f & (((char) archiveData[readPos++]) >> 3);
                 bitShift = 0;
                 break;
             case 4:
@@ -869,7 +876,7 @@ public class MemoryArchive implements Serializable {
                 cmlen = (0xff & (char) data[pos++])
                         + ((0xff & (char) data[pos++]) << 8);
                 pos += 8;
-                offs = (0xff & (char) data[pos++])
+                offs = start + (0xff & (char) data[pos++])
                        + ((0xff & (char) data[pos++]) << 8)
                        + ((0xff & (char) data[pos++]) << 16)
                        + ((0xff & (char) data[pos++]) << 24);
