@@ -151,7 +151,7 @@ public class ArchiveContext
   protected int checkEntryType(String name)
           throws IOException
   {
-    // Only the archive on disk is consulted. Pending changes do not count as existing names.
+    // Only the archive on disk is consulted; updateBinding lays the pending changes over it.
     if (!archiveFile.exists())
     {
       return 0;
@@ -188,15 +188,36 @@ public class ArchiveContext
     {
       // Check if the entry exists so that this won't cause collisions in the zip file.
       int entryType = checkEntryType(name);
+      if (pendingEntries != null && pendingEntries.containsKey(name))
+      {
+        Object pending = pendingEntries.get(name);
+        entryType = (pending == NULL_VALUE) ? 0 : ((pending == SUBCONTEXT_MARKER) ? 2 : 1);
+      }
 
       if (value == DESTROY_MARKER)
       {
         //Delete directory and all its children.
         if (entryType == 2)
         {
-          // For an existing subcontext, the write of all pending changes is forced even in burst
-          // mode.
+          // The subcontext and all under it, pending or in the archive, are removed, and the write
+          // of all pending changes is forced even in burst mode.
           currentName = name;
+          for (Iterator iterator = getPendingMap().entrySet().iterator(); iterator.hasNext();)
+          {
+            Map.Entry pending = (Map.Entry) iterator.next();
+            String key = (String) pending.getKey();
+            if (key.equals(name) || key.startsWith(name + "/"))
+              pending.setValue(NULL_VALUE);
+          }
+          if (archiveFile.exists())
+          {
+            for (Enumeration enumeration = getZipFile().entries(); enumeration.hasMoreElements();)
+            {
+              String key = ((ZipEntry) enumeration.nextElement()).getName();
+              if (key.equals(name) || key.startsWith(name + "/"))
+                getPendingMap().put(key, NULL_VALUE);
+            }
+          }
           syncAndReleaseForced(true);
           return null;
         }
@@ -450,8 +471,14 @@ public class ArchiveContext
           zipFile = null;
         }
         FileOutputStream fos = new FileOutputStream(archiveFile);
-        fos.write(bytes);
-        fos.close();
+        try
+        {
+          fos.write(bytes);
+        }
+        finally
+        {
+          fos.close();
+        }
 
       }
       finally
