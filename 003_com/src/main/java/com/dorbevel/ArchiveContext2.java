@@ -32,11 +32,13 @@ extends ArchiveContext {
 
         // Stops when the array is full or the stream ends. If the stream is shorter than expected,
         // the tail of the array stays zero.
-        while ((offset < bytes.length) && ((read = stream.read(bytes, offset, remaining)) >= 0)) {
-            offset += read; remaining -= read;
+        try {
+            while ((offset < bytes.length) && ((read = stream.read(bytes, offset, remaining)) >= 0)) {
+                offset += read; remaining -= read;
+            }
+        } finally {
+            if (stream != null) stream.close();
         }
-
-        if (stream != null) stream.close();
         return bytes;
     }
 
