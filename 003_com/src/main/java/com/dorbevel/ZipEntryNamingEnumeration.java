@@ -76,7 +76,7 @@ public class ZipEntryNamingEnumeration implements NamingEnumeration {
                 pair = new NameClassPair(name, "java.lang.Object");
             }
             else {
-                pair = new NameClassPair(name, "java.util.zip.Entry");
+                pair = new NameClassPair(name, "java.util.zip.ZipEntry");
             }
         }
         return pair;
