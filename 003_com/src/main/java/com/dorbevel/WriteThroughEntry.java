@@ -17,10 +17,12 @@ public class WriteThroughEntry
   }
 
   /**
-   * Writes only to the backing map. getValue keeps returning the value given at construction.
+   * Writes to the backing map and to this entry; returns what the map held before.
    */
   public Object setValue (Object value) {
-    return map.put (key, value);
+    Object old = map.put (key, value);
+    this.value = value;
+    return old;
   }
 
   public WriteThroughEntry (Object key, Object value, Map map) {
