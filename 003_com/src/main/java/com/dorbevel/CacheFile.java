@@ -70,6 +70,7 @@ public class CacheFile implements FilenameFilter {
       // happen under one lock.
       synchronized (filter) {
         x = n.lastIndexOf('.');
+        if (x < n.lastIndexOf(File.separatorChar)) x = -1;
         if (x < 0) {
           namePrefix = n.substring(n.lastIndexOf(File.separatorChar) + 1);
           nameSuffix = null;
@@ -89,6 +90,7 @@ public class CacheFile implements FilenameFilter {
         String name = files[i].getPath();
         int nl = name.length();
         x = name.lastIndexOf('.');
+        if (x < name.lastIndexOf(File.separatorChar)) x = -1;
         if (x < 0) {
           if (nl < 3 || name.charAt(nl - 3) != '_') {
             fileIndices[i] = -1;
