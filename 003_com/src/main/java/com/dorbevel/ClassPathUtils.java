@@ -28,6 +28,7 @@ public class ClassPathUtils {
 
         Properties result = new Properties();
 
+        try {
         for (String line; (line = br.readLine()) != null;) {
 
             // Blank lines and lines starting with '#' or ';' are skipped; "Foo a b" maps both a
@@ -47,8 +48,9 @@ public class ClassPathUtils {
             while (tok.hasMoreElements())
                 result.put(tok.nextToken().intern(), className);
         }
-
-        in.close();
+        } finally {
+            in.close();
+        }
 
         return result;
     }
