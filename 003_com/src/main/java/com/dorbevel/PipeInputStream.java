@@ -14,6 +14,7 @@ public class PipeInputStream extends InputStream
     {
         synchronized (pipe) 
         {
+            final long start = System.currentTimeMillis();
             while (pipe.readPos == pipe.flushedPos) 
             {
                 if (pipe.closed) 
@@ -28,12 +29,14 @@ public class PipeInputStream extends InputStream
 		  // A timeout of 0 or less blocks until data arrives or the pipe closes.
 		  if (timeout > 0) 
 		    {
-		      pipe.waitForDataTimed(timeout);
-		      // Still nothing after the timed wait means SO_TIMEOUT; otherwise loop to recheck.
-		      if (pipe.readPos == pipe.flushedPos && !pipe.closed) 
+		      // Still nothing once the timeout has passed means SO_TIMEOUT; a wakeup before that,
+		      // without data, waits again for the time left.
+		      final long left = timeout - (System.currentTimeMillis() - start);
+		      if (left <= 0) 
 			{
 			  throw new InterruptedIOException("SO_TIMEOUT timeout");
 			}
+		      pipe.waitForDataTimed(left);
 		      continue;
 		    }
                     pipe.waitForData();
@@ -58,6 +61,7 @@ public class PipeInputStream extends InputStream
     {
         synchronized (pipe) 
         {
+            final long start = System.currentTimeMillis();
             while (pipe.readPos == pipe.flushedPos) 
             {
                 if (pipe.closed) 
@@ -69,11 +73,12 @@ public class PipeInputStream extends InputStream
                 {
 		  if (timeout > 0) 
 		    {
-		      pipe.waitForDataTimed(timeout);
-		      if (pipe.readPos == pipe.flushedPos && !pipe.closed) 
+		      final long left = timeout - (System.currentTimeMillis() - start);
+		      if (left <= 0) 
 			{
 			  throw new InterruptedIOException("SO_TIMEOUT timeout");
 			}
+		      pipe.waitForDataTimed(left);
 		      continue;
 		    }
                     pipe.waitForData();
