@@ -57,6 +57,13 @@ public class TunnelInputStream extends InputStream
               break;
             }
 
+            // The line read so far moves to the front first, so that fill cannot drop or move it.
+            if (k > 0) {
+              System.arraycopy(this.buffer, k, this.buffer, 0, this.count - k);
+              this.position -= k;
+              this.count -= k;
+              k = 0;
+            }
             fill();
             if (this.eof)
               throw new IOException("Did not receive valid HTTP headers");
