@@ -94,9 +94,10 @@ public class WildcardMatcher
                 return true;
             }
             // The leftmost hit may not end the text. Retry at the tail: segments ["a"] of "*a" hit
-            // "aba" at 0, then succeed at 2.
+            // "aba" at 0, then succeed at 2. A lone segment without a leading separator is held at
+            // 0, so "a" does not match "aba".
             final int s = pattern.length - this.segments[this.segments.length - 1].length;
-            return this.indexOfSegment(this.segments[this.segments.length - 1], pattern, s) == s;
+            return (this.segments.length > 1 || this.leadingWildcard) && this.indexOfSegment(this.segments[this.segments.length - 1], pattern, s) == s;
         }
         return false;
     }
