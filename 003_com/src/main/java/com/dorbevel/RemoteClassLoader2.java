@@ -55,7 +55,8 @@ public class RemoteClassLoader2
       // requested with timestamp 0.
       if ((this.remoteConnection == null) && (!(connector instanceof DorbevelRemote)))
       {
-        retData = connector.getClassData(name, 0L).getData();
+        RemoteData data = (connector == null) ? null : connector.getClassData(name, 0L);
+        retData = (data == null) ? null : data.getData();
       }
       else
       {
