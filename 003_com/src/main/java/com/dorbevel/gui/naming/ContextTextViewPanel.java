@@ -67,7 +67,12 @@ public class ContextTextViewPanel extends JPanel implements ActionListener {
 	    }
 	}
 	catch (javax.naming.NamingException ex){
-	    textArea.setText("");
+	    // A failed reset clears the text and disables save, so the cleared text is not saved; a
+	    // failed save keeps the user's edits.
+	    if (e.getSource() == refreshButton) {
+		textArea.setText("");
+		saveButton.setEnabled(false);
+	    }
 
 	    JOptionPane.showMessageDialog(this,
 					  ex.getMessage(),
