@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.dorbevel.AccessMaskList;
 import com.dorbevel.ServerBootstrap;
 import com.dorbevel.io.IOUtils;
+import com.dorbevel.zip.MemoryArchive;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -25,6 +27,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.Random;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -133,6 +137,22 @@ public class ApplicationServerTest
     byte[] noise = new byte[8191];
     new Random(1).nextBytes(noise);
     assertArrayEquals(noise, IOUtils.getContent(new GZIPInputStream(connection.getInputStream())));
+  }
+
+  /** A module stored inside an EAR is read where it lies in the EAR's bytes. */
+  @Test
+  public void archiveAtAnOffsetOfItsBufferFindsItsEntries() throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    bytes.write(new byte[7]);
+    try (ZipOutputStream war = new ZipOutputStream(bytes))
+    {
+      war.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
+      war.write("<web-app />".getBytes("UTF-8"));
+    }
+    byte[] data = bytes.toByteArray();
+    MemoryArchive archive = new MemoryArchive(data, 7, data.length - 7, "hello.war");
+    assertEquals("<web-app />", new String(archive.readEntry("WEB-INF/web.xml").toByteArray(), "UTF-8"));
   }
 
   @Test

@@ -3,14 +3,18 @@ package com.dorbevel.server;
 import static org.junit.Assert.assertEquals;
 
 import com.dorbevel.ServerBootstrap;
+import com.dorbevel.TunnelInputStream;
 import com.dorbevel.server.administration.ApplicationServerAdministrator;
 import com.dorbevel.server.rmi.RMIInitialContextFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -70,5 +74,15 @@ public class RmiTunnelTest
     env.put("dedicated.connection", "true");
     ApplicationServerAdministrator administrator = (ApplicationServerAdministrator) new InitialContext(env).lookup("java:comp/ServerAdministrator");
     assertEquals(Arrays.asList(), administrator.getApplicationNames());
+  }
+
+  /** The tunnel header is found even where it comes in two reads after 2048 bytes of headers. */
+  @Test
+  public void tunnelHeaderSplitAcrossReadsAfterLongHeadersIsFound() throws Exception
+  {
+    String head = "HTTP/1.1 200 OK\r\nX-Padding: " + String.join("", Collections.nCopies(2100, "x")) + "\r\nTunnel-Mo";
+    SequenceInputStream reply = new SequenceInputStream(new ByteArrayInputStream(head.getBytes("ISO-8859-1")),
+        new ByteArrayInputStream("de: on\r\n\r\nbody".getBytes("ISO-8859-1")));
+    assertEquals('b', new TunnelInputStream(reply, null).read());
   }
 }

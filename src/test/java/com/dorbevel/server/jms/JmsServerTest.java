@@ -169,6 +169,23 @@ public class JmsServerTest {
 		c[0].close();
 	}
 
+	/** LIKE without % takes the whole value: 'ab' matches "ab", not "abab". */
+	@Test
+	public void selectorLikeWithoutPercentMatchesTheWholeValue() throws Exception {
+		QueueConnection[] c = new QueueConnection[1];
+		QueueSession session = queueSession(c);
+		Queue queue = (Queue) jndi.lookup("jms/demoQueue");
+		QueueSender sender = session.createSender(queue);
+		for (String code : new String[] { "abab", "ab" }) {
+			Message m = session.createMessage();
+			m.setStringProperty("code", code);
+			sender.send(m);
+		}
+		assertEquals("ab", session.createReceiver(queue, "code LIKE 'ab'").receive(10000).getStringProperty("code"));
+		assertEquals("abab", session.createReceiver(queue).receive(10000).getStringProperty("code"));
+		c[0].close();
+	}
+
 	/** Subtraction in a selector groups to the left: 9 - 4 - 2 is 3. */
 	@Test
 	public void selectorSubtractsFromTheLeft() throws Exception {
