@@ -172,9 +172,19 @@ public class ExternalJavaCompiler extends BaseCompiler {
             // Closing stdin makes the compiler see end of input immediately.
             currentProcess.getOutputStream().close();
 
-            // Error output is copied before standard output; both end up on System.out.
-            IOUtils.copyStream(currentProcess.getErrorStream(), System.out);
+            // Error output is copied on its own thread while standard output is copied here, so
+            // neither pipe fills up and stops the compiler; both end up on System.out.
+            Thread errorThread = new Thread() {
+                public void run() {
+                    try {
+                        IOUtils.copyStream(currentProcess.getErrorStream(), System.out);
+                    } catch (Exception ignore) {
+                    }
+                }
+            };
+            errorThread.start();
             IOUtils.copyStream(currentProcess.getInputStream(), System.out);
+            errorThread.join();
 
             // wait for compilation to be finished
             if (currentProcess.waitFor() != 0) {
