@@ -447,6 +447,9 @@ public class ReflectionCodeUtils
 
       String exp;
 
+      if (fromType.isPrimitive() && (fromType != boolean.class))
+        exp = "(long)" + expr;
+      else
       if (cls2.isAssignableFrom(fromType))
         exp = expr + ".longValue()";
       else
@@ -708,7 +711,7 @@ public class ReflectionCodeUtils
         else
           return "(" + expr + " instanceof Character ? " +
             "(Character)" + expr + " : " +
-            "new Character((char)" + expr + ".toString()))";
+            "new Character((char)Integer.parseInt(" + expr + ".toString())))";
       }
 
       cls2 = shortArrayClass;
@@ -1128,11 +1131,11 @@ public class ReflectionCodeUtils
     while (dimension-- > 0)
       sb.append('[');
 
-    sb.append(name);
+    sb.append(sb.length() > 0 ? toMethodDescriptorType(name).replace('/', '.') : name);
 
     try
     {
-      return Class.forName(name.substring(dimension),true,cls.getClassLoader());
+      return Class.forName(sb.toString(),true,cls.getClassLoader());
     }
     catch (Exception ee)
     {
