@@ -52,4 +52,30 @@ public class CodeShrinkerTest {
     assertEquals(42, c.getDeclaredConstructor().newInstance().hashCode());
     assertFalse(Arrays.stream(c.getDeclaredMethods()).map(Method::getName).anyMatch("unused"::equals));
   }
+
+  @Test
+  public void keepsTheMethodAndFieldThatAClassInheritsFromAnotherInputClass() throws Exception {
+    File src = tmp.newFolder("src"), in = tmp.newFolder("in"), lib = tmp.newFolder("lib");
+    File out = new File(tmp.getRoot(), "out");
+    File hello = new File(src, "Hello.java");
+    Files.write(hello.toPath(), ("class Base {\n int count;\n int twice() { return count * 2; }\n}\n"
+        + "public class Hello extends Base {\n public int hashCode() { count = 21; return twice(); }\n}\n").getBytes());
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+        "--release", "8", "-d", in.getPath(), hello.getPath()));
+    for (String name : new String[] {"java/lang/Object", "java/rmi/Remote", "java/io/Serializable"}) {
+      File f = new File(lib, name + ".class");
+      f.getParentFile().mkdirs();
+      try (InputStream s = Class.forName(name.replace('/', '.')).getResourceAsStream("/" + name + ".class")) {
+        Files.copy(s, f.toPath());
+      }
+    }
+    File classes = tmp.newFile("classes.txt");
+    Files.write(classes.toPath(), "Hello\n".getBytes());
+
+    CodeShrinker.main(new String[] {"-classpath", in + File.pathSeparator + lib,
+        "-target", out.getPath(), "-classes", classes.getPath()});
+
+    Class<?> c = new URLClassLoader(new URL[] {out.toURI().toURL()}, null).loadClass("Hello");
+    assertEquals(42, c.getDeclaredConstructor().newInstance().hashCode());
+  }
 }
