@@ -106,6 +106,8 @@ public class MethodDescriptor extends com.dorbevel.util.AbstractDescribable
              case 'B':
                  if (l == 4 && paramName.equals("Byte"))
                      reportUnqualified(paramName);
+                 if (l == 7 && paramName.equals("Boolean"))
+                     reportUnqualified(paramName);
                  break;
              case 'C':
                  if (l == 9 && paramName.equals("Character"))
@@ -117,6 +119,10 @@ public class MethodDescriptor extends com.dorbevel.util.AbstractDescribable
                  break;
              case 'I':
                  if (l == 7 && paramName.equals("Integer"))
+                     reportUnqualified(paramName);
+                 break;
+             case 'F':
+                 if (l == 5 && paramName.equals("Float"))
                      reportUnqualified(paramName);
                  break;
              case 'L':
@@ -202,7 +208,7 @@ public class MethodDescriptor extends com.dorbevel.util.AbstractDescribable
             if (local || eo) return 0;
             break;
          case 2:
-            if (!(local && eo)) return 0;
+            if (!local || eo) return 0;
             break;
          case 3:
             if (!eo || local) return 0;
@@ -367,7 +373,7 @@ public class MethodDescriptor extends com.dorbevel.util.AbstractDescribable
 
    public String toString()
    {
-      return beanName + '.' + getName() + '(' + java.util.Arrays.asList( getParams() ) + ')';
+      return beanName + '.' + getName() + '(' + (getParams() != null ? java.util.Arrays.asList( getParams() ) : null) + ')';
    }
 
    /**
