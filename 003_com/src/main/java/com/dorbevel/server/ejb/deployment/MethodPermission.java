@@ -36,8 +36,9 @@ public class MethodPermission
    public void writeXml( java.io.PrintWriter os, String indent )
     throws java.io.IOException
    {
-      // Nothing is written unless there is at least one role name and at least one method.
-      if ( roleNames == null || roleNames.isEmpty() )
+      // Nothing is written unless there is at least one method and either a role name or the
+      // unchecked flag.
+      if ( !unchecked && ( roleNames == null || roleNames.isEmpty() ) )
          return;
 
       if (getMethods().length == 0) return;
