@@ -110,7 +110,7 @@ public class SecurityGroup implements Group, XmlWritable, Comparable {
                             writer.println( indent + "\t<permission name=\"rmi:" + XMLUtils.escapeXml( p.getName() ) + "\" />" );
                     }
 
-                    done = true;
+                    done = p instanceof RMIPermission;
                 }
 
                 if( ! done ) {
