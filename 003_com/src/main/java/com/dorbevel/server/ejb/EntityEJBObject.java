@@ -74,10 +74,10 @@ public abstract class EntityEJBObject
     context.home.log(t);
 
     // Cache might be invalid.
-    cs = ThreadState.getCurrentState();
-    ContextContainer currentCc = cs.contextContainer;
+    ThreadState current = ThreadState.getCurrentState();
+    ContextContainer currentCc = current.contextContainer;
     try {
-     cs.contextContainer = (AbstractEJBHome)getEJBHome();
+     current.contextContainer = (AbstractEJBHome)getEJBHome();
 
      synchronized (context.home.instances) {
       // Only drop the cache entry when the home's table maps this object to itself; if it maps to
@@ -95,7 +95,7 @@ public abstract class EntityEJBObject
      log("Error in ejbPassivate",t);
     }
     finally {
-     cs.contextContainer = currentCc;
+     current.contextContainer = currentCc;
     }
 
     // Any save failure reaches the transaction manager as a resource-manager error, but only after
