@@ -82,13 +82,15 @@ public class EJBReference extends AbstractDescribable implements XmlWritable, Co
     }
 
     public void setRemote(String remote) {
+        String old = this.remote;
         this.remote = remote;
-        firePropertyChange("remoteName", this.remote, remote);
+        firePropertyChange("remoteName", old, remote);
     }
 
     public void setHome(String home) {
+        String old = this.home;
         this.home = home;
-        firePropertyChange("homeName", this.home, home);
+        firePropertyChange("homeName", old, home);
     }
 
     public String getLinkTarget() {
@@ -96,13 +98,15 @@ public class EJBReference extends AbstractDescribable implements XmlWritable, Co
     }
 
     public void setType(String type) {
+        String old = this.type;
         this.type = type;
-        firePropertyChange("type", null, type);
+        firePropertyChange("type", old, type);
     }
 
     public void setLink(String link) {
+        String old = this.link;
         this.link = link;
-        firePropertyChange("link", this.link, link);
+        firePropertyChange("link", old, link);
     }
 
     public void writeMapping(PrintWriter printWriter, String string) {
@@ -160,11 +164,11 @@ public class EJBReference extends AbstractDescribable implements XmlWritable, Co
         printWriter.println( string + "\t<ejb-ref-type>" + type + "</ejb-ref-type>");
 
         if (home != null) {
-            printWriter.println( string + "\t<home>" + XMLUtils.escapeXml( home ) + "</home>");
+            printWriter.println( string + (local ? "\t<local-home>" : "\t<home>") + XMLUtils.escapeXml( home ) + (local ? "</local-home>" : "</home>"));
         }
 
         if (remote != null) {
-            printWriter.println( string + "\t<remote>" + XMLUtils.escapeXml( remote ) + "</remote>");
+            printWriter.println( string + (local ? "\t<local>" : "\t<remote>") + XMLUtils.escapeXml( remote ) + (local ? "</local>" : "</remote>"));
         }
 
         if (link != null) {
