@@ -73,8 +73,8 @@ public class EJBRelationship extends AbstractDescribable
     }
 
     /**
-     * Unknown subtags throw an exception. The first role tag fills firstRole and the next one
-     * fills secondRole.
+     * Unknown subtags throw an exception. The first role tag fills firstRole, the next one fills
+     * secondRole, and a third is rejected.
      */
     public EJBRelationship(Node ejbRelation) throws InstantiationException {
         NodeList nl = ejbRelation.getChildNodes();
@@ -98,8 +98,11 @@ public class EJBRelationship extends AbstractDescribable
                     if ( firstRole == null ) {
                         firstRole = new EJBRelationshipRole(this, n);
                     }
-                    else {
+                    else if ( secondRole == null ) {
                         secondRole = new EJBRelationshipRole(this, n);
+                    }
+                    else {
+                        throw new InvalidEJBAssemblyException("ejb-relation must contain two (no more, no less) ejb-relationship-role tags", "22.5");
                     }
                 }
                 else {
