@@ -344,7 +344,7 @@ public class EJBUserManager
     else
       {
 	if (findByCertificateMethod == null)
-	  return null;
+	  return parent != null ? parent.getUser(DN, serial) : null;
 	user = (EJBUser)findByCertificateMethod.invoke(home, DN, serial);
       }
     
@@ -358,7 +358,9 @@ public class EJBUserManager
       }
     catch (InvocationTargetException e)
       {
-      if (e.getTargetException() instanceof RemoteException)
+      if (e.getTargetException() instanceof FinderException)
+	return parent != null ? parent.getUser(DN, serial) : null;
+      else if (e.getTargetException() instanceof RemoteException)
 	throw new RuntimeException
 	  (
 	   new StringBuffer()
@@ -388,7 +390,7 @@ public class EJBUserManager
     }
     catch (FinderException e)
       {
-      return null;
+      return parent != null ? parent.getUser(DN, serial) : null;
     }
     catch (IllegalAccessException e)
     {
