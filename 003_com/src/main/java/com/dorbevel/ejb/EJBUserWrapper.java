@@ -129,7 +129,10 @@ class EJBUserWrapper
       if (bean.hasPermission(permission))
 	return true;
 
-      groups = this.bean.getGroups().iterator();
+      Set groupNames = this.bean.getGroups();
+      if (groupNames == null)
+	return false;
+      groups = groupNames.iterator();
       
       while (groups.hasNext())
       {
