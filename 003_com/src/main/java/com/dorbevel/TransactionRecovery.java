@@ -106,7 +106,7 @@ public class TransactionRecovery {
         try {
           BufferedReader reader = new BufferedReader (new InputStreamReader (System.in));
           String response = reader.readLine ();
-          if (response.equalsIgnoreCase ("y") || response.equalsIgnoreCase ("yes"))
+          if (response != null && (response.equalsIgnoreCase ("y") || response.equalsIgnoreCase ("yes")))
             log ("Starting recovery process...");
           else {
             log ("Omitting recovery process...");
