@@ -87,9 +87,14 @@ public class ConnectionHolder
     try
     {
       Statement localStatement = paramConnection.createStatement();
-
-      localStatement.execute(paramString);
-      localStatement.close();
+      try
+      {
+        localStatement.execute(paramString);
+      }
+      finally
+      {
+        localStatement.close();
+      }
 
       return false;
     }
