@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -26,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -235,6 +238,20 @@ public class RemoteClientsTest
     {
       // no group gives her rmi:login
     }
+  }
+
+  @Test
+  public void savedPrincipalsKeepAGroupsPermissionOfAnotherClass() throws Exception
+  {
+    File file = new File(root, "all-principals.xml");
+    write(file, "<principals><groups><group name=\"all\"><permission name=\"java.security.AllPermission\" /></group></groups><users /></principals>");
+    Properties properties = new Properties();
+    properties.setProperty("path", file.getPath());
+    XMLUserManager users = new XMLUserManager();
+    users.init(properties);
+    StringWriter saved = new StringWriter();
+    users.writeBody(new PrintWriter(saved), "");
+    assertTrue(saved.toString(), saved.toString().contains("<permission name=\"java.security.AllPermission\" />"));
   }
 
   @Test

@@ -11,13 +11,19 @@ import static org.junit.Assert.fail;
 import com.dorbevel.ServerBootstrap;
 import com.dorbevel.io.IOUtils;
 import com.dorbevel.server.ApplicationServer;
+import com.dorbevel.server.ejb.deployment.EJBReference;
+import com.dorbevel.server.ejb.deployment.MethodDescriptor;
 import com.dorbevel.server.rmi.RMIInitialContextFactory;
+import com.dorbevel.xml.XMLUtils;
 
 import example.GreeterHome;
 import example.Item;
 import example.ItemHome;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,6 +52,8 @@ import javax.rmi.PortableRemoteObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * Starts the server with its RMI and JMS servers on free ports and the application of examples/ejb
@@ -210,5 +218,29 @@ public class ExampleEjbTest
       // the bean's EJBException
     }
     assertEquals(0, price("kite"));
+  }
+
+  static Element element(String xml) throws Exception
+  {
+    return XMLUtils.getDocument(new InputSource(new StringReader(xml)), null, null, false).getDocumentElement();
+  }
+
+  /** A method of the Home interface, as an exclude-list names it, matches remote home calls only. */
+  @Test
+  public void homeMethodDescriptorMatchesTheRemoteHomeOnly() throws Exception
+  {
+    MethodDescriptor create = new MethodDescriptor(element("<method><ejb-name>Greeter</ejb-name><method-intf>Home</method-intf><method-name>create</method-name></method>"));
+    assertTrue(create.matchScore("Greeter", GreeterHome.class.getMethod("create"), true, false) > 0);
+    assertEquals(0, create.matchScore("Greeter", GreeterHome.class.getMethod("create"), true, true));
+  }
+
+  @Test
+  public void writtenLocalReferenceIsReadBack() throws Exception
+  {
+    EJBReference reference = new EJBReference(element("<ejb-local-ref><ejb-ref-name>ejb/Item</ejb-ref-name><ejb-ref-type>Entity</ejb-ref-type>"
+        + "<local-home>example.ItemLocalHome</local-home><local>example.ItemLocal</local></ejb-local-ref>"), true);
+    StringWriter written = new StringWriter();
+    reference.writeXml(new PrintWriter(written), "");
+    assertEquals(reference.toString(), new EJBReference(element(written.toString()), true).toString());
   }
 }
