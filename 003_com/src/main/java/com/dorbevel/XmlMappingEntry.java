@@ -137,8 +137,6 @@ public class XmlMappingEntry implements XmlWritable, Map.Entry {
   }
 
   public XmlMappingEntry(Node node, String tagName, String keyName, String valueName) throws InstantiationException {
-    initFields();
-
     parseTag(node, tagName, keyName, valueName);
   }
 }
