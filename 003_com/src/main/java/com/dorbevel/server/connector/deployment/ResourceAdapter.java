@@ -402,6 +402,7 @@ public class ResourceAdapter
   {
     super ();
     initDefaults();
+    managedConnectionFactoryClass = name;
     setName(name);
   }
 
