@@ -90,7 +90,7 @@ public class ResourceProviderDescriptor
 
         if (iname == null)
           throw new InstantiationException("property tag with missing name attribute");
-        if (iname == null)
+        if (ivalue == null)
           throw new InstantiationException("property tag with missing value attribute");
 
         // The map is created on the first property, and a repeated name keeps its last value.
