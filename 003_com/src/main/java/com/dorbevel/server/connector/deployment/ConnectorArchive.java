@@ -169,7 +169,7 @@ public class ConnectorArchive
     throws IOException
   {
     writer.println("<?xml version=\"1.0\"?>");
-    writer.println ("<!DOCTYPE orion-ra PUBLIC \"-//Dorbevel//DTD Connector 1.0 Runtime//EN\" \"http://www.appdtds.example/dtds/orion-ra.dtd\">");
+    writer.println ("<!DOCTYPE orion-connector PUBLIC \"-//Dorbevel//DTD Connector 1.0 Runtime//EN\" \"http://www.appdtds.example/dtds/orion-ra.dtd\">");
     writer.println ();    
     writeOrionDescriptor (writer, "");
   }
