@@ -369,7 +369,7 @@ public class EnterpriseArchive extends XMLServerConfig implements
         }
 
         if (this.persistencePath != null)
-            out.println(indent + "\t<persistence path=\"" + this.persistencePath
+            out.println(indent + "\t<persistence path=\"" + XMLUtils.escapeXml(this.persistencePath)
                     + "\" />");
 
         if (this.libraryPaths != null)
