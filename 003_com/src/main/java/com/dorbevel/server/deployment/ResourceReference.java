@@ -112,8 +112,9 @@ implements XmlWritable
    */
   public void setType(String newType)
   {
+    String oldType = this.type;
     this.type = newType;
-    firePropertyChange("type", this.type, newType);
+    firePropertyChange("type", oldType, newType);
   }
 
   /**
@@ -121,8 +122,9 @@ implements XmlWritable
    */
   public void setLocation(String newLocation)
   {
+    String oldLocation = this.location;
     this.location = newLocation;
-    firePropertyChange("location", this.location, newLocation);
+    firePropertyChange("location", oldLocation, newLocation);
   }
 
   /**
@@ -412,6 +414,7 @@ implements XmlWritable
           indent + "\t\t"
           );
       writer.println(indent + "\t</lookup-context>");
+      writer.println(indent + "</resource-ref-mapping>");
     }
     else
     {
@@ -431,10 +434,11 @@ implements XmlWritable
    */
   public void setContainerAuthentication(boolean managed)
   {
+    boolean oldAuthentication = containerAuthentication;
     containerAuthentication = managed;
     firePropertyChange(
       "containerAuthentication",
-      containerAuthentication
+      oldAuthentication
         ? Boolean.TRUE
         : Boolean.FALSE,
       managed
