@@ -31,9 +31,10 @@ public class ServerConfig implements XmlWritable {
       writer.print (" password=\"" + XMLUtils.escapeXml (password) + '"');
 
     // The resolved host name is written, which can differ from the host attribute that was read.
-    // The port is never written.
     if (address != null) 
       writer.print (" host=\"" + XMLUtils.escapeXml (address.getHostName()) + '"');
+
+    writer.print (" port=\"" + port + '"');
 
     // "secure" is written only together with http-path.
     if (httpPath != null) {
