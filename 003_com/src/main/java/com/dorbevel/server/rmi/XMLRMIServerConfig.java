@@ -241,7 +241,7 @@ public class XMLRMIServerConfig extends XMLServerConfig implements ClusterNodeIn
     }
     if (this.clustered) {
       out.print(
-        new StringBuffer().append(prefix).append("\t<cluster host=\"").append(XMLUtils.escapeXml(this.clusteringAddress.getHostName())).append("\" port=\"").append(this.clusteringPort).append('"').toString());
+        new StringBuffer().append(prefix).append("\t<cluster host=\"").append(XMLUtils.escapeXml(this.clusteringAddress.getHostName())).append("\" port=\"").append(this.clusteringPort).append("\" id=\"").append(this.clusteringID).append('"').toString());
       
       if (this.clusterUsername != null)
         out.print(new StringBuffer().append(" username=\"").append(XMLUtils.escapeXml(this.clusterUsername)).append('"').toString());
