@@ -215,14 +215,14 @@ implements XmlWritable
         {
           String k = XMLUtils.getAttribute(child, "name");
           String v = XMLUtils.getAttribute(child, "value");
-          if (k != null)
+          if (k != null && v != null)
             props.put(k, v);
         }
         else if (nodeName.equals("peer-secret"))
         {
           String k = XMLUtils.getAttribute(child, "name");
           String v = XMLUtils.getAttribute(child, "value");
-          if (k != null)
+          if (k != null && v != null)
             serverSecrets.put(k, v);
         }
       }
