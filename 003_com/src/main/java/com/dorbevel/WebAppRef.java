@@ -90,7 +90,7 @@ public class WebAppRef implements XmlWritable
         if(rootPath != null && !isDefault)
             out.write(" root=\"" + XMLUtils.escapeXml(rootPath) + '\"');
         if(maxInactivityTime > 0)
-            out.write(" max-inactivity-time=\"" + maxInactivityTime + '\"');
+            out.write(" max-inactivity-time=\"" + maxInactivityTime / (60 * 1000) + '\"');
         if(shared) out.write(" shared=\"true\"");
 
         out.println(" />");
