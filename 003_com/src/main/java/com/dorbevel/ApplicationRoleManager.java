@@ -63,8 +63,8 @@ public class ApplicationRoleManager
   }
   
   /**
-   * The user is created before the role is added, so an unknown or unmapped role throws and leaves
-   * the new user in place. A null role creates the user without any role.
+   * The user is created before the role is added; if an unknown or unmapped role throws, the new
+   * user is removed again. A null role creates the user without any role.
    */
   public java.security.Principal createPrincipal(String name, String password, String role)
       throws InstantiationException, UserAlreadyExistsException
@@ -74,7 +74,17 @@ public class ApplicationRoleManager
     User u = application.getUserManager().createUser(name, password);
 
     if(role!=null)
-      addToRole(u, role);
+    {
+      try
+      {
+        addToRole(u, role);
+      }
+      catch(RuntimeException e)
+      {
+        application.getUserManager().remove(u);
+        throw e;
+      }
+    }
 
     return u;
   }
