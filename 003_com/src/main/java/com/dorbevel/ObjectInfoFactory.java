@@ -46,7 +46,7 @@ public class ObjectInfoFactory implements RemoteObjectFactory
 	}
 
 	/**
-	 * Stateless session infos are not in this list, although toRemoteObject handles them.
+	 * True for the infos that toRemoteObject turns into their own handlers.
 	 */
 	public boolean isRemote(ObjectInfo info)
 	{
@@ -54,6 +54,8 @@ public class ObjectInfoFactory implements RemoteObjectFactory
 			info instanceof EJBHomeObjectInfo
 			||
 			info instanceof StatefulSessionObjectInfo
+			||
+			info instanceof StatelessSessionObjectInfo
 			||
 			info instanceof EntityObjectInfo;
 	}
