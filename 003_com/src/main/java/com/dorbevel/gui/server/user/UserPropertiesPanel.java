@@ -152,18 +152,19 @@ public class UserPropertiesPanel
     add(passwordField);
     if(user != null) passwordField.setText(user.getPassword());
     add(new JLabel("Description"));
-    descriptionArea.setPreferredSize(new Dimension((int)descriptionArea.getPreferredSize().getWidth(), 100));
+    JScrollPane descriptionScrollPane = new JScrollPane(descriptionArea);
+    descriptionScrollPane.setPreferredSize(new Dimension((int)descriptionArea.getPreferredSize().getWidth(), 100));
     descriptionArea.setLineWrap(true);
     descriptionArea.setWrapStyleWord(true);
-    add(new JScrollPane(descriptionArea));
+    add(descriptionScrollPane);
     if(user != null) descriptionArea.setText(user.getDescription());
 
     // The table model copies the names into its own sorted list. Later edits to groupNames show
     // only after setGroups is called.
     groupMembershipTableModel = new GroupMembershipTableModel(user == null ? new HashSet() : user.getGroupNames());
     groupMembershipTable = new JTable(groupMembershipTableModel);
-    // Fixes the table's preferred height at 60 pixels and keeps its default width.
-    groupMembershipTable.setPreferredSize(new Dimension((int)groupMembershipTable.getPreferredSize().getWidth(), 60));
+    // Fixes the table's visible height at 60 pixels and keeps its default width.
+    groupMembershipTable.setPreferredScrollableViewportSize(new Dimension((int)groupMembershipTable.getPreferredSize().getWidth(), 60));
 
     this.addGroupButton.addActionListener(this);
     this.deleteGroupsButton.addActionListener(this);
