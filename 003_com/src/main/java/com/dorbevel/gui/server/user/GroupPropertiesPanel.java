@@ -61,9 +61,10 @@ public class GroupPropertiesPanel
     if(group != null)
       groupnameField.setText(group.getName());
     add(new JLabel("Description"));
-    // Fixes the preferred height at 100 pixels and keeps the default width.
-    descriptionArea.setPreferredSize(new Dimension((int)descriptionArea.getPreferredSize().getWidth(), 100));
-    add(new JScrollPane(descriptionArea));
+    // Fixes the scroll pane's preferred height at 100 pixels and keeps the text area's default width.
+    JScrollPane descriptionScrollPane = new JScrollPane(descriptionArea);
+    descriptionScrollPane.setPreferredSize(new Dimension((int)descriptionArea.getPreferredSize().getWidth(), 100));
+    add(descriptionScrollPane);
     if(group != null)
       descriptionArea.setText(group.getDescription());
     // With no group, the table starts with zero rows and shows only the blank row for adding
