@@ -123,15 +123,15 @@ public class PropertiesTreeCellRenderer extends DefaultTreeCellRenderer
   }
 
   /**
-   * Icons are cached by path and loaded through this class's class loader. A missing image throws
-   * MissingResourceException.
+   * Icons are cached by path and loaded through the resource loader given to the constructor, or
+   * this class's class loader when none was given. A missing image throws MissingResourceException.
    */
   public ImageIcon loadIcon(String path)
   {
     ImageIcon icon = (ImageIcon)this.icons.get(path);
 
     if (icon == null) {
-      URL url = getClass().getClassLoader().getResource(path);
+      URL url = (resourceLoader != null ? resourceLoader : getClass().getClassLoader()).getResource(path);
 
       if (url == null) {
         throw new MissingResourceException(new StringBuffer().append("The image ").append(path).append(" could not be found").toString(), path, "");
