@@ -95,9 +95,10 @@ public class PropertyTableModel extends AbstractTableModel
 
   public void setValueAt(Object value, int row, int column)
   {
-    // Typing into the spare row adds that key with an empty value.
+    // Typing into the spare row adds that key with an empty value; an empty key adds nothing.
     if (row >= this.keys.size()) {
-      this.container.setProperty(value.toString(), "");
+      if (!value.toString().equals(""))
+        this.container.setProperty(value.toString(), "");
     } else if (column == 0) {
       // Renaming a key moves its value; an empty name removes the property
       String oldKey = (String)this.keys.get(row);
