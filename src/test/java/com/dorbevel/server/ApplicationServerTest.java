@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dorbevel.AccessMaskList;
 import com.dorbevel.ServerBootstrap;
+import com.dorbevel.WebAppRef;
 import com.dorbevel.io.IOUtils;
 import com.dorbevel.zip.MemoryArchive;
 
@@ -13,7 +14,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.PrintWriter;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -164,6 +167,15 @@ public class ApplicationServerTest
   }
 
   @Test
+  public void webAppBindingKeepsItsMaxInactivityTimeThroughASave() throws Exception
+  {
+    WebAppRef ref = new WebAppRef(parse("<web-app application=\"default\" name=\"webExample\" root=\"/web\" max-inactivity-time=\"30\" />"), false);
+    StringWriter saved = new StringWriter();
+    ref.writeXml(new PrintWriter(saved), "");
+    assertEquals(30 * 60 * 1000, new WebAppRef(parse(saved.toString()), false).getMaxInactivityTime());
+  }
+
+  @Test
   public void missingServletGetsTheErrorPage() throws Exception
   {
     HttpURLConnection connection = get("/web/nothing", null);
@@ -179,6 +191,11 @@ public class ApplicationServerTest
     HttpURLConnection connection = get("/web/admin/", null);
     connection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("admin:admin".getBytes()));
     assertTrue(read(connection).contains("Signed in as admin"));
+  }
+
+  public static Element parse(String xml) throws Exception
+  {
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
   }
 
   static HttpURLConnection get(String path, String cookie) throws Exception

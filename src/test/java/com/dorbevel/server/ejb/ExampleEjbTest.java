@@ -2,6 +2,7 @@ package com.dorbevel.server.ejb;
 
 import static com.dorbevel.server.ApplicationServerTest.copy;
 import static com.dorbevel.server.ApplicationServerTest.freePort;
+import static com.dorbevel.server.ApplicationServerTest.parse;
 import static com.dorbevel.server.ApplicationServerTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,10 +12,10 @@ import static org.junit.Assert.fail;
 import com.dorbevel.ServerBootstrap;
 import com.dorbevel.io.IOUtils;
 import com.dorbevel.server.ApplicationServer;
+import com.dorbevel.server.deployment.ResourceReference;
 import com.dorbevel.server.ejb.deployment.EJBReference;
 import com.dorbevel.server.ejb.deployment.MethodDescriptor;
 import com.dorbevel.server.rmi.RMIInitialContextFactory;
-import com.dorbevel.xml.XMLUtils;
 
 import example.GreeterHome;
 import example.Item;
@@ -22,7 +23,6 @@ import example.ItemHome;
 
 import java.io.File;
 import java.io.PrintWriter;
-import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
 import java.nio.file.Files;
@@ -52,8 +52,6 @@ import javax.rmi.PortableRemoteObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 /**
  * Starts the server with its RMI and JMS servers on free ports and the application of examples/ejb
@@ -220,16 +218,11 @@ public class ExampleEjbTest
     assertEquals(0, price("kite"));
   }
 
-  static Element element(String xml) throws Exception
-  {
-    return XMLUtils.getDocument(new InputSource(new StringReader(xml)), null, null, false).getDocumentElement();
-  }
-
   /** A method of the Home interface, as an exclude-list names it, matches remote home calls only. */
   @Test
   public void homeMethodDescriptorMatchesTheRemoteHomeOnly() throws Exception
   {
-    MethodDescriptor create = new MethodDescriptor(element("<method><ejb-name>Greeter</ejb-name><method-intf>Home</method-intf><method-name>create</method-name></method>"));
+    MethodDescriptor create = new MethodDescriptor(parse("<method><ejb-name>Greeter</ejb-name><method-intf>Home</method-intf><method-name>create</method-name></method>"));
     assertTrue(create.matchScore("Greeter", GreeterHome.class.getMethod("create"), true, false) > 0);
     assertEquals(0, create.matchScore("Greeter", GreeterHome.class.getMethod("create"), true, true));
   }
@@ -237,10 +230,21 @@ public class ExampleEjbTest
   @Test
   public void writtenLocalReferenceIsReadBack() throws Exception
   {
-    EJBReference reference = new EJBReference(element("<ejb-local-ref><ejb-ref-name>ejb/Item</ejb-ref-name><ejb-ref-type>Entity</ejb-ref-type>"
+    EJBReference reference = new EJBReference(parse("<ejb-local-ref><ejb-ref-name>ejb/Item</ejb-ref-name><ejb-ref-type>Entity</ejb-ref-type>"
         + "<local-home>example.ItemLocalHome</local-home><local>example.ItemLocal</local></ejb-local-ref>"), true);
     StringWriter written = new StringWriter();
     reference.writeXml(new PrintWriter(written), "");
-    assertEquals(reference.toString(), new EJBReference(element(written.toString()), true).toString());
+    assertEquals(reference.toString(), new EJBReference(parse(written.toString()), true).toString());
+  }
+
+  @Test
+  public void resourceMappingWithALookupContextIsSavedAsWellFormedXml() throws Exception
+  {
+    ResourceReference ref = new ResourceReference("jdbc/Other", "javax.sql.DataSource", true);
+    ref.parseNode(parse("<resource-ref-mapping name=\"jdbc/Other\"><lookup-context location=\"jdbc/Shared\">"
+        + "<context-attribute name=\"java.naming.provider.url\" value=\"ormi://localhost/\" /></lookup-context></resource-ref-mapping>"));
+    StringWriter saved = new StringWriter();
+    ref.writeMapping(new PrintWriter(saved), "");
+    assertEquals(1, parse(saved.toString()).getElementsByTagName("lookup-context").getLength());
   }
 }
