@@ -30,10 +30,12 @@ public class AuthenticationPanel extends javax.swing.JPanel
     AuthenticationPanel panel = new AuthenticationPanel(true, user, password,
 							domain);
     
-    new javax.swing.JOptionPane(panel,
+    javax.swing.JDialog dialog = new javax.swing.JOptionPane(panel,
 				JOptionPane.QUESTION_MESSAGE,
 				JOptionPane.OK_CANCEL_OPTION).createDialog(parent,
-									   "").show();
+									   "");
+    dialog.show();
+    dialog.dispose();
     return panel.buildCredentials();
   }
   protected JTextField domainField;
