@@ -41,7 +41,7 @@ public class MethodPermissionPanel extends JPanel implements FocusListener {
         if (event.getSource()==descriptionArea) {
             // Writes only when the text differs, so a plain focus change does not touch the
             // permission.
-            if (!descriptionArea.getText().equals(permission.getDescription())) {
+            if (!descriptionArea.getText().equals(permission.getDescription() == null ? "" : permission.getDescription())) {
                 permission.setDescription(descriptionArea.getText());
             }
         }
