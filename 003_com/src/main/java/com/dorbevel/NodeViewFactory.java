@@ -302,7 +302,7 @@ public class NodeViewFactory implements ComponentFactory
 				
 				return new EJBHomePanel((EJBHome)obj,administrator);
 			} catch (RemoteException e) {
-				e.printStackTrace();
+				JOptionPane.showMessageDialog(parentComponent,e.getMessage(),"Communication Error",JOptionPane.ERROR_MESSAGE);
 				return new JPanel();
 			} catch (InstantiationException e) {
 				JOptionPane.showMessageDialog(parentComponent,e.getMessage(),"Error loading application",JOptionPane.ERROR_MESSAGE);
