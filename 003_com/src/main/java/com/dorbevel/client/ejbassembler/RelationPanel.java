@@ -63,7 +63,7 @@ public class RelationPanel extends JPanel implements ItemListener, FocusListener
         rolePanel = new EJBRelationshipRolePanel(relation.getFirstRole(), deployment);
         rolePanel.setBorder(BorderFactory.createTitledBorder("First Role"));
         panel = rolePanel;
-        rolePanel = new EJBRelationshipRolePanel(relation.getFirstRole(), deployment);
+        rolePanel = new EJBRelationshipRolePanel(relation.getSecondRole(), deployment);
         rolePanel.setBorder(BorderFactory.createTitledBorder("Second Role"));
         add(panel);
         add(rolePanel);
