@@ -119,6 +119,7 @@ public class SecurityRoleReferencePanel extends JPanel
     }
 
     linkBox = new JComboBox();
+    linkBox.addItemListener(this);
 
     nameField.addFocusListener(this);
     descriptionArea.addFocusListener(this);
