@@ -63,5 +63,7 @@ public class TagsPanel extends JPanel implements ActionListener
         buttonsPanel.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
 
         removeButton.addActionListener(this);
+        addButton.setEnabled(!deployment);
+        removeButton.setEnabled(!deployment);
     }
 }
