@@ -33,12 +33,13 @@ public class WebResourceTableModel
   
   /**
    * The column index is ignored because there is only one column. Editing past the last row
-   * appends a pattern. An empty string removes an existing row, and any other text replaces the
-   * pattern in place.
+   * appends a pattern unless it is left empty. An empty string removes an existing row, and any
+   * other text replaces the pattern in place.
    */
   public void setValueAt(Object paramObject, int paramInt1, int paramInt2) {
     if (paramInt1 >= this.collection.getUrlPatterns().size()) {
-      this.collection.addUrlPattern(paramObject.toString());
+      if (!paramObject.toString().equals(""))
+        this.collection.addUrlPattern(paramObject.toString());
     } else if (paramObject.toString().equals("")) {
       this.collection.removeUrlPattern(paramInt1);
     } else {
