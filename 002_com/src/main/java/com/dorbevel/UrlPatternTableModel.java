@@ -46,11 +46,13 @@ public class UrlPatternTableModel extends AbstractTableModel implements Property
 
    }
 
-   // Editing past the last row appends, clearing a cell removes its pattern.
+   // Editing past the last row appends unless left empty, clearing a cell removes its pattern.
    public void setValueAt(Object value, int row, int column) {
       // The column is ignored. Any row at or past the current size appends rather than replacing.
       if(row >= this.patterns.getUrlPatterns().size()) {
-         this.patterns.addUrlPattern(value.toString());
+         if(!value.toString().equals("")) {
+            this.patterns.addUrlPattern(value.toString());
+         }
       } else if(value.toString().equals("")) {
          this.patterns.removeUrlPattern(row);
       } else {
