@@ -138,8 +138,9 @@ public class SelectWebAppWizardTask extends AbstractWizardTask
     {
         ArrayList list = new ArrayList();
 
-        // An application must be selected. With none, the index is -1 and this lookup throws.
-        List list2 = (List) appData.get(appComboBox.getSelectedIndex()*3+2);
+        // With no application to select, the index is -1 and there are no web-apps to offer.
+        List list2 = appComboBox.getSelectedIndex() < 0 ? new ArrayList()
+            : (List) appData.get(appComboBox.getSelectedIndex()*3+2);
 
         for (int i=0;i<list2.size();i+=2)
         {
