@@ -154,8 +154,10 @@ public class WebAppAuthorizationPanel
 
     public void itemStateChanged(ItemEvent aItemEvent)
     {
-        // Deselection events arrive here too, since the state change is not checked. A source
-        // matching no button leaves the method unchanged.
+        // Deselection events arrive here too and are passed over, so the newly selected button's
+        // method is the one stored. A source matching no button leaves the method unchanged.
+        if (aItemEvent.getStateChange() != ItemEvent.SELECTED)
+            return;
         if (aItemEvent.getSource() == basicAuthButton)
             archive.setAuthMethod(1);
 
