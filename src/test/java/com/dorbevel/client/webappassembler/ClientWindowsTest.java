@@ -14,12 +14,14 @@ import com.dorbevel.TreeModelChangeListener;
 import com.dorbevel.client.assembler.Assembler;
 import com.dorbevel.client.assembler.AssemblerLauncher;
 import com.dorbevel.client.assembler.EnvironmentEntryPanel;
+import com.dorbevel.client.assembler.SecurityRoleReferencePanel;
 import com.dorbevel.client.clientassembler.ClientAssembler;
 import com.dorbevel.client.earassembler.EARAssembler;
 import com.dorbevel.client.eardeployer.EARDeployer;
 import com.dorbevel.client.ejbassembler.BeansTableModel;
 import com.dorbevel.client.ejbassembler.EJBAssembler;
 import com.dorbevel.client.ejbassembler.EntityBeanPanel;
+import com.dorbevel.client.ejbassembler.RelationPanel;
 import com.dorbevel.client.ejbmaker.EJBMaker;
 import com.dorbevel.client.taglibassembler.TaglibAssembler;
 import com.dorbevel.gui.Graph;
@@ -29,10 +31,14 @@ import com.dorbevel.gui.server.HostTreeNode;
 import com.dorbevel.gui.wizard.PanelWizard;
 import com.dorbevel.gui.wizard.WizardFrame;
 import com.dorbevel.server.deployment.EnvironmentEntry;
+import com.dorbevel.server.deployment.SecurityRole;
+import com.dorbevel.server.deployment.SecurityRoleReference;
+import com.dorbevel.server.ejb.deployment.EJBRelationship;
 import com.dorbevel.server.ejb.deployment.EntityBeanDescriptor;
 import com.dorbevel.naming.ContextContainer;
 import com.dorbevel.server.ejb.deployment.EJBPackage;
 import com.dorbevel.server.ejb.deployment.SessionBeanDescriptor;
+import com.dorbevel.server.http.deployment.HttpApplicationDescriptor;
 import com.dorbevel.server.http.deployment.ServletDescriptor;
 import com.dorbevel.ServletMapping2;
 import com.dorbevel.server.http.deployment.WebComponentParameter;
@@ -59,12 +65,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -313,6 +321,34 @@ public class ClientWindowsTest {
     for (FocusListener listener : schema.getFocusListeners())
       listener.focusLost(new FocusEvent(schema, FocusEvent.FOCUS_LOST));
     assertEquals("Goods", item.getAbstractSchemaName());
+  }
+
+  @Test(timeout = 10000)
+  public void webAppAuthorizationPanelStoresTheMethodClickedInsteadOfTheOneLeft() {
+    HttpApplicationDescriptor app = new HttpApplicationDescriptor(null, "webApp", null, null, true);
+    WebAppAuthorizationPanel panel = new WebAppAuthorizationPanel(false);
+    panel.setArchive(app); // basic auth
+    for (Component child : panel.getComponents())
+      if (child instanceof JRadioButton && "Form auth".equals(((JRadioButton) child).getText()))
+        ((JRadioButton) child).doClick();
+    assertEquals(4, app.getMaxSessions());
+  }
+
+  @Test
+  public void assemblersRelationAndRoleReferencePanelsEditWhatTheyShow() {
+    EJBRelationship relation = new EJBRelationship("Owns");
+    relation.getSecondRole().setMany(true);
+    RelationPanel relationPanel = new RelationPanel(relation, false);
+    Container second = (Container) relationPanel.getComponent(relationPanel.getComponentCount() - 1);
+    assertEquals("many", ((JComboBox) after(second, "Role type")).getSelectedItem());
+
+    HttpApplicationDescriptor app = new HttpApplicationDescriptor(null, "webApp", null, null, true);
+    app.addRole(new SecurityRole("admin"));
+    SecurityRoleReference reference = new SecurityRoleReference();
+    SecurityRoleReferencePanel referencePanel = new SecurityRoleReferencePanel(false);
+    referencePanel.bindRole(app, reference);
+    ((JComboBox) after(referencePanel, "Mapped role")).setSelectedItem("admin");
+    assertEquals("admin", reference.getLink());
   }
 
   /** The component that follows the label with the given text, in the container or below it. */
