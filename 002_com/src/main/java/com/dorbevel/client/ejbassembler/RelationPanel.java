@@ -51,7 +51,7 @@ public class RelationPanel extends JPanel implements ItemListener, FocusListener
     JComponent c1 = new EJBRelationshipRolePanel(relation.getRole(), deployment);
     c1.setBorder(BorderFactory.createTitledBorder("First Role"));
 
-    JComponent c2 = new EJBRelationshipRolePanel(relation.getRole(), deployment);
+    JComponent c2 = new EJBRelationshipRolePanel(relation.getSecondRole(), deployment);
     c2.setBorder(BorderFactory.createTitledBorder("Second Role"));
 
     add(c1);
