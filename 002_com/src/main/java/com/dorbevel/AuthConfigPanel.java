@@ -90,10 +90,13 @@ public class AuthConfigPanel extends JPanel implements ItemListener, FocusListen
   }
 
   /**
-   * The state change is not checked, so deselection events also reach here and set their button's
-   * code.
+   * Deselection events also reach here and are passed over, so the selected button's code is the
+   * one set.
    */
   public void itemStateChanged(ItemEvent e) {
+    if(e.getStateChange() != ItemEvent.SELECTED) {
+      return;
+    }
     if(e.getSource() == basicAuthButton) {
       config.setAuthMethod(1);
     } else if(e.getSource() == digestAuthButton) {
