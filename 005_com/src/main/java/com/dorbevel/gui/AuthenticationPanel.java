@@ -59,7 +59,9 @@ extends JPanel
 		dialog.setIcon( AssemblerPanel.iconRenderer.getIconByKey( "addServer" ) );
 		// The dialog is modal. The chosen option is never checked, so Cancel still returns the
 		// entered values.
-		dialog.createDialog( parent, "" ).show();
+		javax.swing.JDialog shown = dialog.createDialog( parent, "" );
+		shown.show();
+		shown.dispose();
 		return ap.getCredentials();
 	}
 }
