@@ -78,7 +78,7 @@ public class MethodPermissionPanel extends JPanel implements FocusListener
   {
     // The description is written only when the text actually changed, so moving focus alone leaves
     // the permission untouched.
-    if (event.getSource() == descriptionArea && !descriptionArea.getText().equals(permission.getDescription()))
+    if (event.getSource() == descriptionArea && !descriptionArea.getText().equals(permission.getDescription() == null ? "" : permission.getDescription()))
       permission.setDescription(descriptionArea.getText());
   }
 }
