@@ -51,6 +51,8 @@ public class TagsPanel extends JPanel implements ActionListener {
       buttonPanel.setBorder( BorderFactory.createEmptyBorder( 3, 3, 3, 3 ) );
 
       removeButton.addActionListener( this );
+      addButton.setEnabled( !deployment );
+      removeButton.setEnabled( !deployment );
   } //TagsPanel
 
   @Override
