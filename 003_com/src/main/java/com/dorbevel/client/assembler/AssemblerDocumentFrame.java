@@ -179,8 +179,14 @@ public abstract class AssemblerDocumentFrame
 
       Context archive = new ArchiveContext2(file, true);
 
-      ContextUtils.copyContents(context, archive, mediator, false);
-      archive.close();
+      try
+      {
+        ContextUtils.copyContents(context, archive, mediator, false);
+      }
+      finally
+      {
+        archive.close();
+      }
     }
     catch (NamingException ex)
     {
