@@ -103,8 +103,8 @@ public class EJBReferencePanel
     }
 
     /**
-     * When runtime is true, every label and input is disabled. When it is false, only the link
-     * label and box are disabled.
+     * When runtime is true, every label and input but the link is disabled. When it is false, only
+     * the link label and box are disabled.
      */
     public EJBReferencePanel(boolean runtime)
     {
@@ -141,7 +141,7 @@ public class EJBReferencePanel
             linkLabel.setEnabled(false);
             linkBox.setEnabled(false);
         }
-        else //disable all
+        else //disable all but the link
         {
             nameLabel.setEnabled(false);
             descriptionLabel.setEnabled(false);
@@ -154,7 +154,7 @@ public class EJBReferencePanel
             typeBox.setEnabled(false);
             remoteField.setEnabled(false);
             homeField.setEnabled(false);
-            linkBox.setEnabled(false);
+            linkBox.setEnabled(true);
         }
     }
 
