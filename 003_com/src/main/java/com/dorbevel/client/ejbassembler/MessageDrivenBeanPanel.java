@@ -2,6 +2,7 @@ package com.dorbevel.client.ejbassembler;
 
 import com.dorbevel.server.ejb.deployment.MessageDrivenBeanDescriptor;
 
+import java.awt.event.FocusEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
@@ -35,6 +36,17 @@ public class MessageDrivenBeanPanel extends BeanPanel implements ItemListener {
         }
     }
 
+    /**
+     * The message selector reaches the bean when its field loses focus. Other fields are handled
+     * by BeanPanel.
+     */
+    public void focusLost(FocusEvent e) {
+        if (e.getSource()==messageSelectorField)
+            bean.setMessageSelector(messageSelectorField.getText());
+        else
+            super.focusLost(e);
+    }
+
     private final void initComponents() {
         messageSelectorField = new JTextField();
         durableCheckBox = new JCheckBox("Durable");
@@ -48,6 +60,7 @@ public class MessageDrivenBeanPanel extends BeanPanel implements ItemListener {
         rightTypePanel.add(new JLabel("Message selector"));
         messageSelectorField.setText(bean.getMessageSelector());
         rightTypePanel.add(messageSelectorField);
+        messageSelectorField.addFocusListener(this);
         durableCheckBox.setSelected(bean.isDurable());
 
 
