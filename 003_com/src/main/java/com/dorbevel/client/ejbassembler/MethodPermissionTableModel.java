@@ -19,7 +19,7 @@ public class MethodPermissionTableModel extends AbstractTableModel implements Pr
     public java.lang.Object getValueAt(int row, int column){
         if (row<jar.getMethodPermissions().size()) {
             MethodPermission perm = (MethodPermission) jar.getMethodPermissions().get(row);
-            if (column==0) {
+            if (column==0&&!deployment) {
                 // Existing permissions show checked and the blank row unchecked. Unchecking a row
                 // deletes that permission.
                 return Boolean.TRUE;
