@@ -19,7 +19,7 @@ import javax.swing.table.TableModel;
 
 /**
  * Edits copies of the classpath, log paths and log mail addresses. applyChanges sends back only
- * the lists that differ from the values loaded at construction.
+ * the lists that differ from the values last loaded or stored.
  */
 public class ApplicationServerConfigPanel extends TabbedSettingsPanel {
     protected ApplicationServerInteractor interactor;
@@ -47,6 +47,7 @@ public class ApplicationServerConfigPanel extends TabbedSettingsPanel {
 
     public static JScrollPane createScrollPane(TableModel tm, int x, int y) {
         JScrollPane jp = new JScrollPane(new JTable(tm));
+        jp.setPreferredSize(new Dimension(x, y));
 
         return jp;
     }
@@ -73,8 +74,12 @@ public class ApplicationServerConfigPanel extends TabbedSettingsPanel {
             }
 
             // The configuration is stored once, and only if at least one list was sent.
-            if (reselect)
+            if (reselect) {
                 interactor.getAdministrator().store();
+                libraryPaths = new ArrayList(modifiedLibraryPaths);
+                logPaths = new ArrayList(modifiedLogPaths);
+                logMails = new ArrayList(modifiedLogMails);
+            }
         } catch (IOException ioe) {
             JOptionPane.showMessageDialog(frame, ioe.getMessage());
         }
@@ -88,8 +93,8 @@ public class ApplicationServerConfigPanel extends TabbedSettingsPanel {
 
         libraryPaths = interactor.getAdministrator().getDefaultApplication()
                 .getLibraryPaths();
-        // Copying keeps edits off the list returned by the administrator. The originals are never
-        // refreshed after apply, so a later apply compares against the construction-time values.
+        // Copying keeps edits off the list returned by the administrator. The originals are
+        // refreshed after each store, so a later apply compares against what was stored.
         modifiedLibraryPaths = new ArrayList(libraryPaths);
 
         logPaths = interactor.getAdministrator().getLogPaths();
