@@ -57,8 +57,8 @@ public class ApplicationServerPanel extends JPanel implements ActionListener, Ti
 
 		setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
-		// The header label is added with no text; nothing in this class sets it.
-		JLabel n = new JLabel();
+		// The header label shows the host that showServer sets.
+		JLabel n = hostLabel;
 		ComponentUtils.centerAlign(n);
 		ComponentUtils.centerAlign(refreshButton);
 		ComponentUtils.makeHeadingFont(n);
