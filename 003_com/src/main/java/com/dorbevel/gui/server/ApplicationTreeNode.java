@@ -329,8 +329,13 @@ public class ApplicationTreeNode
 							ComponentUtils.logDirectory = f;
 
 							FileOutputStream fos = new FileOutputStream(f);
-							fos.write(barr);
-							fos.close();
+							try
+							{
+								fos.write(barr);
+							} finally
+							{
+								fos.close();
+							}
 						} catch (RemoteException re)
 						{
 							hostOf(ApplicationTreeNode.this).handleError(re, this);
@@ -405,6 +410,8 @@ public class ApplicationTreeNode
 		// Dropping both fields makes the next child access reload from the server. The listener is
 		// told that the whole structure changed.
 		children = null;
+		if (interactor != null)
+			interactor.removePropertyChangeListener(this);
 		interactor = null;
 		if (listener != null)
 			listener.treeStructureChanged(new TreeModelEvent(this, (TreePath)null));
@@ -438,6 +445,8 @@ public class ApplicationTreeNode
 		if (pe.getPropertyName().equals("modules"))
 		{
 			children = null;
+			if (interactor != null)
+				interactor.removePropertyChangeListener(this);
 			interactor = null;
 			if (listener != null)
 				listener.treeStructureChanged(new TreeModelEvent(this, (TreePath)null));
