@@ -337,9 +337,10 @@ public class DataSourcePanel extends JPanel implements ActionListener, ListSelec
             JLabel resultLabel = new JLabel(ServiceConsole.strings.getString("datasource.result"));
             ComponentUtils.centerAlign(resultLabel);
             queryPanel.add(resultLabel);
-            // The row selection model is listened to. Each event recomputes button state from both
-            // the selected row and the selected column.
+            // The row and column selection models are listened to. Each event recomputes button
+            // state from both the selected row and the selected column.
             this.resultTable.getSelectionModel().addListSelectionListener(this);
+            this.resultTable.getColumnModel().getSelectionModel().addListSelectionListener(this);
             queryPanel.add(new JScrollPane(this.resultTable));
             queryPanel.setLayout(new BoxLayout(queryPanel, 1));
             // Disabled until a query succeeds.
