@@ -49,15 +49,10 @@ public class ServiceConsolePanel extends AssemblerPanel
     try
     {
       // Only the exact property value "true" redirects stderr to debug.err in the working
-      // directory, closing the stream of the previous panel. A failure to open it is printed and
+      // directory, once, so later panels keep writing to it. A failure to open it is printed and
       // initialization goes on.
-      if("true".equals(System.getProperty("debug")))
-      {
-        PrintStream previousErr = debugErr;
+      if("true".equals(System.getProperty("debug")) && debugErr == null)
         System.setErr(debugErr = new PrintStream(new FileOutputStream("debug.err")));
-        if(previousErr != null)
-          previousErr.close();
-      }
     } catch(Exception e)
     {
       e.printStackTrace();
