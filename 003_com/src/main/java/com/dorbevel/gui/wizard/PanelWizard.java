@@ -92,7 +92,7 @@ public class PanelWizard extends AbstractWizard implements ActionListener,Compon
     setLayout(new BorderLayout());
     JPanel panel2 = new JPanel();
     panel2.setBorder(BorderFactory.createEmptyBorder(3,3,3,3));
-    contentPanel.setBorder(BorderFactory.createBevelBorder(4));
+    contentPanel.setBorder(BorderFactory.createLoweredBevelBorder());
     contentPanel.setLayout(new BoxLayout(contentPanel,BoxLayout.Y_AXIS));
     panel2.setLayout(new BoxLayout(panel2,BoxLayout.Y_AXIS));
     panel2.add(contentPanel);
