@@ -13,6 +13,7 @@ import com.dorbevel.MemoryUsageData;
 import com.dorbevel.TreeModelChangeListener;
 import com.dorbevel.client.assembler.Assembler;
 import com.dorbevel.client.assembler.AssemblerLauncher;
+import com.dorbevel.client.assembler.EJBReferencePanel;
 import com.dorbevel.client.assembler.EnvironmentEntryPanel;
 import com.dorbevel.client.assembler.SecurityRoleReferencePanel;
 import com.dorbevel.client.clientassembler.ClientAssembler;
@@ -22,6 +23,8 @@ import com.dorbevel.client.ejbassembler.BeansTableModel;
 import com.dorbevel.client.ejbassembler.EJBAssembler;
 import com.dorbevel.client.ejbassembler.EntityBeanPanel;
 import com.dorbevel.client.ejbassembler.RelationPanel;
+import com.dorbevel.client.ejbassembler.MessageDrivenBeanPanel;
+import com.dorbevel.client.ejbassembler.MethodPermissionTableModel;
 import com.dorbevel.client.ejbmaker.EJBMaker;
 import com.dorbevel.client.taglibassembler.TaglibAssembler;
 import com.dorbevel.gui.Graph;
@@ -37,6 +40,8 @@ import com.dorbevel.server.ejb.deployment.EJBRelationship;
 import com.dorbevel.server.ejb.deployment.EntityBeanDescriptor;
 import com.dorbevel.naming.ContextContainer;
 import com.dorbevel.server.ejb.deployment.EJBPackage;
+import com.dorbevel.server.ejb.deployment.MessageDrivenBeanDescriptor;
+import com.dorbevel.server.ejb.deployment.MethodPermission;
 import com.dorbevel.server.ejb.deployment.SessionBeanDescriptor;
 import com.dorbevel.server.http.deployment.HttpApplicationDescriptor;
 import com.dorbevel.server.http.deployment.ServletDescriptor;
@@ -193,6 +198,11 @@ public class ClientWindowsTest {
     jar.addBean(bean);
     new BeansTableModel(jar, false).setValueAt("", 0, 0); // an emptied name removes the last bean
     assertEquals(0, jar.getBeans().size());
+    MethodPermission permission = new MethodPermission(jar);
+    permission.setDescription("Tellers");
+    jar.addMethodPermission(permission);
+    assertEquals("Tellers", new MethodPermissionTableModel(jar, true).getValueAt(0, 0)); // deployment's one column
+    assertTrue(after(new EJBReferencePanel(true), "Link").isEnabled()); // the link is set in deployment
 
     ContextContainer files = new ContextContainer(new ContextBase(), "Files");
     files.bindObject("readme.txt", "read me");
@@ -349,6 +359,16 @@ public class ClientWindowsTest {
     referencePanel.bindRole(app, reference);
     ((JComboBox) after(referencePanel, "Mapped role")).setSelectedItem("admin");
     assertEquals("admin", reference.getLink());
+  }
+
+  @Test
+  public void ejbAssemblersMessageDrivenPanelStoresTheSelectorTyped() {
+    MessageDrivenBeanDescriptor orders = new MessageDrivenBeanDescriptor(null);
+    JTextField selector = (JTextField) after(new MessageDrivenBeanPanel(orders), "Message selector");
+    selector.setText("kind = 'order'");
+    for (FocusListener listener : selector.getFocusListeners())
+      listener.focusLost(new FocusEvent(selector, FocusEvent.FOCUS_LOST));
+    assertEquals("kind = 'order'", orders.getMessageSelector());
   }
 
   /** The component that follows the label with the given text, in the container or below it. */
