@@ -226,6 +226,7 @@ public class HttpProxyHandler
               j = replaceConnectionHeader(arrayOfByte1, 0, j, (ByteString)localObject5);
 
               k -= i3 - j;
+              localByteString = findHeader(arrayOfByte1, 0, k, contentLengthHeader);
             }
             i = 1;
           }
@@ -462,6 +463,7 @@ public class HttpProxyHandler
           byte[] arrayOfByte3 = new byte[arrayOfByte1.length * 2];
           System.arraycopy(arrayOfByte1, 0, arrayOfByte3, 0, arrayOfByte1.length);
           arrayOfByte1 = arrayOfByte3;
+          this.responseBuffer = arrayOfByte3;
         }
       }
       return i == 0;
@@ -711,16 +713,16 @@ public class HttpProxyHandler
   }
 
   /**
-   * Writes Close over the value, shifts the rest of the buffer by the length difference and
+   * Shifts the rest of the buffer by the length difference, writes Close over the value and
    * returns the new length. For example, keep-alive (10 bytes) shortens it by 5.
    */
   public static int replaceConnectionHeader(byte[] paramArrayOfByte, int paramInt1, int paramInt2, ByteString paramByteString)
   {
     if (paramByteString == null)
       return paramInt2;
-    System.arraycopy(closeValue.data, closeValue.offset, paramArrayOfByte, paramByteString.offset, closeValue.length);
     int i = paramByteString.length - closeValue.length;
     System.arraycopy(paramArrayOfByte, paramByteString.offset + paramByteString.length, paramArrayOfByte, paramByteString.offset + closeValue.length, paramInt2 - (paramByteString.offset + paramByteString.length));
+    System.arraycopy(closeValue.data, closeValue.offset, paramArrayOfByte, paramByteString.offset, closeValue.length);
     int j = paramInt2 - i;
     return j;
   }
@@ -730,7 +732,7 @@ public class HttpProxyHandler
    */
   public static boolean hasResponseBody(String paramString, int paramInt)
   {
-    return (paramString != "HEAD") && (paramInt != 304) && (paramInt != 204) && ((paramInt < 100) || (paramInt >= 200));
+    return (!"HEAD".equals(paramString)) && (paramInt != 304) && (paramInt != 204) && ((paramInt < 100) || (paramInt >= 200));
   }
 
   /**
