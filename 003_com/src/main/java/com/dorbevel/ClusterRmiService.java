@@ -77,6 +77,7 @@ public class ClusterRmiService extends AbstractJmsSender
 
       if (RMIServer.debug) System.out.println("Cluster RMI-Service: Sent 'I want sessions' request");
     } catch (JMSException e) {
+      this.server.log("Error requesting RMI context state from the cluster", e);
     }
   }
 
@@ -84,7 +85,7 @@ public class ClusterRmiService extends AbstractJmsSender
     try {
       if (RMIServer.debug) System.out.println(new StringBuffer().append("Cluster RMI-Service: Received: ").append(m).toString());
 
-      // While waiting for the initial state, other messages are queued and replayed after the wait period
+      // While waiting for the initial state, other messages are queued and replayed once it arrives or the wait period ends
       if (this.waitingForState)
       {
         if (System.currentTimeMillis() >= this.startTime + 4000L)
@@ -114,6 +115,9 @@ public class ClusterRmiService extends AbstractJmsSender
         {
           if (RMIServer.debug) System.out.println("Received Sessions");
           receiveSessions((BytesMessage)m);
+          this.waitingForState = false;
+
+          for (Iterator i = this.pendingMessages.iterator(); i.hasNext(); ) handleMessage((Message)i.next());
         } else {
           this.pendingMessages.add(m);
         }
@@ -274,5 +278,6 @@ public class ClusterRmiService extends AbstractJmsSender
     super("rmi");
 
     this.server = server;
+    this.instanceId = instanceId;
   }
 }
