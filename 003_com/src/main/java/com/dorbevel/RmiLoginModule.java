@@ -199,8 +199,7 @@ public boolean login()
 
   }
   /**
-   * Clears the entered username and password, then always throws FailedLoginException, which
-   * leaves login from the call site.
+   * Clears the entered username and password.
    */
   private final void failAuthentication ()
       throws FailedLoginException
@@ -213,8 +212,6 @@ public boolean login()
     for (int i = 0; i < password.length; i++)
       password[i] = ' ';
     password = null;
-
-    throw new FailedLoginException("Password Incorrect");
   }
 
   public boolean commit()
@@ -289,7 +286,7 @@ public boolean login()
   {
     subject.getPrincipals().remove(principal);
     succeeded = false;
-    succeeded = committed;
+    committed = false;
     username = null;
     // Needed because commit already cleared the password on the normal path.
     if (password != null)
