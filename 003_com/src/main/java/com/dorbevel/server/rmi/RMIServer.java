@@ -119,7 +119,7 @@ public class RMIServer extends ServiceBase implements Runnable
   /**
    * Flag set when the server socket thread is running ...
    */
-  protected boolean running;
+  protected volatile boolean running;
 
   /**
    * All connections of this server.
@@ -702,7 +702,11 @@ public class RMIServer extends ServiceBase implements Runnable
       // bind at the remote servers
       if ((options & 2) != 0)
       {
-        Iterator iterator =remoteConnections.iterator ();
+        Iterator iterator;
+        synchronized (remoteConnections)
+        {
+          iterator = new ArrayList (remoteConnections).iterator ();
+        }
         while (iterator.hasNext ())
         {
           RmiConnection connection = (RmiConnection) iterator.next ();
@@ -737,7 +741,11 @@ public class RMIServer extends ServiceBase implements Runnable
 
   protected void unbind (RMIContext context, String name) throws IOException, NamingException
   {
-    Iterator iterator = remoteConnections.iterator ();
+    Iterator iterator;
+    synchronized (remoteConnections)
+    {
+      iterator = new ArrayList (remoteConnections).iterator ();
+    }
     while (iterator.hasNext ())
     {
       RmiConnection connection = (RmiConnection) iterator.next ();
