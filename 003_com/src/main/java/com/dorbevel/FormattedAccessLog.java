@@ -279,7 +279,7 @@ public class FormattedAccessLog extends RequestLogger {
                             DateFormat df;
                             
                             if(this.datePattern == null)
-                                df = new SimpleDateFormat("-yyyy-ww");
+                                df = new SimpleDateFormat("-YYYY-ww");
                             else
                                 df = new SimpleDateFormat(datePattern);
                             
