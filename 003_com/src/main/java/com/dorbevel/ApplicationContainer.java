@@ -2005,7 +2005,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                     l1 = ((LongStore) archive.getContext()).getLongValue(s);
                     // Same whole-second comparison, this time against the entry in the archive
                     // itself.
-                    if (l / 1000L == l1 / 1000L)
+                    if (l / 1000L == l1 / 1000L && l > 0L)
                     {
                         return new RemoteData(null, l);
                     }
