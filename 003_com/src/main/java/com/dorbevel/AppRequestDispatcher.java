@@ -258,9 +258,15 @@ class AppRequestDispatcher implements RequestDispatcher
          }
          else
          {
-            servletInfo.unavailable = false;
-            servletInfo.unavailableReason = null;
-            servletInfo.unavailableTime = 0;
+            synchronized (servletInfo)
+            {
+               if (servletInfo.unavailableTime != -1 && servletInfo.unavailableTime <= time)
+               {
+                  servletInfo.unavailable = false;
+                  servletInfo.unavailableReason = null;
+                  servletInfo.unavailableTime = 0;
+               }
+            }
          }
       }
 
@@ -571,21 +577,25 @@ class AppRequestDispatcher implements RequestDispatcher
       {
          // Positive seconds mark the servlet unavailable until now plus that time, so 30 gives
          // 30000 ms. -1 marks it permanently unavailable. Any other value leaves it available. In
-         // every case the exception is swallowed.
+         // every case the exception is rethrown, so the current request fails as well.
          int time = tue.getUnavailableSeconds();
 
-         if (time > 0)
+         synchronized (servletInfo)
          {
-            servletInfo.unavailableTime = System.currentTimeMillis() + time*1000;
-            servletInfo.unavailableReason = tue.getLocalizedMessage();
-            servletInfo.unavailable = true;
+            if (time > 0)
+            {
+               servletInfo.unavailableTime = System.currentTimeMillis() + time*1000;
+               servletInfo.unavailableReason = tue.getLocalizedMessage();
+               servletInfo.unavailable = true;
+            }
+            else if (time == -1) // permanently unavailable
+            {
+               servletInfo.unavailableReason = tue.getLocalizedMessage();
+               servletInfo.unavailable = true;
+               servletInfo.unavailableTime = -1;
+            }
          }
-         else if (time == -1) // permanently unavailable
-         {
-            servletInfo.unavailableReason = tue.getLocalizedMessage();
-            servletInfo.unavailable = true;
-            servletInfo.unavailableTime = -1;
-         }
+         throw tue;
       }
       catch (Throwable e)
       {
