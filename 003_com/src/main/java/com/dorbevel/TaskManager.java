@@ -11,7 +11,7 @@ public class TaskManager
   implements Runnable
 {
   protected long sleepInterval;
-  protected boolean running;
+  protected volatile boolean running;
   protected Thread thread;
 
   protected ThreadPool pool;
@@ -89,6 +89,8 @@ public class TaskManager
           System.arraycopy(oldTasks, i + 1, newTasks, i, oldTasks.length - i - 1);
 
           tasks = newTasks;
+          oldTasks = newTasks;
+          i--;
         }
       }
     }
