@@ -4,6 +4,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class UrlOutputStream extends com.dorbevel.StreamLogger
 {
@@ -20,7 +21,9 @@ public class UrlOutputStream extends com.dorbevel.StreamLogger
     }
     else
     {
-      return url.openConnection().getOutputStream();
+      URLConnection connection = url.openConnection();
+      connection.setDoOutput(true);
+      return connection.getOutputStream();
     }
   }
 
