@@ -161,7 +161,9 @@ public class XMLHttpSiteConfig
             }
             else
             {
-              out = url.openConnection ().getOutputStream ();
+              java.net.URLConnection connection = url.openConnection ();
+              connection.setDoOutput (true);
+              out = connection.getOutputStream ();
             }
             
             requestLogger = new RequestLogger (out, false);
@@ -457,7 +459,7 @@ public class XMLHttpSiteConfig
         if (h1.parent == null)
           return false;
         else
-          return parent.lastModified == lastModified;
+          return parent.lastModified == h1.parent.lastModified;
       }
       else if (h1.parent == null)
         return true;
