@@ -493,6 +493,21 @@ if(app.appDescriptor.isUpdated ())
          && port == siteConfig.getPort ()
          && ssl == siteConfig.isCompiled ())
       {
+        // The loaded apps are shut down on the thread pool before the site is rebuilt, which
+        // loads them again.
+        if(rootApp != null)
+          appManager.getServer ().getThreadPool ().launch
+            (new ServiceRunnable (rootApp));
+        rootApp = null;
+        if(mountedApps != null)
+        {
+          for(int i = 0; i < mountedApps.length; i++)
+          {
+            if(mountedApps[i] != null)
+              appManager.getServer ().getThreadPool ().launch
+                (new ServiceRunnable (mountedApps[i]));
+          }
+        }
         initialize (siteConfig);
       } else
       {
