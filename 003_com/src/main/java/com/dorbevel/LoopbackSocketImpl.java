@@ -48,20 +48,20 @@ public class LoopbackSocketImpl extends SocketImpl
   public void connect (InetAddress address, int port) 
     throws IOException 
   {
-    // requestConnect blocks until a listener accepts or closes, and this whole call holds the
-    // registry lock.
+    // The lookup holds the registry lock; requestConnect, which blocks until a listener accepts
+    // or closes, runs outside it and refuses if the listener has closed in between.
+    LoopbackSocketImpl lsi;
     synchronized (listeningSockets)
       {
-	LoopbackSocketImpl lsi = (LoopbackSocketImpl)listeningSockets.get (new Endpoint (address, port));
+	lsi = (LoopbackSocketImpl)listeningSockets.get (new Endpoint (address, port));
 	if (lsi == null)
 	  {
 	    throw new SocketException ("Connection refused (no socket listening on that port)");
 	  }
 	this.address = address;
 	this.port = port;
-
-	lsi.requestConnect (this);
       }
+    lsi.requestConnect (this);
   }  
 
   /** NO-OP */
@@ -137,6 +137,8 @@ public class LoopbackSocketImpl extends SocketImpl
     // Queue first, then wake one accept call.
     synchronized (pendingConnections) 
       {
+	if (closed)
+	  throw new SocketException ("Connection refused (socket closed)");
 	pendingConnections.add (client);
 	pendingConnections.notify ();
       }
@@ -156,7 +158,11 @@ public class LoopbackSocketImpl extends SocketImpl
       }
     catch (InterruptedException e) 
       {
-	/* fall through */
+	synchronized (pendingConnections)
+	  {
+	    pendingConnections.remove (client);
+	  }
+	if (client.peer != null) return;
       }
     throw new SocketException ("Connection refused (socket closed)");
   }
@@ -196,6 +202,8 @@ public class LoopbackSocketImpl extends SocketImpl
 
 	synchronized (pendingConnections)
 	{
+	  // Wakes a thread blocked in accept, which then sees closed.
+	  pendingConnections.notifyAll();
 	  // Every queued client is marked closed and woken, so each requestConnect throws instead of
 	  // waiting forever.
 	  while (!pendingConnections.isEmpty()) 
@@ -227,7 +235,7 @@ public class LoopbackSocketImpl extends SocketImpl
     // Only SO_TIMEOUT is handled, and only once streams are connected; otherwise null.
     if (optID == SO_TIMEOUT && inputStream != null) 
       {
-	return new Long(inputStream.getTimeout());
+	return new Integer((int) inputStream.getTimeout());
       }
     return null;
   }
