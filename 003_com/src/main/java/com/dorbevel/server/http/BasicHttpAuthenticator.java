@@ -67,7 +67,7 @@ public class BasicHttpAuthenticator
         // An empty password, as in "user:", gives a zero-length array.
         char[] pw = new char[info.length - offset];
         for (int j = 0; j < info.length - offset; j++)
-          pw[j] = (char)info[offset + j];
+          pw[j] = (char)(info[offset + j] & 0xFF);
         
         return new PasswordAuthentication(username, pw);
       }
