@@ -133,6 +133,15 @@ public class HttpSitePanel extends JPanel
                             JOptionPane.ERROR_MESSAGE,
                             null);
                     }
+                    catch (NumberFormatException ex)
+                    {
+                        JOptionPane.showMessageDialog(
+                            HttpSitePanel.this,
+                            ex.getMessage(),
+                            ServiceConsole.strings.getString("configError"),
+                            JOptionPane.ERROR_MESSAGE,
+                            null);
+                    }
                     catch (InstantiationException ex)
                     {
                         JOptionPane.showMessageDialog(
