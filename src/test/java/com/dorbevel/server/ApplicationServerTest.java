@@ -60,6 +60,10 @@ public class ApplicationServerTest
     copy(Paths.get("examples/web"), new File(root, "web").toPath());
     File config = new File(root, "config");
     copy(Paths.get("config"), config.toPath());
+    // a second administrator, whose password has a letter beyond ASCII
+    File principals = new File(config, "principals.xml");
+    write(principals, new String(Files.readAllBytes(principals.toPath()), "UTF-8").replace("</users>",
+        "<user username=\"anna\" password=\"p\u00e4ss\"><group-membership group=\"administrators\" /></user></users>"));
     write(new File(config, "server.xml"), "<application-server><global-application name=\"default\" path=\"application.xml\" />"
         + "<global-web-app-config path=\"global-web-application.xml\" /><web-site path=\"web-site.xml\" /></application-server>");
     write(new File(config, "application.xml"), "<orion-application><principals path=\"principals.xml\" />"
@@ -196,6 +200,14 @@ public class ApplicationServerTest
   public static Element parse(String xml) throws Exception
   {
     return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement();
+  }
+
+  @Test
+  public void basicLoginTakesAPasswordWithAnAccentedLetter() throws Exception
+  {
+    HttpURLConnection connection = get("/web/admin/", null);
+    connection.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("anna:p\u00e4ss".getBytes("ISO-8859-1")));
+    assertTrue(read(connection).contains("Signed in as anna"));
   }
 
   static HttpURLConnection get(String path, String cookie) throws Exception
