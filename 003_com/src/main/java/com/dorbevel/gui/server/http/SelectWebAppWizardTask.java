@@ -90,6 +90,13 @@ public class SelectWebAppWizardTask extends AbstractWizardTask
                     id.toString(),
                     list.get(webAppComboBox.getSelectedIndex()*2+1).toString());
             }
+            else
+            {
+                JOptionPane.showMessageDialog(this,
+                    "The web-path root must start with \"/\".",
+                    "Invalid root",
+                    JOptionPane.ERROR_MESSAGE);
+            }
         }
         catch (UnknownHostException uhex)
         {
