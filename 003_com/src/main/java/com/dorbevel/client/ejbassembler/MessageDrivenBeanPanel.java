@@ -62,7 +62,7 @@ public class MessageDrivenBeanPanel extends BeanPanel implements ItemListener {
         rightTypePanel.add(messageSelectorField);
         messageSelectorField.addFocusListener(this);
         durableCheckBox.setSelected(bean.isDurable());
-
+        rightTypePanel.add(durableCheckBox);
 
         DefaultComboBoxModel model = new DefaultComboBoxModel();
         model.addElement("Bean");
