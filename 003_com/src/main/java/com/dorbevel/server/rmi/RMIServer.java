@@ -564,6 +564,18 @@ public class RMIServer extends ServiceBase implements Runnable
   }
 
   /**
+   * A copy of remoteConnections taken under its lock, so connections may be added or removed while
+   * the remote calls of a walk run without the lock.
+   */
+  private Iterator remoteConnectionsCopy ()
+  {
+    synchronized (remoteConnections)
+    {
+      return new ArrayList (remoteConnections).iterator ();
+    }
+  }
+
+  /**
    * Looks up the given object. The object is passed to the remote server(s)
    * and an attempt is made to resolve it. If it cannot be resolved, null
    * is returned.
@@ -576,14 +588,7 @@ public class RMIServer extends ServiceBase implements Runnable
                  throws RemoteException, NamingException
   {
     Exception ex = null;
-    Iterator iterator;
-
-    synchronized (remoteConnections)
-    {
-      // The loop works on a copy, so connections may be added or removed while remote lookups run
-      // without the lock.
-      iterator = new ArrayList (remoteConnections).iterator ();
-    }
+    Iterator iterator = remoteConnectionsCopy ();
 
     // The first non-null result wins. An error is reported only when no server returned a value.
     while (iterator.hasNext ())
@@ -702,11 +707,7 @@ public class RMIServer extends ServiceBase implements Runnable
       // bind at the remote servers
       if ((options & 2) != 0)
       {
-        Iterator iterator;
-        synchronized (remoteConnections)
-        {
-          iterator = new ArrayList (remoteConnections).iterator ();
-        }
+        Iterator iterator = remoteConnectionsCopy ();
         while (iterator.hasNext ())
         {
           RmiConnection connection = (RmiConnection) iterator.next ();
@@ -741,11 +742,7 @@ public class RMIServer extends ServiceBase implements Runnable
 
   protected void unbind (RMIContext context, String name) throws IOException, NamingException
   {
-    Iterator iterator;
-    synchronized (remoteConnections)
-    {
-      iterator = new ArrayList (remoteConnections).iterator ();
-    }
+    Iterator iterator = remoteConnectionsCopy ();
     while (iterator.hasNext ())
     {
       RmiConnection connection = (RmiConnection) iterator.next ();
