@@ -44,6 +44,16 @@ public class ContextUtils
     weakContextCache = new WeakHashMap();
   }
 
+  /**
+   * The context cached under an equal key, or null. Values are weak references, so the cache does
+   * not keep its own keys alive.
+   */
+  private static Context cachedContext(Context key)
+  {
+    WeakReference reference = (WeakReference) weakContextCache.get(key);
+    return reference == null ? null : (Context) reference.get();
+  }
+
   /*
    * Conversion methods
    */
@@ -84,8 +94,7 @@ public class ContextUtils
         // file name, with no data yet (null, offset 0, length 0).
         Context temp = new MemoryArchiveContext(new FileBlobContext(file
             .getParentFile(), null), file.getName(), null, 0, 0, trustContent);
-        WeakReference reference = (WeakReference) weakContextCache.get(temp);
-        Context context = reference == null ? null : (Context) reference.get();
+        Context context = cachedContext(temp);
 
         /* update memory archive if it has changed */
         if (context instanceof MemoryArchiveContext)
@@ -359,8 +368,7 @@ public class ContextUtils
         Context temp = new MemoryArchiveContext(parent, name, result.data,
             result.offset, result.length, trustContent);
 
-        WeakReference reference = (WeakReference) weakContextCache.get(temp);
-        Context context = reference == null ? null : (Context) reference.get();
+        Context context = cachedContext(temp);
 
         if (context instanceof MemoryArchiveContext)
         {
@@ -389,8 +397,7 @@ public class ContextUtils
     Context temp = new MemoryArchiveContext(parent, name, data, 0, data.length,
         trustContent);
 
-    WeakReference reference = (WeakReference) weakContextCache.get(temp);
-    Context context = reference == null ? null : (Context) reference.get();
+    Context context = cachedContext(temp);
 
     /* update memory archive if it has changed */
     if (context instanceof MemoryArchiveContext)
