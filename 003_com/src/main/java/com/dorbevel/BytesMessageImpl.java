@@ -30,7 +30,7 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage
       
       length = p_out.readInt();
       body = new byte[ length ];
-      new DataInputStream( in ).readFully( body );
+      p_out.readFully( body );
    }
    
    public void writeProperties( OutputStream out, DataOutputStream p_out ) throws IOException

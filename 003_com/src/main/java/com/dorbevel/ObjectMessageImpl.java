@@ -82,7 +82,7 @@ public class ObjectMessageImpl extends MessageImpl implements ObjectMessage
       super.readProperties( in, p_out );
       
       body = new byte[ p_out.readInt() ];
-      new DataInputStream( in ).readFully( body );
+      p_out.readFully( body );
    }
 
    private final void serializeObject() throws IOException 
