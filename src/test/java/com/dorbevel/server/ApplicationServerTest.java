@@ -165,8 +165,7 @@ public class ApplicationServerTest
   @Test
   public void ipAccessRuleMatchesItsWholeSubnet() throws Exception
   {
-    Element mask = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(
-        "<access-mask default=\"deny\"><ip-access mode=\"allow\" ip=\"127.0.0.1\" netmask=\"255.0.0.0\" /></access-mask>"))).getDocumentElement();
+    Element mask = parse("<access-mask default=\"deny\"><ip-access mode=\"allow\" ip=\"127.0.0.1\" netmask=\"255.0.0.0\" /></access-mask>");
     assertTrue(AccessMaskList.parse(mask).isAddressAllowed(InetAddress.getByName("127.0.0.2")));
   }
 
