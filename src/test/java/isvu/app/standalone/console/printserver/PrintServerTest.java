@@ -163,6 +163,9 @@ public class PrintServerTest {
 	@Test
 	public void oldDocumentsAreDeletedAtTheSetTime() throws Exception {
 		waitFor(log, "Scheduled document deletion", 30000);
+		// The deletion is logged before the files go, so they are given a moment to.
+		for (int i = 0; i < 50 && stale.exists(); i++)
+			Thread.sleep(100);
 		assertFalse(stale.exists());
 	}
 
