@@ -384,7 +384,7 @@ public class ClientWindowsTest {
 
   /**
    * Runs a main and answers its dialogs as a user would: admin/admin to a login, yes or OK to the
-   * rest; in a deployer's window it chooses Deploy.
+   * rest; in a deployer's window it chooses Deploy once the window holds its document.
    */
   public static class Answering {
     public static void main(String[] args) throws Exception {
@@ -393,7 +393,8 @@ public class ClientWindowsTest {
         public void run() {
           while (true) {
             for (Window window : Window.getWindows()) {
-              if (window instanceof EARDeployer && window.isShowing() && clicked.add(window))
+              if (window instanceof EARDeployer && window.isShowing() && ((EARDeployer) window).getSelectedFrame() != null
+                  && clicked.add(window))
                 SwingUtilities.invokeLater(((EARDeployer) window).getJMenuBar().getMenu(0).getItem(1)::doClick);
               JOptionPane pane = window instanceof JDialog && window.isShowing() ? find((JDialog) window) : null;
               if (pane != null) {
