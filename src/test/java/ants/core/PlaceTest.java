@@ -94,7 +94,8 @@ public class PlaceTest {
 
     b.send("hi");
     assertEquals("ALL ben: hi", next(ana));
-    assertEquals("ALL ben: hi", next(ben));
+    String first = next(ben); // ana's own JOIN may still be on the bus when ben subscribes
+    assertEquals("ALL ben: hi", "joined ana".equals(first) ? next(ben) : first);
     b.send2Others("to the rest");
     b.send2("ana", "to ana");
     b.send2("ben", "to ben");
