@@ -495,19 +495,8 @@ if(app.appDescriptor.isUpdated ())
       {
         // The loaded apps are shut down on the thread pool before the site is rebuilt, which
         // loads them again.
-        if(rootApp != null)
-          appManager.getServer ().getThreadPool ().launch
-            (new ServiceRunnable (rootApp));
+        stopLoadedApps (true);
         rootApp = null;
-        if(mountedApps != null)
-        {
-          for(int i = 0; i < mountedApps.length; i++)
-          {
-            if(mountedApps[i] != null)
-              appManager.getServer ().getThreadPool ().launch
-                (new ServiceRunnable (mountedApps[i]));
-          }
-        }
         initialize (siteConfig);
       } else
       {
@@ -660,7 +649,32 @@ if(app.appDescriptor.isUpdated ())
   public synchronized void stopApps (boolean async)
   {
     removeHeartbeat ();
-    
+    stopLoadedApps (async);
+
+    if(tildeApps != null)
+    {
+      synchronized(tildeApps)
+      {
+        Iterator it = tildeApps.values ().iterator ();
+        while(it.hasNext ())
+        {
+          WebAppContext app = (WebAppContext) it.next ();
+          if(async)
+            appManager.getServer ().getThreadPool ().launch
+              (new ServiceRunnable (app));
+          else
+            app.shutdown ();
+        }
+      }
+    }
+  }
+
+  /**
+   * Shuts down the root app and the mounted apps, either inline or on the thread pool. Per-user
+   * apps are not included.
+   */
+  private void stopLoadedApps (boolean async)
+  {
     if(rootApp != null)
     {
       if(async)
@@ -680,23 +694,6 @@ if(app.appDescriptor.isUpdated ())
               (new ServiceRunnable (mountedApps[i]));
           else
             mountedApps[i].shutdown ();
-        }
-      }
-    }
-
-    if(tildeApps != null)
-    {
-      synchronized(tildeApps)
-      {
-        Iterator it = tildeApps.values ().iterator ();
-        while(it.hasNext ())
-        {
-          WebAppContext app = (WebAppContext) it.next ();
-          if(async)
-            appManager.getServer ().getThreadPool ().launch
-              (new ServiceRunnable (app));
-          else
-            app.shutdown ();
         }
       }
     }
