@@ -344,22 +344,18 @@ public class EJBUserManager
     else
       {
 	if (findByCertificateMethod == null)
-	  return parent != null ? parent.getUser(DN, serial) : null;
+	  return getParentUser(DN, serial);
 	user = (EJBUser)findByCertificateMethod.invoke(home, DN, serial);
       }
     
       if (user == null)
-      {
-	if (parent != null)
-	  return parent.getUser(DN, serial);
-	return null;
-      }
+	return getParentUser(DN, serial);
     return new EJBUserWrapper(this, null, user);
       }
     catch (InvocationTargetException e)
       {
       if (e.getTargetException() instanceof FinderException)
-	return parent != null ? parent.getUser(DN, serial) : null;
+	return getParentUser(DN, serial);
       else if (e.getTargetException() instanceof RemoteException)
 	throw new RuntimeException
 	  (
@@ -390,7 +386,7 @@ public class EJBUserManager
     }
     catch (FinderException e)
       {
-      return parent != null ? parent.getUser(DN, serial) : null;
+      return getParentUser(DN, serial);
     }
     catch (IllegalAccessException e)
     {
@@ -404,6 +400,12 @@ public class EJBUserManager
     }
   }
   
+  /** The parent's user for the certificate, or null without a parent. */
+  private User getParentUser(String DN, BigInteger serial)
+  {
+    return parent != null ? parent.getUser(DN, serial) : null;
+  }
+
   public User getUser(X509Certificate cert)
   {
     return getUser(cert.getIssuerDN().getName(), cert.getSerialNumber());
