@@ -81,6 +81,13 @@ public class ClusterRmiService extends AbstractJmsSender
     }
   }
 
+  /** Ends the wait for the initial state and handles the messages queued during it. */
+  private void replayPendingMessages() throws JMSException {
+    this.waitingForState = false;
+
+    for (Iterator i = this.pendingMessages.iterator(); i.hasNext(); ) handleMessage((Message)i.next());
+  }
+
   public void onMessage(Message m) {
     try {
       if (RMIServer.debug) System.out.println(new StringBuffer().append("Cluster RMI-Service: Received: ").append(m).toString());
@@ -90,9 +97,7 @@ public class ClusterRmiService extends AbstractJmsSender
       {
         if (System.currentTimeMillis() >= this.startTime + 4000L)
         {
-          this.waitingForState = false;
-
-          for (Iterator i = this.pendingMessages.iterator(); i.hasNext(); ) handleMessage((Message)i.next());
+          replayPendingMessages();
 
           handleMessage(m);
 
@@ -115,9 +120,7 @@ public class ClusterRmiService extends AbstractJmsSender
         {
           if (RMIServer.debug) System.out.println("Received Sessions");
           receiveSessions((BytesMessage)m);
-          this.waitingForState = false;
-
-          for (Iterator i = this.pendingMessages.iterator(); i.hasNext(); ) handleMessage((Message)i.next());
+          replayPendingMessages();
         } else {
           this.pendingMessages.add(m);
         }
