@@ -714,8 +714,11 @@ public class MemoryArchive implements Serializable {
     }
 
     public int getEntrySize(String name) throws IOException {
-        if (newEntries != null && newEntries.get(name) != null) {
-            return ((ArchiveEntry) newEntries.get(name)).data.length;
+        if (newEntries != null) {
+            ArchiveEntry a = (ArchiveEntry) newEntries.get(name);
+            if (a != null) {
+                return a.data.length;
+            }
         }
         int pos = findEntry(name);
         if (pos < 0) {
