@@ -2,6 +2,7 @@ package com.dorbevel.server.http;
 
 import com.dorbevel.UrlUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -200,12 +201,13 @@ public class CGIServlet extends HttpServlet {
       return;
     }
 
-    // Every header but Content-Length and Content-Type becomes HTTP_<NAME>, e.g. 'User-Agent'
-    // gives HTTP_USER_AGENT. Those two are passed as CONTENT_LENGTH and CONTENT_TYPE instead.
+    // Every header but Content-Length, Content-Type and Proxy becomes HTTP_<NAME>, e.g. 'User-Agent'
+    // gives HTTP_USER_AGENT. The first two are passed as CONTENT_LENGTH and CONTENT_TYPE instead.
     while (env.hasMoreElements()) {
       String name = (String) env.nextElement();
       if (!name.equalsIgnoreCase("Content-Length")
-          && !name.equalsIgnoreCase("Content-Type")) {
+          && !name.equalsIgnoreCase("Content-Type")
+          && !name.equalsIgnoreCase("Proxy")) {
         envs.add("HTTP_" + name.replace('-', '_').toUpperCase() + '='
             + request.getHeader(name));
       }
@@ -249,11 +251,9 @@ public class CGIServlet extends HttpServlet {
     envs.add("REMOTE_ADDR=" + request.getRemoteAddr());
     envs.add("SCRIPT_NAME=" + scriptName);
 
-    // SCRIPT_FILENAME drops pathInfo's length from the end of realPath.
+    // SCRIPT_FILENAME is the script file that was found.
     envs
-        .add("SCRIPT_FILENAME="
-            + ((pathInfo == null) ? realPath : realPath.substring(0,
-                realPath.length() - pathInfo.length())));
+        .add("SCRIPT_FILENAME=" + cgiPathTranslated);
 
     envs
         .add("REQUEST_URI="
@@ -307,6 +307,9 @@ public class CGIServlet extends HttpServlet {
     OutputStream cgiOut = process.getOutputStream();
     byte[] bytes = new byte[1024];
     int read;
+    ByteArrayOutputStream errBuffer = new ByteArrayOutputStream();
+    Thread errReader = drainInBackground(cgiErr, errBuffer);
+    try {
     // copying request input to CGI output
 
     if (contentMethod.equals("POST") || contentMethod.equals("PUT")) {
@@ -434,11 +437,20 @@ public class CGIServlet extends HttpServlet {
     }
 
     // stderr is appended after stdout has ended, not interleaved with it.
-    while ((read = cgiErr.read(bytes)) != -1) {
-      out.write(bytes, 0, read);
+    try {
+      errReader.join();
+    } catch (InterruptedException ie) {
+      Thread.currentThread().interrupt();
     }
+    errBuffer.writeTo(out);
 
     out.flush();
+    } finally {
+      cgiOut.close();
+      cgiIn.close();
+      cgiErr.close();
+      process.destroy();
+    }
   }
 
   public void init(ServletConfig config) throws ServletException {
@@ -511,6 +523,25 @@ public class CGIServlet extends HttpServlet {
     }
 
     return false;
+  }
+
+  private static Thread drainInBackground(final InputStream in,
+      final ByteArrayOutputStream buffer) {
+    Thread t = new Thread() {
+      public void run() {
+        byte[] b = new byte[1024];
+        int n;
+        try {
+          while ((n = in.read(b)) != -1) {
+            buffer.write(b, 0, n);
+          }
+        } catch (IOException ioe) {
+        }
+      }
+    };
+    t.setDaemon(true);
+    t.start();
+    return t;
   }
 
   /**
