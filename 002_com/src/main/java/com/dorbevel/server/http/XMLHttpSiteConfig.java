@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -144,7 +145,9 @@ public class XMLHttpSiteConfig extends XMLServerConfig implements _fa {
               // Append mode keeps earlier log entries when the file is reopened.
               os = new FileOutputStream(url.getFile(), true);
             } else {
-              os = url.openConnection().getOutputStream();
+              URLConnection connection = url.openConnection();
+              connection.setDoOutput(true);
+              os = connection.getOutputStream();
             }
             requestLogger = new _ui(os, false);
           } else {
@@ -416,7 +419,7 @@ public class XMLHttpSiteConfig extends XMLServerConfig implements _fa {
         if (config.parent == null)
           return false;
 
-        return parent.lastModified == lastModified;
+        return parent.lastModified == config.parent.lastModified;
       }
 
       return config.parent == null;
@@ -676,7 +679,7 @@ public class XMLHttpSiteConfig extends XMLServerConfig implements _fa {
   public void _bq(String rtf) {
     // Paths of one character or less are never in the list, so there is nothing to remove. The
     // default application is never removed here.
-    if (rtf.length() <= 1)
+    if (rtf.length() <= 1 || applications == null)
       return;
 
     Iterator i = applications.iterator();
