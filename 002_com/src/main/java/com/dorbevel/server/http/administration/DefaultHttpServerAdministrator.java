@@ -157,6 +157,7 @@ public class DefaultHttpServerAdministrator
     }
     catch(InstantiationException e)
     {
+      throw e;
     }
 
     ((ApplicationServerConfig)server.getApplicationServer().getConfig()).addWebSite("./" + fileName, site);
