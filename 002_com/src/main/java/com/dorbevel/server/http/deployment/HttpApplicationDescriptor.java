@@ -1812,7 +1812,7 @@ public class HttpApplicationDescriptor
           while (tokenizer.hasMoreTokens())
           {
             String part = tokenizer.nextToken();
-            Object child = _gm().lookup(part);
+            Object child = context.lookup(part);
             if ((child instanceof Context))
               context = (Context)child;
             else
@@ -2533,7 +2533,7 @@ public class HttpApplicationDescriptor
       buffer.append(indent + "\tautoreload-jsp-pages=\"" + this.autoReloadDynamicPages + "\"\n");
     }
 
-    if ((this.parent != null) ? this.internationalizeResources != this.parent.internationalizeResources : !this.internationalizeResources)
+    if ((this.parent != null) ? this.internationalizeResources != this.parent.internationalizeResources : this.internationalizeResources)
     {
       buffer.append(indent + "\tinternationalize-resources=\"" + this.internationalizeResources + "\"\n");
     }
