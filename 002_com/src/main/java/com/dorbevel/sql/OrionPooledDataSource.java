@@ -144,6 +144,15 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
             {
                notify();
             }
+            // Threads of child pools wait on the parent's monitor for shared capacity.
+            if (parent != null)
+            {
+               synchronized (parent)
+               {
+                  if (parent.waitingThreads > 0)
+                     parent.notify();
+               }
+            }
         }
     }
 
@@ -299,6 +308,13 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
         return countActiveConnections();
     }
 
+    private boolean isAtCapacity()
+    {
+        if (parent != null)
+            return parent.isAtCapacity();
+        return maxConnections > 0 && countActiveConnections() >= maxConnections;
+    }
+
     protected boolean allowsAlivePollQuery()
     {
         return false;
@@ -326,52 +342,62 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
         return countIdleConnections();
     }
 
-    public synchronized void evictIdleConnections()
+    public void evictIdleConnections()
     {
         int toRemove;
-        // Child pools are evicted first, each with its own counter and high-water mark.
-        if (childPools != null)
-            for (Iterator i = childPools.values().iterator(); i.hasNext(); ((OrionPooledDataSource) i
+        Collection children = null;
+        // Child pools are evicted first, each with its own counter and high-water mark. They are
+        // evicted outside this pool's lock, because a child takes its own lock before this one.
+        synchronized (this)
+        {
+            if (childPools != null)
+                children = new ArrayList(childPools.values());
+        }
+        if (children != null)
+            for (Iterator i = children.iterator(); i.hasNext(); ((OrionPooledDataSource) i
                 .next()).evictIdleConnections())
                 ;
-        // The counter is compared before it is incremented, so with timeout 60 the 62nd call
-        // evicts and the count then restarts. The timeout therefore counts calls to this method.
-        if (timeoutCount++ > timeout)
+        synchronized (this)
         {
-            // Idle connections above the high-water mark since the last eviction are closed. For
-            // example, 5 idle, 2 active and maxUsedConnections 4 give toRemove 3, which leaves 2
-            // idle.
-            toRemove = (idleCount + activeCount) - maxUsedConnections;
-            timeoutCount = 0;
-            for (; toRemove > 0 && idleCount > 0; toRemove--)
+            // The counter is compared before it is incremented, so with timeout 60 the 62nd call
+            // evicts and the count then restarts. The timeout therefore counts calls to this method.
+            if (timeoutCount++ > timeout)
             {
-                // Connections are taken from the top of the idle stack, so the most recently
-                // returned ones are closed first.
-                PooledConnectionListener con = idleConnections[--idleCount];
-                idleConnections[idleCount] = null;
-                try
+                // Idle connections above the high-water mark since the last eviction are closed. For
+                // example, 5 idle, 2 active and maxUsedConnections 4 give toRemove 3, which leaves 2
+                // idle.
+                toRemove = (idleCount + activeCount) - maxUsedConnections;
+                timeoutCount = 0;
+                for (; toRemove > 0 && idleCount > 0; toRemove--)
                 {
-                    con.getConnection().removeConnectionEventListener(con);
-                    con.getConnection().close();
-                    if (logWriter != null)
-                        logWriter
-                            .println((new StringBuilder()).append(this)
-                                .append(
-                                    ": Cache timeout, closing connection (Pool size: ")
-                                .append(countIdleConnections()).append(")")
-                                .toString());
+                    // Connections are taken from the top of the idle stack, so the most recently
+                    // returned ones are closed first.
+                    PooledConnectionListener con = idleConnections[--idleCount];
+                    idleConnections[idleCount] = null;
+                    try
+                    {
+                        con.getConnection().removeConnectionEventListener(con);
+                        con.getConnection().close();
+                        if (logWriter != null)
+                            logWriter
+                                .println((new StringBuilder()).append(this)
+                                    .append(
+                                        ": Cache timeout, closing connection (Pool size: ")
+                                    .append(countIdleConnections()).append(")")
+                                    .toString());
+                    }
+                    catch (SQLException e)
+                    {
+                        if (logWriter != null)
+                            e.printStackTrace(logWriter);
+                    }
                 }
-                catch (SQLException e)
-                {
-                    if (logWriter != null)
-                        e.printStackTrace(logWriter);
-                }
+                // The high-water mark is reset to current use, never below minConnections, so the next
+                // round measures demand afresh.
+                maxUsedConnections = activeCount;
+                if (maxUsedConnections < minConnections)
+                    maxUsedConnections = minConnections;
             }
-            // The high-water mark is reset to current use, never below minConnections, so the next
-            // round measures demand afresh.
-            maxUsedConnections = activeCount;
-            if (maxUsedConnections < minConnections)
-                maxUsedConnections = minConnections;
         }
         return;
     }
@@ -431,64 +457,91 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
 
         synchronized (this)
         {
-            if (idleCount <= 0)
+            // A child pool also holds its parent's lock here, so the shared capacity check and the
+            // rise of its active count happen together.
+            synchronized (parent != null ? parent : this)
             {
-                // This branch is reached only when no connection is idle. The wait inside can
-                // release this monitor, so idle connections may come back meanwhile, and the loop
-                // below rechecks before creating a new one.
-                awaitCapacity(this);
-                do
+                // Idle connections older than staleness seconds are closed and dropped from the top
+                // of the stack first, so neither branch below hands one out.
+                while (staleness > 0 && idleCount > 0
+                        && idleConnections[idleCount - 1].createdTime + staleness * 1000l < System
+                            .currentTimeMillis())
                 {
-                    if (idleCount > 0)
+                    PooledConnectionListener stale = idleConnections[--idleCount];
+                    idleConnections[idleCount] = null;
+                    try
                     {
-                        d = idleConnections[--idleCount];
-                        idleConnections[idleCount] = null;
-                        // Connections older than staleness seconds are closed and dropped, and the
-                        // loop tries the next idle one. With staleness 30, a connection created
-                        // more than 30000 ms ago is discarded; zero or less turns the check off.
-                        if (staleness > 0
-                                && d.createdTime + staleness * 1000l < System
-                                    .currentTimeMillis())
+                        stale.connection.close();
+                    }
+                    catch(SQLException ignore) {}
+                }
+                if (idleCount <= 0 && (parent == null || !isAtCapacity()))
+                {
+                    // This branch is reached only when no connection is idle. The wait inside can
+                    // release this monitor, so idle connections may come back meanwhile, and the
+                    // loop below rechecks before creating a new one. A child pool only gets here
+                    // with capacity left, so it does not wait.
+                    awaitCapacity(this);
+                    do
+                    {
+                        if (idleCount > 0)
                         {
-                            try
+                            d = idleConnections[--idleCount];
+                            idleConnections[idleCount] = null;
+                            // Connections older than staleness seconds are closed and dropped, and the
+                            // loop tries the next idle one. With staleness 30, a connection created
+                            // more than 30000 ms ago is discarded; zero or less turns the check off.
+                            if (staleness > 0
+                                    && d.createdTime + staleness * 1000l < System
+                                        .currentTimeMillis())
                             {
-                                d.connection.close();
+                                try
+                                {
+                                    d.connection.close();
+                                }
+                                catch(SQLException ignore) {}
+                                continue;
                             }
-                            catch(SQLException ignore) {}
-                            continue;
+                            else
+                            {
+                                addToActive(d);
+                                if (activeCount > maxUsedConnections)
+                                    maxUsedConnections = activeCount;
+                                return d;
+                            }
                         }
                         else
                         {
+                            if (activeCount > maxUsedConnections)
+                                maxUsedConnections = activeCount;
+                            d = new PooledConnectionListener(this);
                             addToActive(d);
                             if (activeCount > maxUsedConnections)
                                 maxUsedConnections = activeCount;
-                            return d;
                         }
+                        break;
                     }
-                    else
-                    {
-                        if (activeCount > maxUsedConnections)
-                            maxUsedConnections = activeCount;
-                        d = new PooledConnectionListener(this);
-                        addToActive(d);
-                        if (activeCount > maxUsedConnections)
-                            maxUsedConnections = activeCount;
-                    }
-                    break;
+                    while (true);
                 }
-                while (true);
+                else if (idleCount > 0)
+                {
+                    // This fast path reuses an idle connection without waiting for capacity.
+                    d = idleConnections[--idleCount];
+                    idleConnections[idleCount] = null;
+                    addToActive(d);
+                    if (activeCount > maxUsedConnections)
+                        maxUsedConnections = activeCount;
+                    return d;
+                }
             }
-            else
-            {
-                // This fast path reuses an idle connection without waiting for capacity and
-                // without the staleness check.
-                d = idleConnections[--idleCount];
-                idleConnections[idleCount] = null;
-                addToActive(d);
-                if (activeCount > maxUsedConnections)
-                    maxUsedConnections = activeCount;
-                return d;
-            }
+        }
+
+        // A child pool that found the shared maximum reached waits for capacity without holding
+        // its own lock and then tries again.
+        if (d == null)
+        {
+            awaitCapacity(this);
+            return acquireConnection();
         }
 
         // Only newly created connections reach this log line, because reused ones return above.
@@ -875,9 +928,10 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
 
                 }
             }
-            if (timeout >= 0)
-                evictIdleConnections();
         }
+        // Eviction runs after this pool's lock is released, since it takes the child pools' locks.
+        if (timeout >= 0)
+            evictIdleConnections();
     }
 
     public void setAlivePollQuery(String query)
