@@ -134,7 +134,7 @@ public class JSSESSLServerSocketFactory implements SSLServerSocketFactory
       javax.net.ssl.SSLServerSocketFactory defaultSF=(javax.net.ssl.SSLServerSocketFactory)javax.net.ssl.SSLServerSocketFactory.getDefault();
       SSLServerSocket result=(SSLServerSocket)defaultSF.createServerSocket(port,backlog,bindAddress);
       result.setEnableSessionCreation(true);
-      result.setNeedClientAuth(false);
+      result.setNeedClientAuth("true".equalsIgnoreCase(serverProperties.getProperty("needs-client-auth")));
       // accept() waits at most 15000 ms, then throws SocketTimeoutException. Only this branch sets
       // a timeout.
       result.setSoTimeout(15000);
