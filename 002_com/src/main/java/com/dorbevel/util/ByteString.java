@@ -250,7 +250,7 @@ public class ByteString implements Serializable,Comparable,Cloneable
         boolean isSame=true;
         for (int g=1; g<data.length; g++)
         {
-          if ((char)this.data[this.offset+f+g]!=data.data[data.offset+g])
+          if (this.data[this.offset+f+g]!=data.data[data.offset+g])
           { 
             isSame=false;
             // no. So continue with search. 
@@ -447,8 +447,8 @@ public class ByteString implements Serializable,Comparable,Cloneable
    */
   public  ByteString(byte[] input,int offset,int length)
   {
-    // A negative offset, a negative length, or an offset+length that overflows throws
-    // StringIndexOutOfBoundsException.
+    // A negative offset, a negative length, or an offset+length that overflows or exceeds
+    // input.length throws StringIndexOutOfBoundsException.
     if (offset<0 || length<0 || offset+length>input.length)
     {
       if (offset<0)
@@ -459,7 +459,7 @@ public class ByteString implements Serializable,Comparable,Cloneable
       {
         throw new StringIndexOutOfBoundsException("length was below zero: "+length);
       }
-      else if (offset+length<0)
+      else
       {
         throw new StringIndexOutOfBoundsException(""+(offset+length));
       }
