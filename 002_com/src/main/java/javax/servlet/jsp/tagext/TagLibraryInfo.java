@@ -54,13 +54,12 @@ public abstract class TagLibraryInfo implements EntityResolver {
             if ( this instanceof TagLibraryArchive ) {
                 tldis = TagLibraryArchive.currentIn;
                 source = new InputSource( tldis );
+                // Relative references in an archive TLD resolve against the working directory.
+                source.setSystemId( System.getProperty( "user.dir" ) );
             }
             else {
-                source = new InputSource( urn );
+                source = new InputSource( uri );
             }
-
-            // Relative references in the TLD resolve against the working directory.
-            source.setSystemId( System.getProperty( "user.dir" ) );
 
             Document doc = com.dorbevel.xml.XMLUtils.getDocument( source, null, this, false );
 
