@@ -127,10 +127,10 @@ public class TagSupport implements IterationTag, Serializable {
     }
 
     /**
-     * By default the body is written straight to the page, and the page then continues.
+     * By default the body is skipped, and the page then continues.
      */
     public int doStartTag() throws JspException {
-        return Tag.EVAL_BODY_INCLUDE;
+        return Tag.SKIP_BODY;
     }
 
     public void setPageContext( PageContext pageContext ){
