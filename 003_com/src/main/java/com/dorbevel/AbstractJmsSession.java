@@ -134,10 +134,12 @@ public abstract class AbstractJmsSession implements Session {
                     // failure which leads to possible error state and recovery/redelivery
                     addUnacked(message, false);
 
-                    // do message listener invocation; only a delivered message in
-                    // automatic acknowledge mode is acknowledged, otherwise recover
-                    if (consumer.deliverMessage(message, threadState, ml) && ackMode == Session.AUTO_ACKNOWLEDGE) {
-                        message.acknowledge();
+                    // do message listener invocation; a delivered message in automatic
+                    // acknowledge mode is acknowledged, an undelivered message leads to recover
+                    if (consumer.deliverMessage(message, threadState, ml)) {
+                        if (ackMode == Session.AUTO_ACKNOWLEDGE) {
+                            message.acknowledge();
+                        }
                     } else {
                         recover();
                     }
@@ -164,6 +166,9 @@ public abstract class AbstractJmsSession implements Session {
                 } catch (JMSException e) {
                     AbstractWireConnection.logError("Error acknowledging message: "+e.getMessage(), e);
                 }
+            }
+            synchronized (this) {
+                dispatching = false;
             }
         }
     }
