@@ -7,6 +7,7 @@ import com.dorbevel.server.connector.deployment.ResourceAdapter;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -74,7 +75,12 @@ public class AdapterTreeNode implements TreeNode, PropertyChangeListener, MenuPr
   
   public Enumeration children ()
   {
-    return Collections.enumeration(archive.getResourceAdapters());
+    ArrayList nodes = new ArrayList();
+    
+    for (int i = 0; i < getChildCount(); i++)
+      nodes.add(getChildAt(i));
+    
+    return Collections.enumeration(nodes);
   }
   
   /**
