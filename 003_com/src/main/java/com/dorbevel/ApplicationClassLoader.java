@@ -107,7 +107,7 @@ public class ApplicationClassLoader extends java.security.SecureClassLoader
 
   public String toString()
   {
-    return java.util.Arrays.asList(this.sources).toString();
+    return java.util.Arrays.toString(this.sources);
   }
 
   public ApplicationClassLoader(ClassLoader parent) {
