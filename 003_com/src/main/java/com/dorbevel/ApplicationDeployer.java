@@ -131,7 +131,10 @@ public class ApplicationDeployer
         {
             fatalError(e.getMessage());
         }
-        catch(Throwable e) {}
+        catch(Throwable e)
+        {
+            fatalError(e.toString());
+        }
     }
 
     public void installEJBs()
@@ -219,15 +222,16 @@ public class ApplicationDeployer
     public Set findLocations(String resourceClass, byte resourceType)
         throws InstantiationException, RemoteException
     {
-        // The cache key is resourceClass alone, and resourceType is not part of it. A null result
+        // The cache key combines resourceType and resourceClass. A null result
         // is not cached, so the next call asks the finder again.
         if(resourceLocationCache==null)
             resourceLocationCache = new HashMap();
-        Set locations = (Set)resourceLocationCache.get(resourceClass);
+        String cacheKey = resourceType + ":" + resourceClass;
+        Set locations = (Set)resourceLocationCache.get(cacheKey);
         if(locations==null)
         {
             locations = installation.getResourceFinder().getLocations(resourceClass, resourceType);
-            resourceLocationCache.put(resourceClass, locations);
+            resourceLocationCache.put(cacheKey, locations);
         }
         return locations;
     }
