@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -85,7 +86,9 @@ public class BeansListNode implements TreeNode, PropertyChangeListener,
 
   public Enumeration children()
   {
-    return Collections.enumeration(ejbPackage.getBeans());
+    Vector result = new Vector();
+    for (int i=0; i<getChildCount(); i++) result.add(getChildAt(i));
+    return result.elements();
   }
 
   public TreeNode getChildAt(int pIndex)
