@@ -77,15 +77,20 @@ public class BindingContext implements Context
         // The resolver is replaced by its result in a fresh copy of the map, so later lookups skip
         // resolution. The map given to the constructor stays untouched, and from here on bindings
         // and getBindings refer to the copy.
-        if (result instanceof ReferenceResolver) {
-            result = ((ReferenceResolver)result).resolve();
-            final Map tmp = new HashMap(this.bindings);
-            tmp.put(name, result);
-            this.bindings = tmp;
+        final Object found = result;
+        if (found instanceof ReferenceResolver) {
+            result = ((ReferenceResolver)found).resolve();
         }
         synchronized (this) {
-            this.cachedName = name;
-            this.cachedValue = result;
+            if (this.bindings.get(name) == found) {
+                if (found instanceof ReferenceResolver) {
+                    final Map tmp = new HashMap(this.bindings);
+                    tmp.put(name, result);
+                    this.bindings = tmp;
+                }
+                this.cachedName = name;
+                this.cachedValue = result;
+            }
         }
         return result;
     }
@@ -97,7 +102,7 @@ public class BindingContext implements Context
     /**
      * No cache reset is needed: the name is unbound, so it cannot be the cached name.
      */
-    public void bind(final String name, final Object obj) throws NamingException {
+    public synchronized void bind(final String name, final Object obj) throws NamingException {
         if (!this.mutable) {
             throw new OperationNotSupportedException("Context is immutable");
         }
