@@ -214,10 +214,11 @@ public class BlockFile extends PersistentBlockStore
 
     if (i != 0) {
       int size = IOUtils.readVarInt(this.input);
+      long dataStart = this.file.getFilePointer();
 
       this.file.seek(l);
       this.file.write(0);
-      for (int k = (int)(size + (this.file.getFilePointer() - l));
+      for (int k = (int)(size + (dataStart - l));
         k >= this.blockSize; k -= this.blockSize) {
         l += this.blockSize;
         this.file.seek(l);
