@@ -111,6 +111,22 @@ public class BufferedStream extends FilterInputStream
     return i;
   }
 
+  public long skip(long paramLong)
+    throws IOException
+  {
+    if (paramLong <= 0L) {
+      return 0L;
+    }
+    int j = this.count - this.position;
+    if (j > 0)
+    {
+      long l = Math.min(j, paramLong);
+      this.position += (int)l;
+      return l;
+    }
+    return this.in.skip(paramLong);
+  }
+
   public BufferedStream(InputStream paramInputStream) {
     super(paramInputStream);
     this.buffer = new byte[4096];
