@@ -109,8 +109,9 @@ public class ChunkedOutputStream extends FilterOutputStream
       return;
     }
     flush();
-    // The trailer is written after the flush, and the underlying stream is left open.
+    // The trailer is written and flushed, and the underlying stream is left open.
     this.out.write(CHUNK_TRAILER, 0, CHUNK_TRAILER.length);
+    this.out.flush();
 
     this.closed = true;
   }
