@@ -311,7 +311,7 @@ public class ClassFileCodec {
     int type = in.readByte();
     switch (type) {
     case 1:
-      int len = in.readShort();
+      int len = in.readUnsignedShort();
       byte dat[] = new byte[len];
       in.readFully(dat);
       ByteString str = new ByteString(dat);
