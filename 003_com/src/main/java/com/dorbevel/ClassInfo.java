@@ -86,7 +86,7 @@ public class ClassInfo{
    * Counts inherited fields too, through the superclass chain.
    */
   public int countFields(){
-    int rc = fields.length;
+    int rc = fields == null ? 0 : fields.length;
     if( superInfo != null )
       rc += superInfo.countFields();
     return rc;
@@ -135,7 +135,7 @@ public class ClassInfo{
       objectArrayClass = objectArray;
     }
     // Object itself contributes no fields, so no super info is built for it.
-    if( superClass != objectArray )
+    if( superClass != null && superClass != objectArray )
       superInfo = cache.getInfo( superClass );
     if( !type.isArray() ){
       List fields = new ArrayList();
