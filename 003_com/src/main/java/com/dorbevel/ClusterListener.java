@@ -140,6 +140,12 @@ public class ClusterListener implements Runnable, ClusterMessenger
                         {
                             try
                             {
+                                try
+                                {
+                                    connection.close();
+                                }
+                                catch (JMSException e3)
+                                {}
                                 connect();
                                 joined = true;
                                 sendIdentification(true,true);
