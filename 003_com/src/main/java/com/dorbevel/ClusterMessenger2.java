@@ -77,8 +77,9 @@ public class ClusterMessenger2 extends AbstractJmsSender {
                                                                                              aChecksum,
                                                                                              aUser,
                                                                                              false);
-          boolean aWasActive = aEjbObject.startCall(ThreadState.getCurrentState(),
-                                                    4000L, false);
+          boolean aWasActive = aEjbObject != null
+                               && aEjbObject.startCall(ThreadState.getCurrentState(),
+                                                       4000L, false);
           try {
             if (aEjbObject != null && !aEjbObject.isInvalidated()) {
 
@@ -114,7 +115,9 @@ public class ClusterMessenger2 extends AbstractJmsSender {
               }
             }
           } finally {
-            aEjbObject.endCall(aWasActive);
+            if (aEjbObject != null) {
+              aEjbObject.endCall(aWasActive);
+            }
           }
         }
 
@@ -179,11 +182,11 @@ public class ClusterMessenger2 extends AbstractJmsSender {
           Object aWaiter;
           synchronized (this) {
             aWaiter = this.pendingReplies == null ? null
-                                                  : this.pendingReplies.get(aP);
+                                                  : this.pendingReplies.remove(aP);
           }
           if (aWaiter != null) {
             synchronized (aWaiter) {
-              aP.add(new Object()); // indicate we wrote the object to our VM...
+              ((List) aWaiter).add(new Object()); // indicate we wrote the object to our VM...
               aWaiter.notify();
             }
           }
@@ -269,9 +272,6 @@ public class ClusterMessenger2 extends AbstractJmsSender {
       aMsg.setStringProperty("location", aHomeBeanName);
       aMsg.setLongProperty("checksum", aSecret);
 
-      // send request...
-      send(aMsg);
-
       // wait...
       List aP = new ArrayList();
       aP.add(new Long(aSessionId));
@@ -284,6 +284,9 @@ public class ClusterMessenger2 extends AbstractJmsSender {
         this.pendingReplies.put(aP, aP);
       }
       try {
+        // send request...
+        send(aMsg);
+
         synchronized (aP) {
           if (aP.size() <= 3) {
             aP.wait(4000L);
