@@ -170,6 +170,13 @@ public class ClusterRouter implements XmlWritable
       // it, so a single-server island still succeeds.
       if (lastServer == select && tries++ == 0)
         select = null;
+
+      // After repeated dead picks, wait and let another island be selected.
+      if (select != null && !select.isAlive() && tries++ >= 10)
+      {
+        Thread.sleep(1000);
+        island = null;
+      }
     }
 
     // Return the selected member.
@@ -270,7 +277,7 @@ public class ClusterRouter implements XmlWritable
     // the rest of the subnet.
     int ipKey = 0;
     if (useIpRouting)
-      ipKey = (hostBytes[3]<<24) + (hostBytes[2]<<16) + (hostBytes[1]<<8) + hostBytes[0];
+      ipKey = ((hostBytes[3] & 0xFF)<<24) + ((hostBytes[2] & 0xFF)<<16) + ((hostBytes[1] & 0xFF)<<8) + (hostBytes[0] & 0xFF);
 
     if (useIpRouting)
       ipKey = ipKey & ipMask;
