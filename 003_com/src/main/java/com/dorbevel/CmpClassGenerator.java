@@ -167,7 +167,7 @@ public class CmpClassGenerator extends ClassMethodBinder
   public void writeCloneField(ByteString buffer, ContainerManagedField field, EjbJarCompiler context, boolean transactionScoped)
   {
     if(field.getDependent() != null)
-      buffer.append("clone." + field.getName() + " = this." + field.getName() + ".deepCopy();\n");
+      buffer.append("clone." + field.getName() + " = this." + field.getName() + " == null ? null : this." + field.getName() + ".deepCopy();\n");
     else
       context.appendFieldCopy( "clone."+field.getName ()+" = ", true, buffer, "this", "__getContext()", field, transactionScoped);
   }
@@ -624,13 +624,13 @@ public class CmpClassGenerator extends ClassMethodBinder
       ContainerManagedField field = (ContainerManagedField)it.next();
 
       if(field.getDependent() != null)
-        buffer.append(field.getName()+".__clearDirty();\n");
+        buffer.append("if("+field.getName()+" != null) "+field.getName()+".__clearDirty();\n");
       else if(field.getOrMapping(false) != null)
       {
-        if(field.getType() == Set.class) buffer.append("((ORSet)"+field.getName()+").__clearDirty();\n");
-        else if(field.getType() == Map.class) buffer.append("((ORMap)"+field.getName()+").__clearDirty();\n");
-        else if(field.getType() == Collection.class) buffer.append("((ORCollection)"+field.getName()+").__clearDirty();\n");
-        else if(field.getType() == List.class) buffer.append("((ORList)"+field.getName()+").__clearDirty();\n");
+        if(field.getType() == Set.class) buffer.append("if("+field.getName()+" != null) ((ORSet)"+field.getName()+").__clearDirty();\n");
+        else if(field.getType() == Map.class) buffer.append("if("+field.getName()+" != null) ((ORMap)"+field.getName()+").__clearDirty();\n");
+        else if(field.getType() == Collection.class) buffer.append("if("+field.getName()+" != null) ((ORCollection)"+field.getName()+").__clearDirty();\n");
+        else if(field.getType() == List.class) buffer.append("if("+field.getName()+" != null) ((ORList)"+field.getName()+").__clearDirty();\n");
       }
     }
 
@@ -882,10 +882,10 @@ public class CmpClassGenerator extends ClassMethodBinder
       }
     }
 
-    // The generated update runs only when the bindings moved currentStatementPosition past its
-    // start value of 1.
+    // In wrapper mode, the generated update runs only when the bindings moved
+    // currentStatementPosition past its start value of 1.
     if(hasUpdate)
-      buffer.append("if(currentStatementPosition != 1) statement.executeUpdate();\n");
+      buffer.append(wrapperMode ? "if(currentStatementPosition != 1) statement.executeUpdate();\n" : "statement.executeUpdate();\n");
 
     if(wrapperMode)
       buffer.append("}\n");
