@@ -61,10 +61,16 @@ public class CompileAction
                     // The path is relative to the working directory, e.g. "a.b.C" becomes
                     // "a/b/C.java" on Unix.
                     File javaFile = new File((new StringBuffer(String.valueOf(source.getClassName().replace('.', File.separatorChar)))).append(".java").toString());
+                    File parentDir = javaFile.getParentFile();
+                    if (parentDir != null)
+                        parentDir.mkdirs();
                     FileOutputStream os = new FileOutputStream(javaFile);
-                    ByteString sourceBytes = source.getSourceBytes();
-                    os.write(sourceBytes.data, sourceBytes.offset, sourceBytes.length);
-                    os.close();
+                    try {
+                        ByteString sourceBytes = source.getSourceBytes();
+                        os.write(sourceBytes.data, sourceBytes.offset, sourceBytes.length);
+                    } finally {
+                        os.close();
+                    }
                 }
 
                 compiler.doCompile(sources, options);
@@ -79,9 +85,12 @@ public class CompileAction
                     }
 
                     FileInputStream fis = new FileInputStream(file);
-                    data = new byte[(int) file.length()];
-                    fis.read(data);
-                    fis.close();
+                    try {
+                        data = new byte[(int) file.length()];
+                        fis.read(data);
+                    } finally {
+                        fis.close();
+                    }
                     results.add(new NamedByteArray(source.getClassName(), data));
                 }
                 // Collect inner class files ("Outer$Inner.class") belonging to the compiled sources
@@ -105,9 +114,12 @@ public class CompileAction
                                     continue outer;
                             } while (!((CompilableSource) iterator.next()).getClassName().equals(outerName));
                             FileInputStream fis = new FileInputStream(allFiles[i]);
-                            data = new byte[(int) allFiles[i].length()];
-                            fis.read(data);
-                            fis.close();
+                            try {
+                                data = new byte[(int) allFiles[i].length()];
+                                fis.read(data);
+                            } finally {
+                                fis.close();
+                            }
                             // The name drops the ".class" suffix, e.g. "Foo$1.class" becomes
                             // "Foo$1".
                             results.add(new NamedByteArray(fileName.substring(0, fileName.length() - ".class".length()), data));
