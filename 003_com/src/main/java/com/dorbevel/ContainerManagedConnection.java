@@ -45,6 +45,10 @@ public class ContainerManagedConnection extends DelegatingConnection
 
     if (state.transaction == null)
     {
+      if ((this.delegate == null) || (this.transaction != null)) {
+        // The connection for this state is chosen before autocommit is adjusted on it.
+        selectConnection(state);
+      }
       if (this.transactional != state.flagged) {
         this.transactional = state.flagged;
         // Autocommit is the inverse of transactional and is set only when it differs.
@@ -59,7 +63,6 @@ public class ContainerManagedConnection extends DelegatingConnection
     }
     if (state.transaction != this.transaction)
     {
-      selectConnection(state);
       try
       {
         if (this.transaction != null)
@@ -68,6 +71,7 @@ public class ContainerManagedConnection extends DelegatingConnection
           // Pending local work is committed before the connection joins a global transaction.
           commitOrRollback(true);
         }
+        selectConnection(state);
         if (state.transaction != null)
           state.transaction.enlistResource(this.xaResource);
       }
@@ -83,8 +87,8 @@ public class ContainerManagedConnection extends DelegatingConnection
     }
     else if (this.delegate == null)
     {
-      // The constructor passes a null delegate, so the first call without a transaction change
-      // picks one here.
+      // The constructor passes a null delegate, so a call without a transaction change picks one
+      // here when none has been chosen yet.
       selectConnection(state);
     }
   }
@@ -153,6 +157,7 @@ public class ContainerManagedConnection extends DelegatingConnection
     // Set first so a repeated or finalizer close does nothing, even if a later step throws.
     this.closed = true;
 
+    try {
     commitOrRollback(true);
 
     if (this.transaction != null) {
@@ -163,6 +168,7 @@ public class ContainerManagedConnection extends DelegatingConnection
       }
 
     }
+    } finally {
 
     try
     {
@@ -185,6 +191,7 @@ public class ContainerManagedConnection extends DelegatingConnection
         }
       }
     }
+    }
   }
 
   public void commitOrRollback(boolean commit) throws SQLException
@@ -192,12 +199,13 @@ public class ContainerManagedConnection extends DelegatingConnection
     if (!this.commitPending) {
       return;
     }
-    // Cleared before committing, so a failed commit or rollback is not attempted again.
+    // Cleared before committing, so a failed commit or rollback is not attempted again. The
+    // delegate is called directly: checkOpen would switch it first, and refuses after close.
     this.commitPending = false;
     if (commit)
-      super.commit();
+      this.delegate.commit();
     else
-      super.rollback();
+      this.delegate.rollback();
   }
 
   public boolean isClosed() {
