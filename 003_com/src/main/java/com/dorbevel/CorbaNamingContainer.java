@@ -238,8 +238,11 @@ public class CorbaNamingContainer
         this.rootPoa.the_activator(
           new NamespaceAdapterActivator(this.server));
       }
+    } catch (InstantiationException ie) {
+      throw ie;
     } catch (Throwable e) {
       e.printStackTrace();
+      throw new InstantiationException("Failed to initialize ORB: " + e);
     }
   }
 
