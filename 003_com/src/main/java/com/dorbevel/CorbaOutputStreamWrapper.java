@@ -364,6 +364,11 @@ public class CorbaOutputStreamWrapper extends OutputStream
             } catch (RemoteException re2) {
                 RuntimeException re = new RuntimeException(re2.toString());
                 throw re;
+            } catch (RuntimeException rte) {
+                // A nested provider's failure, wrapped by shouldTraverse, is thrown on; any other
+                // runtime error (a reference that is not Serializable, a closed field) returns the
+                // given object.
+                if (rte.getClass() != RuntimeException.class) obj_ = obj; else throw rte;
             } catch (Throwable t) {
                 // other exceptions: return the given object
                 obj_ = obj;
