@@ -557,6 +557,7 @@ public class CustomTagNode
     }
 
     // Call doInitBody() of BodyTag
+    String label = null;
     c = classBodyTag;
 
     if (c == null)
@@ -570,7 +571,7 @@ public class CustomTagNode
     if (c.isAssignableFrom(state.tagClass))
     {
       // tmpCounter gives each BodyTag its own flag name, e.g. _buffered0, then _buffered1.
-      String label = "_buffered" + comp.tmpCounter++;
+      label = "_buffered" + comp.tmpCounter++;
 
       // Stays raised while the children compile and is lowered again when the loop closes.
       comp.bodyLevel++;
@@ -715,7 +716,7 @@ public class CustomTagNode
                  + state.varName
                  + ".doAfterBody() == BodyTag.EVAL_BODY_TAG);\n");
 
-      serviceBody.append9("\t\t\t\tout = pageContext.popBody();\n");
+      serviceBody.append9("\t\t\t\tif(" + label + ") out = pageContext.popBody();\n");
       serviceBody.append9("\t\t\t}\n");
 
       // SKIP_PAGE returns from the generated method, so nothing after this tag on the page runs.
