@@ -33,6 +33,11 @@ public class DataSourceKey
     return false;
   }
 
+  public int hashCode()
+  {
+    return 31 * this.owner.getBeanName().hashCode() + this.dataSourceName.hashCode();
+  }
+
   public DataSourceKey(NamedSource owner, String dsName)
   {
     initFields();
