@@ -77,7 +77,8 @@ public class DebugConnection extends DelegatingConnection
       Throwable prevDirtyTrace = dirtyTrace;
       try
       {
-         checkOpen();
+         if (!this.closed)
+            checkOpen();
          return delegate.isClosed();
       }
       finally
