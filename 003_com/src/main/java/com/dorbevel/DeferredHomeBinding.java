@@ -88,6 +88,8 @@ public class DeferredHomeBinding implements ReferenceResolver {
                 throw new NamingException("Error creating home instance: " + t
                         .getClass() + " (" + t.getMessage() + ')');
             }
+            boolean configured = false;
+            try {
             BindingContext bindingContext = ApplicationContainer.buildEnvironment(this.container
                     .getApplication().getName2(), bean.getDeploymentName(), new ApplicationResourceFinder(this.container
                     .getApplication()), this.container
@@ -128,6 +130,11 @@ public class DeferredHomeBinding implements ReferenceResolver {
                 AccessController.doPrivileged(new DescriptorRegistration(this, bean));
             else
                 this.container.restoreStatefulBeans(bean, this.home);
+            configured = true;
+            } finally {
+                if (!configured)
+                    this.home = null;
+            }
         } catch (InstantiationException e) {
             if (RMIServer.debug)
                 e.printStackTrace();
