@@ -44,11 +44,11 @@ public class DelegatingTransaction extends ApplicationServerTransaction
 	}
 
 	/**
-	 * Unlike the other methods, this reads transactionManager.container without a null check.
+	 * Like the other methods, this registers locally when no container is configured.
 	 */
 	public void registerSynchronization(Synchronization sync) throws RollbackException, SystemException
 	{
-		if( transactionManager.container.isTransactionActive() )
+		if( transactionManager.container != null && transactionManager.container.isTransactionActive() )
 			transaction.registerSynchronization(sync);
 		else
 			super.registerSynchronization(sync);
