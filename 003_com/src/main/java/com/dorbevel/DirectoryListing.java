@@ -133,9 +133,11 @@ class DirectoryListing implements RequestDispatcher {
 			}
 			buffer.append("</TD>");
 			buffer.append("<TD WIDTH=200 ALIGN=RIGHT>");
-			buffer.append(this.dateFormat
-				      .format(new Date(entries[j]
-						       .lastModified())));
+			synchronized (dateFormat) {
+				buffer.append(this.dateFormat
+					      .format(new Date(entries[j]
+							       .lastModified())));
+			}
 			buffer.append("</TD>");
 			buffer.append("</TR>");
 		}
