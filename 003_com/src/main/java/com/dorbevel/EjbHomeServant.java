@@ -193,7 +193,8 @@ public class EjbHomeServant extends Servant implements InvokeHandler
         this.objectLocator.getPoa().the_POAManager().activate();
         this.objectLocator.getPoa().set_servant_manager(objectLocator);
       } else {
-        if (theBean instanceof StatefulSessionEJBHome)
+        if ((theBean instanceof StatefulSessionEJBHome)
+            || (theBean instanceof RemoteLocalSessionEJBHome))
         {
           if (theBean instanceof StatefulSessionEJBHome) {
             ((StatefulSessionEJBHome) theBean).setBean(this);
