@@ -863,12 +863,14 @@ public class EjbJarCompiler {
 							// No continue follows the drop, so control falls through to the create
 							// step below. Auto-delete therefore recreates the table empty with the
 							// current schema.
-							dropStatement
-									.executeUpdate("drop table " +
-											table.getTable()
-													.getName());
-
-							dropStatement.close();
+							try {
+								dropStatement
+										.executeUpdate("drop table " +
+												table.getTable()
+														.getName());
+							} finally {
+								dropStatement.close();
+							}
 						} else {
 							if (this.applicationContext.getAppDescriptor()
 									.isNested()) {
@@ -944,6 +946,7 @@ public class EjbJarCompiler {
 										Statement statement = connection.getConnection()
 												.createStatement();
 
+										try {
 										for (int i = 0; i < statementList.size(); i++) {
 											String updateStatement = (String) statementList.get(i);
 											System.out.println("Auto-altering table: " +
@@ -956,7 +959,9 @@ public class EjbJarCompiler {
 											statement
 													.executeUpdate(updateStatement);
 										}
-										statement.close();
+										} finally {
+											statement.close();
+										}
 										// The alter statements ran, so the create step is skipped.
 										// The connection is closed by the finally block.
 										continue;
@@ -1006,9 +1011,11 @@ public class EjbJarCompiler {
 							"Auto-creating table: " +
 
 									createSql);
-					statement.executeUpdate(createSql);
-
-					statement.close();
+					try {
+						statement.executeUpdate(createSql);
+					} finally {
+						statement.close();
+					}
 				} catch (SQLException e) {
 
 					if (DriverManagerDataSource.debug) {
