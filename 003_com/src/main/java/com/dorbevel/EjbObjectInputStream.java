@@ -294,11 +294,9 @@ public class EjbObjectInputStream extends ClassLoaderObjectInputStream
           statefulContext = null;
       }
 
-      if (user != null) {
-          session.setObject(context.object);
-          context.object.ejbActivate();
-          session.addToInstances();
-      }
+      session.setObject(context.object);
+      context.object.ejbActivate();
+      session.addToInstances();
   }
 
   public EjbObjectInputStream (InputStream in, AbstractEJBHome home)
