@@ -91,8 +91,8 @@ public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeLi
   }
 
   /**
-   * These counts must match the arrays built by loadChildren: types 2 and 3 give one child per
-   * property field, 4 gives one, 5, 7 and 8 give two, and 6 gives three.
+   * These counts must match the arrays built by loadChildren: types 2 and 3 report the length of
+   * the array it built, 4 gives one, 5, 7 and 8 give two, and 6 gives three.
    */
   public int getChildCount()
   {
@@ -104,9 +104,11 @@ public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeLi
     case -1:
       return 0;
     case 2:
-      return this.cmpField.getPropertyFields().size();
+      if (this.children == null) loadChildren();
+      return this.children.length;
     case 3:
-      return this.cmpField.getPropertyFields().size();
+      if (this.children == null) loadChildren();
+      return this.children.length;
     case 4:
       return 1;
     case 5:
