@@ -792,18 +792,19 @@ public class EntityHomeWrapper extends AbstractServerBinding {
 
 		this.primaryWrapper = new PrimaryKeyFinder(this, this.primaryKeyMethod,
 				compilation.local);
+		boolean wasLocal = compilation.local;
 
 		if (this.alternatePrimaryKeyMethod != null)
 			try {
 				// PrimaryKeyFinder reads compilation.local, so the flag is cleared while the
-				// remote-view finder is built. The finally block leaves it true afterwards, also
-				// when construction throws.
+				// remote-view finder is built. The finally block restores its previous value
+				// afterwards, also when construction throws.
 				compilation.local = false;
 
 				this.alternateWrapper = new PrimaryKeyFinder(this,
 						this.alternatePrimaryKeyMethod, false);
 			} finally {
-				compilation.local = true;
+				compilation.local = wasLocal;
 			}
 	}
 
