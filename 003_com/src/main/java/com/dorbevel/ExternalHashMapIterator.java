@@ -34,18 +34,7 @@ public class ExternalHashMapIterator implements Iterator
     if (nextEntry == null)
       throw new NoSuchElementException();
     
-    if (previousEntry != null && previousEntry.next == nextEntry)
-    {
-      previousEntry.next = nextEntry.next;
-      
-      nextEntry = previousEntry;
-      advance();
-    }
-    else
-    {
-      ExternalHashMap.getEntries(map)[bucketIndex] = null;
-      advance();
-    }
+    map.remove(previousEntry.key);
   }
   
   public boolean hasNext ()
