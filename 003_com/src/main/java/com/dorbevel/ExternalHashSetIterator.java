@@ -34,18 +34,8 @@ public class ExternalHashSetIterator implements Iterator
     if (nextLink == null)
       throw new NoSuchElementException();
     
-    if (previousLink != null && previousLink.next == nextLink)
-    {
-      previousLink.next = nextLink.next;
-      
-      nextLink = previousLink;
-      advance();
-    }
-    else
-    {
-      ExternalHashSet.getEntries(set)[bucketIndex] = null;
-      advance();
-    }
+    // The set unlinks the last returned link from its own chain and adjusts its size.
+    set.remove(previousLink);
   }
   
   public boolean hasNext ()
