@@ -65,11 +65,17 @@ public class FileEnumeration
         if ((this.context instanceof FileClassContext))
         {
           FileInputStream in = new FileInputStream(entry);
-          // Class contexts deserialize each file just to learn the runtime class of the stored
-          // object.
-          String className = ValueUtils.deserialize(in, ((FileClassContext)this.context).resolveClassLoader()).getClass().getName();
-          
-          in.close();
+          String className;
+          try
+          {
+            // Class contexts deserialize each file just to learn the runtime class of the stored
+            // object.
+            className = ValueUtils.deserialize(in, ((FileClassContext)this.context).resolveClassLoader()).getClass().getName();
+          }
+          finally
+          {
+            in.close();
+          }
           return new NameClassPair(entry.getName(), className);
         }
         return new NameClassPair(entry.getName(), "java.io.File");
