@@ -70,7 +70,7 @@ implements ResourceLocator, LongStore, ContextResolver
     
     public java.util.Hashtable getEnvironment()
     {
-        return new Hashtable( environment );
+        return environment==null ? new Hashtable() : new Hashtable( environment );
     }
     
     /**
@@ -122,7 +122,8 @@ implements ResourceLocator, LongStore, ContextResolver
         if( !file.exists() )
             throw new NameNotFoundException( name );
             
-            file.delete();
+            if( !file.delete() )
+                throw new NamingException( "Unable to remove "+name );
     }
     
     public void rename( String oldName, String newName )
@@ -177,6 +178,9 @@ implements ResourceLocator, LongStore, ContextResolver
                 catch( IOException e )
                 {}
             }
+            
+            if( !source.delete() )
+                throw new NamingException( "Unable to remove "+oldName );
         }
         catch( IOException e )
         {
