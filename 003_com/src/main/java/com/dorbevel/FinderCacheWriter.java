@@ -32,7 +32,7 @@ public class FinderCacheWriter implements CompilableSource
     
     for (int i = 0; i < paramTypes.length; i++)
     {
-      source.append(paramTypes[i].getName() + " param" + i + ";\n");
+      source.append(ReflectionCodeUtils.typeName(paramTypes[i], 0) + " param" + i + ";\n");
     }
     
     source.append("\npublic " + className + '(');
@@ -42,7 +42,7 @@ public class FinderCacheWriter implements CompilableSource
       if (i > 0)
         source.append(", ");
       
-      source.append(paramTypes[i].getName());
+      source.append(ReflectionCodeUtils.typeName(paramTypes[i], 0));
       source.append(" param");
       source.append(String.valueOf(i));
     }
