@@ -179,6 +179,9 @@ public class FlatNamingContext implements Context {
                         try {
                             value = (ctr.getNamingContext()).rmiContext.fetchBinding(name);
                         } catch (RemoteException e) {
+                            NamingException ne = new NamingException(name + " could not be fetched");
+                            ne.setRootCause(e);
+                            throw ne;
                         }
                     }
                     if (value != null && value instanceof ReferenceResolver) {
