@@ -70,12 +70,13 @@ public class HttpApplicationTreeNode extends ContextDirectoryNode implements Dis
     {
         try {
             // The assembler is created with a null owner and gets an adapter over the
-            // administrator's file context. A remote failure is only printed.
+            // administrator's file context. A remote failure is reported to the user in a dialog.
             WebAppAssembler assembler = new WebAppAssembler(null, name,
                     new FileContextAdapter(interactor.getAdministrator().getFileContext()));
             assembler.setVisible(true);
         } catch (RemoteException rex) {
             rex.printStackTrace();
+            ComponentUtils.showError(rex, ComponentUtils.findParentComponent(this));
         }
     }
 
