@@ -160,6 +160,7 @@ public class HttpConnectionListener implements Runnable {
                 ahb_busy.applications = listeners;
                 h.handleRequest(server, ahb_busy);
                 ahb_busy = null;
+                continue;
               }
             }
             catch( IOException ioe ) {
