@@ -127,7 +127,7 @@ public class HttpSite extends ServiceBase implements Comparable
       byte [] addr = siteConfig.getAddress().getAddress();
       // The four address bytes form one int with addr[0] lowest. Six 6-bit groups (36 bits) cover
       // all 32 bits, lowest group first.
-      int A = (addr[3] << 24) + (addr[2] << 16) + (addr[1] << 8) + addr[0];
+      int A = ((addr[3] & 0xFF) << 24) + ((addr[2] & 0xFF) << 16) + ((addr[1] & 0xFF) << 8) + (addr[0] & 0xFF);
 
       // A wildcard address gives 0 and cannot be connected back to. This check runs before the
       // site fields below are assigned.
@@ -868,7 +868,7 @@ if(app.appDescriptor.isUpdated ())
   {
     if(app != rootApp)
     {
-      for(int i = 0; i < mountedApps.length; i++)
+      for(int i = 0; mountedApps != null && i < mountedApps.length; i++)
       {
         if(mountedApps[i] == app)
         {
@@ -895,7 +895,7 @@ if(app.appDescriptor.isUpdated ())
   {
     if(siteConfig.getWebAppRef ().matches (webAppRef) &&
        rootApp != null) removeApp (rootApp);
-    if(mounts == null) return;
+    if(mounts == null || mountedApps == null) return;
     for(int i = 0; i < mounts.length; i++)
     {
       if(mountedApps[i] != null
