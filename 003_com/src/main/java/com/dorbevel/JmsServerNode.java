@@ -170,6 +170,7 @@ public class JmsServerNode extends TreeNodeAdapter implements PropertyChangeList
 							JMSServerInteractor interactor)
 	{
 		super(parent);
+		this.parentNode      = parent;
 		this.treeListener    = listener;
 		this.host            = host;
 		this.interactor	     = interactor;
