@@ -175,9 +175,7 @@ public class JspPageCompiler implements CompilationErrorListener
         !pageInfo.language.equalsIgnoreCase("ISO-8859-1") &&
         type.toLowerCase().indexOf("charset=") < 0)
     {
-      String contextName = context.getContextName();
-      if (contextName != null)
-        type += ";charset=" + contextName;
+      type += ";charset=" + pageInfo.language;
     }
 
     return type;
@@ -433,7 +431,7 @@ public class JspPageCompiler implements CompilationErrorListener
                  new File
                  (
                    context.getRealDirectory().getPath() +
-                   (storeUsingClass ? className : path) +
+                   (storeUsingClass ? File.separator + className : path) +
                    ".java"
                  );
 
@@ -443,8 +441,14 @@ public class JspPageCompiler implements CompilationErrorListener
           {
             IOUtils.makeParentDirs(f);
             FileOutputStream fos = new FileOutputStream(f);
-            fos.write(srcBytes.data, srcBytes.offset, srcBytes.length);
-            fos.close();
+            try
+            {
+              fos.write(srcBytes.data, srcBytes.offset, srcBytes.length);
+            }
+            finally
+            {
+              fos.close();
+            }
           }
         }
         catch(Throwable e) {}
@@ -906,7 +910,7 @@ public class JspPageCompiler implements CompilationErrorListener
         );
       }
       if(typeName.equals("long"))
-        return "(long)" + value;
+        return "(long)" + value + "l";
       else
       {
         String variable = "__LONG" + tmpCounter++;
@@ -1062,7 +1066,7 @@ public class JspPageCompiler implements CompilationErrorListener
     {
       boolean found = false;
       Class clazz = tagDataClass == null? tagDataClass = loadClassForType("[Ljavax.servlet.jsp.tagext.TagData;", false) : tagDataClass;
-      if (clazz.getConstructor(new Class[] { objectArgClass == null? objectArgClass = loadClassForType("[Ljava.lang.Object;", true) : objectArgClass }) != null)
+      if (clazz.getConstructor(new Class[] { objectArgClass == null? objectArgClass = loadClassForType("[[Ljava.lang.Object;", true) : objectArgClass }) != null)
         found = true;
       return found;
     }
@@ -1258,6 +1262,8 @@ public class JspPageCompiler implements CompilationErrorListener
         return ;
 
       TagLibraryArchive tag = context.getTagLibrary(jspUri, tagLibUri);
+      if (tag == null)
+        throw new JSPCompilationException("Tag library not found: " + tagLibUri, this, node);
       taglibUris.add(tagLibUri);
 
       // Only libraries with a known timestamp become dependencies. The archive file is preferred
@@ -1304,7 +1310,7 @@ public class JspPageCompiler implements CompilationErrorListener
   public int byteLength(CharString text, int start, int end, String encoding)
     throws UnsupportedEncodingException
   {
-    String s = text.toString().substring(start, end - start);
+    String s = text.toString().substring(start, end);
 
     byte []b = encoding == null ? s.getBytes() : s.getBytes(encoding);
 
@@ -1925,7 +1931,7 @@ public class JspPageCompiler implements CompilationErrorListener
     }
     else if(runtimeException != null)
     {
-      serviceBody.append(", \"" + runtimeException + "\");\n");
+      serviceBody.append(", \"" + escapeJavaString(runtimeException.getText()) + "\");\n");
     }
     else
     {
@@ -1943,7 +1949,7 @@ public class JspPageCompiler implements CompilationErrorListener
       serviceBody.append
       (
         "\t\t\t\tout.print(\"" +
-        runtimeException +
+        escapeJavaString(runtimeException.getText()) +
         "\");\n"
       );
 
@@ -1953,8 +1959,8 @@ public class JspPageCompiler implements CompilationErrorListener
   public static int countChar(char[] chars, int s, int e, char c)
   {
     // An empty array returns 0.
-    if (e >= chars.length)
-      e = chars.length - 1;
+    if (e > chars.length)
+      e = chars.length;
 
     if (chars.length == 0)
       return 0;
