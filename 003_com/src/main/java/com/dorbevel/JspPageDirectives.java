@@ -71,7 +71,7 @@ implements XmlWritable, ChildNodeContainer
     out.println(indent + "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"1.2\">");
 
     // When every attribute still holds its default, the directive element is left out entirely.
-    if (session && (buffer == 8192 || buffer == -1) && autoFlush && errorPage == null && !isErrorPage && imports.isEmpty() && extendsClass == null && info == null && isThreadSafe && contentType == "text/html")
+    if (session && (buffer == 8192 || buffer == -1) && autoFlush && errorPage == null && !isErrorPage && imports.isEmpty() && extendsClass == null && info == null && isThreadSafe && "text/html".equals(contentType))
     {
       ;
     }
@@ -120,7 +120,7 @@ implements XmlWritable, ChildNodeContainer
       if (!isThreadSafe)
         out.print(" isThreadSafe=\"false\"");
       
-      if (contentType != "text/html")
+      if (contentType != null && !"text/html".equals(contentType))
         out.print(" contentType=\"" + contentType + '"');
 
       out.println(" />");
