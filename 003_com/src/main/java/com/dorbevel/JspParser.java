@@ -472,7 +472,7 @@ public class JspParser implements TagLibraryProvider
 					// '#' is left alone.
 					String href = tag.getAttributeIgnoreCase ("href");
 
-					if (href != null && pageInfo.isDeferredSyntax &&
+					if (href != null &&
 						!href.startsWith ("#") &&
 						(href.indexOf (":") < 0 || pageInfo.isDefaultFlag ||
 						"true".equalsIgnoreCase (tag.getAttributeIgnoreCase ("urlEncode")) && !href.startsWith ("#")))
@@ -990,7 +990,7 @@ public class JspParser implements TagLibraryProvider
 				if (u == null)
 				{
 					throw new JSPCompilationException
-						("Error in @include tag: file '" + file + "' does not exist",
+						("Error in @include tag: file '" + relFile2 + "' does not exist",
 							pageUnit, getPosition ());
 				}
 
@@ -1008,6 +1008,17 @@ public class JspParser implements TagLibraryProvider
 			System.arraycopy (temp, 0, source, 0, len);
 			System.arraycopy (data.data, data.offset, source, len, data.length);
 			System.arraycopy (temp, len, source, len + data.length, temp.length - len);
+
+			// enclosing base dirs now end later by the inserted length
+			if (baseDirPositions != null)
+			{
+				for (int i = 0; i < baseDirPositions.size (); i++)
+				{
+					int end = ((Integer) baseDirPositions.get (i)).intValue ();
+					if (end > len)
+						baseDirPositions.set (i, new Integer (end + data.length));
+				}
+			}
 
 			// the directory of the included file is the base dir for
 			// includes inside it, up to the end of its text
@@ -1275,6 +1286,14 @@ public class JspParser implements TagLibraryProvider
 
 		while (scanPos < limit && (source [scanPos - 1] != '%' || source [scanPos] != '>'))
 			scanPos++;
+
+		if (scanPos >= limit)
+		{
+			scanPos = pos;
+
+			throw new JSPCompilationException
+			    ("Unclosed <%! %> tag", pageUnit, getPosition ());
+		}
 
 		// make sure string isn't empty
 		String code = new String (source, pos, scanPos - pos - 1);
