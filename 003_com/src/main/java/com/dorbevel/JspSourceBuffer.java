@@ -22,8 +22,8 @@ public class JspSourceBuffer
   private List nestedTags;
   
   /**
-   * Checks whether TagData has a constructor taking Object[]. The TagData array descriptor
-   * resolves to TagData, while the Object array descriptor stays Object[]. Any failure, including
+   * Checks whether TagData has a constructor taking Object[][]. The TagData array descriptor
+   * resolves to TagData, while the Object array descriptor stays Object[][]. Any failure, including
    * a missing class, reports false.
    */
   public static final boolean hasTagDataConstructor ()
@@ -31,7 +31,7 @@ public class JspSourceBuffer
     try
     {
       return (((tagDataArrayClass == null) ? tagDataArrayClass = loadClass("[Ljavax.servlet.jsp.tagext.TagData;", false) : tagDataArrayClass).getConstructor(new Class[] {
-        ((objectArrayClass == null) ? objectArrayClass = loadClass("[Ljava.lang.Object;", true) : objectArrayClass)
+        ((objectArrayClass == null) ? objectArrayClass = loadClass("[[Ljava.lang.Object;", true) : objectArrayClass)
       }) != null);
     }
     catch (Throwable t)
@@ -47,7 +47,7 @@ public class JspSourceBuffer
   public static int countChar (char[] buf, int offset, int length, char c)
   {
     if (length >= buf.length)
-      length = buf.length - 1;
+      length = buf.length;
     
     if (buf.length == 0)
       return 0;
