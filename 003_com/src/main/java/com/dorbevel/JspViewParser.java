@@ -348,7 +348,7 @@ public class JspViewParser implements TagLibraryProvider {
                 throw new JSPCompilationException("Illegal jsp:plugin subtag: \'" + childName + "\', only jsp:params and jsp:fallback are legal here", this.page, -1);
             }
         }
-        PluginTag plugin = new PluginTag(_codeBase, _code, _name, _archive, _height, _hspace, _jreVersion, _name, _vspace, _width, _nsPluginUrl, _iePluginUrl, _fallbackText, params);
+        PluginTag plugin = new PluginTag(_codeBase, _code, _align, _archive, _height, _hspace, _jreVersion, _name, _vspace, _width, _nsPluginUrl, _iePluginUrl, _fallbackText, params);
         body.addChild(plugin);
     }
 
