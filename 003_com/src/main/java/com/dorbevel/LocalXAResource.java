@@ -64,10 +64,13 @@ public class LocalXAResource implements XAResource
   }
 
   /**
-   * The xid and flags are ignored. Every start begins a new local transaction on the connection.
+   * The xid is ignored. A start with TMJOIN or TMRESUME continues the current local transaction;
+   * any other start begins a new local transaction on the connection.
    */
   public void start(Xid xid, int flag) throws XAException
   {
+    if (flag == XAResource.TMJOIN || flag == XAResource.TMRESUME)
+      return;
     try
     {
       localTransaction.begin();
