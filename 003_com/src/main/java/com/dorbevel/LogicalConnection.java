@@ -71,11 +71,10 @@ public class LogicalConnection extends DelegatingConnection {
 
   public void setAutoCommit (boolean autoCommit) throws SQLException {
  
-    // Switching to auto-commit closes a held physical connection so the next checkOpen opens an
-    // auto-commit one. Switching it off keeps the current one.
+    // Changing the auto-commit mode closes a held physical connection so the next checkOpen opens
+    // one in the requested mode.
     if( (autoCommit != this.autoCommit)
     	&& (physicalConnection != null) ) {
-      if( autoCommit ) {
           try {
               physicalConnection.close();
           }
@@ -84,7 +83,6 @@ public class LogicalConnection extends DelegatingConnection {
                   pool.currentConnection = null;
               physicalConnection = null;
           }
-      }
     }
     this.autoCommit = autoCommit;
   }
