@@ -87,13 +87,13 @@ public class LogicalExpression extends QueryNode{
     Boolean l=left instanceof BooleanLiteral?((BooleanLiteral)left).getBoxedValue():null;
     Boolean r=right instanceof BooleanLiteral?((BooleanLiteral)right).getBoxedValue():null;
     if(isOr()){
-      if(l!=null) return l.booleanValue()?right:BooleanLiteral.TRUE;
+      if(l!=null) return l.booleanValue()?right:BooleanLiteral.FALSE;
       else
-        if(r!=null)	return r.booleanValue()?left:BooleanLiteral.TRUE;
+        if(r!=null)	return r.booleanValue()?left:BooleanLiteral.FALSE;
     }else{
-      if(l!=null) return l.booleanValue()?BooleanLiteral.FALSE:right;
+      if(l!=null) return l.booleanValue()?BooleanLiteral.TRUE:right;
       else
-        if(r!=null)	return r.booleanValue()?BooleanLiteral.FALSE:left;
+        if(r!=null)	return r.booleanValue()?BooleanLiteral.TRUE:left;
     }
     return this;
   }
