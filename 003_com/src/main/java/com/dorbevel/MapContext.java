@@ -67,10 +67,14 @@ public class MapContext
         throw new NotContextException(component);
       }
     }
-    else if (result != null) {
-      throw new NameAlreadyBoundException(name.toString());
+    else {
+      synchronized (this.bindings) {
+        if (this.bindings.get(component) != null) {
+          throw new NameAlreadyBoundException(name.toString());
+        }
+        this.bindings.put(component, value);
+      }
     }
-    this.bindings.put(component, value);
     // Hook called after a successful bind in this context; subclasses override it.
     onModified();
   }
@@ -268,7 +272,7 @@ public class MapContext
   
   private final void initBindings()
   {
-    // Each get and put is synchronized, but the check followed by put in bind and createSubcontext
+    // Each get and put is synchronized, but the check followed by put in createSubcontext
     // is two separate calls.
     this.bindings = Collections.synchronizedMap(new HashMap());
   }
