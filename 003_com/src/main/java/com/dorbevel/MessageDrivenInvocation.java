@@ -72,7 +72,7 @@ public class MessageDrivenInvocation implements java.lang.Runnable
                         break;
                     }
                     message = next.message;
-                    state.user = next.user;
+                    user = next.user;
                 }
                 catch( Throwable t )
                 {
