@@ -399,21 +399,23 @@ public abstract class MessageRepository {
         synchronized (invoc) {
             try {
                 // A timeout of 0 waits without limit. An interrupt ends the wait like a timeout.
-                if (timeout == 0)
-                    invoc.wait();
-                else
-                    invoc.wait(timeout);
+                if (invoc.result == null) {
+                    if (timeout == 0)
+                        invoc.wait();
+                    else
+                        invoc.wait(timeout);
+                }
             } catch (InterruptedException ignored) {
             }
-
-            synchronized (messages) {
-                // This covers the timeout and interrupt cases. If a result was already delivered,
-                // the invocation has been removed and this does nothing.
-                pendingReceives.remove(invoc);
-            }
-
-            return invoc.result;
         }
+
+        synchronized (messages) {
+            // This covers the timeout and interrupt cases. If a result was already delivered,
+            // the invocation has been removed and this does nothing.
+            pendingReceives.remove(invoc);
+        }
+
+        return invoc.result;
     }
 
     /** Reads a series of messages from the given InputStream in the
@@ -521,8 +523,11 @@ public abstract class MessageRepository {
                 // In mode 1, a missing file simply means an empty repository.
                 if (new File(file).exists()) {
                     FileInputStream fin = new FileInputStream(file);
-                    readMessages(fin);
-                    fin.close();
+                    try {
+                        readMessages(fin);
+                    } finally {
+                        fin.close();
+                    }
                 }
                 break;
 
@@ -575,8 +580,11 @@ public abstract class MessageRepository {
                     new File(file).delete();
                 } else {
                     FileOutputStream fout = new FileOutputStream(file);
-                    writeMessages(fout);
-                    fout.close();
+                    try {
+                        writeMessages(fout);
+                    } finally {
+                        fout.close();
+                    }
                 }
                 return;
             case 2: // save new messages, ie ones not yet in persistence
