@@ -14,7 +14,7 @@ public abstract class ModuleEntry implements XmlWritable {
     public boolean equals(Object other) {
         
         if(other instanceof ModuleEntry)
-            return this.path.equals(((ModuleEntry)other).path);
+            return this.path==null ? ((ModuleEntry)other).path==null : this.path.equals(((ModuleEntry)other).path);
        
         return false;
     }
