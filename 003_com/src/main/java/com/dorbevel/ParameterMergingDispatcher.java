@@ -38,7 +38,8 @@ public class ParameterMergingDispatcher implements RequestDispatcher {
 
         oldBytes = req.currentBytes;
         req.parameterCache = null;
-        req.currentBytes = parameters;
+        req.currentBytes = req.previousBytes;
+        req.previousBytes = parameters;
         restoreMap = req.parameterMap;
         // The dispatcher's parameters are decoded with the request's character encoding.
         newMap = context.getStateHolder().parseParameters(
@@ -55,6 +56,8 @@ public class ParameterMergingDispatcher implements RequestDispatcher {
         DorbevelHttpServletRequest eReq = ((ApplicationServerThread)Thread.
                                            currentThread()).sendQueue.
             currentRequest;
+        oldBytes = eReq.currentBytes;
+        restoreMap = eReq.parameterMap;
         newMap = context.getStateHolder().parseParameters(
             parameters.data, parameters.offset, parameters.offset +
             parameters.length, req.getCharacterEncoding());
@@ -139,6 +142,8 @@ public class ParameterMergingDispatcher implements RequestDispatcher {
         DorbevelHttpServletRequest eReq = ((ApplicationServerThread)Thread.
                                            currentThread()).sendQueue.
             currentRequest;
+        oldBytes = eReq.currentBytes;
+        restoreMap = eReq.parameterMap;
         newMap = context.getStateHolder().parseParameters(
             parameters.data, parameters.offset, parameters.offset +
             parameters.length, req.getCharacterEncoding());
