@@ -2,12 +2,12 @@ package com.dorbevel;
 
 public class PeriodicTimer implements Runnable {
 
-  private boolean running;
+  private volatile boolean running;
   private long interval;
 
   private TickListener callback;
 
-  private Thread myThread;
+  private volatile Thread myThread;
 
   /**
    * run() must be given its own thread. It sleeps for interval milliseconds, then calls the
