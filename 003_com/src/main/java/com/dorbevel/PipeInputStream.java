@@ -20,9 +20,9 @@ public class PipeInputStream extends InputStream
                 if (pipe.closed) 
                 {
                     // Pass the wakeup on so other blocked readers also see the close. A closed,
-                    // drained pipe throws rather than returning -1.
+                    // drained pipe returns -1 (end of stream).
                     pipe.wakeOne();
-                    throw new IOException("Stream was closed");
+                    return -1;
                 }
                 try 
                 {
@@ -67,7 +67,7 @@ public class PipeInputStream extends InputStream
                 if (pipe.closed) 
                 {
                     pipe.wakeOne();
-                    throw new IOException("Stream was closed");
+                    return -1;
                 }
                 try 
                 {
