@@ -124,9 +124,9 @@ public class PooledConnectionImpl implements PooledConnection
 
 	synchronized public void close() throws SQLException
 	{
-		if (closed)
+		if (closed && physicalConnection == null)
 		{
-			//Mark: if closed, then do nothing.
+			//Mark: if closed and the physical connection is released, then do nothing.
 			return;
 		}
 		
