@@ -198,6 +198,7 @@ public class PostInputStream extends ServletInputStream
 	this.bufferPos += amount;
 	return count + amount;
       }
+      this.bytesRead += this.bufferLength - this.bufferPos;
       System.arraycopy (this.buffer, this.bufferPos, buffer, offset, this.bufferLength - this.bufferPos);
       count += this.bufferLength - this.bufferPos;
       this.bufferPos = this.bufferLength;
@@ -339,9 +340,9 @@ public class PostInputStream extends ServletInputStream
       int buf = this.bufferLength - this.bufferPos;
       if (buf >= offs)
       {
-        this.bufferPos = this.bufferLength;
-	this.bytesRead += buf;
-	return skipped + buf;
+        this.bufferPos += offs;
+	this.bytesRead += offs;
+	return skipped + offs;
       }
       this.bufferPos += buf;
       skipped += buf;
