@@ -94,7 +94,15 @@ public class PrefixedContext2
 
   public NamingEnumeration listBindings (String name) throws NamingException
   {
-    return context.listBindings (prefix.concat (name));
+    // An empty name lists the prefix itself, without the trailing slash that concat would leave.
+    if (name.equals (""))
+    {
+      return context.listBindings (prefix.substring (0, prefix.length () - 1));
+    }
+    else
+    {
+      return context.listBindings (prefix.concat (name));
+    }
   }
 
   public synchronized void destroySubcontext (String name) throws NamingException
