@@ -640,91 +640,253 @@ public class PreparedStatementWrapper extends ConnectionStatement
 
     public void setRowId(int arg0, java.sql.RowId arg1) throws java.sql.SQLException
     {
-        delegate.setRowId(arg0, arg1);
+        checkOpen();
+        try
+        {
+            delegate.setRowId(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setNString(int arg0, String arg1) throws java.sql.SQLException
     {
-        delegate.setNString(arg0, arg1);
+        checkOpen();
+        try
+        {
+            delegate.setNString(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setNCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
     {
-        delegate.setNCharacterStream(arg0, arg1, arg2);
+        checkOpen();
+        try
+        {
+            delegate.setNCharacterStream(arg0, arg1, arg2);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setNClob(int arg0, java.sql.NClob arg1) throws java.sql.SQLException
     {
-        delegate.setNClob(arg0, arg1);
+        checkOpen();
+        try
+        {
+            delegate.setNClob(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
     {
-        delegate.setClob(arg0, arg1, arg2);
+        checkOpen();
+        try
+        {
+            delegate.setClob(arg0, arg1, arg2);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setBlob(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
     {
-        delegate.setBlob(arg0, arg1, arg2);
+        checkOpen();
+        try
+        {
+            delegate.setBlob(arg0, arg1, arg2);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setNClob(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
     {
-        delegate.setNClob(arg0, arg1, arg2);
+        checkOpen();
+        try
+        {
+            delegate.setNClob(arg0, arg1, arg2);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setSQLXML(int arg0, java.sql.SQLXML arg1) throws java.sql.SQLException
     {
-        delegate.setSQLXML(arg0, arg1);
+        checkOpen();
+        try
+        {
+            delegate.setSQLXML(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setAsciiStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
     {
-        delegate.setAsciiStream(arg0, arg1, arg2);
+        checkOpen();
+        try
+        {
+            delegate.setAsciiStream(arg0, arg1, arg2);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setBinaryStream(int arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
     {
-        delegate.setBinaryStream(arg0, arg1, arg2);
+        checkOpen();
+        try
+        {
+            delegate.setBinaryStream(arg0, arg1, arg2);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
     {
-        delegate.setCharacterStream(arg0, arg1, arg2);
+        checkOpen();
+        try
+        {
+            delegate.setCharacterStream(arg0, arg1, arg2);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setAsciiStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException
     {
-        delegate.setAsciiStream(arg0, arg1);
+        checkOpen();
+        try
+        {
+            delegate.setAsciiStream(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setBinaryStream(int arg0, java.io.InputStream arg1) throws java.sql.SQLException
     {
-        delegate.setBinaryStream(arg0, arg1);
+        checkOpen();
+        try
+        {
+            delegate.setBinaryStream(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException
     {
-        delegate.setCharacterStream(arg0, arg1);
+        checkOpen();
+        try
+        {
+            delegate.setCharacterStream(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setNCharacterStream(int arg0, java.io.Reader arg1) throws java.sql.SQLException
     {
-        delegate.setNCharacterStream(arg0, arg1);
+        checkOpen();
+        try
+        {
+            delegate.setNCharacterStream(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException
     {
-        delegate.setClob(arg0, arg1);
+        checkOpen();
+        try
+        {
+            delegate.setClob(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setBlob(int arg0, java.io.InputStream arg1) throws java.sql.SQLException
     {
-        delegate.setBlob(arg0, arg1);
+        checkOpen();
+        try
+        {
+            delegate.setBlob(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setNClob(int arg0, java.io.Reader arg1) throws java.sql.SQLException
     {
-        delegate.setNClob(arg0, arg1);
+        checkOpen();
+        try
+        {
+            delegate.setNClob(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 }
