@@ -37,7 +37,7 @@ public class ProtectedClassLoader extends ArchiveClassLoader
 
         // Each protected name must be non-empty, because its first byte is read unconditionally.
         byte first = protectedName.data[protectedName.offset];
-        end -= protectedName.length;
+        end = offset + length - protectedName.length;
 
         for (int m = offset; m < end; m++)
         {
