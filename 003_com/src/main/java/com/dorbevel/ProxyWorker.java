@@ -38,7 +38,8 @@ extends StreamRelay
             finished = true;
             try
             {
-                output.close();
+                if( output == null ) handler.clientSocket.close();
+                else output.close();
             }
             catch( IOException e ) { 
                 handler.close();
