@@ -18,7 +18,7 @@ final class QueueDrainTask
 	{
 		try 
 		{
-			while ( !destination.snapshotMessages().isEmpty() )
+			while ( !container.closed && !destination.snapshotMessages().isEmpty() )
 			{
 				while ( !container.closed )
 				{		
