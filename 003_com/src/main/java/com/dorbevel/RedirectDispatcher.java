@@ -33,8 +33,8 @@ class RedirectDispatcher implements RequestDispatcher {
 		// Without the header, the configured host name is used.
 		if (hostname == null)
 			hostname = this.context.hostContext.getHostName();
-		else if (hostname.indexOf(':') >= 0)
-			hostname = hostname.substring(0, hostname.indexOf(':'));
+		else if (hostname.lastIndexOf(':') > hostname.lastIndexOf(']'))
+			hostname = hostname.substring(0, hostname.lastIndexOf(':'));
 
 		StringBuffer buf = new StringBuffer();
 
