@@ -133,7 +133,7 @@ public class RemoteInvocationTask
         }
       }catch(Throwable error){
         synchronized(output){
-          if(owner==null) return;
+          if(owner.transport==null) return;
 
           IOUtils.writeVarInt(output,0x0a);
           IOUtils.writeVarInt(output, requestId);
@@ -165,7 +165,7 @@ public class RemoteInvocationTask
         }
       }
       synchronized(output){
-        if(owner==null) return;
+        if(owner.transport==null) return;
 
         IOUtils.writeVarInt(output,0x0a);
         IOUtils.writeVarInt(output, requestId);
