@@ -333,7 +333,10 @@ public class RequestWorker
     }
     finally
     {
-      this.server.errorCount -= 1;
+      synchronized (this.server.sockets)
+      {
+        this.server.errorCount -= 1;
+      }
     }
   }
 
