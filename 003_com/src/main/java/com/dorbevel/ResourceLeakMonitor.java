@@ -10,6 +10,7 @@ public class ResourceLeakMonitor
   private static ResourceLeakMonitor instance;
   private static java.util.Map openSets = new java.util.HashMap();
   private static java.util.Map openConnections = new java.util.HashMap();
+  private static java.io.BufferedReader consoleReader;
   public static java.io.PrintStream out = System.out;
 
   /**
@@ -74,6 +75,7 @@ public class ResourceLeakMonitor
       }
       if (s.equals("")) {
         synchronized (openSets) {
+          synchronized (openConnections) {
           out.println("Open sets: " + openSets);
 
           out.println("Open connections: " + openConnections);
@@ -96,6 +98,7 @@ public class ResourceLeakMonitor
           }
 
         }
+        }
 
       }
       else if (s.startsWith("commit ")) {
@@ -115,7 +118,12 @@ public class ResourceLeakMonitor
           out.println("No such connection");
         }
       } else {
-        DebugConnection c = findConnectionById(Integer.parseInt(s));
+        DebugConnection c;
+        try {
+          c = findConnectionById(Integer.parseInt(s));
+        } catch (NumberFormatException e) {
+          c = null;
+        }
 
         if (c == null) {
           out.println("No such connection");
@@ -137,6 +145,7 @@ public class ResourceLeakMonitor
   public static DebugConnection findConnectionById(int id) {
     DebugConnection c = null;
 
+    synchronized (openConnections) {
     java.util.Iterator i = openConnections.keySet().iterator();
     while (i.hasNext()) {
       c = (DebugConnection)i.next();
@@ -144,6 +153,7 @@ public class ResourceLeakMonitor
       if (c.connectionId == id) {
         return c;
       }
+    }
     }
     return null;
   }
@@ -186,7 +196,13 @@ public class ResourceLeakMonitor
    */
   public static String readCommand() {
     try {
-      java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+      java.io.BufferedReader reader;
+      synchronized (ResourceLeakMonitor.class) {
+        if (consoleReader == null) {
+          consoleReader = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        }
+        reader = consoleReader;
+      }
 
       out.println("Press enter to continue");
 
