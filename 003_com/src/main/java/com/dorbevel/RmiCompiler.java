@@ -80,7 +80,9 @@ import java.util.Set;
 		{
 			// Each call gets its own directory, e.g. rmictemp0, then rmictemp1; the counter
 			// restarts at 0 when the class is reloaded, and directories are not removed here.
-			outputRootDir = new File(outputDirName+"/rmictemp"+(tempCounter++)).getCanonicalFile();
+			int counter;
+			synchronized (RmiCompiler.class) { counter = tempCounter++; }
+			outputRootDir = new File(outputDirName+"/rmictemp"+counter).getCanonicalFile();
 		}
 		catch (IOException ie)
 		{
