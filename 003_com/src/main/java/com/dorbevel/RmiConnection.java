@@ -131,7 +131,11 @@ public class RmiConnection implements Runnable {
             return;
           } 
           if (b == -27) {
-            handleJarRequest();
+            try {
+              handleJarRequest();
+            } finally {
+              disconnect("Done", false);
+            } 
             return;
           } 
           IOUtils.writeUtfString(this.bufferedOutput, "Invalid protocol verification, illegal ORMI request or request performed with an incompatible version of this protocol");
@@ -275,7 +279,7 @@ public class RmiConnection implements Runnable {
                   String loginName = this.input.readUTF();
                   String loginPassword = this.input.readUTF();
                   User loginUser = null;
-                  if (this.lastContext != null)
+                  if (this.currentContext != null && this.currentContext.getApplicationContextOrNull() != null)
                     loginUser = this.currentContext.getApplicationContextOrNull().
                       getApplication().getUserManager().getUser(loginName); 
                   if (loginUser != null && !loginUser.authenticate(loginPassword))
@@ -447,7 +451,9 @@ public class RmiConnection implements Runnable {
           writeCommand(2);
           try {
             this.output.writeNamedObject(object, bindingName);
-          } catch (NotSerializableException e) {}
+          } catch (NotSerializableException e) {
+            throw e;
+          } 
           this.output.reset();
           this.output.flush();
         } 
@@ -549,7 +555,8 @@ public class RmiConnection implements Runnable {
             System.err.println("ERROR: Unable to find " + className + '.' + methodName + "(...):");
             t.printStackTrace();
           } 
-          int tblID = this.methodCount++;
+          addMethod(null);
+          int tblID = this.methodCount - 1;
           if (this.methodErrors == null)
             this.methodErrors = new HashMap<Object, Object>(); 
           this.methodErrors.put(new Integer(tblID), t);
@@ -572,6 +579,7 @@ public class RmiConnection implements Runnable {
               } 
               this.output.writeException(t);
             } catch (NotSerializableException e) {
+              throw e;
             
             } finally {
               this.output.reset();
@@ -605,12 +613,20 @@ public class RmiConnection implements Runnable {
               } 
               this.output.writeException(thr);
             } catch (NotSerializableException notSerializableException) {
+              throw notSerializableException;
             
             } finally {
               this.output.reset();
               this.output.flush();
             } 
           } 
+          int skipCount = IOUtils.readVarInt(this.input);
+          for (int i2 = 0; i2 < skipCount; i2++) {
+            try {
+              this.input.readObject();
+            } catch (Throwable t2) {}
+          } 
+          return;
         } 
       } 
       int length = IOUtils.readVarInt(this.input);
@@ -661,6 +677,7 @@ public class RmiConnection implements Runnable {
           this.output.writeUTF(message);
           this.output.flush();
         } 
+        return;
       } 
       User rmiUser = this.pendingUser;
       if (rmiUser == null)
@@ -732,8 +749,10 @@ public class RmiConnection implements Runnable {
         try {
           ThreadState ts = ThreadState.getCurrentState();
           if (this.trusted) {
-            if (ts.javaThread == this.connectionThread)
+            if (ts.javaThread == this.connectionThread) {
+              takeCall((int)arg.sequence);
               return ValueUtils.defaultValueForType(mod.getReturnType()); 
+            } 
             if (ts.transaction != this.lastTransaction) {
               writeCommand(26);
               writeCommand(1);
@@ -782,8 +801,10 @@ public class RmiConnection implements Runnable {
             } 
           } 
           Integer methodID;
-          if (ts != null && ts.javaThread == this.connectionThread)
+          if (ts != null && ts.javaThread == this.connectionThread) {
+            takeCall((int)arg.sequence);
             return ValueUtils.defaultValueForType(mod.getReturnType()); 
+          } 
           if (ts != null && ts.transactionContext != null && ts.transactionContext.owner == this) {
             writeCommand(50);
             IOUtils.writeVarInt(this.output, ts.transactionContext.requestId);
@@ -1075,6 +1096,8 @@ public class RmiConnection implements Runnable {
         EXCEPTION_ORIGINATES_FROM_THE_REMOTE_SERVER(call.exception);
         if (call.exception instanceof IOException)
           throw (IOException)call.exception; 
+        if (call.exception instanceof NamingException)
+          throw (NamingException)call.exception; 
         throw (RuntimeException)call.exception;
       } 
     } finally {
@@ -1119,6 +1142,8 @@ public class RmiConnection implements Runnable {
         EXCEPTION_ORIGINATES_FROM_THE_REMOTE_SERVER(call.exception);
         if (call.exception instanceof IOException)
           throw (IOException)call.exception; 
+        if (call.exception instanceof NamingException)
+          throw (NamingException)call.exception; 
         throw (RuntimeException)call.exception;
       } 
     } finally {
@@ -1384,8 +1409,10 @@ public class RmiConnection implements Runnable {
       } 
       int timeout = IOUtils.readVarInt(is);
       int serType = IOUtils.readVarInt(is);
-      if (serType != 1)
+      if (serType != 1) {
+        disconnect("Unsupported serialization type (" + serType + ')', true);
         throw new IOException("Unsupported serialization type (" + serType + ')'); 
+      } 
       this.input = createInputStream(is);
       if (timeout > 0)
         this.transport.setSoTimeout(timeout); 
@@ -1510,7 +1537,7 @@ public class RmiConnection implements Runnable {
     int type = info.type;
     long objectID = info.id;
     long checksum = info.checksum;
-    if (this.interfaceTypeCount < type)
+    if (this.interfaceTypeCount <= type)
       throw new OrionRemoteException("Unknown type id"); 
     RemoteObjectHandler remoteObject = null;
     if (info instanceof NamedObjectInfo) {
@@ -1543,7 +1570,7 @@ public class RmiConnection implements Runnable {
     } else {
       this.currentContext = this.server.getContext(newDomainName, null, null, false, false);
     } 
-    if (!matchesDomain(this.currentContext)) {
+    if (this.currentContext == null || !matchesDomain(this.currentContext)) {
       this.currentContext = this.domain;
       disconnect("Protocol error: invalid domain for this connection: " + newDomainName, false);
       throw new IOException("Protocol error: invalid domain for this connection: " + newDomainName);
@@ -1632,6 +1659,7 @@ public class RmiConnection implements Runnable {
           return;
         } catch (SystemException e) {
           disconnect("Error activating transaction: " + e, true);
+          return;
         } 
         if (create) {
           if (xa != this.server.getApplicationServer().getConfig().getTimestamp())
@@ -1938,17 +1966,20 @@ public class RmiConnection implements Runnable {
   
   public static ServerIdentification[] fetchServerIdentities(String host, int port, String authority) throws IOException {
     Socket s = new Socket(InetAddress.getByName(host), port);
-    OutputStream os = s.getOutputStream();
-    os.write(-28);
-    IOUtils.writeUtfString(os, (authority == null) ? "" : authority);
-    os.flush();
-    InputStream in = s.getInputStream();
-    int len = IOUtils.readVarInt(in);
-    ServerIdentification[] ids = new ServerIdentification[len];
-    for (int i = 0; i < len; i++)
-      ids[i] = ServerIdentification.readFrom(in); 
-    s.close();
-    return ids;
+    try {
+      OutputStream os = s.getOutputStream();
+      os.write(-28);
+      IOUtils.writeUtfString(os, (authority == null) ? "" : authority);
+      os.flush();
+      InputStream in = s.getInputStream();
+      int len = IOUtils.readVarInt(in);
+      ServerIdentification[] ids = new ServerIdentification[len];
+      for (int i = 0; i < len; i++)
+        ids[i] = ServerIdentification.readFrom(in); 
+      return ids;
+    } finally {
+      s.close();
+    }
   }
   
   public int getRequestCount() {
