@@ -44,8 +44,20 @@ public class RmiServerAdministrator extends DefaultServerAdministrator
   public void disconnectClients(List connections, String reason) {
     List remoteConnections = this.server.getActiveConnections();
 
-    for (int i = 0; i < remoteConnections.size(); i++)
-      ((RmiConnection)remoteConnections.get(i)).disconnect(reason, false);
+    // The console names each client by the host and user that getClientInfo lists.
+    for (int i = 0; i < remoteConnections.size(); i++) {
+      RmiConnection c = (RmiConnection)remoteConnections.get(i);
+      String host = (c.getAddress() == null) ? "Unknown" : c.getAddress().getHostName();
+
+      for (int j = 0; j < connections.size(); j++) {
+        RMIConnectionInfo info = (RMIConnectionInfo)connections.get(j);
+
+        if (info.getAddress().equals(host) && info.getUsername().equals(c.getUsername())) {
+          c.disconnect(reason, false);
+          break;
+        }
+      }
+    }
   }
 
   public Map getConfigurationInfo()
