@@ -241,7 +241,8 @@ class AppRequestDispatcher implements RequestDispatcher
          throws IOException, ServletException
     {
       // If the servlet is marked unavailable, either permanently (-1) or until a future time, the
-      // request gets 503 with Retry-After in seconds. For example, 90000 ms remaining gives "90".
+      // request gets 503, with Retry-After in seconds when a time is set. For example, 90000 ms
+      // remaining gives "90".
       // Once the time has passed, the mark is cleared and the call proceeds.
       if (servletInfo.unavailable)
       {
@@ -250,8 +251,9 @@ class AppRequestDispatcher implements RequestDispatcher
          if (servletInfo.unavailableTime == -1 ||
              servletInfo.unavailableTime > time)
          {
-            ((HttpServletResponse)response).setHeader ("Retry-After",
-                  String.valueOf((servletInfo.unavailableTime-time)/1000l));
+            if (servletInfo.unavailableTime != -1)
+               ((HttpServletResponse)response).setHeader ("Retry-After",
+                     String.valueOf((servletInfo.unavailableTime-time)/1000l));
             ((HttpServletResponse)response).sendError (HttpServletResponse.SC_SERVICE_UNAVAILABLE,
                   servletInfo.unavailableReason);
             return;
