@@ -589,10 +589,16 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             }
         }
         if (!flag3) {
+            if (flag) {
+                releaseWebAppLoading(s);
+            }
             return null;
         }
         WebAppConfig webappconfig = getWebAppDescriptor(s);
         if (webappconfig == null) {
+            if (flag) {
+                releaseWebAppLoading(s);
+            }
             return null;
         }
         WebAppContext webappcontext;
@@ -614,6 +620,16 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             }
         }
         return webappcontext;
+    }
+
+    /**
+     * Drops this thread's loading placeholder for s, so callers waiting for it go on.
+     */
+    private synchronized void releaseWebAppLoading(String s) {
+        if (webAppLoading != null && !(webAppLoading.get(s) instanceof WebAppContext)) {
+            webAppLoading.remove(s);
+            notifyAll();
+        }
     }
 
     /**
@@ -1411,7 +1427,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 }
                 if (datasourceconfig.getDescription() != null)
                 {
-                    ValueUtils.setBeanProperty(obj, "description", datasourceconfig.getName6(), true, true);
+                    ValueUtils.setBeanProperty(obj, "description", datasourceconfig.getDescription(), true, true);
                 }
                 if (datasourceconfig.getUsername() != null) {
                     ValueUtils.setBeanProperty(obj, "user", datasourceconfig.getUsername(), true, true);
@@ -2031,7 +2047,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                     {
                         for (Iterator iterator2 = archive.getResources().iterator(); iterator2.hasNext() && !flag; ) {
                             try {
-                                flag = findInJarClassPath(((ClientModule) iterator2.next()).getPath(), s, jarPaths);
+                                flag = findInJarClassPath(((ClientModule) iterator2.next()).getPath(), s, new ArrayList());
                             } catch (Throwable throwable) {
                             }
                         }
@@ -2067,15 +2083,16 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
 
     /**
      * Reports whether s1 is named in the Class-Path manifest attribute of jar s, recording each
-     * referenced path in jarPaths along the way. list holds the paths already seen, and any path
-     * already in it counts as found.
+     * referenced path in jarPaths along the way. list holds the jars already read in this search,
+     * and each jar is read only once.
      */
     protected boolean findInJarClassPath(String s, String s1, List list)
             throws NamingException, IOException {
         if (list.contains(s))
         {
-            return true;
+            return false;
         }
+        list.add(s);
         ContextEntry contextentry = new ContextEntry();
         contextentry.context = ContextUtils.lookupSubcontext(archive.getContext(), s, true);
         if (contextentry.context != null)
