@@ -107,14 +107,15 @@ public class ApplicationDeployer2 implements ApplicationInstallation
     throw new InstantiationException ("No application named "+applicationName+" found and no archive file supplied");
       }
 
+      try
+      {
       // The old application is removed first, so everything below proceeds as a fresh deployment.
-      if (existingApplication != null && ignorePreviousDeployment) {
+      // Without new bytes its code base is still needed below, so it stays.
+      if (existingApplication != null && ignorePreviousDeployment && archiveBytes != null) {
     server.removeApplication (existingApplication, true);
     existingApplication = null;
       }
 
-      try
-      {
     Context deploymentContext = server.getConfig().getApplicationsContext();
     try {
         if (archiveBytes != null)
