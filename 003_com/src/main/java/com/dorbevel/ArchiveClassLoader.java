@@ -508,8 +508,7 @@ public class ArchiveClassLoader extends SecureClassLoader
   }
 
   /**
-   * True when any child loader, which must be an ArchiveClassLoader, holds a context equal to one
-   * of this loader's.
+   * True when any child loader, which must be an ArchiveClassLoader, holds a context equal to ctx.
    */
   public boolean hasSharedContext(Context ctx)
   {
@@ -518,16 +517,12 @@ public class ArchiveClassLoader extends SecureClassLoader
     for (int i = 0; i < children.size(); i++)
     {
       ArchiveClassLoader acl = (ArchiveClassLoader)children.get(i);
-      if (entries == null || acl.entries == null)
+      if (acl.entries == null)
         continue;
-      for (int p = 0; p < entries.length; p++)
+      for (int q = 0; q < acl.entries.length; q++)
       {
-        for (int q = 0; q < acl.entries.length; q++)
-        {
-          if (acl.entries[q].context.equals(entries[p].context))
-            return true;
-        }
-
+        if (acl.entries[q].context.equals(ctx))
+          return true;
       }
 
     }
