@@ -181,7 +181,7 @@ public class ArchiveContext
     return 0;
   }
 
-  public Object updateBinding(String name, Object value, boolean overwrite)
+  public synchronized Object updateBinding(String name, Object value, boolean overwrite)
           throws NamingException
   {
     try
