@@ -314,6 +314,7 @@ public class BufferedServletOutputStream extends ServletOutputStream
           if ( (this.count > 0) && (this.contentLength != -2) ) {
             this.out.write(this.buffer, 0, this.count);
           }
+          this.count = 0;
           this.out.flush();
         }
       }
@@ -331,6 +332,7 @@ public class BufferedServletOutputStream extends ServletOutputStream
           write(arrayOfByte, 0, i);
         }while ( this.bytesWritten < this.contentLength );
 
+        flushBuffer();
         this.out.flush();
       }
 
@@ -392,7 +394,7 @@ public class BufferedServletOutputStream extends ServletOutputStream
   public void print(int paramInt)
     throws IOException
   {
-    if ( this.bufferSize > this.count + 20 )
+    if ( (this.contentLength < 0) && (this.bufferSize > this.count + 20) )
     {
       int i = this.count;
       this.count = ByteArrays.writeInt(this.buffer, this.count, paramInt);
@@ -481,7 +483,7 @@ public class BufferedServletOutputStream extends ServletOutputStream
     {
       int i = paramString.length();
 
-      if ( this.bufferSize >= this.count + i )
+      if ( ((this.contentLength < 0) || (this.bytesWritten + i <= this.contentLength)) && (this.bufferSize >= this.count + i) )
       {
         for (int j = 0; j < i; j++)
         {
