@@ -1457,62 +1457,170 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
 
     public void setBlob(String arg0, java.sql.Blob arg1) throws java.sql.SQLException
     {
-        statement.setBlob(arg0, arg1);
+        checkOpen();
+        try
+        {
+            statement.setBlob(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setClob(String arg0, java.sql.Clob arg1) throws java.sql.SQLException
     {
-        statement.setClob(arg0, arg1);
+        checkOpen();
+        try
+        {
+            statement.setClob(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setAsciiStream(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
     {
-        statement.setAsciiStream(arg0, arg1, arg2);
+        checkOpen();
+        try
+        {
+            statement.setAsciiStream(arg0, arg1, arg2);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setBinaryStream(String arg0, java.io.InputStream arg1, long arg2) throws java.sql.SQLException
     {
-        statement.setBinaryStream(arg0, arg1, arg2);
+        checkOpen();
+        try
+        {
+            statement.setBinaryStream(arg0, arg1, arg2);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setCharacterStream(String arg0, java.io.Reader arg1, long arg2) throws java.sql.SQLException
     {
-        statement.setCharacterStream(arg0, arg1, arg2);
+        checkOpen();
+        try
+        {
+            statement.setCharacterStream(arg0, arg1, arg2);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setAsciiStream(String arg0, java.io.InputStream arg1) throws java.sql.SQLException
     {
-        statement.setAsciiStream(arg0, arg1);
+        checkOpen();
+        try
+        {
+            statement.setAsciiStream(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setBinaryStream(String arg0, java.io.InputStream arg1) throws java.sql.SQLException
     {
-        statement.setBinaryStream(arg0, arg1);
+        checkOpen();
+        try
+        {
+            statement.setBinaryStream(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setCharacterStream(String arg0, java.io.Reader arg1) throws java.sql.SQLException
     {
-        statement.setCharacterStream(arg0, arg1);
+        checkOpen();
+        try
+        {
+            statement.setCharacterStream(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setNCharacterStream(String arg0, java.io.Reader arg1) throws java.sql.SQLException
     {
-        statement.setNCharacterStream(arg0, arg1);
+        checkOpen();
+        try
+        {
+            statement.setNCharacterStream(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setClob(String arg0, java.io.Reader arg1) throws java.sql.SQLException
     {
-        statement.setClob(arg0, arg1);
+        checkOpen();
+        try
+        {
+            statement.setClob(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setBlob(String arg0, java.io.InputStream arg1) throws java.sql.SQLException
     {
-        statement.setBlob(arg0, arg1);
+        checkOpen();
+        try
+        {
+            statement.setBlob(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public void setNClob(String arg0, java.io.Reader arg1) throws java.sql.SQLException
     {
-        statement.setNClob(arg0, arg1);
+        checkOpen();
+        try
+        {
+            statement.setNClob(arg0, arg1);
+        }
+        catch(SQLException e)
+        {
+            handleSQLException(e);
+            throw e;
+        }
     }
 
     public <T> T getObject(int arg0, Class<T> arg1) throws java.sql.SQLException
