@@ -173,15 +173,21 @@ public class ComparisonExpression extends QueryNode{
       if(left.getType()!=1){
         String msg="Numeric type expected for arithmetic comparation, not a "+typeName(left.getType())+
         " expression";
-        if(left.getType()==4)
-          msg+=" ("+ReflectionCodeUtils.typeName(((FieldOperand)left).getField().getType(),0)+")";
+        if(left.getType()==4){
+          FieldOperand lo=(FieldOperand)left;
+          Class ltype=lo.getField()!=null?lo.getField().getType():lo.getPath().rootDescriptor.getRemoteType(true);
+          msg+=" ("+ReflectionCodeUtils.typeName(ltype,0)+")";
+        }
         throw new EJBQueryParseException(msg,left.getText());
       }
       if(right.getType()!=1){
         String msg="Numeric type expected for arithmetic comparation, not a "+typeName(right.getType())+
         " expression";
-        if(right.getType()==4)
-          msg+=" ("+ReflectionCodeUtils.typeName(((FieldOperand)right).getField().getType(),0)+")";
+        if(right.getType()==4){
+          FieldOperand ro=(FieldOperand)right;
+          Class rtype=ro.getField()!=null?ro.getField().getType():ro.getPath().rootDescriptor.getRemoteType(true);
+          msg+=" ("+ReflectionCodeUtils.typeName(rtype,0)+")";
+        }
         throw new EJBQueryParseException(msg,right.getText());
       }
     }
