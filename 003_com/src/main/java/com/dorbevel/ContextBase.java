@@ -125,7 +125,7 @@ public class ContextBase extends ContextBase2
         for (Iterator i = bindings.keySet().iterator(); i.hasNext();)
         {
           if (i.next().toString().startsWith(key))
-            return createSubcontext(key);
+            return newSubcontext(key);
         }
       }
 
@@ -367,8 +367,8 @@ public class ContextBase extends ContextBase2
    */
   public Context createSubcontext(String name) throws NamingException
   {
-    // Also reached from lookup and listBindings for nested keys, so in a read-only context those
-    // calls fail with this exception too.
+    // Only explicit creation is refused in a read-only context; lookup and listBindings use
+    // newSubcontext for nested keys.
     if (readOnly)
       throw new NamingException("This context is read-only");
 
@@ -512,7 +512,7 @@ public class ContextBase extends ContextBase2
             String prefix = key.substring(0, i);
 
             /* create the subcontext */
-            Context subContext = createSubcontext(name + prefix);
+            Context subContext = newSubcontext(name + prefix);
 
             /* add it */
             result.put(prefix, subContext);
