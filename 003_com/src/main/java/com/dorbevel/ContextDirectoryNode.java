@@ -178,9 +178,9 @@ public class ContextDirectoryNode extends ContextNode implements PropertyChangeL
 					success = true;
 				}
 			}
-			catch (NamingException e) { }
-			catch (UnsupportedFlavorException e) { }
-			catch (IOException e) { }
+			catch (NamingException e) { JOptionPane.showMessageDialog(null, e.getMessage(), "Binding error", JOptionPane.ERROR_MESSAGE); }
+			catch (UnsupportedFlavorException e) { JOptionPane.showMessageDialog(null, e.getMessage(), "Binding error", JOptionPane.ERROR_MESSAGE); }
+			catch (IOException e) { JOptionPane.showMessageDialog(null, e.getMessage(), "Binding error", JOptionPane.ERROR_MESSAGE); }
 			event.dropComplete(success);
 		}
 	}
