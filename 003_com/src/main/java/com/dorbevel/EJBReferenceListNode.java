@@ -7,6 +7,7 @@ import com.dorbevel.server.ejb.deployment.EJBReference;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 
@@ -59,8 +60,10 @@ public class EJBReferenceListNode implements TreeNode, PropertyChangeListener, M
   }
 
   public Enumeration children() {
-    // This enumerates the reference objects rather than tree nodes.
-    return Collections.enumeration(ejbReferences.getLocales());
+    ArrayList nodes = new ArrayList();
+    for (int i = 0; i < getChildCount(); i++)
+      nodes.add(getChildAt(i));
+    return Collections.enumeration(nodes);
   }
 
   public int getChildCount() {
