@@ -1482,6 +1482,13 @@ public class EjbApplicationModule implements BeanRegistry
               // finally restores the caller's container.
               ts.contextContainer = ssEjbo.context.home;
 
+              ssEjbo.migrated = forMigrate;
+
+              oos.statefulContext = ssEjbo.context;
+
+              // Passivated before the record starts, so a failure leaves no half-written record.
+              Object state = ssEjbo.passivate();
+
               oos.writeLong(ssEjbo.sessionId);
               oos.writeLong(ssEjbo.checksum);
               oos.writeUTF((ssEjbo.user == null) ? "" :
@@ -1489,11 +1496,7 @@ public class EjbApplicationModule implements BeanRegistry
               oos.writeLong(ssEjbo.creationTime);
               oos.writeLong(ssEjbo.lastAccessedTime);
 
-              ssEjbo.migrated = forMigrate;
-
-              oos.statefulContext = ssEjbo.context;
-
-              oos.writeObject(ssEjbo.passivate());
+              oos.writeObject(state);
             }
             finally
             {
