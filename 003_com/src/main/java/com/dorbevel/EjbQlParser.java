@@ -204,7 +204,10 @@ public class EjbQlParser
                 break;
             }
             if(alias.contentEquals(","))
+            {
+                declareSource(rootName, rootName, joinType);
                 continue;
+            }
             if(alias.equalsIgnoreCase("as"))
                 alias = tokenizer.nextToken(false);
             declareSource(rootName, alias, joinType);
