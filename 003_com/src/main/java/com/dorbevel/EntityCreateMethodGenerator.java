@@ -288,7 +288,6 @@ public class EntityCreateMethodGenerator extends BeanMethodCodeGenerator
 				"if(set.next())\n"+
 				"{\n"+
 					"set.close();\n"+
-					"response.releaseContext(false);\n"+
 					"methodException = new javax.ejb.DuplicateKeyException(\"Entity already exists\");\n"+
 				"}\n"+
 				"else\n"+
