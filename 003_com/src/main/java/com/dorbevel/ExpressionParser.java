@@ -29,9 +29,9 @@ public class ExpressionParser
       // entries become the root and bind loosest: "a OR b AND c" splits at AND first. Literal and
       // identifier parsers come last so operators win.
       cachedOperators = new OperatorSpec[] {
-        new NotOperator("NOT")
-        , new AndOperator("AND")
+        new AndOperator("AND")
         , new OrOperator("OR")
+        , new NotOperator("NOT")
         , new EqualsOperator("==")
         , new GreaterThanOperator(">")
         , new GreaterOrEqualOperator(">=")
@@ -39,11 +39,11 @@ public class ExpressionParser
         , new NumericOperator2("<=")
         , new NotEqualOperator("<>")
         , new ArrayIndexOperator("=")
-        , new NumericOperator3("^")
         , new NumericOperator4("+")
         , new NumericOperator5("-")
-        , new NumericOperator6("/")
         , new NumericOperator7("*")
+        , new NumericOperator6("/")
+        , new NumericOperator3("^")
         , new DelimitedOperator("(", ")")
         , new ParameterReference("true", true, 1)
         , new ParameterReference("false", true, 0)
@@ -242,9 +242,9 @@ public class ExpressionParser
               // a '-' after 'E' or 'e' continues a number's exponent
               if (marked == '-' && (input.charAt(marker - 1) == 'E' || input.charAt(marker - 1) == 'e'))
               {
-                // Only a second '.' before the 'E' stops the '-' from joining. "1.5E-3" stays one
-                // token, while "1.2.3E-4" splits at the '-'.
-                boolean isNumeric = true;
+                // Only digits with at most one '.' before the 'E' let the '-' join. "1.5E-3" stays
+                // one token, while "1.2.3E-4" and "size-1" split at the '-'.
+                boolean isNumeric = marker - 1 > current;
                 boolean hasDot = false;
                 for (int k = current; k < marker - 1; k++)
                 {
@@ -259,6 +259,11 @@ public class ExpressionParser
                       }
                       else
                         hasDot = true;
+                    }
+                    else
+                    {
+                      isNumeric = false;
+                      break;
                     }
                   }
                 }
