@@ -191,15 +191,14 @@ public class ExternalJavaCompiler extends BaseCompiler {
                 // Any non-zero exit code counts as a compile failure.
                 throw new CompilationException("Error in source");
             }
-            // free handles to streams
-            currentProcess.destroy();
-
             System.out.flush();
         } catch (InterruptedException e) {
             throw new CompilationException("Interrupted: " + e.getMessage());
         }
         finally
         {
+          // free handles to streams
+          currentProcess.destroy();
           // The argument file is removed whether compilation succeeds or fails.
           if(sourceTempFile!=null) sourceTempFile.delete();
         }
