@@ -60,10 +60,11 @@ public class FormattedAccessLog extends RequestLogger {
             // A name runs over Java identifier characters. A colon is accepted only right after
             // exactly "cookie" or "header", and hyphens only after that colon. So
             // "$header:user-agent" is one directive, while "$path-x" ends at the hyphen.
-            offset = dollarOff;
+            offset = dollarOff + 1;
             while(offset < fmt.length()) {
                 
-                if(   Character.isJavaIdentifierPart(fmt.charAt(offset))
+                if(   (   Character.isJavaIdentifierPart(fmt.charAt(offset))
+                       && fmt.charAt(offset) != '$')
                    || (argData != 0 && fmt.charAt(offset) == '-'))
                 {
                     offset++;
