@@ -148,7 +148,7 @@ public class HttpProxyHandler
       // make TCP reset the connection and drop what was already written.
       if ((this.method == "POST") || (this.method == "PUT"))
       {
-        getClientOutput().close();
+        this.clientSocket.shutdownOutput();
         InputStream localInputStream1 = getClientInput();
         while (true)
         {
