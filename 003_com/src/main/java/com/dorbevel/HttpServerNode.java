@@ -61,16 +61,16 @@ public class HttpServerNode extends TreeNodeAdapter
     
     /**
      * Rebuilds every site node from the interactor's current site list. A NamingException or
-     * InstantiationException from one node stops the loop and is only printed, so the later slots
-     * stay null. A RemoteException thrown by a node constructor propagates, with sites already
+     * InstantiationException from one node stops the loop, resets sites to null and is rethrown
+     * as a RemoteException. A RemoteException thrown by a node constructor propagates, with sites already
      * assigned.
      */
     public void loadSites()
     throws RemoteException
     {
         List s = interactor.getSites();
-        // Assigned before the loop, so a partial failure still leaves sites non-null and no reload
-        // is tried until a "sites" or "httpSites" change.
+        // Assigned before the loop; a naming or instantiation failure resets it to null so the
+        // next access tries the load again.
         sites = new HttpSiteNode[s.size()];
         
         try
@@ -85,10 +85,14 @@ public class HttpServerNode extends TreeNodeAdapter
         catch (NamingException e)
         {
           e.printStackTrace();
+          sites = null;
+          throw new RemoteException(e.getMessage(), e);
         }
         catch (InstantiationException e)
         {
           e.printStackTrace();
+          sites = null;
+          throw new RemoteException(e.getMessage(), e);
         }
     }
     
