@@ -273,10 +273,10 @@ public class JmsServer extends ServiceBase implements Runnable
           bindObject(config.getCmtLocation(), wrapper);
         }
         
-        // The wrapper is what gets bound now, while jndiObjects records the plain factory under
-        // the XA location.
+        // The wrapper is what gets bound now, and jndiObjects records the same wrapper under
+        // the CMT location.
         this.jndiObjects.put(
-          config.getCmtLocation(), jmsQueueConnectionFactory);
+          config.getCmtLocation(), wrapper);
       }
     }
     catch(java.net.UnknownHostException e) 
@@ -331,7 +331,7 @@ public class JmsServer extends ServiceBase implements Runnable
         }
         
         this.jndiObjects.put(
-          config.getCmtLocation(), jmsTopicConnectionFactory);
+          config.getCmtLocation(), wrapper);
       }
     }
     catch(UnknownHostException e) 
