@@ -175,6 +175,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
         }
         catch(JMSException e)
         {
+            closeConnection();
             System.err.println(new StringBuffer("Error closing JMS connection for MessageDrivenBean: ").append(e).toString());
             application.application.log(new StringBuffer("Error closing JMS connection for MessageDrivenBean: ").append(e).toString(), e);
         }
@@ -188,7 +189,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
             // checked again under the lock before going on.
             if(activeMessages <= 0)
             {
-                synchronized(this)
+                synchronized(poolLock)
                 {
                     if(activeMessages > 0)
                         continue;
@@ -199,7 +200,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
                     // ejbRemove runs with this container as the thread's context container, and
                     // the finally clears it again.
                     thState.contextContainer = this;
-                    synchronized(this)
+                    synchronized(poolLock)
                     {
                         // The pool empties from the top, clearing each slot after its ejbRemove; a
                         // throwing ejbRemove is logged and the rest are still removed.
@@ -375,6 +376,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
                         pendingHead = 0;
                     return inv;
                 }
+                activeMessages--;
             }
             try
             {
@@ -886,7 +888,7 @@ public class MessageDrivenBeanContainer extends EJBContextBase
     private Session session;
     private MessageConsumer consumer;
     private ThreadPool workManager;
-    protected int activeMessages;
+    protected volatile int activeMessages;
     protected boolean managedTransaction;
     protected javax.naming.Context environmentContext;
     protected User callerIdentity;
