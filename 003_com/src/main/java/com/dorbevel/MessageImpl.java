@@ -125,9 +125,8 @@ public class MessageImpl extends MessageProperties implements Message, Variables
   public void writeProperties(OutputStream out, DataOutputStream dout) throws IOException {
     int flags = 0;
     
-    // Whether the id is written depends on idLow alone. An id whose low half is 0 is not written,
-    // and its idHigh is not written either.
-    if (idLow != 0) flags |= 0x80;
+    // The id is written when either of its halves is nonzero; both halves are then written.
+    if (idLow != 0 || idHigh != 0) flags |= 0x80;
     if (type != null) flags |= 1;
     if (priority != 4) flags |= 2;
     if (deliveryMode != DeliveryMode.PERSISTENT) flags |= 4;
@@ -140,7 +139,7 @@ public class MessageImpl extends MessageProperties implements Message, Variables
     // All bits fit in nine bits, so a short is enough.
     dout.writeShort(flags);
     
-    if (idLow != 0) {
+    if (idLow != 0 || idHigh != 0) {
       dout.writeInt(idLow);
       dout.writeLong(idHigh);
     }
