@@ -84,7 +84,7 @@ public class MessageProperties {
         } break;
         // The value is the single raw byte that writeProperties emits with writeByte.
         case 33:
-          addProperty(new ByteProperty(name,(byte)bis.read()));
+          addProperty(new ByteProperty(name,di.readByte()));
           break;
         case 41: {
           int blen = IOUtils.readVarInt(bis);
@@ -610,8 +610,9 @@ public class MessageProperties {
    */
   public synchronized void setBytesProperty (String name, byte[] bytes, int offset, int len) throws MessageNotWriteableException {
     checkWritable();
+    BytesProperty prop = new BytesProperty(name,bytes,offset,len);
     int pos = findOrAddIndex(name);
-    properties[pos] = new BytesProperty(name,bytes,offset,len);
+    properties[pos] = prop;
   }
 
   /**
@@ -628,9 +629,10 @@ public class MessageProperties {
    */
   public synchronized void setBytesProperty( String name, byte[] b ) throws MessageNotWriteableException {
     checkWritable();
+    // A null array throws NullPointerException at b.length, before a slot is taken.
+    BytesProperty prop = new BytesProperty(name,b,0,b.length);
     int pos = findOrAddIndex(name);
-    // A null array throws NullPointerException at b.length.
-    properties[pos] = new BytesProperty(name,b,0,b.length);
+    properties[pos] = prop;
   }
 
   /**
