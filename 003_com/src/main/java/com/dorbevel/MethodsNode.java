@@ -3,6 +3,7 @@ package com.dorbevel;
 import com.dorbevel.server.ejb.deployment.ExposableBeanDescriptor;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -54,6 +55,9 @@ public class MethodsNode extends TreeNodeAdapter
 
   public Enumeration children()
   {
-    return Collections.enumeration(getMethods());
+    ArrayList nodes = new ArrayList();
+    for (int i = 0; i < getChildCount(); i++)
+      nodes.add(getChildAt(i));
+    return Collections.enumeration(nodes);
   }
 }
