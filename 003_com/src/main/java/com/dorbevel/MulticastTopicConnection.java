@@ -226,7 +226,7 @@ public class MulticastTopicConnection
     }    
   }
 
-  public void forwardMessage (DorbevelDestination dest, MessageImpl message)
+  public synchronized void forwardMessage (DorbevelDestination dest, MessageImpl message)
     throws IOException, JMSException
   {
     if (!running)
