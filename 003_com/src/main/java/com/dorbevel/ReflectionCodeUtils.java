@@ -1405,7 +1405,7 @@ public class ReflectionCodeUtils
       {
         // The depth is lowered before writing, so a closing brace lines up with its opener. A line
         // such as "} else {" is written one level out and then reopens that level.
-        if (line.endsWith("}") && (depth > 0))
+        if (line.trim().startsWith("}") && (depth > 0))
         {
           --depth;
         }
