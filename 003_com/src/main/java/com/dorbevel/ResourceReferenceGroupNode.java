@@ -7,6 +7,7 @@ import com.dorbevel.server.deployment.ResourceReference;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 
@@ -57,8 +58,10 @@ public class ResourceReferenceGroupNode implements TreeNode, PropertyChangeListe
   }
 
   public Enumeration children() {
-    // This enumerates the reference objects themselves, not tree nodes.
-    return Collections.enumeration(resources.getEjbRefs());
+    ArrayList nodes = new ArrayList();
+    for (int i = 0; i < getChildCount(); i++)
+      nodes.add(getChildAt(i));
+    return Collections.enumeration(nodes);
   }
 
   public int getChildCount() {
