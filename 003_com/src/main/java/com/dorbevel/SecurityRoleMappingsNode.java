@@ -6,6 +6,7 @@ import com.dorbevel.server.deployment.SecurityRoleReference;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 
@@ -59,12 +60,12 @@ public class SecurityRoleMappingsNode
     return (node instanceof SecurityRoleReferenceTreeNode) ? this.roles.getSecurityRoleReferences().indexOf(((SecurityRoleReferenceTreeNode)node).getReference()) : -1;
   }
 
-  /**
-   * Enumerates the SecurityRoleReference objects themselves, not tree nodes.
-   */
   public Enumeration children()
   {
-    return Collections.enumeration(this.roles.getSecurityRoleReferences());
+    ArrayList nodes = new ArrayList();
+    for (int i = 0; i < getChildCount(); i++)
+      nodes.add(getChildAt(i));
+    return Collections.enumeration(nodes);
   }
 
   public int getChildCount() {
