@@ -31,11 +31,11 @@ public class SelectorGrammar extends ExpressionParser
     new NumericOperator1 ("<"),
     new NumericOperator2 ("<="),
     new NotEqualOperator ("<>"),
-    new NumericOperator3 ("^"),
     new NumericOperator4 ("+"),
     new NumericOperator5 ("-"),
-    new NumericOperator6 ("/"),
     new NumericOperator7 ("*"),
+    new NumericOperator6 ("/"),
+    new NumericOperator3 ("^"),
     new DelimitedOperator ("(", ")"),
 
     new ParameterReference ("true", true, 1),
