@@ -2,6 +2,7 @@ package com.dorbevel.server.http;
 
 import com.dorbevel.ClassPathUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -175,7 +176,7 @@ public class CGIServlet extends HttpServlet {
     while (headerNames.hasMoreElements()) {
       String k = (String) headerNames.nextElement();
 
-      if ((!k.equalsIgnoreCase("Content-Length")) && (!k.equalsIgnoreCase("Content-Type"))) {
+      if ((!k.equalsIgnoreCase("Content-Length")) && (!k.equalsIgnoreCase("Content-Type")) && (!k.equalsIgnoreCase("Proxy"))) {
         params.add(new StringBuffer("HTTP_").append(k.replace('-', '_').toUpperCase()).
                    append('=').append(request.getHeader(k))
                    .toString());
@@ -215,7 +216,7 @@ public class CGIServlet extends HttpServlet {
     params.add("REMOTE_HOST=".concat(request.getRemoteHost()));
     params.add("REMOTE_ADDR=".concat(request.getRemoteAddr()));
     params.add("SCRIPT_NAME=".concat(scriptPath));
-    params.add("SCRIPT_FILENAME=".concat(pathInfo == null ? resourceLocation : resourceLocation.substring(0, resourceLocation.length() - pathInfo.length())));
+    params.add("SCRIPT_FILENAME=".concat(physicalPathToScript));
     params.add("REQUEST_URI=".concat(queryString == null ? resource : new StringBuffer().append(resource).append('?').append(queryString).toString()));
 
     int contentLength = request.getContentLength();
@@ -258,7 +259,10 @@ public class CGIServlet extends HttpServlet {
     InputStream error = p.getErrorStream();
     OutputStream output = p.getOutputStream();
     byte[] data = new byte[1024];
+    ByteArrayOutputStream errorData = new ByteArrayOutputStream();
+    Thread errorReader = drain(error, errorData);
 
+    try {
     if ((method.equals("POST")) || (method.equals("PUT"))) {
       if (debug)
         System.out.println("Post content:");
@@ -370,11 +374,41 @@ public class CGIServlet extends HttpServlet {
       out.write(data, 0, count);
     }
 
-    while ((count = error.read(data)) != -1) {
-      out.write(data, 0, count);
+    try {
+      errorReader.join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     }
 
+    errorData.writeTo(out);
+
     out.flush();
+    } finally {
+      output.close();
+      input.close();
+      error.close();
+      p.destroy();
+    }
+  }
+
+  private static Thread drain(final InputStream in, final ByteArrayOutputStream buffer) {
+    Thread t = new Thread() {
+      public void run() {
+        byte[] data = new byte[1024];
+        int count;
+
+        try {
+          while ((count = in.read(data)) != -1) {
+            buffer.write(data, 0, count);
+          }
+        } catch (IOException e) {
+        }
+      }
+    };
+
+    t.setDaemon(true);
+    t.start();
+    return t;
   }
 
   private final String resolveScriptPath(HttpServletRequest request, String scriptPath) {
