@@ -355,8 +355,8 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
   {
     if (host != null)
     {
-      int colon = host.indexOf(':');
-      if (colon >= 0)
+      int colon = host.lastIndexOf(':');
+      if (colon > host.lastIndexOf(']'))
         host = host.substring(0, colon);
       for (int i = 0; i < sites.length; i++)
       {
@@ -422,8 +422,8 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
   public ByteString getVirtualHost()
   {
     ByteString host = getHeaderBytes(new ByteString("host"));
-    int colon = host == null ? -1 : host.indexOf(':');
-    return colon < 0 ? host : host.substring(0, colon);
+    int colon = host == null ? -1 : host.lastIndexOf(':');
+    return colon < 0 || colon < host.lastIndexOf(']') ? host : host.substring(0, colon);
   }
 
   public InetAddress getAddress()
@@ -833,8 +833,8 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
   public int getServerPort()
   {
     ByteString host = getHeaderBytes(new ByteString("host"));
-    if (host != null && host.indexOf(':') >= 0)
-      return Integer.parseInt(host.substring(host.indexOf(':') + 1).toString().trim());
+    if (host != null && host.lastIndexOf(':') > host.lastIndexOf(']'))
+      return Integer.parseInt(host.substring(host.lastIndexOf(':') + 1).toString().trim());
     return socket == null ? 80 : socket.getLocalPort();
   }
 
