@@ -781,7 +781,7 @@ public class XMLHttpSiteConfig
     public void removeApplication (String rootPath)
     {
       // Root paths of zero or one character belong to the default web-app and aren't removed here.
-      if (rootPath.length () <= 1)
+      if (rootPath.length () <= 1 || applications == null)
         return; // default
       
       Iterator it = applications.iterator ();
