@@ -1388,7 +1388,7 @@ public class HttpApplicationDescriptor extends ServerComponent implements WebApp
 
                      while(tokenizer.hasMoreTokens()) {
                         String part = tokenizer.nextToken();
-                        Object found = this.getContext().lookup(part);
+                        Object found = context.lookup(part);
                         if (!(found instanceof Context)) {
                            throw new InstantiationException("Document-root part not a directory: " + part);
                         }
@@ -2046,7 +2046,7 @@ public class HttpApplicationDescriptor extends ServerComponent implements WebApp
          buffer.append(indent + "\tautoreload-jsp-pages=\"" + this.autoReloadDynamicPages + "\"\n");
       }
 
-      if (this.parent != null ? this.internationalizeResources != this.parent.internationalizeResources : !this.internationalizeResources) {
+      if (this.parent != null ? this.internationalizeResources != this.parent.internationalizeResources : this.internationalizeResources) {
          buffer.append(indent + "\tinternationalize-resources=\"" + this.internationalizeResources + "\"\n");
       }
 
