@@ -410,12 +410,32 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
     
     public ConnectionHolder borrowConnection() throws SQLException
     {
-        ConnectionHolder holder;
+        ConnectionHolder holder = null;
         
         synchronized (this)
         {
-            // The fast path takes the most recently returned idle connection and skips the
-            // staleness check. Only connections taken after the wait are checked.
+            // A sub pool also holds the root's lock, so the shared capacity check and the rise of
+            // its busy count happen together.
+            synchronized (parent != null ? parent : this)
+            {
+            // Stale idle connections are closed and dropped from the top first, so the fast path
+            // below never hands one out.
+            while (staleness > 0 && idleCount > 0 && idleConnections[idleCount - 1].lastUsed + (staleness * 1000L) < System.currentTimeMillis())
+            {
+                holder = idleConnections[--idleCount];
+                idleConnections[idleCount] = null;
+                try
+                {
+                    holder.connection.close();
+                }
+                catch (SQLException e)
+                {
+                    // o.k.
+                }
+                holder = null;
+            }
+            
+            // The fast path takes the most recently returned idle connection.
             if (idleCount > 0)
             {
                 holder = idleConnections[--idleCount];
@@ -426,9 +446,11 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
                 return holder;
             }
             
-            // For a sub pool this waits in the root pool, so max-connections is counted over the
-            // root and all its sub pools together. The wait releases only the root's monitor, not
-            // this pool's lock.
+            // A sub pool at the shared maximum waits below, without its own lock, so that its
+            // releases can go on.
+            if (parent == null || parent.maxConnections <= 0 || parent.countBusyConnections() < parent.maxConnections)
+            {
+            // max-connections is counted over the root and all its sub pools together.
             waitForConnection(this);
             
             while (idleCount > 0)
@@ -465,6 +487,14 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
             addBusyConnection(holder);
             if (busyCount > maxUsedConnections)
                 maxUsedConnections = busyCount;
+            }
+            }
+        }
+        
+        if (holder == null)
+        {
+            waitForConnection(this);
+            return borrowConnection();
         }
         
         // The log line is written after the lock is released, so logging does not hold up other
@@ -550,29 +580,39 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
                     }
                 }
             }
-            
-            if (timeout >= 0)
-                closeTimedOutConnections();
         }
+        
+        // Closing runs after this pool's lock is released, since it takes the sub pools' locks.
+        if (timeout >= 0)
+            closeTimedOutConnections();
     }
     
     /**
      * Counts the calls, and once more than <code>timeout</code> calls have been made,
      * closes the idle connections above the highest number used since the last time.
      */
-    public synchronized void closeTimedOutConnections()
+    public void closeTimedOutConnections()
     {
     	// Sub pools are checked first, each under its own lock and with its own counter, so every
-    	// call here also advances their counters.
-    	if (subPools != null)
+    	// call here also advances their counters. They are checked outside this pool's lock,
+    	// because a sub pool takes its own lock before this one.
+    	List subs = null;
+    	synchronized (this)
     	{
-    		for (Iterator i = subPools.values().iterator(); i.hasNext(); )
+    		if (subPools != null)
+    			subs = new ArrayList(subPools.values());
+    	}
+    	if (subs != null)
+    	{
+    		for (Iterator i = subs.iterator(); i.hasNext(); )
     		{
     			OrionPooledDataSource o = (OrionPooledDataSource)i.next();
     			o.closeTimedOutConnections();
     		}
     	}
     	
+    	synchronized (this)
+    	{
     	// The counter is compared before it is incremented. With timeout 60 the first 61 calls
     	// only count, and the 62nd call closes connections and resets the count.
     	if (timeoutCount++ > timeout)
@@ -609,6 +649,7 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
     		// minConnections, so a later pass never shrinks the pool under the minimum.
     		maxUsedConnections = busyCount;
     		if (maxUsedConnections < minConnections) maxUsedConnections = minConnections;
+    	}
     	}
     }
     
@@ -784,6 +825,16 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
             // be waiting.
             if (waitingThreads > 0)
                 notify();
+            
+            // Sub pools wait on the root's monitor for shared capacity.
+            if (parent != null)
+            {
+                synchronized (parent)
+                {
+                    if (parent.waitingThreads > 0)
+                        parent.notify();
+                }
+            }
         }
     }
     
