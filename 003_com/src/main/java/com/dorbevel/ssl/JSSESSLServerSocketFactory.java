@@ -55,7 +55,8 @@ public class JSSESSLServerSocketFactory implements SSLServerSocketFactory {
 			SSLServerSocket serversocket = (SSLServerSocket) factory
 					.createServerSocket(port, backlog, bindAddress);
 			serversocket.setEnableSessionCreation(true);
-			serversocket.setNeedClientAuth(false);
+			serversocket.setNeedClientAuth("true".equalsIgnoreCase(sslProperties
+					.getProperty("needs-client-auth")));
 			// Only this branch sets the 15000 ms accept timeout; the keystore branch leaves the
 			// timeout unset.
 			serversocket.setSoTimeout(15000);
