@@ -345,9 +345,8 @@ public class ByteString
             if (length < 0)
                 throw new StringIndexOutOfBoundsException(
                         "length was below zero: " + length);
-            if (offset + length < 0)
-                throw new StringIndexOutOfBoundsException(""
-                        + (offset + length));
+            throw new StringIndexOutOfBoundsException(""
+                    + (offset + length));
         }
 
         data = d;
