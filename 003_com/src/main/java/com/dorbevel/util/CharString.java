@@ -453,7 +453,7 @@ public class CharString implements Serializable, Comparable, Cloneable {
             } else if (length < 0) {
                 throw new StringIndexOutOfBoundsException(new StringBuffer(
                         "length was below zero: ").append(length).toString());
-            } else if (offset + length < 0) {
+            } else {
                 throw new StringIndexOutOfBoundsException(String.valueOf(offset + length));
             }
         }
