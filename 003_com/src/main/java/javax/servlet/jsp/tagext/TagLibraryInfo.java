@@ -37,7 +37,7 @@ public abstract class TagLibraryInfo implements EntityResolver {
 
 	/**
 	 * Subclasses of TagLibraryArchive read the static TagLibraryArchive.currentIn stream, which is
-	 * closed here. Otherwise urn is the source. Each child of taglib goes to parseMainNode in
+	 * closed here. Otherwise uri is the source. Each child of taglib goes to parseMainNode in
 	 * document order.
 	 */
 	protected void parse() throws SAXException, IOException,
@@ -48,10 +48,10 @@ public abstract class TagLibraryInfo implements EntityResolver {
 			if ((this instanceof TagLibraryArchive)) {
 				stream = TagLibraryArchive.currentIn;
 				source = new InputSource(stream);
+				source.setSystemId(System.getProperty("user.dir"));
 			} else {
-				source = new InputSource(this.urn);
+				source = new InputSource(this.uri);
 			}
-			source.setSystemId(System.getProperty("user.dir"));
 			Document document = XMLUtils.getDocument(source, null, this, false);
 			if (document == null) {
 				throw new IllegalArgumentException(
