@@ -3,6 +3,7 @@ package com.dorbevel;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -37,5 +38,15 @@ public class ChunkedStreamTest
     ChunkedInputStream in = new ChunkedInputStream(new ByteArrayInputStream("3\r\nabc\r\n0\r\n\r\n".getBytes("ISO-8859-1")));
     assertEquals(3, in.read(new byte[8], 0, 8));
     assertEquals(-1, in.read(new byte[8], 0, 8));
+  }
+
+  @Test
+  public void closeSendsTheLastChunkThroughABufferedStream() throws IOException
+  {
+    ByteArrayOutputStream wire = new ByteArrayOutputStream();
+    ChunkedOutputStream out = new ChunkedOutputStream(new BufferedOutputStream(wire), 4);
+    out.write("abc".getBytes("ISO-8859-1"));
+    out.close();
+    assertEquals("3\r\nabc\r\n0\r\n\r\n", wire.toString("ISO-8859-1"));
   }
 }

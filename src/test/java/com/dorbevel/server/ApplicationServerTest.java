@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorbevel.AccessMaskList;
+import com.dorbevel.FormattedAccessLog;
 import com.dorbevel.ServerBootstrap;
 import com.dorbevel.WebAppRef;
 import com.dorbevel.io.IOUtils;
@@ -254,5 +255,12 @@ public class ApplicationServerTest
           Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
       }
     }
+  }
+
+  /** An access-log format with two directives side by side is read as two. */
+  @Test
+  public void accessLogFormatTakesTwoDirectivesSideBySide() throws Exception
+  {
+    new FormattedAccessLog(new File(root, "access.log").getPath(), 0, "$ip$status", false, null);
   }
 }

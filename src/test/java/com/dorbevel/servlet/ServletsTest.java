@@ -65,6 +65,7 @@ public class ServletsTest
         + "<auth-constraint><role-name>administrators</role-name></auth-constraint></security-constraint><login-config><auth-method>FORM</auth-method>"
         + "<form-login-config><form-login-page>/login.html</form-login-page><form-error-page>/login.html</form-error-page></form-login-config></login-config></web-app>");
     write(new File(root, "app/hello.cgi"), "read -r body; printf 'Content-Type: text/plain\\n\\n%s %s %s' \"$REQUEST_METHOD\" \"$QUERY_STRING\" \"$body\"");
+    write(new File(root, "app/noisy.cgi"), "yes x | head -c 100000 >&2; printf 'Content-Type: text/plain\\n\\ndone'");
     write(new File(root, "app/page.shtml"), "[<!--#include virtual=\"docs/b.txt\" -->|<!--#include file=\"docs/b.txt\" -->"
         + "|<!--#echo var=\"DOCUMENT_NAME\" -->|<!--#exec cmd=\"/bin/echo ran\" -->]");
     new File(root, "app/secure").mkdirs();
@@ -157,6 +158,13 @@ public class ServletsTest
   public void cgiScriptGetsTheQueryAndThePostedBody() throws Exception
   {
     assertEquals("POST x=1 name=Ann", postName("/hello.cgi?x=1"));
+  }
+
+  /** A script that writes more to its error stream than a pipe holds still answers. */
+  @Test(timeout = 10000)
+  public void cgiScriptThatWritesMuchToItsErrorStreamStillAnswers() throws Exception
+  {
+    assertTrue(read(new URL("http://localhost:" + port + "/noisy.cgi").openConnection()).startsWith("done"));
   }
 
   @Test(timeout = 10000)

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
 import java.util.Arrays;
 
 import javax.jms.BytesMessage;
@@ -29,6 +34,10 @@ import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 import javax.naming.Context;
+
+import com.dorbevel.BlockFile;
+import com.dorbevel.MessageImpl;
+import com.dorbevel.util.ByteString;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -197,6 +206,50 @@ public class JmsServerTest {
 		session.createSender(queue).send(m);
 		assertEquals(9, session.createReceiver(queue, "num - 4 - 2 = 3").receive(10000).getIntProperty("num"));
 		c[0].close();
+	}
+
+	/** Division then multiplication in a selector groups to the left: 8 / 4 * 2 is 4. */
+	@Test
+	public void selectorDividesThenMultipliesFromTheLeft() throws Exception {
+		QueueConnection[] c = new QueueConnection[1];
+		QueueSession session = queueSession(c);
+		Queue queue = (Queue) jndi.lookup("jms/demoQueue");
+		Message m = session.createMessage();
+		m.setIntProperty("num", 8);
+		session.createSender(queue).send(m);
+		assertEquals(8, session.createReceiver(queue, "num / 4 * 2 = 4").receive(10000).getIntProperty("num"));
+		c[0].close();
+	}
+
+	/** A message id whose low 32 bits are 0 survives writing and reading the message. */
+	@Test
+	public void messageIdWithZeroLowHalfSurvivesTheWire() throws Exception {
+		MessageImpl m = new MessageImpl();
+		m.setJMSMessageID("ID:100000000");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		m.writeProperties(out, out);
+		out.flush();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		MessageImpl read = new MessageImpl();
+		read.readProperties(in, in);
+		assertEquals("ID:100000000", read.getJMSMessageID());
+	}
+
+	/** The block file that stores the messages loads again after a record over several blocks was removed. */
+	@Test
+	public void storeLoadsAfterARemovedRecord() throws Exception {
+		File path = File.createTempFile("blocks", ".dat");
+		path.deleteOnExit();
+		BlockFile store = new BlockFile(path.getPath(), 64);
+		byte[] data = new byte[190];
+		Arrays.fill(data, (byte) 7);
+		store.removeBlock(store.addBlock(new ByteString(data)));
+		store.sync();
+		BlockFile again = new BlockFile(path.getPath(), 64);
+		again.loadIndex();
+		assertEquals(0, again.listBlockIds().length);
+		again.sync();
 	}
 
 	/** A durable subscriber gets, when it comes back, what was published while it was away. */
