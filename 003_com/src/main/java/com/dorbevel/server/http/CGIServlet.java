@@ -1,6 +1,7 @@
 package com.dorbevel.server.http;
 
 import com.dorbevel.ClassPathUtils;
+import com.dorbevel.io.IOUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -394,13 +395,8 @@ public class CGIServlet extends HttpServlet {
   private static Thread drain(final InputStream in, final ByteArrayOutputStream buffer) {
     Thread t = new Thread() {
       public void run() {
-        byte[] data = new byte[1024];
-        int count;
-
         try {
-          while ((count = in.read(data)) != -1) {
-            buffer.write(data, 0, count);
-          }
+          IOUtils.copyStream(in, buffer);
         } catch (IOException e) {
         }
       }
