@@ -34,7 +34,7 @@ public class RmiServerAdministrator extends DefaultServerAdministrator
       if (((domainType != 3) || (!c.isTrusted())) && ((domainType != 2) || (c.isTrusted())) && ((domain == null) || (domain.equals(c.getDomainName()))))
       {
         // A connection with no address is listed as "Unknown". Both long fields are always 0.
-        infos.add(new RMIConnectionInfo((c.getAddress() == null) ? "Unknown" : c.getAddress().getHostName(), c.getUsername(), c.getConnectionInfo(), 0L, 0L, c.getDomainName(), c.isTrusted(), c.getRequestCount()));
+        infos.add(new RMIConnectionInfo(hostName(c), c.getUsername(), c.getConnectionInfo(), 0L, 0L, c.getDomainName(), c.isTrusted(), c.getRequestCount()));
       }
     }
 
@@ -47,7 +47,7 @@ public class RmiServerAdministrator extends DefaultServerAdministrator
     // The console names each client by the host and user that getClientInfo lists.
     for (int i = 0; i < remoteConnections.size(); i++) {
       RmiConnection c = (RmiConnection)remoteConnections.get(i);
-      String host = (c.getAddress() == null) ? "Unknown" : c.getAddress().getHostName();
+      String host = hostName(c);
 
       for (int j = 0; j < connections.size(); j++) {
         RMIConnectionInfo info = (RMIConnectionInfo)connections.get(j);
@@ -58,6 +58,12 @@ public class RmiServerAdministrator extends DefaultServerAdministrator
         }
       }
     }
+  }
+
+  /** The host name a client is listed and matched by; a connection with no address is "Unknown". */
+  private static String hostName(RmiConnection c)
+  {
+    return (c.getAddress() == null) ? "Unknown" : c.getAddress().getHostName();
   }
 
   public Map getConfigurationInfo()
