@@ -402,6 +402,12 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
         }
     }
     
+    /** With a positive staleness, an idle connection unused for longer than that many seconds is stale. */
+    private boolean isStale(ConnectionHolder holder)
+    {
+        return staleness > 0 && holder.lastUsed + (staleness * 1000L) < System.currentTimeMillis();
+    }
+    
     /**
     * Gets a ConnectionHolder for the pooled connection, 
     * the holder can be used to get access to the Connection and
@@ -420,7 +426,7 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
             {
             // Stale idle connections are closed and dropped from the top first, so the fast path
             // below never hands one out.
-            while (staleness > 0 && idleCount > 0 && idleConnections[idleCount - 1].lastUsed + (staleness * 1000L) < System.currentTimeMillis())
+            while (idleCount > 0 && isStale(idleConnections[idleCount - 1]))
             {
                 holder = idleConnections[--idleCount];
                 idleConnections[idleCount] = null;
@@ -459,7 +465,7 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
                 idleConnections[idleCount] = null;
                 
                 // check is connection stale? If so don't return it
-                if (staleness > 0 && holder.lastUsed + (staleness * 1000L) < System.currentTimeMillis())
+                if (isStale(holder))
                 {
                     try
                     {
