@@ -25,8 +25,10 @@ public class SecurityPermissionXml implements XmlWritable {
 	 */
 	public void writeXml(PrintWriter writer, String prefix) {
 		writer.println(prefix + "<security-permission>");
-		writer.println(prefix + "\t<description>"
-			+ XMLUtils.escapeXml(description) + "</description>");
+		if (description != null) {
+			writer.println(prefix + "\t<description>"
+				+ XMLUtils.escapeXml(description) + "</description>");
+		}
 
 		writer.println(prefix
 			+ "\t<security-permission-spec>"
