@@ -268,7 +268,14 @@ public class ServerMaintenanceTask implements Runnable
                                                         man.getSiteConfig().setWebAppRef(ref);
 
                                                         // Store the HttpSite configuration
-                                                        man.getSiteConfig().store();
+                                                        try
+                                                        {
+                                                            man.getSiteConfig().store();
+                                                        }
+                                                        catch(IOException e)
+                                                        {
+                                                            System.err.println("Error storing site '"+man.getSiteConfig()+"': "+e.getMessage());
+                                                        }
 
                                                         try
                                                         {
