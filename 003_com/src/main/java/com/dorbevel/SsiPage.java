@@ -47,13 +47,21 @@ public class SsiPage{
 				break;
 			case 21:
 			case 22:
-				in = Runtime.getRuntime().exec(((File)operands[i]).getPath()).getInputStream();
+				Process p = Runtime.getRuntime().exec(((File)operands[i]).getPath());
+				in = p.getInputStream();
 				byte[] buf = new byte[1024];
 				int i2;
 				
 				// Copies the process output until end of stream.
-				while((i2 = in.read(buf)) > 0)
-					output.write(buf,0,i2);
+				try{
+					while((i2 = in.read(buf)) > 0)
+						output.write(buf,0,i2);
+				}finally{
+					in.close();
+					p.getOutputStream().close();
+					p.getErrorStream().close();
+					p.destroy();
+				}
 				break;
 			case 2:
 				f = (File)operands[i];
@@ -343,10 +351,12 @@ public class SsiPage{
 								int j = requestURL.lastIndexOf('/');
 								s = requestURL.substring(0,j+1).concat(s);
 							}
-							f = new File(sc.getRealPath(s));
+							s = sc.getRealPath(s);
+							if(s != null) f = new File(s);
 						}else if((s = xt.getAttribute("file")) != null){
 							f = new File(s);
 						}
+						if(f == null) continue;
 						// A relative file path resolves against the directory of the page itself.
 						if(!f.isAbsolute()) 
 							f = new File(file.getParent()+File.separatorChar+f.getPath());
