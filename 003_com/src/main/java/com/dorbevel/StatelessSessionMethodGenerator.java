@@ -60,7 +60,7 @@ public class StatelessSessionMethodGenerator extends BeanMethodCodeGenerator
   {
     // On an exception the generated code calls ejbRemove on the instance and clears
     // context.object, so that instance is not reused.
-    return "try\n{\ncontext.object.ejbRemove();\n}\ncatch(Throwable t)\n{\ncontext.home.log(\"Error in ejbRemove\", t);\n}\nfinally\n{\ncontext.object = null;\n}\n";
+    return "if(context != null)\n{\ntry\n{\ncontext.object.ejbRemove();\n}\ncatch(Throwable t)\n{\ncontext.home.log(\"Error in ejbRemove\", t);\n}\nfinally\n{\ncontext.object = null;\n}\n}\n";
   }
 
   public String getRollbackArgument()
