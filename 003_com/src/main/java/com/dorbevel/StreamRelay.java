@@ -62,6 +62,7 @@ public abstract class StreamRelay
       // that follow are.
       if (buf[(offset++)] == 10)
       {
+        offset--;
         while (offset < maxOffset)
         {
           // A header is checked only where it starts right after a line break. Each letter
