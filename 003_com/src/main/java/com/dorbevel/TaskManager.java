@@ -106,7 +106,7 @@ public class TaskManager
     }
     catch(Throwable t) { }
       
-    while (running)
+    while (running && thread == Thread.currentThread())
     {
       // Read lazily, at most once per cycle, and only when a periodic task is present.
       long curTime = 0; // Only refresh the time when needed - but not per run.
