@@ -86,6 +86,7 @@ public class ThreadPool
         // The last idle thread is moved into slot i, which keeps the array dense without shifting.
         this.idleThreads[i] = this.idleThreads[(--this.idleCount)];
         this.idleThreads[this.idleCount] = null;
+        i--;
         synchronized (localWorkerThread) {
           localWorkerThread.stopped = true;
           localWorkerThread.notify();
@@ -128,7 +129,9 @@ public class ThreadPool
     Thread[] arrayOfThread = new Thread[this.threadGroup.activeCount()];
     this.threadGroup.enumerate(arrayOfThread);
 
-    this.keepAlive = false;
+    synchronized (this) {
+      this.keepAlive = false;
+    }
     // The calling thread and non-worker threads are skipped, and a failed interrupt does not stop
     // the rest.
     for (int i = 0; i < arrayOfThread.length; i++)
