@@ -55,12 +55,13 @@ public class TopicSubscription extends MessageRepository {
                 if (message.idHigh == tmpHandler.handlerId)
                     return;
 
-        if (consumer != null) {
-            synchronized (consumer) {
+        TopicConsumer checkConsumer = consumer;
+        if (checkConsumer != null) {
+            synchronized (checkConsumer) {
                 // Drop incoming messages if NoLocal is requested
                 // and this topic is listening with noLocal
-                if (!consumer.closed && consumer.noLocal
-                  && consumer.session.connection.getHandlerId() == message.idHigh) {
+                if (!checkConsumer.closed && checkConsumer.noLocal
+                  && checkConsumer.session.connection.getHandlerId() == message.idHigh) {
                     return;
                 }
             }
