@@ -24,7 +24,7 @@ public class TunnelInputStream extends InputStream
     int j = 0;
     do {
       if (this.position < this.count) {
-        while (true) {
+        while (this.position < this.count) {
           // i counts alternating CR and LF bytes: even counts expect 13 and odd counts expect 10.
           // Four in a row end the headers. Any other byte resets i and starts a header line.
           if ((i & 0x1) == 0 ? this.buffer[this.position] == 13 : this.buffer[this.position] == 10) {
