@@ -316,7 +316,9 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     File file = new File(documentRoot, uri.replace('/', File.separatorChar));
     try
     {
-      if (!file.getCanonicalPath().startsWith(documentRoot.getCanonicalPath()))
+      String rootPath = documentRoot.getCanonicalPath();
+      String filePath = file.getCanonicalPath();
+      if (!filePath.equals(rootPath) && !filePath.startsWith(rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator))
         return null;
     }
     catch (IOException e)
@@ -397,7 +399,9 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
     for (int i = 0; i < filterMappings.length; i++)
     {
       FilterEntry entry = filterMappings[i];
-      if ((entry.nameBytes != null && !path.startsWith(entry.nameBytes)) || (entry.valueBytes != null && !path.endsWith(entry.valueBytes)))
+      if ((entry.nameBytes != null && (entry.enabled ? !path.equals(entry.nameBytes) : !path.startsWith(entry.nameBytes))) || (entry.valueBytes != null && !path.endsWith(entry.valueBytes)))
+        continue;
+      if (entry.pathBytes != null && (target == null || target.getServletConfig() == null || !entry.pathBytes.toString().equals(target.getServletConfig().getServletName())))
         continue;
       try
       {
@@ -752,7 +756,10 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   public synchronized void resetState()
   {
     destroyServlets();
+    for (Iterator i = filters.values().iterator(); i.hasNext(); )
+      ((ServletFilterHolder) i.next()).filter.destroy();
     filters.clear();
+    filterMappings = createFilterEntries();
     mimeTypes = null;
   }
 
@@ -1168,7 +1175,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   {
     try
     {
-      getTagLibrary(uri, null);
+      getTagLibrary("/", uri);
     }
     catch (InstantiationException e)
     {
