@@ -187,8 +187,11 @@ public class WebAppDeployment
               {
                 // Separators are normalized first so Windows-style names are caught too, e.g.
                 // "..\..\app" becomes "app".
-                deployDir = deployDir.replace(File.separatorChar, '/');
-                deployDir = StringUtils.replaceString(deployDir, "../", "");
+                deployDir = deployDir.replace('\\', '/');
+                while (deployDir.indexOf("../") >= 0)
+                  deployDir = StringUtils.replaceString(deployDir, "../", "");
+                while (deployDir.endsWith(".."))
+                  deployDir = deployDir.substring(0, deployDir.length()-2);
               }
 
               // The existing deployment directory is reused; it is created only when the lookup
@@ -206,7 +209,7 @@ public class WebAppDeployment
                 catch (NamingException x1)
                 {
                   throw new InstantiationException(
-                    "Error creating deployment directory: "+x.getMessage());
+                    "Error creating deployment directory: "+x1.getMessage());
                 }
               }
             }
