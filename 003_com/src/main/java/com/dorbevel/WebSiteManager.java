@@ -235,6 +235,7 @@ public class WebSiteManager extends ServiceBase
                 }
                 ipEndpoints.remove(endpoint);
                 endpoint.stop();
+                i--;
             }
         }
 
@@ -283,6 +284,7 @@ public class WebSiteManager extends ServiceBase
             {
                 this.ipEndpoints.remove(endpoint);
                 endpoint.stop();
+                i--;
             }
         }
 
