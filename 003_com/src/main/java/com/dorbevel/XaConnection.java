@@ -93,6 +93,11 @@ public class XaConnection
     if (c==null)
       throw new XAException (XAException.XAER_INVAL);
 
+    // This handle falls back to the base connection only if the branch it was using is the one
+    // being ended.
+    if (currentConnection==c)
+      currentConnection = baseConnection;
+
     try
     {
       c.rollback();
@@ -106,11 +111,6 @@ public class XaConnection
       throw new MarshallingXAException (XAException.XAER_RMFAIL, se);
     }
     
-
-    // This handle falls back to the base connection only if the branch it was using is the one
-    // being ended.
-    if (currentConnection==c)
-      currentConnection = baseConnection;
 
     try {
       c.close();
