@@ -351,7 +351,7 @@ public class XmlTag
                         {
                             current += 1;
                         }
-                        if (current <= end) current+=1;
+                        if (current < end) current+=1;
                         continue;
                     }
                     
