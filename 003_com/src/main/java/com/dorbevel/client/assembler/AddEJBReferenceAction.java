@@ -59,6 +59,10 @@ public class AddEJBReferenceAction
     final JDialog dialog=optionPane.createDialog(((context instanceof Component)?(Component)context:null  ), "");
     dialog.show();
 
+    Object value=optionPane.getValue();
+    if(!(value instanceof Integer) || ((Integer)value).intValue()!=JOptionPane.OK_OPTION)
+      return;
+
 
     // An empty remote name or reference name ends the action without adding a reference.
     if(p.getRemoteName().equals(""))
