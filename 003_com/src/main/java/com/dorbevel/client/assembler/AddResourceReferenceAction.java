@@ -67,6 +67,10 @@ public class AddResourceReferenceAction
     // show() blocks until the dialog closes, so the field and combo are read only afterwards.
     dialog.show();
 
+    // Anything other than OK adds nothing.
+    if(!Integer.valueOf(JOptionPane.OK_OPTION).equals(optionPane.getValue()))
+      return;
+
     // An empty resource name adds nothing.
     if(field.getText().equals(""))
       return;
