@@ -48,6 +48,7 @@ public class SecurityRoleReferencePanel extends JPanel
 
     nameField.setText(role.getName());
     descriptionArea.setText(role.getDescription());
+    linkBox.setSelectedItem(role.getLink());
     // Stored after the comparison above so the next call can tell whether the container changed.
     roleContainer = container;
   }
@@ -78,7 +79,7 @@ public class SecurityRoleReferencePanel extends JPanel
 
   public void itemStateChanged(ItemEvent e)
   {
-    if (e.getSource() == linkBox)
+    if (e.getSource() == linkBox && e.getStateChange() == ItemEvent.SELECTED)
     {
       // The model's entries are role names, so toString yields the name. A null selection would
       // throw here.
