@@ -172,8 +172,8 @@ public class AddModuleAction extends AbstractAction
     EARAssemblerDocumentFrame frame = (EARAssemblerDocumentFrame)assembler.getSelectedFrame();
     if (frame==null) return;
     String typeName = moduleTypeName(moduleType);
-    // Only web-apps get ".war" here; every other type uses ".jar".
-    String extension = (moduleType==1)?".war":".jar";
+    // Web-apps get ".war", connectors ".rar"; every other type uses ".jar".
+    String extension = (moduleType==1)?".war":(moduleType==4?".rar":".jar");
 
     try
     {
