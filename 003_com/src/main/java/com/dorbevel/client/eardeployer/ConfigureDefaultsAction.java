@@ -18,7 +18,7 @@ public class ConfigureDefaultsAction
 
   /**
    * Does nothing with no selected frame. Defaults are applied only on OK, and failures while
-   * building or applying are swallowed.
+   * building or applying are reported to the user.
    */
   public void actionPerformed (ActionEvent event)
   {
@@ -38,8 +38,8 @@ public class ConfigureDefaultsAction
       }
 
     }
-    catch (InstantiationException e) { /* ignore */ }
-    catch (RemoteException e2) { /* ignore */ }
+    catch (InstantiationException e) { JOptionPane.showMessageDialog (frame.earPanel, "Could not configure deployment defaults: " + e, "Configure deployment defaults", JOptionPane.ERROR_MESSAGE); }
+    catch (RemoteException e2) { JOptionPane.showMessageDialog (frame.earPanel, "Could not configure deployment defaults: " + e2, "Configure deployment defaults", JOptionPane.ERROR_MESSAGE); }
   }
 
   public ConfigureDefaultsAction(EARDeployer deployer)
