@@ -97,12 +97,16 @@ public class EARDeployerDocumentFrame extends AssemblerDocumentFrame {
   this.administrator = theAdministrator;
 
         initContentPane();
+        if (earPanel == null) throw new InstantiationException("EARDeployerPanel could not be built");
 
         try {
             // An archive is attached only when one is given. I/O failures while attaching are
-            // ignored.
+            // rethrown as InstantiationException.
             if (ea != null) setArchive(ea);
         } catch (IOException e) {  
+            InstantiationException ie = new InstantiationException(e.toString());
+            ie.initCause(e);
+            throw ie;
         }
     }
 }
