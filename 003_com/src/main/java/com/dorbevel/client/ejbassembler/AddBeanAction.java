@@ -80,8 +80,10 @@ public class AddBeanAction extends AbstractAction
       JDialog d = pane.createDialog(context instanceof Component ? (Component) context : null, "");
       d.show();
 
-      // The pressed button is not read. An empty remote name is the only cancel signal.
-      if (p.getRemoteName().equals(""))
+      // Anything but OK cancels, and so does an empty remote name.
+      Object value = pane.getValue();
+      if (!(value instanceof Integer) || ((Integer) value).intValue() != JOptionPane.OK_OPTION
+          || p.getRemoteName().equals(""))
       {
         return; // cancel
       }
