@@ -56,8 +56,10 @@ public class AddContainerManagedTransactionAction extends AbstractAction
     JDialog d = pane.createDialog(context instanceof Component ? (Component) context : null, "");
     d.show();
 
-    // The pressed button is not read. An empty name is the only thing that cancels.
-    if (field.getText().equals(""))
+    // Anything other than OK, or an empty name, cancels.
+    Object value = pane.getValue();
+    if (!(value instanceof Integer) || ((Integer) value).intValue() != JOptionPane.OK_OPTION
+        || field.getText().equals(""))
     {
       return;
     }
