@@ -44,8 +44,12 @@ public class AddDependentAction extends AbstractAction
 
     d.show();
 
-    // The dependent is added however the dialog was closed.
-    ejb.addDependent(dep);
+    // The dependent is added only when the dialog was closed with OK.
+    Object value = pane.getValue();
+    if (value instanceof Integer && ((Integer) value).intValue() == JOptionPane.OK_OPTION)
+    {
+      ejb.addDependent(dep);
+    }
   }
 
   public AddDependentAction(String name, Object _context)
