@@ -64,6 +64,7 @@ public class BeanMethodArgumentsTableCellEditor extends DefaultCellEditor
       }
     }
     result.setModel(new DefaultComboBoxModel(methods.toArray()));
+    result.getModel().setSelectedItem(value);
     return result;
   }
 
