@@ -52,7 +52,7 @@ public class BeanPanel extends JPanel
 
   public void removeNotify()
   {
-    bean.addChangeListener(this);
+    bean.removePropertyChangeListener(this);
     super.removeNotify();
   }
 
@@ -92,13 +92,13 @@ public class BeanPanel extends JPanel
       bean.setDescription(descriptionArea.getText());
     } else if (o == remoteField)
     {
-      // The check runs before the new name is set, so it sees the bean as it was before this edit.
-      warnOnBadClasses();
+      // The check runs after the new name is set, so it sees the bean including this edit.
       ((ExposableBeanDescriptor) bean).setRemoteName(remoteField.getText());
+      warnOnBadClasses();
     } else if (o == homeField)
     {
-      warnOnBadClasses();
       ((ExposableBeanDescriptor) bean).setHomeName(homeField.getText());
+      warnOnBadClasses();
     }
   }
 
