@@ -109,7 +109,9 @@ public class EJBAssemblerDocumentFrame extends AssemblerDocumentFrame {
       } catch (InstantiationException ie) {
         // The failure is printed to err.out in the working directory and to stderr, and the method
         // then returns normally.
-        ie.printStackTrace(new PrintWriter(new FileWriter("err.out"), true));
+        PrintWriter err = new PrintWriter(new FileWriter("err.out"), true);
+        ie.printStackTrace(err);
+        err.close();
         ie.printStackTrace();
       }
     } else {
@@ -123,7 +125,9 @@ public class EJBAssemblerDocumentFrame extends AssemblerDocumentFrame {
         loadArchive(deployment);
         setTitle(name);
       } catch (InstantiationException ie) {
-        ie.printStackTrace(new PrintWriter(new FileWriter("err.out")));
+        PrintWriter err = new PrintWriter(new FileWriter("err.out"));
+        ie.printStackTrace(err);
+        err.close();
         ie.printStackTrace();
       }
     }
