@@ -112,7 +112,7 @@ public class MethodTableModel extends AbstractTableModel implements PropertyChan
             } else {
                 // Switching bean resets the method to "*" with origin 0 and no params, because the
                 // old method may not exist on the new bean.
-                if (!descriptor.getBeanName().equals(object.toString())) {
+                if (!object.toString().equals(descriptor.getBeanName())) {
                     descriptor.setBeanName(object.toString());
                     descriptor.setName("*");
                     descriptor.setMethodOrigin(0);
