@@ -259,7 +259,7 @@ public class BeanDeploymentPanel extends JPanel
     layout = new BoxLayout(rightTypePanel, BoxLayout.Y_AXIS);
     rightTypePanel.setLayout(layout);
 
-    nameFieldLabel.setText(bean.getName());
+    nameFieldLabel.setText(bean.getDeploymentName());
     descriptionArea.setText(bean.getDescription());
 
     ComponentUtils.makeHeadingFont(nameFieldLabel);
