@@ -97,8 +97,6 @@ public class FieldDeploymentPanel extends JPanel implements FocusListener,
     orTableNameLabel.setEnabled(state);
     orTableNameTextField.setEnabled(state);
 
-    orTableNameTextField.addFocusListener(this);
-
     initializing = false;
   }
 
@@ -310,6 +308,7 @@ public class FieldDeploymentPanel extends JPanel implements FocusListener,
 
     databaseNameTextField.addFocusListener(this);
     databaseTypeTextField.addFocusListener(this);
+    orTableNameTextField.addFocusListener(this);
 
     // Primitive types cannot be mapped as properties or fields.
     if (field.getType().isPrimitive())
