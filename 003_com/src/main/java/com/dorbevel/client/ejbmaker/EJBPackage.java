@@ -194,8 +194,11 @@ public class EJBPackage implements Serializable, XmlWritable {
 
         FileOutputStream stream = new FileOutputStream(file);
 
-        stream.write(output);
-        stream.close();
+        try {
+            stream.write(output);
+        } finally {
+            stream.close();
+        }
     }
 
     /**
