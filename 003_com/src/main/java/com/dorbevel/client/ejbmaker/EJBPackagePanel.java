@@ -72,8 +72,13 @@ public class EJBPackagePanel extends JPanel implements ActionListener {
 
   public void saveToFile(String fileName) throws IOException {
     FileWriter fileWriter = new FileWriter(fileName);
-    // The dirty flag is cleared only after writeDocument returns without throwing.
-    ejbPackage.writeDocument(new PrintWriter(fileWriter, true));
+    // The dirty flag is cleared only after the document is written without an error.
+    PrintWriter printWriter = new PrintWriter(fileWriter, true);
+    ejbPackage.writeDocument(printWriter);
+    if (printWriter.checkError()) {
+      printWriter.close();
+      throw new IOException("Could not write " + fileName);
+    }
     ejbPackage.setDirty(false);
     fileWriter.close();
   }
