@@ -74,7 +74,7 @@ public class EJBProperty implements Serializable, XmlWritable {
     // element.
     sb.append(preWS + "<cmp-field>");
     if (getDescription() != null)
-      sb.append("<description>" + getDescription() + "</description>");
+      sb.append("<description>" + XMLUtils.escapeXml(getDescription()) + "</description>");
     sb.append("<field-name>" + getName() + "</field-name></cmp-field>" + postWS);
   }
 
