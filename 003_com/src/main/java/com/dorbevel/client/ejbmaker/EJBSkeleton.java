@@ -331,7 +331,7 @@ public class EJBSkeleton implements Serializable, XmlWritable
 
         buffer.append(") throws CreateException, RemoteException;"+newline+newline);
 
-        buffer.append("\tpublic "+toSimpleTypeName(getName())+" findByPrimaryKey("+toSimpleTypeName(getPrimaryKeyClassName())+" key) throws RemoteException, FinderException;"+newline);
+        buffer.append("\tpublic "+toSimpleTypeName(getName())+" findByPrimaryKey("+toSimpleTypeName(ReflectionCodeUtils.wrapperClassName(getPrimaryKeyClassName()))+" key) throws RemoteException, FinderException;"+newline);
 
         buffer.append('}'+newline);
 
