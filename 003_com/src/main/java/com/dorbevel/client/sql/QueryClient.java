@@ -8,6 +8,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.StringTokenizer;
 
 /**
@@ -80,7 +81,7 @@ public class QueryClient
           // Text up to the first semicolon completes the buffered statement, which is then run.
           // With pending " select a" and the line "from t; select", the statement " select a from
           // t" is executed.
-          pendingSql.append(s.substring(0, s.indexOf(';')));
+          pendingSql.append(' ').append(s.substring(0, s.indexOf(';')));
           executeSql(pendingSql.toString());
           // Text after the semicolon starts the next statement; " select" is kept in the example
           // above. Lines without a semicolon are appended with a leading space, so words on
@@ -122,7 +123,11 @@ public class QueryClient
     {
       // The pattern "%" matches every table name. The null catalog, schema and type arguments do
       // not restrict the list.
-      try { printResultSet(connection.getMetaData().getTables(null, null, "%", null)); }
+      if (connection == null) { System.out.println("Error: not connected"); return; }
+      try {
+        ResultSet tables = connection.getMetaData().getTables(null, null, "%", null);
+        try { printResultSet(tables); } finally { tables.close(); }
+      }
       catch (SQLException e) { System.out.println("Error: " + e.getMessage()); }
     }
   }
@@ -159,7 +164,10 @@ public class QueryClient
     try
     {
       // Get connection, statement, resultset.
-      printResultSet(connection.createStatement().executeQuery(sql));
+      if (connection == null) { System.out.println("Error: not connected"); return; }
+      Statement statement = connection.createStatement();
+      try { printResultSet(statement.executeQuery(sql)); }
+      finally { statement.close(); }
     } catch (SQLException e)
     {
       System.out.println("Error: " + e.getMessage());
