@@ -31,11 +31,11 @@ public class TaglibPanel
     initComponents();
     // "1.1" is the only JSP version offered, and the model selects it at creation.
     jspVersionComboBox = new JComboBox( new DefaultComboBoxModel( new String[] { "1.1" } ) );
+    this.archive = archive;
     jspVersionComboBox.addItemListener( this );
     defaultPrefixTextField.setText( archive.getPrefix() );
     defaultPrefixTextField.addFocusListener( this );
     jspVersionComboBox.setSelectedItem( archive.getRequiredVersion() );
-    this.archive = archive;
     libraryVersionTextField.setText( archive.getLibraryVersion() );
     libraryVersionTextField.addFocusListener( this );
     add( new JLabel( "Default prefix" ) );
@@ -79,7 +79,7 @@ public class TaglibPanel
     if ( evt.getSource() == jspVersionComboBox )
     {
       // Any selection change writes the chosen version to the archive.
-      archive.setRequiredVersion( (String) jspVersionComboBox.getSelectedItem().toString() );
+      archive.setRequiredVersion( (String) jspVersionComboBox.getSelectedItem() );
     }
   }
 
