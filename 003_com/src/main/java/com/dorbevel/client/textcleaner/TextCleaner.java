@@ -28,14 +28,20 @@ public class TextCleaner
     public static void main(String[] args) throws IOException
     {
         // The first argument is always taken as the separator option, even when it is
-        // unrecognised, and the second is always the directory.
+        // unrecognised. The directory follows it, after an optional "-verbose".
         if (args.length < 2)
         {
             System.err.println("Usage: textcleaner [-n/-rn/-r] [-verbose] directory extension1 ... extensionN");
             return;
         }
 
-        boolean verbose = true;
+        boolean verbose = args[1].equals("-verbose");
+        int dirIndex = verbose ? 2 : 1;
+        if (args.length <= dirIndex)
+        {
+            System.err.println("Usage: textcleaner [-n/-rn/-r] [-verbose] directory extension1 ... extensionN");
+            return;
+        }
         // CRLF is kept when the first argument is not "-n" or "-r".
         String lineSeparator = "\r\n";
 
@@ -46,9 +52,9 @@ public class TextCleaner
         else if (args[0].equals("-rn"))
             lineSeparator = "\r\n";
 
-        // Extensions start at the third argument. An empty list is passed to the filter as null.
-        List extensions = Arrays.asList(args).subList(2, args.length);
-        new TextCleaner(new File(args[1]), lineSeparator, verbose, extensions).processFiles();
+        // Extensions start after the directory. An empty list is passed to the filter as null.
+        List extensions = Arrays.asList(args).subList(dirIndex + 1, args.length);
+        new TextCleaner(new File(args[dirIndex]), lineSeparator, verbose, extensions).processFiles();
     }
 
     public void processFiles() throws IOException
@@ -86,7 +92,10 @@ public class TextCleaner
         }
 
         out.flush();
+        boolean failed = out.checkError();
         writer.close();
+        if (failed)
+            throw new IOException("Error writing " + file);
     }
 
     public TextCleaner(File dir, String lineSeparator, boolean verbose, List ext)
