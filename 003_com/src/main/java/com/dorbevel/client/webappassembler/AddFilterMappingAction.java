@@ -35,9 +35,9 @@ public class AddFilterMappingAction
     HttpApplicationDescriptor application = (HttpApplicationDescriptor)context;    
     
     JPanel jp = new JPanel();
-    // With the rows fixed at 2, GridLayout derives the column count from the six components,
-    // giving 2 rows of 3 cells.
-    jp.setLayout(new GridLayout(2, 2));
+    // With the rows fixed at 3, GridLayout derives the column count from the six components,
+    // giving 3 rows of 2 cells.
+    jp.setLayout(new GridLayout(3, 2));
     
     JTextField urlPatternField = new JTextField();
     jp.add(new JLabel("URL pattern"));
@@ -51,8 +51,11 @@ public class AddFilterMappingAction
     jp.add(new JLabel("Filter"));
     jp.add(filterComboBox);
 	
-	(new JOptionPane(jp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION)).
+	JOptionPane optionPane = new JOptionPane(jp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+	optionPane.
       createDialog((context instanceof Component ? (Component)context : null),"").show();
+	Object selectedValue = optionPane.getValue();
+	if (!(selectedValue instanceof Integer) || ((Integer) selectedValue).intValue() != JOptionPane.OK_OPTION) return;
 	  
 	  
     // A filter must be selected; without one nothing is added.
