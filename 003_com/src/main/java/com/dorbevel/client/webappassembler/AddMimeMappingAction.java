@@ -46,8 +46,10 @@ public class AddMimeMappingAction
     jp.add(mimeTypeField);
 
 	
-	(new JOptionPane(jp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION)).
-      createDialog((context instanceof Component ? (Component)context : null),"").show();
+	JOptionPane pane = new JOptionPane(jp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+      pane.createDialog((context instanceof Component ? (Component)context : null),"").show();
+  Object value = pane.getValue();
+  if (!(value instanceof Integer) || ((Integer) value).intValue() != JOptionPane.OK_OPTION) return;
 
   // Both fields are required; either left empty adds nothing.
   if (extensionField.getText().equals("")) return;
