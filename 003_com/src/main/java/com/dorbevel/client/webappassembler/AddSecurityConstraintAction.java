@@ -29,16 +29,19 @@ public class AddSecurityConstraintAction
       }
 	
     HttpApplicationDescriptor application = (HttpApplicationDescriptor)context;
-    // The panel is given this constraint; whatever it holds after the dialog closes is added.
+    // The panel is given this constraint; whatever it holds when the dialog is closed with OK is added.
     SecurityConstraint sc = new SecurityConstraint(application);
 
     SecurityConstraintPanel scp = new SecurityConstraintPanel(sc, false);
-    JDialog jd = (new JOptionPane(scp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION)).
+    JOptionPane op = new JOptionPane(scp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+    JDialog jd = op.
       createDialog((context instanceof Component ? (Component)context : null),"");
     jd.setSize(400, 600);
     jd.show();
-    // This runs whichever button closed the dialog.
-    application.addSecurityConstraint(sc);
+    // This runs only when the dialog was closed with OK.
+    Object v = op.getValue();
+    if (v instanceof Integer && ((Integer) v).intValue() == JOptionPane.OK_OPTION)
+      application.addSecurityConstraint(sc);
   }
   
   public AddSecurityConstraintAction(String name, Object context)
