@@ -46,8 +46,10 @@ public class AddServletMappingAction
     jp.add(servletComboBox);
 
     
-    (new JOptionPane(jp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION)).
-      createDialog((context instanceof Component ? (Component)context : null),"").show();
+    JOptionPane pane = new JOptionPane(jp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+    pane.createDialog((context instanceof Component ? (Component)context : null),"").show();
+    Object value = pane.getValue();
+    if (!(value instanceof Integer) || ((Integer) value).intValue() != JOptionPane.OK_OPTION) return;
     
 
   // Unlike the filter mapping, the URL pattern is required here, and a servlet must also be
