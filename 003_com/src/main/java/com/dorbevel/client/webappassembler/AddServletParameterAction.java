@@ -37,8 +37,10 @@ public class AddServletParameterAction
     jp.add(parameterValueField);
 
     
-    (new JOptionPane(jp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION)).
-      createDialog(null,"").show();
+    JOptionPane pane = new JOptionPane(jp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+    pane.createDialog(null,"").show();
+    Object selected = pane.getValue();
+    if (!(selected instanceof Integer) || ((Integer) selected).intValue() != JOptionPane.OK_OPTION) return;
     
   // Only the name is required; an empty value is stored as the empty string.
   if (parameterNameField.getText().equals("")) return;
