@@ -21,11 +21,14 @@ public class AddWebResourceAction extends AbstractAction {
     {
         ResourceCollection rc= new ResourceCollection();
         ResourceCollectionPanel rcp=new ResourceCollectionPanel(rc, false);
-        JDialog jd = (new JOptionPane(rcp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION)).createDialog(null,"");
+        JOptionPane jop = new JOptionPane(rcp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
+        JDialog jd = jop.createDialog(null,"");
         jd.setSize(400, 500);
         jd.show();
-        // This runs whichever button closed the dialog; the constraint must be non-null.
-        constraint.addResourceCollection(rc);
+        // This runs only when OK closed the dialog; the constraint must be non-null.
+        Object value = jop.getValue();
+        if (value instanceof Integer && ((Integer) value).intValue() == JOptionPane.OK_OPTION)
+            constraint.addResourceCollection(rc);
     }
 
     public AddWebResourceAction(String name, SecurityConstraint new_scp) {
