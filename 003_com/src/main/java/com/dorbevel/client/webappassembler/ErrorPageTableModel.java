@@ -123,10 +123,10 @@ public class ErrorPageTableModel
   
   public static String lookupStatusLine(String status)
   {
-    // The first entry whose text starts with the given string wins. With no match the input is
+    // The first entry whose code equals the given string wins. With no match the input is
     // returned unchanged, e.g. "418" stays "418".
     for (int i = 0; i < statusLines.length; i++) {
-      if (statusLines[i].startsWith(status)) {
+      if (statusLines[i].startsWith(status + " ")) {
         return statusLines[i];
       }
     }
