@@ -23,7 +23,7 @@ public class FilterComboBoxModel
   
   public int getSize()
   {
-    return this.application.getFilters().size() + this.application.getMappings().size();
+    return this.application.getFilters().size();
   }
   
   /**
