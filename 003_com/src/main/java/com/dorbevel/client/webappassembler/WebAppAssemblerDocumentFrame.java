@@ -100,7 +100,7 @@ public class WebAppAssemblerDocumentFrame
 	    try
 	    {
                 HttpApplicationDescriptor descriptor = new HttpApplicationDescriptor(null, "webApp", null, null, true);
-                archive.setName("Unnamed Web-Application");
+                descriptor.setName("Unnamed Web-Application");
 
                 descriptor.setContext(assembler.getPreContext());
 
