@@ -206,7 +206,7 @@ public class WebAppPanel
       // Minutes are entered and stored times 60, so 30 becomes 1800. Unparsable text is ignored,
       // and the field is then rewritten from the descriptor, which discards the bad input.
       try {
-        this.archive.setSessionTimeout(Integer.parseInt(this.sessionTimeoutTextField.getText()) * 60);
+        this.archive.setSessionTimeout(Integer.parseInt(this.sessionTimeoutTextField.getText().trim()) * 60);
       } catch (NumberFormatException numberFormatException) {}
       this.sessionTimeoutTextField.setText(String.valueOf(this.archive.getMaxPostSize() / 60));
     } else if (object == this.defaultCharsetTextField) {
