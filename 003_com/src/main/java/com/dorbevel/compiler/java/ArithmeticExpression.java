@@ -310,25 +310,25 @@ public class ArithmeticExpression extends JavaExpression
 			if (returnType == JavaTypes.INT || returnType == JavaTypes.BYTE || returnType == JavaTypes.CHAR || returnType == JavaTypes.SHORT) {
 				switch (type) {
 				case 1:
-					// The folded constant takes the left operand's type, not returnType.
-					return new ConstantExpression2(data, offset, length, first.getType(), firstN.intValue() + secondN.intValue());
+					// The folded constant takes returnType, the type of the whole expression.
+					return new ConstantExpression2(data, offset, length, returnType, firstN.intValue() + secondN.intValue());
 				case 2:
-					return new ConstantExpression2(data, offset, length, first.getType(), firstN.intValue() - secondN.intValue());
+					return new ConstantExpression2(data, offset, length, returnType, firstN.intValue() - secondN.intValue());
 				case 3:
 					// An int or long division or remainder by a constant zero throws
 					// ArithmeticException here, while folding. Float and double division give
 					// infinity or NaN instead.
-					return new ConstantExpression2(data, offset, length, first.getType(), firstN.intValue() / secondN.intValue());
+					return new ConstantExpression2(data, offset, length, returnType, firstN.intValue() / secondN.intValue());
 				case 4:
-					return new ConstantExpression2(data, offset, length, first.getType(), firstN.intValue() * secondN.intValue());
+					return new ConstantExpression2(data, offset, length, returnType, firstN.intValue() * secondN.intValue());
 				case 8:
-					return new ConstantExpression2(data, offset, length, first.getType(), firstN.intValue() & secondN.intValue());
+					return new ConstantExpression2(data, offset, length, returnType, firstN.intValue() & secondN.intValue());
 				case 9:
-					return new ConstantExpression2(data, offset, length, first.getType(), firstN.intValue() | secondN.intValue());
+					return new ConstantExpression2(data, offset, length, returnType, firstN.intValue() | secondN.intValue());
 				case 10:
-					return new ConstantExpression2(data, offset, length, first.getType(), firstN.intValue() % secondN.intValue());
+					return new ConstantExpression2(data, offset, length, returnType, firstN.intValue() % secondN.intValue());
 				case 11:
-					return new ConstantExpression2(data, offset, length, first.getType(), firstN.intValue() ^ secondN.intValue());
+					return new ConstantExpression2(data, offset, length, returnType, firstN.intValue() ^ secondN.intValue());
 				}
 			} else if (returnType == JavaTypes.FLOAT) {
 				// Float and double fold only +, -, /, * and %, because bitwise operators do not
