@@ -57,11 +57,12 @@ public class CastExpression extends JavaExpression {
             return nested;
         if ((type instanceof NumericType) && (nested instanceof ConstantExpression)) {
             Number lit = ((ConstantExpression)nested).getNumber();
-            // A ConstantExpression2 narrowed to byte, short or char is retyped in place and
-            // returned, with no new node built.
+            // A ConstantExpression2 whose value fits the byte, short or char target is retyped
+            // in place and returned, with no new node built.
             if (nested instanceof ConstantExpression2 &&
-                (type == JavaTypes.BYTE || type == JavaTypes.SHORT
-                 || type == JavaTypes.CHAR)) {
+                ((type == JavaTypes.BYTE && lit.byteValue() == lit.longValue())
+                 || (type == JavaTypes.SHORT && lit.shortValue() == lit.longValue())
+                 || (type == JavaTypes.CHAR && (char)lit.intValue() == lit.longValue()))) {
                 ((ConstantExpression2)nested).type = type;
                 return nested;
             } else if (type == JavaTypes.BYTE) {
