@@ -15,6 +15,7 @@ import com.dorbevel.util.ByteString;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -50,7 +51,7 @@ public class CommonCompilerAdapter
    */
   protected synchronized void registerLoaders(CompilationContext context) {
     while (context != null) {
-      this.loaderContexts.put(context.getClassLoader(), context);
+      this.loaderContexts.put(context.getClassLoader(), new SoftReference(context));
 
       context = context.getParent();
     }
@@ -233,7 +234,8 @@ public class CommonCompilerAdapter
 
     // Removed rather than read, so a context is held by one compile at a time; a concurrent
     // compile for the same loader gets a new context.
-    CompilationContext context = (CompilationContext)this.loaderContexts.remove(loader);
+    SoftReference contextRef = (SoftReference)this.loaderContexts.remove(loader);
+    CompilationContext context = (contextRef == null) ? null : (CompilationContext)contextRef.get();
 
     if (context != null) {
       return context;
@@ -247,7 +249,7 @@ public class CommonCompilerAdapter
     }
 
     if (loader == JavaTypes.systemContext.getClassLoader()) {
-      return JavaTypes.systemContext;
+      return new CompilationContext(this.registry, null, loader, true);
     }
 
     // The system loader was handled just above, so the parent here is always the shared system
