@@ -83,7 +83,8 @@ public class ExpressionStatement extends JavaStatement
   {
     buffer.append(indent);
 
-    this.expression.writeSource(buffer, indent, false);
+    if (this.expression != null)
+      this.expression.writeSource(buffer, indent, false);
 
     buffer.append(";\n");
   }
