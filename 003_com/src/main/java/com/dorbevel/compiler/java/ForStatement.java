@@ -69,7 +69,11 @@ public class ForStatement extends JavaStatement
     BranchLabel loopLabel = generator.context.labelPool.obtain();
 
     // A true condition jumps back to the body; a false one falls through and leaves the loop.
-    IfStatement.emitCondition(generator, writer, this.booleanExpression, true, loopLabel);
+    // Without a condition the jump back is unconditional.
+    if (this.booleanExpression == null)
+      loopLabel.addJump(writer.emitGoto(0));
+    else
+      IfStatement.emitCondition(generator, writer, this.booleanExpression, true, loopLabel);
 
     // The backward target is the body start, right after the initial goto.
     loopLabel.resolveBackward(writer, conditionJump, 3);
@@ -152,7 +156,7 @@ public class ForStatement extends JavaStatement
       }
     }
 
-    if (this.booleanExpression.usesVariable(filter)) {
+    if (this.booleanExpression != null && this.booleanExpression.usesVariable(filter)) {
       return true;
     }
 
