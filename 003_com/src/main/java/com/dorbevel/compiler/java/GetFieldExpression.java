@@ -130,7 +130,8 @@ public class GetFieldExpression extends JavaExpression {
                             nextClass = (ExpressionOptimizer)ctx.getCurrentClass().getOuterClass();
                             do {
                                 fieldAccessor = new GetOuterExpression(bytes, start, start, nextClass, fieldAccessor);
-                            } while(nextClass.getField(possibleField.getName()) != possibleField);
+                            } while(nextClass.getField(possibleField.getName()) != possibleField
+                                    && (nextClass = (ExpressionOptimizer)nextClass.getOuterClass()) != null);
                         }
 
                         // Check accessability
@@ -294,7 +295,8 @@ public class GetFieldExpression extends JavaExpression {
                             nextClass = (ExpressionOptimizer)ctx.getCurrentClass().getOuterClass();
                             do {
                                 fieldAccessor = new GetOuterExpression(bytes, start, start, nextClass, fieldAccessor);
-                            } while(nextClass.getField(possibleField.getName()) != possibleField);
+                            } while(nextClass.getField(possibleField.getName()) != possibleField
+                                    && (nextClass = (ExpressionOptimizer)nextClass.getOuterClass()) != null);
                         }
 
                         // Check accessability
@@ -417,6 +419,13 @@ public class GetFieldExpression extends JavaExpression {
                         JavaType currentClass = ctx.getCurrentClass();
                         ExpressionFilter thisField = ctx.getField(JavaTypes.THIS);
                         JavaExpression expr = jumps.createGetField(bytes, nameStart, ll, null, thisField, ctx.getCurrentClass());
+
+                        // The named class may be the current class itself
+                        if(currentClass == typeOfVariable && !ctx.isStaticContext()) {
+                            if(pointIdx2 >= 0)
+                                expr = resolveFieldChain(ctx, expr, bytes, start+pointIdx2+1, end, jumps);
+                            return expr;
+                        }
 
                         // Walk outwards until the requested outer class is reached
                         while(!ctx.isStaticContext() && !currentClass.isStaticNested()) {
