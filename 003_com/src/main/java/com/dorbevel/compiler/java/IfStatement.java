@@ -146,6 +146,9 @@ public class IfStatement extends JavaStatement
   {
     this.booleanExpression = optimizer.optimize(this.booleanExpression);
 
+    if (this.nested != null)
+      this.nested.rewrite(optimizer);
+
     if (this.elseSections != null) {
       for (int i = 0; i < this.elseSections.size(); i++) {
         ElseSection section = (ElseSection)this.elseSections.get(i);
