@@ -53,13 +53,13 @@ public class InvertExpression
         {
             code.pushInt(-1);
             code.write(130); // ixor
-            code.adjustStack(1);
+            code.adjustStack(-1);
         }
         else
         {
             code.pushLong(-1L);
             code.write(131); // lxor
-            code.adjustStack(2);
+            code.adjustStack(-2);
         }
     }
 
@@ -94,6 +94,6 @@ public class InvertExpression
     public JavaType getType()
         throws CompilationException
     {
-        return linked.getType();
+        return (linked.getType() == JavaTypes.LONG) ? JavaTypes.LONG : JavaTypes.INT;
     }
 }
