@@ -59,7 +59,8 @@ public class MethodInvocationExpression
 
      public void writeSource(StringBuffer sb, String indent, boolean want)
      {
-          if (special)
+          if (special && (method.isConstructor() ||
+                          (method.getModifiers() & 2) == 0))
           {
                if (method.isConstructor())
                     sb.append("super(");
