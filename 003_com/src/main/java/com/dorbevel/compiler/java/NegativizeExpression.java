@@ -72,12 +72,14 @@ public class NegativizeExpression
     {
         linked = optimizer.rewrite(linked);
 
-        // A constant operand is folded by its own negate, and this node is dropped.
+        // A constant operand is folded by its own negate, and this node is dropped. The folded
+        // constant is an int, as the negation of a byte, short or char is.
         if (linked instanceof ConstantExpression2)
         {
-            ConstantExpression2 ce = (ConstantExpression2)linked;
+            ConstantExpression2 ce = (ConstantExpression2)((ConstantExpression2)linked).negate();
 
-            return ce.negate();
+            ce.type = JavaTypes.INT;
+            return ce;
         }
 
         return this;
@@ -86,6 +88,13 @@ public class NegativizeExpression
     public JavaType getType()
         throws CompilationException
     {
-        return linked.getType();
+        JavaType type = linked.getType();
+
+        if (type == JavaTypes.BYTE || type == JavaTypes.SHORT || type == JavaTypes.CHAR)
+        {
+            return JavaTypes.INT;
+        }
+
+        return type;
     }
 }
