@@ -41,7 +41,10 @@ public class NewArrayExpression
     {
         sb.append("new ");
 
-        sb.append(type.getName());
+        if (elements == null && type instanceof ArrayType)
+            sb.append(((ArrayType)type).getElementType().getName());
+        else
+            sb.append(type.getName());
 
         // Without elements, each initialization prints as one bracketed dimension, for example new
         // int[3][4].
@@ -55,6 +58,14 @@ public class NewArrayExpression
                     writeSource(sb, indent, false);
 
                 sb.append("]");
+            }
+
+            if (type instanceof ArrayType)
+            {
+                for (int i=initializations.size(); i<=((ArrayType)type).getDimensions(); i++)
+                {
+                    sb.append("[]");
+                }
             }
         }
         else
