@@ -178,7 +178,7 @@ public class NewExpression
 
               if (argumentCount > (type.isStatic() ? 0 : 1))
               {
-                   int currentArgument = 1;
+                   int currentArgument = type.isStatic() ? 0 : 1;
 
                    Iterator iterator =
                         ((ExpressionOptimizer)this.type).info.captured.entrySet().iterator();
@@ -211,7 +211,7 @@ public class NewExpression
             return true;
         }
 
-        for (int i=0; i<arguments.count; i++)
+        for (int i=0; arguments != null && i<arguments.count; i++)
         {
             if (arguments.expressions[i].usesVariable(filter))
             {
