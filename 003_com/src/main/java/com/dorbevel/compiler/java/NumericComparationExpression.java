@@ -123,11 +123,11 @@ public class NumericComparationExpression extends JavaExpression
         outf.write(0x94);
         outf.decreaseStack(4);
       } else if (numericType == Types.DOUBLE) {
-        outf.write(0x97);
+        outf.write(((type == 16) || (type == 17)) ? 0x98 : 0x97);
         outf.decreaseStack(4);
       } else {
         outf.decreaseStack(2);
-        outf.write(0x95);
+        outf.write(((type == 16) || (type == 17)) ? 0x96 : 0x95);
       }
 
       switch(type)
@@ -183,16 +183,16 @@ public class NumericComparationExpression extends JavaExpression
     this.type = type;
     this.left = left;
     this.right = right;
-    // The first of LONG, DOUBLE or FLOAT that either side has becomes numericType, checked in that
+    // The first of DOUBLE, FLOAT or LONG that either side has becomes numericType, checked in that
     // order; otherwise INT is used.
     JavaType leftType = left.getType();
     JavaType rightType = right.getType();
-    if ((leftType == Types.LONG) || (rightType == Types.LONG)) {
-      numericType = Types.LONG;
-    } else if ((leftType == Types.DOUBLE) || (rightType == Types.DOUBLE)) {
+    if ((leftType == Types.DOUBLE) || (rightType == Types.DOUBLE)) {
       numericType = Types.DOUBLE;
     } else if ((leftType == Types.FLOAT) || (rightType == Types.FLOAT)) {
       numericType = Types.FLOAT;
+    } else if ((leftType == Types.LONG) || (rightType == Types.LONG)) {
+      numericType = Types.LONG;
     } else {
       numericType = Types.INT;
     }
