@@ -15,9 +15,11 @@ public class ObjectComparationExpression extends JavaExpression
 
   public void writeSource(StringBuffer sb, String nl, boolean dob)
   {
+    if (dob) sb.append("(");
     left.writeSource(sb, nl, true);
     sb.append(equals?" == ":" != ");
     right.writeSource(sb, nl, true);
+    if (dob) sb.append(")");
   }
 
   /**
