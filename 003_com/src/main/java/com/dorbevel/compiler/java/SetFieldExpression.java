@@ -238,6 +238,18 @@ public class SetFieldExpression extends JavaExpression
         }
         
         GetFieldExpression.emitConstant(writer, this.field.getFieldType(), slotIdx);        
+
+        if (needsValue && pre)
+        {
+          if (fieldAmt == 2)
+          {
+            writer.dup2();
+          }
+          else
+          {
+            writer.dup();
+          }
+        }
       }
 
       generator.emitExpression(this.valueExpression, writer, true);
@@ -280,7 +292,7 @@ public class SetFieldExpression extends JavaExpression
       }
       
       // The copy left under the store is the expression's result.
-      if (needsValue)
+      if (needsValue && (!pre || this.operatorType == 0))
       {
             if (fieldAmt == 2) 
             {
@@ -424,7 +436,7 @@ public class SetFieldExpression extends JavaExpression
                                   optimizer.accessorFor(field, false), 
                                   type != JavaTypes.DOUBLE_TYPE && type != JavaTypes.LONG_TYPE ? 
                                     0 
-                                    : 1); 
+                                    : -1); 
           }
           else
           {
