@@ -115,7 +115,8 @@ public class StringAppendExpression extends JavaExpression
       return new StringLiteralExpression(this.first.toByteString().data,
                                          this.first.toByteString().offset,
                                          (this.second.toByteString()).offset +
-                                           this.second.toByteString().length, 
+                                           this.second.toByteString().length -
+                                           this.first.toByteString().offset, 
                                          firstLiteral.concat(secondLiteral));
     }
     
