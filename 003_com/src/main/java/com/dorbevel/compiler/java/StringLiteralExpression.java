@@ -19,8 +19,35 @@ public class StringLiteralExpression extends JavaExpression
   public void writeSource(StringBuffer target, String packageName, boolean token)
   {
     target.append('"');
-    target.append(this.literal.toString());
+    appendEscaped(target, this.literal.toString());
     target.append('"');
+  }
+
+  private static void appendEscaped(StringBuffer target, String value)
+  {
+    for (int i = 0; i < value.length(); i++)
+    {
+      char ch = value.charAt(i);
+      switch (ch)
+      {
+        case '"': target.append("\\\""); break;
+        case '\\': target.append("\\\\"); break;
+        case '\n': target.append("\\n"); break;
+        case '\r': target.append("\\r"); break;
+        case '\t': target.append("\\t"); break;
+        case '\b': target.append("\\b"); break;
+        case '\f': target.append("\\f"); break;
+        default:
+          if (ch < 0x20)
+          {
+            target.append(String.format("\\u%04x", (int) ch));
+          }
+          else
+          {
+            target.append(ch);
+          }
+      }
+    }
   }
  
   public ByteString literal;
@@ -83,7 +110,7 @@ public class StringLiteralExpression extends JavaExpression
 
     for (int i = 0; i < s.length; i++)
     {
-      int c = s.data[i + s.offset];
+      int c = s.data[i + s.offset] & 0xFF;
 
       if (c == '\\')
       {
@@ -110,6 +137,18 @@ public class StringLiteralExpression extends JavaExpression
         else if (escaped == '"')
         {
           c = '"';
+        }
+        else if (escaped == '\'')
+        {
+          c = '\'';
+        }
+        else if (escaped == 'b')
+        {
+          c = '\b';
+        }
+        else if (escaped == 'f')
+        {
+          c = '\f';
         }
         else if (escaped == 'u')
         {
