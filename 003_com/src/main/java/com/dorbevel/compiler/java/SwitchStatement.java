@@ -55,7 +55,7 @@ public class SwitchStatement extends JavaStatement
 
 		int startPositionCurrent = writer.getPosition();
 		writer.write(0xab); //lookupswitch
-		writer.adjustStack(1);
+		writer.adjustStack(-1);
 		// The JVM needs the lookupswitch operands to start at a multiple of four. For example, an
 		// opcode at 13 leaves position 14, so two zero bytes pad it to 16.
 		while ((writer.getPosition() % 4) != 0)
