@@ -38,15 +38,15 @@ public class WhileStatement extends JavaStatement
 		throws IOException, CompilationException
 	{
 		boolean infiniteLoop = false;
-		// A constant true is emitted as a do loop with no entry jump. A constant false emits
-		// nothing, since the body never runs.
+		// A constant true is emitted as a do loop with no entry jump. A constant false while loop
+		// emits nothing, since the body never runs.
 		if (booleanExpression instanceof BooleanLiteralExpression)
 		{
 			if (((BooleanLiteralExpression)booleanExpression).getLiteral())
 			{
 				isDo = true;
 				infiniteLoop  = true;
-			} else
+			} else if (!isDo)
 			{
 				return;
 			}
@@ -94,14 +94,14 @@ public class WhileStatement extends JavaStatement
 		booleanExpression = optimizer.rewrite(booleanExpression);
 		scope.rewrite(optimizer);
 
-		// A constant true becomes a plain scope, and a constant false removes the statement by
-		// returning null.
+		// A constant true keeps the loop, which emit treats as endless, and a constant false
+		// while loop removes the statement by returning null.
 		if (booleanExpression instanceof BooleanLiteralExpression)
 		{
 			if (((BooleanLiteralExpression)booleanExpression).getLiteral())
 			{
-				return new ScopeStatement(scope);
-			} else
+				return this;
+			} else if (!isDo)
 			{
 				return null;
 			}
@@ -151,6 +151,15 @@ public class WhileStatement extends JavaStatement
 
 	public void writeSource(StringBuffer buffer, String indent)
 	{
+		if (isDo)
+		{
+			buffer.append(indent).append("do\n").append(indent).append("{\n");
+			scope.writeSource(buffer, indent + "\t");
+			buffer.append(indent).append("} while(");
+			booleanExpression.writeSource(buffer, indent, false);
+			buffer.append(");\n");
+			return;
+		}
 		buffer.append(indent).append("while(");
 		booleanExpression.writeSource(buffer, indent, false);
 		buffer.append(")\n").append(indent).append("{\n");
