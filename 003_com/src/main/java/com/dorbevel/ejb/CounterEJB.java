@@ -63,14 +63,13 @@ public abstract class CounterEJB implements EntityBean {
 
         // Zero marks "no block held yet"; ejbCreate stores 1, so a fresh counter never reads 0
         // here.
-        if (currentPrivateID==0) {
+        // reserve another block once the private id reaches the end of its own block
+        if (currentPrivateID==0 || currentPrivateID >= privateBlockEnd) {
             currentPrivateID = getCurrentID();
-        }
-        // reserve another block once the private id reaches the persisted one
-        while (currentPrivateID >= getCurrentID()) {
             // With stepping 10 and persisted 1: persisted becomes 11, and ids 1 to 10 are served
             // before the next reservation.
-            setCurrentID(getCurrentID() + getStepping());
+            setCurrentID(currentPrivateID + getStepping());
+            privateBlockEnd = getCurrentID();
         }
 
         // Returns the current id, then advances to the next one in the block.
@@ -89,6 +88,7 @@ public abstract class CounterEJB implements EntityBean {
     }
 
     private long currentPrivateID;  // reset on activation
+    private long privateBlockEnd;   // first id past the block held by this instance
 
     public void ejbLoad() { }
     public void ejbStore() { }
