@@ -26,7 +26,7 @@ public class Graph extends JPanel
     g.setColor(getBackground());
     g.fillRect(0, 0, getWidth(), getHeight());
     
-    // The maximum never drops below 0, so all-negative data scales against 0.
+    // The maximum never drops below 0; drawGrid scales a maximum of 0 against 1.
     float maxYValue = maxValue(model, 0, model.size());
     
     int x = 40, y = 6, rMargin = 6, bMargin =
@@ -76,6 +76,8 @@ public class Graph extends JPanel
   {
     graphics.setColor(Color.white);
     graphics.fillRect(x, y, width, height);
+    if (maxYValue <= 0)
+      maxYValue = 1;
     
     int newPos;
     
