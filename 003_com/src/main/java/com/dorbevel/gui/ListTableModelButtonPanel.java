@@ -32,10 +32,16 @@ public class ListTableModelButtonPanel
 
     if (source == this.addButton)
       promptAdd();
-    else if (source == this.configureButton)
-      promptConfigure(this.table.getSelectedRow());
-    else if (source == this.removeButton)
-      removeRows(this.table.getSelectedRow(), this.table.getSelectedRowCount());
+    else if (source == this.configureButton) {
+      if (this.table.getSelectedRow() >= 0)
+        promptConfigure(this.table.getSelectedRow());
+    }
+    else if (source == this.removeButton) {
+      // Remove from the bottom up so earlier indices stay valid
+      int[] rows = this.table.getSelectedRows();
+      for (int i = rows.length - 1; i >= 0; --i)
+        removeRows(rows[i], 1);
+    }
   }
 
   protected void promptAdd()
