@@ -135,6 +135,9 @@ public class BeanPropertyTableModel extends AbstractTableModel {
         }
         catch (java.lang.Throwable ex){
             ex.printStackTrace();
+            type = null;
+            descriptors = null;
+            fireTableDataChanged();
         }
     }
 
