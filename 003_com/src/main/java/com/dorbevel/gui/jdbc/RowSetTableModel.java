@@ -40,6 +40,7 @@ public class RowSetTableModel extends AbstractTableModel {
             if (rs == null){
                 metaData = null;
                 data = null;
+                fireTableStructureChanged();
             } else {
                 location = 2;
                 metaData = rs.getMetaData();
