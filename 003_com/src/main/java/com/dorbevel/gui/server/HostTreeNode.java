@@ -88,29 +88,35 @@ public class HostTreeNode extends TreeNodeAdapter
     if (this.interactor == null) {
       return;
     }
-    List nodes = new ArrayList();
-    nodes.add(new ApplicationsTreeNode(this.listener, this, this.host, this.interactor));
+    try {
+      List nodes = new ArrayList();
+      nodes.add(new ApplicationsTreeNode(this.listener, this, this.host, this.interactor));
 
-    nodes.add(new ApplicationTreeNode(this.listener, this, this.host, this.interactor, this.interactor.getDefaultApplicationName(), "Global Application"));
+      nodes.add(new ApplicationTreeNode(this.listener, this, this.host, this.interactor, this.interactor.getDefaultApplicationName(), "Global Application"));
 
-    HttpServerInteractor httpInteractor = this.interactor.getHttpServer();
-    JMSServerInteractor jmsInteractor = this.interactor.getJmsServer();
-    RMIServerInteractor rmiInteractor = this.interactor.getRmiServer();
+      HttpServerInteractor httpInteractor = this.interactor.getHttpServer();
+      JMSServerInteractor jmsInteractor = this.interactor.getJmsServer();
+      RMIServerInteractor rmiInteractor = this.interactor.getRmiServer();
 
-    // Only servers the interactor reports get a node.
-    if (httpInteractor != null) {
-      nodes.add(new HttpServerNode(this.listener, this, this.host, this.interactor.getHttpServer()));
+      // Only servers the interactor reports get a node.
+      if (httpInteractor != null) {
+        nodes.add(new HttpServerNode(this.listener, this, this.host, this.interactor.getHttpServer()));
+      }
+
+      if (rmiInteractor != null) {
+        nodes.add(new RmiServerNode(this.listener, this, this.host, this.interactor.getRmiServer()));
+      }
+
+      if (jmsInteractor != null) {
+        nodes.add(new JmsServerNode(this.listener, this, this.host, jmsInteractor));
+      }
+
+      this.children = ((TreeNode[])nodes.toArray(new TreeNode[nodes.size()]));
     }
-
-    if (rmiInteractor != null) {
-      nodes.add(new RmiServerNode(this.listener, this, this.host, this.interactor.getRmiServer()));
+    catch (RemoteException e) {
+      this.interactor = null;
+      throw e;
     }
-
-    if (jmsInteractor != null) {
-      nodes.add(new JmsServerNode(this.listener, this, this.host, jmsInteractor));
-    }
-
-    this.children = ((TreeNode[])nodes.toArray(new TreeNode[nodes.size()]));
   }
 
   /**
@@ -147,6 +153,7 @@ public class HostTreeNode extends TreeNodeAdapter
     catch (RemoteException e) {
       this.host.handleError(e, this);
       this.connectFailed = true;
+      return new LeafTreeNode(this);
     }
     return this.children[childIndex];
   }
