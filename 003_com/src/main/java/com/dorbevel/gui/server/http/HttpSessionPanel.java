@@ -163,9 +163,9 @@ public class HttpSessionPanel
     addAttributeButton.addActionListener(this);
     deleteAttributeButton.addActionListener(this);
 
-    // These run after showSession, so a panel built with a session still starts with Add disabled
-    // until the next showSession. Remove is set from the selection just below.
-    addAttributeButton.setEnabled(false);
+    // These run after showSession, so Add is set from info again here. Remove is set from the
+    // selection just below.
+    addAttributeButton.setEnabled(info != null);
     deleteAttributeButton.setEnabled(false);
 
     buttonPanel2.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
