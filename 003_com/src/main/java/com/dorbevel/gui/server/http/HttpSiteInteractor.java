@@ -111,10 +111,9 @@ public class HttpSiteInteractor extends AbstractDescribable
 
         HttpApplicationInteractor interactor = new HttpApplicationInteractor(this, hApp, webPath, virtualHost);
 
-        // The key here is built as, for example, "/shop (example.com)" from web path "/shop" and
-        // virtual host "example.com".
+        // The key here is the web path, for example "/shop", as in getApplications.
         if (applications != null)
-            applications.put(webPath + " (" + virtualHost + ')', interactor);
+            applications.put(webPath, interactor);
 
         firePropertyChange("applicationBindings", null, interactor);
     }
