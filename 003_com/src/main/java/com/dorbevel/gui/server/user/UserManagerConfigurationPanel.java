@@ -64,6 +64,7 @@ public class UserManagerConfigurationPanel
   {
     if(ie.getSource() == classComboBox)
     {
+      if(classComboBox.getSelectedItem() == null) return;
       String name = ((String)classComboBox.getSelectedItem()).trim();
       if(name.length() == 0) name = classComboBox.getItemAt(0).toString();
       info.setName(name);
