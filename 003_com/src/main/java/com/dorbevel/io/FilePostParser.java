@@ -87,7 +87,7 @@ public class FilePostParser implements Enumeration
               filename = line.substring(idx+10, end);
             }
           }
-        }else if (line.toLowerCase().equals("content-type:")) {
+        }else if (line.toLowerCase().startsWith("content-type:")) {
           partInfo = line.substring(13, line.length()).trim();
         }
       }
@@ -116,7 +116,7 @@ public class FilePostParser implements Enumeration
           content = "";
         }
         currentPart = new KeyValueEntry(partname,content);
-        if (line.equals(boundary + "--")) {
+        if (contentLine == null) {
           atEnd = true;
         }
       }
@@ -216,7 +216,7 @@ public class FilePostParser implements Enumeration
   
   int readByte() throws IOException {
     if (bufferPos < buffer.length) {
-      return buffer[bufferPos++];
+      return buffer[bufferPos++] & 0xFF;
     }
     if (remaining == 0) {
       return -1;
@@ -225,7 +225,7 @@ public class FilePostParser implements Enumeration
     if (bufferPos < 0 || bufferPos >= buffer.length) {
       return -1;
     }
-    return buffer[bufferPos++];
+    return buffer[bufferPos++] & 0xFF;
   }
 
   private final int readFully(byte[] out,int offset,int len) throws IOException {
