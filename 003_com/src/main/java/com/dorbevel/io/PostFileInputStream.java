@@ -46,13 +46,19 @@ extends InputStream
             (parser.remaining == 0 && parser.bufferPos > parser.buffer.length - boundary.length))
         {
             atEnd = true;
+            if (endOffset >= 0 && parser.bufferPos >= endOffset)
+                parser.bufferPos = endOffset + boundary.length;
             return -1;
         }
 
         // The last boundary.length bytes are held back, so a boundary split across a refill is
         // still found afterwards.
         if (parser.bufferPos >= parser.buffer.length-boundary.length)
+        {
             refillBuffer ();
+            if (endOffset >= 0 && parser.bufferPos >= endOffset)
+                return read ();
+        }
 
         // The char cast and mask give 0..255, which leaves -1 free to mean end of stream.
         return (char) parser.buffer [parser.bufferPos++] & 0xff;
@@ -94,7 +100,7 @@ extends InputStream
         }
 
         int l;
-        if (endOffset > 0)
+        if (endOffset >= 0)
         {
             l = endOffset - parser.bufferPos;
             if (len > l)
@@ -135,17 +141,17 @@ extends InputStream
     {
         final byte [] b = boundary;
         final byte [] buffer = parser.buffer;
-        // Matches can only start below last, so i + j stays inside the buffer.
+        // Matches can start at most at last, so i + j stays inside the buffer.
         final int last = buffer.length - b.length;
         // This needs a boundary of at least 3 bytes, so fileNamePrefix must not be empty.
         final byte bf0 = b [0];
         final byte bf1 = b [1];
         final byte bf2 = b [2];
 
-        if (parser.bufferPos >= last)
+        if (parser.bufferPos > last)
             return;
 
-        for (int i = parser.bufferPos; i < last; i++)
+        for (int i = parser.bufferPos; i <= last; i++)
         {
             // the first three bytes are checked before the whole boundary is compared
             if (buffer [i] == bf0 && buffer [i+1] == bf1 && buffer [i+2] == bf2)
