@@ -33,8 +33,10 @@ public class ContextContainer extends AbstractDescribable
   public void renameBinding(String from, String to) throws NamingException
   {
     context.rename(from, to);
-    // Only the property change is fired here; the cached lists are kept until the next clearCache
-    // or rebind.
+    // Both lists are dropped so the next getter call re-lists the context; listeners get the old
+    // and new names.
+    subContexts = null;
+    values = null;
     firePropertyChange("nodes", from, to);
   }
 
