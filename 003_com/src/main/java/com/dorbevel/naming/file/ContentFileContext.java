@@ -27,6 +27,10 @@ public class ContentFileContext extends FileContext {
     protected void writeValue(File target, Object obj) throws IOException,
             NamingException {
         try {
+            if (!(obj instanceof InputStream || obj instanceof ByteString
+                    || obj instanceof byte[] || obj instanceof String))
+                throw new NamingException(
+                        "Bound objects must be of type byte[]");
             OutputStream os = new FileOutputStream(target);
             try {
                 if (obj instanceof InputStream)
