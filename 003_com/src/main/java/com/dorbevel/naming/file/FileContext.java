@@ -75,7 +75,7 @@ public class FileContext extends BaseContext implements FileResolver,
                             root.getParentFile(), environment),
                             s, false);
                 } catch (IOException e) {
-                    return null;
+                    throw new NamingException("IO Error: " + e.getMessage());
                 }
             } else if (this instanceof SerializedFileContext)
                 return new SerializedFileObject(relative, false);
@@ -100,14 +100,15 @@ public class FileContext extends BaseContext implements FileResolver,
     }
 
     public Hashtable getEnvironment() {
-        return new Hashtable(environment);
+        return environment == null ? new Hashtable() : new Hashtable(environment);
     }
 
     public void unbind(String name) throws NamingException {
         File f = toFile(name);
         if (!f.exists())
             throw new NameNotFoundException(name);
-        f.delete();
+        if (!f.delete())
+            throw new NamingException("Unable to remove " + name);
     }
 
     public int hashCode() {
@@ -370,6 +371,8 @@ public class FileContext extends BaseContext implements FileResolver,
                 } catch (IOException ignore) {
                 }
             }
+            if (!f0.delete())
+                throw new NamingException("Unable to remove " + from);
         } catch (IOException e) {
             throw new NamingException("IO Error: " + e.getMessage());
         }
