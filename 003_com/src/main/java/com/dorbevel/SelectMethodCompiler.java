@@ -189,13 +189,13 @@ public class SelectMethodCompiler
 
       beanPeer = (EntityBeanWrapperGenerator)getContainer().container.findContainer( bean.getName() );
 
-      // The remote check looks at the owning entity's remote interface, not at the selected bean.
+      // The remote check looks at the selected bean's remote interface.
       if ( finderDescriptor.getQueryDescriptor().isRemoteResult() &&
-        (entityDescriptor.getRemote() == null) )
+        (bean.getRemote() == null) )
       {
         throw new CompilationException( "result-type-mapping was set to 'Remote' " +
         "but there was no remote interface specified for entity '" + 
-          entityDescriptor.getName() + "'" );
+          bean.getName() + "'" );
       }
 
       
