@@ -186,12 +186,11 @@ public class ServerConnection extends AbstractWireConnection implements
 
     /**
      * Waits for the next reply to a request that expects a result. Replies are claimed in order:
-     * each caller takes a ticket from requestSequence and accepts pendingResult only when
-     * resultSequence equals that ticket. Taking the result frees the slot, advances resultSequence
-     * and wakes waiters.
+     * each caller takes a ticket from requestSequence under the output lock, right after its
+     * request, and accepts pendingResult only when resultSequence equals that ticket. Taking the
+     * result frees the slot, advances resultSequence and wakes waiters.
      */
-    protected void waitForResponse() throws JMSException {
-        int i = this.requestSequence++;
+    protected void waitForResponse(int i) throws JMSException {
         while (true) {
             synchronized (this) {
                 // Two passes: check, pump or wait once, then check again. If the result is still
@@ -241,16 +240,15 @@ public class ServerConnection extends AbstractWireConnection implements
                     "Client identity has already been set, it is illegal to set it twice");
         }
         try {
+            int ticket;
             synchronized (this.outputStream) {
                 this.outputStream.write(72);
                 this.dataOutput.writeUTF(clientID);
                 this.outputStream.flush();
+                ticket = this.requestSequence++;
             }
-            // waitForResponse locks this again; Java monitors are reentrant.
-            synchronized (this) {
-                waitForResponse();
-                this.clientId = clientID;
-            }
+            waitForResponse(ticket);
+            this.clientId = clientID;
         } catch (IOException e) {
             close();
             throw new JMSException("Disconnected");
@@ -260,8 +258,11 @@ public class ServerConnection extends AbstractWireConnection implements
     public void deleteDestination(String name) throws JMSException {
         try {
             int i = internString(name);
-            this.outputStream.write(66);
-            this.dataOutput.writeInt(i);
+            synchronized (this.outputStream) {
+                this.outputStream.write(66);
+                this.dataOutput.writeInt(i);
+                this.outputStream.flush();
+            }
         } catch (IOException e) {
             close();
             throw new JMSException("Disconnected");
@@ -393,8 +394,12 @@ public class ServerConnection extends AbstractWireConnection implements
             notifyWaiters();
         } else if (!this.sending) {
             this.sending = true;
-            readCommand();
-            this.sending = false;
+            try {
+                readCommand();
+            } finally {
+                this.sending = false;
+                notifyWaiters();
+            }
         } else {
             this.waitingCount += 1;
             wait();
@@ -418,6 +423,7 @@ public class ServerConnection extends AbstractWireConnection implements
                     .append(message).toString());
         }
         try {
+            int ticket;
             synchronized (this.outputStream) {
                 int i = destination.getDestinationType();
                 int j = 0;
@@ -446,13 +452,14 @@ public class ServerConnection extends AbstractWireConnection implements
                 message.writeProperties(this.outputStream,
                         this.dataOutput);
                 this.outputStream.flush();
+                ticket = this.requestSequence++;
             }
             if (JmsServer.debug) {
                 System.out.println(new StringBuffer().append("JMS: CLIENT: Handler ").append(this.id)
                         .append(": Waiting for message send receipt for ")
                         .append(message.idLow).toString());
             }
-            waitForResponse();
+            waitForResponse(ticket);
             if (JmsServer.debug) {
                 System.out.println(new StringBuffer().append("JMS: CLIENT: Handler ").append(this.id)
                         .append(": Waiting for message send receipt for ")
@@ -527,11 +534,10 @@ public class ServerConnection extends AbstractWireConnection implements
                 return;
             }
             switch (i) {
-            // Close from the server side: marks this connection inactive and closes both JMS
-            // connections.
+            // Close from the server side: closes both JMS connections, and their close closes this
+            // connection.
             case 64:
                 this.pendingCommand = -1;
-                this.active = false;
                 if (this.queueConnection != null) {
                     this.queueConnection.close();
                 }
@@ -593,12 +599,13 @@ public class ServerConnection extends AbstractWireConnection implements
                 break;
             }
         } catch (IOException e) {
-            // An IO error after close is ignored. While active, it closes the connection, notifies
-            // listeners and throws.
+            // An IO error after close throws Disconnected. While active, it closes the connection,
+            // notifies listeners and throws.
             if (this.active) {
               this.errorMessage = "IO Error: " + e;
               disconnectWithError(e);
             }
+            throw new JMSException("Disconnected");
             }
     }
 
@@ -625,14 +632,17 @@ public class ServerConnection extends AbstractWireConnection implements
     }
 
     /**
-     * Holds only this. The batch is read directly from the input stream in the calling thread.
+     * Holds this, and outputStream while writing. The batch is read directly from the input stream
+     * in the calling thread.
      */
     public synchronized void recoverConsumer(MessageEnumeration consumer)
             throws JMSException {
         try {
-            this.outputStream.write(69);
-            this.dataOutput.writeInt(consumer.getSessionId());
-            this.outputStream.flush();
+            synchronized (this.outputStream) {
+                this.outputStream.write(69);
+                this.dataOutput.writeInt(consumer.getSessionId());
+                this.outputStream.flush();
+            }
             consumer.readBatch(this.inputStream, this.dataInput);
         } catch (IOException e) {
             close();
@@ -641,17 +651,19 @@ public class ServerConnection extends AbstractWireConnection implements
     }
 
     public void removeDurableSubscriber(String name) throws JMSException {
+        int ticket;
         synchronized (this.outputStream) {
             try {
                 this.outputStream.write(71);
                 this.dataOutput.writeUTF(name);
                 this.outputStream.flush();
+                ticket = this.requestSequence++;
             } catch (IOException e) {
                 close();
                 throw new JMSException(new StringBuffer().append("IO Error: ").append(e.getMessage()).toString());
             }
         }
-        waitForResponse();
+        waitForResponse(ticket);
     }
 
     public String toString() {
@@ -743,12 +755,14 @@ public class ServerConnection extends AbstractWireConnection implements
      */
     public void unsubscribeDurable(String name) throws JMSException {
         try {
+            int ticket;
             synchronized (this.outputStream) {
                 this.outputStream.write(76);
                 this.dataOutput.writeUTF(name);
                 this.outputStream.flush();
+                ticket = this.requestSequence++;
             }
-            waitForResponse();
+            waitForResponse(ticket);
         } catch (IOException e) {
             close();
             throw new JMSException(new StringBuffer().append("IO Error: ").append(e.getMessage()).toString());
@@ -803,9 +817,11 @@ public class ServerConnection extends AbstractWireConnection implements
         this.dataOutput.writeShort(3);
         this.dataOutput.writeShort(1);
         if (username == null) {
+           close();
            throw new IOException("No username specified");
         }
         if (password == null) {
+           close();
            throw new IOException("No password specified");
         }
         this.dataOutput.writeUTF(username);
