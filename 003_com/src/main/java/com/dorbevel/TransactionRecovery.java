@@ -244,10 +244,12 @@ public class TransactionRecovery {
       // We assume that the transaction has to be rolled back
       //
       rolledBackIds.add (transactionId);
-      // The id is already counted as rolled back at this point. A failure in forget skips the
-      // rollback and is only logged.
+      // The id is already counted as rolled back at this point. A failure in forget is ignored
+      // and the rollback still runs.
       try {
-        resource.forget (xid);
+        try {
+          resource.forget (xid);
+        } catch (XAException e) {} // Ignore, the branch may not be heuristically completed
         resource.rollback (xid);
         log ("Rolled back resource '" + resourceName + "' in transaction " + formatXid (xid.getGlobalTransactionId (), xid.getBranchQualifier ()));
       } catch (Throwable e) {
