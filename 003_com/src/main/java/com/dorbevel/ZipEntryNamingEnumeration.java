@@ -88,6 +88,9 @@ public class ZipEntryNamingEnumeration implements NamingEnumeration {
         if (nextPair == null && pendingException != null) {
             throw pendingException;
         }
+        if (nextPair == null) {
+            throw new NoSuchElementException(String.valueOf(index - 1));
+        }
         NameClassPair ret = nextPair;
         nextPair = readNextPair();
         return ret;
