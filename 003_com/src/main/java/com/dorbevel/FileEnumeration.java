@@ -101,6 +101,9 @@ public class FileEnumeration
     if ((this.nextPair == null) && (this.failure != null)) {
       throw this.failure;
     }
+    if (this.nextPair == null) {
+      throw new NoSuchElementException(String.valueOf(this.index - 1));
+    }
     NameClassPair result = this.nextPair;
     
     this.nextPair = fetchNext();
