@@ -473,7 +473,7 @@ public class EjbDeployment
             deployDirContext=archive.getDeployContext().createSubcontext(deployDirName);
           }
           catch(NamingException f) {
-            throw new InstantiationException("Error creating deployment directory: "+e.getMessage())
+            throw new InstantiationException("Error creating deployment directory: "+f.getMessage())
               ;
           }
         }
