@@ -200,7 +200,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                     try {
                         connectorarchive.setDeploymentContext(archive.getDeployContext().createSubcontext(connectormodule.getName()));
                     } catch (NamingException namingexception2) {
-                        throw new InstantiationException((new StringBuffer()).append("Error creating deployment directory: ").append(namingexception1.getMessage()).toString());
+                        throw new InstantiationException((new StringBuffer()).append("Error creating deployment directory: ").append(namingexception2.getMessage()).toString());
                     }
                 } catch (ClassCastException classcastexception) {
                     throw new InstantiationException((new StringBuffer()).append("Error creating deployment directory, ").append(connectormodule.getPath()).append(" was not a directory").toString());
