@@ -142,7 +142,7 @@ public class EJBMakerDocumentFrame extends AssemblerDocumentFrame implements Ent
 
                 packageFile = fc.getSelectedFile();
                 if (!packageFile.getPath().endsWith(".skeleton") &&
-                        packageFile.getPath().lastIndexOf(File.separatorChar) <
+                        packageFile.getPath().lastIndexOf(File.separatorChar) >
                                 packageFile.getPath().lastIndexOf('.')) {
                     packageFile = new File(packageFile.getPath() + ".skeleton");
                 }
