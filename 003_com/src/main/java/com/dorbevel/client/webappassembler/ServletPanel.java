@@ -70,7 +70,7 @@ public class ServletPanel
         // Text that is not a number leaves the order unchanged. The field is then rewritten from
         // the descriptor, so typing "abc" brings back the previous value.
         servlet.setInitializationOrder(Integer.parseInt(
-            loadOnStartupPriorityTextField.getText()));
+            loadOnStartupPriorityTextField.getText().trim()));
       } catch (NumberFormatException e)
       {
       }
