@@ -61,7 +61,7 @@ public class SessionBeanDeploymentPanel extends BeanDeploymentPanel
       {
         try
         {
-          bean.setTimeout(Integer.parseInt(timeoutField.getText()));
+          bean.setTimeout(Integer.parseInt(timeoutField.getText().trim()));
         }
         catch (NumberFormatException notANumber)
         {
@@ -78,7 +78,7 @@ public class SessionBeanDeploymentPanel extends BeanDeploymentPanel
       {
         try
         {
-          bean.setCacheTimeout(Integer.parseInt(cacheTimeoutField.getText()));
+          bean.setCacheTimeout(Integer.parseInt(cacheTimeoutField.getText().trim()));
         }
         catch (NumberFormatException notANumber)
         {
