@@ -90,7 +90,7 @@ public class EJBUserManager
 	   }
 	   );
 	  
-	  if (!(userArrayClass == null ? (userArrayClass = findComponentClass("[Lcom.dorbevel.ejb.EJBUser;",false)) : userArrayClass).isAssignableFrom(findUserMethod.getReturnType()))
+	  if (!(userArrayClass == null ? (userArrayClass = findComponentClass("[Lcom.dorbevel.ejb.EJBUser;",false)) : userArrayClass).isAssignableFrom(findByCertificateMethod.getReturnType()))
 	    throw new InstantiationException("The specified EJB does not consist of EJBUser instances");
 	}
 	catch (NoSuchMethodException e)
