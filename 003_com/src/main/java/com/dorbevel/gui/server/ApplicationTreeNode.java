@@ -224,10 +224,10 @@ public class ApplicationTreeNode
 					{
 						try
 						{
-							// The menu actions read the fields through the static accessors when
-							// clicked, so they see the values current at that time and not those
-							// from when the menu was built.
-							interactorOf(ApplicationTreeNode.this).getAdministrator().restart();
+							// The menu actions read the fields when clicked, loading the interactor
+							// again if it was dropped, so they see the values current at that time
+							// and not those from when the menu was built.
+							ApplicationTreeNode.this.getInteractor().getAdministrator().restart();
 						} catch (RemoteException re)
 						{
 							hostOf(ApplicationTreeNode.this).handleError(re, this);
@@ -275,11 +275,14 @@ public class ApplicationTreeNode
 											JOptionPane.YES_NO_CANCEL_OPTION);
 							if ((choice == JOptionPane.YES_OPTION)
 									|| (choice == JOptionPane.NO_OPTION))
-								interactorOf(ApplicationTreeNode.this)
+								ApplicationTreeNode.this.getInteractor()
 										.uninstall(choice == JOptionPane.YES_OPTION);
 						} catch (RemoteException e)
 						{
 							hostOf(ApplicationTreeNode.this).handleError(e, this);
+						} catch (InstantiationException ie)
+						{
+							hostOf(ApplicationTreeNode.this).handleError(ie, this);
 						}
 					}
 				}));
@@ -296,7 +299,7 @@ public class ApplicationTreeNode
 						{
 							// The whole archive is downloaded into memory before the save dialog
 							// opens, so cancelling still costs the download.
-							byte[] barr = interactorOf(ApplicationTreeNode.this).getAdministrator()
+							byte[] barr = ApplicationTreeNode.this.getInteractor().getAdministrator()
 									.getDeployedArchive();
 
 							JFileChooser chooser = new JFileChooser();
@@ -363,7 +366,7 @@ public class ApplicationTreeNode
 			{
 				try
 				{
-					new EARAssembler(ApplicationTreeNode.this.toString(), new FileContextAdapter(interactorOf(ApplicationTreeNode.this).getAdministrator().getFileContext())).setVisible(true);
+					new EARAssembler(ApplicationTreeNode.this.toString(), new FileContextAdapter(ApplicationTreeNode.this.getInteractor().getAdministrator().getFileContext())).setVisible(true);
 				} catch (javax.naming.NoInitialContextException nice)
 				{
 					JOptionPane.showMessageDialog(null, "Only standard J2EE applications can be reassembled", "Not a standard application", JOptionPane.ERROR_MESSAGE);
@@ -371,6 +374,9 @@ public class ApplicationTreeNode
 				{
 					JOptionPane.showMessageDialog(null, re.getMessage(), ServiceConsole.strings.
 							getString("connectionError"), JOptionPane.ERROR_MESSAGE);
+				} catch (InstantiationException ie)
+				{
+					hostOf(ApplicationTreeNode.this).handleError(ie, this);
 				}
 			}
 		}));
