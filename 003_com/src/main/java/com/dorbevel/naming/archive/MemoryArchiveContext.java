@@ -625,12 +625,12 @@ public class MemoryArchiveContext extends ContextBase2 implements LongStore, Siz
         loadArchive();
       }
 
+      archive.putEntry(name + '/', null, System.currentTimeMillis());
+
       if (autoFlush)
       {
         flushToParent();
       }
-
-      archive.putEntry(name + '/', new byte[0], System.currentTimeMillis());
     }
     catch (IOException e)
     {
@@ -793,6 +793,11 @@ public class MemoryArchiveContext extends ContextBase2 implements LongStore, Siz
       }
 
       archive.putEntry(name, null, System.currentTimeMillis());
+
+      if (autoFlush)
+      {
+        flushToParent();
+      }
     }
     catch (IOException e)
     {
