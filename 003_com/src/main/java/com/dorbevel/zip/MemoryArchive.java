@@ -604,6 +604,10 @@ public class MemoryArchive implements Serializable {
                 Map.Entry e = (Map.Entry) papi.next();
                 String fn = (String) e.getKey();
                 ArchiveEntry ae = (ArchiveEntry) e.getValue();
+                // A null entry, as unbind puts, is removed: it is not written.
+                if (ae.data == null) {
+                    continue;
+                }
 
                 ZipEntry ze = new ZipEntry(fn);
                 boolean dir = fn.endsWith("/");
