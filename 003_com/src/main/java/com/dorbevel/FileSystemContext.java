@@ -523,8 +523,8 @@ implements ResourceLocator, LongStore, ContextResolver
 		return new FileSystemContext( file, null );
 	}
 
-	// For a file, blob contexts look the name up under the root's parent and yield null on I/O
-	// errors, class contexts wrap it in a FileStore, and all others open it as an ArchiveContext.
+	// For a file, blob contexts look the name up under the root's parent, class contexts wrap it
+	// in a FileStore, and all others open it as an ArchiveContext.
 	if( this instanceof FileBlobContext )
 	{
 	    try
@@ -534,7 +534,7 @@ implements ResourceLocator, LongStore, ContextResolver
 	    }
 	    catch( IOException e )
 	    {
-		return null;
+		throw new NamingException( "IO Error: "+e.getMessage() );
 	    }
 	}
 	else
