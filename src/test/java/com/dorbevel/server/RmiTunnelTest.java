@@ -85,4 +85,13 @@ public class RmiTunnelTest
         new ByteArrayInputStream("de: on\r\n\r\nbody".getBytes("ISO-8859-1")));
     assertEquals('b', new TunnelInputStream(reply, null).read());
   }
+
+  /** The blank line that ends the headers is found where it comes in a read of its own. */
+  @Test
+  public void blankLineInItsOwnReadEndsTheHeaders() throws Exception
+  {
+    SequenceInputStream reply = new SequenceInputStream(new ByteArrayInputStream("HTTP/1.1 200 OK\r\nTunnel-Mode: on\r\n".getBytes("ISO-8859-1")),
+        new ByteArrayInputStream("\r\nbody".getBytes("ISO-8859-1")));
+    assertEquals('b', new TunnelInputStream(reply, null).read());
+  }
 }
