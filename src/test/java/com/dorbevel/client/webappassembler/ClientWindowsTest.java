@@ -362,6 +362,21 @@ public class ClientWindowsTest {
   }
 
   @Test
+  public void roleReferencePanelShowsTheMappedRoleOfEachReferenceBound() {
+    HttpApplicationDescriptor app = new HttpApplicationDescriptor(null, "webApp", null, null, true);
+    app.addRole(new SecurityRole("admin"));
+    app.addRole(new SecurityRole("user"));
+    SecurityRoleReference admin = new SecurityRoleReference(), user = new SecurityRoleReference();
+    admin.setLink("admin");
+    user.setLink("user");
+    SecurityRoleReferencePanel panel = new SecurityRoleReferencePanel(false);
+    panel.bindRole(app, admin);
+    panel.bindRole(app, user);
+    assertEquals("user", ((JComboBox) after(panel, "Mapped role")).getSelectedItem());
+    assertEquals("admin", admin.getLink());
+  }
+
+  @Test
   public void ejbAssemblersMessageDrivenPanelStoresTheSelectorTyped() {
     MessageDrivenBeanDescriptor orders = new MessageDrivenBeanDescriptor(null);
     JTextField selector = (JTextField) after(new MessageDrivenBeanPanel(orders), "Message selector");
