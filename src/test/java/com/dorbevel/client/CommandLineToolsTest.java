@@ -72,6 +72,15 @@ public class CommandLineToolsTest {
     assertEquals("x\r\n", read(new File(sub, "b.txt")));
   }
 
+  @Test
+  public void textCleanerTakesTheDirectoryAfterItsVerboseOption() throws Exception {
+    File dir = tmp.newFolder();
+    write(new File(dir, "a.txt"), "one\r\n");
+    assertTrue(run("", () -> TextCleaner.main(new String[] {"-n", "-verbose", dir.getPath(), "txt"}))
+        .startsWith("Parsing "));
+    assertEquals("one\n", read(new File(dir, "a.txt")));
+  }
+
   static String[] database() {
     String host = System.getenv().getOrDefault("PGHOST", "localhost");
     return new String[] {"org.postgresql.Driver", "jdbc:postgresql://" + host + "/postgres",
