@@ -112,6 +112,14 @@ public class CommandLineToolsTest {
   }
 
   @Test
+  public void queryClientAnswersStatementsAfterAFailedConnectionAndReadsOn() throws Exception {
+    String[] args = database();
+    args[3] = "wrong";
+    String out = run("select 1;\n.tables\n", () -> QueryClient.main(args));
+    assertEquals(out, 2, out.split("Error: not connected", -1).length - 1);
+  }
+
+  @Test
   public void httpBenchmarkSendsRequestsAndReportsPagesPerSecond() throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     int[] hits = new int[1];
