@@ -344,6 +344,25 @@ public class ClientWindowsTest {
     assertEquals(4, app.getMaxSessions());
   }
 
+  @Test(timeout = 20000)
+  public void webAppAssemblersAddServletCancelledAfterTypingAddsNoServlet() throws Exception {
+    HttpApplicationDescriptor app = new HttpApplicationDescriptor(null, "webApp", null, null, true);
+    javax.swing.Timer cancel = new javax.swing.Timer(300, e -> {
+      for (Window window : Window.getWindows())
+        if (window instanceof JDialog && window.isShowing() && Answering.find(window) != null) {
+          JOptionPane pane = Answering.find(window);
+          for (Component field : ((Container) pane.getMessage()).getComponents())
+            if (field instanceof JTextField)
+              ((JTextField) field).setText("greeter");
+          pane.setValue(JOptionPane.CANCEL_OPTION);
+        }
+    });
+    cancel.start();
+    SwingUtilities.invokeAndWait(() -> new AddServletAction("Add Servlet", app, false).actionPerformed(null));
+    cancel.stop();
+    assertTrue(app.getServlets().isEmpty());
+  }
+
   @Test
   public void assemblersRelationAndRoleReferencePanelsEditWhatTheyShow() {
     EJBRelationship relation = new EJBRelationship("Owns");
