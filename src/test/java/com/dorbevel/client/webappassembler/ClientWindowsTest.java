@@ -28,6 +28,8 @@ import com.dorbevel.client.ejbassembler.MethodPermissionTableModel;
 import com.dorbevel.client.ejbmaker.EJBMaker;
 import com.dorbevel.client.taglibassembler.TaglibAssembler;
 import com.dorbevel.gui.Graph;
+import com.dorbevel.gui.ListTableModel;
+import com.dorbevel.gui.ListTableModelButtonPanel;
 import com.dorbevel.gui.bytecode.ClassPanel;
 import com.dorbevel.gui.server.Host;
 import com.dorbevel.gui.server.HostTreeNode;
@@ -64,7 +66,9 @@ import java.net.PasswordAuthentication;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -78,6 +82,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -308,6 +313,18 @@ public class ClientWindowsTest {
     Graph graph = new Graph(new MemoryUsageData());
     graph.setSize(200, 8);
     graph.paint(new BufferedImage(200, 8, BufferedImage.TYPE_INT_RGB).getGraphics());
+  }
+
+  @Test
+  public void earAssemblersLogTableRemovesOnlyTheRowsSelected() {
+    List<String> paths = new ArrayList<>(Arrays.asList("a", "b", "c", "d"));
+    JTable table = new JTable(new ListTableModel(paths, "Path", false));
+    JButton remove = new JButton();
+    new ListTableModelButtonPanel(table, null, null, remove);
+    table.addRowSelectionInterval(0, 0);
+    table.addRowSelectionInterval(2, 2);
+    remove.doClick();
+    assertEquals(Arrays.asList("b", "d"), paths);
   }
 
   @Test
