@@ -18,6 +18,7 @@ import com.dorbevel.client.assembler.EnvironmentEntryPanel;
 import com.dorbevel.client.assembler.SecurityRoleReferencePanel;
 import com.dorbevel.client.clientassembler.ClientAssembler;
 import com.dorbevel.client.earassembler.EARAssembler;
+import com.dorbevel.client.earassembler.EARPanel;
 import com.dorbevel.client.eardeployer.EARDeployer;
 import com.dorbevel.client.ejbassembler.BeansTableModel;
 import com.dorbevel.client.ejbassembler.EJBAssembler;
@@ -35,6 +36,7 @@ import com.dorbevel.gui.server.Host;
 import com.dorbevel.gui.server.HostTreeNode;
 import com.dorbevel.gui.wizard.PanelWizard;
 import com.dorbevel.gui.wizard.WizardFrame;
+import com.dorbevel.server.deployment.EnterpriseArchive;
 import com.dorbevel.server.deployment.EnvironmentEntry;
 import com.dorbevel.server.deployment.SecurityRole;
 import com.dorbevel.server.deployment.SecurityRoleReference;
@@ -74,6 +76,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
@@ -420,6 +423,17 @@ public class ClientWindowsTest {
     for (FocusListener listener : selector.getFocusListeners())
       listener.focusLost(new FocusEvent(selector, FocusEvent.FOCUS_LOST));
     assertEquals("kind = 'order'", orders.getMessageSelector());
+  }
+
+  @Test
+  public void earAssemblersCustomUserManagerBoxGivesAnArchiveWithoutOneANewUserManager() {
+    EnterpriseArchive archive = new EnterpriseArchive("Archive", false);
+    EARPanel panel = new EARPanel(true);
+    panel.populate(archive);
+    JComboBox classes = (JComboBox) after(panel, "Class");
+    ((JCheckBox) classes.getParent().getParent().getComponent(0)).doClick();
+    assertEquals(1, archive.getServices().size());
+    assertTrue(classes.isEnabled());
   }
 
   /** The component that follows the label with the given text, in the container or below it. */
