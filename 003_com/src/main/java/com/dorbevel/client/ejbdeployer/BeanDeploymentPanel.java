@@ -98,7 +98,7 @@ public class BeanDeploymentPanel extends JPanel
       {
         try
         {
-          long newTimeout = Long.parseLong(callTimeoutField.getText());
+          long newTimeout = Long.parseLong(callTimeoutField.getText().trim());
           // Negative input is clamped, so "-5" stores 0 and reads back as "Forever".
           if (newTimeout < 0)
           {
@@ -108,8 +108,7 @@ public class BeanDeploymentPanel extends JPanel
         }
         catch (NumberFormatException e)
         {
-          // Long.parseLong does not trim, so " 30 " fails here and the field reverts to the stored
-          // value.
+          // Text that is not a number leaves the field to revert to the stored value.
           callTimeoutField.setText((bean.getCallTimeout() <= 0) ? "Forever" : String.valueOf(bean.getCallTimeout()));
         }
       }
@@ -127,7 +126,7 @@ public class BeanDeploymentPanel extends JPanel
       {
         try
         {
-          int retries = Integer.parseInt(maxTXRetriesField.getText());
+          int retries = Integer.parseInt(maxTXRetriesField.getText().trim());
           if (retries < 0)
           {
             retries = 0;
@@ -155,7 +154,7 @@ public class BeanDeploymentPanel extends JPanel
         {
           // The value is parsed as an int and then widened, so text above Integer.MAX_VALUE fails
           // and the previous value is shown again.
-          long waitTime = (long) Integer.parseInt(txRetryWaitField.getText());
+          long waitTime = (long) Integer.parseInt(txRetryWaitField.getText().trim());
           if (waitTime < 0)
           {
             waitTime = 0;
