@@ -170,7 +170,7 @@ public class EntityBeanDeploymentPanel
       {
         try
         {
-          bean.setMaxInstances(Integer.parseInt(maximumInstancesField.getText()));
+          bean.setMaxInstances(Integer.parseInt(maximumInstancesField.getText().trim()));
         }
         catch (NumberFormatException e)
         {
@@ -192,7 +192,7 @@ public class EntityBeanDeploymentPanel
         }
         else
         {
-          bean.setValidityTimeout(Integer.parseInt(validityTimeoutField.getText()));
+          bean.setValidityTimeout(Integer.parseInt(validityTimeoutField.getText().trim()));
         }
       }
       catch (NumberFormatException e)
@@ -211,7 +211,7 @@ public class EntityBeanDeploymentPanel
         }
         else
         {
-          bean.setInstanceCacheTimeout(Integer.parseInt(instanceCacheTimeoutField.getText()));
+          bean.setInstanceCacheTimeout(Integer.parseInt(instanceCacheTimeoutField.getText().trim()));
         }
       }
       catch (NumberFormatException e)
@@ -230,7 +230,7 @@ public class EntityBeanDeploymentPanel
         }
         else
         {
-          bean.setPoolCacheTimeout(Integer.parseInt(poolCacheTimeoutField.getText()));
+          bean.setPoolCacheTimeout(Integer.parseInt(poolCacheTimeoutField.getText().trim()));
         }
       }
       catch (NumberFormatException e)
