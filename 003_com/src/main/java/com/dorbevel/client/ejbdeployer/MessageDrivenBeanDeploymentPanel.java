@@ -101,7 +101,7 @@ public class MessageDrivenBeanDeploymentPanel extends BeanDeploymentPanel
       try
       {
         descriptor
-            .setMinInstances(Integer.parseInt(minimumInstancesField.getText()));
+            .setMinInstances(Integer.parseInt(minimumInstancesField.getText().trim()));
       }
       catch (NumberFormatException nfe)
       {
@@ -113,7 +113,7 @@ public class MessageDrivenBeanDeploymentPanel extends BeanDeploymentPanel
       try
       {
         descriptor.setMaxInstances(Integer.parseInt(maximumInstancesField
-            .getText()));
+            .getText().trim()));
       }
       catch (NumberFormatException nfe)
       {
@@ -129,7 +129,7 @@ public class MessageDrivenBeanDeploymentPanel extends BeanDeploymentPanel
           descriptor.setCacheTimeout(-1);
         else
           descriptor.setCacheTimeout(Integer.parseInt(cacheTimeoutField
-              .getText()));
+              .getText().trim()));
       }
       catch (NumberFormatException notANumber)
       {
