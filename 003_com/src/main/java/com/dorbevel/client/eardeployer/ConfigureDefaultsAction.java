@@ -38,8 +38,7 @@ public class ConfigureDefaultsAction
       }
 
     }
-    catch (InstantiationException e) { JOptionPane.showMessageDialog (frame.earPanel, "Could not configure deployment defaults: " + e, "Configure deployment defaults", JOptionPane.ERROR_MESSAGE); }
-    catch (RemoteException e2) { JOptionPane.showMessageDialog (frame.earPanel, "Could not configure deployment defaults: " + e2, "Configure deployment defaults", JOptionPane.ERROR_MESSAGE); }
+    catch (InstantiationException | RemoteException e) { JOptionPane.showMessageDialog (frame.earPanel, "Could not configure deployment defaults: " + e, "Configure deployment defaults", JOptionPane.ERROR_MESSAGE); }
   }
 
   public ConfigureDefaultsAction(EARDeployer deployer)
