@@ -224,10 +224,10 @@ public class ApplicationTreeNode
 					{
 						try
 						{
-							// The menu actions read the fields when clicked, loading the interactor
-							// again if it was dropped, so they see the values current at that time
-							// and not those from when the menu was built.
-							ApplicationTreeNode.this.getInteractor().getAdministrator().restart();
+							// The menu actions read the fields through the static accessors when
+							// clicked, so they see the values current at that time and not those
+							// from when the menu was built.
+							interactorOf(ApplicationTreeNode.this).getAdministrator().restart();
 						} catch (RemoteException re)
 						{
 							hostOf(ApplicationTreeNode.this).handleError(re, this);
@@ -275,7 +275,7 @@ public class ApplicationTreeNode
 											JOptionPane.YES_NO_CANCEL_OPTION);
 							if ((choice == JOptionPane.YES_OPTION)
 									|| (choice == JOptionPane.NO_OPTION))
-								ApplicationTreeNode.this.getInteractor()
+								interactorOf(ApplicationTreeNode.this)
 										.uninstall(choice == JOptionPane.YES_OPTION);
 						} catch (RemoteException e)
 						{
@@ -299,7 +299,7 @@ public class ApplicationTreeNode
 						{
 							// The whole archive is downloaded into memory before the save dialog
 							// opens, so cancelling still costs the download.
-							byte[] barr = ApplicationTreeNode.this.getInteractor().getAdministrator()
+							byte[] barr = interactorOf(ApplicationTreeNode.this).getAdministrator()
 									.getDeployedArchive();
 
 							JFileChooser chooser = new JFileChooser();
@@ -366,7 +366,7 @@ public class ApplicationTreeNode
 			{
 				try
 				{
-					new EARAssembler(ApplicationTreeNode.this.toString(), new FileContextAdapter(ApplicationTreeNode.this.getInteractor().getAdministrator().getFileContext())).setVisible(true);
+					new EARAssembler(ApplicationTreeNode.this.toString(), new FileContextAdapter(interactorOf(ApplicationTreeNode.this).getAdministrator().getFileContext())).setVisible(true);
 				} catch (javax.naming.NoInitialContextException nice)
 				{
 					JOptionPane.showMessageDialog(null, "Only standard J2EE applications can be reassembled", "Not a standard application", JOptionPane.ERROR_MESSAGE);
@@ -474,9 +474,10 @@ public class ApplicationTreeNode
 		return anode.host;
 	}
 
-	static ApplicationInteractor interactorOf(ApplicationTreeNode anode)
+	// Loads the interactor again if it was dropped.
+	static ApplicationInteractor interactorOf(ApplicationTreeNode anode) throws RemoteException, InstantiationException
 	{
-		return anode.interactor;
+		return anode.getInteractor();
 	}
 
 	static ApplicationServerInteractor serverInteractorOf(ApplicationTreeNode anode)
