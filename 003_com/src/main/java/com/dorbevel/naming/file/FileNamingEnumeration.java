@@ -59,11 +59,15 @@ public class FileNamingEnumeration implements NamingEnumeration {
                     return new NameClassPair(file.getName(), "[B");
                 else if (context instanceof SerializedFileContext) {
                     FileInputStream fis = new FileInputStream(file);
-                    String className = ObjectUtils
-                            .readObjectWithLoader(fis,
-                                    ((SerializedFileContext) context).getClassLoader())
-                            .getClass().getName();
-                    fis.close();
+                    String className;
+                    try {
+                        className = ObjectUtils
+                                .readObjectWithLoader(fis,
+                                        ((SerializedFileContext) context).getClassLoader())
+                                .getClass().getName();
+                    } finally {
+                        fis.close();
+                    }
                     return new NameClassPair(file.getName(), className);
                 } else
                     return new NameClassPair(file.getName(), "java.io.File");
@@ -86,7 +90,7 @@ public class FileNamingEnumeration implements NamingEnumeration {
     }
 
     public boolean hasMore() {
-        return hasMoreElements();
+        return hasMoreElements() || error != null;
     }
 
     public Object next() throws NamingException {
