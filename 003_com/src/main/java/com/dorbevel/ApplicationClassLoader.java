@@ -11,6 +11,10 @@ public class ApplicationClassLoader extends java.security.SecureClassLoader
   private java.util.Map pendingClasses;
   private java.util.Set parentLoaders;
   public ClassLoaderHolder[] sources;
+  /**
+   * The proxy cache keys of the classes defined here, so they live as long as this loader.
+   */
+  public java.util.List proxyKeys = new java.util.ArrayList();
 
   /**
    * Queued bytes are kept only until the class is first defined.

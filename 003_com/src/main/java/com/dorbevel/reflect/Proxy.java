@@ -15,6 +15,7 @@ import com.dorbevel.util.ByteString;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -114,8 +115,8 @@ public class Proxy
     public static final Object lock = new Object();
     public static int proxyCounter;
     /**
-     * Key and value are the same ConstructorCacheKey, so a lookup returns the instance that holds the
-     * constructor.
+     * The value weakly references the same ConstructorCacheKey, so a lookup returns the instance that
+     * holds the constructor. The loader that defined the class holds the key.
      */
     public static final Map proxyClassCache = new WeakHashMap();
     /**
@@ -123,6 +124,12 @@ public class Proxy
      * loader.
      */
     public static final Map loaderCache = new WeakHashMap();
+
+    private static ConstructorCacheKey cachedKey(ConstructorCacheKey key)
+    {
+        WeakReference ref = (WeakReference)proxyClassCache.get(key);
+        return ref == null ? null : (ConstructorCacheKey)ref.get();
+    }
 
     public static Class getProxyClass(ClassLoader loader, Class[] interfaces)
     {
@@ -137,7 +144,7 @@ public class Proxy
     {
         synchronized (lock)
         {
-            ConstructorCacheKey holder = ((ConstructorCacheKey)proxyClassCache.get(key));
+            ConstructorCacheKey holder = cachedKey(key);
             if (holder != null) return holder;
 
 
@@ -147,11 +154,12 @@ public class Proxy
                 // and so on. It is not rolled back on failure.
                 String s = "__Proxy" + (proxyCounter++);
                 ByteString bytes = (generateProxyClassBytes(s, key));
-                ApplicationClassLoader newLoader = (ApplicationClassLoader)loaderCache.get(key.classLoader);
+                WeakReference loaderRef = (WeakReference)loaderCache.get(key.classLoader);
+                ApplicationClassLoader newLoader = loaderRef == null ? null : (ApplicationClassLoader)loaderRef.get();
                 if (newLoader == null)
                 {
                     newLoader = new ApplicationClassLoader(key.classLoader);
-                    loaderCache.put(key.classLoader, newLoader);
+                    loaderCache.put(key.classLoader, new WeakReference(newLoader));
                 }
 
                 // The bytes must be registered before Class.forName so the loader can find the
@@ -166,7 +174,8 @@ public class Proxy
                     // Cleared only after initialization, so the list is not kept alive afterwards.
                     currentMethods = null;
                     key.constructor = clazz.getConstructor(handlerConstructorParams);
-                    proxyClassCache.put(key, key);
+                    proxyClassCache.put(key, new WeakReference(key));
+                    newLoader.proxyKeys.add(key);
                     return key;
                 }
                 catch (VerifyError e)
@@ -210,7 +219,7 @@ public class Proxy
             key.parameterTypes = interfaces;
             key.classLoader = loader;
 
-            ConstructorCacheKey value = ((ConstructorCacheKey)proxyClassCache.get(key));
+            ConstructorCacheKey value = cachedKey(key);
             if (value == null)
             {
                 key = defineProxyClass(key);
