@@ -33,6 +33,11 @@ public class AdministrationPermission extends BasicPermission {
 	}
 
 	@Override
+	public int hashCode() {
+		return AdministrationPermission.class.hashCode();
+	}
+
+	@Override
 	public String getActions() {
 		return "administration";
 	}
