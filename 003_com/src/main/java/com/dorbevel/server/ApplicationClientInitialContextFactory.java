@@ -35,7 +35,7 @@ public class ApplicationClientInitialContextFactory implements InitialContextFac
 	 * Contexts are cached by the caller's environment. A thread-group registration or an already
 	 * built client context takes precedence over parsing the descriptors again.
 	 */
-	public Context getInitialContext(Hashtable env) throws NamingException {
+	public synchronized Context getInitialContext(Hashtable env) throws NamingException {
 		if (env == null) {
 			env = new Hashtable();
 		}
