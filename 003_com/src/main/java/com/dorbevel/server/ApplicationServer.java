@@ -244,16 +244,30 @@ public class ApplicationServer extends ServiceBase
       defaultApplication.setName2("default");
     }
     defaultApplication.deploy(global);
-    for (Iterator i = config.getListeners().iterator(); i.hasNext(); )
+    boolean deferred = true;
+    for (boolean progress = true; progress || deferred; )
     {
-      ApplicationInfo2 reference = (ApplicationInfo2) i.next();
-      if (reference.getArchive() == null || applications.containsKey(reference.getName()))
-        continue;
-      ApplicationContainer parent = reference.getParentName() == null ? defaultApplication : getApplication(reference.getParentName(), null);
-      ApplicationContainer application = new ApplicationContainer(this, parent, autoStart, null);
-      application.setName2(reference.getName());
-      applications.put(reference.getName(), application);
-      application.deploy(reference.getArchive());
+      // Once a pass deploys nothing, the rest are deployed whether or not their parent is there.
+      boolean last = !progress;
+      progress = false;
+      deferred = false;
+      for (Iterator i = config.getListeners().iterator(); i.hasNext(); )
+      {
+        ApplicationInfo2 reference = (ApplicationInfo2) i.next();
+        if (reference.getArchive() == null || applications.containsKey(reference.getName()))
+          continue;
+        if (!last && reference.getParentName() != null && !hasApplication(reference.getParentName()))
+        {
+          deferred = true;
+          continue;
+        }
+        ApplicationContainer parent = reference.getParentName() == null ? defaultApplication : getApplication(reference.getParentName(), null);
+        ApplicationContainer application = new ApplicationContainer(this, parent, autoStart, null);
+        application.setName2(reference.getName());
+        applications.put(reference.getName(), application);
+        application.deploy(reference.getArchive());
+        progress = true;
+      }
     }
   }
 
@@ -572,7 +586,8 @@ public class ApplicationServer extends ServiceBase
           {
             ZipEntry entry = (ZipEntry) entries.nextElement();
             File out = new File(target, entry.getName());
-            if (!out.getCanonicalPath().startsWith(target.getCanonicalPath()))
+            String path = out.getCanonicalPath(), root = target.getCanonicalPath();
+            if (!path.equals(root) && !path.startsWith(root + File.separator))
               throw new IOException("Entry outside the archive: " + entry.getName());
             if (entry.isDirectory())
             {
