@@ -304,6 +304,7 @@ public class ApplicationServerTransactionManager
     synchronized (this.lock)
     {
       this.transactions[index] = this.transactions[(--this.activeCount)];
+      this.transactions[index].index = index;
       this.transactions[this.activeCount] = null;
 
       this.handledCurrentMinute += 1L;
