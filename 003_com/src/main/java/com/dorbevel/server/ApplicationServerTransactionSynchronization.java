@@ -299,10 +299,12 @@ public class ApplicationServerTransactionSynchronization
     }
     catch (RollbackException re)
     {
+      c.close(false);
       throw new EJBException(new StringBuffer().append("Error enlisting connection resource: ").append(re).toString(), re);
     }
     catch (SystemException se)
     {
+      c.close(false);
       throw new EJBException(new StringBuffer().append("Error enlisting connection resource, system error: ").append(se).toString(), se);
     }
 
