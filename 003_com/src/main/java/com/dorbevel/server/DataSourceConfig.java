@@ -453,6 +453,18 @@ public class DataSourceConfig
         if (url != null)
             writer.println(prefix+"\turl=\""+XMLUtils.escapeXml(url)+"\"");
 
+        if (host != null)
+            writer.println(prefix+"\thost=\""+XMLUtils.escapeXml(host)+"\"");
+
+        if (port>0)
+            writer.println(prefix+"\tport=\""+port+"\"");
+
+        if (schemaPath != null)
+            writer.println(prefix+"\tschema=\""+XMLUtils.escapeXml(schemaPath)+"\"");
+
+        if (loginTimeout != -1)
+            writer.println(prefix+"\tlogin-timeout=\""+loginTimeout+"\"");
+
         if (minConnections>0)
             writer.println(prefix+"\tmin-connections=\""+minConnections+"\"");
 
@@ -681,6 +693,8 @@ public class DataSourceConfig
         map.put ("waitTimeout", new Long(waitTimeout));
         map.put ("properties", this.properties);
         map.put ("staleness", new Integer(staleness));
+        map.put ("remoteURL", this.remoteURL);
+        map.put ("remoteConnectionDriver", this.remoteConnectionDriver);
         return map;
     }
 
@@ -727,9 +741,10 @@ public class DataSourceConfig
         this.description = (String)props.get("description");
         // Only Boolean.TRUE counts as true; the string "true" or a missing key gives false.
         this.isDefault = Boolean.TRUE.equals(props.get("default"));
-        this.loginTimeout = ValueUtils.toIntOrDefault(props.get("loginTimeout"), this.maxInactivityTimeout);  
+        this.loginTimeout = ValueUtils.toIntOrDefault(props.get("loginTimeout"), this.loginTimeout);  
         this.minConnections = ValueUtils.toIntOrDefault(props.get("minConnections"), this.maxInactivityTimeout);
         this.maxConnections = ValueUtils.toIntOrDefault(props.get("maxConnections"), this.maxInactivityTimeout);
+        this.maxInactivityTimeout = ValueUtils.toIntOrDefault(props.get("maxInactivityTimeout"), this.maxInactivityTimeout);
         this.host = (String)props.get("host");
         this.port = ValueUtils.toIntOrDefault(props.get("port"), this.port);
         this.staleness = ValueUtils.toIntOrDefault(props.get("staleness"), 0);
