@@ -69,7 +69,7 @@ public class RuntimeSecurityRole
 			{
 				this.resolveMembers();
 
-				if (this.grantsAll)
+				if (this.grantsAll && this.addressRestriction == null)
 					return true;
 			}
 		}
@@ -142,6 +142,8 @@ public class RuntimeSecurityRole
 		 * roles among several are split off into child roles.
 		 */
 
+		int roleCount = this.roles.size();
+
 		Iterator iterator = this.roles.iterator();
 
 		List childRolesList = new ArrayList();
@@ -173,7 +175,7 @@ public class RuntimeSecurityRole
 			{
 				// Each child gets a one-role set, so it takes the single-role branch and never
 				// splits again.
-				if (this.roles.size() != 1)
+				if (roleCount != 1)
 				{
 					Set grantRoles = new HashSet();
 
@@ -287,7 +289,7 @@ public class RuntimeSecurityRole
 		if (this.groups == null)
 			this.resolveMembers();
 
-		return Arrays.asList(this.groups);
+		return this.groups == null ? new ArrayList() : Arrays.asList(this.groups);
 	}
 
 	public Collection getUsers()
@@ -295,7 +297,7 @@ public class RuntimeSecurityRole
 		if (this.groups == null)
 			this.resolveMembers();
 
-		return Arrays.asList(this.users);
+		return this.users == null ? new ArrayList() : Arrays.asList(this.users);
 	}
 
 	/**
@@ -304,6 +306,9 @@ public class RuntimeSecurityRole
 	 */
 	public boolean impliesAll()
 	{
+		if (this.groups == null)
+			this.resolveMembers();
+
 		if (this.addressRestriction != null)
 			return false;
 		else
