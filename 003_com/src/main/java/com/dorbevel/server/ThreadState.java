@@ -10,6 +10,8 @@ import com.dorbevel.server.ejb.EntityEJBObject;
 import com.dorbevel.server.ejb.StatefulSessionEJBObject;
 
 import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.ejb.EJBObject;
 
@@ -180,11 +182,13 @@ public class ThreadState
 
   /**
    * Follows the holderState chain, for example "thread 3 is waiting for resource entity X held by
-   * thread 5 who is waiting for a resource held by thread 3". It stops at a null holder or when
-   * the chain returns to this state, and "who" is omitted on that closing step.
+   * thread 5 who is waiting for a resource held by thread 3". It stops at a null holder, when
+   * the chain returns to this state or when it reaches a state already listed, and "who" is
+   * omitted on the closing step back to this state.
    */
   public String describeWaits() {
     StringBuffer str = new StringBuffer();
+    Set visited = new HashSet();
 
     ThreadState threadstate = this;
     str.append(String.valueOf(threadstate));
@@ -228,7 +232,7 @@ public class ThreadState
         if(threadstate != this)
           str.append(" who");
       }
-    } while(threadstate != null && threadstate != this);
+    } while(threadstate != null && threadstate != this && visited.add(threadstate));
 
     return str.toString();
   }
@@ -302,6 +306,8 @@ public class ThreadState
    * Assigns the next thread state ID to this object.
    */
   private final void assignId() {
-    this.threadId = threadIdCounter++;
+    synchronized (ThreadState.class) {
+      this.threadId = threadIdCounter++;
+    }
   }
 }
