@@ -76,9 +76,8 @@ public class XMLUserManager extends XMLConfig implements UserManager {
 
   public boolean remove(User user) {
     synchronized (users) {
-      users.remove(user.getName());
+      return users.remove(user.getName()) != null;
     }
-    return true;
   }
 
   /**
@@ -281,8 +280,8 @@ public class XMLUserManager extends XMLConfig implements UserManager {
   }
 
   /**
-   * Groups are written before users. Only this method locks the instance, and writeBody itself
-   * takes no lock on the maps.
+   * Groups are written before users. Only this method locks the instance, and writeBody locks
+   * each map while writing it.
    */
   protected synchronized void writeContent(PrintWriter writer)
       throws IOException {
@@ -297,12 +296,16 @@ public class XMLUserManager extends XMLConfig implements UserManager {
     writer.println(indent + "<principals>");
     writer.println(indent + "\t<groups>");
     if (groups != null) {
-      XMLUtils.writeElements(groups.values(), writer, indent + "\t\t");
+      synchronized (groups) {
+        XMLUtils.writeElements(groups.values(), writer, indent + "\t\t");
+      }
     }
     writer.println(indent + "\t</groups>");
     writer.println(indent + "\t<users>");
     if (users != null) {
-      XMLUtils.writeElements(users.values(), writer, indent + "\t\t");
+      synchronized (users) {
+        XMLUtils.writeElements(users.values(), writer, indent + "\t\t");
+      }
     }
     writer.println(indent + "\t</users>");
     writer.println(indent + "</principals>");
@@ -427,8 +430,10 @@ public class XMLUserManager extends XMLConfig implements UserManager {
    */
   public boolean remove(Group group) {
     boolean result = false;
-    if (groups.remove(group.getName()) != null) {
-      result = true;
+    synchronized (groups) {
+      if (groups.remove(group.getName()) != null) {
+        result = true;
+      }
     }
     return result;
   }
