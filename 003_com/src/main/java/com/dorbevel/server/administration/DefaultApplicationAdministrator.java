@@ -484,8 +484,14 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
             if (!fileExists)
             {
               FileOutputStream fos = new FileOutputStream(jarF);
-              fos.write(jar);
-              fos.close();
+              try
+              {
+                fos.write(jar);
+              }
+              finally
+              {
+                fos.close();
+              }
             }
 
             // so we don't have to possibly add the lib dir
@@ -549,8 +555,14 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
         if (!fileExists)
         {
           FileOutputStream fos = new FileOutputStream(libF);
-          fos.write(jar);
-          fos.close();
+          try
+          {
+            fos.write(jar);
+          }
+          finally
+          {
+            fos.close();
+          }
         }
       }
     }
@@ -1138,6 +1150,12 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
                       + e.getMessage());
                   }
 
+                  if (tmp == null)
+                  {
+                    pst.setNull(colInd, type);
+                    break;
+                  }
+
                   byte[] bytes = IOUtils.getContent(tmp);
 
                   try
@@ -1326,7 +1344,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
                   System.out.println("FLOAT/DECIMAL");
                 }
 
-                float value = fSet.getFloat(colInd);
+                java.math.BigDecimal value = fSet.getBigDecimal(colInd);
 
                 try
                 {
@@ -1336,9 +1354,9 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
                   }
                   else
                   {
-                    pst.setFloat(
+                    pst.setBigDecimal(
                       colInd,
-                      (float) value);
+                      value);
                   }
                 }
                 catch (SQLException e)
@@ -1352,7 +1370,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
                   else
                   {
                     throw new SQLException(
-                      "Error calling PreparedStatement.setFloat(...) on the destination: "
+                      "Error calling PreparedStatement.setBigDecimal(...) on the destination: "
                       + e.getMessage());
                   }
                 }
@@ -1948,10 +1966,17 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
       }
     }
 
+    ((EnterpriseArchive) application.getArchive()).addDataSource(dsd);
+    ((EnterpriseArchive) application.getArchive()).saveDeployment();
+
     if (dirty)
     {
       // redeploy app
       application.deploy(application.getArchive());
+    }
+    else
+    {
+      application.bindDataSources(application.getArchive().getEjbModules());
     }
   }
 
