@@ -31,16 +31,18 @@ public class DefaultUserAdministrator implements UserAdministrator {
     ArrayList arrayList = new ArrayList();
     for (int k = 0; k < list.size(); k++) {
       User user = (User) list.get(k);
+      String realName = null;
       try {
-        arrayList.add(new BasicUserInfo(
-            user.getName(),
-            ValueUtils.getBeanProperty(user, "realName", true, true),
-            user.getDescription()
-        ));
+        realName = ValueUtils.getBeanProperty(user, "realName", true, true);
       }
       catch (IntrospectionException e) {}
       catch (IllegalAccessException e) {}
       catch (InvocationTargetException e) {}
+      arrayList.add(new BasicUserInfo(
+          user.getName(),
+          realName,
+          user.getDescription()
+      ));
     }
     return arrayList;
   }
@@ -211,6 +213,9 @@ public class DefaultUserAdministrator implements UserAdministrator {
   public void updateGroup(BasicGroupInfo basicgroupinfo)
       throws java.lang.InstantiationException, IOException {
     Group group = userManager.getGroup(basicgroupinfo.getName());
+    if (group == null) {
+      return;
+    }
     if (group != null &&
         !ValueUtils.equalsNullSafe(group.getDescription(), basicgroupinfo.getDescription())) {
       group.setDescription(basicgroupinfo.getDescription());
