@@ -12,8 +12,10 @@ import com.dorbevel.util.ExternalComparator;
 import java.beans.IntrospectionException;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,6 +29,7 @@ import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.ManagedConnectionFactory;
 import javax.security.auth.Subject;
 import javax.transaction.RollbackException;
+import javax.transaction.Synchronization;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.xa.Xid;
@@ -210,6 +213,23 @@ public class ApplicationConnectionManager
         Map connectionRequests = (Map)this.transactionLocalConnections.get(tx);
         if (connectionRequests == null) {
           connectionRequests = new HashMap();
+          final Transaction completedTx = tx;
+          try {
+            tx.registerSynchronization(new Synchronization() {
+              public void beforeCompletion() {}
+              public void afterCompletion(int status) {
+                synchronized (ApplicationConnectionManager.this) {
+                  transactionLocalConnections.remove(completedTx);
+                }
+              }
+            });
+          }
+          catch (RollbackException e) {
+            throw new ResourceException(new StringBuffer().append("Error registering transaction synchronization: ").append(e).toString());
+          }
+          catch (SystemException e) {
+            throw new ResourceException(new StringBuffer().append("Error registering transaction synchronization: ").append(e).toString());
+          }
           this.transactionLocalConnections.put(tx, connectionRequests);
         }
         connectionRequests.put(connectionRequestInfo, t);
@@ -282,6 +302,8 @@ public class ApplicationConnectionManager
     {
       this.connectionStates.remove(t);
     }
+    for (Iterator it = this.transactionLocalConnections.values().iterator(); it.hasNext(); )
+      ((Map)it.next()).values().removeAll(Collections.singleton(t));
 
     if (event.getException() != null) {
       if (this.context != null)
@@ -303,7 +325,10 @@ public class ApplicationConnectionManager
       t.destroy();
     }
     catch (ResourceException e) {
-      this.context.getApplication().log("Error while destroying resource adapter", e.getLinkedException() == null ? e : e.getLinkedException());
+      if (this.context != null)
+        this.context.getApplication().log("Error while destroying resource adapter", e.getLinkedException() == null ? e : e.getLinkedException());
+      else
+        e.printStackTrace();
     }
   }
 
@@ -329,7 +354,7 @@ public class ApplicationConnectionManager
     // After the manager is closed, released connections are neither cleaned up nor pooled.
     if (!this.closed)
       try {
-        Transaction tx = this.context.getApplication().getServer().getTransactionManager().getTransaction();
+        Transaction tx = (this.context != null) ? this.context.getApplication().getServer().getTransactionManager().getTransaction() : null;
 
         // 33554432 is XAResource.TMSUSPEND
         if (tx != null) {
@@ -366,7 +391,10 @@ public class ApplicationConnectionManager
         this.freeConnections.add(t);
       }
       catch (ResourceException e) {
-        this.context.getApplication().log("Error in resource adapter cleanup", e.getLinkedException() == null ? e : e.getLinkedException());
+        if (this.context != null)
+          this.context.getApplication().log("Error in resource adapter cleanup", e.getLinkedException() == null ? e : e.getLinkedException());
+        else
+          e.printStackTrace();
       }
   }
 
