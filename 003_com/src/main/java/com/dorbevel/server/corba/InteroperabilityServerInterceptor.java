@@ -33,8 +33,8 @@ public class InteroperabilityServerInterceptor extends org.omg.CORBA.LocalObject
 
             User threadUser = null;
 
-            ServiceContext serviceCtx = ri.get_request_service_context(0xf);
             try {
+                  ServiceContext serviceCtx = ri.get_request_service_context(0xf);
                   EstablishContext establish =
                               SASContextBodyHelper.extract(codec.decode_value(serviceCtx.context_data, SASContextBodyHelper.type())).establish_msg();
                   byte[] token = com.dorbevel.DerCodec.unwrapOid(InteroperabilityClientInterceptor.gssupOidBody, establish.client_authentication_token);
@@ -56,6 +56,8 @@ public class InteroperabilityServerInterceptor extends org.omg.CORBA.LocalObject
                   throw new RuntimeException(e.toString());
             } catch (java.io.IOException oops) {
                   // ignored
+            } catch (org.omg.CORBA.BAD_PARAM e) {
+                  // no security service context in the request
             }
             // fall back to the anonymous user
             if (threadUser == null) {
