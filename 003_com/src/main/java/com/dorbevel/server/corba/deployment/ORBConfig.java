@@ -108,7 +108,7 @@ public class ORBConfig
       if (transientNameServerConfig != null)
         transientNameServerConfig.writeXml(w, indentString + "\t");
       if (properties != null)
-        XMLUtils.writeAttributeMap(properties, "property", w, "key", "value", indentString + "\t");
+        XMLUtils.writeAttributeMap(properties, "property", w, "name", "value", indentString + "\t");
       w.println(indentString + "</orb>");
     }
   }
