@@ -410,7 +410,9 @@ public class ContextScanningResourceProvider implements ResourceProvider
 
   public Set    getResources(String type)
   {
-    return new HashSet ((Collection) resourcesByType.get (type));
+    Collection resources = (Collection) resourcesByType.get (type);
+
+    return resources == null ? new HashSet() : new HashSet (resources);
   }
 
   public Object getResource(String resourceName)
