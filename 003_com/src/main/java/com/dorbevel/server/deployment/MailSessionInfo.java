@@ -122,8 +122,9 @@ implements XmlWritable, Serializable, PropertyMap, Cloneable
   public void removeProperty(String name)
   {
     // A change event fires only when the key was actually present.
-    if ( properties.remove(name) != null )
-    	firePropertyChange( "properties", name, null );
+    Object oldValue = properties.remove(name);
+    if ( oldValue != null )
+    	firePropertyChange( "properties", oldValue, null );
   }
 
   public Properties getProperties()
@@ -213,11 +214,12 @@ implements XmlWritable, Serializable, PropertyMap, Cloneable
           setDescription(XMLUtils.getStringValue(nd));
         else if (name.equals("property"))
         {
-          // Property elements without a name attribute are ignored.
+          // Property elements without a name or value attribute are ignored.
           String propertyName = XMLUtils.getAttribute(nd, "name");
-          if(propertyName != null)
+          String propertyValue = XMLUtils.getAttribute(nd, "value");
+          if(propertyName != null && propertyValue != null)
           {
-            properties.put(propertyName, XMLUtils.getAttribute(nd, "value"));
+            properties.put(propertyName, propertyValue);
           }
         }
       }
