@@ -47,8 +47,9 @@ implements XmlWritable
   
   public void setLocation(String location)
   {
+    String oldLocation = this.location;
     this.location = location;
-    firePropertyChange("location", this.location, location);
+    firePropertyChange("location", oldLocation, location);
   }
 
 
