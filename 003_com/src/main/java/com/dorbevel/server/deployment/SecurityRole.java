@@ -66,9 +66,14 @@ public class SecurityRole
       }
     }
     else
+    {
+      String mappedName = XMLUtils.getAttribute(nd, "name");
+      if (mappedName != null)
+        setName(mappedName);
       parseMapping(nd);
+    }
 
-    // parseMapping sets no name, so a security-role-mapping tag passes this check only if a name
+    // A security-role-mapping tag passes this check only if it has a name attribute or a name
     // was set before.
     if (getName() == null)
       throw new InstantiationException("No role-name specified in security-role tag");
