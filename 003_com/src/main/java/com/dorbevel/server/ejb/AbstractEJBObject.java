@@ -174,7 +174,7 @@ public abstract class AbstractEJBObject extends Link implements EJBObject,
                     // happens before the wait is not missed.
                     while (!callingState.inUse) {
                         try {
-                            callingState.wait(timeout);
+                            callingState.wait(timeout > 0 ? timeout : 0);
                             // The caller keeps waiting if it was handed the object, if there is no
                             // limit, or if time remains. Example: with start 1000 and timeout
                             // 5000, a wake-up at 4000 waits again and one at 6001 times out. The
