@@ -62,6 +62,8 @@ public class DataSourceConnection implements ConnectionEventListener {
         try {
             if (connection != null)
                 connection.close();
+            if (pooledConnection != null)
+                pooledConnection.close();
         } catch (Throwable t) {
             container.server.log("Error closing DataSource connection", t);
         }
