@@ -9,6 +9,7 @@ import javax.ejb.EJBHome;
 import javax.ejb.EJBObject;
 import javax.ejb.spi.HandleDelegate;
 import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 
@@ -36,7 +37,12 @@ public class DorbevelHandleDelegate
     try
     {
       // Naming failures are reported as IOException. The original NamingException is not attached.
-      Object o = getContext().lookup(location);
+      Context ctx = getContext();
+      if (ctx == null)
+      {
+        ctx = context = new InitialContext();
+      }
+      Object o = ctx.lookup(location);
       
       if (o instanceof EJBHome)
       {
@@ -87,7 +93,7 @@ public class DorbevelHandleDelegate
   }
   
   /**
-   * This field is transient, so a deserialized delegate has a null context.
+   * This field is transient; a deserialized delegate creates a default InitialContext on first lookup.
    */
   private transient Context context;
 }
