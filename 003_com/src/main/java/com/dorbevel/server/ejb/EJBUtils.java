@@ -297,7 +297,7 @@ public class EJBUtils
         }
         catch (Throwable localThrowable1)
         {
-            return new OrionRemoteException(localObject.getClass().getName(), localThrowable1);
+            return new OrionRemoteException(localObject.getClass().getName(), localObject);
         }
     }
 
