@@ -81,10 +81,6 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
 
         ContextContainer tmp = th.contextContainer;
 
-        // Setting the low-water mark to the full pool size makes the loop below unset every pooled
-        // context.
-        if (force) maxPoolSize = minPoolSize;
-
         try
         {
             // Run the clean up with this home as the context container
@@ -100,6 +96,10 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
                 // The rest can be done outside.
                 synchronized (lock)
                 {
+                    // Setting the low-water mark to the full pool size makes the loop below unset
+                    // every pooled context.
+                    if (force) maxPoolSize = minPoolSize;
+
                     // maxPoolSize is the lowest pool size since the last trim, so that many
                     // contexts sat idle the whole interval. They are taken off the top, e.g. pool
                     // 8 with mark 3 unsets slots 5 to 7.
@@ -332,6 +332,7 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
         }
         catch (Throwable t)
         {
+            ctx.wrapper.setEntityBean(null);
             ctx.wrapper = null;
             ctx.object = null;
 
@@ -481,15 +482,17 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
         // because its counter is lowered by one per pass.
         if (interval > 0)
             this.passivateInterval = interval / 5;
-        if (passivateInterval < this.passivateInterval * 1000L)
+        if (this.contextCleanupInterval <= 0 || this.passivateInterval < this.contextCleanupInterval)
             this.timeout = this.passivateInterval * 1000L;
     }
 
     public void setContextCleanupInterval(int interval)
     {
         this.contextCleanupInterval = interval;
-        if (this.contextCleanupInterval < this.passivateInterval * 1000L)
+        if (this.contextCleanupInterval > 0 && this.contextCleanupInterval < this.passivateInterval)
             this.timeout = this.contextCleanupInterval * 1000L;
+        else
+            this.timeout = this.passivateInterval * 1000L;
     }
 
     public static final long getCurrentTime()
