@@ -345,9 +345,9 @@ public abstract class ORMap
   {
     int i,l=objects.length;
     for (i=0;i<l;i+=2)
-      if (objects[i+1] instanceof ChangedValue)
+      if (objects[i+1] instanceof ChangedValue && ((ChangedValue)objects[i+1]).newValue==null)
       {
-        // Any pair holding a ChangedValue (removed, changed or added) is overwritten by the last
+        // Any pair holding a removed ChangedValue (null newValue) is overwritten by the last
         // pair. The scan then steps back two slots so the moved pair is checked too. Pair order is
         // not kept.
         objects[i]=objects[l-2];
