@@ -154,7 +154,7 @@ public class ORVector
 
   public int lastIndexOf(java.lang.Object element,int index)
   {
-    return list.subList(0,index).lastIndexOf(element);
+    return list.subList(0,index+1).lastIndexOf(element);
   } // end of lastIndexOf
 
 
