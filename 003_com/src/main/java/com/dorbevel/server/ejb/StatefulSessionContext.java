@@ -106,7 +106,10 @@ public class StatefulSessionContext
     User oldUser=threadState.user;
     // A counter rather than a flag, so nested setups keep it nonzero until the outermost one
     // returns.
-    ApplicationServer.contextSetupDepth++;
+    synchronized (ApplicationServer.class)
+    {
+      ApplicationServer.contextSetupDepth++;
+    }
     try
     {
       threadState.contextContainer=home;
@@ -117,7 +120,10 @@ public class StatefulSessionContext
       object.setSessionContext((SessionContext)this);
     }finally
     {
-      ApplicationServer.contextSetupDepth--;
+      synchronized (ApplicationServer.class)
+      {
+        ApplicationServer.contextSetupDepth--;
+      }
       threadState.user=oldUser;
       threadState.transaction=oldTS;
       threadState.contextContainer=oldCtx;
