@@ -64,7 +64,7 @@ public abstract class StatefulSessionEJBHome
 
       // A failed cast here, or one inside the handle's lookup, ends in the ClassCastException
       // branch. A null from removeByKey means no live session has that id.
-      synchronized (instances)
+      synchronized (this)
       {
         StatefulSessionEJBObject stateful = (StatefulSessionEJBObject)ejbobject;
         if (instances.removeByKey(stateful.sessionId) == null)
@@ -123,7 +123,7 @@ public abstract class StatefulSessionEJBHome
         StatefulSessionEJBObject session = (StatefulSessionEJBObject)sessions.get(i);
 
         if (!session.isBusy()                // still not busy
-            && (session.lastAccessedTime < mytime)
+            && (session.lastAccessedTime < old)
         )
           session.remove();
       }
@@ -205,7 +205,7 @@ public abstract class StatefulSessionEJBHome
     {
       // first search in the instances SessionHashMap
       StatefulSessionEJBObject obj
-          = (StatefulSessionEJBObject)instances.getByKey(sessionId);
+          = (StatefulSessionEJBObject)getEJBObject(sessionId);
 
       if (obj!=null && obj.checksum==checksum)
         return obj;
