@@ -135,9 +135,10 @@ abstract public class StatelessSessionEJBHome
         maxPoolSize=0;
 
       // With no idle context the mark is 0. When maxCachedSize is positive, callers wait until
-      // handed-out contexts fall below it. Each waiter is counted in reapInterval so
-      // releaseContextInstance knows to notify. An interrupt becomes a remote exception.
-      while (maxCachedSize > 0 && (initialPoolSize + minPoolSize) >= maxCachedSize)
+      // handed-out contexts fall below it or a context is pooled. Each waiter is counted in
+      // reapInterval so releaseContextInstance knows to notify. An interrupt becomes a remote
+      // exception.
+      while (maxCachedSize > 0 && minPoolSize == 0 && (initialPoolSize + minPoolSize) >= maxCachedSize)
       {
         ++reapInterval;
 
@@ -153,6 +154,13 @@ abstract public class StatelessSessionEJBHome
         {
           --reapInterval;
         }
+      }
+
+      if (minPoolSize > 0)
+      {
+        instance = pool[--minPoolSize];
+        pool[minPoolSize] = null;
+        return instance;
       }
 
       ThreadState state = ThreadState.getCurrentState();
