@@ -88,6 +88,10 @@ public class Dependent extends AbstractDescribable implements
             }
         }
 
+        if (queries != null) {
+            XMLUtils.writeElements(queries, printWriter, string + '\t');
+        }
+
         printWriter.println(string + "</dependent>");
     }
 
@@ -181,6 +185,12 @@ public class Dependent extends AbstractDescribable implements
             String string ) throws IOException {
         printWriter.print( string + "<dependent-deployment");
         printWriter.print( " name=\"" +XMLUtils.escapeXml( getName6() ) + '"');
+        if (tableName != null) {
+            printWriter.print( " table=\"" + XMLUtils.escapeXml( tableName ) + '"');
+        }
+        if (dataSourceName != null) {
+            printWriter.print( " data-source=\"" + XMLUtils.escapeXml( dataSourceName ) + '"');
+        }
         printWriter.println( ">");   
         printWriter.println( string + "\t<primkey-mapping>");
         getManagedField().writeMappingXml( printWriter, string + "\t\t");
