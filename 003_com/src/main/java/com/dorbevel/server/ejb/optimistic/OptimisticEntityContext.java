@@ -17,6 +17,8 @@ public class OptimisticEntityContext
   protected EJBHomeHolder identity;
   
   public Object getPrimaryKey() {
+    if( identity == null )
+      throw new IllegalStateException( "Not associated with an identity" );
     return identity.payload;
   }
 
