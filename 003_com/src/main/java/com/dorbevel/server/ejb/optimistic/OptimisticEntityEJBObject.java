@@ -20,10 +20,10 @@ public class OptimisticEntityEJBObject
   protected Object primaryKey;
 
   public Handle getHandle() {
-    // The handle key comes from the primaryKey field, not identity.payload, while the home path
+    // The handle key comes from getPrimaryKey(), that is identity.payload, while the home path
     // comes from the identity's home.
     EntityHandle handle = new EntityHandle(this, this instanceof EJBLocalObject);
-    handle.key = primaryKey;
+    handle.key = getPrimaryKey();
     handle.homePath = identity.optimisticHome.getBindingPath();
     return handle;
   }
