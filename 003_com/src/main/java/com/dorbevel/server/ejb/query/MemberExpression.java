@@ -220,7 +220,8 @@ public class MemberExpression
     {
      boolean ok = false;
      
-      if (cmrField2.getOrMapping(true).getValueField().getEjbReferenceHome() != null
+      if (cmrField1 != null
+          && cmrField2.getOrMapping(true).getValueField().getEjbReferenceHome() != null
           && cmrField2.getOrMapping(true).getValueField().getEjbReferenceHome().equals(cmrField1.getEjbReferenceHome()))
         ok = true;
       
