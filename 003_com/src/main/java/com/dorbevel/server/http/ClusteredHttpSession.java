@@ -58,14 +58,14 @@ public class ClusteredHttpSession extends DorbevelHttpSession {
 	 */
 	@Override
   public synchronized void setAttribute(String key, Object obj) {
-		super.setAttribute(key, obj);
-
-		if (!appContext.distributable && !(obj instanceof EJBObject)
+		if (appContext.distributable && obj != null && !(obj instanceof EJBObject)
 				&& !(obj instanceof Serializable) && !(obj instanceof EJBHome)
 				&& !(obj instanceof byte[])) {
 			throw new IllegalArgumentException(
 					"Only java.io.Serializable, javax.ejb.EJBObject and javax.ejb.EJBHome instances can be bound to a session in a distributable web-application");
 		}
+
+		super.setAttribute(key, obj);
 
 		if (obj instanceof Serializable || obj instanceof byte[]) {
 			manager.broadcastSessionValue(id, key, obj);
@@ -184,7 +184,7 @@ public class ClusteredHttpSession extends DorbevelHttpSession {
 	@Override
   public void setUser(User newUser) {
 		if (user != newUser) {
-			manager.broadcastSessionUser(id, newUser.getName());
+			manager.broadcastSessionUser(id, newUser == null ? null : newUser.getName());
 		}
 
 		super.setUser(newUser);
