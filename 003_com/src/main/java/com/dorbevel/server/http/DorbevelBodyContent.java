@@ -1,13 +1,13 @@
 package com.dorbevel.server.http;
 
 import com.dorbevel.ByteArrays;
-import com.dorbevel.WebSiteManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.Charset;
 
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.tagext.BodyContent;
@@ -27,7 +27,10 @@ public class DorbevelBodyContent extends BodyContent {
             buffer = new byte[100];
         }
 
-        return new InputStreamReader(new ByteArrayInputStream(buffer, 0, count));
+        return encoding == null
+                ? new InputStreamReader(new ByteArrayInputStream(buffer, 0, count))
+                : new InputStreamReader(new ByteArrayInputStream(buffer, 0, count),
+                                        Charset.forName(encoding));
     }
 
     public void writeOut(Writer writer) throws IOException {
@@ -94,8 +97,8 @@ public class DorbevelBodyContent extends BodyContent {
     }
 
     public void newLine() {
-        writeByte((byte) 0x0a);
         writeByte((byte) 0x0d);
+        writeByte((byte) 0x0a);
     }
 
     public void print(boolean b) {
@@ -302,7 +305,7 @@ public class DorbevelBodyContent extends BodyContent {
 
     public void write(String s, int i, int l) throws IOException {
         write(encoding == null ? s.substring(i, l + i).getBytes("ISO-8859-1")
-                : WebSiteManager.encodeLatin1(s.substring(i, l + i)));
+                : s.substring(i, l + i).getBytes(encoding));
     }
 
     public void setEnclosingWriter(JspWriter ew) {
