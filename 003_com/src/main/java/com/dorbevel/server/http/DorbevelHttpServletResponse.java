@@ -135,7 +135,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
 
           request.setAttribute("javax.servlet.error.request_uri", request.getRequestURI());
 
-          request.setAttribute("javax.servlet.error.status_code", new Integer(500).toString());
+          request.setAttribute("javax.servlet.error.status_code", new Integer(500));
 
           if (t != null) {
             request.setAttribute("javax.servlet.error.exception_type", t.getClass());
@@ -217,7 +217,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
     stuff = escapeHtml(stuff);
 
     if ((t instanceof ServletException) && (t.getMessage() != null)) {
-      stuff = "<PRE>Servlet error: " + t.getMessage() + "</PRE>" + "</BODY>" + "</HTML>";
+      stuff = "<PRE>Servlet error: " + escapeMarkup(t.getMessage()) + "</PRE>" + "</BODY>" + "</HTML>";
     }
     else
     {
@@ -612,10 +612,10 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
 
           System.arraycopy(loc.data, loc.offset, hdrbuf, pos, ll);
           pos += ll;
-        }
 
-        hdrbuf[(pos++)] = 13;
-        hdrbuf[(pos++)] = 10;
+          hdrbuf[(pos++)] = 13;
+          hdrbuf[(pos++)] = 10;
+        }
       }
 
       if (this.lastModifiedValue != null) {
