@@ -194,7 +194,10 @@ public class DorbevelHttpSession implements HttpSession, Serializable, SSLSessio
    */
   public void discardAttribute(String s)
   {
-    extractValue(s);
+    synchronized (this)
+    {
+      extractValue(s);
+    }
   }
 
   public HttpSessionContext getSessionContext()
