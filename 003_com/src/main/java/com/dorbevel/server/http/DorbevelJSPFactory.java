@@ -53,8 +53,8 @@ public class DorbevelJSPFactory extends JspFactory
     }
     catch (IOException e)
     {
-      // A context whose initialization fails is returned as null and never goes back to the pool.
-      return null;
+      // A context whose initialization fails is reported with its cause and never goes back to the pool.
+      throw new RuntimeException("Page context initialization error", e);
     }
 
     return pageContext;
