@@ -271,7 +271,8 @@ public class DorbevelJSPWriter
         if (autoFlush) 
           flush();
         else
-          expandBuffer();
+          while (len > (buffer.length-count))
+            expandBuffer();
 
       // After a flush, a block larger than the whole buffer bypasses it. Everything buffered
       // earlier has already gone out, so order is kept.
@@ -447,6 +448,16 @@ public class DorbevelJSPWriter
             ensureCapacity(10);
           
           char c = chars[i];
+          if (Character.isHighSurrogate(c) && i+1 < end && Character.isLowSurrogate(chars[i+1]))
+          {
+            ensureCapacity(4);
+            int cp = Character.toCodePoint(c, chars[++i]);
+            buffer[count++] = (byte)(0xF0 | ((cp >> 18) & 0x07));
+            buffer[count++] = (byte)(0x80 | ((cp >> 12) & 0x3F));
+            buffer[count++] = (byte)(0x80 | ((cp >>  6) & 0x3F));
+            buffer[count++] = (byte)(0x80 | (cp & 0x3F));
+            continue;
+          }
             
           // The encoding bytes are worked out from the char value. 'é' (0xE9) becomes 0xC3 0xA9,
           // and '€' (0x20AC) becomes 0xE2 0x82 0xAC. Char 0 falls to the two-byte branch and
@@ -510,6 +521,16 @@ public class DorbevelJSPWriter
             ensureCapacity(10);
           
           char c = s.charAt(i);
+          if (Character.isHighSurrogate(c) && i+1 < len && Character.isLowSurrogate(s.charAt(i+1)))
+          {
+            ensureCapacity(4);
+            int cp = Character.toCodePoint(c, s.charAt(++i));
+            buffer[count++] = (byte)(0xF0 | ((cp >> 18) & 0x07));
+            buffer[count++] = (byte)(0x80 | ((cp >> 12) & 0x3F));
+            buffer[count++] = (byte)(0x80 | ((cp >>  6) & 0x3F));
+            buffer[count++] = (byte)(0x80 | (cp & 0x3F));
+            continue;
+          }
             
           if ((c >= 0x0001) && (c <= 0x007F))
             buffer[count++] = (byte)c;
@@ -584,7 +605,8 @@ public class DorbevelJSPWriter
 
   /**
    * Grows by doubling regardless of autoFlush, for example 200 -> 400 -> 800 when 500 bytes are
-   * needed. It then sets bufferSize to the new length, so later calls take the buffered paths.
+   * needed. Unless the writer is unbounded, it then sets bufferSize to the new length, so later
+   * calls take the buffered paths.
    */
   private final void ensureCapacity(int lengthNeeded) {
     if (buffer == null)
@@ -599,7 +621,8 @@ public class DorbevelJSPWriter
       buffer = newBuffer;
     }
     
-    this.bufferSize = buffer.length;
+    if (this.bufferSize != JspWriter.UNBOUNDED_BUFFER)
+      this.bufferSize = buffer.length;
   }
 
   /**
