@@ -142,6 +142,7 @@ public class DorbevelPageContext extends PageContext {
 		if (contentType == null || contentType == "text/html")
 			charset = null;
 		else {
+			charset = null;
 			int sep = contentType.indexOf(';');
 			if (sep >= 0) {
 				int k = contentType.indexOf("charset=", sep + 1);
@@ -320,9 +321,10 @@ public class DorbevelPageContext extends PageContext {
 	}
 
 	public void removeAttribute(String name) {
-		if (attributes == null)
-			return;
-		attributes.remove(name);
+		removeAttribute(name, PageContext.PAGE_SCOPE);
+		removeAttribute(name, PageContext.REQUEST_SCOPE);
+		removeAttribute(name, PageContext.SESSION_SCOPE);
+		removeAttribute(name, PageContext.APPLICATION_SCOPE);
 	}
 
 	public void removeAttribute(String name, int scope) {
@@ -393,7 +395,7 @@ public class DorbevelPageContext extends PageContext {
 	 */
 	public void setAttribute(String name, Object value) {
 		if (value == null) {
-			removeAttribute(name);
+			removeAttribute(name, PageContext.PAGE_SCOPE);
 			return;
 		}
 		if (attributes == null)
