@@ -132,6 +132,11 @@ public class HttpDateFormat extends GregorianCalendar
       }
     }
 
+    if (stringDate.length() < 25)
+    {
+      throw new ParseException("Invalid length", stringDate.length());
+    }
+
     Calendar calndr = new HttpDateFormat(GMT_TIMEZONE);
     // Clears the millisecond field, which set() below leaves untouched, so parsed dates always
     // have zero milliseconds.
@@ -229,7 +234,7 @@ public class HttpDateFormat extends GregorianCalendar
     }
     if (mon < 0)
     {
-      throw new ParseException("Illegal month name: " + new String(stringDate, 8, 3) + ", total HttpDate string: '" + stringDate + "'", 8);
+      throw new ParseException("Illegal month name: " + new String(stringDate, offset + 8, 3) + ", total HttpDate string: '" + new String(stringDate, offset, length) + "'", 8);
     }
 
     calndr.set(yyyy, mon, dd, hh, mm, ss);
@@ -515,7 +520,7 @@ public class HttpDateFormat extends GregorianCalendar
           throw new ParseException("No ',' in the string", commaPos);
         }
       }
-      if (length < commaPos + 17)
+      if (length < commaPos + 20)
       {
         throw new ParseException("Illegal length", 0);
       }
