@@ -180,7 +180,7 @@ public class JSPPage implements Serializable
 		// A plain ByteArrayClassLoader is used only when the page is a single class and security
 		// is off. Otherwise classes come from a naming context through ProtectedClassLoader, which
 		// gets the server protection policy only when security is enabled.
-		if (this.innerClassData == null && ! this.application.hostContext.appManager.getServer ().isEnabled ()) {
+		if (this.innerClassData == null && ! application.hostContext.appManager.getServer ().isEnabled ()) {
 		    // Single-class class data, optimized case
 		    loader = new ByteArrayClassLoader (pageClassName, classData, application.getApplicationClassLoader (), domain);
 		} else {
@@ -192,7 +192,7 @@ public class JSPPage implements Serializable
 			this.innerClassData.put (this.pageClassName.replace('.','/')+".class",classData);
 		    }
 		    loader = new ProtectedClassLoader
-		        (application.getApplicationClassLoader (), new Context[] { new BindingContext ("JSP classes", innerClassData, false) }, null, domain, this.application.hostContext.appManager.getServer ().isEnabled () ? ApplicationServer.permissions : null);
+		        (application.getApplicationClassLoader (), new Context[] { new BindingContext ("JSP classes", innerClassData, false) }, null, domain, application.hostContext.appManager.getServer ().isEnabled () ? ApplicationServer.permissions : null);
 		}
 
 		if (tagLibraryNames != null)
