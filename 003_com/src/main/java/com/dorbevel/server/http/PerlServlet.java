@@ -1,5 +1,6 @@
 package com.dorbevel.server.http;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -51,9 +52,11 @@ public void service (HttpServletRequest req, HttpServletResponse res) throws Ser
 				+ interpreter + '"');
 		return;
 	}
+	try
+	{
 
 	String uri = req.getRequestURI ();
-	String realPath = context.getRealPath (uri);
+	String realPath = context.getRealPath (uri.substring (req.getContextPath ().length ()));
 
 	// read in the perl script
 	File file = new File (realPath);
@@ -64,7 +67,25 @@ public void service (HttpServletRequest req, HttpServletResponse res) throws Ser
 
 	InputStream in = process.getInputStream ();
 	OutputStream out = process.getOutputStream ();
-	InputStream err = process.getErrorStream ();
+	final InputStream err = process.getErrorStream ();
+	final ByteArrayOutputStream errBytes = new ByteArrayOutputStream ();
+	Thread errReader = new Thread ()
+	{
+		public void run ()
+		{
+			byte[] errBuffer = new byte[1024];
+			int n;
+			try
+			{
+				while ((n = err.read (errBuffer)) != -1)
+					errBytes.write (errBuffer, 0, n);
+			}
+			catch (IOException e)
+			{
+			}
+		}
+	};
+	errReader.start ();
 
 
 	// First we must collect up all the data that goes into the environment variables
@@ -96,7 +117,8 @@ public void service (HttpServletRequest req, HttpServletResponse res) throws Ser
 	if (pathInfo != null)
 	{
 		out.write (("$ENV{'PATH_INFO'} = '" +escapeQuotes (pathInfo)+"';\n").getBytes ());
-		out.write (("$ENV{'PATH_TRANSLATED'} = '" +escapeQuotes (req.getPathTranslated ())+"';\n").getBytes ());
+		if (req.getPathTranslated () != null)
+			out.write (("$ENV{'PATH_TRANSLATED'} = '" +escapeQuotes (req.getPathTranslated ())+"';\n").getBytes ());
 	}
 	out.write (("$ENV{'REQUEST_URI'} = '" +escapeQuotes (uri)+"';\n").getBytes ());
 	out.write (("$ENV{'SERVER_SOFTWARE'} = '" +escapeQuotes (context.getServerInfo ())+"';\n").getBytes ());
@@ -191,9 +213,22 @@ public void service (HttpServletRequest req, HttpServletResponse res) throws Ser
 	while ((read = in.read (buffer)) != -1)
 		resOut.write (buffer, 0, read);
 	// errors can also be sent here, kind of makes sense...
-	while ((read = err.read (buffer)) != -1)
-		resOut.write (buffer, 0, read);
+	try
+	{
+		errReader.join ();
+	}
+	catch (InterruptedException e)
+	{
+		Thread.currentThread ().interrupt ();
+	}
+	errBytes.writeTo (resOut);
 	resOut.flush ();
+	}
+	finally
+	{
+		process.destroy ();
+		process.getErrorStream ().close ();
+	}
 }
 
 /**
