@@ -53,6 +53,8 @@ public class TunnelServlet extends HttpServlet
     dorbevelRequest = (DorbevelHttpServletRequest) request;
     dorbevelResponse = (DorbevelHttpServletResponse) response;
     socket = new Socket (InetAddress.getByName (host), port);
+    try
+    {
     
     ois = socket.getOutputStream ();
     out = new BufferedOutputStream (ois);
@@ -69,6 +71,11 @@ public class TunnelServlet extends HttpServlet
     dorbevelResponse.getRawOutput ().flush ();
     socket.getInputStream ().close ();
     ois.close ();
+    }
+    finally
+    {
+      socket.close ();
+    }
   }
   
   private final void writeRequest (DorbevelHttpServletRequest request, OutputStream out)
