@@ -143,6 +143,7 @@ public class DefaultHttpServerAdministrator implements HttpServerAdministrator
     }
     catch (InstantiationException e)
     {
+      throw e;
     }
     
     ((XMLApplicationServerConfig)server.getServer().getConfig()).addSiteConfig(new StringBuffer("./").append(relativeUrl).toString(), siteConfig);
