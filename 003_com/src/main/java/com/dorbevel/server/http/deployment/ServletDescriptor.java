@@ -114,8 +114,8 @@ public class ServletDescriptor extends WebComponentDescriptor implements com.dor
   }
 
   /**
-   * Servlets with a non-negative order sort before those with a negative one. Otherwise they sort
-   * by name, so two ordered servlets are never compared by their order values. Any object that is
+   * Servlets with a non-negative order sort before those with a negative one. Two servlets with
+   * different non-negative orders sort by order value; otherwise they sort by name. Any object that is
    * not a ServletDescriptor compares as equal.
    */
   public int compareTo (final Object object) {
@@ -125,6 +125,8 @@ public class ServletDescriptor extends WebComponentDescriptor implements com.dor
       return -1;
     if (initializationOrder < 0 && ((ServletDescriptor) object).initializationOrder >= 0)
       return 1;
+    if (initializationOrder >= 0 && initializationOrder != ((ServletDescriptor) object).initializationOrder)
+      return initializationOrder < ((ServletDescriptor) object).initializationOrder ? -1 : 1;
     return getName().compareTo (((ServletDescriptor) object).getName());
   }
 
