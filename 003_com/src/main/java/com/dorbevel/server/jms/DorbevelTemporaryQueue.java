@@ -206,9 +206,14 @@ public class DorbevelTemporaryQueue extends ConnectionDestination implements Tem
 		messages = new ArrayList();
 	}
 
+	private static synchronized int nextId()
+	{
+		return idCounter++;
+	}
+
 	public DorbevelTemporaryQueue(QueueSessionImpl session)
 	{
-		super(session.connection.handlerId,idCounter++);
+		super(session.connection.handlerId,nextId());
 		initMessages();
 
 		this.session = session;
