@@ -19,6 +19,11 @@ public class DorbevelTemporaryTopic extends ConnectionDestination implements Tem
 	 */
 	private static int idCounter;
 
+	private static synchronized int nextId()
+	{
+		return idCounter++;
+	}
+
 	public DorbevelTopicSession session;
 	protected boolean deleted;
 
@@ -64,7 +69,7 @@ public class DorbevelTemporaryTopic extends ConnectionDestination implements Tem
 
 	public DorbevelTemporaryTopic(DorbevelTopicSession session)
 	{
-		super(session.connection.handlerId,idCounter++);
+		super(session.connection.handlerId,nextId());
 		
 		this.session = session;
 	}
