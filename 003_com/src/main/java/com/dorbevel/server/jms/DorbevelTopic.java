@@ -132,6 +132,8 @@ public class DorbevelTopic extends DorbevelDestination implements Topic, Seriali
         this.name = XMLUtils.getAttribute(e,"name");
         this.location = XMLUtils.getAttribute(e,"location");
         this.description = XMLUtils.getAttribute(e,"description");
+        if (this.description == null)
+            this.description = XMLUtils.getChildStringValue(e, "description");
 
         if (this.name == null)
             throw new InstantiationException("topic tag with missing name attribute");
