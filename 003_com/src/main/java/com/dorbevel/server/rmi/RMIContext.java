@@ -124,6 +124,7 @@ public class RMIContext implements Context {
 
 					getApplicationContextOrNull().unbind(clientName);
 
+					return result;
 				} else {
 					/* This is not a valid object. Nullify the result. */
 					result = null;
@@ -893,8 +894,14 @@ public class RMIContext implements Context {
 		synchronized (bindings) {
 			for (Iterator i = bindings.entrySet().iterator(); i.hasNext();) {
 				Map.Entry entry = (Map.Entry) i.next();
-				if (entry.getValue() instanceof DorbevelRemote) {
-					if (((DorbevelRemote) entry.getValue()).getRemoteObjectRef().connection == connection)
+				Object value;
+				try {
+					value = ((RmiBinding) entry.getValue()).getObject();
+				} catch (NamingException e) {
+					continue;
+				}
+				if (value instanceof DorbevelRemote) {
+					if (((DorbevelRemote) value).getRemoteObjectRef().connection == connection)
 						i.remove();
 				}
 			}
@@ -969,7 +976,7 @@ public class RMIContext implements Context {
 		initBindings();
 		this.dedicated = dedicated;
 		if (server == null) {
-			server = new RMIServer(null);
+			rmiServer = server = new RMIServer(null);
 		} else
 			rmiServer = server;
 
