@@ -92,6 +92,7 @@ public class RMIInitialContextFactory implements InitialContextFactory
       while (urls.hasMoreTokens ())
       {
         boolean lookup = false;
+        secure = false;
         String url = urls.nextToken ();
         String tunnelPath = (String)environment.get ("http.tunnel.path");
         // With "lookup:" the host is only asked for the server identities. Connections then go to
