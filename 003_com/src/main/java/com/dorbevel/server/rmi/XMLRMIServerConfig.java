@@ -116,7 +116,7 @@ public class XMLRMIServerConfig extends XMLServerConfig implements ClusterNodeIn
     
     try
     {
-      this.clusteringID += InetAddress.getLocalHost().getAddress()[3];
+      this.clusteringID += InetAddress.getLocalHost().getAddress()[3] & 0xff;
     }
     catch (UnknownHostException localUnknownHostException1) {
     }
