@@ -62,7 +62,7 @@ public class FilePostServlet extends HttpServlet
     String pwd = null;
     String directory = null;
     
-    if (request.getContentType().indexOf("multipart/form-data") != -1)
+    if ((request.getContentType() != null) && (request.getContentType().indexOf("multipart/form-data") != -1))
     {
       String outFile = null;
       
@@ -107,11 +107,13 @@ public class FilePostServlet extends HttpServlet
             byte[] buffer = new byte[BUFFER];
 
             int br = 0;
-            while ((br = in.read(buffer, 0, buffer.length)) != -1) {
-              out.write(buffer, 0, br);
+            try {
+              while ((br = in.read(buffer, 0, buffer.length)) != -1) {
+                out.write(buffer, 0, br);
+              }
+            } finally {
+              out.close();
             }
-
-            out.close();
           }
           else {
             ServletOutputStream out = response.getOutputStream();
