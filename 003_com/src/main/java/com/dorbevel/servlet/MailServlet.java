@@ -1,5 +1,6 @@
 package com.dorbevel.servlet;
 
+import com.dorbevel.HtmlEscaper;
 import com.dorbevel.MailSender;
 
 import java.io.File;
@@ -133,11 +134,15 @@ public class MailServlet extends HttpServlet
   public String expandResponse(HttpServletRequest request)
   {
     if (this.response == null) return "";
-    return expandTemplate(request, this.response);
+    return expandTemplate(request, this.response, true);
   }
   
   // replaces each {name} block with the request parameter (or attribute) of that name
   public static String expandTemplate(HttpServletRequest request, String template) {
+    return expandTemplate(request, template, false);
+  }
+  
+  private static String expandTemplate(HttpServletRequest request, String template, boolean escape) {
     StringBuffer result = new StringBuffer();
     int pos = 0;int pos2 = 0;
     while ((pos = template.indexOf('{', pos2)) >= 0) {
@@ -155,7 +160,7 @@ public class MailServlet extends HttpServlet
         }
       }
       if (paramVal != null)
-        result.append(paramVal);
+        result.append(escape ? HtmlEscaper.escapeHtml(paramVal) : paramVal);
     }
     if (pos2 < template.length()) {
       result.append(template.substring(pos2, template.length()));
