@@ -135,6 +135,20 @@ public class UpdateServlet extends HttpServlet
             continue;
         }
 
+        FileInputStream crappyIn = null;
+
+        if (!current.isDirectory())
+        {
+          try
+          {
+            crappyIn = new FileInputStream(current);
+          } catch (IOException crap)
+          {
+            // file cannot be opened, skip it
+            continue;
+          }
+        }
+
         dataOut.writeUTF(relativePath);
         dataOut.writeBoolean(current.isDirectory());
         dataOut.writeLong(current.lastModified());
@@ -143,8 +157,6 @@ public class UpdateServlet extends HttpServlet
         {
           try
           {
-            FileInputStream crappyIn = new FileInputStream(current);
-
             dataOut.writeInt((int) current.length());
 
             byte[] ba = new byte[(int) current.length()];
@@ -179,6 +191,15 @@ public class UpdateServlet extends HttpServlet
       out.close();
     } catch (Throwable t)
     {
+      if (verbose)
+      {
+        t.printStackTrace();
+      }
+
+      if (!response.isCommitted())
+      {
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Update failed");
+      }
     }
   }
 
