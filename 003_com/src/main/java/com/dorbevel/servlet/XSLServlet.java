@@ -169,7 +169,7 @@ implements URIResolver
   public void service(HttpServletRequest req, HttpServletResponse res)
   throws ServletException, IOException
   {
-    byte[] sourceRaw = new byte[req.getContentLength()];
+    byte[] sourceRaw = new byte[Math.max(req.getContentLength(), 0)];
     InputStream in = req.getInputStream();
     // A single read may return only part of the body
     int offset = 0;
@@ -255,6 +255,7 @@ implements URIResolver
               new InputStreamReader(new ByteArrayInputStream(sourceRaw)) :
               new InputStreamReader(new ByteArrayInputStream(sourceRaw), encoding);
             source.source = new StreamSource(r, sourceSystemId);
+            break;
           }
           case 2:
           {
@@ -377,8 +378,14 @@ implements URIResolver
           {
             xsl = new TemplateCache();
             xsl.source = xslSource;
-            xsl.file = new File(new URL(key).getFile());
-            xsl.lastModified = xsl.file.lastModified();
+            try
+            {
+              xsl.file = new File(new URL(key).getFile());
+              xsl.lastModified = xsl.file.lastModified();
+            } catch (MalformedURLException e)
+            {
+              xsl.file = null;
+            }
             if (xsl.lastModified <= 0)
               xsl.file = null;
 
