@@ -522,7 +522,9 @@ public class DataSourceUserManager
 					  	continue;
 					if(!s.equals(certificateSerial))
 					  	continue;
-					if(certificateIssuer.equals(cachedUser.getCertificateIssuerDN()))
+					if(certificateIssuer.equals(cachedUser.getCertificateIssuerDN()) &&
+						(staleness < 0L || ((DataSourceUser)cachedUser).cachedTime >=
+							System.currentTimeMillis() - staleness))
 					    return cachedUser;
 				}
 			}
