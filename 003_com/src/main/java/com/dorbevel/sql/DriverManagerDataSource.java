@@ -145,6 +145,9 @@ public class DriverManagerDataSource implements javax.sql.DataSource, Serializab
 
       Connection con = driver.connect(url, props);
 
+      if (con == null)
+        throw new SQLException("The database driver ("+driver+") returned refusing to connect to the URL " + url);
+
       if (!defaultAutoCommit) con.setAutoCommit(false);
 
       if (debug)
@@ -175,7 +178,7 @@ public class DriverManagerDataSource implements javax.sql.DataSource, Serializab
 
     if (debug)
     {
-      con = new DebugConnection(con,!defaultAutoCommit);
+      con = new DebugConnection(con,defaultAutoCommit);
     }
 
     return con;
