@@ -98,6 +98,7 @@ public class SerializableRowSet implements RowSet, Serializable {
         List[] tmpColumns = new List[metaData.columnData.length];
         for (int i = 0; i < tmpColumns.length; i++)
             tmpColumns[i] = new ArrayList();
+        length = 0;
 
         // Each row is copied column by column with the 1-based JDBC index i + 1. Values are kept
         // exactly as getObject returned them, including null. With an empty result every column
@@ -802,9 +803,11 @@ public class SerializableRowSet implements RowSet, Serializable {
 
 
     public int getRow() throws SQLException {
-        // Returns the zero-based index directly: -1 before the first row, 0 on the first row,
-        // length after the last.
-        return currentRow;
+        // Returns the one-based row number: 1 on the first row, and 0 when the cursor is before
+        // the first row or after the last.
+        if (currentRow < 0 || currentRow >= length)
+            return 0;
+        return currentRow + 1;
     }
 
     public boolean first() throws SQLException {
@@ -814,12 +817,12 @@ public class SerializableRowSet implements RowSet, Serializable {
     }
 
     public boolean previous() throws SQLException  {
-        // Stops at row 0 and never moves back to the before-first position, always returning true.
-        // From after-last (length) it steps to length - 1.
-        if (currentRow > 0) {
+        // Moves back one row, down to the before-first position (-1), and returns true only when
+        // the cursor lands on a row. From after-last (length) it steps to length - 1.
+        if (currentRow >= 0) {
             --currentRow;
         }
-        return true;
+        return currentRow >= 0 && currentRow < length;
     }
 
     public boolean isBeforeFirst() throws SQLException {
