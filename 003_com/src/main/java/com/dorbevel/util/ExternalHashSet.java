@@ -45,7 +45,7 @@ public class ExternalHashSet extends AbstractSet implements Serializable {
     public boolean add(Object o) {
         boolean back = false;
 
-        if (add((Link) o) != null)
+        if (add((Link) o) == null)
             back = true;
 
         return back;
