@@ -108,7 +108,10 @@ public class ThreadPool
         Thread[] ts = new Thread[ threadGroup.activeCount() ];
         threadGroup.enumerate( ts );
 
-        running = false;
+        synchronized ( this )
+        {
+            running = false;
+        }
 
         for ( int i = 0; i < ts.length; i++ )
         {
