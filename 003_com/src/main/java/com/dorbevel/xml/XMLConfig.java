@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -630,16 +631,27 @@ public abstract class XMLConfig extends AbstractDescribable implements EntityRes
     }
     else
     {
-      out = url.openConnection ().getOutputStream ();
+      URLConnection connection = url.openConnection ();
+      connection.setDoOutput (true);
+      out = connection.getOutputStream ();
     }
 
-    PrintWriter writer = new PrintWriter (new OutputStreamWriter (out, getDocumentEncoding ()));
+    try
+    {
+      PrintWriter writer = new PrintWriter (new OutputStreamWriter (out, getDocumentEncoding ()));
     
-    writeContent (writer);
+      writeContent (writer);
     
-    // Closing the writer flushes the encoded characters into out before the timestamp is re-read.
-    writer.close ();
-    out.close ();
+      // Closing the writer flushes the encoded characters into out before the timestamp is re-read.
+      writer.close ();
+
+      if (writer.checkError ())
+        throw new IOException ("Unable to write configuration to " + this);
+    }
+    finally
+    {
+      out.close ();
+    }
 
     // Refresh the file timestamp
     try
