@@ -250,8 +250,8 @@ public class XMLUtils
 
 
   /**
-   * Xerces is used only when the xml.parser property equals "xerces". Any Throwable from that
-   * path, including SAXException, falls through to JavaxDocumentParser.
+   * Xerces is used only when the xml.parser property equals "xerces". SAXException and IOException
+   * from that path are rethrown; any other Throwable falls through to JavaxDocumentParser.
    */
   public static Document getDocument (InputSource source, ErrorHandler errorHandler, EntityResolver entityResolver, boolean doSchemaValidation)
     throws SAXException, IOException, InstantiationException
@@ -272,6 +272,10 @@ public class XMLUtils
     }
     catch (Throwable e)
     {
+      if (e instanceof SAXException)
+        throw (SAXException) e;
+      if (e instanceof IOException)
+        throw (IOException) e;
       // Ignore and try the next option
     }
     
