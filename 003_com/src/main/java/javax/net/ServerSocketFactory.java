@@ -17,7 +17,7 @@ public abstract class ServerSocketFactory {
      * Creates the shared DefaultServerSocketFactory on the first call and returns that same
      * instance on every later call.
      */
-    public static ServerSocketFactory getDefault() {
+    public static synchronized ServerSocketFactory getDefault() {
         if (defaultFactory == null) {
             defaultFactory = new DefaultServerSocketFactory();
         }
