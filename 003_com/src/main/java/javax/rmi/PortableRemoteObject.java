@@ -14,8 +14,8 @@ public class PortableRemoteObject {
      * ClassCastException with a message naming both types.
      */
     public static Object narrow(Object narrowFrom, Class narrowTo) {
-        if (narrowTo.isAssignableFrom(narrowFrom.getClass())) return narrowFrom;
         if (narrowFrom == null) throw new NullPointerException("Object to be narrowed was null");
+        if (narrowTo.isAssignableFrom(narrowFrom.getClass())) return narrowFrom;
         if (narrowTo.isInterface()) {
             StringBuffer sb = new StringBuffer();
             sb.append(narrowFrom.getClass().getName());
@@ -63,10 +63,10 @@ public class PortableRemoteObject {
     private static final String getDescription(Class c) {
         StringBuffer sb = new StringBuffer();
         sb.append(c.getName());
-        if (c.getClass().getProtectionDomain() != null &&
-                c.getClass().getProtectionDomain().getCodeSource() != null &&
-                c.getClass().getProtectionDomain().getCodeSource().getLocation() != null) {
-            sb.append(" from " + c.getClass().getProtectionDomain().getCodeSource().getLocation().toExternalForm());
+        if (c.getProtectionDomain() != null &&
+                c.getProtectionDomain().getCodeSource() != null &&
+                c.getProtectionDomain().getCodeSource().getLocation() != null) {
+            sb.append(" from " + c.getProtectionDomain().getCodeSource().getLocation().toExternalForm());
         }
         return sb.toString();
     }
