@@ -101,7 +101,7 @@ public class HttpUtils
             do {
                 inputLen = in.read(postedBytes, offset, len - offset);
                 // read returns -1 at end of stream, so a body shorter than len ends here and
-                // yields an empty table.
+                // is reported as an error.
                 if (inputLen<=0) throw new IOException("premature end of stream");
                 offset += inputLen;
             } while ((len-offset)>0);
@@ -111,7 +111,7 @@ public class HttpUtils
             // IOException.
             result = HttpUtils.parseQueryString(data);
         } catch(IOException e) {
-            return new Hashtable();
+            throw new IllegalArgumentException(e.getMessage());
         }
 
 		return result;
