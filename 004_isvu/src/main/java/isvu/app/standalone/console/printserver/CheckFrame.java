@@ -179,6 +179,9 @@ public class CheckFrame extends JFrame {
                         // the same streams. Because this runs on the Swing event thread, the
                         // window does not respond until the reply arrives.
                         int index = dbTable3.getSelectedRow();
+                        if (index < 0) {
+                            return;
+                        }
                         out.writeObject(localPrinterList.get(index));
                         String poruka = (String) in.readObject();
                         JOptionPane.showMessageDialog(CheckFrame.this, poruka, "Rezultat",
