@@ -108,6 +108,11 @@ public class ConnectionController {
             }
         } catch (SQLException e) {
             trebamNovuKonekciju = true;
+            try {
+                conn.close();
+            } catch (SQLException closeEx) {
+                logger.debug(closeEx);
+            }
         }
 
         try {
@@ -155,7 +160,10 @@ public class ConnectionController {
                 // The connection is closed only when no client sits between fetch and release.
                 // Otherwise it stays open until a later release schedules another check.
                 if (count == 0) {
-                    DbManager.getDefaultConnection().close();
+                    Connection conn = DbManager.getDefaultConnection();
+                    if (conn != null) {
+                        conn.close();
+                    }
                     DbManager.setDefaultConnection(null);
                     logger.info("scheduled connection closing");
                 } else {
