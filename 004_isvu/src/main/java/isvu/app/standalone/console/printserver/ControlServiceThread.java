@@ -4,8 +4,10 @@ import hr.fer.zpm.common.CustomException;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.Socket;
 import java.util.ArrayList;
 
@@ -36,7 +38,14 @@ public class ControlServiceThread extends Thread {
 		try {
 			// Kao i kod CheckFrame-a, izlazni tok se kreira prvi.
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
-			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+			ObjectInputStream in = new ObjectInputStream(socket.getInputStream()) {
+				protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!String.class.getName().equals(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "neocekivana klasa");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			out.writeObject(VERSION);
 			out.writeObject(printServer.getPrintingMethod());
 			out.writeObject(Boolean.valueOf(pc.supportsTestPrinting()));
