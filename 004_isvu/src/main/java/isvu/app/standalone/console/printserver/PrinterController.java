@@ -171,7 +171,8 @@ public abstract class PrinterController {
    * returns null.
    */
   public String getOpisPrinter(String printer) {
-    return opisMap.get(printer).toString();
+    Object opis = opisMap.get(printer);
+    return (opis == null) ? null : opis.toString();
   }
 
   /**
