@@ -397,6 +397,10 @@ public class UpravljanjeServisomFrame extends BasicInternalFrame {
 				done = true;
 			}		
 		}
+		p.destroy();
+		is.close();
+		p.getOutputStream().close();
+		p.getErrorStream().close();
 		return statusServisa;
 	}
 	
