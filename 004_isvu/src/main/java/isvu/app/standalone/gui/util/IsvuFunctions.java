@@ -79,6 +79,12 @@ public class IsvuFunctions {
 			return false;
 		}
 		
+		for (int i = 0; i < 10; i++) {
+			if (!Character.isDigit(jmbag.charAt(i))) {
+				return false;
+			}
+		}
+		
 		// String s konstatnim tezinskim faktorima
 		String tez = "234512345";
 		
