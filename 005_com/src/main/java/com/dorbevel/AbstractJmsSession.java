@@ -63,7 +63,9 @@ public abstract class AbstractJmsSession implements Session {
         }
 
         // Session ids start at 1 and rise by one per session built in this JVM.
-        sessionId = sessionIdSeq++;
+        synchronized(AbstractJmsSession.class) {
+            sessionId = sessionIdSeq++;
+        }
 
     }
 
@@ -198,12 +200,11 @@ public abstract class AbstractJmsSession implements Session {
                     // Tracked before the listener runs so that recover can see the message.
                     trackAcknowledgement(l_message, false);
 
-                    // A failed listener call, or any mode other than AUTO, leaves acknowledgement
-                    // to recover or to the client.
-                    if(!l_consumer.invokeListener(l_message, l_oldCtx, l_listener) ||
-                       (acknowledgeMode != Session.AUTO_ACKNOWLEDGE)) {
+                    // A failed listener call goes to recover; any mode other than AUTO leaves
+                    // acknowledgement to the client.
+                    if(!l_consumer.invokeListener(l_message, l_oldCtx, l_listener)) {
                         recover();
-                    } else {
+                    } else if(acknowledgeMode == Session.AUTO_ACKNOWLEDGE) {
                         l_message.acknowledge();
                     }
 
@@ -234,6 +235,9 @@ public abstract class AbstractJmsSession implements Session {
                     AbstractStringTableStream.logOnMessageError("Error acknowledging message: " +
                                                 e.getMessage(), e);
                 }
+            }
+            synchronized(this) {
+                invokerRunning = false;
             }
         }
     }
