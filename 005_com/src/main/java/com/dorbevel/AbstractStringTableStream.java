@@ -80,7 +80,7 @@ public abstract class AbstractStringTableStream
         {
             if(ContextHolder.getCurrent() != null && ContextHolder.getCurrent().namingContext != null && ContextHolder.getCurrent().namingContext.lookupContext() != null)
             {
-                ContextHolder.getCurrent().namingContext.lookupContext().log("Error in onMessage", throwable);
+                ContextHolder.getCurrent().namingContext.lookupContext().log(s, throwable);
                 return;
             }
         }
