@@ -6,8 +6,18 @@ import java.util.AbstractList;
 public class AddressFilterList extends AbstractList
 	implements TextPageWriter
 {
-	private LogWriterBase filters[];
+	private LogWriterBase filters[] = new LogWriterBase[0];
 	private boolean      defaultAllow;
+
+	public Object get(int index)
+	{
+		return filters[index];
+	}
+
+	public int size()
+	{
+		return filters.length;
+	}
 
 	public boolean isAllowed(InetAddress address)
 	{
