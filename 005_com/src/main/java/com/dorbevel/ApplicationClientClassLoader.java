@@ -38,11 +38,12 @@ public class ApplicationClientClassLoader extends ContextClassLoader {
     public ApplicationClientClassLoader(ClassLoader parent, Context[] contexts,
         ApplicationClientConnector connector, String applicationId,
         String directory) {
-        // The directory argument is not stored.
+        // The directory argument is stored as the cache directory.
         super(parent, contexts, null, null);
 
         this.connector = connector;
         applicationName = applicationId;
+        cacheDirectory = directory;
 
         // connector must be assigned before this call, because addClassPathItem skips every item
         // while connector is null.
