@@ -76,7 +76,7 @@ public class BrowserEnumeration implements Enumeration
     {
       fetchNextBatch();
     }
-    DorbevelMessage m = (DorbevelMessage) messages.get(index++);
+    DorbevelMessage m = (DorbevelMessage) messages.get(index++ - batchOffset);
     if (m.getJMSDestination() == null)
     {
       m.setJMSDestination(queueSession.getQueue());
@@ -88,7 +88,7 @@ public class BrowserEnumeration implements Enumeration
   {
     try
     {
-      batchOffset += batchLimit;
+      batchOffset = batchLimit;
       queueSession.session.connection.requestBrowserBatch(this);
     }
     catch (JMSException e)
