@@ -48,7 +48,7 @@ public class BytesMessageBody extends DorbevelMessage implements BytesMessage
     super.readFields(fis, dis);
     length = dis.readInt();
     bytes = new byte[length];
-    fis.read(bytes);
+    new DataInputStream(fis).readFully(bytes);
   }
 
   public void writeFields(OutputStream fos, DataOutputStream dos)
@@ -332,6 +332,14 @@ public class BytesMessageBody extends DorbevelMessage implements BytesMessage
     {
       writeUTF((String) obj);
     }
+    else if (obj instanceof Long)
+    {
+      writeLong(((Long) obj).longValue());
+    }
+    else if (obj instanceof byte[])
+    {
+      writeBytes((byte[]) obj);
+    }
     else if (obj == null)
     {
       throw new NullPointerException("argument was null");
@@ -369,6 +377,7 @@ public class BytesMessageBody extends DorbevelMessage implements BytesMessage
   public void clearBody()
   {
     super.clearBody();
+    bytes = new byte[40];
     length = 0;
   }
 
