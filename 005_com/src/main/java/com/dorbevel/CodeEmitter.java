@@ -114,7 +114,7 @@ public class CodeEmitter
 
   public void arrayLoad()
     throws IOException {
-    this.code.write(191);
+    this.code.write(50);
     shrinkStack(1);
   }
 
@@ -303,6 +303,8 @@ public class CodeEmitter
           emitGoto(6);
 
           getStaticField(new ByteString("java/lang/Boolean"), new ByteString("FALSE"), new ByteString("Ljava/lang/Boolean;"), false);
+          // only one of the two loads runs, so a single word remains
+          shrinkStack(1);
 
         } else {
           throw new RuntimeException("Unsupported conversion: " + paramClass);
@@ -311,7 +313,6 @@ public class CodeEmitter
       if (this.maxLocals <= paramInt)
         setMaxLocals(paramInt + 1);
     }
-    growStack(1);
   }
 
   /**
@@ -522,10 +523,9 @@ public class CodeEmitter
   public void putField(ByteString paramByteString1, ByteString paramByteString2, ByteString paramByteString3, boolean paramBoolean) throws IOException
   {
     short s = this.constantPool.addFieldRef(paramByteString1, paramByteString2, paramByteString3);
-    this.code.write(180);
+    this.code.write(181);
     this.code.writeShort(s);
-    if (paramBoolean)
-      growStack(1);
+    shrinkStack(paramBoolean ? 3 : 2);
   }
 
   /**
