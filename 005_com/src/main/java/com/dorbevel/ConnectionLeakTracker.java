@@ -79,6 +79,7 @@ public class ConnectionLeakTracker implements Runnable {
 			if (cmd.equals("")) {
 
 				synchronized(openResultSets) {
+				synchronized(openConnections) {
 				out.println("Open sets: " + openResultSets);
 				out.println("Open connections: "+openConnections);
 				out.println("Dirty connections:");
@@ -103,12 +104,19 @@ public class ConnectionLeakTracker implements Runnable {
 					
 					out.println(dc.toString());
 				}
+				}
 				
 				}
 				
 			} else if (cmd.startsWith("commit ")) {
 				int index = cmd.indexOf(' ');
-				int con = Integer.parseInt(cmd.substring(index+1));
+				int con;
+				try {
+					con = Integer.parseInt(cmd.substring(index+1));
+				} catch (NumberFormatException e) {
+					out.println("No such connection");
+					continue;
+				}
 				DebugConnection o = findConnectionById(con);
 				if (o != null) {
 					try {
@@ -121,7 +129,13 @@ public class ConnectionLeakTracker implements Runnable {
 
 				out.println("No such connection");
 			} else {
-				int con = Integer.parseInt(cmd);
+				int con;
+				try {
+					con = Integer.parseInt(cmd);
+				} catch (NumberFormatException e) {
+					out.println("No such connection");
+					continue;
+				}
 				DebugConnection o = findConnectionById(con);
 				if (o != null) {
 					if(o.dirtyTrace != null) {
@@ -139,10 +153,12 @@ public class ConnectionLeakTracker implements Runnable {
 	}
 
 	public static DebugConnection findConnectionById(int id) {
-		for (Iterator i = openConnections.keySet().iterator(); i.hasNext();) {
-			DebugConnection c = (DebugConnection) i.next();
-			if (c.connectionId == id)
-				return c;
+		synchronized(openConnections) {
+			for (Iterator i = openConnections.keySet().iterator(); i.hasNext();) {
+				DebugConnection c = (DebugConnection) i.next();
+				if (c.connectionId == id)
+					return c;
+			}
 		}
 		
 		return null;
