@@ -35,12 +35,12 @@ public class ConstructorMethod extends CodeAttributeWriter
       {
         // The count passed to invokeSpecial counts long and double as two words each.
         stackSize += 2;
-        emitter.loadReference(i + 1);
+        emitter.loadReference(stackSize - 1);
       }
       else
       {
         stackSize++;
-        emitter.loadReference(i + 1);
+        emitter.loadReference(stackSize);
       }
     }
 
