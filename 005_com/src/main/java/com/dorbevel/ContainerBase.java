@@ -149,7 +149,7 @@ public class ContainerBase extends LoggingComponent
     if(dir.lastModified() < source.lastModified())
     {
       doReinstall = true;
-      dir.delete();
+      deleteRecursive(dir);
     }
 
     if(doReinstall && source.exists())
@@ -170,12 +170,16 @@ public class ContainerBase extends LoggingComponent
       } catch(NamingException e)
       {
         System.err.println("Error unpacking: " + e.getMessage());
+        deleteRecursive(dir);
+        return elementURL;
       } catch(IOException e)
       {
         System.err.println("Error unpacking: " + e.getMessage());
+        deleteRecursive(dir);
+        return elementURL;
       }
-      // The directory is stamped with the archive's time so the next call sees it as current. This
-      // also happens when unpacking failed.
+      // The directory is stamped with the archive's time so the next call sees it as current. On
+      // failure the directory is removed and the archive URL is returned instead.
       dir.setLastModified(source.lastModified());
     }
 
@@ -190,6 +194,15 @@ public class ContainerBase extends LoggingComponent
 
     return elementURL;
 
+  }
+
+  private static void deleteRecursive(File file)
+  {
+    File[] children = file.listFiles();
+    if(children != null)
+      for(int i = 0; i < children.length; i++)
+        deleteRecursive(children[i]);
+    file.delete();
   }
 
   public EnvironmentBinder getConfig()
