@@ -94,23 +94,25 @@ public class ContextClassLoader extends SecureClassLoader {
         } catch (IOException e) {
         }
 
-        if (this.entries == null) {
-            this.entries = new ArchiveDescriptor[1];
-            this.entries[0] = entry;
-        } else {
-            // Only the first entry skips the duplicate check. A context already reachable through
-            // this loader, its delegates or its parents is not added again, and its manifest is
-            // not read again.
-            if (this.containsContext((ClassLoader)null, context)) {
-                return;
-            }
+        synchronized (this.lock) {
+            if (this.entries == null) {
+                this.entries = new ArchiveDescriptor[1];
+                this.entries[0] = entry;
+            } else {
+                // Only the first entry skips the duplicate check. A context already reachable through
+                // this loader, its delegates or its parents is not added again, and its manifest is
+                // not read again.
+                if (this.containsContext((ClassLoader)null, context)) {
+                    return;
+                }
 
-            // The array grows by one per add and keeps insertion order, which is also the class
-            // search order.
-            ArchiveDescriptor[] grown = new ArchiveDescriptor[this.entries.length + 1];
-            System.arraycopy(this.entries, 0, grown, 0, this.entries.length);
-            grown[grown.length - 1] = entry;
-            this.entries = grown;
+                // The array grows by one per add and keeps insertion order, which is also the class
+                // search order.
+                ArchiveDescriptor[] grown = new ArchiveDescriptor[this.entries.length + 1];
+                System.arraycopy(this.entries, 0, grown, 0, this.entries.length);
+                grown[grown.length - 1] = entry;
+                this.entries = grown;
+            }
         }
 
         // The manifest is read after the entry is in place, so Class-Path items resolve against
@@ -183,7 +185,7 @@ public class ContextClassLoader extends SecureClassLoader {
             throw new ClassNotFoundException(name);
         }
         if (this.entries != null) {
-            synchronized (this.entries) {
+            synchronized (this.lock) {
                 // For example, "a.b.C" becomes "a/b/C.class".
                 String path = name.replace('.', '/').concat(".class");
                 for (int i = 0; i < this.entries.length; ++i) {
@@ -353,9 +355,7 @@ public class ContextClassLoader extends SecureClassLoader {
                     }
                 }
             } finally {
-                if (loaded != null) {
-                    this.loadingClassName = null;
-                }
+                this.loadingClassName = null;
             }
         }
 
@@ -486,7 +486,7 @@ public class ContextClassLoader extends SecureClassLoader {
     }
 
     /**
-     * Returns true when any delegate has an archive context equal to one of this loader's own.
+     * Returns true when any delegate has an archive context equal to the given context.
      * Every delegate must be a ContextClassLoader, or the cast fails.
      */
     public boolean sharesContextWithDelegates(Context context) {
@@ -495,12 +495,10 @@ public class ContextClassLoader extends SecureClassLoader {
         } else {
             for(int i = 0; i < this.delegateLoaders.size(); ++i) {
                 ContextClassLoader delegate = (ContextClassLoader)this.delegateLoaders.get(i);
-                if (this.entries != null && delegate.entries != null) {
-                    for(int own = 0; own < this.entries.length; ++own) {
-                        for(int other = 0; other < delegate.entries.length; ++other) {
-                            if (delegate.entries[other].archiveContext.equals(this.entries[own].archiveContext)) {
-                                return true;
-                            }
+                if (delegate.entries != null) {
+                    for(int other = 0; other < delegate.entries.length; ++other) {
+                        if (delegate.entries[other].archiveContext.equals(context)) {
+                            return true;
                         }
                     }
                 }
