@@ -5,6 +5,7 @@ import com.dorbevel.util.ByteString;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,12 @@ public class ContextUtils
      * returns the one created earlier.
      */
     private static Map cache      = new WeakHashMap();
+
+    private static Context cached(Object key)
+    {
+        WeakReference ref = (WeakReference)cache.get(key);
+        return ref == null ? null : (Context)ref.get();
+    }
 
     /**
      * Opens a context for a URL. A "file:" URL gives a directory context or,
@@ -62,7 +69,7 @@ public class ContextUtils
                     // used to find it; the parent is a file context on the containing directory.
                     MemoryArchiveContext mac = new MemoryArchiveContext(new FileSystemContext2(canonicalfile.getParentFile(), null), canonicalfile.getName(), null, 0, 0, oc);
 
-                    Context context = (Context)cache.get(mac);
+                    Context context = cached(mac);
 
                     // A cached archive that is not loaded is loaded again before it is handed out.
                     if ((context instanceof MemoryArchiveContext) && !((MemoryArchiveContext)context).isLoaded())
@@ -77,7 +84,7 @@ public class ContextUtils
                     }
                     else
                     {
-                        cache.put(mac, mac);
+                        cache.put(mac, new WeakReference(mac));
                         return mac;
                     }
                 }
@@ -358,7 +365,7 @@ public class ContextUtils
             {
                 MemoryArchiveContext mac = new MemoryArchiveContext(parent, name, ms.data, ms.offset, ms.length, oc);
 
-                Context context = (Context)cache.get(mac);
+                Context context = cached(mac);
 
                 if ((context instanceof MemoryArchiveContext) && !((MemoryArchiveContext)context).isLoaded())
                 {
@@ -395,7 +402,7 @@ public class ContextUtils
 
             MemoryArchiveContext mac = new MemoryArchiveContext(parent, name, ba, 0, ba.length, oc);
 
-            Context context = (Context)cache.get(mac);
+            Context context = cached(mac);
 
             if ((context instanceof MemoryArchiveContext) && !((MemoryArchiveContext)context).isLoaded())
             {
@@ -409,7 +416,7 @@ public class ContextUtils
             }
             else
             {
-                cache.put(mac, mac);
+                cache.put(mac, new WeakReference(mac));
                 return mac;
             }
         }
