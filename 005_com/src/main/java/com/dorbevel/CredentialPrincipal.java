@@ -33,6 +33,7 @@ public class CredentialPrincipal implements Principal
 
 	public boolean equals(Object o)
 	{
+		if (o == null) return false;
 		try
 		{
 			return
