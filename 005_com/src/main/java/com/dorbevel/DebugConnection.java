@@ -20,7 +20,11 @@ public class DebugConnection extends ConnectionWrapper{
   /**
    * Ids are assigned in creation order starting at 1.
    */
-  protected int connectionId = connectionCount++;
+  protected int connectionId = nextConnectionId ();
+
+  private static synchronized int nextConnectionId (){
+    return connectionCount++;
+  }
 
   protected boolean autoCommit;
 
@@ -66,6 +70,9 @@ public class DebugConnection extends ConnectionWrapper{
 
     try{
       super.setAutoCommit (autoCommit);
+      if (autoCommit){
+        oldDirtyTrace = null;
+      }
     } finally {
       dirtyTrace = oldDirtyTrace;
     }
@@ -75,7 +82,9 @@ public class DebugConnection extends ConnectionWrapper{
     java.lang.Throwable oldDirtyTrace = dirtyTrace;
     // checkOpen may set dirtyTrace; restoring it keeps isClosed from marking the connection dirty.
     try{
-      checkOpen ();
+      if (!closed){
+        checkOpen ();
+      }
       return delegate.isClosed ();
     } finally {
       dirtyTrace = oldDirtyTrace;
