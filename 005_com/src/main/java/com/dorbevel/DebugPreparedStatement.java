@@ -31,7 +31,7 @@ public class DebugPreparedStatement
   {
     super(connection, preparedStatement);
 
-    statementId = statementCount++;
+    synchronized (DebugPreparedStatement.class) { statementId = statementCount++; }
     this.openResultSets = new ArrayList();
 
     this.creationTrace = new Exception("Created statement "+statementId);
