@@ -31,7 +31,7 @@ public class DebugStatement
   {
     super(connection, statement);
 
-    statementId = statementCount++;
+    synchronized(DebugStatement.class) { statementId = statementCount++; }
     this.openResultSets = new ArrayList();
     
     this.creationTrace = new Exception("Created statement "+statementId);
@@ -104,8 +104,12 @@ public class DebugStatement
   {
     checkOpen();
 
+    ResultSet resultSet = statement.getResultSet();
+    if(resultSet == null)
+      return null;
+
     return new DebugResultSetWrapper(
-                statement.getResultSet(),
+                resultSet,
                 this
               );
   }
