@@ -139,9 +139,8 @@ public class DorbevelMessage
   {
     // bit flags telling which optional header fields follow
     int i = 0;
-    // A field equal to its default is left out. An id whose idLow is 0 is not sent at all,
-    // whatever idHigh holds.
-    if (this.idLow != 0) {
+    // A field equal to its default is left out. An id is sent unless both idLow and idHigh are 0.
+    if ((this.idLow != 0) || (this.idHigh != 0L)) {
       i |= 0x80;
     }
     if (this.type != null) {
@@ -170,7 +169,7 @@ public class DorbevelMessage
     }
     // Each bit set here must be followed by its payload in the order readFields checks the bits.
     dataOut.writeShort(i);
-    if (this.idLow != 0)
+    if ((this.idLow != 0) || (this.idHigh != 0L))
     {
       dataOut.writeInt(this.idLow);
       dataOut.writeLong(this.idHigh);
@@ -228,6 +227,10 @@ public class DorbevelMessage
         out.write(4);
         dataOut.writeLong(((DorbevelRemoteTemporaryTopic)this.replyTo).getIdHigh());
         dataOut.writeInt(((DorbevelRemoteTemporaryTopic)this.replyTo).getIdLow());
+      }
+      else
+      {
+        throw new IOException(new StringBuffer().append("Unsupported reply-to destination type: ").append(this.replyTo.getClass().getName()).toString());
       }
     }
     if (this.correlationId != null) {
@@ -496,7 +499,7 @@ public class DorbevelMessage
         return 1;
       }
       if (this.type.equalsIgnoreCase("false")) {
-        return 1;
+        return 0;
       }
       return 2;
     }
