@@ -97,9 +97,11 @@ public class DurableTopicManager {
             // we've got state information ...
               FileInputStream in = new FileInputStream(state);
 
-            loadState(in);
-
+            try {
+              loadState(in);
+            } finally {
               in.close();
+            }
           } catch (IOException e) {
             try {
               throw new JMSException("Error initializing topic, error reading topic state from '"+state.getCanonicalPath()+"': "+e.getMessage());
