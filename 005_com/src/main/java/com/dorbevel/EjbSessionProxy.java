@@ -34,6 +34,7 @@ class EjbSessionProxy
     }
     catch (SessionMigratedException e)
     {
+      migrationRetry = true;
       return recoverInvocation (new RMIConnectionException ("Migrated EJB session", 1), proxy, method, args);
     }
   }
