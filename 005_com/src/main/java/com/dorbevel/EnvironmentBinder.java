@@ -186,7 +186,7 @@ public class EnvironmentBinder extends LoggingComponent implements ContextSource
                try {
                   EJBHome home = finder.getEJBHome(reference.getName(), reference.getHome(), reference.getRemote(), reference.getType(), reference.getLink(), reference.isLocal());
                   if (home == null) {
-                     throw new InstantiationError("No location specified for ejb-ref " + reference.getName());
+                     throw new InstantiationException("No location specified for ejb-ref " + reference.getName());
                   }
 
                   environment.put(reference.getName(), home);
