@@ -28,8 +28,8 @@ public class ExpressionParser
       // Position in this array is priority. The literal and variable matchers come last, so they
       // only see token lists that hold no operator token.
       defaultOperators = new SelectorOperator[]{new NotParser("NOT"),
-                                                new OrParser("AND"),
                                                 new AndParser("OR"),
+                                                new OrParser("AND"),
                                                 new EqualsParser("=="),
                                                 new NumericAddParser(">"),
                                                 new GreaterOrEqualOperator(">="),
@@ -279,8 +279,9 @@ public class ExpressionParser
           {
             if (data.charAt(current - 1) == 'E' || data.charAt(current - 1) == 'e')
             {
-              //an exponent sign only continues the token if at most one decimal point precedes it
-              boolean ok = true;
+              //an exponent sign only continues the token if digits with at most one decimal point
+              //precede the E, so "size-1" splits at the '-'
+              boolean ok = current - 1 > start;
               boolean decimalFound = false;
 
               for (int i = start; i < current - 1; i++)
@@ -300,6 +301,11 @@ public class ExpressionParser
                     ok = false;
                     break;
                   }
+                }
+                else
+                {
+                  ok = false;
+                  break;
                 }
               }
 
