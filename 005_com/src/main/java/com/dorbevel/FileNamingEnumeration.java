@@ -74,9 +74,13 @@ public class FileNamingEnumeration implements NamingEnumeration {
                 } else {
                     if (context instanceof FileContext) {
                         FileInputStream in = new FileInputStream(file);
-                        Object value = SerialUtils.deserialize(in, ((FileContext) context).resolveClassLoader());
-                        String className = value.getClass().getName();
-                        in.close();
+                        String className;
+                        try {
+                            Object value = SerialUtils.deserialize(in, ((FileContext) context).resolveClassLoader());
+                            className = value.getClass().getName();
+                        } finally {
+                            in.close();
+                        }
                         pair = new NameClassPair(file.getName(), className);
                     } else {
                         pair = new NameClassPair((file.getName()), File.class.getName());
