@@ -73,7 +73,7 @@ public class FileSystemContext extends AbstractContext implements UrlResolver2, 
 
   public Hashtable getEnvironment()
   {
-    return new Hashtable(environment);
+    return environment == null ? new Hashtable() : new Hashtable(environment);
   }
 
   public void bind(String name, Object value)
@@ -154,6 +154,7 @@ public class FileSystemContext extends AbstractContext implements UrlResolver2, 
       {
         try {input.close();} catch (IOException ignore) {}
       }
+      if(!oldFile.delete()) throw new NamingException("Unable to remove " + oldFile.toString());
     }
     catch(IOException e)
     {
