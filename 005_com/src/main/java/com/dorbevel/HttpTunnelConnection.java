@@ -34,10 +34,15 @@ public class HttpTunnelConnection implements ConnectionSocket {
          this.socket = new Socket(this.address, this.port);
       }
 
-      this.output = this.socket.getOutputStream();
-      this.output.write(("POST " + this.path + " HTTP/1.0\r\n" + "Content-Length: " + 999999 + "\r\n" + "\r\n").getBytes());
-      this.output.flush();
-      this.input = new TunnelInputStream(this.socket.getInputStream(), this);
+      try {
+         this.output = this.socket.getOutputStream();
+         this.output.write(("POST " + this.path + " HTTP/1.0\r\n" + "Content-Length: " + 999999 + "\r\n" + "\r\n").getBytes());
+         this.output.flush();
+         this.input = new TunnelInputStream(this.socket.getInputStream(), this);
+      } catch (IOException e) {
+         this.socket.close();
+         throw e;
+      }
    }
 
    public Socket createSslSocket(InetAddress host, int port) throws IOException {
