@@ -116,6 +116,10 @@ public class JmsQueueReceiver extends JmsMessageConsumer implements QueueReceive
             if (!closed && !session.closed)
                 AbstractStringTableStream.logOnMessageError("Error receiving messageListener message", e);
         }
+        synchronized (this)
+        {
+            listening = false;
+        }
     }
 
     synchronized public void setMessageListener(MessageListener listener) throws JMSException
@@ -129,6 +133,7 @@ public class JmsQueueReceiver extends JmsMessageConsumer implements QueueReceive
             // listening flag is false.
             if (listener != null && !listening)
             {
+                listening = true;
                 new Thread(this).start();
             }
         }
