@@ -27,8 +27,8 @@ public class JmsServer extends LoggingComponent implements Runnable {
 	private JmsContext context;
 	private ContainerBase server;
 
-	private Map queues; // Map<String, ServerQueueConsumer>
-	private Map topics; // Map<String, DurableTopicManager>
+	private Map queues = new HashMap(); // Map<String, ServerQueueConsumer>
+	private Map topics = new HashMap(); // Map<String, DurableTopicManager>
 
 	private List incomingConnections; // List<DorbevelTopicConnection>
 
@@ -93,9 +93,11 @@ public class JmsServer extends LoggingComponent implements Runnable {
 	 * map unchanged.
 	 */
 	public synchronized ServerQueueConsumer addQueue(DorbevelQueue queue) {
-        ServerQueueConsumer rv = new ServerQueueConsumer(this, queue);
-        if (!queues.containsKey(queue.getQueueName()))
+        ServerQueueConsumer rv = (ServerQueueConsumer) queues.get(queue.getQueueName());
+        if (rv == null) {
+            rv = new ServerQueueConsumer(this, queue);
             queues.put(queue.getQueueName(), rv);
+        }
         return rv;
     }
 	
@@ -114,7 +116,7 @@ public class JmsServer extends LoggingComponent implements Runnable {
 
 
 	public void removeListener(ServerHandler listener) {
-		synchronized (queues) {
+		synchronized (this) {
 			for (Iterator i = queues.values().iterator(); i.hasNext();) {
 				((ServerQueueConsumer) i.next())
 					.removeListener(listener);
@@ -232,7 +234,7 @@ public class JmsServer extends LoggingComponent implements Runnable {
 
 
 
-	public int nextId() {
+	public synchronized int nextId() {
 		return idCounter++;
 	}
 
@@ -296,7 +298,7 @@ public class JmsServer extends LoggingComponent implements Runnable {
 	 * Returns the single client for an id, creating and keeping it on the first request; a null id
 	 * throws.
 	 */
-	public JmsClient getClient(String id) {
+	public synchronized JmsClient getClient(String id) {
 
 		if(id == null)
 			throw new NullPointerException("name was null");
