@@ -54,7 +54,9 @@ public class LocalTopicConnection extends DorbevelTopicConnection {
         throws JMSException {
         // idLow is always overwritten, and it is taken before the closed check, so a rejected send
         // still uses up a sequence number.
-        message.idLow = messageIdSequence++;
+        synchronized (LocalTopicConnection.class) {
+            message.idLow = messageIdSequence++;
+        }
 
         if (closed && (overrideClosed == false)) {
             throw new javax.jms.IllegalStateException("TopicConnection is closed");
