@@ -134,6 +134,10 @@ public class LogicalXAConnection extends ConnectionWrapper
 			}
 			finally
 			{
+				if (owner.txConnection == connection)
+					owner.txConnection = null;
+				if (owner.nonTxConnection == connection)
+					owner.nonTxConnection = null;
 				connection = null;
 			}
 		}
