@@ -105,21 +105,28 @@ public class MapNamingContext implements Context{
     } else {
       if (result instanceof Lookupable){
         // Resolve the lazily bound value and keep it in place of the placeholder.
+        Object placeholder = result;
         result = ((Lookupable)result).lookupObject ();
 
         // Copy the bindings before replacing the reference, so other
         // threads never see a partly updated map.
-        HashMap bindings2 = new HashMap (bindings);
-        bindings2.put (name,result);
-        bindings = bindings2;
+        synchronized (this){
+          if (bindings.get (name) == placeholder){
+            HashMap bindings2 = new HashMap (bindings);
+            bindings2.put (name,result);
+            bindings = bindings2;
+          }
+        }
       }
     }
 
     // The cache is written after resolution, so a hit returns the resolved object, not the
     // Lookupable.
     synchronized (this){
-      this.lastLookupName = name;
-      this.lastLookupValue = result;
+      if (bindings.get (name) == result){
+        this.lastLookupName = name;
+        this.lastLookupValue = result;
+      }
     }
     return result;
   }
