@@ -56,7 +56,7 @@ public class MulticastReceiver {
         | ((((long) ((char)buf[7]))&255)<<48)
         | ((((long) ((char)buf[6]))&255)<<40)
         | ((((long) ((char)buf[5]))&255)<<32)
-        | ((((int) ((char)buf[4]))&255)<<24)
+        | ((((long) ((char)buf[4]))&255)<<24)
         | ((((int) ((char)buf[3]))&255)<<16)
         | ((((int) ((char)buf[2]))&255)<<8)
         | (((int) ((char)buf[1]))&255);
