@@ -56,6 +56,7 @@ public class MulticastTopicConnection extends DorbevelTopicConnection {
       t.start();
     } catch (IOException e) {
       started2 = false;
+      if (this.outStream != null) try { this.outStream.close(); } catch (IOException ignored) {}
       throw new JMSException("Unable to connect to "+this.host+":"+this.port+": "+e.getMessage());
     }
   }
@@ -70,7 +71,11 @@ public class MulticastTopicConnection extends DorbevelTopicConnection {
 
     try {
       started2 = false;
-      receiver.close();
+      try {
+        receiver.close();
+      } finally {
+        outStream.close();
+      }
     } catch (IOException e) {
       throw new JMSException("Error while disconnecting");
     }
@@ -200,7 +205,7 @@ public class MulticastTopicConnection extends DorbevelTopicConnection {
     }
   }
 
-  public void sendDirect(DorbevelDestination topic,DorbevelMessage message) throws IOException,JMSException {
+  public synchronized void sendDirect(DorbevelDestination topic,DorbevelMessage message) throws IOException,JMSException {
     if (!started2) {
       startListening();
     }
