@@ -3,7 +3,7 @@ package com.dorbevel;
 import javax.naming.Context;
 import javax.naming.NamingException;
 
-public class NamingContextAdapter implements Context {
+public abstract class NamingContextAdapter implements Context {
    public Object lookupLocal(String name, boolean flag) throws NamingException {
       return null;
    }
