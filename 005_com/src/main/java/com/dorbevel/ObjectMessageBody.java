@@ -94,7 +94,7 @@ public class ObjectMessageBody extends DorbevelMessage implements ObjectMessage
   {
     super.readFields(fis, dis);
     bytes = new byte[dis.readInt()];
-    fis.read(bytes);
+    new DataInputStream(fis).readFully(bytes);
   }
 
   private void serializeObject() throws IOException
