@@ -59,7 +59,7 @@ public class PagedStorageFile
 				if (read == 0)
 				{
 					pos++;
-					file.seek(pos * pageSize);
+					file.seek((long)pos * pageSize);
 				} else if (read == 1)
 				{
 
@@ -68,7 +68,7 @@ public class PagedStorageFile
 
 					pos = getEndPage(pos, size);
 
-					file.seek(pos * pageSize);
+					file.seek((long)pos * pageSize);
 				} else
 				{
 					throw new IOException("Not a valid storage file, invalid data content");
@@ -157,7 +157,7 @@ public class PagedStorageFile
 
 		//page is the first page where we can store. It can be one after the last page (when there are no pages especially)
 
-		long position = page * pageSize;
+		long position = (long)page * pageSize;
 		file.seek(position);
 		// The target page must start with 0 or be at end of file (-1), so a live record is never
 		// overwritten.
@@ -197,7 +197,7 @@ public class PagedStorageFile
 	 */
 	public synchronized ByteString load(int id) throws IOException
 	{
-		long position = id * pageSize;
+		long position = (long)id * pageSize;
 		file.seek(position);
 
 		if (file.read() != 0)
@@ -224,7 +224,7 @@ public class PagedStorageFile
 	 */
 	public synchronized void remove(int id) throws IOException
 	{
-		long position = id * pageSize;
+		long position = (long)id * pageSize;
 		file.seek(position);
 
 		if (file.read() != 0)
