@@ -157,7 +157,7 @@ public class PatternMatcher{
       int lastIndex = string.length - patterns [patterns.length - 1].length;
       int newLastIndex;
       newLastIndex = indexOfPattern (patterns [patterns.length - 1],string,lastIndex);
-      if (newLastIndex != lastIndex){
+      if (newLastIndex != lastIndex || (patterns.length == 1 && !leadingSeparator)){
         return false;
       }
     }
