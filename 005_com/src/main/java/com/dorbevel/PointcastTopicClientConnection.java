@@ -160,14 +160,22 @@ public class PointcastTopicClientConnection extends DorbevelTopicConnection
                            DorbevelMessage  message, boolean retryForId)
     throws IOException, JMSException
   {
+    boolean reopened = false;
     if (session == null)
     {
       // closed is lowered only long enough for connect to pass its closed check, then restored.
       if (closed && retryForId)
       {
         closed = false;
-        connect();
-        closed = true;
+        reopened = true;
+        try
+        {
+          connect();
+        }
+        finally
+        {
+          closed = true;
+        }
       }
       else
       {
@@ -175,7 +183,18 @@ public class PointcastTopicClientConnection extends DorbevelTopicConnection
       }
     }
 
-    session.sendMessage(destination, message, false);
+    try
+    {
+      session.sendMessage(destination, message, false);
+    }
+    finally
+    {
+      if (reopened)
+      {
+        started2 = false;
+        disconnectSession();
+      }
+    }
 
     // Deliver a copy of the message to the local sessions as well.
     DorbevelMessage newMessage = message.copy();
