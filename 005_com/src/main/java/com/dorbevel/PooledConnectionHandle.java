@@ -93,13 +93,21 @@ public class PooledConnectionHandle implements ConnectionEventListener
    */
   public boolean isBroken(String testStmt, Connection connection)
   {
+    Statement st = null;
     try
     {
-      Statement st = connection.createStatement();
+      st = connection.createStatement();
       st.execute(testStmt);
       st.close();
     } catch(SQLException e)
     {
+      if(st != null)
+        try
+        {
+          st.close();
+        } catch(SQLException ignored)
+        {
+        }
       return true;
     }
 
