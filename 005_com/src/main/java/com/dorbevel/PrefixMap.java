@@ -6,7 +6,7 @@ import java.util.Set;
 public class PrefixMap extends AbstractMap
 {
   protected int size;
-  protected Object[] entries;
+  protected Object[] entries = new Object[2];
 
   @Override
   @SuppressWarnings({ "rawtypes" })
