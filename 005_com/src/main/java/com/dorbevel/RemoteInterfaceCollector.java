@@ -18,7 +18,7 @@ public class RemoteInterfaceCollector extends ProxyCacheKey {
          Class[] interfaces = current.getInterfaces();
 
          for(int index = 0; index < interfaces.length; ++index) {
-            if (interfaces[index] != RMIServer.remoteClass && interfaces[index] != (objectClassAlt != null ? objectClassAlt : (objectClassAlt = class$("java/lang/Object"))) && RMIServer.remoteClass.isAssignableFrom(interfaces[index]) && (!RMIServer.clusterOnlyClass.isAssignableFrom(interfaces[index]) || includeClusterOnly)) {
+            if (interfaces[index] != RMIServer.remoteClass && interfaces[index] != (objectClassAlt != null ? objectClassAlt : (objectClassAlt = class$("java.lang.Object"))) && RMIServer.remoteClass.isAssignableFrom(interfaces[index]) && (!RMIServer.clusterOnlyClass.isAssignableFrom(interfaces[index]) || includeClusterOnly)) {
                boolean covered = false;
 
                for(int existing = 0; existing < count; ++existing) {
