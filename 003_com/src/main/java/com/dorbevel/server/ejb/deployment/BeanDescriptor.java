@@ -140,7 +140,7 @@ public class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implem
   public void setEjbClassName(String s) {
     String old = ejbClassName;
     ejbClassName = s;
-    firePropertyChange("ejbClasName", old, s);
+    firePropertyChange("ejbClassName", old, s);
   }
 
   public void addResourceReference(ResourceReference resourcereference) {
