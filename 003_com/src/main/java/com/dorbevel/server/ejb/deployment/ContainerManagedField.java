@@ -1078,7 +1078,7 @@ public class ContainerManagedField
 
         w.println(indent + "</cmp-field-mapping>");
       }
-    } else if (ejbReferenceHome != null &&
+    } else if (ejbReferenceHome != null && ejbReferenceField != null &&
             persistenceType != 10)
     {
       w.println(">");
@@ -2008,8 +2008,7 @@ public class ContainerManagedField
             continue;
           }
 
-          cmf.appendComparison(sb, thisSide, first, comparison, tableName, otherSideTable, boolOp);
-          first = false;
+          first = cmf.appendComparison(sb, thisSide, first, comparison, tableName, otherSideTable, boolOp);
         }
 
         return first;
