@@ -115,7 +115,7 @@ public class ContainerTransaction extends MethodContainer implements XmlWritable
   }
 
   public String toString() {
-    return '[' + super.toString() + " : " + transactionTypeToString(transactionType) + ']';
+    return '[' + super.toString() + " : " + transactionTypeToString(getTransactionType()) + ']';
   }
 
   private final void initDefaults() {
