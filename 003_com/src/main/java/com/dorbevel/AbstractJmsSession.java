@@ -535,7 +535,9 @@ public abstract class AbstractJmsSession implements Session {
 
 
         // Ids are assigned from a static counter that starts at 1.
-        sessionId = sessionCounter++;
+        synchronized (AbstractJmsSession.class) {
+            sessionId = sessionCounter++;
+        }
     }
 
     protected static int sessionCounter = 1;
