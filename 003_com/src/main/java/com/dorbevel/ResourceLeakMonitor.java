@@ -104,7 +104,12 @@ public class ResourceLeakMonitor
       else if (s.startsWith("commit ")) {
         int spacePos = s.indexOf(' ');
 
-        DebugConnection c = findConnectionById(Integer.parseInt(s.substring(spacePos + 1)));
+        DebugConnection c;
+        try {
+          c = findConnectionById(Integer.parseInt(s.substring(spacePos + 1)));
+        } catch (NumberFormatException e) {
+          c = null;
+        }
 
         if (c != null) {
           try {
