@@ -626,6 +626,8 @@ public class ApplicationServer extends ServiceBase
     }
     catch (IOException e)
     {
+      // a partly unpacked directory is older than the archive, so the next call unpacks again
+      target.setLastModified(0);
       throw new InstantiationException("Error unpacking " + file + ": " + e.getMessage());
     }
   }
