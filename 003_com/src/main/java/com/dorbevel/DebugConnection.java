@@ -63,6 +63,9 @@ public class DebugConnection extends DelegatingConnection
       try
       {
          super.setAutoCommit(enabled);
+         // switching auto-commit on commits the open transaction
+         if (enabled)
+            prevDirtyTrace = null;
       }
       finally
       {
