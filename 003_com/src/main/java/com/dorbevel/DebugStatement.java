@@ -82,7 +82,7 @@ public class DebugStatement extends ConnectionStatement
 
     private void init() {
         // Ids start at 1 and rise by one per instance across all connections.
-        id = statementCounter++;
+        synchronized (DebugStatement.class) { id = statementCounter++; }
         openResultSets = new ArrayList();
     }
 
