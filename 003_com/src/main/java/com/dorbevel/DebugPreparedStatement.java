@@ -83,7 +83,7 @@ public class DebugPreparedStatement extends PreparedStatementWrapper
   private final void init()
   {
     // Ids start at 1 and rise per instance; they appear only in log lines.
-    this.id = idCounter++;
+    synchronized (DebugPreparedStatement.class) { this.id = idCounter++; }
     this.openResultSets = new ArrayList();
   }
 
