@@ -317,9 +317,10 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
         // or less the body never runs and the exception after the loop is thrown.
         while (count++ < maxConnectionAttempts || count == 0)
         {
+            ConnectionHolder lHolder = null;
             try
             {
-                ConnectionHolder lHolder = borrowConnection();
+                lHolder = borrowConnection();
                 Connection lConn = lHolder.getConnection().getConnection();
                 
                 if (lConn.isClosed() || (alivePollQuery != null && lHolder.isBroken(alivePollQuery, lConn)))
@@ -332,10 +333,10 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
                 
                 boolean auto = defaultAutoCommit;
                 
-                // This only ever switches auto commit off. When defaultAutoCommit is true, a
-                // connection that had it turned off is handed out unchanged.
-                if (!auto && lConn.getAutoCommit())
-                    lConn.setAutoCommit(false);
+                // A connection that an earlier borrower left in the other mode is set back to the
+                // default.
+                if (lConn.getAutoCommit() != auto)
+                    lConn.setAutoCommit(auto);
                 
                 return lConn;
             }
@@ -343,6 +344,9 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
             // retry until the attempts are used up
             catch (SQLException e)
             {
+                // A holder whose physical connection failed after it was borrowed is discarded.
+                if (lHolder != null && lHolder.connection != null)
+                    lHolder.connectionErrorOccurred(null);
                 
                 if (DriverManagerDataSource.debug)
                 {
@@ -945,16 +949,17 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
                             throw new SQLException("Timed out waiting for an available connection after " + (waitTimeout/1000) 
                             + " second (connection pool reached max-connections which was set to " + maxConnections + ')');
                         
-                        // Elapsed time is measured from the start of the most recent wait, so a
-                        // wake-up that finds the pool still full starts a new full wait.
-                        start = System.currentTimeMillis();
+                        // Elapsed time is measured from the start of the first wait, so a
+                        // wake-up that finds the pool still full waits only for the time left.
+                        if (start == -1)
+                            start = System.currentTimeMillis();
                         waitingThreads++;
                         
                         try
                         {
                             // A waitTimeout of -1 waits until notified, with no time limit.
                             if (waitTimeout != -1)
-                                wait(waitTimeout);
+                                wait(Math.max(1, waitTimeout - (System.currentTimeMillis() - start)));
                             else
                                 wait();
                         }
