@@ -16,6 +16,8 @@ import com.dorbevel.server.deployment.ResourceReference;
 import com.dorbevel.server.ejb.deployment.EJBReference;
 import com.dorbevel.server.ejb.deployment.MethodDescriptor;
 import com.dorbevel.server.rmi.RMIInitialContextFactory;
+import com.dorbevel.sql.DriverManagerDataSource;
+import com.dorbevel.sql.OrionPooledDataSource;
 
 import example.GreeterHome;
 import example.Item;
@@ -246,5 +248,22 @@ public class ExampleEjbTest
     StringWriter saved = new StringWriter();
     ref.writeMapping(new PrintWriter(saved), "");
     assertEquals(1, parse(saved.toString()).getElementsByTagName("lookup-context").getLength());
+  }
+
+  /** A connection that its borrower left without auto-commit is handed out again in the pool's default mode. */
+  @Test
+  public void pooledConnectionComesBackInTheDefaultAutoCommitMode() throws Exception
+  {
+    DriverManagerDataSource source = new DriverManagerDataSource();
+    source.setURL("jdbc:postgresql://localhost/ejb_test");
+    source.setLogin("test", "test");
+    OrionPooledDataSource pool = new OrionPooledDataSource(source);
+    Connection first = pool.getConnection();
+    first.setAutoCommit(false);
+    first.close();
+    try (Connection next = pool.getConnection())
+    {
+      assertTrue(next.getAutoCommit());
+    }
   }
 }
