@@ -477,12 +477,12 @@ public abstract class EntityEJBObject
     core.transaction = state.transaction;
    }
 
-   __updateOneToOneCore (fieldName, newValue, state);
+   core.__updateOneToOneCore (fieldName, newValue, state);
 
    // Without a transaction the state is saved at once
    if (state.transaction == null) {
     try {
-     saveState(null);
+     core.saveState(null);
     } catch (java.sql.SQLException e) {
      throw new EJBException (e);
     } catch (RemoteException e) {
