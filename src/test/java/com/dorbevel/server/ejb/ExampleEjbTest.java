@@ -13,6 +13,7 @@ import com.dorbevel.ServerBootstrap;
 import com.dorbevel.io.IOUtils;
 import com.dorbevel.server.ApplicationServer;
 import com.dorbevel.server.deployment.ResourceReference;
+import com.dorbevel.server.ejb.deployment.Dependent;
 import com.dorbevel.server.ejb.deployment.EJBReference;
 import com.dorbevel.server.ejb.deployment.MethodDescriptor;
 import com.dorbevel.server.rmi.RMIInitialContextFactory;
@@ -265,5 +266,17 @@ public class ExampleEjbTest
     {
       assertTrue(next.getAutoCommit());
     }
+  }
+
+  @Test
+  public void savedDependentDeploymentKeepsItsTableAndDataSource() throws Exception
+  {
+    Dependent dependent = new Dependent(null, "example.Address");
+    dependent.setName("Address");
+    dependent.loadMapping(parse("<dependent-deployment name=\"Address\" table=\"addresses\" data-source=\"jdbc/Other\" />"));
+    StringWriter saved = new StringWriter();
+    dependent.writeDeployment(new PrintWriter(saved), "");
+    assertEquals("addresses", parse(saved.toString()).getAttribute("table"));
+    assertEquals("jdbc/Other", parse(saved.toString()).getAttribute("data-source"));
   }
 }
