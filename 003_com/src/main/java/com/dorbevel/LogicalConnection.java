@@ -81,6 +81,8 @@ public class LogicalConnection extends DelegatingConnection {
           finally {
               if (pool.currentConnection == physicalConnection)
                   pool.currentConnection = null;
+              if (pool.baseConnection == physicalConnection)
+                  pool.baseConnection = null;
               physicalConnection = null;
           }
     }
