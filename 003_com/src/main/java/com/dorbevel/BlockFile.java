@@ -47,7 +47,7 @@ public class BlockFile extends PersistentBlockStore
           break;
         if (j == 0) {
           i++;
-          this.file.seek(i * this.blockSize);
+          this.file.seek((long)i * this.blockSize);
         }
         else if (j == 1)
         {
@@ -57,7 +57,7 @@ public class BlockFile extends PersistentBlockStore
 
           i = getNextBlock(i, k);
 
-          this.file.seek(i * this.blockSize);
+          this.file.seek((long)i * this.blockSize);
         }
         else {
           throw new IOException("Not a valid storage file, invalid data content");
@@ -140,7 +140,7 @@ public class BlockFile extends PersistentBlockStore
 
     int k = i;
 
-    long l = k * this.blockSize;
+    long l = (long)k * this.blockSize;
     this.file.seek(l);
 
     // The target block must start with 0 or be past end of file (-1); anything else means the
@@ -178,7 +178,7 @@ public class BlockFile extends PersistentBlockStore
   public synchronized ByteString readBlock(int paramInt)
     throws IOException
   {
-    long l = paramInt * this.blockSize;
+    long l = (long)paramInt * this.blockSize;
 
     this.file.seek(l);
 
@@ -207,7 +207,7 @@ public class BlockFile extends PersistentBlockStore
   public synchronized void removeBlock(int paramInt)
     throws IOException
   {
-    long l = paramInt * this.blockSize;
+    long l = (long)paramInt * this.blockSize;
 
     this.file.seek(l);
     int i = this.file.read();
