@@ -187,21 +187,41 @@ public class RemoteTopicConnection
    public void sendMessage(DorbevelDestination dest, MessageImpl msg, boolean canthrow)
       throws java.io.IOException, JMSException
    {
+      boolean reopened = false;
       if (handler == null)
       {
          // On a closed connection ensureConnected would throw. With canthrow set, closed is
-         // cleared just for the reconnect and then restored.
+         // cleared just for the reconnect and then restored, and the handler opened for this
+         // message is released after it.
          if (closed && canthrow)
          {
             closed = false;
-            ensureConnected();
-            closed = true;
+            reopened = true;
+            try
+            {
+               ensureConnected();
+            }
+            finally
+            {
+               closed = true;
+            }
          }
          else
             ensureConnected();
       }
 
-      handler.sendMessage(dest, msg, false);
+      try
+      {
+         handler.sendMessage(dest, msg, false);
+      }
+      finally
+      {
+         if (reopened)
+         {
+            running = false;
+            releaseHandler();
+         }
+      }
 
       // tag a copy of the message with this connection's id before passing it to the local sessions
       msg = msg.copy();
