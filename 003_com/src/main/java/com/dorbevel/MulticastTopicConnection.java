@@ -52,6 +52,8 @@ public class MulticastTopicConnection
     catch (IOException e)
     {
       running = false;
+      if (sender != null)
+        try { sender.close (); } catch (IOException ignored) {}
       throw new JMSException ("Unable to connect to "+address+':'+port+": "+e.getMessage ());
     }
   }
