@@ -895,7 +895,7 @@ public class JmsServer extends ServiceBase implements Runnable
     }
   }
 
-  public int allocateId() 
+  public synchronized int allocateId() 
   {
     return this.nextId++;
   }
