@@ -883,6 +883,11 @@ public class XMLApplicationServerConfig extends XMLServerConfig
         if (!autoStartApplications)
             writer.println(" auto-start-applications=\"false\"");
 
+        if (autoUnpackEnterpriseArchives)
+            writer.println(" auto-unpack-applications=\"true\"");
+
+        if (transactionLogFile != null && !"../persistence/transaction.state".equals(transactionLogFile))
+            writer.println(" transaction-log=\"" + XMLUtils.escapeXml(transactionLogFile) + '"');
 
         // 1 (automatic) is the default and is not written.
         if (recoveryProcedure != 1)
@@ -959,7 +964,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                 writer.print(" socket-backlog=\""+httpSocketBacklog+'"');
 
             if (maxHttpConnectionsRedirectURL != null)
-                writer.println(">" + maxHttpConnectionsRedirectURL + "</max-http-connections>");
+                writer.println(">" + XMLUtils.escapeXml(maxHttpConnectionsRedirectURL) + "</max-http-connections>");
             else
                 writer.println(" />");
         }
