@@ -405,7 +405,7 @@ public class RMIServer extends ServiceBase implements Runnable
     // and closes the socket to end it.
     while (running)
     {
-      Socket socket;
+      Socket socket = null;
 
       try
       {
@@ -416,10 +416,24 @@ public class RMIServer extends ServiceBase implements Runnable
       }
       catch (IOException ignore)
       {
+        closeSocket (socket);
       }
       catch (NamingException ignore)
       {
+        closeSocket (socket);
       }
+    }
+  }
+
+  private static void closeSocket (Socket socket)
+  {
+    try
+    {
+      if (socket != null)
+        socket.close ();
+    }
+    catch (IOException e)
+    {
     }
   }
 
@@ -429,12 +443,18 @@ public class RMIServer extends ServiceBase implements Runnable
     if ((accessControl != null) &&
       !accessControl.isAddressAllowed (connection.getAddress ()))
     {
-      OutputStream x = connection.getOutputStream ();
-      ObjectOutputStream out = new ReplacingObjectOutputStream (x);
-      // status sent to a refused address
-      out.writeInt (20);
-      out.close ();
-      connection.close ();
+      try
+      {
+        OutputStream x = connection.getOutputStream ();
+        ObjectOutputStream out = new ReplacingObjectOutputStream (x);
+        // status sent to a refused address
+        out.writeInt (20);
+        out.close ();
+      }
+      finally
+      {
+        connection.close ();
+      }
     }
     else
     {
