@@ -6,12 +6,15 @@ import static com.dorbevel.server.ApplicationServerTest.parse;
 import static com.dorbevel.server.ApplicationServerTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorbevel.ServerBootstrap;
 import com.dorbevel.io.IOUtils;
 import com.dorbevel.server.ApplicationServer;
+import com.dorbevel.server.ApplicationServerTransaction;
+import com.dorbevel.server.ApplicationServerTransactionManager;
 import com.dorbevel.server.deployment.ResourceReference;
 import com.dorbevel.server.ejb.deployment.Dependent;
 import com.dorbevel.server.ejb.deployment.EJBReference;
@@ -219,6 +222,20 @@ public class ExampleEjbTest
       // the bean's EJBException
     }
     assertEquals(0, price("kite"));
+  }
+
+  /** A client's transaction, as the RMI connection takes it up by its id, is found again after others end. */
+  @Test
+  public void clientTransactionIsFoundAfterTheOnesBeforeItEnd() throws Exception
+  {
+    ApplicationServerTransactionManager manager = ApplicationServer.getInstance().getTransactionManager();
+    ApplicationServerTransaction[] started = new ApplicationServerTransaction[3];
+    for (int i = 0; i < 3; i++)
+      started[i] = manager.findTransaction(77, new byte[] {(byte) i}, true);
+    started[0].commit();
+    started[2].commit();
+    assertSame(started[1], manager.findTransaction(77, new byte[] {1}, false));
+    started[1].commit();
   }
 
   /** A method of the Home interface, as an exclude-list names it, matches remote home calls only. */
