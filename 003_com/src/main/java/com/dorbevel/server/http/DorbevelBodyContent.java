@@ -151,6 +151,15 @@ public class DorbevelBodyContent extends BodyContent {
                 }
 
                 char ch = s[i];
+                if (Character.isHighSurrogate(ch) && i + 1 < lim && Character.isLowSurrogate(s[i + 1])) {
+                    ensureCapacity(4);
+                    int cp = Character.toCodePoint(ch, s[++i]);
+                    buffer[count++] = (byte) (0xF0 | ((cp >> 18) & 0x07));
+                    buffer[count++] = (byte) (0x80 | ((cp >> 12) & 0x3F));
+                    buffer[count++] = (byte) (0x80 | ((cp >> 6) & 0x3F));
+                    buffer[count++] = (byte) (0x80 | (cp & 0x3F));
+                    continue;
+                }
                 if (((ch >= 0x01) && (ch <= 0x7F))) {
                     buffer[count++] = (byte) ch;
                 } else if (ch > 0x07FF) {
@@ -187,6 +196,15 @@ public class DorbevelBodyContent extends BodyContent {
                 }
 
                 char ch = s.charAt(i);
+                if (Character.isHighSurrogate(ch) && i + 1 < l && Character.isLowSurrogate(s.charAt(i + 1))) {
+                    ensureCapacity(4);
+                    int cp = Character.toCodePoint(ch, s.charAt(++i));
+                    buffer[count++] = (byte) (0xF0 | ((cp >> 18) & 0x07));
+                    buffer[count++] = (byte) (0x80 | ((cp >> 12) & 0x3F));
+                    buffer[count++] = (byte) (0x80 | ((cp >> 6) & 0x3F));
+                    buffer[count++] = (byte) (0x80 | (cp & 0x3F));
+                    continue;
+                }
                 if (((ch >= 0x01) && (ch <= 0x7F))) {
                     buffer[count++] = (byte) ch;
                 } else if (ch > 0x07FF) {
