@@ -14,6 +14,7 @@ import com.dorbevel.util.ByteString;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +25,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.security.Principal;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -57,7 +59,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
   /** The header whose first value becomes the response's charset when none is set. */
   public static final ByteString acceptCharsetHeader = new ByteString("accept-charset");
   protected static final int maxHeadLength = 65536;
-  protected static long sessionCounter = System.currentTimeMillis();
+  protected static final SecureRandom sessionRandom = new SecureRandom();
 
   public HttpSite site;
   public WebAppContext application;
@@ -589,13 +591,13 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
       {
         try
         {
-          byte[] body = new byte[contentLength];
+          ByteArrayOutputStream body = new ByteArrayOutputStream();
           InputStream in = getInputStream();
-          int read = 0;
-          for (int n; read < body.length && (n = in.read(body, read, body.length - read)) > 0; )
-            read += n;
-          bodyCache = body;
-          parseParameters(new String(body, 0, read, "ISO-8859-1"));
+          byte[] chunk = new byte[4096];
+          for (int n; body.size() < contentLength && (n = in.read(chunk, 0, Math.min(chunk.length, contentLength - body.size()))) > 0; )
+            body.write(chunk, 0, n);
+          bodyCache = body.toByteArray();
+          parseParameters(new String(bodyCache, "ISO-8859-1"));
         }
         catch (IOException e)
         {
@@ -834,7 +836,16 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
   {
     ByteString host = getHeaderBytes(new ByteString("host"));
     if (host != null && host.lastIndexOf(':') > host.lastIndexOf(']'))
-      return Integer.parseInt(host.substring(host.lastIndexOf(':') + 1).toString().trim());
+    {
+      try
+      {
+        return Integer.parseInt(host.substring(host.lastIndexOf(':') + 1).toString().trim());
+      }
+      catch (NumberFormatException e)
+      {
+        // a port that is no number: the connection's port
+      }
+    }
     return socket == null ? 80 : socket.getLocalPort();
   }
 
@@ -1012,9 +1023,9 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     byte[] binary;
     synchronized (DorbevelHttpServletRequest.class)
     {
-      binary = DorbevelHttpSession.buildSessionId(sessionCounter++, socket == null ? null : socket.getInetAddress().getAddress());
+      binary = DorbevelHttpSession.buildSessionId(sessionRandom.nextLong(), socket == null ? null : socket.getInetAddress().getAddress());
     }
-    // The counter part is letters already; the address bytes are written in hex.
+    // The random part is letters already; the address bytes are written in hex.
     StringBuffer printable = new StringBuffer();
     for (int i = 0; i < binary.length; i++)
     {
