@@ -525,10 +525,12 @@ public class XMLHttpSiteConfig
     if (posAsterisk < 0) // no asterisk: the whole path is the prefix
     {
       userDirPrefix = pathString;
+      userDirSuffix = null;
     }
     else if (posAsterisk == pathString.length () - 1 && posAsterisk > 0) // asterisk only at the end
     {
       userDirPrefix = pathString.substring (0, pathString.length () - 1);
+      userDirSuffix = null;
     }
     else // {<stuff>}*{<other stuff>} syntax
     {
