@@ -536,7 +536,7 @@ public class HttpApplicationDescriptor extends ServerComponent implements WebApp
          } else if (nodeName.equals("jsp-cache-directory")) {
             this.jspCacheURLPath = XMLUtils.getStringValue(node);
          } else if (nodeName.equals("autoreload-jsp-beans")) {
-            this.autoReloadDynamicPages = !"false".equalsIgnoreCase(XMLUtils.getStringValue(node));
+            this.autoReloadBeans = !"false".equalsIgnoreCase(XMLUtils.getStringValue(node));
          } else if (nodeName.equals("expiration-setting")) {
             this.addExpirationSetting(new ExpirationSetting(node));
          } else if (nodeName.equals("file-modification-check-interval")) {
