@@ -28,7 +28,7 @@ import org.junit.Test;
  * A web-app that maps *.xml to XSLServlet: a posted document is transformed by the stylesheet that
  * its xml-stylesheet instruction names, relative to the page's path in the web-app. It maps
  * /update to UpdateServlet, which sends the files of its root to a client that knows its token,
- * maps *.shtml to SSIServlet and *.cgi to CGIServlet, maps /tunnel/* to TunnelServlet, which passes
+ * maps *.shtml to SSIServlet, *.cgi to CGIServlet and *.pl to PerlServlet, maps /tunnel/* to TunnelServlet, which passes
  * the request to a second web site that binds the web-app under /tunnel, allows directory browsing
  * and lets only administrators, logged in by FORM, under /secure/.
  */
@@ -58,6 +58,8 @@ public class ServletsTest
         + "<servlet><servlet-name>cgi</servlet-name><servlet-class>com.dorbevel.server.http.CGIServlet</servlet-class>"
         + "<init-param><param-name>interpreter</param-name><param-value>/bin/sh</param-value></init-param></servlet>"
         + "<servlet-mapping><servlet-name>cgi</servlet-name><url-pattern>*.cgi</url-pattern></servlet-mapping>"
+        + "<servlet><servlet-name>perl</servlet-name><servlet-class>com.dorbevel.server.http.PerlServlet</servlet-class></servlet>"
+        + "<servlet-mapping><servlet-name>perl</servlet-name><url-pattern>*.pl</url-pattern></servlet-mapping>"
         + "<servlet><servlet-name>tunnel</servlet-name><servlet-class>com.dorbevel.server.http.TunnelServlet</servlet-class>"
         + "<init-param><param-name>targetRoot</param-name><param-value>http://localhost:" + tunnelPort + "/</param-value></init-param></servlet>"
         + "<servlet-mapping><servlet-name>tunnel</servlet-name><url-pattern>/tunnel/*</url-pattern></servlet-mapping>"
@@ -65,6 +67,7 @@ public class ServletsTest
         + "<auth-constraint><role-name>administrators</role-name></auth-constraint></security-constraint><login-config><auth-method>FORM</auth-method>"
         + "<form-login-config><form-login-page>/login.html</form-login-page><form-error-page>/login.html</form-error-page></form-login-config></login-config></web-app>");
     write(new File(root, "app/hello.cgi"), "read -r body; printf 'Content-Type: text/plain\\n\\n%s %s %s' \"$REQUEST_METHOD\" \"$QUERY_STRING\" \"$body\"");
+    write(new File(root, "app/hello.pl"), "print \"Content-Type: text/plain\\n\\n$ENV{'REQUEST_METHOD'} $ENV{'QUERY_STRING'}\";");
     write(new File(root, "app/noisy.cgi"), "yes x | head -c 100000 >&2; printf 'Content-Type: text/plain\\n\\ndone'");
     write(new File(root, "app/page.shtml"), "[<!--#include virtual=\"docs/b.txt\" -->|<!--#include file=\"docs/b.txt\" -->"
         + "|<!--#echo var=\"DOCUMENT_NAME\" -->|<!--#exec cmd=\"/bin/echo ran\" -->]");
@@ -165,6 +168,13 @@ public class ServletsTest
   public void cgiScriptThatWritesMuchToItsErrorStreamStillAnswers() throws Exception
   {
     assertTrue(read(new URL("http://localhost:" + port + "/noisy.cgi").openConnection()).startsWith("done"));
+  }
+
+  /** The script is found under the web-app's root also where the web-app is bound under a path. */
+  @Test(timeout = 10000)
+  public void perlScriptRunsInAWebAppBoundUnderAPath() throws Exception
+  {
+    assertEquals("GET x=1", read(new URL("http://localhost:" + tunnelPort + "/tunnel/hello.pl?x=1").openConnection()));
   }
 
   @Test(timeout = 10000)
