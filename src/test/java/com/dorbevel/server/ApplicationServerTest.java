@@ -136,6 +136,14 @@ public class ApplicationServerTest
     assertEquals("yes next.jsp", read(get("/web/next.jsp", "JSESSIONID=" + first[1].split("=")[1])).trim());
   }
 
+  /** A character beyond 16 bits is written by a buffered UTF-8 page as one four-byte sequence. */
+  @Test
+  public void utf8PageWritesACharacterBeyondSixteenBitsWhole() throws Exception
+  {
+    write(new File(root, "web/smile.jsp"), "<%@ page contentType=\"text/html; charset=UTF-8\" buffer=\"8kb\" %>[<%= \"\\uD83D\\uDE00\" %>]");
+    assertArrayEquals("[\uD83D\uDE00]".getBytes("UTF-8"), IOUtils.getContent(get("/web/smile.jsp", null).getInputStream()));
+  }
+
   @Test
   public void bodyThatGrowsWhenGzippedIsSentWhole() throws Exception
   {
