@@ -9,6 +9,7 @@ import com.dorbevel.util.ByteString;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -453,7 +454,7 @@ public class MemoryArchive implements Serializable {
             buildIndex();
         }
         int bits = 0;
-        byte[] nameBytes = name.getBytes();
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
         int fnlen = nameBytes.length;
         for (int ecen = fnlen - 2; ecen >= 0; ecen -= 2) {
             bits = (bits << 1) + nameBytes[ecen];
@@ -560,7 +561,7 @@ public class MemoryArchive implements Serializable {
     public String nameAt(int pos) {
         int f = ((0xff & (char) archiveData[pos + 26]))
                 + ((0xff & (char) archiveData[pos + 27]) << 8);
-        return new String(archiveData, pos + 30, f);
+        return new String(archiveData, pos + 30, f, StandardCharsets.UTF_8);
     }
 
     public void putEntry(String name, Object data, long lastModified)
@@ -684,7 +685,7 @@ public class MemoryArchive implements Serializable {
         int spos;
         int fln;
         int i;
-        byte[] nameBytes = name.getBytes();
+        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
         int len = nameBytes.length;
         if (hash == null) {
             buildIndex();
