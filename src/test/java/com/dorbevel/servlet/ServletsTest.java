@@ -113,6 +113,13 @@ public class ServletsTest
     }
   }
 
+  /** A page asked for without a body, as a browser does, gets the error page of its parse. */
+  @Test
+  public void pageRequestedWithoutABodyGetsTheParseErrorPage() throws Exception
+  {
+    assertTrue(read(new URL("http://localhost:" + port + "/page.xml").openConnection()).contains("Error parsing source XML for /page.xml"));
+  }
+
   @Test
   public void updateSendsTheFilesOfItsRootToAClientWithItsToken() throws Exception
   {
