@@ -857,13 +857,16 @@ public class CodeShrinker {
         if (isInputClass(c2.classDef)) {
             ByteString methodName = ni.getUtf8(ke.nameIndex);
             ByteString methodDescriptor = ni.getUtf8(ke.descriptorIndex);
-            ClassFileCodec c3 = findMethodOwner(c2, methodName, methodDescriptor);
-            MethodInfo umi = findMethod(c3, methodName, methodDescriptor);
+            ClassMethodRef ref = findImplementation((ClassNode) c2.classDef, methodName, methodDescriptor);
 
-            if (umi == null)
+            if (ref == null)
                 throw new NoSuchMethodError(c2.classDef.name + "." + methodName
                     + " " + methodDescriptor
                     + " (called from " + ni.classDef.name + ")");
+
+            ClassFileCodec c3 = ref.classNode.constantPool;
+            MethodInfo umi = ref.method;
+            addEntry(ref);
 
             // methods inherited from outside classes are not tracked
             if (!isInputClass(c3.classDef))
@@ -1077,14 +1080,6 @@ public class CodeShrinker {
                 }
             }
         }
-    }
-
-    private ClassFileCodec findMethodOwner(ClassFileCodec ci, ByteString name, ByteString descriptor)
-        throws MissingDependencyException, ClassNotFoundException, IOException {
-        for (ClassNode cn = (ClassNode) ci.classDef; cn != null; cn = cn.parent)
-            if (findMethod(cn.constantPool, name, descriptor) != null)
-                return cn.constantPool;
-        return ci;
     }
 
     public boolean implementsRemote(ClassNode ni) {
@@ -2246,16 +2241,17 @@ public class CodeShrinker {
                 + ni.getUtf8(nt.nameIndex) + "'",
             ni, false, ni.getClassName(pi.classIndex) );
 
-        ClassFileCodec declarer = findMethodOwner(owner,
-            ni.getUtf8(nt.nameIndex),
-            ni.getUtf8(nt.descriptorIndex));
-        MethodInfo mi = findMethod(declarer,
+        ClassMethodRef ref = findImplementation((ClassNode) owner.classDef,
             ni.getUtf8(nt.nameIndex),
             ni.getUtf8(nt.descriptorIndex));
 
-        if (mi == null)
+        if (ref == null)
             throw new MissingDependencyException("method not found: " + owner.classDef.name
                 + " " + ni.getUtf8(nt.nameIndex) + " " + ni.getUtf8(nt.descriptorIndex));
+
+        ClassFileCodec declarer = ref.classNode.constantPool;
+        MethodInfo mi = ref.method;
+        addEntry(ref);
 
         short idx = tu.addMethodRef(
             newClassName(owner),
