@@ -1,6 +1,7 @@
 package com.dorbevel.server.http;
 
 import com.dorbevel.UrlUtil;
+import com.dorbevel.io.IOUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -529,12 +530,8 @@ public class CGIServlet extends HttpServlet {
       final ByteArrayOutputStream buffer) {
     Thread t = new Thread() {
       public void run() {
-        byte[] b = new byte[1024];
-        int n;
         try {
-          while ((n = in.read(b)) != -1) {
-            buffer.write(b, 0, n);
-          }
+          IOUtils.copyStream(in, buffer);
         } catch (IOException ioe) {
         }
       }
