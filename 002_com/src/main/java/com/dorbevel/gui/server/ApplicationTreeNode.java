@@ -285,13 +285,7 @@ public class ApplicationTreeNode extends TreeNodeAdapter implements PopupMenuPro
     // both. The null path passed to TreeModelEvent reports the whole structure below this node as
     // changed.
     if (evt.getPropertyName().equals("modules")) {
-      children = null;
-      if (applicationInteractor != null)
-        applicationInteractor.removePropertyChangeListener(this);
-      applicationInteractor = null;
-
-      if (treeModelListener != null)
-        treeModelListener.treeStructureChanged(new TreeModelEvent(this, (TreePath) null));
+      refresh();
     }
   }
 
