@@ -323,7 +323,7 @@ public class TagLibraryCache
             // Every archive is stored by path, so invalidateAll and allArchivesStale, which scan
             // only this map, see all of them. The URN entry is added only when the archive has
             // one.
-            archivesByPath.put(location == null ? jspUri : location, archive);
+            archivesByPath.put(cacheKey, archive);
             if (archive.getReliableURN() != null)
                archivesByUrn.put(archive.getReliableURN(), archive);
 
