@@ -104,8 +104,6 @@ public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeLi
     case -1:
       return 0;
     case 2:
-      if (this.children == null) loadChildren();
-      return this.children.length;
     case 3:
       if (this.children == null) loadChildren();
       return this.children.length;
