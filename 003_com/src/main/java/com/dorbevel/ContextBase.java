@@ -186,24 +186,8 @@ public class ContextBase extends ContextBase2
         throw new NamingException("IO error: " + e.getMessage());
       }
 
-      // A binding whose value is null counts as unbound here.
-      if (checkBound && bindings.get(name) != null)
-        throw new NameAlreadyBoundException(name.toString());
-
-    }
-
-    // The lazy load is repeated because the lock was released after the check above.
-    synchronized (this)
-    {
-      try
-      {
-        if (bindings == null)
-          loadBindings();
-      } catch (IOException e)
-      {
-        throw new NamingException("IO error: " + e.getMessage());
-      }
-
+      // A binding whose value is null counts as unbound here. The check and the store below
+      // happen under one lock.
       if (checkBound && bindings.get(name) != null)
         throw new NameAlreadyBoundException(name.toString());
 
