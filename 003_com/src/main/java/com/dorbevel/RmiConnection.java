@@ -449,11 +449,7 @@ public class RmiConnection implements Runnable {
           this.output.flush();
         } else {
           writeCommand(2);
-          try {
-            this.output.writeNamedObject(object, bindingName);
-          } catch (NotSerializableException e) {
-            throw e;
-          } 
+          this.output.writeNamedObject(object, bindingName);
           this.output.reset();
           this.output.flush();
         } 
@@ -578,9 +574,6 @@ public class RmiConnection implements Runnable {
                 t.printStackTrace(System.err);
               } 
               this.output.writeException(t);
-            } catch (NotSerializableException e) {
-              throw e;
-            
             } finally {
               this.output.reset();
               this.output.flush();
@@ -612,9 +605,6 @@ public class RmiConnection implements Runnable {
                 thr.printStackTrace(System.err);
               } 
               this.output.writeException(thr);
-            } catch (NotSerializableException notSerializableException) {
-              throw notSerializableException;
-            
             } finally {
               this.output.reset();
               this.output.flush();
