@@ -202,7 +202,6 @@ public boolean login()
    * Clears the entered username and password.
    */
   private final void failAuthentication ()
-      throws FailedLoginException
   {
     if ( debug )
       System.out.println("\t\t[OrionLoginModule] " +
