@@ -55,11 +55,7 @@ public class AddErrorPageAction
     jp.add(exceptionTypeField);
     
     
-    JOptionPane optionPane = new JOptionPane(jp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
-    optionPane.createDialog((context instanceof Component ? (Component)context : null),"").show();
-    Object selectedValue = optionPane.getValue();
-    if (!(selectedValue instanceof Integer)
-     || ((Integer)selectedValue).intValue() != JOptionPane.OK_OPTION) return;
+    if (JOptionPane.showConfirmDialog((context instanceof Component ? (Component)context : null), jp, "", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) return;
     
 
     // show() blocks until the dialog closes; an empty location then adds nothing.

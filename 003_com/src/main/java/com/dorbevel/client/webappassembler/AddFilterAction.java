@@ -46,10 +46,7 @@ public class AddFilterAction
     jp.add(filterClassField);
 
 	
-	JOptionPane pane = new JOptionPane(jp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
-	pane.createDialog((context instanceof Component ? (Component)context : null),"").show();
-	Object selected = pane.getValue();
-	if (!(selected instanceof Integer) || ((Integer)selected).intValue() != JOptionPane.OK_OPTION) return;
+	if (JOptionPane.showConfirmDialog((context instanceof Component ? (Component)context : null), jp, "", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) return;
 
   // Name and class are both required; leaving either empty adds nothing.
   if (filterNameField.getText().equals("")) return;

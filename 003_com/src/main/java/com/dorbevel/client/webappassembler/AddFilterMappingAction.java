@@ -51,11 +51,7 @@ public class AddFilterMappingAction
     jp.add(new JLabel("Filter"));
     jp.add(filterComboBox);
 	
-	JOptionPane optionPane = new JOptionPane(jp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
-	optionPane.
-      createDialog((context instanceof Component ? (Component)context : null),"").show();
-	Object selectedValue = optionPane.getValue();
-	if (!(selectedValue instanceof Integer) || ((Integer) selectedValue).intValue() != JOptionPane.OK_OPTION) return;
+	if (JOptionPane.showConfirmDialog((context instanceof Component ? (Component)context : null), jp, "", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) return;
 	  
 	  
     // A filter must be selected; without one nothing is added.

@@ -46,10 +46,7 @@ public class AddMimeMappingAction
     jp.add(mimeTypeField);
 
 	
-	JOptionPane pane = new JOptionPane(jp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
-      pane.createDialog((context instanceof Component ? (Component)context : null),"").show();
-  Object value = pane.getValue();
-  if (!(value instanceof Integer) || ((Integer) value).intValue() != JOptionPane.OK_OPTION) return;
+	if (JOptionPane.showConfirmDialog((context instanceof Component ? (Component)context : null), jp, "", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) return;
 
   // Both fields are required; either left empty adds nothing.
   if (extensionField.getText().equals("")) return;

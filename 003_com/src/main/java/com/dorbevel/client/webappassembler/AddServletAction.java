@@ -54,10 +54,7 @@ public class AddServletAction
     servletClassField.setMaximumSize(new Dimension(servletClassField.getMaximumSize().width, servletClassField.getPreferredSize().height));
     jp.add(servletClassField);
     
-    JOptionPane pane = new JOptionPane(jp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
-    pane.createDialog((context instanceof Component ? (Component)context : null),"").show();
-    Object value = pane.getValue();
-    if (!(value instanceof Integer) || ((Integer)value).intValue() != JOptionPane.OK_OPTION) return;
+    if (JOptionPane.showConfirmDialog((context instanceof Component ? (Component)context : null), jp, "", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) return;
     
     // Both the name and the second field are required; either left empty adds nothing.
     if (servletNameField.getText().equals("")) return;

@@ -37,10 +37,7 @@ public class AddServletParameterAction
     jp.add(parameterValueField);
 
     
-    JOptionPane pane = new JOptionPane(jp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
-    pane.createDialog(null,"").show();
-    Object selected = pane.getValue();
-    if (!(selected instanceof Integer) || ((Integer) selected).intValue() != JOptionPane.OK_OPTION) return;
+    if (JOptionPane.showConfirmDialog(null, jp, "", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) return;
     
   // Only the name is required; an empty value is stored as the empty string.
   if (parameterNameField.getText().equals("")) return;

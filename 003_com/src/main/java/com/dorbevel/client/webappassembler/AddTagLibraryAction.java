@@ -48,10 +48,7 @@ public class AddTagLibraryAction
     jp.add(locationField);
 
 	
-	JOptionPane pane = new JOptionPane(jp, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
-	pane.createDialog((context instanceof Component ? (Component)context : null),"").show();
-	Object chosen = pane.getValue();
-	if (!(chosen instanceof Integer) || ((Integer) chosen).intValue() != JOptionPane.OK_OPTION) return;
+	if (JOptionPane.showConfirmDialog((context instanceof Component ? (Component)context : null), jp, "", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) return;
 
   // Both fields are required; either left empty adds nothing.
   if (nameField.getText().equals("")) return;
