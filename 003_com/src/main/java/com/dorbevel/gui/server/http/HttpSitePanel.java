@@ -124,16 +124,7 @@ public class HttpSitePanel extends JPanel
                         interactor.getAdministrator().setConfigurationInfo(
                             panel.getConfigurationMap());
                     }
-                    catch (IOException ex)
-                    {
-                        JOptionPane.showMessageDialog(
-                            HttpSitePanel.this,
-                            ex.getMessage(),
-                            ServiceConsole.strings.getString("configError"),
-                            JOptionPane.ERROR_MESSAGE,
-                            null);
-                    }
-                    catch (NumberFormatException ex)
+                    catch (IOException | NumberFormatException ex)
                     {
                         JOptionPane.showMessageDialog(
                             HttpSitePanel.this,
