@@ -277,12 +277,9 @@ public class ApplicationTreeNode
 									|| (choice == JOptionPane.NO_OPTION))
 								interactorOf(ApplicationTreeNode.this)
 										.uninstall(choice == JOptionPane.YES_OPTION);
-						} catch (RemoteException e)
+						} catch (RemoteException | InstantiationException e)
 						{
 							hostOf(ApplicationTreeNode.this).handleError(e, this);
-						} catch (InstantiationException ie)
-						{
-							hostOf(ApplicationTreeNode.this).handleError(ie, this);
 						}
 					}
 				}));
