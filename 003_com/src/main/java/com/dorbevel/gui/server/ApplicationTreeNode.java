@@ -447,12 +447,7 @@ public class ApplicationTreeNode
 		// Only a "modules" change forces a reload. Other properties are ignored.
 		if (pe.getPropertyName().equals("modules"))
 		{
-			children = null;
-			if (interactor != null)
-				interactor.removePropertyChangeListener(this);
-			interactor = null;
-			if (listener != null)
-				listener.treeStructureChanged(new TreeModelEvent(this, (TreePath)null));
+			tick();
 		}
 	}
 
