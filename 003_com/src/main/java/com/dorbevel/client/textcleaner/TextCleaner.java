@@ -29,19 +29,14 @@ public class TextCleaner
     {
         // The first argument is always taken as the separator option, even when it is
         // unrecognised. The directory follows it, after an optional "-verbose".
-        if (args.length < 2)
-        {
-            System.err.println("Usage: textcleaner [-n/-rn/-r] [-verbose] directory extension1 ... extensionN");
-            return;
-        }
-
-        boolean verbose = args[1].equals("-verbose");
+        boolean verbose = args.length > 1 && args[1].equals("-verbose");
         int dirIndex = verbose ? 2 : 1;
         if (args.length <= dirIndex)
         {
             System.err.println("Usage: textcleaner [-n/-rn/-r] [-verbose] directory extension1 ... extensionN");
             return;
         }
+
         // CRLF is kept when the first argument is not "-n" or "-r".
         String lineSeparator = "\r\n";
 
