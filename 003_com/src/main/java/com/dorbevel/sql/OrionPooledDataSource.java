@@ -413,6 +413,40 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
     }
     
     /**
+     * Takes idle connections from the top, closing the stale ones, and marks the first fresh one
+     * busy. Returns null when no fresh idle connection is left. The caller holds this pool's lock.
+     */
+    private ConnectionHolder takeIdleConnection()
+    {
+        while (idleCount > 0)
+        {
+            ConnectionHolder holder = idleConnections[--idleCount];
+            idleConnections[idleCount] = null;
+            
+            // check is connection stale? If so don't return it
+            if (isStale(holder))
+            {
+                try
+                {
+                    holder.connection.close();
+                }
+                catch (SQLException e)
+                {
+                    // o.k.
+                }
+            }
+            else
+            {
+                addBusyConnection(holder);
+                if (busyCount > maxUsedConnections)
+                    maxUsedConnections = busyCount;
+                return holder;
+            }
+        }
+        return null;
+    }
+    
+    /**
     * Gets a ConnectionHolder for the pooled connection, 
     * the holder can be used to get access to the Connection and
     * PooledConnection objects.
@@ -428,33 +462,10 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
             // its busy count happen together.
             synchronized (parent != null ? parent : this)
             {
-            // Stale idle connections are closed and dropped from the top first, so the fast path
-            // below never hands one out.
-            while (idleCount > 0 && isStale(idleConnections[idleCount - 1]))
-            {
-                holder = idleConnections[--idleCount];
-                idleConnections[idleCount] = null;
-                try
-                {
-                    holder.connection.close();
-                }
-                catch (SQLException e)
-                {
-                    // o.k.
-                }
-                holder = null;
-            }
-            
-            // The fast path takes the most recently returned idle connection.
-            if (idleCount > 0)
-            {
-                holder = idleConnections[--idleCount];
-                idleConnections[idleCount] = null;
-                addBusyConnection(holder);
-                if (busyCount > maxUsedConnections)
-                    maxUsedConnections = busyCount;
+            // The fast path takes the most recently returned idle connection that is not stale.
+            holder = takeIdleConnection();
+            if (holder != null)
                 return holder;
-            }
             
             // A sub pool at the shared maximum waits below, without its own lock, so that its
             // releases can go on.
@@ -463,31 +474,9 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
             // max-connections is counted over the root and all its sub pools together.
             waitForConnection(this);
             
-            while (idleCount > 0)
-            {
-                holder = idleConnections[--idleCount];
-                idleConnections[idleCount] = null;
-                
-                // check is connection stale? If so don't return it
-                if (isStale(holder))
-                {
-                    try
-                    {
-                        holder.connection.close();
-                    }
-                    catch (SQLException e)
-                    {
-                        // o.k.
-                    }
-                }
-                else
-                {
-                    addBusyConnection(holder);
-                    if (busyCount > maxUsedConnections)
-                        maxUsedConnections = busyCount;
-                    return holder;
-                }
-            }
+            holder = takeIdleConnection();
+            if (holder != null)
+                return holder;
             
             // A new holder is created only when no idle connection is left that is fresh. It
             // counts as busy at once, so the high-water mark includes it.
