@@ -392,7 +392,7 @@ public class CGIServlet extends HttpServlet {
     }
   }
 
-  private static Thread drain(final InputStream in, final ByteArrayOutputStream buffer) {
+  static Thread drain(final InputStream in, final ByteArrayOutputStream buffer) {
     Thread t = new Thread() {
       public void run() {
         try {

@@ -67,25 +67,9 @@ public void service (HttpServletRequest req, HttpServletResponse res) throws Ser
 
 	InputStream in = process.getInputStream ();
 	OutputStream out = process.getOutputStream ();
-	final InputStream err = process.getErrorStream ();
-	final ByteArrayOutputStream errBytes = new ByteArrayOutputStream ();
-	Thread errReader = new Thread ()
-	{
-		public void run ()
-		{
-			byte[] errBuffer = new byte[1024];
-			int n;
-			try
-			{
-				while ((n = err.read (errBuffer)) != -1)
-					errBytes.write (errBuffer, 0, n);
-			}
-			catch (IOException e)
-			{
-			}
-		}
-	};
-	errReader.start ();
+	InputStream err = process.getErrorStream ();
+	ByteArrayOutputStream errBytes = new ByteArrayOutputStream ();
+	Thread errReader = CGIServlet.drain (err, errBytes);
 
 
 	// First we must collect up all the data that goes into the environment variables
