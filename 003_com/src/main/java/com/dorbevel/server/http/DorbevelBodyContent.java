@@ -120,6 +120,15 @@ public class DorbevelBodyContent extends BodyContent {
         count += l;
     }
 
+    /** Writes a supplementary code point, one that a surrogate pair encodes, as four UTF-8 bytes. */
+    private final void writeFourByteUtf8(int cp) {
+        ensureCapacity(4);
+        buffer[count++] = (byte) (0xF0 | ((cp >> 18) & 0x07));
+        buffer[count++] = (byte) (0x80 | ((cp >> 12) & 0x3F));
+        buffer[count++] = (byte) (0x80 | ((cp >> 6) & 0x3F));
+        buffer[count++] = (byte) (0x80 | (cp & 0x3F));
+    }
+
     private final void ensureCapacity(int l) {
         if (buffer == null) {
             buffer = new byte[200];
@@ -152,12 +161,7 @@ public class DorbevelBodyContent extends BodyContent {
 
                 char ch = s[i];
                 if (Character.isHighSurrogate(ch) && i + 1 < lim && Character.isLowSurrogate(s[i + 1])) {
-                    ensureCapacity(4);
-                    int cp = Character.toCodePoint(ch, s[++i]);
-                    buffer[count++] = (byte) (0xF0 | ((cp >> 18) & 0x07));
-                    buffer[count++] = (byte) (0x80 | ((cp >> 12) & 0x3F));
-                    buffer[count++] = (byte) (0x80 | ((cp >> 6) & 0x3F));
-                    buffer[count++] = (byte) (0x80 | (cp & 0x3F));
+                    writeFourByteUtf8(Character.toCodePoint(ch, s[++i]));
                     continue;
                 }
                 if (((ch >= 0x01) && (ch <= 0x7F))) {
@@ -197,12 +201,7 @@ public class DorbevelBodyContent extends BodyContent {
 
                 char ch = s.charAt(i);
                 if (Character.isHighSurrogate(ch) && i + 1 < l && Character.isLowSurrogate(s.charAt(i + 1))) {
-                    ensureCapacity(4);
-                    int cp = Character.toCodePoint(ch, s.charAt(++i));
-                    buffer[count++] = (byte) (0xF0 | ((cp >> 18) & 0x07));
-                    buffer[count++] = (byte) (0x80 | ((cp >> 12) & 0x3F));
-                    buffer[count++] = (byte) (0x80 | ((cp >> 6) & 0x3F));
-                    buffer[count++] = (byte) (0x80 | (cp & 0x3F));
+                    writeFourByteUtf8(Character.toCodePoint(ch, s.charAt(++i)));
                     continue;
                 }
                 if (((ch >= 0x01) && (ch <= 0x7F))) {

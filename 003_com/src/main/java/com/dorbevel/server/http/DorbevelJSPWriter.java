@@ -450,12 +450,7 @@ public class DorbevelJSPWriter
           char c = chars[i];
           if (Character.isHighSurrogate(c) && i+1 < end && Character.isLowSurrogate(chars[i+1]))
           {
-            ensureCapacity(4);
-            int cp = Character.toCodePoint(c, chars[++i]);
-            buffer[count++] = (byte)(0xF0 | ((cp >> 18) & 0x07));
-            buffer[count++] = (byte)(0x80 | ((cp >> 12) & 0x3F));
-            buffer[count++] = (byte)(0x80 | ((cp >>  6) & 0x3F));
-            buffer[count++] = (byte)(0x80 | (cp & 0x3F));
+            writeFourByteUtf8(Character.toCodePoint(c, chars[++i]));
             continue;
           }
             
@@ -523,12 +518,7 @@ public class DorbevelJSPWriter
           char c = s.charAt(i);
           if (Character.isHighSurrogate(c) && i+1 < len && Character.isLowSurrogate(s.charAt(i+1)))
           {
-            ensureCapacity(4);
-            int cp = Character.toCodePoint(c, s.charAt(++i));
-            buffer[count++] = (byte)(0xF0 | ((cp >> 18) & 0x07));
-            buffer[count++] = (byte)(0x80 | ((cp >> 12) & 0x3F));
-            buffer[count++] = (byte)(0x80 | ((cp >>  6) & 0x3F));
-            buffer[count++] = (byte)(0x80 | (cp & 0x3F));
+            writeFourByteUtf8(Character.toCodePoint(c, s.charAt(++i)));
             continue;
           }
             
@@ -601,6 +591,15 @@ public class DorbevelJSPWriter
   public void setEncoding(String encoding)
   {
     this.encoding = encoding;
+  }
+
+  /** Writes a supplementary code point, one that a surrogate pair encodes, as four UTF-8 bytes. */
+  private final void writeFourByteUtf8(int cp) {
+    ensureCapacity(4);
+    buffer[count++] = (byte)(0xF0 | ((cp >> 18) & 0x07));
+    buffer[count++] = (byte)(0x80 | ((cp >> 12) & 0x3F));
+    buffer[count++] = (byte)(0x80 | ((cp >>  6) & 0x3F));
+    buffer[count++] = (byte)(0x80 | (cp & 0x3F));
   }
 
   /**
