@@ -151,8 +151,6 @@ public class DorbevelPageContext extends PageContext {
 					charset = contentType.substring(k + 8, k2 < 0 ? contentType.length() : k2).trim();
 					jspWriter.setEncoding(charset);
 				}
-			} else {
-				charset = null;
 			}
 		}
 		if (createSession)
