@@ -216,8 +216,7 @@ public class DefaultUserAdministrator implements UserAdministrator {
     if (group == null) {
       return;
     }
-    if (group != null &&
-        !ValueUtils.equalsNullSafe(group.getDescription(), basicgroupinfo.getDescription())) {
+    if (!ValueUtils.equalsNullSafe(group.getDescription(), basicgroupinfo.getDescription())) {
       group.setDescription(basicgroupinfo.getDescription());
     }
     Set set = new HashSet(group.getPermissions());
