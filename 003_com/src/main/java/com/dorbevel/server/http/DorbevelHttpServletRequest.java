@@ -218,7 +218,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
       savedCounterA = 0;
       savedCounterB = 0;
     }
-    site = selectSite(sites, getHeaderBytes(new ByteString("host")));
+    site = selectSite(sites, getVirtualHost());
     return true;
   }
 
@@ -351,15 +351,13 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
   }
 
   /**
-   * The site whose host name or an alias is the Host header's, else the last one.
+   * The site whose host name or an alias is the given host, the Host header's without its port,
+   * else the last one.
    */
   protected static HttpSite selectSite(HttpSite[] sites, ByteString host)
   {
     if (host != null)
     {
-      int colon = host.lastIndexOf(':');
-      if (colon > host.lastIndexOf(']'))
-        host = host.substring(0, colon);
       for (int i = 0; i < sites.length; i++)
       {
         if (sites[i].hostName != null && sites[i].hostName.equalsIgnoreCase(host))
