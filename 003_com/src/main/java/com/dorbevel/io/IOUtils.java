@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UTFDataFormatException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -194,7 +195,9 @@ public class IOUtils
         }
         else
         {
-            OutputStream out = url.openConnection().getOutputStream ();
+            URLConnection connection = url.openConnection ();
+            connection.setDoOutput (true);
+            OutputStream out = connection.getOutputStream ();
             out.write (content);
             out.close ();
         }
@@ -210,7 +213,9 @@ public class IOUtils
         if (path.indexOf (":/") >= 0)
         {
             URL url = new URL (path);
-            OutputStream outputStream = url.openConnection().getOutputStream ();
+            URLConnection connection = url.openConnection ();
+            connection.setDoOutput (true);
+            OutputStream outputStream = connection.getOutputStream ();
             outputStream.write (content);
             outputStream.close ();
         }
