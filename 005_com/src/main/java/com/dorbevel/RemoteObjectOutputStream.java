@@ -86,7 +86,10 @@ public class RemoteObjectOutputStream extends ObjectOutputStream
       entry.content = obj;
       // createdTime comes from the shared server counter and serves as both the export key and
       // info.id.
-      entry.createdTime = session.server.counter++;
+      synchronized(session.server)
+      {
+        entry.createdTime = session.server.counter++;
+      }
       // The bit pattern of a random double is the checksum; it is kept in accessTime and sent with
       // the info.
       entry.accessTime = Double.doubleToLongBits(checksumRandom.nextDouble());
