@@ -248,7 +248,6 @@ public class RmiLoginModule implements LoginModule
     for (int i = 0; i < password.length; i++)
       password[i] = ' ';
     password = null;
-    throw new FailedLoginException("Password Incorrect");
   }
 
   /**
@@ -349,7 +348,7 @@ public class RmiLoginModule implements LoginModule
   public boolean logout() throws LoginException {
     subject.getPrincipals().remove(principal);
     authenticated = false;
-    authenticated = committed;
+    committed = false;
     username = null;
     if (password != null) {
       for (int i = 0; i < password.length; i++)
