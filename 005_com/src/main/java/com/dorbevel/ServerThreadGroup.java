@@ -7,6 +7,12 @@ public class ServerThreadGroup extends ThreadGroup
 {
   private ThreadGroupLocator container;
 
+  public ServerThreadGroup(String name, ThreadGroupLocator container)
+  {
+    super(name);
+    this.container = container;
+  }
+
   public ThreadGroupLocator getContainer()
   {
     return container;
