@@ -360,7 +360,7 @@ public class StreamMessageImpl
     // and then 160 (130 free).
     if (this.buffer.length - this.length < length + 5) {
       int newSize;
-      for (newSize = this.buffer.length * 2; newSize - this.length < length + 5; newSize *= 2) {}
+      for (newSize = Math.max(this.buffer.length * 2, 1); newSize - this.length < length + 5; newSize *= 2) {}
       
       byte[] newBuf = new byte[newSize];
       System.arraycopy(this.buffer, 0, newBuf, 0, this.buffer.length);
@@ -592,7 +592,9 @@ public class StreamMessageImpl
       int arrLen = ((0xFF & (char)this.buffer[(this.readPos + 1)]) << 24) + ((0xFF & (char)this.buffer[(this.readPos + 2)]) << 16) + ((0xFF & (char)this.buffer[(this.readPos + 3)]) << 8) + (0xFF & (char)this.buffer[(this.readPos + 4)]);
       if (arrLen < 0 || arrLen > this.length - this.readPos - 5) throw new javax.jms.MessageEOFException("End of message reached");
       byte[] arr = new byte[arrLen];
-      readBytes(arr);
+      System.arraycopy(this.buffer, this.readPos + 5, arr, 0, arrLen);
+      this.readPos += 5 + arrLen;
+      this.chunkConsumed = 0;
       return arr;
     }
     throw new JMSException("Corrupted message");
@@ -615,7 +617,7 @@ public class StreamMessageImpl
     if (this.readPos >= this.length) throw new javax.jms.MessageEOFException("End of message reached");
     if (this.buffer[this.readPos] != 41) throw new javax.jms.MessageFormatException("Invalid type");
     // The tag and the 4 length bytes must be present.
-    if (this.readPos >= this.length - 5) throw new javax.jms.MessageEOFException("End of message reached");
+    if (this.readPos > this.length - 5) throw new javax.jms.MessageEOFException("End of message reached");
     int arrLength = ((0xFF & (char)this.buffer[(this.readPos + 1)]) << 24) + ((0xFF & (char)this.buffer[(this.readPos + 2)]) << 16) + ((0xFF & (char)this.buffer[(this.readPos + 3)]) << 8) + (0xFF & (char)this.buffer[(this.readPos + 4)]);
     if (arrLength < 0 || arrLength > this.length - this.readPos - 5) throw new javax.jms.MessageEOFException("End of message reached");
     
@@ -696,6 +698,7 @@ public class StreamMessageImpl
     {
       this.readPos += 1;
       
+      if (this.readPos + 1 >= this.length) throw new javax.jms.MessageEOFException("End of message reached");
       int sbits = ((0xFF & (char)this.buffer[(this.readPos++)]) << 8) + (0xFF & (char)this.buffer[(this.readPos++)]);
       
       return (char)sbits;
@@ -799,6 +802,8 @@ public class StreamMessageImpl
   {
     if ((value instanceof Integer)) {
       writeInt(((Integer)value).intValue());
+    } else if ((value instanceof Long)) {
+      writeLong(((Long)value).longValue());
     } else if ((value instanceof Character)) {
       writeChar(((Character)value).charValue());
     } else if ((value instanceof Float)) {
@@ -827,6 +832,7 @@ public class StreamMessageImpl
     this.accessFlags |= 0x1;
     this.accessFlags = ((byte)(this.accessFlags & 0xFFFFFFFD));
     this.readPos = 0;
+    this.chunkConsumed = 0;
   }
   
   public BaseMessage copy() {
@@ -834,8 +840,8 @@ public class StreamMessageImpl
   }
   
   public StreamMessageImpl copyInto(StreamMessageImpl msg) {
-    // The body array is shared, not copied. The copy is read-only and starts at the first field.
-    msg.buffer = this.buffer;
+    // The body array is copied, not shared. The copy is read-only and starts at the first field.
+    msg.buffer = this.buffer == null ? null : this.buffer.clone();
     msg.readPos = 0;
     msg.length = this.length;
     msg.accessFlags = 1;
