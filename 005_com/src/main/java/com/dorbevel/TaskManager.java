@@ -14,7 +14,7 @@ public class TaskManager
 {
   protected TaskEntry[] tasks = {};
   protected long sleepInterval;
-  protected boolean running;
+  protected volatile boolean running;
   protected Thread thread;
   protected ThreadPool launcher;
   protected TaskEntry currentTask;
@@ -119,6 +119,8 @@ public class TaskManager
                            i,
                            currentTasks.length - i - 1);
           this.tasks = destArray;
+          currentTasks = destArray;
+          i--;
         }
       }
     }
