@@ -78,7 +78,6 @@ public class ThreadPool {
          synchronized(thread) {
             thread.stopped = true;
             thread.notify();
-            ++index;
          }
       }
 
