@@ -103,6 +103,8 @@ public class TopicSubscriberImpl extends AbstractTopicSubscriber
         if (JmsServer.debug) System.out.println("JMS: CLIENT: Handler "+session.connection.connectionId+": Session "+session.sessionId+": Subscriber.receive: "+l);
         if (closed) throw new javax.jms.IllegalStateException("consumer is closed");
 
+        if (l == 0) return receive();
+
         if (! session.connection.waitForStart(l)) return null;
 
         // Absolute deadline in ms. For example, l=500 at time 10000 gives endTime 10500.
