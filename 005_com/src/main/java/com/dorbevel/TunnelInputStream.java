@@ -45,6 +45,7 @@ public class TunnelInputStream extends InputStream {
 
                lineBreakCount = 0;
                int lineStart = this.pos;
+               String partial = "";
 
                while(true) {
                   if (this.pos < this.limit) {
@@ -53,13 +54,20 @@ public class TunnelInputStream extends InputStream {
                         continue;
                      }
 
-                     if (lineStart < this.pos && (new String(this.buffer, lineStart, this.pos - lineStart)).toLowerCase().indexOf("tunnel-mode") >= 0) {
+                     if ((partial + new String(this.buffer, lineStart, this.pos - lineStart)).toLowerCase().indexOf("tunnel-mode") >= 0) {
                         tunnelMode = true;
+                     }
+                     if (this.buffer[this.pos] == 0) {
+                        lineStart = ++this.pos;
+                        partial = "";
+                        continue;
                      }
                      break;
                   }
 
+                  partial += new String(this.buffer, lineStart, this.pos - lineStart);
                   this.fillBuffer();
+                  lineStart = this.pos;
                   if (this.eof) {
                      throw new IOException("Did not receive valid HTTP headers");
                   }
