@@ -94,16 +94,21 @@ public class XaPooledConnection extends PooledConnectionImpl implements XAConnec
 		if (rollbackCon == null)
 			throw new XAException(XAException.XAER_INVAL);
 
+		// This resource falls back to its non-transactional connection.
+		if (txConnection == rollbackCon)
+			txConnection = nonTxConnection;
+
 		try {
 			rollbackCon.rollback();
 			rollbackCon.close();
 		} catch (SQLException e) {
+			try {
+				rollbackCon.close();
+			} catch (SQLException ignored) {
+				// the rollback failure is reported below
+			}
 			throw new MarshallingXAException(XAException.XAER_RMFAIL, e);
 		}
-
-		// This resource falls back to its non-transactional connection.
-		if (txConnection == rollbackCon)
-			txConnection = nonTxConnection;
 
 		try {
 			rollbackCon.close();
