@@ -294,22 +294,25 @@ public class XaQueueSession
   }
 
   /**
-   * Flags are not examined, and the branch is matched with Xid.equals rather than same. The buffer
-   * stays in the map until commit or rollback.
+   * Flags are not examined, and the branch is matched by content through equals(Object, Object).
+   * The buffer stays in the map until commit or rollback.
    */
   public synchronized void end( Xid xid, int flags ) {
-    if ( currentTransaction != null && currentTransaction.xid.equals( xid ) )
+    if ( currentTransaction != null && equals( currentTransaction.xid, xid ) )
       currentTransaction = null;
   }
 
   /**
-   * Flags are not examined. A fresh buffer is always created, so starting an Xid again replaces
-   * its buffer in the map.
+   * Flags are not examined. An existing buffer for the Xid is reused; otherwise a fresh one is
+   * created and put in the map.
    */
   public synchronized void start( Xid xid, int flags ) {
 
-    currentTransaction = new XidMessageBuffer( xid );
-    transactionMap.put( xid, currentTransaction );
+    currentTransaction = ( XidMessageBuffer ) transactionMap.get( xid );
+    if ( currentTransaction == null ) {
+      currentTransaction = new XidMessageBuffer( xid );
+      transactionMap.put( xid, currentTransaction );
+    }
   }
 
   /**
