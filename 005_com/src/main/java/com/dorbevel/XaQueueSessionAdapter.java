@@ -72,6 +72,7 @@ public class XaQueueSessionAdapter extends JmsSessionWrapper implements QueueSes
           // Only the exception message is carried into the JMSException; the cause is not
           // attached.
           holder.containerContext.enlistXAResource(((XASession)this.xaQueueSession).getXAResource());
+          this.enlistedTransaction = (LocalTransaction)holder.containerContext;
         } catch (RollbackException e) {
           throw new JMSException("Transaction was rolled back while adding XAResource: " + e.getMessage());
         } catch (SystemException e) {
