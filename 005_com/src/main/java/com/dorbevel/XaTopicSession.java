@@ -297,13 +297,17 @@ public class XaTopicSession extends DorbevelTopicSession implements XATopicSessi
   }
 
   /**
-   * The flags are not read; a new empty buffer is always created and replaces any entry for the
-   * same Xid.
+   * The flags are not read; an existing buffer for the same Xid is reattached, otherwise a new
+   * empty buffer is created.
    */
   public synchronized void start(Xid xid, int param)
   {
-    currentTransaction = new XidMessageBuffer(xid);
-    transactions.put(xid,currentTransaction);
+    currentTransaction = (XidMessageBuffer) transactions.get(xid);
+    if (currentTransaction == null)
+    {
+      currentTransaction = new XidMessageBuffer(xid);
+      transactions.put(xid,currentTransaction);
+    }
   }
 
   public synchronized void commit(Xid xid, boolean flag) throws XAException
@@ -319,12 +323,12 @@ public class XaTopicSession extends DorbevelTopicSession implements XATopicSessi
 
     try
     {
-      // When items is set, only items are delivered and the messages buffer is not.
+      // When items is set, items are delivered; the messages buffer is processed as well.
       if(transaction.items != null)
       { 
         commitMessages(transaction.items,true);
       }
-      else if (transaction.messageCount != 0)
+      if (transaction.messageCount != 0)
       {
         for (int i=0;i<transaction.messageCount;i++)
         {
