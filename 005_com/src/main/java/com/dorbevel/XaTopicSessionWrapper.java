@@ -83,6 +83,7 @@ public class XaTopicSessionWrapper extends JmsSessionWrapper
       try {
         // XATopicSession extends XASession, so this cast always holds.
         localContextHolder.containerContext.enlistXAResource(((XASession)this.xaTopicSession).getXAResource());
+        this.transactionResource = localContextHolder.containerContext;
       } catch (RollbackException localRollbackException) {
         throw new JMSException("Transaction was rolled back while adding XAResource: " + localRollbackException.getMessage());
       } catch (SystemException localSystemException) {
