@@ -136,7 +136,7 @@ public class ZipArchiveContext extends AbstractContext implements LastModifiedAw
    * always fails, whatever replace says. Unbinding a name that does not exist still records a
    * deletion. Only createSubcontext returns a context.
    */
-  public Object modifyBinding(String name, Object value, boolean replace) throws NamingException {
+  public synchronized Object modifyBinding(String name, Object value, boolean replace) throws NamingException {
     try {
       try {
         int type = this.getEntryType(name);
@@ -148,8 +148,24 @@ public class ZipArchiveContext extends AbstractContext implements LastModifiedAw
               throw new NameNotFoundException(name);
             }
           } else {
-            // Destroy records the name and forces a save even in burst mode.
+            // Destroy marks the name and every entry below it as removed and forces a save even in
+            // burst mode.
             this.subcontextName = name;
+            String prefix = name + "/";
+            for(Map.Entry pending : (Set<Map.Entry>)this.getEntryMap().entrySet()) {
+              String key = (String)pending.getKey();
+              if(key.equals(name) || key.startsWith(prefix)) {
+                pending.setValue(unboundMarker);
+              }
+            }
+
+            Enumeration zipEntries = this.getZipFile().entries();
+            while(zipEntries.hasMoreElements()) {
+              String entryName = ((ZipEntry)zipEntries.nextElement()).getName();
+              if(entryName.equals(name) || entryName.startsWith(prefix)) {
+                this.getEntryMap().put(entryName, unboundMarker);
+              }
+            }
             this.releaseResourcesWhen(true);
             Object result = null;
             return result;
