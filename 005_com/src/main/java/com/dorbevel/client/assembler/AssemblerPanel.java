@@ -73,9 +73,9 @@ implements TreeSelectionListener
 		if (url == null)
 		{
 			Class cls = objectClass;
-			if (cls == null) try { cls = objectClass = Class.forName("java/lang/Object"); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage());};
+			if (cls == null) try { cls = objectClass = Class.forName("java.lang.Object"); } catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage());};
 			cl = cls.getClassLoader();
-			url = cl.getResource(propertyName);
+			url = cl != null ? cl.getResource(propertyName) : ClassLoader.getSystemResource(propertyName);
 		}
 
 		// If no file is found, the result is empty properties and no icon key resolves.
