@@ -151,7 +151,7 @@ public class PropertiesTreeCellRenderer extends DefaultTreeCellRenderer
 
 		if(icon == null)
 		{
-			ClassLoader cl = getClass().getClassLoader();
+			ClassLoader cl = resourceLoader != null ? resourceLoader : getClass().getClassLoader();
 
 			URL url = cl.getResource(propertyName);
 
