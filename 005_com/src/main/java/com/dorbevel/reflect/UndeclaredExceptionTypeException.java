@@ -22,7 +22,7 @@ public class UndeclaredExceptionTypeException extends RuntimeException
 
   public void printStackTrace()
   {
-    super.printStackTrace();
+    super.printStackTrace(System.err);
     if (this.throwable != null)
       this.throwable.printStackTrace(); 
   }
