@@ -710,16 +710,23 @@ public abstract class ServerComponent extends XMLConfig
     else
       {
         java.net.URLConnection c = getLocation().openConnection();
+        c.setDoOutput(true);
         out = c.getOutputStream();
       }
 
-    PrintWriter pw = new PrintWriter
-      (new OutputStreamWriter(out, getDocumentEncoding()));
+    try
+      {
+        PrintWriter pw = new PrintWriter
+          (new OutputStreamWriter(out, getDocumentEncoding()));
     
-    writeDescriptor(pw);
+        writeDescriptor(pw);
 
-    pw.close();
-    out.close();
+        pw.close();
+      }
+    finally
+      {
+        out.close();
+      }
     
     try
       {
