@@ -250,6 +250,7 @@ public class ResourceReference extends ResourceEnvironmentReference implements T
 			XMLUtils.writeAttributeMap(
 				map, "context-attribute",out,"name","value",indent+"\t\t");
 			out.println(indent+"\t</lookup-context>");
+			out.println(indent+"</resource-ref-mapping>");
 		} else {
 			if (this.location!=null)
 				out.print(" location=\""+XMLUtils.escapeXml(this.location)+"\"");
