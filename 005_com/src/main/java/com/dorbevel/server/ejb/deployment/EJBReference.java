@@ -157,10 +157,10 @@ public class EJBReference extends AbstractDescribable implements TextPageWriter,
         p.println(tabs + "\t<ejb-ref-type>" + this.type + "</ejb-ref-type>");
 
         if (this.home != null)
-            p.println(tabs + "\t<home>" + XMLUtils.escapeXml(this.home) + "</home>");
+            p.println(tabs + "\t<" + (this.local ? "local-home" : "home") + ">" + XMLUtils.escapeXml(this.home) + "</" + (this.local ? "local-home" : "home") + ">");
 
         if (this.remote != null)
-            p.println(tabs + "\t<remote>" + XMLUtils.escapeXml(this.remote) + "</remote>");
+            p.println(tabs + "\t<" + (this.local ? "local" : "remote") + ">" + XMLUtils.escapeXml(this.remote) + "</" + (this.local ? "local" : "remote") + ">");
 
         if (this.link != null)
             p.println(tabs + "\t<ejb-link>" + XMLUtils.escapeXml(this.link) + "</ejb-link>");
