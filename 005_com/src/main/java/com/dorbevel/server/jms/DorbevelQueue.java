@@ -141,7 +141,7 @@ public class DorbevelQueue extends com.dorbevel.server.jms.DorbevelDestination i
             p.print(" persistence-file=\"" + XMLUtils.escapeXml(this.persistenceFile) + "\"");
         }
 
-        if (this.persistenceType != 2) {
+        if (this.persistenceType != 2 && this.persistenceType != 0) {
             p.print(" persistence-type=\"" + XMLUtils.escapeXml(persistenceTypeName(this.persistenceType)) + "\"");
         }
 
