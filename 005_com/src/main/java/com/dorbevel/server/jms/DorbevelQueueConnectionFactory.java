@@ -101,7 +101,7 @@ public class DorbevelQueueConnectionFactory
         // Similar local test, but without the local-host case. The local path first authenticates
         // the given credentials, not the configured ones.
         try {
-            if (this.server != null && (this.address.equals(this.server.getContext().getAddress()) || this.address.equals(InetAddress.getByName("127.0.0.1")) && this.server.getContext().getAddress().equals(InetAddress.getByName("0.0.0.0")) && this.port == this.server.getContext().getPort())) {
+            if (this.server != null && (this.address.equals(this.server.getContext().getAddress()) || this.address.equals(InetAddress.getByName("127.0.0.1")) && this.server.getContext().getAddress().equals(InetAddress.getByName("0.0.0.0"))) && this.port == this.server.getContext().getPort()) {
                 this.server.authenticate(username, password);
                 return new LocalQueueConnection(this.name, this.server, this.clientID);
             }
