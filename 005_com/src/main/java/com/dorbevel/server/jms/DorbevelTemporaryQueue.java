@@ -33,9 +33,14 @@ public class DorbevelTemporaryQueue extends ConnectionMessage implements Tempora
   {
     // The second argument takes the next value of the static counter, so each temporary queue gets
     // its own number; getQueueName reads it back as messageId.
-    super(session.connection.connectionId, queueCounter++);
+    super(session.connection.connectionId, nextQueueNumber());
     this.messages = new ArrayList();
     this.session = session;
+  }
+
+  private static synchronized int nextQueueNumber()
+  {
+    return queueCounter++;
   }
 
   public String getQueueName()
