@@ -74,7 +74,7 @@ public class DorbevelTopicConnectionFactory
     {
       // In-process when this address is the server's bound address, or a local address while the
       // server is bound to 0.0.0.0.
-      if ((this.server != null) && ((this.address.equals(this.server.getContext().getAddress())) || ((this.address.equals(InetAddress.getByName("127.0.0.1"))) && (this.server.getContext().getAddress().equals(InetAddress.getByName("0.0.0.0")))) || ((this.address.equals(InetAddress.getLocalHost())) && (this.server.getContext().getAddress().equals(InetAddress.getByName("0.0.0.0")))) && (this.port == this.server.getContext().getPort()))) {
+      if ((this.server != null) && ((this.address.equals(this.server.getContext().getAddress())) || ((this.address.equals(InetAddress.getByName("127.0.0.1"))) && (this.server.getContext().getAddress().equals(InetAddress.getByName("0.0.0.0")))) || ((this.address.equals(InetAddress.getLocalHost())) && (this.server.getContext().getAddress().equals(InetAddress.getByName("0.0.0.0"))))) && (this.port == this.server.getContext().getPort())) {
         return new LocalTopicConnection(this.name, this.server, noClientId ? null : this.clientID);
       }
     }
