@@ -55,7 +55,7 @@ public class RMIContext implements Context
 
     if (server == null)
     {
-      server = new RMIServer(null);
+      this.server = new RMIServer(null);
     } else
     {
       this.server = server;
@@ -286,9 +286,12 @@ public class RMIContext implements Context
     {
       throw new NamingException("Context is closed");
     }
-    if (lookup(newName) != null)
+    try
     {
+      lookup(newName);
       throw new NameAlreadyBoundException(newName + " is already bound");
+    } catch (NameNotFoundException exc)
+    {
     }
 
     Object stored = lookup(oldName);
@@ -893,9 +896,17 @@ public class RMIContext implements Context
       while (it.hasNext())
       {
         Map.Entry e = (Map.Entry) it.next();
-        if (e.getValue() instanceof DorbevelRemote)
+        Object value;
+        try
         {
-          DorbevelRemote rb = (DorbevelRemote) e.getValue();
+          value = ((RmiBinding) e.getValue()).resolve();
+        } catch (NamingException exc)
+        {
+          continue;
+        }
+        if (value instanceof DorbevelRemote)
+        {
+          DorbevelRemote rb = (DorbevelRemote) value;
           if (rb.getReference().connection == source)
           {
             it.remove();
