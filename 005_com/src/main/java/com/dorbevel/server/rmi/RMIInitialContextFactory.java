@@ -61,6 +61,7 @@ public class RMIInitialContextFactory implements InitialContextFactory
       while (providers.hasMoreTokens())
       {
         serverLookup = false;
+        ssl = false;
         String providerURL = providers.nextToken();
 
         String tunnelPath = (String)
