@@ -143,20 +143,36 @@ public class RMIServer
       }
       while(this.running)
       {
+         Socket socket = null;
          try
          {
             // Both caught exception types keep the loop going; only running turning false ends it.
-            Socket socket = this.serverSocket.accept();
+            socket = this.serverSocket.accept();
             this.acceptConnection(new com.dorbevel.SocketTransport(socket), true);
             continue;
          }
          catch(java.io.IOException ex)
          {
+            closeQuietly(socket);
             continue;
          }
          catch(NamingException ex)
          {
+            closeQuietly(socket);
          }
+      }
+   }
+
+   private static void closeQuietly(Socket socket)
+   {
+      if(socket == null)
+         return;
+      try
+      {
+         socket.close();
+      }
+      catch(IOException ioe)
+      {
       }
    }
 
@@ -185,10 +201,16 @@ public class RMIServer
       {
          // refused by the access control: send code 20 and close
          java.io.OutputStream os = ccs.getOutputStream();
-         java.io.ObjectOutputStream out = new com.dorbevel.ReplacingObjectOutputStream(os);
-         out.writeInt(20);
-         out.close();
-         ccs.shutdown();
+         try
+         {
+            java.io.ObjectOutputStream out = new com.dorbevel.ReplacingObjectOutputStream(os);
+            out.writeInt(20);
+            out.close();
+         }
+         finally
+         {
+            ccs.shutdown();
+         }
       }
    }
 
@@ -347,8 +369,14 @@ public class RMIServer
    public Object lookupRemote(RMIContext context, String name, boolean firstOnly)
       throws IOException, NamingException, ClassNotFoundException
    {
-      if(!this.remoteConnections.isEmpty())
-         return ((RMIConnection)this.remoteConnections.iterator().next()).getBindings(context, name, firstOnly);
+      RMIConnection first = null;
+      synchronized(this.remoteConnections)
+      {
+         if(!this.remoteConnections.isEmpty())
+            first = (RMIConnection)this.remoteConnections.get(0);
+      }
+      if(first != null)
+         return first.getBindings(context, name, firstOnly);
       throw new NotContextException("No such context");
    }
 
@@ -386,7 +414,7 @@ public class RMIServer
       }
       // flag 2: bind on every remote server connection
       if((flags & 2) != 0)
-         for(Iterator it = this.remoteConnections.iterator(); it.hasNext();)
+         for(Iterator it = snapshotRemoteConnections().iterator(); it.hasNext();)
          {
             RMIConnection rmic = (RMIConnection)it.next();
             try
@@ -408,10 +436,18 @@ public class RMIServer
          }
    }
 
+   private List snapshotRemoteConnections()
+   {
+      synchronized(this.remoteConnections)
+      {
+         return new ArrayList(this.remoteConnections);
+      }
+   }
+
    protected void unbind(RMIContext ctx, String name)
       throws java.io.IOException, javax.naming.NamingException
    {
-      for(Iterator it = this.remoteConnections.iterator(); it.hasNext();)
+      for(Iterator it = snapshotRemoteConnections().iterator(); it.hasNext();)
       {
          RMIConnection rmic = (RMIConnection)it.next();
          // Only connections that allow the context are unbound, and an exception stops the
