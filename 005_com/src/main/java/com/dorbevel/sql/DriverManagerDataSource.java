@@ -70,11 +70,17 @@ public class DriverManagerDataSource implements DataSource, Serializable
     if(driver != null)
     {
       Properties props = new Properties();
-      // Properties is a Hashtable, so a null user or password throws NullPointerException here.
-      props.put("user", p1);
-      props.put("password", p2);
+      // Properties is a Hashtable and takes no null values, so a null user or password is left out.
+      if(p1 != null)
+        props.put("user", p1);
+      if(p2 != null)
+        props.put("password", p2);
 
       Connection conn = driver.connect(this.url, props);
+      // Driver.connect returns null when the driver does not accept the URL.
+      if (conn==null)
+        throw new SQLException("The database driver ("+driver+") returned refusing " +
+        "to connect to the URL "+url);
       if(!defaultAutoCommit)
         conn.setAutoCommit(false);
 
@@ -113,7 +119,7 @@ public class DriverManagerDataSource implements DataSource, Serializable
           conn.setAutoCommit(false);
 
         if (debugEnabled)
-          conn=new DebugConnection(conn, !defaultAutoCommit);
+          conn=new DebugConnection(conn, defaultAutoCommit);
         return conn;
       }
     }
