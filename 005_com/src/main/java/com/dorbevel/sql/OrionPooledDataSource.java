@@ -212,8 +212,16 @@ implements DataSource, Serializable, Runnable
         if (!connection.isClosed() && (alivePollQuery==null || !entry.isBroken(alivePollQuery, connection)))
         {
           // Turn off autocommitting?
-          if (!this.defaultAutoCommit && connection.getAutoCommit())
-            connection.setAutoCommit(false);
+          try
+          {
+            if (!this.defaultAutoCommit && connection.getAutoCommit())
+              connection.setAutoCommit(false);
+          }
+          catch (SQLException e)
+          {
+            entry.connectionErrorOccurred(null);
+            throw e;
+          }
           return connection;
         }
         else
@@ -412,22 +420,30 @@ implements DataSource, Serializable, Runnable
         }
       }
 
-      // Cache expiration only if timeout is >= 0
-      if (timeout>=0)
-        expireIdleConnections();
     }
+
+    // Cache expiration only if timeout is >= 0
+    if (timeout>=0)
+      expireIdleConnections();
   }
 
   /**
    * Clean out the connections
    *
    */
-  public synchronized void expireIdleConnections()
+  public void expireIdleConnections()
   {
-    // Expire idle connections in sub-pools too
-    if (subPools!=null)
+    List pools=null;
+    synchronized (this)
     {
-      Iterator iterator=subPools.values().iterator();
+      if (subPools!=null)
+        pools=new ArrayList(subPools.values());
+    }
+
+    // Expire idle connections in sub-pools too
+    if (pools!=null)
+    {
+      Iterator iterator=pools.iterator();
       while (iterator.hasNext())
       {
         OrionPooledDataSource pool=(OrionPooledDataSource)iterator.next();
@@ -435,6 +451,8 @@ implements DataSource, Serializable, Runnable
       }
     }
 
+    synchronized (this)
+    {
     // Cache timeout reached
     if (timeoutCount++>timeout)
     {
@@ -478,6 +496,7 @@ implements DataSource, Serializable, Runnable
       // Never let the mark drop below min-connections
       if (maxUsedConnections<minConnections)
         maxUsedConnections=minConnections;
+    }
     }
   }
 
@@ -629,14 +648,20 @@ implements DataSource, Serializable, Runnable
     finally
     {
       // Runs even when the entry was not active, so recycling can place an unlisted entry in the
-      // idle list. notify() needs this pool's monitor, so callers must hold it whenever a thread
-      // may be waiting; only one waiter is woken.
+      // idle list. Waiters sleep on the root pool's monitor, which is taken here for notify();
+      // only one waiter is woken.
       if (recycle)
         addIdleEntry(entry);
 
       // Notify waiting threads
-      if (waitingThreads>0)
-        notify();
+      OrionPooledDataSource root=this;
+      while (root.parent!=null)
+        root=root.parent;
+      synchronized (root)
+      {
+        if (root.waitingThreads>0)
+          root.notify();
+      }
     }
   }
 
