@@ -233,7 +233,7 @@ public class ByteString
 
         for (int i = 0, n = offset; i < len; i++, n++)
         {
-            if ((char) bytes[n] == oldChar)
+            if ((char) (bytes[n] & 0xFF) == oldChar)
             {
                 temp[i]  = (byte) newChar;
             }
