@@ -37,7 +37,7 @@ public class CharString
                 throw new StringIndexOutOfBoundsException(
                     "length was below zero: "+len);
             }
-            else if (offset + len < 0)
+            else
             {
                 throw new StringIndexOutOfBoundsException(
                     String.valueOf(offset+len));
