@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -449,13 +450,26 @@ public abstract class XMLConfig
 
     // A local file is written directly. Otherwise output goes through the URL connection, which
     // fails for read-only protocols.
-    OutputStream out= (file != null) ? new FileOutputStream( file ) : url.openConnection().getOutputStream();
+    OutputStream out;
+    if (file != null) out = new FileOutputStream( file );
+    else
+    {
+      URLConnection conn = url.openConnection();
+      conn.setDoOutput( true );
+      out = conn.getOutputStream();
+    }
 
-    PrintWriter pw  = new PrintWriter( new OutputStreamWriter( out, getDocumentEncoding() ) );
+    try
+    {
+      PrintWriter pw  = new PrintWriter( new OutputStreamWriter( out, getDocumentEncoding() ) );
 
-    writeConfig( pw );
-    pw.close();
-    out.close();
+      writeConfig( pw );
+      pw.close();
+    }
+    finally
+    {
+      out.close();
+    }
 
     try
     {
