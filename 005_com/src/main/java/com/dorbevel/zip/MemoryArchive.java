@@ -58,6 +58,7 @@ public class MemoryArchive implements Serializable {
         String problem = this.readCentralDirectory();
         if (problem == null)
             return;
+        this.hash = new int[256][];
 
         if (this.needsRebuild()) {
             try {
@@ -159,6 +160,7 @@ public class MemoryArchive implements Serializable {
                 final int nextPos = findLocalHeader(ba, end, pos);
                 if (nextPos < 0 || nextPos >= end - 10 || nextPos > end - 30)
                     break;
+                headerPos = nextPos;
                 pos = nextPos + 4;
             }
 
@@ -472,7 +474,7 @@ public class MemoryArchive implements Serializable {
                         ("Illegal deflate blocktype: " + type);
             }
 
-            System.exit(1);
+            break;
         } while (!finalBlock);
 
         return pos;
@@ -701,6 +703,7 @@ public class MemoryArchive implements Serializable {
 
         java.util.Calendar cal = java.util.Calendar
             .getInstance();
+        cal.set(cal.MILLISECOND, 0);
         cal.set(cal.YEAR, year);
         cal.set(cal.MONTH, month);
         cal.set(cal.DATE, day);
@@ -903,7 +906,7 @@ public class MemoryArchive implements Serializable {
                         + ((ba[pos++] & 0xff) << 16)
                         + ((ba[pos++] & 0xff) << 24);
 
-                if (offset < 0 || offset > end - 30
+                if (offset < 0 || (offset += this.start) > end - 30
                     || (ba[offset + 26] & 0xff) + ((ba[offset + 27] & 0xff) << 8)
                         > end - 30 - offset) {
                     break;
