@@ -3,6 +3,7 @@ package ants.comm;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -20,7 +21,11 @@ public class SessionFactory {
 		try {
 			FileInputStream fin = new FileInputStream(fileName);
 			Properties props = new Properties();
-			props.load(fin);
+			try {
+				props.load(fin);
+			} finally {
+				fin.close();
+			}
 			
 			// The class is instantiated before open, so a misnamed or inaccessible class fails
 			// here, wrapped as SessionException.
@@ -46,7 +51,12 @@ public class SessionFactory {
     public static Session createSession(URL url) throws SessionException {
 		try {
 			Properties props = new Properties();
-			props.load(url.openStream());
+			InputStream in = url.openStream();
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 			
 			Session s = (Session) Class.forName((String) props.get(Context.PROVIDER_CLASS)).newInstance();
 			s.open(props);
