@@ -15,6 +15,8 @@ public class ConsumerApplet extends Applet implements RemoteEventListener {
 
 	public int n = 0;
 
+	private Session session;
+
 	/**
 	 * Counts events up to 9998. After that, each further event prints instead of counting.
 	 */
@@ -32,18 +34,25 @@ public class ConsumerApplet extends Applet implements RemoteEventListener {
 			// ENVIRONMENT names a properties file under the codebase URL (setting ants.comm.codebase).
 			URL url = new URL(System.getProperty("ants.comm.codebase", "http://127.0.0.1:8080/")+env);
 
-			Session session = SessionFactory.createSession(url);
+			session = SessionFactory.createSession(url);
 
 			Hashtable tab = new Hashtable();
 
 			tab.put("type", "evt");
 			session.addRemoteEventListener(this, tab);
-
-			session.close();
 		} catch (SessionException e) {
 			Debug.error(e.getException());
 		} catch (MalformedURLException e) {
 			Debug.error(e);
+		}
+	}
+
+	public void destroy() {
+		try {
+			if(session != null)
+				session.close();
+		} catch (SessionException e) {
+			Debug.error(e.getException());
 		}
 	}
 }
