@@ -69,9 +69,8 @@ public class Session implements ants.comm.Session {
 			if (selector == null) {
 				System.out.println("NULL3333!");
 			}
-			// Hashtable rejects null keys: a null selector throws NullPointerException here, after
-			// the subscriber is already created and listening.
-			subscriptions.put(selector, subscriber);
+			// Hashtable rejects null keys, so a null selector, meaning no filter, is kept under "".
+			subscriptions.put(selector == null ? "" : selector, subscriber);
 		} catch (JMSException e) {
 			throw new SessionException(e);
 		}
@@ -120,8 +119,9 @@ public class Session implements ants.comm.Session {
 	 * the topic under ants.comm.topic.
 	 */
 	public void open(Hashtable env) throws SessionException {
+		Context context = null;
 		try {
-			Context context = new InitialContext(env);
+			context = new InitialContext(env);
 
 			TopicConnectionFactory factory =
 				(TopicConnectionFactory) context.lookup(
@@ -147,6 +147,12 @@ public class Session implements ants.comm.Session {
 		} catch (JMSException e) {
 			closeConnection();
 			throw new SessionException(e);
+		} finally {
+			if (context != null)
+				try {
+					context.close();
+				} catch (NamingException e) {
+				}
 		}
 
 	}
@@ -168,6 +174,8 @@ public class Session implements ants.comm.Session {
 		// An unknown key gives null from get, so close throws NullPointerException, which is not
 		// wrapped in SessionException.
 		try {
+			if (selector == null)
+				selector = "";
 			((TopicSubscriber) subscriptions.get(selector)).close();
 			subscriptions.remove(selector);
 		} catch (JMSException e) {
