@@ -131,12 +131,26 @@ public class Session implements ants.comm.Session,ChannelConsumer {
 	    	String hostName = String.valueOf(System.currentTimeMillis());
             client = new JSDTClient(hostName);
             session = SessionFactory.createSession(client, url,true);
-   	   		channel = session.createChannel(client, channelName,
+   	   		try
+   	   		{
+   	   			channel = session.createChannel(client, channelName,
    		            true,
                     true,
 				    true);
 
-   	   		channel.addConsumer(client, this);
+   	   			channel.addConsumer(client, this);
+   	   		}
+   	   		catch(Exception ce)
+   	   		{
+   	   			try
+   	   			{
+   	   				session.close(true);
+   	   			}
+   	   			catch(Exception ignored)
+   	   			{
+   	   			}
+   	   			throw ce;
+   	   		}
 
 
 
