@@ -53,8 +53,11 @@ public class Place implements Shared {
   }
 
   public void close() throws SessionException {
-    leave();
-    session.close();
+    try {
+      leave();
+    } finally {
+      session.close();
+    }
   }
 
   private Hashtable message(String method) {
