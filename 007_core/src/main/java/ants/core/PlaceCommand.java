@@ -29,6 +29,7 @@ public class PlaceCommand {
       model.send2Others(command);
     } catch(SessionException e) {
       Debug.error(e.getException());
+      return("Command could not be sent to the other places.\n");
     }
     return("");
   }
