@@ -7,6 +7,7 @@ import ants.comm.SessionFactory;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -27,7 +28,7 @@ public class PlaceFactory {
 
       // propiedades del mundo al que nos conectamos
       Properties worldProps = new Properties();
-      worldProps.load(fis);
+      loadProperties(worldProps, fis);
 
       return(new Place(session, worldProps));
     } catch(IOException e) {
@@ -47,7 +48,7 @@ public class PlaceFactory {
       String baseDir = (String) worldProps.get("BASE");
       URL url = new URL(baseDir + world + "/" + world + ".properties");
       Properties sessionProps = new Properties();
-      sessionProps.load(url.openStream());
+      loadProperties(sessionProps, url.openStream());
 
       String bus = (String) sessionProps.get("BUS");
       worldProps.put("BUS", bus);
@@ -55,7 +56,7 @@ public class PlaceFactory {
       url = new URL(baseDir + "bus/" + bus + ".properties");
 
       Properties busProps = new Properties();
-      busProps.load(url.openStream());
+      loadProperties(busProps, url.openStream());
 
       Session session = SessionFactory.createSession(busProps);
 
@@ -71,7 +72,7 @@ public class PlaceFactory {
 
       // propiedades del mundo al que nos conectamos
       Properties worldProps = new Properties();
-      worldProps.load(fis);
+      loadProperties(worldProps, fis);
 
       return(createPlace(worldProps));
     } catch(FileNotFoundException e) {
@@ -95,7 +96,7 @@ public class PlaceFactory {
 
       // load the properties of the world to connect to
       Properties worldProps = new Properties();
-      worldProps.load(fis);
+      loadProperties(worldProps, fis);
 
       return(createPlace(worldProps, session));
     } catch(FileNotFoundException e) {
@@ -112,7 +113,7 @@ public class PlaceFactory {
       URL url = new URL(baseDir + world + "/" + world + ".properties");
 
       Properties sessionProps = new Properties();
-      sessionProps.load(url.openStream());
+      loadProperties(sessionProps, url.openStream());
 
       String bus = (String) sessionProps.get("BUS");
       worldProps.put("BUS", bus);
@@ -123,7 +124,7 @@ public class PlaceFactory {
       url = new URL(baseDir + "bus/" + bus + ".properties");
 
       Properties busProps = new Properties();
-      busProps.load(url.openStream());
+      loadProperties(busProps, url.openStream());
 
       Session session = SessionFactory.createSession(busProps);
 
@@ -144,7 +145,7 @@ public class PlaceFactory {
     try {
       // propiedades del mundo al que nos conectamos
       Properties worldProps = new Properties();
-      worldProps.load(url.openStream());
+      loadProperties(worldProps, url.openStream());
 
       String world = (String)worldProps.get("WORLD");
       String baseDir = (String)worldProps.get("BASE");
@@ -152,7 +153,7 @@ public class PlaceFactory {
       url = new URL(baseDir+world+"/"+world+".properties");
 
       Properties sessionProps = new Properties();
-      sessionProps.load(url.openStream());
+      loadProperties(sessionProps, url.openStream());
       String bus = (String)sessionProps.get("BUS");
 
       // propiedades del sesion del bus que vamos a utilizar
@@ -160,13 +161,21 @@ public class PlaceFactory {
       url = new URL(baseDir+"bus/"+bus+".properties");
 
       Properties busProps = new Properties();
-      busProps.load(url.openStream());
+      loadProperties(busProps, url.openStream());
 
       Session session = SessionFactory.createSession(busProps);
 
       return(new Place(session, worldProps));
     } catch(IOException e) {
       throw new SessionException(e);
+    }
+  }
+
+  private static void loadProperties(Properties props, InputStream in) throws IOException {
+    try {
+      props.load(in);
+    } finally {
+      in.close();
     }
   }
 
