@@ -2,6 +2,7 @@ package ants.core;
 
 import ants.comm.RemoteEventListener;
 import ants.comm.SessionException;
+import ants.util.Debug;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -73,7 +74,9 @@ public class PlaceParser implements RemoteEventListener {
       if((place.getUser()).equals(target))
         try {
           place.close();
-        } catch(SessionException e) { }
+        } catch(SessionException e) {
+          Debug.error(e.getException());
+        }
     }
 
   }
