@@ -105,6 +105,7 @@ public class Thing implements Model, RemoteEventListener, Serializable {
    tgate.setProperty(getThingId(), propName, propValue);
   } catch(RemoteException e) {
    Debug.error(e);
+   return;
   }
 
   Hashtable msg = new Hashtable();
@@ -137,6 +138,7 @@ public class Thing implements Model, RemoteEventListener, Serializable {
    tgate.setProperty(getThingId(), propName, ""+i);
   } catch(RemoteException e) {
    Debug.error(e);
+   return;
   }
 
   Hashtable msg = new Hashtable();
