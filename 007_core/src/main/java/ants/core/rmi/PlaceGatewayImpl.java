@@ -52,6 +52,7 @@ public class PlaceGatewayImpl extends UnicastRemoteObject implements PlaceGatewa
 		catch(Exception e)
 		{
 			Syslog.error(this,e);
+			throw new RemoteException("Could not initialise place gateway", e);
 		}
 	}
 	
@@ -65,7 +66,7 @@ public class PlaceGatewayImpl extends UnicastRemoteObject implements PlaceGatewa
 			Iterator iter = things.iterator();
 			while(iter.hasNext())
 			{
-				currentThing = (Thing)iter.next();
+				Thing currentThing = (Thing)iter.next();
 				thingsList.addElement(currentThing.getId());	
 			}
 			return thingsList;
@@ -83,7 +84,7 @@ public class PlaceGatewayImpl extends UnicastRemoteObject implements PlaceGatewa
 	{
 		try
 		{
-			currentPlace = placeManager.getPlace(placeId);
+			Place currentPlace = placeManager.getPlace(placeId);
 			String toolProperty = currentPlace.getProperty(toolId);
 			
 			if(toolProperty.equalsIgnoreCase("active"))
