@@ -37,6 +37,7 @@ public class ThingGatewayImpl extends UnicastRemoteObject implements ThingGatewa
 		{
 			Syslog.debug(this,"Error Initializing context.");	
 			Syslog.log(this,e);
+			throw new RemoteException("Error Initializing context.", e);
 		}	
 	}
 	
@@ -106,6 +107,7 @@ public class ThingGatewayImpl extends UnicastRemoteObject implements ThingGatewa
 		catch(Exception e)
 		{
 			Syslog.error(this,e);
+			throw new RemoteException("Error setting property " + key, e);
 		}
 	}
 	
@@ -133,7 +135,7 @@ public class ThingGatewayImpl extends UnicastRemoteObject implements ThingGatewa
 		return null;
 	}
 	
-	public int getIndexedPropertySize(String thingId, String propertyName) throws RemoteException
+	public synchronized int getIndexedPropertySize(String thingId, String propertyName) throws RemoteException
 	{
 		try
 		{
@@ -173,6 +175,7 @@ public class ThingGatewayImpl extends UnicastRemoteObject implements ThingGatewa
 		catch(Exception e)
 		{
 			Syslog.error(this, e);
+			throw new RemoteException("Error setting indexed property " + propertyName, e);
 		}
 	}
 	
