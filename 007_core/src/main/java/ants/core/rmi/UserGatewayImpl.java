@@ -158,9 +158,10 @@ public class UserGatewayImpl extends UnicastRemoteObject implements UserGateway,
      */
     public void addToBag(String user, String thing) throws RemoteException {
 	User u;
+	int size=-1;
 	try {
 	    u=userManager.getUser(user);
-	    int size = Integer.parseInt(u.getProperty("BagSize"));
+	    size = Integer.parseInt(u.getProperty("BagSize"));
 	    boolean done = false;
 	    for (int i=0;i<size;i++) {
 		if (u.getIndexedProperty("Bag",i).equalsIgnoreCase(thing)) 
@@ -172,19 +173,20 @@ public class UserGatewayImpl extends UnicastRemoteObject implements UserGateway,
 	    }
 	    
 	} catch (Exception e) { 
+	    if (size>=0) {Syslog.error(this,e); return;}
 	    Syslog.error(this,"Unable to locate bag");
 	    try {
 		u=userManager.getUser(user);
 		u.setProperty("BagSize","1");
 		u.setIndexedProperty("Bag",thing,0);
-	    } catch (Exception ex) {}
+	    } catch (Exception ex) {Syslog.error(this,ex);}
 	}
     }
 
     /**
      * @return A vector with the names of all users currently registered in the place
      */
-    public Vector getUsers(String worldName, String placeName) {
+    public synchronized Vector getUsers(String worldName, String placeName) {
 	Vector placeUsers;
 	Enumeration users;
 	if(placeUsersHT.containsKey(worldName+"/"+placeName)) {
@@ -226,7 +228,7 @@ public class UserGatewayImpl extends UnicastRemoteObject implements UserGateway,
     /**
      *Adds a new user
      */
-    public void addUser(String worldName,String placeName,String userName)  throws RemoteException {
+    public synchronized void addUser(String worldName,String placeName,String userName)  throws RemoteException {
 	try {
 	    UserInfo ui;
 	    Vector placeUsers;
@@ -269,6 +271,7 @@ public class UserGatewayImpl extends UnicastRemoteObject implements UserGateway,
     }
 
     public UserInfo contains(Vector v,String uN) {
+	if(v==null) return null;
 	Enumeration e=v.elements();
 	UserInfo compare; String compareName;
 	while(e.hasMoreElements()) {
@@ -297,7 +300,7 @@ public class UserGatewayImpl extends UnicastRemoteObject implements UserGateway,
     /**
      *Checks this client user catalogue and notifies all registered clients.
      */
-    public void checkHungUsers() {
+    public synchronized void checkHungUsers() {
 	Syslog.debug(this,"Check hung users");
 	Enumeration placeUsersEnum=placeUsersHT.elements();
 	Enumeration placeNameEnum=placeUsersHT.keys();
