@@ -18,6 +18,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.InputStream;
 import java.net.URL;
 import java.rmi.Naming;
 import java.util.Enumeration;
@@ -112,11 +113,21 @@ public class MOVEBuilderApplet extends Applet
 		try {
 			URL url = new URL(getCodeBase().toString()+propertiesItem);
             Properties properties=new Properties();
-			properties.load(url.openStream());
+			InputStream in=url.openStream();
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
             
 			URL url2=new URL(getCodeBase().toString()+toolsPath);
 			tools=new Properties();
-			tools.load(url2.openStream());
+			InputStream in2=url2.openStream();
+			try {
+				tools.load(in2);
+			} finally {
+				in2.close();
+			}
 
 			// ObjectsNum is parsed again on every pass. If the key is missing or not a number, the
 			// NumberFormatException ends init's first block in the catch below.
@@ -245,7 +256,7 @@ public class MOVEBuilderApplet extends Applet
 		setLayout(new BorderLayout());
 		add ("South",choiceList);
 		
-		setVRMLPlace(room);
+		if (room!=null) setVRMLPlace(room);
 	}
 
 	//------------------------------------------------------------------------
@@ -436,6 +447,10 @@ public class MOVEBuilderApplet extends Applet
 
 		// Up
 
+		// Before an item is added or touched, the arrows and scale buttons (above y 180) do nothing;
+		// an axis can still be chosen.
+		if (((itemTranslation==null)||(lastPos==null))&&(y<180)) return;
+
 		if ((x>30)&&(x<50)&&(y>80)&&(y<100)){
 			// Every arrow click moves the item 0.1 units. Up and down change y, left and right
 			// change x.
@@ -546,6 +561,8 @@ public class MOVEBuilderApplet extends Applet
 			indexRotate=0.0f;
 			return;
 		}
+
+		if (itemRotation==null) return;
 	
 		// Rotate
 	
