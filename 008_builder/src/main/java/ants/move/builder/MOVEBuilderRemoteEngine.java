@@ -50,6 +50,11 @@ public class MOVEBuilderRemoteEngine extends UnicastRemoteObject implements MOVE
     int counter = 0;
 
     /**
+     * Last time value handed out for thing ids
+     */
+    long lastTime = 0;
+
+    /**
      * InitialContext for JNDI lookup
      */
     Context initial = null;
@@ -144,9 +149,9 @@ public class MOVEBuilderRemoteEngine extends UnicastRemoteObject implements MOVE
             Syslog.debug(this, "InitialContext for MOVE! Builder remote object gotten OK.");
 
         } catch (Exception e) {
-            // Any failure is only logged; managers not yet created stay null and later calls on
-            // them throw NullPointerException.
+            // Any failure is logged and reported to the caller as a RemoteException.
             Syslog.error(this, e);
+            throw new RemoteException("Unable to initialize MOVE! Builder remote engine", e);
         }
     }
 
@@ -156,6 +161,8 @@ public class MOVEBuilderRemoteEngine extends UnicastRemoteObject implements MOVE
      * @param room room
      */
     private void createWRL(Room room) {
+        FileOutputStream fos = null;
+        FileInputStream protoStream = null;
         try {
             File worldsDir = new File(path + File.separator + "worlds");
             // Layout is PATH/worlds/<worldKey>/<room>/<room>.wrl. The relative Inline and Anchor
@@ -171,14 +178,14 @@ public class MOVEBuilderRemoteEngine extends UnicastRemoteObject implements MOVE
             filePath.mkdirs();
             Syslog.debug(this, "Creating VRML file: " + filePath + File.separator + room.getName() + ".wrl ...");
             // false truncates any existing file, so each call rewrites the whole scene.
-            FileOutputStream fos = new FileOutputStream(filePath + File.separator + room.getName() + ".wrl", false);
+            fos = new FileOutputStream(filePath + File.separator + room.getName() + ".wrl", false);
             Syslog.debug(this, "VRML file created.");
             BufferedOutputStream bos = new BufferedOutputStream(fos);
             DataOutputStream dos = new DataOutputStream(bos);
 
             // initialize common PROTOs from proto.wrl file
             Syslog.debug(this, "Looking for 'proto.wrl' file: contains the common PROTOs ...");
-            FileInputStream protoStream = new FileInputStream(path + "/resources/util/proto.wrl");
+            protoStream = new FileInputStream(path + "/resources/util/proto.wrl");
             BufferedReader protoBReader = new BufferedReader(new InputStreamReader(protoStream));
             String tmpLine, protoString = new String();
             while ((tmpLine = protoBReader.readLine()) != null) {
@@ -234,7 +241,35 @@ public class MOVEBuilderRemoteEngine extends UnicastRemoteObject implements MOVE
             // Errors are logged only; store3DPlaceInMOO still returns its normal result.
             Syslog.error(this, "Error creating VRML file.");
             Syslog.error(this, e);
+        } finally {
+            try {
+                if (protoStream != null) {
+                    protoStream.close();
+                }
+            } catch (IOException ioe) {
+                Syslog.error(this, ioe);
+            }
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException ioe) {
+                Syslog.error(this, ioe);
+            }
         }
+    }
+
+    /**
+     * Returns the current time in millis, moved forward so that no two calls return the same
+     * value.
+     */
+    private synchronized long nextTime() {
+        long time = System.currentTimeMillis();
+        if (time <= lastTime) {
+            time = lastTime + 1;
+        }
+        lastTime = time;
+        return time;
     }
 
     /**
@@ -247,7 +282,7 @@ public class MOVEBuilderRemoteEngine extends UnicastRemoteObject implements MOVE
     private void setStaticObjects(Place place, Item item, String user) {
         try {
             // create MOVE object
-            long time = System.currentTimeMillis();
+            long time = nextTime();
             // The id is the counter followed by the current millis, e.g. counter 3 at time 12345
             // gives "312345". Within one store call the counter does not change, so only the time
             // part varies between things.
@@ -305,7 +340,7 @@ public class MOVEBuilderRemoteEngine extends UnicastRemoteObject implements MOVE
     private void setLinks(Place place, Item item, String user) {
         try {
             // create MOVE object
-            long time = System.currentTimeMillis();
+            long time = nextTime();
             Thing object = thingManager.createThing(counter + "" + time + "", item.getName(), place.getId(), "link");
 
             float[] trans = item.getTranslation();
@@ -459,6 +494,7 @@ public class MOVEBuilderRemoteEngine extends UnicastRemoteObject implements MOVE
         } catch (Exception e) {
             Syslog.error(this, "An exception occured while storing data in Move-EJB...");
             Syslog.error(this, e);
+            throw new RemoteException("Error storing data in Move-EJB", e);
         }
 
         // create vrml file...
@@ -571,8 +607,8 @@ public class MOVEBuilderRemoteEngine extends UnicastRemoteObject implements MOVE
         }
 	// there is a error...
         if (!bCreated) {
-            // Only a failure while listing tools returns "Error"; a failing store below is logged
-            // and still answers "create".
+            // A failure while listing tools returns "Error"; a failing store below is logged
+            // and also answers "Error".
             return "Error";
         }
 
@@ -592,6 +628,7 @@ public class MOVEBuilderRemoteEngine extends UnicastRemoteObject implements MOVE
         } catch (Exception e) {
             Syslog.error(this, "Unable to create VRML file.");
             Syslog.error(this, e);
+            return "Error";
         }
 
         return "create";
