@@ -88,6 +88,7 @@ public class VideoStreamView implements ViewInterface, VideoStreamListener, VRML
 
 	    BufferedInputStream in = new BufferedInputStream(file.openStream());
 	    int downloaded = 0;
+	    try {
 	    
 	    // Reads in 1024-byte chunks. A short read is copied into an exact-size array so that stale
 	    // bytes from an earlier chunk are not appended. For example, reads of 1024 then 300 bytes
@@ -105,7 +106,9 @@ public class VideoStreamView implements ViewInterface, VideoStreamListener, VRML
 
 		str1 = str1+str2;
 	    }
-	    in.close();
+	    } finally {
+		in.close();
+	    }
 
 	    // The appended script forwards each tex event to picture, which is routed to TEX.set_url,
 	    // so the .wrl file must define a node named TEX.
