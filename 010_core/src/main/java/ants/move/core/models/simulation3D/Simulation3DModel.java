@@ -77,6 +77,7 @@ public class Simulation3DModel extends Thing implements PropertyChangeListener {
 				for (int i=1;i<=s3dNum;i++){
 					simulations.addElement(simulation3dThing.getIndexedProperty("3Dslides",i));
 				}
+				index3dSimulation = -1;
 				System.err.println("[MOVE] - New simulation3D set loaded.");
 			}
     } catch (Exception ex) {
@@ -119,7 +120,7 @@ public class Simulation3DModel extends Thing implements PropertyChangeListener {
 
 	public void firstS3D() {
 		try {
-			index3dSimulation = 0;
+			index3dSimulation = (s3dNum > 0) ? 0 : -1;
 			super.setProperty("active", index3dSimulation + "");
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -184,6 +185,10 @@ public void propertyChange(PropertyChangeEvent evt) {
     for (int i=0;i<listeners.size();i++)
       ((Simulation3DListener)listeners.elementAt(i)).scaleSimulation(evt.getPropValue());
   } else if (propName.equals("s3DThing")){
+		if (simulation3dThing != null) {
+			simulation3dThing.destroy();
+			simulation3dThing = null;
+		}
 		if (evt.getPropValue().equalsIgnoreCase("----")) {
 			simulation3dThing = null;
       for (int i=0;i<listeners.size();i++)
