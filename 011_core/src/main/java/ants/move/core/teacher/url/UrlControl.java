@@ -212,6 +212,7 @@ public class UrlControl extends Frame {
 			}
     }
     catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	void copyButton_actionPerformed(ActionEvent evt){
@@ -221,6 +222,7 @@ public class UrlControl extends Frame {
 			dispose();
 		}
     catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	void moveButton_actionPerformed(ActionEvent evt){
