@@ -104,12 +104,14 @@ public class UrlThingView implements VRMLEventListener{
 
   public void eventPerformed (){
     // Opens a control only while eOut is TRUE and the place grants "url.v01". Each such event
-    // creates a new UrlControl in place of the previous reference.
+    // closes the previous UrlControl and opens a new one.
     if ((touchSensor.getValue())&&(((Thing)urlThing).getPlace().hasPermission("url.v01"))){
       Hashtable t1 = new Hashtable();
       t1.put("browser", browser);
       t1.put("urlThing", urlThing);
       t1.put("urlThingView",this);
+      if (urlControl != null)
+        urlControl.dispose();
       urlControl = new UrlControl();
       urlControl.init(t1);
     }
@@ -168,6 +170,19 @@ public class UrlThingView implements VRMLEventListener{
     zone.removeVRMLEventListener(thingId);
     if (urlControl != null)
       urlControl.dispose();
+    if (catchNode != null){
+      try{
+        Node proximitySensor = browser.getNode("PS");
+        browser.deleteRoute(proximitySensor, "position_changed", vrmlNode[0], "set_translation");
+        browser.deleteRoute(proximitySensor, "orientation_changed", vrmlNode[0], "set_rotation"); 
+        browser.deleteRoute(proximitySensor, "position_changed", catchNode[0], "set_translation");
+        browser.deleteRoute(proximitySensor, "orientation_changed", catchNode[0], "set_rotation"); 
+        root.setreChValue(catchNode);
+        catchNode = null;
+      } catch (Exception e){
+        e.printStackTrace();
+      }
+    }
     root.setreChValue(vrmlNode);
   }
 
@@ -184,6 +199,7 @@ public class UrlThingView implements VRMLEventListener{
       browser.deleteRoute(proximitySensor, "position_changed", catchNode[0], "set_translation");
       browser.deleteRoute(proximitySensor, "orientation_changed", catchNode[0], "set_rotation"); 
       root.setreChValue(catchNode);
+      catchNode = null;
       float[] position = new float[3];
       float[] orientation = new float[4]; 
      
