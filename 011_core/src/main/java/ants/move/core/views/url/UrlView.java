@@ -42,6 +42,7 @@ public class UrlView extends DynamicObject implements ViewInterface, UrlListener
 
     if (urlModel == null) {
       System.err.println("EXCEPTION CAPTURING MODEL: URL");
+      return;
     }
 
     urlModel.addUrlListener(this);
