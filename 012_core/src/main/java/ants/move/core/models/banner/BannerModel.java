@@ -148,15 +148,19 @@ public class BannerModel extends Thing implements PropertyChangeListener{
       // Indexed images are 1-based: with bannerSize 3 the loop reads images 1, 2 and 3. If parsing
       // fails, the previous picture list and index stay in use.
       bannerSize=Integer.parseInt(bannerThing.getProperty("bannerSize"));
-      pictures = new Vector();
+      Vector p = new Vector();
       for(i=1;i<=bannerSize;i++)
       {
         String s=bannerThing.getIndexedProperty("images",i);
-        pictures.addElement(s);
+        p.addElement(s);
       }                    
       System.err.println("[MOVE] - New Banner loaded.");
       // The index is reset only after every image was read, so a failed read leaves the old index.
-      index=0;                        
+      synchronized(this)
+      {
+        pictures = p;
+        index=0;
+      }
     }  
     catch(Exception e)
     {
@@ -187,16 +191,21 @@ public class BannerModel extends Thing implements PropertyChangeListener{
 
   public void nextImage()
   {
-    // Lets the engine tick safely before any banner has loaded.
-    if(pictures==null)
-      return;
-    // Wraps around: with 3 pictures the index runs 0, 1, 2, 0, 1, …
-    index++;
-    if(index>=pictures.size())
+    String s;
+    synchronized(this)
     {
-      index=0;
+      // Lets the engine tick safely before any banner has loaded.
+      if(pictures==null)
+        return;
+      // Wraps around: with 3 pictures the index runs 0, 1, 2, 0, 1, …
+      index++;
+      if(index>=pictures.size())
+      {
+        index=0;
+      }
+      s=getImage();
     }
-    updateBanner(getImage());
+    updateBanner(s);
   }
 
 /** getImage returns the current url representation of the slide show. Note that if the index is -1, a blank
@@ -205,7 +214,7 @@ public class BannerModel extends Thing implements PropertyChangeListener{
  * @return The string representation of the current slide's url.
  */
 
-  public String getImage() {
+  public synchronized String getImage() {
       // -1 holds until the first successful loadBanner.
       if (index == -1) return("");
       else return((String)pictures.elementAt(index));
