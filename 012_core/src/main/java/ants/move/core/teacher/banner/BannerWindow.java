@@ -149,9 +149,9 @@ public class BannerWindow extends Windows implements TeacherInterface{
         Thing t=(Thing)e.nextElement();
         bannerChoice.addItem(t.getName());
       }
-      // With no banner things the Load button is disabled, so lockThing is never called with the
-      // -1 index of an empty Choice.
-      if(bannerChoice.countItems()==0)
+      // With no banner things, or no model, the Load button is disabled, so lockThing is never
+      // called with the -1 index of an empty Choice or without a model.
+      if(bannerChoice.countItems()==0 || internalModel==null)
       {
         bannerButton.setEnabled(false);
       }
@@ -197,7 +197,7 @@ public class BannerWindow extends Windows implements TeacherInterface{
 
     // The current name is shown only when a key is set, is not "----" and the model has already
     // loaded that thing.
-    String bannerThingId = internalModel.getBannerThingId();
+    String bannerThingId = (internalModel==null) ? null : internalModel.getBannerThingId();
     if(bannerThingId!=null)
     {
       if(!bannerThingId.equals("----"))
