@@ -120,7 +120,9 @@ public class VoterWindow
         try {
           voterChoice.addItem(ts.getDescription());
         } catch (NullPointerException e) {
-          System.err.println("Thing not added to Voter choice. Maybe it was deleted ?");
+          // Keep the Choice aligned with voterThings by adding an unnamed item.
+          voterChoice.addItem("");
+          System.err.println("Thing added to Voter choice without a description. Maybe it was deleted ?");
         }
       }
     } catch (Exception e) {
@@ -181,8 +183,8 @@ public class VoterWindow
 
   public void voterButton_actionPerformed(ActionEvent e) {
     int selected = voterChoice.getSelectedIndex();
-    // Nothing to load when the choice is empty
-    if (selected < 0) {
+    // Nothing to load when the choice is empty or no model was found
+    if (selected < 0 || internalModel == null) {
       return;
     }
     lockThing(selected);
