@@ -131,6 +131,7 @@ public class VoterView
         try {
             URL url = new URL(codeBase + "resources/things/votation.v01.wrl");
             BufferedInputStream bis = new BufferedInputStream(url.openStream());
+            try {
 
             // A short read leaves stale bytes from the previous read past howMany. Only the bytes
             // actually read are copied, so no stale text is appended. Bytes are decoded with the
@@ -150,7 +151,10 @@ public class VoterView
                 vrmlNodeText = vrmlNodeText + tmpString;
             }
 
-            bis.close();
+            }
+            finally {
+                bis.close();
+            }
 
             nodes = b.createVrmlFromString(vrmlNodeText);
 
@@ -344,8 +348,8 @@ public class VoterView
             currentPositions[0][1] = (float) (1.12 * percentage / 100);
             txtPositions[0][1] = (float) (2.24 * percentage / 100 + 0.05);
 
-            vec[1] = (float) (percentage / 2.56);
-            vec[0] = (float) (1 - (percentage / 2.56));
+            vec[1] = (float) (percentage / 100);
+            vec[0] = (float) (1 - (percentage / 100));
 
             colors[0].setValue(vec);
 
@@ -416,8 +420,8 @@ public class VoterView
             currentPositions[1][1] = (float) (1.12 * percentage / 100);
             txtPositions[1][1] = (float) (2.24 * percentage / 100 + 0.05);
 
-            vec[1] = (float) (percentage / 2.56);
-            vec[0] = (float) (1 - percentage / 2.56);
+            vec[1] = (float) (percentage / 100);
+            vec[0] = (float) (1 - percentage / 100);
 
             colors[1].setValue(vec);
 
@@ -486,8 +490,8 @@ public class VoterView
             currentPositions[2][1] = (float) (1.12 * percentage / 100);
             txtPositions[2][1] = (float) (2.24 * percentage / 100 + 0.05);
 
-            vec[1] = (float) (percentage / 2.56);
-            vec[0] = (float) (1 - percentage / 2.56);
+            vec[1] = (float) (percentage / 100);
+            vec[0] = (float) (1 - percentage / 100);
 
             colors[2].setValue(vec);
 
@@ -583,11 +587,13 @@ public class VoterView
                     this.vM.addVote(this.conn.getUser());
                 }
 
-                // Any sensor event after loading disables all three sensors, so a user gets one
+                // A vote cast after loading disables all three sensors, so a user gets one
                 // vote until setVoterThing enables them again.
-                yesTSEnabled.setValue(false);
-                noTSEnabled.setValue(false);
-                unknownTSEnabled.setValue(false);
+                if (yesTS.getValue() || noTS.getValue() || unknownTS.getValue()) {
+                    yesTSEnabled.setValue(false);
+                    noTSEnabled.setValue(false);
+                    unknownTSEnabled.setValue(false);
+                }
             }
 
             // The control window opens only while the toggle is TRUE, which is once per
