@@ -98,6 +98,7 @@ public class AudioModel extends Thing implements PropertyChangeListener {
         try {
             if (id.equalsIgnoreCase("----")) {
                 track = "";
+                thing = null;
             }
             else{
                 // Resolves the id to a thing in the same place and keeps its "fileName" as the
@@ -110,6 +111,8 @@ public class AudioModel extends Thing implements PropertyChangeListener {
 
         }
         catch (Exception e) {
+            track = "";
+            thing = null;
             System.err.println("[MOVE] - Error Loading VideoStream2");
             e.printStackTrace();
         }
