@@ -79,6 +79,7 @@ public class AudioView extends DynamicObject implements AudioListener, ViewInter
             URL url=new URL(codeBase+"resources/things/audio.v01.wrl");
             BufferedInputStream bos = new BufferedInputStream(url.openStream());
             int i;
+            try {
             // Reads the file in 1024-byte blocks. A short last read is trimmed, so bytes left over
             // from the previous block are not appended.
             while ( (i=bos.read(b,0,1024))!=-1) {
@@ -90,7 +91,9 @@ public class AudioView extends DynamicObject implements AudioListener, ViewInter
                 }
                 content=content+chunk;
             }
-            bos.close();
+            } finally {
+                bos.close();
+            }
             String routes=new String();
             
             // Script that relays an MFString to the url of the node DEF'd as SRC, which the
