@@ -57,8 +57,10 @@ public class CameraView extends DynamicObject implements ViewInterface, CameraLi
 	super.setName((String)params.get("src"));
 	conn  = (Place) params.get("place"); 
 	cM =(CameraModel) conn.getModel(super.getName()); 
-	if (cM==null)
+	if (cM==null) {
 	  System.err.println("EXCEPTION CAPTURING MODEL: CAMERA");
+	  return;
+	}
 	cM.addCameraListener(this);
 	root = (DynamicObject) params.get("root");
 
