@@ -205,7 +205,7 @@ public class ObjectControl extends Frame {
 				// window starts with "Catch".
 				oT.getModel().deployThing( ( ( Thing ) oT ).getThingId() );
 			
-				if ( ( ( Thing ) oT ).getProperty( "copy" ).equalsIgnoreCase( "true" ) ) {
+				if ( "true".equalsIgnoreCase( ( ( Thing ) oT ).getProperty( "copy" ) ) ) {
 					copyButton.enable( true );
 				}
 				if ( ( ( Thing ) oT ).getPlace().getUser().equalsIgnoreCase( ( ( Thing ) oT ).getProperty( "owner" ) ) || ( ( Thing ) oT ).getPlace().getRole().equalsIgnoreCase( "root" ) ) {
@@ -225,6 +225,7 @@ public class ObjectControl extends Frame {
 				
 		}
 		catch ( Exception err ) {
+			err.printStackTrace();
 		}
 	}
 
@@ -235,6 +236,7 @@ public class ObjectControl extends Frame {
 			dispose();
 		}
 		catch ( Exception err ) {
+			err.printStackTrace();
 		}
 
 	}
