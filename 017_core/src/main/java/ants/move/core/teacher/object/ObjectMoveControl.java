@@ -238,6 +238,12 @@ public class ObjectMoveControl extends Frame {
 		super.processWindowEvent( evt );
 		// Closing without OK discards the offsets; the property keeps its old value.
 		if ( evt.getID() == WindowEvent.WINDOW_CLOSING ) {
+			try {
+				oTV.hook( aux );
+			}
+			catch ( Exception e2 ) {
+				e2.printStackTrace();
+			}
 			dispose();
 		}
 	}
