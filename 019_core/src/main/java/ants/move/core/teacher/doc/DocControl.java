@@ -14,6 +14,7 @@ import java.awt.TextArea;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
+import java.net.URLEncoder;
 import java.util.Hashtable;
 
 import vrml.external.Browser;
@@ -262,6 +263,7 @@ public class DocControl extends Frame
         }
         catch(Exception ex)
         {
+            ex.printStackTrace();
         }
     }
 
@@ -274,6 +276,7 @@ public class DocControl extends Frame
         }
         catch(Exception ex)
         {
+            ex.printStackTrace();
         }
     }
 
@@ -304,7 +307,7 @@ public class DocControl extends Frame
 	            String s[] = new String[1];
 	            String s2[] = new String[1];
 	            
-	            s[0] = new String("../../../deleteDocument.jsp?thingId=" + dT.getThingId() + "&name=" + dT.getProperty("fileName"));
+	            s[0] = new String("../../../deleteDocument.jsp?thingId=" + dT.getThingId() + "&name=" + URLEncoder.encode(dT.getProperty("fileName"), "UTF-8"));
 	            s2[0] = new String("target=\"_blank\"");
 	            
 	            browser.loadURL(s, s2);
