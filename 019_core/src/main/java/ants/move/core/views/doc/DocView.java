@@ -38,8 +38,10 @@ public class DocView extends DynamicObject implements ViewInterface, DocListener
         place = (Place)args.get("place");
 
         docModel = (DocModel)place.getModel(super.getName());
-        if(docModel == null) 
+        if(docModel == null) {
             System.err.println("EXCEPTION CAPTURING MODEL: DOC");
+            return;
+        }
         
         docModel.addDocListener(this);
         docThingViews = new Hashtable();
