@@ -75,9 +75,10 @@ public class Constants {
     throws IllegalMOVEFileFormatException {
 
     try {
-      FileInputStream fileIn = new FileInputStream(basePath + File.separator + "move.properties");
       Properties props = new Properties();
-      props.load(fileIn);
+      try (FileInputStream fileIn = new FileInputStream(basePath + File.separator + "move.properties")) {
+        props.load(fileIn);
+      }
 
       SERVER_VALUE = props.getProperty(SERVER);
       NSPORT_VALUE = props.getProperty(NSPORT);
@@ -116,9 +117,10 @@ public class Constants {
 
     try {
       URL url = new URL(codeBase + "move.properties");
-      InputStream in = url.openStream();
       Properties props = new Properties();
-      props.load(in);
+      try (InputStream in = url.openStream()) {
+        props.load(in);
+      }
 
       SERVER_VALUE = props.getProperty(SERVER);
       NSPORT_VALUE = props.getProperty(NSPORT);
