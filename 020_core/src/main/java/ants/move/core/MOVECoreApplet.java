@@ -137,8 +137,10 @@ public class MOVECoreApplet extends java.applet.Applet {
 
   public void stop() {
     System.err.println("\n[MOVE] - MOVE! stopped.");
-    pingThread.destroy();
-    System.err.println("[MOVE] - Ping thread destroyed.");
+    if (pingThread != null) {
+      pingThread.destroy();
+      System.err.println("[MOVE] - Ping thread destroyed.");
+    }
     if (avatarCtrl != null) {
       avatarCtrl.destroyPilotUser();
       System.err.println("[MOVE] - Pilot user destroyed.");
@@ -285,7 +287,13 @@ public class MOVECoreApplet extends java.applet.Applet {
       //Fill in the constants for ANTS connection.
       Properties props = new Properties();
       // Every key of move.properties goes to the session, so each transport finds its own.
-      props.load(new URL(getCodeBase(), "move.properties").openStream());
+      java.io.InputStream propsIn = new URL(getCodeBase(), "move.properties").openStream();
+      try {
+        props.load(propsIn);
+      }
+      finally {
+        propsIn.close();
+      }
       // Hashtable rejects null values, so a missing parameter or property throws here and the
       // catch below skips joining.
       props.put(Constants.WORLD, worldName);
@@ -315,10 +323,11 @@ public class MOVECoreApplet extends java.applet.Applet {
     catch (Exception e) {
       System.err.println("Exception trying to connect: (MOVECoreApplet.connect())");
       e.printStackTrace();
+      return;
     }
 
     try {
-      // The browser lookup and addObjects below run even when the connection above failed.
+      // The browser lookup and addObjects below run only when the connection above succeeded.
       Thread.sleep(2000);
     }
     catch (InterruptedException e) {
