@@ -292,6 +292,7 @@ public class AvatarControl implements RemoteEventListener, PlaceListener {
             }
 
         } else if (((String) event.get("METHOD")).equals("answer")) {
+            synchronized(this) {
             // Only users on the place list, without an avatar yet and other than this user are
             // accepted; repeated answers are ignored.
             if (usersInPlace.contains(((String) event.get("USER"))) && !(contains(((String) event.get("USER")))) && !((String) event.get("USER")).equals(username)) {
@@ -335,6 +336,7 @@ public class AvatarControl implements RemoteEventListener, PlaceListener {
                     user.showAvatar();
                 }
 
+            }
             }
 
         } else if (((String) event.get("METHOD")).equals("newUser")) {
