@@ -46,6 +46,7 @@ public class ChatModel implements PlaceListener {
 		} catch (Exception e) {
 
 			System.err.println("Exception: Chat.sendMsg " + e);
+			cL.writeLine("Message could not be sent: " + msg + "\n");
 
 		}
 
