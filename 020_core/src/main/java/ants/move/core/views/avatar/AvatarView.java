@@ -126,10 +126,11 @@ public class AvatarView extends DynamicObject implements AvatarListener {
 		byte[] ba = new byte[1024];
 		
 		// create an input stream using the openStream from the URL class
+		ZipInputStream bis = null;
 		try{
 			URL url = new URL(avatarRepresentation);
 	
-			ZipInputStream bis = new ZipInputStream(new BufferedInputStream(
+			bis = new ZipInputStream(new BufferedInputStream(
 					url.openStream()));
 	
 			ZipEntry entry;
@@ -156,10 +157,16 @@ public class AvatarView extends DynamicObject implements AvatarListener {
 				}
 				System.err.println("[ MOVE! ] - Avatar file " + entry + " loaded.");
 			}
-			bis.close();
 		} catch (Exception e) {
 			System.err.println("Exception occured in avatar file: " + avatarRepresentation);
 			e.printStackTrace();
+		} finally {
+			if (bis != null) {
+				try {
+					bis.close();
+				} catch (Exception ce) {
+				}
+			}
 		}
 		
 		// The name label is white text of size 0.15, offset by (-0.2, 0.3, 0) inside the avatar's
