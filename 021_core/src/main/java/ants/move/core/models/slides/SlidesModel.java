@@ -79,7 +79,7 @@ public class SlidesModel extends Thing implements PropertyChangeListener {
 
     public void firstPicture() {
         if (pictures != null) {
-            index = 0;
+            index = pictures.isEmpty() ? -1 : 0;
             try {
                 setProperty("currentSlide",""+index);
             } catch (Exception e) {
@@ -92,7 +92,7 @@ public class SlidesModel extends Thing implements PropertyChangeListener {
         if (pictures != null) {
             index--;
             // Stays on the first slide.
-            if (index<0) index = 0;
+            if (index<0) index = pictures.isEmpty() ? -1 : 0;
             try {
                 setProperty("currentSlide",""+index);
             } catch (Exception e) {
@@ -120,7 +120,7 @@ public class SlidesModel extends Thing implements PropertyChangeListener {
                 pictures.addElement(slidesThing.getIndexedProperty("slides",i));
             }
             System.err.println("[MOVE] - New slides set loaded.");
-            index = 0;
+            index = pictures.isEmpty() ? -1 : 0;
         } catch (Exception e) {
             System.err.println("Exception getting IndexedProperties: ");
             e.printStackTrace();
