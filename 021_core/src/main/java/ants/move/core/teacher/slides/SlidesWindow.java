@@ -175,7 +175,7 @@ public class SlidesWindow extends Windows implements TeacherInterface {
                 });
 
         // If the model already holds a set, shows its name and enables the controls.
-        String slidesThingId = internalModel.getSlidesThingId();
+        String slidesThingId = internalModel == null ? null : internalModel.getSlidesThingId();
         if (slidesThingId != null && !slidesThingId.equals("----")) {
             Thing t = internalModel.getSlidesThing();
             if (t!=null) {
