@@ -78,23 +78,24 @@ public class SlidesView implements ViewInterface, SlidesListener, VRMLEventListe
     try {
       URL tmp = new URL(codeBase + "resources/things/slides.v05.wrl");
       BufferedInputStream bis = new BufferedInputStream(tmp.openStream());  // reads VRML source.
-
-      int c;
-      while ((c = bis.read(buffer, 0, 1024)) != -1) {
-        String x = new String(buffer);
-        // A short final read leaves stale bytes past c in the buffer, so only the first c bytes
-        // are copied.
-        if (c != 1024) {
-          byte[] t = new byte[c];
-          for (int i = 0; i < c; i++) {
-            t[i] = buffer[i];
+      try {
+        int c;
+        while ((c = bis.read(buffer, 0, 1024)) != -1) {
+          String x = new String(buffer);
+          // A short final read leaves stale bytes past c in the buffer, so only the first c bytes
+          // are copied.
+          if (c != 1024) {
+            byte[] t = new byte[c];
+            for (int i = 0; i < c; i++) {
+              t[i] = buffer[i];
+            }
+            x = new String(t);
           }
-          x = new String(t);
+          vrml += x;
         }
-        vrml += x;
+      } finally {
+        bis.close();
       }
-
-      bis.close();
 
       cad = vrml + "  \n" +
           "DEF script Script{\n" +
