@@ -85,7 +85,7 @@ public class Simulation3DView extends DynamicObject implements Simulation3DListe
 
     /*Register this view to the corresponding Model*/
     sM = (Simulation3DModel)conn.getModel(super.getName());
-    if (sM==null) System.err.println("EXCEPTION CAPTURING MODEL: S3D");
+    if (sM==null) { System.err.println("EXCEPTION CAPTURING MODEL: S3D"); return; }
     sM.addSimulation3DListener(this);
 
     /****************************************/
@@ -182,7 +182,7 @@ public class Simulation3DView extends DynamicObject implements Simulation3DListe
 	conn.getBaseURL()+"resources/things/s3d.v01.wrl"+
 	" \" }";
       transSimul =((DynamicObject)this).getBrowser().createVrmlFromString(nodeString);
-      simulAddChildren.setValue(transSimul);
+      if (simulAddChildren != null) simulAddChildren.setValue(transSimul);
     }
 
     System.err.println("[MOVE] - Simulation3D VRML view initialized.");
