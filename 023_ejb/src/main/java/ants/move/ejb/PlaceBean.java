@@ -13,6 +13,7 @@ import java.util.Collection;
 import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.EntityContext;
+import javax.ejb.NoSuchEntityException;
 import javax.ejb.ObjectNotFoundException;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -33,7 +34,7 @@ public class PlaceBean implements EntityBean
 
     /**
      * Looks up the pooled data source through JNDI on every call. A lookup failure is logged and
-     * turned into a null return instead of an exception.
+     * rethrown as an EJBException.
      */
     private Connection getConnection() throws SQLException
     {
@@ -47,7 +48,7 @@ public class PlaceBean implements EntityBean
         {
             Syslog.fatal(this, "Exception getting database connection!");
             Syslog.fatal(this, ex);
-            return null;
+            throw new EJBException(ex);
         }
     }
 
@@ -58,6 +59,10 @@ public class PlaceBean implements EntityBean
     public String ejbCreate(String id)
     {
         placeId = id;
+        myName = null;
+        myType = null;
+        myDescription = null;
+        worldId = null;
         Connection conn = null;
         try
         {
@@ -143,8 +148,8 @@ public class PlaceBean implements EntityBean
 
 
     /**
-     * Refreshes the fields from the row for the container's primary key. If no row matches, the
-     * fields keep whatever values they held before.
+     * Refreshes the fields from the row for the container's primary key. If no row matches, a
+     * NoSuchEntityException is thrown.
      */
     public void ejbLoad()
     {
@@ -161,11 +166,15 @@ public class PlaceBean implements EntityBean
             {
                 // JDBC matches column labels without regard to case, so these uppercase names find
                 // the lowercase columns used elsewhere.
-                myName = new String(results.getString("NAME"));
-                myType = new String(results.getString("TYPE"));
-                myDescription = new String(results.getString("DESCRIPTION"));
-                worldId = new String(results.getString("WORLDID"));
-                placeId = new String(results.getString("ID"));
+                myName = results.getString("NAME");
+                myType = results.getString("TYPE");
+                myDescription = results.getString("DESCRIPTION");
+                worldId = results.getString("WORLDID");
+                placeId = results.getString("ID");
+            }
+            else
+            {
+                throw new NoSuchEntityException("Place not found");
             }
         }
         catch (SQLException sqle)
