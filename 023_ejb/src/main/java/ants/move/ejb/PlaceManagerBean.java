@@ -71,8 +71,8 @@ public class PlaceManagerBean implements SessionBean
 
 
     /**
-     * If create fails, null is returned. If a setter fails afterwards, the created place is still
-     * returned with only the earlier fields set.
+     * If create fails, null is returned. If a setter fails afterwards, the created place is removed
+     * again and null is returned.
      */
     public Place createPlace(String id, String name, String type, String worldId)
     {
@@ -87,6 +87,18 @@ public class PlaceManagerBean implements SessionBean
         catch (Exception ex)
         {
             Syslog.error(this, "createPlace(" + id + "," + name + "," + type + "," + worldId + ") : " + ex);
+            if (place != null)
+            {
+                try
+                {
+                    place.remove();
+                }
+                catch (Exception removeEx)
+                {
+                    Syslog.error(this, "createPlace(" + id + ") : unable to remove partial place : " + removeEx);
+                }
+                place = null;
+            }
         }
         return place;
     }
