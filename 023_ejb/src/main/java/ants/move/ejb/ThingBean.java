@@ -13,6 +13,7 @@ import java.util.Collection;
 import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.EntityContext;
+import javax.ejb.NoSuchEntityException;
 import javax.ejb.ObjectNotFoundException;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -36,8 +37,7 @@ public class ThingBean implements EntityBean
 
   /**
    * Looks the pooled DataSource up under "jdbc/DefaultPooledDS" on every call. A lookup or connect
-   * failure is logged as fatal and returned as null, never thrown, so callers see no SQLException
-   * from this step.
+   * failure is logged as fatal and rethrown as SQLException.
    */
   private Connection getConnection() throws SQLException
   {
@@ -51,7 +51,7 @@ public class ThingBean implements EntityBean
     {
       Syslog.fatal(this,"Exception getting database connection!");
       Syslog.fatal(this,ex);
-      return null;
+      throw new SQLException("Exception getting database connection: " + ex);
     }
   }
 
@@ -65,6 +65,7 @@ public class ThingBean implements EntityBean
     Connection conn = null;
     try {
       thingId = id;
+      myName = myDescription = placeId = toolId = null;
 
       conn = getConnection();
       PreparedStatement sqlPrep = conn.prepareStatement("INSERT INTO thing (id) VALUES (?)");
@@ -128,8 +129,8 @@ public class ThingBean implements EntityBean
   }
 
   /**
-   * Reads the row for the context's primary key. If no row matches, the cached fields keep
-   * whatever values they held before.
+   * Reads the row for the context's primary key. If no row matches, it throws
+   * NoSuchEntityException.
    */
   public void ejbLoad() {
     Connection conn = null;
@@ -149,6 +150,8 @@ public class ThingBean implements EntityBean
         placeId = results.getString("PLACEID");
         toolId = results.getString("TOOLID");
         thingId = new String(results.getString("ID"));
+      } else {
+        throw new NoSuchEntityException("No thing row for id " + primaryKey);
       }
     } 
     catch (SQLException sqle) {
