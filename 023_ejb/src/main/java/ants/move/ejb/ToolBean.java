@@ -32,8 +32,7 @@ public class ToolBean implements EntityBean {
     protected EntityContext context;
 	 
     /**
-     * Any failure in the lookup or connect is logged as fatal and null is returned instead of an
-     * exception being thrown.
+     * Any failure in the lookup or connect is logged as fatal and thrown on as an SQLException.
      */
     private Connection getConnection() throws SQLException {
 	try {
@@ -43,8 +42,10 @@ public class ToolBean implements EntityBean {
 	} catch(Exception ex) {
             Syslog.fatal(this,"Exception getting database connection!");
             Syslog.fatal(this,ex);
+            SQLException sqle = new SQLException("Exception getting database connection!");
+            sqle.initCause(ex);
+            throw sqle;
 	}
-        return null;
     }
     
     
@@ -111,10 +112,10 @@ public class ToolBean implements EntityBean {
             ResultSet results = sqlPrep.executeQuery();
             // When no row matches, the fields keep their previous values.
             if (results.next()) {
-                myName = new String(results.getString("NAME"));
-                myDescription = new String(results.getString("DESCRIPTION"));
-                myType = new String(results.getString("TYPE"));
-                toolId = new String(results.getString("ID")); 
+                myName = results.getString("NAME");
+                myDescription = results.getString("DESCRIPTION");
+                myType = results.getString("TYPE");
+                toolId = results.getString("ID"); 
             }
 	} catch (SQLException sqle) {
 	    throw new EJBException(sqle);
@@ -130,12 +131,12 @@ public class ToolBean implements EntityBean {
 	try {
 	    String primaryKey = (String)context.getPrimaryKey();
 	    conn = getConnection();
-	    // The row is matched by the toolId field, which ejbLoad refreshed from the ID column.
+	    // The row is matched by the primary key held in the entity context.
 	    PreparedStatement sqlPrep = conn.prepareStatement("UPDATE tool SET name = ?, description = ?, type = ? WHERE id = ?");
             sqlPrep.setString(1,myName);
             sqlPrep.setString(2,myDescription);
             sqlPrep.setString(3,myType);
-            sqlPrep.setString(4,toolId);
+            sqlPrep.setString(4,primaryKey);
             sqlPrep.executeUpdate();
 	} catch (SQLException sqle) {
 	    throw new EJBException(sqle);
