@@ -13,6 +13,7 @@ import java.util.Collection;
 import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.EntityContext;
+import javax.ejb.NoSuchEntityException;
 import javax.ejb.ObjectNotFoundException;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -45,7 +46,7 @@ public class UserBean implements EntityBean {
     protected EntityContext context;
 
     /** Connection to the DBMS.
-     * @return The connection, null if not available.
+     * @return The connection.
      * @throws SQLException SQL Exception.
      */
     private Connection getConnection() throws java.sql.SQLException {
@@ -57,7 +58,7 @@ public class UserBean implements EntityBean {
         } catch (Exception e) {
             Syslog.fatal(this, "Exception getting database connection!");
             Syslog.fatal(this, e);
-            return null;
+            throw new EJBException(e);
         }
     }
 
@@ -136,6 +137,8 @@ public class UserBean implements EntityBean {
                 login = new String(results.getString("LOGIN"));
                 password = new String(results.getString("PASSWORD"));
                 role = new String(results.getString("ROLE"));
+            } else {
+                throw new NoSuchEntityException("User not found: " + primaryKey);
             }
         } catch (SQLException sqle) {
             throw new EJBException(sqle);
