@@ -5,6 +5,7 @@ import com.protomatter.syslog.Syslog;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import javax.ejb.EJBException;
 import javax.ejb.SessionBean;
 import javax.ejb.SessionContext;
 import javax.naming.InitialContext;
@@ -30,6 +31,7 @@ public class UserManagerBean implements SessionBean {
                     classForName("ants.move.ejb.UserHome") : userHomeClass);
         } catch (Exception ex) {
             Syslog.error(this, "Unable to create Manager");
+            throw new EJBException(ex);
         }
 
     }
@@ -62,6 +64,7 @@ public class UserManagerBean implements SessionBean {
             user.setRole(role);
         } catch (Exception ex) {
             Syslog.error(this, "createUser(" + login + ",***," + role + ") : " + ex);
+            throw new EJBException(ex);
         }
         return user;
     }
@@ -73,6 +76,7 @@ public class UserManagerBean implements SessionBean {
             user.remove();
         } catch (Exception ex) {
             Syslog.error(this, "removeUser(" + login + ") : " + ex);
+            throw new EJBException(ex);
         }
     }
 
