@@ -22,8 +22,7 @@ public class WorldBean implements EntityBean {
     protected EntityContext context;
 
     /**
-     * Any failure, including the JNDI lookup, is logged and turned into a null return rather than
-     * an exception.
+     * Any failure, including the JNDI lookup, is logged and rethrown as an EJBException.
      */
     private java.sql.Connection getConnection() throws java.sql.SQLException {
         try {
@@ -33,8 +32,8 @@ public class WorldBean implements EntityBean {
         } catch (Exception ex) {
             Syslog.fatal(this, "Exception getting database connection!");
             Syslog.fatal(this, ex);
+            throw new javax.ejb.EJBException(ex);
         }
-        return null;
     }
 
 
@@ -135,8 +134,8 @@ public class WorldBean implements EntityBean {
     }
 
     /**
-     * All three columns are always written, including nulls. The row is matched by the worldId
-     * field that ejbCreate or ejbLoad set.
+     * All three columns are always written, including nulls. The row is matched by the container's
+     * primary key.
      */
     public void ejbStore() {
         java.sql.Connection conn = null;
@@ -148,7 +147,7 @@ public class WorldBean implements EntityBean {
             sqlPrep.setString(1, myName);
             sqlPrep.setString(2, myDescription);
             sqlPrep.setString(3, myType);
-            sqlPrep.setString(4, worldId);
+            sqlPrep.setString(4, primaryKey);
 
             sqlPrep.executeUpdate();
         } catch (java.sql.SQLException sqle) {
