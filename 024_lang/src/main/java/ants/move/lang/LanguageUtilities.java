@@ -93,14 +93,19 @@ public class LanguageUtilities
         for (Enumeration eKeys = oResourceFrom.getKeys();
                 eKeys.hasMoreElements();)
         {
-            sId = (String)eKeys.nextElement();
-            sText = oResourceFrom.getString(sId);
+            String sKey = (String)eKeys.nextElement();
+            sText = oResourceFrom.getString(sKey);
             // The first key with matching text wins; getKeys gives no fixed order, so a text
             // shared by several keys may map to any of them.
             if (sText.equals(sString))
             {
+                sId = sKey;
                 break;
             }
+        }
+        if (sId == null)
+        {
+            return sString;
         }
         return getResource(sResourceFrom).getString(sId);
     }
