@@ -2,6 +2,7 @@ package webexample;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Locale;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
@@ -30,10 +31,17 @@ public class HelloServlet extends HttpServlet
     out.println("stamp: " + request.getAttribute("stamp"));
     out.println("agent: " + request.getHeader("User-Agent"));
     out.println("visitor: " + visitor);
-    if (request.getParameter("include") != null)
+    String include = request.getParameter("include");
+    if (include != null && !isProtected(include))
     {
       out.flush();
-      request.getRequestDispatcher(request.getParameter("include")).include(request, response);
+      request.getRequestDispatcher(include).include(request, response);
     }
+  }
+
+  private static boolean isProtected(String path)
+  {
+    String p = "/" + path.replace('\\', '/').replace('?', '/').toUpperCase(Locale.ROOT) + "/";
+    return p.contains("/WEB-INF/") || p.contains("/META-INF/");
   }
 }
