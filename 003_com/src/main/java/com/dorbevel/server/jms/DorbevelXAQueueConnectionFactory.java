@@ -31,12 +31,11 @@ public class DorbevelXAQueueConnectionFactory
 
         try
            {
-            // The port is compared only in the loopback alternative. A direct address match is
-            // treated as local for any port.
+            // The port must match in either address alternative.
             if (server != null && (address.equals(server.getConfig().getAddress()) ||
                                    (address.equals(InetAddress.getByName("127.0.0.1")) &&
-                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")) &&
-                                    port == server.getConfig().getPort())))
+                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")))) &&
+                                   port == server.getConfig().getPort())
             {
                 // local connection
                 return new XAQueueConnectionImpl(name, server, clientID);
@@ -67,8 +66,8 @@ public class DorbevelXAQueueConnectionFactory
            {
             if (server != null && (address.equals(server.getConfig().getAddress()) ||
                                    (address.equals(InetAddress.getByName("127.0.0.1")) &&
-                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")) &&
-                                    port == server.getConfig().getPort())))
+                                    server.getConfig().getAddress().equals(InetAddress.getByName("0.0.0.0")))) &&
+                                   port == server.getConfig().getPort())
             {
                 // local connection
                 server.authenticate(userName,password);
