@@ -220,7 +220,7 @@ public class ByteString
         final byte newdata[] = new byte[l];
         int ii = offset;
         for (int i = 0; i < l; i++, ii++) {
-            if ((char) stored[ii] == before)
+            if ((char) (stored[ii] & 0xff) == before)
                 newdata[i] = (byte) after;
             else
                 newdata[i] = stored[ii];
