@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.GregorianCalendar;
 import java.util.Random;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
@@ -169,6 +170,22 @@ public class ApplicationServerTest
     byte[] data = bytes.toByteArray();
     MemoryArchive archive = new MemoryArchive(data, 7, data.length - 7, "hello.war");
     assertEquals("<web-app />", new String(archive.readEntry("WEB-INF/web.xml").toByteArray(), "UTF-8"));
+  }
+
+  /** Entry times are compared with earlier ones to tell whether a module changed. */
+  @Test
+  public void archiveEntryKeepsTheTimeItWasStoredWith() throws Exception
+  {
+    long time = new GregorianCalendar(2020, 0, 2, 3, 4, 6).getTimeInMillis();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream jar = new ZipOutputStream(bytes))
+    {
+      ZipEntry entry = new ZipEntry("META-INF/ejb-jar.xml");
+      entry.setTime(time);
+      jar.putNextEntry(entry);
+    }
+    byte[] data = bytes.toByteArray();
+    assertEquals(time, new MemoryArchive(data, 0, data.length, "hello.jar").getEntryTime("META-INF/ejb-jar.xml"));
   }
 
   @Test

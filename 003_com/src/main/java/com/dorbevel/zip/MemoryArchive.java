@@ -670,6 +670,7 @@ public class MemoryArchive implements Serializable {
             int second = (time & 0x1f) * 2;
 
             java.util.Calendar c = java.util.Calendar.getInstance();
+            c.set(java.util.Calendar.MILLISECOND, 0);
             c.set(java.util.Calendar.YEAR, year);
             c.set(java.util.Calendar.MONTH, month);
             c.set(java.util.Calendar.DAY_OF_MONTH, day);
