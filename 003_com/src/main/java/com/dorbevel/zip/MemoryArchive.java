@@ -396,7 +396,7 @@ public class MemoryArchive implements Serializable {
         return -1;
     }
 
-    // Debug dump of deflate block headers; terminates the VM afterwards.
+    // Debug dump of the first deflate block header.
     public int dumpDeflateBlock(byte[] data, int pos) {
         this.readPos = pos;
         int lenlen = 0;
@@ -440,7 +440,7 @@ public class MemoryArchive implements Serializable {
                             "Illegal deflate blocktype: " + blocktype);
             }
 
-            System.exit(1);
+            break;
         } while (nextevent == 0);
         return pos;
     }
