@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ants.comm.examples.ConsumerApplet;
 import ants.comm.examples.ElvinNumConsumer;
 import ants.comm.tests.Counter;
+import browser.AppletHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,6 +88,29 @@ public class ElvinBusTest extends BusTestBase {
 		waitFor(log, "SEND TIME");
 		waitForCount(events, 10000);
 		assertEquals(10000, events.getCnt());
+		session.close();
+	}
+
+	/** ConsumerApplet counts the events of its session while it runs. */
+	@Test
+	public void consumerAppletCountsEvents() throws Exception {
+		ConsumerApplet applet = new ConsumerApplet();
+		Properties params = new Properties();
+		params.setProperty("ENVIRONMENT", "test.properties");
+		applet.setStub(new AppletHost(applet, params));
+		System.setProperty("ants.comm.codebase", dir.toURI().toString());
+		try {
+			applet.init();
+		} finally {
+			System.clearProperty("ants.comm.codebase");
+		}
+		Session session = SessionFactory.createSession(props.getPath());
+		for (int i = 0; i < 3; i++)
+			session.send(table("type", "evt"));
+		for (int i = 0; i < 100 && applet.n < 3; i++)
+			Thread.sleep(50);
+		assertEquals(3, applet.n);
+		applet.destroy();
 		session.close();
 	}
 
