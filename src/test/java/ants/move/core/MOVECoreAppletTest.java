@@ -184,6 +184,15 @@ public class MOVECoreAppletTest {
     await(() -> defines(ben.browser, "site") && defines(ben.browser, "vase") && defines(ben.browser, "paper"));
   }
 
+  /** A page without the applet's parameters: init joins nothing, and closing it still stops. */
+  @Test
+  public void anAppletThatJoinedNothingStops() throws Exception {
+    MOVECoreApplet applet = new MOVECoreApplet();
+    MoveServers.host(applet, new Properties());
+    applet.init();
+    applet.stop();
+  }
+
   /** A thing of a tool in the place, with the properties given as name, value pairs. */
   static ants.move.ejb.Thing thing(String id, String tool, String... properties) throws Exception {
     ants.move.ejb.Thing thing = ((ThingManagerHome) MoveServers.beans().lookup("ThingManagerBean")).create()
