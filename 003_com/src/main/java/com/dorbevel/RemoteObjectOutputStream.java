@@ -65,7 +65,10 @@ public class RemoteObjectOutputStream
       }
       BindingEntry bd = new BindingEntry();
       bd.value = obj;
-      bd.lastAccess = (this.context.server.accessCounter++);
+      synchronized (this.context.server)
+      {
+        bd.lastAccess = (this.context.server.accessCounter++);
+      }
       bd.expires = Double.doubleToLongBits(Math.random());
       
       int type = this.context.getSentTypeId(obj.getClass());
