@@ -868,6 +868,8 @@ public class StreamMessageImpl
   {
     if (value instanceof Integer)
       writeInt(((Integer)value).intValue());
+    else if (value instanceof Long)
+      writeLong(((Long)value).longValue());
     else if (value instanceof Character)
       writeChar(((Character)value).charValue());
     else if (value instanceof Float)

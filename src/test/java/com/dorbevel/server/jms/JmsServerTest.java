@@ -139,6 +139,17 @@ public class JmsServerTest {
 		c[0].close();
 	}
 
+	/** A stream message takes a Long through writeObject, as it takes the other boxed numbers. */
+	@Test
+	public void streamMessageWritesALongObject() throws Exception {
+		QueueConnection[] c = new QueueConnection[1];
+		StreamMessage stream = queueSession(c).createStreamMessage();
+		stream.writeObject(Long.valueOf(9L));
+		stream.reset();
+		assertEquals(9L, stream.readLong());
+		c[0].close();
+	}
+
 	/** A selector takes the matching message and leaves the other in the queue. */
 	@Test
 	public void selectorTakesOnlyMatchingMessages() throws Exception {
