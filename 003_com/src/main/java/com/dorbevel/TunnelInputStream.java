@@ -54,6 +54,10 @@ public class TunnelInputStream extends InputStream
               // ends at CR, LF or NUL.
               if ((k < this.position) && (new String(this.buffer, k, this.position - k).toLowerCase().indexOf("tunnel-mode") >= 0))
                 j = 1;
+              if (this.buffer[this.position] == 0) {
+                k = ++this.position;
+                continue;
+              }
               break;
             }
 
