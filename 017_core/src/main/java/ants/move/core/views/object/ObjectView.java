@@ -66,6 +66,7 @@ public class ObjectView extends DynamicObject
         if (oM == null)
         {
             System.err.println("EXCEPTION CAPTURING MODEL: OBJECT");
+            return;
         }
         oM.addObjectListener(this);
         

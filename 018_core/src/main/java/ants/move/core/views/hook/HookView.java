@@ -83,6 +83,7 @@ HookListener{
     if(hM == null){
       
       System.err.println("EXCEPTION CAPTURING MODEL: HOOK");
+      return;
     }
     
     hM.addHookListener(this);
