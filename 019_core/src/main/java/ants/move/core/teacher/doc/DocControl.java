@@ -240,7 +240,7 @@ public class DocControl extends Frame
                 // Deploy restores the buttons by the same rules as initButtons, then closes the
                 // window.
                 viewButton.enable(true);
-                if(dT.getProperty("copy").equalsIgnoreCase("true"))
+                if("true".equalsIgnoreCase(dT.getProperty("copy")))
                     copyButton.enable(true);
                 if(dT.getPlace().getUser().equalsIgnoreCase(dT.getProperty("owner")) || dT.getPlace().getRole().equalsIgnoreCase("root")) //Enable or disable move and remove button, depending if we are the owners or not. Except if we are root
                 {
