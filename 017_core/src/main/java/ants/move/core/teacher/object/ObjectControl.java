@@ -13,6 +13,7 @@ import java.awt.Panel;
 import java.awt.TextArea;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
+import java.net.URLEncoder;
 import java.util.Hashtable;
 
 import vrml.external.Browser;
@@ -271,7 +272,7 @@ public class ObjectControl extends Frame {
 			String [] url = new String[1];
 			String [] target = new String[1];
 			// The page gets the thing id and its file name; it opens in a new browser window.
-			url[0] = "../../../deleteObject.jsp?thingId=" + ( ( Thing ) oT ).getThingId() + "&name=" + ( ( Thing ) oT ).getProperty( "fileName" );
+			url[0] = "../../../deleteObject.jsp?thingId=" + ( ( Thing ) oT ).getThingId() + "&name=" + URLEncoder.encode( ( ( Thing ) oT ).getProperty( "fileName" ), "UTF-8" );
 			target[0] = "target=\"_blank\"";
 			browser.loadURL( url , target );
 			// Other users drop the object through the REMOVETHING event.
