@@ -233,10 +233,11 @@ public class DocMoveControl extends Frame
     {
         super.processWindowEvent(e);
 
-        // Closing without OK leaves the translation property unchanged, even if the view was given
-        // a preview.
+        // Closing without OK leaves the translation property unchanged and puts the previewed view
+        // back where it was.
         if (e.getID() == WindowEvent.WINDOW_CLOSING)
         {
+            dTV.hook(aux);
             dispose();
         }
     }
