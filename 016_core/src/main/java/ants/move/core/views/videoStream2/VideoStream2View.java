@@ -72,6 +72,7 @@ public class VideoStream2View implements ViewInterface, VideoStream2Listener, VR
         try{
             URL vrmlURL = new URL(codeBase + "resources/things/videoStream.v02.wrl"); 
             BufferedInputStream input = new BufferedInputStream(vrmlURL.openStream()); 
+            try {
             // The file is read in 1024-byte chunks and appended as text.
             while ((byteRead = input.read(aByte, 0, 1024)) != -1) {
                 nodeStr = new String(aByte);
@@ -85,7 +86,9 @@ public class VideoStream2View implements ViewInterface, VideoStream2Listener, VR
                 }
                 vrmlFile += nodeStr;	   
             }
-            input.close();
+            } finally {
+                input.close();
+            }
 
             // The appended script forwards each tex event to TEX.set_url, so the loaded file must
             // DEF a node named TEX.
