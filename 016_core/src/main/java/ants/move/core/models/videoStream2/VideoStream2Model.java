@@ -53,7 +53,7 @@ public class VideoStream2Model extends Thing implements PropertyChangeListener {
     }
 
     /**
-     * If loading fails, url keeps its previous value, so listeners are sent the old URL again.
+     * If loading fails, url is cleared, so listeners are not sent the old URL again.
      */
     private void loadVideoStream(String thingId){
         //crea en nueva thing con el thingId dentro del place
@@ -70,6 +70,7 @@ public class VideoStream2Model extends Thing implements PropertyChangeListener {
             }
         }
         catch(Exception e) {
+            url="";
             System.err.println("[MOVE] - Error Loading VideoStream2");
             e.printStackTrace();
         }
