@@ -44,7 +44,7 @@ public class VideoStream2Window extends Windows implements TeacherInterface {
         conn = (Place)params.get("place");
         dispName = (String) params.get("dispName");
         internalModel = (VideoStream2Model)conn.getModel(vsName);
-        // This only logs, so a later lockThing on a null model throws NullPointerException.
+        // This only logs; Load then does nothing.
         if(internalModel==null)
             System.err.println("EXCEPTION CAPTURING MODEL: VIDEOSTREAM2 (from VideoStream2Window)");
         // For world "w1" and place "p2", this gives the base URL + "worlds/w1/p2/".
@@ -181,7 +181,8 @@ public class VideoStream2Window extends Windows implements TeacherInterface {
      */
     public void vsButton_actionPerformed(ActionEvent ae){
         //asigna el videoStream seleccionado al model
-        this.lockThing(vsChoice.getSelectedIndex());
+        if (internalModel != null)
+            this.lockThing(vsChoice.getSelectedIndex());
     }
 
     public String getType(){ return "VideoStream2"; }
