@@ -21,6 +21,7 @@ import java.awt.Component;
 import java.awt.TextArea;
 import java.io.File;
 import java.rmi.Naming;
+import java.util.Arrays;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -191,6 +192,26 @@ public class MOVECoreAppletTest {
     MoveServers.host(applet, new Properties());
     applet.init();
     applet.stop();
+  }
+
+  /** A voter sees a share as a colour from red to green, and pressing CONTROL leaves the vote open. */
+  @Test
+  public void aVoterSeesTheSharesAndKeepsTheVoteAfterControl() throws Exception {
+    thing("ballot", "votation.v01", "yes", "1", "no", "1", "unknown", "2", "usersList", "----").setDescription("tea?");
+    ((VoterModel) model(ana, "votation.v01")).setVoterThing("ballot");
+    await(() -> shows(ben.browser, "string", new String[] {"Topic: tea?"}));
+    Node[] children = (Node[]) ben.browser.getNode("ROOT").get("children");
+    int control = 0;
+    while (!shows(children[control], "string", new String[] {"CONTROL"}) || !children[control + 1].getType().equals("Script")) {
+      control++;
+    }
+    Node board = children[control];
+    Node yesBar = ((Node[]) ((Node[]) board.get("children"))[5].get("children"))[0];
+    Node material = (Node) ((Node) yesBar.get("appearance")).get("material");
+    await(() -> Arrays.equals((float[]) material.get("diffuseColor"), new float[] {0.75f, 0.25f, 0}));
+    await(() -> shows(board, "enabled", Boolean.TRUE));
+    children[control + 1].set("eOut", Boolean.TRUE);
+    assertTrue(shows(board, "enabled", Boolean.TRUE));
   }
 
   /** A thing of a tool in the place, with the properties given as name, value pairs. */
