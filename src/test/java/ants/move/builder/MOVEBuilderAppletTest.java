@@ -62,6 +62,25 @@ public class MOVEBuilderAppletTest {
     assertEquals(Arrays.asList("main", "table"), names);
   }
 
+  /** Before an item is added the arrows do nothing, and the axis chosen then turns the next item. */
+  @Test
+  public void theAxisChosenBeforeAnItemTurnsIt() throws Exception {
+    File codebase = MoveServers.start();
+    ((MOVEBuilderRemote) Naming.lookup(Constants.getMoveBuilderRMIId())).create3DPlace("campus", "hall", "ana", "", "room");
+    Properties params = new Properties();
+    params.load(Files.newInputStream(new File(codebase, "builder.properties").toPath()));
+    MOVEBuilderApplet builder = new MOVEBuilderApplet();
+    MoveServers.host(builder, params);
+    builder.init();
+
+    builder.mousePressed(new MouseEvent(builder, MouseEvent.MOUSE_PRESSED, 0, 0, 40, 90, 1, false)); // Up
+    builder.mousePressed(new MouseEvent(builder, MouseEvent.MOUSE_PRESSED, 0, 0, 50, 190, 1, false)); // y axis
+    builder.choiceList.select("table");
+    builder.mousePressed(new MouseEvent(builder, MouseEvent.MOUSE_PRESSED, 0, 0, 20, 40, 1, false)); // Add
+    builder.mousePressed(new MouseEvent(builder, MouseEvent.MOUSE_PRESSED, 0, 0, 60, 210, 1, false)); // Rotate
+    assertTrue(Arrays.equals(new float[] {0, 1, 0, 0.2f}, builder.itemSelected.getRotation()));
+  }
+
   /** In the applet host, started in the codebase as the README does, the choice list is laid out. */
   @Test
   public void theAppletHostLaysOutTheChoiceList() throws Exception {
