@@ -98,6 +98,7 @@ public class  BannerView extends DynamicObject implements ViewInterface, BannerL
 
      BufferedInputStream in=new BufferedInputStream(u.openStream());
      int count;
+     try {
      while( (count=in.read(buf,0,buf.length)) != -1)
      {
        // A short read fills only count bytes; the rest of buf still holds the previous chunk, so
@@ -114,7 +115,9 @@ public class  BannerView extends DynamicObject implements ViewInterface, BannerL
        }
        vrml=vrml+aux;
      }
-     in.close();
+     } finally {
+       in.close();
+     }
 
      // The appended script forwards each tex value to TEXTURE.set_url, so the .wrl file must DEF a
      // node named TEXTURE.
