@@ -52,7 +52,7 @@ public class Simulation3DView extends DynamicObject implements Simulation3DListe
         
         conn = (Place)ht.get("place");
         sM = (Simulation3DModel) conn.getModel(super.getName());
-        if (sM == null) System.err.println("EXCEPTION CAPTURING MODEL: S3D");
+        if (sM == null) { System.err.println("EXCEPTION CAPTURING MODEL: S3D"); return; }
         sM.addSimulation3DListener(this);
                 
         // VRML caught event
