@@ -51,8 +51,10 @@ public class Simulation3DWindow extends Windows implements TeacherInterface, Act
             s3dChoice.addItem(((Thing)s3dThings.elementAt(i)).getName());
         }
         init();
-        translationField.setText(internalModel.getTranslation());
-        scaleField.setText(internalModel.getScale());
+        if (this.internalModel != null) {
+            translationField.setText(internalModel.getTranslation());
+            scaleField.setText(internalModel.getScale());
+        }
         System.err.println("[MOVE] - Simulation3D control window initialized.");
     }
 
