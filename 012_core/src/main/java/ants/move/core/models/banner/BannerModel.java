@@ -139,6 +139,8 @@ public class BannerModel extends Thing implements PropertyChangeListener{
   public void loadBanner(String value)
   {
     ANTSContext a=new ANTSContext(super.getPlace(),value);
+    if(bannerThing!=null)
+      bannerThing.destroy();
     bannerThing=new Thing();
     bannerThing.init(a,super.getThingGateway());
             
