@@ -52,6 +52,10 @@ public class VideoStreamModel extends Thing {
 
 	try {
 
+	    if (thing != null) {
+		thing.destroy();
+		thing = null;
+	    }
 	    // "----" is the marker sent when the window's NONE entry is chosen; it clears the URL
 	    // without looking up any thing.
 	    if(videoStreamName.equalsIgnoreCase("----")) {
