@@ -214,6 +214,32 @@ public class MOVECoreAppletTest {
     assertTrue(shows(board, "enabled", Boolean.TRUE));
   }
 
+  /** After the last slide of a set, a shorter set loads with no slide shown, and > shows its first. */
+  @Test
+  public void aShorterSimulationSetStartsBeforeItsFirstSlide() throws Exception {
+    Simulation3DModel s3d = (Simulation3DModel) model(ana, "s3d.v01");
+    ants.move.ejb.Thing big = thing("big", "s3d.v01", "3DslidesSize", "3");
+    for (int i = 1; i <= 3; i++) {
+      big.setIndexedProperty("3Dslides", "big" + i + ".wrl", i);
+    }
+    thing("small", "s3d.v01", "3DslidesSize", "1").setIndexedProperty("3Dslides", "small.wrl", 1);
+    s3d.load3dSimulation("big");
+    s3d.lastS3D();
+    s3d.setS3DThing("small");
+    await(() -> "".equals(slide(s3d)) && "small".equals(s3d.getS3DThing().getThingId()));
+    s3d.nextS3D();
+    await(() -> "small.wrl".equals(slide(s3d)));
+  }
+
+  /** The model's current slide, or null while it points past its set. */
+  static String slide(Simulation3DModel s3d) {
+    try {
+      return s3d.getCurrent3DSlide();
+    } catch (ArrayIndexOutOfBoundsException e) {
+      return null;
+    }
+  }
+
   /** A thing of a tool in the place, with the properties given as name, value pairs. */
   static ants.move.ejb.Thing thing(String id, String tool, String... properties) throws Exception {
     ants.move.ejb.Thing thing = ((ThingManagerHome) MoveServers.beans().lookup("ThingManagerBean")).create()
