@@ -13,6 +13,7 @@ import java.util.Collection;
 import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.EntityContext;
+import javax.ejb.NoSuchEntityException;
 import javax.ejb.ObjectNotFoundException;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -54,6 +55,7 @@ public class ToolBean implements EntityBean {
     public String ejbCreate(String _toolId) {
         // The key is stored before the insert so the bean holds it even if the SQL step fails.
         toolId = _toolId;
+        myName = myDescription = myType = null;
 	Connection conn = null;
         try {
             conn = getConnection();
@@ -110,12 +112,13 @@ public class ToolBean implements EntityBean {
 	    PreparedStatement sqlPrep = conn.prepareStatement("SELECT * FROM tool WHERE id = ?");
             sqlPrep.setString(1,primaryKey);
             ResultSet results = sqlPrep.executeQuery();
-            // When no row matches, the fields keep their previous values.
             if (results.next()) {
                 myName = results.getString("NAME");
                 myDescription = results.getString("DESCRIPTION");
                 myType = results.getString("TYPE");
                 toolId = results.getString("ID"); 
+            } else {
+                throw new NoSuchEntityException("Tool not found: " + primaryKey);
             }
 	} catch (SQLException sqle) {
 	    throw new EJBException(sqle);
