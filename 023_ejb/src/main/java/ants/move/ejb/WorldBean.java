@@ -44,6 +44,7 @@ public class WorldBean implements EntityBean {
     public String ejbCreate(String id)
     {
         worldId = id;
+        myName = myDescription = myType = null;
         java.sql.Connection conn = null;
         try {
             conn = getConnection();
@@ -101,7 +102,7 @@ public class WorldBean implements EntityBean {
     }
 
     /**
-     * If no row matches, every field keeps whatever value it held before.
+     * If no row matches, a NoSuchEntityException is thrown.
      */
     public void ejbLoad() {
 
@@ -120,6 +121,8 @@ public class WorldBean implements EntityBean {
                     // worldId is overwritten from the row, so it follows the primary key once a
                     // load succeeds.
                     worldId = results.getString("ID");
+                } else {
+                    throw new javax.ejb.NoSuchEntityException("World not found: " + primaryKey);
                 }
             } catch (java.sql.SQLException sqle) {
             throw new javax.ejb.EJBException(sqle);
