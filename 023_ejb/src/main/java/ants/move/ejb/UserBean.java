@@ -135,8 +135,8 @@ public class UserBean implements EntityBean {
             ResultSet results = sqlStmt.executeQuery();
             if (results.next()) {
                 login = new String(results.getString("LOGIN"));
-                password = new String(results.getString("PASSWORD"));
-                role = new String(results.getString("ROLE"));
+                password = results.getString("PASSWORD");
+                role = results.getString("ROLE");
             } else {
                 throw new NoSuchEntityException("User not found: " + primaryKey);
             }
