@@ -101,8 +101,7 @@ public class ThingManagerBean implements SessionBean
     try
     {
       // create stores just the id. The three setters change the cached fields, which are persisted
-      // later. If a setter throws, the created row stays and the returned proxy still refers to
-      // it.
+      // later. If a setter throws, the created row is removed again and null is returned.
       thing = thingHome.create(id);
       thing.setName(name);
       thing.setPlaceId(placeId);
@@ -112,6 +111,17 @@ public class ThingManagerBean implements SessionBean
     {
       Syslog.error(this,"createThing(" + id + "," + name + "," + placeId + "," + toolId + ") : "
                 + e);
+      if (thing != null)
+      {
+        try
+        {
+          ((EJBObject) thing).remove();
+        }catch(Exception removeEx)
+        {
+          Syslog.error(this,"createThing(" + id + ") : unable to remove partial thing : " + removeEx);
+        }
+        thing = null;
+      }
     }
     return thing;
   }
