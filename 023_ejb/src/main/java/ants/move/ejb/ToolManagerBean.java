@@ -66,6 +66,14 @@ public class ToolManagerBean implements SessionBean {
 	tool.setType(type);
       } catch(Exception e) {
         Syslog.error(this,"createTool("+id+","+name+","+type+") : "+e);
+        if (tool != null) {
+          try {
+            ((EJBObject)tool).remove();
+          } catch(Exception removeEx) {
+            Syslog.error(this,"createTool("+id+") : unable to remove partial tool : "+removeEx);
+          }
+          tool = null;
+        }
       }
       return tool;
     }
