@@ -66,8 +66,7 @@ public class WorldManagerBean implements SessionBean
 	}
 	
 	/**
-	 * If a setter fails after create, the row already exists, and the partly set world is still
-	 * returned.
+	 * If a setter fails after create, the created world is removed again and null is returned.
 	 */
 	public World createWorld(String id, String name, String type){
 		World world = null;
@@ -77,6 +76,14 @@ public class WorldManagerBean implements SessionBean
 			world.setType (type);
 		}catch (Exception gwE) {
 			Syslog.error(this, "createWorld("+id+","+name+","+type+") : " + gwE);
+			if (world != null) {
+				try {
+					((EJBObject) world).remove();
+				} catch (Exception removeEx) {
+					Syslog.error(this, "createWorld("+id+") : unable to remove partial world : " + removeEx);
+				}
+				world = null;
+			}
 		}
 		return world;
 	}
