@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.rmi.Naming;
+import java.rmi.RemoteException;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
@@ -147,6 +148,12 @@ public class PlaceTest {
     assertEquals("red", seen.getProperty("color"));
     board.incrementProperty("votes");
     assertEquals("votes=1", next(changes));
+  }
+
+  /** A property of a thing that is not stored is refused, not passed as set. */
+  @Test(expected = RemoteException.class)
+  public void aPropertyOfAThingThatIsNotStoredIsRefused() throws Exception {
+    ((ThingGateway) Naming.lookup(Constants.getThingGatewayRMIId())).setProperty("nothing", "color", "red");
   }
 
   /** A thing goes into the user's bag once, which the User bean keeps. */
