@@ -57,11 +57,11 @@ extends JPanel
 		AuthenticationPanel ap = new AuthenticationPanel( true, username, password, domain );
 		JOptionPane dialog = new JOptionPane( ap, JOptionPane.QUESTION_MESSAGE, JOptionPane.OK_CANCEL_OPTION );
 		dialog.setIcon( AssemblerPanel.iconRenderer.getIconByKey( "addServer" ) );
-		// The dialog is modal. The chosen option is never checked, so Cancel still returns the
-		// entered values.
+		// The dialog is modal. Returns null unless the user chose OK.
 		javax.swing.JDialog shown = dialog.createDialog( parent, "" );
 		shown.show();
 		shown.dispose();
+		if( !Integer.valueOf( JOptionPane.OK_OPTION ).equals( dialog.getValue() ) ) return null;
 		return ap.getCredentials();
 	}
 }
