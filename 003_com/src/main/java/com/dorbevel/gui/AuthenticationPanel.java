@@ -19,8 +19,8 @@ public class AuthenticationPanel extends javax.swing.JPanel
   }
   
   /**
-   * Shows the panel in a modal OK/Cancel dialog and returns the field contents once it closes; the
-   * triple is built whichever way the dialog was closed.
+   * Shows the panel in a modal OK/Cancel dialog and returns the field contents once it closes, or
+   * null unless OK was chosen.
    */
   public static StringTriple showLoginDialog(javax.swing.JComponent parent,
 					     String user,
@@ -30,12 +30,14 @@ public class AuthenticationPanel extends javax.swing.JPanel
     AuthenticationPanel panel = new AuthenticationPanel(true, user, password,
 							domain);
     
-    javax.swing.JDialog dialog = new javax.swing.JOptionPane(panel,
+    JOptionPane pane = new javax.swing.JOptionPane(panel,
 				JOptionPane.QUESTION_MESSAGE,
-				JOptionPane.OK_CANCEL_OPTION).createDialog(parent,
-									   "");
+				JOptionPane.OK_CANCEL_OPTION);
+    javax.swing.JDialog dialog = pane.createDialog(parent, "");
     dialog.show();
     dialog.dispose();
+    if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue()))
+      return null;
     return panel.buildCredentials();
   }
   protected JTextField domainField;
