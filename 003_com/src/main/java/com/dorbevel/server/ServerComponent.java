@@ -955,12 +955,23 @@ public abstract class ServerComponent extends XMLConfig
 
     OutputStream out;
     if (file != null) out = new FileOutputStream (this.file);
-    else out = getRootUrl().openConnection().getOutputStream();
+    else
+    {
+      java.net.URLConnection connection = getRootUrl().openConnection();
+      connection.setDoOutput (true);
+      out = connection.getOutputStream();
+    }
 
-    PrintWriter pw = new PrintWriter (new OutputStreamWriter (out, getDocumentEncoding()));
-    writeConfig (pw);
-    pw.close();
-    out.close();
+    try
+    {
+      PrintWriter pw = new PrintWriter (new OutputStreamWriter (out, getDocumentEncoding()));
+      writeConfig (pw);
+      pw.close();
+    }
+    finally
+    {
+      out.close();
+    }
 
     try
     {
