@@ -118,9 +118,9 @@ public class DorbevelQueue
 			writer.print(" name=\"" + XMLUtils.escapeXml(name) + '"');
 		if(persistenceFile != null)
 			writer.print(" persistence-file=\"" + XMLUtils.escapeXml(persistenceFile) + '"');
-		// "instant" (2) is the default, so it is written only when different. Reading the XML back
-		// restores 2 through initDefaults.
-		if(persistenceType != 2)
+		// "instant" (2) is the default, so it is written only when different; 0, which a deserialized
+		// queue holds, is left out too. Reading the XML back restores 2 through initDefaults.
+		if(persistenceType != 2 && persistenceType != 0)
 			writer.print(" persistence-type=\"" + XMLUtils.escapeXml(describePersistenceType(persistenceType)) + '"');
 
 		// With a description the tag gets a child element and an explicit closing tag. Without one
