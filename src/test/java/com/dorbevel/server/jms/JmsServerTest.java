@@ -33,7 +33,12 @@ import javax.jms.TopicConnectionFactory;
 import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
+import javax.jms.XATopicConnection;
+import javax.jms.XATopicConnectionFactory;
+import javax.jms.XATopicSession;
 import javax.naming.Context;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 import com.dorbevel.BlockFile;
 import com.dorbevel.MessageImpl;
@@ -359,6 +364,35 @@ public class JmsServerTest {
 		reused.writeByte((byte) 2);
 		assertEquals(1, ((BytesMessage) subscriber.receive(10000)).readByte());
 		t.close();
+	}
+
+	/** What an XA topic session sends before its branch is joined again is published at commit. */
+	@Test
+	public void xaTopicSessionJoinedAgainPublishesWhatWasSentBefore() throws Exception {
+		Topic topic = (Topic) jndi.lookup("jms/demoTopic");
+		TopicConnection in = topicConnection();
+		TopicSubscriber subscriber = in.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createSubscriber(topic);
+		in.start();
+		XATopicConnection out = ((XATopicConnectionFactory) jndi.lookup("jms/TopicConnectionFactory")).createXATopicConnection();
+		XATopicSession session = out.createXATopicSession();
+		XAResource resource = session.getXAResource();
+		Xid xid = new Xid() {
+			public int getFormatId() { return 1; }
+			public byte[] getGlobalTransactionId() { return new byte[] { 1 }; }
+			public byte[] getBranchQualifier() { return new byte[] { 2 }; }
+		};
+		TopicPublisher publisher = session.getTopicSession().createPublisher(topic);
+		resource.start(xid, XAResource.TMNOFLAGS);
+		publisher.publish(session.createTextMessage("first"));
+		resource.end(xid, XAResource.TMSUCCESS);
+		resource.start(xid, XAResource.TMJOIN);
+		publisher.publish(session.createTextMessage("second"));
+		resource.end(xid, XAResource.TMSUCCESS);
+		resource.commit(xid, true);
+		assertEquals("first", ((TextMessage) subscriber.receive(10000)).getText());
+		assertEquals("second", ((TextMessage) subscriber.receive(10000)).getText());
+		in.close();
+		out.close();
 	}
 
 	/** A connection with a wrong password is refused. */
