@@ -149,12 +149,12 @@ public class XaTopicSession extends DorbevelTopicSession implements XATopicSessi
   }
 
   /**
-   * Only detaches the buffer when the Xid matches; the buffer stays in transactions until commit
+   * Only detaches the buffer when the Xid matches by content; the buffer stays in transactions until commit
    * or rollback.
    */
   public synchronized void end(javax.transaction.xa.Xid xid, int param)
   {
-    if (currentTransaction != null && currentTransaction.xid.equals(xid))
+    if (currentTransaction != null && equals(currentTransaction.xid, xid))
       currentTransaction = null;
   }
 
