@@ -42,6 +42,7 @@ import javax.transaction.xa.Xid;
 
 import com.dorbevel.BlockFile;
 import com.dorbevel.MessageImpl;
+import com.dorbevel.server.ApplicationServerTransactionID;
 import com.dorbevel.util.ByteString;
 
 import org.junit.BeforeClass;
@@ -376,11 +377,7 @@ public class JmsServerTest {
 		XATopicConnection out = ((XATopicConnectionFactory) jndi.lookup("jms/TopicConnectionFactory")).createXATopicConnection();
 		XATopicSession session = out.createXATopicSession();
 		XAResource resource = session.getXAResource();
-		Xid xid = new Xid() {
-			public int getFormatId() { return 1; }
-			public byte[] getGlobalTransactionId() { return new byte[] { 1 }; }
-			public byte[] getBranchQualifier() { return new byte[] { 2 }; }
-		};
+		Xid xid = new ApplicationServerTransactionID(1, new byte[] { 1 }, new byte[] { 2 });
 		TopicPublisher publisher = session.getTopicSession().createPublisher(topic);
 		resource.start(xid, XAResource.TMNOFLAGS);
 		publisher.publish(session.createTextMessage("first"));
