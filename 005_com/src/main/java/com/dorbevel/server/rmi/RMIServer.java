@@ -306,15 +306,9 @@ public class RMIServer
    public Object lookup(RMIContext context, String name)
       throws RemoteException, NamingException
    {
-      ArrayList currentConnections;
-      // Iterating over a snapshot means network lookups do not hold the remoteConnections lock.
-      synchronized(this.remoteConnections)
-      {
-         currentConnections = new
-            ArrayList(this.remoteConnections);
-      }
       Exception storedException = null;
-      Iterator i = currentConnections.iterator();
+      // Iterating over a snapshot means network lookups do not hold the remoteConnections lock.
+      Iterator i = snapshotRemoteConnections().iterator();
       // The first non-null result wins. Failures are remembered, and only the last one is
       // rethrown, after no connection found the name. With no connections, or only null results,
       // null is returned.
