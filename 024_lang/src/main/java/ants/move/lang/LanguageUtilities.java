@@ -93,21 +93,16 @@ public class LanguageUtilities
         for (Enumeration eKeys = oResourceFrom.getKeys();
                 eKeys.hasMoreElements();)
         {
-            String sKey = (String)eKeys.nextElement();
-            sText = oResourceFrom.getString(sKey);
+            sId = (String)eKeys.nextElement();
+            sText = oResourceFrom.getString(sId);
             // The first key with matching text wins; getKeys gives no fixed order, so a text
             // shared by several keys may map to any of them.
             if (sText.equals(sString))
             {
-                sId = sKey;
-                break;
+                return getResource(sResourceFrom).getString(sId);
             }
         }
-        if (sId == null)
-        {
-            return sString;
-        }
-        return getResource(sResourceFrom).getString(sId);
+        return sString;
     }
 
     public String formatMessage(String sId, String sResource,
