@@ -172,13 +172,7 @@ public class UrlThingView implements VRMLEventListener{
       urlControl.dispose();
     if (catchNode != null){
       try{
-        Node proximitySensor = browser.getNode("PS");
-        browser.deleteRoute(proximitySensor, "position_changed", vrmlNode[0], "set_translation");
-        browser.deleteRoute(proximitySensor, "orientation_changed", vrmlNode[0], "set_rotation"); 
-        browser.deleteRoute(proximitySensor, "position_changed", catchNode[0], "set_translation");
-        browser.deleteRoute(proximitySensor, "orientation_changed", catchNode[0], "set_rotation"); 
-        root.setreChValue(catchNode);
-        catchNode = null;
+        dropCatchNode();
       } catch (Exception e){
         e.printStackTrace();
       }
@@ -191,15 +185,9 @@ public class UrlThingView implements VRMLEventListener{
    */
   public void deploy(){
     try{
-      Node proximitySensor = browser.getNode("PS");
       // The routes are cut before the pose is read, so the stored pose is the viewer's pose at
       // this moment.
-      browser.deleteRoute(proximitySensor, "position_changed", vrmlNode[0], "set_translation");
-      browser.deleteRoute(proximitySensor, "orientation_changed", vrmlNode[0], "set_rotation"); 
-      browser.deleteRoute(proximitySensor, "position_changed", catchNode[0], "set_translation");
-      browser.deleteRoute(proximitySensor, "orientation_changed", catchNode[0], "set_rotation"); 
-      root.setreChValue(catchNode);
-      catchNode = null;
+      Node proximitySensor = dropCatchNode();
       float[] position = new float[3];
       float[] orientation = new float[4]; 
      
@@ -217,5 +205,20 @@ public class UrlThingView implements VRMLEventListener{
       e.printStackTrace();
     }
       
+  }
+
+  /**
+   * Cuts the four routes that catchMe added and takes the carried copy out of the scene; returns
+   * the proximity sensor "PS".
+   */
+  private Node dropCatchNode(){
+    Node proximitySensor = browser.getNode("PS");
+    browser.deleteRoute(proximitySensor, "position_changed", vrmlNode[0], "set_translation");
+    browser.deleteRoute(proximitySensor, "orientation_changed", vrmlNode[0], "set_rotation"); 
+    browser.deleteRoute(proximitySensor, "position_changed", catchNode[0], "set_translation");
+    browser.deleteRoute(proximitySensor, "orientation_changed", catchNode[0], "set_rotation"); 
+    root.setreChValue(catchNode);
+    catchNode = null;
+    return proximitySensor;
   }
 }
