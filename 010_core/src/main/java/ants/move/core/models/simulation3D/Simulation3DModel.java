@@ -190,7 +190,6 @@ public void propertyChange(PropertyChangeEvent evt) {
 			simulation3dThing = null;
 		}
 		if (evt.getPropValue().equalsIgnoreCase("----")) {
-			simulation3dThing = null;
       for (int i=0;i<listeners.size();i++)
         ((Simulation3DListener)listeners.elementAt(i)).removeSimulation();
     } else load3dSimulation(evt.getPropValue());
