@@ -43,9 +43,7 @@ public class ToolBean implements EntityBean {
 	} catch(Exception ex) {
             Syslog.fatal(this,"Exception getting database connection!");
             Syslog.fatal(this,ex);
-            SQLException sqle = new SQLException("Exception getting database connection!");
-            sqle.initCause(ex);
-            throw sqle;
+            throw new SQLException("Exception getting database connection!", ex);
 	}
     }
     
