@@ -42,11 +42,8 @@ public class ContentFileContext extends FileContext {
                     final byte[] data;
                     if (obj instanceof byte[])
                         data = (byte[]) obj;
-                    else if (obj instanceof String)
-                        data = ((String) obj).getBytes();
                     else
-                        throw new NamingException(
-                                "Bound objects must be of type byte[]");
+                        data = ((String) obj).getBytes();
                     os.write(data);
                 }
             } finally {
