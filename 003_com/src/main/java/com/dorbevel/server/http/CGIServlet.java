@@ -375,13 +375,7 @@ public class CGIServlet extends HttpServlet {
       out.write(data, 0, count);
     }
 
-    try {
-      errorReader.join();
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-    }
-
-    errorData.writeTo(out);
+    writeDrained(errorReader, errorData, out);
 
     out.flush();
     } finally {
@@ -405,6 +399,17 @@ public class CGIServlet extends HttpServlet {
     t.setDaemon(true);
     t.start();
     return t;
+  }
+
+  /** Waits until the drain thread has read its stream to the end, then writes what it read to out. */
+  static void writeDrained(Thread reader, ByteArrayOutputStream buffer, OutputStream out) throws IOException {
+    try {
+      reader.join();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+
+    buffer.writeTo(out);
   }
 
   private final String resolveScriptPath(HttpServletRequest request, String scriptPath) {

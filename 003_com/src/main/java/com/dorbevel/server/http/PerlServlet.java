@@ -197,15 +197,7 @@ public void service (HttpServletRequest req, HttpServletResponse res) throws Ser
 	while ((read = in.read (buffer)) != -1)
 		resOut.write (buffer, 0, read);
 	// errors can also be sent here, kind of makes sense...
-	try
-	{
-		errReader.join ();
-	}
-	catch (InterruptedException e)
-	{
-		Thread.currentThread ().interrupt ();
-	}
-	errBytes.writeTo (resOut);
+	CGIServlet.writeDrained (errReader, errBytes, resOut);
 	resOut.flush ();
 	}
 	finally
