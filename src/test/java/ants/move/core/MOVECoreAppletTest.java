@@ -21,7 +21,6 @@ import java.awt.Component;
 import java.awt.TextArea;
 import java.io.File;
 import java.rmi.Naming;
-import java.util.Arrays;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -208,7 +207,7 @@ public class MOVECoreAppletTest {
     Node board = children[control];
     Node yesBar = ((Node[]) ((Node[]) board.get("children"))[5].get("children"))[0];
     Node material = (Node) ((Node) yesBar.get("appearance")).get("material");
-    await(() -> Arrays.equals((float[]) material.get("diffuseColor"), new float[] {0.75f, 0.25f, 0}));
+    await(() -> Objects.deepEquals(material.get("diffuseColor"), new float[] {0.75f, 0.25f, 0}));
     await(() -> shows(board, "enabled", Boolean.TRUE));
     children[control + 1].set("eOut", Boolean.TRUE);
     assertTrue(shows(board, "enabled", Boolean.TRUE));
