@@ -48,6 +48,8 @@ public class HttpConnectionListener implements Runnable {
   int port;
   boolean secure;
   boolean running;
+  /** True while run() accepts; stop waits for its end, so that the port is free once it returns. */
+  boolean accepting;
 
   public boolean isSecure() {
     return secure;
@@ -62,7 +64,10 @@ public class HttpConnectionListener implements Runnable {
     if (serverSocket != null) {
       try {
         serverSocket.close();
+        // At most 5 seconds, as the accept loop may be waiting for a free worker.
+        if (accepting) wait(5000);
       } catch (IOException ignored) {
+      } catch (InterruptedException ignored) {
       }
     }
   }
@@ -103,6 +108,7 @@ public class HttpConnectionListener implements Runnable {
                                    Arrays.asList(listeners));
 
     long first_time = System.currentTimeMillis();
+    synchronized (this) { accepting = true; }
     try {
     serverLoop:while (running) {
       try {
@@ -254,6 +260,8 @@ public class HttpConnectionListener implements Runnable {
     }
     } catch ( InterruptedException ie ) {
       try { serverSocket.close(); } catch ( IOException ioe1 ) {}
+    } finally {
+      synchronized (this) { accepting = false; notifyAll(); }
     }
   }
 

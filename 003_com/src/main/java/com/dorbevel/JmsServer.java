@@ -60,6 +60,8 @@ public class JmsServer extends ServiceBase implements Runnable
   
   private PeriodicTask housekeeper;
   private boolean running;
+  /** True while run() accepts; stop waits for its end, so that the port is free once it returns. */
+  private boolean accepting;
 
   public synchronized void applyConfig(JmsDestinationStore config) 
     throws InstantiationException
@@ -447,6 +449,12 @@ public class JmsServer extends ServiceBase implements Runnable
       this.server.getTaskManager().addTask(this.housekeeper);
     }
    
+    synchronized (this)
+    {
+      this.accepting = true;
+    }
+    try
+    {
     while (this.running) 
     {
       try 
@@ -467,6 +475,15 @@ public class JmsServer extends ServiceBase implements Runnable
         {
           break;
         }
+      }
+    }
+    }
+    finally
+    {
+      synchronized (this)
+      {
+        this.accepting = false;
+        notifyAll();
       }
     }
   }
@@ -658,11 +675,17 @@ public class JmsServer extends ServiceBase implements Runnable
       {
         this.serverSocket.close();
         this.serverSocket = null;
+        // At most 5 seconds, as a connection being accepted may hold the loop.
+        if (this.accepting)
+          wait(5000);
       }
     }
     catch (IOException ignore) 
     {
       // ignore
+    }
+    catch (InterruptedException ignore)
+    {
     }
     
     // Only destinations with a persistence path are saved. Each failure is logged and the others

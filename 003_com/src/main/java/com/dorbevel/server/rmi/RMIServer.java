@@ -80,6 +80,8 @@ public class RMIServer extends ServiceBase implements Runnable
   public long                        accessCounter;
 
   private boolean                    stopRequested;
+  /** Threads in the accept loop; stop waits for them, so that the port is free once it returns. */
+  private int                        acceptLoops;
 
 
   public RemoteObjectFactory []         objectMatchers;
@@ -399,10 +401,13 @@ public class RMIServer extends ServiceBase implements Runnable
       ApplicationServer local = applicationServer;
       if (local != null && local.isStarted())
         local.getDefaultApplication ().getNamingContext ().attachRmiContext (getContext (null, null, local.getDefaultApplication ().getNamingContext (), true, false));
+      acceptLoops++;
     }
 
     // Per-connection I/O and naming failures are dropped and the loop goes on. stop clears running
     // and closes the socket to end it.
+    try
+    {
     while (running)
     {
       Socket socket = null;
@@ -421,6 +426,15 @@ public class RMIServer extends ServiceBase implements Runnable
       catch (NamingException ignore)
       {
         closeSocket (socket);
+      }
+    }
+    }
+    finally
+    {
+      synchronized (this)
+      {
+        acceptLoops--;
+        notifyAll ();
       }
     }
   }
@@ -561,10 +575,15 @@ public class RMIServer extends ServiceBase implements Runnable
     {
       try
       {
-        // Closing the socket makes the blocked accept() in run() return.
+        // Closing the socket makes the blocked accept() in run() return; the port is free once it has.
+        // At most 5 seconds, as a connection being accepted may hold the loop.
         serverSocket.close ();
+        if (acceptLoops > 0)
+          wait (5000);
       }
       catch (IOException e)
+      {}
+      catch (InterruptedException e)
       {}
     }
 
