@@ -49,7 +49,7 @@ public class HttpConnectionListener implements Runnable {
   boolean secure;
   boolean running;
   /** True while run() accepts; stop waits for its end, so that the port is free once it returns. */
-  boolean accepting;
+  volatile boolean accepting;
 
   public boolean isSecure() {
     return secure;
@@ -65,7 +65,7 @@ public class HttpConnectionListener implements Runnable {
       try {
         serverSocket.close();
         // At most 5 seconds, as the accept loop may be waiting for a free worker.
-        if (accepting) wait(5000);
+        for (int i = 0; i < 500 && accepting; i++) Thread.sleep(10);
       } catch (IOException ignored) {
       } catch (InterruptedException ignored) {
       }
@@ -108,7 +108,7 @@ public class HttpConnectionListener implements Runnable {
                                    Arrays.asList(listeners));
 
     long first_time = System.currentTimeMillis();
-    synchronized (this) { accepting = true; }
+    accepting = true;
     try {
     serverLoop:while (running) {
       try {
@@ -261,7 +261,7 @@ public class HttpConnectionListener implements Runnable {
     } catch ( InterruptedException ie ) {
       try { serverSocket.close(); } catch ( IOException ioe1 ) {}
     } finally {
-      synchronized (this) { accepting = false; notifyAll(); }
+      accepting = false;
     }
   }
 

@@ -61,7 +61,7 @@ public class JmsServer extends ServiceBase implements Runnable
   private PeriodicTask housekeeper;
   private boolean running;
   /** True while run() accepts; stop waits for its end, so that the port is free once it returns. */
-  private boolean accepting;
+  private volatile boolean accepting;
 
   public synchronized void applyConfig(JmsDestinationStore config) 
     throws InstantiationException
@@ -449,10 +449,7 @@ public class JmsServer extends ServiceBase implements Runnable
       this.server.getTaskManager().addTask(this.housekeeper);
     }
    
-    synchronized (this)
-    {
-      this.accepting = true;
-    }
+    this.accepting = true;
     try
     {
     while (this.running) 
@@ -480,11 +477,7 @@ public class JmsServer extends ServiceBase implements Runnable
     }
     finally
     {
-      synchronized (this)
-      {
-        this.accepting = false;
-        notifyAll();
-      }
+      this.accepting = false;
     }
   }
 
@@ -675,9 +668,10 @@ public class JmsServer extends ServiceBase implements Runnable
       {
         this.serverSocket.close();
         this.serverSocket = null;
-        // At most 5 seconds, as a connection being accepted may hold the loop.
-        if (this.accepting)
-          wait(5000);
+        // At most 5 seconds, as a connection being accepted may hold the loop. The lock is kept, as
+        // the caller may hold others.
+        for (int i = 0; i < 500 && this.accepting; i++)
+          Thread.sleep(10);
       }
     }
     catch (IOException ignore) 

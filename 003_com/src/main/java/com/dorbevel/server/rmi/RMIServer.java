@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.naming.NamingException;
 import javax.naming.NotContextException;
@@ -81,7 +82,7 @@ public class RMIServer extends ServiceBase implements Runnable
 
   private boolean                    stopRequested;
   /** Threads in the accept loop; stop waits for them, so that the port is free once it returns. */
-  private int                        acceptLoops;
+  private final AtomicInteger        acceptLoops = new AtomicInteger ();
 
 
   public RemoteObjectFactory []         objectMatchers;
@@ -401,7 +402,7 @@ public class RMIServer extends ServiceBase implements Runnable
       ApplicationServer local = applicationServer;
       if (local != null && local.isStarted())
         local.getDefaultApplication ().getNamingContext ().attachRmiContext (getContext (null, null, local.getDefaultApplication ().getNamingContext (), true, false));
-      acceptLoops++;
+      acceptLoops.incrementAndGet ();
     }
 
     // Per-connection I/O and naming failures are dropped and the loop goes on. stop clears running
@@ -431,11 +432,7 @@ public class RMIServer extends ServiceBase implements Runnable
     }
     finally
     {
-      synchronized (this)
-      {
-        acceptLoops--;
-        notifyAll ();
-      }
+      acceptLoops.decrementAndGet ();
     }
   }
 
@@ -576,10 +573,11 @@ public class RMIServer extends ServiceBase implements Runnable
       try
       {
         // Closing the socket makes the blocked accept() in run() return; the port is free once it has.
-        // At most 5 seconds, as a connection being accepted may hold the loop.
+        // At most 5 seconds, as a connection being accepted may hold the loop. The lock is kept:
+        // getContext, taken by another thread, would wait for the shutdown's application server lock.
         serverSocket.close ();
-        if (acceptLoops > 0)
-          wait (5000);
+        for (int i = 0; i < 500 && acceptLoops.get () > 0; i++)
+          Thread.sleep (10);
       }
       catch (IOException e)
       {}
