@@ -59,7 +59,7 @@ public class ApplicationLauncher {
             strTok = new StringTokenizer(url, ",");
             urlBuffer = new StringBuffer();
             while (strTok.hasMoreElements()) {
-               String uri = (String) strTok.nextToken();
+               String uri = strTok.nextToken();
                if (urlBuffer.length() > 0) {
                   urlBuffer.append(",");
                }

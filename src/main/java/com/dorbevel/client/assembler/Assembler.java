@@ -120,7 +120,7 @@ public abstract class Assembler extends JFrame {
         if (lookAndFeelName == null) {
           UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         } else {
-          UIManager.setLookAndFeel((String) lookAndFeelName);
+          UIManager.setLookAndFeel(lookAndFeelName);
         }
         SwingUtilities.updateComponentTreeUI(this);
       } catch (ClassNotFoundException e) {

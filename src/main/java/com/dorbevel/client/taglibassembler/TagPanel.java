@@ -53,7 +53,7 @@ public class TagPanel
     // "tagdependent".
     if ( evt.getSource() == bodyContentComboBox )
     {
-      tag.setBodycontent( (String) bodyContentComboBox.getSelectedItem().toString() );
+      tag.setBodycontent( bodyContentComboBox.getSelectedItem().toString() );
     }
   }
 
