@@ -163,19 +163,19 @@ public class HostTreeNode extends TreeNodeAdapter
     JPopupMenu pop = new JPopupMenu(this.host.getUrl());
     // A failed host offers only Reconnect and Remove.
     if (this.connectFailed) {
-      pop.add(ComponentUtils.createMenuItem("Reconnect", AssemblerPanel.iconRenderer.getPropertyIcon("redo"), new HostTreeNode$1(this, "Reconnect")));
+      pop.add(ComponentUtils.createMenuItem("Reconnect", AssemblerPanel.iconRenderer.getPropertyIcon("redo"), new ReconnectHostAction(this, "Reconnect")));
 
       pop.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"), new RemoveAction(ServiceConsole.strings.getString("remove"), this)));
     }
     else
     {
-      pop.add(ComponentUtils.createMenuItem("Configure", AssemblerPanel.iconRenderer.getPropertyIcon("preferences"), new HostTreeNode$2(this, "Configure")));
+      pop.add(ComponentUtils.createMenuItem("Configure", AssemblerPanel.iconRenderer.getPropertyIcon("preferences"), new ConfigureHostAction(this, "Configure")));
 
-      pop.add(ComponentUtils.createMenuItem("Shutdown", AssemblerPanel.iconRenderer.getPropertyIcon("stop"), new HostTreeNode$3(this, "Shutdown")));
+      pop.add(ComponentUtils.createMenuItem("Shutdown", AssemblerPanel.iconRenderer.getPropertyIcon("stop"), new ShutdownHostAction(this, "Shutdown")));
 
-      pop.add(ComponentUtils.createMenuItem("Restart", AssemblerPanel.iconRenderer.getPropertyIcon("refresh"), new HostTreeNode$4(this, "Restart")));
+      pop.add(ComponentUtils.createMenuItem("Restart", AssemblerPanel.iconRenderer.getPropertyIcon("refresh"), new RestartHostAction(this, "Restart")));
 
-      pop.add(ComponentUtils.createMenuItem("Install application", AssemblerPanel.iconRenderer.getPropertyIcon("deployApplication"), new HostTreeNode$5(this, "Install application")));
+      pop.add(ComponentUtils.createMenuItem("Install application", AssemblerPanel.iconRenderer.getPropertyIcon("deployApplication"), new InstallApplicationAction(this, "Install application")));
 
       pop.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"), new RemoveAction(ServiceConsole.strings.getString("remove"), this)));
     }

@@ -6,10 +6,10 @@ import java.rmi.RemoteException;
 import javax.swing.AbstractAction;
 
 /**
- * Asks the server to restart, naming the console as the requester. Failures are reported without
+ * Asks the server to shut down, naming the console as the requester. Failures are reported without
  * resetting the tree node.
  */
-final class HostTreeNode$4 extends AbstractAction
+final class ShutdownHostAction extends AbstractAction
 {
   final HostTreeNode owner;
 
@@ -17,14 +17,14 @@ final class HostTreeNode$4 extends AbstractAction
   {
     try
     {
-      this.owner.host.getInteractor().restart("Management Console");
+      this.owner.host.getInteractor().shutdown("Management Console", false);
     }
     catch (RemoteException ex) {
       this.owner.host.handleError(ex, this);
     }
   }
 
-  HostTreeNode$4(HostTreeNode owner, String name)
+  ShutdownHostAction(HostTreeNode owner, String name)
   {
     super(name);
 

@@ -13,7 +13,7 @@ import javax.swing.AbstractAction;
  * Installs an application on a new thread so the event thread is not blocked. The assembler is
  * null when the node is not inside an assembler frame.
  */
-final class HostTreeNode$5 extends AbstractAction
+final class InstallApplicationAction extends AbstractAction
 {
   final HostTreeNode owner;
 
@@ -32,7 +32,7 @@ final class HostTreeNode$5 extends AbstractAction
     }
   }
 
-  HostTreeNode$5(HostTreeNode owner, String name)
+  InstallApplicationAction(HostTreeNode owner, String name)
   {
     super(name);
 

@@ -14,7 +14,7 @@ import javax.swing.JOptionPane;
  * Opens a 500x400 configuration window for the host. Remote failures go through the host's
  * five-second error suppression; any other error is printed and shown in a dialog.
  */
-final class HostTreeNode$2 extends AbstractAction
+final class ConfigureHostAction extends AbstractAction
 {
   final HostTreeNode owner;
 
@@ -41,7 +41,7 @@ final class HostTreeNode$2 extends AbstractAction
     }
   }
 
-  HostTreeNode$2(HostTreeNode owner, String name)
+  ConfigureHostAction(HostTreeNode owner, String name)
   {
     super(name);
 

@@ -6,10 +6,10 @@ import java.rmi.RemoteException;
 import javax.swing.AbstractAction;
 
 /**
- * Asks the server to shut down, naming the console as the requester. Failures are reported without
+ * Asks the server to restart, naming the console as the requester. Failures are reported without
  * resetting the tree node.
  */
-final class HostTreeNode$3 extends AbstractAction
+final class RestartHostAction extends AbstractAction
 {
   final HostTreeNode owner;
 
@@ -17,14 +17,14 @@ final class HostTreeNode$3 extends AbstractAction
   {
     try
     {
-      this.owner.host.getInteractor().shutdown("Management Console", false);
+      this.owner.host.getInteractor().restart("Management Console");
     }
     catch (RemoteException ex) {
       this.owner.host.handleError(ex, this);
     }
   }
 
-  HostTreeNode$3(HostTreeNode owner, String name)
+  RestartHostAction(HostTreeNode owner, String name)
   {
     super(name);
 

@@ -7,7 +7,7 @@ import javax.swing.AbstractAction;
 /**
  * Menu action that retries the owning host's connection.
  */
-final class HostTreeNode$1 extends AbstractAction
+final class ReconnectHostAction extends AbstractAction
 {
   final HostTreeNode owner;
 
@@ -16,7 +16,7 @@ final class HostTreeNode$1 extends AbstractAction
     this.owner.reconnect();
   }
 
-  HostTreeNode$1(HostTreeNode owner, String name)
+  ReconnectHostAction(HostTreeNode owner, String name)
   {
     super(name);
 
