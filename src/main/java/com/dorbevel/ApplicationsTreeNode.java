@@ -3,7 +3,7 @@ package com.dorbevel;
 import com.dorbevel.client.assembler.AssemblerPanel;
 import com.dorbevel.gui.server.ApplicationServerInteractor;
 import com.dorbevel.gui.server.ApplicationTreeNode;
-import com.dorbevel.gui.server.ApplicationsTreeNode$1;
+import com.dorbevel.gui.server.CreateNamedApplicationAction;
 import com.dorbevel.gui.server.Host;
 import com.dorbevel.gui.server.ServiceConsole;
 
@@ -48,7 +48,7 @@ public class ApplicationsTreeNode extends ContainerTreeNode implements MenuProvi
         JPopupMenu rc = new JPopupMenu(name);
         JMenuItem menuItem = ComponentUtils.createMenuItem(itemName,
                 AssemblerPanel.iconRenderer.getPropertyIcon("deployApplication"),
-                new ApplicationsTreeNode$1(this, ServiceConsole.strings.getString("app.create")));
+                new CreateNamedApplicationAction(this, ServiceConsole.strings.getString("app.create")));
 
         rc.add(menuItem);
         return rc;

@@ -12,7 +12,7 @@ import javax.swing.JOptionPane;
 /**
  * Action that asks for a name and creates an application through the owner's interactor.
  */
-public final class ApplicationsTreeNode$1 extends AbstractAction
+public final class CreateNamedApplicationAction extends AbstractAction
 {
 	final ApplicationsTreeNode owner;
 
@@ -45,7 +45,7 @@ public final class ApplicationsTreeNode$1 extends AbstractAction
 					JOptionPane.ERROR_MESSAGE);
 		}
 	}
-	public ApplicationsTreeNode$1(ApplicationsTreeNode pOwner, String string)
+	public CreateNamedApplicationAction(ApplicationsTreeNode pOwner, String string)
 	{
 		super(string);owner = pOwner;
 	}
