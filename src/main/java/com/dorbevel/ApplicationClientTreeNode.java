@@ -3,7 +3,7 @@ package com.dorbevel;
 import com.dorbevel.client.assembler.AssemblerPanel;
 import com.dorbevel.gui.RemoveAction;
 import com.dorbevel.gui.server.client.ApplicationClientInteractor;
-import com.dorbevel.gui.server.client.ApplicationClientTreeNode$1;
+import com.dorbevel.gui.server.client.LaunchApplicationClientAction;
 
 import javax.swing.JPopupMenu;
 import javax.swing.tree.TreeNode;
@@ -24,7 +24,7 @@ public class ApplicationClientTreeNode extends TreeNodeAdapter implements Dispos
     public JPopupMenu createPopupMenu(Object[] objects)
     {
         JPopupMenu rc = new JPopupMenu(name);
-        ApplicationClientTreeNode$1 startMi = new ApplicationClientTreeNode$1(this, "Launch (Locally)");
+        LaunchApplicationClientAction startMi = new LaunchApplicationClientAction(this, "Launch (Locally)");
 
         rc.add(startMi);
         rc.add(ComponentUtils.createMenuItem(AssemblerPanel.iconRenderer.getPropertyIcon("remove"),

@@ -14,7 +14,7 @@ import java.io.IOException;
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
 
-public final class ApplicationClientTreeNode$1 extends AbstractAction
+public final class LaunchApplicationClientAction extends AbstractAction
 {
     /**
      * Starts the client only if the connector is an ApplicationContainer; otherwise the action
@@ -76,7 +76,7 @@ public final class ApplicationClientTreeNode$1 extends AbstractAction
         }
     }
 
-    public ApplicationClientTreeNode$1(ApplicationClientTreeNode node, String s)
+    public LaunchApplicationClientAction(ApplicationClientTreeNode node, String s)
     {
         super(s);
         treeNode = node;
