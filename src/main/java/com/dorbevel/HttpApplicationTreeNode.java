@@ -5,10 +5,10 @@ import com.dorbevel.client.webappassembler.WebAppAssembler;
 import com.dorbevel.gui.RemoveAction;
 import com.dorbevel.gui.server.http.HttpApplicationConfigPanel;
 import com.dorbevel.gui.server.http.HttpApplicationInteractor;
-import com.dorbevel.gui.server.http.HttpApplicationTreeNode$1;
-import com.dorbevel.gui.server.http.HttpApplicationTreeNode$2;
-import com.dorbevel.gui.server.http.HttpApplicationTreeNode$3;
-import com.dorbevel.gui.server.http.HttpApplicationTreeNode$4;
+import com.dorbevel.gui.server.http.StartHttpApplicationAction;
+import com.dorbevel.gui.server.http.StopHttpApplicationAction;
+import com.dorbevel.gui.server.http.ConfigureHttpApplicationAction;
+import com.dorbevel.gui.server.http.ReassembleHttpApplicationAction;
 import com.dorbevel.naming.ContextContainer;
 
 import java.awt.Image;
@@ -41,13 +41,13 @@ public class HttpApplicationTreeNode extends ContextDirectoryNode implements Dis
         JPopupMenu rc = new JPopupMenu(toString());
         // These labels are literal English, unlike ApplicationsTreeNode, which reads them from
         // ServiceConsole.strings.
-        HttpApplicationTreeNode$1 startMi = new HttpApplicationTreeNode$1(this, "Start");
+        StartHttpApplicationAction startMi = new StartHttpApplicationAction(this, "Start");
 
-        HttpApplicationTreeNode$2 stopMi = new HttpApplicationTreeNode$2(this, "Stop");
+        StopHttpApplicationAction stopMi = new StopHttpApplicationAction(this, "Stop");
 
-        HttpApplicationTreeNode$3 propMi = new HttpApplicationTreeNode$3(this, "Configure");
+        ConfigureHttpApplicationAction propMi = new ConfigureHttpApplicationAction(this, "Configure");
 
-        HttpApplicationTreeNode$4 reMi = new HttpApplicationTreeNode$4(this, "Reassemble");
+        ReassembleHttpApplicationAction reMi = new ReassembleHttpApplicationAction(this, "Reassemble");
 
         rc.add(startMi);
         rc.add(stopMi);

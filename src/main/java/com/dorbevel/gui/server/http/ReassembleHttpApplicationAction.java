@@ -9,7 +9,7 @@ import javax.swing.AbstractAction;
 /**
  * Action that opens the assembler for the tree node that created it.
  */
-public final class HttpApplicationTreeNode$4
+public final class ReassembleHttpApplicationAction
   extends AbstractAction
 {
   public final void actionPerformed( ActionEvent event )
@@ -17,7 +17,7 @@ public final class HttpApplicationTreeNode$4
     owner.openAssembler();
   }
 
-  public HttpApplicationTreeNode$4( HttpApplicationTreeNode httpApplicationTreeNode, String string )
+  public ReassembleHttpApplicationAction( HttpApplicationTreeNode httpApplicationTreeNode, String string )
   {
     super( string );
     owner = httpApplicationTreeNode;

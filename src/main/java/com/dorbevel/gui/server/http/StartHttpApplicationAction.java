@@ -7,17 +7,16 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Action that opens the properties frame of the tree node that created it.
+ * Action labelled by the owning HttpApplicationTreeNode. Its handler body is empty.
  */
-public final class HttpApplicationTreeNode$3
+public final class StartHttpApplicationAction
   extends AbstractAction
 {
   public final void actionPerformed( ActionEvent event )
   {
-    owner.showPropertiesFrame();
   }
 
-  public HttpApplicationTreeNode$3( HttpApplicationTreeNode httpApplicationTreeNode, String string )
+  public StartHttpApplicationAction( HttpApplicationTreeNode httpApplicationTreeNode, String string )
   {
     super( string );
     owner = httpApplicationTreeNode;

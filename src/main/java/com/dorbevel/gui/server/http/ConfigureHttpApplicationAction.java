@@ -7,16 +7,17 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Action labelled by the owning HttpApplicationTreeNode. Its handler body is empty.
+ * Action that opens the properties frame of the tree node that created it.
  */
-public final class HttpApplicationTreeNode$2
+public final class ConfigureHttpApplicationAction
   extends AbstractAction
 {
   public final void actionPerformed( ActionEvent event )
   {
+    owner.showPropertiesFrame();
   }
 
-  public HttpApplicationTreeNode$2( HttpApplicationTreeNode httpApplicationTreeNode, String string )
+  public ConfigureHttpApplicationAction( HttpApplicationTreeNode httpApplicationTreeNode, String string )
   {
     super( string );
     owner = httpApplicationTreeNode;

@@ -9,14 +9,14 @@ import javax.swing.AbstractAction;
 /**
  * Action labelled by the owning HttpApplicationTreeNode. Its handler body is empty.
  */
-public final class HttpApplicationTreeNode$1
+public final class StopHttpApplicationAction
   extends AbstractAction
 {
   public final void actionPerformed( ActionEvent event )
   {
   }
 
-  public HttpApplicationTreeNode$1( HttpApplicationTreeNode httpApplicationTreeNode, String string )
+  public StopHttpApplicationAction( HttpApplicationTreeNode httpApplicationTreeNode, String string )
   {
     super( string );
     owner = httpApplicationTreeNode;
