@@ -4,7 +4,7 @@ import com.dorbevel.gui.server.Host;
 import com.dorbevel.gui.server.HostTreeNode;
 import com.dorbevel.gui.server.http.HttpServerConfigPanel;
 import com.dorbevel.gui.server.http.HttpServerInteractor;
-import com.dorbevel.gui.server.http.HttpServerTreeNode$2;
+import com.dorbevel.gui.server.http.AddWebSiteAction;
 import com.dorbevel.gui.server.http.HttpSiteInteractor;
 
 import java.awt.Toolkit;
@@ -188,7 +188,7 @@ public class HttpServerNode extends TreeNodeAdapter
         };
         
         
-        Action addSite = new HttpServerTreeNode$2(this, "Add Web-Site");
+        Action addSite = new AddWebSiteAction(this, "Add Web-Site");
         
         Action properties =
           new javax.swing.AbstractAction("Properties")

@@ -7,7 +7,7 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-public final class HttpServerTreeNode$2 extends AbstractAction {
+public final class AddWebSiteAction extends AbstractAction {
   final HttpServerNode node;
 
   /**
@@ -20,7 +20,7 @@ public final class HttpServerTreeNode$2 extends AbstractAction {
             null);
   }
 
-  public HttpServerTreeNode$2(HttpServerNode node, String translation) {
+  public AddWebSiteAction(HttpServerNode node, String translation) {
     super(translation);
     this.node = node;
   }
