@@ -46,10 +46,10 @@ public boolean authenticate(String password)
 {
     if(password == null)
     {
-        boolean flag = false;
+        boolean authenticated = false;
         if(this.password == null)
-            flag = true;
-        return flag;
+            authenticated = true;
+        return authenticated;
     }
     else
     {
@@ -174,16 +174,16 @@ public void setDescription(String description)
 
 public static Class stringArrayClass;
 
-// Loads the named class and, unless flag is set, returns its component type
+// Loads the named class and, unless asArray is set, returns its component type
 static
-  final Class findComponentClass(String qualifiedClass, boolean flag)
+  final Class findComponentClass(String qualifiedClass, boolean asArray)
 {
     try
     {
-    Class class1 = Class.forName(qualifiedClass);
-    if(!flag)
-      class1 = class1.getComponentType();
-    return class1;
+    Class loadedClass = Class.forName(qualifiedClass);
+    if(!asArray)
+      loadedClass = loadedClass.getComponentType();
+    return loadedClass;
 }
             catch(ClassNotFoundException x)
       {

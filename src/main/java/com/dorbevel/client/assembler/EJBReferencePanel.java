@@ -64,17 +64,17 @@ public class EJBReferencePanel
      */
     public void focusLost(FocusEvent e)
     {
-        Object obj = e.getSource();
+        Object source = e.getSource();
 
-        if (obj == nameField)
+        if (source == nameField)
             reference.setName(nameField.getText());
-        else if (obj == descriptionArea)
+        else if (source == descriptionArea)
             reference.setDescription(descriptionArea.getText());
-        else if (obj == remoteField)
+        else if (source == remoteField)
             reference.setRemote(remoteField.getText());
-        else if (obj == homeField)
+        else if (source == homeField)
             reference.setHome(homeField.getText());
-        else if (obj == linkBox)
+        else if (source == linkBox)
             reference.setLink(linkBox.getSelectedItem().toString());
     }
 

@@ -22,19 +22,19 @@ public class EnvironmentEntryTable extends JTable
     // choice is made per cell.
     if (getModel() instanceof EnvironmentEntryTableModel && column == 2)
     {
-      Object obj = ((EnvironmentEntryTableModel)getModel()).getValueAt(row, column);
-      if (obj != null && obj instanceof Boolean)
+      Object value = ((EnvironmentEntryTableModel)getModel()).getValueAt(row, column);
+      if (value != null && value instanceof Boolean)
       {
-        Class<?> cachedBooleanArrayClass = EnvironmentEntryTable.cachedBooleanArrayClass;
-        if (cachedBooleanArrayClass == null)
+        Class<?> cachedBooleanClass = EnvironmentEntryTable.cachedBooleanClass;
+        if (cachedBooleanClass == null)
         {
           // Passing false returns the component type of Boolean[], which is Boolean.class, the key
           // JTable uses for its checkbox defaults. The class is looked up once and reused.
-          cachedBooleanArrayClass = EnvironmentEntryTable.classForName("[Ljava.lang.Boolean;", false);
-          EnvironmentEntryTable.cachedBooleanArrayClass = cachedBooleanArrayClass;
+          cachedBooleanClass = EnvironmentEntryTable.classForName("[Ljava.lang.Boolean;", false);
+          EnvironmentEntryTable.cachedBooleanClass = cachedBooleanClass;
         }
   
-        return getDefaultEditor(cachedBooleanArrayClass);
+        return getDefaultEditor(cachedBooleanClass);
       }
       else
         return super.getCellEditor(row, column);
@@ -47,17 +47,17 @@ public class EnvironmentEntryTable extends JTable
   {
     if (getModel() instanceof EnvironmentEntryTableModel && column == 2)
     {
-      Object obj = ((EnvironmentEntryTableModel)getModel()).getValueAt(row, column);
-      if (obj != null && obj instanceof Boolean)
+      Object value = ((EnvironmentEntryTableModel)getModel()).getValueAt(row, column);
+      if (value != null && value instanceof Boolean)
       {
-        Class<?> cachedBooleanArrayClass = EnvironmentEntryTable.cachedBooleanArrayClass;
-        if (cachedBooleanArrayClass == null)
+        Class<?> cachedBooleanClass = EnvironmentEntryTable.cachedBooleanClass;
+        if (cachedBooleanClass == null)
         {
-          cachedBooleanArrayClass = EnvironmentEntryTable.classForName("[Ljava.lang.Boolean;", false);
-          EnvironmentEntryTable.cachedBooleanArrayClass = cachedBooleanArrayClass;
+          cachedBooleanClass = EnvironmentEntryTable.classForName("[Ljava.lang.Boolean;", false);
+          EnvironmentEntryTable.cachedBooleanClass = cachedBooleanClass;
         }
   
-        return getDefaultRenderer(cachedBooleanArrayClass);
+        return getDefaultRenderer(cachedBooleanClass);
       }
       else
         return super.getCellRenderer(row, column);
@@ -88,5 +88,5 @@ public class EnvironmentEntryTable extends JTable
   /**
    * Stays null until the first Boolean cell is rendered or edited.
    */
-  static Class<?> cachedBooleanArrayClass;
+  static Class<?> cachedBooleanClass;
 }

@@ -92,37 +92,37 @@ public class AddModuleAction extends AbstractAction
           boolean subdirectory = confirmSubdirectory(type)!=JOptionPane.YES_OPTION;
           // The picked file's own name is offered as the default. Cancelling returns null and
           // aborts before anything is copied.
-          Object obj = JOptionPane.showInputDialog(assembler, "Enter the name to add the module as", "", JOptionPane.QUESTION_MESSAGE, null, null, file.getName());
-          if (obj==null) return;
-          String s = obj.toString();
+          Object input = JOptionPane.showInputDialog(assembler, "Enter the name to add the module as", "", JOptionPane.QUESTION_MESSAGE, null, null, file.getName());
+          if (input==null) return;
+          String moduleName = input.toString();
           if (subdirectory)
           {
             // The extension is appended only for archive entries; a subcontext keeps the name as
             // typed. For example, "shop" becomes "shop.war" for a web-app, "shop.rar" for a
             // connector, and "shop.jar" otherwise.
             String ext = (type==1)?".war":(type==4?".rar":".jar");
-            if (!s.endsWith(ext))
-              s += ext;
+            if (!moduleName.endsWith(ext))
+              moduleName += ext;
           }
           // Copies the whole opened module into the target context before any module entry is
           // added, so a failure during the copy registers no module.
           ContextUtils.copyContents(c,
-              getArchiveContext((type==1)?".war":(type==4?".rar":".jar"), s, subdirectory));
+              getArchiveContext((type==1)?".war":(type==4?".rar":".jar"), moduleName, subdirectory));
           if (type==1)
           {
-            frame.getArchive().addModule(new WebModule2(s), false);
+            frame.getArchive().addModule(new WebModule2(moduleName), false);
           }
           else if (type==2)
           {
-            frame.getArchive().addModule(new EjbModule(s), false);
+            frame.getArchive().addModule(new EjbModule(moduleName), false);
           }
           else if (type==3)
           {
-            frame.getArchive().addModule(new ClientModule(s), false);
+            frame.getArchive().addModule(new ClientModule(moduleName), false);
           }
           else if (type==4)
           {
-            frame.getArchive().addModule(new ConnectorModule(s), false);
+            frame.getArchive().addModule(new ConnectorModule(moduleName), false);
           }
         }
       }

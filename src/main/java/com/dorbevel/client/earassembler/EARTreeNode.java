@@ -332,21 +332,21 @@ public class EARTreeNode
     while (each.hasNext ())
     {
       ServerComponent sc = null;
-      final Object obj = each.next ();
+      final Object child = each.next ();
 
-      if (obj instanceof EJBJarNode)
+      if (child instanceof EJBJarNode)
       try
       {
-        sc = ((EJBJarNode) obj).getEjbPackage ();
+        sc = ((EJBJarNode) child).getEjbPackage ();
       }
       catch (InstantiationException e)
       {
         /* don't care */
       }
-      else if (obj instanceof WebAppTreeNode)
-        sc = ((WebAppTreeNode) obj).getDescriptor ();
-      else if (obj instanceof ApplicationClientNode)
-        sc = ((ApplicationClientNode) obj).getArchive ();
+      else if (child instanceof WebAppTreeNode)
+        sc = ((WebAppTreeNode) child).getDescriptor ();
+      else if (child instanceof ApplicationClientNode)
+        sc = ((ApplicationClientNode) child).getArchive ();
 
       if (sc != null)
       {

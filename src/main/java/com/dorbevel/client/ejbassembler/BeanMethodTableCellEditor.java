@@ -125,16 +125,16 @@ public class BeanMethodTableCellEditor extends DefaultCellEditor
   }
 
   /**
-   * With flag false, str names an array type and its element class is returned, so
+   * With asArray false, className names an array type and its element class is returned, so
    * "[Ljavax.ejb.EJBObject;" yields EJBObject. A missing class is rethrown as NoClassDefFoundError
    * carrying the same message.
    */
-  static Class loadClass(String str, boolean flag)
+  static Class loadClass(String className, boolean asArray)
   {
     try
     {
-      Class result = Class.forName(str);
-      if (!flag)
+      Class result = Class.forName(className);
+      if (!asArray)
         result = result.getComponentType();
       return result;
     } catch (ClassNotFoundException ex)

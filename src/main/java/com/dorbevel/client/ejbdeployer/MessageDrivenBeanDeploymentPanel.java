@@ -166,33 +166,33 @@ public class MessageDrivenBeanDeploymentPanel extends BeanDeploymentPanel
 
     this.descriptor = (MessageDrivenBeanDescriptor) beanDescriptor;
 
-    Set s1;
-    Set s2;
+    Set destinations;
+    Set connectionFactories;
 
     // With no destination type set, both queue and topic locations are offered. Any type other
     // than "javax.jms.Queue" is treated as a topic.
     if (descriptor.getDestinationType() == null)
     {
-      s1 = m.findLocations("javax.jms.Queue", (byte) 0);
-      s2 = m.findLocations("javax.jms.QueueConnectionFactory", (byte) 1);
-      s1.addAll(m.findLocations("javax.jms.Topic", (byte) 0));
-      s2.addAll(m.findLocations("javax.jms.TopicConnectionFactory", (byte) 1));
+      destinations = m.findLocations("javax.jms.Queue", (byte) 0);
+      connectionFactories = m.findLocations("javax.jms.QueueConnectionFactory", (byte) 1);
+      destinations.addAll(m.findLocations("javax.jms.Topic", (byte) 0));
+      connectionFactories.addAll(m.findLocations("javax.jms.TopicConnectionFactory", (byte) 1));
     }
     else if (descriptor.getDestinationType().equals("javax.jms.Queue"))
     {
-      s1 = m.findLocations("javax.jms.Queue", (byte) 0);
-      s2 = m.findLocations("javax.jms.QueueConnectionFactory", (byte) 1);
+      destinations = m.findLocations("javax.jms.Queue", (byte) 0);
+      connectionFactories = m.findLocations("javax.jms.QueueConnectionFactory", (byte) 1);
     }
     else
     {
-      s1 = m.findLocations("javax.jms.Topic", (byte) 0);
-      s2 = m.findLocations("javax.jms.TopicConnectionFactory", (byte) 1);
+      destinations = m.findLocations("javax.jms.Topic", (byte) 0);
+      connectionFactories = m.findLocations("javax.jms.TopicConnectionFactory", (byte) 1);
     }
 
     // The combo boxes are filled and preselected before their listeners are attached, so loading
     // the stored locations does not write back into the descriptor.
-    destinationBox = new JComboBox<>(s1.toArray());
-    connectionFactoryBox = new JComboBox<>(s2.toArray());
+    destinationBox = new JComboBox<>(destinations.toArray());
+    connectionFactoryBox = new JComboBox<>(connectionFactories.toArray());
 
     if (descriptor.getDestinationLocation() != null)
       destinationBox.setSelectedItem(descriptor.getDestinationLocation());

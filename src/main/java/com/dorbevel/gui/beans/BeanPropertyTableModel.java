@@ -36,17 +36,17 @@ public class BeanPropertyTableModel extends AbstractTableModel {
                     return ("");
                 else {
                     try {
-                        Object obj = meth.invoke(instance);
+                        Object value = meth.invoke(instance);
                     
                         // A missing read method, a null value or any failure while reading shows
                         // as an empty cell instead of an exception in the table.
-                        if (obj == null)
+                        if (value == null)
                             return ("");
-                        else if (obj.getClass().getName().startsWith("java.lang.")){
-                            return obj;
+                        else if (value.getClass().getName().startsWith("java.lang.")){
+                            return value;
                         }
                         else {
-                            return obj.toString();
+                            return value.toString();
                         }
                     }
                     catch (java.lang.Throwable ex){

@@ -32,15 +32,15 @@ public class ClassPanel extends JPanel {
             type = new com.dorbevel.ClassFileCodec().readClass(name, new DataInputStream(new ByteArrayInputStream(bytes)), null,
                                                      3, false);
 
-            List l1 = new ArrayList();
-            List l2 = new ArrayList();
+            List fieldDescriptions = new ArrayList();
+            List methodDescriptions = new ArrayList();
 
             for (int i = 0; i < type.fieldCount; i++){
-                l1.add(type.fields[i].describe());
+                fieldDescriptions.add(type.fields[i].describe());
             }
 
             for (int i = 0; i < type.methodCount; i++){
-                l2.add(type.methods[i].describe());
+                methodDescriptions.add(type.methods[i].describe());
             }
 
             // Internal names use '/' as separator, e.g. "java/util/List" becomes "java.util.List",
@@ -79,11 +79,11 @@ public class ClassPanel extends JPanel {
 
             add(new JLabel("Package: " + classname.substring(0, Math.max(0, classname.lastIndexOf('.')))));
 
-            JScrollPane scroller = new JScrollPane(new JTable(new ListTableModel(l1, "Name", true)));
+            JScrollPane scroller = new JScrollPane(new JTable(new ListTableModel(fieldDescriptions, "Name", true)));
             ComponentUtils.setTitledBorder(scroller, "Fields");
             add(scroller);
 
-            scroller = new JScrollPane(new JTable(new ListTableModel(l2, "Name", true)));
+            scroller = new JScrollPane(new JTable(new ListTableModel(methodDescriptions, "Name", true)));
             ComponentUtils.setTitledBorder(scroller, "Methods");
             add(scroller);
         }

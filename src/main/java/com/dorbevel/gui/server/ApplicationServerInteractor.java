@@ -86,13 +86,13 @@ public class ApplicationServerInteractor extends AbstractDescribable {
 
     public RMIServerInteractor getRmiServer() throws RemoteException {
         if (rmiServer == null) {
-            RMIServerAdministrator obj = administrator
+            RMIServerAdministrator rmiAdministrator = administrator
                     .getRMIServerAdministrator();
 
             // The server may have no RMI administrator. Then this returns null and asks again on
             // the next call; JMS below works the same way.
-            if (obj != null)
-                rmiServer = new RMIServerInteractor(this, obj);
+            if (rmiAdministrator != null)
+                rmiServer = new RMIServerInteractor(this, rmiAdministrator);
         }
 
         return rmiServer;
@@ -100,11 +100,11 @@ public class ApplicationServerInteractor extends AbstractDescribable {
 
     public JMSServerInteractor getJmsServer() throws RemoteException {
         if (jmsServer == null) {
-            JMSServerAdministrator obj = administrator
+            JMSServerAdministrator jmsAdministrator = administrator
                     .getJMSServerAdministrator();
 
-            if (obj != null)
-                jmsServer = new JMSServerInteractor(this, obj);
+            if (jmsAdministrator != null)
+                jmsServer = new JMSServerInteractor(this, jmsAdministrator);
         }
 
         return jmsServer;
