@@ -48,13 +48,13 @@ public class LogEventPanel extends JPanel
         }
     }
 
-    public LogEventPanel(LogEvent logevent, boolean flag)
+    public LogEventPanel(LogEvent logevent, boolean showType)
     {
         // Axis 1 is BoxLayout.Y_AXIS, so the lines stack vertically.
         setLayout(new BoxLayout(this, 1));
         // The type line is optional. LogEventsPanel passes false and shows the type through the
         // dialog icon instead.
-        if(flag)
+        if(showType)
             add(new JLabel((new StringBuffer()).append("Type: ").append(describeType(logevent.getType())).toString()));
         add(new JLabel((new StringBuffer()).append("Time: ").append(SimpleDateFormat.getDateTimeInstance().format(new Date(logevent.getTime()))).toString()));
         add(new JLabel((new StringBuffer()).append("Message: ").append(logevent.getMessage()).toString()));

@@ -216,11 +216,11 @@ public class MailSessionPanel extends DescribablePanel
         }
     }
 
-    public MailSessionPanel(boolean flag)
+    public MailSessionPanel(boolean configurable)
     {
         // configurable is assigned only after super returns, so anything the super constructor
         // runs sees it as false.
-        super(ServiceConsole.strings.lookupString("name"), ServiceConsole.strings.lookupString("location"), ServiceConsole.strings.lookupString("description"), !flag, flag);
-        configurable = flag;
+        super(ServiceConsole.strings.lookupString("name"), ServiceConsole.strings.lookupString("location"), ServiceConsole.strings.lookupString("description"), !configurable, configurable);
+        this.configurable = configurable;
     }
 }

@@ -51,7 +51,7 @@ public class ServiceConsole extends Assembler
             System.exit(0);
     }
 
-    public static ServiceConsole openConsole(ApplicationServer applicationserver, boolean flag)
+    public static ServiceConsole openConsole(ApplicationServer applicationserver, boolean show)
         throws IOException
     {
         ServiceConsoleConfig serviceconsoleconfig = new ServiceConsoleConfig();
@@ -85,7 +85,7 @@ public class ServiceConsole extends Assembler
             serviceconsole.setSize(500, 400);
             ComponentUtils.centerOnScreen(serviceconsole);
         }
-        if(flag)
+        if(show)
             serviceconsole.show();
         return serviceconsole;
     }

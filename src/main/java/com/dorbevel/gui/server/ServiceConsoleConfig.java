@@ -30,11 +30,11 @@ public class ServiceConsoleConfig extends XMLConfig
             addServer(new Host(node));
     }
 
-    public void applyDeploymentAttribute(String s, String s1)
+    public void applyDeploymentAttribute(String name, String value)
     {
         // Only a case-insensitive "true" turns saving on; any other value turns it off.
-        if(s.equals("save-passwords"))
-            savePasswords = "true".equalsIgnoreCase(s1);
+        if(name.equals("save-passwords"))
+            savePasswords = "true".equalsIgnoreCase(value);
     }
 
     public void writeContent(PrintWriter printwriter)
@@ -73,11 +73,11 @@ public class ServiceConsoleConfig extends XMLConfig
         return servers;
     }
 
-    public void setSavePasswords(boolean flag)
+    public void setSavePasswords(boolean savePasswords)
     {
-        savePasswords = flag;
+        this.savePasswords = savePasswords;
         for(int i = 0; i < servers.size(); i++)
-            ((Host)servers.get(i)).setSavePassword(flag);
+            ((Host)servers.get(i)).setSavePassword(savePasswords);
 
     }
 

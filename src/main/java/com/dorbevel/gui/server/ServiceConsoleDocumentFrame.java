@@ -50,10 +50,10 @@ public class ServiceConsoleDocumentFrame extends AssemblerDocumentFrame
      * The same selection rule applies here, so hiding the root does not leave only the hidden root
      * selected.
      */
-    public void setTreeRootVisible(boolean flag)
+    public void setTreeRootVisible(boolean visible)
     {
-        rootVisible = flag;
-        consolePanel.getTree().setRootVisible(flag);
+        rootVisible = visible;
+        consolePanel.getTree().setRootVisible(visible);
         if(consolePanel.getTree().getSelectionPath() == null || consolePanel.getTree().getSelectionPath().getPath().length <= 1)
         {
             TreePath treepath = new TreePath(new Object[] {

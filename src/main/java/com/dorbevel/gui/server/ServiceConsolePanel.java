@@ -118,9 +118,9 @@ public class ServiceConsolePanel extends AssemblerPanel
    * ms under a default administrator and every 5000 ms otherwise. Any other component stops and
    * drops the timer, so the next TickListener starts a new thread.
    */
-  public synchronized void showComponent(JComponent newComp, Object obj)
+  public synchronized void showComponent(JComponent newComp, Object node)
   {
-    super.showComponent(newComp, obj);
+    super.showComponent(newComp, node);
 
     if(newComp instanceof TickListener)
     {
@@ -129,7 +129,7 @@ public class ServiceConsolePanel extends AssemblerPanel
         this.refresher = new PeriodicTimer(5000);
         new Thread(this.refresher).start();
       }
-      this.refresher.setInterval(this.isUnderAdministrator(obj) ? 1000 : 5000);
+      this.refresher.setInterval(this.isUnderAdministrator(node) ? 1000 : 5000);
       this.refresher.setCallback((TickListener)newComp);
     } else
     {
