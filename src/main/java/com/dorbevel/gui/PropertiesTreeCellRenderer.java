@@ -172,8 +172,7 @@ public class PropertiesTreeCellRenderer extends DefaultTreeCellRenderer
       return loadedClass;
     }
     catch (ClassNotFoundException e) {
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

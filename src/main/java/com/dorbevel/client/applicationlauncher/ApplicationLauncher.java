@@ -182,8 +182,7 @@ public class ApplicationLauncher {
 
          return c;
       } catch (ClassNotFoundException ex) {
-         String message = ex.getMessage();
-         throw new NoClassDefFoundError(message);
+         throw new NoClassDefFoundError(ex.getMessage());
       }
    }
 }

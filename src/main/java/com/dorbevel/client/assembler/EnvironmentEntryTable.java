@@ -80,8 +80,7 @@ public class EnvironmentEntryTable extends JTable
     catch(ClassNotFoundException e)
     {
       // A missing class is rethrown as an unchecked error, so callers need no catch.
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

@@ -139,8 +139,7 @@ public class BeanMethodTableCellEditor extends DefaultCellEditor
       return result;
     } catch (ClassNotFoundException ex)
     {
-      NoClassDefFoundError error = new NoClassDefFoundError(ex.getMessage());
-      throw error;
+      throw new NoClassDefFoundError(ex.getMessage());
     }
   }
 

@@ -93,9 +93,8 @@ public class MethodPermissionTableModel extends AbstractTableModel implements Pr
             if (!nocomponentType)
                 result = result.getComponentType();
             return result;
-        } catch (ClassNotFoundException classnotfoundexception) {
-            String s1 = classnotfoundexception.getMessage();
-            throw new NoClassDefFoundError(s1);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

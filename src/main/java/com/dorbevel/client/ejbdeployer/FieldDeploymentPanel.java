@@ -203,8 +203,7 @@ public class FieldDeploymentPanel extends JPanel implements FocusListener,
     }
     catch (ClassNotFoundException e)
     {
-      String m = e.getMessage();
-      throw new NoClassDefFoundError(m);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
