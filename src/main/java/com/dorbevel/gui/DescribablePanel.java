@@ -75,7 +75,7 @@ implements FocusListener, PropertyChangeListener
     ComponentUtils.centerAlign(descriptionLabel);
     
     setBorder(javax.swing.BorderFactory.createEmptyBorder(6, 6, 6, 6));
-    setLayout(new BoxLayout(this, 1));
+    setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
     
     if (describable != null)
       descriptionArea.setText(describable.getDescription());

@@ -46,9 +46,9 @@ public class ListTableModelButtonPanel
 
   protected void promptAdd()
   {
-    // Message type 3 is QUESTION_MESSAGE. A cancelled or empty answer changes nothing. Otherwise
+    // A cancelled or empty answer changes nothing. Otherwise
     // the value is written into the last row.
-    String value = JOptionPane.showInputDialog(this.table, this.addItemLabel, this.addItemTitle, 3);
+    String value = JOptionPane.showInputDialog(this.table, this.addItemLabel, this.addItemTitle, JOptionPane.QUESTION_MESSAGE);
 
     if ((value != null) && (value.length() != 0))
       this.model.setValueAt(value, this.model.getRowCount() - 1, 0);
@@ -60,7 +60,7 @@ public class ListTableModelButtonPanel
     // leaves the row unchanged.
     String value = (String)JOptionPane.showInputDialog(this.table, 
       this.configureItemLabel, this.configureItemTitle, 
-      3, null, null, this.model.getValueAt(row, 0));
+      JOptionPane.QUESTION_MESSAGE, null, null, this.model.getValueAt(row, 0));
 
     if ((value != null) && (value.length() != 0))
       this.model.setValueAt(value, row, 0);

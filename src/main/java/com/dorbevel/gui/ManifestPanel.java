@@ -18,8 +18,8 @@ public class ManifestPanel extends JPanel
 {
   public ManifestPanel(ContextEntry manifest, boolean hideAttributes)
   {
-    // 1 is BoxLayout.Y_AXIS, so the labels stack vertically.
-    setLayout(new BoxLayout(this, 1));
+    // The labels stack vertically.
+    setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
     if (!hideAttributes) {
       String mainClass = "";

@@ -161,7 +161,7 @@ public abstract class Assembler extends JFrame {
     try {
       addDocument(createDocumentFrame(), null);
     } catch (InstantiationException e) {
-      JOptionPane.showMessageDialog(this, e.getMessage(), "Configuration error", 0);
+      JOptionPane.showMessageDialog(this, e.getMessage(), "Configuration error", JOptionPane.ERROR_MESSAGE);
     }
   }
 
@@ -381,7 +381,7 @@ public abstract class Assembler extends JFrame {
     try {
       addDocument(createDocumentFrame(), null);
     } catch (InstantiationException e) {
-      JOptionPane.showMessageDialog(this, e.getMessage(), "Configuration error", 0);
+      JOptionPane.showMessageDialog(this, e.getMessage(), "Configuration error", JOptionPane.ERROR_MESSAGE);
     }
   }
 
@@ -494,7 +494,7 @@ public abstract class Assembler extends JFrame {
     } catch (IOException e) {
       // A null exception message is shown as an empty string.
       JOptionPane.showMessageDialog(this, e.getMessage() == null ? ""
-          : e.getMessage(), classResources.getString("loadError"), 0, null);
+          : e.getMessage(), classResources.getString("loadError"), JOptionPane.ERROR_MESSAGE, null);
     }
   }
 
@@ -563,7 +563,7 @@ public abstract class Assembler extends JFrame {
         frame.setLocation(layout.getXPos(), layout.getYPos());
       addDocument(frame, layout);
     } catch (InstantiationException e) {
-      JOptionPane.showMessageDialog(this, e.getMessage(), "Configuration error", 0);
+      JOptionPane.showMessageDialog(this, e.getMessage(), "Configuration error", JOptionPane.ERROR_MESSAGE);
     }
   }
 
@@ -664,7 +664,7 @@ public abstract class Assembler extends JFrame {
       message = this.resources.getString("title")
           + "\nFor the Orion Application Server\nhttp://www.vendor.example\n\n(c) 2000 Example Vendor";
     }
-    JOptionPane.showMessageDialog(this, message, "About " + this.resources.getString("title"), 1);
+    JOptionPane.showMessageDialog(this, message, "About " + this.resources.getString("title"), JOptionPane.INFORMATION_MESSAGE);
   }
 
   /**

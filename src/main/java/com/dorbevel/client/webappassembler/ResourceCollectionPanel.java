@@ -82,8 +82,8 @@ public class ResourceCollectionPanel
     
     initComponents();
     this.collection = col;
-    // Stacks components vertically; axis 1 is BoxLayout.Y_AXIS.
-    setLayout(new BoxLayout(this, 1));
+    // Stacks components vertically.
+    setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
     this.nameField.setText(col.getName6());
     add(new JLabel("Methods"));
     add(this.getCheckBox);

@@ -123,12 +123,11 @@ public class WebAppPanel
     } 
     this.sessionTimeoutTextField.addFocusListener(this);
     JPanel jPanel2 = new JPanel();
-    // BoxLayout axis 0 is horizontal and 1 is vertical.
-    jPanel2.setLayout(new BoxLayout(jPanel2, 0));
+    jPanel2.setLayout(new BoxLayout(jPanel2, BoxLayout.X_AXIS));
     JPanel jPanel1 = new JPanel();
-    jPanel1.setLayout(new BoxLayout(jPanel1, 1));
+    jPanel1.setLayout(new BoxLayout(jPanel1, BoxLayout.Y_AXIS));
     JPanel jPanel3 = new JPanel();
-    jPanel3.setLayout(new BoxLayout(jPanel3, 1));
+    jPanel3.setLayout(new BoxLayout(jPanel3, BoxLayout.Y_AXIS));
     jPanel3.add(new JLabel("Context parameters"));
     // this.archive is still null during construction. loadArchive supplies the descriptor later
     // through setApplication.
@@ -275,9 +274,9 @@ public class WebAppPanel
     ComponentUtils.limitHeight(this.jspTimeoutField);
     ComponentUtils.limitHeight(this.persistencePathTextField);
     ComponentUtils.limitHeight(this.temporaryDirectoryTextField);
-    this.advancedPanel.setLayout(new BoxLayout(this.advancedPanel, 0));
-    this.advancedLeftPanel.setLayout(new BoxLayout(this.advancedLeftPanel, 1));
-    this.advancedRightPanel.setLayout(new BoxLayout(this.advancedRightPanel, 1));
+    this.advancedPanel.setLayout(new BoxLayout(this.advancedPanel, BoxLayout.X_AXIS));
+    this.advancedLeftPanel.setLayout(new BoxLayout(this.advancedLeftPanel, BoxLayout.Y_AXIS));
+    this.advancedRightPanel.setLayout(new BoxLayout(this.advancedRightPanel, BoxLayout.Y_AXIS));
     this.advancedPanel.add(this.advancedLeftPanel);
     this.advancedPanel.add(this.advancedRightPanel);
     // In non-deployment mode the panel is built directly into this component, and the session and
@@ -288,13 +287,13 @@ public class WebAppPanel
     } else {
       this.tabbedPane = new JTabbedPane();
       JPanel jPanel1 = new JPanel();
-      jPanel1.setLayout(new BoxLayout(jPanel1, 1));
+      jPanel1.setLayout(new BoxLayout(jPanel1, BoxLayout.Y_AXIS));
       buildPanels(jPanel1, paramBoolean);
       this.sessionTrackingConfigurationPanel = new SessionTrackingConfigurationPanel();
       this.tabbedPane.add("General", jPanel1);
       this.tabbedPane.add("Sessions", this.sessionTrackingConfigurationPanel);
       JPanel jPanel2 = new JPanel();
-      jPanel2.setLayout(new BoxLayout(jPanel2, 1));
+      jPanel2.setLayout(new BoxLayout(jPanel2, BoxLayout.Y_AXIS));
       jPanel2.add(this.advancedPanel);
       this.webAppClusteringConfigurationPanel = new WebAppClusteringConfigurationPanel();
       this.tabbedPane.add("Clustering", this.webAppClusteringConfigurationPanel);

@@ -37,7 +37,7 @@ final class ConfigureHostAction extends AbstractAction
     }
     catch (Throwable t) {
       t.printStackTrace(System.out);
-      JOptionPane.showMessageDialog(null, t.getMessage(), "Error connecting", 0);
+      JOptionPane.showMessageDialog(null, t.getMessage(), "Error connecting", JOptionPane.ERROR_MESSAGE);
     }
   }
 

@@ -77,16 +77,15 @@ public class DataSourcePanel extends JPanel implements ActionListener, ListSelec
             // The dialog edits a map taken from a clone, not from this.config, so cancelling
             // leaves this panel's config as it was.
             DataSourcePropertiesPanel panel = new DataSourcePropertiesPanel(((DataSourceConfig)this.config.clone()).toMap(), true);
-            // Option type 2 is OK_CANCEL_OPTION and message type 3 is QUESTION_MESSAGE; 0 is
-            // OK_OPTION, so only OK sends the update.
-            if(JOptionPane.showConfirmDialog(this, panel, ServiceConsole.strings.getString("datasource.edit"), 2, 3, null) == 0) {
+            // Only OK sends the update.
+            if(JOptionPane.showConfirmDialog(this, panel, ServiceConsole.strings.getString("datasource.edit"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null) == JOptionPane.OK_OPTION) {
                 try {
                     // A failed update is printed and shown. this.config is not replaced here even
                     // when the update succeeds.
                     this.interactor.updateDataSource(new DataSourceConfig(panel.getConfig()));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("datasource.editError"), 0);
+                    JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("datasource.editError"), JOptionPane.ERROR_MESSAGE);
                 }
             }
         }
@@ -133,7 +132,7 @@ public class DataSourcePanel extends JPanel implements ActionListener, ListSelec
                 }
 
                 new JComboBox(names.toArray());
-                String targetSource = (String)JOptionPane.showInputDialog(this, ServiceConsole.strings.getString("datasource.copyTo"), ServiceConsole.strings.getString("datasource.copyTo"), 3, null, names.toArray(), this.info.getName());
+                String targetSource = (String)JOptionPane.showInputDialog(this, ServiceConsole.strings.getString("datasource.copyTo"), ServiceConsole.strings.getString("datasource.copyTo"), JOptionPane.QUESTION_MESSAGE, null, names.toArray(), this.info.getName());
                 // Cancelling either dialog returns before listTables, so the table list is left as
                 // it is.
                 if(targetSource == null) {
@@ -141,7 +140,7 @@ public class DataSourcePanel extends JPanel implements ActionListener, ListSelec
                 }
 
                 target.put("<data-source>", targetSource);
-                Object targetTable = JOptionPane.showInputDialog(this, ServiceConsole.strings.getString("datasource.targetTableName"), ServiceConsole.strings.getString("datasource.targetTableName"), 3, null, null, tableName);
+                Object targetTable = JOptionPane.showInputDialog(this, ServiceConsole.strings.getString("datasource.targetTableName"), ServiceConsole.strings.getString("datasource.targetTableName"), JOptionPane.QUESTION_MESSAGE, null, null, tableName);
                 // A blank name aborts, but the name that is stored is not trimmed; trimming is
                 // only used for this check.
                 if(targetTable == null || String.valueOf(targetTable).trim().length() == 0) {
@@ -151,13 +150,13 @@ public class DataSourcePanel extends JPanel implements ActionListener, ListSelec
                 target.put("<table-name>", String.valueOf(targetTable));
                 this.interactor.getAdministrator().copyTable(source, target);
             } catch (NamingException e) {
-                JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("namingError"), 0);
+                JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("namingError"), JOptionPane.ERROR_MESSAGE);
             } catch (RemoteException e) {
-                JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("commsError"), 0);
+                JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("commsError"), JOptionPane.ERROR_MESSAGE);
             } catch (InstantiationException e) {
-                JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("configError"), 0);
+                JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("configError"), JOptionPane.ERROR_MESSAGE);
             } catch (SQLException e) {
-                JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("sqlError"), 0);
+                JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("sqlError"), JOptionPane.ERROR_MESSAGE);
             }
 
             // The list is reloaded even after a caught error, so a table created by a partly
@@ -211,9 +210,9 @@ public class DataSourcePanel extends JPanel implements ActionListener, ListSelec
             }
 
             this.resultTable.setEnabled(false);
-            JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("sqlError"), 0);
+            JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("sqlError"), JOptionPane.ERROR_MESSAGE);
         } catch (RemoteException e) {
-            JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("commsError"), 0);
+            JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("commsError"), JOptionPane.ERROR_MESSAGE);
         }
 
     }
@@ -233,9 +232,9 @@ public class DataSourcePanel extends JPanel implements ActionListener, ListSelec
                 }
             }
         } catch (RemoteException e) {
-            JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("commsError"), 0);
+            JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("commsError"), JOptionPane.ERROR_MESSAGE);
         } catch (InstantiationException e) {
-            JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("instantiationError"), 0);
+            JOptionPane.showMessageDialog(this, e.getMessage(), ServiceConsole.strings.getString("instantiationError"), JOptionPane.ERROR_MESSAGE);
         }
 
     }
@@ -281,7 +280,7 @@ public class DataSourcePanel extends JPanel implements ActionListener, ListSelec
         // the server answers. It stays in use if no matching entry is found.
         this.info = new DataSourceRuntimeInfo(config.getLocation(), 0, 0, true);
         this.reloadInfo();
-        this.setLayout(new BoxLayout(this, 1));
+        this.setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         JLabel nameLabel = new JLabel(this.info.getName());
         ComponentUtils.makeHeadingFont(nameLabel);
         ComponentUtils.centerAlign(nameLabel);
@@ -342,7 +341,7 @@ public class DataSourcePanel extends JPanel implements ActionListener, ListSelec
             this.resultTable.getSelectionModel().addListSelectionListener(this);
             this.resultTable.getColumnModel().getSelectionModel().addListSelectionListener(this);
             queryPanel.add(new JScrollPane(this.resultTable));
-            queryPanel.setLayout(new BoxLayout(queryPanel, 1));
+            queryPanel.setLayout(new BoxLayout(queryPanel, BoxLayout.Y_AXIS));
             // Disabled until a query succeeds.
             this.resultTable.setEnabled(false);
             // Uses info as reloaded above, so a data source that is not queriable gets no query

@@ -228,7 +228,7 @@ public class DataSourcePropertiesPanel extends JPanel implements DocumentListene
   {
     this.config = config;
     this.configurable = configurable;
-    this.setLayout(new BoxLayout(this, 1));
+    this.setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
     if(configurable)
     {
       this.maxConnections = new JTextField();

@@ -75,7 +75,7 @@ public class DataSourcesPanel extends JPanel
       add(box);
 
       JPanel panel2 = new JPanel();
-      panel2.setLayout(new BoxLayout(panel2, 1));
+      panel2.setLayout(new BoxLayout(panel2, BoxLayout.Y_AXIS));
 
       this.dataSourcesTable.getSelectionModel().addListSelectionListener(new DataSourcesSelectionListener(this));
       panel2.add(new JScrollPane(
@@ -123,11 +123,11 @@ public class DataSourcesPanel extends JPanel
           this.interactor.removeDataSource((String)this.tableModel.getValueAt(rows[i], 0));
         }
         catch (IOException ioe) {
-          JOptionPane.showMessageDialog(this, ioe.getMessage(), ServiceConsole.strings.getString("commsError"), 0);
+          JOptionPane.showMessageDialog(this, ioe.getMessage(), ServiceConsole.strings.getString("commsError"), JOptionPane.ERROR_MESSAGE);
         }
         catch (InstantiationException ex)
         {
-          JOptionPane.showMessageDialog(this, ex.getMessage(), ServiceConsole.strings.getString("instantiationError"), 0);
+          JOptionPane.showMessageDialog(this, ex.getMessage(), ServiceConsole.strings.getString("instantiationError"), JOptionPane.ERROR_MESSAGE);
         }
       }
     }
@@ -159,9 +159,9 @@ public class DataSourcesPanel extends JPanel
         al.add(((DataSourceConfig)i.next()).getLocation());
       this.tableModel.setList(al);
     } catch (RemoteException ex) {
-      JOptionPane.showMessageDialog(this, ex.getMessage(), ServiceConsole.strings.getString("commsError"), 0);
+      JOptionPane.showMessageDialog(this, ex.getMessage(), ServiceConsole.strings.getString("commsError"), JOptionPane.ERROR_MESSAGE);
     } catch (InstantiationException ex) {
-      JOptionPane.showMessageDialog(this, ex.getMessage(), ServiceConsole.strings.getString("instantiationError"), 0);
+      JOptionPane.showMessageDialog(this, ex.getMessage(), ServiceConsole.strings.getString("instantiationError"), JOptionPane.ERROR_MESSAGE);
     }
 
     // Runs after failures too, so the remove button always matches the current selection.
@@ -200,7 +200,7 @@ public class DataSourcesPanel extends JPanel
   {
     initComponents();
 
-    setLayout(new BoxLayout(this, 1));
+    setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
 
     this.tableModel = new ListTableModel(null, "Location", true);
     this.dataSourcesTable = new JTable();

@@ -50,8 +50,8 @@ public class LogEventPanel extends JPanel
 
     public LogEventPanel(LogEvent logevent, boolean showType)
     {
-        // Axis 1 is BoxLayout.Y_AXIS, so the lines stack vertically.
-        setLayout(new BoxLayout(this, 1));
+        // The lines stack vertically.
+        setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         // The type line is optional. LogEventsPanel passes false and shows the type through the
         // dialog icon instead.
         if(showType)

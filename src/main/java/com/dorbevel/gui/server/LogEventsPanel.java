@@ -38,50 +38,49 @@ public class LogEventsPanel extends JPanel
     {
         if(actionevent.getSource() == detailsButton && events != null)
         {
-            int i = eventTable.getSelectedRow();
+            int row = eventTable.getSelectedRow();
             // getSelectedRow returns -1 when nothing is selected. The upper bound covers a
             // selection that outlives a shorter event array.
-            if(i >= 0 && i < events.length)
+            if(row >= 0 && row < events.length)
             {
-                // JOptionPane message types are 0 error, 1 information and 2 warning. Error and
-                // critical events get the error icon, warnings the warning icon, and everything
-                // else information.
-                int j = 1;
-                switch(events[i].getType())
+                // Error and critical events get the error icon, warnings the warning icon, and
+                // everything else information.
+                int messageType = JOptionPane.INFORMATION_MESSAGE;
+                switch(events[row].getType())
                 {
                     case 3:
                     case 4:
                     {
-                        j = 0;
+                        messageType = JOptionPane.ERROR_MESSAGE;
                         break;
                     }
 
                     case 2:
                     {
-                        j = 2;
+                        messageType = JOptionPane.WARNING_MESSAGE;
                         break;
                     }
 
                     default:
                     {
-                        j = 1;
+                        messageType = JOptionPane.INFORMATION_MESSAGE;
                         break;
                     }
                 }
-                JOptionPane.showMessageDialog(this, new LogEventPanel(events[i], false), "Event Detail", j);
+                JOptionPane.showMessageDialog(this, new LogEventPanel(events[row], false), "Event Detail", messageType);
             }
         }
     }
 
     public LogEventsPanel()
     {
-        setLayout(new BoxLayout(this, 1));
+        setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         // Starts with an empty array so getRowCount works before setEvents is called.
         logEventTableModel = new LogEventTableModel(new LogEvent[0]);
         detailsButton = ComponentUtils.createButton("Show event detail", AssemblerPanel.iconRenderer.getPropertyIcon("zoom"));
         JPanel jpanel = new JPanel();
-        // Axis 0 lays out the button row horizontally.
-        jpanel.setLayout(new BoxLayout(jpanel, 0));
+        // The button row is laid out horizontally.
+        jpanel.setLayout(new BoxLayout(jpanel, BoxLayout.X_AXIS));
         jpanel.add(detailsButton);
         jpanel.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
         detailsButton.setToolTipText("Displays the details of the currently selected event");

@@ -75,7 +75,7 @@ public class MailSessionPanel extends DescribablePanel
                 protocolLabel = new JLabel();
             }
             JPanel jpanel1 = new JPanel();
-            jpanel1.setLayout(new BoxLayout(jpanel1, 0));
+            jpanel1.setLayout(new BoxLayout(jpanel1, BoxLayout.X_AXIS));
             // Grid of label and value pairs; three of the four rows are used.
             jpanel.setLayout(new GridLayout(4, 2));
             JLabel jlabel = new JLabel((new StringBuffer()).append(ServiceConsole.strings.lookupString("mail.from")).append(':').toString());
@@ -199,9 +199,7 @@ public class MailSessionPanel extends DescribablePanel
             // Edits go to a clone, so cancelling leaves this panel's session unchanged.
             MailSessionPanel mailsessionpanel = new MailSessionPanel(true);
             mailsessionpanel.setSession((MailSessionInfo)info.clone(), interactor);
-            // Option type 2 is OK_CANCEL and message type 3 is QUESTION. A result of 0 means OK
-            // was pressed.
-            if(JOptionPane.showConfirmDialog(this, mailsessionpanel, ServiceConsole.strings.lookupString("mail.edit"), 2, 3, null) == 0)
+            if(JOptionPane.showConfirmDialog(this, mailsessionpanel, ServiceConsole.strings.lookupString("mail.edit"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null) == JOptionPane.OK_OPTION)
                 try
                 {
                     // Passes the edited copy on; this panel's own info is not replaced here.
@@ -210,8 +208,7 @@ public class MailSessionPanel extends DescribablePanel
                 catch(Exception exception)
                 {
                     exception.printStackTrace();
-                    // Message type 0 shows the error icon.
-                    JOptionPane.showMessageDialog(this, exception.getMessage(), ServiceConsole.strings.lookupString("mail.saveError"), 0);
+                    JOptionPane.showMessageDialog(this, exception.getMessage(), ServiceConsole.strings.lookupString("mail.saveError"), JOptionPane.ERROR_MESSAGE);
                 }
         }
     }

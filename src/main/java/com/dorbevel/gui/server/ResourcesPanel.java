@@ -23,8 +23,8 @@ public class ResourcesPanel extends JPanel
     public ResourcesPanel()
         throws RemoteException
     {
-        // Axis 1 stacks the children vertically.
-        setLayout(new BoxLayout(this, 1));
+        // The children stack vertically.
+        setLayout(new BoxLayout(this, BoxLayout.Y_AXIS));
         add(ComponentUtils.createHeading(ServiceConsole.strings.getString("resources")));
     }
 }

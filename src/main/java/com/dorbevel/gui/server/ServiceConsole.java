@@ -76,7 +76,7 @@ public class ServiceConsole extends Assembler
         {
             // A load failure is reported, but the console still opens with whatever the config
             // holds.
-            JOptionPane.showMessageDialog(null, instantiationexception.getMessage(), "Error initializing console with configuration file 'service-console-document.xml'", 0);
+            JOptionPane.showMessageDialog(null, instantiationexception.getMessage(), "Error initializing console with configuration file 'service-console-document.xml'", JOptionPane.ERROR_MESSAGE);
         }
         ServiceConsole serviceconsole = new ServiceConsole(serviceconsoleconfig, applicationserver);
         // The default size and centring apply only when no stored window location was restored.

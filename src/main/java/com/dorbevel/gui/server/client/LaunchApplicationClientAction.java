@@ -43,7 +43,7 @@ public final class LaunchApplicationClientAction extends AbstractAction
                     if (user == null)
                     {
                         JOptionPane.showMessageDialog(null, "No such user: " + clientModule.getUser(),
-                                "No such user", 0);
+                                "No such user", JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                 }
@@ -58,7 +58,7 @@ public final class LaunchApplicationClientAction extends AbstractAction
                     if (user == null)
                     {
                         JOptionPane.showMessageDialog(null, "No such user: " + userName,
-                                "No such user", 0);
+                                "No such user", JOptionPane.ERROR_MESSAGE);
                         return;
                     }
                 }                    
@@ -68,11 +68,11 @@ public final class LaunchApplicationClientAction extends AbstractAction
         }
         catch (IOException ex)
         {
-            JOptionPane.showMessageDialog(null, ex.getMessage(), "Connection error", 0);
+            JOptionPane.showMessageDialog(null, ex.getMessage(), "Connection error", JOptionPane.ERROR_MESSAGE);
         }
         catch (InstantiationException ex)
         {
-            JOptionPane.showMessageDialog(null, ex.getMessage(), "Error starting client", 0);
+            JOptionPane.showMessageDialog(null, ex.getMessage(), "Error starting client", JOptionPane.ERROR_MESSAGE);
         }
     }
 
