@@ -479,14 +479,14 @@ public abstract class Assembler extends JFrame {
     try {
       JFileChooser chooser = new JFileChooser();
       chooser.setFileFilter(createFileFilter());
-      // Mode 0 is FILES_ONLY, but the next line replaces it with 2, FILES_AND_DIRECTORIES.
-      chooser.setFileSelectionMode(0);
-      chooser.setFileSelectionMode(2);
+      // The next line replaces FILES_ONLY with FILES_AND_DIRECTORIES.
+      chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+      chooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
       if (ComponentUtils.logDirectory != null)
         chooser.setCurrentDirectory(ComponentUtils.logDirectory.getParentFile());
       int result = chooser.showOpenDialog(this);
-      // 0 is APPROVE_OPTION. Cancel or an error returns without changing currentFile.
-      if (result != 0)
+      // Cancel or an error returns without changing currentFile.
+      if (result != JFileChooser.APPROVE_OPTION)
         return;
       File selectedFile = chooser.getSelectedFile();
       ComponentUtils.logDirectory = selectedFile;
