@@ -2,7 +2,7 @@ package com.dorbevel;
 
 import com.dorbevel.gui.RemoveAction;
 import com.dorbevel.gui.server.client.ApplicationClientInteractor;
-import com.dorbevel.gui.server.client.ApplicationClientTreeNode$1;
+import com.dorbevel.gui.server.client.LaunchApplicationClientAction;
 
 import javax.swing.JPopupMenu;
 import javax.swing.tree.TreeNode;
@@ -19,7 +19,7 @@ public class ApplicationClientTreeNode extends TreeNodeAdapter implements Refres
 		JPopupMenu menu=new JPopupMenu(name);
 		
 		// The launch action is given this node to reach its name and interactor.
-		menu.add(new ApplicationClientTreeNode$1(this,"Launch (Locally)"));
+		menu.add(new LaunchApplicationClientAction(this,"Launch (Locally)"));
 		menu.add(UiUtil.createMenuItem(DetailTreePanel.iconSet.getIcon("remove"), new RemoveAction("Remove", this)));
 		return menu;
 	}

@@ -2,7 +2,7 @@ package com.dorbevel;
 
 import com.dorbevel.gui.server.ApplicationServerInteractor;
 import com.dorbevel.gui.server.ApplicationTreeNode;
-import com.dorbevel.gui.server.ApplicationsTreeNode$1;
+import com.dorbevel.gui.server.CreateNamedApplicationAction;
 import com.dorbevel.gui.server.ServiceConsole;
 
 import java.beans.PropertyChangeEvent;
@@ -39,7 +39,7 @@ implements PopupMenuProvider, PropertyChangeListener, Typed
     popup.add( UiUtil.createMenuItem
       ( ServiceConsole.messages.getString("app.create"),
         DetailTreePanel.iconSet.getIcon("deployApplication"),
-        new ApplicationsTreeNode$1( this, ServiceConsole.messages.getString("app.create") )
+        new CreateNamedApplicationAction( this, ServiceConsole.messages.getString("app.create") )
       )
     );
     return popup;

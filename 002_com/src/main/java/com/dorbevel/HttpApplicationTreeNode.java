@@ -3,10 +3,10 @@ package com.dorbevel;
 import com.dorbevel.client.webappassembler.WebAppAssembler;
 import com.dorbevel.gui.RemoveAction;
 import com.dorbevel.gui.server.http.HttpApplicationInteractor;
-import com.dorbevel.gui.server.http.HttpApplicationTreeNode$1;
-import com.dorbevel.gui.server.http.HttpApplicationTreeNode$2;
-import com.dorbevel.gui.server.http.HttpApplicationTreeNode$3;
-import com.dorbevel.gui.server.http.HttpApplicationTreeNode$4;
+import com.dorbevel.gui.server.http.StopHttpApplicationAction;
+import com.dorbevel.gui.server.http.StartHttpApplicationAction;
+import com.dorbevel.gui.server.http.ConfigureHttpApplicationAction;
+import com.dorbevel.gui.server.http.ReassembleHttpApplicationAction;
 import com.dorbevel.naming.ContextContainer;
 import com.dorbevel.naming.RemoteContext;
 
@@ -33,10 +33,10 @@ public class HttpApplicationTreeNode extends DirectoryNode implements Refreshabl
 		
 		// Menu order is Start, Stop, separator, Configure, Reassemble, then Remove. Each action is
 		// given this node.
-		HttpApplicationTreeNode$1 startAction=new HttpApplicationTreeNode$1(this,"Start");
-		HttpApplicationTreeNode$2 stopAction=new HttpApplicationTreeNode$2(this,"Stop");
-		HttpApplicationTreeNode$3 configureAction=new HttpApplicationTreeNode$3(this,"Configure");
-		HttpApplicationTreeNode$4 assembleAction=new HttpApplicationTreeNode$4(this,"Reassemble");
+		StopHttpApplicationAction startAction=new StopHttpApplicationAction(this,"Start");
+		StartHttpApplicationAction stopAction=new StartHttpApplicationAction(this,"Stop");
+		ConfigureHttpApplicationAction configureAction=new ConfigureHttpApplicationAction(this,"Configure");
+		ReassembleHttpApplicationAction assembleAction=new ReassembleHttpApplicationAction(this,"Reassemble");
 
 		menu.add(startAction);
 		menu.add(stopAction);

@@ -2,9 +2,9 @@ package com.dorbevel;
 
 import com.dorbevel.gui.server.HostTreeNode;
 import com.dorbevel.gui.server.http.HttpServerInteractor;
-import com.dorbevel.gui.server.http.HttpServerTreeNode$1;
-import com.dorbevel.gui.server.http.HttpServerTreeNode$2;
-import com.dorbevel.gui.server.http.HttpServerTreeNode$3;
+import com.dorbevel.gui.server.http.ShutdownHttpServerAction;
+import com.dorbevel.gui.server.http.AddWebSiteAction;
+import com.dorbevel.gui.server.http.RefreshWebSitesAction;
 import com.dorbevel.gui.server.http.HttpSiteInteractor;
 
 import java.awt.Toolkit;
@@ -125,9 +125,9 @@ public class HttpServerNode
     public JPopupMenu createPopupMenu(Object[] dummy) {
         JPopupMenu pop = new JPopupMenu("HTTP");
         // The menu order is Shutdown, a separator, Add Web-Site, then Properties.
-        HttpServerTreeNode$1 shutdown = new HttpServerTreeNode$1(this, "Shutdown");
-        HttpServerTreeNode$2 add = new HttpServerTreeNode$2(this, "Add Web-Site");
-        HttpServerTreeNode$3 props = new HttpServerTreeNode$3(this, "Properties");
+        ShutdownHttpServerAction shutdown = new ShutdownHttpServerAction(this, "Shutdown");
+        AddWebSiteAction add = new AddWebSiteAction(this, "Add Web-Site");
+        RefreshWebSitesAction props = new RefreshWebSitesAction(this, "Properties");
         pop.add(shutdown);
         pop.addSeparator();
         pop.add(add);

@@ -10,14 +10,14 @@ import javax.swing.AbstractAction;
 /**
  * Menu action whose only job is to ask the owning node to refresh itself.
  */
-public final class HttpServerTreeNode$3 extends AbstractAction {
+public final class RefreshWebSitesAction extends AbstractAction {
   final HttpServerNode node;
 
   public final void actionPerformed(ActionEvent e) {
     node.propertyChange(new PropertyChangeEvent(node, "sites", null, null));
   }
 
-  public HttpServerTreeNode$3(HttpServerNode node, String translation) {
+  public RefreshWebSitesAction(HttpServerNode node, String translation) {
     super(translation);
     this.node = node;
   }

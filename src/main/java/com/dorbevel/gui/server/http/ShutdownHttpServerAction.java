@@ -10,7 +10,7 @@ import javax.swing.AbstractAction;
 /**
  * Menu action that opens help; the label is passed in by the caller.
  */
-public final class HttpServerTreeNode$1 extends AbstractAction {
+public final class ShutdownHttpServerAction extends AbstractAction {
   final HttpServerNode node;
 
   /**
@@ -20,7 +20,7 @@ public final class HttpServerTreeNode$1 extends AbstractAction {
     ComponentUtils.showNotImplemented();
   }
 
-  public HttpServerTreeNode$1(HttpServerNode node, String translation) {
+  public ShutdownHttpServerAction(HttpServerNode node, String translation) {
     super(translation);
     this.node = node;
   }
