@@ -161,7 +161,7 @@ public class AccessMaskList
 	
 	public Object[] toArray()
 	{
-		return (AccessRule[]) rules.clone();
+		return rules.clone();
 	}
 	
 	public Object[] toArray(Object[] a)

@@ -189,7 +189,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 throw new InstantiationError((new StringBuffer()).append("Error loading connector-archive '").append(connectormodule.getPath()).append("' in application '").append(getName2()).append("': ").append(ioexception.getMessage()).toString());
             }
             ConnectorArchive connectorarchive = new ConnectorArchive((EnterpriseArchive) getArchive(), connectormodule.getDefaultLocation());
-            connectorarchive.setContext(((Context) (obj)));
+            connectorarchive.setContext(obj);
             // Each connector gets a deployment subdirectory named after the module, created if
             // missing. An existing entry of that name that is not a directory is reported as an
             // error.
@@ -217,12 +217,12 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 // Every top-level .jar inside the connector is added to the EJB module's class
                 // loader before deploy(). Each gets a protection domain built from the connector's
                 // root URL.
-                NamingEnumeration namingenumeration = ((Context) (obj)).list(new CompositeName());
+                NamingEnumeration namingenumeration = obj.list(new CompositeName());
                 while (namingenumeration.hasMoreElements()) {
                     NameClassPair nameclasspair = (NameClassPair) namingenumeration.nextElement();
                     if (nameclasspair.getName().endsWith(".jar"))
                     {
-                        ejbModule.addToClassLoader(new MemoryArchiveContext(((Context) (obj)), nameclasspair.getName(), null, 0, 0, false), createProtectionDomain(connectorarchive.getRootUrl()));
+                        ejbModule.addToClassLoader(new MemoryArchiveContext(obj, nameclasspair.getName(), null, 0, 0, false), createProtectionDomain(connectorarchive.getRootUrl()));
                     }
                 }
             } catch (NamingException namingexception3) {
@@ -272,7 +272,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 aresourceprovider[i].setName(resourceproviderdescriptor.getName6());
                 // init always gets a fresh mutable map, empty when the descriptor has no
                 // properties. Changes to it do not reach the descriptor.
-                aresourceprovider[i].init(resourceproviderdescriptor.getProperties() != null ? new HashMap((Map) resourceproviderdescriptor.getProperties()) : ((Map) (new HashMap())));
+                aresourceprovider[i].init(resourceproviderdescriptor.getProperties() != null ? new HashMap(resourceproviderdescriptor.getProperties()) : new HashMap());
             }
 
             resourceProviders = aresourceprovider;
@@ -300,7 +300,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         if (ejbModule == null) {
             // A new module is given the parent application's module, or null for a root
             // application.
-            ejbModule = new EjbApplicationModule(this, parent == null ? ((EjbApplicationModule) (null)) : ((ApplicationContainer) (parent)).ejbModule);
+            ejbModule = new EjbApplicationModule(this, parent == null ? null : parent.ejbModule);
         }
         mode = mode;
         archive = appinfo;

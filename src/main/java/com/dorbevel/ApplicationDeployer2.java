@@ -234,7 +234,7 @@ public class ApplicationDeployer2 implements ApplicationInstallation
             (XMLServerConfig) server.getConfig().getWebApplication() :
       (XMLServerConfig) server.getConfig();
 
-        archive = ((XMLApplicationServerConfig)server.getConfig()).loadEnterpriseArchive (ai, config, !ignorePreviousDeployment);
+        archive = server.getConfig().loadEnterpriseArchive (ai, config, !ignorePreviousDeployment);
 
         // Without a "parent" setting the default application is the parent. A named parent that
         // cannot be found is fatal.

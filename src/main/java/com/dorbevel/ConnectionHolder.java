@@ -58,11 +58,11 @@ public class ConnectionHolder
 
     if ( this.pool.logWriter != null )
     {
-    	this.pool.logWriter.println("" + ((OrionPooledDataSource) this.pool).source + ": Releasing connection " + paramConnectionEvent.getSource() + " to pool (Pool size: " + this.pool.countIdleConnections() + ')');
+    	this.pool.logWriter.println("" + this.pool.source + ": Releasing connection " + paramConnectionEvent.getSource() + " to pool (Pool size: " + this.pool.countIdleConnections() + ')');
     }
     else if ( DriverManagerDataSource.debug )
     {
-      System.out.println("" + ((OrionPooledDataSource) this.pool).source + ": Releasing connection " + paramConnectionEvent.getSource() + " to pool (Pool size: " + this.pool.countIdleConnections() + ')');
+      System.out.println("" + this.pool.source + ": Releasing connection " + paramConnectionEvent.getSource() + " to pool (Pool size: " + this.pool.countIdleConnections() + ')');
     }
   }
 

@@ -146,7 +146,7 @@ public class CustomTagNode
             }
 
             if (comp.context instanceof WebAppContext)
-              bi.tagLibraryLoader = (WebAppContext) comp.context;
+              bi.tagLibraryLoader = comp.context;
 
             bi.tagLibrary = tagLibrary.getURI();
             comp.addBeanInfo(bi);
