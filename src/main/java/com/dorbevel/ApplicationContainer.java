@@ -172,16 +172,16 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         }
         for (Iterator iterator3 = appinfo.getConnectors().iterator(); iterator3.hasNext();) {
             ConnectorModule connectormodule = (ConnectorModule) iterator3.next();
-            Context obj;
+            Context connectorContext;
             try {
                 // Packed archives are read from the application's naming context. Without one, the
                 // module path is resolved against the root URL.
                 if (getArchive().getContext() != null)
                 {
-                    obj = ContextUtils.lookupSubcontext(getArchive().getContext(), connectormodule.getPath(), false);
+                    connectorContext = ContextUtils.lookupSubcontext(getArchive().getContext(), connectormodule.getPath(), false);
                 } else
                 {
-                    obj = ContextUtils.openContext(ClassPathUtils.resolveUrl(getArchive().getRootUrl(), connectormodule.getPath()), false);
+                    connectorContext = ContextUtils.openContext(ClassPathUtils.resolveUrl(getArchive().getRootUrl(), connectormodule.getPath()), false);
                 }
             } catch (NamingException namingexception) {
                 throw new InstantiationError((new StringBuffer()).append("Error loading connector-archive '").append(connectormodule.getPath()).append("' in application '").append(getName2()).append("': ").append(namingexception.getMessage()).toString());
@@ -189,7 +189,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 throw new InstantiationError((new StringBuffer()).append("Error loading connector-archive '").append(connectormodule.getPath()).append("' in application '").append(getName2()).append("': ").append(ioexception.getMessage()).toString());
             }
             ConnectorArchive connectorarchive = new ConnectorArchive((EnterpriseArchive) getArchive(), connectormodule.getDefaultLocation());
-            connectorarchive.setContext(obj);
+            connectorarchive.setContext(connectorContext);
             // Each connector gets a deployment subdirectory named after the module, created if
             // missing. An existing entry of that name that is not a directory is reported as an
             // error.
@@ -217,12 +217,12 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 // Every top-level .jar inside the connector is added to the EJB module's class
                 // loader before deploy(). Each gets a protection domain built from the connector's
                 // root URL.
-                NamingEnumeration namingenumeration = obj.list(new CompositeName());
+                NamingEnumeration namingenumeration = connectorContext.list(new CompositeName());
                 while (namingenumeration.hasMoreElements()) {
                     NameClassPair nameclasspair = (NameClassPair) namingenumeration.nextElement();
                     if (nameclasspair.getName().endsWith(".jar"))
                     {
-                        ejbModule.addToClassLoader(new MemoryArchiveContext(obj, nameclasspair.getName(), null, 0, 0, false), createProtectionDomain(connectorarchive.getRootUrl()));
+                        ejbModule.addToClassLoader(new MemoryArchiveContext(connectorContext, nameclasspair.getName(), null, 0, 0, false), createProtectionDomain(connectorarchive.getRootUrl()));
                     }
                 }
             } catch (NamingException namingexception3) {
@@ -251,10 +251,10 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         {
             ResourceProvider aresourceprovider[] = new ResourceProvider[list.size()];
             for (int i = 0; i < aresourceprovider.length; i++) {
-                Object obj;
+                Object provider;
                 ResourceProviderDescriptor resourceproviderdescriptor = (ResourceProviderDescriptor) list.get(i);
                 try {
-                    obj = Class.forName(resourceproviderdescriptor.getClassName(), true, getLibLoader()).newInstance();
+                    provider = Class.forName(resourceproviderdescriptor.getClassName(), true, getLibLoader()).newInstance();
                 } catch (ClassNotFoundException classnotfoundexception) {
                     throw new InstantiationException((new StringBuffer()).append("resource-provider class '").append(resourceproviderdescriptor.getClassName()).append("' not found").toString());
                 } catch (InstantiationException instantiationexception) {
@@ -265,7 +265,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 try {
                     // Checked separately, so a class that does not implement ResourceProvider gets
                     // its own message.
-                    aresourceprovider[i] = (ResourceProvider) obj;
+                    aresourceprovider[i] = (ResourceProvider) provider;
                 } catch (ClassCastException classcastexception) {
                     throw new InstantiationException((new StringBuffer()).append("resource-provider class '").append(resourceproviderdescriptor.getClassName()).append("' did not implement com.dorbevel.server.deployment.ResourceProvider").toString());
                 }
@@ -398,54 +398,54 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             // the redeploy check is skipped, but auto-start still applies.
             if (appinfo.getContext() instanceof LongStore)
             {
-                boolean flag = false;
-                String s;
+                boolean redeploy = false;
+                String timestampEntry;
                 // A client module given as a .jar is timed by the jar entry itself. An unpacked
                 // one is timed by its META-INF/application-client.xml.
                 if (clientmodule.getPath().endsWith(".jar"))
                 {
-                    s = clientmodule.getPath();
+                    timestampEntry = clientmodule.getPath();
                 } else
                 {
-                    s = (new StringBuffer()).append(clientmodule.getPath()).append("/META-INF/application-client.xml").toString();
+                    timestampEntry = (new StringBuffer()).append(clientmodule.getPath()).append("/META-INF/application-client.xml").toString();
                 }
                 try {
-                    long l = ((LongStore) appinfo.getContext()).getLongValue(s);
-                    long l1 = appinfo.getDeployContext() instanceof LongStore ? ((LongStore) appinfo.getDeployContext()).getLongValue(clientmodule.getPath()) : 0L;
+                    long entryTime = ((LongStore) appinfo.getContext()).getLongValue(timestampEntry);
+                    long deployedTime = appinfo.getDeployContext() instanceof LongStore ? ((LongStore) appinfo.getDeployContext()).getLongValue(clientmodule.getPath()) : 0L;
                     // Redeploys when the archive entry is newer than both the recorded deployment
                     // time and the deployed copy, or has no timestamp (0 or less). && binds
-                    // tighter than ||, so l <= 0 alone is enough. Example: entry 5000, recorded
+                    // tighter than ||, so entryTime <= 0 alone is enough. Example: entry 5000, recorded
                     // 4000 and deployed copy 4500 redeploys; with a deployed copy of 6000 it does
                     // not.
-                    if (l > clientmodule.getDeploymentTime() && l > l1 || l <= 0L) {
-                        flag = true;
+                    if (entryTime > clientmodule.getDeploymentTime() && entryTime > deployedTime || entryTime <= 0L) {
+                        redeploy = true;
                     }
                 } catch (IOException ioexception) {
                     // An unreadable timestamp is treated as a change.
-                    flag = true;
+                    redeploy = true;
                 }
-                if (flag) {
+                if (redeploy) {
                     try {
                         ApplicationClientArchive applicationclientarchive = appinfo.loadClientArchive(clientmodule.getPath(), getApplicationClassLoader());
                         applicationclientarchive.loadConfig();
-                        String s1 = applicationclientarchive.loadDeployment();
+                        String description = applicationclientarchive.loadDeployment();
                         // loadDeployment returns a description only when there is something to
                         // auto-deploy. A null result skips writing deployment files, but the time
                         // is still recorded below.
-                        if (s1 != null) {
-                            System.out.print((new StringBuffer()).append("Auto-deploying ").append(clientmodule.getPath()).append(" (").append(s1).append(")... ").toString());
+                        if (description != null) {
+                            System.out.print((new StringBuffer()).append("Auto-deploying ").append(clientmodule.getPath()).append(" (").append(description).append(")... ").toString());
                             System.out.flush();
                             try {
-                                String s2 = baseName(clientmodule.getPath());
+                                String archiveName = baseName(clientmodule.getPath());
                                 // Clients are pointed at the cluster node's host and port, or at
                                 // localhost and 23791 when there is no cluster node. Deployment
                                 // files go to the separate deploy context only for in-memory
                                 // archives; otherwise null is passed.
-                                applicationclientarchive.bindDeploymentFiles(new ApplicationResourceFinder(this), getName2(), server.rmiServer != null ? server.rmiServer.getConfig().getAddress().getHostName() : "localhost", server.rmiServer != null ? server.rmiServer.getConfig().getPort() : 23791, ((EnterpriseArchive) appinfo).hasSeparateDeploymentContext() && (appinfo.getContext() instanceof MemoryArchiveContext) ? appinfo.getDeployContext() : null, s2);
+                                applicationclientarchive.bindDeploymentFiles(new ApplicationResourceFinder(this), getName2(), server.rmiServer != null ? server.rmiServer.getConfig().getAddress().getHostName() : "localhost", server.rmiServer != null ? server.rmiServer.getConfig().getPort() : 23791, ((EnterpriseArchive) appinfo).hasSeparateDeploymentContext() && (appinfo.getContext() instanceof MemoryArchiveContext) ? appinfo.getDeployContext() : null, archiveName);
                                 if (((EnterpriseArchive) appinfo).hasSeparateDeploymentContext() && (appinfo.getContext() instanceof MemoryArchiveContext))
                                 {
                                     try {
-                                        System.out.print((new StringBuffer()).append("(wrote deployed archive to ").append(appinfo.getDeployContext().getNameInNamespace()).append(File.separatorChar).append(s2).append(") ").toString());
+                                        System.out.print((new StringBuffer()).append("(wrote deployed archive to ").append(appinfo.getDeployContext().getNameInNamespace()).append(File.separatorChar).append(archiveName).append(") ").toString());
                                         System.out.flush();
                                     } catch (NamingException namingexception1) {
                                     }
@@ -462,7 +462,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                         }
                         // Stores the archive entry's timestamp, so later deploys skip this client
                         // until the entry changes.
-                        clientmodule.setDeploymentTime(((LongStore) appinfo.getContext()).getLongValue(s));
+                        clientmodule.setDeploymentTime(((LongStore) appinfo.getContext()).getLongValue(timestampEntry));
                         ((EnterpriseArchive) appinfo).saveDeployment();
                     } catch (InstantiationException instantiationexception) {
                         throw new InstantiationException((new StringBuffer()).append("Error auto-deploying application-client at ").append(clientmodule.getPath()).append(": ").append(instantiationexception.getMessage()).toString());
@@ -543,24 +543,24 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
     }
 
     /**
-     * Builds the context for one web-app of this application. It returns null when flag3 is false
-     * or no web module is named s. When flag is true, callers for the same name coordinate through
+     * Builds the context for one web-app of this application. It returns null when create is false
+     * or no web module is named webAppName. When shared is true, callers for the same name coordinate through
      * webAppLoading: the first one stores a plain Object placeholder and builds the context, and
      * the others wait until that entry becomes a WebAppContext.
      */
-    public WebAppContext loadWebApp(String s, String s1, boolean flag, long l, HttpSite httpsite, boolean flag3)
+    public WebAppContext loadWebApp(String webAppName, String rootPath, boolean shared, long maxInactivityTime, HttpSite httpsite, boolean create)
             throws InstantiationException {
-        Object obj = null;
-        if (flag) {
-            // Placeholder showing that this thread has started loading s. Any value in
+        Object loaded = null;
+        if (shared) {
+            // Placeholder showing that this thread has started loading webAppName. Any value in
             // webAppLoading that is not a WebAppContext counts as still loading.
-            Object obj1 = new Object();
+            Object placeholder = new Object();
             synchronized (this) {
                 if (webAppLoading == null) {
                     webAppLoading = new HashMap();
                 }
                 // another thread holds a placeholder while it is still loading this web-app
-                for (obj = webAppLoading.get(s); obj != null && !(obj instanceof WebAppContext); obj = webAppLoading.get(s)) {
+                for (loaded = webAppLoading.get(webAppName); loaded != null && !(loaded instanceof WebAppContext); loaded = webAppLoading.get(webAppName)) {
                     try {
                         // Timed wait of one second on this container's monitor, which is released
                         // while waiting. The loop ends only when the entry is gone or has become a
@@ -573,31 +573,31 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                     }
                 }
 
-                if (obj == null)
+                if (loaded == null)
                 {
                     // The slot is claimed only when nobody holds it. If a finished context was
-                    // found, obj stays that context.
-                    webAppLoading.put(s, obj1);
+                    // found, loaded stays that context.
+                    webAppLoading.put(webAppName, placeholder);
                 }
             }
             // A finished context is returned as it is only when it is secure-only. Any other
             // context found here falls through, and a new one is built that replaces it in
             // webAppLoading.
-            if (obj != null && ((WebAppContext) obj).isSecureOnly())
+            if (loaded != null && ((WebAppContext) loaded).isSecureOnly())
             {
-                return (WebAppContext) obj;
+                return (WebAppContext) loaded;
             }
         }
-        if (!flag3) {
-            if (flag) {
-                releaseWebAppLoading(s);
+        if (!create) {
+            if (shared) {
+                releaseWebAppLoading(webAppName);
             }
             return null;
         }
-        WebAppConfig webappconfig = getWebAppDescriptor(s);
+        WebAppConfig webappconfig = getWebAppDescriptor(webAppName);
         if (webappconfig == null) {
-            if (flag) {
-                releaseWebAppLoading(s);
+            if (shared) {
+                releaseWebAppLoading(webAppName);
             }
             return null;
         }
@@ -606,16 +606,16 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         // else, such as an archive or a non-file URL, goes through ArchiveClassLoader2.
         if (webappconfig.getRootUrl() != null && webappconfig.getRootUrl().getProtocol().equals("file") && (new File(webappconfig.getRootUrl().getFile())).isDirectory())
         {
-            webappcontext = new WebAppContext(this, httpsite, webappconfig, s1, s, flag);
+            webappcontext = new WebAppContext(this, httpsite, webappconfig, rootPath, webAppName, shared);
         } else
         {
-            webappcontext = new ArchiveClassLoader2(this, httpsite, webappconfig, s1, s, flag);
+            webappcontext = new ArchiveClassLoader2(this, httpsite, webappconfig, rootPath, webAppName, shared);
         }
-        if (flag) {
+        if (shared) {
             synchronized (this) {
                 // Replacing the placeholder with the finished context and calling notifyAll
                 // releases every thread waiting above for the same name.
-                webAppLoading.put(s, webappcontext);
+                webAppLoading.put(webAppName, webappcontext);
                 notifyAll();
             }
         }
@@ -623,22 +623,22 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
     }
 
     /**
-     * Drops this thread's loading placeholder for s, so callers waiting for it go on.
+     * Drops this thread's loading placeholder for name, so callers waiting for it go on.
      */
-    private synchronized void releaseWebAppLoading(String s) {
-        if (webAppLoading != null && !(webAppLoading.get(s) instanceof WebAppContext)) {
-            webAppLoading.remove(s);
+    private synchronized void releaseWebAppLoading(String name) {
+        if (webAppLoading != null && !(webAppLoading.get(name) instanceof WebAppContext)) {
+            webAppLoading.remove(name);
             notifyAll();
         }
     }
 
     /**
-     * Returns null when the archive has no web module named s. Otherwise the descriptor is built
+     * Returns null when the archive has no web module of that name. Otherwise the descriptor is built
      * once and cached by name until clearWebApps or clearUpdatedWebApps.
      */
-    public WebAppConfig getWebAppDescriptor(String s)
+    public WebAppConfig getWebAppDescriptor(String name)
             throws InstantiationException {
-        WebModule2 module = archive.getModuleConfig(s);
+        WebModule2 module = archive.getModuleConfig(name);
         if (module == null)
         {
             return null;
@@ -646,11 +646,11 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         if (webAppDescriptors == null) {
             webAppDescriptors = new HashMap();
         }
-        WebAppConfig config = (WebAppConfig) webAppDescriptors.get(s);
+        WebAppConfig config = (WebAppConfig) webAppDescriptors.get(name);
         if (config == null) {
-            config = (new WebAppDeployment((EnterpriseArchive) archive, s, archive.getRootUrl(), module.getPath(), server.getConfig().getResourceDescriptor(), module.getContextRoot(), userManager, -1, true, false, module.getAltDd(), archive.getContext())).acquire();
+            config = (new WebAppDeployment((EnterpriseArchive) archive, name, archive.getRootUrl(), module.getPath(), server.getConfig().getResourceDescriptor(), module.getContextRoot(), userManager, -1, true, false, module.getAltDd(), archive.getContext())).acquire();
             ((HttpApplicationDescriptor) config).setName(module.getId());
-            webAppDescriptors.put(s, config);
+            webAppDescriptors.put(name, config);
         }
         return config;
     }
@@ -663,9 +663,9 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         return server;
     }
 
-    private static final Object getMailSession(ResourceFinder resourcefinder, String s)
+    private static final Object getMailSession(ResourceFinder resourcefinder, String location)
             throws RemoteException, NamingException {
-        return Session.getInstance(resourcefinder.getMailSession(s));
+        return Session.getInstance(resourcefinder.getMailSession(location));
     }
 
     public static DeferredHomeBinding newEjbReference(EJBReference ejbreference, Context context) {
@@ -680,60 +680,60 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
     public static void bindEnvironmentResources(Map map, ResourceFinder resourcefinder, Context context, List list)
             throws NamingException, InstantiationException, RemoteException {
         ResourceEnvironmentReference resourceenvironmentreference;
-        Object obj;
+        Object resource;
         // The update clause does the map.put, so it also runs after each continue below. A
         // reference whose handling throws never reaches the map.
-        for (Iterator iterator1 = list.iterator(); iterator1.hasNext(); map.put(resourceenvironmentreference.getName6(), obj)) {
+        for (Iterator iterator1 = list.iterator(); iterator1.hasNext(); map.put(resourceenvironmentreference.getName6(), resource)) {
             resourceenvironmentreference = (ResourceEnvironmentReference) iterator1.next();
-            obj = null;
+            resource = null;
             // A reference that carries an explicit value is stored as it is and skips every
             // lookup.
             if (resourceenvironmentreference.getValue() != null) {
-                obj = resourceenvironmentreference.getValue();
+                resource = resourceenvironmentreference.getValue();
                 continue;
             }
-            String s = resourceenvironmentreference.getType();
+            String type = resourceenvironmentreference.getType();
             // For URL references the location text itself is parsed into a java.net.URL instead of
             // being looked up.
-            if (s.equals("java.net.URL"))
+            if (type.equals("java.net.URL"))
             {
-                String s1 = resourceenvironmentreference.getLocation();
-                if (s1 == null) {
+                String urlLocation = resourceenvironmentreference.getLocation();
+                if (urlLocation == null) {
                     throw new InstantiationException((new StringBuffer()).append("No location set for URL resource ").append(resourceenvironmentreference.getName6()).toString());
                 }
                 try {
-                    obj = new URL(s1);
+                    resource = new URL(urlLocation);
                 } catch (MalformedURLException malformedurlexception) {
                     throw new InstantiationException((new StringBuffer()).append("Invalid URL specified for resource ").append(resourceenvironmentreference.getName6()).append(": ").append(malformedurlexception.getMessage()).toString());
                 }
                 continue;
             }
-            String s2 = resourceenvironmentreference.getLocation();
+            String location = resourceenvironmentreference.getLocation();
             if (ApplicationServer.debug) {
                 System.out.println((new StringBuffer()).append(resourceenvironmentreference.getName6()).append(": ").append(resourceenvironmentreference.getLocation()).toString());
             }
             // Container-managed-transaction mode of the reference. Plain resource-env-refs have
             // none and use 0.
-            byte byte0 = 0;
+            byte referenceMode = 0;
             if (resourceenvironmentreference instanceof ResourceReference)
             {
-                byte0 = ((ResourceReference) resourceenvironmentreference).getContainerManagedTransactions();
+                referenceMode = ((ResourceReference) resourceenvironmentreference).getContainerManagedTransactions();
             }
-            byte byte1 = byte0;
+            byte mode = referenceMode;
             // Outside a FlatNamingContext the mode is forced to 1. The JMS wrapping below
             // therefore happens only for lookups in an application naming context.
-            if (byte1 != 1 && !(context instanceof FlatNamingContext))
+            if (mode != 1 && !(context instanceof FlatNamingContext))
             {
-                byte1 = 1;
+                mode = 1;
             }
             // A blank or whitespace-only location counts as missing. The finder is asked for one,
             // and a null answer is an error.
-            if (s2 == null || s2.trim().equals("")) {
+            if (location == null || location.trim().equals("")) {
                 if (ApplicationServer.debug) {
-                    System.out.println((new StringBuffer()).append("Getting location: ").append(s).toString());
+                    System.out.println((new StringBuffer()).append("Getting location: ").append(type).toString());
                 }
-                s2 = resourcefinder.getLocation(resourceenvironmentreference.getName6(), s, byte1);
-                if (s2 == null)
+                location = resourcefinder.getLocation(resourceenvironmentreference.getName6(), type, mode);
+                if (location == null)
                 {
                     throw new InstantiationException((new StringBuffer()).append("No location specified for resource-").append(resourceenvironmentreference instanceof ResourceReference ? "" : "env-").append("ref ").append(resourceenvironmentreference.getName6()).toString());
                 }
@@ -742,41 +742,41 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             {
                 // Mail sessions are created fresh from the finder's properties for this location
                 // instead of being looked up in context.
-                obj = getMailSession(resourcefinder, s2);
+                resource = getMailSession(resourcefinder, location);
             } else
             {
-                obj = context.lookup(s2);
+                resource = context.lookup(location);
             }
             // For any mode other than 1, JMS connection factories are replaced by
             // transaction-aware wrappers around the XA factory the finder reports for mode 0. If
             // the finder raises InstantiationException or returns null, the plain factory looked
             // up above is kept.
-            if (byte1 != 1)
+            if (mode != 1)
             {
-                if (s.equals("javax.jms.QueueConnectionFactory"))
+                if (type.equals("javax.jms.QueueConnectionFactory"))
                 {
-                    if (!(obj instanceof CmtQueueConnectionFactory))
+                    if (!(resource instanceof CmtQueueConnectionFactory))
                     {
                         try {
-                            s2 = resourcefinder.getLocation(resourceenvironmentreference.getName6(), "javax.jms.QueueConnectionFactory", (byte) 0);
-                            if (s2 != null)
+                            location = resourcefinder.getLocation(resourceenvironmentreference.getName6(), "javax.jms.QueueConnectionFactory", (byte) 0);
+                            if (location != null)
                             {
                                 // The object at the mode-0 location must be an
                                 // XAQueueConnectionFactory. Anything else raises
                                 // ClassCastException out of this method.
-                                obj = new CmtQueueConnectionFactory((XAQueueConnectionFactory) context.lookup(s2));
+                                resource = new CmtQueueConnectionFactory((XAQueueConnectionFactory) context.lookup(location));
                             }
                         } catch (InstantiationException instantiationexception) {
                         }
                     }
                 } else
-                if (s.equals("javax.jms.TopicConnectionFactory") && !(obj instanceof TopicConnectionFactoryWrapper))
+                if (type.equals("javax.jms.TopicConnectionFactory") && !(resource instanceof TopicConnectionFactoryWrapper))
                 {
                     try {
-                        s2 = resourcefinder.getLocation(resourceenvironmentreference.getName6(), "javax.jms.TopicConnectionFactory", (byte) 0);
-                        if (s2 != null)
+                        location = resourcefinder.getLocation(resourceenvironmentreference.getName6(), "javax.jms.TopicConnectionFactory", (byte) 0);
+                        if (location != null)
                         {
-                            obj = new TopicConnectionFactoryWrapper((XATopicConnectionFactory) context.lookup(s2));
+                            resource = new TopicConnectionFactoryWrapper((XATopicConnectionFactory) context.lookup(location));
                         }
                     } catch (InstantiationException instantiationexception1) {
                     }
@@ -784,9 +784,9 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             }
             // A lookup that yields null is reported with the expected type and the location that
             // was tried.
-            if (obj == null)
+            if (resource == null)
             {
-                throw new InstantiationException((new StringBuffer()).append("No '").append(resourceenvironmentreference.getType()).append("' found at ").append(s2).toString());
+                throw new InstantiationException((new StringBuffer()).append("No '").append(resourceenvironmentreference.getType()).append("' found at ").append(location).toString());
             }
         }
 
