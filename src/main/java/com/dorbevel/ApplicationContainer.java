@@ -820,16 +820,16 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             // org.omg.PortableInterceptor.ORBInitializerClass.<class name> property convention.
             // Only the key matters, so the value is empty.
             StringBuffer stringbuffer = (new StringBuffer()).append("org.omg.PortableInterceptor.ORBInitializerClass.");
-            Class class1 = orbInitializerClass;
-            if (class1 == null)
+            Class initializerClass = orbInitializerClass;
+            if (initializerClass == null)
             {
                 // classForName with false returns the component type of this array descriptor,
                 // which is InteroperabilityClientORBInitializer itself. The result is cached in a
                 // static field.
-                class1 = orbInitializerClass = classForName("[Lcom.dorbevel.server.corba.InteroperabilityClientORBInitializer;", false);
+                initializerClass = orbInitializerClass = classForName("[Lcom.dorbevel.server.corba.InteroperabilityClientORBInitializer;", false);
             }
-            String s = stringbuffer.append(class1.getName()).toString();
-            properties.put(s, "");
+            String propertyName = stringbuffer.append(initializerClass.getName()).toString();
+            properties.put(propertyName, "");
             map.put(ejbreference.getName6(), CorbaNamingLookup.lookupCorbaObject(ejbreference.getLocation(), properties));
         } else
         {
@@ -839,55 +839,55 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
 
     /**
      * Resolves an ejb-ref without a location; resourcefinder must be an ApplicationResourceFinder.
-     * Errors get " in " plus s appended, naming where the reference was declared.
+     * Errors get " in " plus name appended, naming where the reference was declared.
      */
-    public static void bindEjbReference(EJBReference ejbreference, ResourceFinder resourcefinder, Map map, String s)
+    public static void bindEjbReference(EJBReference ejbreference, ResourceFinder resourcefinder, Map map, String name)
             throws InstantiationException {
         try {
             map.put(ejbreference.getName6(), ((ApplicationResourceFinder) resourcefinder).getEJBReference(ejbreference.getName6(), ejbreference.getHome(), ejbreference.getRemote(), ejbreference.getType(), ejbreference.getLinkTarget(), ejbreference.isLocal()));
         } catch (InstantiationException instantiationexception) {
-            throw new InstantiationException((new StringBuffer()).append(instantiationexception.getMessage()).append(" in ").append(s).toString());
+            throw new InstantiationException((new StringBuffer()).append(instantiationexception.getMessage()).append(" in ").append(name).toString());
         }
     }
 
     /**
-     * Builds the environment bindings for one component: env entries from list, resource refs from
-     * list1, resource-env refs from list3, then EJB references from list2. A later entry
+     * Builds the environment bindings for one component: env entries from envEntries, resource refs from
+     * resourceRefs, resource-env refs from resourceEnvRefs, then EJB references from ejbRefs. A later entry
      * overwrites an earlier one with the same name.
      */
-    public static BindingContext buildEnvironment(String s, String s1, ResourceFinder resourcefinder, Context context, List list, List list1, List list2, List list3)
+    public static BindingContext buildEnvironment(String applicationName, String name, ResourceFinder resourcefinder, Context context, List envEntries, List resourceRefs, List ejbRefs, List resourceEnvRefs)
             throws InstantiationException {
-        boolean flag = isApplicationFinder(resourcefinder);
-        // s1 is prefixed with s when both are given: s "app" and s1 "bean" give "app/bean".
-        if (s1 != null && s != null)
+        boolean inApplication = isApplicationFinder(resourcefinder);
+        // name is prefixed with applicationName when both are given: applicationName "app" and name "bean" give "app/bean".
+        if (name != null && applicationName != null)
         {
-            s1 = (new StringBuffer()).append(s).append('/').append(s1).toString();
+            name = (new StringBuffer()).append(applicationName).append('/').append(name).toString();
         }
         try {
             Map map = new HashMap();
-            EnvironmentEntry.putEntries(map, list);
+            EnvironmentEntry.putEntries(map, envEntries);
             try {
-                bindEnvironmentResources(map, resourcefinder, context, list1);
-                bindEnvironmentResources(map, resourcefinder, context, list3);
+                bindEnvironmentResources(map, resourcefinder, context, resourceRefs);
+                bindEnvironmentResources(map, resourcefinder, context, resourceEnvRefs);
             } catch (NamingException namingexception) {
                 if (RMIServer.debug) {
                     namingexception.printStackTrace();
                 }
                 throw new InstantiationException((new StringBuffer()).append("Error creating context: ").append(namingexception.getMessage()).toString());
             }
-            for (Iterator iterator1 = list2.iterator(); iterator1.hasNext();) {
+            for (Iterator iterator1 = ejbRefs.iterator(); iterator1.hasNext();) {
                 EJBReference ejbreference = (EJBReference) iterator1.next();
                 if (ejbreference.getLocation() != null) {
                     try {
                         // Inside the application, references with a location go through
                         // bindEjbReference. For other finders the location is looked up directly
                         // in context.
-                        if (flag) {
+                        if (inApplication) {
                             bindEjbReference(ejbreference, resourcefinder, context, map);
                             continue;
                         }
-                        Object obj = context.lookup(ejbreference.getLocation());
-                        map.put(ejbreference.getName6(), obj);
+                        Object ejbHome = context.lookup(ejbreference.getLocation());
+                        map.put(ejbreference.getName6(), ejbHome);
                         continue;
                     } catch (NameNotFoundException namenotfoundexception) {
                         throw new InstantiationException((new StringBuffer()).append("No EJB").append(ejbreference.isLocal() ? "Local" : "").append("Home found at ").append(ejbreference.getLocation()).append(" as specified by ejb-").append(ejbreference.isLocal() ? "local-" : "").append("ref ").append(ejbreference.getName6()).toString());
@@ -896,27 +896,27 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                     }
                 }
                 // References without a location are resolved by the finder.
-                if (flag)
+                if (inApplication)
                 {
-                    bindEjbReference(ejbreference, resourcefinder, map, s1);
+                    bindEjbReference(ejbreference, resourcefinder, map, name);
                 } else
                 {
                     try {
-                        EJBHome obj1 = resourcefinder.getEJBHome(ejbreference.getName6(), ejbreference.getHome(), ejbreference.getRemote(), ejbreference.getType(), ejbreference.getLinkTarget(), ejbreference.isLocal());
-                        if (obj1 == null)
+                        EJBHome home = resourcefinder.getEJBHome(ejbreference.getName6(), ejbreference.getHome(), ejbreference.getRemote(), ejbreference.getType(), ejbreference.getLinkTarget(), ejbreference.isLocal());
+                        if (home == null)
                         {
                             // A null home is raised as InstantiationError, an Error rather than
                             // the declared InstantiationException.
                             throw new InstantiationError((new StringBuffer()).append("No location specified for ejb-ref ").append(ejbreference.getName6()).toString());
                         }
-                        map.put(ejbreference.getName6(), obj1);
+                        map.put(ejbreference.getName6(), home);
                     } catch (IllegalArgumentException illegalargumentexception) {
                         throw new InstantiationException(illegalargumentexception.getMessage());
                     }
                 }
             }
 
-            return new BindingContext(s1, map, false);
+            return new BindingContext(name, map, false);
         } catch (RemoteException remoteexception) {
             throw new InstantiationException((new StringBuffer()).append("Error communicating with server: ").append(remoteexception.getMessage()).toString());
         }
@@ -1138,19 +1138,19 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
     }
 
     /**
-     * This does not unbind. A LoggerInitializer found at s gets this container's logger again, a
+     * This does not unbind. A LoggerInitializer found at name gets this container's logger again, a
      * Refreshable is refreshed, and a missing name is ignored.
      */
-    protected void unbindResource(String s) {
+    protected void unbindResource(String name) {
         try {
-            Object obj = getNamingContext().lookup(s);
-            if (obj instanceof LoggerInitializer)
+            Object resource = getNamingContext().lookup(name);
+            if (resource instanceof LoggerInitializer)
             {
-                ((LoggerInitializer) obj).initLogger(logger);
+                ((LoggerInitializer) resource).initLogger(logger);
             } else
-            if (obj instanceof Refreshable)
+            if (resource instanceof Refreshable)
             {
-                ((Refreshable) obj).refresh();
+                ((Refreshable) resource).refresh();
             }
         } catch (NamingException namingexception) {
         }
@@ -1171,22 +1171,22 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         if (datasourceconfig.getClassName() == null) {
             throw new InstantiationException((new StringBuffer()).append("No class specified for ").append(datasourceconfig.getName6()).toString());
         }
-        String s = datasourceconfig.getLocation();
-        if (s == null) {
+        String location = datasourceconfig.getLocation();
+        if (location == null) {
             throw new InstantiationException((new StringBuffer()).append("No location specified for ").append(datasourceconfig.getName6()).toString());
         }
-        Object obj = null;
+        Object instance = null;
         // An alias binds the object already found at its source location under a second name. No
         // new instance is made, and the name is not recorded in boundDataSourceNames, so
         // bindDataSources never unbinds aliases.
         if (datasourceconfig.getClassName().equals("com.dorbevel.sql.AliasDataSource")) {
-            String s1 = datasourceconfig.getSourceLocation();
-            if (s1 == null) {
+            String sourceLocation = datasourceconfig.getSourceLocation();
+            if (sourceLocation == null) {
                 throw new InstantiationException((new StringBuffer()).append("source attribute missing for data-source ").append(datasourceconfig.getLocation()).toString());
             }
             try {
-                Object obj1 = getNamingContext().lookup(s1);
-                getNamingContext().rebind(datasourceconfig.getLocation(), obj1);
+                Object source = getNamingContext().lookup(sourceLocation);
+                getNamingContext().rebind(datasourceconfig.getLocation(), source);
             } catch (NameNotFoundException namenotfoundexception) {
                 throw new InstantiationException((new StringBuffer()).append("No DataSource found at ").append(datasourceconfig.getSourceLocation()).append(" for DataSource ").append(datasourceconfig.getLocation()).toString());
             } catch (NamingException namingexception) {
@@ -1197,7 +1197,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         try {
             // Loaded through the application class loader, so driver classes packaged with the
             // application can be used.
-            obj = Class.forName(datasourceconfig.getClassName(), true, getApplicationClassLoader()).newInstance();
+            instance = Class.forName(datasourceconfig.getClassName(), true, getApplicationClassLoader()).newInstance();
         } catch (InstantiationException instantiationexception) {
             throw new InstantiationException((new StringBuffer()).append("Unable to initialize DataSource of type ").append(datasourceconfig.getClassName()).toString());
         } catch (IllegalAccessException illegalaccessexception) {
@@ -1205,23 +1205,23 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         } catch (ClassNotFoundException classnotfoundexception) {
             throw new InstantiationException((new StringBuffer()).append("Unable to find DataSource of type ").append(datasourceconfig.getClassName()).toString());
         }
-        boolean flag = false;
-        if (obj instanceof XADataSource)
+        boolean skipBeanProperties = false;
+        if (instance instanceof XADataSource)
         {
-            if (obj instanceof DriverManagerXADataSource) {
-                DriverManagerXADataSource driverManagerXADataSource = (DriverManagerXADataSource) obj;
-                String s2 = datasourceconfig.getSourceLocation();
-                if (s2 == null) {
+            if (instance instanceof DriverManagerXADataSource) {
+                DriverManagerXADataSource driverManagerXADataSource = (DriverManagerXADataSource) instance;
+                String sourceLocation = datasourceconfig.getSourceLocation();
+                if (sourceLocation == null) {
                     throw new InstantiationException((new StringBuffer()).append("No sourceLocation specified for ").append(datasourceconfig.getName6()).toString());
                 }
                 try {
-                    Object obj3 = namingContext.lookup(s2);
-                    if (obj3 instanceof DataSource)
+                    Object source = namingContext.lookup(sourceLocation);
+                    if (source instanceof DataSource)
                     {
-                        driverManagerXADataSource.initPools((DataSource) obj3, datasourceconfig, namingContext, printwriter);
+                        driverManagerXADataSource.initPools((DataSource) source, datasourceconfig, namingContext, printwriter);
                     } else
                     {
-                        throw new InstantiationException((new StringBuffer()).append("Object at '").append(s2).append("' was not a DataSource").toString());
+                        throw new InstantiationException((new StringBuffer()).append("Object at '").append(sourceLocation).append("' was not a DataSource").toString());
                     }
                 } catch (NamingException namingexception2) {
                     throw new InstantiationException(namingexception2.getMessage());
@@ -1242,40 +1242,40 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 }
             } else if (datasourceconfig.getClassName().equals("oracle.jdbc.xa.client.OracleXADataSource")) {
             }
-        } else if (obj instanceof ConnectionPoolDataSource) {
-            if (obj instanceof DriverManagerConnectionPoolDataSource) {
-                DriverManagerConnectionPoolDataSource driverManagerConnectionPoolDataSource = (DriverManagerConnectionPoolDataSource) obj;
-                String s5 = datasourceconfig.getSourceLocation();
-                if (s5 == null) {
+        } else if (instance instanceof ConnectionPoolDataSource) {
+            if (instance instanceof DriverManagerConnectionPoolDataSource) {
+                DriverManagerConnectionPoolDataSource driverManagerConnectionPoolDataSource = (DriverManagerConnectionPoolDataSource) instance;
+                String sourceLocation = datasourceconfig.getSourceLocation();
+                if (sourceLocation == null) {
                     throw new InstantiationException((new StringBuffer()).append("No source-location specified for ").append(datasourceconfig.getName6()).toString());
                 }
                 try {
-                    Object obj6 = namingContext.lookup(s5);
-                    if (obj6 instanceof DataSource)
+                    Object source = namingContext.lookup(sourceLocation);
+                    if (source instanceof DataSource)
                     {
-                        driverManagerConnectionPoolDataSource.setDataSource((DataSource) obj6);
+                        driverManagerConnectionPoolDataSource.setDataSource((DataSource) source);
                     } else
                     {
-                        throw new InstantiationException((new StringBuffer()).append("source-location for connection-pool datasource (").append(s5).append(") did not contain a javax.sql.DataSource").toString());
+                        throw new InstantiationException((new StringBuffer()).append("source-location for connection-pool datasource (").append(sourceLocation).append(") did not contain a javax.sql.DataSource").toString());
                     }
                 } catch (NamingException namingexception4) {
                     throw new InstantiationException(namingexception4.getMessage());
                 }
             } else if (datasourceconfig.getClassName().equals("oracle.jdbc.pool.OracleConnectionPoolDataSource")) {
             }
-        } else if (obj instanceof DataSource)
+        } else if (instance instanceof DataSource)
         {
-            if (obj instanceof OrionCMTDataSource) {
-                OrionCMTDataSource orioncmtdatasource = (OrionCMTDataSource) obj;
+            if (instance instanceof OrionCMTDataSource) {
+                OrionCMTDataSource orioncmtdatasource = (OrionCMTDataSource) instance;
                 orioncmtdatasource.setLocation(datasourceconfig.getLocation());
                 // A CMT data source always needs an XA source. The object found there must be an
                 // XADataSource, or the cast below fails.
-                String s3 = datasourceconfig.getXaSourceLocation();
-                if (s3 == null) {
+                String xaSourceLocation = datasourceconfig.getXaSourceLocation();
+                if (xaSourceLocation == null) {
                     throw new InstantiationException((new StringBuffer()).append("No xa-source-location specified for ").append(datasourceconfig.getName6()).toString());
                 }
                 try {
-                    orioncmtdatasource.setXADataSource((XADataSource) namingContext.lookup(s3));
+                    orioncmtdatasource.setXADataSource((XADataSource) namingContext.lookup(xaSourceLocation));
                 } catch (NamingException namingexception3) {
                     throw new InstantiationException(namingexception3.getMessage());
                 } catch (ClassCastException classcastexception) {
@@ -1285,10 +1285,10 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 // ConnectionPoolDataSource, and any other object at source-location is ignored.
                 if (datasourceconfig.getSourceLocation() != null) {
                     try {
-                        Object obj4 = namingContext.lookup(datasourceconfig.getSourceLocation());
-                        if (obj4 instanceof ConnectionPoolDataSource)
+                        Object nonTxSource = namingContext.lookup(datasourceconfig.getSourceLocation());
+                        if (nonTxSource instanceof ConnectionPoolDataSource)
                         {
-                            orioncmtdatasource.initNonTXSource((ConnectionPoolDataSource) obj4, datasourceconfig, namingContext, printwriter);
+                            orioncmtdatasource.initNonTXSource((ConnectionPoolDataSource) nonTxSource, datasourceconfig, namingContext, printwriter);
                         }
                     } catch (NamingException namingexception5) {
                         throw new InstantiationException((new StringBuffer()).append("Error finding source at specified source-location for ").append(datasourceconfig.getName6()).toString());
@@ -1324,29 +1324,29 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 // replaces it.
                 if (cmtDataSource == null || datasourceconfig.isDefault()) {
                     cmtDataSourceConfig = datasourceconfig;
-                    cmtDataSource = (OrionCMTDataSource) obj;
+                    cmtDataSource = (OrionCMTDataSource) instance;
                 }
-            } else if (obj instanceof OrionPooledDataSource) {
-                ((OrionPooledDataSource) obj).configure(datasourceconfig, namingContext, printwriter);
-            } else if (obj instanceof DriverManagerDataSource) {
-                DriverManagerDataSource driverManagerDataSource = (DriverManagerDataSource) obj;
+            } else if (instance instanceof OrionPooledDataSource) {
+                ((OrionPooledDataSource) instance).configure(datasourceconfig, namingContext, printwriter);
+            } else if (instance instanceof DriverManagerDataSource) {
+                DriverManagerDataSource driverManagerDataSource = (DriverManagerDataSource) instance;
                 driverManagerDataSource.setLocation(datasourceconfig.getLocation());
-                String s8 = datasourceconfig.getUrl();
+                String url = datasourceconfig.getUrl();
                 if (printwriter != null)
                 {
                     driverManagerDataSource.setLogWriter(printwriter);
                 }
                 driverManagerDataSource.setLogin(datasourceconfig.getUsername(), datasourceconfig.getPassword());
-                String s9 = datasourceconfig.getConnectionDriver();
-                if (s8 == null) {
+                String driver = datasourceconfig.getConnectionDriver();
+                if (url == null) {
                     throw new InstantiationException((new StringBuffer()).append("No JDBC URL specified for ").append(datasourceconfig.getName6()).toString());
                 }
-                driverManagerDataSource.setURL(s8);
+                driverManagerDataSource.setURL(url);
                 // A driver that fails to load is only reported on stderr. The data source is still
                 // bound.
-                if (s9 != null) {
+                if (driver != null) {
                     try {
-                        driverManagerDataSource.loadDriver(s9, getApplicationClassLoader());
+                        driverManagerDataSource.loadDriver(driver, getApplicationClassLoader());
                     } catch (InstantiationException instantiationexception1) {
                         System.err.println((new StringBuffer()).append("Error initializing data-source '").append(datasourceconfig.getLocation()).append("': ").append(instantiationexception1.getMessage()).toString());
                     }
@@ -1364,7 +1364,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             // here. The first one wins unless a later one is marked default.
             if (dataSource == null || datasourceconfig.isDefault()) {
                 dataSourceConfig = datasourceconfig;
-                dataSource = (DataSource) obj;
+                dataSource = (DataSource) instance;
             }
         } else
         {
@@ -1376,28 +1376,28 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             // SQLException from these setters is ignored.
             if (printwriter != null)
             {
-                if (obj instanceof DataSource)
+                if (instance instanceof DataSource)
                 {
-                    ((DataSource) obj).setLogWriter(printwriter);
+                    ((DataSource) instance).setLogWriter(printwriter);
                     if (datasourceconfig.getLoginTimeout() > 0)
                     {
-                        ((DataSource) obj).setLoginTimeout(datasourceconfig.getLoginTimeout());
+                        ((DataSource) instance).setLoginTimeout(datasourceconfig.getLoginTimeout());
                     }
                 } else
-                if (obj instanceof ConnectionPoolDataSource)
+                if (instance instanceof ConnectionPoolDataSource)
                 {
-                    ((ConnectionPoolDataSource) obj).setLogWriter(printwriter);
+                    ((ConnectionPoolDataSource) instance).setLogWriter(printwriter);
                     if (datasourceconfig.getLoginTimeout() > 0)
                     {
-                        ((ConnectionPoolDataSource) obj).setLoginTimeout(datasourceconfig.getLoginTimeout());
+                        ((ConnectionPoolDataSource) instance).setLoginTimeout(datasourceconfig.getLoginTimeout());
                     }
                 } else
-                if (obj instanceof XADataSource)
+                if (instance instanceof XADataSource)
                 {
-                    ((XADataSource) obj).setLogWriter(printwriter);
+                    ((XADataSource) instance).setLogWriter(printwriter);
                     if (datasourceconfig.getLoginTimeout() > 0)
                     {
-                        ((XADataSource) obj).setLoginTimeout(datasourceconfig.getLoginTimeout());
+                        ((XADataSource) instance).setLoginTimeout(datasourceconfig.getLoginTimeout());
                     }
                 }
             }
@@ -1405,37 +1405,37 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         }
         // Generic bean properties are applied to every non-alias data source, after the
         // type-specific setup above.
-        if (!flag)
+        if (!skipBeanProperties)
         {
             try {
                 if (datasourceconfig.getHost() != null)
                 {
-                    ValueUtils.setBeanProperty(obj, "host", datasourceconfig.getHost(), true, true);
+                    ValueUtils.setBeanProperty(instance, "host", datasourceconfig.getHost(), true, true);
                 }
                 if (datasourceconfig.getPort() > 0) {
                     // Port, URL and user are each set under two property names, covering classes
                     // that use either spelling.
-                    ValueUtils.setBeanProperty(obj, "port", String.valueOf(datasourceconfig.getPort()), true, true);
-                    ValueUtils.setBeanProperty(obj, "portNumber", String.valueOf(datasourceconfig.getPort()), true, true);
+                    ValueUtils.setBeanProperty(instance, "port", String.valueOf(datasourceconfig.getPort()), true, true);
+                    ValueUtils.setBeanProperty(instance, "portNumber", String.valueOf(datasourceconfig.getPort()), true, true);
                 }
                 if (datasourceconfig.getUrl() != null) {
-                    ValueUtils.setBeanProperty(obj, "url", datasourceconfig.getUrl(), true, true);
-                    ValueUtils.setBeanProperty(obj, "URL", datasourceconfig.getUrl(), true, true);
+                    ValueUtils.setBeanProperty(instance, "url", datasourceconfig.getUrl(), true, true);
+                    ValueUtils.setBeanProperty(instance, "URL", datasourceconfig.getUrl(), true, true);
                 }
                 if (datasourceconfig.getDeploymentName() != null) {
-                    ValueUtils.setBeanProperty(obj, "dataSourceName", datasourceconfig.getDeploymentName(), true, true);
+                    ValueUtils.setBeanProperty(instance, "dataSourceName", datasourceconfig.getDeploymentName(), true, true);
                 }
                 if (datasourceconfig.getDescription() != null)
                 {
-                    ValueUtils.setBeanProperty(obj, "description", datasourceconfig.getDescription(), true, true);
+                    ValueUtils.setBeanProperty(instance, "description", datasourceconfig.getDescription(), true, true);
                 }
                 if (datasourceconfig.getUsername() != null) {
-                    ValueUtils.setBeanProperty(obj, "user", datasourceconfig.getUsername(), true, true);
-                    ValueUtils.setBeanProperty(obj, "userName", datasourceconfig.getUsername(), true, true);
+                    ValueUtils.setBeanProperty(instance, "user", datasourceconfig.getUsername(), true, true);
+                    ValueUtils.setBeanProperty(instance, "userName", datasourceconfig.getUsername(), true, true);
                 }
                 if (datasourceconfig.getPassword() != null)
                 {
-                    ValueUtils.setBeanProperty(obj, "password", datasourceconfig.getPassword(), true, true);
+                    ValueUtils.setBeanProperty(instance, "password", datasourceconfig.getPassword(), true, true);
                 }
                 // Free-form properties are applied last, so they override the named settings above
                 // when they target the same property.
@@ -1443,7 +1443,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                     for (Iterator iterator = datasourceconfig.getProperties().entrySet().iterator(); iterator.hasNext(); )
                     {
                         Map.Entry entry = (Map.Entry) iterator.next();
-                        ValueUtils.setBeanProperty(obj, entry.getKey().toString(), entry.getValue().toString(), true, true);
+                        ValueUtils.setBeanProperty(instance, entry.getKey().toString(), entry.getValue().toString(), true, true);
                     }
 
                 }
@@ -1458,34 +1458,34 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         try {
             // Runnable data sources get a thread-pool slot. bindDataSources removes it again
             // before rebinding.
-            if (obj instanceof Runnable)
+            if (instance instanceof Runnable)
             {
-                server.getTaskManager().addTask((Runnable) obj);
+                server.getTaskManager().addTask((Runnable) instance);
             }
             // The name is recorded only after a successful bind, so that the next bindDataSources
             // unbinds it.
-            namingContext.rebindName(s, obj, 0);
+            namingContext.rebindName(location, instance, 0);
             if (boundDataSourceNames == null) {
                 boundDataSourceNames = new ArrayList();
             }
-            boundDataSourceNames.add(s);
+            boundDataSourceNames.add(location);
         } catch (NameAlreadyBoundException namealreadyboundexception) {
-            String s4 = datasourceconfig.getDescription();
-            if (s4 == null) {
-                s4 = datasourceconfig.getUrl();
-                if (s4 == null)
+            String description = datasourceconfig.getDescription();
+            if (description == null) {
+                description = datasourceconfig.getUrl();
+                if (description == null)
                 {
-                    s4 = datasourceconfig.getClassName();
+                    description = datasourceconfig.getClassName();
                 }
             }
             Object obj5 = null;
-            Object obj2;
+            Object occupant;
             try {
-                obj2 = namingContext.lookup(datasourceconfig.getLocation());
+                occupant = namingContext.lookup(datasourceconfig.getLocation());
             } catch (Throwable throwable) {
-                obj2 = "another object";
+                occupant = "another object";
             }
-            throw new InstantiationException((new StringBuffer()).append("Unable to bind DataSource ").append(datasourceconfig.getName6()).append(" (").append(s4).append(") to ").append(datasourceconfig.getLocation()).append(": name already taken by ").append(obj2).toString());
+            throw new InstantiationException((new StringBuffer()).append("Unable to bind DataSource ").append(datasourceconfig.getName6()).append(" (").append(description).append(") to ").append(datasourceconfig.getLocation()).append(": name already taken by ").append(occupant).toString());
         } catch (NamingException namingexception1) {
             throw new InstantiationException((new StringBuffer()).append("Unable to bind DataSource ").append(datasourceconfig.getName6()).append(" to ").append(datasourceconfig.getLocation()).toString());
         }
