@@ -967,35 +967,35 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             stringbuffer.append(File.pathSeparatorChar);
             // The lib path is joined directly to file names, so it must end with a separator:
             // "lib/" gives "lib/ejb.jar".
-            String s = server.getLibPath();
-            stringbuffer.append(s);
+            String libPath = server.getLibPath();
+            stringbuffer.append(libPath);
             stringbuffer.append("ejb.jar");
             stringbuffer.append(File.pathSeparatorChar);
-            stringbuffer.append(s);
+            stringbuffer.append(libPath);
             stringbuffer.append("activation.jar");
             stringbuffer.append(File.pathSeparatorChar);
-            stringbuffer.append(s);
+            stringbuffer.append(libPath);
             stringbuffer.append("jdbc.jar");
             stringbuffer.append(File.pathSeparatorChar);
-            stringbuffer.append(s);
+            stringbuffer.append(libPath);
             stringbuffer.append("jndi.jar");
             stringbuffer.append(File.pathSeparatorChar);
-            stringbuffer.append(s);
+            stringbuffer.append(libPath);
             stringbuffer.append("jta.jar");
             stringbuffer.append(File.pathSeparatorChar);
-            stringbuffer.append(s);
+            stringbuffer.append(libPath);
             stringbuffer.append("mail.jar");
             stringbuffer.append(File.pathSeparatorChar);
             // xerces.jar is listed only when it exists in the lib directory.
-            if ((new File((new StringBuffer()).append(s).append("xerces.jar").toString())).exists())
+            if ((new File((new StringBuffer()).append(libPath).append("xerces.jar").toString())).exists())
             {
-                stringbuffer.append(s);
+                stringbuffer.append(libPath);
                 stringbuffer.append("xerces.jar");
             }
             stringbuffer.append(File.pathSeparatorChar);
             // All five emd jars one level above the lib directory are listed when emd-ejb.jar
             // exists there; only that one file is checked.
-            if ((new File((new StringBuffer()).append(s).append("../emd-ejb.jar").toString())).exists()) {
+            if ((new File((new StringBuffer()).append(libPath).append("../emd-ejb.jar").toString())).exists()) {
                 stringbuffer.append((new StringBuffer()).append(server.getLibPath()).append("../emd-ejb.jar").toString());
                 stringbuffer.append(File.pathSeparatorChar);
                 stringbuffer.append((new StringBuffer()).append(server.getLibPath()).append("../emd-utils.jar").toString());
@@ -1548,13 +1548,13 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         if (boundDataSourceNames != null) {
             for (Iterator iterator1 = boundDataSourceNames.iterator(); iterator1.hasNext(); ) {
                 try {
-                    String s = (String) iterator1.next();
-                    Object obj = namingContext.lookup(s);
-                    if (obj instanceof Runnable)
+                    String name = (String) iterator1.next();
+                    Object resource = namingContext.lookup(name);
+                    if (resource instanceof Runnable)
                     {
-                        server.getTaskManager().removeTask((Runnable) obj);
+                        server.getTaskManager().removeTask((Runnable) resource);
                     }
-                    namingContext.unbind(s);
+                    namingContext.unbind(name);
                 } catch (NamingException namingexception) {
                 }
                 iterator1.remove();
@@ -1584,10 +1584,10 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             for (int i = 0; i < mailSessions.size(); i++)
             {
                 try {
-                    String s = ((MailSessionInfo) mailSessions.get(i)).getLocation();
-                    if (s != null)
+                    String location = ((MailSessionInfo) mailSessions.get(i)).getLocation();
+                    if (location != null)
                     {
-                        getNamingContext().unbind(s);
+                        getNamingContext().unbind(location);
                     }
                 } catch (NamingException namingexception) {
                 }
@@ -1648,10 +1648,10 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
 
     /**
      * Replaces each module directory in context with a packed byte-array entry and renames the
-     * module path to end in s: "web" becomes "web.war". Paths already ending in s keep their name,
+     * module path to end in extension: "web" becomes "web.war". Paths already ending in extension keep their name,
      * and entries that are already packed are left alone.
      */
-    protected static void rebindArchiveEntries(Collection collection, Context context, String s)
+    protected static void rebindArchiveEntries(Collection collection, Context context, String extension)
             throws NamingException, IOException {
         for (Iterator iterator1 = collection.iterator(); iterator1.hasNext(); ) {
             ModuleEntry moduleentry = (ModuleEntry) iterator1.next();
@@ -1663,8 +1663,8 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 // The directory is unbound before the bytes are bound, because the path may stay
                 // the same.
                 context.unbind(moduleentry.getPath());
-                if (!moduleentry.getPath().endsWith(s)) {
-                    moduleentry.setPath((new StringBuffer()).append(moduleentry.getPath()).append(s).toString());
+                if (!moduleentry.getPath().endsWith(extension)) {
+                    moduleentry.setPath((new StringBuffer()).append(moduleentry.getPath()).append(extension).toString());
                 }
                 context.rebind(moduleentry.getPath(), bytearrayoutputstream.toByteArray());
             }
@@ -1676,31 +1676,31 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
     }
 
     /**
-     * Finds the database schema for the data source at s. It follows xa-source-location, else
+     * Finds the database schema for the data source at location. It follows xa-source-location, else
      * source-location, until it reaches a config with a schema path, and names unknown here go to
      * the parent. If the chain ends without a schema path, the schema comes from the connection
      * container of the original name and is created on first use.
      */
-    public DatabaseSchema getDatabaseSchema(String s)
+    public DatabaseSchema getDatabaseSchema(String location)
             throws InstantiationException {
         // A null name means the default CMT data source, when one is configured.
-        if (s == null && getCmtDataSourceConfig() != null && getCmtDataSourceConfig().getLocation() != null)
+        if (location == null && getCmtDataSourceConfig() != null && getCmtDataSourceConfig().getLocation() != null)
         {
             return getDatabaseSchema(getCmtDataSourceConfig().getLocation());
         }
-        String s1;
-        s1 = s;
+        String firstLocation;
+        firstLocation = location;
         // Example: "jdbc/ejb" with xa-source-location "jdbc/xa", whose source-location "jdbc/pool"
-        // has a schema path, returns that schema. Only the first name is kept in s1.
-        while (s != null) {
-            DataSourceConfig datasourceconfig = archive.getDataSource(s);
+        // has a schema path, returns that schema. Only the first name is kept in firstLocation.
+        while (location != null) {
+            DataSourceConfig datasourceconfig = archive.getDataSource(location);
             if (datasourceconfig == null)
             {
                 if (parent != null)
                 {
-                    return parent.getDatabaseSchema(s);
+                    return parent.getDatabaseSchema(location);
                 }
-                throw new InstantiationException((new StringBuffer()).append("No DataSource found at ").append(s).toString());
+                throw new InstantiationException((new StringBuffer()).append("No DataSource found at ").append(location).toString());
             }
             if (datasourceconfig.getSchemaPath() != null)
             {
@@ -1708,18 +1708,18 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             }
             if (datasourceconfig.getXaSourceLocation() != null)
             {
-                s = datasourceconfig.getXaSourceLocation();
+                location = datasourceconfig.getXaSourceLocation();
             } else
             {
-                s = datasourceconfig.getSourceLocation();
+                location = datasourceconfig.getSourceLocation();
             }
         }
         try
         {
             // Uses the original name, not the end of the chain.
-            DataSourceConnectionContainer datasourceconnectioncontainer = getDataSourceContainer(s1, -7);
+            DataSourceConnectionContainer datasourceconnectioncontainer = getDataSourceContainer(firstLocation, -7);
             if (datasourceconnectioncontainer.getSchema() == null) {
-                datasourceconnectioncontainer.setSchema(new DatabaseSchema(datasourceconnectioncontainer, s1));
+                datasourceconnectioncontainer.setSchema(new DatabaseSchema(datasourceconnectioncontainer, firstLocation));
             }
             return datasourceconnectioncontainer.getSchema();
         } catch (RemoteException remoteexception) {
@@ -1735,32 +1735,32 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
     }
 
     /**
-     * Returns the connection container for the CMT data source at s with size i, creating and
-     * caching it on first use. A null s means the default CMT data source, searched up the parent
+     * Returns the connection container for the CMT data source at location with size maxConnections, creating and
+     * caching it on first use. A null location means the default CMT data source, searched up the parent
      * chain.
      */
-    public synchronized DataSourceConnectionContainer getDataSourceContainer(String s, int i)
+    public synchronized DataSourceConnectionContainer getDataSourceContainer(String location, int maxConnections)
             throws InstantiationException {
-        String s1;
-        s1 = s;
-        if (s1 == null)
+        String cmtLocation;
+        cmtLocation = location;
+        if (cmtLocation == null)
         {
             if (getCmtDataSourceConfig() == null)
             {
                 if (parent != null)
                 {
-                    return parent.getDataSourceContainer(s, i);
+                    return parent.getDataSourceContainer(location, maxConnections);
                 } else
                 {
                     throw new InstantiationException("No default cmt-datasource and no source specified");
                 }
             }
-            s1 = getCmtDataSourceConfig().getLocation();
+            cmtLocation = getCmtDataSourceConfig().getLocation();
         }
         // An application without data sources of its own uses its parent's containers.
         if (archive.getEjbModules().isEmpty() && parent != null)
         {
-            return parent.getDataSourceContainer(s, i);
+            return parent.getDataSourceContainer(location, maxConnections);
         }
         if (containers == null) {
             containers = new ArrayList();
@@ -1769,37 +1769,37 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         for (Iterator iterator = containers.iterator(); iterator.hasNext(); ) {
             datasourceconnectioncontainer = (DataSourceConnectionContainer) iterator.next();
             // -7 matches a container of any size
-            if (datasourceconnectioncontainer.getName().equals(s1) && (i == -7 || datasourceconnectioncontainer.getMaxConnections() == i))
+            if (datasourceconnectioncontainer.getName().equals(cmtLocation) && (maxConnections == -7 || datasourceconnectioncontainer.getMaxConnections() == maxConnections))
             {
                 return datasourceconnectioncontainer;
             }
         }
-        Object obj;
+        Object source;
         try
         {
-            obj = namingContext.lookup(s1);
+            source = namingContext.lookup(cmtLocation);
             // A bare XADataSource is wrapped in a new OrionCMTDataSource. Anything else that is
             // not a CMT data source is rejected.
-            if (obj instanceof XADataSource)
+            if (source instanceof XADataSource)
             {
                 OrionCMTDataSource orioncmtdatasource = new OrionCMTDataSource();
-                orioncmtdatasource.setXADataSource((XADataSource) obj);
-                obj = orioncmtdatasource;
+                orioncmtdatasource.setXADataSource((XADataSource) source);
+                source = orioncmtdatasource;
             }
-            if (!(obj instanceof OrionCMTDataSource)) {
-                throw new InstantiationException((new StringBuffer()).append(s1).append(" did not contain a cmt-dataSource/ejb-datasource").toString());
+            if (!(source instanceof OrionCMTDataSource)) {
+                throw new InstantiationException((new StringBuffer()).append(cmtLocation).append(" did not contain a cmt-dataSource/ejb-datasource").toString());
             }
-            datasourceconnectioncontainer = new DataSourceConnectionContainer(getServer(), s1, i, (OrionCMTDataSource) obj, server.logger);
+            datasourceconnectioncontainer = new DataSourceConnectionContainer(getServer(), cmtLocation, maxConnections, (OrionCMTDataSource) source, server.logger);
             containers.add(datasourceconnectioncontainer);
         } catch (NameNotFoundException namenotfoundexception) {
             // A name unknown here is retried in the parent with the original arguments.
             if (parent != null)
             {
-                return parent.getDataSourceContainer(s, i);
+                return parent.getDataSourceContainer(location, maxConnections);
             }
-            throw new InstantiationException((new StringBuffer()).append("Error looking up cmt-datasource at ").append(s1).append(" (name not found)").toString());
+            throw new InstantiationException((new StringBuffer()).append("Error looking up cmt-datasource at ").append(cmtLocation).append(" (name not found)").toString());
         } catch (NamingException namingexception) {
-            throw new InstantiationException((new StringBuffer()).append("Error looking up cmt-datasource at ").append(s1).append(": ").append(namingexception.getMessage()).toString());
+            throw new InstantiationException((new StringBuffer()).append("Error looking up cmt-datasource at ").append(cmtLocation).append(": ").append(namingexception.getMessage()).toString());
         }
         return datasourceconnectioncontainer;
     }
@@ -1884,8 +1884,8 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
     /**
      * Always throws; the Object return type lets a call stand where a value is expected.
      */
-    public static Object fail(String s) {
-        throw new InternalError(s);
+    public static Object fail(String message) {
+        throw new InternalError(message);
     }
 
     public void removeChild(ApplicationContainer applicationcontainer) {
@@ -1898,9 +1898,9 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         }
     }
 
-    protected Class loadClass(String s)
+    protected Class loadClass(String name)
             throws ClassNotFoundException {
-        return Class.forName(s, true, getApplicationClassLoader());
+        return Class.forName(name, true, getApplicationClassLoader());
     }
 
     /**
@@ -1908,19 +1908,19 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
      * already refers to a CMT data source. Example: xa-location "jdbc/xa" with ejb-location
      * "jdbc/ejb" turns "jdbc/xa" into "jdbc/ejb". Other names come back unchanged.
      */
-    public String resolveJndiName(String s) {
-        if (s == null)
+    public String resolveJndiName(String name) {
+        if (name == null)
         {
             return null;
         }
         if (dataSourceConfigs != null) {
             try {
-                if (!(namingContext.lookup(s) instanceof OrionCMTDataSource))
+                if (!(namingContext.lookup(name) instanceof OrionCMTDataSource))
                 {
                     DataSourceConfig datasourceconfig;
                     for (Iterator iterator1 = dataSourceConfigs.iterator(); iterator1.hasNext(); ) {
                         datasourceconfig = (DataSourceConfig) iterator1.next();
-                        if (datasourceconfig.getXaLocation() != null && datasourceconfig.getXaLocation().equals(s) && datasourceconfig.getEjbLocation() != null)
+                        if (datasourceconfig.getXaLocation() != null && datasourceconfig.getXaLocation().equals(name) && datasourceconfig.getEjbLocation() != null)
                         {
                             return datasourceconfig.getEjbLocation();
                         }
@@ -1931,21 +1931,21 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 // A name not bound here is resolved by the parent, when there is one.
                 if (parent != null)
                 {
-                    return parent.resolveJndiName(s);
+                    return parent.resolveJndiName(name);
                 } else
                 {
-                    return s;
+                    return name;
                 }
             }
-            return s;
+            return name;
         }
         // Without data-source configs of its own, the container defers to its parent.
         if (parent != null)
         {
-            return parent.resolveJndiName(s);
+            return parent.resolveJndiName(name);
         } else
         {
-            return s;
+            return name;
         }
     }
 
@@ -1968,70 +1968,70 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
     }
 
     /**
-     * Serves a jar of this application to a remote client. It returns null when s is neither a
+     * Serves a jar of this application to a remote client. It returns null when path is neither a
      * client module nor reachable from one through Class-Path manifests, or when the entry is not
-     * found. It returns data without bytes when the client's copy, timed l, is current.
+     * found. It returns data without bytes when the client's copy, timed clientTime, is current.
      */
-    public RemoteData getJar(String s, long l)
+    public RemoteData getJar(String path, long clientTime)
             throws IOException {
-        boolean flag = false;
+        boolean found = false;
         for (Iterator iterator1 = archive.getResources().iterator(); iterator1.hasNext(); ) {
             ClientModule clientmodule = (ClientModule) iterator1.next();
-            if (clientmodule.getPath().equals(s))
+            if (clientmodule.getPath().equals(path))
             {
-                flag = true;
+                found = true;
                 break;
             }
         }
 
-        Object obj = null;
-        long l1 = 0L;
+        Object data = null;
+        long time = 0L;
         try {
             // Rejects empty names, absolute paths and any name containing "..", so only entries
             // inside the archive can be named.
-            if (s.length() == 0 || s.startsWith("/") || s.indexOf("..") >= 0 || s.startsWith(File.separator))
+            if (path.length() == 0 || path.startsWith("/") || path.indexOf("..") >= 0 || path.startsWith(File.separator))
             {
-                throw new IllegalArgumentException((new StringBuffer()).append("Illegal name: ").append(s).toString());
+                throw new IllegalArgumentException((new StringBuffer()).append("Illegal name: ").append(path).toString());
             }
             if (((EnterpriseArchive) archive).hasSeparateDeploymentContext())
             {
                 try {
                     if (archive.getDeployContext() instanceof LongStore) {
-                        l1 = ((LongStore) archive.getDeployContext()).getLongValue(baseName(s));
+                        time = ((LongStore) archive.getDeployContext()).getLongValue(baseName(path));
                         // Timestamps are compared in whole seconds: 12500 ms and 12999 ms both
-                        // give 12, so the client's copy counts as current. l must be positive
+                        // give 12, so the client's copy counts as current. clientTime must be positive
                         // here, so a client without a copy always gets data.
-                        if (l / 1000L == l1 / 1000L && l > 0L)
+                        if (clientTime / 1000L == time / 1000L && clientTime > 0L)
                         {
-                            return new RemoteData(null, l);
+                            return new RemoteData(null, clientTime);
                         }
                     }
                     // The deployed copy, found by base name, takes precedence over the entry in
-                    // the archive. A naming failure leaves obj null, and the archive is tried
+                    // the archive. A naming failure leaves data null, and the archive is tried
                     // next.
-                    obj = archive.getDeployContext().lookup(baseName(s));
+                    data = archive.getDeployContext().lookup(baseName(path));
                 } catch (NamingException namingexception) {
                 } catch (InstantiationException instantiationexception) {
                     throw new IOException((new StringBuffer()).append("Error accessing deployment directory: ").append(instantiationexception.getMessage()).toString());
                 }
             }
-            if (obj == null)
+            if (data == null)
             {
                 if (archive.getContext() instanceof LongStore) {
-                    l1 = ((LongStore) archive.getContext()).getLongValue(s);
+                    time = ((LongStore) archive.getContext()).getLongValue(path);
                     // Same whole-second comparison, this time against the entry in the archive
                     // itself.
-                    if (l / 1000L == l1 / 1000L && l > 0L)
+                    if (clientTime / 1000L == time / 1000L && clientTime > 0L)
                     {
-                        return new RemoteData(null, l);
+                        return new RemoteData(null, clientTime);
                     }
                 }
                 if (archive.getContext() != null)
                 {
-                    obj = archive.getContext().lookup(s);
+                    data = archive.getContext().lookup(path);
                 }
             }
-            if (!flag)
+            if (!found)
             {
                 // jarPaths is built under this container's lock and records every path found so
                 // far through Class-Path manifests.
@@ -2040,14 +2040,14 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                     {
                         jarPaths = new ArrayList();
                     }
-                    if (jarPaths.contains(s))
+                    if (jarPaths.contains(path))
                     {
-                        flag = true;
+                        found = true;
                     } else
                     {
-                        for (Iterator iterator2 = archive.getResources().iterator(); iterator2.hasNext() && !flag; ) {
+                        for (Iterator iterator2 = archive.getResources().iterator(); iterator2.hasNext() && !found; ) {
                             try {
-                                flag = findInJarClassPath(((ClientModule) iterator2.next()).getPath(), s, new ArrayList());
+                                found = findInJarClassPath(((ClientModule) iterator2.next()).getPath(), path, new ArrayList());
                             } catch (Throwable throwable) {
                             }
                         }
@@ -2055,14 +2055,14 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                     }
                 }
             }
-            if (flag)
+            if (found)
             {
                 // Only packed jars, held as byte arrays, are served, together with the archive
                 // timestamp. A directory entry is refused.
-                if (obj instanceof byte[])
+                if (data instanceof byte[])
                 {
-                    byte abyte0[] = (byte[]) obj;
-                    return new RemoteData(abyte0, l1);
+                    byte bytes[] = (byte[]) data;
+                    return new RemoteData(bytes, time);
                 } else
                 {
                     throw new IllegalArgumentException("Only jars are downloadable, not directories");
@@ -2082,43 +2082,43 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
     }
 
     /**
-     * Reports whether s1 is named in the Class-Path manifest attribute of jar s, recording each
-     * referenced path in jarPaths along the way. list holds the jars already read in this search,
+     * Reports whether path is named in the Class-Path manifest attribute of jar jarPath, recording each
+     * referenced path in jarPaths along the way. visited holds the jars already read in this search,
      * and each jar is read only once.
      */
-    protected boolean findInJarClassPath(String s, String s1, List list)
+    protected boolean findInJarClassPath(String jarPath, String path, List visited)
             throws NamingException, IOException {
-        if (list.contains(s))
+        if (visited.contains(jarPath))
         {
             return false;
         }
-        list.add(s);
+        visited.add(jarPath);
         ContextEntry contextentry = new ContextEntry();
-        contextentry.context = ContextUtils.lookupSubcontext(archive.getContext(), s, true);
+        contextentry.context = ContextUtils.lookupSubcontext(archive.getContext(), jarPath, true);
         if (contextentry.context != null)
         {
-            String s2 = contextentry.getManifestAttribute(Attributes.Name.CLASS_PATH);
-            if (s2 != null)
+            String classPath = contextentry.getManifestAttribute(Attributes.Name.CLASS_PATH);
+            if (classPath != null)
             {
                 // Class-Path entries may be separated by comma, space, semicolon or colon.
-                String as[] = StringUtils.tokenize(s2, ", ;:");
-                for (int i = 0; i < as.length; i++)
+                String entries[] = StringUtils.tokenize(classPath, ", ;:");
+                for (int i = 0; i < entries.length; i++)
                 {
-                    // Relative entries are resolved against the referencing jar's directory: for s
+                    // Relative entries are resolved against the referencing jar's directory: for jarPath
                     // "lib/a.jar", entry "b.jar" becomes "lib/b.jar". A slash only at index 0 adds
                     // no prefix.
-                    if (s.lastIndexOf('/') > 0)
+                    if (jarPath.lastIndexOf('/') > 0)
                     {
-                        as[i] = s.substring(0, s.lastIndexOf('/') + 1).concat(as[i]);
+                        entries[i] = jarPath.substring(0, jarPath.lastIndexOf('/') + 1).concat(entries[i]);
                     }
-                    if (!jarPaths.contains(as[i]))
+                    if (!jarPaths.contains(entries[i]))
                     {
-                        jarPaths.add(as[i]);
+                        jarPaths.add(entries[i]);
                     }
-                    if (as[i].equals(s1)) {
+                    if (entries[i].equals(path)) {
                         return true;
                     }
-                    if (findInJarClassPath(as[i], s1, list)) {
+                    if (findInJarClassPath(entries[i], path, visited)) {
                         return true;
                     }
                 }
@@ -2129,9 +2129,9 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         return false;
     }
 
-    public RemoteData getClassData(String s, long l)
+    public RemoteData getClassData(String name, long time)
             throws IOException {
-        return ejbModule.getRemoteClassData(s, l);
+        return ejbModule.getRemoteClassData(name, time);
     }
 
     public ClassLoader getClassLoader() {
@@ -2142,11 +2142,11 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
      * Tags each "com.dorbevel" and "com.norradex" occurrence with the product name and, when
      * known, the build number.
      */
-    public String replaceProductName(String s) {
-        String s1 = ApplicationServer.getBuild();
-        s = StringUtils.replaceString(s, "com.dorbevel", (new StringBuffer()).append("com.dorbevel[Orion/2.0.7").append(s1 != null ? (new StringBuffer()).append(" (build ").append(s1).append(")").toString() : "").append("]").toString());
-        s = StringUtils.replaceString(s, "com.norradex", (new StringBuffer()).append("com.norradex[Orion/2.0.7").append(s1 != null ? (new StringBuffer()).append(" (build ").append(s1).append(")").toString() : "").append("]").toString());
-        return s;
+    public String replaceProductName(String text) {
+        String build = ApplicationServer.getBuild();
+        text = StringUtils.replaceString(text, "com.dorbevel", (new StringBuffer()).append("com.dorbevel[Orion/2.0.7").append(build != null ? (new StringBuffer()).append(" (build ").append(build).append(")").toString() : "").append("]").toString());
+        text = StringUtils.replaceString(text, "com.norradex", (new StringBuffer()).append("com.norradex[Orion/2.0.7").append(build != null ? (new StringBuffer()).append(" (build ").append(build).append(")").toString() : "").append("]").toString());
+        return text;
     }
 
     /**
@@ -2168,9 +2168,9 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             bytearrayoutputstream.close();
             // Decoded with the platform default charset, the same one the PrintWriter used to
             // encode it.
-            String s = new String(bytearrayoutputstream.toByteArray());
-            s = replaceProductName(s);
-            printwriter.print(threadstate.serverThread.sendQueue.request.application.resolvePagePath(s, null));
+            String page = new String(bytearrayoutputstream.toByteArray());
+            page = replaceProductName(page);
+            printwriter.print(threadstate.serverThread.sendQueue.request.application.resolvePagePath(page, null));
             if (throwable instanceof SQLException && ((SQLException) throwable).getNextException() != null)
             {
                 printwriter.print("chained SQL error is; ");
@@ -2194,14 +2194,14 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
     }
 
     // strips any directory part, using both '/' and the platform separator
-    public static String baseName(String s) {
-        if (s.indexOf('/') >= 0) {
-            s = s.substring(s.lastIndexOf('/') + 1);
+    public static String baseName(String path) {
+        if (path.indexOf('/') >= 0) {
+            path = path.substring(path.lastIndexOf('/') + 1);
         }
-        if (s.indexOf(File.separatorChar) >= 0) {
-            s = s.substring(s.lastIndexOf(File.separatorChar) + 1);
+        if (path.indexOf(File.separatorChar) >= 0) {
+            path = path.substring(path.lastIndexOf(File.separatorChar) + 1);
         }
-        return s;
+        return path;
     }
 
     /**
@@ -2230,36 +2230,36 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         if (i < 0) {
             return null;
         }
-        String s = name.substring(0, i);
-        ResourceProvider resourceprovider = findResourceProvider(s);
+        String providerName = name.substring(0, i);
+        ResourceProvider resourceprovider = findResourceProvider(providerName);
         if (resourceprovider != null) {
-            String s1 = name.substring(i + 1);
-            Object obj = resourceprovider.getResource(s1);
-            if (obj == null) {
+            String resourceName = name.substring(i + 1);
+            Object resource = resourceprovider.getResource(resourceName);
+            if (resource == null) {
                 if (parent != null) {
                     return parent.lookupResource(name);
                 } else {
-                    throw new NameNotFoundException((new StringBuffer()).append("No resource named '").append(s1).append("' found in resource provider '").append(s).append('\'').toString());
+                    throw new NameNotFoundException((new StringBuffer()).append("No resource named '").append(resourceName).append("' found in resource provider '").append(providerName).append('\'').toString());
                 }
             } else {
-                return obj;
+                return resource;
             }
         } else if (parent != null) {
             return parent.lookupResource(name);
         } else {
-            throw new NameNotFoundException((new StringBuffer()).append("No resource provider named '").append(s).append("' found in application '").append(getName2()).append('\'').toString());
+            throw new NameNotFoundException((new StringBuffer()).append("No resource provider named '").append(providerName).append("' found in application '").append(getName2()).append('\'').toString());
         }
     }
 
     /**
      * Exact name match, and the first match wins. Returns null before any providers are set up.
      */
-    public ResourceProvider findResourceProvider(String s) {
+    public ResourceProvider findResourceProvider(String name) {
         if (resourceProviders == null) {
             return null;
         }
         for (int i = 0; i < resourceProviders.length; i++) {
-            if (s.equals(resourceProviders[i].getName())) {
+            if (name.equals(resourceProviders[i].getName())) {
                 return resourceProviders[i];
             }
         }
@@ -2268,12 +2268,12 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
     }
 
     /**
-     * Lists the locations of resource adapters whose connection factory interface is class1 or a
+     * Lists the locations of resource adapters whose connection factory interface is factoryInterface or a
      * subtype, this application's first and then its ancestors'. When there are none anywhere it
      * returns Collections.EMPTY_LIST, which cannot be modified.
      */
-    public List getConnectionManagers(Class class1) {
-        List obj = null;
+    public List getConnectionManagers(Class factoryInterface) {
+        List locations = null;
         if (connectorArchives != null) {
             ConnectorDeployment connectordeployment;
             for (Iterator iterator1 = connectorArchives.iterator(); iterator1.hasNext(); ) {
@@ -2282,22 +2282,22 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 Iterator iterator;
                 for (iterator = list.iterator(); iterator.hasNext(); ) {
                     ApplicationConnectionManager applicationconnectionmanager = (ApplicationConnectionManager) iterator.next();
-                    if (applicationconnectionmanager.getConnectionFactoryInterfaceClass() != null && class1.isAssignableFrom(applicationconnectionmanager.getConnectionFactoryInterfaceClass())) {
-                        if (obj == null)
+                    if (applicationconnectionmanager.getConnectionFactoryInterfaceClass() != null && factoryInterface.isAssignableFrom(applicationconnectionmanager.getConnectionFactoryInterfaceClass())) {
+                        if (locations == null)
                         {
-                            obj = new ArrayList();
+                            locations = new ArrayList();
                         }
-                        obj.add(applicationconnectionmanager.getResourceAdapter().resolveLocation());
+                        locations.add(applicationconnectionmanager.getResourceAdapter().resolveLocation());
                     }
                 }
 
             }
 
         }
-        if (obj == null)
+        if (locations == null)
         {
             if (parent != null) {
-                return parent.getConnectionManagers(class1);
+                return parent.getConnectionManagers(factoryInterface);
             } else
             {
                 return Collections.EMPTY_LIST;
@@ -2305,9 +2305,9 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
         }
         // Parent results are appended after this container's own.
         if (parent != null) {
-            obj.addAll(parent.getConnectionManagers(class1));
+            locations.addAll(parent.getConnectionManagers(factoryInterface));
         }
-        return obj;
+        return locations;
     }
 
     /**
@@ -2325,17 +2325,17 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
      * With flag false, returns the component type of the named array class. A missing class
      * becomes NoClassDefFoundError.
      */
-    static Class classForName(String s, boolean flag) {
+    static Class classForName(String name, boolean flag) {
         try {
-            Class class1 = Class.forName(s);
+            Class loaded = Class.forName(name);
             if (!flag)
             {
-                class1 = class1.getComponentType();
+                loaded = loaded.getComponentType();
             }
-            return class1;
+            return loaded;
         } catch (ClassNotFoundException classnotfoundexception) {
-            String s1 = classnotfoundexception.getMessage();
-            throw new NoClassDefFoundError(s1);
+            String message = classnotfoundexception.getMessage();
+            throw new NoClassDefFoundError(message);
         }
     }
 
