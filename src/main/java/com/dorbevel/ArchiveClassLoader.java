@@ -194,44 +194,44 @@ public class ArchiveClassLoader extends SecureClassLoader
           ContextEntry entries = this.entries[i];
           try
           {
-            Object obj = null;
+            Object classData = null;
             // Memory archives are read directly, and any failure counts as not found.
             if (entries.context instanceof MemoryArchiveContext)
             {
               try
               {
                 MemoryArchiveContext macontext = (MemoryArchiveContext)entries.context;
-                obj = macontext.getArchive().readEntry(fileName).toByteArray();
-              } catch (Throwable _ex)
+                classData = macontext.getArchive().readEntry(fileName).toByteArray();
+              } catch (Throwable ignored)
               {
               }
             } else
             {
               try
               {
-                obj = entries.context.lookup(fileName);
-              } catch (NameNotFoundException _ex)
+                classData = entries.context.lookup(fileName);
+              } catch (NameNotFoundException ignored)
               {
-              } catch (Throwable _ex)
+              } catch (Throwable ignored)
               {
-                // obj is always null here because lookup threw. Failures other than not-found are
+                // classData is always null here because lookup threw. Failures other than not-found are
                 // retried with this loader's own privileges.
-                if (obj == null)
+                if (classData == null)
                 {
                   // Retry the lookup with the loader's own privileges
-                  obj = AccessController.doPrivileged(new ContextLookupAction(entries.context, fileName));
+                  classData = AccessController.doPrivileged(new ContextLookupAction(entries.context, fileName));
                 }
               }
             }
 
-            if (obj != null && shouldReloadClass(this.entries[i], name))
+            if (classData != null && shouldReloadClass(this.entries[i], name))
             {
-              obj = AccessController.doPrivileged(new ContextLookupAction(entries.context, fileName));
+              classData = AccessController.doPrivileged(new ContextLookupAction(entries.context, fileName));
             }
 
-            if (obj instanceof byte[])
+            if (classData instanceof byte[])
             {
-              byte b[] = (byte[])obj;
+              byte b[] = (byte[])classData;
               // When the entry had neither domain nor code source, the code source is derived once
               // and cached through codeSourceResolved.
               if (entries.protectionDomain == null && entries.codeSource == null)
@@ -266,9 +266,9 @@ public class ArchiveClassLoader extends SecureClassLoader
             }
             // A slice of a larger array. If the transform returns a different array, that array is
             // wrapped in a new ByteString before defining.
-            if (obj instanceof ByteString)
+            if (classData instanceof ByteString)
             {
-              ByteString bs = (ByteString)obj;
+              ByteString bs = (ByteString)classData;
               if (entries.protectionDomain == null && entries.codeSource == null)
               {
                 checkClassBytes(name, bs.data, bs.offset, bs.length);
@@ -294,9 +294,9 @@ public class ArchiveClassLoader extends SecureClassLoader
               }
             }
             // Stream content is always defined without the entry's domain or code source.
-            if (obj instanceof InputStream)
+            if (classData instanceof InputStream)
             {
-              byte b[] = IOUtils.getContent((InputStream)obj);
+              byte b[] = IOUtils.getContent((InputStream)classData);
               checkClassBytes(name, b, 0, b.length);
               byte b1[] = transformClassBytes(name, b, 0, b.length);
               return defineClass(name, b1, 0, b1.length);
@@ -381,7 +381,7 @@ public class ArchiveClassLoader extends SecureClassLoader
         {
           try
           {
-            Object obj = entries[i].context.lookup(name);
+            Object resource = entries[i].context.lookup(name);
             String url;
             try
             {
@@ -390,18 +390,18 @@ public class ArchiveClassLoader extends SecureClassLoader
             {
               url = "classloader:/unnamed";
             }
-            if (obj instanceof byte[])
+            if (resource instanceof byte[])
             {
-              byte b[] = (byte[])obj;
+              byte b[] = (byte[])resource;
               return new URL(null, url, new ByteArrayUrlStreamHandler(b));
             }
-            if (obj instanceof InputStream)
+            if (resource instanceof InputStream)
             {
-              byte b[] = IOUtils.getContent((InputStream)obj);
+              byte b[] = IOUtils.getContent((InputStream)resource);
               return new URL(null, url, new ByteArrayUrlStreamHandler(b));
             }
             // Any other bound object is serialized into the resource bytes.
-            return new URL(null, url, new ByteArrayUrlStreamHandler(IOUtils.serializeObject(obj)));
+            return new URL(null, url, new ByteArrayUrlStreamHandler(IOUtils.serializeObject(resource)));
           } catch (NamingException n)
           {
           } catch (IOException ioe)
@@ -442,10 +442,10 @@ public class ArchiveClassLoader extends SecureClassLoader
         {
           try
           {
-            Object obj = entries[i].context.lookup(name);
-            if (obj instanceof byte[])
+            Object resource = entries[i].context.lookup(name);
+            if (resource instanceof byte[])
             {
-              byte b[] = (byte[])obj;
+              byte b[] = (byte[])resource;
               if (result == null)
                 result = new java.util.ArrayList();
               URL url = new URL(null,
@@ -454,9 +454,9 @@ public class ArchiveClassLoader extends SecureClassLoader
                               .append(name).toString(),
                       new ByteArrayUrlStreamHandler(b));
               result.add(url);
-            } else if (obj instanceof InputStream)
+            } else if (resource instanceof InputStream)
             {
-              byte b[] = IOUtils.getContent((InputStream)obj);
+              byte b[] = IOUtils.getContent((InputStream)resource);
               if (result == null)
                 result = new java.util.ArrayList();
               URL url = new URL(null,
@@ -473,7 +473,7 @@ public class ArchiveClassLoader extends SecureClassLoader
                       (new StringBuffer()).append("jndi://")
                               .append(entries[i].context.getNameInNamespace().replace(File.separatorChar, '/')).append('/')
                               .append(name).toString(),
-                      new ByteArrayUrlStreamHandler(IOUtils.serializeObject(obj)));
+                      new ByteArrayUrlStreamHandler(IOUtils.serializeObject(resource)));
               result.add(url);
             }
           } catch (NamingException n)

@@ -32,13 +32,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
    * exception object is rethrown, so callers still see the driver's SQLState and vendor code.
    * Named-parameter setters like this one match the procedure's parameter names, not positions.
    */
-  public void setByte(String s, byte byte0)
+  public void setByte(String parameterName, byte byte0)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setByte(s, byte0);
+      statement.setByte(parameterName, byte0);
       return;
     }
     catch (SQLException sqlexception)
@@ -48,13 +48,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public void setTime(String s, Time time)
+  public void setTime(String parameterName, Time time)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setTime(s, time);
+      statement.setTime(parameterName, time);
       return;
     }
     catch (SQLException sqlexception)
@@ -64,13 +64,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public void setString(String s, String s1)
+  public void setString(String parameterName, String x)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setString(s, s1);
+      statement.setString(parameterName, x);
       return;
     }
     catch (SQLException sqlexception)
@@ -142,13 +142,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   /**
    * Named getters read the out parameter registered under the same name.
    */
-  public String getString(String s)
+  public String getString(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getString(s);
+      return statement.getString(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -157,13 +157,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public byte getByte(String s)
+  public byte getByte(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getByte(s);
+      return statement.getByte(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -190,13 +190,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public Time getTime(String s)
+  public Time getTime(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getTime(s);
+      return statement.getTime(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -220,13 +220,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public Timestamp getTimestamp(String s)
+  public Timestamp getTimestamp(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getTimestamp(s);
+      return statement.getTimestamp(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -268,13 +268,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public Timestamp getTimestamp(String s, Calendar calendar)
+  public Timestamp getTimestamp(String parameterName, Calendar calendar)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getTimestamp(s, calendar);
+      return statement.getTimestamp(parameterName, calendar);
     }
     catch (SQLException sqlexception)
     {
@@ -283,13 +283,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public long getLong(String s)
+  public long getLong(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getLong(s);
+      return statement.getLong(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -313,13 +313,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public short getShort(String s)
+  public short getShort(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getShort(s);
+      return statement.getShort(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -343,13 +343,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public double getDouble(String s)
+  public double getDouble(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getDouble(s);
+      return statement.getDouble(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -358,13 +358,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public float getFloat(String s)
+  public float getFloat(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getFloat(s);
+      return statement.getFloat(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -391,13 +391,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   /**
    * Same rule as the timestamp variant: without a Calendar the JVM default time zone is used.
    */
-  public Time getTime(String s, Calendar calendar)
+  public Time getTime(String parameterName, Calendar calendar)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getTime(s, calendar);
+      return statement.getTime(parameterName, calendar);
     }
     catch (SQLException sqlexception)
     {
@@ -421,13 +421,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public Date getDate(String s, Calendar calendar)
+  public Date getDate(String parameterName, Calendar calendar)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getDate(s, calendar);
+      return statement.getDate(parameterName, calendar);
     }
     catch (SQLException sqlexception)
     {
@@ -436,13 +436,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public Array getArray(String s)
+  public Array getArray(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getArray(s);
+      return statement.getArray(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -469,13 +469,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   /**
    * A Clob or Blob returned by JDBC stays valid at least for the transaction it was read in.
    */
-  public Clob getClob(String s)
+  public Clob getClob(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getClob(s);
+      return statement.getClob(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -484,13 +484,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public Blob getBlob(String s)
+  public Blob getBlob(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getBlob(s);
+      return statement.getBlob(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -499,13 +499,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public Ref getRef(String s)
+  public Ref getRef(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getRef(s);
+      return statement.getRef(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -517,13 +517,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   /**
    * The map takes SQL type names to Java classes for custom mapping of user-defined types.
    */
-  public Object getObject(String s, Map map)
+  public Object getObject(String parameterName, Map map)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getObject(s, map);
+      return statement.getObject(parameterName, map);
     }
     catch (SQLException sqlexception)
     {
@@ -550,13 +550,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public BigDecimal getBigDecimal(String s)
+  public BigDecimal getBigDecimal(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getBigDecimal(s);
+      return statement.getBigDecimal(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -568,13 +568,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   /**
    * The Java type returned follows the SQL type registered for this parameter.
    */
-  public Object getObject(String s)
+  public Object getObject(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getObject(s);
+      return statement.getObject(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -583,13 +583,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public URL getURL(String s)
+  public URL getURL(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getURL(s);
+      return statement.getURL(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -598,13 +598,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public boolean getBoolean(String s)
+  public boolean getBoolean(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getBoolean(s);
+      return statement.getBoolean(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -628,13 +628,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public int getInt(String s)
+  public int getInt(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getInt(s);
+      return statement.getInt(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -793,13 +793,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public byte[] getBytes(String s)
+  public byte[] getBytes(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getBytes(s);
+      return statement.getBytes(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -823,13 +823,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public Date getDate(String s)
+  public Date getDate(String parameterName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      return statement.getDate(s);
+      return statement.getDate(parameterName);
     }
     catch (SQLException sqlexception)
     {
@@ -868,13 +868,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public void setLong(String s, long l)
+  public void setLong(String parameterName, long l)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setLong(s, l);
+      statement.setLong(parameterName, l);
       return;
     }
     catch (SQLException sqlexception)
@@ -884,13 +884,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public void setInt(String s, int i)
+  public void setInt(String parameterName, int i)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setInt(s, i);
+      statement.setInt(parameterName, i);
       return;
     }
     catch (SQLException sqlexception)
@@ -900,13 +900,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public void setShort(String s, short word0)
+  public void setShort(String parameterName, short word0)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setShort(s, word0);
+      statement.setShort(parameterName, word0);
       return;
     }
     catch (SQLException sqlexception)
@@ -916,13 +916,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public void setDouble(String s, double d)
+  public void setDouble(String parameterName, double d)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setDouble(s, d);
+      statement.setDouble(parameterName, d);
       return;
     }
     catch (SQLException sqlexception)
@@ -932,13 +932,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public void setTime(String s, Time time, Calendar calendar)
+  public void setTime(String parameterName, Time time, Calendar calendar)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setTime(s, time, calendar);
+      statement.setTime(parameterName, time, calendar);
       return;
     }
     catch (SQLException sqlexception)
@@ -948,13 +948,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public void setBoolean(String s, boolean flag)
+  public void setBoolean(String parameterName, boolean x)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setBoolean(s, flag);
+      statement.setBoolean(parameterName, x);
       return;
     }
     catch (SQLException sqlexception)
@@ -967,13 +967,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   /**
    * The int is a java.sql.Types code, which the driver may need in order to bind a typed NULL.
    */
-  public void setNull(String s, int i)
+  public void setNull(String parameterName, int i)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setNull(s, i);
+      statement.setNull(parameterName, i);
       return;
     }
     catch (SQLException sqlexception)
@@ -983,13 +983,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public void setURL(String s, URL url)
+  public void setURL(String parameterName, URL url)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setURL(s, url);
+      statement.setURL(parameterName, url);
       return;
     }
     catch (SQLException sqlexception)
@@ -1003,13 +1003,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
    * This is the named form of type-name registration. JDBC does not allow named and indexed
    * parameters to be mixed on one statement.
    */
-  public void registerOutParameter(String s, int i, String s1)
+  public void registerOutParameter(String parameterName, int i, String typeName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.registerOutParameter(s, i, s1);
+      statement.registerOutParameter(parameterName, i, typeName);
       return;
     }
     catch (SQLException sqlexception)
@@ -1019,13 +1019,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public void registerOutParameter(String s, int i)
+  public void registerOutParameter(String parameterName, int i)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.registerOutParameter(s, i);
+      statement.registerOutParameter(parameterName, i);
       return;
     }
     catch (SQLException sqlexception)
@@ -1057,13 +1057,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   /**
    * Named form of the scale variant, where the last int is digits after the decimal point.
    */
-  public void registerOutParameter(String s, int i, int j)
+  public void registerOutParameter(String parameterName, int i, int j)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.registerOutParameter(s, i, j);
+      statement.registerOutParameter(parameterName, i, j);
       return;
     }
     catch (SQLException sqlexception)
@@ -1076,13 +1076,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   /**
    * The Calendar's time zone is used to convert the timestamp into the value the database stores.
    */
-  public void setTimestamp(String s, Timestamp timestamp, Calendar calendar)
+  public void setTimestamp(String parameterName, Timestamp timestamp, Calendar calendar)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setTimestamp(s, timestamp, calendar);
+      statement.setTimestamp(parameterName, timestamp, calendar);
       return;
     }
     catch (SQLException sqlexception)
@@ -1095,13 +1095,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   /**
    * With no Calendar, the JVM default time zone is used for the conversion.
    */
-  public void setTimestamp(String s, Timestamp timestamp)
+  public void setTimestamp(String parameterName, Timestamp timestamp)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setTimestamp(s, timestamp);
+      statement.setTimestamp(parameterName, timestamp);
       return;
     }
     catch (SQLException sqlexception)
@@ -1114,13 +1114,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   /**
    * The Calendar's time zone is used when turning the date into the stored value.
    */
-  public void setDate(String s, Date date, Calendar calendar)
+  public void setDate(String parameterName, Date date, Calendar calendar)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setDate(s, date, calendar);
+      statement.setDate(parameterName, date, calendar);
       return;
     }
     catch (SQLException sqlexception)
@@ -1130,13 +1130,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public void setDate(String s, Date date)
+  public void setDate(String parameterName, Date date)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setDate(s, date);
+      statement.setDate(parameterName, date);
       return;
     }
     catch (SQLException sqlexception)
@@ -1149,13 +1149,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   /**
    * The length is counted in characters read from the Reader.
    */
-  public void setCharacterStream(String s, Reader reader, int i)
+  public void setCharacterStream(String parameterName, Reader reader, int i)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setCharacterStream(s, reader, i);
+      statement.setCharacterStream(parameterName, reader, i);
       return;
     }
     catch (SQLException sqlexception)
@@ -1168,13 +1168,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   /**
    * The length is counted in bytes read from the stream.
    */
-  public void setBinaryStream(String s, InputStream inputstream, int i)
+  public void setBinaryStream(String parameterName, InputStream inputstream, int i)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setBinaryStream(s, inputstream, i);
+      statement.setBinaryStream(parameterName, inputstream, i);
       return;
     }
     catch (SQLException sqlexception)
@@ -1187,13 +1187,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   /**
    * The length is in bytes of ASCII text, which the driver converts to the database character set.
    */
-  public void setAsciiStream(String s, InputStream inputstream, int i)
+  public void setAsciiStream(String parameterName, InputStream inputstream, int i)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setAsciiStream(s, inputstream, i);
+      statement.setAsciiStream(parameterName, inputstream, i);
       return;
     }
     catch (SQLException sqlexception)
@@ -1204,15 +1204,15 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   }
 
   /**
-   * The SQL type is inferred from the Java class of obj.
+   * The SQL type is inferred from the Java class of x.
    */
-  public void setObject(String s, Object obj)
+  public void setObject(String parameterName, Object x)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setObject(s, obj);
+      statement.setObject(parameterName, x);
       return;
     }
     catch (SQLException sqlexception)
@@ -1223,15 +1223,15 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
   }
 
   /**
-   * obj is converted to the given java.sql.Types code before being sent.
+   * x is converted to the given java.sql.Types code before being sent.
    */
-  public void setObject(String s, Object obj, int i)
+  public void setObject(String parameterName, Object x, int i)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setObject(s, obj, i);
+      statement.setObject(parameterName, x, i);
       return;
     }
     catch (SQLException sqlexception)
@@ -1245,13 +1245,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
    * The last int is the scale for DECIMAL and NUMERIC, and the data length for stream and Reader
    * values.
    */
-  public void setObject(String s, Object obj, int i, int j)
+  public void setObject(String parameterName, Object x, int i, int j)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setObject(s, obj, i, j);
+      statement.setObject(parameterName, x, i, j);
       return;
     }
     catch (SQLException sqlexception)
@@ -1261,13 +1261,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public void setBytes(String s, byte[] abyte0)
+  public void setBytes(String parameterName, byte[] x)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setBytes(s, abyte0);
+      statement.setBytes(parameterName, x);
       return;
     }
     catch (SQLException sqlexception)
@@ -1277,13 +1277,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public void setFloat(String s, float f)
+  public void setFloat(String parameterName, float f)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setFloat(s, f);
+      statement.setFloat(parameterName, f);
       return;
     }
     catch (SQLException sqlexception)
@@ -1293,13 +1293,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     }
   }
 
-  public void setBigDecimal(String s, BigDecimal bigdecimal)
+  public void setBigDecimal(String parameterName, BigDecimal bigdecimal)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setBigDecimal(s, bigdecimal);
+      statement.setBigDecimal(parameterName, bigdecimal);
       return;
     }
     catch (SQLException sqlexception)
@@ -1313,13 +1313,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
    * The String names the SQL type for user-defined and REF parameters; JDBC ignores it for other
    * types.
    */
-  public void setNull(String s, int i, String s1)
+  public void setNull(String parameterName, int i, String typeName)
     throws SQLException
   {
     checkOpen();
     try
     {
-      statement.setNull(s, i, s1);
+      statement.setNull(parameterName, i, typeName);
       return;
     }
     catch (SQLException sqlexception)
@@ -1335,23 +1335,23 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     return null;
   }
 
-  public RowId getRowId(String s)
+  public RowId getRowId(String parameterName)
     throws SQLException
   {
     return null;
   }
 
-  public void setRowId(String s, RowId rowid)
+  public void setRowId(String parameterName, RowId rowid)
     throws SQLException
   {
   }
 
-  public void setNString(String s, String s1)
+  public void setNString(String parameterName, String x)
     throws SQLException
   {
   }
 
-  public void setNCharacterStream(String s, Reader reader, long l)
+  public void setNCharacterStream(String parameterName, Reader reader, long l)
     throws SQLException
   {
   }
@@ -1362,13 +1362,13 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     return null;
   }
 
-  public NClob getNClob(String s)
+  public NClob getNClob(String parameterName)
     throws SQLException
   {
     return null;
   }
 
-  public void setSQLXML(String s, SQLXML sqlxml)
+  public void setSQLXML(String parameterName, SQLXML sqlxml)
     throws SQLException
   {
   }
@@ -1379,7 +1379,7 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     return null;
   }
 
-  public SQLXML getSQLXML(String s)
+  public SQLXML getSQLXML(String parameterName)
     throws SQLException
   {
     return null;
@@ -1391,7 +1391,7 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     return null;
   }
 
-  public String getNString(String s)
+  public String getNString(String parameterName)
     throws SQLException
   {
     return null;
@@ -1403,28 +1403,28 @@ public class CallableStatementWrapper extends PreparedStatementWrapper
     return null;
   }
 
-  public Reader getNCharacterStream(String s)
+  public Reader getNCharacterStream(String parameterName)
     throws SQLException
   {
     return null;
   }
 
-  public void setNClob(String s, NClob nclob)
+  public void setNClob(String parameterName, NClob nclob)
     throws SQLException
   {
   }
 
-  public void setClob(String s, Reader reader, long l)
+  public void setClob(String parameterName, Reader reader, long l)
     throws SQLException
   {
   }
 
-  public void setBlob(String s, InputStream inputstream, long l)
+  public void setBlob(String parameterName, InputStream inputstream, long l)
     throws SQLException
   {
   }
 
-  public void setNClob(String s, Reader reader, long l)
+  public void setNClob(String parameterName, Reader reader, long l)
     throws SQLException
   {
   }

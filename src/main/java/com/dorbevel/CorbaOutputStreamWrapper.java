@@ -481,19 +481,19 @@ public class CorbaOutputStreamWrapper extends OutputStream
      *@param  b                     false to return the component type
      *@return                       the loaded class
      */
-    static Class loadClass(String s, boolean b) {
+    static Class loadClass(String name, boolean b) {
         try {
             // With b false the component type is returned; "[Ljava.util.HashSet;" gives
             // HashSet.class. A missing class is rethrown as NoClassDefFoundError carrying the same
             // message.
-            Class class1 = Class.forName(s);
+            Class loaded = Class.forName(name);
             if (!b) {
-                class1 = class1.getComponentType();
+                loaded = loaded.getComponentType();
             }
-            return class1;
+            return loaded;
         } catch (ClassNotFoundException classnotfoundexception) {
-            String s1 = classnotfoundexception.getMessage();
-            throw new NoClassDefFoundError(s1);
+            String message = classnotfoundexception.getMessage();
+            throw new NoClassDefFoundError(message);
         }
     }
 
