@@ -1096,7 +1096,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             ejbModule.undeploy();
         }
         super.stop(s);
-        // Every configured location of each data source is passed to unbindResource. An
+        // Every configured location of each data source is passed to refreshResource. An
         // InstantiationException ends the loop without a message.
         if (archive != null) {
             try {
@@ -1105,19 +1105,19 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                     DataSourceConfig datasourceconfig = (DataSourceConfig) list.get(j);
                     if (datasourceconfig.getEjbLocation() != null)
                     {
-                        unbindResource(datasourceconfig.getEjbLocation());
+                        refreshResource(datasourceconfig.getEjbLocation());
                     }
                     if (datasourceconfig.getXaLocation() != null)
                     {
-                        unbindResource(datasourceconfig.getXaLocation());
+                        refreshResource(datasourceconfig.getXaLocation());
                     }
                     if (datasourceconfig.getPooledLocation() != null)
                     {
-                        unbindResource(datasourceconfig.getPooledLocation());
+                        refreshResource(datasourceconfig.getPooledLocation());
                     }
                     if (datasourceconfig.getLocation() != null)
                     {
-                        unbindResource(datasourceconfig.getLocation());
+                        refreshResource(datasourceconfig.getLocation());
                     }
                 }
 
@@ -1141,7 +1141,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
      * This does not unbind. A LoggerInitializer found at name gets this container's logger again, a
      * Refreshable is refreshed, and a missing name is ignored.
      */
-    protected void unbindResource(String name) {
+    protected void refreshResource(String name) {
         try {
             Object resource = getNamingContext().lookup(name);
             if (resource instanceof LoggerInitializer)
