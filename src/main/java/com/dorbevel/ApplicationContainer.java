@@ -828,8 +828,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 // static field.
                 initializerClass = orbInitializerClass = classForName("[Lcom.dorbevel.server.corba.InteroperabilityClientORBInitializer;", false);
             }
-            String propertyName = stringbuffer.append(initializerClass.getName()).toString();
-            properties.put(propertyName, "");
+            properties.put(stringbuffer.append(initializerClass.getName()).toString(), "");
             map.put(ejbreference.getName6(), CorbaNamingLookup.lookupCorbaObject(ejbreference.getLocation(), properties));
         } else
         {
@@ -886,8 +885,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                             bindEjbReference(ejbreference, resourcefinder, context, map);
                             continue;
                         }
-                        Object ejbHome = context.lookup(ejbreference.getLocation());
-                        map.put(ejbreference.getName6(), ejbHome);
+                        map.put(ejbreference.getName6(), context.lookup(ejbreference.getLocation()));
                         continue;
                     } catch (NameNotFoundException namenotfoundexception) {
                         throw new InstantiationException((new StringBuffer()).append("No EJB").append(ejbreference.isLocal() ? "Local" : "").append("Home found at ").append(ejbreference.getLocation()).append(" as specified by ejb-").append(ejbreference.isLocal() ? "local-" : "").append("ref ").append(ejbreference.getName6()).toString());
@@ -1478,7 +1476,6 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                     description = datasourceconfig.getClassName();
                 }
             }
-            Object obj5 = null;
             Object occupant;
             try {
                 occupant = namingContext.lookup(datasourceconfig.getLocation());
