@@ -22,7 +22,7 @@ public class JsrInliner
 
     while (pc < end)
     {
-      int opc = ((int) (((char) ba[pc++]) & 0xff));
+      int opc = (((char) ba[pc++]) & 0xff);
 
       switch (opc)
       {
@@ -102,9 +102,9 @@ public class JsrInliner
             do
             {
               // first byte: use upper 8 bits for sign extension
-              int nc = (short) (((int) (((char) ba[pc]) & 0xff)) << 8);
+              int nc = (short) ((((char) ba[pc]) & 0xff) << 8);
               // second byte
-              nc = nc + ((int) (((char) ba[pc + 1]) & 0xff));
+              nc = nc + (((char) ba[pc + 1]) & 0xff);
               nc += pc - 1;
 
               // removes jump-to-next situation
@@ -133,7 +133,7 @@ public class JsrInliner
                 break;
               }
 
-              int xopc = ((int) (((char) ba[nc]) & 0xff));
+              int xopc = (((char) ba[nc]) & 0xff);
 
               // only follow jumps to a goto or a return that is not a wide operand
               if (((xopc != 177) && (xopc != 172) && (xopc != 174) && (xopc != 175) && (xopc != 173) && (xopc != 167))
@@ -143,7 +143,7 @@ public class JsrInliner
               if (xopc == 167)
               {
                 // jump straight to the target of the goto
-                int toff = (short) ((((int) (((char) ba[nc + 1]) & 0xff)) << 8) + ((int) (((char) ba[nc + 2]) & 0xff)));
+                int toff = (short) (((((char) ba[nc + 1]) & 0xff) << 8) + (((char) ba[nc + 2]) & 0xff));
                 toff += nc - pc + 1;
                 if (toff < -32767 || toff > 32767)
                   break;
@@ -192,19 +192,19 @@ public class JsrInliner
             pc++;
 
           // default target
-          int nc = ((int) (((char) ba[pc]) & 0xff)) << 24;
-          nc += ((int) (((char) ba[pc + 1]) & 0xff)) << 16;
-          nc += ((int) (((char) ba[pc + 2]) & 0xff)) << 8;
-          nc += (int) (((char) ba[pc + 3]) & 0xff);
+          int nc = (((char) ba[pc]) & 0xff) << 24;
+          nc += (((char) ba[pc + 1]) & 0xff) << 16;
+          nc += (((char) ba[pc + 2]) & 0xff) << 8;
+          nc += (((char) ba[pc + 3]) & 0xff);
 
           nc += spc;
 
-          int xopc = ((int) (((char) ba[nc]) & 0xff));
+          int xopc = (((char) ba[nc]) & 0xff);
 
           int von = 0;
           while ((xopc == 167) && !(nc > 0 && ba[nc - 1] == 196))
           {
-            int target = (short) ((((int) (((char) ba[nc + 1]) & 0xff)) << 8) + ((int) (((char) ba[nc + 2]) & 0xff)));
+            int target = (short) (((((char) ba[nc + 1]) & 0xff) << 8) + (((char) ba[nc + 2]) & 0xff));
             target += nc;
             int toff = target - spc;
 
@@ -219,36 +219,36 @@ public class JsrInliner
               throw new InternalError ("Bad jump offset in switch default (" + nc + " of " + end +
                                        ")");
 
-            xopc = ((int) (((char) ba[nc]) & 0xff));
+            xopc = (((char) ba[nc]) & 0xff);
 
             if (von++ >= 10)
               break;
           }
 
           pc += 4;
-          nc = ((int) (((char) ba[pc]) & 0xff)) << 24;
-          nc += ((int) (((char) ba[pc + 1]) & 0xff)) << 16;
-          nc += ((int) (((char) ba[pc + 2]) & 0xff)) << 8;
-          nc += (int) (((char) ba[pc + 3]) & 0xff);
+          nc = (((char) ba[pc]) & 0xff) << 24;
+          nc += (((char) ba[pc + 1]) & 0xff) << 16;
+          nc += (((char) ba[pc + 2]) & 0xff) << 8;
+          nc += (((char) ba[pc + 3]) & 0xff);
 
           pc += 4;
           int ncys = nc;
           for (int n = 0; n < ncys; n++)
           {
             pc += 4;
-            nc = ((int) (((char) ba[pc]) & 0xff)) << 24;
-            nc += ((int) (((char) ba[pc + 1]) & 0xff)) << 16;
-            nc += ((int) (((char) ba[pc + 2]) & 0xff)) << 8;
-            nc += (int) (((char) ba[pc + 3]) & 0xff);
+            nc = (((char) ba[pc]) & 0xff) << 24;
+            nc += (((char) ba[pc + 1]) & 0xff) << 16;
+            nc += (((char) ba[pc + 2]) & 0xff) << 8;
+            nc += (((char) ba[pc + 3]) & 0xff);
 
             nc += spc;
 
-            xopc = ((int) (((char) ba[nc]) & 0xff));
+            xopc = (((char) ba[nc]) & 0xff);
 
             int v = 0;
             while ((xopc == 167) && !(nc > 0 && ba[nc - 1] == 196))
             {
-              int target = (short) ((((int) (((char) ba[nc + 1]) & 0xff)) << 8) + ((int) (((char) ba[nc + 2]) & 0xff)));
+              int target = (short) (((((char) ba[nc + 1]) & 0xff) << 8) + (((char) ba[nc + 2]) & 0xff));
               target += nc;
               int toff = target - spc;
 
@@ -259,7 +259,7 @@ public class JsrInliner
 
               nc = target;
 
-              xopc = ((int) (((char) ba[nc]) & 0xff));
+              xopc = (((char) ba[nc]) & 0xff);
 
               if (v++ >= 10)
                 break;
