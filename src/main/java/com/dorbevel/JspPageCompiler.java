@@ -418,11 +418,11 @@ public class JspPageCompiler implements CompilationErrorListener
 
 	boolean storeUsingClass = false;
 	if ( context instanceof WebAppContext &&
-	     ((WebAppContext)context).getDescriptor() instanceof HttpApplicationDescriptor )
+	     context.getDescriptor() instanceof HttpApplicationDescriptor )
 	{
 	  // Chooses whether the file is named after the generated class or after the page path.
 	  storeUsingClass =
-	  ((HttpApplicationDescriptor)((WebAppContext)context).getDescriptor()).isStoreSourceUsingClassName();
+	  ((HttpApplicationDescriptor)context.getDescriptor()).isStoreSourceUsingClassName();
 	}
 
 
@@ -515,7 +515,7 @@ public class JspPageCompiler implements CompilationErrorListener
         if (context instanceof WebAppContext)
           return new JSPPage
           (
-            (WebAppContext) context,
+            context,
             className,
             keepBeanInfos && beanInfos.length > 0 ? beanInfos : null,
             keepDependencies && deps.length > 0 ? deps : null,
@@ -1119,7 +1119,7 @@ public class JspPageCompiler implements CompilationErrorListener
 
 
     final ApplicationServer server = this.context instanceof WebAppContext ?
-      ((WebAppContext)this.context).getServerContext().getServer() : null;
+      this.context.getServerContext().getServer() : null;
 
     List l = new ArrayList();
     l.add(new NamedBytes(className, contents));
@@ -1195,7 +1195,7 @@ public class JspPageCompiler implements CompilationErrorListener
       JSPPage page = new JSPPage
       (
         (context instanceof WebAppContext ?
-         (WebAppContext) context : null),
+         context : null),
         className,
         null,
         null,

@@ -1976,9 +1976,9 @@ public class JspParser implements TagLibraryProvider
 		// the web-app context supplies the default encoding
 		pageInfo.language = unit.context.getContextName ();
 
-		pageInfo.isDeferredSyntax = ((WebAppContext) unit.context).getDescriptor ().isSessionPersistent ();
+		pageInfo.isDeferredSyntax = unit.context.getDescriptor ().isSessionPersistent ();
 
-		pageInfo.isDefaultFlag = ((WebAppContext) unit.context).getDescriptor ().isAccessLogEnabled ();
+		pageInfo.isDefaultFlag = unit.context.getDescriptor ().isAccessLogEnabled ();
 
 		pageUnit = unit;
 
