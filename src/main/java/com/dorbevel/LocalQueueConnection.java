@@ -180,7 +180,7 @@ public class LocalQueueConnection extends DorbevelQueueConnection {
     public void forwardMessages(MessageImpl[] messages, int start, int end,
         boolean acknowledge) throws JMSException {
         for (int i = start; i < end; i++) {
-            MessageImpl message = (MessageImpl) messages[i];
+            MessageImpl message = messages[i];
 
             if (message.parentMessage != null) {
                 if (acknowledge == false) {

@@ -115,8 +115,8 @@ public class LoopbackSocketImpl extends SocketImpl
             synchronized (lsi) {
               // Both directions are linked under the client's monitor before notify, so the
               // client's wait loop sees peer set.
-              lsi.connectStreams((LoopbackSocketImpl)me);
-              me.connectStreams((LoopbackSocketImpl)lsi);
+              lsi.connectStreams(me);
+              me.connectStreams(lsi);
               lsi.notify();
             }
             return;

@@ -145,10 +145,10 @@ public abstract class QueryNode
     public QueryNode getChild(final int i) {
         switch (i) {
             case 0: {
-                return (QueryNode)((this.left != null) ? this.left : this.right);
+                return (this.left != null) ? this.left : this.right;
             }
             case 1: {
-                return (QueryNode)((this.left != null) ? this.right : null);
+                return (this.left != null) ? this.right : null;
             }
             default: {
                 return null;

@@ -740,7 +740,7 @@ public class RmiConnection implements Runnable {
           ThreadState ts = ThreadState.getCurrentState();
           if (this.trusted) {
             if (ts.javaThread == this.connectionThread) {
-              takeCall((int)arg.sequence);
+              takeCall(arg.sequence);
               return ValueUtils.defaultValueForType(mod.getReturnType()); 
             } 
             if (ts.transaction != this.lastTransaction) {
@@ -792,7 +792,7 @@ public class RmiConnection implements Runnable {
           } 
           Integer methodID;
           if (ts != null && ts.javaThread == this.connectionThread) {
-            takeCall((int)arg.sequence);
+            takeCall(arg.sequence);
             return ValueUtils.defaultValueForType(mod.getReturnType()); 
           } 
           if (ts != null && ts.transactionContext != null && ts.transactionContext.owner == this) {
