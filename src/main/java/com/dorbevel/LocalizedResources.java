@@ -14,75 +14,75 @@ public class LocalizedResources
   private Set            primaryKeys;
   private boolean        useKeyAsDefault;
 
-  public String getString(String paramString)
+  public String getString(String key)
   {
-    return lookupString(paramString);
+    return lookupString(key);
   }
 
-  public String lookupString(String paramString)
+  public String lookupString(String key)
   {
     if ( this.primaryBundle == this.fallbackBundle )
       try
       {
-        return this.primaryBundle.getString(paramString);
+        return this.primaryBundle.getString(key);
       }
-      catch (MissingResourceException localMissingResourceException)
+      catch (MissingResourceException e)
       {
         if ( !this.useKeyAsDefault )
         {
-          throw localMissingResourceException;
+          throw e;
         }
 
-        return paramString;
+        return key;
       }
 
     if ( this.primaryKeys == null )
     {
-      HashSet localHashSet = new HashSet();
-      Enumeration localEnumeration = this.primaryBundle.getKeys();
+      HashSet keys = new HashSet();
+      Enumeration keyEnumeration = this.primaryBundle.getKeys();
 
-      while ( localEnumeration.hasMoreElements() )
-        localHashSet.add(localEnumeration.nextElement());
+      while ( keyEnumeration.hasMoreElements() )
+        keys.add(keyEnumeration.nextElement());
 
-      this.primaryKeys = localHashSet;
+      this.primaryKeys = keys;
     }
 
-    if ( this.primaryKeys.contains(paramString) ) {
-      return this.primaryBundle.getString(paramString);
+    if ( this.primaryKeys.contains(key) ) {
+      return this.primaryBundle.getString(key);
     }
     try
     {
-      return this.fallbackBundle.getString(paramString);
+      return this.fallbackBundle.getString(key);
     }
-    catch (MissingResourceException localMissingResourceException)
+    catch (MissingResourceException e)
     {
       if ( this.useKeyAsDefault )
       {
-        return paramString;
+        return key;
       }
 
-      throw localMissingResourceException;
+      throw e;
     }
   }
 
-  public static LocalizedResources getInstance(String paramString)
+  public static LocalizedResources getInstance(String baseName)
   {
-    return getInstance(paramString, false);
+    return getInstance(baseName, false);
   }
 
-  public static LocalizedResources getInstance(String paramString, boolean paramBoolean)
+  public static LocalizedResources getInstance(String baseName, boolean useKeyAsDefault)
   {
-    ResourceBundle localResourceBundle1 = ResourceBundle.getBundle(paramString);
+    ResourceBundle primaryBundle = ResourceBundle.getBundle(baseName);
     // the "zz_ZZ" locale selects the bundle's fallback variant
-    ResourceBundle localResourceBundle2 = ResourceBundle.getBundle(paramString, new Locale("zz", "ZZ"));
+    ResourceBundle fallbackBundle = ResourceBundle.getBundle(baseName, new Locale("zz", "ZZ"));
 
-    return new LocalizedResources(localResourceBundle1, localResourceBundle2, paramBoolean);
+    return new LocalizedResources(primaryBundle, fallbackBundle, useKeyAsDefault);
   }
 
-  public LocalizedResources(ResourceBundle paramResourceBundle1, ResourceBundle paramResourceBundle2, boolean paramBoolean)
+  public LocalizedResources(ResourceBundle primaryBundle, ResourceBundle fallbackBundle, boolean useKeyAsDefault)
   {
-    this.primaryBundle = paramResourceBundle1;
-    this.fallbackBundle = paramResourceBundle2;
-    this.useKeyAsDefault = paramBoolean;
+    this.primaryBundle = primaryBundle;
+    this.fallbackBundle = fallbackBundle;
+    this.useKeyAsDefault = useKeyAsDefault;
   }
 }

@@ -24,13 +24,13 @@ public class MethodNode extends TreeNodeAdapter {
    * Label is the method name followed by its parameter type names in parentheses; the return type
    * is left out.
    */
-  public static String formatMethod(Method paramMethod) {
-    StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append(paramMethod.getName());
-    localStringBuffer.append("(");
-    ReflectionCodeUtils.appendTypeNames(localStringBuffer, paramMethod.getParameterTypes());
-    localStringBuffer.append(")");
-    return localStringBuffer.toString();
+  public static String formatMethod(Method method) {
+    StringBuffer label = new StringBuffer();
+    label.append(method.getName());
+    label.append("(");
+    ReflectionCodeUtils.appendTypeNames(label, method.getParameterTypes());
+    label.append(")");
+    return label.toString();
   }
 
   public String toString() {
@@ -64,11 +64,11 @@ public class MethodNode extends TreeNodeAdapter {
   /**
    * Only exposed is taken from the arguments; hidden is never set here, so it stays false.
    */
-  public MethodNode(TreeNode paramTreeNode, Method paramMethod, BeanDescriptor paramBeanDescriptor, boolean paramBoolean)
+  public MethodNode(TreeNode parent, Method method, BeanDescriptor descriptor, boolean exposed)
   {
-    super(paramTreeNode);
-    this.method = paramMethod;
-    this.descriptor = paramBeanDescriptor;
-    this.exposed = paramBoolean;
+    super(parent);
+    this.method = method;
+    this.descriptor = descriptor;
+    this.exposed = exposed;
   }
 }
