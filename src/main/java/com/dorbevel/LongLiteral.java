@@ -10,18 +10,18 @@ public class LongLiteral extends QueryNode
 {
   private long value;
 
-  public void appendTo(EjbQlParser paramEjbQlParser, StringBuffer paramStringBuffer, boolean paramBoolean)
+  public void appendTo(EjbQlParser parser, StringBuffer buffer, boolean usePK)
     throws CompilationException
   {
-    paramStringBuffer.append(String.valueOf(this.value));
+    buffer.append(String.valueOf(this.value));
   }
 
   public int getType() {
     return 1;
   }
 
-  public LongLiteral(CharString paramCharString, long paramLong) {
-    super(paramCharString, -1);
-    this.value = paramLong;
+  public LongLiteral(CharString text, long value) {
+    super(text, -1);
+    this.value = value;
   }
 }

@@ -18,20 +18,20 @@ public class OrExpression extends QueryNode
     return 2;
   }
 
-  public void appendTo(EjbQlParser paramEjbQlParser, StringBuffer paramStringBuffer, boolean paramBoolean)
+  public void appendTo(EjbQlParser parser, StringBuffer buffer, boolean usePK)
     throws CompilationException
   {
     // The parentheses keep the joined text as one operand inside the surrounding query text.
     // Operands are always appended with false.
-    paramStringBuffer.append("(");
-    this.left.appendTo(paramEjbQlParser, paramStringBuffer, false);
-    paramStringBuffer.append(" || ");
-    this.right.appendTo(paramEjbQlParser, paramStringBuffer, false);
-    paramStringBuffer.append(")");
+    buffer.append("(");
+    this.left.appendTo(parser, buffer, false);
+    buffer.append(" || ");
+    this.right.appendTo(parser, buffer, false);
+    buffer.append(")");
   }
 
   // Both operands must be string expressions.
-  public void visitChildren(EjbQlParser paramEjbQlParser)
+  public void visitChildren(EjbQlParser parser)
     throws EJBQueryParseException
   {
     // Both types are checked before either operand is visited, so a mismatch is reported with that
@@ -42,20 +42,20 @@ public class OrExpression extends QueryNode
     if (this.right.getType() != 2)
       throw new EJBQueryParseException(new StringBuffer().append("Expected string expression, not a ").append(typeName(this.right.getType())).append(" expression: '").append(this.right.getText()).append('\'').toString(), this.right.getText());
 
-    this.left.visitChildren(paramEjbQlParser);
-    this.right.visitChildren(paramEjbQlParser);
+    this.left.visitChildren(parser);
+    this.right.visitChildren(parser);
 
     // Runs only after both operands have been visited.
-    super.visitChildren(paramEjbQlParser);
+    super.visitChildren(parser);
   }
 
-  public QueryNode balance(EjbQlParser paramEjbQlParser) throws EJBQueryParseException
+  public QueryNode balance(EjbQlParser parser) throws EJBQueryParseException
   {
     // Children are replaced by their balanced forms before this node is balanced.
-    this.left = this.left.balance(paramEjbQlParser);
-    this.right = this.right.balance(paramEjbQlParser);
+    this.left = this.left.balance(parser);
+    this.right = this.right.balance(parser);
 
-    return super.balance(paramEjbQlParser);
+    return super.balance(parser);
   }
 
   public int childCount()
@@ -63,9 +63,9 @@ public class OrExpression extends QueryNode
     return 2;
   }
 
-  public QueryNode getChild(int paramInt)
+  public QueryNode getChild(int index)
   {
-    switch (paramInt) {
+    switch (index) {
     case 0:
       return this.left;
     case 1:
@@ -75,23 +75,23 @@ public class OrExpression extends QueryNode
     return null;
   }
 
-  public void setChild(int paramInt, QueryNode paramQueryNode)
+  public void setChild(int index, QueryNode child)
   {
-    switch (paramInt) {
+    switch (index) {
     case 0:
-      this.left = paramQueryNode;
+      this.left = child;
       break;
     case 1:
-      this.right = paramQueryNode;
+      this.right = child;
     }
   }
 
-  public OrExpression(CharString paramCharString, QueryNode paramQueryNode1, QueryNode paramQueryNode2) {
-    super(paramCharString, -1);
-    this.left = paramQueryNode1;
-    this.right = paramQueryNode2;
+  public OrExpression(CharString text, QueryNode left, QueryNode right) {
+    super(text, -1);
+    this.left = left;
+    this.right = right;
     // Both operands are marked at construction, before any visit or balance.
-    JoinNode.markCorrelated(paramQueryNode1);
-    JoinNode.markCorrelated(paramQueryNode2);
+    JoinNode.markCorrelated(left);
+    JoinNode.markCorrelated(right);
   }
 }

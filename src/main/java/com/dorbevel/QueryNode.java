@@ -24,7 +24,7 @@ public abstract class QueryNode
     /**
      * The third argument is a flag that render always passes as false.
      */
-    public abstract void appendTo(EjbQlParser p0, StringBuffer p1, boolean p2) throws CompilationException;
+    public abstract void appendTo(EjbQlParser parser, StringBuffer buffer, boolean usePK) throws CompilationException;
     
     public CharString getText() {
         return this.text;
