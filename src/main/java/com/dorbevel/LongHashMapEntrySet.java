@@ -19,8 +19,8 @@ public class LongHashMapEntrySet extends AbstractSet
     return LongHashMap.getSize(this.map);
   }
 
-  public LongHashMapEntrySet(LongHashMap paramLongHashMap)
+  public LongHashMapEntrySet(LongHashMap map)
   {
-    this.map = paramLongHashMap;
+    this.map = map;
   }
 }

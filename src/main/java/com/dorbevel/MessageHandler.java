@@ -8,8 +8,8 @@ import javax.jms.Message;
  */
 public abstract interface MessageHandler
 {
-  public abstract void onMessage(Message paramMessage)
+  public abstract void onMessage(Message message)
     throws JMSException;
 
-  public abstract void handleEvent(ClusterMessenger paramClusterMessenger);
+  public abstract void handleEvent(ClusterMessenger messenger);
 }

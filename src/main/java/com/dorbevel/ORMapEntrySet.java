@@ -19,8 +19,8 @@ public class ORMapEntrySet extends AbstractSet
     return this.map.size();
   }
 
-  public ORMapEntrySet(ORMap paramORMap)
+  public ORMapEntrySet(ORMap map)
   {
-    this.map = paramORMap;
+    this.map = map;
   }
 }

@@ -21,15 +21,15 @@ public class ORSetIterator
 
   public Object next()
   {
-    Object localObject = this.nextValue;
+    Object value = this.nextValue;
 
-    if ( localObject == null ) {
+    if ( value == null ) {
       throw new NoSuchElementException();
     }
 
     advance();
 
-    return localObject;
+    return value;
   }
 
   protected void advance()
@@ -52,21 +52,21 @@ public class ORSetIterator
         return;
       }
 
-      Object localObject1 = this.set.objects[(this.index++)];
+      Object element = this.set.objects[(this.index++)];
 
-      if ( !(localObject1 instanceof ChangedValue) )
+      if ( !(element instanceof ChangedValue) )
       {
-        this.nextValue = localObject1;
+        this.nextValue = element;
 
         return;
       }
 
       // skip changed values that have been removed
-      ChangedValue localChangedValue = (ChangedValue)localObject1;
+      ChangedValue changed = (ChangedValue)element;
 
-      if ( localChangedValue.newValue == null )
+      if ( changed.newValue == null )
         continue;
-      this.nextValue = localChangedValue.newValue;
+      this.nextValue = changed.newValue;
 
       return;
     }
@@ -80,9 +80,9 @@ public class ORSetIterator
     this.set.remove(this.lastIndex);
   }
 
-  public ORSetIterator(ORSet paramORSet)
+  public ORSetIterator(ORSet set)
   {
-    this.set = paramORSet;
+    this.set = set;
 
     advance();
   }

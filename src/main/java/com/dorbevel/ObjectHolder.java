@@ -7,8 +7,8 @@ public class ObjectHolder
 {
   final JspPageCompiler target;
 
-  public ObjectHolder(JspPageCompiler paramJspPageCompiler)
+  public ObjectHolder(JspPageCompiler target)
   {
-    this.target = paramJspPageCompiler;
+    this.target = target;
   }
 }
