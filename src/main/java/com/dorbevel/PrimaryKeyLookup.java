@@ -20,31 +20,31 @@ public class PrimaryKeyLookup extends RemoteBinding
   protected DorbevelRemote lookupRemote()
     throws Throwable
   {
-    EJBHome localEJBHome = (EJBHome)super.lookupRemote();
-    if (localEJBHome == null) {
+    EJBHome home = (EJBHome)super.lookupRemote();
+    if (home == null) {
       // A missing home gives null, not an exception.
       return null;
     }
 
     try
     {
-      Method[] arrayOfMethod = localEJBHome.getClass().getMethods();
-      for (int i = 0; i < arrayOfMethod.length; i++) {
+      Method[] methods = home.getClass().getMethods();
+      for (int i = 0; i < methods.length; i++) {
         // The first public method in getMethods order with this name, one parameter, and a type
         // that accepts the key (as mapped by ReflectionCodeUtils.wrapperArrayOf) is used. A null
         // primaryKey throws NullPointerException here.
-        if ((arrayOfMethod[i].getName().equals("findByPrimaryKey")) && (arrayOfMethod[i].getParameterTypes().length == 1) && (ReflectionCodeUtils.wrapperArrayOf(arrayOfMethod[i].getParameterTypes()[0]).isAssignableFrom(ReflectionCodeUtils.wrapperArrayOf(this.primaryKey.getClass()))))
+        if ((methods[i].getName().equals("findByPrimaryKey")) && (methods[i].getParameterTypes().length == 1) && (ReflectionCodeUtils.wrapperArrayOf(methods[i].getParameterTypes()[0]).isAssignableFrom(ReflectionCodeUtils.wrapperArrayOf(this.primaryKey.getClass()))))
         {
-          return (DorbevelRemote)arrayOfMethod[i].invoke(localEJBHome, new Object[] { this.primaryKey });
+          return (DorbevelRemote)methods[i].invoke(home, new Object[] { this.primaryKey });
         }
       }
 
       throw new EJBException("Invalid EJBHome");
-    } catch (IllegalAccessException localIllegalAccessException) {
+    } catch (IllegalAccessException e) {
       throw new EJBException("Invalid EJBHome");
-    } catch (InvocationTargetException localInvocationTargetException) {
+    } catch (InvocationTargetException e) {
       // Unwrapped, so callers see the finder's own exception instead of the reflection wrapper.
-      throw localInvocationTargetException.getTargetException();
+      throw e.getTargetException();
     }
   }
 
@@ -57,8 +57,8 @@ public class PrimaryKeyLookup extends RemoteBinding
     return i;
   }
 
-  public PrimaryKeyLookup(RmiConnection paramRmiConnection, String paramString, Object paramObject) {
-    super(paramRmiConnection, paramString);
-    this.primaryKey = paramObject;
+  public PrimaryKeyLookup(RmiConnection connection, String jndiName, Object primaryKey) {
+    super(connection, jndiName);
+    this.primaryKey = primaryKey;
   }
 }

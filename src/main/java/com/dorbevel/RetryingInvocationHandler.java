@@ -13,64 +13,64 @@ import java.lang.reflect.Method;
  */
 public abstract class RetryingInvocationHandler extends RemoteObjectHandler
 {
-  public Object invoke(Object paramObject, Method paramMethod, Object[] paramArrayOfObject)
+  public Object invoke(Object proxy, Method method, Object[] args)
     throws Throwable
   {
     try
     {
-      return super.invoke(paramObject, paramMethod, paramArrayOfObject);
-    } catch (RMIConnectionException localRMIConnectionException) {
+      return super.invoke(proxy, method, args);
+    } catch (RMIConnectionException e) {
       // Only connection failures are retried. All other exceptions propagate unchanged.
-      return retryInvocation(localRMIConnectionException, paramObject, paramMethod, paramArrayOfObject);
+      return retryInvocation(e, proxy, method, args);
     }
   }
 
   // Tries to look the remote object up again for up to 30 seconds, then rebinds the proxy to it.
-  protected Object retryInvocation(RMIConnectionException paramRMIConnectionException, Object paramObject, Method paramMethod, Object[] paramArrayOfObject)
+  protected Object retryInvocation(RMIConnectionException failure, Object proxy, Method method, Object[] args)
     throws Throwable
   {
-    long l1 = System.currentTimeMillis();
+    long start = System.currentTimeMillis();
 
-    DorbevelRemote localDorbevelRemote = null;
+    DorbevelRemote remote = null;
     // At least one lookup always runs. A null result retries at once, and only IOException waits 3
     // s. The 30 s deadline is checked after each attempt, so it can be overrun by one lookup plus
     // one sleep.
     do
       try {
-        localDorbevelRemote = lookupRemote();
-      } catch (IOException localIOException) {
+        remote = lookupRemote();
+      } catch (IOException e) {
         Thread.sleep(3000L);
       }
-    while ((localDorbevelRemote == null) && (System.currentTimeMillis() < l1 + 30000L));
+    while ((remote == null) && (System.currentTimeMillis() < start + 30000L));
 
-    if (localDorbevelRemote == null) {
-      throw paramRMIConnectionException;
+    if (remote == null) {
+      throw failure;
     }
-    // paramObject must be a Proxy, or this cast throws ClassCastException.
-    Proxy localProxy = (Proxy)paramObject;
-    RemoteObjectHandler localRemoteObjectHandler = localDorbevelRemote.getRemoteObjectRef();
-    localProxy.setHandler(localRemoteObjectHandler);
+    // proxy must be a Proxy, or this cast throws ClassCastException.
+    Proxy proxyObject = (Proxy)proxy;
+    RemoteObjectHandler handler = remote.getRemoteObjectRef();
+    proxyObject.setHandler(handler);
     // The proxy now uses the new handler, so this handler's connection is dropped.
     this.connection = null;
     // Only stage 1 failures are invoked again. Every other stage goes to handleFailure, which by
     // default rethrows.
-    if (paramRMIConnectionException.getStage() == 1) {
-      return localRemoteObjectHandler.invoke(localProxy, paramMethod, paramArrayOfObject);
+    if (failure.getStage() == 1) {
+      return handler.invoke(proxyObject, method, args);
     }
-    return handleFailure(paramRMIConnectionException, paramObject, paramMethod, paramArrayOfObject);
+    return handleFailure(failure, proxy, method, args);
   }
 
-  protected Object handleFailure(RMIConnectionException paramRMIConnectionException, Object paramObject, Method paramMethod, Object[] paramArrayOfObject)
+  protected Object handleFailure(RMIConnectionException failure, Object proxy, Method method, Object[] args)
     throws Throwable
   {
-    throw paramRMIConnectionException;
+    throw failure;
   }
 
   protected abstract DorbevelRemote lookupRemote()
     throws Throwable;
 
-  public RetryingInvocationHandler(RmiConnection paramRmiConnection)
+  public RetryingInvocationHandler(RmiConnection connection)
   {
-    super(paramRmiConnection);
+    super(connection);
   }
 }
