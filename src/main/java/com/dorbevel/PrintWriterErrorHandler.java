@@ -9,11 +9,11 @@ public class PrintWriterErrorHandler
 {
   private PrintWriter writer;
 
-  public boolean handleEvent(String paramString, int paramInt)
+  public boolean handleEvent(String message, int severity)
   {
-    this.writer.println(paramString);
+    this.writer.println(message);
 
-    if ((paramInt == 2) || (paramInt == 3))
+    if ((severity == 2) || (severity == 3))
     {
       return false;
     }
@@ -21,8 +21,8 @@ public class PrintWriterErrorHandler
     return true;
   }
 
-  public PrintWriterErrorHandler(PrintWriter paramPrintWriter)
+  public PrintWriterErrorHandler(PrintWriter writer)
   {
-    this.writer = paramPrintWriter;
+    this.writer = writer;
   }
 }

@@ -18,13 +18,13 @@ public class RandomAccessFileInputStream extends InputStream
     return this.file.read();
   }
 
-  public int read(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws IOException
+  public int read(byte[] b, int off, int len) throws IOException
   {
-    return this.file.read(paramArrayOfByte, paramInt1, paramInt2);
+    return this.file.read(b, off, len);
   }
 
-  public RandomAccessFileInputStream(RandomAccessFile paramRandomAccessFile)
+  public RandomAccessFileInputStream(RandomAccessFile file)
   {
-    this.file = paramRandomAccessFile;
+    this.file = file;
   }
 }

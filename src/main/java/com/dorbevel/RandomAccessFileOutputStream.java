@@ -12,20 +12,20 @@ public class RandomAccessFileOutputStream extends OutputStream
 {
   private RandomAccessFile file;
 
-  public void write(int paramInt)
+  public void write(int b)
     throws IOException
   {
-    this.file.write(paramInt);
+    this.file.write(b);
   }
 
-  public void write(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public void write(byte[] b, int off, int len)
     throws IOException
   {
-    this.file.write(paramArrayOfByte, paramInt1, paramInt2);
+    this.file.write(b, off, len);
   }
 
-  public RandomAccessFileOutputStream(RandomAccessFile paramRandomAccessFile)
+  public RandomAccessFileOutputStream(RandomAccessFile file)
   {
-    this.file = paramRandomAccessFile;
+    this.file = file;
   }
 }

@@ -7,5 +7,5 @@ import java.net.URL;
  */
 public abstract interface ResourceLocator
 {
-  public abstract URL getResource(String paramString);
+  public abstract URL getResource(String name);
 }

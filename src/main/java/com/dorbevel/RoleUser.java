@@ -28,11 +28,11 @@ public class RoleUser
     return null;
   }
 
-  public void setLocale(Locale paramLocale)
+  public void setLocale(Locale locale)
   {
   }
 
-  public boolean hasPermission(Permission paramPermission)
+  public boolean hasPermission(Permission permission)
   {
     return false;
   }
@@ -47,11 +47,11 @@ public class RoleUser
     return "";
   }
 
-  public void setPassword(String paramString)
+  public void setPassword(String password)
   {
   }
 
-  public void setDescription(String paramString)
+  public void setDescription(String description)
   {
   }
 
@@ -60,28 +60,28 @@ public class RoleUser
     return null;
   }
 
-  public void addToGroup(Group paramGroup)
+  public void addToGroup(Group group)
   {
   }
 
-  public void setCertificate(String paramString, BigInteger paramBigInteger)
+  public void setCertificate(String issuerDN, BigInteger serialNumber)
   {
   }
 
-  public void setCertificate(X509Certificate paramX509Certificate)
+  public void setCertificate(X509Certificate certificate)
   {
   }
 
-  public boolean isMemberOf(Group paramGroup)
+  public boolean isMemberOf(Group group)
   {
-    return this.role.getGroups().contains(paramGroup.getName());
+    return this.role.getGroups().contains(group.getName());
   }
 
-  public void removeFromGroup(Group paramGroup)
+  public void removeFromGroup(Group group)
   {
   }
 
-  public boolean authenticate(String paramString)
+  public boolean authenticate(String password)
   {
     return false;
   }
@@ -116,15 +116,15 @@ public class RoleUser
     return this.extra;
   }
 
-  public RoleUser(SecurityRole paramSecurityRole)
+  public RoleUser(SecurityRole role)
   {
-    this.role = paramSecurityRole;
+    this.role = role;
   }
 
-  public RoleUser(SecurityRole paramSecurityRole, User paramUser, Object paramObject)
+  public RoleUser(SecurityRole role, User owner, Object extra)
   {
-    this.role = paramSecurityRole;
-    this.owner = paramUser;
-    this.extra = paramObject;
+    this.role = role;
+    this.owner = owner;
+    this.extra = extra;
   }
 }
