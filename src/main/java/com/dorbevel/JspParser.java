@@ -482,25 +482,25 @@ public class JspParser implements TagLibraryProvider
 						// The URL is cut at the first '?' or '#': "page.jsp?x=1#top" gives href
 						// "page.jsp" and frag "?x=1#top". A cut at index 0 (href "?x=1") keeps the
 						// whole value as href.
-						int j1 = href.indexOf ('#');
-						int j2 = href.indexOf ('?');
+						int cut = href.indexOf ('#');
+						int queryStart = href.indexOf ('?');
 
 						// urls can have query string with or without a frag
-						if (j2 >= 0 && j1 < 0)
+						if (queryStart >= 0 && cut < 0)
 						{
-							j1 = j2;
+							cut = queryStart;
 						}
 
 						// but if both, take whichever comes first
-						if (j2 >= 0 && j2 < j1)
+						if (queryStart >= 0 && queryStart < cut)
 						{
-							j1 = j2;
+							cut = queryStart;
 						}
 
-						if (j1 > 0)
+						if (cut > 0)
 						{
-							frag = href.substring (j1);
-							href = href.substring (0, j1);
+							frag = href.substring (cut);
+							href = href.substring (0, cut);
 						}
 
 						// add a node with the beginning "<A ... href=\"",
@@ -538,8 +538,8 @@ public class JspParser implements TagLibraryProvider
 
 						// A ':' with no later '/' gets a trailing '/', so "host:80" becomes
 						// "host:80/".
-						if ((j1 = href.indexOf (':')) >= 0 &&
-							href.indexOf ('/', j1 + 1) < 0)
+						if ((cut = href.indexOf (':')) >= 0 &&
+							href.indexOf ('/', cut + 1) < 0)
 						{
 							href = href + "/";
 						}
@@ -602,22 +602,22 @@ public class JspParser implements TagLibraryProvider
 						"true".equalsIgnoreCase (tag.getAttributeIgnoreCase ("urlEncode"))))
 					{
 						String frag = null;
-						int i1 = action.indexOf ('#');
-						int i2 = action.indexOf ('?');
-						if (i2 >= 0 && i1 < 0)
+						int cut = action.indexOf ('#');
+						int queryStart = action.indexOf ('?');
+						if (queryStart >= 0 && cut < 0)
 						{
-							i1 = i2;
+							cut = queryStart;
 						}
 
-						if (i2 >= 0 && i2 < i1)
+						if (queryStart >= 0 && queryStart < cut)
 						{
-							i1 = i2;
+							cut = queryStart;
 						}
 
-						if (i1 > 0)
+						if (cut > 0)
 						{
-							frag = action.substring (i1);
-							action = action.substring (0, i1);
+							frag = action.substring (cut);
+							action = action.substring (0, cut);
 						}
 
 						// add a node with the beginning "<FORM ... action=\"",
@@ -651,8 +651,8 @@ public class JspParser implements TagLibraryProvider
 							formstr.append ('"');
 						}
 
-						if ((i1 = action.indexOf (':')) >= 0 &&
-							action.indexOf ('/', i1 + 1) < 0)
+						if ((cut = action.indexOf (':')) >= 0 &&
+							action.indexOf ('/', cut + 1) < 0)
 						{
 							action = action + "/";
 						}
