@@ -759,8 +759,6 @@ public class JspParser implements TagLibraryProvider
 				source [k++] = source [j];
 		}
 
-		int k2 = k - textStart;
-
 		JspTextNode tNode = new JspTextNode (new CharString (source, textStart, k - textStart),
 				isTemplate);
 
