@@ -22,7 +22,7 @@ public class LikeOperatorParser
     return result;
   }
 
-  public Marker4 createExpression(ExpressionParser parser, CharString op, List s1, List s2)
+  public Marker4 createExpression(ExpressionParser parser, CharString op, List leftTokens, List rightTokens)
     throws CompilationException
   {
     boolean not = false;
@@ -31,24 +31,24 @@ public class LikeOperatorParser
     }
     boolean negated = not;
 
-    Marker4 leftSide = parser.parse(s1);
+    Marker4 leftSide = parser.parse(leftTokens);
 
-    if (s2.isEmpty()) {
+    if (rightTokens.isEmpty()) {
       throw new CompilationException("Expected string literal to follow 'like'");
     }
 
-    Marker4 rightSide = parser.parse((CharString)s2.get(0));
+    Marker4 rightSide = parser.parse((CharString)rightTokens.get(0));
 
     char escape = '\\';
     int currentPos;
-    if ((s2.size() >= 2) && (((CharString)s2.get(1)).equalsIgnoreCase("escape")))
+    if ((rightTokens.size() >= 2) && (((CharString)rightTokens.get(1)).equalsIgnoreCase("escape")))
     {
       currentPos = 2;
-      if (s2.size() == currentPos) {
+      if (rightTokens.size() == currentPos) {
         throw new CompilationException("expected escape character definition");
       }
 
-      CharString cs = (CharString)s2.get(currentPos);
+      CharString cs = (CharString)rightTokens.get(currentPos);
       if ((cs.length != 3) || (cs.charAt(0) != '\'') || (cs.charAt(2) != '\'')) {
         throw new CompilationException(new StringBuffer().append("Expected escape character definition, not '").append(cs).append('\'').toString());
       }

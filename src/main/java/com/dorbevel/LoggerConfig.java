@@ -29,30 +29,30 @@ public class LoggerConfig
         return properties;
     }
 
-    public void addProperty(String s, String s1)
+    public void addProperty(String name, String value)
     {
         // Properties stay null until the first one is added. writeXml uses this null to choose the
         // self-closing tag.
         if (properties == null) {
             properties = new Properties();
         }
-        properties.put(s, s1);
+        properties.put(name, value);
     }
 
-    public void writeXml(PrintWriter printwriter, String s)
+    public void writeXml(PrintWriter writer, String indent)
     {
         // The class name is escaped because it sits inside a double-quoted attribute.
-        printwriter.print(new StringBuffer().append(s).append("<logger class=\"").append(XMLUtils.escapeXml(className)).append('"').toString());
+        writer.print(new StringBuffer().append(indent).append("<logger class=\"").append(XMLUtils.escapeXml(className)).append('"').toString());
 
         if (properties != null)
         {
-            printwriter.println(">");
-            XMLUtils.writeAttributeMap(properties, "property", printwriter, "name", "value", new StringBuffer().append(s).append('\t').toString());
-            printwriter.println(new StringBuffer().append(s).append("</logger>").toString());
+            writer.println(">");
+            XMLUtils.writeAttributeMap(properties, "property", writer, "name", "value", new StringBuffer().append(indent).append('\t').toString());
+            writer.println(new StringBuffer().append(indent).append("</logger>").toString());
         }
         else
         {
-            printwriter.println("/>");
+            writer.println("/>");
         }
     }
 
@@ -61,9 +61,9 @@ public class LoggerConfig
         return enabled;
     }
 
-    public void setEnabled(boolean flag)
+    public void setEnabled(boolean enabled)
     {
-        enabled = flag;
+        this.enabled = enabled;
     }
 
     /**
@@ -72,9 +72,9 @@ public class LoggerConfig
     public LoggerConfig(Node node)
             throws InstantiationException
     {
-        String s = null;
-        String s1 = null;
-        Node node1 = null;
+        String name = null;
+        String value = null;
+        Node child = null;
         className = XMLUtils.getAttribute(node, "class");
 
         if (className == null) {
@@ -87,23 +87,23 @@ public class LoggerConfig
         }
         for (int i = 0; i < nodelist.getLength(); i++)
         {
-            node1 = nodelist.item(i);
-            s = node1.getNodeName();
+            child = nodelist.item(i);
+            name = child.getNodeName();
             // Children that are not property elements, including text and comments, are ignored.
-            if (!s.equals("property"))
+            if (!name.equals("property"))
                 continue;
-            s = XMLUtils.getAttribute(node1, "name");
-            s1 = XMLUtils.getAttribute(node1, "value");
+            name = XMLUtils.getAttribute(child, "name");
+            value = XMLUtils.getAttribute(child, "value");
 
-            if (s == null) {
+            if (name == null) {
                 throw new InstantiationException("property tag with missing name attribute");
             }
 
             // Both name and value are required. A repeated name keeps its last value.
-            if (s1 == null) {
-                throw new InstantiationException(new StringBuffer().append("property tag '").append(s).append("' is missing a value attribute").toString());
+            if (value == null) {
+                throw new InstantiationException(new StringBuffer().append("property tag '").append(name).append("' is missing a value attribute").toString());
             }
-            addProperty(s, s1);
+            addProperty(name, value);
         }
     }
 }

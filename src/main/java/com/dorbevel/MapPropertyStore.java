@@ -12,21 +12,21 @@ import java.util.Map;
 public class MapPropertyStore implements PropertyStore
 {
   private Map map;
-  public MapPropertyStore(Map map1)
+  public MapPropertyStore(Map map)
   {
-    map = map1;
+    this.map = map;
   }
 
-  public void addPropertyListener(PropertyChangeListener propertychangelistener)
+  public void addPropertyListener(PropertyChangeListener listener)
   {
   }
-  public String getValue(String s)
+  public String getValue(String key)
   {
-    return (String)map.get(s);
+    return (String)map.get(key);
   }
-  public void put(String s, String s1)
+  public void put(String key, String value)
   {
-      map.put(s, s1);
+      map.put(key, value);
   }
   /**
    * Always returns a new empty set, whatever the map holds; iterator2 gives the actual keys.
@@ -39,8 +39,8 @@ public class MapPropertyStore implements PropertyStore
   {
     return map.keySet().iterator();
   }
-  public void remove(String s)
+  public void remove(String key)
   {
-      map.remove(s);
+      map.remove(key);
   }
 }
