@@ -54,11 +54,11 @@ public class LocalXAResource implements XAResource
     return result;
   }
 
-  public void end(Xid xid, int flag)
+  public void end(Xid xid, int flags)
   {
   }
 
-  public Xid[] recover(int flag)
+  public Xid[] recover(int flags)
   {
     return new Xid[0];
   }
@@ -67,9 +67,9 @@ public class LocalXAResource implements XAResource
    * The xid is ignored. A start with TMJOIN or TMRESUME continues the current local transaction;
    * any other start begins a new local transaction on the connection.
    */
-  public void start(Xid xid, int flag) throws XAException
+  public void start(Xid xid, int flags) throws XAException
   {
-    if (flag == XAResource.TMJOIN || flag == XAResource.TMRESUME)
+    if (flags == XAResource.TMJOIN || flags == XAResource.TMRESUME)
       return;
     try
     {
