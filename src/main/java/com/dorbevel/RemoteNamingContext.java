@@ -64,41 +64,41 @@ public class RemoteNamingContext
     return object;
   }
 
-  public void bind(String file,Object file2)
+  public void bind(String name,Object object)
     throws NamingException
   {
-    context.bind(file,file2);
+    context.bind(name,object);
   }
 
-  public void rebind(String file,Object file2)
+  public void rebind(String name,Object object)
     throws NamingException
   {
-    context.rebind(file, file2);
+    context.rebind(name, object);
   }
 
-  public void unbind(String file)
+  public void unbind(String name)
     throws NamingException
   {
-    context.unbind(file);
+    context.unbind(name);
   }
 
-  public void rename(String file,String file2)
+  public void rename(String oldName,String newName)
     throws NamingException
   {
-    context.rename(file, file2);
+    context.rename(oldName, newName);
   }
 
-  public ContextRemote createSubcontext(String file)
+  public ContextRemote createSubcontext(String name)
     throws NamingException
   {
     // The new subcontext is returned wrapped in the same way as lookup results.
-    return new RemoteNamingContext(context.createSubcontext(file));
+    return new RemoteNamingContext(context.createSubcontext(name));
   }
 
-  public void destroySubcontext(String file)
+  public void destroySubcontext(String name)
     throws NamingException
   {
-    context.destroySubcontext(file);
+    context.destroySubcontext(name);
   }
 
   public void storeToParent()
