@@ -68,19 +68,18 @@ public class RemoteInterfaceScanner extends ConstructorCacheKey
   static Class objectArrayClass;
   static Class emptyRemoteClass;
   /**
-   * With flag false this returns the component type of the named array class, not the array class
+   * With array false this returns the component type of the named array class, not the array class
    * itself.
    */
-  static Class forNameOrFail(java.lang.String s, boolean flag){
+  static Class forNameOrFail(java.lang.String name, boolean array){
     try{
-      Class classobj = Class.forName(s);
-      if(!flag)
+      Class classobj = Class.forName(name);
+      if(!array)
         classobj = classobj.getComponentType();
       return classobj;
     }
-    catch(ClassNotFoundException classnotfoundexception){
-      String s1 = classnotfoundexception.getMessage();
-      throw new NoClassDefFoundError(s1);
+    catch(ClassNotFoundException e){
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

@@ -33,9 +33,9 @@ public class RmiBinding
         return new StringBuffer().append("[RMI-binding: ").append(binding).append(']').toString();
     }
 
-    public RmiBinding(Object obj, int i)
+    public RmiBinding(Object object, int flags)
     {
-        binding = obj;
-        type = i;
+        binding = object;
+        type = flags;
     }
 }
