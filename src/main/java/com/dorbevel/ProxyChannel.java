@@ -17,7 +17,7 @@ public class ProxyChannel
   public LoadBalancer balancer;
   public BackendServer lastResponse;
   public boolean closed;
-  public boolean flag;
+  public boolean bothWorkersRunning;
 
   /**
    * Only the request worker is launched here. The client read timeout is getPort() seconds.

@@ -23,7 +23,7 @@ extends StreamRelay
                 // Set before the response worker starts. The first worker to finish clears it, and
                 // the second finds it false and releases the channel. If this fails earlier, this
                 // worker releases the channel on its own.
-                handler.flag = true; // Started ResponseWorker
+                handler.bothWorkersRunning = true; // Started ResponseWorker
 
                 handler.balancer.getThreadPool().launch( handler.responseHandler );
                 relayStream( buffer, 0 );
@@ -49,8 +49,8 @@ extends StreamRelay
         {
             // Locking on the shared handler makes the check-and-clear atomic between both workers.
             synchronized( handler ) {
-                if( handler.flag ) {
-                    handler.flag = false;
+                if( handler.bothWorkersRunning ) {
+                    handler.bothWorkersRunning = false;
                 }
                 else
                 {

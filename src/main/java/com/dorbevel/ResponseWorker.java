@@ -25,8 +25,8 @@ extends StreamRelay
             // The same release handshake as ProxyWorker: whichever worker finishes second releases
             // the channel.
             synchronized( handler ) {
-                if( handler.flag ) {
-                    handler.flag = false;
+                if( handler.bothWorkersRunning ) {
+                    handler.bothWorkersRunning = false;
                 }
                 else
                 {
