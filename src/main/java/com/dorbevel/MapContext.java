@@ -131,10 +131,10 @@ public class MapContext
   public void rename(Name oldName, Name newName)
     throws NamingException
   {
-    Object obj = lookup(oldName);
+    Object object = lookup(oldName);
     
     // bind runs first, so if newName is already taken the old binding is left in place.
-    bind(newName, obj);
+    bind(newName, object);
     unbind(oldName);
   }
   

@@ -14,10 +14,10 @@ public class MethodPermissionNode extends LeafTreeNode
    */
   public String toString()
   {
-    String str = this.permission.getDescription();
-    if ((str == null) || (str.equals("")))
-      str = "Method Permission";
-    return str;
+    String description = this.permission.getDescription();
+    if ((description == null) || (description.equals("")))
+      description = "Method Permission";
+    return description;
   }
 
   public MethodPermission getPermission() {

@@ -276,7 +276,7 @@ public class NodeViewFactory implements ComponentFactory
 		if (onode instanceof EjbNode) {
 			try {
 				EjbNode ejb=(EjbNode)onode;
-				Object obj=null;
+				Object home=null;
 				ApplicationAdministrator administrator = null;
 				// Message-driven beans are handled before the ancestor search and need no home
 				// lookup.
@@ -286,10 +286,10 @@ public class NodeViewFactory implements ComponentFactory
 				ApplicationTreeNode app=(ApplicationTreeNode)ComponentUtils. findAncestor(onode,(applicationTreeNodeArrayClass != null) ? applicationTreeNodeArrayClass : (applicationTreeNodeArrayClass = loadClass("[Lcom.dorbevel.gui.server.ApplicationTreeNode;",false)));
 
 				// The home is looked up only through an enclosing application's context. Under a
-				// host alone, obj stays null and the panel gets a null home with the host's
+				// host alone, home stays null and the panel gets a null home with the host's
 				// default application administrator.
 				if (app != null) {
-					obj = app.getContext().lookup(ejb.getAdministrator().getLocation());
+					home = app.getContext().lookup(ejb.getAdministrator().getLocation());
 					administrator = app.getInteractor().getAdministrator();
 				}
        			else {
@@ -300,7 +300,7 @@ public class NodeViewFactory implements ComponentFactory
 					}
 				}
 				
-				return new EJBHomePanel((EJBHome)obj,administrator);
+				return new EJBHomePanel((EJBHome)home,administrator);
 			} catch (RemoteException e) {
 				JOptionPane.showMessageDialog(parentComponent,e.getMessage(),"Communication Error",JOptionPane.ERROR_MESSAGE);
 				return new JPanel();
@@ -354,22 +354,22 @@ public class NodeViewFactory implements ComponentFactory
 			try {
 				ContextNode node = (ContextNode)onode;
 				ContextDirectoryNode directory = (ContextDirectoryNode)node. getParent();
-				Object obj = directory.getContainer().lookupBinding(node.toString());
+				Object bound = directory.getContainer().lookupBinding(node.toString());
 
-				if (obj != null) {
+				if (bound != null) {
 					// Byte arrays become text with the platform default charset, then get the
 					// string treatment below.
-					if (obj instanceof byte[]) {
-						obj = new String((byte[])obj);
+					if (bound instanceof byte[]) {
+						bound = new String((byte[])bound);
 					}
 
 					// String values get no view.
-					if (obj instanceof String) {
+					if (bound instanceof String) {
 						return null;
 					}
 
 					try {
-						if (obj instanceof EJBHome) {
+						if (bound instanceof EJBHome) {
 							try {
 								ApplicationAdministrator administrator = null;
 								// Same administrator choice as for EJB nodes: the enclosing
@@ -385,7 +385,7 @@ public class NodeViewFactory implements ComponentFactory
 									}
 								}
 
-								return new EJBHomePanel((EJBHome)obj,administrator);
+								return new EJBHomePanel((EJBHome)bound,administrator);
 							} catch (RemoteException e) {
 								JOptionPane.showMessageDialog(parentComponent,e.getMessage(),"Communication Error",JOptionPane.ERROR_MESSAGE);
 								return new JPanel();
@@ -398,7 +398,7 @@ public class NodeViewFactory implements ComponentFactory
         
        					// Picks the data source config whose location equals this node's location.
        					// When none matches, the value falls through to the generic bean view.
-       					if ((obj instanceof DataSource) || (obj instanceof XADataSource)) {
+       					if ((bound instanceof DataSource) || (bound instanceof XADataSource)) {
        						try {
        							String location = ((ContextNode)onode). getPath();
        						
@@ -434,7 +434,7 @@ public class NodeViewFactory implements ComponentFactory
         
 						// Any other bound object is shown through its bean properties;
 						// introspection failure gives an empty panel.
-						return new BeanPanel(obj);
+						return new BeanPanel(bound);
 					} catch (IntrospectionException e) {
 						return new JPanel();
 					} catch (InstantiationException e) {

@@ -19,10 +19,10 @@ public class ORCollectionIterator implements Iterator {
 
   public Object next ()
   {
-    Object obj = nextObject;
-    if (obj == null) throw new NoSuchElementException ();
+    Object value = nextObject;
+    if (value == null) throw new NoSuchElementException ();
     advance ();
-    return obj;
+    return value;
   }
 
   protected void advance ()
@@ -33,16 +33,16 @@ public class ORCollectionIterator implements Iterator {
         nextObject = null;
         return;
       }
-      Object obj = collection.objects [nextIndex ++];
-      if (obj instanceof ChangedValue) {
-        ChangedValue cv = (ChangedValue) obj;
+      Object element = collection.objects [nextIndex ++];
+      if (element instanceof ChangedValue) {
+        ChangedValue cv = (ChangedValue) element;
         if (cv.newValue != null) {
           nextObject = cv.newValue;
           return;
         }
       }
       else {
-        nextObject = obj;
+        nextObject = element;
         return;
       }
     }
