@@ -523,7 +523,7 @@ public class RmiConnection implements Runnable {
     } 
   }
   
-  protected void handleInvoke(boolean flag, ThreadState ts) throws IOException {
+  protected void handleInvoke(boolean callback, ThreadState ts) throws IOException {
     Throwable thr;
     Method localMethod;
     try {
@@ -673,7 +673,7 @@ public class RmiConnection implements Runnable {
       if (rmiUser == null)
         rmiUser = this.user; 
       RemoteInvocationTask task = new RemoteInvocationTask(this, localMethod, be.value, args, serial, rmiUser, this.activeTransaction);
-      if (flag) {
+      if (callback) {
         synchronized (this) {
           this.callReady = true;
           notify();
