@@ -595,8 +595,7 @@ public class MessageImpl extends MessageProperties implements Message, Variables
     // For an empty array read returns -1, so readMessage yields null.
     int type = in.read();
     DataInputStream din = new DataInputStream(in);
-    MessageImpl msg = readMessage(type, in, din);
-    return msg;
+    return readMessage(type, in, din);
   }
   
   protected transient MessageImpl parentMessage;

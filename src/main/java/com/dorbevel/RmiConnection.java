@@ -1229,8 +1229,7 @@ public class RmiConnection implements Runnable {
   public boolean equals(Object o) {
     try {
       RmiConnection oo = (RmiConnection)o;
-      boolean rv = (oo.port == this.port && oo.address.equals(this.address));
-      return rv;
+      return (oo.port == this.port && oo.address.equals(this.address));
     } catch (ClassCastException cce) {
       return false;
     } 
