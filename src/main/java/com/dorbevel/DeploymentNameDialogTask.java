@@ -10,7 +10,7 @@ final class DeploymentNameDialogTask implements Runnable
   final Map properties;
   
   public final void run() {
-    String name=(String)JOptionPane.showInputDialog(null,"What will the name of the deployment be?","Enter the name of the deployment",JOptionPane.QUESTION_MESSAGE);
+    String name=JOptionPane.showInputDialog(null,"What will the name of the deployment be?","Enter the name of the deployment",JOptionPane.QUESTION_MESSAGE);
     // A cancelled dialog returns null, which leaves any existing "name" entry in the map
     // unchanged.
     if(name!=null) {

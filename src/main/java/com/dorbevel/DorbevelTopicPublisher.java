@@ -42,7 +42,7 @@ public class DorbevelTopicPublisher extends BaseMessageProducer
             throws JMSException {
         if (closed)
             throw new javax.jms.IllegalStateException("producer is closed");
-        if (((DorbevelTopicSession) sessionImpl).closed)
+        if (sessionImpl.closed)
             throw new javax.jms.IllegalStateException("session is closed");
         else
             return (Topic) destination;
@@ -81,11 +81,11 @@ public class DorbevelTopicPublisher extends BaseMessageProducer
         // Headers are stamped before the hand-off, so the session receives a fully prepared
         // MessageImpl.
         MessageImpl messageImpl = prepareMessage(message, message_topic, mode, prio, ttl);
-        ((DorbevelTopicSession) sessionImpl).publishMessage((DorbevelDestination) message_topic, messageImpl, false);
+        sessionImpl.publishMessage((DorbevelDestination) message_topic, messageImpl, false);
     }
 
     protected boolean isSessionClosed() {
-        return ((DorbevelTopicSession) sessionImpl).closed;
+        return sessionImpl.closed;
     }
 
     /**

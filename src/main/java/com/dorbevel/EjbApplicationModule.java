@@ -1351,10 +1351,10 @@ public class EjbApplicationModule implements BeanRegistry
                                               "20.3.2");
 
       BeanDescriptor desc =
-        (BeanDescriptor)module.getEjbPackage().findBean(name);
+        module.getEjbPackage().findBean(name);
 
       if (desc == null)
-        desc = (BeanDescriptor)module.getEjbPackage().findBeanByName(name);
+        desc = module.getEjbPackage().findBeanByName(name);
 
       if (desc != null)
         d = desc;

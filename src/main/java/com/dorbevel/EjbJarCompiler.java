@@ -507,11 +507,11 @@ public class EjbJarCompiler {
 						try {
 							ByteString sourceBytes =
 									ReflectionCodeUtils.indentSource(
-											((CompilableSource) source)
+											source
 													.getSourceBytes());
 
 							this.ejbPackage.getContext()
-									.rebind(((CompilableSource) source).getClassName() +
+									.rebind(source.getClassName() +
 
 											".java",
 
@@ -616,17 +616,17 @@ public class EjbJarCompiler {
 				NamedByteArray stubClass = (NamedByteArray) iterator.next();
 				// Tie classes go straight into the target context. Every other generated class is
 				// packed into iiopstubs.jar, which is stored in the package's archive context.
-				if (((NamedByteArray) stubClass).getName()
+				if (stubClass.getName()
 						.endsWith("_Tie.class")) {
 					context.
-							rebind(((NamedByteArray) stubClass).getName(),
+							rebind(stubClass.getName(),
 
-									((NamedByteArray) stubClass).getBytes());
+									stubClass.getBytes());
 				} else {
 					stubArchive
-							.putEntry(((NamedByteArray) stubClass).getName(),
+							.putEntry(stubClass.getName(),
 
-									((NamedByteArray) stubClass).getBytes(),
+									stubClass.getBytes(),
 
 									System.currentTimeMillis());
 				}
@@ -636,7 +636,7 @@ public class EjbJarCompiler {
 			ByteString archiveBytes =
 					stubArchive.toByteString();
 			this.ejbPackage.getContext().rebind("iiopstubs.jar",
-					((ByteString) archiveBytes).toByteArray());
+					archiveBytes.toByteArray());
 		} catch (IOException e) {
 			throw new CompilationException(
 					"Error writing IIOP stub archive: " +

@@ -301,7 +301,7 @@ public class EjbQlParser
         if(variables.containsKey(alias))
             throw new EJBQueryParseException((new StringBuffer()).append("Variable '").append(alias).append("' is already defined in this expression").toString(), alias);
         else
-            variables.put(alias, new PathVariable(alias, ejbJar, new JoinNode(this, generateAlias(alias.toString()), (EntityBeanDescriptor)ejbJar, 3)));
+            variables.put(alias, new PathVariable(alias, ejbJar, new JoinNode(this, generateAlias(alias.toString()), ejbJar, 3)));
     }
 
     protected void parseWhere(QueryTokenizer tokenizer)

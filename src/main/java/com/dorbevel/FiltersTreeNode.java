@@ -44,7 +44,7 @@ public class FiltersTreeNode extends ContainerTreeNode
     }
 
     protected List getFilters() {
-        return ((HttpApplicationDescriptor) descriptor).getFilters();
+        return descriptor.getFilters();
     }
 
     public HttpApplicationDescriptor getDescriptor() {

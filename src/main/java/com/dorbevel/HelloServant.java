@@ -56,6 +56,6 @@ public OutputStream _invoke(String method, InputStream str, ResponseHandler repl
 public String[] _all_interfaces(POA poa, byte[] objectId)
 	{
 		// A clone is returned so callers cannot modify the shared static array.
-		return (String[])typeIds.clone();
+		return typeIds.clone();
 	}
 }

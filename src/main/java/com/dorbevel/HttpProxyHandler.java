@@ -206,11 +206,11 @@ public class HttpProxyHandler
           // A session id found in the response is registered against lastResponse.
           ByteString localObject1 = StreamRelay.findSessionIdInHeaders(arrayOfByte1, 0, k);
           if (localObject1 != null)
-            this.balancer.core.bindSession((ByteString)localObject1, this.lastResponse);
+            this.balancer.core.bindSession(localObject1, this.lastResponse);
           ByteString localByteString = findHeader(arrayOfByte1, 0, k, contentLengthHeader);
           int i1 = 0;
           ByteString localObject5 = findHeader(arrayOfByte1, 0, k, connectionHeader);
-          if ((localObject5 != null) && (((ByteString)localObject5).equalsIgnoreCase(closeValue)))
+          if ((localObject5 != null) && (localObject5.equalsIgnoreCase(closeValue)))
             i1 = 1;
           if (i1 != 0)
           {
@@ -223,7 +223,7 @@ public class HttpProxyHandler
             if (localObject5 != null)
             {
               int i3 = j;
-              j = replaceConnectionHeader(arrayOfByte1, 0, j, (ByteString)localObject5);
+              j = replaceConnectionHeader(arrayOfByte1, 0, j, localObject5);
 
               k -= i3 - j;
               localByteString = findHeader(arrayOfByte1, 0, k, contentLengthHeader);
@@ -233,7 +233,7 @@ public class HttpProxyHandler
           ByteString localObject7 = findHeader(arrayOfByte1, 0, k, transferEncodingHeader);
           boolean bool1 = true;
           // Chunked encoding is handled before Content-Length and takes precedence over it.
-          if ((localObject7 != null) && (((ByteString)localObject7).equalsIgnoreCase(chunkedValue)))
+          if ((localObject7 != null) && (localObject7.equalsIgnoreCase(chunkedValue)))
           {
             // The headers go out first, and the rest is shifted to the front so chunk parsing
             // starts at offset 0.

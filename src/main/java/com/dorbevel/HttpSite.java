@@ -586,7 +586,7 @@ if(app.appDescriptor.isUpdated ())
   {
     HttpSite me = (HttpSite) o;
     
-    HttpSite other = (HttpSite) this;
+    HttpSite other = this;
     if(me.address == null)
     {
       if(other.address != null)
