@@ -74,7 +74,7 @@ public class HttpProxyHandler
     balancer.getThreadPool().launch(this);
   }
 
-  protected void onRequestLine(byte[] paramArrayOfByte, int paramInt)
+  protected void onRequestLine(byte[] buffer, int headerEnd)
     throws IOException
   {
   }
@@ -126,10 +126,10 @@ public class HttpProxyHandler
     {
       while (((readRequest()) && (relayResponse()))) ;
     }
-    catch (IOException localIOException)
+    catch (IOException ignored)
     {
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException interrupted)
     {
       // An interrupt while waiting for a backend is answered with 503.
       try
@@ -137,7 +137,7 @@ public class HttpProxyHandler
         getClientOutput().write("HTTP/1.1 503 Service Unavailable\r\n\r\n".getBytes());
         getClientOutput().close();
       }
-      catch (IOException localIOException1)
+      catch (IOException ignored)
       {
       }
     }
@@ -149,24 +149,24 @@ public class HttpProxyHandler
       if ((this.method == "POST") || (this.method == "PUT"))
       {
         this.clientSocket.shutdownOutput();
-        InputStream localInputStream1 = getClientInput();
+        InputStream clientIn = getClientInput();
         while (true)
         {
-          int i = localInputStream1.read(this.requestBuffer, 0, 2);
+          int i = clientIn.read(this.requestBuffer, 0, 2);
           if (i < 0) {
             break;
           }
         }
       }
     }
-    catch (IOException localIOException2)
+    catch (IOException ignored)
     {
     }
     try
     {
       this.clientSocket.close();
     }
-    catch (IOException localIOException3)
+    catch (IOException ignored)
     {
     }
     try
@@ -174,7 +174,7 @@ public class HttpProxyHandler
       if (this.serverSocket != null)
         this.serverSocket.close();
     }
-    catch (IOException localIOException4)
+    catch (IOException ignored)
     {
     }
     // Must stay last, because after this call the handler may be started on another socket.
@@ -189,288 +189,288 @@ public class HttpProxyHandler
   public boolean relayResponse()
     throws IOException
   {
-    int i = 0;
-    byte[] arrayOfByte1 = this.responseBuffer;
-    InputStream localInputStream = getServerInput();
-    OutputStream localOutputStream = getClientOutput();
-    int j = this.responseBufferLength;
+    int closing = 0;
+    byte[] buffer = this.responseBuffer;
+    InputStream serverIn = getServerInput();
+    OutputStream clientOut = getClientOutput();
+    int length = this.responseBufferLength;
     try
     {
-      // k is the end of the header block, or negative until the whole block is buffered.
-      int k = j == 0 ? -1 : StreamRelay.findHeaderEnd(arrayOfByte1, 0, j);
+      // headerEnd is the end of the header block, or negative until the whole block is buffered.
+      int headerEnd = length == 0 ? -1 : StreamRelay.findHeaderEnd(buffer, 0, length);
       headers: while (true)
       {
-        if (k >= 0)
+        if (headerEnd >= 0)
         {
-          onRequestLine(arrayOfByte1, k);
+          onRequestLine(buffer, headerEnd);
           // A session id found in the response is registered against lastResponse.
-          ByteString localObject1 = StreamRelay.findSessionIdInHeaders(arrayOfByte1, 0, k);
-          if (localObject1 != null)
-            this.balancer.core.bindSession(localObject1, this.lastResponse);
-          ByteString localByteString = findHeader(arrayOfByte1, 0, k, contentLengthHeader);
-          int i1 = 0;
-          ByteString localObject5 = findHeader(arrayOfByte1, 0, k, connectionHeader);
-          if ((localObject5 != null) && (localObject5.equalsIgnoreCase(closeValue)))
-            i1 = 1;
-          if (i1 != 0)
+          ByteString sessionId = StreamRelay.findSessionIdInHeaders(buffer, 0, headerEnd);
+          if (sessionId != null)
+            this.balancer.core.bindSession(sessionId, this.lastResponse);
+          ByteString contentLength = findHeader(buffer, 0, headerEnd, contentLengthHeader);
+          int connectionClose = 0;
+          ByteString connection = findHeader(buffer, 0, headerEnd, connectionHeader);
+          if ((connection != null) && (connection.equalsIgnoreCase(closeValue)))
+            connectionClose = 1;
+          if (connectionClose != 0)
           {
-            i = 1;
+            closing = 1;
           }
           else if (!this.balancer.isActive())
           {
-            // The backend's Connection value is rewritten to Close. The header end k moves back by
+            // The backend's Connection value is rewritten to Close. headerEnd moves back by
             // the amount the buffer shrank, e.g. 5 bytes for keep-alive.
-            if (localObject5 != null)
+            if (connection != null)
             {
-              int i3 = j;
-              j = replaceConnectionHeader(arrayOfByte1, 0, j, localObject5);
+              int oldLength = length;
+              length = replaceConnectionHeader(buffer, 0, length, connection);
 
-              k -= i3 - j;
-              localByteString = findHeader(arrayOfByte1, 0, k, contentLengthHeader);
+              headerEnd -= oldLength - length;
+              contentLength = findHeader(buffer, 0, headerEnd, contentLengthHeader);
             }
-            i = 1;
+            closing = 1;
           }
-          ByteString localObject7 = findHeader(arrayOfByte1, 0, k, transferEncodingHeader);
-          boolean bool1 = true;
+          ByteString transferEncoding = findHeader(buffer, 0, headerEnd, transferEncodingHeader);
+          boolean firstChunk = true;
           // Chunked encoding is handled before Content-Length and takes precedence over it.
-          if ((localObject7 != null) && (localObject7.equalsIgnoreCase(chunkedValue)))
+          if ((transferEncoding != null) && (transferEncoding.equalsIgnoreCase(chunkedValue)))
           {
             // The headers go out first, and the rest is shifted to the front so chunk parsing
             // starts at offset 0.
-            localOutputStream.write(arrayOfByte1, 0, k);
-            if (k < j)
+            clientOut.write(buffer, 0, headerEnd);
+            if (headerEnd < length)
             {
-              System.arraycopy(arrayOfByte1, k, arrayOfByte1, 0, j - k);
-              j -= k;
+              System.arraycopy(buffer, headerEnd, buffer, 0, length - headerEnd);
+              length -= headerEnd;
             }
             else
             {
-              j = 0;
+              length = 0;
             }
             while (true)
             {
               // wait until a complete chunk-size line is buffered
-              while (!isChunkSizeLine(arrayOfByte1, 0, j, bool1))
+              while (!isChunkSizeLine(buffer, 0, length, firstChunk))
               {
-                int i3 = localInputStream.read(arrayOfByte1, j, arrayOfByte1.length - j);
-                if (i3 < 0)
+                int count = serverIn.read(buffer, length, buffer.length - length);
+                if (count < 0)
                   throw new IOException("abrupt end");
-                j += i3;
+                length += count;
               }
               // After the first chunk, the buffer starts with the CRLF that ended the previous
               // chunk's data, so parsing skips those two bytes.
-              int i4 = 0;
-              if (!bool1)
-                i4 += 2;
-              int i5 = 0;
+              int pos = 0;
+              if (!firstChunk)
+                pos += 2;
+              int chunkSize = 0;
               while (true)
               {
-                if ((arrayOfByte1[i4] >= 48) && (arrayOfByte1[i4] <= 57))
+                if ((buffer[pos] >= 48) && (buffer[pos] <= 57))
                 {
                   // This is checked before each shift: 0x7FFFFFF * 16 + 15 is 0x7FFFFFFF, the
                   // largest int, so any larger value would overflow.
-                  if (i5 > 0x7FFFFFF)
+                  if (chunkSize > 0x7FFFFFF)
                     throw new IOException("invalid chunk size");
-                  i5 = i5 * 16 + (arrayOfByte1[i4] - 48);
+                  chunkSize = chunkSize * 16 + (buffer[pos] - 48);
                 }
-                else if ((arrayOfByte1[i4] >= 97) && (arrayOfByte1[i4] <= 102))
+                else if ((buffer[pos] >= 97) && (buffer[pos] <= 102))
                 {
-                  if (i5 > 0x7FFFFFF)
+                  if (chunkSize > 0x7FFFFFF)
                     throw new IOException("invalid chunk size");
-                  i5 = i5 * 16 + (arrayOfByte1[i4] - 97 + 10);
+                  chunkSize = chunkSize * 16 + (buffer[pos] - 97 + 10);
                 }
                 else
                 {
-                  if ((arrayOfByte1[i4] < 65) || (arrayOfByte1[i4] > 70))
+                  if ((buffer[pos] < 65) || (buffer[pos] > 70))
                     break;
-                  if (i5 > 0x7FFFFFF)
+                  if (chunkSize > 0x7FFFFFF)
                     throw new IOException("invalid chunk size");
-                  i5 = i5 * 16 + (arrayOfByte1[i4] - 65 + 10);
+                  chunkSize = chunkSize * 16 + (buffer[pos] - 65 + 10);
                 }
-                i4++;
+                pos++;
               }
-              // The size is taken to be followed directly by CRLF, e.g. "1a\r\n" gives i5 = 26 and
-              // i4 = 4.
-              i4 += 2;
-              if (i5 == 0)
+              // The size is taken to be followed directly by CRLF, e.g. "1a\r\n" gives chunkSize = 26 and
+              // pos = 4.
+              pos += 2;
+              if (chunkSize == 0)
               {
                 // last chunk: forward it together with the closing CRLF
-                i4 += 2;
-                while (j < i4)
+                pos += 2;
+                while (length < pos)
                 {
-                  int i7 = localInputStream.read(arrayOfByte1, j, arrayOfByte1.length - j);
-                  if (i7 < 0)
+                  int count = serverIn.read(buffer, length, buffer.length - length);
+                  if (count < 0)
                     throw new IOException("premature end");
-                  j += i7;
+                  length += count;
                 }
-                localOutputStream.write(arrayOfByte1, 0, i4);
-                if (i4 < j)
+                clientOut.write(buffer, 0, pos);
+                if (pos < length)
                 {
-                  System.arraycopy(arrayOfByte1, i4, arrayOfByte1, 0, j - i4);
-                  j -= i4;
+                  System.arraycopy(buffer, pos, buffer, 0, length - pos);
+                  length -= pos;
                 }
                 else
                 {
-                  j = 0;
+                  length = 0;
                 }
-                localOutputStream.flush();
+                clientOut.flush();
                 break headers;
               }
-              localOutputStream.write(arrayOfByte1, 0, i4);
-              if (i4 < j)
+              clientOut.write(buffer, 0, pos);
+              if (pos < length)
               {
-                System.arraycopy(arrayOfByte1, i4, arrayOfByte1, 0, j - i4);
-                j -= i4;
+                System.arraycopy(buffer, pos, buffer, 0, length - pos);
+                length -= pos;
               }
               else
               {
-                j = 0;
+                length = 0;
               }
-              int i6 = 0;
-              int i8 = 0;
-              // Sends exactly i5 data bytes, using buffered bytes first and refilling the whole
-              // buffer when they run out. i6 is the read position and i8 the count sent. Bytes
+              int readPos = 0;
+              int sent = 0;
+              // Sends exactly chunkSize data bytes, using buffered bytes first and refilling the whole
+              // buffer when they run out. readPos is the read position and sent the count sent. Bytes
               // past the chunk stay for the next size line.
-              while (i8 < i5)
+              while (sent < chunkSize)
               {
-                int i7 = j - i6;
-                if (i7 > i5 - i8)
-                  i7 = i5 - i8;
-                if (i7 > 0)
-                  localOutputStream.write(arrayOfByte1, i6, i7);
-                i6 += i7;
-                i8 += i7;
-                if (i6 < j)
+                int toSend = length - readPos;
+                if (toSend > chunkSize - sent)
+                  toSend = chunkSize - sent;
+                if (toSend > 0)
+                  clientOut.write(buffer, readPos, toSend);
+                readPos += toSend;
+                sent += toSend;
+                if (readPos < length)
                   continue;
-                j = localInputStream.read(arrayOfByte1, 0, arrayOfByte1.length);
-                i6 = 0;
-                if (j < 0)
+                length = serverIn.read(buffer, 0, buffer.length);
+                readPos = 0;
+                if (length < 0)
                   throw new IOException("abrupt end");
               }
-              if (i6 < j)
+              if (readPos < length)
               {
-                System.arraycopy(arrayOfByte1, i6, arrayOfByte1, 0, j - i6);
-                j -= i6;
+                System.arraycopy(buffer, readPos, buffer, 0, length - readPos);
+                length -= readPos;
               }
-              bool1 = false;
+              firstChunk = false;
             }
           }
-          if (localByteString != null)
+          if (contentLength != null)
           {
-            int i4 = localByteString.parseInt();
-            if (i4 < 0)
+            int declaredLength = contentLength.parseInt();
+            if (declaredLength < 0)
               throw new IOException("invalid content length");
-            int i5 = j - k;
-            // The whole body is already buffered, e.g. k = 200, a length of 50 and j = 300 writes
+            int buffered = length - headerEnd;
+            // The whole body is already buffered, e.g. headerEnd = 200, a Content-Length of 50 and length = 300 writes
             // 250 bytes and keeps 50.
-            if (i5 >= i4)
+            if (buffered >= declaredLength)
             {
-              int i6 = i4;
-              localOutputStream.write(arrayOfByte1, 0, k + i6);
-              localOutputStream.flush();
-              if (k + i6 < j)
+              int bodyLength = declaredLength;
+              clientOut.write(buffer, 0, headerEnd + bodyLength);
+              clientOut.flush();
+              if (headerEnd + bodyLength < length)
               {
-                System.arraycopy(arrayOfByte1, k + i6, arrayOfByte1, 0, j - (k + i6));
-                j -= k + i6;
+                System.arraycopy(buffer, headerEnd + bodyLength, buffer, 0, length - (headerEnd + bodyLength));
+                length -= headerEnd + bodyLength;
                 break;
               }
-              j = 0;
+              length = 0;
               break;
             }
 
-            localOutputStream.write(arrayOfByte1, 0, j);
-            j = 0;
+            clientOut.write(buffer, 0, length);
+            length = 0;
             // Reads at most the remaining count, so bytes of a following response are never
             // consumed here.
-            while (i5 < i4)
+            while (buffered < declaredLength)
             {
-              int i7 = i4 - i5;
-              if (i7 > arrayOfByte1.length)
-                i7 = arrayOfByte1.length;
-              int i3 = localInputStream.read(arrayOfByte1, 0, i7);
-              if (i3 < 0)
+              int toRead = declaredLength - buffered;
+              if (toRead > buffer.length)
+                toRead = buffer.length;
+              int count = serverIn.read(buffer, 0, toRead);
+              if (count < 0)
                 throw new IOException("abrupt stream end");
-              localOutputStream.write(arrayOfByte1, 0, i3);
-              i5 += i3;
+              clientOut.write(buffer, 0, count);
+              buffered += count;
             }
-            localOutputStream.flush();
-            j = 0;
+            clientOut.flush();
+            length = 0;
             break;
           }
           // Reads the status code that follows the status line's first 9 bytes.
-          int i4 = parseContentLength(arrayOfByte1, 0, k);
-          if (i4 == 100)
+          int status = parseStatusCode(buffer, 0, headerEnd);
+          if (status == 100)
           {
             // swallow the interim response and relay the one that follows it
-            if (k < j)
+            if (headerEnd < length)
             {
-              System.arraycopy(arrayOfByte1, k, this.responseBuffer, 0, j - k);
-              j -= k;
+              System.arraycopy(buffer, headerEnd, this.responseBuffer, 0, length - headerEnd);
+              length -= headerEnd;
             }
             else
             {
-              j = 0;
+              length = 0;
             }
-            this.responseBufferLength = j;
+            this.responseBufferLength = length;
             // The recursive call works on responseBuffer and responseBufferLength, so both are set
             // before it.
-            boolean bool2 = relayResponse();
-            j = this.responseBufferLength;
-            return bool2;
+            boolean reusable = relayResponse();
+            length = this.responseBufferLength;
+            return reusable;
           }
           // A bodyless response ends at its header block, and anything after that belongs to the
           // next response.
-          if (!hasResponseBody(this.method, i4))
+          if (!hasResponseBody(this.method, status))
           {
-            localOutputStream.write(arrayOfByte1, 0, k);
-            localOutputStream.flush();
-            if (j != k)
+            clientOut.write(buffer, 0, headerEnd);
+            clientOut.flush();
+            if (length != headerEnd)
             {
-              System.arraycopy(arrayOfByte1, k, arrayOfByte1, 0, j - k);
-              j -= k;
+              System.arraycopy(buffer, headerEnd, buffer, 0, length - headerEnd);
+              length -= headerEnd;
             }
             else
             {
-              j = 0;
+              length = 0;
             }
             break;
           }
           // no length information: relay until the server closes the connection
-          localOutputStream.write(arrayOfByte1, 0, j);
-          while ((j = localInputStream.read(arrayOfByte1, 0, arrayOfByte1.length)) >= 0)
-            localOutputStream.write(arrayOfByte1, 0, j);
-          j = 0;
+          clientOut.write(buffer, 0, length);
+          while ((length = serverIn.read(buffer, 0, buffer.length)) >= 0)
+            clientOut.write(buffer, 0, length);
+          length = 0;
           return false;
         }
         // The headers are incomplete, so more data is appended after what is already buffered.
-        int m = j;
-        j = localInputStream.read(arrayOfByte1, m, arrayOfByte1.length - m);
-        if (j < 0)
+        int filled = length;
+        length = serverIn.read(buffer, filled, buffer.length - filled);
+        if (length < 0)
           return false;
-        j += m;
+        length += filled;
 
-        k = StreamRelay.findHeaderEnd(arrayOfByte1, 0, j);
+        headerEnd = StreamRelay.findHeaderEnd(buffer, 0, length);
         // The buffer doubles while fewer than 2024 bytes remain free, up to 65536. A header block
         // that still doesn't fit gets a 500 and ends the connection.
-        if ((k < 0) && (j > arrayOfByte1.length - 2024))
+        if ((headerEnd < 0) && (length > buffer.length - 2024))
         {
-          if (arrayOfByte1.length >= 65536)
+          if (buffer.length >= 65536)
           {
-            localOutputStream.write("HTTP/1.1 500 Misconfigured Server\r\n\r\n".getBytes());
-            localOutputStream.close();
+            clientOut.write("HTTP/1.1 500 Misconfigured Server\r\n\r\n".getBytes());
+            clientOut.close();
             return false;
           }
-          byte[] arrayOfByte3 = new byte[arrayOfByte1.length * 2];
-          System.arraycopy(arrayOfByte1, 0, arrayOfByte3, 0, arrayOfByte1.length);
-          arrayOfByte1 = arrayOfByte3;
-          this.responseBuffer = arrayOfByte3;
+          byte[] grown = new byte[buffer.length * 2];
+          System.arraycopy(buffer, 0, grown, 0, buffer.length);
+          buffer = grown;
+          this.responseBuffer = grown;
         }
       }
-      return i == 0;
+      return closing == 0;
     }
     finally
     {
-      this.responseBufferLength = j;
+      this.responseBufferLength = length;
     }
   }
 
@@ -483,94 +483,94 @@ public class HttpProxyHandler
     throws IOException, InterruptedException
   {
     this.method = null;
-    byte[] arrayOfByte = this.requestBuffer;
-    InputStream localInputStream = getClientInput();
+    byte[] buffer = this.requestBuffer;
+    InputStream clientIn = getClientInput();
 
-    boolean bool1 = false;
-    int i = this.requestBufferLength;
+    boolean forwarded = false;
+    int length = this.requestBufferLength;
     try
     {
-      int j = i == 0 ? -1 : StreamRelay.findHeaderEnd(arrayOfByte, 0, i);
+      int j = length == 0 ? -1 : StreamRelay.findHeaderEnd(buffer, 0, length);
       while (j < 0)
       {
-        int k = i;
-        i = localInputStream.read(arrayOfByte, k, arrayOfByte.length - k);
-        if (i < 0)
+        int filled = length;
+        length = clientIn.read(buffer, filled, buffer.length - filled);
+        if (length < 0)
         {
           getClientOutput().write("HTTP/1.1 400 Bad Request\r\n\r\n".getBytes());
           getClientOutput().close();
           return false;
         }
-        i += k;
-        j = StreamRelay.findHeaderEnd(arrayOfByte, 0, i);
+        length += filled;
+        j = StreamRelay.findHeaderEnd(buffer, 0, length);
         if (j > 0)
           break;
         // Uses the same growth rule as responses, but capped at 32768 bytes with a 413 reply.
-        if (i > arrayOfByte.length - 2024)
+        if (length > buffer.length - 2024)
         {
-          if (arrayOfByte.length >= 32768)
+          if (buffer.length >= 32768)
           {
             getClientOutput().write("HTTP/1.1 413 Request Entity Too Large\r\n\r\n".getBytes());
             getClientOutput().close();
             return false;
           }
-          byte[] arrayOfByte2 = new byte[arrayOfByte.length * 2];
-          System.arraycopy(arrayOfByte, 0, arrayOfByte2, 0, arrayOfByte.length);
-          arrayOfByte = arrayOfByte2;
+          byte[] grown = new byte[buffer.length * 2];
+          System.arraycopy(buffer, 0, grown, 0, buffer.length);
+          buffer = grown;
         }
       }
-      this.method = parseMethod(arrayOfByte, 0, j);
+      this.method = parseMethod(buffer, 0, j);
 
       // An HTTP/1.1 POST gets an immediate 100 Continue, built from continueResponse, the current
       // date header and a closing CRLF.
-      if ((this.method == "POST") && (parseHttpMinorVersion(arrayOfByte, 0, j) >= 11))
+      if ((this.method == "POST") && (parseHttpMinorVersion(buffer, 0, j) >= 11))
       {
-        byte[] localObject1 = HttpDateFormat.getDateHeader();
-        byte[] localObject2 = new byte[continueResponse.length + localObject1.length + 2];
-        System.arraycopy(continueResponse, 0, localObject2, 0, continueResponse.length);
-        System.arraycopy(localObject1, 0, localObject2, continueResponse.length, localObject1.length);
-        localObject2[(localObject2.length - 2)] = 13;
-        localObject2[(localObject2.length - 1)] = 10;
-        getClientOutput().write(localObject2);
+        byte[] dateHeader = HttpDateFormat.getDateHeader();
+        byte[] continueBytes = new byte[continueResponse.length + dateHeader.length + 2];
+        System.arraycopy(continueResponse, 0, continueBytes, 0, continueResponse.length);
+        System.arraycopy(dateHeader, 0, continueBytes, continueResponse.length, dateHeader.length);
+        continueBytes[(continueBytes.length - 2)] = 13;
+        continueBytes[(continueBytes.length - 1)] = 10;
+        getClientOutput().write(continueBytes);
         getClientOutput().flush();
       }
-      ByteString localObject1 = findHeader(arrayOfByte, 0, j, contentLengthHeader);
+      ByteString contentLength = findHeader(buffer, 0, j, contentLengthHeader);
       // The backend is chosen once per client connection, using any session id in the request, and
       // reused for later requests.
       if (this.serverSocket == null)
       {
-        Object localObject2 = StreamRelay.findSessionIdInHeaders(arrayOfByte, 0, i);
-        this.serverSocket = this.balancer.acquireSocket(null, this.clientSocket.getInetAddress(), (ByteString)localObject2, this);
+        ByteString sessionId = StreamRelay.findSessionIdInHeaders(buffer, 0, length);
+        this.serverSocket = this.balancer.acquireSocket(null, this.clientSocket.getInetAddress(), sessionId, this);
       }
-      Object localObject2 = getServerOutput();
-      ((OutputStream)localObject2).write(arrayOfByte, 0, j);
-      // k tracks how much of the buffer has been consumed, and it returns to 0 each time the
+      OutputStream serverOut = getServerOutput();
+      serverOut.write(buffer, 0, j);
+      // consumed is how much of the buffer has been sent, and it returns to 0 each time the
       // buffer is refilled for the body.
-      int k = j;
-      if (localObject1 != null)
+      int consumed = j;
+      if (contentLength != null)
       {
-        j = localObject1.parseInt();
+        j = contentLength.parseInt();
         if (j < 0)
           throw new IOException("Invalid content length");
         if (j > 0)
         {
-          int m = 0;
-          while (m < j)
+          int sent = 0;
+          while (sent < j)
           {
-            int n = i - k;
-            if (n >= j - m)
+            int available = length - consumed;
+            if (available >= j - sent)
             {
-              ((OutputStream)localObject2).write(arrayOfByte, k, j - m);
-              k += j - m;
-              m += j - m;
+              serverOut.write(buffer, consumed, j - sent);
+              consumed += j - sent;
+              sent += j - sent;
             }
             else
             {
-              ((OutputStream)localObject2).write(arrayOfByte, k, n);
-              m += n;
-              k = 0;
-              i = localInputStream.read(arrayOfByte, 0, arrayOfByte.length);
-              if (i < 0) {
+              serverOut.write(buffer, consumed, available);
+              sent += available;
+              consumed = 0;
+              length = clientIn.read(buffer, 0, buffer.length);
+              if (length < 0) {
                 throw new IOException("Premature client post end");
               }
 
@@ -583,24 +583,24 @@ public class HttpProxyHandler
       }
 
       // Leftover bytes are the start of a pipelined next request and are moved to the front.
-      if ((k != 0) && (k < i))
+      if ((consumed != 0) && (consumed < length))
       {
-        System.arraycopy(arrayOfByte, k, arrayOfByte, 0, i - k);
-        i -= k;
+        System.arraycopy(buffer, consumed, buffer, 0, length - consumed);
+        length -= consumed;
       }
       else
       {
-        i = 0;
+        length = 0;
       }
-      ((OutputStream)localObject2).flush();
-      bool1 = true;
+      serverOut.flush();
+      forwarded = true;
     }
     finally {
       // The possibly grown buffer is kept for the next call.
-      this.requestBuffer = arrayOfByte;
-      this.requestBufferLength = i;
+      this.requestBuffer = buffer;
+      this.requestBufferLength = length;
     }
-    return bool1;
+    return forwarded;
   }
 
   private final void allocateBuffers()
@@ -609,10 +609,10 @@ public class HttpProxyHandler
     this.responseBuffer = new byte[4096];
   }
 
-  public HttpProxyHandler(LoadBalancer paramLoadBalancer)
+  public HttpProxyHandler(LoadBalancer balancer)
   {
     allocateBuffers();
-    this.balancer = paramLoadBalancer;
+    this.balancer = balancer;
   }
 
   /**
@@ -620,27 +620,27 @@ public class HttpProxyHandler
    * present. They come back as literals that callers compare by reference. Any other method
    * returns its first token as a new String.
    */
-  public static String parseMethod(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public static String parseMethod(byte[] buffer, int offset, int end)
   {
-    if (paramInt2 > paramInt1 + 6)
+    if (end > offset + 6)
     {
-      if ((paramArrayOfByte[paramInt1] == 71) && (paramArrayOfByte[(paramInt1 + 1)] == 69) && (paramArrayOfByte[(paramInt1 + 2)] == 84))
+      if ((buffer[offset] == 71) && (buffer[(offset + 1)] == 69) && (buffer[(offset + 2)] == 84))
         return "GET";
-      if ((paramArrayOfByte[paramInt1] == 80) && (paramArrayOfByte[(paramInt1 + 1)] == 79) && (paramArrayOfByte[(paramInt1 + 2)] == 83) && (paramArrayOfByte[(paramInt1 + 3)] == 84))
+      if ((buffer[offset] == 80) && (buffer[(offset + 1)] == 79) && (buffer[(offset + 2)] == 83) && (buffer[(offset + 3)] == 84))
         return "POST";
-      if ((paramArrayOfByte[paramInt1] == 80) && (paramArrayOfByte[(paramInt1 + 1)] == 85) && (paramArrayOfByte[(paramInt1 + 2)] == 84))
+      if ((buffer[offset] == 80) && (buffer[(offset + 1)] == 85) && (buffer[(offset + 2)] == 84))
         return "PUT";
-      if ((paramArrayOfByte[paramInt1] == 68) && (paramArrayOfByte[(paramInt1 + 1)] == 69) && (paramArrayOfByte[(paramInt1 + 2)] == 76) && (paramArrayOfByte[(paramInt1 + 3)] == 69) && (paramArrayOfByte[(paramInt1 + 4)] == 84) && (paramArrayOfByte[(paramInt1 + 5)] == 69))
+      if ((buffer[offset] == 68) && (buffer[(offset + 1)] == 69) && (buffer[(offset + 2)] == 76) && (buffer[(offset + 3)] == 69) && (buffer[(offset + 4)] == 84) && (buffer[(offset + 5)] == 69))
       {
         return "DELETE";
       }
 
     }
 
-    int i = paramInt1;
-    while ((i < paramInt2) && (paramArrayOfByte[i] != 32) && (paramArrayOfByte[i] != 13) && (paramArrayOfByte[i] != 10))
+    int i = offset;
+    while ((i < end) && (buffer[i] != 32) && (buffer[i] != 13) && (buffer[i] != 10))
       i++;
-    return new String(paramArrayOfByte, paramInt1, i - paramInt1);
+    return new String(buffer, offset, i - offset);
   }
 
   /**
@@ -649,27 +649,27 @@ public class HttpProxyHandler
    * byte. The value skips leading spaces and runs to the next CR, and the result is null when the
    * header is absent.
    */
-  public static ByteString findHeader(byte[] paramArrayOfByte, int paramInt1, int paramInt2, ByteString paramByteString)
+  public static ByteString findHeader(byte[] buffer, int offset, int end, ByteString name)
   {
-    byte b = paramByteString.data[paramByteString.offset];
+    byte b = name.data[name.offset];
 
-    while (paramInt1 < paramInt2)
+    while (offset < end)
     {
-      if ((paramArrayOfByte[paramInt1++] == 13) && (paramInt1 < paramInt2 - 3) && (paramArrayOfByte[paramInt1++] == 10) && (equalsIgnoreCase(b, paramArrayOfByte[paramInt1])))
+      if ((buffer[offset++] == 13) && (offset < end - 3) && (buffer[offset++] == 10) && (equalsIgnoreCase(b, buffer[offset])))
       {
         int j;
         for (j = 0; 
-          j < paramByteString.length; j++)
-          if ((paramInt1 >= paramInt2) || (!equalsIgnoreCase(paramByteString.data[(paramByteString.offset + j)], paramArrayOfByte[(paramInt1++)])))
+          j < name.length; j++)
+          if ((offset >= end) || (!equalsIgnoreCase(name.data[(name.offset + j)], buffer[(offset++)])))
             break;
-        if (j == paramByteString.length)
+        if (j == name.length)
         {
-          while ((paramInt1 < paramInt2) && (paramArrayOfByte[paramInt1] == 32))
-            paramInt1++;
-          int i = paramInt1;
-          while ((paramInt1 < paramInt2) && (paramArrayOfByte[paramInt1] != 13))
-            paramInt1++;
-          return new ByteString(paramArrayOfByte, i, paramInt1 - i);
+          while ((offset < end) && (buffer[offset] == 32))
+            offset++;
+          int valueStart = offset;
+          while ((offset < end) && (buffer[offset] != 13))
+            offset++;
+          return new ByteString(buffer, valueStart, offset - valueStart);
         }
       }
     }
@@ -681,80 +681,79 @@ public class HttpProxyHandler
    * "1a\r\n" needs end >= 4. When the flag is false, the previous chunk's trailing CRLF is counted
    * first.
    */
-  public static boolean isChunkSizeLine(byte[] paramArrayOfByte, int paramInt1, int paramInt2, boolean paramBoolean)
+  public static boolean isChunkSizeLine(byte[] buffer, int offset, int end, boolean firstChunk)
   {
-    if (!paramBoolean)
+    if (!firstChunk)
     {
-      paramInt1 += 2;
-      if (paramInt1 >= paramInt2)
+      offset += 2;
+      if (offset >= end)
         return false;
     }
-    boolean bool = false;
-    while ((paramInt1 < paramInt2) && (((paramArrayOfByte[paramInt1] >= 48) && (paramArrayOfByte[paramInt1] <= 57)) || ((paramArrayOfByte[paramInt1] >= 97) && (paramArrayOfByte[paramInt1] <= 102)) || ((paramArrayOfByte[paramInt1] >= 65) && (paramArrayOfByte[paramInt1] <= 70))))
+    boolean hasDigit = false;
+    while ((offset < end) && (((buffer[offset] >= 48) && (buffer[offset] <= 57)) || ((buffer[offset] >= 97) && (buffer[offset] <= 102)) || ((buffer[offset] >= 65) && (buffer[offset] <= 70))))
     {
-      paramInt1++;
-      bool = true;
+      offset++;
+      hasDigit = true;
     }
 
-    paramInt1 += 2;
-    return (bool) && (paramInt1 <= paramInt2);
+    offset += 2;
+    return (hasDigit) && (offset <= end);
   }
 
   /**
    * Returns the digits after the first 9 bytes, e.g. 200 for "HTTP/1.1 200 OK". The result is 0
    * when no digits follow.
    */
-  public static int parseContentLength(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public static int parseStatusCode(byte[] buffer, int offset, int end)
   {
-    int i = 0;
-    for (paramInt1 += 9; (paramInt1 < paramInt2) && (paramArrayOfByte[paramInt1] >= 48) && (paramArrayOfByte[paramInt1] <= 57); paramInt1++)
-      i = i * 10 + paramArrayOfByte[paramInt1] - 48;
-    return i;
+    int status = 0;
+    for (offset += 9; (offset < end) && (buffer[offset] >= 48) && (buffer[offset] <= 57); offset++)
+      status = status * 10 + buffer[offset] - 48;
+    return status;
   }
 
   /**
    * Shifts the rest of the buffer by the length difference, writes Close over the value and
    * returns the new length. For example, keep-alive (10 bytes) shortens it by 5.
    */
-  public static int replaceConnectionHeader(byte[] paramArrayOfByte, int paramInt1, int paramInt2, ByteString paramByteString)
+  public static int replaceConnectionHeader(byte[] buffer, int offset, int end, ByteString value)
   {
-    if (paramByteString == null)
-      return paramInt2;
-    int i = paramByteString.length - closeValue.length;
-    System.arraycopy(paramArrayOfByte, paramByteString.offset + paramByteString.length, paramArrayOfByte, paramByteString.offset + closeValue.length, paramInt2 - (paramByteString.offset + paramByteString.length));
-    System.arraycopy(closeValue.data, closeValue.offset, paramArrayOfByte, paramByteString.offset, closeValue.length);
-    int j = paramInt2 - i;
-    return j;
+    if (value == null)
+      return end;
+    int shrink = value.length - closeValue.length;
+    System.arraycopy(buffer, value.offset + value.length, buffer, value.offset + closeValue.length, end - (value.offset + value.length));
+    System.arraycopy(closeValue.data, closeValue.offset, buffer, value.offset, closeValue.length);
+    return end - shrink;
   }
 
   /**
    * Responses with a 1xx, 204 or 304 status carry no body.
    */
-  public static boolean hasResponseBody(String paramString, int paramInt)
+  public static boolean hasResponseBody(String method, int status)
   {
-    return (!"HEAD".equals(paramString)) && (paramInt != 304) && (paramInt != 204) && ((paramInt < 100) || (paramInt >= 200));
+    return (!"HEAD".equals(method)) && (status != 304) && (status != 204) && ((status < 100) || (status >= 200));
   }
 
   /**
    * Reads the digits three bytes and one byte before the end of the first line, e.g. "HTTP/1.1"
    * gives 11 and "HTTP/1.0" gives 10. A line under 3 bytes counts as 10.
    */
-  public static int parseHttpMinorVersion(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public static int parseHttpMinorVersion(byte[] buffer, int offset, int end)
   {
-    int i = paramInt1;
-    while ((i < paramInt2) && (paramArrayOfByte[i] != 13) && (paramArrayOfByte[i] != 10))
+    int i = offset;
+    while ((i < end) && (buffer[i] != 13) && (buffer[i] != 10))
       i++;
-    if (i < paramInt1 + 3)
+    if (i < offset + 3)
       return 10;
-    return (paramArrayOfByte[(i - 3)] - 48) * 10 + (paramArrayOfByte[(i - 1)] - 48);
+    return (buffer[(i - 3)] - 48) * 10 + (buffer[(i - 1)] - 48);
   }
 
   /**
-   * The check is asymmetric. It is true when the bytes are equal, or when b is an uppercase ASCII
-   * letter and a is its lowercase form, so a must be the lowercase pattern byte.
+   * The check is asymmetric. It is true when the bytes are equal, or when bufferByte is an uppercase
+   * ASCII letter and patternByte is its lowercase form, so patternByte must be lowercase.
    */
-  public static boolean equalsIgnoreCase(byte paramByte1, byte paramByte2)
+  public static boolean equalsIgnoreCase(byte patternByte, byte bufferByte)
   {
-    return (paramByte1 == paramByte2) || ((paramByte2 >= 65) && (paramByte2 <= 90) && (paramByte1 == paramByte2 + 32));
+    return (patternByte == bufferByte) || ((bufferByte >= 65) && (bufferByte <= 90) && (patternByte == bufferByte + 32));
   }
 }
