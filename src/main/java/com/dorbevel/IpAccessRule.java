@@ -17,52 +17,52 @@ public class IpAccessRule extends AccessRule implements XmlWritable
   private int mask;
 
   // Parses a dotted address such as "192.168.0.1" into an int.
-  public static int parseAddress(String paramString)
+  public static int parseAddress(String text)
   {
-    int i = 0;
-    for (StringTokenizer localStringTokenizer = new StringTokenizer(paramString, "."); 
-      localStringTokenizer.hasMoreElements(); ) {
+    int value = 0;
+    for (StringTokenizer tokens = new StringTokenizer(text, "."); 
+      tokens.hasMoreElements(); ) {
       try {
-        i = (i << 8) + Integer.parseInt(localStringTokenizer.nextToken());
+        value = (value << 8) + Integer.parseInt(tokens.nextToken());
       }
-      catch (NumberFormatException localNumberFormatException)
+      catch (NumberFormatException e)
       {
         throw new IllegalArgumentException();
       }
     }
-    return i;
+    return value;
   }
 
-  public boolean matches(InetAddress paramInetAddress)
+  public boolean matches(InetAddress inetAddress)
   {
     // Only the first four bytes are read, so an IPv4 address is expected.
-    byte[] arrayOfByte = paramInetAddress.getAddress();
+    byte[] bytes = inetAddress.getAddress();
     // The & 0xFF undoes byte sign extension, e.g. byte -64 becomes 192.
-    return matches(((arrayOfByte[0] & 0xFF) << 24) + ((arrayOfByte[1] & 0xFF) << 16) + ((arrayOfByte[2] & 0xFF) << 8) + (arrayOfByte[3] & 0xFF));
+    return matches(((bytes[0] & 0xFF) << 24) + ((bytes[1] & 0xFF) << 16) + ((bytes[2] & 0xFF) << 8) + (bytes[3] & 0xFF));
   }
 
-  public boolean matches(int paramInt)
+  public boolean matches(int ip)
   {
-    boolean i = false;
-    if ((this.address & this.mask) == (paramInt & this.mask)) {
-      i = true;
+    boolean matching = false;
+    if ((this.address & this.mask) == (ip & this.mask)) {
+      matching = true;
     }
-    return i;
+    return matching;
   }
 
-  public boolean equals(Object paramObject)
+  public boolean equals(Object other)
   {
-    if (!(paramObject instanceof IpAccessRule)) {
+    if (!(other instanceof IpAccessRule)) {
       return false;
     }
-    IpAccessRule localIpAccessRule = (IpAccessRule)paramObject;
-    boolean i = false;
+    IpAccessRule rule = (IpAccessRule)other;
+    boolean equal = false;
     // The allowed flag is not compared, so an allow rule and a deny rule for the same range are
     // equal.
-    if ((this.address == localIpAccessRule.address) && (this.mask == localIpAccessRule.mask)) {
-      i = true;
+    if ((this.address == rule.address) && (this.mask == rule.mask)) {
+      equal = true;
     }
-    return i;
+    return equal;
   }
 
   public int hashCode()
@@ -70,9 +70,9 @@ public class IpAccessRule extends AccessRule implements XmlWritable
     return this.address + this.mask;
   }
 
-  public static String formatAddress(int paramInt)
+  public static String formatAddress(int address)
   {
-    return new StringBuffer().append(paramInt >> 24 & 0xFF).append('.').append(paramInt >> 16 & 0xFF).append('.').append(paramInt >> 8 & 0xFF).append('.').append(paramInt & 0xFF).toString();
+    return new StringBuffer().append(address >> 24 & 0xFF).append('.').append(address >> 16 & 0xFF).append('.').append(address >> 8 & 0xFF).append('.').append(address & 0xFF).toString();
   }
 
   public String toString()
@@ -80,28 +80,28 @@ public class IpAccessRule extends AccessRule implements XmlWritable
     return new StringBuffer().append("[").append(formatAddress(this.address)).append('/').append(this.mask >> 24 & 0xFF).append('.').append(this.mask >> 16 & 0xFF).append('.').append(this.mask >> 8 & 0xFF).append('.').append(this.mask & 0xFF).append(':').append(this.allowed).append(']').toString();
   }
 
-  public void writeXml(PrintWriter paramPrintWriter, String paramString)
+  public void writeXml(PrintWriter out, String indent)
   {
-    paramPrintWriter.print(new StringBuffer().append(paramString).append("<ip-access mode=\"").append(this.allowed ? "allow" : "deny").append('"').toString());
+    out.print(new StringBuffer().append(indent).append("<ip-access mode=\"").append(this.allowed ? "allow" : "deny").append('"').toString());
 
-    paramPrintWriter.print(new StringBuffer(" ip=\"").append(this.address >> 24 & 0xFF).append('.').append(this.address >> 16 & 0xFF).append('.').append(this.address >> 8 & 0xFF).append('.').append(this.address & 0xFF).append('"').toString());
+    out.print(new StringBuffer(" ip=\"").append(this.address >> 24 & 0xFF).append('.').append(this.address >> 16 & 0xFF).append('.').append(this.address >> 8 & 0xFF).append('.').append(this.address & 0xFF).append('"').toString());
 
-    paramPrintWriter.println(new StringBuffer(" netmask=\"").append(this.mask >> 24 & 0xFF).append('.').append(this.mask >> 16 & 0xFF).append('.').append(this.mask >> 8 & 0xFF).append('.').append(this.mask & 0xFF).append("\" />").toString());
+    out.println(new StringBuffer(" netmask=\"").append(this.mask >> 24 & 0xFF).append('.').append(this.mask >> 16 & 0xFF).append('.').append(this.mask >> 8 & 0xFF).append('.').append(this.mask & 0xFF).append("\" />").toString());
   }
 
-  public IpAccessRule(Node paramNode)
+  public IpAccessRule(Node node)
     throws InstantiationException
   {
-    super(XMLUtils.getAttribute(paramNode, "mode"));
-    String str1 = XMLUtils.getAttribute(paramNode, "ip");
-    String str2 = XMLUtils.getAttribute(paramNode, "netmask");
-    if (str1 == null)
+    super(XMLUtils.getAttribute(node, "mode"));
+    String ip = XMLUtils.getAttribute(node, "ip");
+    String netmask = XMLUtils.getAttribute(node, "netmask");
+    if (ip == null)
       throw new InstantiationException("No 'ip' attribute specified in <ip-access> tag");
-    if (str2 == null) {
+    if (netmask == null) {
       // An all-ones netmask means only the exact address matches.
-      str2 = "255.255.255.255";
+      netmask = "255.255.255.255";
     }
-    this.address = parseAddress(str1);
-    this.mask = parseAddress(str2);
+    this.address = parseAddress(ip);
+    this.mask = parseAddress(netmask);
   }
 }
