@@ -2,28 +2,28 @@ package com.dorbevel;
 
 public class HtmlEscaper
 {
-  public static String escapeHtml(String paramString)
+  public static String escapeHtml(String text)
   {
-    if ( paramString == null ) {
+    if ( text == null ) {
       return null;
     }
 
-    if ( paramString.indexOf(38) >= 0 ) {
-      paramString = StringUtils.replaceChar(paramString, '&', "&amp;");
+    if ( text.indexOf(38) >= 0 ) {
+      text = StringUtils.replaceChar(text, '&', "&amp;");
     }
 
-    if ( paramString.indexOf(60) >= 0 ) {
-      paramString = StringUtils.replaceChar(paramString, '<', "&lt;");
+    if ( text.indexOf(60) >= 0 ) {
+      text = StringUtils.replaceChar(text, '<', "&lt;");
     }
 
-    if ( paramString.indexOf(62) >= 0 ) {
-      paramString = StringUtils.replaceChar(paramString, '>', "&gt;");
+    if ( text.indexOf(62) >= 0 ) {
+      text = StringUtils.replaceChar(text, '>', "&gt;");
     }
 
-    if ( paramString.indexOf(10) >= 0 ) {
-      paramString = StringUtils.replaceChar(paramString, '\n', "<br>");
+    if ( text.indexOf(10) >= 0 ) {
+      text = StringUtils.replaceChar(text, '\n', "<br>");
     }
 
-    return paramString;
+    return text;
   }
 }

@@ -48,42 +48,42 @@ public class HttpTunnelConnection
       // server replies. It throws if the reply has no tunnel-mode header.
       this.input = new TunnelInputStream(this.socket.getInputStream(), this);
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       this.socket.close();
-      throw localIOException;
+      throw e;
     }
   }
 
-  public Socket createSslSocket(InetAddress paramInetAddress, int paramInt)
+  public Socket createSslSocket(InetAddress address, int port)
     throws IOException
   {
     try
     {
       // The ssl.provider system property can name the provider class. The class is added only when
       // getProvider finds nothing under that string.
-      String str1 = System.getProperty("ssl.provider");
-      if (str1 == null)
-        str1 = "com.sun.net.ssl.internal.ssl.Provider";
-      if (Security.getProvider(str1) == null)
-        Security.addProvider((Provider)Class.forName(str1).newInstance());
+      String providerName = System.getProperty("ssl.provider");
+      if (providerName == null)
+        providerName = "com.sun.net.ssl.internal.ssl.Provider";
+      if (Security.getProvider(providerName) == null)
+        Security.addProvider((Provider)Class.forName(providerName).newInstance());
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
       // Every failure here, including a missing class, is reported as IOException.
-      throw new IOException(new StringBuffer().append("Error adding security provider: ").append(localThrowable).toString());
+      throw new IOException(new StringBuffer().append("Error adding security provider: ").append(e).toString());
     }
     try
     {
       // The socket is opened by host name, which can need a reverse lookup of the address.
-      SSLSocket localSocket = (SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(paramInetAddress.getHostName(), paramInt);
-      SSLParameters localSSLParameters = localSocket.getSSLParameters();
-      localSSLParameters.setEndpointIdentificationAlgorithm("HTTPS");
-      localSocket.setSSLParameters(localSSLParameters);
+      SSLSocket sslSocket = (SSLSocket)((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(address.getHostName(), port);
+      SSLParameters sslParameters = sslSocket.getSSLParameters();
+      sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+      sslSocket.setSSLParameters(sslParameters);
 
-      return localSocket;
-    } catch (IOException localIOException) {
-      throw localIOException;
+      return sslSocket;
+    } catch (IOException e) {
+      throw e;
     }
   }
 
@@ -111,7 +111,7 @@ public class HttpTunnelConnection
   /**
    * Does nothing, so reads use the socket's default timeout.
    */
-  public void setSoTimeout(int paramInt)
+  public void setSoTimeout(int timeout)
   {
   }
 
@@ -125,11 +125,11 @@ public class HttpTunnelConnection
     return new StringBuffer().append("HTTP tunnel (").append(getUrl()).append(')').toString();
   }
 
-  public HttpTunnelConnection(InetAddress paramInetAddress, int paramInt, String paramString, boolean paramBoolean) throws IOException {
-    this.address = paramInetAddress;
-    this.port = paramInt;
-    this.path = paramString;
-    this.secure = paramBoolean;
+  public HttpTunnelConnection(InetAddress address, int port, String path, boolean secure) throws IOException {
+    this.address = address;
+    this.port = port;
+    this.path = path;
+    this.secure = secure;
     connect();
   }
 }
