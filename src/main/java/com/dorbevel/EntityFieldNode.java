@@ -79,9 +79,9 @@ public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeLi
    * Drops the cached children and tells the listener that the structure below this node changed,
    * so they are rebuilt for the new type.
    */
-  public void propertyChange(PropertyChangeEvent paramPropertyChangeEvent)
+  public void propertyChange(PropertyChangeEvent event)
   {
-    if (paramPropertyChangeEvent.getPropertyName().equals("persistenceType"))
+    if (event.getPropertyName().equals("persistenceType"))
     {
       this.cachedNode = null;
       this.children = null;
@@ -123,9 +123,9 @@ public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeLi
    * Children are built lazily on first access; an index beyond the built array throws
    * ArrayIndexOutOfBoundsException.
    */
-  public TreeNode getChildAt(int paramInt) {
+  public TreeNode getChildAt(int index) {
     if (this.children == null) loadChildren();
-    return this.children[paramInt];
+    return this.children[index];
   }
 
   /**
@@ -142,16 +142,16 @@ public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeLi
       this.children = new EntityFieldNode[this.cmpField.getPropertyFields().size()];
       for (i = 0; i < this.children.length; i++)
       {
-        ContainerManagedField localContainerManagedField = (ContainerManagedField)ValueUtils.getElementAt(this.cmpField.getPropertyFields(), i);
+        ContainerManagedField childField = (ContainerManagedField)ValueUtils.getElementAt(this.cmpField.getPropertyFields(), i);
 
         // Type 3 resolves each child as a public field of the field's type, while type 2 looks it
         // up as a bean property through introspection.
         if (this.cmpField.getPersistenceType() == 3)
         {
           try {
-            this.children[i] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, this.cmpField.getType().getField(localContainerManagedField.getName()), null, localContainerManagedField);
+            this.children[i] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, this.cmpField.getType().getField(childField.getName()), null, childField);
           }
-          catch (NoSuchFieldException localNoSuchFieldException)
+          catch (NoSuchFieldException e)
           {
             // One missing field discards any children already built and leaves an empty array.
             this.children = new EntityFieldNode[0];
@@ -162,9 +162,9 @@ public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeLi
         {
           try
           {
-            this.children[i] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, null, ValueUtils.findPropertyDescriptor(Introspector.getBeanInfo(this.cmpField.getType()), localContainerManagedField.getName()), localContainerManagedField);
+            this.children[i] = new EntityFieldNode(this.treeModelListener, this, this.descriptor, null, ValueUtils.findPropertyDescriptor(Introspector.getBeanInfo(this.cmpField.getType()), childField.getName()), childField);
           }
-          catch (IntrospectionException localIntrospectionException)
+          catch (IntrospectionException e)
           {
             // Same fallback as above: an introspection failure leaves no children.
             this.children = new EntityFieldNode[0];
@@ -217,8 +217,8 @@ public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeLi
     return this.cmpField;
   }
 
-  public void setLabel(String paramString) {
-    this.label = paramString;
+  public void setLabel(String label) {
+    this.label = label;
   }
 
   /**
@@ -242,19 +242,19 @@ public class EntityFieldNode extends TreeNodeAdapter implements PropertyChangeLi
     return "field";
   }
 
-  public EntityFieldNode(TreeModelListener paramTreeModelListener, TreeNode paramTreeNode, EntityBeanDescriptor paramEntityBeanDescriptor, Field paramField, PropertyDescriptor paramPropertyDescriptor, ContainerManagedField paramContainerManagedField)
+  public EntityFieldNode(TreeModelListener treeModelListener, TreeNode parent, EntityBeanDescriptor descriptor, Field field, PropertyDescriptor propertyDescriptor, ContainerManagedField cmpField)
   {
-    super(paramTreeNode);
-    this.descriptor = paramEntityBeanDescriptor;
-    this.treeModelListener = paramTreeModelListener;
-    this.field = paramField;
-    this.propertyDescriptor = paramPropertyDescriptor;
-    this.cmpField = paramContainerManagedField;
+    super(parent);
+    this.descriptor = descriptor;
+    this.treeModelListener = treeModelListener;
+    this.field = field;
+    this.propertyDescriptor = propertyDescriptor;
+    this.cmpField = cmpField;
 
     // Every node built for a CMP field, children included, subscribes to it so persistence type
     // changes reset its cached children.
-    if (paramContainerManagedField != null)
-      paramContainerManagedField.addChangeListener(this);
+    if (cmpField != null)
+      cmpField.addChangeListener(this);
   }
 
   public String getNodeType()
