@@ -87,9 +87,9 @@ public class DebugPreparedStatement extends PreparedStatementWrapper
     this.openResultSets = new ArrayList();
   }
 
-  public DebugPreparedStatement(DebugConnection paramConnection, PreparedStatement paramPreparedStatement)
+  public DebugPreparedStatement(DebugConnection connection, PreparedStatement statement)
   {
-    super(paramConnection, paramPreparedStatement);
+    super(connection, statement);
 
     // Must run before createdAt is built, because that message includes the id.
     init();
@@ -98,9 +98,9 @@ public class DebugPreparedStatement extends PreparedStatementWrapper
 
     ResourceLeakMonitor.out.println(new StringBuffer("new DebugPreparedStatement(").append(this.id).append(')').toString());
 
-    paramConnection.openStatements.add(this);
+    connection.openStatements.add(this);
 
     // The connection field is assigned only after registration; close relies on it to deregister.
-    this.connection = paramConnection;
+    this.connection = connection;
   }
 }

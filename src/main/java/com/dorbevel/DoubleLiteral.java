@@ -10,18 +10,18 @@ public class DoubleLiteral extends QueryNode
 {
   private double value;
 
-  public void appendTo(EjbQlParser paramEjbQlParser, StringBuffer paramStringBuffer, boolean paramBoolean)
+  public void appendTo(EjbQlParser parser, StringBuffer buffer, boolean usePK)
     throws CompilationException
   {
-    paramStringBuffer.append(String.valueOf(this.value));
+    buffer.append(String.valueOf(this.value));
   }
 
   public int getType() {
     return 1;
   }
 
-  public DoubleLiteral(CharString paramCharString, double paramDouble) {
-    super(paramCharString, -1);
-    this.value = paramDouble;
+  public DoubleLiteral(CharString text, double value) {
+    super(text, -1);
+    this.value = value;
   }
 }

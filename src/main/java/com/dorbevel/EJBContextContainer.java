@@ -33,8 +33,8 @@ public class EJBContextContainer
     return this.home.getTransactionConfig();
   }
 
-  public EJBContextContainer(AbstractEJBHome paramAbstractEJBHome)
+  public EJBContextContainer(AbstractEJBHome home)
   {
-    this.home = paramAbstractEJBHome;
+    this.home = home;
   }
 }

@@ -17,8 +17,8 @@ class EntryMapEntrySet extends AbstractSet
     return new InstanceIterator(this.map);
   }
 
-  public EntryMapEntrySet(PrefixMap paramPrefixMap)
+  public EntryMapEntrySet(PrefixMap map)
   {
-    this.map = paramPrefixMap;
+    this.map = map;
   }
 }
