@@ -24,47 +24,47 @@ public class ExpirationSetting
     return this.expires;
   }
 
-  public void writeXml(PrintWriter paramPrintWriter, String paramString)
+  public void writeXml(PrintWriter out, String indent)
   {
-    paramPrintWriter.write(new StringBuffer().append(paramString).append("<expiration-setting").toString());
+    out.write(new StringBuffer().append(indent).append("<expiration-setting").toString());
     if (this.urlPattern != null)
-      paramPrintWriter.write(new StringBuffer(" url-pattern=\"").append(XMLUtils.escapeXml(this.urlPattern)).append('"').toString());
+      out.write(new StringBuffer(" url-pattern=\"").append(XMLUtils.escapeXml(this.urlPattern)).append('"').toString());
     // Zero writes no expires attribute, so an element parsed without one is written back without
     // one.
     if (this.expires != 0)
       if (this.expires == -1)
-        paramPrintWriter.write(" expires=\"never\"");
+        out.write(" expires=\"never\"");
       else
-        paramPrintWriter.write(new StringBuffer(" expires=\"").append(this.expires).append('"').toString());
-    paramPrintWriter.println(" />");
+        out.write(new StringBuffer(" expires=\"").append(this.expires).append('"').toString());
+    out.println(" />");
   }
 
   public ExpirationSetting()
   {
   }
 
-  public ExpirationSetting(Node paramNode) throws InstantiationException {
-    this.urlPattern = XMLUtils.getAttribute(paramNode, "url-pattern");
-    String str = XMLUtils.getAttribute(paramNode, "expires");
+  public ExpirationSetting(Node node) throws InstantiationException {
+    this.urlPattern = XMLUtils.getAttribute(node, "url-pattern");
+    String expiresValue = XMLUtils.getAttribute(node, "expires");
     if ((this.urlPattern != null) && (!this.urlPattern.startsWith("/")) && (!this.urlPattern.startsWith("*.")))
     {
       this.urlPattern = new StringBuffer().append("/").append(this.urlPattern).toString();
     }
 
     // 0 means no expires attribute, -1 means "never"
-    if (str == null)
+    if (expiresValue == null)
       this.expires = 0;
-    else if (str.equalsIgnoreCase("never")) {
+    else if (expiresValue.equalsIgnoreCase("never")) {
       this.expires = -1;
     }
     else
       try
       {
-        this.expires = Integer.parseInt(str);
+        this.expires = Integer.parseInt(expiresValue);
       }
-      catch (NumberFormatException localNumberFormatException) {
+      catch (NumberFormatException e) {
         // Any value other than a number or "never" (in any case) rejects the whole element.
-        throw new InstantiationException(new StringBuffer().append("Invalid expires attribute value: ").append(str).toString());
+        throw new InstantiationException(new StringBuffer().append("Invalid expires attribute value: ").append(expiresValue).toString());
       }
   }
 }

@@ -5,9 +5,9 @@ package com.dorbevel;
  */
 public abstract interface FloatTable
 {
-  public abstract float getFloat(int paramInt);
+  public abstract float getFloat(int index);
 
   public abstract int size();
 
-  public abstract String formatFloat(float paramFloat);
+  public abstract String formatFloat(float value);
 }
