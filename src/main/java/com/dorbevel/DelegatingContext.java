@@ -21,19 +21,19 @@ public class DelegatingContext
   private Context delegate;
 
   /** @inheritDoc */
-  public void bind( Name name, Object o )
+  public void bind( Name name, Object obj )
     throws NamingException
   {
     // Name and String overloads forward separately. Overriding one form leaves the other
     // forwarding straight to the delegate.
-    getDelegate().bind(name, o);
+    getDelegate().bind(name, obj);
   }
 
   /** @inheritDoc */
-  public void rebind( Name name, Object o )
+  public void rebind( Name name, Object obj )
     throws NamingException
   {
-    getDelegate().rebind(name, o);
+    getDelegate().rebind(name, obj);
   }
 
   /** @inheritDoc */
@@ -44,10 +44,10 @@ public class DelegatingContext
   }
 
   /** @inheritDoc */
-  public void rename( Name name, Name name1 )
+  public void rename( Name oldName, Name newName )
     throws NamingException
   {
-    getDelegate().rename(name, name1);
+    getDelegate().rename(oldName, newName);
   }
 
   /** @inheritDoc */
@@ -72,24 +72,24 @@ public class DelegatingContext
   }
 
   /** @inheritDoc */
-  public NameParser getNameParser( String s )
+  public NameParser getNameParser( String name )
     throws NamingException
   {
-    return getDelegate().getNameParser(s);
+    return getDelegate().getNameParser(name);
   }
 
   /** @inheritDoc */
-  public String composeName( String s, String s1 )
+  public String composeName( String name, String prefix )
     throws NamingException
   {
-    return getDelegate().composeName(s, s1);
+    return getDelegate().composeName(name, prefix);
   }
 
   /** @inheritDoc */
-  public Name composeName( Name name, Name name1 )
+  public Name composeName( Name name, Name prefix )
     throws NamingException
   {
-    return getDelegate().composeName(name, name1);
+    return getDelegate().composeName(name, prefix);
   }
 
   /** @inheritDoc */
@@ -123,10 +123,10 @@ public class DelegatingContext
   }
 
   /** @inheritDoc */
-  public NamingEnumeration listBindings( String s )
+  public NamingEnumeration listBindings( String name )
     throws NamingException
   {
-    return getDelegate().listBindings(s);
+    return getDelegate().listBindings(name);
   }
 
   /** @inheritDoc */
@@ -137,82 +137,82 @@ public class DelegatingContext
   }
 
   /** @inheritDoc */
-  public void bind( String s, Object o )
+  public void bind( String name, Object obj )
     throws NamingException
   {
-    getDelegate().bind(s, o);
+    getDelegate().bind(name, obj);
   }
 
   /** @inheritDoc */
-  public void rebind( String s, Object o )
+  public void rebind( String name, Object obj )
     throws NamingException
   {
-    getDelegate().rebind(s, o);
+    getDelegate().rebind(name, obj);
   }
 
   /** @inheritDoc */
-  public void unbind( String s )
+  public void unbind( String name )
     throws NamingException
   {
-    getDelegate().unbind(s);
+    getDelegate().unbind(name);
   }
 
   /** @inheritDoc */
-  public void rename( String s, String s1 )
+  public void rename( String oldName, String newName )
     throws NamingException
   {
-    getDelegate().rename(s, s1);
+    getDelegate().rename(oldName, newName);
   }
 
   /** @inheritDoc */
-  public Context createSubcontext( String s )
+  public Context createSubcontext( String name )
     throws NamingException
   {
-    return getDelegate().createSubcontext(s);
+    return getDelegate().createSubcontext(name);
   }
 
   /** @inheritDoc */
-  public Object lookup( String s )
+  public Object lookup( String name )
     throws NamingException
   {
-    return getDelegate().lookup(s);
+    return getDelegate().lookup(name);
   }
 
   /** @inheritDoc */
-  public void destroySubcontext( String s )
+  public void destroySubcontext( String name )
     throws NamingException
   {
-    getDelegate().destroySubcontext(s);
+    getDelegate().destroySubcontext(name);
   }
 
   /** @inheritDoc */
-  public NamingEnumeration list( String s )
+  public NamingEnumeration list( String name )
     throws NamingException
   {
-    return getDelegate().list(s);
+    return getDelegate().list(name);
   }
 
   /** @inheritDoc */
-  public Object lookupLink( String s )
+  public Object lookupLink( String name )
     throws NamingException
   {
-    return getDelegate().lookupLink(s);
+    return getDelegate().lookupLink(name);
   }
 
   /** @inheritDoc */
-  public Object addToEnvironment( String s, Object o )
+  public Object addToEnvironment( String propName, Object propVal )
     throws NamingException
   {
     // Environment changes go to the delegate's own environment. This wrapper keeps none of its
     // own.
-    return getDelegate().addToEnvironment(s, o);
+    return getDelegate().addToEnvironment(propName, propVal);
   }
 
   /** @inheritDoc */
-  public Object removeFromEnvironment( String s )
+  public Object removeFromEnvironment( String propName )
     throws NamingException
   {
-    return getDelegate().removeFromEnvironment(s);
+    return getDelegate().removeFromEnvironment(propName);
   }
 
   /** @inheritDoc */
