@@ -145,12 +145,12 @@ public class DebugConnection extends DelegatingConnection
          ResourceLeakMonitor.out.println("STATEMENT CREATED AT: ");
          // Only the first open statement's creation point is printed. It must be a DebugStatement
          // or a DebugPreparedStatement, or the cast fails.
-         Statement s = (Statement) openStatements.get(0);
+         Statement statement = (Statement) openStatements.get(0);
          
-         if (s instanceof DebugStatement)
-            ((DebugStatement) s).createdAt.printStackTrace(System.err);
+         if (statement instanceof DebugStatement)
+            ((DebugStatement) statement).createdAt.printStackTrace(System.err);
          else
-            ((DebugPreparedStatement) s).createdAt.printStackTrace(System.err);
+            ((DebugPreparedStatement) statement).createdAt.printStackTrace(System.err);
             
          ResourceLeakMonitor.out.println("CONNECTION CREATED AT:");
          this.creationTrace.printStackTrace(System.err);

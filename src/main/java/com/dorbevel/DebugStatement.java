@@ -60,10 +60,10 @@ public class DebugStatement extends ConnectionStatement
         connection.checkOpen();
     }
 
-    public ResultSet executeQuery(String s) throws SQLException
+    public ResultSet executeQuery(String sql) throws SQLException
     {
         checkOpen();
-        return new DebugResultSet(delegate.executeQuery(s), this);
+        return new DebugResultSet(delegate.executeQuery(sql), this);
     }
 
     public ResultSet getResultSet() throws SQLException
@@ -86,13 +86,13 @@ public class DebugStatement extends ConnectionStatement
         openResultSets = new ArrayList();
     }
 
-    public DebugStatement(DebugConnection c, Statement s)
+    public DebugStatement(DebugConnection connection, Statement statement)
     {
-        super(c,s);
+        super(connection,statement);
         init();
         createdAt = new Exception("Created statement " + id);
         ResourceLeakMonitor.out.println("new DebugStatement()");
-        c.openStatements.add(this);
-        connection = c;
+        connection.openStatements.add(this);
+        this.connection = connection;
     }
 }

@@ -326,26 +326,26 @@ public class DefaultUser
 
     for (int i = 0; i < nl.getLength(); i++) {
       Node n = nl.item(i);
-      String s = n.getNodeName();
+      String nodeName = n.getNodeName();
 
-      if (s.equals("name")) {
+      if (nodeName.equals("name")) {
         setRealName(XMLUtils.getStringValue(n));
       } else
 
-      if (s.equals("description")) {
+      if (nodeName.equals("description")) {
         setDescription(XMLUtils.getStringValue(n));
       } else
 
-      if (s.equals("certificate-issuer")) {
+      if (nodeName.equals("certificate-issuer")) {
         certificateIssuer = XMLUtils.getStringValue(n);
       } else
 
-      if (s.equals("certificate-serial-id")) {
+      if (nodeName.equals("certificate-serial-id")) {
         certificateSerial = new BigInteger(XMLUtils.getStringValue(n));
       } else
 
 
-      if (s.equals("group-membership")) {
+      if (nodeName.equals("group-membership")) {
         String sn = XMLUtils.getAttribute(n, "group");
 
         if (sn != null) {
