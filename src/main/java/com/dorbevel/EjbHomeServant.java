@@ -145,17 +145,17 @@ public class EjbHomeServant extends Servant implements InvokeHandler
     if ((theBean instanceof StatelessSessionEJBHome)
         || ((theBean instanceof RemoteLocalSessionEJBHome &&
              theBean.getEJBMetaData().isStatelessSession()))) {
-      EJBObject obj = null;
+      EJBObject singleton = null;
       if (theBean instanceof StatelessSessionEJBHome) {
         ((StatelessSessionEJBHome) theBean).setBean(this);
-        obj = ((StatelessSessionEJBHome) theBean).getSingletonInstance();
+        singleton = ((StatelessSessionEJBHome) theBean).getSingletonInstance();
       } else {
         ((RemoteLocalSessionEJBHome) theBean).setEjbCallback(this);
-        obj = ((RemoteLocalSessionEJBHome) theBean).getSingletonObject();
+        singleton = ((RemoteLocalSessionEJBHome) theBean).getSingletonObject();
       }
       // Util.getTie only finds a tie for an exported object, so the export must come first.
-      PortableRemoteObject.exportObject(obj);
-      singletonTie = Util.getTie(obj);
+      PortableRemoteObject.exportObject(singleton);
+      singletonTie = Util.getTie(singleton);
 
       // The object id is statelessPrefix plus the home name, so all clients share one reference
       // per home. repositoryIds must have at least one entry.

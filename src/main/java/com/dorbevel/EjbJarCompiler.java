@@ -388,40 +388,40 @@ public class EjbJarCompiler {
 		updateTableSchemas();
 
 		for (int i = 0; i < this.beanContainers.size(); i++) {
-			Object obj = this.beanContainers.get(i);
-			if ((obj instanceof EntityBeanWrapperGenerator))
-				((EntityBeanWrapperGenerator) obj).clearFieldHandlers();
+			Object container = this.beanContainers.get(i);
+			if ((container instanceof EntityBeanWrapperGenerator))
+				((EntityBeanWrapperGenerator) container).clearFieldHandlers();
 		}
 	}
 
 	/**
 	 * Duplicate names collapse in the set.
 	 */
-	public void addIiopHome(String s) {
+	public void addIiopHome(String className) {
 		if (this.iiopHomes == null) {
 			this.iiopHomes = new HashSet();
 		}
-		this.iiopHomes.add(s);
+		this.iiopHomes.add(className);
 	}
 
 	/**
 	 * The first name registered for a given list is returned for every later call with an equal
-	 * list, whatever s is passed. The key lists must not change after insertion, because List
+	 * list, whatever name is passed. The key lists must not change after insertion, because List
 	 * hashing depends on content.
 	 */
 	@SuppressWarnings("unchecked")
-	public String internName(List obj,
-							 String s) {
+	public String internName(List key,
+							 String name) {
 		if (this.nameCache != null) {
-			String s1 = (String) this.nameCache.get(obj);
-			if (s1 != null)
-				return s1;
+			String cached = (String) this.nameCache.get(key);
+			if (cached != null)
+				return cached;
 		}
 		if (this.nameCache == null) {
 			this.nameCache = new HashMap();
 		}
-		this.nameCache.put(obj, s);
-		return s;
+		this.nameCache.put(key, name);
+		return name;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -36,14 +36,14 @@ public class EmailLogger
         context = loggercontext;
     }
 
-    public void setLogTimestamp(boolean flag)
+    public void setLogTimestamp(boolean enabled)
     {
-        logTimestamp = flag;
+        logTimestamp = enabled;
     }
 
-    public void setIgnoreLowPriority(boolean flag)
+    public void setIgnoreLowPriority(boolean enabled)
     {
-        ignoreLowPriority = flag;
+        ignoreLowPriority = enabled;
     }
 
     public void log(LogEvent logevent)

@@ -27,15 +27,15 @@ public class EntityBeanContext extends DorbevelEntityContext
     {
         throw new IllegalStateException("Can not call getEJBObject() inside " + (AbstractEJBHome.isInSetContextMethod() ? "setEntityContext" : "ejbCreate") + "(...) methods, the entity does not have an identity yet, see the EJB 2.0 specification chapter 10.5.4");
     }
-    EJBObject obj = this.wrapper.getWrappedEJBObject();
+    EJBObject ejbObject = this.wrapper.getWrappedEJBObject();
     // A null remote object means the bean exposes only a local view.
-    if( obj  == null)
+    if( ejbObject  == null)
     {
       throw new IllegalStateException("This EJB does not provide a remote interface view");
     }
     else
     {
-      return( obj );
+      return( ejbObject );
     }
   }
 
