@@ -2169,9 +2169,7 @@ public class EntityBeanWrapperGenerator extends BeanRemoteWrapper
         }
         else if (field.getOrMapping(true) instanceof LazyCollection)
         {
-            ContainerBeanWriter mapCompiler = new MapMappingCompiler(writer);
-
-            return mapCompiler;
+            return new MapMappingCompiler(writer);
         }
 
         throw new InternalError("Unsupported OR type: " + field.getOrMapping(true).getClass());

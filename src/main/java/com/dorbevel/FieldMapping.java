@@ -108,9 +108,8 @@ import org.w3c.dom.NodeList;
 				"elationship-role in ejb-relation '" + remoteRole.getRelationship().getDescription() + "', must be defined " + 
 				"for both roles in a many to many relation");
 		}
-		ContainerManagedField beanDescriptor = remoteRole.getRelation().getResolvedField();
-		FieldMapping newFieldMapping = beanDescriptor.getOrMapping(false);
-		return newFieldMapping;
+		ContainerManagedField relationField = remoteRole.getRelation().getResolvedField();
+		return relationField.getOrMapping(false);
  }
 
 
