@@ -43,13 +43,13 @@ class DirectoryListing implements RequestDispatcher {
 		if (requestURI.endsWith("/WEB-INF/")) {
 			String prefix = requestURI.substring(req.getContextPath().length());
 			if (prefix.equals("/WEB-INF/")) {
-				res.sendError(404);
+				res.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 		} else if (requestURI.endsWith("/META-INF/")) {
 			String prefix = requestURI.substring(req.getContextPath().length());
 			if (prefix.equals("/META-INF/")) {
-				res.sendError(404);
+				res.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 		}

@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Relays HTTP between one client socket and a backend socket, one request and its response at a
  * time, on a pooled thread. Bytes read past the current message stay in requestBuffer or
@@ -399,7 +401,7 @@ public class HttpProxyHandler
           }
           // Reads the status code that follows the status line's first 9 bytes.
           int status = parseStatusCode(buffer, 0, headerEnd);
-          if (status == 100)
+          if (status == HttpServletResponse.SC_CONTINUE)
           {
             // swallow the interim response and relay the one that follows it
             if (headerEnd < length)
@@ -731,7 +733,7 @@ public class HttpProxyHandler
    */
   public static boolean hasResponseBody(String method, int status)
   {
-    return (!"HEAD".equals(method)) && (status != 304) && (status != 204) && ((status < 100) || (status >= 200));
+    return (!"HEAD".equals(method)) && (status != HttpServletResponse.SC_NOT_MODIFIED) && (status != HttpServletResponse.SC_NO_CONTENT) && ((status < 100) || (status >= 200));
   }
 
   /**
