@@ -66,7 +66,7 @@ public class ObjectUtils
 	}
 
 	public static final int toInt(int s) {
-		return (int)s;
+		return s;
 	}
 
 	public static final int toInt(char s) {
@@ -130,7 +130,7 @@ public class ObjectUtils
 	}
 
 	public static final long toLong(long s) {
-		return (long)s;
+		return s;
 	}
 
 	public static final long toLong(byte s) {
@@ -166,7 +166,7 @@ public class ObjectUtils
 	}
 
 	public static final double toDouble(double s) {
-		return (double)s;
+		return s;
 	}
 
 	public static final double toDouble(long s) {

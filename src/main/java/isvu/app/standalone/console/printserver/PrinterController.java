@@ -191,7 +191,7 @@ public abstract class PrinterController {
     // Filter out printers NOT in database i.e. printerList INTERSECT printersFromDatabase
     Iterator availableIterator = availablePrinterList.iterator();
     while(availableIterator.hasNext()) {
-      String localPrinter = (String)availableIterator.next().toString();
+      String localPrinter = availableIterator.next().toString();
       boolean exists = false;
       for(Iterator databaseIterator = printersFromDatabase.iterator(); databaseIterator.hasNext(); ) {
         String printerFromDB = (String)databaseIterator.next();
