@@ -9,13 +9,13 @@ public abstract class JspFactory{
                     javax.servlet.Servlet                               servlet,
                     javax.servlet.ServletRequest                        request,
                     javax.servlet.ServletResponse                       response,
-                    String                                              s,
-                    boolean                                             flag,
-                    int                                                 i,
-                    boolean                                             flag1);
+                    String                                              errorPageURL,
+                    boolean                                             needsSession,
+                    int                                                 bufferSize,
+                    boolean                                             autoFlush);
 
 	public abstract void                                            releasePageContext(
-                    javax.servlet.jsp.PageContext                       pagecontext);
+                    javax.servlet.jsp.PageContext                       pageContext);
 
 
 	/**
@@ -27,7 +27,7 @@ public abstract class JspFactory{
 	public static javax.servlet.jsp.JspFactory 	getDefaultFactory(){
 		return factory;
 	}
-	public static void		setDefaultFactory(javax.servlet.jsp.JspFactory factory2){
+	public static void		setDefaultFactory(javax.servlet.jsp.JspFactory defaultFactory){
 		// Always throws and ignores its argument, so the default factory can never be replaced.
 		throw new SecurityException("JspFactory already set");
 	}
