@@ -85,23 +85,23 @@ public class UnavailableException
 
 
   /**
-   * The servlet comes from the current thread. A seconds1 of zero or below makes the exception
+   * The servlet comes from the current thread. A seconds value of zero or below makes the exception
    * permanent.
    */
-  public UnavailableException(String msg, int seconds1)
+  public UnavailableException(String msg, int seconds)
   {
     super(msg);
 
     // get the caller servlet
     servlet = getCallerServlet();
-    seconds = seconds1;
+    this.seconds = seconds;
   }
 
 
-  public UnavailableException(int seconds1, Servlet servlet1, String msg)
+  public UnavailableException(int seconds, Servlet servlet, String msg)
   {
     super(msg);
-    servlet = servlet1;
-    seconds = seconds1;
+    this.servlet = servlet;
+    this.seconds = seconds;
   }
 }
