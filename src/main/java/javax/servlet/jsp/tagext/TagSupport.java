@@ -79,9 +79,9 @@ public class TagSupport implements IterationTag, Serializable
                 }
             }
 
-            Object obj[] = new Object[this.values.length + 2];
-            System.arraycopy(this.values, 0, obj, 0, this.values.length);
-            this.values = obj;
+            Object grown[] = new Object[this.values.length + 2];
+            System.arraycopy(this.values, 0, grown, 0, this.values.length);
+            this.values = grown;
         } else {
             this.values = new Object[2];
         }
@@ -95,10 +95,10 @@ public class TagSupport implements IterationTag, Serializable
         }
         for (int i = 0; i < this.values.length; i += 2) {
             if (this.values[i].equals(key)) {
-                Object obj[] = new Object[this.values.length - 2];
-                System.arraycopy(this.values, 0, obj, 0, i);
-                System.arraycopy(this.values, i + 2, obj, i, this.values.length - (i + 2));
-                this.values = obj;
+                Object shrunk[] = new Object[this.values.length - 2];
+                System.arraycopy(this.values, 0, shrunk, 0, i);
+                System.arraycopy(this.values, i + 2, shrunk, i, this.values.length - (i + 2));
+                this.values = shrunk;
                 // Step back so the pair shifted into slot i is checked too. Removing the last pair
                 // leaves an empty array, not null.
                 i -= 2;
