@@ -12,14 +12,14 @@ import java.util.Map;
  * behaviour, and the rest pass through.
  */
 public class ServletRequestWrapper implements ServletRequest {
-    public void setCharacterEncoding(String s) throws UnsupportedEncodingException {
-        __request.setCharacterEncoding(s);
+    public void setCharacterEncoding(String enc) throws UnsupportedEncodingException {
+        __request.setCharacterEncoding(enc);
     }
     public Map getParameterMap() {
     	return __request.getParameterMap();
     }
-    public String getParameter(String s) {
-        return __request.getParameter(s);
+    public String getParameter(String name) {
+        return __request.getParameter(name);
     }
 
     /**
@@ -34,8 +34,8 @@ public class ServletRequestWrapper implements ServletRequest {
         return __request.getReader();
     }
 
-    public String getRealPath(String s) {
-        return __request.getRealPath(s);
+    public String getRealPath(String path) {
+        return __request.getRealPath(path);
     }
 
     public Enumeration getParameterNames() {
@@ -66,8 +66,8 @@ public class ServletRequestWrapper implements ServletRequest {
         return __request.getProtocol();
     }
 
-    public String[] getParameterValues(String s) {
-        return __request.getParameterValues(s);
+    public String[] getParameterValues(String name) {
+        return __request.getParameterValues(name);
     }
 
     public String getServerName() {
@@ -82,12 +82,12 @@ public class ServletRequestWrapper implements ServletRequest {
         return __request.getCharacterEncoding();
     }
 
-    public Object getAttribute(String s) {
-        return __request.getAttribute(s);
+    public Object getAttribute(String name) {
+        return __request.getAttribute(name);
     }
 
-    public void setAttribute(String s, Object v) {
-        __request.setAttribute(s, v);
+    public void setAttribute(String name, Object value) {
+        __request.setAttribute(name, value);
     }
 
     public Enumeration getAttributeNames() {
@@ -106,12 +106,12 @@ public class ServletRequestWrapper implements ServletRequest {
         return __request.getLocale();
     }
 
-    public RequestDispatcher getRequestDispatcher(String s) {
-        return __request.getRequestDispatcher(s);
+    public RequestDispatcher getRequestDispatcher(String path) {
+        return __request.getRequestDispatcher(path);
     }
 
-    public void removeAttribute(String s) {
-        __request.removeAttribute(s);
+    public void removeAttribute(String name) {
+        __request.removeAttribute(name);
     }
 
     public ServletRequest getRequest() {

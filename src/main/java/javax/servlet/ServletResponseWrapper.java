@@ -13,12 +13,12 @@ public class ServletResponseWrapper implements ServletResponse {
         return __response.getOutputStream();
     }
 
-    public void setContentLength(int l) {
-        __response.setContentLength(l);
+    public void setContentLength(int length) {
+        __response.setContentLength(length);
     }
 
-    public void setContentType(String s) {
-        __response.setContentType(s);
+    public void setContentType(String type) {
+        __response.setContentType(type);
     }
 
     public String getCharacterEncoding() {
