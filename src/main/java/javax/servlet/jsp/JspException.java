@@ -9,19 +9,19 @@ public class JspException extends Exception {
   return rootCause;
  }
 
- public JspException(String s){
-  super(s);
+ public JspException(String msg){
+  super(msg);
  }
   /**
    * The root cause is kept only here, not passed to Exception, so getCause() returns null.
    */
-  public JspException(Throwable rootCause2) {
+  public JspException(Throwable rootCause) {
   super();
-  rootCause = rootCause2;
+  this.rootCause = rootCause;
  }
 
- public JspException(String s, Throwable rootCause2) {
-  super(s);
-  rootCause = rootCause2;
+ public JspException(String msg, Throwable rootCause) {
+  super(msg);
+  this.rootCause = rootCause;
  }
 }
