@@ -37,8 +37,8 @@ public class HttpUtils
 		StringTokenizer itr = new StringTokenizer(queryString, "&");
 
 		while (itr.hasMoreTokens()) {
-			String s = itr.nextToken();
-				int eq = s.indexOf('=');
+			String pair = itr.nextToken();
+				int eq = pair.indexOf('=');
 				// A pair without '=', such as "a", fails the whole parse; "a=" gives an empty
 				// value.
 				if (eq == -1) {
@@ -46,8 +46,8 @@ public class HttpUtils
 				}
 			// Both calls share buf; parseName clears it first and returns a new String, so key and
 			// value do not mix.
-			key = parseName(s.substring(0, eq), buf);
-			value = parseName(s.substring(eq + 1, s.length()), buf);
+			key = parseName(pair.substring(0, eq), buf);
+			value = parseName(pair.substring(eq + 1, pair.length()), buf);
 
 			// Add key and value to the hashtable. If any values already exist
 			// for this key (i.e. multi-value parameters) append value to a
