@@ -41,8 +41,8 @@ public class ServletResponseWrapper implements ServletResponse {
         __response.flushBuffer();
     }
 
-    public void setLocale(Locale l) {
-        __response.setLocale(l);
+    public void setLocale(Locale locale) {
+        __response.setLocale(locale);
     }
 
     public int getBufferSize() {
