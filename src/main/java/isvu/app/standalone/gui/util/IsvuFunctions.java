@@ -39,11 +39,8 @@ public class IsvuFunctions {
 	}
 
 	public static int getAktAkGodina(int sifVU){
-		int godina;
-		
 		// akademska godina pocinje otprilike 1. listopada
-		godina = DateField.getYear(DateField.addDay(DateField.getToday(),92)) - 1;
-		return godina;
+		return DateField.getYear(DateField.addDay(DateField.getToday(),92)) - 1;
 	}
 
 	public static short getECTSOcjena(CharField kratOcjenaZaVU, IntegerField sifVU ) throws SQLException {
