@@ -69,10 +69,8 @@ public class CheckFrame extends JFrame {
             // its input stream too.
             out = new ObjectOutputStream(socket.getOutputStream());
             in = new ObjectInputStream(socket.getInputStream());
-            Object o = null;
-
-            o = in.readObject();
-            setTitle(getTitle() + " ver. " + o);
+            Object version = in.readObject();
+            setTitle(getTitle() + " ver. " + version);
 
             printingMethod = in.readObject().toString();
             supportsPrinting = ((Boolean) in.readObject()).booleanValue();
