@@ -222,7 +222,7 @@ public class Thing implements Model, RemoteEventListener, Serializable {
    String propValue = (String) msg.get("PROPVALUE");
 
    int index = Integer.parseInt((String) msg.get("INDEX"));
-   Object obj = (Object) msg.get("object");
+   Object obj = msg.get("object");
    PropertyChangeEvent e = null;
    if(propValue.equals("OBJECT")) { // the value travels as an object
     e = new PropertyChangeEvent(propName, obj, ctx.getUser());

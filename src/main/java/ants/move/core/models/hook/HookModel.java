@@ -139,7 +139,7 @@ public class HookModel extends Thing implements PropertyChangeListener{
       // Iterates over a copy so a listener may add or remove listeners during its callback.
       Vector pL = (Vector)listeners.clone();
       
-      if(((String)pce.getPropValue()).equals("true")){
+      if(pce.getPropValue().equals("true")){
   
         for(int i=0;i<pL.size();i++){
           

@@ -25,7 +25,7 @@ public  class UrlModel extends Thing implements RemoteEventListener{
       subscription.put("WORLD",super.getPlace().getWorld());
       subscription.put("PLACE",super.getPlace().getPlaceId());
       subscription.put("CLASS","URL.V01");
-      user=(String)getPlace().getUser();
+      user=getPlace().getUser();
       // Only events whose WORLD, PLACE and CLASS match these values reach eventArrived.
       super.getPlace().addPlaceListener(this,subscription);
       this.loadUrlThings(super.getPlace().getThings("url.v01"));
@@ -100,8 +100,8 @@ public  class UrlModel extends Thing implements RemoteEventListener{
    */
   public void loadThing(String thingKey){
     try{
-      if (!this.urlThings.containsKey((String)thingKey)){
-      	ANTSContext c=new ANTSContext(super.getPlace(),(String)thingKey);
+      if (!this.urlThings.containsKey(thingKey)){
+      	ANTSContext c=new ANTSContext(super.getPlace(),thingKey);
         //Create Thing
         UrlThing uT=new UrlThing();
       	uT.init(c,super.getThingGateway());

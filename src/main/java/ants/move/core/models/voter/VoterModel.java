@@ -46,7 +46,7 @@ public class VoterModel
     try {
       // The value is the thing id passed to setVoterThing; on failure the error text is returned
       // instead.
-      return (String) getProperty ("voterThing");
+      return getProperty ("voterThing");
     } catch (Exception e) {
       e.printStackTrace();
       return "Error getting voter thing!" ;
