@@ -210,7 +210,7 @@ public class  BannerView extends DynamicObject implements ViewInterface, BannerL
  */
 
   public BannerModel getModel() {
-    return ((BannerModel)bM);
+    return bM;
   }
 
 /**

@@ -107,7 +107,7 @@ public class ObjectThingView implements VRMLEventListener{
     * grants the object permission.
     */
     public void eventPerformed(){
-		boolean touch= ((EventOutSFBool)TS).getValue();
+		boolean touch= TS.getValue();
         if ((touch == true && ((Thing)oT).getPlace().hasPermission("object.v01")))
         {
             Hashtable inits = new Hashtable();

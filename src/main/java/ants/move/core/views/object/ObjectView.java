@@ -79,7 +79,7 @@ public class ObjectView extends DynamicObject
             String tmp = (String)(enumeration).nextElement();
             inits.put("objectThing",objectThings.get(tmp));
             ObjectThingView oTV = 
-                (ObjectThingView)new ObjectThingView(inits);
+                new ObjectThingView(inits);
             objectThingViews.put(tmp,oTV);
         }
         proximitySensor = super.getBrowser().getNode("PS");
@@ -117,7 +117,7 @@ public class ObjectView extends DynamicObject
             inits.put("browser",super.getBrowser());
             inits.put("root",root);
             ObjectThingView oTV = 
-                (ObjectThingView)new ObjectThingView(inits);
+                new ObjectThingView(inits);
             objectThingViews.put((((Thing)oT).getThingId()),oTV);
         } catch (Exception e){
             System.err.println("MOVE - Exception: Unable to add Object Thing");
@@ -138,7 +138,7 @@ public class ObjectView extends DynamicObject
             inits.put("browser",super.getBrowser());
             inits.put("root",root);
             ObjectThingView oTV = 
-                (ObjectThingView)new ObjectThingView(inits);
+                new ObjectThingView(inits);
             objectThingViews.put((((Thing)oT).getThingId()),oTV);
         } catch (Exception e){
             System.err.println("MOVE - Exception: Unable to add Object Thing");

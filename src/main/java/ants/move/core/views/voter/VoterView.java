@@ -348,13 +348,13 @@ public class VoterView
             currentPositions[0][1] = (float) (1.12 * percentage / 100);
             txtPositions[0][1] = (float) (2.24 * percentage / 100 + 0.05);
 
-            vec[1] = (float) (percentage / 100);
-            vec[0] = (float) (1 - (percentage / 100));
+            vec[1] = percentage / 100;
+            vec[0] = 1 - (percentage / 100);
 
             colors[0].setValue(vec);
 
-            tEIn[0].setValue( (float[]) currentPositions[0]);
-            txtTransEIn[0].setValue( (float[]) txtPositions[0]);
+            tEIn[0].setValue( currentPositions[0]);
+            txtTransEIn[0].setValue( txtPositions[0]);
 
             vec2[1] = 224 * percentage / 100;
 
@@ -376,8 +376,8 @@ public class VoterView
 
             colors[0].setValue(vec);
 
-            tEIn[0].setValue( (float[]) currentPositions[0]);
-            txtTransEIn[0].setValue( (float[]) txtPositions[0]);
+            tEIn[0].setValue( currentPositions[0]);
+            txtTransEIn[0].setValue( txtPositions[0]);
 
             vec2[1] = 0.1f;
 
@@ -420,13 +420,13 @@ public class VoterView
             currentPositions[1][1] = (float) (1.12 * percentage / 100);
             txtPositions[1][1] = (float) (2.24 * percentage / 100 + 0.05);
 
-            vec[1] = (float) (percentage / 100);
-            vec[0] = (float) (1 - percentage / 100);
+            vec[1] = percentage / 100;
+            vec[0] = 1 - percentage / 100;
 
             colors[1].setValue(vec);
 
-            tEIn[1].setValue( (float[]) currentPositions[1]);
-            txtTransEIn[1].setValue( (float[]) txtPositions[1]);
+            tEIn[1].setValue( currentPositions[1]);
+            txtTransEIn[1].setValue( txtPositions[1]);
 
             vec2[1] = 224 * percentage / 100;
 
@@ -448,8 +448,8 @@ public class VoterView
 
             colors[1].setValue(vec);
 
-            tEIn[1].setValue( (float[]) currentPositions[1]);
-            txtTransEIn[1].setValue( (float[]) txtPositions[1]);
+            tEIn[1].setValue( currentPositions[1]);
+            txtTransEIn[1].setValue( txtPositions[1]);
 
             vec2[1] = 0.1f;
 
@@ -490,13 +490,13 @@ public class VoterView
             currentPositions[2][1] = (float) (1.12 * percentage / 100);
             txtPositions[2][1] = (float) (2.24 * percentage / 100 + 0.05);
 
-            vec[1] = (float) (percentage / 100);
-            vec[0] = (float) (1 - percentage / 100);
+            vec[1] = percentage / 100;
+            vec[0] = 1 - percentage / 100;
 
             colors[2].setValue(vec);
 
-            tEIn[2].setValue( (float[]) currentPositions[2]);
-            txtTransEIn[2].setValue( (float[]) txtPositions[2]);
+            tEIn[2].setValue( currentPositions[2]);
+            txtTransEIn[2].setValue( txtPositions[2]);
 
             vec2[1] = 224 * percentage / 100;
 
@@ -518,8 +518,8 @@ public class VoterView
 
             colors[2].setValue(vec);
 
-            tEIn[2].setValue( (float[]) currentPositions[2]);
-            txtTransEIn[2].setValue( (float[]) txtPositions[2]);
+            tEIn[2].setValue( currentPositions[2]);
+            txtTransEIn[2].setValue( txtPositions[2]);
 
             vec2[1] = 0.1f;
 
