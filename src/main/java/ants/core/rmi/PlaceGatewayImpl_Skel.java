@@ -15,7 +15,7 @@ public final class PlaceGatewayImpl_Skel implements java.rmi.server.Skeleton {
     private static final long interfaceHash = 2640759798098055588L;
     
     public Operation[] getOperations() {
-        return (Operation[]) operations.clone();
+        return operations.clone();
     }
     
     public void dispatch(java.rmi.Remote obj, java.rmi.server.RemoteCall call,

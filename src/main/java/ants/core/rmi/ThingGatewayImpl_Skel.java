@@ -331,7 +331,7 @@ public final class ThingGatewayImpl_Skel implements Skeleton {
     }
 
     public Operation[] getOperations() {
-	return (Operation[]) operations.clone();
+	return operations.clone();
     }
 
 

@@ -211,7 +211,7 @@ public final class UserGatewayImpl_Skel implements Skeleton {
 
     public Operation[] getOperations() {
         try {
-            return (Operation[]) operations.clone();
+            return operations.clone();
         } catch (Throwable t) {
             throw rethrow(t);
         }
