@@ -14,7 +14,7 @@ public class EventInMFNode extends EventIn {
     public void set1Value(int index, Node value) {
         Node[] values = (Node[]) node.get(field);
         if (index >= values.length) {
-            values = (Node[]) java.util.Arrays.copyOf(values, index + 1);
+            values = java.util.Arrays.copyOf(values, index + 1);
         }
         values[index] = value;
         set(values);
