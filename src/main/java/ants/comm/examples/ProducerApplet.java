@@ -26,12 +26,12 @@ public class ProducerApplet extends Applet {
 			
 				// Times 10000 sends of the same table. The printed figure is milliseconds for the
 				// whole loop, not per message.
-				long l1 = System.currentTimeMillis();
+				long sendStart = System.currentTimeMillis();
 				for(int i=0; i<10000; i++)
 					session.send(env2);
-				long l2 = System.currentTimeMillis();
+				long sendEnd = System.currentTimeMillis();
 				
-				System.out.println("SEND TIME = " + (l2-l1));
+				System.out.println("SEND TIME = " + (sendEnd-sendStart));
 			
 			session.close();
 		

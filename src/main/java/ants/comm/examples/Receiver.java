@@ -22,10 +22,10 @@ public class Receiver implements RemoteEventListener {
 			Receiver listener = new Receiver();
 
 			// Measures only session creation, which includes opening the connection.
-			long l = System.currentTimeMillis();
+			long connStart = System.currentTimeMillis();
 			Session session = SessionFactory.createSession(args[0]);
-			long l1 = System.currentTimeMillis();
-			System.out.println("CONN TIME = " + (l1-l));
+			long connEnd = System.currentTimeMillis();
+			System.out.println("CONN TIME = " + (connEnd-connStart));
 			
 			Hashtable tab = new Hashtable();
 

@@ -16,10 +16,10 @@ public class Sender {
 		try {
 
 			// CONN TIME covers session creation, including opening the connection.
-			long l = System.currentTimeMillis();
+			long connStart = System.currentTimeMillis();
 			Session session = SessionFactory.createSession(args[0]);
-			long l1 = System.currentTimeMillis();
-			System.out.println("CONN TIME = " + (l1-l));
+			long connEnd = System.currentTimeMillis();
+			System.out.println("CONN TIME = " + (connEnd-connStart));
 			
 			Hashtable tab = new Hashtable();
 
@@ -28,12 +28,12 @@ public class Sender {
 			
 				// SEND TIME covers all 10000 sends. For example, 2500 ms means 0.25 ms per send on
 				// average.
-				long l1b = System.currentTimeMillis();
+				long sendStart = System.currentTimeMillis();
 				for(int i=0; i<10000; i++)
 					session.send(tab);
-				long l2 = System.currentTimeMillis();
+				long sendEnd = System.currentTimeMillis();
 				
-				System.out.println("SEND TIME = " + (l2-l1b));
+				System.out.println("SEND TIME = " + (sendEnd-sendStart));
 
 			session.close();
 

@@ -18,10 +18,10 @@ public class Tester implements RemoteEventListener {
 		try {
 			Tester listener = new Tester();
 
-			long l = System.currentTimeMillis();
+			long connStart = System.currentTimeMillis();
 			Session session = SessionFactory.createSession(args[0]);
-			long l1 = System.currentTimeMillis();
-			System.out.println("CONN TIME = " + (l1-l));
+			long connEnd = System.currentTimeMillis();
+			System.out.println("CONN TIME = " + (connEnd-connStart));
 			
 			Hashtable tab = new Hashtable();
 
@@ -37,12 +37,12 @@ public class Tester implements RemoteEventListener {
 			tab2.put("msg", "sdsds");
 			
 
-				long l1b = System.currentTimeMillis();
+				long sendStart = System.currentTimeMillis();
 				for(int i=0; i<10000; i++)
 					session.send(tab2);
-				long l2 = System.currentTimeMillis();
+				long sendEnd = System.currentTimeMillis();
 				
-				System.out.println("SEND TIME = " + (l2-l1b));
+				System.out.println("SEND TIME = " + (sendEnd-sendStart));
 			
 			// Waits 50 seconds for delivery before printing. Events arriving later are not
 			// counted.
