@@ -211,15 +211,15 @@ public class DocControl extends Frame
     {
 		try
 		{
-			String s[] = new String[1];
-			String s2[] = new String[1];
+			String url[] = new String[1];
+			String target[] = new String[1];
 			
-			s[0] = dT.getProperty("fileName");
+			url[0] = dT.getProperty("fileName");
 			// Opens the file in a new browser target. The window closes whether or not loading
 			// fails.
-			s2[0] = new String("target=\"_blank\"");
+			target[0] = new String("target=\"_blank\"");
 			
-			browser.loadURL(s, s2);
+			browser.loadURL(url, target);
 		} 
 		catch(Exception ex)
 		{
@@ -304,13 +304,13 @@ public class DocControl extends Frame
         {
             if(dT.getPlace().hasPermission("doc.v01")) //To remove physically, you must have permission
             {        
-	            String s[] = new String[1];
-	            String s2[] = new String[1];
+	            String url[] = new String[1];
+	            String target[] = new String[1];
 	            
-	            s[0] = new String("../../../deleteDocument.jsp?thingId=" + dT.getThingId() + "&name=" + URLEncoder.encode(dT.getProperty("fileName"), "UTF-8"));
-	            s2[0] = new String("target=\"_blank\"");
+	            url[0] = new String("../../../deleteDocument.jsp?thingId=" + dT.getThingId() + "&name=" + URLEncoder.encode(dT.getProperty("fileName"), "UTF-8"));
+	            target[0] = new String("target=\"_blank\"");
 	            
-	            browser.loadURL(s, s2);
+	            browser.loadURL(url, target);
 	
 	            // Sent only after the delete page is requested. Without the permission nothing is
 	            // sent, and the window just closes.
