@@ -4,7 +4,7 @@ public class PropertyChangeEvent {
   private String propName = null;
   private String propValue = null;
   private int index;
-  private Object obj;
+  private Object objValue;
   private String user;
 
   public PropertyChangeEvent(String propName,
@@ -14,7 +14,7 @@ public class PropertyChangeEvent {
     this.propValue = propValue;
     this.user = user;
     this.index = 0;
-    this.obj = null;
+    this.objValue = null;
   }
 
   public PropertyChangeEvent(String propName,
@@ -25,17 +25,17 @@ public class PropertyChangeEvent {
     this.propValue = propValue;
     this.user = user;
     this.index = index;
-    this.obj = null;
+    this.objValue = null;
   }
 
   public PropertyChangeEvent(String propName,
-                             Object obj,
+                             Object objValue,
                              String user) {
     this.propName = propName;
     this.propValue = "";
     this.index = 0;
     this.user = user;
-    this.obj = obj;
+    this.objValue = objValue;
   }
 
   public String getPropName() {
@@ -51,7 +51,7 @@ public class PropertyChangeEvent {
   }
 
   public Object getObjValue() {
-    return(obj);
+    return(objValue);
   }
 
   public String getUser() {

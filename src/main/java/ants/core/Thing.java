@@ -222,10 +222,10 @@ public class Thing implements Model, RemoteEventListener, Serializable {
    String propValue = (String) msg.get("PROPVALUE");
 
    int index = Integer.parseInt((String) msg.get("INDEX"));
-   Object obj = msg.get("object");
+   Object objValue = msg.get("object");
    PropertyChangeEvent e = null;
    if(propValue.equals("OBJECT")) { // the value travels as an object
-    e = new PropertyChangeEvent(propName, obj, ctx.getUser());
+    e = new PropertyChangeEvent(propName, objValue, ctx.getUser());
    } else {
     e = new PropertyChangeEvent(propName, propValue, index, ctx.getUser());
    }
