@@ -39,14 +39,14 @@ public class PlaceGatewayImpl extends UnicastRemoteObject implements PlaceGatewa
 		{
 			Syslog.debug(this,"Getting InitialContext reference...");
 			initial = new InitialContext(env);
-			Object obj = initial.lookup("java:comp/env/PlaceManagerBean");
-			placeManager = ((PlaceManagerHome)PortableRemoteObject.narrow(obj, placeManagerHomeClass == null ?(placeManagerHomeClass = classForName("ants.move.ejb.PlaceManagerHome")) : placeManagerHomeClass)).create();
+			Object home = initial.lookup("java:comp/env/PlaceManagerBean");
+			placeManager = ((PlaceManagerHome)PortableRemoteObject.narrow(home, placeManagerHomeClass == null ?(placeManagerHomeClass = classForName("ants.move.ejb.PlaceManagerHome")) : placeManagerHomeClass)).create();
 			
-			obj = initial.lookup("java:comp/env/ThingManagerBean");
-			thingManager = ((ThingManagerHome)PortableRemoteObject.narrow(obj, thingManagerHomeClass == null ? (thingManagerHomeClass = classForName("ants.move.ejb.ThingManagerHome")) : thingManagerHomeClass)).create();
+			home = initial.lookup("java:comp/env/ThingManagerBean");
+			thingManager = ((ThingManagerHome)PortableRemoteObject.narrow(home, thingManagerHomeClass == null ? (thingManagerHomeClass = classForName("ants.move.ejb.ThingManagerHome")) : thingManagerHomeClass)).create();
 			
-			obj = initial.lookup("java:comp/env/ToolManagerBean");
-			toolManager = ((ToolManagerHome)PortableRemoteObject.narrow(obj, toolManagerHomeClass == null ? (toolManagerHomeClass = classForName("ants.move.ejb.ToolManagerHome")) : toolManagerHomeClass)).create();
+			home = initial.lookup("java:comp/env/ToolManagerBean");
+			toolManager = ((ToolManagerHome)PortableRemoteObject.narrow(home, toolManagerHomeClass == null ? (toolManagerHomeClass = classForName("ants.move.ejb.ToolManagerHome")) : toolManagerHomeClass)).create();
 			Syslog.debug(this,"InitialContext for ants.core.rmi.ThingGateway remote object gotten OK.");
 		}
 		catch(Exception e)

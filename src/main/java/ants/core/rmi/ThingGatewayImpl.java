@@ -27,10 +27,10 @@ public class ThingGatewayImpl extends UnicastRemoteObject implements ThingGatewa
 			Syslog.debug(this,"Getting InitialContext reference...");
 			initial = new InitialContext(env);
 			Syslog.debug(this,"Looking up ThingManager...");
-			Object obj = initial.lookup("java:comp/env/ThingManagerBean");
+			Object home = initial.lookup("java:comp/env/ThingManagerBean");
 			Syslog.debug(this,"Creating ThingManager reference...");
 			
-			thingManager = ((ThingManagerHome)PortableRemoteObject.narrow(obj, thingManagerHomeClass == null ? (thingManagerHomeClass = classForName("ants.move.ejb.ThingManagerHome")) : thingManagerHomeClass)).create();
+			thingManager = ((ThingManagerHome)PortableRemoteObject.narrow(home, thingManagerHomeClass == null ? (thingManagerHomeClass = classForName("ants.move.ejb.ThingManagerHome")) : thingManagerHomeClass)).create();
 			Syslog.debug(this,"InitialContext for ants.core.rmi.ThingGateway remote object gotten OK.");
 		}
 		catch(Exception e)
