@@ -47,10 +47,10 @@ public class DObjectContainer {
 		Enumeration list = objects.elements();
 		for (int i = 0; i < objects.size(); i++) {
 			TeacherInterface element = (TeacherInterface) list.nextElement();
-			Checkbox obj = new Checkbox("Model: "
+			Checkbox checkbox = new Checkbox("Model: "
 					+ element.getName(), false);
-			obj.setBounds(10, i * 30, 195, 24);
-			obj.addItemListener(new ItemListener() {
+			checkbox.setBounds(10, i * 30, 195, 24);
+			checkbox.addItemListener(new ItemListener() {
 				public void processItemEvent(ItemEvent e) {
 				}
 
@@ -58,7 +58,7 @@ public class DObjectContainer {
 					checkbox_itemStateChanged(e);
 				}
 			});
-			p.add(obj);
+			p.add(checkbox);
 		}
 
 		pane.add(p);
