@@ -420,22 +420,22 @@ public abstract class Form extends JPanel {
 
 	/** Whether the form's state allows the action. */
 	public boolean isActionPossible(String action) {
-		int s = fsa.getState();
-		boolean editing = s == FormStateAutomaton.INSERT || s == FormStateAutomaton.UPDATE;
+		int state = fsa.getState();
+		boolean editing = state == FormStateAutomaton.INSERT || state == FormStateAutomaton.UPDATE;
 		if (action.equals(QUERY)) {
 			return !editing;
 		} else if (action.equals(INSERT)) {
-			return s == FormStateAutomaton.EMPTY || s == FormStateAutomaton.DATA;
+			return state == FormStateAutomaton.EMPTY || state == FormStateAutomaton.DATA;
 		} else if (action.equals(UPDATE) || action.equals(DELETE)) {
-			return s == FormStateAutomaton.DATA;
+			return state == FormStateAutomaton.DATA;
 		} else if (action.equals(SAVE)) {
 			return editing;
 		} else if (action.equals(CANCEL)) {
-			return editing || s == FormStateAutomaton.QUERY;
+			return editing || state == FormStateAutomaton.QUERY;
 		} else if (action.equals(PREVIOUS)) {
-			return s == FormStateAutomaton.DATA && currentRow > 0;
+			return state == FormStateAutomaton.DATA && currentRow > 0;
 		} else if (action.equals(NEXT)) {
-			return s == FormStateAutomaton.DATA && currentRow < rows.size() - 1;
+			return state == FormStateAutomaton.DATA && currentRow < rows.size() - 1;
 		}
 		return false;
 	}
@@ -598,8 +598,8 @@ public abstract class Form extends JPanel {
 	}
 
 	public void fieldFocusLost(FormField field) {
-		int s = fsa.getState();
-		if (focusedField != field || s != FormStateAutomaton.INSERT && s != FormStateAutomaton.UPDATE) {
+		int state = fsa.getState();
+		if (focusedField != field || state != FormStateAutomaton.INSERT && state != FormStateAutomaton.UPDATE) {
 			return;
 		}
 		try {
@@ -610,7 +610,7 @@ public abstract class Form extends JPanel {
 			setMessage("Neispravan broj: " + field.getText(), Message.ALERT);
 			return;
 		}
-		if (s == FormStateAutomaton.INSERT) {
+		if (state == FormStateAutomaton.INSERT) {
 			afterFieldInsert();
 		}
 		afterFieldInput();

@@ -208,8 +208,8 @@ public abstract class ApplicationFrame extends JFrame {
 			if (open[i] instanceof FormFrame) {
 				List forms = ((FormFrame) open[i]).getForms();
 				for (int j = 0; j < forms.size(); j++) {
-					int s = ((Form) forms.get(j)).getFsa().getState();
-					if (s == FormStateAutomaton.INSERT || s == FormStateAutomaton.UPDATE) {
+					int state = ((Form) forms.get(j)).getFsa().getState();
+					if (state == FormStateAutomaton.INSERT || state == FormStateAutomaton.UPDATE) {
 						return false;
 					}
 				}
