@@ -140,8 +140,7 @@ public class ThingGatewayImpl extends UnicastRemoteObject implements ThingGatewa
 		try
 		{
 			currentThing = thingManager.getThing(thingId);
-			int ipz = Integer.parseInt(currentThing.getProperty(propertyName+"Size")); 
-			return ipz;
+			return Integer.parseInt(currentThing.getProperty(propertyName+"Size"));
 		}
 		catch(Exception e)
 		{

@@ -73,8 +73,7 @@ public class CameraModel extends Thing implements PropertyChangeListener {
   public float to1d(float nbr){
     // Truncates toward zero instead of rounding: 2.37 gives 23.7, then 23, then 2.3; -2.37 gives
     // -2.3.
-    float valeur = (float)((int)(nbr*10))/10;
-    return valeur;
+    return (float)((int)(nbr*10))/10;
   }
   // quand l'applet a cliqué sur bind
   // il change la valeur cameraBound et tout le monde est au courant

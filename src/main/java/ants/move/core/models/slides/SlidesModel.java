@@ -156,8 +156,7 @@ public class SlidesModel extends Thing implements PropertyChangeListener {
         if (index == -1) {
             return "";
         } else {
-            String name = (String)pictures.elementAt(index);
-            return name;
+            return (String)pictures.elementAt(index);
         }
     }
 

@@ -276,8 +276,7 @@ public class CameraWindow extends Windows implements TeacherInterface, CameraLis
   /** pour une décimale */
   public float to1d(float nbr){
     // Truncates toward zero: 4.99 gives 4.9, -4.99 gives -4.9.
-    float valeur = (float)((int)(nbr*10))/10;
-    return valeur;
+    return (float)((int)(nbr*10))/10;
   }
 
   /**
