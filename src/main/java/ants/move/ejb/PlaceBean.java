@@ -472,8 +472,7 @@ public class PlaceBean implements EntityBean
             ResultSet results = sqlPrep.executeQuery();
             if (results.next())
             {
-                String value = results.getString("value");				
-                return value; 
+                return results.getString("value");
             }
             else
             {
@@ -566,8 +565,7 @@ public class PlaceBean implements EntityBean
             ResultSet results = sqlPrep.executeQuery();
             if (results.next())
             {
-                String value = results.getString("value");               
-                return value; 
+                return results.getString("value");
             }
             else
             {

@@ -436,8 +436,7 @@ public class ThingBean implements EntityBean
       ResultSet results = sqlPrep.executeQuery();
       if (results.next()) 
       {
-        String value = results.getString("value");
-        return value;
+        return results.getString("value");
       }
       else
       {
@@ -514,8 +513,7 @@ public class ThingBean implements EntityBean
       ResultSet results = sqlPrep.executeQuery();
       if (results.next()) 
       {
-        String value = results.getString("value");
-        return value;
+        return results.getString("value");
       }
       else
       {

@@ -247,8 +247,7 @@ public class ToolBean implements EntityBean {
 	    ResultSet results = sqlPrep.executeQuery();
             if (results.next())
             {
-		String value = results.getString("value");
-		return value;
+		return results.getString("value");
             }
 	    throw new Exception("Property not found");
 	} catch (SQLException sqle) {
@@ -334,8 +333,7 @@ public class ToolBean implements EntityBean {
 	    ResultSet results = sqlPrep.executeQuery();
             if (results.next())
             {
-		String value = results.getString("value");
-		return value;
+		return results.getString("value");
             }
 	    throw new Exception("Indexed property not found");
 	} catch (SQLException sqle) {
