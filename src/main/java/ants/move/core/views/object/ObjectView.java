@@ -76,11 +76,11 @@ public class ObjectView extends DynamicObject
         Hashtable objectThings = oM.getObjectThings();
         Enumeration enumeration = objectThings.keys();
         while(enumeration.hasMoreElements()){
-            String tmp = (String)(enumeration).nextElement();
-            inits.put("objectThing",objectThings.get(tmp));
+            String thingId = (String)(enumeration).nextElement();
+            inits.put("objectThing",objectThings.get(thingId));
             ObjectThingView oTV = 
                 new ObjectThingView(inits);
-            objectThingViews.put(tmp,oTV);
+            objectThingViews.put(thingId,oTV);
         }
         proximitySensor = super.getBrowser().getNode("PS");
         
@@ -151,10 +151,10 @@ public class ObjectView extends DynamicObject
     }
     
     public void removeThing(String id){
-        ObjectThingView tmp =
+        ObjectThingView oTV =
             ((ObjectThingView)objectThingViews.get(id));
             objectThingViews.remove(id);
-        tmp.destroy();
+        oTV.destroy();
     }
     
     public void catchThing(String oT){

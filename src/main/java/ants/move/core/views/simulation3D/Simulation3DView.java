@@ -158,16 +158,16 @@ public class Simulation3DView extends DynamicObject implements Simulation3DListe
     }
     
 		public void moveSimulation(String values) {
-			float [] aux = new float[3];
+			float [] translation = new float[3];
 			StringTokenizer tokens;
 			try {
 				// Expects three whitespace-separated floats, e.g. "0 1.5 -2" gives {0, 1.5, -2};
 				// extra tokens are ignored, and fewer are logged with no change.
 				tokens = new StringTokenizer(values);
-				aux[0] = Float.valueOf(tokens.nextToken()).floatValue();
-				aux[1] = Float.valueOf(tokens.nextToken()).floatValue();
-				aux[2] = Float.valueOf(tokens.nextToken()).floatValue();
-				simulTranslation.setValue(aux);
+				translation[0] = Float.valueOf(tokens.nextToken()).floatValue();
+				translation[1] = Float.valueOf(tokens.nextToken()).floatValue();
+				translation[2] = Float.valueOf(tokens.nextToken()).floatValue();
+				simulTranslation.setValue(translation);
 			}
 			catch (Exception e) {
 				System.err.println("Exception moving simulation: "+e);
@@ -175,14 +175,14 @@ public class Simulation3DView extends DynamicObject implements Simulation3DListe
 		}
 
 		public void scaleSimulation(String values) {
-			float [] aux = new float[3];
+			float [] scale = new float[3];
 			StringTokenizer tokens;
 			try {
 				tokens = new StringTokenizer(values);
-				aux[0] = Float.valueOf(tokens.nextToken()).floatValue();
-				aux[1] = Float.valueOf(tokens.nextToken()).floatValue();
-				aux[2] = Float.valueOf(tokens.nextToken()).floatValue();
-				simulScale.setValue(aux);
+				scale[0] = Float.valueOf(tokens.nextToken()).floatValue();
+				scale[1] = Float.valueOf(tokens.nextToken()).floatValue();
+				scale[2] = Float.valueOf(tokens.nextToken()).floatValue();
+				simulScale.setValue(scale);
 			}
 			catch (Exception e) {
 				System.err.println("Exception moving simulation: "+e);

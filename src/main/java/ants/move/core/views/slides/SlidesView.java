@@ -76,8 +76,8 @@ public class SlidesView implements ViewInterface, SlidesListener, VRMLEventListe
     String cad = new String();
     byte[] buffer = new byte[1024];
     try {
-      URL tmp = new URL(codeBase + "resources/things/slides.v05.wrl");
-      BufferedInputStream bis = new BufferedInputStream(tmp.openStream());  // reads VRML source.
+      URL url = new URL(codeBase + "resources/things/slides.v05.wrl");
+      BufferedInputStream bis = new BufferedInputStream(url.openStream());  // reads VRML source.
       try {
         int c;
         while ((c = bis.read(buffer, 0, 1024)) != -1) {

@@ -318,7 +318,7 @@ public class VoterView
 
     public void yes(int votes, boolean propagate) {
 
-        float tmp = 0;
+        float voteCount = 0;
 
         float vec[] = new float[3];
 
@@ -329,17 +329,17 @@ public class VoterView
         vec2[0] = 1;
         vec2[2] = 1;
 
-        tmp = votes;
+        voteCount = votes;
 
         int totalVotes = vT.getYes() + vT.getNo() + vT.getUnknown();
-        if (tmp != 0) {
+        if (voteCount != 0) {
 
             String text[] = new String[1];
 
             // totalVotes is at least votes here, so the division is by a nonzero count. For 3 of 4
             // votes: 75%, label "Yes: 75%", bar y 1.12*0.75 = 0.84, label y 2.24*0.75+0.05 = 1.73,
             // scale y 224*0.75 = 168. The cast truncates, so 2 of 3 shows 66%.
-            float percentage = (tmp / totalVotes) * 100;
+            float percentage = (voteCount / totalVotes) * 100;
 
             text[0] = "Yes: " + (int) percentage + "%";
 
@@ -392,7 +392,7 @@ public class VoterView
     }
 
     public void no(int votes, boolean propagate) {
-        float tmp = 0;
+        float voteCount = 0;
 
         float vec[] = new float[3];
 
@@ -403,13 +403,13 @@ public class VoterView
         vec2[0] = 1;
         vec2[2] = 1;
 
-        tmp = votes;
+        voteCount = votes;
 
         int totalVotes = vT.getYes() + vT.getNo() + vT.getUnknown();
 
-        if (tmp != 0) {
+        if (voteCount != 0) {
 
-            float percentage = (tmp / totalVotes) * 100;
+            float percentage = (voteCount / totalVotes) * 100;
 
             String text[] = new String[1];
 
@@ -462,7 +462,7 @@ public class VoterView
     }
 
     public void unknown(int votes, boolean propagate) {
-        float tmp = 0;
+        float voteCount = 0;
 
         float vec[] = new float[3];
 
@@ -473,13 +473,13 @@ public class VoterView
         vec2[0] = 1;
         vec2[2] = 1;
 
-        tmp = votes;
+        voteCount = votes;
 
         int totalVotes = vT.getYes() + vT.getNo() + vT.getUnknown();
 
-        if (tmp != 0) {
+        if (voteCount != 0) {
 
-            float percentage = (tmp / totalVotes) * 100;
+            float percentage = (voteCount / totalVotes) * 100;
 
             String text[] = new String[1];
 
