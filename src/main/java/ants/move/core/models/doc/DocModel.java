@@ -42,9 +42,7 @@ public class DocModel extends Thing implements RemoteEventListener
 			// Events are filtered by world, place and class.
 			super.getPlace().addPlaceListener(this, hIn);
 
-			Vector temp = super.getPlace().getThings("doc.v01");
-
-			loadDocThings(temp); //load all things for the first time
+			loadDocThings(super.getPlace().getThings("doc.v01")); //load all things for the first time
 
 		} catch (Exception ex)
 		{
@@ -80,9 +78,9 @@ public class DocModel extends Thing implements RemoteEventListener
 			for(int i = 0; i < listeners.size(); i++)
 				((DocListener)listeners.elementAt(i)).catchThing(thingId);
 			
-        	DocThing aux = (DocThing)docThings.get(thingId);
+        	DocThing docThing = (DocThing)docThings.get(thingId);
         	// The catched property holds the catching user's name, and "false" means free.
-        	aux.setProperty("catched", user);
+        	docThing.setProperty("catched", user);
 
 			Hashtable hIn = new Hashtable();
 
@@ -153,10 +151,10 @@ public class DocModel extends Thing implements RemoteEventListener
 			// Cleared first, so REMOVETHING events for this id are applied again.
 			thingCatched = "";
 
-        	DocThing aux = (DocThing)docThings.get(thingId);
+        	DocThing docThing = (DocThing)docThings.get(thingId);
         	// Marked free before LOADTHING goes out, so loadThing on other clients passes its
         	// catched check.
-        	aux.setProperty("catched", "false"); 
+        	docThing.setProperty("catched", "false"); 
 
 			Hashtable hIn = new Hashtable();
 
@@ -220,15 +218,15 @@ public class DocModel extends Thing implements RemoteEventListener
             }
             else if(method.equalsIgnoreCase("REMOVETHING"))
             {
-                DocThing aux = (DocThing)docThings.get((String)ev.get("THINGKEY"));
+                DocThing docThing = (DocThing)docThings.get((String)ev.get("THINGKEY"));
                 // The thing this client has caught stays loaded. Every other id is removed,
                 // listeners are told, and the thing is destroyed.
-                if(!thingCatched.equalsIgnoreCase(aux.getThingId()))
+                if(!thingCatched.equalsIgnoreCase(docThing.getThingId()))
                 {
                 	docThings.remove((String)ev.get("THINGKEY"));
                 for(int i = 0; i < listeners.size(); i++)
-                    ((DocListener)listeners.elementAt(i)).removeThing(aux.getThingId());
-                aux.destroy();
+                    ((DocListener)listeners.elementAt(i)).removeThing(docThing.getThingId());
+                docThing.destroy();
                 }
             }
             else if(method.equalsIgnoreCase("LOADTHING"))

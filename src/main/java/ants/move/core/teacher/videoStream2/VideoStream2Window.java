@@ -98,12 +98,12 @@ public class VideoStream2Window extends Windows implements TeacherInterface {
         //se llenan los videoStreams actuales de la escena
         try {
             Enumeration ths = vsThings.elements();
-            Thing aux;
+            Thing thing;
             // "NONE" always sits at index 0, and lockThing turns it into "----".
             vsChoice.addItem("NONE");
             while(ths.hasMoreElements()) {
-                aux  = (Thing)ths.nextElement();
-                vsChoice.addItem(aux.getName());
+                thing  = (Thing)ths.nextElement();
+                vsChoice.addItem(thing.getName());
             }
         }
         catch(Exception ex) {
@@ -165,11 +165,11 @@ public class VideoStream2Window extends Windows implements TeacherInterface {
     public String getThingId(String name) {
         //obtiene el Id del thing que coincide con el nombre dado
         Enumeration ths = vsThings.elements();
-        Thing aux;
+        Thing thing;
         while(ths.hasMoreElements()) {
-            aux = (Thing)ths.nextElement();
-            if (aux.getName().equalsIgnoreCase(name))
-                return aux.getThingId();
+            thing = (Thing)ths.nextElement();
+            if (thing.getName().equalsIgnoreCase(name))
+                return thing.getThingId();
         } return null;
     }
 
