@@ -33,10 +33,10 @@ public class DocMoveControl extends Frame
     private Button okButton;
 
     /**
-     * aux holds the translation read in init, and aux2 the previewed value handed to the view.
+     * translation holds the value read in init, and previewTranslation the previewed value handed to the view.
      */
-    private float []aux = new float[3]; 
-    private float []aux2 = new float[3]; 
+    private float []translation = new float[3]; 
+    private float []previewTranslation = new float[3]; 
     
     public DocMoveControl() 
     {
@@ -127,10 +127,10 @@ public class DocMoveControl extends Frame
       
           // Translation is three whitespace-separated floats. Fewer tokens or a bad number throw,
           // and the window stays hidden.
-          StringTokenizer temp = new StringTokenizer(dT.getProperty("translation"));
-          aux[0] = Float.valueOf(temp.nextToken()).floatValue();
-          aux[1] = Float.valueOf(temp.nextToken()).floatValue();
-          aux[2] = Float.valueOf(temp.nextToken()).floatValue();
+          StringTokenizer tokens = new StringTokenizer(dT.getProperty("translation"));
+          translation[0] = Float.valueOf(tokens.nextToken()).floatValue();
+          translation[1] = Float.valueOf(tokens.nextToken()).floatValue();
+          translation[2] = Float.valueOf(tokens.nextToken()).floatValue();
 	
 	    	setVisible(true); 
 
@@ -150,12 +150,12 @@ public class DocMoveControl extends Frame
 	      float tempY = scrollY.getValue()/100f;
 	      float tempZ = scrollZ.getValue()/100f;
 
-          aux[0] -= tempX;
-          aux[1] -= tempY;
-          aux[2] -= tempZ;
+          translation[0] -= tempX;
+          translation[1] -= tempY;
+          translation[2] -= tempZ;
 
           // Written in the same space-separated form that init reads.
-          dT.setProperty("translation", "" + aux[0] + " " + aux[1] + " " +aux[2]);
+          dT.setProperty("translation", "" + translation[0] + " " + translation[1] + " " +translation[2]);
 	    } 
 	    catch (Exception ex)
 	    {
@@ -177,11 +177,11 @@ public class DocMoveControl extends Frame
 	      float tempY = scrollY.getValue()/100f;
 	      float tempZ = scrollZ.getValue()/100f;
 
-          aux2[0] = aux[0] - tempX;
-          aux2[1] = aux[1] - tempY;
-          aux2[2] = aux[2] - tempZ;
+          previewTranslation[0] = translation[0] - tempX;
+          previewTranslation[1] = translation[1] - tempY;
+          previewTranslation[2] = translation[2] - tempZ;
 
-          dTV.hook(aux2);
+          dTV.hook(previewTranslation);
 	    } 
 	    catch (Exception ex)
 	    {
@@ -197,11 +197,11 @@ public class DocMoveControl extends Frame
 	      float tempY = scrollY.getValue()/100f;
 	      float tempZ = scrollZ.getValue()/100f;
 
-          aux2[0] = aux[0] - tempX;
-          aux2[1] = aux[1] - tempY;
-          aux2[2] = aux[2] - tempZ;
+          previewTranslation[0] = translation[0] - tempX;
+          previewTranslation[1] = translation[1] - tempY;
+          previewTranslation[2] = translation[2] - tempZ;
 
-          dTV.hook(aux2);
+          dTV.hook(previewTranslation);
 	    } 
 	    catch (Exception ex)
 	    {
@@ -217,11 +217,11 @@ public class DocMoveControl extends Frame
 	      float tempY = scrollY.getValue()/100f;
 	      float tempZ = scrollZ.getValue()/100f;
 
-          aux2[0] = aux[0] - tempX;
-          aux2[1] = aux[1] - tempY;
-          aux2[2] = aux[2] - tempZ;
+          previewTranslation[0] = translation[0] - tempX;
+          previewTranslation[1] = translation[1] - tempY;
+          previewTranslation[2] = translation[2] - tempZ;
 
-          dTV.hook(aux2);
+          dTV.hook(previewTranslation);
 	    } 
 	    catch (Exception ex)
 	    {
@@ -237,7 +237,7 @@ public class DocMoveControl extends Frame
         // back where it was.
         if (e.getID() == WindowEvent.WINDOW_CLOSING)
         {
-            dTV.hook(aux);
+            dTV.hook(translation);
             dispose();
         }
     }

@@ -35,9 +35,9 @@ public class ObjectMoveControl extends Frame {
 	private Button okButton;
 
 	// translation read from the object
-	private float[] aux = new float[3];
+	private float[] translation = new float[3];
 	// translation shown while the scrollbars move
-	private float[] aux2 = new float[3];
+	private float[] previewTranslation = new float[3];
 
 	public ObjectMoveControl() {
 
@@ -126,9 +126,9 @@ public class ObjectMoveControl extends Frame {
 			// The property must hold three space-separated floats. Fewer throws before setVisible,
 			// so the window stays hidden.
 			StringTokenizer st= new StringTokenizer( ( ( Thing ) oT ).getProperty( "translation" ) );
-			aux[0] = Float.valueOf( st.nextToken() ).floatValue();
-			aux[1] = Float.valueOf( st.nextToken() ).floatValue();
-			aux[2] = Float.valueOf( st.nextToken() ).floatValue();
+			translation[0] = Float.valueOf( st.nextToken() ).floatValue();
+			translation[1] = Float.valueOf( st.nextToken() ).floatValue();
+			translation[2] = Float.valueOf( st.nextToken() ).floatValue();
 
 			setVisible( true );
 		} catch ( Exception e ){
@@ -144,7 +144,7 @@ public class ObjectMoveControl extends Frame {
 	 */
 	void okButton_actionPerformed( ActionEvent e ) {
 		try {
-			// Offsets are subtracted from the start value: aux[0] 2.0 with scrollX at 50 gives 2.0
+			// Offsets are subtracted from the start value: translation[0] 2.0 with scrollX at 50 gives 2.0
 			// - 0.5 = 1.5.
 			float x = scrollX.getValue();
 			x = x/100;
@@ -153,11 +153,11 @@ public class ObjectMoveControl extends Frame {
 			float z = scrollZ.getValue();
 			z = z/100;
 			
-			aux[0] = aux[0] - x;
-			aux[1] = aux[1] - y;
-			aux[2] = aux[2] - z;
+			translation[0] = translation[0] - x;
+			translation[1] = translation[1] - y;
+			translation[2] = translation[2] - z;
 			
-			( ( Thing ) oT ).setProperty( "translation", "" + aux[0] + " " + aux[1] + " " + aux[2] + "" );
+			( ( Thing ) oT ).setProperty( "translation", "" + translation[0] + " " + translation[1] + " " + translation[2] + "" );
 		}
 		catch ( Exception e2 ) {
 			e2.printStackTrace();
@@ -179,12 +179,12 @@ public class ObjectMoveControl extends Frame {
 			float z = scrollZ.getValue();
 			z = z/100;
 			
-			aux2[0] = aux[0] - x;
-			aux2[1] = aux[1] - y;
-			aux2[2] = aux[2] - z;
+			previewTranslation[0] = translation[0] - x;
+			previewTranslation[1] = translation[1] - y;
+			previewTranslation[2] = translation[2] - z;
 			
 			// Preview only: the translation property changes only on OK.
-			oTV.hook( aux2 );
+			oTV.hook( previewTranslation );
 		}
 		catch ( Exception e2 ) {
 			e2.printStackTrace();
@@ -201,11 +201,11 @@ public class ObjectMoveControl extends Frame {
 			float z = scrollZ.getValue();
 			z = z/100;
 			
-			aux2[0] = aux[0] - x;
-			aux2[1] = aux[1] - y;
-			aux2[2] = aux[2] - z;
+			previewTranslation[0] = translation[0] - x;
+			previewTranslation[1] = translation[1] - y;
+			previewTranslation[2] = translation[2] - z;
 			
-			oTV.hook( aux2 );
+			oTV.hook( previewTranslation );
 		}
 		catch ( Exception e2 ) {
 			e2.printStackTrace();
@@ -222,11 +222,11 @@ public class ObjectMoveControl extends Frame {
 			float z = scrollZ.getValue();
 			z = z/100;
 			
-			aux2[0] = aux[0] - x;
-			aux2[1] = aux[1] - y;
-			aux2[2] = aux[2] - z;
+			previewTranslation[0] = translation[0] - x;
+			previewTranslation[1] = translation[1] - y;
+			previewTranslation[2] = translation[2] - z;
 			
-			oTV.hook( aux2 );
+			oTV.hook( previewTranslation );
 		}
 		catch ( Exception e2 ) {
 			e2.printStackTrace();
@@ -239,7 +239,7 @@ public class ObjectMoveControl extends Frame {
 		// Closing without OK discards the offsets; the property keeps its old value.
 		if ( evt.getID() == WindowEvent.WINDOW_CLOSING ) {
 			try {
-				oTV.hook( aux );
+				oTV.hook( translation );
 			}
 			catch ( Exception e2 ) {
 				e2.printStackTrace();

@@ -30,8 +30,8 @@ public class UrlMoveControl extends Frame {
 	private Scrollbar scrollY;
 	private Scrollbar scrollZ;
 	private Button okButton;
-	private float[] aux=new float[3];
-	private float[] aux2=new float[3];
+	private float[] translation=new float[3];
+	private float[] previewTranslation=new float[3];
 
   public UrlMoveControl() {
 		enableEvents(java.awt.AWTEvent.WINDOW_EVENT_MASK);
@@ -96,9 +96,9 @@ public class UrlMoveControl extends Frame {
 			// "translation" needs at least three whitespace-separated floats. Otherwise the error
 			// is printed and the window stays hidden.
 			StringTokenizer st=new StringTokenizer(this.uT.getProperty("translation"));
-		  this.aux[0]=Float.valueOf(st.nextToken()).floatValue();
-			this.aux[1]=Float.valueOf(st.nextToken()).floatValue();
-			this.aux[2]=Float.valueOf(st.nextToken()).floatValue();
+		  this.translation[0]=Float.valueOf(st.nextToken()).floatValue();
+			this.translation[1]=Float.valueOf(st.nextToken()).floatValue();
+			this.translation[2]=Float.valueOf(st.nextToken()).floatValue();
 			setVisible(true);
 		}
 		catch(Exception e){
@@ -112,10 +112,10 @@ public class UrlMoveControl extends Frame {
 			float  x=(float) scrollX.getValue()/100;
 			float  y=(float) scrollY.getValue()/100;
 			float  z=(float) scrollZ.getValue()/100;
-			this.aux[0]= this.aux[0]-x;
-			this.aux[1]= this.aux[1]-y;
-			this.aux[2]= this.aux[2]-z;
-			this.uT.setProperty("translation",""+this.aux[0]+" "+this.aux[1]+" "+this.aux[2]);
+			this.translation[0]= this.translation[0]-x;
+			this.translation[1]= this.translation[1]-y;
+			this.translation[2]= this.translation[2]-z;
+			this.uT.setProperty("translation",""+this.translation[0]+" "+this.translation[1]+" "+this.translation[2]);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -127,12 +127,12 @@ public class UrlMoveControl extends Frame {
 			float x=(float) scrollX.getValue()/100;
 			float y=(float) scrollY.getValue()/100;
 			float z=(float) scrollZ.getValue()/100;
-			// The preview goes into aux2, so aux keeps the base until OK. Each slider event
+			// The preview goes into previewTranslation, so translation keeps the base until OK. Each slider event
 			// recomputes all three axes.
-			this.aux2[0]=this.aux[0]-x;
-			this.aux2[1]=this.aux[1]-y;
-			this.aux2[2]=this.aux[2]-z;
-			this.uTV.hook(this.aux2);
+			this.previewTranslation[0]=this.translation[0]-x;
+			this.previewTranslation[1]=this.translation[1]-y;
+			this.previewTranslation[2]=this.translation[2]-z;
+			this.uTV.hook(this.previewTranslation);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -143,10 +143,10 @@ public class UrlMoveControl extends Frame {
 			float x=(float) scrollX.getValue()/100;
 			float y=(float) scrollY.getValue()/100;
 			float z=(float) scrollZ.getValue()/100;
-			this.aux2[0]=this.aux[0]-x;
-			this.aux2[1]=this.aux[1]-y;
-			this.aux2[2]=this.aux[2]-z;
-			this.uTV.hook(this.aux2);
+			this.previewTranslation[0]=this.translation[0]-x;
+			this.previewTranslation[1]=this.translation[1]-y;
+			this.previewTranslation[2]=this.translation[2]-z;
+			this.uTV.hook(this.previewTranslation);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -157,10 +157,10 @@ public class UrlMoveControl extends Frame {
 			float x=(float) scrollX.getValue()/100;
 			float y=(float) scrollY.getValue()/100;
 			float z=(float) scrollZ.getValue()/100;
-			this.aux2[0]=this.aux[0]-x;
-			this.aux2[1]=this.aux[1]-y;
-			this.aux2[2]=this.aux[2]-z;
-			this.uTV.hook(this.aux2);
+			this.previewTranslation[0]=this.translation[0]-x;
+			this.previewTranslation[1]=this.translation[1]-y;
+			this.previewTranslation[2]=this.translation[2]-z;
+			this.uTV.hook(this.previewTranslation);
 		}
 		catch(Exception e){
 			e.printStackTrace();
