@@ -55,12 +55,12 @@ public class UserGatewayImpl extends UnicastRemoteObject implements UserGateway,
     private UserManager userManager=null;
 
     /**
-     *@param s the session used to receive events and send pings
+     *@param session the session used to receive events and send pings
      *@param props the ping time and the naming context environment
      */    
-    public UserGatewayImpl(Session s,Hashtable props) throws RemoteException {
+    public UserGatewayImpl(Session session,Hashtable props) throws RemoteException {
 	super();
-	this.session=s;
+	this.session=session;
 	try {
 	    timeToNextPing=new Integer((String) props.get("pingTime")).intValue();
 	} catch (Exception e) {
