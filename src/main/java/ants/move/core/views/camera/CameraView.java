@@ -107,21 +107,21 @@ public class CameraView extends DynamicObject implements ViewInterface, CameraLi
     }
 
 
-    public void bind(String t, String o) {
+    public void bind(String position, String orientation) {
 
 	// While bound, PS is disabled and the navigation type is NONE; unBind restores WALK and
 	// re-enables PS.
 	PSEnabled.setValue(false);
-	String[] aux = {"NONE"}; 
-	NavigationType.setValue(aux);
+	String[] type = {"NONE"}; 
+	NavigationType.setValue(type);
 	
 	// The old Viewpoint is removed before a new one replaces auxNode, so unBind always acts on the
 	// latest Viewpoint.
 	root.setreChValue(auxNode);
-	// t needs at least three whitespace-separated tokens and o at least four, or nextToken throws
+	// position needs at least three whitespace-separated tokens and orientation at least four, or nextToken throws
 	// NoSuchElementException; extra tokens are ignored.
-	StringTokenizer pTok = new StringTokenizer (t);
-	StringTokenizer oTok = new StringTokenizer (o);
+	StringTokenizer pTok = new StringTokenizer (position);
+	StringTokenizer oTok = new StringTokenizer (orientation);
 	auxNode = 
 		super.getBrowser().createVrmlFromString(
 		"Viewpoint {\n"+
@@ -137,8 +137,8 @@ public class CameraView extends DynamicObject implements ViewInterface, CameraLi
      * Expects auxNode[0] to be the Viewpoint created by init or the last bind.
      */
     public void unBind() {
-	String[] aux = {"WALK"}; 
-	NavigationType.setValue(aux);
+	String[] type = {"WALK"}; 
+	NavigationType.setValue(type);
 	((EventInSFBool)auxNode[0].getEventIn("set_bind")).setValue(false);
 	PSEnabled.setValue(true);
 
