@@ -45,7 +45,7 @@ public final class Version {
   /**
    * Prefixes each line with "[MOVE] - " to match the applet's own log output.
    */
-  public static void print(String s) {
-    System.err.println("[MOVE] - " + s);
+  public static void print(String message) {
+    System.err.println("[MOVE] - " + message);
   } // print
 }

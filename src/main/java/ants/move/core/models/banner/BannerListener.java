@@ -15,10 +15,10 @@ public interface BannerListener {
  * setImage defines the code that acts to change the url texture of a square to the passed parameter each time the
  * model moves to a new image.
  *
- * @param s The string that represents the url texture to be loaded.
+ * @param image The string that represents the url texture to be loaded.
  */
 
-  public void setImage(String s);
+  public void setImage(String image);
 
 /**
  * Disposes the VRML object a the view receives a destroy signal.

@@ -83,12 +83,12 @@ public class BannerModel extends Thing implements PropertyChangeListener{
  * @param s the String representation of the new key to  be associated with this object.
  */
 
-  public void setBannerThing(String s)
+  public void setBannerThing(String bannerKey)
   {
     try
     {
       // The load happens through propertyChange, not here.
-      this.setProperty("bannerKey",s);
+      this.setProperty("bannerKey",bannerKey);
     }
     catch(Exception e)
     {
@@ -181,10 +181,10 @@ public class BannerModel extends Thing implements PropertyChangeListener{
  * @param s String representation of the url needed for the image that should be displayed.
  */
 
-  public void updateBanner(String s)
+  public void updateBanner(String image)
   {
     for (int i=0;i<listeners.size();i++) {
-       ((BannerListener)listeners.elementAt(i)).setImage(s);
+       ((BannerListener)listeners.elementAt(i)).setImage(image);
     }
   }
 /**

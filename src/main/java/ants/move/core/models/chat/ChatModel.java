@@ -90,12 +90,12 @@ public class ChatModel implements PlaceListener {
 	public void onMessage(Hashtable message) {
 		
 	}
-	public void userLeft(String s) {
-		cL.writeLine("User " + s + " has left this place.\n");
+	public void userLeft(String user) {
+		cL.writeLine("User " + user + " has left this place.\n");
 	}
 
-	public void userJoined(String s) {
-		cL.writeLine("User " + s + " has joined this place.\n");
+	public void userJoined(String user) {
+		cL.writeLine("User " + user + " has joined this place.\n");
 	}
 
 }

@@ -260,9 +260,9 @@ public class BannerWindow extends Windows implements TeacherInterface{
 
 /**
  * Called if a change in the image to a preview is made.
- * @param s The image that has changed to now be the current image.
+ * @param image The image that has changed to now be the current image.
  */
-  public void imageChange(String s) {
+  public void imageChange(String image) {
   }
 
 ///////////////////

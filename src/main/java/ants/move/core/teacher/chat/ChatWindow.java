@@ -158,12 +158,12 @@ public class ChatWindow implements ChatListener,PlaceListener {
 
 	
 
-	public void userJoined(String s) {
+	public void userJoined(String user) {
 		chatUsers.removeAll();
 		addUsers();
 	}
 
-	public void userLeft(String s) {
+	public void userLeft(String user) {
 		chatUsers.removeAll();
 		addUsers();
 	}
@@ -179,7 +179,7 @@ public class ChatWindow implements ChatListener,PlaceListener {
 		
 	}
 
-	public void usersChanged(String s) {
+	public void usersChanged(String users) {
 		chatUsers.removeAll();
 		addUsers();
 	}
