@@ -171,9 +171,9 @@ public class ChatWindow implements ChatListener,PlaceListener {
 	/**
 	 * Only the MSG entry is shown, appended without an added newline.
 	 */
-	public void onMessage(Hashtable hashy) {
+	public void onMessage(Hashtable msg) {
 		String message;
-		if((message= (String)hashy.get("MSG"))!=null){
+		if((message= (String)msg.get("MSG"))!=null){
 			chatArea.append(message);
 		}
 		
