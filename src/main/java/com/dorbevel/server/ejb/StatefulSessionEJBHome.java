@@ -234,7 +234,7 @@ public abstract class StatefulSessionEJBHome
       // because it is invalidated every checked call on it throws the timed-out or migrated
       // exception.
       StatefulSessionContext context=createContext();
-      context.home=(StatefulSessionEJBHome)this;
+      context.home=this;
 
       obj=getWrapperInstance(context,sessionId,checksum,user);
 

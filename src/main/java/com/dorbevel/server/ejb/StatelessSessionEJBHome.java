@@ -166,7 +166,7 @@ abstract public class StatelessSessionEJBHome
       ThreadState state = ThreadState.getCurrentState();
 
       // --- Load new bean (first level)
-      instance = (StatelessSessionContext)createContext();
+      instance = createContext();
 
       // The bean is set up with no transaction and with this home as container. The caller's
       // container, transaction and user are restored in finally.
@@ -185,7 +185,7 @@ abstract public class StatelessSessionEJBHome
       try
       {
         creatingContext=instance;
-        instance.home = (StatelessSessionEJBHome)this;
+        instance.home = this;
 
         SessionBean bean;
 
