@@ -79,7 +79,7 @@ public class EJBHomeServantLocator extends org.omg.CORBA.LocalObject
             // Export the home briefly to obtain its Tie, then bind the Tie
             // to the home directly
             PortableRemoteObject.exportObject((java.rmi.Remote) target);
-            Tie tie = (Tie) Util.getTie((java.rmi.Remote) target);
+            Tie tie = Util.getTie((java.rmi.Remote) target);
             PortableRemoteObject.unexportObject((java.rmi.Remote) target);
             tie.setTarget((java.rmi.Remote) target);
 

@@ -44,7 +44,7 @@ public abstract class EJBObjectServantLocator extends org.omg.CORBA.LocalObject
                   } else {
                         // Obtain a Tie for the object
                         PortableRemoteObject.exportObject(obj);
-                        Tie tie = (Tie) Util.getTie(obj);
+                        Tie tie = Util.getTie(obj);
                         PortableRemoteObject.unexportObject(obj);
 
                         // wrap home servant and Tie together

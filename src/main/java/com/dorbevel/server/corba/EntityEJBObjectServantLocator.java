@@ -37,7 +37,7 @@ public class EntityEJBObjectServantLocator extends EJBObjectServantLocator {
             if (pKey == null)
                   return null;
             javax.ejb.EJBHome home = homeServant.getHome();
-            return (javax.ejb.EJBObject) (home instanceof com.dorbevel.server.ejb.EntityEJBHome ? ((com.dorbevel.server.ejb.EntityEJBHome) home).getLazyInstance(pKey) : ((com.dorbevel.server.ejb.RemoteLocalEntityEJBHome) home).getEJBObject(pKey));
+            return home instanceof com.dorbevel.server.ejb.EntityEJBHome ? ((com.dorbevel.server.ejb.EntityEJBHome) home).getLazyInstance(pKey) : ((com.dorbevel.server.ejb.RemoteLocalEntityEJBHome) home).getEJBObject(pKey);
       }
 
       public byte[] encodeObject(EJBObject obj)

@@ -42,7 +42,7 @@ public class InteroperabilityServerInterceptor extends org.omg.CORBA.LocalObject
                   ByteString targetName = com.dorbevel.DerCodec.decodeString(gssupToken.target_name);
                   String username = new String(gssupToken.username);
                   String password = new String(gssupToken.password);
-                  ApplicationServer as = (ApplicationServer) ApplicationServer.getInstance();
+                  ApplicationServer as = ApplicationServer.getInstance();
                   User user = as.getApplication(targetName.toString(), null).getUserManager().getUser(username);
                   if (user != null && !user.authenticate(password)) {
                         user = null;
@@ -61,7 +61,7 @@ public class InteroperabilityServerInterceptor extends org.omg.CORBA.LocalObject
             }
             // fall back to the anonymous user
             if (threadUser == null) {
-                  threadUser = ((ApplicationServer) ApplicationServer.getInstance()).getUserManager().getAnonymousUser();
+                  threadUser = ApplicationServer.getInstance().getUserManager().getAnonymousUser();
             }
             state.user = threadUser;
       }

@@ -43,12 +43,12 @@ public class InteroperabilityServerORBInitializer
 
       try
       {
-        NamingContext naming = (NamingContext) NamingContextHelper.narrow(info.resolve_initial_references("NameService"));
-        Current current = (Current) CurrentHelper.narrow(info.resolve_initial_references("PICurrent"));
+        NamingContext naming = NamingContextHelper.narrow(info.resolve_initial_references("NameService"));
+        Current current = CurrentHelper.narrow(info.resolve_initial_references("PICurrent"));
         // Slots can only be allocated during ORB initialization, so the id is taken here and
         // handed to the interceptor for per-request data in PICurrent.
         int    slot = info.allocate_slot_id();
-        CodecFactory factory = (CodecFactory) CodecFactoryHelper.narrow(info.resolve_initial_references("CodecFactory"));
+        CodecFactory factory = CodecFactoryHelper.narrow(info.resolve_initial_references("CodecFactory"));
 
         // CDR encapsulation, GIOP version 1.2.
         Encoding encoding = new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2);
