@@ -462,7 +462,7 @@ public abstract class XMLServerConfig extends ServerComponent implements Cluster
 
    public List getServices() {
       // Returns the live list, so changes made by callers change this config.
-      return (List)(this.userManagers == null ? Collections.EMPTY_LIST : this.userManagers);
+      return this.userManagers == null ? Collections.EMPTY_LIST : this.userManagers;
    }
 
    public void setUserManagers(List userManagers) {
@@ -583,11 +583,11 @@ public abstract class XMLServerConfig extends ServerComponent implements Cluster
    }
 
    public synchronized List getConnectors() {
-      return (List)(this.logPaths == null ? Collections.EMPTY_LIST : this.logPaths);
+      return this.logPaths == null ? Collections.EMPTY_LIST : this.logPaths;
    }
 
    public synchronized List getModules() {
-      return (List)(this.logMailAddresses == null ? Collections.EMPTY_LIST : this.logMailAddresses);
+      return this.logMailAddresses == null ? Collections.EMPTY_LIST : this.logMailAddresses;
    }
 
    public synchronized void setConnectors(List logPaths) {
@@ -610,7 +610,7 @@ public abstract class XMLServerConfig extends ServerComponent implements Cluster
    }
 
    public synchronized List getMailSessions() {
-      return (List)(this.mailSessions == null ? Collections.EMPTY_LIST : this.mailSessions);
+      return this.mailSessions == null ? Collections.EMPTY_LIST : this.mailSessions;
    }
 
    public synchronized String getDomain() {

@@ -394,7 +394,7 @@ public class XMLHttpSiteConfig
         // create a defined config for it
         Pool realentry;
         
-        realentry = serverConfig.createWebAppConfig ((EnterpriseArchive) serverConfig.getWebApplication (), path + " web-app", false,
+        realentry = serverConfig.createWebAppConfig (serverConfig.getWebApplication (), path + " web-app", false,
           getRootUrl (), appRoot.toString (), (WebAppDeployment) serverConfig.getResourceDescriptor (),
           "/~" + path, null, -1, false);
         
@@ -405,10 +405,10 @@ public class XMLHttpSiteConfig
       new File (appRoot.toString () + File.separatorChar + "WEB-INF" + File.separatorChar + "lib").mkdir ();
       new File (appRoot.toString () + File.separatorChar + "WEB-INF" + File.separatorChar + "classes").mkdir ();
       
-      WebAppDeployment dep = new WebAppDeployment ((EnterpriseArchive) serverConfig.getWebApplication (), path + " web-app",
+      WebAppDeployment dep = new WebAppDeployment (serverConfig.getWebApplication (), path + " web-app",
         getRootUrl (), appRoot.toString (), serverConfig.getResourceDescriptor (), "/~" + path, null, getLastModified (), false, false, null, null);
       
-      HttpApplicationDescriptor descr = new HttpApplicationDescriptor ((EnterpriseArchive) serverConfig.getWebApplication (),
+      HttpApplicationDescriptor descr = new HttpApplicationDescriptor (serverConfig.getWebApplication (),
         path + " web-app", (HttpApplicationDescriptor) serverConfig.getResourceDescriptor ().acquire (), null, false);
       
       dep.setDescriptor (descr);

@@ -106,7 +106,7 @@ public class DefaultHttpServerAdministrator implements HttpServerAdministrator
       throws IOException, InstantiationException
   {
     XMLHttpSiteConfig siteConfig = new XMLHttpSiteConfig( (XMLServerConfig)server.getConfig(),
-                                                          (XMLApplicationServerConfig)server.getServer().getConfig(),
+                                                          server.getServer().getConfig(),
                                                           (XMLUserManager)server.getServer().getUserManager() );
     
     // The host is resolved before anything is written, so an unknown host throws
@@ -146,7 +146,7 @@ public class DefaultHttpServerAdministrator implements HttpServerAdministrator
       throw e;
     }
     
-    ((XMLApplicationServerConfig)server.getServer().getConfig()).addSiteConfig(new StringBuffer("./").append(relativeUrl).toString(), siteConfig);
+    server.getServer().getConfig().addSiteConfig(new StringBuffer("./").append(relativeUrl).toString(), siteConfig);
     // The order is: write the site file, register it in the archive, store the archive, then
     // reload, and only then look for the new instance.
     server.getServer().getConfig().store();
