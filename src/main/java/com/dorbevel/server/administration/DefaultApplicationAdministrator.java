@@ -1051,7 +1051,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
                   }
                   else
                   {
-                    pst.setByte(colInd, (byte) value);
+                    pst.setByte(colInd, value);
                   }
                 }
                 catch (SQLException e)
@@ -1271,7 +1271,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
                   {
                     pst.setString(
                       colInd,
-                      (String) value);
+                      value);
                   }
                 }
                 catch (SQLException e)
@@ -1314,7 +1314,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
                   {
                     pst.setDouble(
                       colInd,
-                      (double) value);
+                      value);
                   }
                 }
                 catch (SQLException e)
@@ -1436,7 +1436,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
                   {
                     pst.setShort(
                       colInd,
-                      (short) value);
+                      value);
                   }
                 }
                 catch (SQLException e)
@@ -1482,7 +1482,7 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
                   {
                     pst.setString(
                       colInd,
-                      (String) value);
+                      value);
                   }
                 }
                 catch (SQLException e)
@@ -1760,8 +1760,8 @@ public class DefaultApplicationAdministrator implements ApplicationAdministrator
   {
     long now = System.currentTimeMillis();
     Map stats = new HashMap();
-    stats.put("startTime", new Long(((ApplicationContainer) application).startTime));
-    stats.put("uptime", new Long(now - ((ApplicationContainer) application).startTime));
+    stats.put("startTime", new Long(application.startTime));
+    stats.put("uptime", new Long(now - application.startTime));
     stats.put("logEvents", application.getLogEvents());
 
     return stats;

@@ -116,8 +116,8 @@ public class DefaultApplicationServerAdministrator
       Properties properties = new Properties();
       properties.putAll(System.getProperties());
       hashmap.put("systemProperties", properties);
-      hashmap.put("startTime", new Long(((ApplicationServer) (applicationServer)).startTime));
-      hashmap.put("uptime", new Long(l - ((ApplicationServer) (applicationServer)).startTime));
+      hashmap.put("startTime", new Long(applicationServer.startTime));
+      hashmap.put("uptime", new Long(l - applicationServer.startTime));
       hashmap.put("logEvents", applicationServer.getLogEvents());
       applicationServer.getTransactionManager().collectStatistics(hashmap);
       // Unroll the circular memory usage buffer, oldest sample first
