@@ -165,13 +165,13 @@ public class MemberExpression
     // Both operands must report type 4. The error carries the offending operand's text, so its
     // offset points at that operand.
     if (left.getType() != 4)
-      throw (EJBQueryParseException)
+      throw
         new EJBQueryParseException("Expected an entity in member of expression, not a " 
                                    + typeName(left.getType()),
                                    left.getText());
     
     if (right.getType() != 4)
-      throw (EJBQueryParseException)
+      throw
         new EJBQueryParseException("Expected a CMR Collection or Set in member of expression, not a "
                                    + typeName(right.getType()),
                                    right.getText());
@@ -202,14 +202,14 @@ public class MemberExpression
                                             ? right.getPath().field
                                             : right.getField();
     if (cmrField2.getPeerRole() == null)
-      throw (EJBQueryParseException)
+      throw
         new EJBQueryParseException("Right side of member of expression was not part of a relation: '"
                                    + this.right.getText() + "' (" + cmrField2.getName() + ')',
                                    this.right.getText());
     
     // Only a multi-valued relationship can be the target of a member test.
     if (!cmrField2.getPeerRole().isMany())
-      throw (EJBQueryParseException)
+      throw
         new EJBQueryParseException("Right side of member of expression must be a Collection cmr-field: " +
                                     this.right.getText(),
                                     this.right.getText());
@@ -226,7 +226,7 @@ public class MemberExpression
         ok = true;
       
       if (!ok)
-        throw (EJBQueryParseException)
+        throw
         new EJBQueryParseException("Cannot compare a '"
                                    + ReflectionCodeUtils.typeName(remote, 0)
                                    + "' and a '"
