@@ -7,10 +7,10 @@ import java.security.Identity;
 /**
  * An Identity carrying the given name that also keeps a reference to the outer context.
  */
-public final class AbstractEJBContext$1 extends Identity {
+public final class CallerIdentity extends Identity {
     final EJBContextBase outer;
 
-    public AbstractEJBContext$1(EJBContextBase outer, String name) {
+    public CallerIdentity(EJBContextBase outer, String name) {
         super(name);
         this.outer = outer;
     }
