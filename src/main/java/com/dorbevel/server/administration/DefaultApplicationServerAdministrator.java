@@ -34,26 +34,26 @@ public class DefaultApplicationServerAdministrator
     implements ApplicationServerAdministrator {
   protected ApplicationServer applicationServer;
 
-  public void shutdown(String s, boolean flag) {
+  public void shutdown(String reason, boolean shutdownLocalDomain) {
     User user = ThreadState.getCurrentState().getUser();
     InetAddress inetaddress = ThreadState.getCurrentState().getAddressContainer() == null ? null :
         ThreadState.getCurrentState().getAddressContainer().getAddress();
-    String s1 = "Shutdown executed by " + (user == null ? "<unknown administrator>" : user.getName()) +
+    String message = "Shutdown executed by " + (user == null ? "<unknown administrator>" : user.getName()) +
         (inetaddress == null ? "" : " from " + inetaddress.getHostAddress() + " (" + inetaddress.getHostName() + ')') +
-        (s == null ? "" : ", " + s);
+        (reason == null ? "" : ", " + reason);
     System.out.println("Shutting down...");
-    (new Thread(new ServerRestarter(applicationServer, false, flag, s1))).start();
+    (new Thread(new ServerRestarter(applicationServer, false, shutdownLocalDomain, message))).start();
   }
 
-  public void restart(String s) {
+  public void restart(String reason) {
     User user = ThreadState.getCurrentState().getUser();
     InetAddress inetaddress = ThreadState.getCurrentState().getAddressContainer() == null ? null :
         ThreadState.getCurrentState().getAddressContainer().getAddress();
-    String s1 = "Shutdown executed by " + (user == null ? "<unknown administrator>" : user.getName()) +
+    String message = "Shutdown executed by " + (user == null ? "<unknown administrator>" : user.getName()) +
         (inetaddress == null ? "" : " from " + inetaddress.getHostAddress() + " (" + inetaddress.getHostName() + ')') +
-        (s == null ? "" : ", " + s);
+        (reason == null ? "" : ", " + reason);
     System.out.println("Restarting... ");
-    (new Thread(new ServerRestarter(applicationServer, true, false, s1))).start();
+    (new Thread(new ServerRestarter(applicationServer, true, false, message))).start();
   }
 
   public HttpServerAdministrator getHttpServerAdministrator() throws RemoteException {
@@ -66,12 +66,12 @@ public class DefaultApplicationServerAdministrator
     for (Iterator iterator = map.entrySet().iterator(); iterator.hasNext();
          ) {
       java.util.Map.Entry entry = (java.util.Map.Entry) iterator.next();
-      Object obj = entry.getValue();
-      if (obj instanceof ApplicationContainer) {
-        hashmap.put(entry.getKey(), new DefaultApplicationAdministrator((ApplicationContainer) obj));
+      Object application = entry.getValue();
+      if (application instanceof ApplicationContainer) {
+        hashmap.put(entry.getKey(), new DefaultApplicationAdministrator((ApplicationContainer) application));
       }
       else {
-        hashmap.put(entry.getKey(), obj);
+        hashmap.put(entry.getKey(), application);
       }
     }
     return hashmap;
@@ -103,42 +103,42 @@ public class DefaultApplicationServerAdministrator
     return new DefaultApplicationAdministrator(applicationServer.createApplication(s));
   }
 
-  public ApplicationInstallation getApplicationInstallation(String s, byte abyte0[],
-      ApplicationInstallationInstructionSource applicationinstallationinstructionsource)
+  public ApplicationInstallation getApplicationInstallation(String orderId, byte orderData[],
+      ApplicationInstallationInstructionSource source)
       throws RemoteException {
-    return new ApplicationDeployer2(applicationServer, s, abyte0, applicationinstallationinstructionsource);
+    return new ApplicationDeployer2(applicationServer, orderId, orderData, source);
   }
 
   public Map getStatistics() {
-    long l = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
     synchronized (applicationServer) {
-      HashMap hashmap = new HashMap();
+      HashMap statistics = new HashMap();
       Properties properties = new Properties();
       properties.putAll(System.getProperties());
-      hashmap.put("systemProperties", properties);
-      hashmap.put("startTime", new Long(applicationServer.startTime));
-      hashmap.put("uptime", new Long(l - applicationServer.startTime));
-      hashmap.put("logEvents", applicationServer.getLogEvents());
-      applicationServer.getTransactionManager().collectStatistics(hashmap);
+      statistics.put("systemProperties", properties);
+      statistics.put("startTime", new Long(applicationServer.startTime));
+      statistics.put("uptime", new Long(now - applicationServer.startTime));
+      statistics.put("logEvents", applicationServer.getLogEvents());
+      applicationServer.getTransactionManager().collectStatistics(statistics);
       // Unroll the circular memory usage buffer, oldest sample first
-      int ai[] = new int[applicationServer.memorySamples.length];
+      int memoryUsage[] = new int[applicationServer.memorySamples.length];
       int i = applicationServer.memorySamples.length - applicationServer.sampleIndex;
-      System.arraycopy(applicationServer.memorySamples, applicationServer.sampleIndex, ai, 0, i);
-      System.arraycopy(applicationServer.memorySamples, 0, ai, i, ai.length - i);
+      System.arraycopy(applicationServer.memorySamples, applicationServer.sampleIndex, memoryUsage, 0, i);
+      System.arraycopy(applicationServer.memorySamples, 0, memoryUsage, i, memoryUsage.length - i);
       // Drop leading empty samples, keeping at least two
       int j = 0;
-      for (int k = 0; k < ai.length - 2 &&
-          ai[k] == 0; ) {
+      for (int k = 0; k < memoryUsage.length - 2 &&
+          memoryUsage[k] == 0; ) {
         j = ++k;
       }
 
       if (j > 0) {
-        int ai1[] = new int[ai.length - j];
-        System.arraycopy(ai, j, ai1, 0, ai1.length);
-        ai = ai1;
+        int trimmed[] = new int[memoryUsage.length - j];
+        System.arraycopy(memoryUsage, j, trimmed, 0, trimmed.length);
+        memoryUsage = trimmed;
       }
-      hashmap.put("memoryUsage", ai);
-      return hashmap;
+      statistics.put("memoryUsage", memoryUsage);
+      return statistics;
     }
   }
 
@@ -158,18 +158,18 @@ public class DefaultApplicationServerAdministrator
     return new RmiServerAdministrator(rmiserver);
   }
 
-  public String getApplicationNameForPath(String s)
+  public String getApplicationNameForPath(String path)
       throws java.lang.InstantiationException {
     List list = applicationServer.getConfig().getListeners();
     for (int i = 0; i < list.size(); i++) {
-      ApplicationInfo2 applicationinfo2 = (ApplicationInfo2) list.get(i);
-      String s1 = applicationinfo2.getPathUrl().getFile();
+      ApplicationInfo2 info = (ApplicationInfo2) list.get(i);
+      String file = info.getPathUrl().getFile();
       try {
-        s1 = (new File(s1)).getCanonicalPath();
+        file = (new File(file)).getCanonicalPath();
       }
       catch (IOException ioexception) {}
-      if (s.equals(s1)) {
-        return applicationinfo2.getName();
+      if (path.equals(file)) {
+        return info.getName();
       }
     }
 
