@@ -51,7 +51,7 @@ public class DefaultUserAdministrator implements UserAdministrator {
     return userManager.getGroupCount();
   }
 
-  public List getGroups(int i, int j, boolean flag) {
+  public List getGroups(int i, int j, boolean includeParents) {
     ArrayList arraylist = new ArrayList();
     UserManager usermanager = userManager;
     do {
@@ -71,7 +71,7 @@ public class DefaultUserAdministrator implements UserAdministrator {
         arraylist.add(entry);
       }
       usermanager = usermanager.getParent();
-    } while (flag && usermanager != null);
+    } while (includeParents && usermanager != null);
     return arraylist;
   }
 
@@ -89,8 +89,8 @@ public class DefaultUserAdministrator implements UserAdministrator {
     }
     if (extensiveuserinfo.getGroupNames() != null) {
       for (Iterator iterator = extensiveuserinfo.getGroupNames().iterator(); iterator.hasNext();) {
-        String s = (String) iterator.next();
-        Group group = userManager.getGroup(s);
+        String groupName = (String) iterator.next();
+        Group group = userManager.getGroup(groupName);
         if (group != null) {
           user.addToGroup(group);
         }
@@ -103,8 +103,8 @@ public class DefaultUserAdministrator implements UserAdministrator {
   public void removeUsers(Collection collection)
       throws IOException {
     for (Iterator iterator = collection.iterator(); iterator.hasNext(); ) {
-      String s = iterator.next().toString();
-      User user = userManager.getUser(s);
+      String userName = iterator.next().toString();
+      User user = userManager.getUser(userName);
       if (user != null) {
         userManager.remove(user);
       }
@@ -118,8 +118,8 @@ public class DefaultUserAdministrator implements UserAdministrator {
     Group group = userManager.createGroup(basicgroupinfo.getName());
     group.setDescription(basicgroupinfo.getDescription());
     for (int i = 0; i < basicgroupinfo.getPermissionDescriptors().length; i++) {
-      String as[] = basicgroupinfo.getPermissionDescriptors()[i];
-      PermissionDescriptor permissiondescriptor = new PermissionDescriptor(as[0], as[1], as[2]);
+      String descriptor[] = basicgroupinfo.getPermissionDescriptors()[i];
+      PermissionDescriptor permissiondescriptor = new PermissionDescriptor(descriptor[0], descriptor[1], descriptor[2]);
       group.addPermission(permissiondescriptor.createPermission(group.getClass().getClassLoader()));
     }
 
@@ -129,8 +129,8 @@ public class DefaultUserAdministrator implements UserAdministrator {
   public void removeGroups(Collection collection)
       throws IOException {
     for (Iterator iterator = collection.iterator(); iterator.hasNext(); ) {
-      String s = iterator.next().toString();
-      Group group = userManager.getGroup(s);
+      String groupName = iterator.next().toString();
+      Group group = userManager.getGroup(groupName);
       if (group != null) {
         userManager.remove(group);
       }
@@ -139,8 +139,8 @@ public class DefaultUserAdministrator implements UserAdministrator {
     userManager.store();
   }
 
-  public ExtensiveUserInfo getUser(String s) {
-    User user = userManager.getUser(s);
+  public ExtensiveUserInfo getUser(String name) {
+    User user = userManager.getUser(name);
     if (user == null) {
       return null;
     }
@@ -151,29 +151,29 @@ public class DefaultUserAdministrator implements UserAdministrator {
     catch (UnsupportedOperationException unsupportedoperationexception) {
       set = new HashSet();
     }
-    String s1 = null;
+    String realName = null;
     try {
-      s1 = ValueUtils.getBeanProperty(user, "realName", true, true);
+      realName = ValueUtils.getBeanProperty(user, "realName", true, true);
     }
     catch (IntrospectionException e) {}
     catch (IllegalAccessException e) {}
     catch (InvocationTargetException e) {}
-    return new ExtensiveUserInfo(user.getName(), s1, user.getDescription(), user.getPassword(), set);
+    return new ExtensiveUserInfo(user.getName(), realName, user.getDescription(), user.getPassword(), set);
   }
 
-  public BasicGroupInfo getGroup(String s) {
-    Group group = userManager.getGroup(s);
+  public BasicGroupInfo getGroup(String name) {
+    Group group = userManager.getGroup(name);
     if (group == null) {
       return null;
     }
-    String as[][];
+    String permissions[][];
     try {
-      as = toPermissionArray(group.getPermissions());
+      permissions = toPermissionArray(group.getPermissions());
     }
     catch (UnsupportedOperationException unsupportedoperationexception) {
-      as = new String[0][3];
+      permissions = new String[0][3];
     }
-    return new BasicGroupInfo(group.getName(), group.getDescription(), as);
+    return new BasicGroupInfo(group.getName(), group.getDescription(), permissions);
   }
 
   public void updateUser(ExtensiveUserInfo extensiveuserinfo)
@@ -192,16 +192,16 @@ public class DefaultUserAdministrator implements UserAdministrator {
       try {
         Set set = toNameSet(user.getGroups());
         set.removeAll(extensiveuserinfo.getGroupNames());
-        String s;
-        for (Iterator iterator1 = set.iterator(); iterator1.hasNext(); user.removeFromGroup(userManager.getGroup(s))) {
-          s = (String) iterator1.next();
+        String removedGroup;
+        for (Iterator iterator1 = set.iterator(); iterator1.hasNext(); user.removeFromGroup(userManager.getGroup(removedGroup))) {
+          removedGroup = (String) iterator1.next();
         }
 
         set = new HashSet(extensiveuserinfo.getGroupNames());
         set.removeAll(toNameSet(user.getGroups()));
-        String s1;
-        for (Iterator iterator2 = set.iterator(); iterator2.hasNext(); user.addToGroup(userManager.getGroup(s1))) {
-          s1 = (String) iterator2.next();
+        String addedGroup;
+        for (Iterator iterator2 = set.iterator(); iterator2.hasNext(); user.addToGroup(userManager.getGroup(addedGroup))) {
+          addedGroup = (String) iterator2.next();
         }
 
       }
@@ -220,9 +220,9 @@ public class DefaultUserAdministrator implements UserAdministrator {
       group.setDescription(basicgroupinfo.getDescription());
     }
     Set set = new HashSet(group.getPermissions());
-    Set set1 = new HashSet(Arrays.asList(basicgroupinfo.getPermissionDescriptors()));
+    Set descriptorsToAdd = new HashSet(Arrays.asList(basicgroupinfo.getPermissionDescriptors()));
     for (Iterator iterator = set.iterator(); iterator.hasNext(); ) {
-      boolean flag = false;
+      boolean found = false;
       Permission permission = (Permission) iterator.next();
       for (int i = 0; i < basicgroupinfo.getPermissionDescriptors().length; i++) {
         if (!basicgroupinfo.getPermissionDescriptors()[i][0].equals(permission.getClass().getName()) ||
@@ -231,21 +231,21 @@ public class DefaultUserAdministrator implements UserAdministrator {
           continue;
         }
         iterator.remove();
-        set1.remove(basicgroupinfo.getPermissionDescriptors()[i]);
-        flag = true;
+        descriptorsToAdd.remove(basicgroupinfo.getPermissionDescriptors()[i]);
+        found = true;
         break;
       }
 
-      if (!flag) {
+      if (!found) {
         group.removePermission(permission);
       }
     }
 
-    for (Iterator iterator1 = set1.iterator(); iterator1.hasNext(); ) {
-      String as[] = (String[]) iterator1.next();
+    for (Iterator iterator1 = descriptorsToAdd.iterator(); iterator1.hasNext(); ) {
+      String descriptor[] = (String[]) iterator1.next();
       PermissionDescriptor permissiondescriptor = new PermissionDescriptor(
-          as[0], as[1],
-          as[2]
+          descriptor[0], descriptor[1],
+          descriptor[2]
       );
       group.addPermission(permissiondescriptor.createPermission(group.getClass().getClassLoader()));
     }
@@ -254,34 +254,34 @@ public class DefaultUserAdministrator implements UserAdministrator {
   }
 
   public static Set toNameSet(Set set) {
-    Set set1 = new HashSet();
+    Set names = new HashSet();
     if (set != null) {
       for (Iterator iterator = set.iterator(); iterator.hasNext(); ) {
-        Object obj = iterator.next();
-        if (obj instanceof String) {
-          set1.add(obj);
+        Object group = iterator.next();
+        if (group instanceof String) {
+          names.add(group);
         }
         else {
-          set1.add(((Group) obj).getName());
+          names.add(((Group) group).getName());
         }
       }
 
     }
-    return set1;
+    return names;
   }
 
   public static String[][] toPermissionArray(Set set) {
-    String as[][] = new String[set.size()][3];
+    String permissions[][] = new String[set.size()][3];
     int i = 0;
     Permission permission;
     for (Iterator iterator = set.iterator(); iterator.hasNext(); i++) {
       permission = (Permission) iterator.next();
-      as[i][0] = permission.getClass().getName();
-      as[i][1] = permission.getName();
-      as[i][2] = permission.getActions();
+      permissions[i][0] = permission.getClass().getName();
+      permissions[i][1] = permission.getName();
+      permissions[i][2] = permission.getActions();
     }
 
-    return as;
+    return permissions;
   }
 
   public DefaultUserAdministrator(UserManager usermanager) {

@@ -15,9 +15,9 @@ public class ExtensiveUserInfo extends BasicUserInfo {
     return groupNames;
   }
 
-  public ExtensiveUserInfo(String s, String s1, String s2, String s3, Set set) {
-    super(s, s1, s2);
-    password = s3;
-    groupNames = set;
+  public ExtensiveUserInfo(String username, String realname, String description, String password, Set groupNames) {
+    super(username, realname, description);
+    this.password = password;
+    this.groupNames = groupNames;
   }
 }

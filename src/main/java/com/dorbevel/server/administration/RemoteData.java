@@ -15,8 +15,8 @@ public class RemoteData implements Serializable {
     return lastModified;
   }
 
-  public RemoteData(byte abyte0[], long l) {
-    data = abyte0;
-    lastModified = l;
+  public RemoteData(byte data[], long lastModified) {
+    this.data = data;
+    this.lastModified = lastModified;
   }
 }

@@ -26,7 +26,7 @@ public interface UserAdministrator extends java.rmi.Remote
   public int getUserCount();
   public List getUsers(int i, int j);
   public int getGroupCount();
-  public List getGroups(int i, int j, boolean flag);
+  public List getGroups(int i, int j, boolean includeParents);
   public void addUser(ExtensiveUserInfo extensiveuserinfo) throws java.lang.InstantiationException, UserAlreadyExistsException, IOException;
   public void removeUsers(Collection collection) throws IOException;
   public void addGroup(BasicGroupInfo basicgroupinfo) throws java.lang.InstantiationException, IOException, java.lang.InstantiationException;
