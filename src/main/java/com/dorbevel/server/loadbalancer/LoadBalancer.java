@@ -63,20 +63,20 @@ public class LoadBalancer implements Runnable
         try
         {
             int i = 0;
-            String s = "config/load-balancer.xml";
+            String configPath = "config/load-balancer.xml";
             if(args.length >= 2 && args[0].equalsIgnoreCase("-config"))
             {
-                s = args[1];
+                configPath = args[1];
                 i += 2;
             }
             LoadBalancerConfig config = new LoadBalancerConfig();
-            if(new File(s).exists())
-                config.load((new File(s)).toURL());
-            boolean flag = false;
+            if(new File(configPath).exists())
+                config.load((new File(configPath)).toURL());
+            boolean debug = false;
             while(i < args.length) 
             {
-                String s1 = args[i++];
-                if(s1.equals("-host"))
+                String option = args[i++];
+                if(option.equals("-host"))
                 {
                     if(i == args.length)
                     {
@@ -86,31 +86,31 @@ public class LoadBalancer implements Runnable
                     }
                     config.setHost(args[i++]);
                 } else
-                if(s1.equalsIgnoreCase("-dontUseSessionID"))
+                if(option.equalsIgnoreCase("-dontUseSessionID"))
                     config.setUseSessionID(false);
                 else
-                if(s1.equalsIgnoreCase("-dontUseKeepAlives"))
+                if(option.equalsIgnoreCase("-dontUseKeepAlives"))
                     config.setUseKeepAlives(false);
                 else
-                if(s1.equalsIgnoreCase("-?"))
+                if(option.equalsIgnoreCase("-?"))
                 {
                     printUsage("");
                     channel.shutdown();
                     System.exit(1);
                 } else
-                if(s1.equalsIgnoreCase("-dontUseIP"))
+                if(option.equalsIgnoreCase("-dontUseIP"))
                     config.setUseIP(false);
                 else
-                if(s1.equalsIgnoreCase("-debug"))
-                    flag = true;
+                if(option.equalsIgnoreCase("-debug"))
+                    debug = true;
                 else
-                if(s1.equals("-config"))
+                if(option.equals("-config"))
                 {
                     printUsage("-config switch must appear first in the list of switches");
                     channel.shutdown();
                     System.exit(1);
                 } else
-                if(s1.equals("-port"))
+                if(option.equals("-port"))
                 {
                     if(i == args.length)
                     {
@@ -120,7 +120,7 @@ public class LoadBalancer implements Runnable
                     }
                     config.setPort(Integer.parseInt(args[i++]));
                 } else
-                if(s1.equalsIgnoreCase("-minimumIsland"))
+                if(option.equalsIgnoreCase("-minimumIsland"))
                 {
                     if(i == args.length)
                     {
@@ -130,7 +130,7 @@ public class LoadBalancer implements Runnable
                     }
                     config.setMinimumIsland(Integer.parseInt(args[i++]));
                 } else
-                if(s1.equalsIgnoreCase("-maximumIsland"))
+                if(option.equalsIgnoreCase("-maximumIsland"))
                 {
                     if(i == args.length)
                     {
@@ -140,7 +140,7 @@ public class LoadBalancer implements Runnable
                     }
                     config.setMaximumIsland(Integer.parseInt(args[i++]));
                 } else
-                if(s1.equalsIgnoreCase("-selectiontype"))
+                if(option.equalsIgnoreCase("-selectiontype"))
                 {
                     if(i == args.length)
                     {
@@ -150,7 +150,7 @@ public class LoadBalancer implements Runnable
                     }
                     config.setSelectionAlgorithm(args[i++]);
                 } else
-                if(s1.equalsIgnoreCase("-clientSocketTimeout"))
+                if(option.equalsIgnoreCase("-clientSocketTimeout"))
                 {
                     if(i == args.length)
                     {
@@ -161,7 +161,7 @@ public class LoadBalancer implements Runnable
                     config.setClientSocketTimeout(Integer.parseInt(args[i++]));
                 } else
                 {
-                    printUsage((new StringBuffer()).append("Unexpected switch: ").append(s1).toString());
+                    printUsage((new StringBuffer()).append("Unexpected switch: ").append(option).toString());
                     lifecycle.stop();
                     threadgroup.shutdown();
                     channel.shutdown();
@@ -170,7 +170,7 @@ public class LoadBalancer implements Runnable
             }
             threadgroup.launch(channel);
             lifecycle.start();
-            (new LoadBalancer(config, channel, threadgroup, lifecycle, flag)).start();
+            (new LoadBalancer(config, channel, threadgroup, lifecycle, debug)).start();
             System.out.println("Balancer initialized...");
         }
         catch(InstantiationException instantiationexception)
@@ -285,12 +285,12 @@ public class LoadBalancer implements Runnable
         socketHandlerPool = new ProxyChannel[16];
     }
 
-    public LoadBalancer(LoadBalancerConfig loadbalancerconfig, ClusterListener clusterlistener, ThreadPool threadpool, TaskManager taskmanager, boolean flag)
+    public LoadBalancer(LoadBalancerConfig loadbalancerconfig, ClusterListener clusterlistener, ThreadPool threadpool, TaskManager taskmanager, boolean debug)
         throws InstantiationException
     {
         initFields();
         config = loadbalancerconfig;
-        debugMode = flag;
+        debugMode = debug;
         channel = clusterlistener;
         threadGroup = threadpool;
         core.disableCache = loadbalancerconfig.isUseSessionID();
