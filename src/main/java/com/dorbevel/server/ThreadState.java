@@ -226,9 +226,9 @@ public class ThreadState
       {
         str.append(" held by ");
 	str.append(String.valueOf(threadstate));
-        ApplicationServerTransaction applicationservertransaction1 = threadstate.transaction;
-        if(applicationservertransaction1 != null)
-          str.append(" in transaction " + applicationservertransaction1);
+        ApplicationServerTransaction holderTransaction = threadstate.transaction;
+        if(holderTransaction != null)
+          str.append(" in transaction " + holderTransaction);
         if(threadstate != this)
           str.append(" who");
       }
@@ -260,16 +260,16 @@ public class ThreadState
     }
 
     if (transaction != null) {
-      ApplicationServerTransaction transaction1 = transaction;
+      ApplicationServerTransaction toRollBack = transaction;
 
       // synchronize on transaction object prior to 
       // checking if the status is STATUS_ROLLEDBACK
       try {
 	  // The status check and the rollback run under the transaction's monitor, so they happen as
 	  // one step with respect to others locking it.
-	  synchronized (transaction1) {
-              if(transaction1.getStatus() != javax.transaction.Status.STATUS_ROLLEDBACK)
-                  transaction1.rollback();  
+	  synchronized (toRollBack) {
+              if(toRollBack.getStatus() != javax.transaction.Status.STATUS_ROLLEDBACK)
+                  toRollBack.rollback();  
 	  }
       } catch(Throwable throwable) {
         if (container != null) {
@@ -292,8 +292,8 @@ public class ThreadState
    */
   static Class loadClass(String className, boolean flag) {
     try {
-      Class class1 = Class.forName(className);
-      return flag ? class1 : class1.getComponentType();
+      Class loaded = Class.forName(className);
+      return flag ? loaded : loaded.getComponentType();
     } catch(ClassNotFoundException classnotfoundexception) {
       throw new NoClassDefFoundError(classnotfoundexception.getMessage());
     }
