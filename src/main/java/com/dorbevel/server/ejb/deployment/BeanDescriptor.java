@@ -72,13 +72,13 @@ public class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implem
   /**
    * Returns the first entry whose name matches; later entries with the same name are never found.
    */
-  public EnvironmentEntry findEnvironmentEntry(String s) {
+  public EnvironmentEntry findEnvironmentEntry(String name) {
     if (environmentEntries == null)
       return null;
     for (Iterator iterator = environmentEntries.iterator(); iterator.hasNext();) {
       EnvironmentEntry environmententry = (EnvironmentEntry) iterator.next();
-      String s1 = environmententry.getName();
-      if (s1.equals(s))
+      String entryName = environmententry.getName();
+      if (entryName.equals(name))
         return environmententry;
     }
 
@@ -315,26 +315,26 @@ public class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implem
    * The name attribute is skipped here. Any other attribute not listed below throws, so a typo in
    * the deployment file stops deployment.
    */
-  protected void setDeploymentAttribute(String s, String s1) throws InstantiationException {
-    if (s.equals("name"))
+  protected void setDeploymentAttribute(String name, String value) throws InstantiationException {
+    if (name.equals("name"))
       return;
-    if (s.equals("max-tx-retries")) {
-      maxTXRetries = XMLUtils.parseIntValue("max-tx-retries", s1);
+    if (name.equals("max-tx-retries")) {
+      maxTXRetries = XMLUtils.parseIntValue("max-tx-retries", value);
       // A negative retry count is stored as 0.
       if (maxTXRetries < 0)
         maxTXRetries = 0;
-    } else if (s.equals("tx-retry-wait"))
-      setTxRetryWait(XMLUtils.parseIntValue("tx-retry-wait", s1));
-    else if (s.equals("max-instances"))
-      maxInstances = XMLUtils.parseIntValue("max-instances", s1);
-    else if (s.equals("copy-by-value"))
-      copyByValue = XMLUtils.parseBooleanValue("copy-by-value", s1);
-    else if (s.equals("call-timeout"))
-      callTimeout = XMLUtils.parseLongValue("call-timeout", s1);
-    else if (s.equals("run-as-user"))
-      runAsUser = s1;
+    } else if (name.equals("tx-retry-wait"))
+      setTxRetryWait(XMLUtils.parseIntValue("tx-retry-wait", value));
+    else if (name.equals("max-instances"))
+      maxInstances = XMLUtils.parseIntValue("max-instances", value);
+    else if (name.equals("copy-by-value"))
+      copyByValue = XMLUtils.parseBooleanValue("copy-by-value", value);
+    else if (name.equals("call-timeout"))
+      callTimeout = XMLUtils.parseLongValue("call-timeout", value);
+    else if (name.equals("run-as-user"))
+      runAsUser = value;
     else
-      throw new InstantiationException("Unknown deployment attribute: '" + s + '\'');
+      throw new InstantiationException("Unknown deployment attribute: '" + name + '\'');
   }
 
   /**
