@@ -163,16 +163,16 @@ public void printStackTrace( PrintWriter w )
     super();
   }
 
-  public OrionRemoteException(String s1)
+  public OrionRemoteException(String message)
   {
-    super(s1);
+    super(message);
   }
 
-  public OrionRemoteException(String s1, java.lang.Throwable thrown)
+  public OrionRemoteException(String message, java.lang.Throwable thrown)
   {
     // The cause is kept in RemoteException's detail field, which the printing methods temporarily
     // clear.
-    super(s1);
+    super(message);
     detail = thrown;
   }
 }

@@ -201,26 +201,26 @@ public class RMIContext implements Context {
 		bind(name.toString(), obj);
 	}
 
-	public void rebind(String aname, Object aobj) throws NamingException {
-		rebindWithFlags(aname, aobj, 3);
+	public void rebind(String name, Object object) throws NamingException {
+		rebindWithFlags(name, object, 3);
 	}
 
-	public void rebindWithFlags(String aname, Object aobj, int ahairflags)
+	public void rebindWithFlags(String name, Object object, int flags)
 			throws NamingException {
-		if (aname == null) {
+		if (name == null) {
 			throw new NullPointerException("name was null");
 		} else if (rmiServer == null) {
 			throw new NamingException("Context is closed");
 		}
 
 		try {
-			rmiServer.rebind2(this, aname, aobj, ahairflags);
+			rmiServer.rebind2(this, name, object, flags);
 		}
 		catch (RemoteException r) {
 			throw new NamingException("RemoteException: " + r.getMessage());
 		}
 
-		cacheBinding(aname, aobj, ahairflags);
+		cacheBinding(name, object, flags);
 	}
 
 	public void rebind(Name name, Object obj) throws NamingException {
