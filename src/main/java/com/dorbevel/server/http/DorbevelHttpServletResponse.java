@@ -1134,12 +1134,12 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
     return -1;
   }
 
-  public boolean containsHeader(String string) {
+  public boolean containsHeader(String name) {
     if (this.headerCount == 0) {
       return false;
     }
     for (int i = 0; i < this.headerCount; i++) {
-      if (this.headerPairs[(i * 2)].equalsIgnoreCase(string)) {
+      if (this.headerPairs[(i * 2)].equalsIgnoreCase(name)) {
         return true;
       }
     }
@@ -1165,31 +1165,31 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
     this.cookies[count] = cookie;
   }
 
-  public void setHeader(String string, String string2)
+  public void setHeader(String name, String value)
   {
     if (this.request.includePath != null) {
       return;
     }
-    putHeader(string, string2);
+    putHeader(name, value);
   }
 
-  public void putHeader(String string, String string2)
+  public void putHeader(String name, String value)
   {
-    if (string.equalsIgnoreCase("Content-Type")) {
-      setContentType(string2);
+    if (name.equalsIgnoreCase("Content-Type")) {
+      setContentType(value);
       return;
-    }if (string.equalsIgnoreCase("Last-modified")) {
+    }if (name.equalsIgnoreCase("Last-modified")) {
       this.lastModifiedValue = null;
-    } else if (string.equalsIgnoreCase("Expires"))
+    } else if (name.equalsIgnoreCase("Expires"))
       this.expiresValue = null;
-    else if (string.equalsIgnoreCase("Content-Location")) {
+    else if (name.equalsIgnoreCase("Content-Location")) {
       this.contentLocation = null;
     }
     if (this.headerPairs == null) this.headerPairs = new String[4];
 
     for (int i = 0; i < this.headerCount; i++) {
-      if (this.headerPairs[(i * 2)].equalsIgnoreCase(string)) {
-        this.headerPairs[(i * 2 + 1)] = string2;
+      if (this.headerPairs[(i * 2)].equalsIgnoreCase(name)) {
+        this.headerPairs[(i * 2 + 1)] = value;
         return;
       }
 
@@ -1201,35 +1201,35 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
 
       this.headerPairs = temp;
     }
-    this.headerPairs[(this.headerCount * 2)] = string;
-    this.headerPairs[(this.headerCount * 2 + 1)] = string2;
+    this.headerPairs[(this.headerCount * 2)] = name;
+    this.headerPairs[(this.headerCount * 2 + 1)] = value;
     this.headerCount += 1;
   }
 
-  public void setIntHeader(String string, int i)
+  public void setIntHeader(String name, int value)
   {
-    setHeader(string, String.valueOf(i));
+    setHeader(name, String.valueOf(value));
   }
 
-  public void setDateHeader(String string, long l)
+  public void setDateHeader(String name, long date)
   {
-    setHeader(string, HttpDateFormat.formatRfc1123(l));
+    setHeader(name, HttpDateFormat.formatRfc1123(date));
   }
 
-  public void setContentType(String string)
+  public void setContentType(String type)
   {
     if (this.request.includePath != null) {
       return;
     }
-    if (string == "text/html") {
+    if (type == "text/html") {
       this.contentTypeBytes = htmlContentType;
-      this.contentType = string;
-    } else if (string == "text/plain") {
+      this.contentType = type;
+    } else if (type == "text/plain") {
       this.contentTypeBytes = plainTextContentType;
-      this.contentType = string;
+      this.contentType = type;
     } else {
       this.contentTypeBytes = null;
-      this.contentType = string;
+      this.contentType = type;
     }
   }
 
