@@ -93,8 +93,8 @@ public abstract class ORMap
     //
     if (objects.length>givenIndex && key==objects[givenIndex])
     {
-      Object obj=objects[givenIndex+1];
-      return obj instanceof ChangedValue?((ChangedValue)obj).newValue:obj;
+      Object stored=objects[givenIndex+1];
+      return stored instanceof ChangedValue?((ChangedValue)stored).newValue:stored;
     }
     return get(key);
   } // end of getValue
@@ -109,11 +109,11 @@ public abstract class ORMap
 
     for (int i=0;i<objects.length;i+=2)
     {
-      Object obj=objects[i];
+      Object storedKey=objects[i];
 
       // Keys sit at even indexes. remove(i) is given the key index and returns the live value, or
       // null if the entry was already removed.
-      if (obj==key || key.equals(obj))
+      if (storedKey==key || key.equals(storedKey))
         return remove(i);
     }
     return null;
@@ -229,12 +229,12 @@ public abstract class ORMap
       used=true;
       // we found it but is there already a ChangedValue record
       //
-      Object obj=objects[givenIndex+1];
-      if (obj instanceof ChangedValue)
+      Object stored=objects[givenIndex+1];
+      if (stored instanceof ChangedValue)
       {
         // yes, there is already a ChangedValue record
         //
-        ChangedValue cv=(ChangedValue)obj;
+        ChangedValue cv=(ChangedValue)stored;
         Object ret=cv.newValue;
         // Reviving a removed entry lowers the deleted count, as in put().
         if (ret==null)
@@ -242,8 +242,8 @@ public abstract class ORMap
         cv.newValue=newValue;
         return ret;
       }
-      objects[givenIndex+1]=new ChangedValue(obj,newValue);
-      return obj;
+      objects[givenIndex+1]=new ChangedValue(stored,newValue);
+      return stored;
     }
     return put(key,newValue);
   } // end of setValue
