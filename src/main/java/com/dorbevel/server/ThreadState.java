@@ -200,22 +200,22 @@ public class ThreadState
     do
     {
       str.append(" is waiting for");
-      Object obj = threadstate.waitingOn;
-      if(obj != null)
+      Object resource = threadstate.waitingOn;
+      if(resource != null)
       {
         str.append(" resource ");
 
 	// The entity and session labels are tested before the general EJBObject label.
-	if (obj instanceof EntityEJBObject) {
+	if (resource instanceof EntityEJBObject) {
 	  str.append("entity ");
 	}
-	else if (obj instanceof StatefulSessionEJBObject) {
+	else if (resource instanceof StatefulSessionEJBObject) {
 	  str.append("session ");
 	}
-	else if (obj instanceof EJBObject) {
+	else if (resource instanceof EJBObject) {
 	  str.append("EJB ");
 	}
-        str.append(String.valueOf(obj));
+        str.append(String.valueOf(resource));
 
       } else
       {

@@ -26,13 +26,13 @@ public abstract class EJBObjectServantLocator extends org.omg.CORBA.LocalObject
                   POA poa, String operation,
                   CookieHolder cookie)
                   throws ForwardRequest {
-            javax.ejb.EJBObject obj;
+            javax.ejb.EJBObject ejbObject;
             try {
-                  obj = decodeObject(objectId);
+                  ejbObject = decodeObject(objectId);
             } catch (java.rmi.RemoteException re) {
                   return null;
             }
-            if (obj == null) {
+            if (ejbObject == null) {
                   return null;
             }
 
@@ -43,15 +43,15 @@ public abstract class EJBObjectServantLocator extends org.omg.CORBA.LocalObject
                         servantWrapper = cachedServants[--cachedServantsCount];
                   } else {
                         // Obtain a Tie for the object
-                        PortableRemoteObject.exportObject(obj);
-                        Tie tie = Util.getTie(obj);
-                        PortableRemoteObject.unexportObject(obj);
+                        PortableRemoteObject.exportObject(ejbObject);
+                        Tie tie = Util.getTie(ejbObject);
+                        PortableRemoteObject.unexportObject(ejbObject);
 
                         // wrap home servant and Tie together
                         servantWrapper = new CorbaServantWrapper(homeServant, tie);
                   }
             }
-            servantWrapper.getTie().setTarget(obj);
+            servantWrapper.getTie().setTarget(ejbObject);
             return servantWrapper;
       }
 

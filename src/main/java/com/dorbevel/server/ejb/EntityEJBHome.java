@@ -135,15 +135,15 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
                 {
                     for (Iterator i = instances.iterator(); i.hasNext();)
                     {
-                        EntityEJBObject obj = (EntityEJBObject) i.next();
+                        EntityEJBObject entity = (EntityEJBObject) i.next();
 
                         // Each pass lowers the use counter by one. An entity is passivated only
                         // once its counter has reached zero, or on force, and it is not busy.
-                        if (obj.used > 0 && !force)
-                            obj.used--;
+                        if (entity.used > 0 && !force)
+                            entity.used--;
                         else
-                            if (!obj.isBusy())
-                                collect.add(obj);
+                            if (!entity.isBusy())
+                                collect.add(entity);
                     }
                 }
 
@@ -153,12 +153,12 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
                 {
                     for (int ctr = 0; ctr < collect.size(); ctr++)
                     {
-                        EntityEJBObject obj = (EntityEJBObject) collect.get(ctr);
+                        EntityEJBObject entity = (EntityEJBObject) collect.get(ctr);
 
                         try
                         {
-                            if (!obj.isBusy())
-                                obj.removeFromCache(false, true);
+                            if (!entity.isBusy())
+                                entity.removeFromCache(false, true);
                         }
                         catch (Throwable t)
                         {
@@ -363,7 +363,7 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
         releaseContextInstance(ctx);
     }
 
-    public void addInstance(EntityEJBObject obj)
+    public void addInstance(EntityEJBObject entity)
     {
         // If full to the limit, do a gc to make room
         if (this.maxCachedSize > 2 && instances.size() + this.minPoolSize >= this.maxCachedSize)
@@ -380,27 +380,27 @@ public abstract class EntityEJBHome extends AbstractEJBHome implements ExternalC
 
         if (cacheDebug)
         {
-            System.out.println("EJBCACHE: " + bindingPath + ": adding entity " + obj + " to cache");
+            System.out.println("EJBCACHE: " + bindingPath + ": adding entity " + entity + " to cache");
         }
 
-        instances.add(obj);
+        instances.add(entity);
     }
 
-    public void removeInstance(EntityEJBObject obj)
+    public void removeInstance(EntityEJBObject entity)
     {
         // Only the exact cached instance, or one not cached at all, may be removed. A different
         // but equal entity in the cache is an internal error.
-        if (instances.get(obj) != obj && instances.get(obj) != null)
+        if (instances.get(entity) != entity && instances.get(entity) != null)
         {
-            throw new InternalError("Illegal removing from cache of " + obj + ", cache contains: " + instances + ", retrieved instance '" + instances.get(obj) + "' != '" + obj + '\'');
+            throw new InternalError("Illegal removing from cache of " + entity + ", cache contains: " + instances + ", retrieved instance '" + instances.get(entity) + "' != '" + entity + '\'');
         }
 
         if (cacheDebug)
         {
-            System.out.println("EJBCACHE: " + bindingPath + ": removing entity " + obj + " from cache");
+            System.out.println("EJBCACHE: " + bindingPath + ": removing entity " + entity + " from cache");
         }
 
-        instances.remove(obj);
+        instances.remove(entity);
     }
 
     public EJBMetaData getEJBMetaData()

@@ -204,11 +204,11 @@ public abstract class StatefulSessionEJBHome
     synchronized  (instances)
     {
       // first search in the instances SessionHashMap
-      StatefulSessionEJBObject obj
+      StatefulSessionEJBObject session
           = (StatefulSessionEJBObject)getEJBObject(sessionId);
 
-      if (obj!=null && obj.checksum==checksum)
-        return obj;
+      if (session!=null && session.checksum==checksum)
+        return session;
 
       // A missing entry and a checksum mismatch both fall through to here. An unknown user yields
       // null.
@@ -236,12 +236,12 @@ public abstract class StatefulSessionEJBHome
       StatefulSessionContext context=createContext();
       context.home=this;
 
-      obj=getWrapperInstance(context,sessionId,checksum,user);
+      session=getWrapperInstance(context,sessionId,checksum,user);
 
       // mark it to be passivated
-      obj.invalidated=true;
+      session.invalidated=true;
 
-      return obj;
+      return session;
     }
   }
 
