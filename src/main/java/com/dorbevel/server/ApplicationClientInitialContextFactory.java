@@ -108,17 +108,17 @@ public class ApplicationClientInitialContextFactory implements InitialContextFac
 							+ "(see J2EE spec, application-client chapter for requirements and format of the file)");
 		}
 
-		byte[] arr2 = null;
+		byte[] deploymentBytes = null;
 
 		// The orion descriptor is optional; any failure to find or read it is ignored.
 		try {
-			URL c2 = Thread.currentThread().getContextClassLoader()
+			URL deploymentUrl = Thread.currentThread().getContextClassLoader()
 					.getResource("META-INF/orion-application-client.xml");
-			if (c2 == null) {
-				c2 = getClass().getClassLoader().getResource("META-INF/orion-application-client.xml");
+			if (deploymentUrl == null) {
+				deploymentUrl = getClass().getClassLoader().getResource("META-INF/orion-application-client.xml");
 			}
-			if (c2 != null) {
-				arr2 = IOUtils.readUrlBytes(c2);
+			if (deploymentUrl != null) {
+				deploymentBytes = IOUtils.readUrlBytes(deploymentUrl);
 			}
 		} catch (Throwable t) {
 			// not found
@@ -127,8 +127,8 @@ public class ApplicationClientInitialContextFactory implements InitialContextFac
 		try {
 			ac.loadBytes(arr, 0, arr.length, false);
 			// Loaded after the standard descriptor, with the flag set to true.
-			if (arr2 != null) {
-				ac.loadBytes(arr2, 0, arr2.length, true);
+			if (deploymentBytes != null) {
+				ac.loadBytes(deploymentBytes, 0, deploymentBytes.length, true);
 			}
 		} catch (InstantiationException ie) {
 			throw new NamingException(ie.getMessage());

@@ -1354,14 +1354,14 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                 throw new InstantiationException(
                     "Error finding database-schema at: " + name);
             }
-            URL url2 =
+            URL schemaUrl =
                 ClassPathUtils.resolveUrl(getRootUrl(),
                                                 this.dataSourcesPath);
             // The name is resolved relative to the resolved data-sources path, not the root.
-            url2 = ClassPathUtils.resolveUrl(url2, name);
+            schemaUrl = ClassPathUtils.resolveUrl(schemaUrl, name);
 
             schema  = new DatabaseSchema(XMLUtils.parseElement(
-                                 IOUtils.readUrlBytes(url2),
+                                 IOUtils.readUrlBytes(schemaUrl),
                                  this, name), name);
 
             databaseSchemas.put(name, schema);
