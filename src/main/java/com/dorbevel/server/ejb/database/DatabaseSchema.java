@@ -579,72 +579,72 @@ public class DatabaseSchema
       while (types.next())
       {
         short typeNo = types.getShort("DATA_TYPE");
-        String name2 = types.getString("TYPE_NAME");
+        String typeName = types.getString("TYPE_NAME");
         
         switch (typeNo)
         {
           case java.sql.Types.BIT:
-            this.types.put("boolean", name2);
+            this.types.put("boolean", typeName);
             break;
           
           case java.sql.Types.SMALLINT:
-            this.types.put("byte", name2);
+            this.types.put("byte", typeName);
             break;
           
           case java.sql.Types.INTEGER:
-            this.types.put("short", name2);
+            this.types.put("short", typeName);
             break;
           
           case java.sql.Types.BIGINT:
-            this.types.put("int", name2);
-            this.types.put("long", name2);
+            this.types.put("int", typeName);
+            this.types.put("long", typeName);
             break;
           
           case java.sql.Types.FLOAT:
-            this.types.put("float", name2);
+            this.types.put("float", typeName);
             break;
           
           case java.sql.Types.DOUBLE:
-            this.types.put("double", name2);
+            this.types.put("double", typeName);
             break;
           
           case java.sql.Types.DECIMAL:
-            this.types.put("java.math.BigDecimal", name2);
+            this.types.put("java.math.BigDecimal", typeName);
             break;
           
           case java.sql.Types.CHAR:
-            this.types.put("char", name2);
+            this.types.put("char", typeName);
             break;
           
           case java.sql.Types.VARCHAR:
             // Lengths are appended with no space, e.g. a TYPE_NAME of VARCHAR gives
             // "VARCHAR(255)".
-            this.types.put("java.lang.String", name2+"(255)");
-            this.types.put("java.util.Locale", name2+"(5)");
-            this.types.put("java.math.BigInteger", name2+"(100)");
-            this.types.put("javax.mail.internet.InterenetAddress", name2+"(127)");
+            this.types.put("java.lang.String", typeName+"(255)");
+            this.types.put("java.util.Locale", typeName+"(5)");
+            this.types.put("java.math.BigInteger", typeName+"(100)");
+            this.types.put("javax.mail.internet.InterenetAddress", typeName+"(127)");
             break;
           
           case java.sql.Types.TIMESTAMP:
-            this.types.put("java.util.Date", name2);
-            this.types.put("java.sql.Date", name2);
-            this.types.put("java.sql.Timestamp", name2);
+            this.types.put("java.util.Date", typeName);
+            this.types.put("java.sql.Date", typeName);
+            this.types.put("java.sql.Timestamp", typeName);
             break;
           
           case java.sql.Types.LONGVARBINARY:
-            this.types.put("java.io.Serializable", name2);
+            this.types.put("java.io.Serializable", typeName);
             break;
             
           case java.sql.Types.JAVA_OBJECT:
-            this.types.put("java.io.Serializable", name2);
+            this.types.put("java.io.Serializable", typeName);
             break;
           
           case java.sql.Types.BLOB:
-            this.types.put("java.sql.Blob", name2);
+            this.types.put("java.sql.Blob", typeName);
             break;
           
           case java.sql.Types.CLOB:
-            this.types.put("java.sql.Clob", name2);
+            this.types.put("java.sql.Clob", typeName);
             break;
         }
       }
