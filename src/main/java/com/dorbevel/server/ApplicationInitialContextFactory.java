@@ -10,7 +10,7 @@ import javax.naming.spi.InitialContextFactory;
 
 public class ApplicationInitialContextFactory implements InitialContextFactory {
 	@Override
-	public Context getInitialContext(Hashtable hashtable) throws NamingException {
+	public Context getInitialContext(Hashtable environment) throws NamingException {
 		// Threads running inside a container get that container's naming context. Other callers
 		// get a new default context on every call.
 		ThreadState ts = ThreadState.getCurrentState();

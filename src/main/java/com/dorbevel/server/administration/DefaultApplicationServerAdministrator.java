@@ -62,19 +62,19 @@ public class DefaultApplicationServerAdministrator
 
   public Map getApplications(ErrorHandler errorhandler) throws java.lang.InstantiationException {
     Map map = applicationServer.getApplications(errorhandler);
-    HashMap hashmap = new HashMap();
+    HashMap administrators = new HashMap();
     for (Iterator iterator = map.entrySet().iterator(); iterator.hasNext();
          ) {
       java.util.Map.Entry entry = (java.util.Map.Entry) iterator.next();
       Object application = entry.getValue();
       if (application instanceof ApplicationContainer) {
-        hashmap.put(entry.getKey(), new DefaultApplicationAdministrator((ApplicationContainer) application));
+        administrators.put(entry.getKey(), new DefaultApplicationAdministrator((ApplicationContainer) application));
       }
       else {
-        hashmap.put(entry.getKey(), application);
+        administrators.put(entry.getKey(), application);
       }
     }
-    return hashmap;
+    return administrators;
   }
 
   public ApplicationAdministrator getDefaultApplication() {

@@ -201,8 +201,8 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     putRecordLength(headEnd, 0);
     bodyEnd = end;
 
-    ByteString length2 = getHeaderBytes(new ByteString("content-length"));
-    contentLength = length2 == null ? -1 : parseLength(length2);
+    ByteString contentLengthHeader = getHeaderBytes(new ByteString("content-length"));
+    contentLength = contentLengthHeader == null ? -1 : parseLength(contentLengthHeader);
     ByteString type = getHeaderBytes(new ByteString("content-type"));
     contentType = type == null ? null : type.toString();
     remainingBodyBytes = contentLength < 0 ? 0 : contentLength;

@@ -446,22 +446,22 @@ public class XMLHttpSiteConfig
   {
     try
     {
-      XMLHttpSiteConfig h1 = (XMLHttpSiteConfig) o;
+      XMLHttpSiteConfig other = (XMLHttpSiteConfig) o;
       
-      if (! getRootUrl ().equals (h1.getRootUrl ()))
+      if (! getRootUrl ().equals (other.getRootUrl ()))
         return false;
       
-      if (lastModified != h1.lastModified)
+      if (lastModified != other.lastModified)
         return false;
       
       if (parent != null)
       {
-        if (h1.parent == null)
+        if (other.parent == null)
           return false;
         else
-          return parent.lastModified == h1.parent.lastModified;
+          return parent.lastModified == other.parent.lastModified;
       }
-      else if (h1.parent == null)
+      else if (other.parent == null)
         return true;
       
       return false;
