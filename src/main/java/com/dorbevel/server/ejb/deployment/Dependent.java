@@ -107,8 +107,7 @@ public class Dependent extends AbstractDescribable implements
      * so changing it leaves this dependent untouched. If there are no fields it is empty.
      */
     public Set getCmpFieldNames() {
-        Set s = new HashSet( fields == null ? Collections.EMPTY_LIST : fields );
-        return s;            
+        return new HashSet( fields == null ? Collections.EMPTY_LIST : fields );
     }
     public ClassLoader getClassLoader() {
         return null;
