@@ -156,7 +156,7 @@ public class CGIServlet extends HttpServlet {
     }
 
     if ((physicalPathToScript == null) && havePathInfo && (root != null)) {
-      response.sendError(404);
+      response.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
 
@@ -170,7 +170,7 @@ public class CGIServlet extends HttpServlet {
     }
 
     if ((!new File(physicalPathToScript).exists()) || (new File(physicalPathToScript).isDirectory())) {
-      response.sendError(404);
+      response.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
 
@@ -243,12 +243,12 @@ public class CGIServlet extends HttpServlet {
       p = execWithFallback((interpreter == null) ? new String[] { physicalPathToScript } : new String[] { interpreter, physicalPathToScript }, environmentVars, path);
     } catch (Exception e) {
       if (interpreter == null) {
-        response.sendError(500,
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                            new StringBuffer("Unable to execute the file (").append(e.getClass().
           getName()).append(": ").append(e.getMessage()).append(')').
                            toString());
       } else {
-        response.sendError(500,
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                            new StringBuffer("Could not find/launch the interpreter, searched for \"").append(interpreter).append('"')
                            .toString());
       }
@@ -447,7 +447,7 @@ public class CGIServlet extends HttpServlet {
       statusEnd = s.length();
     }
 
-    int statusCode = 200;
+    int statusCode = HttpServletResponse.SC_OK;
 
     try {
       statusCode =

@@ -135,7 +135,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
 
           request.setAttribute("javax.servlet.error.request_uri", request.getRequestURI());
 
-          request.setAttribute("javax.servlet.error.status_code", new Integer(500));
+          request.setAttribute("javax.servlet.error.status_code", new Integer(SC_INTERNAL_SERVER_ERROR));
 
           if (t != null) {
             request.setAttribute("javax.servlet.error.exception_type", t.getClass());
@@ -176,7 +176,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
               {
                 getOutputStream().println("Recursive error in error-page calling for " + errorPageLocation + ", see the application log for details.");
 
-                this.statusCode = 500;
+                this.statusCode = SC_INTERNAL_SERVER_ERROR;
               }
               catch (Throwable t1)
               {
@@ -185,7 +185,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
             return;
           }
 
-          sendError(500, "Error-page '" + errorPageDescriptor.getLocation() + "' not found");
+          sendError(SC_INTERNAL_SERVER_ERROR, "Error-page '" + errorPageDescriptor.getLocation() + "' not found");
 
           return;
         } catch (Throwable throwable) {
@@ -231,9 +231,9 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
         if (e2.getUnavailableSeconds() > 0) {
           setIntHeader("Retry-After", e2.getUnavailableSeconds());
         }
-        sendError(503, e2.getMessage());
+        sendError(SC_SERVICE_UNAVAILABLE, e2.getMessage());
       } else {
-        sendErrorInternal(500, stuff, servletName);
+        sendErrorInternal(SC_INTERNAL_SERVER_ERROR, stuff, servletName);
       }
     } else {
       byte[] bytes = stuff.getBytes(this.characterEncoding == null ? "ISO-8859-1" : this.characterEncoding);
@@ -396,7 +396,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
 
     boolean addDefaultHeaders = true;
     try {
-      if (((this.request.method != "HEAD")) && (this.statusCode != 204) && (((this.statusCode < 100) || (this.statusCode >= 200))))
+      if (((this.request.method != "HEAD")) && (this.statusCode != SC_NO_CONTENT) && (((this.statusCode < 100) || (this.statusCode >= 200))))
       {
         addDefaultHeaders = true;
       }
@@ -420,7 +420,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
       int pos = 0;
 
       // a servlet may be chained to the response's content type
-      if ((dv != null) && (dv.properties != null) && ((this.statusCode == 0) || (this.statusCode == 200)) && (this.contentType != null) && ((this.request.method != "HEAD")) && (this.statusCode != 204) && (((this.statusCode < 100) || (this.statusCode >= 200))))
+      if ((dv != null) && (dv.properties != null) && ((this.statusCode == 0) || (this.statusCode == SC_OK)) && (this.contentType != null) && ((this.request.method != "HEAD")) && (this.statusCode != 204) && (((this.statusCode < 100) || (this.statusCode >= 200))))
       {
         Object obj = dv.properties.get(this.contentType);
 
@@ -463,7 +463,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
             buf.append(" (");
             buf.append(obj);
             buf.append(')');
-            sendError(500, buf.toString());
+            sendError(SC_INTERNAL_SERVER_ERROR, buf.toString());
             if (this.bufferedOutput.contentLength == 0) {
               this.bufferedOutput.contentLength = -1;
             }
@@ -491,7 +491,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
         System.arraycopy(statusOkLine, 0, hdrbuf, pos, statusOkLine.length);
 
         pos += statusOkLine.length;
-      } else if (this.statusCode == 304) {
+      } else if (this.statusCode == SC_NOT_MODIFIED) {
         System.arraycopy(notModifiedLine, 0, hdrbuf, pos, notModifiedLine.length);
 
         pos += notModifiedLine.length;
@@ -531,7 +531,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
           this.bufferedOutput.contentLength = -2;
           this.bufferedOutput.out = this.rawOutput;
         }
-        else if (((this.contentLength < 0) || (this.contentLength > 50000)) && (this.statusCode != 206) && (this.request.getHttpVersion() >= 11) && (!containsHeader("Transfer-Encoding"))) {
+        else if (((this.contentLength < 0) || (this.contentLength > 50000)) && (this.statusCode != SC_PARTIAL_CONTENT) && (this.request.getHttpVersion() >= 11) && (!containsHeader("Transfer-Encoding"))) {
           this.chunked = true;
           putHeader("Transfer-Encoding", "chunked");
           this.bufferedOutput.out = new ChunkedOutputStream(this.rawOutput);
@@ -1348,7 +1348,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
                   {
                     getOutputStream().println("Recursive error in error-page calling for " + errorPageLocation + ", see the application log for details.");
 
-                    this.statusCode = 500;
+                    this.statusCode = SC_INTERNAL_SERVER_ERROR;
                   }
                   catch (Throwable t1)
                   {
@@ -1488,7 +1488,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
       location = absolut.toString();
     }
 
-    this.statusCode = 302;
+    this.statusCode = SC_MOVED_TEMPORARILY;
     putHeader("Location", location);
 
     if ((this.request.method != "HEAD") && (!isCommitted())) {
