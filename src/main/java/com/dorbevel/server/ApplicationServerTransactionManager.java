@@ -18,6 +18,7 @@ import javax.transaction.HeuristicRollbackException;
 import javax.transaction.InvalidTransactionException;
 import javax.transaction.NotSupportedException;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
@@ -60,9 +61,9 @@ public class ApplicationServerTransactionManager
   {
     ThreadState threadState = ThreadState.getCurrentState();
 
-    // 0 is Status.STATUS_ACTIVE. Only an active transaction on the thread blocks begin; one that
+    // Only an active transaction on the thread blocks begin; one that
     // is marked for rollback or finished is simply replaced.
-    if ((threadState.transaction != null) && (threadState.transaction.getStatus() == 0))
+    if ((threadState.transaction != null) && (threadState.transaction.getStatus() == Status.STATUS_ACTIVE))
     {
       throw new NotSupportedException("Sub-transactions are not supported");
     }
@@ -231,8 +232,7 @@ public class ApplicationServerTransactionManager
         continue;
       }
 
-      // 4 is Status.STATUS_ROLLEDBACK.
-      if (t.status == 4)
+      if (t.status == Status.STATUS_ROLLEDBACK)
       {
         continue;
       }
@@ -266,12 +266,12 @@ public class ApplicationServerTransactionManager
         {
           synchronized (t)
           {
-            // Ownership and status (0 active, 1 marked rollback) are checked again under t's
+            // Ownership and status (active or marked rollback) are checked again under t's
             // monitor because they may have changed since the snapshot. The slot is freed even if
             // the rollback throws.
             if ((t.getThreadState().transaction != t) && ((t
-              .getStatus() == 0) || (t
-              .getStatus() == 1)))
+              .getStatus() == Status.STATUS_ACTIVE) || (t
+              .getStatus() == Status.STATUS_MARKED_ROLLBACK)))
             {
               try
               {
@@ -387,8 +387,7 @@ public class ApplicationServerTransactionManager
     Transaction tx = getTransaction();
 
     if (tx == null) {
-      // 6 is Status.STATUS_NO_TRANSACTION.
-      return 6;
+      return Status.STATUS_NO_TRANSACTION;
     }
     return tx.getStatus();
   }

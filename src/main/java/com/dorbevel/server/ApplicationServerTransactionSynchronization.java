@@ -16,6 +16,7 @@ import java.util.List;
 
 import javax.ejb.EJBException;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.Synchronization;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
@@ -79,8 +80,8 @@ public class ApplicationServerTransactionSynchronization
   }
 
   /**
-   * Closes every connection, then ends each bean's part, passing whether the status is 3
-   * (Status.STATUS_COMMITTED). A failure on one item is logged and the loop goes on, and the
+   * Closes every connection, then ends each bean's part, passing whether the status is
+   * Status.STATUS_COMMITTED. A failure on one item is logged and the loop goes on, and the
    * counts are reset in every case.
    */
   protected void releaseResources()
@@ -103,7 +104,7 @@ public class ApplicationServerTransactionSynchronization
         try
         {
           if (this.beans[i] != null)
-            this.beans[i].endTransaction(this.threadState, this.transaction.getStatus() == 3);
+            this.beans[i].endTransaction(this.threadState, this.transaction.getStatus() == Status.STATUS_COMMITTED);
         }
         catch (Throwable t)
         {
@@ -371,7 +372,7 @@ public class ApplicationServerTransactionSynchronization
     }
 
     try {
-      if (this.transaction.getStatus() == 1)
+      if (this.transaction.getStatus() == Status.STATUS_MARKED_ROLLBACK)
         return false;
     }
     catch (SystemException se) {
@@ -438,7 +439,7 @@ public class ApplicationServerTransactionSynchronization
       boolean rb = prepare();
       try
       {
-        if (this.transaction.getStatus() == 1)
+        if (this.transaction.getStatus() == Status.STATUS_MARKED_ROLLBACK)
           return;
       }
       catch (SystemException se) {
@@ -557,7 +558,7 @@ public class ApplicationServerTransactionSynchronization
     try
     {
       // If the status cannot be read, go stays false and the transaction is handled as a rollback.
-      go = this.transaction.getStatus() != 1;
+      go = this.transaction.getStatus() != Status.STATUS_MARKED_ROLLBACK;
     }
     catch (SystemException se)
     {
