@@ -304,15 +304,15 @@ public class ApplicationResourceFinder implements ResourceFinder {
   /**
    * Filled on first use by loadArrayClass and then reused for later calls.
    */
-  static Class dataSourceArrayClass;
-  static Class xaDataSourceArrayClass;
-  static Class connectionPoolDataSourceArrayClass;
-  static Class queueConnectionFactoryArrayClass;
-  static Class topicConnectionFactoryArrayClass;
-  static Class xaQueueConnectionFactoryArrayClass;
-  static Class xaTopicConnectionFactoryArrayClass;
-  static Class queueArrayClass;
-  static Class topicArrayClass;
+  static Class dataSourceClass;
+  static Class xaDataSourceClass;
+  static Class connectionPoolDataSourceClass;
+  static Class queueConnectionFactoryClass;
+  static Class topicConnectionFactoryClass;
+  static Class xaQueueConnectionFactoryClass;
+  static Class xaTopicConnectionFactoryClass;
+  static Class queueClass;
+  static Class topicClass;
 
   /**
    * Unlike getLocation, this collects every candidate rather than stopping at the first. The set
@@ -390,9 +390,9 @@ public class ApplicationResourceFinder implements ResourceFinder {
               true,
               applicationAdmin.getApplicationClassLoader());
 
-          if ((dataSourceArrayClass != null ?
-               dataSourceArrayClass :
-               (dataSourceArrayClass = loadArrayClass("[Ljavax.sql.DataSource;", false))).
+          if ((dataSourceClass != null ?
+               dataSourceClass :
+               (dataSourceClass = loadArrayClass("[Ljavax.sql.DataSource;", false))).
               isAssignableFrom(cls)
               ) {
             ret.add(dsconfig.getLocation());
@@ -423,9 +423,9 @@ public class ApplicationResourceFinder implements ResourceFinder {
               true,
               applicationAdmin.getApplicationClassLoader());
 
-          if ((xaDataSourceArrayClass != null ?
-               xaDataSourceArrayClass :
-               (xaDataSourceArrayClass = loadArrayClass("[Ljavax.sql.XADataSource;", false))).
+          if ((xaDataSourceClass != null ?
+               xaDataSourceClass :
+               (xaDataSourceClass = loadArrayClass("[Ljavax.sql.XADataSource;", false))).
               isAssignableFrom(cls)
               ) {
             ret.add(dsconfig.getLocation());
@@ -455,9 +455,9 @@ public class ApplicationResourceFinder implements ResourceFinder {
               true,
               applicationAdmin.getApplicationClassLoader());
 
-          if ((connectionPoolDataSourceArrayClass != null ?
-               connectionPoolDataSourceArrayClass :
-               (connectionPoolDataSourceArrayClass = loadArrayClass("[Ljavax.sql.ConnectionPoolDataSource;", false))).
+          if ((connectionPoolDataSourceClass != null ?
+               connectionPoolDataSourceClass :
+               (connectionPoolDataSourceClass = loadArrayClass("[Ljavax.sql.ConnectionPoolDataSource;", false))).
               isAssignableFrom(cls)
               ) {
             ret.add(dsconfig.getLocation());
@@ -471,44 +471,44 @@ public class ApplicationResourceFinder implements ResourceFinder {
       // rather than an error.
       if (applicationAdmin.getServer().getJmsServer() != null) {
         JmsServer jmsServer = applicationAdmin.getServer().getJmsServer();
-        ret.addAll(jmsServer.getBoundNamesOfType(queueConnectionFactoryArrayClass != null ?
-           queueConnectionFactoryArrayClass :
-           (queueConnectionFactoryArrayClass = loadArrayClass("[Ljavax.jms.QueueConnectionFactory;", false))));
+        ret.addAll(jmsServer.getBoundNamesOfType(queueConnectionFactoryClass != null ?
+           queueConnectionFactoryClass :
+           (queueConnectionFactoryClass = loadArrayClass("[Ljavax.jms.QueueConnectionFactory;", false))));
       }
     } else if (type.equals("javax.jms.TopicConnectionFactory")) {
       if (applicationAdmin.getServer().getJmsServer() != null) {
         JmsServer jmsServer = applicationAdmin.getServer().getJmsServer();
-        ret.addAll(jmsServer.getBoundNamesOfType(topicConnectionFactoryArrayClass != null ?
-           topicConnectionFactoryArrayClass :
-           (topicConnectionFactoryArrayClass = loadArrayClass("[Ljavax.jms.TopicConnectionFactory;", false))));
+        ret.addAll(jmsServer.getBoundNamesOfType(topicConnectionFactoryClass != null ?
+           topicConnectionFactoryClass :
+           (topicConnectionFactoryClass = loadArrayClass("[Ljavax.jms.TopicConnectionFactory;", false))));
       }
     } else if (type.equals("javax.jms.XAQueueConnectionFactory")) {
       if (applicationAdmin.getServer().getJmsServer() != null) {
         JmsServer jmsServer = applicationAdmin.getServer().getJmsServer();
-        ret.addAll(jmsServer.getBoundNamesOfType(xaQueueConnectionFactoryArrayClass != null ?
-           xaQueueConnectionFactoryArrayClass :
-           (xaQueueConnectionFactoryArrayClass = loadArrayClass("[Ljavax.jms.XAQueueConnectionFactory;", false))));
+        ret.addAll(jmsServer.getBoundNamesOfType(xaQueueConnectionFactoryClass != null ?
+           xaQueueConnectionFactoryClass :
+           (xaQueueConnectionFactoryClass = loadArrayClass("[Ljavax.jms.XAQueueConnectionFactory;", false))));
       }
     } else if (type.equals("javax.jms.XATopicConnectionFactory")) {
       if (applicationAdmin.getServer().getJmsServer() != null) {
         JmsServer jmsServer = applicationAdmin.getServer().getJmsServer();
-        ret.addAll(jmsServer.getBoundNamesOfType(xaTopicConnectionFactoryArrayClass != null ?
-           xaTopicConnectionFactoryArrayClass :
-           (xaTopicConnectionFactoryArrayClass = loadArrayClass("[Ljavax.jms.XATopicConnectionFactory;", false))));
+        ret.addAll(jmsServer.getBoundNamesOfType(xaTopicConnectionFactoryClass != null ?
+           xaTopicConnectionFactoryClass :
+           (xaTopicConnectionFactoryClass = loadArrayClass("[Ljavax.jms.XATopicConnectionFactory;", false))));
       }
     } else if (type.equals("javax.jms.Queue")) {
       if (applicationAdmin.getServer().getJmsServer() != null) {
         JmsServer jmsServer = applicationAdmin.getServer().getJmsServer();
-        ret.addAll(jmsServer.getBoundNamesOfType(queueArrayClass != null ?
-           queueArrayClass :
-           (queueArrayClass = loadArrayClass("[Ljavax.jms.Queue;", false))));
+        ret.addAll(jmsServer.getBoundNamesOfType(queueClass != null ?
+           queueClass :
+           (queueClass = loadArrayClass("[Ljavax.jms.Queue;", false))));
       }
     } else if (type.equals("javax.jms.Topic")) {
       if (applicationAdmin.getServer().getJmsServer() != null) {
         JmsServer jmsServer = applicationAdmin.getServer().getJmsServer();
-        ret.addAll(jmsServer.getBoundNamesOfType(topicArrayClass != null ?
-           topicArrayClass :
-           (topicArrayClass = loadArrayClass("[Ljavax.jms.Topic;", false))));
+        ret.addAll(jmsServer.getBoundNamesOfType(topicClass != null ?
+           topicClass :
+           (topicClass = loadArrayClass("[Ljavax.jms.Topic;", false))));
       }
     } else if (type.equals("javax.mail.Session")) {
       app = applicationAdmin;

@@ -168,26 +168,25 @@ public class ContextScanningResourceProvider implements ResourceProvider
   }
 
   /**
-   * Despite the names, these fields hold the interface types themselves, loaded once on first use
-   * and then reused.
+   * These fields hold the interface types themselves, loaded once on first use and then reused.
    */
-  static Class dataSourceArrayClass;
+  static Class dataSourceClass;
 
-  static Class xaDataSourceArrayClass;
+  static Class xaDataSourceClass;
 
-  static Class connectionPoolDataSourceArrayClass;
+  static Class connectionPoolDataSourceClass;
 
-  static Class queueArrayClass;
+  static Class queueClass;
 
-  static Class topicArrayClass;
+  static Class topicClass;
 
-  static Class queueConnectionFactoryArrayClass;
+  static Class queueConnectionFactoryClass;
 
-  static Class topicConnectionFactoryArrayClass;
+  static Class topicConnectionFactoryClass;
 
-  static Class xaQueueConnectionFactoryArrayClass;
+  static Class xaQueueConnectionFactoryClass;
 
-  static Class xaTopicConnectionFactoryArrayClass;
+  static Class xaTopicConnectionFactoryClass;
 
   /**
    * Loads an array class by descriptor, e.g. "[Ljavax.sql.DataSource;", and by default returns its
@@ -221,119 +220,119 @@ public class ContextScanningResourceProvider implements ResourceProvider
   {
     // a DataSource
 
-    Class arrayType;
+    Class interfaceType;
 
-    if ((arrayType = dataSourceArrayClass) == null)
+    if ((interfaceType = dataSourceClass) == null)
     {
-      arrayType = loadArrayComponentClass ("[Ljavax.sql.DataSource;", false);
-      dataSourceArrayClass = arrayType;
+      interfaceType = loadArrayComponentClass ("[Ljavax.sql.DataSource;", false);
+      dataSourceClass = interfaceType;
     }
 
-    if (arrayType.isAssignableFrom (resourceType))
+    if (interfaceType.isAssignableFrom (resourceType))
     {
       bindResource ("javax.sql.DataSource", prefix, name);
     }
 
     // a XADataSource
 
-    if ((arrayType = xaDataSourceArrayClass) == null)
+    if ((interfaceType = xaDataSourceClass) == null)
     {
-      arrayType = loadArrayComponentClass ("[Ljavax.sql.XADataSource;", false);
-      xaDataSourceArrayClass = arrayType;
+      interfaceType = loadArrayComponentClass ("[Ljavax.sql.XADataSource;", false);
+      xaDataSourceClass = interfaceType;
     }
 
-    if (arrayType.isAssignableFrom (resourceType))
+    if (interfaceType.isAssignableFrom (resourceType))
     {
       bindResource ("javax.sql.XADataSource", prefix, name);
     }
 
     // a ConnectionPoolDataSource
 
-    if ((arrayType = connectionPoolDataSourceArrayClass) == null)
+    if ((interfaceType = connectionPoolDataSourceClass) == null)
     {
-      arrayType = loadArrayComponentClass ("[Ljavax.sql.ConnectionPoolDataSource;", false);
-      connectionPoolDataSourceArrayClass = arrayType;
+      interfaceType = loadArrayComponentClass ("[Ljavax.sql.ConnectionPoolDataSource;", false);
+      connectionPoolDataSourceClass = interfaceType;
     }
 
-    if (arrayType.isAssignableFrom (resourceType))
+    if (interfaceType.isAssignableFrom (resourceType))
     {
       bindResource ("javax.sql.ConnectionPoolDataSource", prefix, name);
     }
 
     // Queue
 
-    if ((arrayType = queueArrayClass) == null)
+    if ((interfaceType = queueClass) == null)
     {
-      arrayType = loadArrayComponentClass ("[Ljavax.jms.Queue;", false);
-      queueArrayClass = arrayType;
+      interfaceType = loadArrayComponentClass ("[Ljavax.jms.Queue;", false);
+      queueClass = interfaceType;
     }
 
-    if (arrayType.isAssignableFrom (resourceType))
+    if (interfaceType.isAssignableFrom (resourceType))
     {
       bindResource ("javax.jms.Queue", prefix, name);
     }
 
     // Topic
 
-    if ((arrayType = topicArrayClass) == null)
+    if ((interfaceType = topicClass) == null)
     {
-      arrayType = loadArrayComponentClass ("[Ljavax.jms.Topic;", false);
-      topicArrayClass = arrayType;
+      interfaceType = loadArrayComponentClass ("[Ljavax.jms.Topic;", false);
+      topicClass = interfaceType;
     }
 
-    if (arrayType.isAssignableFrom (resourceType))
+    if (interfaceType.isAssignableFrom (resourceType))
     {
       bindResource ("javax.jms.Topic", prefix, name);
     }
 
     // QueueConnectionFactory
 
-    if ((arrayType = queueConnectionFactoryArrayClass) == null)
+    if ((interfaceType = queueConnectionFactoryClass) == null)
     {
-      arrayType = loadArrayComponentClass ("[Ljavax.jms.QueueConnectionFactory;", false);
-      queueConnectionFactoryArrayClass = arrayType;
+      interfaceType = loadArrayComponentClass ("[Ljavax.jms.QueueConnectionFactory;", false);
+      queueConnectionFactoryClass = interfaceType;
     }
 
-    if (arrayType.isAssignableFrom (resourceType))
+    if (interfaceType.isAssignableFrom (resourceType))
     {
       bindResource ("javax.jms.QueueConnectionFactory", prefix, name);
     }
 
     // TopicConnectionFactory
 
-    if ((arrayType = topicConnectionFactoryArrayClass) == null)
+    if ((interfaceType = topicConnectionFactoryClass) == null)
     {
-      arrayType = loadArrayComponentClass ("[Ljavax.jms.TopicConnectionFactory;", false);
-      topicConnectionFactoryArrayClass = arrayType;
+      interfaceType = loadArrayComponentClass ("[Ljavax.jms.TopicConnectionFactory;", false);
+      topicConnectionFactoryClass = interfaceType;
     }
 
-    if (arrayType.isAssignableFrom (resourceType))
+    if (interfaceType.isAssignableFrom (resourceType))
     {
       bindResource ("javax.jms.TopicConnectionFactory", prefix, name);
     }
 
     // XAQueueConnectionFactory
 
-    if ((arrayType = xaQueueConnectionFactoryArrayClass) == null)
+    if ((interfaceType = xaQueueConnectionFactoryClass) == null)
     {
-      arrayType = loadArrayComponentClass ("[Ljavax.jms.XAQueueConnectionFactory;", false);
-      xaQueueConnectionFactoryArrayClass = arrayType;
+      interfaceType = loadArrayComponentClass ("[Ljavax.jms.XAQueueConnectionFactory;", false);
+      xaQueueConnectionFactoryClass = interfaceType;
     }
 
-    if (arrayType.isAssignableFrom (resourceType))
+    if (interfaceType.isAssignableFrom (resourceType))
     {
       bindResource ("javax.jms.XAQueueConnectionFactory", prefix, name);
     }
 
     // XATopicConnectionFactory
 
-    if ((arrayType = xaTopicConnectionFactoryArrayClass) == null)
+    if ((interfaceType = xaTopicConnectionFactoryClass) == null)
     {
-      arrayType = loadArrayComponentClass ("[Ljavax.jms.XATopicConnectionFactory;", false);
-      xaTopicConnectionFactoryArrayClass = arrayType;
+      interfaceType = loadArrayComponentClass ("[Ljavax.jms.XATopicConnectionFactory;", false);
+      xaTopicConnectionFactoryClass = interfaceType;
     }
 
-    if (arrayType.isAssignableFrom (resourceType))
+    if (interfaceType.isAssignableFrom (resourceType))
     {
       bindResource ("javax.jms.XATopicConnectionFactory", prefix, name);
     }
