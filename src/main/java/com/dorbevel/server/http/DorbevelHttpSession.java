@@ -68,51 +68,51 @@ public class DorbevelHttpSession implements HttpSession, Serializable, SSLSessio
   public int status;
   public int ip;
 
-  public void putValue(String s, Object o) 
+  public void putValue(String name, Object value) 
   {
-    setAttribute(s, o);
+    setAttribute(name, value);
   }
 
-  public void setAttribute(String s, Object o)
+  public void setAttribute(String name, Object value)
   {
     // The distributable check runs before the invalidated check, and any array type passes it
     // whatever its element type.
-    if (appContext.distributable && (o != null)
-        && !(o instanceof EJBObject)
-        && !(o instanceof Serializable)
-        && !(o instanceof EJBHome)
-        && !(o instanceof byte[])
-        && !o.getClass().isArray()
+    if (appContext.distributable && (value != null)
+        && !(value instanceof EJBObject)
+        && !(value instanceof Serializable)
+        && !(value instanceof EJBHome)
+        && !(value instanceof byte[])
+        && !value.getClass().isArray()
       )
       throw new IllegalArgumentException("Only java.io.Serializable, javax.ejb.EJBObject and javax.ejb.EJBHome instances can"+
-                                         " be bound to a session in a distributable web-application, not: "+o+" ("+o.getClass()+')');
+                                         " be bound to a session in a distributable web-application, not: "+value+" ("+value.getClass()+')');
 
     if (invalidated)
       throw new IllegalStateException("Session was invalidated");
 
     // Binding null is treated as removal, so removal listeners fire rather than replacement ones.
-    if (o == null)
+    if (value == null)
     {
-      removeAttribute(s);
+      removeAttribute(name);
       return;
     }
 
     synchronized (this)
     {
-      Object oldValue = putValueInternal(s, o);
+      Object oldValue = putValueInternal(name, value);
 
       // Order is new value bound, then old value unbound, then attribute listeners; re-setting the
       // same listener object gets valueBound followed by valueUnbound.
-      if (o instanceof HttpSessionBindingListener)
+      if (value instanceof HttpSessionBindingListener)
       {
-        HttpSessionBindingListener hsbl = (HttpSessionBindingListener)o;
-        hsbl.valueBound(new HttpSessionBindingEvent(this, s));
+        HttpSessionBindingListener hsbl = (HttpSessionBindingListener)value;
+        hsbl.valueBound(new HttpSessionBindingEvent(this, name));
       }
 
       if (oldValue instanceof HttpSessionBindingListener)
       {
         HttpSessionBindingListener hsbl = (HttpSessionBindingListener)oldValue;
-        hsbl.valueUnbound(new HttpSessionBindingEvent(this, s));
+        hsbl.valueUnbound(new HttpSessionBindingEvent(this, name));
       }
 
       if (appContext.sessionAttributeListeners != null)
@@ -123,9 +123,9 @@ public class DorbevelHttpSession implements HttpSession, Serializable, SSLSessio
         {
           // A replaced event carries the old value, an added event the new one.
           if (oldValue != null)
-            ls[i].attributeReplaced(new HttpSessionBindingEvent(this, s, oldValue));
+            ls[i].attributeReplaced(new HttpSessionBindingEvent(this, name, oldValue));
           else
-            ls[i].attributeAdded(new HttpSessionBindingEvent(this, s, o));
+            ls[i].attributeAdded(new HttpSessionBindingEvent(this, name, value));
         }
       }
     }
@@ -134,57 +134,57 @@ public class DorbevelHttpSession implements HttpSession, Serializable, SSLSessio
   /**
    * Stores an attribute without sending any notifications
    */
-  public void storeAttribute(String s, Object o)
+  public void storeAttribute(String name, Object value)
   {
     // No invalidated check and no listener calls here.
     synchronized (this)
     {
-      putValueInternal(s, o);
+      putValueInternal(name, value);
     }
   }
 
-  public Object getValue(String s)
+  public Object getValue(String name)
   {
-    return getAttribute(s);
+    return getAttribute(name);
   }
 
-  public Object getAttribute(String s)
+  public Object getAttribute(String name)
   {
     if (invalidated)
       throw new IllegalStateException("Session was invalidated");
 
     synchronized (this)
     {
-      return findValue(s);
+      return findValue(name);
     }
   }
 
-  public void removeValue(String s)
+  public void removeValue(String name)
   {
-    removeAttribute(s);
+    removeAttribute(name);
   }
 
-  public void removeAttribute(String s)
+  public void removeAttribute(String name)
   {
     if (invalidated)
       throw new IllegalStateException("Session was invalidated");
 
     synchronized (this)
     {
-      Object o = extractValue(s);
+      Object value = extractValue(name);
 
-      if (o instanceof HttpSessionBindingListener)
+      if (value instanceof HttpSessionBindingListener)
       {
-        HttpSessionBindingListener hsbl = (HttpSessionBindingListener)o;
-        hsbl.valueUnbound(new HttpSessionBindingEvent(this, s, o));
+        HttpSessionBindingListener hsbl = (HttpSessionBindingListener)value;
+        hsbl.valueUnbound(new HttpSessionBindingEvent(this, name, value));
       }
 
-      if ((o != null) && (appContext.sessionAttributeListeners != null))
+      if ((value != null) && (appContext.sessionAttributeListeners != null))
       {
         HttpSessionAttributeListener ls[] = appContext.sessionAttributeListeners;
 
         for (int i = 0; i < ls.length; i++)
-          ls[i].attributeRemoved(new HttpSessionBindingEvent(this, s, o));
+          ls[i].attributeRemoved(new HttpSessionBindingEvent(this, name, value));
       }
     }
   }
@@ -192,11 +192,11 @@ public class DorbevelHttpSession implements HttpSession, Serializable, SSLSessio
   /**
    * Removes a session attribute without sending any notifications
    */
-  public void discardAttribute(String s)
+  public void discardAttribute(String name)
   {
     synchronized (this)
     {
-      extractValue(s);
+      extractValue(name);
     }
   }
 
