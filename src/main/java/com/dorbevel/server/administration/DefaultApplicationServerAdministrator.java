@@ -85,10 +85,10 @@ public class DefaultApplicationServerAdministrator
     return applicationServer.getDefaultApplication().getName2();
   }
 
-  public ApplicationAdministrator getApplication(String s, ErrorHandler errorhandler)
+  public ApplicationAdministrator getApplication(String name, ErrorHandler errorhandler)
       throws RemoteException, java.lang.InstantiationException {
-    return applicationServer.getApplication(s, errorhandler) != null ?
-        new DefaultApplicationAdministrator(applicationServer.getApplication(s, errorhandler)) :
+    return applicationServer.getApplication(name, errorhandler) != null ?
+        new DefaultApplicationAdministrator(applicationServer.getApplication(name, errorhandler)) :
         null;
   }
 
@@ -98,9 +98,9 @@ public class DefaultApplicationServerAdministrator
     return arraylist;
   }
 
-  public ApplicationAdministrator createApplication(String s)
+  public ApplicationAdministrator createApplication(String name)
       throws IllegalArgumentException, IOException, java.lang.InstantiationException {
-    return new DefaultApplicationAdministrator(applicationServer.createApplication(s));
+    return new DefaultApplicationAdministrator(applicationServer.createApplication(name));
   }
 
   public ApplicationInstallation getApplicationInstallation(String orderId, byte orderData[],

@@ -31,8 +31,8 @@ public interface UserAdministrator extends java.rmi.Remote
   public void removeUsers(Collection collection) throws IOException;
   public void addGroup(BasicGroupInfo basicgroupinfo) throws java.lang.InstantiationException, IOException, java.lang.InstantiationException;
   public void removeGroups(Collection collection) throws IOException;
-  public ExtensiveUserInfo getUser(String s);
-  public BasicGroupInfo getGroup(String s);
+  public ExtensiveUserInfo getUser(String name);
+  public BasicGroupInfo getGroup(String name);
   public void updateUser(ExtensiveUserInfo extensiveuserinfo) throws IOException;
   public void updateGroup(BasicGroupInfo basicgroupinfo) throws java.lang.InstantiationException, IOException;
 }
