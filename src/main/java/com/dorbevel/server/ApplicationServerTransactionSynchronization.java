@@ -605,9 +605,9 @@ public class ApplicationServerTransactionSynchronization
     logServerError(txt, t);
   }
 
-  protected void logServerError(String s, Throwable t)
+  protected void logServerError(String message, Throwable t)
   {
-    ApplicationServer.instance.log(s, t);
+    ApplicationServer.instance.log(message, t);
   }
 
   /**

@@ -719,9 +719,9 @@ public class ApplicationClientArchive
         return callbackHandler;
     }
 
-    public void setCallbackHandler (String s)
+    public void setCallbackHandler (String handler)
     {
-        callbackHandler = s;
+        callbackHandler = handler;
     }
 
     /**

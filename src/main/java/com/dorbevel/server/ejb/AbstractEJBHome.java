@@ -175,7 +175,7 @@ public abstract class AbstractEJBHome implements EJBHome, ContextContainer {
         container.application.log("Error in bean " + bindingPath, t);
     }
 
-    public void log(String s, Throwable t) {
+    public void log(String message, Throwable t) {
         if (t instanceof EJBException) {
             while (t instanceof EJBException
                     && ((EJBException) t).getCausedByException() != null)
@@ -183,7 +183,7 @@ public abstract class AbstractEJBHome implements EJBHome, ContextContainer {
         }
 
         container.application.log(
-                "Error in bean " + bindingPath + ": " + s, t);
+                "Error in bean " + bindingPath + ": " + message, t);
     }
 
     /**

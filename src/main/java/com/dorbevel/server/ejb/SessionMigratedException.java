@@ -8,7 +8,7 @@ import java.rmi.NoSuchObjectException;
 public class  SessionMigratedException extends NoSuchObjectException {
     private static final long serialVersionUID = 454543543L;
 
-    public SessionMigratedException(String s) {
-        super(s);
+    public SessionMigratedException(String message) {
+        super(message);
     }
 }

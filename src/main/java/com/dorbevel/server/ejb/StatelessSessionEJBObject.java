@@ -43,9 +43,9 @@ public class StatelessSessionEJBObject extends AbstractEJBObject implements Empt
   {
   }
 
-  public void log(String s, Throwable t)
+  public void log(String message, Throwable t)
   {
-    home.log(s, t);
+    home.log(message, t);
   }
 
   protected void onCallEnd()

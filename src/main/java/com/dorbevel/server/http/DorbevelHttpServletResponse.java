@@ -954,11 +954,11 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
     return pos;
   }
 
-  private static String replaceLineBreaks(String s) {
-    if ((s.indexOf('\r') < 0) && (s.indexOf('\n') < 0)) {
-      return s;
+  private static String replaceLineBreaks(String text) {
+    if ((text.indexOf('\r') < 0) && (text.indexOf('\n') < 0)) {
+      return text;
     }
-    return s.replace('\r', ' ').replace('\n', ' ');
+    return text.replace('\r', ' ').replace('\n', ' ');
   }
 
   private static String escapeMarkup(String in) {

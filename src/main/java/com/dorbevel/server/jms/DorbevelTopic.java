@@ -64,9 +64,9 @@ public class DorbevelTopic extends DorbevelDestination implements Topic, Seriali
         this.location = location;
     }
 
-    public void setDescription(String s)
+    public void setDescription(String description)
     {
-        this.description = s;
+        this.description = description;
     }
 
     /**

@@ -39,9 +39,9 @@ public class LoadBalancer implements Runnable
     private int socketHandlerCount;
     private ProxyChannel[] socketHandlerPool;
 
-    public static void printUsage(String s)
+    public static void printUsage(String message)
     {
-        System.err.println(s);
+        System.err.println(message);
         System.out.println("Usage:");
         System.out.println("-config - path to the load-balancer.xml config file, the default is config/load-balancer.xml");
         System.out.println("-host - host/address to listen to for HTTP connections");

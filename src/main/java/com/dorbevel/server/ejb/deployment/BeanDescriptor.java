@@ -137,10 +137,10 @@ public class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implem
       return environmentEntries;
   }
 
-  public void setEjbClassName(String s) {
+  public void setEjbClassName(String className) {
     String old = ejbClassName;
-    ejbClassName = s;
-    firePropertyChange("ejbClassName", old, s);
+    ejbClassName = className;
+    firePropertyChange("ejbClassName", old, className);
   }
 
   public void addResourceReference(ResourceReference resourcereference) {
@@ -553,8 +553,8 @@ public class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implem
     return false;
   }
 
-  public void setTransactionScope(String s) {
-    transactionScope = s;
+  public void setTransactionScope(String scope) {
+    transactionScope = scope;
   }
 
   public void setSecurityIdentity(SecurityIdentity ident) {

@@ -1815,13 +1815,13 @@ public class ContainerManagedField
   /**
    * An empty string is stored as null, so column definitions fall back to the derived SQL type.
    */
-  public void setDatabaseType(String s)
+  public void setDatabaseType(String type)
   {
-    if (s != null && s.equals(""))
+    if (type != null && type.equals(""))
     {
-      s = null;
+      type = null;
     }
-    databaseType = s;
+    databaseType = type;
   }
 
   /**

@@ -80,8 +80,8 @@ public class OptimisticEntityEJBObject
     return;
   }
 
-  public void log(String s, Throwable throwable) {
-    identity.optimisticHome.logger.log(s,throwable);
+  public void log(String message, Throwable throwable) {
+    identity.optimisticHome.logger.log(message,throwable);
   }
 
 }
