@@ -376,11 +376,11 @@ public class XMLApplicationServerConfig extends XMLServerConfig
             Iterator it = siteConfigPaths.iterator();
             while (it.hasNext())
             {
-                String s = (String) it.next();
+                String sitePath = (String) it.next();
 
                 try
                 {
-                    siteConfigs.add(loadSiteConfig(s,
+                    siteConfigs.add(loadSiteConfig(sitePath,
                                                defaultSiteConfig == null
                                                    ? (XMLServerConfig) this
                                                    : (XMLServerConfig) defaultSiteConfig,

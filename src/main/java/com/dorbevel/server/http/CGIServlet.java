@@ -324,9 +324,9 @@ public class CGIServlet extends HttpServlet {
 
           if (idx < 0) {
             if ((headerCount == 0) && (x.length() > 9) && (x.substring(0, 5).equalsIgnoreCase("http/"))) {
-              String s = x.substring(9);
+              String statusLine = x.substring(9);
 
-              applyStatusLine(response, s);
+              applyStatusLine(response, statusLine);
             }
 
             break;
@@ -436,22 +436,22 @@ public class CGIServlet extends HttpServlet {
     return false;
   }
 
-  public void applyStatusLine(HttpServletResponse response, String s) {
+  public void applyStatusLine(HttpServletResponse response, String statusLine) {
     String reasonPhrase = null;
     int statusEnd;
 
-    if (s.indexOf(' ') >= 0) {
-      statusEnd = s.indexOf(' ');
-      reasonPhrase = s.substring(statusEnd + 1);
+    if (statusLine.indexOf(' ') >= 0) {
+      statusEnd = statusLine.indexOf(' ');
+      reasonPhrase = statusLine.substring(statusEnd + 1);
     } else {
-      statusEnd = s.length();
+      statusEnd = statusLine.length();
     }
 
     int statusCode = HttpServletResponse.SC_OK;
 
     try {
       statusCode =
-          Integer.parseInt((statusEnd == s.length()) ? s : s.substring(0, statusEnd));
+          Integer.parseInt((statusEnd == statusLine.length()) ? statusLine : statusLine.substring(0, statusEnd));
     } catch (NumberFormatException e) {
     }
 

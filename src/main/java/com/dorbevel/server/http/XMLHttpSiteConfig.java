@@ -127,19 +127,19 @@ public class XMLHttpSiteConfig
         requestLogSplitType = 0;
         requestLogSuffix = XMLUtils.getAttribute (node, "suffix");
         
-        String s = XMLUtils.getAttribute (node, "split");
+        String split = XMLUtils.getAttribute (node, "split");
         
-        if (s != null)
+        if (split != null)
         {
           // Split codes: 0 none, 1 hour, 2 day, 3 week, 4 month. An unknown split value stays 0.
           // writeElement maps the codes back to names.
-          if (s.equalsIgnoreCase ("month"))
+          if (split.equalsIgnoreCase ("month"))
             requestLogSplitType = 4;
-          else if (s.equalsIgnoreCase ("week"))
+          else if (split.equalsIgnoreCase ("week"))
             requestLogSplitType = 3;
-          else if (s.equalsIgnoreCase ("day"))
+          else if (split.equalsIgnoreCase ("day"))
             requestLogSplitType = 2;
-          else if (s.equalsIgnoreCase ("hour"))
+          else if (split.equalsIgnoreCase ("hour"))
             requestLogSplitType = 1;
         }
         

@@ -249,26 +249,26 @@ public class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implem
    * environment entries, EJB references, resource references, then resource environment
    * references.
    */
-  public void writeXml2(PrintWriter writ, String s) throws IOException {
+  public void writeXml2(PrintWriter writ, String indent) throws IOException {
     List l = getTagLibs();
     // Only entries that carry a runtime value are written.
     for (int i = 0; i < l.size(); i++)
       if (((EnvironmentEntry) l.get(i)).hasRuntimeValue())
-        ((EnvironmentEntry) l.get(i)).writeMapping(writ, s + '\t');
+        ((EnvironmentEntry) l.get(i)).writeMapping(writ, indent + '\t');
 
     l = getLocales();
     for (int i = 0; i < l.size(); i++)
-      ((EJBReference) l.get(i)).writeMapping(writ, s + '\t');
+      ((EJBReference) l.get(i)).writeMapping(writ, indent + '\t');
 
     l = getEjbRefs();
     for (Iterator iterator = l.iterator(); iterator.hasNext();) {
       ResourceReference ref = (ResourceReference) iterator.next();
-      ref.writeMapping(writ, s + '\t');
+      ref.writeMapping(writ, indent + '\t');
     }
 
     for (int i = 0; i < getResourceEnvironmentReferences().size(); i++)
       ((ResourceEnvironmentReference) getResourceEnvironmentReferences().get(i))
-          .writeMapping(writ, s + '\t');
+          .writeMapping(writ, indent + '\t');
   }
 
   /**
@@ -308,7 +308,7 @@ public class BeanDescriptor extends com.dorbevel.util.AbstractDescribable implem
 
   }
 
-  protected void writeSubclassXml(PrintWriter printwriter, String s) {
+  protected void writeSubclassXml(PrintWriter printwriter, String indent) {
   }
 
   /**

@@ -589,14 +589,14 @@ public class ContainerManagedField
     firePropertyChange("persistenceType", null, null);
   }
 
-  public ContainerManagedField findPropertyField(String s)
+  public ContainerManagedField findPropertyField(String name)
   {
     if (propertyFields == null) return null;
 
     for (Iterator i = propertyFields.iterator(); i.hasNext();)
     {
       ContainerManagedField af = (ContainerManagedField) i.next();
-      if (af.getName().equals(s)) return af;
+      if (af.getName().equals(name)) return af;
     }
     return null;
   }
@@ -760,18 +760,18 @@ public class ContainerManagedField
       String m = n.getNodeName();
 
       if (XMLUtils.isCommentName(m)) continue;
-      String s = XMLUtils.getStringValue(n);
+      String value = XMLUtils.getStringValue(n);
 
       // A persistence-type element is stored as given, with no "[NONE]" or "[PEER]" handling.
       if (m.equals("persistence-type"))
       {
-        databaseType = s;
+        databaseType = value;
       } else if (m.equals("persistence-name"))
       {
-        setDatabaseName(s);
+        setDatabaseName(value);
       } else if (m.equals("ejb-reference-home"))
       {
-        ejbReferenceHome = s;
+        ejbReferenceHome = value;
       } else if (m.equals("list-mapping") && orMapping == null)
       {
         orMapping = new CollectionMapping(n, this, 5, ejbPackage);
@@ -1174,14 +1174,14 @@ public class ContainerManagedField
       n = l.item(i);
       String name = n.getNodeName();
       if (XMLUtils.isCommentName(name)) continue;
-      String s = XMLUtils.getStringValue(n);
+      String value = XMLUtils.getStringValue(n);
 
       if (name.equals("field-name"))
       {
-        setName(s);
+        setName(value);
       } else if (name.equals("description"))
       {
-        setDescription(s);
+        setDescription(value);
       } else
       {
         throw new InvalidEJBAssemblyException("Illegal cmp-field subtag: " + name,
