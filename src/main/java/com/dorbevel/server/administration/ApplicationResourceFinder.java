@@ -556,8 +556,7 @@ public class ApplicationResourceFinder implements ResourceFinder {
       Class cls = Class.forName(loadClassName);
       return returnArray ? cls : cls.getComponentType();
     } catch (ClassNotFoundException e) {
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

@@ -280,9 +280,7 @@ public class ApplicationConnectionManager
 
     // Each call hands out a new handle from the managed connection, whether it was reused, pooled
     // or new.
-    Object connection = t.getConnection(this.caller, connectionRequestInfo);
-
-    return connection;
+    return t.getConnection(this.caller, connectionRequestInfo);
   }
 
   /**

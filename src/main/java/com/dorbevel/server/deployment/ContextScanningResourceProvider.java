@@ -207,8 +207,7 @@ public class ContextScanningResourceProvider implements ResourceProvider
     }
     catch (ClassNotFoundException cnfe)
     {
-      String message = cnfe.getMessage();
-      throw new NoClassDefFoundError (message);
+      throw new NoClassDefFoundError (cnfe.getMessage());
     }
   }
 

@@ -80,8 +80,7 @@ public class DataSourceConnectionContainer
         }
         catch (EJBException localEJBException)
         {
-            Exception localException = localEJBException.getCausedByException();
-            throw new OrionRemoteException(localEJBException.getMessage(), localException);
+            throw new OrionRemoteException(localEJBException.getMessage(), localEJBException.getCausedByException());
         }
     }
 

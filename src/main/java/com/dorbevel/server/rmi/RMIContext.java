@@ -758,9 +758,7 @@ public class RMIContext implements Context {
 				return null;
 			}
 
-			Object result = rb.getObject();
-
-			return result;
+			return rb.getObject();
 		}
 	}
 
@@ -962,8 +960,7 @@ public class RMIContext implements Context {
 			Class theClass = Class.forName(string);
 			return isGetClass ? theClass : theClass.getComponentType();
 		} catch (ClassNotFoundException e) {
-			final String message = e.getMessage();
-			throw new NoClassDefFoundError(message);
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

@@ -924,8 +924,7 @@ public class RMIServer extends ServiceBase implements Runnable
     }
     catch (ClassNotFoundException e)
     {
-      String prototypeClassName2 = e.getMessage ();
-      throw new NoClassDefFoundError (prototypeClassName2);
+      throw new NoClassDefFoundError (e.getMessage ());
     }
   }
 

@@ -535,8 +535,7 @@ public class DatabaseSchema
     }
     catch (ClassNotFoundException cn)
     {
-      String message = cn.getMessage();
-      throw new NoClassDefFoundError(message);
+      throw new NoClassDefFoundError(cn.getMessage());
     }
   }
 

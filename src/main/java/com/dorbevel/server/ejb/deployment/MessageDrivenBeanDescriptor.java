@@ -428,8 +428,7 @@ public class MessageDrivenBeanDescriptor extends BeanDescriptor
     catch (ClassNotFoundException e)
     {
       // Treat it like a linkage error
-      String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }  
   private final void initDefaults()

@@ -422,8 +422,7 @@ public class SessionBeanDescriptor extends ExposableBeanDescriptor
 		}
 		catch (java.lang.ClassNotFoundException e)
 		{
-			String msg = e.getMessage();
-			throw new NoClassDefFoundError(msg);
+			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
