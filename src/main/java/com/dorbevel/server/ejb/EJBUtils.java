@@ -42,47 +42,47 @@ public class EJBUtils
      * JDBC getters return 0 or false for SQL NULL, so wasNull is what tells a real zero apart from
      * NULL; this and the getters below map NULL to null.
      */
-    public static Integer getInteger(ResultSet paramResultSet, int paramInt)
+    public static Integer getInteger(ResultSet resultSet, int column)
             throws SQLException
     {
-        int i = paramResultSet.getInt(paramInt);
-        if (paramResultSet.wasNull())
+        int i = resultSet.getInt(column);
+        if (resultSet.wasNull())
             return null;
         return new Integer(i);
     }
 
-    public static Float getFloat(ResultSet paramResultSet, int paramInt)
+    public static Float getFloat(ResultSet resultSet, int column)
             throws SQLException
     {
-        float f = paramResultSet.getFloat(paramInt);
-        if (paramResultSet.wasNull())
+        float f = resultSet.getFloat(column);
+        if (resultSet.wasNull())
             return null;
         return new Float(f);
     }
 
-    public static Long getLong(ResultSet paramResultSet, int paramInt)
+    public static Long getLong(ResultSet resultSet, int column)
             throws SQLException
     {
-        long l = paramResultSet.getLong(paramInt);
-        if (paramResultSet.wasNull())
+        long l = resultSet.getLong(column);
+        if (resultSet.wasNull())
             return null;
         return new Long(l);
     }
 
-    public static Double getDouble(ResultSet paramResultSet, int paramInt)
+    public static Double getDouble(ResultSet resultSet, int column)
             throws SQLException
     {
-        double d = paramResultSet.getDouble(paramInt);
-        if (paramResultSet.wasNull())
+        double d = resultSet.getDouble(column);
+        if (resultSet.wasNull())
             return null;
         return new Double(d);
     }
 
-    public static Byte getByte(ResultSet paramResultSet, int paramInt)
+    public static Byte getByte(ResultSet resultSet, int column)
             throws SQLException
     {
-        byte b = paramResultSet.getByte(paramInt);
-        if (paramResultSet.wasNull())
+        byte b = resultSet.getByte(column);
+        if (resultSet.wasNull())
             return null;
         return new Byte(b);
     }
@@ -91,101 +91,101 @@ public class EJBUtils
      * An empty string is also mapped to null, and only the first character of a longer value is
      * kept.
      */
-    public static Character getCharacter(ResultSet paramResultSet, int paramInt)
+    public static Character getCharacter(ResultSet resultSet, int column)
             throws SQLException
     {
-        String str = paramResultSet.getString(paramInt);
-        if ((paramResultSet.wasNull()) || (str == null) || (str.length() < 1))
+        String str = resultSet.getString(column);
+        if ((resultSet.wasNull()) || (str == null) || (str.length() < 1))
             return null;
         return new Character(str.charAt(0));
     }
 
-    public static Short getShort(ResultSet paramResultSet, int paramInt)
+    public static Short getShort(ResultSet resultSet, int column)
             throws SQLException
     {
-        short s = paramResultSet.getShort(paramInt);
-        if (paramResultSet.wasNull())
+        short s = resultSet.getShort(column);
+        if (resultSet.wasNull())
             return null;
         return new Short(s);
     }
 
-    public static Boolean getBoolean(ResultSet paramResultSet, int paramInt)
+    public static Boolean getBoolean(ResultSet resultSet, int column)
             throws SQLException
     {
-        boolean bool = paramResultSet.getBoolean(paramInt);
-        if (paramResultSet.wasNull())
+        boolean bool = resultSet.getBoolean(column);
+        if (resultSet.wasNull())
             return null;
         return bool ? Boolean.TRUE : Boolean.FALSE;
     }
 
-    public static Integer getInteger(ResultSet paramResultSet, String paramString)
+    public static Integer getInteger(ResultSet resultSet, String columnName)
             throws SQLException
     {
-        int i = paramResultSet.getInt(paramString);
-        if (paramResultSet.wasNull())
+        int i = resultSet.getInt(columnName);
+        if (resultSet.wasNull())
             return null;
         return new Integer(i);
     }
 
-    public static Float getFloat(ResultSet paramResultSet, String paramString)
+    public static Float getFloat(ResultSet resultSet, String columnName)
             throws SQLException
     {
-        float f = paramResultSet.getFloat(paramString);
-        if (paramResultSet.wasNull())
+        float f = resultSet.getFloat(columnName);
+        if (resultSet.wasNull())
             return null;
         return new Float(f);
     }
 
-    public static Long getLong(ResultSet paramResultSet, String paramString)
+    public static Long getLong(ResultSet resultSet, String columnName)
             throws SQLException
     {
-        long l = paramResultSet.getLong(paramString);
-        if (paramResultSet.wasNull())
+        long l = resultSet.getLong(columnName);
+        if (resultSet.wasNull())
             return null;
         return new Long(l);
     }
 
-    public static Double getDouble(ResultSet paramResultSet, String paramString)
+    public static Double getDouble(ResultSet resultSet, String columnName)
             throws SQLException
     {
-        double d = paramResultSet.getDouble(paramString);
-        if (paramResultSet.wasNull())
+        double d = resultSet.getDouble(columnName);
+        if (resultSet.wasNull())
             return null;
         return new Double(d);
     }
 
-    public static Byte getByte(ResultSet paramResultSet, String paramString)
+    public static Byte getByte(ResultSet resultSet, String columnName)
             throws SQLException
     {
-        byte b = paramResultSet.getByte(paramString);
-        if (paramResultSet.wasNull())
+        byte b = resultSet.getByte(columnName);
+        if (resultSet.wasNull())
             return null;
         return new Byte(b);
     }
 
-    public static Character getCharacter(ResultSet paramResultSet, String paramString)
+    public static Character getCharacter(ResultSet resultSet, String columnName)
             throws SQLException
     {
-        String str = paramResultSet.getString(paramString);
-        if ((paramResultSet.wasNull()) || (str == null) || (str.length() < 1))
+        String str = resultSet.getString(columnName);
+        if ((resultSet.wasNull()) || (str == null) || (str.length() < 1))
             return null;
         return new Character(str.charAt(0));
     }
 
-    public static Short getShort(ResultSet paramResultSet, String paramString)
+    public static Short getShort(ResultSet resultSet, String columnName)
             throws SQLException
     {
-        short s = paramResultSet.getShort(paramString);
-        if (paramResultSet.wasNull())
+        short s = resultSet.getShort(columnName);
+        if (resultSet.wasNull())
             return null;
         return new Short(s);
     }
 
-    public static Boolean getBoolean(ResultSet paramResultSet, String paramString)
+    public static Boolean getBoolean(ResultSet resultSet, String columnName)
             throws SQLException
     {
-        boolean bool = paramResultSet.getBoolean(paramString);
-        if (paramResultSet.wasNull())
+        boolean bool = resultSet.getBoolean(columnName);
+        if (resultSet.wasNull())
             return null;
         return bool ? Boolean.TRUE : Boolean.FALSE;
     }
@@ -194,19 +194,19 @@ public class EJBUtils
      * Primitive form: NULL or an empty string gives '\0', because a char has no null. getString
      * already returns null for SQL NULL, so wasNull is not needed.
      */
-    public static char getChar(ResultSet paramResultSet, String paramString)
+    public static char getChar(ResultSet resultSet, String columnName)
             throws SQLException
     {
-        String str = paramResultSet.getString(paramString);
+        String str = resultSet.getString(columnName);
         if ((str == null) || (str.length() < 1))
             return '\000';
         return str.charAt(0);
     }
 
-    public static char getChar(ResultSet paramResultSet, int paramInt)
+    public static char getChar(ResultSet resultSet, int column)
             throws SQLException
     {
-        String str = paramResultSet.getString(paramInt);
+        String str = resultSet.getString(column);
         if ((str == null) || (str.length() < 1))
             return '\000';
         return str.charAt(0);
@@ -215,124 +215,124 @@ public class EJBUtils
     /**
      * A char is written as a one-character string.
      */
-    public static void setChar(PreparedStatement paramPreparedStatement, int paramInt, char paramChar)
+    public static void setChar(PreparedStatement statement, int index, char value)
             throws SQLException
     {
-        char[] arrayOfChar = new char[1];
-        arrayOfChar[0] = paramChar;
-        paramPreparedStatement.setString(paramInt, new String(arrayOfChar));
+        char[] chars = new char[1];
+        chars[0] = value;
+        statement.setString(index, new String(chars));
     }
 
     /**
      * Returns the full stack trace as text instead of just the message.
      */
-    public static String toString(Throwable paramThrowable)
+    public static String toString(Throwable throwable)
     {
-        CharArrayWriter localCharArrayWriter = new CharArrayWriter();
-        PrintWriter localPrintWriter = new PrintWriter(localCharArrayWriter, true);
-        paramThrowable.printStackTrace(localPrintWriter);
-        localPrintWriter.flush();
-        return new String(localCharArrayWriter.toCharArray());
+        CharArrayWriter writer = new CharArrayWriter();
+        PrintWriter printWriter = new PrintWriter(writer, true);
+        throwable.printStackTrace(printWriter);
+        printWriter.flush();
+        return new String(writer.toCharArray());
     }
 
     /**
-     * With paramBoolean true the failure means a rolled-back transaction. Nested EJBException
+     * With rolledBack true the failure means a rolled-back transaction. Nested EJBException
      * causes are unwrapped and the result is always a TransactionRolledbackLocalException. A cause
      * that is an Error is not attached.
      */
-    public static EJBException getLocalUserException(Throwable paramThrowable, boolean paramBoolean)
+    public static EJBException getLocalUserException(Throwable throwable, boolean rolledBack)
     {
-        Object localObject;
-        if (paramBoolean)
+        Object cause;
+        if (rolledBack)
         {
-            for (localObject = paramThrowable; ((localObject instanceof EJBException)) && (((EJBException)localObject).getCausedByException() != null); localObject = ((EJBException) localObject).getCausedByException());
-            if ((localObject instanceof TransactionRolledbackLocalException))
-                return (TransactionRolledbackLocalException) localObject;
+            for (cause = throwable; ((cause instanceof EJBException)) && (((EJBException)cause).getCausedByException() != null); cause = ((EJBException) cause).getCausedByException());
+            if ((cause instanceof TransactionRolledbackLocalException))
+                return (TransactionRolledbackLocalException) cause;
             try
             {
                 // If toString itself throws, the class name serves as the message instead.
-                return new TransactionRolledbackLocalException(localObject.toString(), (localObject instanceof Exception) ? (Exception) localObject : null);
+                return new TransactionRolledbackLocalException(cause.toString(), (cause instanceof Exception) ? (Exception) cause : null);
             }
-            catch (Throwable localThrowable)
+            catch (Throwable e)
             {
-                return new TransactionRolledbackLocalException(localObject.getClass().getName(), (localObject instanceof Exception) ? (Exception) localObject : null);
+                return new TransactionRolledbackLocalException(cause.getClass().getName(), (cause instanceof Exception) ? (Exception) cause : null);
             }
         }
         // Without rollback, an EJBException is returned as it is and is not unwrapped.
-        if ((paramThrowable instanceof EJBException))
-            return (EJBException) paramThrowable;
-        return new EJBException(paramThrowable.toString(), (paramThrowable instanceof Exception) ? (Exception) paramThrowable : null);
+        if ((throwable instanceof EJBException))
+            return (EJBException) throwable;
+        return new EJBException(throwable.toString(), (throwable instanceof Exception) ? (Exception) throwable : null);
     }
 
     /**
-     * Remote counterpart. Nested EJBException causes are always unwrapped first. With paramBoolean
+     * Remote counterpart. Nested EJBException causes are always unwrapped first. With rolledBack
      * true the result is a TransactionRolledbackException, which keeps only the message, not the
      * cause.
      */
-    public static RemoteException getUserException(Throwable paramThrowable, boolean paramBoolean)
+    public static RemoteException getUserException(Throwable throwable, boolean rolledBack)
     {
-        Throwable localObject;
-        for (localObject = paramThrowable; ((localObject instanceof EJBException)) && (((EJBException)localObject).getCausedByException() != null); localObject = ((EJBException) localObject).getCausedByException());
-        if (paramBoolean)
+        Throwable cause;
+        for (cause = throwable; ((cause instanceof EJBException)) && (((EJBException)cause).getCausedByException() != null); cause = ((EJBException) cause).getCausedByException());
+        if (rolledBack)
         {
-            if ((localObject instanceof TransactionRolledbackException))
-                return (TransactionRolledbackException) localObject;
-            if ((localObject instanceof TransactionRolledbackLocalException))
-                return new TransactionRolledbackException(((Exception) localObject).getMessage());
+            if ((cause instanceof TransactionRolledbackException))
+                return (TransactionRolledbackException) cause;
+            if ((cause instanceof TransactionRolledbackLocalException))
+                return new TransactionRolledbackException(((Exception) cause).getMessage());
             try
             {
-                return new TransactionRolledbackException(localObject.toString());
+                return new TransactionRolledbackException(cause.toString());
             }
-            catch (Throwable localThrowable)
+            catch (Throwable e)
             {
-                return new TransactionRolledbackException(localObject.getClass().getName());
+                return new TransactionRolledbackException(cause.getClass().getName());
             }
         }
         // A RemoteException found at the bottom of the chain is passed through unchanged.
-        if ((localObject instanceof RemoteException))
-            return (RemoteException) localObject;
+        if ((cause instanceof RemoteException))
+            return (RemoteException) cause;
         try
         {
-            return new OrionRemoteException(localObject.toString(), localObject);
+            return new OrionRemoteException(cause.toString(), cause);
         }
-        catch (Throwable localThrowable1)
+        catch (Throwable e)
         {
-            return new OrionRemoteException(localObject.getClass().getName(), localObject);
+            return new OrionRemoteException(cause.getClass().getName(), cause);
         }
     }
 
-    public static byte[] getContent(InputStream paramInputStream)
+    public static byte[] getContent(InputStream in)
             throws IOException
     {
-        if (paramInputStream == null)
+        if (in == null)
             return null;
-        return IOUtils.getContent(paramInputStream);
+        return IOUtils.getContent(in);
     }
 
-    public static char[] getContent(Reader paramReader)
+    public static char[] getContent(Reader reader)
             throws IOException
     {
-        if (paramReader == null)
+        if (reader == null)
             return null;
-        return IOUtils.readChars(paramReader);
+        return IOUtils.readChars(reader);
     }
 
-    public static URL getURL(ResultSet paramResultSet, int paramInt)
+    public static URL getURL(ResultSet resultSet, int column)
             throws SQLException
     {
-        URL localURL = paramResultSet.getURL(paramInt);
-        if (paramResultSet.wasNull())
+        URL url = resultSet.getURL(column);
+        if (resultSet.wasNull())
             return null;
-        return localURL;
+        return url;
     }
 
-    public static URL getURL(ResultSet paramResultSet, String paramString)
+    public static URL getURL(ResultSet resultSet, String columnName)
             throws SQLException
     {
-        URL localURL = paramResultSet.getURL(paramString);
-        if (paramResultSet.wasNull())
+        URL url = resultSet.getURL(columnName);
+        if (resultSet.wasNull())
             return null;
-        return localURL;
+        return url;
     }
 
     /**
@@ -340,130 +340,129 @@ public class EJBUtils
      * returned as they are. Container-managed OR collections become plain HashMap, HashSet or
      * ArrayList copies that share their elements.
      */
-    public static final Object cloneObject(Object paramObject, AbstractEJBHome paramAbstractEJBHome)
+    public static final Object cloneObject(Object value, AbstractEJBHome home)
             throws RemoteException
     {
-        if (paramObject == null)
+        if (value == null)
             return null;
-        if ((paramObject instanceof BindingContext))
-            return paramObject;
-        if (((paramObject instanceof Number)) || ((paramObject instanceof String)))
-            return paramObject;
-        if ((paramObject instanceof ContainerManagedObject))
+        if ((value instanceof BindingContext))
+            return value;
+        if (((value instanceof Number)) || ((value instanceof String)))
+            return value;
+        if ((value instanceof ContainerManagedObject))
         {
-            if ((paramObject instanceof ORMap))
-                return new HashMap((Map) paramObject);
-            if ((paramObject instanceof ORSet))
-                return new HashSet((Set) paramObject);
-            if (((paramObject instanceof ORCollection)) || ((paramObject instanceof ORList)))
-                return new ArrayList((Collection) paramObject);
+            if ((value instanceof ORMap))
+                return new HashMap((Map) value);
+            if ((value instanceof ORSet))
+                return new HashSet((Set) value);
+            if (((value instanceof ORCollection)) || ((value instanceof ORList)))
+                return new ArrayList((Collection) value);
         }
         // Only exact ArrayList/HashSet/HashMap instances are copied element by element
-        if ((paramObject instanceof ArrayList))
+        if ((value instanceof ArrayList))
         {
-            Class localClass = paramObject.getClass();
-            Class localClass1 = arrayListClass;
-            if (localClass1 == null)
+            Class type = value.getClass();
+            Class listClass = arrayListClass;
+            if (listClass == null)
             {
                 // The array descriptor with false yields its component type, java.util.ArrayList.
                 // The result is cached in a static field after the first lookup.
-                localClass1 = loadClass("[Ljava.util.ArrayList;", false);
-                arrayListClass = localClass1;
+                listClass = loadClass("[Ljava.util.ArrayList;", false);
+                arrayListClass = listClass;
             }
             // Subclasses fail this exact-class test and fall through to serialization, which keeps
             // their own type.
-            if (localClass == localClass1)
+            if (type == listClass)
             {
-                ArrayList localArrayList1 = (ArrayList) paramObject;
-                ArrayList localArrayList2 = new ArrayList();
-                int j = localArrayList1.size();
+                ArrayList list = (ArrayList) value;
+                ArrayList copy = new ArrayList();
+                int j = list.size();
                 for (int k = 0; k < j; k++)
                 {
-                    Object localObject = localArrayList1.get(k);
+                    Object element = list.get(k);
                     // EJBObject and EJBHome elements are shared references, not copies.
-                    if (((localObject instanceof EJBObject)) || ((localObject instanceof EJBHome)))
-                        localArrayList2.add(localObject);
+                    if (((element instanceof EJBObject)) || ((element instanceof EJBHome)))
+                        copy.add(element);
                     else
-                        localArrayList2.add(cloneObject(localObject, paramAbstractEJBHome));
+                        copy.add(cloneObject(element, home));
                 }
-                return localArrayList2;
+                return copy;
             }
         }
-        if ((paramObject instanceof HashSet))
+        if ((value instanceof HashSet))
         {
-            Class localClass = paramObject.getClass();
-            Class localClass2 = hashSetClass;
-            if (localClass2 == null)
+            Class type = value.getClass();
+            Class setClass = hashSetClass;
+            if (setClass == null)
             {
-                localClass2 = loadClass("[Ljava.util.HashSet;", false);
-                hashSetClass = localClass2;
+                setClass = loadClass("[Ljava.util.HashSet;", false);
+                hashSetClass = setClass;
             }
-            if (localClass == localClass2)
+            if (type == setClass)
             {
-                HashSet localHashSet1 = (HashSet) paramObject;
-                HashSet localHashSet2 = new HashSet();
-                Iterator localIterator = localHashSet1.iterator();
-                while (localIterator.hasNext())
+                HashSet set = (HashSet) value;
+                HashSet copy = new HashSet();
+                Iterator iterator = set.iterator();
+                while (iterator.hasNext())
                 {
-                    Object localObject1 = localIterator.next();
-                    if (((localObject1 instanceof EJBObject)) || ((localObject1 instanceof EJBHome)))
-                        localHashSet2.add(localObject1);
+                    Object element = iterator.next();
+                    if (((element instanceof EJBObject)) || ((element instanceof EJBHome)))
+                        copy.add(element);
                     else
-                        localHashSet2.add(cloneObject(localObject1, paramAbstractEJBHome));
+                        copy.add(cloneObject(element, home));
                 }
-                return localHashSet2;
+                return copy;
             }
         }
-        if ((paramObject instanceof HashMap))
+        if ((value instanceof HashMap))
         {
-            Class localClass = paramObject.getClass();
-            Class localClass3 = hashMapClass;
-            if (localClass3 == null)
+            Class type = value.getClass();
+            Class mapClass = hashMapClass;
+            if (mapClass == null)
             {
-                localClass3 = loadClass("[Ljava.util.HashMap;", false);
-                hashMapClass = localClass3;
+                mapClass = loadClass("[Ljava.util.HashMap;", false);
+                hashMapClass = mapClass;
             }
-            if (localClass == localClass3)
+            if (type == mapClass)
             {
-                HashMap localHashMap1 = (HashMap) paramObject;
-                HashMap localHashMap2 = new HashMap();
-                Iterator localIterator1 = localHashMap1.entrySet().iterator();
-                while (localIterator1.hasNext())
+                HashMap map = (HashMap) value;
+                HashMap copy = new HashMap();
+                Iterator iterator = map.entrySet().iterator();
+                while (iterator.hasNext())
                 {
-                    Map.Entry localEntry = (Map.Entry)localIterator1.next();
-                    Object localObject2 = localEntry.getKey();
-                    Object localObject3 = localEntry.getValue();
-                    if ((!(localObject2 instanceof EJBObject)) && (!(localObject2 instanceof EJBHome)))
-                        localObject2 = cloneObject(localObject2, paramAbstractEJBHome);
-                    if ((!(localObject3 instanceof EJBObject)) && (!(localObject3 instanceof EJBHome)))
-                        localObject3 = cloneObject(localObject3, paramAbstractEJBHome);
-                    localHashMap2.put(localObject2, localObject3);
+                    Map.Entry entry = (Map.Entry)iterator.next();
+                    Object key = entry.getKey();
+                    Object entryValue = entry.getValue();
+                    if ((!(key instanceof EJBObject)) && (!(key instanceof EJBHome)))
+                        key = cloneObject(key, home);
+                    if ((!(entryValue instanceof EJBObject)) && (!(entryValue instanceof EJBHome)))
+                        entryValue = cloneObject(entryValue, home);
+                    copy.put(key, entryValue);
                 }
-                return localHashMap2;
+                return copy;
             }
         }
         // A Replaceable is not copied; its replacement is returned.
-        if ((paramObject instanceof Replaceable))
-            return ((Replaceable) paramObject).getReplacement();
+        if ((value instanceof Replaceable))
+            return ((Replaceable) value).getReplacement();
         // Any other object is deep-copied by writing it to bytes and reading it back. It must be
         // serializable, or the IOException is rethrown as OrionRemoteException.
         try
         {
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-            ReplacingObjectOutputStream localReplacingObjectOutputStream = new ReplacingObjectOutputStream(localByteArrayOutputStream);
-            localReplacingObjectOutputStream.writeObject(paramObject);
-            localReplacingObjectOutputStream.close();
-            byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
-            EjbObjectInputStream localEjbObjectInputStream = new EjbObjectInputStream(new ByteArrayInputStream(arrayOfByte), paramAbstractEJBHome);
-            return localEjbObjectInputStream.readObject();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ReplacingObjectOutputStream out = new ReplacingObjectOutputStream(bytes);
+            out.writeObject(value);
+            out.close();
+            byte[] data = bytes.toByteArray();
+            return new EjbObjectInputStream(new ByteArrayInputStream(data), home).readObject();
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-            throw new OrionRemoteException("Error (de-)serializing object: " + localIOException.getMessage(), localIOException);
+            throw new OrionRemoteException("Error (de-)serializing object: " + e.getMessage(), e);
         }
-        catch (ClassNotFoundException localClassNotFoundException)
+        catch (ClassNotFoundException e)
         {
-            throw new OrionRemoteException("Error (de-)serializing object, class not found: " + localClassNotFoundException.getMessage(), localClassNotFoundException);
+            throw new OrionRemoteException("Error (de-)serializing object, class not found: " + e.getMessage(), e);
         }
     }
 
@@ -471,121 +470,121 @@ public class EJBUtils
      * Local-call variant: a RemoteException becomes an EJBException, which keeps the cause only
      * when that cause is an Exception.
      */
-    public static Object cloneLocalObject(Object paramObject, AbstractEJBHome paramAbstractEJBHome)
+    public static Object cloneLocalObject(Object value, AbstractEJBHome home)
     {
         try
         {
-            return cloneObject(paramObject, paramAbstractEJBHome);
+            return cloneObject(value, home);
         }
-        catch (RemoteException localRemoteException)
+        catch (RemoteException e)
         {
-            if ((localRemoteException.getCause() instanceof Exception))
-                throw new EJBException(localRemoteException.getMessage(), (Exception) localRemoteException.getCause());
-            throw new EJBException(localRemoteException.getMessage());
+            if ((e.getCause() instanceof Exception))
+                throw new EJBException(e.getMessage(), (Exception) e.getCause());
+            throw new EJBException(e.getMessage());
         }
     }
 
     /**
-     * Adds paramAbstractEJBObject2 to a relationship collection of the first bean inside a local
+     * Adds member to a relationship collection of the first bean inside a local
      * call on that bean. The bean is joined to the current transaction first. The finally block
      * ends the call even when the collection is null.
      */
-    public static void notifyManyToManyAdd(AbstractEJBObject paramAbstractEJBObject1, Object paramObject, AbstractEJBObject paramAbstractEJBObject2)
+    public static void notifyManyToManyAdd(AbstractEJBObject owner, Object collection, AbstractEJBObject member)
     {
-        ThreadState localThreadState = ThreadState.getCurrentState();
-        boolean bool = paramAbstractEJBObject1.startCallLocal(localThreadState, 90000L, true);
-        if (localThreadState.transaction != null)
+        ThreadState threadState = ThreadState.getCurrentState();
+        boolean bool = owner.startCallLocal(threadState, 90000L, true);
+        if (threadState.transaction != null)
         {
-            localThreadState.transaction.registerBeanUnchecked(paramAbstractEJBObject1);
-            paramAbstractEJBObject1.transaction = localThreadState.transaction;
+            threadState.transaction.registerBeanUnchecked(owner);
+            owner.transaction = threadState.transaction;
         }
         try
         {
-            if (paramObject == null)
+            if (collection == null)
                 return;
-            if ((paramObject instanceof ORCollection))
-                ((ORCollection) paramObject).add(paramAbstractEJBObject2, false);
-            else if ((paramObject instanceof ORSet))
-                ((ORSet) paramObject).add(paramAbstractEJBObject2, false);
-            else if ((paramObject instanceof Collection))
-                ((Collection) paramObject).add(paramAbstractEJBObject2);
+            if ((collection instanceof ORCollection))
+                ((ORCollection) collection).add(member, false);
+            else if ((collection instanceof ORSet))
+                ((ORSet) collection).add(member, false);
+            else if ((collection instanceof Collection))
+                ((Collection) collection).add(member);
         }
         finally
         {
-            paramAbstractEJBObject1.endCallLocal(bool);
+            owner.endCallLocal(bool);
         }
     }
 
     /**
-     * Mirror of notifyManyToManyAdd for removing paramAbstractEJBObject2.
+     * Mirror of notifyManyToManyAdd for removing member.
      */
-    public static void notifyManyToManyRemove(AbstractEJBObject paramAbstractEJBObject1, Object paramObject, AbstractEJBObject paramAbstractEJBObject2)
+    public static void notifyManyToManyRemove(AbstractEJBObject owner, Object collection, AbstractEJBObject member)
     {
-        ThreadState localThreadState = ThreadState.getCurrentState();
-        boolean bool = paramAbstractEJBObject1.startCallLocal(localThreadState, 90000L, true);
+        ThreadState threadState = ThreadState.getCurrentState();
+        boolean bool = owner.startCallLocal(threadState, 90000L, true);
         try
         {
-            if (localThreadState.transaction != null)
+            if (threadState.transaction != null)
             {
-                localThreadState.transaction.registerBeanUnchecked(paramAbstractEJBObject1);
-                paramAbstractEJBObject1.transaction = localThreadState.transaction;
+                threadState.transaction.registerBeanUnchecked(owner);
+                owner.transaction = threadState.transaction;
             }
-            if (paramObject == null)
+            if (collection == null)
                 return;
-            if ((paramObject instanceof ORCollection))
-                ((ORCollection) paramObject).remove(paramAbstractEJBObject2, false);
-            else if ((paramObject instanceof ORSet))
-                ((ORSet) paramObject).remove(paramAbstractEJBObject2, false);
-            else if ((paramObject instanceof Collection))
-                ((Collection) paramObject).remove(paramAbstractEJBObject2);
+            if ((collection instanceof ORCollection))
+                ((ORCollection) collection).remove(member, false);
+            else if ((collection instanceof ORSet))
+                ((ORSet) collection).remove(member, false);
+            else if ((collection instanceof Collection))
+                ((Collection) collection).remove(member);
         }
         finally
         {
-            paramAbstractEJBObject1.endCallLocal(bool);
+            owner.endCallLocal(bool);
         }
     }
 
     /**
-     * With paramBoolean true, every bean in the collection is removed before the collection is
+     * With removeBeans true, every bean in the collection is removed before the collection is
      * cleared. A RemoteException becomes a RemoveException carrying only its message. A null
      * collection is ignored.
      */
-    public static void deleteOR(Collection paramCollection, boolean paramBoolean)
+    public static void deleteOR(Collection collection, boolean removeBeans)
             throws RemoveException
     {
-        if (paramCollection == null)
+        if (collection == null)
             return;
-        if (paramBoolean)
+        if (removeBeans)
         {
-            Iterator localIterator = paramCollection.iterator();
-            while (localIterator.hasNext())
+            Iterator iterator = collection.iterator();
+            while (iterator.hasNext())
             {
-                Object localObject = localIterator.next();
-                if ((localObject instanceof AbstractEJBObject))
+                Object element = iterator.next();
+                if ((element instanceof AbstractEJBObject))
                     try
                     {
-                        ((EntityEJBObject) localObject).__removeIfAlive();
+                        ((EntityEJBObject) element).__removeIfAlive();
                     }
-                    catch (RemoteException localRemoteException)
+                    catch (RemoteException e)
                     {
-                        throw new RemoveException("Remote error: " + localRemoteException.getMessage());
+                        throw new RemoveException("Remote error: " + e.getMessage());
                     }
             }
         }
-        paramCollection.clear();
+        collection.clear();
     }
 
     /**
      * Null gives null. An Exception is returned unchanged, and any other Throwable is wrapped in a
      * RemoteException.
      */
-    public static Exception makeException(Throwable paramThrowable)
+    public static Exception makeException(Throwable throwable)
     {
-        if ((paramThrowable instanceof Exception))
-            return (Exception) paramThrowable;
-        if (paramThrowable == null)
+        if ((throwable instanceof Exception))
+            return (Exception) throwable;
+        if (throwable == null)
             return null;
-        return new RemoteException(paramThrowable.getMessage(), paramThrowable);
+        return new RemoteException(throwable.getMessage(), throwable);
     }
 
     public static void throwTransactionRequiredLocalException()
@@ -596,13 +595,13 @@ public class EJBUtils
     /**
      * Null and objects that are not EntityEJBObject are ignored.
      */
-    public static void confirmAlive(Object paramObject)
+    public static void confirmAlive(Object object)
     {
-        if (paramObject == null)
+        if (object == null)
             return;
-        if (!(paramObject instanceof EntityEJBObject))
+        if (!(object instanceof EntityEJBObject))
             return;
-        ((EntityEJBObject) paramObject).__confirmAlive();
+        ((EntityEJBObject) object).__confirmAlive();
     }
 
     public static void throwNullORCollectionSet()
@@ -614,9 +613,9 @@ public class EJBUtils
      * Collection.remove drops one occurrence per call and returns true while one was found, so the
      * loop removes every occurrence.
      */
-    public static void removeAll(Collection paramCollection, Object paramObject)
+    public static void removeAll(Collection collection, Object element)
     {
-        while (paramCollection.remove(paramObject));
+        while (collection.remove(element));
     }
 
     public static void throwGetPrimaryKeyInEJBCreateException()
@@ -626,34 +625,33 @@ public class EJBUtils
     }
 
     /**
-     * Plain indexOf, which gives -1 when paramString2 does not occur.
+     * Plain indexOf, which gives -1 when substring does not occur.
      */
-    public static int locate(String paramString1, String paramString2)
+    public static int locate(String string, String substring)
     {
-        return paramString1.indexOf(paramString2);
+        return string.indexOf(substring);
     }
 
-    public static int locate(String paramString1, String paramString2, int paramInt)
+    public static int locate(String string, String substring, int fromIndex)
     {
-        return paramString1.indexOf(paramString2, paramInt);
+        return string.indexOf(substring, fromIndex);
     }
 
-    // Loads a class by name; with paramBoolean false an array descriptor yields its component type
-    static Class loadClass(String paramString, boolean paramBoolean)
+    // Loads a class by name; with preserveArrayType false an array descriptor yields its component type
+    static Class loadClass(String className, boolean preserveArrayType)
     {
         try
         {
-            Class localClass = Class.forName(paramString);
-            if (!paramBoolean)
-                localClass = localClass.getComponentType();
-            return localClass;
+            Class loaded = Class.forName(className);
+            if (!preserveArrayType)
+                loaded = loaded.getComponentType();
+            return loaded;
         }
-        catch (ClassNotFoundException localClassNotFoundException)
+        catch (ClassNotFoundException e)
         {
-            String str = localClassNotFoundException.getMessage();
             // Rethrown as an Error so that callers such as cloneObject need not declare
             // ClassNotFoundException.
-            throw new NoClassDefFoundError(str);
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
