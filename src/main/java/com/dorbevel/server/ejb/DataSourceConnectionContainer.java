@@ -56,10 +56,10 @@ public class DataSourceConnectionContainer
                 this.connections[i].close(false);
                 this.connections[i] = null;
             }
-            catch (Throwable localThrowable)
+            catch (Throwable e)
             {
                 if (this.logger != null)
-                    this.logger.log(new LogEvent("Error closing DataSource connection", localThrowable));
+                    this.logger.log(new LogEvent("Error closing DataSource connection", e));
             }
         this.pooled -= this.minPooled;
         // Resets the low mark to the current level, so the next trim only closes connections that
@@ -78,9 +78,9 @@ public class DataSourceConnectionContainer
         {
             return getLocalConnection();
         }
-        catch (EJBException localEJBException)
+        catch (EJBException e)
         {
-            throw new OrionRemoteException(localEJBException.getMessage(), localEJBException.getCausedByException());
+            throw new OrionRemoteException(e.getMessage(), e.getCausedByException());
         }
     }
 
@@ -94,16 +94,16 @@ public class DataSourceConnectionContainer
                 {
                     // Pops from the top of the stack; lowering minPooled keeps the low mark that
                     // trimPool relies on.
-                    DataSourceConnection localDataSourceConnection = this.connections[(--this.pooled)];
+                    DataSourceConnection connection = this.connections[(--this.pooled)];
                     this.connections[this.pooled] = null;
                     if (this.pooled < this.minPooled)
                         this.minPooled = this.pooled;
-                    localDataSourceConnection.inUse = true;
+                    connection.inUse = true;
                     if (debug)
-                        localDataSourceConnection.allocationTrace = new Throwable();
+                        connection.allocationTrace = new Throwable();
                     // Pooled connections failing this check are dropped and the next one is tried
-                    if (!localDataSourceConnection.validate())
-                        return localDataSourceConnection;
+                    if (!connection.validate())
+                        return connection;
                 }
                 // The stack ran empty, so no connection stayed idle and the next trim has nothing
                 // to close.
@@ -111,22 +111,22 @@ public class DataSourceConnectionContainer
             }
             // The new connection is created outside the lock, so other callers can still take or
             // return pooled connections meanwhile.
-            DataSourceConnection localDataSourceConnection = new DataSourceConnection(this, null);
+            DataSourceConnection connection = new DataSourceConnection(this, null);
             if (debug)
-                localDataSourceConnection.allocationTrace = new Throwable();
-            return localDataSourceConnection;
+                connection.allocationTrace = new Throwable();
+            return connection;
         }
-        catch (SQLException localSQLException)
+        catch (SQLException e)
         {
             if (this.logger != null)
-                this.logger.log(new LogEvent("SQL Error opening DataSource: ", localSQLException));
-            throw new EJBException("SQL Error opening DataSource: " + localSQLException.getMessage(), localSQLException);
+                this.logger.log(new LogEvent("SQL Error opening DataSource: ", e));
+            throw new EJBException("SQL Error opening DataSource: " + e.getMessage(), e);
         }
     }
 
-    protected void releaseConnection(DataSourceConnection paramDataSourceConnection)
+    protected void releaseConnection(DataSourceConnection connection)
     {
-        if (paramDataSourceConnection == null)
+        if (connection == null)
             return;
         synchronized (this)
         {
@@ -134,11 +134,11 @@ public class DataSourceConnectionContainer
             // to 20. maxConnections is not checked here.
             if (this.pooled >= this.connections.length)
             {
-                DataSourceConnection[] arrayOfDataSourceConnection = new DataSourceConnection[this.connections.length * 2];
-                System.arraycopy(this.connections, 0, arrayOfDataSourceConnection, 0, this.connections.length);
-                this.connections = arrayOfDataSourceConnection;
+                DataSourceConnection[] grown = new DataSourceConnection[this.connections.length * 2];
+                System.arraycopy(this.connections, 0, grown, 0, this.connections.length);
+                this.connections = grown;
             }
-            this.connections[(this.pooled++)] = paramDataSourceConnection;
+            this.connections[(this.pooled++)] = connection;
         }
     }
 
@@ -147,9 +147,9 @@ public class DataSourceConnectionContainer
         return this.name;
     }
 
-    public void setSchema(DatabaseSchema paramDatabaseSchema)
+    public void setSchema(DatabaseSchema schema)
     {
-        this.schema = paramDatabaseSchema;
+        this.schema = schema;
     }
 
     public DatabaseSchema getSchema()
@@ -166,14 +166,14 @@ public class DataSourceConnectionContainer
         this.timeout = 10000L;
     }
 
-    public DataSourceConnectionContainer(ApplicationServer paramApplicationServer, String paramString, int paramInt, OrionCMTDataSource paramOrionCMTDataSource, Logger paramLogger)
+    public DataSourceConnectionContainer(ApplicationServer server, String name, int maxConnections, OrionCMTDataSource dataSource, Logger logger)
     {
         initPool();
-        this.name = paramString;
-        this.server = paramApplicationServer;
-        this.maxConnections = paramInt;
-        this.dataSource = paramOrionCMTDataSource;
-        this.logger = paramLogger;
+        this.name = name;
+        this.server = server;
+        this.maxConnections = maxConnections;
+        this.dataSource = dataSource;
+        this.logger = logger;
     }
 
     protected ApplicationServer server;

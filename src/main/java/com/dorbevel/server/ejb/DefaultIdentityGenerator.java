@@ -19,9 +19,9 @@ public class DefaultIdentityGenerator
     return this.lastId;
   }
 
-  public DefaultIdentityGenerator(EjbApplicationModule paramEjbApplicationModule)
+  public DefaultIdentityGenerator(EjbApplicationModule provider)
   {
-    this.provider = paramEjbApplicationModule;
+    this.provider = provider;
   }
 
   private EjbApplicationModule provider;

@@ -15,17 +15,17 @@ public class EJBHomeObjectInfo extends ObjectInfo
    * bindingPath follows the superclass fields and readExternal must read it in the same order.
    * writeUTF throws on null, so bindingPath has to be set before writing.
    */
-  public void writeExternal(ObjectOutput paramObjectOutput)
+  public void writeExternal(ObjectOutput out)
     throws IOException
   {
-    super.writeExternal(paramObjectOutput);
-    paramObjectOutput.writeUTF(this.bindingPath);
+    super.writeExternal(out);
+    out.writeUTF(this.bindingPath);
   }
 
-  public void readExternal(ObjectInput paramObjectInput)
+  public void readExternal(ObjectInput in)
     throws IOException, ClassNotFoundException
   {
-    super.readExternal(paramObjectInput);
-    this.bindingPath = paramObjectInput.readUTF();
+    super.readExternal(in);
+    this.bindingPath = in.readUTF();
   }
 }

@@ -102,13 +102,13 @@ public class XMLRMIServerConfig extends XMLServerConfig implements ClusterNodeIn
       try {
         this.clusteringPort = Integer.parseInt(sPort);
       }
-      catch (NumberFormatException localNumberFormatException) {}
+      catch (NumberFormatException e) {}
     }
     
     if (sAddr != null) {
       try {
         this.clusteringAddress = InetAddress.getByName(sAddr);
-      } catch (UnknownHostException localUnknownHostException) {
+      } catch (UnknownHostException e) {
       }
     }
     // random id whose low byte is filled from the last byte of the local host address
@@ -118,13 +118,13 @@ public class XMLRMIServerConfig extends XMLServerConfig implements ClusterNodeIn
     {
       this.clusteringID += InetAddress.getLocalHost().getAddress()[3] & 0xff;
     }
-    catch (UnknownHostException localUnknownHostException1) {
+    catch (UnknownHostException e) {
     }
     if (sID != null) {
       try {
         this.clusteringID = Integer.parseInt(sID);
       }
-      catch (NumberFormatException localNumberFormatException1) {
+      catch (NumberFormatException e) {
       }
     }
     if (this.clusteringPort == 0) {
@@ -133,7 +133,7 @@ public class XMLRMIServerConfig extends XMLServerConfig implements ClusterNodeIn
     if (this.clusteringAddress == null)
       try {
         this.clusteringAddress = InetAddress.getByName("230.0.0.1");
-      } catch (UnknownHostException localUnknownHostException2) {
+      } catch (UnknownHostException e) {
       }
   }
   
