@@ -93,9 +93,9 @@ public class DefaultApplicationServerAdministrator
   }
 
   public List getApplicationNames() {
-    ArrayList arraylist = new ArrayList(applicationServer.getApplicationNames());
-    Collections.sort(arraylist);
-    return arraylist;
+    ArrayList names = new ArrayList(applicationServer.getApplicationNames());
+    Collections.sort(names);
+    return names;
   }
 
   public ApplicationAdministrator createApplication(String name)

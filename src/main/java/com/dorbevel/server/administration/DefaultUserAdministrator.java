@@ -52,14 +52,14 @@ public class DefaultUserAdministrator implements UserAdministrator {
   }
 
   public List getGroups(int i, int j, boolean includeParents) {
-    ArrayList arraylist = new ArrayList();
-    UserManager usermanager = userManager;
+    ArrayList groups = new ArrayList();
+    UserManager manager = userManager;
     do {
       int k = j;
-      if (j > usermanager.getGroupCount()) {
-        k = usermanager.getGroupCount();
+      if (j > manager.getGroupCount()) {
+        k = manager.getGroupCount();
       }
-      List list = usermanager.getGroups(i, k);
+      List list = manager.getGroups(i, k);
       j -= list.size();
       for (int l = 0; l < list.size(); l++) {
         Group group = (Group) list.get(l);
@@ -68,11 +68,11 @@ public class DefaultUserAdministrator implements UserAdministrator {
             group.getDescription(),
             toPermissionArray(group.getPermissions())
         );
-        arraylist.add(entry);
+        groups.add(entry);
       }
-      usermanager = usermanager.getParent();
-    } while (includeParents && usermanager != null);
-    return arraylist;
+      manager = manager.getParent();
+    } while (includeParents && manager != null);
+    return groups;
   }
 
   public void addUser(ExtensiveUserInfo extensiveuserinfo)
