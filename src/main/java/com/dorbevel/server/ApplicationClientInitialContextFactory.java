@@ -300,9 +300,9 @@ public class ApplicationClientInitialContextFactory implements InitialContextFac
 						"Callback handler class '" + cbHandlerClass + "' not found: " + cfe.getMessage());
 			}
 
-			Object obj = null;
+			Object instance = null;
 			try {
-				obj = cbHandler.newInstance();
+				instance = cbHandler.newInstance();
 			} catch (InstantiationException ie) {
 				throw new NamingException("Error instantiating callback-handler '" + cbHandlerClass
 						+ "' instance: " + ie.getMessage());
@@ -311,12 +311,12 @@ public class ApplicationClientInitialContextFactory implements InitialContextFac
 						+ "' instance: " + iae.getMessage());
 			}
 
-			if (!(obj instanceof CallbackHandler)) {
+			if (!(instance instanceof CallbackHandler)) {
 				throw new NamingException("Defined callback-handler '" + cbHandlerClass
 						+ "' was not an instance of a javax.security.auth.callback.CallbackHandler");
 			}
 
-			handler = (CallbackHandler) obj;
+			handler = (CallbackHandler) instance;
 		}
 
 		rlm.initialize(sub, handler, new HashMap(), env);

@@ -29,12 +29,12 @@ public class PathVariableExpression
   
   public ContainerManagedField getField()
   {
-    Object obj = variable.getValue();
+    Object value = variable.getValue();
     // For an entity value, the field comes from the owning path node instead.
-    if (obj instanceof EntityBeanDescriptor)
+    if (value instanceof EntityBeanDescriptor)
       return variable.getOwner().field;
     else
-      return (ContainerManagedField) obj;
+      return (ContainerManagedField) value;
   }
   
   public boolean isEntity()
