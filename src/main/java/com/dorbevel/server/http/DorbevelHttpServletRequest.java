@@ -43,6 +43,7 @@ import javax.servlet.Servlet;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
@@ -165,7 +166,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
       if (end == buffer.length)
       {
         if (buffer.length >= maxHeadLength)
-          throw new HttpException(413, "Request head too large");
+          throw new HttpException(HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE, "Request head too large");
         byte[] larger = new byte[buffer.length * 2];
         System.arraycopy(buffer, 0, larger, 0, end);
         buffer = larger;
@@ -265,7 +266,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     }
     catch (NumberFormatException e)
     {
-      throw new HttpException(400, "Bad Content-Length: " + s);
+      throw new HttpException(HttpServletResponse.SC_BAD_REQUEST, "Bad Content-Length: " + s);
     }
   }
 
@@ -276,7 +277,7 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
   {
     int space = indexOf(' ', from, end);
     if (space < 0)
-      throw new HttpException(400, "Bad request line");
+      throw new HttpException(HttpServletResponse.SC_BAD_REQUEST, "Bad request line");
     method = new String(buffer, 0, from, space - from).intern();
     int uriStart = space + 1;
     int uriEnd = indexOf(' ', uriStart, end);
@@ -312,14 +313,14 @@ public class DorbevelHttpServletRequest implements HttpServletRequest, AddressCo
     }
     catch (IllegalArgumentException e)
     {
-      throw new HttpException(400, "Bad request URI");
+      throw new HttpException(HttpServletResponse.SC_BAD_REQUEST, "Bad request URI");
     }
     catch (UnsupportedEncodingException e)
     {
-      throw new HttpException(500, e.getMessage());
+      throw new HttpException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
     }
     if (!path.startsWith("/") || path.indexOf("/../") >= 0 || path.endsWith("/.."))
-      throw new HttpException(400, "Bad request URI");
+      throw new HttpException(HttpServletResponse.SC_BAD_REQUEST, "Bad request URI");
     requestPath = new ByteString(path);
   }
 
