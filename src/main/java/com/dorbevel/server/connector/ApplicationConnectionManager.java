@@ -32,6 +32,7 @@ import javax.transaction.RollbackException;
 import javax.transaction.Synchronization;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
+import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
 /**
@@ -354,7 +355,6 @@ public class ApplicationConnectionManager
       try {
         Transaction tx = (this.context != null) ? this.context.getApplication().getServer().getTransactionManager().getTransaction() : null;
 
-        // 33554432 is XAResource.TMSUSPEND
         if (tx != null) {
           switch (this.transactionSupport) {
           case 1:
@@ -362,7 +362,7 @@ public class ApplicationConnectionManager
           case 2:
             try {
               if (holder != null)
-                tx.delistResource(holder.xaResource, 33554432);
+                tx.delistResource(holder.xaResource, XAResource.TMSUSPEND);
             }
             catch (SystemException e) {
               this.context.getApplication().log(new StringBuffer().append("Error delisting resource from transaction: ").append(e).toString(), e);
@@ -370,7 +370,7 @@ public class ApplicationConnectionManager
             break;
           case 3:
             try {
-              tx.delistResource(t.getXAResource(), 33554432);
+              tx.delistResource(t.getXAResource(), XAResource.TMSUSPEND);
             }
             catch (SystemException e)
             {
