@@ -54,14 +54,14 @@ public class ThreadState
       // to store our ThreadState objects.  If the ThreadLocal
       // doesn't yet exist, we must create it now.
       if (currentStateHolder == null) {
-	// With flag false, loadClass returns the component type, so this resolves to the
+	// With preserveArrayType false, loadClass returns the component type, so this resolves to the
 	// ApplicationServerThread class and caches it as the lock for creating the holder.
-	Class arrayClass = serverThreadClass;
-	if (arrayClass == null) {
-	  arrayClass = loadClass("[Lcom.dorbevel.server.ApplicationServerThread;", false);
-	  serverThreadClass = arrayClass;
+	Class threadClass = serverThreadClass;
+	if (threadClass == null) {
+	  threadClass = loadClass("[Lcom.dorbevel.server.ApplicationServerThread;", false);
+	  serverThreadClass = threadClass;
 	}
-	synchronized (arrayClass)  {
+	synchronized (threadClass)  {
 	  // Checked again under the lock so that threads racing past the outer check create only one
 	  // ThreadLocal.
 	  if (currentStateHolder == null)
@@ -287,13 +287,13 @@ public class ThreadState
   }
 
   /**
-   * With flag true, returns the named class. With flag false, returns its component type, for
-   * array names. A missing class is rethrown as NoClassDefFoundError.
+   * With preserveArrayType true, returns the named class. With it false, returns its component
+   * type, for array names. A missing class is rethrown as NoClassDefFoundError.
    */
-  static Class loadClass(String className, boolean flag) {
+  static Class loadClass(String className, boolean preserveArrayType) {
     try {
       Class loaded = Class.forName(className);
-      return flag ? loaded : loaded.getComponentType();
+      return preserveArrayType ? loaded : loaded.getComponentType();
     } catch(ClassNotFoundException classnotfoundexception) {
       throw new NoClassDefFoundError(classnotfoundexception.getMessage());
     }
