@@ -1,7 +1,6 @@
 package com.dorbevel;
 
 import com.dorbevel.server.ApplicationServer;
-import com.dorbevel.server.XMLApplicationServerConfig;
 import com.dorbevel.server.XMLServerConfig;
 
 import java.io.File;
@@ -172,7 +171,7 @@ public class ServerMaintenanceTask implements Runnable
                             if(!needToDeploy)
                                 try
                                 {
-                                    String path = ((XMLApplicationServerConfig)server.getConfig()).getAutoDeploymentDirectoryPath();
+                                    String path = server.getConfig().getAutoDeploymentDirectoryPath();
 
                                     // Either separator is accepted as a trailing one, to avoid
                                     // doubling it before the item name.
@@ -193,11 +192,11 @@ public class ServerMaintenanceTask implements Runnable
                                         try
                                         {
                                             newAppInfo.setArchive(
-                                                    ((XMLApplicationServerConfig)server.getConfig()).loadEnterpriseArchive(
+                                                    server.getConfig().loadEnterpriseArchive(
                                                     newAppInfo, (XMLServerConfig)
-                                                                        ((XMLApplicationServerConfig)server.getConfig()).getWebApplication(), true));
+                                                                        server.getConfig().getWebApplication(), true));
 
-                                            ((XMLApplicationServerConfig)server.getConfig()).addListener(newAppInfo);
+                                            server.getConfig().addListener(newAppInfo);
 
                                             try
                                             {

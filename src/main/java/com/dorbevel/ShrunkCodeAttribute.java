@@ -63,7 +63,7 @@ public class ShrunkCodeAttribute
 		{
 			e.printStackTrace();
 		}
-		os.write(code.getCode().data,((ByteString)code.getCode()).offset,code.getCode().size());
+		os.write(code.getCode().data,code.getCode().offset,code.getCode().size());
 
 		SourceRange[] handlers=code.getExceptionEntries();
 

@@ -251,7 +251,7 @@ public class StreamMessageImpl
         if (readPos+3 >= writePos)
           throw new MessageEOFException("End of message reached");
 
-        return (int)((((char)bodyBytes[readPos++] & 0xFF) << 24) +
+        return ((((char)bodyBytes[readPos++] & 0xFF) << 24) +
                      (((char)bodyBytes[readPos++] & 0xFF) << 16) +
                      (((char)bodyBytes[readPos++] & 0xFF) << 8) +
                      ((char)bodyBytes[readPos++] & 0xFF));
@@ -306,7 +306,7 @@ public class StreamMessageImpl
         if (readPos+7 >= writePos)
           throw new MessageEOFException("End of message reached");
 
-        return (long)((((char)bodyBytes[readPos++] &0xFFL) << 56L) +
+        return ((((char)bodyBytes[readPos++] &0xFFL) << 56L) +
                       (((char)bodyBytes[readPos++] &0xFFL) << 48L) +
                       (((char)bodyBytes[readPos++] &0xFFL) << 40L) +
                       (((char)bodyBytes[readPos++] &0xFFL) << 32L) +

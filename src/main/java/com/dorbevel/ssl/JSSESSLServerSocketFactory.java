@@ -78,8 +78,8 @@ public class JSSESSLServerSocketFactory implements SSLServerSocketFactory {
 				if (sslstore == null)
 					throw new IOException("keyStore.password not set");
 
-				SSLContext ssl = (SSLContext) SSLContext.getInstance(protocol);
-				keyManagerFactory = (KeyManagerFactory) KeyManagerFactory
+				SSLContext ssl = SSLContext.getInstance(protocol);
+				keyManagerFactory = KeyManagerFactory
 						.getInstance(algorithm);
 				KeyStore ks = KeyStore.getInstance(keystoreType);
 				char password[] = sslstore.toCharArray();

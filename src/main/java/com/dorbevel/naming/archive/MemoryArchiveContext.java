@@ -801,7 +801,7 @@ public class MemoryArchiveContext extends ContextBase2 implements LongStore, Siz
     }
     catch (IOException e)
     {
-      throw (NamingException)(new NamingException("IO error: " + e.getMessage()));
+      throw new NamingException("IO error: " + e.getMessage());
     }
   }
 
