@@ -635,8 +635,7 @@ public class ValueUtils {
       return tmp;
     }
     catch (ClassNotFoundException e) {
-      String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

@@ -171,16 +171,15 @@ public class XAResourceEnlistment
   }
 
   static Class byteArrayClass;
-  static Class forNameOrFail(java.lang.String s, boolean flag) {
+  static Class forNameOrFail(java.lang.String className, boolean array) {
     try{
-      Class classobj = Class.forName(s);
-      if(!flag)
+      Class classobj = Class.forName(className);
+      if(!array)
         classobj = classobj.getComponentType();
       return classobj;
     }
     catch(ClassNotFoundException classnotfoundexception){
-      String s1 = classnotfoundexception.getMessage();
-      throw new NoClassDefFoundError(s1);
+      throw new NoClassDefFoundError(classnotfoundexception.getMessage());
     }
   }
 
