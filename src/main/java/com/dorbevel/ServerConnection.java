@@ -518,11 +518,11 @@ public class ServerConnection extends AbstractWireConnection implements
                         throw new InternalError("Sender was 0");
                     }
                 } else {
-                    boolean flag = false;
+                    boolean pending = false;
                     if (mode == 3) {
-                        flag = true;
+                        pending = true;
                     }
-                    this.pendingFlag = flag;
+                    this.pendingFlag = pending;
                     this.remoteName = this.dataInput.readUTF();
                     this.pendingMessage = MessageImpl.readMessage(i, this.inputStream, this.dataInput);
                 }

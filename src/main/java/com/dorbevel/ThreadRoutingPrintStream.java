@@ -235,25 +235,25 @@ public class ThreadRoutingPrintStream extends PrintStream
       this.defaultStream.write(i);
   }
 
-  public void write(byte[] abyte0)
+  public void write(byte[] buf)
     throws IOException
   {
     PrintStream printstream = getThreadStream(Thread.currentThread());
 
     if (printstream != null)
-      printstream.write(abyte0);
+      printstream.write(buf);
     else
-      this.defaultStream.write(abyte0);
+      this.defaultStream.write(buf);
   }
 
-  public void write(byte[] abyte0, int i, int j)
+  public void write(byte[] buf, int off, int len)
   {
     PrintStream printstream = getThreadStream(Thread.currentThread());
 
     if (printstream != null)
-      printstream.write(abyte0, i, j);
+      printstream.write(buf, off, len);
     else
-      this.defaultStream.write(abyte0, i, j);
+      this.defaultStream.write(buf, off, len);
   }
 
   /**

@@ -158,9 +158,9 @@ public class TransactionRecovery {
           continue;
         
         try {
-          Object obj = server.getApplication (applicationName, null).getNamingContext().lookup (config.getLocation());
-          if (obj instanceof XADataSource) {
-            XADataSource xadata = (XADataSource) obj;
+          Object dataSource = server.getApplication (applicationName, null).getNamingContext().lookup (config.getLocation());
+          if (dataSource instanceof XADataSource) {
+            XADataSource xadata = (XADataSource) dataSource;
             XAConnection connection;
             try {
               connection = xadata.getXAConnection ();

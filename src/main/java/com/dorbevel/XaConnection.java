@@ -188,7 +188,7 @@ public class XaConnection
   /**
    * The one-phase flag is ignored; commit behaves the same either way.
    */
-  public void commit(Xid xid, boolean xtype)
+  public void commit(Xid xid, boolean onePhase)
       throws XAException
   {
     Connection c;

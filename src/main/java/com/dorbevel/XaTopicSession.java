@@ -310,7 +310,7 @@ public class XaTopicSession extends DorbevelTopicSession implements XATopicSessi
     }
   }
 
-  public synchronized void commit(Xid xid, boolean flag) throws XAException
+  public synchronized void commit(Xid xid, boolean onePhase) throws XAException
   {
     // Removed first so the same Xid cannot be committed twice.
     XidMessageBuffer transaction = (XidMessageBuffer) transactions.remove(xid);

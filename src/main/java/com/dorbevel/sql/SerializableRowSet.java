@@ -543,11 +543,11 @@ public class SerializableRowSet implements RowSet, Serializable {
 
     public String getString(int columnIndex) throws SQLException {
 
-        Object obj = getObject(columnIndex);
+        Object value = getObject(columnIndex);
 
         // SQL NULL stays null, and any other value is returned in its toString form.
-        if (obj != null)
-            return obj.toString();
+        if (value != null)
+            return value.toString();
         return null;
     }
 
@@ -556,14 +556,14 @@ public class SerializableRowSet implements RowSet, Serializable {
     }
 
     public URL getURL(int columnIndex) throws SQLException {
-        Object obj = getObject(columnIndex);
+        Object value = getObject(columnIndex);
         // Accepts a stored URL as is, otherwise parses the value's string form. A malformed string
         // becomes an SQLException carrying the parser's message.
-        if (obj instanceof URL)
-            return (URL)obj;
-        if (obj != null) {
+        if (value instanceof URL)
+            return (URL)value;
+        if (value != null) {
             try {
-                return new URL(obj.toString());
+                return new URL(value.toString());
             }
             catch (java.net.MalformedURLException e) {
                 throw new java.sql.SQLException("Malformed URL stored in the column: "+e.getMessage());
@@ -599,34 +599,34 @@ public class SerializableRowSet implements RowSet, Serializable {
 
     public byte getByte(int columnIndex) throws SQLException {
         checkPosition(columnIndex);
-        Object obj = columns[--columnIndex];
-        if (obj instanceof byte[])
-            return ((byte[])obj)[currentRow];
+        Object column = columns[--columnIndex];
+        if (column instanceof byte[])
+            return ((byte[])column)[currentRow];
         // Falls back to parsing the value's string form, so both Byte 12 and "12" yield 12. Text
         // that is not a number raises the unchecked NumberFormatException rather than
         // SQLException.
-        return Byte.parseByte(((Object[])obj)[currentRow].toString());
+        return Byte.parseByte(((Object[])column)[currentRow].toString());
     }
 
 
     public long getLong(int columnIndex) throws SQLException {
         checkPosition(columnIndex);
-        Object obj = columns[--columnIndex];
-        if (obj instanceof long[])
-            return ((long[])obj)[currentRow];
+        Object column = columns[--columnIndex];
+        if (column instanceof long[])
+            return ((long[])column)[currentRow];
         // Parses the string form, so "42" and Long 42 both yield 42. Non-numeric text raises
         // NumberFormatException.
-        return Long.parseLong(((Object[])obj)[currentRow].toString());
+        return Long.parseLong(((Object[])column)[currentRow].toString());
     }
 
     public short getShort(int columnIndex) throws SQLException {
         checkPosition(columnIndex);
-        Object obj = columns[--columnIndex];
-        if (obj instanceof short[])
-            return ((short[])obj)[currentRow];
+        Object column = columns[--columnIndex];
+        if (column instanceof short[])
+            return ((short[])column)[currentRow];
         // Parses the string form. A value outside -32768..32767, such as "40000", raises
         // NumberFormatException.
-        return Short.parseShort(((Object[])obj)[currentRow].toString());
+        return Short.parseShort(((Object[])column)[currentRow].toString());
     }
 
     public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
@@ -639,31 +639,31 @@ public class SerializableRowSet implements RowSet, Serializable {
 
     public float getFloat(int columnIndex) throws SQLException {
         checkPosition(columnIndex);
-        Object obj = columns[--columnIndex];
-        if (obj instanceof float[])
-            return ((float[])obj)[currentRow];
+        Object column = columns[--columnIndex];
+        if (column instanceof float[])
+            return ((float[])column)[currentRow];
         // Parses the string form with Float.parseFloat, so "1.5" yields 1.5f.
-        return Float.parseFloat(((Object[])obj)[currentRow].toString());
+        return Float.parseFloat(((Object[])column)[currentRow].toString());
     }
 
     public double getDouble(int columnIndex) throws SQLException {
         checkPosition(columnIndex);
-        Object obj = columns[--columnIndex];
-        if (obj instanceof double[])
-            return ((double[])obj)[currentRow];
+        Object column = columns[--columnIndex];
+        if (column instanceof double[])
+            return ((double[])column)[currentRow];
         // Parses the string form with Double.parseDouble, so BigDecimal 2.25 yields 2.25.
-        return Double.parseDouble(((Object[])obj)[currentRow].toString());
+        return Double.parseDouble(((Object[])column)[currentRow].toString());
     }
   
 
     public boolean getBoolean(int columnIndex) throws SQLException {
         checkPosition(columnIndex);
-        Object obj = columns[--columnIndex];
-        if (obj instanceof boolean[])
-            return ((boolean[])obj)[currentRow];
+        Object column = columns[--columnIndex];
+        if (column instanceof boolean[])
+            return ((boolean[])column)[currentRow];
         // Boolean.valueOf returns true only for "true" in any letter case. "1", "yes" and any
         // other text yield false.
-        return Boolean.valueOf(((Object[])obj)[currentRow].toString()).booleanValue();
+        return Boolean.valueOf(((Object[])column)[currentRow].toString()).booleanValue();
     }   
 
     public void updateNull(String columnName) throws java.sql.SQLException {
@@ -1053,12 +1053,12 @@ public class SerializableRowSet implements RowSet, Serializable {
 
     public int getInt(int columnIndex) throws SQLException {
         checkPosition(columnIndex);
-        Object obj = columns[--columnIndex];
-        if (obj instanceof int[])
-            return ((int[])obj)[currentRow];
+        Object column = columns[--columnIndex];
+        if (column instanceof int[])
+            return ((int[])column)[currentRow];
         // Parses the value's string form, so "7" and Integer 7 both yield 7. A null value or
         // non-numeric text throws an unchecked exception rather than SQLException.
-        return Integer.parseInt(((Object[])obj)[currentRow].toString());        
+        return Integer.parseInt(((Object[])column)[currentRow].toString());        
     }
 
     public int getInt(String columnName) throws SQLException {

@@ -33,7 +33,7 @@ public class SerializableRowSetMetaData implements ResultSetMetaData, Serializab
 			// getColumnName still aborts the constructor.
 			try {
 				columnData[i].tableName = resultsetmetadata.getTableName(i + 1);
-			} catch (Throwable _ex) {
+			} catch (Throwable ignored) {
 			}
 		}
 

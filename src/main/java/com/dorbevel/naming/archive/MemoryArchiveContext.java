@@ -585,7 +585,7 @@ public class MemoryArchiveContext extends ContextBase2 implements LongStore, Siz
     return true;
   }
 
-  public Object addToEnvironment(String s, Object obj)
+  public Object addToEnvironment(String propName, Object propVal)
   {
     return null;
   }
