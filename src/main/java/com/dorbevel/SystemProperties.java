@@ -9,35 +9,35 @@ public class SystemProperties
    * with a false default only "true" does. Any exception, such as a denied property read, returns
    * the default.
    */
-  public static boolean getBooleanProperty(String paramString, boolean paramBoolean)
+  public static boolean getBooleanProperty(String name, boolean defaultValue)
   {
     try
     {
-      if (paramBoolean) return !"false".equalsIgnoreCase(System.getProperty(paramString));
+      if (defaultValue) return !"false".equalsIgnoreCase(System.getProperty(name));
 
-      return "true".equalsIgnoreCase(System.getProperty(paramString));
+      return "true".equalsIgnoreCase(System.getProperty(name));
     }
-    catch (Throwable localThrowable) {
+    catch (Throwable ignored) {
     }
-    return paramBoolean;
+    return defaultValue;
   }
 
   /**
    * A missing or unparseable value returns the default.
    */
-  public static int getIntProperty(String paramString, int paramInt)
+  public static int getIntProperty(String name, int defaultValue)
   {
     try
     {
-      String str = System.getProperty(paramString);
+      String value = System.getProperty(name);
 
-      if (str == null) return paramInt;
+      if (value == null) return defaultValue;
 
-      return Integer.parseInt(str);
+      return Integer.parseInt(value);
     }
-    catch (Throwable localThrowable) {
+    catch (Throwable ignored) {
     }
-    return paramInt;
+    return defaultValue;
   }
 
   /**
@@ -48,15 +48,15 @@ public class SystemProperties
   {
     if (javaVersionFlag == 0)
     {
-      int i = 0;
-      String str = System.getProperty("java.version");
-      if (str.compareTo("1.4") >= 0) {
-        i = 1;
+      int later = 0;
+      String version = System.getProperty("java.version");
+      if (version.compareTo("1.4") >= 0) {
+        later = 1;
       }
-      javaVersionFlag = (byte)(2 - i);
+      javaVersionFlag = (byte)(2 - later);
     }
-    boolean bool = false;
-    if (javaVersionFlag == 1) bool = true;
-    return bool;
+    boolean result = false;
+    if (javaVersionFlag == 1) result = true;
+    return result;
   }
 }
