@@ -22,7 +22,7 @@ public abstract interface TunnelConnection extends AddressContainer
   public abstract void close()
     throws IOException;
 
-  public abstract void setSoTimeout(int paramInt)
+  public abstract void setSoTimeout(int timeout)
     throws IOException;
 
   public abstract String describe();

@@ -20,18 +20,18 @@ public class TunnelInputStream extends InputStream
   protected void readHeaders()
     throws IOException
   {
-    int i = 0;
-    int j = 0;
+    int lineBreaks = 0;
+    int tunnelMode = 0;
     do {
       if (this.position < this.count) {
         while (this.position < this.count) {
-          // i counts alternating CR and LF bytes: even counts expect 13 and odd counts expect 10.
-          // Four in a row end the headers. Any other byte resets i and starts a header line.
-          if ((i & 0x1) == 0 ? this.buffer[this.position] == 13 : this.buffer[this.position] == 10) {
-            i++;
+          // lineBreaks counts alternating CR and LF bytes: even counts expect 13 and odd counts expect 10.
+          // Four in a row end the headers. Any other byte resets lineBreaks and starts a header line.
+          if ((lineBreaks & 0x1) == 0 ? this.buffer[this.position] == 13 : this.buffer[this.position] == 10) {
+            lineBreaks++;
             this.position += 1;
-            if (i == 4) {
-              if (j == 0) {
+            if (lineBreaks == 4) {
+              if (tunnelMode == 0) {
                 throw new IOException(new StringBuffer().append("The specified URL, ").append(this.tunnel.getUrl()).append(" does not seem to be a Tunnelling URL, make sure you have installed the proper http-tunnelling servlet on the server").toString());
               }
 
@@ -40,8 +40,8 @@ public class TunnelInputStream extends InputStream
             continue;
           }
 
-          i = 0;
-          int k = this.position;
+          lineBreaks = 0;
+          int lineStart = this.position;
 
           while (true) {
             if (this.position < this.count) {
@@ -52,21 +52,21 @@ public class TunnelInputStream extends InputStream
               }
               // A line containing "tunnel-mode" in any case marks the reply as a tunnel. A line
               // ends at CR, LF or NUL.
-              if ((k < this.position) && (new String(this.buffer, k, this.position - k).toLowerCase().indexOf("tunnel-mode") >= 0))
-                j = 1;
+              if ((lineStart < this.position) && (new String(this.buffer, lineStart, this.position - lineStart).toLowerCase().indexOf("tunnel-mode") >= 0))
+                tunnelMode = 1;
               if (this.buffer[this.position] == 0) {
-                k = ++this.position;
+                lineStart = ++this.position;
                 continue;
               }
               break;
             }
 
             // The line read so far moves to the front first, so that fill cannot drop or move it.
-            if (k > 0) {
-              System.arraycopy(this.buffer, k, this.buffer, 0, this.count - k);
-              this.position -= k;
-              this.count -= k;
-              k = 0;
+            if (lineStart > 0) {
+              System.arraycopy(this.buffer, lineStart, this.buffer, 0, this.count - lineStart);
+              this.position -= lineStart;
+              this.count -= lineStart;
+              lineStart = 0;
             }
             fill();
             if (this.eof)
@@ -96,7 +96,7 @@ public class TunnelInputStream extends InputStream
     return -1;
   }
 
-  public int read(byte[] paramArrayOfByte, int paramInt1, int paramInt2) throws IOException
+  public int read(byte[] buf, int off, int len) throws IOException
   {
     if (this.eof) {
       return -1;
@@ -107,19 +107,19 @@ public class TunnelInputStream extends InputStream
       if (this.position < this.count) {
         // Returns only what is already buffered, so a read can return fewer bytes than asked
         // without blocking for more.
-        if (paramInt2 > this.count - this.position)
+        if (len > this.count - this.position)
         {
-          int j = this.count - this.position;
-          System.arraycopy(this.buffer, this.position, paramArrayOfByte, paramInt1, j);
+          int available = this.count - this.position;
+          System.arraycopy(this.buffer, this.position, buf, off, available);
 
-          this.position += j;
-          return j;
+          this.position += available;
+          return available;
         }
 
-        System.arraycopy(this.buffer, this.position, paramArrayOfByte, paramInt1, paramInt2);
+        System.arraycopy(this.buffer, this.position, buf, off, len);
 
-        this.position += paramInt2;
-        return paramInt2;
+        this.position += len;
+        return len;
       }
 
       fill();
@@ -140,25 +140,25 @@ public class TunnelInputStream extends InputStream
       this.count -= this.position;
       this.position = 0;
     }
-    int i = this.source.read(this.buffer, this.position, this.buffer.length - this.position);
+    int bytesRead = this.source.read(this.buffer, this.position, this.buffer.length - this.position);
     // eof is never cleared, so every later read returns -1.
-    if (i < 0) {
+    if (bytesRead < 0) {
       this.eof = true;
       return;
     }
-    this.count += i;
+    this.count += bytesRead;
   }
 
   private final void initBuffer() {
     this.buffer = new byte[4096];
   }
 
-  public TunnelInputStream(InputStream paramInputStream, HttpTunnelConnection paramHttpTunnelConnection)
+  public TunnelInputStream(InputStream source, HttpTunnelConnection tunnel)
     throws IOException
   {
     initBuffer();
-    this.source = paramInputStream;
-    this.tunnel = paramHttpTunnelConnection;
+    this.source = source;
+    this.tunnel = tunnel;
     // Construction blocks until the blank line after the headers arrives, and fails with
     // IOException if it never does.
     readHeaders();
