@@ -9,24 +9,24 @@ public class SourceBuffer
   public CachedStylesheet[] entries;
   public int count;
 
-  public synchronized void addEntry(CachedStylesheet paramCachedStylesheet)
+  public synchronized void addEntry(CachedStylesheet stylesheet)
   {
     if ( this.count >= this.entries.length )
     {
-      CachedStylesheet[] arrayOfCachedStylesheet = new CachedStylesheet[this.entries.length * 2];
+      CachedStylesheet[] grown = new CachedStylesheet[this.entries.length * 2];
 
-      System.arraycopy(this.entries, 0, arrayOfCachedStylesheet, 0, this.entries.length);
+      System.arraycopy(this.entries, 0, grown, 0, this.entries.length);
 
-      this.entries = arrayOfCachedStylesheet;
+      this.entries = grown;
     }
 
-    this.entries[(this.count++)] = paramCachedStylesheet;
+    this.entries[(this.count++)] = stylesheet;
   }
 
-  public synchronized void removeAt(int paramInt)
+  public synchronized void removeAt(int index)
   {
     // move the last entry into the freed slot
-    this.entries[paramInt] = this.entries[(--this.count)];
+    this.entries[index] = this.entries[(--this.count)];
   }
 
   private final void initEntries()
@@ -34,9 +34,9 @@ public class SourceBuffer
     this.entries = new CachedStylesheet[2];
   }
 
-  public SourceBuffer(byte[] paramArrayOfByte)
+  public SourceBuffer(byte[] data)
   {
     initEntries();
-    this.data = paramArrayOfByte;
+    this.data = data;
   }
 }

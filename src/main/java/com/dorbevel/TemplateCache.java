@@ -53,15 +53,15 @@ public class TemplateCache
    * The pool doubles when full, so its capacity grows to the peak number of transformers returned
    * at once.
    */
-  public synchronized void returnTransformer(Transformer paramTransformer)
+  public synchronized void returnTransformer(Transformer transformer)
   {
     if (this.pooledCount >= this.transformerPool.length)
     {
-      Transformer[] arrayOfTransformer = new Transformer[this.transformerPool.length * 2];
-      System.arraycopy(this.transformerPool, 0, arrayOfTransformer, 0, this.transformerPool.length);
-      this.transformerPool = arrayOfTransformer;
+      Transformer[] grown = new Transformer[this.transformerPool.length * 2];
+      System.arraycopy(this.transformerPool, 0, grown, 0, this.transformerPool.length);
+      this.transformerPool = grown;
     }
-    this.transformerPool[(this.pooledCount++)] = paramTransformer;
+    this.transformerPool[(this.pooledCount++)] = transformer;
   }
 
   private final void initPool()

@@ -18,18 +18,18 @@ public class ThreadPool
     return this.threadGroup;
   }
 
-  public void launch(Runnable paramRunnable) {
-    WorkerThread localWorkerThread = obtainThread();
+  public void launch(Runnable task) {
+    WorkerThread worker = obtainThread();
     // The task is set and the worker woken under the worker's own lock, the same lock used to set
     // stopped.
-    synchronized (localWorkerThread) {
-      localWorkerThread.task = paramRunnable;
-      localWorkerThread.notify();
+    synchronized (worker) {
+      worker.task = task;
+      worker.notify();
     }
   }
 
-  public void setThreadGroup(ThreadGroup paramThreadGroup) {
-    this.threadGroup = paramThreadGroup;
+  public void setThreadGroup(ThreadGroup threadGroup) {
+    this.threadGroup = threadGroup;
   }
 
   protected synchronized WorkerThread obtainThread() {
@@ -38,10 +38,10 @@ public class ThreadPool
       return this.idleThreads[(--this.idleCount)];
     }
 
-    WorkerThread localWorkerThread = createThread();
+    WorkerThread worker = createThread();
     // A new thread is started before launch hands it the task under its lock.
-    localWorkerThread.start();
-    return localWorkerThread;
+    worker.start();
+    return worker;
   }
 
   protected WorkerThread createThread()
@@ -50,24 +50,24 @@ public class ThreadPool
   }
 
   // Returns the thread to the idle list, or stops it when the pool no longer keeps threads alive.
-  synchronized boolean releaseThread(WorkerThread paramWorkerThread) {
-    paramWorkerThread.task = null;
+  synchronized boolean releaseThread(WorkerThread worker) {
+    worker.task = null;
     if (this.keepAlive) {
       // The idle array starts empty and grows by 10 slots at a time, so the first release grows it
       // to 10.
       if (this.idleCount >= this.idleThreads.length) {
-        WorkerThread[] arrayOfWorkerThread = new WorkerThread[this.idleThreads.length + 10];
-        System.arraycopy(this.idleThreads, 0, arrayOfWorkerThread, 0, this.idleThreads.length);
-        this.idleThreads = arrayOfWorkerThread;
+        WorkerThread[] grown = new WorkerThread[this.idleThreads.length + 10];
+        System.arraycopy(this.idleThreads, 0, grown, 0, this.idleThreads.length);
+        this.idleThreads = grown;
       }
 
       // expireIdleThreads compares this time with now minus 60000 ms.
-      paramWorkerThread.idleSince = System.currentTimeMillis();
-      this.idleThreads[(this.idleCount++)] = paramWorkerThread;
+      worker.idleSince = System.currentTimeMillis();
+      this.idleThreads[(this.idleCount++)] = worker;
     } else {
-      synchronized (paramWorkerThread) {
-        paramWorkerThread.stopped = true;
-        paramWorkerThread.notify();
+      synchronized (worker) {
+        worker.stopped = true;
+        worker.notify();
       }
     }
 
@@ -82,14 +82,14 @@ public class ThreadPool
     for (int i = 0; i < this.idleCount; i++) {
       if (this.idleThreads[i].idleSince < l - 60000L)
       {
-        WorkerThread localWorkerThread = this.idleThreads[i];
+        WorkerThread worker = this.idleThreads[i];
         // The last idle thread is moved into slot i, which keeps the array dense without shifting.
         this.idleThreads[i] = this.idleThreads[(--this.idleCount)];
         this.idleThreads[this.idleCount] = null;
         i--;
-        synchronized (localWorkerThread) {
-          localWorkerThread.stopped = true;
-          localWorkerThread.notify();
+        synchronized (worker) {
+          worker.stopped = true;
+          worker.notify();
         }
       }
     }
@@ -108,17 +108,17 @@ public class ThreadPool
     int i = 0;
     // i never advances: each pass moves the last thread into slot 0, until idleCount reaches 0.
     while (i < this.idleCount) {
-      WorkerThread localWorkerThread = this.idleThreads[i];
+      WorkerThread worker = this.idleThreads[i];
       this.idleThreads[i] = this.idleThreads[(--this.idleCount)];
       this.idleThreads[this.idleCount] = null;
-      stopping.add(localWorkerThread);
+      stopping.add(worker);
     }
     }
     for (int j = 0; j < stopping.size(); j++) {
-      WorkerThread localWorkerThread = (WorkerThread) stopping.get(j);
-      synchronized (localWorkerThread) {
-        localWorkerThread.stopped = true;
-        localWorkerThread.notify();
+      WorkerThread worker = (WorkerThread) stopping.get(j);
+      synchronized (worker) {
+        worker.stopped = true;
+        worker.notify();
       }
     }
   }
@@ -126,30 +126,30 @@ public class ThreadPool
   public void interruptAll()
   {
     // enumerate may fill fewer slots than activeCount reported, leaving nulls that the loop skips.
-    Thread[] arrayOfThread = new Thread[this.threadGroup.activeCount()];
-    this.threadGroup.enumerate(arrayOfThread);
+    Thread[] threads = new Thread[this.threadGroup.activeCount()];
+    this.threadGroup.enumerate(threads);
 
     synchronized (this) {
       this.keepAlive = false;
     }
     // The calling thread and non-worker threads are skipped, and a failed interrupt does not stop
     // the rest.
-    for (int i = 0; i < arrayOfThread.length; i++)
-      if ((arrayOfThread[i] != null) && (arrayOfThread[i] != Thread.currentThread()) && (arrayOfThread[i].isAlive()) && ((arrayOfThread[i] instanceof WorkerThread)))
+    for (int i = 0; i < threads.length; i++)
+      if ((threads[i] != null) && (threads[i] != Thread.currentThread()) && (threads[i].isAlive()) && ((threads[i] instanceof WorkerThread)))
       {
-        WorkerThread localWorkerThread = (WorkerThread)arrayOfThread[i];
+        WorkerThread worker = (WorkerThread)threads[i];
         try {
-          localWorkerThread.interrupt();
+          worker.interrupt();
         }
-        catch (Throwable localThrowable)
+        catch (Throwable ignored)
         {
         }
       }
   }
 
-  public synchronized void removeIdleThread(Thread paramThread) {
+  public synchronized void removeIdleThread(Thread thread) {
     for (int i = 0; i < this.idleCount; i++)
-      if (this.idleThreads[i] == paramThread) {
+      if (this.idleThreads[i] == thread) {
         // Later entries shift down one place, keeping their order.
         System.arraycopy(this.idleThreads, i + 1, this.idleThreads, i, this.idleCount - i - 1);
 
@@ -163,16 +163,16 @@ public class ThreadPool
     this.keepAlive = true;
   }
 
-  public ThreadPool(ThreadGroup paramThreadGroup, boolean paramBoolean)
+  public ThreadPool(ThreadGroup threadGroup, boolean daemon)
   {
-    this(paramThreadGroup, "ThreadPoolThread", paramBoolean);
+    this(threadGroup, "ThreadPoolThread", daemon);
   }
 
-  public ThreadPool(ThreadGroup paramThreadGroup, String paramString, boolean paramBoolean) {
+  public ThreadPool(ThreadGroup threadGroup, String threadName, boolean daemon) {
     // initPool runs first: it sets an empty idle array and keepAlive to true.
     initPool();
-    this.threadGroup = paramThreadGroup;
-    this.threadName = paramString;
-    this.daemon = paramBoolean;
+    this.threadGroup = threadGroup;
+    this.threadName = threadName;
+    this.daemon = daemon;
   }
 }

@@ -20,31 +20,31 @@ public class XidMessages {
    * The array starts at 2 slots and doubles when full (2, 4, 8, ...). A null message is accepted
    * here, unlike addFirstMessage.
    */
-  public synchronized void addMessage(MessageImpl paramMessageImpl)
+  public synchronized void addMessage(MessageImpl message)
   {
     if (this.messageCount == 0) {
       if (this.messages == null) {
         this.messages = new MessageImpl[2];
       }
-      this.messages[0] = paramMessageImpl;
+      this.messages[0] = message;
       this.messageCount = 1;
     }
     else {
       if (this.messageCount >= this.messages.length) {
-        MessageImpl[] arrayOfMessageImpl = new MessageImpl[this.messages.length * 2];
-        System.arraycopy(this.messages, 0, arrayOfMessageImpl, 0, this.messages.length);
-        this.messages = arrayOfMessageImpl;
+        MessageImpl[] grown = new MessageImpl[this.messages.length * 2];
+        System.arraycopy(this.messages, 0, grown, 0, this.messages.length);
+        this.messages = grown;
       }
-      this.messages[(this.messageCount++)] = paramMessageImpl;
+      this.messages[(this.messageCount++)] = message;
     }
   }
 
   /**
    * Rejects null with NullPointerException; otherwise grows exactly like addMessage.
    */
-  public synchronized void addFirstMessage(MessageImpl paramMessageImpl)
+  public synchronized void addFirstMessage(MessageImpl message)
   {
-    if (paramMessageImpl == null) {
+    if (message == null) {
       throw new NullPointerException("message was null");
     }
 
@@ -52,21 +52,21 @@ public class XidMessages {
       if (this.firstMessages == null) {
         this.firstMessages = new MessageImpl[2];
       }
-      this.firstMessages[0] = paramMessageImpl;
+      this.firstMessages[0] = message;
       this.firstCount = 1;
     }
     else {
       if (this.firstCount >= this.firstMessages.length) {
-        MessageImpl[] arrayOfMessageImpl = new MessageImpl[this.firstMessages.length * 2];
-        System.arraycopy(this.firstMessages, 0, arrayOfMessageImpl, 0, this.firstMessages.length);
-        this.firstMessages = arrayOfMessageImpl;
+        MessageImpl[] grown = new MessageImpl[this.firstMessages.length * 2];
+        System.arraycopy(this.firstMessages, 0, grown, 0, this.firstMessages.length);
+        this.firstMessages = grown;
       }
-      this.firstMessages[(this.firstCount++)] = paramMessageImpl;
+      this.firstMessages[(this.firstCount++)] = message;
     }
   }
 
-  public XidMessages(Xid paramXid)
+  public XidMessages(Xid xid)
   {
-    this.xid = paramXid;
+    this.xid = xid;
   }
 }
