@@ -25,34 +25,34 @@ public class TransactionalQueueSession extends SessionWrapper
   private ApplicationServerTransaction transaction;
   private XAQueueSession xaQueueSession;
 
-  public QueueReceiver createReceiver(Queue paramQueue)
+  public QueueReceiver createReceiver(Queue queue)
     throws JMSException
   {
-    return new CheckedQueueReceiver(this, this.xaQueueSession.getQueueSession().createReceiver(paramQueue));
+    return new CheckedQueueReceiver(this, this.xaQueueSession.getQueueSession().createReceiver(queue));
   }
 
-  public QueueReceiver createReceiver(Queue paramQueue, String paramString)
+  public QueueReceiver createReceiver(Queue queue, String messageSelector)
     throws JMSException
   {
-    return new CheckedQueueReceiver(this, this.xaQueueSession.getQueueSession().createReceiver(paramQueue, paramString));
+    return new CheckedQueueReceiver(this, this.xaQueueSession.getQueueSession().createReceiver(queue, messageSelector));
   }
 
-  public QueueSender createSender(Queue paramQueue)
+  public QueueSender createSender(Queue queue)
     throws JMSException
   {
-    return new CheckedQueueSender(this, this.xaQueueSession.getQueueSession().createSender(paramQueue));
+    return new CheckedQueueSender(this, this.xaQueueSession.getQueueSession().createSender(queue));
   }
 
-  public QueueBrowser createBrowser(Queue paramQueue)
+  public QueueBrowser createBrowser(Queue queue)
     throws JMSException
   {
-    return this.xaQueueSession.getQueueSession().createBrowser(paramQueue);
+    return this.xaQueueSession.getQueueSession().createBrowser(queue);
   }
 
-  public QueueBrowser createBrowser(Queue paramQueue, String paramString)
+  public QueueBrowser createBrowser(Queue queue, String messageSelector)
     throws JMSException
   {
-    return this.xaQueueSession.getQueueSession().createBrowser(paramQueue, paramString);
+    return this.xaQueueSession.getQueueSession().createBrowser(queue, messageSelector);
   }
 
   public TemporaryQueue createTemporaryQueue()
@@ -61,10 +61,10 @@ public class TransactionalQueueSession extends SessionWrapper
     return this.xaQueueSession.getQueueSession().createTemporaryQueue();
   }
 
-  public Queue createQueue(String paramString)
+  public Queue createQueue(String queueName)
     throws JMSException
   {
-    return this.xaQueueSession.getQueueSession().createQueue(paramString);
+    return this.xaQueueSession.getQueueSession().createQueue(queueName);
   }
 
   /**
@@ -74,23 +74,23 @@ public class TransactionalQueueSession extends SessionWrapper
   public void enlistCurrentTransaction()
     throws JMSException
   {
-    ThreadState localThreadState = ThreadState.getCurrentState();
-    if (JmsServer.debug) System.out.println(new StringBuffer("Transaction: ").append(localThreadState.transaction).toString());
+    ThreadState state = ThreadState.getCurrentState();
+    if (JmsServer.debug) System.out.println(new StringBuffer("Transaction: ").append(state.transaction).toString());
 
-    if (localThreadState.transaction != this.transaction) {
-      if (localThreadState.transaction == null) {
+    if (state.transaction != this.transaction) {
+      if (state.transaction == null) {
         this.transaction = null;
       }
       else
         try {
           // Rollback and system failures become JMSException carrying only the original message
           // text; the cause is not attached.
-          localThreadState.transaction.enlistResource(this.xaQueueSession.getXAResource());
-          this.transaction = localThreadState.transaction;
-        } catch (RollbackException localRollbackException) {
-          throw new JMSException(new StringBuffer("Transaction was rolled back while adding XAResource: ").append(localRollbackException.getMessage()).toString());
-        } catch (SystemException localSystemException) {
-          throw new JMSException(new StringBuffer("System error while adding XAResource: ").append(localSystemException.getMessage()).toString());
+          state.transaction.enlistResource(this.xaQueueSession.getXAResource());
+          this.transaction = state.transaction;
+        } catch (RollbackException e) {
+          throw new JMSException(new StringBuffer("Transaction was rolled back while adding XAResource: ").append(e.getMessage()).toString());
+        } catch (SystemException e) {
+          throw new JMSException(new StringBuffer("System error while adding XAResource: ").append(e.getMessage()).toString());
         }
     }
   }
@@ -99,9 +99,9 @@ public class TransactionalQueueSession extends SessionWrapper
    * The same XA session serves as the wrapper's delegate and as the source of the plain queue
    * session and the XAResource.
    */
-  public TransactionalQueueSession(XAQueueSession paramXAQueueSession)
+  public TransactionalQueueSession(XAQueueSession xaQueueSession)
   {
-    super(paramXAQueueSession);
-    this.xaQueueSession = paramXAQueueSession;
+    super(xaQueueSession);
+    this.xaQueueSession = xaQueueSession;
   }
 }

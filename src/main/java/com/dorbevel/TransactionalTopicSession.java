@@ -25,34 +25,34 @@ public class TransactionalTopicSession extends SessionWrapper
   private ApplicationServerTransaction transaction;
   private XATopicSession xaTopicSession;
 
-  public TopicSubscriber createDurableSubscriber(Topic paramTopic, String paramString)
+  public TopicSubscriber createDurableSubscriber(Topic topic, String name)
     throws JMSException
   {
-    return new DebugTopicSubscriber(this, this.xaTopicSession.getTopicSession().createDurableSubscriber(paramTopic, paramString));
+    return new DebugTopicSubscriber(this, this.xaTopicSession.getTopicSession().createDurableSubscriber(topic, name));
   }
 
-  public TopicSubscriber createDurableSubscriber(Topic paramTopic, String paramString1, String paramString2, boolean paramBoolean)
+  public TopicSubscriber createDurableSubscriber(Topic topic, String name, String messageSelector, boolean noLocal)
     throws JMSException
   {
-    return new DebugTopicSubscriber(this, this.xaTopicSession.getTopicSession().createDurableSubscriber(paramTopic, paramString1, paramString2, paramBoolean));
+    return new DebugTopicSubscriber(this, this.xaTopicSession.getTopicSession().createDurableSubscriber(topic, name, messageSelector, noLocal));
   }
 
-  public TopicSubscriber createSubscriber(Topic paramTopic)
+  public TopicSubscriber createSubscriber(Topic topic)
     throws JMSException
   {
-    return new DebugTopicSubscriber(this, this.xaTopicSession.getTopicSession().createSubscriber(paramTopic));
+    return new DebugTopicSubscriber(this, this.xaTopicSession.getTopicSession().createSubscriber(topic));
   }
 
-  public TopicSubscriber createSubscriber(Topic paramTopic, String paramString, boolean paramBoolean)
+  public TopicSubscriber createSubscriber(Topic topic, String messageSelector, boolean noLocal)
     throws JMSException
   {
-    return new DebugTopicSubscriber(this, this.xaTopicSession.getTopicSession().createSubscriber(paramTopic, paramString, paramBoolean));
+    return new DebugTopicSubscriber(this, this.xaTopicSession.getTopicSession().createSubscriber(topic, messageSelector, noLocal));
   }
 
-  public TopicPublisher createPublisher(Topic paramTopic)
+  public TopicPublisher createPublisher(Topic topic)
     throws JMSException
   {
-    return new DebugTopicPublisher(this, this.xaTopicSession.getTopicSession().createPublisher(paramTopic));
+    return new DebugTopicPublisher(this, this.xaTopicSession.getTopicSession().createPublisher(topic));
   }
 
   public TemporaryTopic createTemporaryTopic()
@@ -61,10 +61,10 @@ public class TransactionalTopicSession extends SessionWrapper
     return this.xaTopicSession.getTopicSession().createTemporaryTopic();
   }
 
-  public Topic createTopic(String paramString)
+  public Topic createTopic(String topicName)
     throws JMSException
   {
-    return this.xaTopicSession.getTopicSession().createTopic(paramString);
+    return this.xaTopicSession.getTopicSession().createTopic(topicName);
   }
 
   /**
@@ -75,39 +75,39 @@ public class TransactionalTopicSession extends SessionWrapper
   public void enlistCurrentTransaction()
     throws JMSException
   {
-    ThreadState localThreadState = ThreadState.getCurrentState();
+    ThreadState state = ThreadState.getCurrentState();
 
-    if (localThreadState.transaction != this.transaction) {
-      if (localThreadState.transaction == null) {
+    if (state.transaction != this.transaction) {
+      if (state.transaction == null) {
         this.transaction = null;
       }
       else
         try {
           // Rollback and system failures become JMSException carrying only the original message
           // text; the cause is not attached.
-          localThreadState.transaction.enlistResource(this.xaTopicSession.getXAResource());
-          this.transaction = localThreadState.transaction;
-        } catch (RollbackException localRollbackException) {
-          throw new JMSException(new StringBuffer("Transaction was rolled back while adding XAResource: ").append(localRollbackException.getMessage()).toString());
-        } catch (SystemException localSystemException) {
-          throw new JMSException(new StringBuffer("System error while adding XAResource: ").append(localSystemException.getMessage()).toString());
+          state.transaction.enlistResource(this.xaTopicSession.getXAResource());
+          this.transaction = state.transaction;
+        } catch (RollbackException e) {
+          throw new JMSException(new StringBuffer("Transaction was rolled back while adding XAResource: ").append(e.getMessage()).toString());
+        } catch (SystemException e) {
+          throw new JMSException(new StringBuffer("System error while adding XAResource: ").append(e.getMessage()).toString());
         }
     }
   }
 
-  public void unsubscribe(String paramString)
+  public void unsubscribe(String name)
     throws JMSException
   {
-    this.xaTopicSession.getTopicSession().unsubscribe(paramString);
+    this.xaTopicSession.getTopicSession().unsubscribe(name);
   }
 
   /**
    * The same XA session serves as the wrapper's delegate and as the source of the plain topic
    * session and the XAResource.
    */
-  public TransactionalTopicSession(XATopicSession paramXATopicSession)
+  public TransactionalTopicSession(XATopicSession xaTopicSession)
   {
-    super(paramXATopicSession);
-    this.xaTopicSession = paramXATopicSession;
+    super(xaTopicSession);
+    this.xaTopicSession = xaTopicSession;
   }
 }

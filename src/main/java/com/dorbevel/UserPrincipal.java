@@ -21,22 +21,22 @@ public class UserPrincipal
     return this.name.hashCode() + this.alias.hashCode();
   }
 
-  public boolean equals(Object paramObject)
+  public boolean equals(Object other)
   {
     try
     {
-      return paramObject != null && (this.name.equals(((UserPrincipal)paramObject).name)) && (this.alias.equals(((UserPrincipal)paramObject).alias));
+      return other != null && (this.name.equals(((UserPrincipal)other).name)) && (this.alias.equals(((UserPrincipal)other).alias));
     }
-    catch (ClassCastException localClassCastException)
+    catch (ClassCastException ignored)
     {
     }
     return false;
   }
 
-  public UserPrincipal(OrionPooledDataSource paramOrionPooledDataSource, String paramString1, String paramString2)
+  public UserPrincipal(OrionPooledDataSource source, String name, String alias)
   {
-    this.source = paramOrionPooledDataSource;
-    this.name = paramString1;
-    this.alias = paramString2;
+    this.source = source;
+    this.name = name;
+    this.alias = alias;
   }
 }

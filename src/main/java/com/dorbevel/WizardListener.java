@@ -7,5 +7,5 @@ import com.dorbevel.gui.wizard.WizardEvent;
  */
 public abstract interface WizardListener
 {
-  public abstract void onEvent(WizardEvent paramWizardEvent);
+  public abstract void onEvent(WizardEvent event);
 }
