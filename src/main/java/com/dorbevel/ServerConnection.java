@@ -102,16 +102,16 @@ public class ServerConnection extends AbstractWireConnection implements
     public synchronized MessageEnumeration createConsumer(JmsQueueBrowser spec) throws JMSException {
         synchronized (this.outputStream) {
             try {
-                int i = internString(spec.getQueue().getQueueName());
+                int queueNameIndex = internString(spec.getQueue().getQueueName());
                 // -1 on the wire means no selector.
-                int j = -1;
-                String str = spec.getMessageSelector();
-                if (str != null) {
-                    j = internSymbol(str);
+                int selectorIndex = -1;
+                String selector = spec.getMessageSelector();
+                if (selector != null) {
+                    selectorIndex = internSymbol(selector);
                 }
                 this.outputStream.write(67);
-                this.dataOutput.writeInt(j);
-                this.dataOutput.writeInt(i);
+                this.dataOutput.writeInt(selectorIndex);
+                this.dataOutput.writeInt(queueNameIndex);
                 this.outputStream.flush();
                 MessageEnumeration consumer = new MessageEnumeration(
                         spec, this.consumerCounter++);
@@ -147,27 +147,27 @@ public class ServerConnection extends AbstractWireConnection implements
             throw new InternalError(new StringBuffer().append("Acknowledge mode was ").append("AUTO").toString());
         }
         try {
-            int i = internString(destinationName);
-            int j;
+            int destinationIndex = internString(destinationName);
+            int selectorIndex;
             if (selector == null) {
-                j = -1;
+                selectorIndex = -1;
             } else {
-                j = internSymbol(selector);
+                selectorIndex = internSymbol(selector);
             }
-            int k;
+            int sequence;
             synchronized (this.outputStream) {
                 this.outputStream.write(persistent ? 77
                         : 65);
-                this.dataOutput.writeInt(i);
+                this.dataOutput.writeInt(destinationIndex);
                 this.dataOutput.writeInt(session.sessionId);
-                this.dataOutput.writeInt(j);
+                this.dataOutput.writeInt(selectorIndex);
                 this.dataOutput.writeLong(timeout);
                 this.outputStream.write(acknowledgeMode);
                 this.outputStream.flush();
                 // Taken under the same lock as the write, so sequence numbers follow the order in
                 // which requests reach the stream. It starts at 1, so it never equals the -1 that
                 // marks an empty incoming slot.
-                k = this.requestCounter++;
+                sequence = this.requestCounter++;
             }
             if (JmsServer.debug) {
                 System.out.println(new StringBuffer().append("JMS: CLIENT: Handler ").append(this.id)
@@ -177,7 +177,7 @@ public class ServerConnection extends AbstractWireConnection implements
                                 .append("', timeout ").append(timeout)
                                 .append(": Message request sent").toString());
             }
-            return waitForMessage(session, k);
+            return waitForMessage(session, sequence);
         } catch (IOException e) {
             close();
             throw new JMSException("Disconnected");
@@ -257,10 +257,10 @@ public class ServerConnection extends AbstractWireConnection implements
 
     public void deleteDestination(String name) throws JMSException {
         try {
-            int i = internString(name);
+            int nameIndex = internString(name);
             synchronized (this.outputStream) {
                 this.outputStream.write(66);
-                this.dataOutput.writeInt(i);
+                this.dataOutput.writeInt(nameIndex);
                 this.outputStream.flush();
             }
         } catch (IOException e) {
@@ -425,20 +425,19 @@ public class ServerConnection extends AbstractWireConnection implements
         try {
             int ticket;
             synchronized (this.outputStream) {
-                int i = destination.getDestinationType();
-                int j = 0;
+                int destinationType = destination.getDestinationType();
+                int nameIndex = 0;
                 // Types 1 and 2 are named destinations, sent as an interned name index. Any other
                 // type must be a ConnectionDestination and is sent as its connection and session
                 // ids.
-                if ((i == 1) || (i == 2)) {
-                    j = internString(destination
+                if ((destinationType == 1) || (destinationType == 2)) {
+                    nameIndex = internString(destination
                             .getDestinationName());
                 }
-                int k = j;
                 this.outputStream.write(message.getMessageType());
-                this.outputStream.write(i);
-                if ((i == 1) || (i == 2)) {
-                    this.dataOutput.writeInt(k);
+                this.outputStream.write(destinationType);
+                if ((destinationType == 1) || (destinationType == 2)) {
+                    this.dataOutput.writeInt(nameIndex);
                 } else {
                     ConnectionDestination connectionDestination = (ConnectionDestination) destination;
                     this.dataOutput.writeLong(connectionDestination
@@ -485,23 +484,23 @@ public class ServerConnection extends AbstractWireConnection implements
                     .toString());
         }
         try {
-            int i = this.inputStream.read();
-            if ((i >= 0) && (JmsServer.debug)) {
+            int command = this.inputStream.read();
+            if ((command >= 0) && (JmsServer.debug)) {
                 System.out.println(new StringBuffer()
                         .append("JMS: CLIENT: Handler ").append(this.id)
                         .append(": Received command: ")
-                        .append(ProtocolNames.names[i]).toString());
+                        .append(ProtocolNames.names[command]).toString());
             }
             // disconnectWithError always throws, so a closed stream never reaches the code below.
-            if (i < 0) {
+            if (command < 0) {
                 disconnectWithError(null);
             }
-            this.pendingCommand = i;
+            this.pendingCommand = command;
             // Commands 1 to 7 carry an incoming message of that type
-            if ((i >= 1) && (i <= 7)) {
+            if ((command >= 1) && (command <= 7)) {
                 if (JmsServer.debug) {
                     System.out.println(new StringBuffer()
-                            .append("Receiving message: ").append(i).toString());
+                            .append("Receiving message: ").append(command).toString());
                 }
                 // Mode 1 answers a sequenced receive request. Any other mode is stored as the
                 // pending message, and mode 3 also raises pendingFlag.
@@ -513,7 +512,7 @@ public class ServerConnection extends AbstractWireConnection implements
                         throw new InternalError("incoming message was already set");
                     }
                     this.incomingSequence = this.dataInput.readInt();
-                    this.incomingMessage = MessageImpl.readMessage(i, this.inputStream, this.dataInput);
+                    this.incomingMessage = MessageImpl.readMessage(command, this.inputStream, this.dataInput);
                     if ((this.incomingMessage != null) && (this.incomingMessage.idHigh == 0L)) {
                         throw new InternalError("Sender was 0");
                     }
@@ -524,7 +523,7 @@ public class ServerConnection extends AbstractWireConnection implements
                     }
                     this.pendingFlag = pending;
                     this.remoteName = this.dataInput.readUTF();
-                    this.pendingMessage = MessageImpl.readMessage(i, this.inputStream, this.dataInput);
+                    this.pendingMessage = MessageImpl.readMessage(command, this.inputStream, this.dataInput);
                 }
                 if (JmsServer.debug) {
                     System.out.println(new StringBuffer()
@@ -533,7 +532,7 @@ public class ServerConnection extends AbstractWireConnection implements
                 }
                 return;
             }
-            switch (i) {
+            switch (command) {
             // Close from the server side: closes both JMS connections, and their close closes this
             // connection.
             case 64:
@@ -580,7 +579,7 @@ public class ServerConnection extends AbstractWireConnection implements
                 this.pendingCommand = -1;
                 int targetId = this.dataInput.readInt();
                 MessageImpl message = MessageImpl.readMessage(this.inputStream.read(), this.inputStream, this.dataInput);
-                if (i == 78) {
+                if (command == 78) {
                     if (this.queueConnection != null) {
                         this.queueConnection.sendToTemporaryQueue(targetId, message);
                     }
@@ -595,7 +594,7 @@ public class ServerConnection extends AbstractWireConnection implements
                 if (!(JmsServer.debug))
                     break;
                 System.out.println(new StringBuffer()
-                        .append("Unknown command: ").append(i).toString());
+                        .append("Unknown command: ").append(command).toString());
                 break;
             }
         } catch (IOException e) {
@@ -735,13 +734,13 @@ public class ServerConnection extends AbstractWireConnection implements
             MessageSelector selector) throws JMSException {
         try {
             synchronized (this.outputStream) {
-                int i = selector == null ? -1
+                int selectorIndex = selector == null ? -1
                         : internSymbol(selector.getSelector());
                 this.outputStream.write(75);
                 this.dataOutput.writeUTF(name);
                 this.dataOutput.writeUTF(topicName);
                 this.dataOutput.writeBoolean(noLocal);
-                this.dataOutput.writeInt(i);
+                this.dataOutput.writeInt(selectorIndex);
                 this.outputStream.flush();
             }
         } catch (IOException e) {
@@ -828,17 +827,17 @@ public class ServerConnection extends AbstractWireConnection implements
         this.dataOutput.writeUTF(password);
         this.outputStream.flush();
         // The server must echo the 163 marker. -1 means it closed the stream first.
-        int i = this.dataInput.read();
-        if (i != 163) {
+        int marker = this.dataInput.read();
+        if (marker != 163) {
            close();
-           if (i == -1)
+           if (marker == -1)
            throw new IOException("Disconnected");
            throw new IOException("Not an Orion-JMS server");
         }
         // The first short must be 3; the second is read and ignored.
-        int j = this.dataInput.readShort();
+        int version = this.dataInput.readShort();
         this.dataInput.readShort();
-        if (j != 3) {
+        if (version != 3) {
            close();
            throw new IOException(
            "Orion-JMS protocol mismatch (client upgrade may be needed)");
@@ -851,7 +850,7 @@ public class ServerConnection extends AbstractWireConnection implements
         }
         // id -1 is a login rejection and is followed by the server's reason text.
         if (this.id == -1) {
-           String str = this.dataInput.readUTF();
+           String reason = this.dataInput.readUTF();
            close();
            throw new JMSSecurityException(
                 new StringBuffer()
@@ -862,7 +861,7 @@ public class ServerConnection extends AbstractWireConnection implements
            .append(':')
            .append(connection.getPort())
            .append(" (")
-           .append(str)
+           .append(reason)
            .append(')').toString());
         }
     }
