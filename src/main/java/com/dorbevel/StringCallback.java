@@ -2,5 +2,5 @@ package com.dorbevel;
 
 public abstract interface StringCallback
 {
-  public abstract void deliver(String paramString);
+  public abstract void deliver(String path);
 }

@@ -10,11 +10,11 @@ import javax.swing.tree.TreeNode;
 public class TransactionNode extends LeafTreeNode {
 
   public String toString() {
-    String s = transaction.getDescription();
+    String description = transaction.getDescription();
     // A null or empty description falls back to the label "Transaction".
-    if( s == null || transaction.getDescription().equals("") )
-        s = "Transaction";
-    return s;
+    if( description == null || transaction.getDescription().equals("") )
+        description = "Transaction";
+    return description;
   }
 
   public ContainerTransaction getTransaction() {
