@@ -894,11 +894,11 @@ public class CodeShrinker {
     }
 
     /**
-     * Handles the class operand of new, anewarray, checkcast, instanceof and multianewarray. flag
-     * is true only for new, which makes the class instantiated.
+     * Handles the class operand of new, anewarray, checkcast, instanceof and multianewarray.
+     * instantiates is true only for new, which makes the class instantiated.
      */
     public void markTypeUse(
-        ClassFileCodec ni, MethodInfo rj, byte[] code, int pos, boolean flag)
+        ClassFileCodec ni, MethodInfo rj, byte[] code, int pos, boolean instantiates)
         throws MissingDependencyException, ClassNotFoundException, IOException {
         int typeCode = (((char) code[pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF);
@@ -927,7 +927,7 @@ public class CodeShrinker {
                 re.classDef.reserved |= 1 << 12;
 
             // an instantiated class and its superclasses get their overrides checked
-            if (flag && isInputClass(re.classDef)
+            if (instantiates && isInputClass(re.classDef)
                     && (re.classDef.reserved & (1 << 10)) == 0) {
                 ClassNode ni0 = (ClassNode) re.classDef;
 
@@ -951,21 +951,21 @@ public class CodeShrinker {
     }
 
     public ClassFileCodec requireClass(
-        String description, Object original, boolean flag, ByteString name)
+        String description, Object original, boolean markUsed, ByteString name)
         throws MissingDependencyException, ClassNotFoundException, IOException {
-        return requireClass(description, original, flag, name, true);
+        return requireClass(description, original, markUsed, name, true);
     }
 
     /**
-     * Returns the class for name and loads it if needed. flag marks it used with the given reason.
-     * flag2 allows loading and requires a description; with flag2 false, a class not loaded yet
+     * Returns the class for name and loads it if needed. markUsed marks it used with the given
+     * reason. load allows loading and requires a description; with load false, a class not loaded yet
      * gives null. Outside classes come from loadedClassesByName and are never marked or written.
      */
     public ClassFileCodec requireClass(
-        String description, Object original, boolean flag, ByteString name,
-        boolean flag2)
+        String description, Object original, boolean markUsed, ByteString name,
+        boolean load)
         throws MissingDependencyException, ClassNotFoundException, IOException {
-        if (flag2 && description == null)
+        if (load && description == null)
             throw new InternalError("Dependency description was null");
 
         ClassFileCodec re = (ClassFileCodec) loadedClassesByName
@@ -977,10 +977,10 @@ public class CodeShrinker {
 
         re = (ClassFileCodec) classCache.get(name);
 
-        if (re != null && flag)
+        if (re != null && markUsed)
             markUsedClass(re, description, original);
 
-        if (re == null && flag2) {
+        if (re == null && load) {
             ByteString classFile = readClassBytes(name);
             if (classFile != null) {
                 re = new ClassFileCodec();
@@ -1010,7 +1010,7 @@ public class CodeShrinker {
 
                     loadedClassCount++;
 
-                    if (flag)
+                    if (markUsed)
                         markUsedClass(re, description, original);
 
                     // Implementors of java.rmi.Remote keep their class name and all their method
@@ -1148,11 +1148,11 @@ public class CodeShrinker {
      */
     public void addEntry(ClassMethodRef ji) {
         if (recycledEntryCount >= recycledEntries.length) {
-            ClassMethodRef[] n0
+            ClassMethodRef[] grown
                 = new ClassMethodRef[recycledEntries.length << 1];
-            System.arraycopy(recycledEntries, 0, n0, 0,
+            System.arraycopy(recycledEntries, 0, grown, 0,
                              recycledEntries.length);
-            recycledEntries = n0;
+            recycledEntries = grown;
         }
         recycledEntries[recycledEntryCount++] = ji;
     }
@@ -1497,18 +1497,18 @@ public class CodeShrinker {
             pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF));
         NameAndTypeConstant ke = (NameAndTypeConstant) ci.getPoolEntry(pi.nameAndTypeIndex);
-        ClassFileCodec n0 = requireClass(
+        ClassFileCodec owner = requireClass(
             "Was owner of interface method '"
                 + ci.getUtf8(ke.nameIndex) + "'",
             ci, true, ci.getClassName(pi.classIndex));
-        MethodInfo mi = findMethod(n0,
+        MethodInfo mi = findMethod(owner,
             ci.getUtf8(ke.nameIndex), ci.getUtf8(ke.descriptorIndex));
-        short n1 = tu.addInterfaceMethodRef(
-            newClassName(n0),
-            isInputClass(n0.classDef) ?
+        short methodRef = tu.addInterfaceMethodRef(
+            newClassName(owner),
+            isInputClass(owner.classDef) ?
                 (isPinnedMethod(mi) ? mi.name : newMethodName(mi)) : mi.name,
             remapMethodSignature(mi.descriptor, true));
-        writeShort(code, pos, n1);
+        writeShort(code, pos, methodRef);
     }
 
 
@@ -1847,7 +1847,7 @@ public class CodeShrinker {
      * both classes renamed: '(Lcom/a/B;I)Lcom/a/C;' becomes '(L_aa;I)L_ab;'. Pinned classes and
      * classes not loaded yet keep their name.
      */
-    public ByteString remapMethodSignature(ByteString old, boolean flag)
+    public ByteString remapMethodSignature(ByteString old, boolean markUse)
         throws MissingDependencyException, ClassNotFoundException, IOException {
         ByteString bs = new ByteString(old.length);
         bs.length = 1;
@@ -1873,9 +1873,9 @@ public class CodeShrinker {
                     if (isKeptClassName(st)) {
                         ClassFileCodec ni
                             = requireClass("Was part of used signature",
-                                null, flag, st, false);
+                                null, markUse, st, false);
 
-                        // requireClass with flag2 false loads nothing, so a class not loaded yet
+                        // requireClass with load false loads nothing, so a class not loaded yet
                         // stays under its old name.
                         if (ni == null || isPinnedClass(ni))
                             break;
@@ -1909,7 +1909,7 @@ public class CodeShrinker {
         while (s.data[s.offset+i] == '[')
             i++;
 
-        int i2 = i;
+        int dimensions = i;
 
         if (i < s.length-1) {
             if (s.data[s.offset+s.length-1] != ';')
@@ -1919,9 +1919,9 @@ public class CodeShrinker {
 
             ByteString name
                 = s.substring(i+1, s.length-1);
-            ByteString n2;
+            ByteString newName;
             try {
-                n2 = newClassName(requireClass(
+                newName = newClassName(requireClass(
                     "Specified type of used field", null,
                     false, name));
             } catch (UnsupportedOperationException e) {
@@ -1931,14 +1931,14 @@ public class CodeShrinker {
                     + "present in the list of used classes");
             }
 
-            if (!n2.equals(name)) {
-                s = new ByteString(s.length + 2 + i2);
-                for (int j=0;j<i2;j++)
+            if (!newName.equals(name)) {
+                s = new ByteString(s.length + 2 + dimensions);
+                for (int j=0;j<dimensions;j++)
                     s.data[s.offset+j] = '[';
-                s.length = i2;
+                s.length = dimensions;
 
                 s.append("L");
-                s.append(n2);
+                s.append(newName);
                 s.append(";");
                 return s;
             }
@@ -2544,16 +2544,16 @@ public class CodeShrinker {
             }
         }
 
-        int n2 = 2;
-        // n3 notes the cache size, so the loop also reruns when a pass did nothing but load new
-        // classes.
-        int n3 = classCache.size();
+        int passes = 2;
+        // cacheSize notes the cache size, so the loop also reruns when a pass did nothing but load
+        // new classes.
+        int cacheSize = classCache.size();
 
         // marks overriding methods of instantiated classes until nothing
         // changes anymore
-        while (changed || n3 != classCache.size()) {
-            n3 = classCache.size();
-            n2++;
+        while (changed || cacheSize != classCache.size()) {
+            cacheSize = classCache.size();
+            passes++;
             System.out.print('.');
             System.out.flush();
             changed = false;
@@ -2669,7 +2669,7 @@ public class CodeShrinker {
         classCache = Collections.unmodifiableMap(classCache);
 
         // the number of classes written
-        int n0 = 0;
+        int classesWritten = 0;
 
         List warningStrings = null;
 
@@ -2686,7 +2686,7 @@ public class CodeShrinker {
                 parent == null ? BytecodeEmitter.OBJECT_CLASS_NAME :
                     newClassName(parent.constantPool));
 
-            n0++;
+            classesWritten++;
 
             if (flattenPackages)
                 newClass.sourceFile = packageSeparator;
@@ -2885,7 +2885,7 @@ public class CodeShrinker {
                 System.out.println(warningStrings.get(j).toString());
         }
 
-        System.out.println("Done. Classes used: " + n0 + ", methods used: "
+        System.out.println("Done. Classes used: " + classesWritten + ", methods used: "
            + usedMethodCount + ", fields used: " + usedFieldCount);
     }
 
