@@ -14,6 +14,7 @@ import javax.jms.InvalidClientIDException;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.JMSSecurityException;
+import javax.jms.Session;
 
 /**
  * Client side of one wire connection to the JMS server. Any calling thread may act as reader:
@@ -143,7 +144,7 @@ public class ServerConnection extends AbstractWireConnection implements
             throw new InternalError(new StringBuffer().append("Bad acknowledge mode: ").append(acknowledgeMode).toString());
         }
         if ((session.getTransacted())
-                && (acknowledgeMode == 1)) {
+                && (acknowledgeMode == Session.AUTO_ACKNOWLEDGE)) {
             throw new InternalError(new StringBuffer().append("Acknowledge mode was ").append("AUTO").toString());
         }
         try {

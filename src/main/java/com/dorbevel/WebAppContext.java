@@ -540,7 +540,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
   {
     if (!file.isFile())
     {
-      ((HttpServletResponse) response).sendError(404, "Resource " + resourcePath + " not found on this server");
+      ((HttpServletResponse) response).sendError(HttpServletResponse.SC_NOT_FOUND, "Resource " + resourcePath + " not found on this server");
       return;
     }
     if (!include)
@@ -550,7 +550,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
       long since = ((HttpServletRequest) request).getDateHeader("If-Modified-Since");
       if (since >= modified)
       {
-        http.setStatus(304);
+        http.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
         return;
       }
       http.setDateHeader("Last-Modified", modified);
