@@ -252,8 +252,7 @@ public class UseBeanTag
         }
         catch(ClassNotFoundException exception)
         {
-            String msg = exception.getMessage();
-            throw new NoClassDefFoundError(msg);
+            throw new NoClassDefFoundError(exception.getMessage());
         }
     }
 

@@ -268,8 +268,7 @@ public class WebAppContext implements ServletContext, WebAppContext2, ContextCon
       return new DirectoryListing(file, this, true);
     ByteString resourcePath = new ByteString(uri);
     String type = getMimeType(file.getName());
-    FileRequestDispatcher dispatcher = new FileRequestDispatcher(this, file, resourcePath, type == null ? null : new ByteString(type), defaultEncoding, null);
-    return dispatcher;
+    return new FileRequestDispatcher(this, file, resourcePath, type == null ? null : new ByteString(type), defaultEncoding, null);
   }
 
   /**

@@ -287,10 +287,7 @@ public class DataSourceUserManager
 
 					if( localeField != null )
 					{
-						String l;
-
-						l = result.getString( localeField );
-						locale = ValueUtils.stringToLocale( l );
+						locale = ValueUtils.stringToLocale( result.getString( localeField ) );
 					}
 
 					user = new DataSourceUser( this,

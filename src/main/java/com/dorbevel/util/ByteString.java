@@ -508,9 +508,7 @@ public class ByteString
            com.dorbevel.io.IOUtils.readFullyRange(instream, buf, read, chunk);
            read += chunk;
        }
-       ByteString result = new ByteString(buf);
-       
-       return result;
+       return new ByteString(buf);
     }
 
   public boolean isAscii() {
