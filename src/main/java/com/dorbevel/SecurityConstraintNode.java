@@ -50,12 +50,12 @@ public class SecurityConstraintNode extends ContainerTreeNode
    * An empty or null user-data description both show as the placeholder label.
    */
   public String toString() {
-    String n = constraint.getUserdataConstraintDescription();
+    String description = constraint.getUserdataConstraintDescription();
 
-    if ((n == null) || (n.equals(""))) {
+    if ((description == null) || (description.equals(""))) {
       return "<unnamed constraint>";
     }
-    return n;
+    return description;
   }
 
   public void propertyChange(PropertyChangeEvent event)

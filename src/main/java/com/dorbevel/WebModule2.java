@@ -18,10 +18,10 @@ public class WebModule2 extends ModuleEntry {
         // Without an explicit id, the id is the path minus a trailing ".war"; for example
         // "shop.war" gives "shop".
         if(id==null) {
-            String x=getPath();
-            if (x.endsWith(".war"))
-                x=x.substring(0,x.lastIndexOf("."));   
-            return x;         
+            String path=getPath();
+            if (path.endsWith(".war"))
+                path=path.substring(0,path.lastIndexOf("."));   
+            return path;         
         }
         return id;
     }

@@ -152,8 +152,8 @@ public class Proxy
             {
                 // The counter is global, so names never repeat across loaders: __Proxy0, __Proxy1,
                 // and so on. It is not rolled back on failure.
-                String s = "__Proxy" + (proxyCounter++);
-                ByteString bytes = (generateProxyClassBytes(s, key));
+                String className = "__Proxy" + (proxyCounter++);
+                ByteString bytes = (generateProxyClassBytes(className, key));
                 WeakReference loaderRef = (WeakReference)loaderCache.get(key.classLoader);
                 ApplicationClassLoader newLoader = loaderRef == null ? null : (ApplicationClassLoader)loaderRef.get();
                 if (newLoader == null)
@@ -164,12 +164,12 @@ public class Proxy
 
                 // The bytes must be registered before Class.forName so the loader can find the
                 // class.
-                newLoader.addClassData(s, bytes);
+                newLoader.addClassData(className, bytes);
                 try
                 {
                     // With initialize set to true, the static initializer runs now, while
                     // currentMethods still holds this class's method list.
-                    Class clazz = Class.forName(s,
+                    Class clazz = Class.forName(className,
                                                 true, newLoader);
                     // Cleared only after initialization, so the list is not kept alive afterwards.
                     currentMethods = null;
@@ -185,7 +185,7 @@ public class Proxy
                     {
                         // The file is written to the working directory, for example
                         // "__Proxy3.class".
-                        OutputStream stream = new FileOutputStream(s + ".class");
+                        OutputStream stream = new FileOutputStream(className + ".class");
                         stream.write(bytes.data, bytes.offset, bytes.length);
                         stream.close();
                     }

@@ -34,12 +34,12 @@ public class Handler
         // skipped and the resource is reported as not found.
         ContextContainer container = ThreadState.getCurrentState().contextContainer;
 
-        Object o = null;
+        Object resource = null;
         try
         {
             if (container != null
                 && container.getJndiContext() != null)
-                o = container.getJndiContext().lookup(file);
+                resource = container.getJndiContext().lookup(file);
         }
         catch (NamingException e)
         {
@@ -47,10 +47,10 @@ public class Handler
         }
 
         // Only byte arrays can be served; any other bound object is reported as not found.
-        if (o instanceof byte[])
+        if (resource instanceof byte[])
         {
             return new ByteArrayURLConnection(url,
-                (byte[])o, 0, ((byte[])o).length);
+                (byte[])resource, 0, ((byte[])resource).length);
         }
 
         throw new IOException("Resource '/" + file + "' not found");
