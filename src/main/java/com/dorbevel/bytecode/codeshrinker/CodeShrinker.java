@@ -844,19 +844,19 @@ public class CodeShrinker {
         }
     }
 
-    public void markMethodCall(ClassFileCodec ni, MethodInfo rj, byte[] code,
+    public void markMethodCall(ClassFileCodec ni, MethodInfo caller, byte[] code,
                                int pos)
         throws MissingDependencyException, ClassNotFoundException, IOException {
         MethodRefConstant u
             = (MethodRefConstant) ni.getPoolEntry((((char) code[pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF));
-        NameAndTypeConstant ke = (NameAndTypeConstant) ni.getPoolEntry(u.nameAndTypeIndex);
+        NameAndTypeConstant nameAndType = (NameAndTypeConstant) ni.getPoolEntry(u.nameAndTypeIndex);
         ByteString className = ni.getClassName(u.classIndex);
 
-        ClassFileCodec c2 = requireClass("Was used in method call in code", rj, true, className);
+        ClassFileCodec c2 = requireClass("Was used in method call in code", caller, true, className);
         if (isInputClass(c2.classDef)) {
-            ByteString methodName = ni.getUtf8(ke.nameIndex);
-            ByteString methodDescriptor = ni.getUtf8(ke.descriptorIndex);
+            ByteString methodName = ni.getUtf8(nameAndType.nameIndex);
+            ByteString methodDescriptor = ni.getUtf8(nameAndType.descriptorIndex);
             ClassMethodRef ref = findImplementation((ClassNode) c2.classDef, methodName, methodDescriptor);
 
             if (ref == null)
@@ -889,7 +889,7 @@ public class CodeShrinker {
                     computeAccessFlags(umi, umi.getAccessFlags(), true));
             }
 
-            markMethodUsed(c3, umi, "Was called in code", rj, false);
+            markMethodUsed(c3, umi, "Was called in code", caller, false);
         }
     }
 
@@ -898,7 +898,7 @@ public class CodeShrinker {
      * instantiates is true only for new, which makes the class instantiated.
      */
     public void markTypeUse(
-        ClassFileCodec ni, MethodInfo rj, byte[] code, int pos, boolean instantiates)
+        ClassFileCodec ni, MethodInfo caller, byte[] code, int pos, boolean instantiates)
         throws MissingDependencyException, ClassNotFoundException, IOException {
         int typeCode = (((char) code[pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF);
@@ -910,26 +910,26 @@ public class CodeShrinker {
         while (className.charAt(i) == '[')
             i++;
 
-        ClassFileCodec re = null;
+        ClassFileCodec codec = null;
         if (i < className.length - 1) {
             if (className.charAt(className.length - 1) == ';')
-                re = requireClass("Was accessed in code", rj, true,
+                codec = requireClass("Was accessed in code", caller, true,
                                   className.substring(i + 1, className
                     .size() - 1));
             else
-                re = requireClass("Was accessed in code", rj, true,
+                codec = requireClass("Was accessed in code", caller, true,
                                   className);
         }
 
-        if (re != null) {
+        if (codec != null) {
             // A class used from pinned code is made public at output through computeAccessFlags.
             if (isPinnedClass(ni))
-                re.classDef.reserved |= 1 << 12;
+                codec.classDef.reserved |= 1 << 12;
 
             // an instantiated class and its superclasses get their overrides checked
-            if (instantiates && isInputClass(re.classDef)
-                    && (re.classDef.reserved & (1 << 10)) == 0) {
-                ClassNode ni0 = (ClassNode) re.classDef;
+            if (instantiates && isInputClass(codec.classDef)
+                    && (codec.classDef.reserved & (1 << 10)) == 0) {
+                ClassNode ni0 = (ClassNode) codec.classDef;
 
                 if (ni0.siblings != null) {
                     for (int n0 = 0; n0 < ni0.siblings.length
@@ -941,7 +941,7 @@ public class CodeShrinker {
                 // marked class the method that caused the instantiation.
                 for (; ni0 != null && (ni0.reserved & (1 << 10)) == 0;
                      ni0 = ni0.parent) {
-                    propagatedCallers.put(ni0, rj);
+                    propagatedCallers.put(ni0, caller);
                     ni0.reserved |= 1 << 10;
                 }
                 // A newly instantiated class means more overrides for the shrink loop to check.
@@ -968,23 +968,23 @@ public class CodeShrinker {
         if (load && description == null)
             throw new InternalError("Dependency description was null");
 
-        ClassFileCodec re = (ClassFileCodec) loadedClassesByName
+        ClassFileCodec codec = (ClassFileCodec) loadedClassesByName
             .get(name);
 
         // Outside classes are returned as they are, without marking.
-        if (re != null)
-            return re;
+        if (codec != null)
+            return codec;
 
-        re = (ClassFileCodec) classCache.get(name);
+        codec = (ClassFileCodec) classCache.get(name);
 
-        if (re != null && markUsed)
-            markUsedClass(re, description, original);
+        if (codec != null && markUsed)
+            markUsedClass(codec, description, original);
 
-        if (re == null && load) {
+        if (codec == null && load) {
             ByteString classFile = readClassBytes(name);
             if (classFile != null) {
-                re = new ClassFileCodec();
-                re.classDef = re.readClass(
+                codec = new ClassFileCodec();
+                codec.classDef = codec.readClass(
                     name,
                     new DataInputStream(new ByteArrayInputStream(
                         classFile.data, classFile.offset, classFile.length)),
@@ -993,53 +993,53 @@ public class CodeShrinker {
                 // classes in the kept packages are tracked and may be renamed
                 boolean keptClass = isKeptClassName(name);
                 if (keptClass)
-                    re.classDef.reserved |= 1 << 13;
+                    codec.classDef.reserved |= 1 << 13;
 
                 // Supertypes are loaded, not marked, before this class is cached, so kept parents
                 // always enter classCache ahead of their subclasses.
-                linkSupertypes(re, ((ClassNode) re.classDef));
+                linkSupertypes(codec, ((ClassNode) codec.classDef));
 
                 if (keptClass) {
                     changed = true;
 
                     try {
-                        classCache.put(re.classDef.name, re);
+                        classCache.put(codec.classDef.name, codec);
                     } catch (UnsupportedOperationException e) {
-                        return re;
+                        return codec;
                     }
 
                     loadedClassCount++;
 
                     if (markUsed)
-                        markUsedClass(re, description, original);
+                        markUsedClass(codec, description, original);
 
                     // Implementors of java.rmi.Remote keep their class name and all their method
                     // names.
                     if (keepInterfaceImplementors
-                        && implementsRemote((ClassNode)re.classDef)) {
+                        && implementsRemote((ClassNode)codec.classDef)) {
 
-                        keepClass(re);
-                        for (int i=0;i<re.classDef.methodCount;i++)
-                            keepMethod(re.classDef.methods[i]);
+                        keepClass(codec);
+                        for (int i=0;i<codec.classDef.methodCount;i++)
+                            keepMethod(codec.classDef.methods[i]);
                     }
 
                     // Serializable classes keep their class name and the names of their
                     // non-transient fields, since serialized data is keyed by those names.
                     if (keepSerializableMembers
-                        && isSerializable((ClassNode)re.classDef)) {
+                        && isSerializable((ClassNode)codec.classDef)) {
 
-                        keepClass(re);
-                        for (int i=0;i<re.classDef.fieldCount;i++)
-                            if (!Modifier.isTransient(re.classDef.fields[i].accessFlags))
-                                keepField(re.classDef.fields[i]);
+                        keepClass(codec);
+                        for (int i=0;i<codec.classDef.fieldCount;i++)
+                            if (!Modifier.isTransient(codec.classDef.fields[i].accessFlags))
+                                keepField(codec.classDef.fields[i]);
                     }
                 } else
-                    loadedClassesByName.put(name, re);
+                    loadedClassesByName.put(name, codec);
             } else
                 throw new ClassNotFoundException(name.toString().replace('/',
                     '.'));
         }
-        return re;
+        return codec;
     }
 
     /**
@@ -1488,7 +1488,7 @@ public class CodeShrinker {
      * new method name unless the owner is outside or the method pinned, and the remapped
      * descriptor.
      */
-    public void rewriteInterfaceMethodRef(ClassFileCodec ci, ClassFileCodec tu,
+    public void rewriteInterfaceMethodRef(ClassFileCodec ci, ClassFileCodec output,
                                           byte[] code, int pos)
                                            throws MissingDependencyException,
                                            ClassNotFoundException,
@@ -1496,14 +1496,14 @@ public class CodeShrinker {
         InterfaceMethodConstant pi = (InterfaceMethodConstant) ci.getPoolEntry((((char) code[
             pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF));
-        NameAndTypeConstant ke = (NameAndTypeConstant) ci.getPoolEntry(pi.nameAndTypeIndex);
+        NameAndTypeConstant nameAndType = (NameAndTypeConstant) ci.getPoolEntry(pi.nameAndTypeIndex);
         ClassFileCodec owner = requireClass(
             "Was owner of interface method '"
-                + ci.getUtf8(ke.nameIndex) + "'",
+                + ci.getUtf8(nameAndType.nameIndex) + "'",
             ci, true, ci.getClassName(pi.classIndex));
         MethodInfo mi = findMethod(owner,
-            ci.getUtf8(ke.nameIndex), ci.getUtf8(ke.descriptorIndex));
-        short methodRef = tu.addInterfaceMethodRef(
+            ci.getUtf8(nameAndType.nameIndex), ci.getUtf8(nameAndType.descriptorIndex));
+        short methodRef = output.addInterfaceMethodRef(
             newClassName(owner),
             isInputClass(owner.classDef) ?
                 (isPinnedMethod(mi) ? mi.name : newMethodName(mi)) : mi.name,
@@ -1963,7 +1963,7 @@ public class CodeShrinker {
    * rewrites the constant pool references of the code so that they point into
    * the new constant pool, with skip set only the ldc references are rewritten
    */
-  public void rewriteCode(ClassFileCodec ci, ClassFileCodec tu, ByteString bs, boolean skip)
+  public void rewriteCode(ClassFileCodec ci, ClassFileCodec output, ByteString bs, boolean skip)
     throws MissingDependencyException, ClassNotFoundException, IOException {
       // The code bytes are overwritten in place, so after a pass they hold indices into the new
       // pool. Running the same pass over them again would read those as old indices.
@@ -1988,15 +1988,15 @@ public class CodeShrinker {
                       + ((char) code[pos + 1] & 0xFF));
                   short si;
                   if (a instanceof IntegerConstant) {
-                      si = tu.addInteger(((IntegerConstant) a).value);
+                      si = output.addInteger(((IntegerConstant) a).value);
                   } else if (a instanceof StringConstant) {
-                      si = tu.addString(ci.getUtf8(((StringConstant) a).stringIndex));
+                      si = output.addString(ci.getUtf8(((StringConstant) a).stringIndex));
                   } else if (a instanceof FloatConstant) {
-                      si = tu.addFloat(((FloatConstant) a).value);
+                      si = output.addFloat(((FloatConstant) a).value);
                   } else if (a instanceof LongConstant) {
-                      si = tu.addLong(((LongConstant) a).value);
+                      si = output.addLong(((LongConstant) a).value);
                   } else {
-                      si = tu.addDouble(((DoubleConstant) a).value);
+                      si = output.addDouble(((DoubleConstant) a).value);
                   }
                   writeShort(code, pos, si);
               }
@@ -2017,15 +2017,15 @@ public class CodeShrinker {
                   ConstantPoolEntry a = ci.getPoolEntry((char) code[pos] & 0xFF);
                   short si;
                   if (a instanceof IntegerConstant) {
-                      si = tu.addInteger(((IntegerConstant) a).value);
+                      si = output.addInteger(((IntegerConstant) a).value);
                   } else if (a instanceof StringConstant) {
-                      si = tu.addString(ci.getUtf8(((StringConstant) a).stringIndex));
+                      si = output.addString(ci.getUtf8(((StringConstant) a).stringIndex));
                   } else if (a instanceof FloatConstant) {
-                      si = tu.addFloat(((FloatConstant) a).value);
+                      si = output.addFloat(((FloatConstant) a).value);
                   } else if (a instanceof LongConstant) {
-                      si = tu.addLong(((LongConstant) a).value);
+                      si = output.addLong(((LongConstant) a).value);
                   } else {
-                      si = tu.addDouble(((DoubleConstant) a).value);
+                      si = output.addDouble(((DoubleConstant) a).value);
                   }
                   // ldc holds a single index byte, so the new pool index must stay below 256. A
                   // larger one stops with an error rather than being truncated.
@@ -2139,7 +2139,7 @@ public class CodeShrinker {
           case 0xB4:   // 180 - getfield
           case 0xB5:   // 181 - putfield
               if (!skip)
-                  rewriteFieldRef(ci, tu, code, pos);
+                  rewriteFieldRef(ci, output, code, pos);
               pos += 2;
               break;
 
@@ -2148,7 +2148,7 @@ public class CodeShrinker {
           case 0xB8:   // 184 - invokestatic
               if (!skip) {
                   try {
-                      rewriteMethodRef(ci, tu, code, pos);
+                      rewriteMethodRef(ci, output, code, pos);
                   } catch (MissingDependencyException e) {
                       throw new MissingDependencyException(e.getMessage() 
                           + ", used at " + ci.classDef);
@@ -2159,7 +2159,7 @@ public class CodeShrinker {
 
           case 0xB9:   // 185 - invokeinterface
               if (!skip)
-                  rewriteInterfaceMethodRef(ci, tu, code, pos);
+                  rewriteInterfaceMethodRef(ci, output, code, pos);
               pos += 4;
               break;
 
@@ -2168,7 +2168,7 @@ public class CodeShrinker {
           case 0xC0:   // 192 - checkcast
           case 0xC1:   // 193 - instanceof
               if (!skip)
-                  rewriteTypeRef(ci, tu, code, pos);
+                  rewriteTypeRef(ci, output, code, pos);
               pos += 2;
               break;
 
@@ -2179,7 +2179,7 @@ public class CodeShrinker {
 
           case 0xC5:   // 197 - multianewarray
               if (!skip)
-                  rewriteTypeRef(ci, tu, code, pos);
+                  rewriteTypeRef(ci, output, code, pos);
               pos += 3;
               break;
 
@@ -2197,7 +2197,7 @@ public class CodeShrinker {
      * field name unless the owner is outside or the field pinned, and the remapped descriptor.
      */
     public void rewriteFieldRef(
-            ClassFileCodec ni, ClassFileCodec tu,
+            ClassFileCodec ni, ClassFileCodec output,
             byte[] code, int pos) throws MissingDependencyException, ClassNotFoundException, IOException {
         int fieldId = (((char) code[pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF);
@@ -2218,7 +2218,7 @@ public class CodeShrinker {
             throw new NoSuchFieldError(ni.classDef.name + "." + ni.getUtf8(nt.nameIndex)
                 + " " + ni.getUtf8(nt.descriptorIndex));
 
-        short idx = tu.addFieldRef(
+        short idx = output.addFieldRef(
             newClassName(owner),
             isInputClass(owner.classDef) && !isPinnedField(fi) ?
                 newFieldName(fi) : fi.name,
@@ -2228,7 +2228,7 @@ public class CodeShrinker {
     }
 
     public void rewriteMethodRef(
-        ClassFileCodec ni,  ClassFileCodec tu,
+        ClassFileCodec ni,  ClassFileCodec output,
         byte[] code, int pos)
         throws MissingDependencyException, ClassNotFoundException, IOException {
 
@@ -2253,7 +2253,7 @@ public class CodeShrinker {
         MethodInfo mi = ref.method;
         addEntry(ref);
 
-        short idx = tu.addMethodRef(
+        short idx = output.addMethodRef(
             newClassName(owner),
             isInputClass(declarer.classDef) && !isPinnedMethod(mi) ?
                 newMethodName(mi) : mi.name,
@@ -2263,7 +2263,7 @@ public class CodeShrinker {
 
     
     public void rewriteTypeRef(
-        ClassFileCodec ni, ClassFileCodec tu,
+        ClassFileCodec ni, ClassFileCodec output,
         byte[] code, int pos)
         throws MissingDependencyException, ClassNotFoundException, IOException {
         int typeId = (((char) code[pos] & 0xFF) << 8)
@@ -2273,7 +2273,7 @@ public class CodeShrinker {
         // remapFieldDescriptor handles both.
         ByteString className = remapFieldDescriptor(ni.getClassName(typeId));
 
-        writeShort(code, pos, tu.addClass(className));
+        writeShort(code, pos, output.addClass(className));
     }
 
     /**
@@ -2281,18 +2281,18 @@ public class CodeShrinker {
      * too. Implementations are found later in the shrink loop through markInterfaceMethods.
      */
     public void markInterfaceCall(
-      ClassFileCodec ni, MethodInfo rj, byte[] code, int pos)
+      ClassFileCodec ni, MethodInfo caller, byte[] code, int pos)
       throws MissingDependencyException, ClassNotFoundException, IOException {
       InterfaceMethodConstant u = (InterfaceMethodConstant) ni.getPoolEntry(
           (((char) code[pos] & 0xFF) << 8) + ((char) code[pos + 1] & 0xFF));
-      NameAndTypeConstant ke = (NameAndTypeConstant) ni.getPoolEntry(u.nameAndTypeIndex);
-      ClassFileCodec c2 = requireClass("Called in code", rj, true, ni.getClassName(u.classIndex));
+      NameAndTypeConstant nameAndType = (NameAndTypeConstant) ni.getPoolEntry(u.nameAndTypeIndex);
+      ClassFileCodec c2 = requireClass("Called in code", caller, true, ni.getClassName(u.classIndex));
 
     if (isInputClass(c2.classDef)) {
       markMethodUsed(c2,
-          ni.getUtf8(ke.nameIndex),
-          ni.getUtf8(ke.descriptorIndex),
-          "Was called by code", rj, false);
+          ni.getUtf8(nameAndType.nameIndex),
+          ni.getUtf8(nameAndType.descriptorIndex),
+          "Was called by code", caller, false);
     }
   }
 
