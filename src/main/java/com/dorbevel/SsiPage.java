@@ -50,12 +50,12 @@ public class SsiPage{
 				Process p = Runtime.getRuntime().exec(((File)operands[i]).getPath());
 				in = p.getInputStream();
 				byte[] buf = new byte[1024];
-				int i2;
+				int bytesRead;
 				
 				// Copies the process output until end of stream.
 				try{
-					while((i2 = in.read(buf)) > 0)
-						output.write(buf,0,i2);
+					while((bytesRead = in.read(buf)) > 0)
+						output.write(buf,0,bytesRead);
 				}finally{
 					in.close();
 					p.getOutputStream().close();
@@ -192,9 +192,9 @@ public class SsiPage{
 			sc instanceof WebAppContext ? ((WebAppContext)sc).getContextName() : "ISO-8859-1";
 		if(enc == null) enc = "ISO-8859-1";
 		int ilast, last, i;
-		XmlTag xt;
+		XmlTag tag;
 		byte[] tmp;
-		String s,s2;
+		String attributeValue,tagName;
 		File f;
 
 		buf = new byte[(int)file.length()];
@@ -234,133 +234,133 @@ public class SsiPage{
 
 					// Here i points just past "-->", so i-3-pos is the directive body between
 					// "<!--#" and "-->"; for "<!--#echo var=x -->" it yields "echo var=x ".
-					xt = XmlTag.parse(new String(buf,pos,i-3-pos));
-					s2 = xt.getTagName();
-					if(s2.equals("include")){
-						if((s = xt.getAttribute("virtual")) != null){
-							if(!s.startsWith("/")){
+					tag = XmlTag.parse(new String(buf,pos,i-3-pos));
+					tagName = tag.getTagName();
+					if(tagName.equals("include")){
+						if((attributeValue = tag.getAttribute("virtual")) != null){
+							if(!attributeValue.startsWith("/")){
 								// Relative paths resolve against the request's directory:
 								// "/a/b/page.shtml" plus "x.html" gives "/a/b/x.html". With no
-								// '/', j is -1 and s is unchanged.
+								// '/', j is -1 and attributeValue is unchanged.
 								int j = requestURL.lastIndexOf('/');
-								s = requestURL.substring(0,j+1).concat(s);
+								attributeValue = requestURL.substring(0,j+1).concat(attributeValue);
 							}
 							opcodes.add(new Integer(1));
-							operands.add(s);
-						}else if((s = xt.getAttribute("file")) != null){
-							f = new File(s);
+							operands.add(attributeValue);
+						}else if((attributeValue = tag.getAttribute("file")) != null){
+							f = new File(attributeValue);
 							if(!f.isAbsolute()) 
 								f = new File(file.getParent()+File.separatorChar+f.getPath());
 							opcodes.add(new Integer(2));
 							operands.add(f);
 						}						
-					}else if(s2.equals("exec")){
-						if((s = xt.getAttribute("cgi")) != null){
-							if(!s.startsWith("/")){
+					}else if(tagName.equals("exec")){
+						if((attributeValue = tag.getAttribute("cgi")) != null){
+							if(!attributeValue.startsWith("/")){
 								int j = requestURL.lastIndexOf('/');
-								s = requestURL.substring(0,j+1).concat(s);
+								attributeValue = requestURL.substring(0,j+1).concat(attributeValue);
 							}
 							opcodes.add(new Integer(1));
-							operands.add(s);
-						}else if((s = xt.getAttribute("cmd")) != null){
-							f = new File(s);
+							operands.add(attributeValue);
+						}else if((attributeValue = tag.getAttribute("cmd")) != null){
+							f = new File(attributeValue);
 							if(!f.isAbsolute()) 
 								f = new File(file.getParent()+File.separatorChar+f.getPath());
 							opcodes.add(new Integer(21));
 							operands.add(f);
 						}
-					}else if(s2.equals("echo")){
-						if((s = xt.getAttribute("var")) != null){
-							if(s.equals("DOCUMENT_NAME")){
+					}else if(tagName.equals("echo")){
+						if((attributeValue = tag.getAttribute("var")) != null){
+							if(attributeValue.equals("DOCUMENT_NAME")){
 								opcodes.add(new Integer(0));
 								operands.add(file.getName().getBytes(enc));
-							}else if(s.equals("DOCUMENT_URI") || s.equals("SCRIPT_NAME")){
+							}else if(attributeValue.equals("DOCUMENT_URI") || attributeValue.equals("SCRIPT_NAME")){
 								opcodes.add(new Integer(0));
 								operands.add(requestURL.getBytes(enc));
-							}else if(s.equals("QUERY_STRING_UNESCAPED") || s.equals("QUERY_STRING")){
+							}else if(attributeValue.equals("QUERY_STRING_UNESCAPED") || attributeValue.equals("QUERY_STRING")){
 								opcodes.add(new Integer(20));
 								// A placeholder operand keeps operands aligned by index with
 								// opcodes, because the constructor copies both lists position by
 								// position.
 								operands.add(new Object());
-							}else if(s.equals("DATE_LOCAL")){
+							}else if(attributeValue.equals("DATE_LOCAL")){
 								opcodes.add(new Integer(17));
 								operands.add(new Object());
-							}else if(s.equals("DATE_GMT")){
+							}else if(attributeValue.equals("DATE_GMT")){
 								opcodes.add(new Integer(18));
 								operands.add(new Object());
-							}else if(s.equals("LAST_MODIFIED")){
+							}else if(attributeValue.equals("LAST_MODIFIED")){
 								opcodes.add(new Integer(0));
 								operands.add((new Date(file.lastModified())).toString().getBytes(enc));
-							}else if(s.equals("SERVER_SOFTWARE")){
+							}else if(attributeValue.equals("SERVER_SOFTWARE")){
 								opcodes.add(new Integer(0));
 								operands.add((sc.getServerInfo()).getBytes(enc));
-							}else if(s.equals("SERVER_NAME")){
+							}else if(attributeValue.equals("SERVER_NAME")){
 								opcodes.add(new Integer(6));
 								operands.add(new Object());
-							}else if(s.equals("GATEWAY_INTERFACE")){
+							}else if(attributeValue.equals("GATEWAY_INTERFACE")){
 								opcodes.add(new Integer(0));
 								operands.add("CGI/0.0.0".getBytes(enc));
-							}else if(s.equals("SERVER_PROTOCOL")){
+							}else if(attributeValue.equals("SERVER_PROTOCOL")){
 								opcodes.add(new Integer(19));
 								operands.add(new Object());
-							}else if(s.equals("SERVER_PORT")){
+							}else if(attributeValue.equals("SERVER_PORT")){
 								opcodes.add(new Integer(7));
 								operands.add(new Object());
-							}else if(s.equals("SERVER_PORT")){
+							}else if(attributeValue.equals("SERVER_PORT")){
 								opcodes.add(new Integer(7));
 								operands.add(new Object());
-							}else if(s.equals("REQUEST_METHOD")){
+							}else if(attributeValue.equals("REQUEST_METHOD")){
 								opcodes.add(new Integer(16));
 								operands.add(new Object());
-							}else if(s.equals("PATH_INFO") || s.equals("PATH_TRANSLATED")){
+							}else if(attributeValue.equals("PATH_INFO") || attributeValue.equals("PATH_TRANSLATED")){
 //not supported
-							}else if(s.equals("REMOTE_HOST")){
+							}else if(attributeValue.equals("REMOTE_HOST")){
 								opcodes.add(new Integer(11));
 								operands.add(new Object());
-							}else if(s.equals("REMOTE_ADDR")){
+							}else if(attributeValue.equals("REMOTE_ADDR")){
 								opcodes.add(new Integer(10));
 								operands.add(new Object());
-							}else if(s.equals("AUTH_TYPE")){
+							}else if(attributeValue.equals("AUTH_TYPE")){
 								opcodes.add(new Integer(8));
 								operands.add(new Object());
-							}else if(s.equals("REMOTE_USER")){
+							}else if(attributeValue.equals("REMOTE_USER")){
 								opcodes.add(new Integer(9));
 								operands.add(new Object());
-							}else if(s.equals("REMOTE_IDENT")){
+							}else if(attributeValue.equals("REMOTE_IDENT")){
 //not supported
-							}else if(s.equals("CONTENT_TYPE")){
+							}else if(attributeValue.equals("CONTENT_TYPE")){
 								opcodes.add(new Integer(13));
 								operands.add(new Object());
-							}else if(s.equals("CONTENT_LENGTH")){
+							}else if(attributeValue.equals("CONTENT_LENGTH")){
 								opcodes.add(new Integer(12));
 								operands.add(new Object());
-							}else if(s.equals("HTTP_ACCEPT")){
+							}else if(attributeValue.equals("HTTP_ACCEPT")){
 								opcodes.add(new Integer(14));
 								operands.add("ACCEPT");
-							}else if(s.equals("HTTP_USER_AGENT")){
+							}else if(attributeValue.equals("HTTP_USER_AGENT")){
 								opcodes.add(new Integer(14));
 								operands.add("USER-AGENT");
 							}
 						}
-					}else if(s2.equals("flastmod") || s2.equals("fsize")){
+					}else if(tagName.equals("flastmod") || tagName.equals("fsize")){
 						f = null;
 						
-						if((s = xt.getAttribute("virtual")) != null){
-							if(!s.startsWith("/")){
+						if((attributeValue = tag.getAttribute("virtual")) != null){
+							if(!attributeValue.startsWith("/")){
 								int j = requestURL.lastIndexOf('/');
-								s = requestURL.substring(0,j+1).concat(s);
+								attributeValue = requestURL.substring(0,j+1).concat(attributeValue);
 							}
-							s = sc.getRealPath(s);
-							if(s != null) f = new File(s);
-						}else if((s = xt.getAttribute("file")) != null){
-							f = new File(s);
+							attributeValue = sc.getRealPath(attributeValue);
+							if(attributeValue != null) f = new File(attributeValue);
+						}else if((attributeValue = tag.getAttribute("file")) != null){
+							f = new File(attributeValue);
 						}
 						if(f == null) continue;
 						// A relative file path resolves against the directory of the page itself.
 						if(!f.isAbsolute()) 
 							f = new File(file.getParent()+File.separatorChar+f.getPath());
-						if(s2.equals("flastmod")){
+						if(tagName.equals("flastmod")){
 							opcodes.add(new Integer(3));
 						}else{
 							opcodes.add(new Integer(4));

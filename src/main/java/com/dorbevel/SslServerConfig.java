@@ -77,16 +77,16 @@ implements XmlWritable
 
     // Work on a copy without the two keys already written as attributes, so they are not repeated
     // as property elements. If nothing remains, the element is self-closed.
-    Map xx = (sslProperties == null) ? new HashMap() : new HashMap(sslProperties);
-    xx.remove("keyStore.password");
-    xx.remove("needs-client-auth");
+    Map otherProperties = (sslProperties == null) ? new HashMap() : new HashMap(sslProperties);
+    otherProperties.remove("keyStore.password");
+    otherProperties.remove("needs-client-auth");
 
-    if (xx.isEmpty())
+    if (otherProperties.isEmpty())
       out.println(" />");
     else
     {
       out.println(">");
-      for (Iterator i = xx.entrySet().iterator(); i.hasNext(); )
+      for (Iterator i = otherProperties.entrySet().iterator(); i.hasNext(); )
       {
         Map.Entry e = (Map.Entry)i.next();
         out.println(indent+"\t<property name=\""+

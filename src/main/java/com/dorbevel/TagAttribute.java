@@ -24,18 +24,18 @@ public class TagAttribute implements XmlWritable {
       // skipped, as are unknown elements.
       for (int i = 0; i < nodes.getLength(); i++) {
         Node n = nodes.item(i);
-        String nn = n.getNodeName();
-        if (nn.equals("name"))
+        String nodeName = n.getNodeName();
+        if (nodeName.equals("name"))
           setName(XMLUtils.getStringValue(n));
-        else if (nn.equals("required"))
+        else if (nodeName.equals("required"))
           required = "yes".equalsIgnoreCase(XMLUtils.getStringValue(n)) ||
               "true".equalsIgnoreCase(XMLUtils.getStringValue(n));
-        else if (nn.equals("rtexprvalue"))
+        else if (nodeName.equals("rtexprvalue"))
           rtExprValue = "yes".equalsIgnoreCase(XMLUtils.getStringValue(n)) ||
               "true".equalsIgnoreCase(XMLUtils.getStringValue(n));
-        else if (nn.equals("type"))
+        else if (nodeName.equals("type"))
           type = XMLUtils.getStringValue(n);
-        else if (nn.equals("id"))
+        else if (nodeName.equals("id"))
           tagId = XMLUtils.getStringValue(n);
       }
     }

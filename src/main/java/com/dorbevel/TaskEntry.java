@@ -11,10 +11,10 @@ public class TaskEntry
   {
     // Compares runnable and period only, so nextRunTime does not affect matching.
     if(!(o instanceof TaskEntry)) return false;
-    TaskEntry e2 = (TaskEntry)o;
+    TaskEntry other = (TaskEntry)o;
     
-    return( e2.period == period &&
-           e2.task.equals( task ));
+    return( other.period == period &&
+           other.task.equals( task ));
   }
   
   public TaskEntry( Runnable task, long period )

@@ -11,7 +11,7 @@ public class UnaryMinusParser
     return string.startsWith("-");
   }
 
-  public Marker4 build(ExpressionParser parser, CharString op, Marker4 r1, Marker4 r2)
+  public Marker4 build(ExpressionParser parser, CharString op, Marker4 left, Marker4 right)
     throws CompilationException
   {
     CharString rest = op.substring(1);
