@@ -191,14 +191,14 @@ public class ServerConnection extends AbstractWireConnection implements
      * request, and accepts pendingResult only when resultSequence equals that ticket. Taking the
      * result frees the slot, advances resultSequence and wakes waiters.
      */
-    protected void waitForResponse(int i) throws JMSException {
+    protected void waitForResponse(int ticket) throws JMSException {
         while (true) {
             synchronized (this) {
                 // Two passes: check, pump or wait once, then check again. If the result is still
                 // not ours, the monitor is released and the thread yields before retrying.
                 for (int j = 0; j < 2; j++) {
                     if ((this.pendingResult != null)
-                            && (this.resultSequence == i)) {
+                            && (this.resultSequence == ticket)) {
                         Object result = this.pendingResult;
                         this.pendingResult = null;
                         this.resultSequence += 1;

@@ -48,7 +48,7 @@ public class StreamConnection
     {
     }
 
-    public void setSoTimeout(int i)
+    public void setSoTimeout(int timeout)
     {
     }
 
@@ -57,11 +57,11 @@ public class StreamConnection
         return "IO";
     }
 
-    public StreamConnection(InputStream inputstream, OutputStream outputstream, InetAddress inetaddress, int i)
+    public StreamConnection(InputStream inputstream, OutputStream outputstream, InetAddress inetaddress, int port)
     {
         input = inputstream;
         output = outputstream;
         address = inetaddress;
-        port = i;
+        this.port = port;
     }
 }

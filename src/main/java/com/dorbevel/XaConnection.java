@@ -159,11 +159,11 @@ public class XaConnection
 
   }
 
-  public boolean setTransactionTimeout(int i)
+  public boolean setTransactionTimeout(int seconds)
   {
     // The value is only stored and reported back. Nothing in this class enforces it, and true is
     // always returned.
-    this.transactionTimeout = i;
+    this.transactionTimeout = seconds;
 
     return true;
   }

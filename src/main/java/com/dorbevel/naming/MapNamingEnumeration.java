@@ -11,9 +11,9 @@ public class MapNamingEnumeration implements NamingEnumeration {
     public Iterator entryIterator;
     public boolean bindings;
 
-    public MapNamingEnumeration(Map map, boolean b) {
+    public MapNamingEnumeration(Map map, boolean bindings) {
         entryIterator = map.entrySet().iterator();
-        bindings = b;
+        this.bindings = bindings;
     }
 
     public Object nextElement() {

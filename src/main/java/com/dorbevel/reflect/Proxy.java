@@ -234,10 +234,10 @@ public class Proxy
         }
     }
 
-    private static Class classForName(String s)
+    private static Class classForName(String className)
     {
         // Turned into an Error so that it can be used inside static field initializers.
-        try { return Class.forName(s); }
+        try { return Class.forName(className); }
         catch (ClassNotFoundException e) { throw new NoClassDefFoundError(e.getMessage()); }
     }
 

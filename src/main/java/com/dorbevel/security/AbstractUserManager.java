@@ -34,7 +34,7 @@ public abstract class AbstractUserManager
     /**
      * Unlike the lookups, the paging methods are not passed on to the parent.
      */
-    public List getGroups(int i, int j)
+    public List getGroups(int index, int count)
     {
         throw new UnsupportedOperationException("getGroups() is not supported by this UserManager");
     }
@@ -69,7 +69,7 @@ public abstract class AbstractUserManager
     {
     }
 
-    public List getUsers(int i, int j)
+    public List getUsers(int index, int count)
     {
         throw new UnsupportedOperationException("getUsers() is not supported by this UserManager");
     }

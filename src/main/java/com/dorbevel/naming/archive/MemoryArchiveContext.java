@@ -735,7 +735,7 @@ public class MemoryArchiveContext extends ContextBase2 implements LongStore, Siz
     throw new UnsupportedOperationException("lookupLink is not supported");
   }
 
-  public Object removeFromEnvironment(String s)
+  public Object removeFromEnvironment(String propName)
   {
     return null;
   }
