@@ -134,9 +134,9 @@ public class SessionWrapper
 
   public MessageConsumer createConsumer (Destination d) throws JMSException { return delegate.createConsumer(d); }
 
-  public MessageConsumer createConsumer (Destination d, String s) throws JMSException { return delegate.createConsumer(d, s); }
+  public MessageConsumer createConsumer (Destination d, String messageSelector) throws JMSException { return delegate.createConsumer(d, messageSelector); }
 
-  public MessageConsumer createConsumer (Destination d, String s, boolean noLocal) throws JMSException { return delegate.createConsumer(d, s, noLocal); }
+  public MessageConsumer createConsumer (Destination d, String messageSelector, boolean noLocal) throws JMSException { return delegate.createConsumer(d, messageSelector, noLocal); }
 
   public Queue createQueue (String name) throws JMSException { return delegate.createQueue(name); }
 
@@ -144,11 +144,11 @@ public class SessionWrapper
 
   public TopicSubscriber createDurableSubscriber (Topic t, String name) throws JMSException { return delegate.createDurableSubscriber(t, name); }
 
-  public TopicSubscriber createDurableSubscriber (Topic t, String name, String s, boolean noLocal) throws JMSException { return delegate.createDurableSubscriber(t, name, s, noLocal); }
+  public TopicSubscriber createDurableSubscriber (Topic t, String name, String messageSelector, boolean noLocal) throws JMSException { return delegate.createDurableSubscriber(t, name, messageSelector, noLocal); }
 
   public QueueBrowser createBrowser (Queue q) throws JMSException { return delegate.createBrowser(q); }
 
-  public QueueBrowser createBrowser (Queue q, String s) throws JMSException { return delegate.createBrowser(q, s); }
+  public QueueBrowser createBrowser (Queue q, String messageSelector) throws JMSException { return delegate.createBrowser(q, messageSelector); }
 
   public TemporaryQueue createTemporaryQueue () throws JMSException { return delegate.createTemporaryQueue(); }
 

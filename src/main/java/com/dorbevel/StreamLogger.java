@@ -47,9 +47,9 @@ public class StreamLogger
   }
 
   protected boolean logTimestamps;
-  public void setLogTimestamp(boolean flag)
+  public void setLogTimestamp(boolean logTimestamp)
   {
-    logTimestamps=flag;
+    logTimestamps=logTimestamp;
   }
 
 

@@ -97,7 +97,7 @@ public class WebAppRef implements XmlWritable
     }
 
 
-    public void setDefault(boolean flag){ isDefault = flag; }
+    public void setDefault(boolean isDefault){ this.isDefault = isDefault; }
     public WebAppRef(String applicationName, String webAppName)
     {
         this.applicationName = applicationName;

@@ -21,7 +21,7 @@ public interface Logger
     /**
      * These are configuration hooks; an implementation may ignore them, as MemoryLogger does.
      */
-    void setLogTimestamp(boolean flag);
+    void setLogTimestamp(boolean logTimestamp);
     
     void init(Properties props);
         

@@ -42,7 +42,7 @@ public class MemoryLogger implements Logger {
         return copy;
     }
 
-    public void setLogTimestamp(boolean flag) {
+    public void setLogTimestamp(boolean logTimestamp) {
     }
 
     public void close() {
