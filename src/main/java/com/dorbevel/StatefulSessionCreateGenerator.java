@@ -91,8 +91,7 @@ public class StatefulSessionCreateGenerator extends BeanMethodCodeGenerator {
                 loaded = loaded.getComponentType();
             return loaded;
         } catch (ClassNotFoundException e) {
-            NoClassDefFoundError error = new NoClassDefFoundError(e.getMessage());
-            throw error;
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
