@@ -47,10 +47,10 @@ public class ServletFilterHolder extends ServletConfigBase implements FilterConf
         return filterName;
     }
 
-    public ServletFilterHolder(WebAppContext server, Properties props, String filterName, FilterDescriptor ld) {
+    public ServletFilterHolder(WebAppContext server, Properties props, String filterName, FilterDescriptor descriptor) {
         super(server, props);
         this.server = server;
         this.filterName = filterName;
-        this.descriptor = ld;
+        this.descriptor = descriptor;
     }
 }

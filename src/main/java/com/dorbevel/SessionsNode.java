@@ -20,9 +20,9 @@ public class SessionsNode extends LeafTreeNode {
     return interactor;
   }
 
-  public SessionsNode( TreeNode node, HttpApplicationInteractor tr ) {
+  public SessionsNode( TreeNode node, HttpApplicationInteractor interactor ) {
     super( node );
-    interactor = tr;
+    this.interactor = interactor;
   }
 
   protected HttpApplicationInteractor interactor;

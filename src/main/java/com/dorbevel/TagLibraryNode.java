@@ -69,13 +69,13 @@ public class TagLibraryNode extends ContainerTreeNode implements PropertyChangeL
 	
 	
 	public JPopupMenu createPopupMenu( Object[] path ) {
-		JPopupMenu rt = new JPopupMenu();
+		JPopupMenu menu = new JPopupMenu();
 		
 		JMenuItem item = new JMenuItem("Add Tag");
 		item.addActionListener(new AddTagAction(tagArchive));
-		rt.add( item );
+		menu.add( item );
 		
-		return rt;
+		return menu;
 	}
 
 	public TagLibraryNode(TreeNode parent, TreeModelListener tml, TagLibraryArchive tla) {

@@ -29,14 +29,14 @@ public class ThreadRoutingPrintStream extends PrintStream
       this.defaultStream.print(c);
   }
 
-  public void print(char[] ac)
+  public void print(char[] chars)
   {
     PrintStream printstream = getThreadStream(Thread.currentThread());
 
     if (printstream != null)
-      printstream.print(ac);
+      printstream.print(chars);
     else
-      this.defaultStream.print(ac);
+      this.defaultStream.print(chars);
   }
 
   public void print(String s)
@@ -119,14 +119,14 @@ public class ThreadRoutingPrintStream extends PrintStream
       this.defaultStream.println(c);
   }
 
-  public void println(char[] ac)
+  public void println(char[] chars)
   {
     PrintStream printstream = getThreadStream(Thread.currentThread());
 
     if (printstream != null)
-      printstream.println(ac);
+      printstream.println(chars);
     else
-      this.defaultStream.println(ac);
+      this.defaultStream.println(chars);
   }
 
   public void println(String s)

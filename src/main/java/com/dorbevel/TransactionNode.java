@@ -21,9 +21,9 @@ public class TransactionNode extends LeafTreeNode {
     return transaction;
   }
 
-  public TransactionNode( TreeNode node, ContainerTransaction ct ) {
+  public TransactionNode( TreeNode node, ContainerTransaction transaction ) {
     super( node );
-    transaction = ct;
+    this.transaction = transaction;
   }
 
   private ContainerTransaction transaction;

@@ -23,10 +23,10 @@ public class XmlErrorCollector
       this.writer = new java.io.PrintWriter(this.charBuffer);
     }
 
-    String em = exception.getMessageAndLocation();
+    String message = exception.getMessageAndLocation();
 
-    em = "Error: " + em + '\n';
-    this.writer.write(em);
+    message = "Error: " + message + '\n';
+    this.writer.write(message);
 
     throw new javax.xml.transform.TransformerException(getMessages());
   }
@@ -42,10 +42,10 @@ public class XmlErrorCollector
       this.writer = new java.io.PrintWriter(this.charBuffer);
     }
 
-    String em = exception.getMessageAndLocation();
+    String message = exception.getMessageAndLocation();
 
-    em = "Fatal Error: " + em + '\n';
-    this.writer.write(em);
+    message = "Fatal Error: " + message + '\n';
+    this.writer.write(message);
   }
 
   public void warning(javax.xml.transform.TransformerException exception)
@@ -55,10 +55,10 @@ public class XmlErrorCollector
       this.writer = new java.io.PrintWriter(this.charBuffer);
     }
 
-    String em = exception.getMessageAndLocation();
+    String message = exception.getMessageAndLocation();
 
-    em = "Warning: " + em + '\n';
-    this.writer.write(em);
+    message = "Warning: " + message + '\n';
+    this.writer.write(message);
   }
 
   /**
