@@ -67,8 +67,7 @@ public class UseBeanTag
         
         // beanName excludes class and requires type. Without beanName, type defaults to class, and
         // at least one of the two is required.
-        TextNode a = beanNameAttr;
-        if(a != null)
+        if(beanNameAttr != null)
         {
             if(beanClass != null)
                 throw new JSPCompilationException("Cannot specify both 'class' and 'beanName' attribute in a jsp:useBean tag", compiler, this);
@@ -119,14 +118,13 @@ public class UseBeanTag
             
             if(beanNameAttr != null)
             {
-                TextNode te = beanNameAttr;
                 // classForName with false returns the component type, so this cache holds
                 // String.class, the element type of String[]. It is looked up once and then
                 // reused.
                 Class convertTo = stringArrayClass;
                 if(convertTo == null)
                     convertTo = (stringArrayClass = classForName("[Ljava.lang.String;", false));
-                beanNameExpression = compiler.attributeExpression(te, true, "java.lang.String", convertTo);
+                beanNameExpression = compiler.attributeExpression(beanNameAttr, true, "java.lang.String", convertTo);
             }
             
             if(beanNameAttr != null)
