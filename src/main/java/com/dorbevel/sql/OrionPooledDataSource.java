@@ -534,8 +534,6 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
     
     public void run()
     {
-        OrionPooledDataSource object = this;
-        
         // A negative timeout turns off idle closing, and with no minimum there is nothing left for
         // this task to do.
         if (timeout < 0 && minConnections == 0)
@@ -556,7 +554,7 @@ public class OrionPooledDataSource implements DataSource, Serializable, Runnable
                     // obtained so far.
                     while (idleCount + busyCount < minConnections)
                     {
-                        lConns.add(object.getConnection());
+                        lConns.add(getConnection());
                     }
                 }
                 catch (SQLException e)
