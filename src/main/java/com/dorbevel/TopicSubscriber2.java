@@ -7,6 +7,7 @@ import java.util.List;
 
 import javax.jms.JMSException;
 import javax.jms.MessageListener;
+import javax.jms.Session;
 
 /**
  * Non-durable topic subscriber. Delivered messages wait in a private list guarded by the session
@@ -139,9 +140,9 @@ public class TopicSubscriber2 extends DorbevelTopicSubscriber {
       message.jmsConsumer = this;
       message.session = this.session;
 
-      // Outside ackMode 1 the message is recorded as unacked. In ackMode 1 a transacted session
-      // records it as acked; otherwise it is acknowledged here only if the hook below allows it.
-      if( this.session.ackMode != 1 )
+      // Outside AUTO_ACKNOWLEDGE the message is recorded as unacked. In AUTO_ACKNOWLEDGE a transacted
+      // session records it as acked; otherwise it is acknowledged here only if the hook below allows it.
+      if( this.session.ackMode != Session.AUTO_ACKNOWLEDGE )
          this.session.addUnacked(message, false);
       else {
         if( this.session.getTransacted() )                     
@@ -157,7 +158,7 @@ public class TopicSubscriber2 extends DorbevelTopicSubscriber {
   }
 
   /**
-   * Subclasses return true to acknowledge on receipt in non-transacted ackMode 1 sessions.
+   * Subclasses return true to acknowledge on receipt in non-transacted AUTO_ACKNOWLEDGE sessions.
    */
   protected boolean shouldAcknowledgeOnReceive() {
     return false;
@@ -193,7 +194,7 @@ public class TopicSubscriber2 extends DorbevelTopicSubscriber {
       message.jmsConsumer = this;
       message.session = this.session;
 
-      if( this.session.ackMode != 1 )
+      if( this.session.ackMode != Session.AUTO_ACKNOWLEDGE )
          this.session.addUnacked( message, this.messageListener != null );
       else {
         if( this.session.getTransacted() )
@@ -229,7 +230,7 @@ public class TopicSubscriber2 extends DorbevelTopicSubscriber {
       message.jmsConsumer = this;
       message.session = this.session;
 
-      if( this.session.ackMode != 1 )
+      if( this.session.ackMode != Session.AUTO_ACKNOWLEDGE )
          this.session.addUnacked( message, false );
       else {
         if( this.session.getTransacted() )

@@ -195,7 +195,7 @@ public class TransactionRecovery {
     for (;;) {
       Xid ids [];
       try {
-        ids = resource.recover (firstTime ? XAResource.TMSTARTRSCAN : 0);
+        ids = resource.recover (firstTime ? XAResource.TMSTARTRSCAN : XAResource.TMNOFLAGS);
       } catch (XAException e) {
         log ("Error while quering resource '" + resourceName
              + "' for recovery of transactions", e);

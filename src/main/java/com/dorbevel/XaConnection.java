@@ -69,11 +69,11 @@ public class XaConnection
       } catch (SQLException se) { throw new MarshallingXAException ("SQL Error: "+se.getMessage(), se); }
     }
 
-    // 0 is XAResource.XA_OK, so every open branch votes to commit and none reports read-only.
-    return 0;
+    // Every open branch votes to commit and none reports read-only.
+    return XAResource.XA_OK;
   }
 
-  public Xid[] recover(int a)
+  public Xid[] recover(int flags)
   {
     // No in-doubt branches are ever reported, whatever flags are passed.
     return new Xid[0];
