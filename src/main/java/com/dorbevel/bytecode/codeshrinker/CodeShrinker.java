@@ -823,53 +823,53 @@ public class CodeShrinker {
      * are not tracked.
      */
     public void markFieldAccess(
-        ClassFileCodec ci, MethodInfo fi, byte[] code, int pos, boolean unknownSubClass)
+        ClassFileCodec ci, MethodInfo caller, byte[] code, int pos, boolean unknownSubClass)
         throws MissingDependencyException, ClassNotFoundException, IOException {
         // Unsigned big-endian pool index: bytes 0x01 0x02 give 258.
         int fieldId = (((char) code[pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF);
-        FieldRefConstant fc = (FieldRefConstant) ci.getPoolEntry(fieldId);
-        NameAndTypeConstant nt = (NameAndTypeConstant) ci.getPoolEntry(fc.nameAndTypeIndex);
-        ClassFileCodec ni0 = requireClass(
-            "Was referred to by field access in the code", fi, true,
-            ci.getClassName(fc.classIndex));
-        if (isInputClass(ni0.classDef)) {
-            FieldInfo fk = findField(ni0, ci.getUtf8(nt.nameIndex),
-                                     ci.getUtf8(nt.descriptorIndex));
-            if (isPinnedClass(ci) && fk != null)
-                fk.reserved |= 1 << 12;  // pinned code accesses it, it must stay reachable
+        FieldRefConstant fieldRef = (FieldRefConstant) ci.getPoolEntry(fieldId);
+        NameAndTypeConstant nameAndType = (NameAndTypeConstant) ci.getPoolEntry(fieldRef.nameAndTypeIndex);
+        ClassFileCodec owner = requireClass(
+            "Was referred to by field access in the code", caller, true,
+            ci.getClassName(fieldRef.classIndex));
+        if (isInputClass(owner.classDef)) {
+            FieldInfo field = findField(owner, ci.getUtf8(nameAndType.nameIndex),
+                                     ci.getUtf8(nameAndType.descriptorIndex));
+            if (isPinnedClass(ci) && field != null)
+                field.reserved |= 1 << 12;  // pinned code accesses it, it must stay reachable
 
-            if (fk != null)
-                markUsedField(fk, "Referenced in code", fi, unknownSubClass);
+            if (field != null)
+                markUsedField(field, "Referenced in code", caller, unknownSubClass);
         }
     }
 
     public void markMethodCall(ClassFileCodec ni, MethodInfo caller, byte[] code,
                                int pos)
         throws MissingDependencyException, ClassNotFoundException, IOException {
-        MethodRefConstant u
+        MethodRefConstant methodRef
             = (MethodRefConstant) ni.getPoolEntry((((char) code[pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF));
-        NameAndTypeConstant nameAndType = (NameAndTypeConstant) ni.getPoolEntry(u.nameAndTypeIndex);
-        ByteString className = ni.getClassName(u.classIndex);
+        NameAndTypeConstant nameAndType = (NameAndTypeConstant) ni.getPoolEntry(methodRef.nameAndTypeIndex);
+        ByteString className = ni.getClassName(methodRef.classIndex);
 
-        ClassFileCodec c2 = requireClass("Was used in method call in code", caller, true, className);
-        if (isInputClass(c2.classDef)) {
+        ClassFileCodec owner = requireClass("Was used in method call in code", caller, true, className);
+        if (isInputClass(owner.classDef)) {
             ByteString methodName = ni.getUtf8(nameAndType.nameIndex);
             ByteString methodDescriptor = ni.getUtf8(nameAndType.descriptorIndex);
-            ClassMethodRef ref = findImplementation((ClassNode) c2.classDef, methodName, methodDescriptor);
+            ClassMethodRef ref = findImplementation((ClassNode) owner.classDef, methodName, methodDescriptor);
 
             if (ref == null)
-                throw new NoSuchMethodError(c2.classDef.name + "." + methodName
+                throw new NoSuchMethodError(owner.classDef.name + "." + methodName
                     + " " + methodDescriptor
                     + " (called from " + ni.classDef.name + ")");
 
-            ClassFileCodec c3 = ref.classNode.constantPool;
-            MethodInfo umi = ref.method;
+            ClassFileCodec implementer = ref.classNode.constantPool;
+            MethodInfo callee = ref.method;
             addEntry(ref);
 
             // methods inherited from outside classes are not tracked
-            if (!isInputClass(c3.classDef))
+            if (!isInputClass(implementer.classDef))
                 return;
 
             // A renamed class takes the prefix package, so package and protected access between a
@@ -877,19 +877,19 @@ public class CodeShrinker {
             // the callee, and unless the callee's class is pinned too, the callee and its owner
             // turn public now. A call into a pinned class from renamed code makes the callee
             // public at once.
-            boolean uMarked = isPinnedClass(ni);
-            boolean markIt = isPinnedClass(c3);
-            if (uMarked) {
-                umi.reserved |= 1 << 12;
-                if (!markIt)
-                    umi.setAccessFlags(
-                        computeAccessFlags(umi, umi.getAccessFlags()) );
-            } else if (markIt) {
-                umi.setAccessFlags(
-                    computeAccessFlags(umi, umi.getAccessFlags(), true));
+            boolean callerPinned = isPinnedClass(ni);
+            boolean calleePinned = isPinnedClass(implementer);
+            if (callerPinned) {
+                callee.reserved |= 1 << 12;
+                if (!calleePinned)
+                    callee.setAccessFlags(
+                        computeAccessFlags(callee, callee.getAccessFlags()) );
+            } else if (calleePinned) {
+                callee.setAccessFlags(
+                    computeAccessFlags(callee, callee.getAccessFlags(), true));
             }
 
-            markMethodUsed(c3, umi, "Was called in code", caller, false);
+            markMethodUsed(implementer, callee, "Was called in code", caller, false);
         }
     }
 
