@@ -439,10 +439,10 @@ public class CodeShrinker {
         }
     }
 
-    public void keepMethod(MethodInfo fi) {
-        if ((fi.reserved & (1 << 14)) == 0) {
+    public void keepMethod(MethodInfo method) {
+        if ((method.reserved & (1 << 14)) == 0) {
             changed = true;
-            fi.reserved |= 1 << 14;
+            method.reserved |= 1 << 14;
         }
     }
 
@@ -1532,33 +1532,33 @@ public class CodeShrinker {
         ClassFileCodec ci, ByteString name, ByteString descriptor, String description, Object original, boolean rootDependency)
         throws MissingDependencyException, ClassNotFoundException, IOException {
 
-        MethodInfo fi = findMethod(ci, name, descriptor);
+        MethodInfo method = findMethod(ci, name, descriptor);
 
-        if (fi != null)
-            markMethodUsed(ci, fi, description, original, rootDependency);
+        if (method != null)
+            markMethodUsed(ci, method, description, original, rootDependency);
         else
             throw new NoSuchMethodError(ci.classDef.name + "." + name + " " + descriptor);
     }
 
-    public void markMethodUsed(ClassFileCodec mi, MethodInfo mj, String description, Object original, boolean rootDependency)
+    public void markMethodUsed(ClassFileCodec owner, MethodInfo method, String description, Object original, boolean rootDependency)
         throws MissingDependencyException, ClassNotFoundException, IOException {
 
         if (rootDependency)
-            keepMethod(mj);
+            keepMethod(method);
 
         // Already used, so the code was scanned before. Pinning above still happens, so a later
         // root call keeps the name of a method first reached from code.
-        if (isUsedMethod(mj))
+        if (isUsedMethod(method))
             return;
 
         // explicitly uncalled methods are only flagged, their code is not scanned
-        if ((mj.reserved & (1<<11)) != 0) {
-            if ((mj.reserved & ~0x7FFF) == 0) {
-                mj.reserved |= ~0x7FFF;
-                if (mi.classDef.name
+        if ((method.reserved & (1<<11)) != 0) {
+            if ((method.reserved & ~0x7FFF) == 0) {
+                method.reserved |= ~0x7FFF;
+                if (owner.classDef.name
                         .equals(new ByteString("com.norradex.messaging.OrionJMSProvider".replace(
                             '.','/')))
-                        && mj.name.equals(CONSTRUCTOR_NAME))
+                        && method.name.equals(CONSTRUCTOR_NAME))
                         new Throwable().printStackTrace();
             }
             return;
@@ -1567,32 +1567,32 @@ public class CodeShrinker {
         // The used bits are set before the descriptor and the code are scanned. A recursive or
         // mutual call that reaches this method again therefore returns at the isUsedMethod test
         // instead of looping forever.
-        markUsedMethod(mj, description, original);
-        markMethodSignature(mj.descriptor, mj);
+        markUsedMethod(method, description, original);
+        markMethodSignature(method.descriptor, method);
 
         // Declared exceptions are loaded but not marked used. Their names are rewritten in the
         // throws list at output.
-        if (mj.exceptions != null)
-            for (int i=0;i<mj.exceptions.length;i++)
+        if (method.exceptions != null)
+            for (int i=0;i<method.exceptions.length;i++)
                 requireClass(
                     "Was exception in method throws signature",
-                    mj, false, mj.exceptions[i]);
+                    method, false, method.exceptions[i]);
 
-        if (mj.attributes != null)
-            for (int i=0;i<mj.attributes.length;i++) {
-                if (mj.attributes[i] instanceof CodeAttribute) {
-                    CodeAttribute se = (CodeAttribute) mj.attributes[i];
+        if (method.attributes != null)
+            for (int i=0;i<method.attributes.length;i++) {
+                if (method.attributes[i] instanceof CodeAttribute) {
+                    CodeAttribute se = (CodeAttribute) method.attributes[i];
                     // A null catch type catches everything, as finally handlers do, and names no
                     // class.
                     if (se.getExceptionEntries() != null)
                         for (int j = 0; j < se.getExceptionEntries().length; j++) {
                             if (se.getExceptionEntries()[j].getText() != null)
-                                requireClass("Was a caught exception inside code", mj, true, se.getExceptionEntries()[j].getText());
+                                requireClass("Was a caught exception inside code", method, true, se.getExceptionEntries()[j].getText());
                         }
 
                     // Scanning may load classes and mark further methods, recursing back into
                     // markMethodUsed.
-                    scanCode(mi, mj, se.getCode());
+                    scanCode(owner, method, se.getCode());
                 }
             }
     }
@@ -1600,21 +1600,21 @@ public class CodeShrinker {
     /**
      * Sets the used bits once and counts the method, unless it is flagged uncalled.
      */
-    public void markUsedMethod(MethodInfo fi, String description, Object original)
+    public void markUsedMethod(MethodInfo method, String description, Object original)
         throws MissingResourceException, MissingDependencyException,
         ClassNotFoundException, IOException {
 
-        if ((fi.reserved&~0x7FFF) == 0) {
-            fi.reserved |= ~0x7FFF;
+        if ((method.reserved&~0x7FFF) == 0) {
+            method.reserved |= ~0x7FFF;
 
-            if (((NamedTypedEntry) fi).valueType.name
+            if (((NamedTypedEntry) method).valueType.name
                     .equals(new ByteString("com.norradex.messaging.OrionJMSProvider".replace(
                         '.','/')))
-                    && fi.name.equals(CONSTRUCTOR_NAME))
+                    && method.name.equals(CONSTRUCTOR_NAME))
                     new Throwable().printStackTrace();
 
             // explicitly uncalled methods are not counted
-            if ((fi.reserved&(1<<11)) == 0) {
+            if ((method.reserved&(1<<11)) == 0) {
                 usedMethodCount++;
 
                 changed = true;
@@ -1624,7 +1624,7 @@ public class CodeShrinker {
                         throw new NullPointerException(
                             "dependency description was null");
 
-                    recordDependency(new ValueWithReason(fi,
+                    recordDependency(new ValueWithReason(method,
                         original, description));
                 }
             }
@@ -1699,31 +1699,31 @@ public class CodeShrinker {
      * bit 9 on every call, not only the first.
      */
     public void markUsedField(
-        FieldInfo fc, String description, Object original, boolean dynamic)
+        FieldInfo field, String description, Object original, boolean dynamic)
 
         throws MissingDependencyException, ClassNotFoundException, IOException {
 
-        if ((fc.reserved & ~0x7FFF) == 0) {
+        if ((field.reserved & ~0x7FFF) == 0) {
             // Called for its effect of loading the field's type and fixing its new name; the
             // result is not kept.
-            remapFieldDescriptor(fc.descriptor);
+            remapFieldDescriptor(field.descriptor);
             usedFieldCount++;
             changed = true;
-            fc.reserved |= ~0x7FFF;
+            field.reserved |= ~0x7FFF;
 
             if (trackDependencies) {
                 if (description == null)
                     throw new NullPointerException("dependency description was null");
 
-                recordDependency(new ValueWithReason(fc, original,
+                recordDependency(new ValueWithReason(field, original,
                                                      description));
             }
 
-            markDescriptorTypes(fc.descriptor, fc);
+            markDescriptorTypes(field.descriptor, field);
         }
 
-        if (dynamic && (fc.reserved & (1 << 9)) == 0)
-            fc.reserved |= 1 << 9;
+        if (dynamic && (field.reserved & (1 << 9)) == 0)
+            field.reserved |= 1 << 9;
     }
 
     public static boolean isPinnedClass(ClassFileCodec ni) {
@@ -1770,8 +1770,8 @@ public class CodeShrinker {
         }
     }
 
-    public static boolean isPinnedField(FieldInfo fc) {
-        if ((fc.reserved & (1 << 14)) == 0)
+    public static boolean isPinnedField(FieldInfo field) {
+        if ((field.reserved & (1 << 14)) == 0)
             return false;
         return true;
     }
