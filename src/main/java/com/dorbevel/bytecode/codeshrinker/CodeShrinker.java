@@ -213,13 +213,13 @@ public class CodeShrinker {
     /**
      * returns the new name of a field, creating one if needed
      */
-    public ByteString newFieldName(FieldInfo fj) {
+    public ByteString newFieldName(FieldInfo field) {
         if (!renameEnabled)
-            return fj.name;
+            return field.name;
 
         // Keyed by the old name alone, so every renamed field called, say, 'count' in any class
         // gets the same new name, and the log line appears only once.
-        ByteString bs = (ByteString) fieldRenames.get(fj.name);
+        ByteString bs = (ByteString) fieldRenames.get(field.name);
         if (bs != null)
             return bs;
 
@@ -227,13 +227,13 @@ public class CodeShrinker {
 
         if (logBuffer != null) {
             logBuffer.append("field ");
-            logBuffer.append(fj.name);
+            logBuffer.append(field.name);
             logBuffer.append("=");
             logBuffer.append(n);
 
             if (trackDependencies) {
                 ValueWithReason r
-                    = (ValueWithReason) dependencyReasons.get(fj);
+                    = (ValueWithReason) dependencyReasons.get(field);
 
                 if (r != null) {
                     logBuffer.append(" (used by " + describe(r.context)
@@ -243,7 +243,7 @@ public class CodeShrinker {
 
             logBuffer.append("\n");
         }
-        fieldRenames.put(fj.name, n);
+        fieldRenames.put(field.name, n);
         return n;
     }
 
@@ -1493,14 +1493,14 @@ public class CodeShrinker {
                                            throws MissingDependencyException,
                                            ClassNotFoundException,
         IOException {
-        InterfaceMethodConstant pi = (InterfaceMethodConstant) ci.getPoolEntry((((char) code[
+        InterfaceMethodConstant interfaceMethod = (InterfaceMethodConstant) ci.getPoolEntry((((char) code[
             pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF));
-        NameAndTypeConstant nameAndType = (NameAndTypeConstant) ci.getPoolEntry(pi.nameAndTypeIndex);
+        NameAndTypeConstant nameAndType = (NameAndTypeConstant) ci.getPoolEntry(interfaceMethod.nameAndTypeIndex);
         ClassFileCodec owner = requireClass(
             "Was owner of interface method '"
                 + ci.getUtf8(nameAndType.nameIndex) + "'",
-            ci, true, ci.getClassName(pi.classIndex));
+            ci, true, ci.getClassName(interfaceMethod.classIndex));
         MethodInfo mi = findMethod(owner,
             ci.getUtf8(nameAndType.nameIndex), ci.getUtf8(nameAndType.descriptorIndex));
         short methodRef = output.addInterfaceMethodRef(
@@ -1581,18 +1581,18 @@ public class CodeShrinker {
         if (method.attributes != null)
             for (int i=0;i<method.attributes.length;i++) {
                 if (method.attributes[i] instanceof CodeAttribute) {
-                    CodeAttribute se = (CodeAttribute) method.attributes[i];
+                    CodeAttribute codeAttribute = (CodeAttribute) method.attributes[i];
                     // A null catch type catches everything, as finally handlers do, and names no
                     // class.
-                    if (se.getExceptionEntries() != null)
-                        for (int j = 0; j < se.getExceptionEntries().length; j++) {
-                            if (se.getExceptionEntries()[j].getText() != null)
-                                requireClass("Was a caught exception inside code", method, true, se.getExceptionEntries()[j].getText());
+                    if (codeAttribute.getExceptionEntries() != null)
+                        for (int j = 0; j < codeAttribute.getExceptionEntries().length; j++) {
+                            if (codeAttribute.getExceptionEntries()[j].getText() != null)
+                                requireClass("Was a caught exception inside code", method, true, codeAttribute.getExceptionEntries()[j].getText());
                         }
 
                     // Scanning may load classes and mark further methods, recursing back into
                     // markMethodUsed.
-                    scanCode(owner, method, se.getCode());
+                    scanCode(owner, method, codeAttribute.getCode());
                 }
             }
     }
@@ -2202,21 +2202,21 @@ public class CodeShrinker {
         int fieldId = (((char) code[pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF);
 
-        FieldRefConstant pi = (FieldRefConstant) ni.getPoolEntry(fieldId);
-        NameAndTypeConstant nt = (NameAndTypeConstant) ni.getPoolEntry(pi.nameAndTypeIndex);
+        FieldRefConstant fieldRef = (FieldRefConstant) ni.getPoolEntry(fieldId);
+        NameAndTypeConstant nameAndType = (NameAndTypeConstant) ni.getPoolEntry(fieldRef.nameAndTypeIndex);
 
         ClassFileCodec owner = requireClass(
             "Was owner of accessed field '"
-                + ni.getUtf8(nt.nameIndex) + "'",
-            ni, false, ni.getClassName(pi.classIndex) );
+                + ni.getUtf8(nameAndType.nameIndex) + "'",
+            ni, false, ni.getClassName(fieldRef.classIndex) );
 
         FieldInfo fi = findField(owner,
-            ni.getUtf8(nt.nameIndex),
-            ni.getUtf8(nt.descriptorIndex));
+            ni.getUtf8(nameAndType.nameIndex),
+            ni.getUtf8(nameAndType.descriptorIndex));
 
         if (fi == null)
-            throw new NoSuchFieldError(ni.classDef.name + "." + ni.getUtf8(nt.nameIndex)
-                + " " + ni.getUtf8(nt.descriptorIndex));
+            throw new NoSuchFieldError(ni.classDef.name + "." + ni.getUtf8(nameAndType.nameIndex)
+                + " " + ni.getUtf8(nameAndType.descriptorIndex));
 
         short idx = output.addFieldRef(
             newClassName(owner),
@@ -2232,22 +2232,22 @@ public class CodeShrinker {
         byte[] code, int pos)
         throws MissingDependencyException, ClassNotFoundException, IOException {
 
-        MethodRefConstant pi = (MethodRefConstant) ni.getPoolEntry((((char) code[pos] & 0xFF) << 8)
+        MethodRefConstant methodRef = (MethodRefConstant) ni.getPoolEntry((((char) code[pos] & 0xFF) << 8)
             + ((char) code[pos + 1] & 0xFF));
-        NameAndTypeConstant nt = (NameAndTypeConstant) ni.getPoolEntry(pi.nameAndTypeIndex);
+        NameAndTypeConstant nameAndType = (NameAndTypeConstant) ni.getPoolEntry(methodRef.nameAndTypeIndex);
 
         ClassFileCodec owner = requireClass(
             "Was owner of called method '"
-                + ni.getUtf8(nt.nameIndex) + "'",
-            ni, false, ni.getClassName(pi.classIndex) );
+                + ni.getUtf8(nameAndType.nameIndex) + "'",
+            ni, false, ni.getClassName(methodRef.classIndex) );
 
         ClassMethodRef ref = findImplementation((ClassNode) owner.classDef,
-            ni.getUtf8(nt.nameIndex),
-            ni.getUtf8(nt.descriptorIndex));
+            ni.getUtf8(nameAndType.nameIndex),
+            ni.getUtf8(nameAndType.descriptorIndex));
 
         if (ref == null)
             throw new MissingDependencyException("method not found: " + owner.classDef.name
-                + " " + ni.getUtf8(nt.nameIndex) + " " + ni.getUtf8(nt.descriptorIndex));
+                + " " + ni.getUtf8(nameAndType.nameIndex) + " " + ni.getUtf8(nameAndType.descriptorIndex));
 
         ClassFileCodec declarer = ref.classNode.constantPool;
         MethodInfo mi = ref.method;
@@ -2283,13 +2283,13 @@ public class CodeShrinker {
     public void markInterfaceCall(
       ClassFileCodec ni, MethodInfo caller, byte[] code, int pos)
       throws MissingDependencyException, ClassNotFoundException, IOException {
-      InterfaceMethodConstant u = (InterfaceMethodConstant) ni.getPoolEntry(
+      InterfaceMethodConstant interfaceMethod = (InterfaceMethodConstant) ni.getPoolEntry(
           (((char) code[pos] & 0xFF) << 8) + ((char) code[pos + 1] & 0xFF));
-      NameAndTypeConstant nameAndType = (NameAndTypeConstant) ni.getPoolEntry(u.nameAndTypeIndex);
-      ClassFileCodec c2 = requireClass("Called in code", caller, true, ni.getClassName(u.classIndex));
+      NameAndTypeConstant nameAndType = (NameAndTypeConstant) ni.getPoolEntry(interfaceMethod.nameAndTypeIndex);
+      ClassFileCodec owner = requireClass("Called in code", caller, true, ni.getClassName(interfaceMethod.classIndex));
 
-    if (isInputClass(c2.classDef)) {
-      markMethodUsed(c2,
+    if (isInputClass(owner.classDef)) {
+      markMethodUsed(owner,
           ni.getUtf8(nameAndType.nameIndex),
           ni.getUtf8(nameAndType.descriptorIndex),
           "Was called by code", caller, false);
