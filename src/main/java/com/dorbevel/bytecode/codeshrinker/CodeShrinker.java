@@ -1404,18 +1404,18 @@ public class CodeShrinker {
         }
     }
 
-    public static short computeAccessFlags(ClassFile nj, int mask) {
-        return computeAccessFlags(nj, mask, false);
+    public static short computeAccessFlags(ClassFile classFile, int mask) {
+        return computeAccessFlags(classFile, mask, false);
     }
 
     /**
-     * A class used from pinned code (bit 12) or passed with k set becomes public; otherwise the
-     * flags pass through.
+     * A class used from pinned code (bit 12) or passed with forcePublic set becomes public;
+     * otherwise the flags pass through.
      */
-    public static short computeAccessFlags(ClassFile nj, int mask, boolean k) {
+    public static short computeAccessFlags(ClassFile classFile, int mask, boolean forcePublic) {
         short newFlags;
 
-        if ((0 != (nj.reserved & (1 << 12))) || k)
+        if ((0 != (classFile.reserved & (1 << 12))) || forcePublic)
             newFlags = makePublicFlags(mask);
         else
             newFlags = (short) mask;
@@ -1423,20 +1423,20 @@ public class CodeShrinker {
         return newFlags;
     }
 
-    public static short computeAccessFlags(MethodInfo mi, int mask) {
-        return computeAccessFlags(mi, mask, false);
+    public static short computeAccessFlags(MethodInfo method, int mask) {
+        return computeAccessFlags(method, mask, false);
     }
 
     /**
-     * Public when the method is used from pinned code (bit 12) or k is set, and then the owner
-     * class turns public with it. mi must be a NamedTypedEntry.
+     * Public when the method is used from pinned code (bit 12) or forcePublic is set, and then the
+     * owner class turns public with it. method must be a NamedTypedEntry.
      */
-    public static short computeAccessFlags(MethodInfo mi, int mask, boolean k) {
+    public static short computeAccessFlags(MethodInfo method, int mask, boolean forcePublic) {
         short newFlags;
 
-        if ((0 != (mi.reserved & (1 << 12))) || k) {
+        if ((0 != (method.reserved & (1 << 12))) || forcePublic) {
             // the owner has to be public as well
-            ((NamedTypedEntry) mi).valueType.accessFlags = computeAccessFlags(((NamedTypedEntry) mi).valueType, ((NamedTypedEntry) mi).valueType.accessFlags, true);
+            ((NamedTypedEntry) method).valueType.accessFlags = computeAccessFlags(((NamedTypedEntry) method).valueType, ((NamedTypedEntry) method).valueType.accessFlags, true);
             newFlags = makePublicFlags(mask);
         } else
             newFlags = (short) mask;
@@ -1445,13 +1445,13 @@ public class CodeShrinker {
     }
 
     /**
-     * Same rule for a field, with rp as its owner class.
+     * Same rule for a field, with owner as its class.
      */
-    public static short computeAccessFlags(ClassFile rp, FieldInfo fk, int mask) {
+    public static short computeAccessFlags(ClassFile owner, FieldInfo field, int mask) {
         short newFlags;
 
-        if (0 != (fk.reserved & (1 << 12))) {
-            rp.accessFlags = computeAccessFlags(rp, rp.accessFlags, true);
+        if (0 != (field.reserved & (1 << 12))) {
+            owner.accessFlags = computeAccessFlags(owner, owner.accessFlags, true);
             newFlags = makePublicFlags(mask);
         } else
             newFlags = (short) mask;
