@@ -77,13 +77,13 @@ public class ShrunkCodeAttribute
 					// or rename a class also leaves the handler unchanged.
 					if(handlers[i].getText()!=null)
 					{
-						ByteString ns;
+						ByteString newName;
 
-						ns=shrinker.newClassName(shrinker.requireClass("Was part of the throws signature of a dynamically invoked method",method,true,handlers[i].getText()));
+						newName=shrinker.newClassName(shrinker.requireClass("Was part of the throws signature of a dynamically invoked method",method,true,handlers[i].getText()));
 
 						// Replaces the handler in the array, which is then written as the
 						// exception table.
-						handlers[i]=new SourceRange(handlers[i].getStart(),handlers[i].getEnd(),handlers[i].getLine(),ns);
+						handlers[i]=new SourceRange(handlers[i].getStart(),handlers[i].getEnd(),handlers[i].getLine(),newName);
 					}
 				}
 				catch(MissingDependencyException e)
