@@ -929,20 +929,20 @@ public class CodeShrinker {
             // an instantiated class and its superclasses get their overrides checked
             if (instantiates && isInputClass(codec.classDef)
                     && (codec.classDef.reserved & (1 << 10)) == 0) {
-                ClassNode ni0 = (ClassNode) codec.classDef;
+                ClassNode node = (ClassNode) codec.classDef;
 
-                if (ni0.siblings != null) {
-                    for (int n0 = 0; n0 < ni0.siblings.length
-                             && ni0.siblings[n0] != null; n0++)
-                        ni0.siblings[n0].reserved |= 1 << 10;
+                if (node.siblings != null) {
+                    for (int n0 = 0; n0 < node.siblings.length
+                             && node.siblings[n0] != null; n0++)
+                        node.siblings[n0].reserved |= 1 << 10;
                 }
 
                 // Walks up the parents until one already has bit 10, recording for each newly
                 // marked class the method that caused the instantiation.
-                for (; ni0 != null && (ni0.reserved & (1 << 10)) == 0;
-                     ni0 = ni0.parent) {
-                    propagatedCallers.put(ni0, caller);
-                    ni0.reserved |= 1 << 10;
+                for (; node != null && (node.reserved & (1 << 10)) == 0;
+                     node = node.parent) {
+                    propagatedCallers.put(node, caller);
+                    node.reserved |= 1 << 10;
                 }
                 // A newly instantiated class means more overrides for the shrink loop to check.
                 changed = true;
@@ -2460,50 +2460,50 @@ public class CodeShrinker {
 
         // The main class keeps its name, and main(String[]) is a pinned root.
         if (mainClassName != null) {
-            ClassFileCodec ni0 = requireClass("Was main class", null, true, mainClassName);
-            keepClass(ni0);
-            markMethodUsed(ni0, new ByteString("main"),
-                               new ByteString("([Ljava/lang/String;)V"), "Was main method", ni0.classDef, true);
+            ClassFileCodec codec = requireClass("Was main class", null, true, mainClassName);
+            keepClass(codec);
+            markMethodUsed(codec, new ByteString("main"),
+                               new ByteString("([Ljava/lang/String;)V"), "Was main method", codec.classDef, true);
         }
 
         if (dynamicClasses != null) {
             for (int i = 0; i < dynamicClasses.size(); i++) {
-                ClassFileCodec ni0 = requireClass("Was specified as a dynamically loaded class", null, true,
+                ClassFileCodec codec = requireClass("Was specified as a dynamically loaded class", null, true,
                                                   (ByteString) dynamicClasses.get(i));
 
                 // A class loaded by name keeps its name and counts as instantiated. Its no-arg
                 // constructor is marked used if it has one.
-                keepClass(ni0);
-                for (ClassNode cn = (ClassNode) ni0.classDef; cn != null; cn = cn.parent)
+                keepClass(codec);
+                for (ClassNode cn = (ClassNode) codec.classDef; cn != null; cn = cn.parent)
                     cn.reserved |= 1<<10;
 
-                MethodInfo mi = findMethod(ni0, CONSTRUCTOR_NAME, VOID_DESCRIPTOR);
-                if (mi != null)
-                    markMethodUsed(ni0, mi, "Default constructor in an externally loaded class", ni0.classDef, false);
+                MethodInfo method = findMethod(codec, CONSTRUCTOR_NAME, VOID_DESCRIPTOR);
+                if (method != null)
+                    markMethodUsed(codec, method, "Default constructor in an externally loaded class", codec.classDef, false);
             }
         }
 
         if (explicitlyUncalledMethods != null) {
             for (int i=0;i<explicitlyUncalledMethods.size();i+=3) {
-                ByteString vehicle = (ByteString) explicitlyUncalledMethods.get(i);
-                ByteString u1 = (ByteString) explicitlyUncalledMethods.get(i+1);
-                ByteString u2 = (ByteString) explicitlyUncalledMethods.get(i+2);
-                MethodInfo mi = findMethod(requireClass("Explicitly uncalled", null, false, vehicle),
-                                           u1, u2);
-                if (mi != null)
-                    mi.reserved |= 1 << 11;
+                ByteString className = (ByteString) explicitlyUncalledMethods.get(i);
+                ByteString methodName = (ByteString) explicitlyUncalledMethods.get(i+1);
+                ByteString methodDescriptor = (ByteString) explicitlyUncalledMethods.get(i+2);
+                MethodInfo method = findMethod(requireClass("Explicitly uncalled", null, false, className),
+                                           methodName, methodDescriptor);
+                if (method != null)
+                    method.reserved |= 1 << 11;
             }
         }
 
         if (explicitlyUninstantiatedClasses != null) {
             for (int i = 0; i<explicitlyUninstantiatedClasses.size(); i++) {
-                ClassFileCodec ni0 = requireClass("Explicitly uninstantiated", null, false,
+                ClassFileCodec codec = requireClass("Explicitly uninstantiated", null, false,
                                                   (ByteString) explicitlyUninstantiatedClasses.get(i));
 
-                ni0.classDef.reserved |= 1<<8;
+                codec.classDef.reserved |= 1<<8;
 
-                for (int j=0; j<ni0.classDef.methodCount;j++) {
-                    MethodInfo mthd = ni0.classDef.methods[j];
+                for (int j=0; j<codec.classDef.methodCount;j++) {
+                    MethodInfo mthd = codec.classDef.methods[j];
                     if (!Modifier.isStatic(mthd.getAccessFlags()))
                         mthd.reserved |= 1 << 11;
                 }
@@ -2513,18 +2513,18 @@ public class CodeShrinker {
         if (externallyInvokedMethods != null) {
             // Triples of class, method name and descriptor, as parseMethodList builds them.
             for (int i=0;i<externallyInvokedMethods.size();i+=3) {
-                ByteString vehicle = (ByteString) externallyInvokedMethods.get(i);
-                ByteString u1 = (ByteString) externallyInvokedMethods.get(i+1);
-                ByteString u2 = (ByteString) externallyInvokedMethods.get(i+2);
-                ClassFileCodec ni0 = requireClass("Contained a method that was specified to be invoked externally",
-                                                 null, true, vehicle);
-                MethodInfo mi = findMethod(ni0, u1, u2);
-                if (mi != null)
-                    markMethodUsed(ni0, mi,
+                ByteString className = (ByteString) externallyInvokedMethods.get(i);
+                ByteString methodName = (ByteString) externallyInvokedMethods.get(i+1);
+                ByteString methodDescriptor = (ByteString) externallyInvokedMethods.get(i+2);
+                ClassFileCodec codec = requireClass("Contained a method that was specified to be invoked externally",
+                                                 null, true, className);
+                MethodInfo method = findMethod(codec, methodName, methodDescriptor);
+                if (method != null)
+                    markMethodUsed(codec, method,
                                    "Was specified to be invoked externally", null, true);
                 else
-                    throw new NoSuchMethodError(ni0.classDef.name + "." + u1 + " " + u2);
-                remapMethodSignature(mi.descriptor, true);
+                    throw new NoSuchMethodError(codec.classDef.name + "." + methodName + " " + methodDescriptor);
+                remapMethodSignature(method.descriptor, true);
             }
         }
 
@@ -2532,14 +2532,14 @@ public class CodeShrinker {
             // Pairs of class and field name, as parseFieldList builds them. Fields are matched by
             // name only and are pinned, not marked used.
             for (int i=0;i<dynamicFields.size();i+=2) {
-                ByteString vehicle = (ByteString) dynamicFields.get(i);
+                ByteString className = (ByteString) dynamicFields.get(i);
                 ByteString fieldName = (ByteString) dynamicFields.get(i+1);
-                ClassFileCodec ni0 = requireClass("Contained a dynamically loaded field",
-                                                 null, true, vehicle);
-                FieldInfo fi = findFieldByName(ni0, fieldName);
+                ClassFileCodec codec = requireClass("Contained a dynamically loaded field",
+                                                 null, true, className);
+                FieldInfo fi = findFieldByName(codec, fieldName);
                 if (fi == null)
                     throw new NoSuchFieldError(
-                        vehicle + "." + fieldName);
+                        className + "." + fieldName);
                 keepField(fi);
             }
         }
