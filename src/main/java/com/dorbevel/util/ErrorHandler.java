@@ -8,6 +8,6 @@ import java.rmi.RemoteException;
  */
 public interface ErrorHandler extends Remote
 {
-    public boolean handleEvent(String level, int objectId)
+    public boolean handleEvent(String message, int severity)
         throws RemoteException;
 }
