@@ -23,12 +23,12 @@ public class WebComponentParameterTableModel
   
   protected boolean deployment;
   
-  public boolean isCellEditable(int paramInt1, int paramInt2) {
+  public boolean isCellEditable(int row, int column) {
     boolean bool = true;
     if (this.deployment) {
       // at deployment only the value column can be edited
       bool = false;
-      if (paramInt2 == 1) {
+      if (column == 1) {
         bool = true;
       }
     }
@@ -39,8 +39,8 @@ public class WebComponentParameterTableModel
     return 3;
   }
   
-  public String getColumnName(int paramInt) {
-    return columnNames[paramInt];
+  public String getColumnName(int column) {
+    return columnNames[column];
   }
   
   /**
@@ -48,26 +48,26 @@ public class WebComponentParameterTableModel
    * If the name is set to an empty string, the row is removed instead, even when it was just
    * added.
    */
-  public void setValueAt(Object paramObject, int paramInt1, int paramInt2) {
+  public void setValueAt(Object value, int row, int column) {
     WebComponentParameter webComponentParameter;
-    if (paramInt1 >= getParameters().size()) {
+    if (row >= getParameters().size()) {
       webComponentParameter = new WebComponentParameter("aName", "aValue");
       this.config.addInitParameter(webComponentParameter);
     } else {
-      webComponentParameter = (WebComponentParameter) getParameters().get(paramInt1);
+      webComponentParameter = (WebComponentParameter) getParameters().get(row);
     } 
-    if (paramInt2 == 0 && paramObject.toString().equals("")) {
-      removeParameter(paramInt1);
+    if (column == 0 && value.toString().equals("")) {
+      removeParameter(row);
     } else {
-      switch (paramInt2) {
+      switch (column) {
         case 0:
-          webComponentParameter.setName(paramObject.toString());
+          webComponentParameter.setName(value.toString());
           break;
         case 1:
-          webComponentParameter.setValue(paramObject.toString());
+          webComponentParameter.setValue(value.toString());
           break;
         case 2:
-          webComponentParameter.setDescription(paramObject.toString());
+          webComponentParameter.setDescription(value.toString());
           break;
       } 
     } 
@@ -76,15 +76,15 @@ public class WebComponentParameterTableModel
   /**
    * Returns "" for the blank add row and for any unknown column.
    */
-  public Object getValueAt(int paramInt1, int paramInt2) {
-    if (paramInt1 < getParameters().size()) {
-      switch (paramInt2) {
+  public Object getValueAt(int row, int column) {
+    if (row < getParameters().size()) {
+      switch (column) {
         case 0:
-          return ((WebComponentParameter) getParameters().get(paramInt1)).getName();
+          return ((WebComponentParameter) getParameters().get(row)).getName();
         case 1:
-          return ((WebComponentParameter) getParameters().get(paramInt1)).getValue();
+          return ((WebComponentParameter) getParameters().get(row)).getValue();
         case 2:
-          return ((WebComponentParameter) getParameters().get(paramInt1)).getDescription();
+          return ((WebComponentParameter) getParameters().get(row)).getDescription();
       } 
     }
     return "";
@@ -98,8 +98,8 @@ public class WebComponentParameterTableModel
   /**
    * Reloads the whole table only when the descriptor reports its init parameter list changed.
    */
-  public void propertyChange(PropertyChangeEvent paramPropertyChangeEvent) {
-    if (paramPropertyChangeEvent.getPropertyName().equals("initParameters")) {
+  public void propertyChange(PropertyChangeEvent evt) {
+    if (evt.getPropertyName().equals("initParameters")) {
       fireTableDataChanged();
     }
   }
@@ -108,13 +108,13 @@ public class WebComponentParameterTableModel
     return this.config.getInitParameters();
   }
   
-  protected void removeParameter(int paramInt) {
-    this.config.removeInitParameter(paramInt);
+  protected void removeParameter(int index) {
+    this.config.removeInitParameter(index);
   }
   
-  public WebComponentParameterTableModel(WebComponentDescriptor paramWebComponentDescriptor, boolean paramBoolean) {
-    paramWebComponentDescriptor.addChangeListener(this);
-    this.config = paramWebComponentDescriptor;
-    this.deployment = paramBoolean;
+  public WebComponentParameterTableModel(WebComponentDescriptor config, boolean deployment) {
+    config.addChangeListener(this);
+    this.config = config;
+    this.deployment = deployment;
   }
 }

@@ -19,7 +19,7 @@ public class WebResourceTableModel
   
   protected boolean deployment;
   
-  public boolean isCellEditable(int paramInt1, int paramInt2) {
+  public boolean isCellEditable(int row, int column) {
     return (!this.deployment);
   }
   
@@ -27,7 +27,7 @@ public class WebResourceTableModel
     return 1;
   }
   
-  public String getColumnName(int paramInt) {
+  public String getColumnName(int column) {
     return "URL pattern";
   }
   
@@ -36,20 +36,20 @@ public class WebResourceTableModel
    * appends a pattern unless it is left empty. An empty string removes an existing row, and any
    * other text replaces the pattern in place.
    */
-  public void setValueAt(Object paramObject, int paramInt1, int paramInt2) {
-    if (paramInt1 >= this.collection.getUrlPatterns().size()) {
-      if (!paramObject.toString().equals(""))
-        this.collection.addUrlPattern(paramObject.toString());
-    } else if (paramObject.toString().equals("")) {
-      this.collection.removeUrlPattern(paramInt1);
+  public void setValueAt(Object value, int row, int column) {
+    if (row >= this.collection.getUrlPatterns().size()) {
+      if (!value.toString().equals(""))
+        this.collection.addUrlPattern(value.toString());
+    } else if (value.toString().equals("")) {
+      this.collection.removeUrlPattern(row);
     } else {
-      this.collection.getUrlPatterns().set(paramInt1, paramObject.toString());
+      this.collection.getUrlPatterns().set(row, value.toString());
     } 
   }
   
-  public Object getValueAt(int paramInt1, int paramInt2) {
-    if (paramInt1 < this.collection.getUrlPatterns().size()) {
-      return this.collection.getUrlPatterns().get(paramInt1);
+  public Object getValueAt(int row, int column) {
+    if (row < this.collection.getUrlPatterns().size()) {
+      return this.collection.getUrlPatterns().get(row);
     }
     return "";
   }
@@ -62,15 +62,15 @@ public class WebResourceTableModel
   /**
    * Refreshes only for "urlPatterns" changes. Other property events on the collection are ignored.
    */
-  public void propertyChange(PropertyChangeEvent paramPropertyChangeEvent) {
-    if (paramPropertyChangeEvent.getPropertyName().equals("urlPatterns")) {
+  public void propertyChange(PropertyChangeEvent evt) {
+    if (evt.getPropertyName().equals("urlPatterns")) {
       fireTableDataChanged();
     }
   }
   
-  public WebResourceTableModel(ResourceCollection paramResourceCollection, boolean paramBoolean) {
-    this.collection = paramResourceCollection;
-    this.deployment = paramBoolean;
-    paramResourceCollection.addChangeListener(this);
+  public WebResourceTableModel(ResourceCollection collection, boolean deployment) {
+    this.collection = collection;
+    this.deployment = deployment;
+    collection.addChangeListener(this);
   }
 }

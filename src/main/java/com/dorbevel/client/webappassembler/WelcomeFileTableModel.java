@@ -17,8 +17,8 @@ public class WelcomeFileTableModel
     return this.descriptor.getListeners();
   }
   
-  public void propertyChange(PropertyChangeEvent paramPropertyChangeEvent) {
-    if (paramPropertyChangeEvent.getPropertyName().equals("welcomeFiles")) {
+  public void propertyChange(PropertyChangeEvent evt) {
+    if (evt.getPropertyName().equals("welcomeFiles")) {
       fireTableDataChanged();
     }
   }
@@ -27,9 +27,9 @@ public class WelcomeFileTableModel
    * Registers itself on the descriptor so the table reloads whenever a "welcomeFiles" property
    * change is reported.
    */
-  public WelcomeFileTableModel(HttpApplicationDescriptor paramHttpApplicationDescriptor, boolean paramBoolean) {
-    super(null, "Welcome Files", paramBoolean);
-    this.descriptor = paramHttpApplicationDescriptor;
+  public WelcomeFileTableModel(HttpApplicationDescriptor descriptor, boolean deployment) {
+    super(null, "Welcome Files", deployment);
+    this.descriptor = descriptor;
     this.descriptor.addChangeListener(this);
   }
 }
