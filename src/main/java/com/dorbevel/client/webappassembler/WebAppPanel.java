@@ -78,94 +78,94 @@ public class WebAppPanel
    * Copies the descriptor's values into the widgets. Must be called before any listener fires,
    * because every listener writes through this.archive.
    */
-  public void loadArchive(HttpApplicationDescriptor paramHttpApplicationDescriptor) {
+  public void loadArchive(HttpApplicationDescriptor archive) {
     // Assigned first because setSelected below fires itemStateChanged when the state changes, and
     // that writes straight back into this.archive.
-    this.archive = paramHttpApplicationDescriptor;
-    super.setDescribable(paramHttpApplicationDescriptor);
+    this.archive = archive;
+    super.setDescribable(archive);
     // These two panels exist only in deployment mode, so they are null otherwise.
     if (this.sessionTrackingConfigurationPanel != null) {
-      this.sessionTrackingConfigurationPanel.loadArchive(paramHttpApplicationDescriptor);
+      this.sessionTrackingConfigurationPanel.loadArchive(archive);
     }
     if (this.webAppClusteringConfigurationPanel != null) {
-      this.webAppClusteringConfigurationPanel.setArchive(paramHttpApplicationDescriptor);
+      this.webAppClusteringConfigurationPanel.setArchive(archive);
     }
-    this.distributableCheckBox.setSelected(paramHttpApplicationDescriptor.isEnabled());
+    this.distributableCheckBox.setSelected(archive.isEnabled());
     // The descriptor value is divided by 60 for display, with integer division, so 90 shows as 1.
-    this.sessionTimeoutTextField.setText(String.valueOf(paramHttpApplicationDescriptor.getMaxPostSize() / 60));
+    this.sessionTimeoutTextField.setText(String.valueOf(archive.getMaxPostSize() / 60));
     // These widgets get listeners only in deployment mode, so they are filled only then.
     if (this.deployment) {
-      this.allowDirectoryBrowsingBox.setSelected(paramHttpApplicationDescriptor.isSsl());
-      this.developmentCheckBox.setSelected(paramHttpApplicationDescriptor.isReloadable());
-      this.autoReloadJSPBeansBox.setSelected(paramHttpApplicationDescriptor.isDirectoryListing());
-      this.autoReloadJSPPagesBox.setSelected(paramHttpApplicationDescriptor.isCompressed());
-      this.defaultCharsetTextField.setText(paramHttpApplicationDescriptor.getContextPath());
-      this.persistencePathTextField.setText(paramHttpApplicationDescriptor.getPersistenceURLPath());
-      this.temporaryDirectoryTextField.setText(paramHttpApplicationDescriptor.getTemporaryDirectoryString());
-      this.defaultBufferSizeField.setText(String.valueOf(paramHttpApplicationDescriptor.getWeight()));
+      this.allowDirectoryBrowsingBox.setSelected(archive.isSsl());
+      this.developmentCheckBox.setSelected(archive.isReloadable());
+      this.autoReloadJSPBeansBox.setSelected(archive.isDirectoryListing());
+      this.autoReloadJSPPagesBox.setSelected(archive.isCompressed());
+      this.defaultCharsetTextField.setText(archive.getContextPath());
+      this.persistencePathTextField.setText(archive.getPersistenceURLPath());
+      this.temporaryDirectoryTextField.setText(archive.getTemporaryDirectoryString());
+      this.defaultBufferSizeField.setText(String.valueOf(archive.getWeight()));
       // A value of zero or less is shown as the word "Never", which focusLost reads back as 0.
-      this.jspTimeoutField.setText((paramHttpApplicationDescriptor.getPriority() <= 0) ? "Never" : String.valueOf(paramHttpApplicationDescriptor.getPriority()));
+      this.jspTimeoutField.setText((archive.getPriority() <= 0) ? "Never" : String.valueOf(archive.getPriority()));
     } 
-    this.contextParamTableModel.setApplication(paramHttpApplicationDescriptor);
-    this.authPanel.setArchive(paramHttpApplicationDescriptor);
+    this.contextParamTableModel.setApplication(archive);
+    this.authPanel.setArchive(archive);
   }
   
   /**
    * Shared layout for both modes. The caller must have run initComponents, since every widget
    * field is dereferenced here.
    */
-  private final void buildPanels(JPanel paramJPanel, boolean paramBoolean) {
+  private final void buildPanels(JPanel panel, boolean deployment) {
     // At deployment the distributable flag and the session timeout are read-only.
-    if (paramBoolean) {
+    if (deployment) {
       this.distributableCheckBox.setEnabled(false);
       this.sessionTimeoutTextField.setEditable(false);
       this.sessionTimeoutTextField.setEnabled(false);
     } 
     this.sessionTimeoutTextField.addFocusListener(this);
-    JPanel jPanel2 = new JPanel();
-    jPanel2.setLayout(new BoxLayout(jPanel2, BoxLayout.X_AXIS));
-    JPanel jPanel1 = new JPanel();
-    jPanel1.setLayout(new BoxLayout(jPanel1, BoxLayout.Y_AXIS));
-    JPanel jPanel3 = new JPanel();
-    jPanel3.setLayout(new BoxLayout(jPanel3, BoxLayout.Y_AXIS));
-    jPanel3.add(new JLabel("Context parameters"));
+    JPanel columnsPanel = new JPanel();
+    columnsPanel.setLayout(new BoxLayout(columnsPanel, BoxLayout.X_AXIS));
+    JPanel leftColumn = new JPanel();
+    leftColumn.setLayout(new BoxLayout(leftColumn, BoxLayout.Y_AXIS));
+    JPanel rightColumn = new JPanel();
+    rightColumn.setLayout(new BoxLayout(rightColumn, BoxLayout.Y_AXIS));
+    rightColumn.add(new JLabel("Context parameters"));
     // this.archive is still null during construction. loadArchive supplies the descriptor later
     // through setApplication.
-    this.contextParamTableModel = new ContextParamTableModel(this.archive, paramBoolean);
+    this.contextParamTableModel = new ContextParamTableModel(this.archive, deployment);
     JScrollPane jScrollPane = new JScrollPane(new JTable(this.contextParamTableModel));
     // The oversized preferred height lets this scroll pane take the spare vertical space in the
     // column.
     jScrollPane.setPreferredSize(new Dimension(10, 10000));
-    jPanel3.add(jScrollPane);
-    this.authPanel = new WebAppAuthorizationPanel(paramBoolean);
+    rightColumn.add(jScrollPane);
+    this.authPanel = new WebAppAuthorizationPanel(deployment);
     this.authPanel.setBorder(BorderFactory.createTitledBorder("Authorization"));
-    jPanel1.add(this.authPanel);
-    JPanel jPanel4 = new JPanel();
+    leftColumn.add(this.authPanel);
+    JPanel filler = new JPanel();
     // Filler that pushes the authorization panel to the top of its column.
-    jPanel4.setPreferredSize(new Dimension(10, 10000));
-    jPanel1.add(jPanel4);
-    jPanel3.add(this.distributableCheckBox);
+    filler.setPreferredSize(new Dimension(10, 10000));
+    leftColumn.add(filler);
+    rightColumn.add(this.distributableCheckBox);
     this.distributableCheckBox.addItemListener(this);
-    jPanel3.add(new JLabel("Session timeout (minutes)"));
-    jPanel3.add(this.sessionTimeoutTextField);
-    jPanel2.add(jPanel1);
-    jPanel2.add(jPanel3);
-    if (paramBoolean) {
+    rightColumn.add(new JLabel("Session timeout (minutes)"));
+    rightColumn.add(this.sessionTimeoutTextField);
+    columnsPanel.add(leftColumn);
+    columnsPanel.add(rightColumn);
+    if (deployment) {
       this.developmentCheckBox.addItemListener(this);
       this.autoReloadJSPBeansBox.addItemListener(this);
       this.autoReloadJSPPagesBox.addItemListener(this);
       this.allowDirectoryBrowsingBox.addItemListener(this);
-      jPanel1.add(this.developmentCheckBox);
-      jPanel1.add(this.allowDirectoryBrowsingBox);
-      jPanel1.add(this.autoReloadJSPPagesBox);
-      jPanel1.add(this.autoReloadJSPBeansBox);
+      leftColumn.add(this.developmentCheckBox);
+      leftColumn.add(this.allowDirectoryBrowsingBox);
+      leftColumn.add(this.autoReloadJSPPagesBox);
+      leftColumn.add(this.autoReloadJSPBeansBox);
       this.defaultCharsetTextField.addFocusListener(this);
       this.persistencePathTextField.addFocusListener(this);
       this.temporaryDirectoryTextField.addFocusListener(this);
       this.defaultBufferSizeField.addFocusListener(this);
       this.jspTimeoutField.addFocusListener(this);
-      jPanel3.add(new JLabel("Default charset"));
-      jPanel3.add(this.defaultCharsetTextField);
+      rightColumn.add(new JLabel("Default charset"));
+      rightColumn.add(this.defaultCharsetTextField);
       this.advancedLeftPanel.add(new JLabel("Default buffersize"));
       this.advancedLeftPanel.add(this.defaultBufferSizeField);
       this.advancedLeftPanel.add(new JLabel("JSP Page cache timeout"));
@@ -175,14 +175,14 @@ public class WebAppPanel
       this.advancedRightPanel.add(new JLabel("Temporary files directory"));
       this.advancedRightPanel.add(this.temporaryDirectoryTextField);
     } 
-    paramJPanel.add(jPanel2);
+    panel.add(columnsPanel);
   }
   
   /**
    * Dispatches on the identity of the event source, so each checkbox maps to exactly one setter.
    */
-  public void itemStateChanged(ItemEvent paramItemEvent) {
-    Object object = paramItemEvent.getSource();
+  public void itemStateChanged(ItemEvent e) {
+    Object object = e.getSource();
     if (object == this.distributableCheckBox) {
       this.archive.setClustered(this.distributableCheckBox.isSelected());
     } else if (object == this.allowDirectoryBrowsingBox) {
@@ -199,8 +199,8 @@ public class WebAppPanel
   /**
    * Changes to text fields are committed when focus leaves the field, not on each keystroke.
    */
-  public void focusLost(FocusEvent paramFocusEvent) {
-    Object object = paramFocusEvent.getSource();
+  public void focusLost(FocusEvent e) {
+    Object object = e.getSource();
     if (object == this.sessionTimeoutTextField) {
       // Minutes are entered and stored times 60, so 30 becomes 1800. Unparsable text is ignored,
       // and the field is then rewritten from the descriptor, which discards the bad input.
@@ -235,7 +235,7 @@ public class WebAppPanel
       } catch (NumberFormatException numberFormatException) {}
       this.defaultBufferSizeField.setText(String.valueOf(this.archive.getWeight()));
     } else {
-      super.focusLost(paramFocusEvent);
+      super.focusLost(e);
     } 
   }
   
@@ -262,13 +262,13 @@ public class WebAppPanel
   }
   
   /**
-   * paramBoolean selects deployment mode. initComponents must run before anything touches the
+   * The argument selects deployment mode. initComponents must run before anything touches the
    * widgets.
    */
-  public WebAppPanel(boolean paramBoolean) {
-    super("Display name", null, "Description", paramBoolean, !paramBoolean);
+  public WebAppPanel(boolean deployment) {
+    super("Display name", null, "Description", deployment, !deployment);
     initComponents();
-    this.deployment = paramBoolean;
+    this.deployment = deployment;
     ComponentUtils.limitHeight(this.defaultBufferSizeField);
     ComponentUtils.limitHeight(this.defaultCharsetTextField);
     ComponentUtils.limitHeight(this.jspTimeoutField);
@@ -281,23 +281,23 @@ public class WebAppPanel
     this.advancedPanel.add(this.advancedRightPanel);
     // In non-deployment mode the panel is built directly into this component, and the session and
     // clustering panels are never created.
-    if (!paramBoolean) {
-      buildPanels(this, paramBoolean);
+    if (!deployment) {
+      buildPanels(this, deployment);
       add(this.advancedPanel);
     } else {
       this.tabbedPane = new JTabbedPane();
-      JPanel jPanel1 = new JPanel();
-      jPanel1.setLayout(new BoxLayout(jPanel1, BoxLayout.Y_AXIS));
-      buildPanels(jPanel1, paramBoolean);
+      JPanel generalPanel = new JPanel();
+      generalPanel.setLayout(new BoxLayout(generalPanel, BoxLayout.Y_AXIS));
+      buildPanels(generalPanel, deployment);
       this.sessionTrackingConfigurationPanel = new SessionTrackingConfigurationPanel();
-      this.tabbedPane.add("General", jPanel1);
+      this.tabbedPane.add("General", generalPanel);
       this.tabbedPane.add("Sessions", this.sessionTrackingConfigurationPanel);
-      JPanel jPanel2 = new JPanel();
-      jPanel2.setLayout(new BoxLayout(jPanel2, BoxLayout.Y_AXIS));
-      jPanel2.add(this.advancedPanel);
+      JPanel advancedTab = new JPanel();
+      advancedTab.setLayout(new BoxLayout(advancedTab, BoxLayout.Y_AXIS));
+      advancedTab.add(this.advancedPanel);
       this.webAppClusteringConfigurationPanel = new WebAppClusteringConfigurationPanel();
       this.tabbedPane.add("Clustering", this.webAppClusteringConfigurationPanel);
-      this.tabbedPane.add("Advanced", jPanel2);
+      this.tabbedPane.add("Advanced", advancedTab);
       add(this.tabbedPane);
     } 
   }
