@@ -25,7 +25,7 @@ public class ServletTableModel
   protected boolean deployment;
   protected boolean jsp;
 
-  public boolean isCellEditable(int p1, int p2)
+  public boolean isCellEditable(int row, int column)
   {
     return !deployment;
   }
@@ -44,20 +44,20 @@ public class ServletTableModel
     return 3;
   }
 
-  public String getColumnName(int p1)
+  public String getColumnName(int column)
   {
-  	if (p1 == 1 && jsp)
+  	if (column == 1 && jsp)
   		return "Path";
-    return columnNames[p1];
+    return columnNames[column];
   }
 
-  public void setValueAt(Object p1, int p2, int p3)
+  public void setValueAt(Object value, int row, int column)
   {
     ServletDescriptor descriptor;
     // The blank row first adds a descriptor with a placeholder name and class or page, then
     // applies the edit. Columns not edited keep the placeholders. Typing a description gives a row
     // named "aServlet".
-    if (p2 >= getServletDescriptors().size())
+    if (row >= getServletDescriptors().size())
     {
       descriptor = new ServletDescriptor();
       if (jsp)
@@ -72,52 +72,52 @@ public class ServletTableModel
       application.addServlet(descriptor);
     } else
     {
-      descriptor = ( (ServletDescriptor)getServletDescriptors().get(p2));
+      descriptor = ( (ServletDescriptor)getServletDescriptors().get(row));
     }
 
     // An empty name removes the descriptor at this row, through removeJsp or removeServlet
     // depending on mode.
-    if (p3 == 0 && p1.toString().equals(""))
-      removeDescriptor(p2);
+    if (column == 0 && value.toString().equals(""))
+      removeDescriptor(row);
     else
     {
       // Columns beyond 2 are ignored.
-      switch (p3)
+      switch (column)
       {
         case 0:
-          descriptor.setName(p1.toString());
+          descriptor.setName(value.toString());
           break;
         case 1:
           if (jsp)
-          	descriptor.setJspPage(p1.toString());
+          	descriptor.setJspPage(value.toString());
           else 
-            descriptor.setClassName(p1.toString());
+            descriptor.setClassName(value.toString());
           break;
         case 2:
-          descriptor.setDescription(p1.toString());
+          descriptor.setDescription(value.toString());
           break;
       }
     }
   }
 
-  public Object getValueAt(int p1, int p2)
+  public Object getValueAt(int row, int column)
   {
-    if (p1 < getServletDescriptors().size())
+    if (row < getServletDescriptors().size())
     {
-      switch (p2)
+      switch (column)
       {
         case 0:
-          return ( (ServletDescriptor)getServletDescriptors().get(p1)).
+          return ( (ServletDescriptor)getServletDescriptors().get(row)).
               getName();
         case 1:
           if	(jsp)
-          	return ( (ServletDescriptor)getServletDescriptors().get(p1)).
+          	return ( (ServletDescriptor)getServletDescriptors().get(row)).
             	getJspPage();
           else
-          	return ( (ServletDescriptor)getServletDescriptors().get(p1)).
+          	return ( (ServletDescriptor)getServletDescriptors().get(row)).
               getClassName();
         case 2:
-          return ( (ServletDescriptor)getServletDescriptors().get(p1)).
+          return ( (ServletDescriptor)getServletDescriptors().get(row)).
               getDescription();
       }
     }
@@ -131,10 +131,10 @@ public class ServletTableModel
     return getServletDescriptors().size() + 1 - (deployment ? 1 : 0);
   }
 
-  public void propertyChange(PropertyChangeEvent p1)
+  public void propertyChange(PropertyChangeEvent evt)
   {
     // Either event refreshes the table in both modes.
-    if (p1.getPropertyName().equals("servlets") || p1.getPropertyName().equals("jsps"))
+    if (evt.getPropertyName().equals("servlets") || evt.getPropertyName().equals("jsps"))
     {
       fireTableDataChanged();
     }
@@ -150,11 +150,11 @@ public class ServletTableModel
     return application.getServlets();
   }
 
-  protected void removeDescriptor(int p2)
+  protected void removeDescriptor(int row)
   {
     if (jsp)
-      application.removeJsp(p2);
+      application.removeJsp(row);
     else
-      application.removeServlet(p2);
+      application.removeServlet(row);
   }
 }
