@@ -103,15 +103,15 @@ public class StringUtils {
     }
 
     /**
-     * Greedy count of the leading characters of s2 found in order in s1: ("axbyc", "abc") gives 3,
-     * ("acb", "abc") gives 2.
+     * Greedy count of the leading characters of pattern found in order in text: ("axbyc", "abc")
+     * gives 3, ("acb", "abc") gives 2.
      */
-    public static int subsequenceMatchLength(String s1, String s2) {
+    public static int subsequenceMatchLength(String text, String pattern) {
         int matchLen = 0;
-        for (int i = 0; i < s1.length(); i++) {
-            if (matchLen == s2.length())
+        for (int i = 0; i < text.length(); i++) {
+            if (matchLen == pattern.length())
                 return matchLen;
-            if (s1.charAt(i) == s2.charAt(matchLen)) {
+            if (text.charAt(i) == pattern.charAt(matchLen)) {
                 matchLen++;
             }
         }
@@ -120,16 +120,16 @@ public class StringUtils {
 
     /** reverse the strings and find the matching chars.
      */
-    public static int reverseSubsequenceMatchLength(String s1, String s2) {
+    public static int reverseSubsequenceMatchLength(String text, String pattern) {
         // Same matching from the end: ("xaybc", "abc") gives 3.
-        int s2pos = s2.length() - 1;
-        for (int i = s1.length() - 1; i >= 0; i--) {
-            if (s2pos == -1)
-                return s2.length();
-            if (s1.charAt(i) == s2.charAt(s2pos))
-                s2pos--;
+        int patternPos = pattern.length() - 1;
+        for (int i = text.length() - 1; i >= 0; i--) {
+            if (patternPos == -1)
+                return pattern.length();
+            if (text.charAt(i) == pattern.charAt(patternPos))
+                patternPos--;
         }
-        return s2.length() - 1 - s2pos;
+        return pattern.length() - 1 - patternPos;
     }
 
     /**
