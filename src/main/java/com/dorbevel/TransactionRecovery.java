@@ -75,13 +75,13 @@ public class TransactionRecovery {
           int len = in.readShort ();    
           byte [] bytes = new byte [len];
           in.readFully (bytes);
-          ByteString str2 = new ByteString (bytes);
+          ByteString preparedId = new ByteString (bytes);
           // Replaying adds and removes in order leaves only the ids still prepared when the log
           // ends. Removing an id that was never added has no effect.
           if (entryType == 1)
-            preparedIds.add (str2);
+            preparedIds.add (preparedId);
           else
-            preparedIds.remove (str2);
+            preparedIds.remove (preparedId);
           break;
         }
         default:
