@@ -107,20 +107,20 @@ public class IOUtils
         if (u.getProtocol().equals ("file"))
             return readFileBytes (new File (u.getFile()));
 
-        int c = u.openConnection().getContentLength();
+        int contentLength = u.openConnection().getContentLength();
         InputStream is = u.openStream ();
 
         // The content length is -1 when it is not reported. In that case the stream is read to its
         // end with a growing buffer.
-        if (c >= 0)
+        if (contentLength >= 0)
         {
-            byte[] result = new byte [c];
+            byte[] result = new byte [contentLength];
 
-            for (int i = 0; i < c; )
+            for (int i = 0; i < contentLength; )
             {
                 // read may return fewer bytes than asked for, so the loop runs until the declared
                 // length is filled. An early end of stream is an error.
-                int n = is.read (result, i, c-i);
+                int n = is.read (result, i, contentLength-i);
                 if (n < 0)
                     throw new IOException ();
 
@@ -537,8 +537,8 @@ public class IOUtils
     public static String readNullableString (InputStream in, boolean nullable)
         throws IOException
     {
-        int l = readVarInt (in);
-        if (l < 0)
+        int length = readVarInt (in);
+        if (length < 0)
         {
             if (nullable)
                 return null;
@@ -546,9 +546,9 @@ public class IOUtils
             throw new IOException ("Read null string");
         }
 
-        char[] result = new char[l];
+        char[] result = new char[length];
 
-        readUtf8Chars (in, result, 0, l);
+        readUtf8Chars (in, result, 0, length);
 
         return new String (result);
     }
@@ -647,15 +647,15 @@ public class IOUtils
     public static int readShort( InputStream in )
         throws IOException
     {
-        int tmp2 = in.read();
-        if (tmp2 < 0)
+        int high = in.read();
+        if (high < 0)
             throw new EOFException ();
 
-        int tmp1 = in.read();
-        if (tmp1 < 0)
+        int low = in.read();
+        if (low < 0)
             throw new EOFException ();
 
-        return (short) ((tmp2 << 8) + tmp1);
+        return (short) ((high << 8) + low);
     }
 
     /**
