@@ -1204,11 +1204,11 @@ public class CodeShrinker {
      * Walks the bytecode of one method, skipping operands by instruction length. It marks every
      * class, field and method the listed instructions refer to.
      */
-    public void scanCode(ClassFileCodec ci, MethodInfo m0, ByteString codeAttr)
+    public void scanCode(ClassFileCodec ci, MethodInfo method, ByteString codeAttr)
         throws MissingDependencyException, ClassNotFoundException, IOException {
 
         // marks the code as scanned, checked before the code is written out
-        m0.reserved |= 1<<7;
+        method.reserved |= 1<<7;
 
         byte[] code = codeAttr.data;
         int offset = codeAttr.offset;
@@ -1347,38 +1347,38 @@ public class CodeShrinker {
 
                 case 0xB2:   // 178 - getstatic
                 case 0xB4:   // 180 - getfield
-                    markFieldAccess(ci, m0, code, pos, true);
+                    markFieldAccess(ci, method, code, pos, true);
                     pos += 2;
                     break;
 
                 case 0xB3:   // 179 - putstatic
                 case 0xB5:   // 181 - putfield
-                    markFieldAccess(ci, m0, code, pos, false);
+                    markFieldAccess(ci, method, code, pos, false);
                     pos += 2;
                     break;
 
                 case 0xB6:   // 182 - invokevirtual
                 case 0xB7:   // 183 - invokespecial
                 case 0xB8:   // 184 - invokestatic
-                    markMethodCall(ci, m0, code, pos);
+                    markMethodCall(ci, method, code, pos);
                     pos += 2;
                     break;
 
                 case 0xB9:   // 185 - invokeinterface
-                    markInterfaceCall(ci, m0, code, pos);
+                    markInterfaceCall(ci, method, code, pos);
                     // A two-byte index, then a count byte and a zero byte.
                     pos += 4;
                     break;
 
                 case 0xBB:   // 187 - new
-                    markTypeUse(ci, m0, code, pos, true);
+                    markTypeUse(ci, method, code, pos, true);
                     pos += 2;
                     break;
 
                 case 0xBD:   // 189 - anewarray
                 case 0xC0:   // 192 - checkcast
                 case 0xC1:   // 193 - instanceof
-                    markTypeUse(ci, m0, code, pos, false);
+                    markTypeUse(ci, method, code, pos, false);
                     pos += 2;
                     break;
 
@@ -1388,7 +1388,7 @@ public class CodeShrinker {
                     continue;
 
                 case 0xC5:   // 197 - multianewarray
-                    markTypeUse(ci, m0, code, pos, false);
+                    markTypeUse(ci, method, code, pos, false);
                     // A two-byte class index plus one byte for the dimension count.
                     pos += 3;
                     break;
@@ -2404,7 +2404,7 @@ public class CodeShrinker {
      * looks up the new class name for the old class name, creating one if
      * needed
      */
-    public ByteString newClassNameFor(ClassFile i2, ByteString old) {
+    public ByteString newClassNameFor(ClassFile classFile, ByteString old) {
         ByteString r = (ByteString) classRenames.get(old);
         if (r != null)
             return r;
@@ -2413,7 +2413,7 @@ public class CodeShrinker {
         changed = true;
 
         if (!renameEnabled)
-            return i2.name;
+            return classFile.name;
 
         ByteString n = nextClassName();
 
@@ -2424,12 +2424,12 @@ public class CodeShrinker {
             logBuffer.append(n);
 
             if (trackDependencies) {
-                ValueWithReason r2
-                    = (ValueWithReason) dependencyReasons.get(i2);
+                ValueWithReason dependency
+                    = (ValueWithReason) dependencyReasons.get(classFile);
 
-                if (r2 != null) {
-                    logBuffer.append(" (loaded by " + describe(r2.context)
-                                     + ", reason: " + r2.reason + ")");
+                if (dependency != null) {
+                    logBuffer.append(" (loaded by " + describe(dependency.context)
+                                     + ", reason: " + dependency.reason + ")");
                 }
             }
 
@@ -2577,24 +2577,24 @@ public class CodeShrinker {
                 count++;
 
                 ClassFileCodec ni = (ClassFileCodec) i.next();
-                ClassNode ni0 = (ClassNode) ni.classDef;
+                ClassNode node = (ClassNode) ni.classDef;
 
                 // only used and instantiated classes
-                if (!isUsedClass(ni0) || (ni0.reserved & (1<<10)) == 0)
+                if (!isUsedClass(node) || (node.reserved & (1<<10)) == 0)
                     continue;
 
                 // An override can only be reached through virtual dispatch on an instance of its
                 // class. Classes never marked instantiated therefore keep no overrides on this
                 // account.
-                if (ni0.parent != null) {
-                    for (int j=0;j<ni0.methodCount;j++) {
-                        MethodInfo mj = ni0.methods[j];
+                if (node.parent != null) {
+                    for (int j=0;j<node.methodCount;j++) {
+                        MethodInfo mj = node.methods[j];
 
                         // static methods do not override
                         if ((mj.getAccessFlags() & Modifier.STATIC) != 0)
                             continue;
 
-                        ClassMethodRef ji = findImplementation(ni0.parent,
+                        ClassMethodRef ji = findImplementation(node.parent,
                             mj.name, mj.descriptor);
 
                         if (ji != null) {
@@ -2611,9 +2611,9 @@ public class CodeShrinker {
                     }
                 }
 
-                if (ni0.siblings != null) {
-                    for (int j = 0; j < ni0.siblings.length && ni0.siblings[j] != null; j++)
-                        markInterfaceMethods(ni, ni0.siblings[j]);
+                if (node.siblings != null) {
+                    for (int j = 0; j < node.siblings.length && node.siblings[j] != null; j++)
+                        markInterfaceMethods(ni, node.siblings[j]);
                 }
             }
         }
@@ -2626,17 +2626,17 @@ public class CodeShrinker {
             if (!isUsedClass(ni.classDef))
                 continue;
 
-            ClassNode ni0 = (ClassNode) ni.classDef;
+            ClassNode node = (ClassNode) ni.classDef;
 
             // a parent that is pinned differently than its subclass becomes public
-            if (ni0.parent != null
-                    && isInputClass(ni0.parent)
-                    && (ni0.parent.accessFlags & Modifier.PUBLIC) == 0
-                    && isPinnedClass(ni0.parent) != isPinnedClass(ni0)) {
+            if (node.parent != null
+                    && isInputClass(node.parent)
+                    && (node.parent.accessFlags & Modifier.PUBLIC) == 0
+                    && isPinnedClass(node.parent) != isPinnedClass(node)) {
 
                 System.out.println("Bingo: "
-                    + ni0.parent.name + " < " + ni0.name);
-                ni0.parent.accessFlags = makePublicFlags(ni0.parent.accessFlags);
+                    + node.parent.name + " < " + node.name);
+                node.parent.accessFlags = makePublicFlags(node.parent.accessFlags);
             }
 
             // fields accessed between pinned and renamed classes
@@ -2651,9 +2651,9 @@ public class CodeShrinker {
                             ni.getUtf8(nt.nameIndex), ni.getUtf8(nt.descriptorIndex));
 
                         if (fi != null && (fi.accessFlags&Modifier.PUBLIC) == 0
-                                && (!ni0.isSubtypeOf(owner.classDef)
+                                && (!node.isSubtypeOf(owner.classDef)
                                 || (fi.accessFlags&Modifier.PROTECTED) == 0)
-                                && (isPinnedClass(ni0) != isPinnedClass(owner))
+                                && (isPinnedClass(node) != isPinnedClass(owner))
                                 && (fi.reserved&(1<<12)) == 0) {
 
                             fi.accessFlags = makePublicFlags(fi.accessFlags);
@@ -2727,10 +2727,10 @@ public class CodeShrinker {
 
                     for (int down=0;
                         down<newMethod.exceptions.length; down++) {
-                        ClassFileCodec ci0 = requireClass("Was part of throws signature",
+                        ClassFileCodec exceptionClass = requireClass("Was part of throws signature",
                             mj, false, newMethod.exceptions[down]);
                         newMethod.exceptions[down]
-                                                   = newClassName(ci0);
+                                                   = newClassName(exceptionClass);
                     }
                 }
 
