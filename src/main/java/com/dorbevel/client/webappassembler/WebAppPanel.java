@@ -182,16 +182,16 @@ public class WebAppPanel
    * Dispatches on the identity of the event source, so each checkbox maps to exactly one setter.
    */
   public void itemStateChanged(ItemEvent e) {
-    Object object = e.getSource();
-    if (object == this.distributableCheckBox) {
+    Object source = e.getSource();
+    if (source == this.distributableCheckBox) {
       this.archive.setClustered(this.distributableCheckBox.isSelected());
-    } else if (object == this.allowDirectoryBrowsingBox) {
+    } else if (source == this.allowDirectoryBrowsingBox) {
       this.archive.setDirectoryBrowsingAllowed(this.allowDirectoryBrowsingBox.isSelected());
-    } else if (object == this.developmentCheckBox) {
+    } else if (source == this.developmentCheckBox) {
       this.archive.setDevelopment(this.developmentCheckBox.isSelected());
-    } else if (object == this.autoReloadJSPBeansBox) {
+    } else if (source == this.autoReloadJSPBeansBox) {
       this.archive.setAutoReloadBeans(this.autoReloadJSPBeansBox.isSelected());
-    } else if (object == this.autoReloadJSPPagesBox) {
+    } else if (source == this.autoReloadJSPPagesBox) {
       this.archive.setAutoReloadDynamicPages(this.autoReloadJSPPagesBox.isSelected());
     } 
   }
@@ -200,36 +200,36 @@ public class WebAppPanel
    * Changes to text fields are committed when focus leaves the field, not on each keystroke.
    */
   public void focusLost(FocusEvent e) {
-    Object object = e.getSource();
-    if (object == this.sessionTimeoutTextField) {
+    Object source = e.getSource();
+    if (source == this.sessionTimeoutTextField) {
       // Minutes are entered and stored times 60, so 30 becomes 1800. Unparsable text is ignored,
       // and the field is then rewritten from the descriptor, which discards the bad input.
       try {
         this.archive.setSessionTimeout(Integer.parseInt(this.sessionTimeoutTextField.getText().trim()) * 60);
       } catch (NumberFormatException numberFormatException) {}
       this.sessionTimeoutTextField.setText(String.valueOf(this.archive.getMaxPostSize() / 60));
-    } else if (object == this.defaultCharsetTextField) {
-      String str = this.defaultCharsetTextField.getText().trim();
+    } else if (source == this.defaultCharsetTextField) {
+      String text = this.defaultCharsetTextField.getText().trim();
       // Blank input is stored as null rather than as an empty string, which clears the setting.
-      this.archive.setDefaultCharSet((str.length() == 0) ? null : str);
-    } else if (object == this.persistencePathTextField) {
-      String str = this.persistencePathTextField.getText().trim();
-      this.archive.setPersistenceURLPath((str.length() == 0) ? null : str);
-    } else if (object == this.temporaryDirectoryTextField) {
-      String str = this.temporaryDirectoryTextField.getText().trim();
-      this.archive.setTemporaryDirectoryString((str.length() == 0) ? null : str);
-    } else if (object == this.jspTimeoutField) {
+      this.archive.setDefaultCharSet((text.length() == 0) ? null : text);
+    } else if (source == this.persistencePathTextField) {
+      String text = this.persistencePathTextField.getText().trim();
+      this.archive.setPersistenceURLPath((text.length() == 0) ? null : text);
+    } else if (source == this.temporaryDirectoryTextField) {
+      String text = this.temporaryDirectoryTextField.getText().trim();
+      this.archive.setTemporaryDirectoryString((text.length() == 0) ? null : text);
+    } else if (source == this.jspTimeoutField) {
       try {
-        int i = 0;
+        int timeout = 0;
         // "Never", in any case, maps to 0. Any other text must be an integer, or nothing is
         // stored.
         if (!this.jspTimeoutField.getText().trim().equalsIgnoreCase("Never")) {
-          i = Integer.parseInt(this.jspTimeoutField.getText().trim());
+          timeout = Integer.parseInt(this.jspTimeoutField.getText().trim());
         }
-        this.archive.setJspTimeout(i);
+        this.archive.setJspTimeout(timeout);
       } catch (NumberFormatException numberFormatException) {}
       this.jspTimeoutField.setText((this.archive.getPriority() <= 0) ? "Never" : String.valueOf(this.archive.getPriority()));
-    } else if (object == this.defaultBufferSizeField) {
+    } else if (source == this.defaultBufferSizeField) {
       try {
         this.archive.setDefaultBufferSize(Integer.parseInt(this.defaultBufferSizeField.getText().trim()));
       } catch (NumberFormatException numberFormatException) {}

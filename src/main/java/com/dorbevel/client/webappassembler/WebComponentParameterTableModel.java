@@ -24,15 +24,15 @@ public class WebComponentParameterTableModel
   protected boolean deployment;
   
   public boolean isCellEditable(int row, int column) {
-    boolean bool = true;
+    boolean editable = true;
     if (this.deployment) {
       // at deployment only the value column can be edited
-      bool = false;
+      editable = false;
       if (column == 1) {
-        bool = true;
+        editable = true;
       }
     }
-    return bool;
+    return editable;
   }
   
   public int getColumnCount() {
