@@ -50,8 +50,8 @@ public class TransactionRecovery {
    * entries of one type byte, a 2-byte signed length and the id bytes. A type byte of 0 ends the
    * log.
    */
-  public void readLog (InputStream str) throws IOException {
-    DataInputStream in = new DataInputStream (str);
+  public void readLog (InputStream stream) throws IOException {
+    DataInputStream in = new DataInputStream (stream);
     
     int adminNameLen = in.readShort ();    
     byte [] adminNameBytes = new byte [adminNameLen];
