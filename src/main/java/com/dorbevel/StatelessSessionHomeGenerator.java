@@ -85,10 +85,10 @@ public class StatelessSessionHomeGenerator extends AbstractServerBinding
 		Class owner = m.getDeclaringClass();
 		// The lookup result is cached in a static field on first use, so each class is loaded
 		// once.
-		Class object = spec.local ? (EJBLocalHomeArrayClass != null ? EJBLocalHomeArrayClass : (EJBLocalHomeArrayClass = loadClass ("[Ljavax.ejb.EJBLocalHome;", false)))
+		Class homeArrayClass = spec.local ? (EJBLocalHomeArrayClass != null ? EJBLocalHomeArrayClass : (EJBLocalHomeArrayClass = loadClass ("[Ljavax.ejb.EJBLocalHome;", false)))
 			: (EJBHomeArrayClass    != null ? EJBHomeArrayClass : (EJBHomeArrayClass = loadClass ("[Ljavax.ejb.EJBHome;", false)));
 
-		if( owner == object )
+		if( owner == homeArrayClass )
 			return null;
 
 		if( !m.getName().startsWith("create") )
