@@ -452,13 +452,13 @@ public class OrionConsoleAdmin
     {
       // Removing files defaults to true. A second argument removes files only if it is exactly
       // "true".
-      boolean b = true;
+      boolean removeFiles = true;
       if (!argList.isEmpty())
       {
-        b = argList.remove(0).equals("true");
+        removeFiles = argList.remove(0).equals("true");
       }
 
-      am.uninstall(b);
+      am.uninstall(removeFiles);
     }
   }
 
