@@ -347,12 +347,12 @@ public class XMLApplicationServerConfig extends XMLServerConfig
             // children.
             for (int i = 0; i < applicationConfigReferences.size(); i++)
             {
-                ApplicationInfo2 ai = (ApplicationInfo2) applicationConfigReferences.get(i);
+                ApplicationInfo2 appInfo = (ApplicationInfo2) applicationConfigReferences.get(i);
 
                 try
                 {
-                    ai.setArchive(
-                        loadEnterpriseArchive(ai,
+                    appInfo.setArchive(
+                        loadEnterpriseArchive(appInfo,
                                               defaultApplicationConfig == null
                                                  ? (XMLServerConfig) this
                                                  : (XMLServerConfig) defaultApplicationConfig,
@@ -363,7 +363,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                     // A failing application is logged and dropped rather than aborting startup.
                     // i-- keeps the index on the element that shifted into this slot.
                     System.err.println("Error instantiating application at "
-                                       + ai.getPathUrl() + ": " + ie.getMessage());
+                                       + appInfo.getPathUrl() + ": " + ie.getMessage());
 
                     applicationConfigReferences.remove(i--);
                 }
@@ -1087,16 +1087,16 @@ public class XMLApplicationServerConfig extends XMLServerConfig
     }
 
     /**
-     * The boolean c is passed through in the position after ldi.
+     * The boolean secure is passed through in the position after reloadable.
      */
     public synchronized WebAppDeployment createWebAppConfig(EnterpriseArchive pc,
                                                                       String name,
-                                                                      boolean c,
+                                                                      boolean secure,
                                                                       URL baseUrl, String path,
                                                                       WebAppDeployment parent, String contextPath,
                                                                       UserManager um,
                                                                       long timestamp,
-                                                                      boolean ldi)
+                                                                      boolean reloadable)
         throws InstantiationException
     {
         return new WebAppDeployment(pc, name,
@@ -1104,8 +1104,8 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                                     parent, contextPath,
                                     um,
                                     timestamp,
-                                    ldi,
-                                    c,
+                                    reloadable,
+                                    secure,
                                     null,
                                     null
             );
@@ -1253,7 +1253,7 @@ public class XMLApplicationServerConfig extends XMLServerConfig
     /**
      * Replaces an existing application with the same name and appends the new one at the end.
      */
-    public synchronized void addListener(ApplicationInfo2 ai)
+    public synchronized void addListener(ApplicationInfo2 appInfo)
     {
         if (applicationConfigReferences != null)
         {
@@ -1262,14 +1262,14 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                 ApplicationInfo2 cur
                     = (ApplicationInfo2) applicationConfigReferences.get(i);
 
-                if (cur.getName().equals(ai.getName()))
+                if (cur.getName().equals(appInfo.getName()))
                         applicationConfigReferences.remove(i);
             }
         }
         else
             applicationConfigReferences = new ArrayList();
 
-        applicationConfigReferences.add(ai);
+        applicationConfigReferences.add(appInfo);
     }
 
     public synchronized long getTimestamp()
