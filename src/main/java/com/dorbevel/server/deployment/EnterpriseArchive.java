@@ -1030,8 +1030,8 @@ public class EnterpriseArchive extends XMLServerConfig implements
         this.libraryPaths = lst;
     }
 
-    public void setParseExternalFiles(boolean flag) {
-        this.parseExternalFiles = flag;
+    public void setParseExternalFiles(boolean parseExternalFiles) {
+        this.parseExternalFiles = parseExternalFiles;
     }
 
     /**

@@ -316,13 +316,13 @@ implements XmlWritable
       for (int i = 0; i < nl.getLength(); i++)
       {
         Node node2 = nl.item(i);
-        String str = node2.getNodeName();
-        if (XMLUtils.isCommentName(str))
+        String tagName = node2.getNodeName();
+        if (XMLUtils.isCommentName(tagName))
           continue;
-        if (!str.equals("context-attribute"))
+        if (!tagName.equals("context-attribute"))
         {
           throw new InstantiationException
-            ("Illegal lookup-context subtag: " + str);
+            ("Illegal lookup-context subtag: " + tagName);
         }
         String contextAttrName = XMLUtils.getAttribute(node2, "name");
         String contextAttrValue = XMLUtils.getAttribute(node2, "value");

@@ -636,7 +636,7 @@ public class EJBPackage extends ServerComponent implements org.xml.sax.EntityRes
   /**
    * Each bean is installed and finished before the next one is installed.
    */
-  public void installBeans(EjbApplicationModule container, ApplicationInstallation ai) throws InstantiationException
+  public void installBeans(EjbApplicationModule container, ApplicationInstallation installation) throws InstantiationException
   {
     for (Iterator iterator = beans.iterator(); iterator.hasNext();)
     {
