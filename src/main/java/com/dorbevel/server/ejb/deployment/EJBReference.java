@@ -25,15 +25,15 @@ public class EJBReference extends AbstractDescribable implements XmlWritable, Co
     /**
      * Any subtag not listed here causes an InvalidEJBAssemblyException.
      */
-    protected void parseSubtag(String s, Node n)
+    protected void parseSubtag(String tagName, Node n)
             throws InstantiationException {
-        if (s.equals("description")) {
+        if (tagName.equals("description")) {
             setDescription(XMLUtils.getStringValue(n));
         }
-        else if (s.equals("ejb-ref-name")) {
+        else if (tagName.equals("ejb-ref-name")) {
             setName(XMLUtils.getStringValue(n));
         }
-        else if (s.equals("ejb-ref-type")) {
+        else if (tagName.equals("ejb-ref-type")) {
             String v = XMLUtils.getStringValue(n);
             // Only these two exact values are accepted.
             if (v.equals("Entity") || v.equals("Session")) {
@@ -44,28 +44,28 @@ public class EJBReference extends AbstractDescribable implements XmlWritable, Co
                         v + ") legal values are Entity and Session", null);
             }
         }
-        else if (s.equals("home")) {
+        else if (tagName.equals("home")) {
             if (local) {
                 throw new InvalidEJBAssemblyException("'home' is not a valid subtag for an ejb-local-ref, use 'local-home' instead",
                     null);
             }
             home = XMLUtils.getStringValue(n);
         }
-        else if (s.equals("remote")) {
+        else if (tagName.equals("remote")) {
             if (local) {
                 throw new InvalidEJBAssemblyException("'remote' is not a valid subtag for an ejb-local-ref, use 'local' instead",
                     null);
             }
             remote = XMLUtils.getStringValue(n);
         }
-        else if ( s.equals("local-home")) {
+        else if ( tagName.equals("local-home")) {
             if (!local) {
                 throw new InvalidEJBAssemblyException("'local-home' is not a valid subtag for an ejb-ref, use 'home' instead or switch to using an ejb-local-ref if you want a local reference",
                         null);
             }
             home = XMLUtils.getStringValue(n);
         }
-        else if ( s.equals("local")) {
+        else if ( tagName.equals("local")) {
             if (!local) {
                 throw new InvalidEJBAssemblyException("'local' is not a valid subtag for an ejb-ref, use 'remote' instead or switch to using an ejb-local-ref if you want a local reference",
                         null);
@@ -73,11 +73,11 @@ public class EJBReference extends AbstractDescribable implements XmlWritable, Co
             remote = XMLUtils.getStringValue(n);
         }
 
-        else if (s.equals("ejb-link")) {
+        else if (tagName.equals("ejb-link")) {
             link = XMLUtils.getStringValue(n);
         }
         else {
-            throw new InvalidEJBAssemblyException("Unknown ejb-reference subtag: " + s, null);
+            throw new InvalidEJBAssemblyException("Unknown ejb-reference subtag: " + tagName, null);
         }
     }
 

@@ -176,15 +176,15 @@ implements XmlWritable {
                     else if (tagname.equals("ejb-relationship-role-name"))
                         setName(XMLUtils.getStringValue(e));
                     else if (tagname.equals("multiplicity")) {
-                        String s=XMLUtils.getStringValue(e);
+                        String multiplicity=XMLUtils.getStringValue(e);
                         // The match ignores case, so "many" or "ONE" are accepted; anything else
                         // is rejected.
-                        if (s.equalsIgnoreCase("Many"))
+                        if (multiplicity.equalsIgnoreCase("Many"))
                             many=true;
-                        else if (s.equalsIgnoreCase("One"))
+                        else if (multiplicity.equalsIgnoreCase("One"))
                             many=false;
                         else
-                            throw new InvalidEJBAssemblyException("Illegal multiplicity value: "+s+" (Must be 'One' or 'Many')","22.5");
+                            throw new InvalidEJBAssemblyException("Illegal multiplicity value: "+multiplicity+" (Must be 'One' or 'Many')","22.5");
                     } else if (tagname.equals("relationship-role-source"))
                         roleSource = new RoleSource(e);
                     else if (tagname.equals("cmr-field")) {
