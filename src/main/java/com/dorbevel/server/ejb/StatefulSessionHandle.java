@@ -39,8 +39,7 @@ public class StatefulSessionHandle
       }
       else
       {
-        javax.naming.Context ictx = new javax.naming.InitialContext();
-        Object result = ictx.lookup(homePath);
+        Object result = new javax.naming.InitialContext().lookup(homePath);
         cachedObject = ((SessionContainer)result).getSession(id,checksum);
       }
 

@@ -24,7 +24,6 @@ import com.dorbevel.server.ApplicationServer;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -456,8 +455,7 @@ public class RMIServer extends ServiceBase implements Runnable
     {
       try
       {
-        OutputStream x = connection.getOutputStream ();
-        ObjectOutputStream out = new ReplacingObjectOutputStream (x);
+        ObjectOutputStream out = new ReplacingObjectOutputStream (connection.getOutputStream ());
         // status sent to a refused address
         out.writeInt (20);
         out.close ();

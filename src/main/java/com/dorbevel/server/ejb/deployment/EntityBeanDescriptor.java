@@ -1280,8 +1280,7 @@ public class EntityBeanDescriptor extends ExposableBeanDescriptor implements
 		// resolvePrimaryKey must have run first; otherwise getManagedField throws InternalError.
 		if(this.isPrimaryKeyObject())
 		{
-		    ContainerManagedField pk_field = this.getManagedField();
-		    return ReflectionCodeUtils.typeName(pk_field.getType(), 0);
+		    return ReflectionCodeUtils.typeName(this.getManagedField().getType(), 0);
 		}
 		return this.getPrimaryKeyClassName();
 	}
