@@ -288,11 +288,11 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                 swapped = false;
                 for (int i=0; i < applicationConfigReferences.size(); i++)
                 {
-                    ApplicationInfo2 tmp =
+                    ApplicationInfo2 appInfo =
                         (ApplicationInfo2) applicationConfigReferences.get(i);
-                    String prn = tmp.getParentName();
+                    String parentName = appInfo.getParentName();
 
-                    if (prn == null)
+                    if (parentName == null)
                         continue;
 
                     // search for the parent in the preceding applications ...
@@ -301,11 +301,11 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                     // child is moved down one slot.
                     for (int k=0; k < i; k++)
                     {
-                        ApplicationInfo2 pi =
+                        ApplicationInfo2 earlierAppInfo =
                            (ApplicationInfo2) applicationConfigReferences.get(k);
-                        String pn = pi.getName();
+                        String earlierName = earlierAppInfo.getName();
 
-                        if (pn.equals(prn))
+                        if (earlierName.equals(parentName))
                         {
                             found = true;
                             break;
@@ -319,24 +319,24 @@ public class XMLApplicationServerConfig extends XMLServerConfig
                         if (i == (applicationConfigReferences.size()) - 1)
                         {
                             throw new InstantiationException
-                            ("application '" + tmp.getName()
-                             + "'s parent '"+ prn
+                            ("application '" + appInfo.getName()
+                             + "'s parent '"+ parentName
                              + "' not found");
                         }
 
-                        ApplicationInfo2 nai =
+                        ApplicationInfo2 nextAppInfo =
                             (ApplicationInfo2) applicationConfigReferences.get(i+1);
 
-                        applicationConfigReferences.set(i, nai);
-                        applicationConfigReferences.set(i+1, tmp);
+                        applicationConfigReferences.set(i, nextAppInfo);
+                        applicationConfigReferences.set(i+1, appInfo);
 
                         // Swaps are capped at ten per entry to stop parent cycles from looping
                         // forever. Example: with 4 applications the 41st swap throws.
                         swaps++;
                         if (swaps > applicationConfigReferences.size() * 10)
                             throw new InstantiationException
-                                ("Circular reference between application and parent for " + tmp.getName() +
-                                 " and " + tmp.getParentName());
+                                ("Circular reference between application and parent for " + appInfo.getName() +
+                                 " and " + appInfo.getParentName());
 
                         swapped = true;
                     }
