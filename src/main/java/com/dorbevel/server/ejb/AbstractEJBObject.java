@@ -137,18 +137,18 @@ public abstract class AbstractEJBObject extends Link implements EJBObject,
                     // The holder gets the description in its label and is interrupted, so its own
                     // wait also ends with a DeadlockException. The caller was never queued, so
                     // only its wait links are cleared before it throws.
-                    String dl = callingState.describeWaits();
+                    String description = callingState.describeWaits();
 
-                    callingState.holderState.label = dl;
+                    callingState.holderState.label = description;
                     callingState.holderState.javaThread.interrupt();
                     callingState.holderState = null; callingState.waitingOn = null;
 
                     DeadlockException de = new DeadlockException(
-                            "Deadlock detected: " + dl);
+                            "Deadlock detected: " + description);
                     if (callingState.transaction != null) {
                         try {
                             callingState.transaction.setRollbackOnly(
-                                    "Deadlock detected: " + dl, de);
+                                    "Deadlock detected: " + description, de);
                         } catch (SystemException se2) {
                             // swallow.
                         }
