@@ -33,11 +33,11 @@ public class ElvinNumConsumer {
 			// The table itself is the session configuration, with no properties file.
 			Session session = SessionFactory.createSession(env);
 
-			Listener1 l1 = new Listener1();
+			Listener1 listener = new Listener1();
 			
 			// The subject is a filter expression that selects notifications whose num is strictly
 			// between 7 and 14.
-			session.addRemoteEventListener(l1, "num > 7 && num < 14");
+			session.addRemoteEventListener(listener, "num > 7 && num < 14");
 			
 		} catch (SessionException e) {
 			e.getException().printStackTrace();

@@ -30,18 +30,18 @@ public class GenericConsumer {
 		try {
 			Session session = SessionFactory.createSession(file);
 
-			Listener1 l1 = new Listener1();
-			Listener2 l2 = new Listener2();
+			Listener1 terranceListener = new Listener1();
+			Listener2 filipListener = new Listener2();
 			
 			Hashtable env = new Hashtable();
 			env.put("arg1", "terrance");
 			
-			session.addRemoteEventListener(l1, env);
+			session.addRemoteEventListener(terranceListener, env);
 
 			Hashtable env2 = new Hashtable();
 			env2.put("arg1", "filip");
 			
-			session.addRemoteEventListener(l2, env2);
+			session.addRemoteEventListener(filipListener, env2);
 		} catch (SessionException e) {
 			e.getException().printStackTrace();
 		}

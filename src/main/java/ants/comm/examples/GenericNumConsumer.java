@@ -20,10 +20,10 @@ public class GenericNumConsumer {
 		try {
 			Session session = SessionFactory.createSession(file);
 
-			Listener1 l1 = new Listener1();
+			Listener1 listener = new Listener1();
 			
 			// The filter text goes unchanged to whichever provider the properties file names.
-			session.addRemoteEventListener(l1, "num > 7 AND num < 14");
+			session.addRemoteEventListener(listener, "num > 7 AND num < 14");
 		} catch (SessionException e) {
 			e.getException().printStackTrace();
 		}

@@ -26,18 +26,18 @@ public class GenericObjectConsumer {
 		try {
 			Session session = SessionFactory.createSession(file);
 
-			ListenerX l1 = new ListenerX();
-			Listenerd l2 = new Listenerd();
+			ListenerX terranceListener = new ListenerX();
+			Listenerd filipListener = new Listenerd();
 			
 			Hashtable env = new Hashtable();
 			env.put("arg1", "terrance");
 			
-			session.addRemoteEventListener(l1, env);
+			session.addRemoteEventListener(terranceListener, env);
 
 			Hashtable env2 = new Hashtable();
 			env2.put("arg1", "filip");
 			
-			session.addRemoteEventListener(l2, env2);
+			session.addRemoteEventListener(filipListener, env2);
 		} catch (SessionException e) {
 			e.getException().printStackTrace();
 		}

@@ -46,10 +46,10 @@ public class JmsNumConsumer {
 			// The table is passed as is to the JMS session class named above.
 			Session session = SessionFactory.createSession(env);
 
-			Listener1 l1 = new Listener1();
+			Listener1 listener = new Listener1();
 			
 			// Same filter text as the other num examples, passed as the subject.
-			session.addRemoteEventListener(l1, "num > 7 AND num < 14");
+			session.addRemoteEventListener(listener, "num > 7 AND num < 14");
 			
 		} catch (SessionException e) {
 			e.getException().printStackTrace();

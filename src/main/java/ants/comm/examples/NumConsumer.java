@@ -20,7 +20,7 @@ public class NumConsumer {
 		try {
 			Session session = SessionFactory.createSession(file);
 			
-			Listener1 l1 = new Listener1();
+			Listener1 listener = new Listener1();
 			
 			// Both attributes sit in one table, so one subscription covers them. Removal needs a
 			// table holding both.
@@ -28,7 +28,7 @@ public class NumConsumer {
 			env.put("arg1", "value1");
 			env.put("arg2", "value2");
 			
-			session.addRemoteEventListener(l1, env);
+			session.addRemoteEventListener(listener, env);
 			
 		} catch (SessionException e) {
 			e.getException().printStackTrace();

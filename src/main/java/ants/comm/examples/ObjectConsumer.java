@@ -27,12 +27,12 @@ public class ObjectConsumer {
 		try {
 			Session session = SessionFactory.createSession(file);
 			
-			Listener1 l1 = new Listener1();
+			Listener1 listener = new Listener1();
 			
 			Hashtable env = new Hashtable();
 			env.put("arg1", "value1");
 			
-			session.addRemoteEventListener(l1, env);
+			session.addRemoteEventListener(listener, env);
 			
 		} catch (SessionException e) {
 			e.getException().printStackTrace();
