@@ -148,8 +148,8 @@ public class AvatarView extends DynamicObject implements AvatarListener {
 					if (iread != 1024) {
 						byte[] aba = new byte[iread];
 	
-						for (int ai = 0; ai < iread; ai++) {
-							aba[ai] = ba[ai];
+						for (int i = 0; i < iread; i++) {
+							aba[i] = ba[i];
 						}
 						language = new String(aba);
 					}

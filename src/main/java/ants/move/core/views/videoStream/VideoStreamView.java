@@ -79,8 +79,8 @@ public class VideoStreamView implements ViewInterface, VideoStreamListener, VRML
 
     public void loadVRMLRepresentation() {
 
-	String str1 = new String();
-	String str2 = new String();
+	String vrml = new String();
+	String chunk = new String();
 	byte[] b = new byte[1024];
 
 	try {
@@ -95,16 +95,16 @@ public class VideoStreamView implements ViewInterface, VideoStreamListener, VRML
 	    // add strings of 1024 and 300 bytes.
 	    while((downloaded = in.read(b,0,1024)) != -1) {
 		byte[] buffer;
-		str2 = new String(b);
+		chunk = new String(b);
 		if (downloaded != 1024) {
 		    buffer = new byte[downloaded];
 		    for (int i=0;i<downloaded;i++) {
 			buffer[i] = b[i];
 		    }
-		    str2 = new String(buffer);
+		    chunk = new String(buffer);
 		}
 
-		str1 = str1+str2;
+		vrml = vrml+chunk;
 	    }
 	    } finally {
 		in.close();
@@ -112,7 +112,7 @@ public class VideoStreamView implements ViewInterface, VideoStreamListener, VRML
 
 	    // The appended script forwards each tex event to picture, which is routed to TEX.set_url,
 	    // so the .wrl file must define a node named TEX.
-	    str1 = str1 + "  \n"
+	    vrml = vrml + "  \n"
 		+ "DEF script Script{\n"
 		+ "  eventIn MFString tex\n"
 		+ "  eventOut MFString picture\n"
@@ -123,13 +123,13 @@ public class VideoStreamView implements ViewInterface, VideoStreamListener, VRML
 		+ "ROUTE script.picture TO TEX.set_url\n"
 		+ "\n";
 
-	    node = browser.createVrmlFromString(str1);
+	    node = browser.createVrmlFromString(vrml);
 
 	    // The appended script is the last root node created, so its tex eventIn is taken from the
 	    // final element.
 	    urlTex = (EventInMFString)node[node.length-1].getEventIn("tex");
 
-	    String str3 =
+	    String sensorVrml =
 		" Transform\n{\n"
 		+ "translation "+((Thing)vsM).getProperty("translation")+"\n"
 		+ "rotation "+((Thing)vsM).getProperty("rotation")+"\n"
@@ -149,7 +149,7 @@ public class VideoStreamView implements ViewInterface, VideoStreamListener, VRML
 		+ "ROUTE TS1.isActive TO TS2.active\n"
 		+ "\n";
 
-	    Node[] nodes = browser.createVrmlFromString(str3);
+	    Node[] nodes = browser.createVrmlFromString(sensorVrml);
 	    // nodes[0] is the Transform and nodes[1] the TS2 script. eOut flips on every isActive
 	    // change, both press and release.
 	    TS = (EventOutSFBool)nodes[1].getEventOut("eOut");
