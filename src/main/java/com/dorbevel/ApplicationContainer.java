@@ -85,12 +85,12 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
      * Only stores collaborators; the application is set up later by deploy. initMemoryLogger
      * creates cache here, because configure clears it.
      */
-    public ApplicationContainer(ApplicationServer as, ApplicationContainer applicationcontainer, boolean flag, EmptyHolder emptyholder)
+    public ApplicationContainer(ApplicationServer as, ApplicationContainer applicationcontainer, boolean enabled, EmptyHolder emptyholder)
     {
         this.initMemoryLogger();
         server = as;
         parent = applicationcontainer;
-        enabled = flag;
+        this.enabled = enabled;
     }
 
     public void deploy(ApplicationInfo appinfo)
@@ -2319,13 +2319,13 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
     }
 
     /**
-     * With flag false, returns the component type of the named array class. A missing class
+     * With keepArray false, returns the component type of the named array class. A missing class
      * becomes NoClassDefFoundError.
      */
-    static Class classForName(String name, boolean flag) {
+    static Class classForName(String name, boolean keepArray) {
         try {
             Class loaded = Class.forName(name);
-            if (!flag)
+            if (!keepArray)
             {
                 loaded = loaded.getComponentType();
             }

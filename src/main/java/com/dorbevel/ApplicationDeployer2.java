@@ -219,13 +219,13 @@ public class ApplicationDeployer2 implements ApplicationInstallation
 
         this.deployedName = archiveName;
 
-        ApplicationInfo2 ai = new ApplicationInfo2 (archiveUrl, applicationName, archiveName, autoStart, deployFlag);
-        ai.setParentName (parentName);
+        ApplicationInfo2 appInfo = new ApplicationInfo2 (archiveUrl, applicationName, archiveName, autoStart, deployFlag);
+        appInfo.setParentName (parentName);
 
         String deploymentDirectory = (String) (settings == null ? null : settings.get ("deploymentDirectory"));
         if (deploymentDirectory != null)
         {
-      ai.setDeploymentDirectory (server.getConfig().getRootUrl(), deploymentDirectory);
+      appInfo.setDeploymentDirectory (server.getConfig().getRootUrl(), deploymentDirectory);
         }
 
         // Only redeploying the default application uses the server configuration itself; every
@@ -234,7 +234,7 @@ public class ApplicationDeployer2 implements ApplicationInstallation
             (XMLServerConfig) server.getConfig().getWebApplication() :
       (XMLServerConfig) server.getConfig();
 
-        archive = server.getConfig().loadEnterpriseArchive (ai, config, !ignorePreviousDeployment);
+        archive = server.getConfig().loadEnterpriseArchive (appInfo, config, !ignorePreviousDeployment);
 
         // Without a "parent" setting the default application is the parent. A named parent that
         // cannot be found is fatal.
@@ -342,8 +342,8 @@ public class ApplicationDeployer2 implements ApplicationInstallation
           throw new InstantiationException ("Parsing error: "+e.getMessage());
       }
 
-      for (Iterator i1 = archive.getWebModules().iterator(); i1.hasNext();) {
-                              WebModule2 wma = (WebModule2) i1.next();
+      for (Iterator webModules = archive.getWebModules().iterator(); webModules.hasNext();) {
+                              WebModule2 wma = (WebModule2) webModules.next();
 
           // Per-module bytes are keyed by module id. "<generic-web-app>" is read with get, not
           // remove, so it can serve every module lacking its own entry.
@@ -410,8 +410,8 @@ public class ApplicationDeployer2 implements ApplicationInstallation
       }
 
       if (application != null && application.getLoader() != null && application.getLoader().getDeployedModules() != null) {
-                              for (Iterator i1 = application.getLoader().getDeployedModules().iterator(); i1.hasNext();) {
-          EjbDeployment ed = (EjbDeployment) i1.next();
+                              for (Iterator deployedModules = application.getLoader().getDeployedModules().iterator(); deployedModules.hasNext();) {
+          EjbDeployment ed = (EjbDeployment) deployedModules.next();
 
           final EJBPackage ep = ed.loadEjbPackage (!ignorePreviousDeployment);
           // EJB settings are keyed by the package name.
@@ -427,9 +427,9 @@ public class ApplicationDeployer2 implements ApplicationInstallation
                               }
                           }
 
-                          for (Iterator i1 = archive.getResources().iterator(); i1.hasNext();)
+                          for (Iterator clientModules = archive.getResources().iterator(); clientModules.hasNext();)
                           {
-                              ClientModule cma = (ClientModule) i1.next();
+                              ClientModule cma = (ClientModule) clientModules.next();
 
                               // Client settings are keyed by module path, with "<generic-client>"
                               // as the shared fallback.
@@ -464,15 +464,15 @@ public class ApplicationDeployer2 implements ApplicationInstallation
 
       // Stays null when no new archive was supplied. The path is either the absolute name or its
       // canonical file in the application directory.
-      ApplicationInfo2 ai = null;
+      ApplicationInfo2 appInfo = null;
       if (archiveBytes != null) {
                                       String path = new File (archiveName).isAbsolute() ?
                                           archiveName :
                                           ContextUtils.toFileAt (server.getConfig().getApplicationsContext(),
                                               archiveName, true).getCanonicalPath();
 
-    ai = new ApplicationInfo2 (archiveUrl, applicationName, path, autoStart, deployFlag);
-    ai.setParentName (parentName);
+    appInfo = new ApplicationInfo2 (archiveUrl, applicationName, path, autoStart, deployFlag);
+    appInfo.setParentName (parentName);
       }
 
       // An existing application without new bytes is neither re-added nor redeployed; its saved
@@ -480,13 +480,13 @@ public class ApplicationDeployer2 implements ApplicationInstallation
       if (existingApplication == null || archiveBytes != null) {
     if (existingApplication != null)
     {
-        server.redeployApplication (existingApplication, application, ai, this);
+        server.redeployApplication (existingApplication, application, appInfo, this);
     }
     else
     {
         server.addApplication (archive, application, this);
-        if (ai != null)
-        server.getConfig().addListener (ai);
+        if (appInfo != null)
+        server.getConfig().addListener (appInfo);
 
         server.getConfig().store();
 
