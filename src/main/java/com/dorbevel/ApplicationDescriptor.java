@@ -44,7 +44,7 @@ public abstract interface ApplicationDescriptor extends ClusterNode
 
   public abstract List getMailSessions();
 
-  public abstract MailSessionInfo getMailSession(boolean paramBoolean);
+  public abstract MailSessionInfo getMailSession(boolean inherit);
 
   public abstract Map getCompilerSettings();
 
@@ -56,7 +56,7 @@ public abstract interface ApplicationDescriptor extends ClusterNode
   public abstract long getTimestamp();
 
 
-  public abstract void addListener(ApplicationInfo2 paramApplicationInfo2);
+  public abstract void addListener(ApplicationInfo2 appInfo);
 
   public abstract URL getRootUrl();
 

@@ -12,10 +12,10 @@ public class ArchiveEntry
     public long lastModified;
     final MemoryArchive archive;
 
-    public ArchiveEntry(MemoryArchive memoryarchive, byte[] abyte0, long l)
+    public ArchiveEntry(MemoryArchive archive, byte[] data, long lastModified)
     {
-        archive = memoryarchive;
-        data = abyte0;
-        lastModified = l;
+        this.archive = archive;
+        this.data = data;
+        this.lastModified = lastModified;
     }
 }

@@ -21,18 +21,18 @@ public class ArrayMapEntry
     return values[(index + 1)];
   }
 
-  public Object setValue(Object paramObject)
+  public Object setValue(Object value)
   {
-    Object localObject = values[(index + 1)];
+    Object oldValue = values[(index + 1)];
 
-    values[(index + 1)] = paramObject;
+    values[(index + 1)] = value;
 
-    return localObject;
+    return oldValue;
   }
 
-  public ArrayMapEntry(Object[] paramArrayOfObject, int paramInt)
+  public ArrayMapEntry(Object[] values, int entryIndex)
   {
-    this.values = paramArrayOfObject;
-    this.index = (paramInt * 2);
+    this.values = values;
+    this.index = (entryIndex * 2);
   }
 }

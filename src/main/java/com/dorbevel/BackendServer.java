@@ -38,14 +38,14 @@ public class BackendServer implements com.dorbevel.XmlWritable
 
     public boolean isAlive()
     {
-        boolean flag = false;
+        boolean alive = false;
 
         // Alive if active, or seen within the last 60000 ms. Example: last seen 10000 ms ago is
         // alive; 61000 ms ago is not, unless active.
         if( active || lastSeen >= System.currentTimeMillis() - 60000 )
-            flag = true;
+            alive = true;
 
-        return flag;
+        return alive;
     }
 
     public java.lang.String toString()

@@ -63,13 +63,13 @@ public abstract class BaseMessageProducer implements MessageProducer {
         return disableMessageId;
     }
 
-    public void setDisableMessageID(boolean flag)
+    public void setDisableMessageID(boolean value)
             throws JMSException {
         if (closed)
             throw new javax.jms.IllegalStateException("producer is closed");
         if (isSessionClosed())
             throw new javax.jms.IllegalStateException("session is closed");
-        disableMessageId = flag;
+        disableMessageId = value;
     }
 
     public boolean getDisableMessageTimestamp()
@@ -81,13 +81,13 @@ public abstract class BaseMessageProducer implements MessageProducer {
         return disableMessageTimestamp;
     }
 
-    public void setDisableMessageTimestamp(boolean flag)
+    public void setDisableMessageTimestamp(boolean value)
             throws JMSException {
         if (closed)
             throw new javax.jms.IllegalStateException("producer is closed");
         if (isSessionClosed())
             throw new javax.jms.IllegalStateException("session is closed");
-        disableMessageTimestamp = flag;
+        disableMessageTimestamp = value;
     }
 
     public int getPriority()

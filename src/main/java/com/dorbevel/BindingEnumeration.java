@@ -25,10 +25,10 @@ class BindingEnumeration
 
   public Object nextElement()
   {
-    String str = (String)this.names.nextElement();
-    Object localObject = BindingContext.getBindings(this.source).get(str);
+    String name = (String)this.names.nextElement();
+    Object object = BindingContext.getBindings(this.source).get(name);
 
-    return new Binding(str, localObject);
+    return new Binding(name, object);
   }
 
   public Object next()
@@ -41,9 +41,9 @@ class BindingEnumeration
   {
   }
 
-  BindingEnumeration(BindingContext paramBindingContext, Enumeration paramEnumeration)
+  BindingEnumeration(BindingContext source, Enumeration names)
   {
-    this.source = paramBindingContext;
-    this.names = paramEnumeration;
+    this.source = source;
+    this.names = names;
   }
 }
