@@ -64,7 +64,7 @@ public class BlockFile extends PersistentBlockStore
         }
       }
     }
-    catch (EOFException localEOFException)
+    catch (EOFException e)
     {
     }
   }
@@ -74,44 +74,44 @@ public class BlockFile extends PersistentBlockStore
    * 105/64 = 2, so a record at block 0 covers blocks 0 and 1. When length + 5 is an exact multiple
    * of the block size, one extra block is counted.
    */
-  protected int getNextBlock(int paramInt1, int paramInt2)
+  protected int getNextBlock(int block, int length)
   {
-    return paramInt1 + 1 + (paramInt2 + 5) / this.blockSize;
+    return block + 1 + (length + 5) / this.blockSize;
   }
 
   /**
    * Pair i sits at entries[2i] and entries[2i+1]. The offset may range from 0 to entryCount, and
    * later pairs shift right by one.
    */
-  protected void insertEntry(int paramInt1, int paramInt2, int paramInt3)
+  protected void insertEntry(int offset, int block, int length)
   {
-    if (paramInt1 < 0)
+    if (offset < 0)
       throw new IllegalArgumentException("negative offset");
-    if (paramInt1 > this.entryCount)
-      throw new IllegalArgumentException(new StringBuffer("Too high offset: ").append(paramInt1).append(" is above ").append(this.entryCount).toString());
+    if (offset > this.entryCount)
+      throw new IllegalArgumentException(new StringBuffer("Too high offset: ").append(offset).append(" is above ").append(this.entryCount).toString());
     ensureCapacity(1);
 
-    if (paramInt1 < this.entryCount)
+    if (offset < this.entryCount)
     {
-      System.arraycopy(this.entries, paramInt1 * 2, this.entries, (paramInt1 + 1) * 2, (this.entryCount - paramInt1) * 2);
+      System.arraycopy(this.entries, offset * 2, this.entries, (offset + 1) * 2, (this.entryCount - offset) * 2);
     }
 
     this.entryCount += 1;
-    this.entries[(paramInt1 * 2)] = paramInt2;
-    this.entries[(paramInt1 * 2 + 1)] = paramInt3;
+    this.entries[(offset * 2)] = block;
+    this.entries[(offset * 2 + 1)] = length;
   }
 
   /**
    * A single doubling is enough for the one pair added per insert. The length starts at 10, so it
    * always stays even.
    */
-  protected void ensureCapacity(int paramInt)
+  protected void ensureCapacity(int count)
   {
-    if (this.entries.length < (this.entryCount + paramInt) * 2)
+    if (this.entries.length < (this.entryCount + count) * 2)
     {
-      int[] arrayOfInt = new int[this.entries.length * 2];
-      System.arraycopy(this.entries, 0, arrayOfInt, 0, this.entries.length);
-      this.entries = arrayOfInt;
+      int[] grown = new int[this.entries.length * 2];
+      System.arraycopy(this.entries, 0, grown, 0, this.entries.length);
+      this.entries = grown;
     }
   }
 
@@ -120,11 +120,11 @@ public class BlockFile extends PersistentBlockStore
    * start. If no gap fits, the record goes after the last one, and the index stays sorted by start
    * block.
    */
-  public synchronized int addBlock(ByteString paramByteString)
+  public synchronized int addBlock(ByteString bytes)
     throws IOException
   {
     int i = 0;
-    int j = (paramByteString.length + 5) / this.blockSize + 1;
+    int j = (bytes.length + 5) / this.blockSize + 1;
     int insertAt = this.entryCount;
 
     // find the first gap between used blocks that is large enough
@@ -145,40 +145,40 @@ public class BlockFile extends PersistentBlockStore
 
     // The target block must start with 0 or be past end of file (-1); anything else means the
     // index and the file disagree.
-    int i2 = this.file.read();
+    int marker = this.file.read();
 
-    if (i2 > 0) {
+    if (marker > 0) {
       System.err.println(
         new StringBuffer("Was going to write to: ").append(k).toString());
       dumpIndex(new PrintWriter(System.err, true));
 
       throw new IOException(
-        new StringBuffer("Corrupt data, did not return 0 (").append(i2).append(", '").append((char)i2).append("') ").append("at ").append(l).append(" (").append(k).append(')').toString());
+        new StringBuffer("Corrupt data, did not return 0 (").append(marker).append(", '").append((char)marker).append("') ").append("at ").append(l).append(" (").append(k).append(')').toString());
     }
 
-    insertEntry(insertAt, k, paramByteString.length);
+    insertEntry(insertAt, k, bytes.length);
 
     // Marker, varint length (through the output stream, which shares the file pointer), then data:
     // the layout that loadIndex and readBlock parse.
     this.file.seek(l);
     this.file.write(1);
 
-    IOUtils.writeVarInt(this.output, paramByteString.length);
-    this.file.write(paramByteString.data, paramByteString.offset, paramByteString.length);
+    IOUtils.writeVarInt(this.output, bytes.length);
+    this.file.write(bytes.data, bytes.offset, bytes.length);
 
     return k;
   }
 
-  public void dumpIndex(PrintWriter paramPrintWriter)
+  public void dumpIndex(PrintWriter out)
   {
     for (int i = 0; i < this.entryCount; i++)
-      paramPrintWriter.println(new StringBuffer().append(this.entries[(i * 2)]).append(": ").append(this.entries[(i * 2 + 1)]).append(" (").append(getNextBlock(this.entries[(i * 2)], this.entries[(i * 2 + 1)])).append(')').toString());
+      out.println(new StringBuffer().append(this.entries[(i * 2)]).append(": ").append(this.entries[(i * 2 + 1)]).append(" (").append(getNextBlock(this.entries[(i * 2)], this.entries[(i * 2 + 1)])).append(')').toString());
   }
 
-  public synchronized ByteString readBlock(int paramInt)
+  public synchronized ByteString readBlock(int block)
     throws IOException
   {
-    long l = (long)paramInt * this.blockSize;
+    long l = (long)block * this.blockSize;
 
     this.file.seek(l);
 
@@ -193,10 +193,10 @@ public class BlockFile extends PersistentBlockStore
     if (j < 0) {
       throw new IOException("Corrupt file, size was negative");
     }
-    byte[] arrayOfByte = new byte[j];
-    IOUtils.readFully(this.input, arrayOfByte);
+    byte[] data = new byte[j];
+    IOUtils.readFully(this.input, data);
 
-    return new ByteString(arrayOfByte, 0, arrayOfByte.length);
+    return new ByteString(data, 0, data.length);
   }
 
   /**
@@ -204,10 +204,10 @@ public class BlockFile extends PersistentBlockStore
    * blockSize 64, a 2-byte header and size 100, k starts at 102, one more block is cleared, and
    * the loop stops at 38. An id not in the index leaves the index unchanged.
    */
-  public synchronized void removeBlock(int paramInt)
+  public synchronized void removeBlock(int block)
     throws IOException
   {
-    long l = (long)paramInt * this.blockSize;
+    long l = (long)block * this.blockSize;
 
     this.file.seek(l);
     int i = this.file.read();
@@ -227,7 +227,7 @@ public class BlockFile extends PersistentBlockStore
     int j = 0;
     while (j < this.entryCount * 2)
     {
-      if (this.entries[j] == paramInt) {
+      if (this.entries[j] == block) {
         if (j / 2 < this.entryCount - 1) {
           System.arraycopy(this.entries, j + 2, this.entries, j, this.entryCount * 2 - (j + 2));
         }
@@ -254,11 +254,11 @@ public class BlockFile extends PersistentBlockStore
 
   public synchronized int[] listBlockIds()
   {
-    int[] arrayOfInt = new int[this.entryCount];
+    int[] ids = new int[this.entryCount];
 
-    for (int i = 0; i < arrayOfInt.length; i++)
-      arrayOfInt[i] = this.entries[(i * 2)];
-    return arrayOfInt;
+    for (int i = 0; i < ids.length; i++)
+      ids[i] = this.entries[(i * 2)];
+    return ids;
   }
 
   /**
@@ -272,11 +272,11 @@ public class BlockFile extends PersistentBlockStore
     new File(this.path).delete();
   }
 
-  public BlockFile(String paramString, int paramInt) throws IOException {
+  public BlockFile(String path, int blockSize) throws IOException {
     // On 1.4 or later, mode "rwd" writes content to the device synchronously on every write.
-    this.file = new RandomAccessFile(paramString, SystemProperties.isJava14OrLater() ? "rwd" : "rw");
+    this.file = new RandomAccessFile(path, SystemProperties.isJava14OrLater() ? "rwd" : "rw");
 
-    this.path = paramString;
+    this.path = path;
 
     this.input = new RandomAccessFileInputStream(this.file);
     this.output = new RandomAccessFileOutputStream(this.file);
@@ -284,6 +284,6 @@ public class BlockFile extends PersistentBlockStore
     this.reserved = this.reserved;
     // 10 ints give room for 5 pairs before the first doubling.
     this.entries = new int[10];
-    this.blockSize = paramInt;
+    this.blockSize = blockSize;
   }
 }

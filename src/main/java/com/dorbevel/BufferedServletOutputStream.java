@@ -26,9 +26,9 @@ public class BufferedServletOutputStream extends ServletOutputStream
   public int bufferSize;
   public int count;
 
-  public void reset(DorbevelHttpServletResponse paramDorbevelHttpServletResponse)
+  public void reset(DorbevelHttpServletResponse response)
   {
-    this.response = paramDorbevelHttpServletResponse;
+    this.response = response;
     this.bufferSize = 0;
     this.out = null;
     this.closed = false;
@@ -71,13 +71,13 @@ public class BufferedServletOutputStream extends ServletOutputStream
       }
       this.count = 0;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      throw new HttpIOException(localIOException.getMessage());
+      throw new HttpIOException(e.getMessage());
     }
   }
 
-  public synchronized void write(int paramInt)
+  public synchronized void write(int b)
     throws HttpIOException
   {
     if ( (this.out == null) && (this.bufferSize == 0) )
@@ -99,12 +99,12 @@ public class BufferedServletOutputStream extends ServletOutputStream
         if ( this.bodyWriter != null )
         {
           if ( this.bodyWriter instanceof DorbevelJSPWriter )
-            ((DorbevelJSPWriter)this.bodyWriter).reserveAndWriteByte(paramInt);
+            ((DorbevelJSPWriter)this.bodyWriter).reserveAndWriteByte(b);
           else
-            ((DorbevelBodyContent)this.bodyWriter).writeRawByte(paramInt);
+            ((DorbevelBodyContent)this.bodyWriter).writeRawByte(b);
         }
         else {
-          this.out.write(paramInt);
+          this.out.write(b);
         }
       }
       else {
@@ -112,29 +112,29 @@ public class BufferedServletOutputStream extends ServletOutputStream
           flushBuffer();
         }
 
-        this.buffer[(this.count++)] = (byte)paramInt;
+        this.buffer[(this.count++)] = (byte)b;
       }
 
       this.bytesWritten += 1;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      throw new HttpIOException(localIOException.getMessage());
+      throw new HttpIOException(e.getMessage());
     }
   }
 
-  public void write(byte[] paramArrayOfByte)
+  public void write(byte[] b)
     throws HttpIOException
   {
-    write(paramArrayOfByte, 0, paramArrayOfByte.length);
+    write(b, 0, b.length);
   }
 
-  public void write(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  public void write(byte[] b, int off, int len)
     throws HttpIOException
   {
     try
     {
-      if ( (paramInt1 < 0) || (paramInt2 < 0) || (paramArrayOfByte.length < paramInt1 + paramInt2) )
+      if ( (off < 0) || (len < 0) || (b.length < off + len) )
       {
         throw new IndexOutOfBoundsException();
       }
@@ -144,29 +144,29 @@ public class BufferedServletOutputStream extends ServletOutputStream
         this.response.commitResponse();
       }
 
-      if ( (this.contentLength != -1) && (this.bytesWritten + paramInt2 > this.contentLength) )
+      if ( (this.contentLength != -1) && (this.bytesWritten + len > this.contentLength) )
       {
         if ( this.contentLength == -2 ) {
           return;
         }
-        throw new IllegalArgumentException("Attempted to write longer than Content-Length (" + this.bytesWritten + " + " + paramInt2 + " / " + this.contentLength + ')');
+        throw new IllegalArgumentException("Attempted to write longer than Content-Length (" + this.bytesWritten + " + " + len + " / " + this.contentLength + ')');
       }
 
       if ( this.bufferSize != 0 )
       {
-        if ( paramInt2 >= this.bufferSize )
+        if ( len >= this.bufferSize )
         {
           flushBuffer();
 
           if ( this.bodyWriter == null )
           {
             // large writes go out in chunks of at most 100000 bytes
-            while ( paramInt2 > 100000 )
+            while ( len > 100000 )
             {
-              this.out.write(paramArrayOfByte, paramInt1, 100000);
+              this.out.write(b, off, 100000);
               this.bytesWritten += 100000;
-              paramInt2 -= 100000;
-              paramInt1 += 100000;
+              len -= 100000;
+              off += 100000;
             }
 
             if ( this.out == null )
@@ -174,23 +174,23 @@ public class BufferedServletOutputStream extends ServletOutputStream
               this.response.commitResponse();
             }
 
-            this.out.write(paramArrayOfByte, paramInt1, paramInt2);
+            this.out.write(b, off, len);
           }
           else if ( this.bodyWriter instanceof DorbevelJSPWriter )
-            ((DorbevelJSPWriter)this.bodyWriter).writeBytes(paramArrayOfByte, paramInt1, paramInt2);
+            ((DorbevelJSPWriter)this.bodyWriter).writeBytes(b, off, len);
           else {
-            ((DorbevelBodyContent)this.bodyWriter).write(paramArrayOfByte, paramInt1, paramInt2);
+            ((DorbevelBodyContent)this.bodyWriter).write(b, off, len);
           }
         }
         else
         {
-          if ( paramInt2 >= this.bufferSize - this.count ) {
+          if ( len >= this.bufferSize - this.count ) {
             flushBuffer();
           }
 
-          System.arraycopy(paramArrayOfByte, paramInt1, this.buffer, this.count, paramInt2);
+          System.arraycopy(b, off, this.buffer, this.count, len);
 
-          this.count += paramInt2;
+          this.count += len;
         }
       }
       else if ( this.bodyWriter == null )
@@ -200,27 +200,27 @@ public class BufferedServletOutputStream extends ServletOutputStream
           this.response.commitResponse();
         }
 
-        while ( paramInt2 > 100000 )
+        while ( len > 100000 )
         {
-          this.out.write(paramArrayOfByte, paramInt1, 100000);
+          this.out.write(b, off, 100000);
           this.bytesWritten += 100000;
-          paramInt2 -= 100000;
-          paramInt1 += 100000;
+          len -= 100000;
+          off += 100000;
         }
 
-        this.out.write(paramArrayOfByte, paramInt1, paramInt2);
+        this.out.write(b, off, len);
       }
       else if ( this.bodyWriter instanceof DorbevelJSPWriter )
-        ((DorbevelJSPWriter)this.bodyWriter).writeBytes(paramArrayOfByte, paramInt1, paramInt2);
+        ((DorbevelJSPWriter)this.bodyWriter).writeBytes(b, off, len);
       else {
-        ((DorbevelBodyContent)this.bodyWriter).write(paramArrayOfByte, paramInt1, paramInt2);
+        ((DorbevelBodyContent)this.bodyWriter).write(b, off, len);
       }
 
-      this.bytesWritten += paramInt2;
+      this.bytesWritten += len;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      throw new HttpIOException(localIOException.getMessage());
+      throw new HttpIOException(e.getMessage());
     }
   }
 
@@ -243,16 +243,16 @@ public class BufferedServletOutputStream extends ServletOutputStream
         {
           this.out.flush();
         }
-        catch (NullPointerException localNullPointerException)
+        catch (NullPointerException e)
         {
         }
       }
 
       this.flushedBytes = this.bytesWritten;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      throw new HttpIOException(localIOException.getMessage());
+      throw new HttpIOException(e.getMessage());
     }
   }
 
@@ -272,27 +272,27 @@ public class BufferedServletOutputStream extends ServletOutputStream
         {
           this.response.putHeader("Content-Encoding", "gzip");
 
-          ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-          GZIPOutputStream localGZIPOutputStream = new GZIPOutputStream(localByteArrayOutputStream);
+          ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+          GZIPOutputStream gzipOut = new GZIPOutputStream(bytesOut);
 
-          localGZIPOutputStream.write(this.buffer, 0, this.count);
-          localGZIPOutputStream.close();
+          gzipOut.write(this.buffer, 0, this.count);
+          gzipOut.close();
 
-          byte[] arrayOfByte = localByteArrayOutputStream.toByteArray();
+          byte[] compressed = bytesOut.toByteArray();
 
-          this.response.setContentLength(arrayOfByte.length);
+          this.response.setContentLength(compressed.length);
 
-          if ( arrayOfByte.length > this.buffer.length )
-            this.buffer = arrayOfByte;
+          if ( compressed.length > this.buffer.length )
+            this.buffer = compressed;
           else
-            System.arraycopy(arrayOfByte, 0, this.buffer, 0, arrayOfByte.length);
+            System.arraycopy(compressed, 0, this.buffer, 0, compressed.length);
 
-          this.count = (this.bytesWritten = arrayOfByte.length);
+          this.count = (this.bytesWritten = compressed.length);
         }
 
         this.response.commitResponse();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         return;
       }
@@ -322,14 +322,14 @@ public class BufferedServletOutputStream extends ServletOutputStream
       // pad the body with zero bytes up to the declared content length
       if ( (this.contentLength >= 0) && (this.bytesWritten != this.contentLength) && (this.bytesWritten < this.contentLength) )
       {
-        byte[] arrayOfByte = new byte[10240];
+        byte[] zeros = new byte[10240];
         do
         {
           int i = this.contentLength - this.bytesWritten;
-          if ( i > arrayOfByte.length ) {
-            i = arrayOfByte.length;
+          if ( i > zeros.length ) {
+            i = zeros.length;
           }
-          write(arrayOfByte, 0, i);
+          write(zeros, 0, i);
         }while ( this.bytesWritten < this.contentLength );
 
         flushBuffer();
@@ -340,9 +340,9 @@ public class BufferedServletOutputStream extends ServletOutputStream
         this.out.close();
       }
     }
-    catch (IOException localIOException1)
+    catch (IOException e)
     {
-      throw new HttpIOException(localIOException1.getMessage());
+      throw new HttpIOException(e.getMessage());
     }
   }
 
@@ -362,10 +362,10 @@ public class BufferedServletOutputStream extends ServletOutputStream
     }
   }
 
-  public void print(boolean paramBoolean)
+  public void print(boolean b)
     throws IOException
   {
-    if ( paramBoolean )
+    if ( b )
     {
       write(DorbevelJSPWriter.TRUE_BYTES);
     }
@@ -373,44 +373,44 @@ public class BufferedServletOutputStream extends ServletOutputStream
       write(DorbevelJSPWriter.FALSE_BYTES);
   }
 
-  public void print(char paramChar)
+  public void print(char c)
     throws IOException
   {
-    printString(String.valueOf(paramChar));
+    printString(String.valueOf(c));
   }
 
-  public void print(double paramDouble)
+  public void print(double d)
     throws IOException
   {
-    printString(String.valueOf(paramDouble));
+    printString(String.valueOf(d));
   }
 
-  public void print(float paramFloat)
+  public void print(float f)
     throws IOException
   {
-    printString(String.valueOf(paramFloat));
+    printString(String.valueOf(f));
   }
 
-  public void print(int paramInt)
+  public void print(int value)
     throws IOException
   {
     if ( (this.contentLength < 0) && (this.bufferSize > this.count + 20) )
     {
       int i = this.count;
-      this.count = ByteArrays.writeInt(this.buffer, this.count, paramInt);
+      this.count = ByteArrays.writeInt(this.buffer, this.count, value);
 
       this.bytesWritten += this.count - i;
     }
     else
     {
-      print(String.valueOf(paramInt));
+      print(String.valueOf(value));
     }
   }
 
-  public void print(long paramLong)
+  public void print(long l)
     throws IOException
   {
-    printString(String.valueOf(paramLong));
+    printString(String.valueOf(l));
   }
 
   public void println()
@@ -419,59 +419,59 @@ public class BufferedServletOutputStream extends ServletOutputStream
     writeCrlf();
   }
 
-  public void println(char paramChar)
+  public void println(char c)
     throws IOException
   {
-    print(paramChar);
+    print(c);
     writeCrlf();
   }
 
-  public void println(boolean paramBoolean)
+  public void println(boolean b)
     throws IOException
   {
-    print(paramBoolean);
+    print(b);
     writeCrlf();
   }
 
-  public void println(double paramDouble)
+  public void println(double d)
     throws IOException
   {
-    print(paramDouble);
+    print(d);
     writeCrlf();
   }
 
-  public void println(float paramFloat)
+  public void println(float f)
     throws IOException
   {
-    print(paramFloat);
+    print(f);
     writeCrlf();
   }
 
-  public void println(int paramInt)
+  public void println(int value)
     throws IOException
   {
-    print(paramInt);
+    print(value);
     writeCrlf();
   }
 
-  public void println(long paramLong)
+  public void println(long l)
     throws IOException
   {
-    print(paramLong);
+    print(l);
     writeCrlf();
   }
 
-  public void println(String paramString)
+  public void println(String s)
     throws IOException
   {
-    print(paramString);
+    print(s);
     writeCrlf();
   }
 
-  public void print(String paramString)
+  public void print(String s)
     throws IOException
   {
-    if ( paramString == null ) {
+    if ( s == null ) {
       return;
     }
     if ( this.response.characterEncoding == null )
@@ -481,30 +481,30 @@ public class BufferedServletOutputStream extends ServletOutputStream
 
     if ( this.response.characterEncoding == "ISO-8859-1" )
     {
-      int i = paramString.length();
+      int i = s.length();
 
       if ( ((this.contentLength < 0) || (this.bytesWritten + i <= this.contentLength)) && (this.bufferSize >= this.count + i) )
       {
         for (int j = 0; j < i; j++)
         {
-          this.buffer[(this.count++)] = (byte)paramString.charAt(j);
+          this.buffer[(this.count++)] = (byte)s.charAt(j);
         }
 
         this.bytesWritten += i;
       }
       else {
-        write(paramString.getBytes(this.response.characterEncoding));
+        write(s.getBytes(this.response.characterEncoding));
       }
     }
     else
     {
-      write(paramString.getBytes(this.response.characterEncoding == null ? "ISO-8859-1" : this.response.characterEncoding));
+      write(s.getBytes(this.response.characterEncoding == null ? "ISO-8859-1" : this.response.characterEncoding));
     }
   }
 
-  public void printString(String paramString)
+  public void printString(String s)
     throws IOException
   {
-    print(paramString);
+    print(s);
   }
 }
