@@ -8,7 +8,7 @@ import javax.jms.TopicSession;
 
 public abstract interface ClusterMessenger
 {
-  public abstract void sendMessage(Message paramMessage, String paramString)
+  public abstract void sendMessage(Message message, String id)
     throws JMSException;
 
   public abstract TopicSession getTopicSession();

@@ -23,7 +23,7 @@ public abstract interface ClusterNodeInfo extends ClusterNode
 
   public abstract boolean isAlive();
 
-  public abstract void setPort(int paramInt);
+  public abstract void setPort(int port);
 
-  public abstract void setAddress(InetAddress paramInetAddress);
+  public abstract void setAddress(InetAddress address);
 }

@@ -49,7 +49,7 @@ public class ConnectionHolder
     return this.connection;
   }
 
-  public void connectionClosed(ConnectionEvent paramConnectionEvent)
+  public void connectionClosed(ConnectionEvent event)
   {
     synchronized ( this.pool )
     {
@@ -58,54 +58,54 @@ public class ConnectionHolder
 
     if ( this.pool.logWriter != null )
     {
-    	this.pool.logWriter.println("" + this.pool.source + ": Releasing connection " + paramConnectionEvent.getSource() + " to pool (Pool size: " + this.pool.countIdleConnections() + ')');
+    	this.pool.logWriter.println("" + this.pool.source + ": Releasing connection " + event.getSource() + " to pool (Pool size: " + this.pool.countIdleConnections() + ')');
     }
     else if ( DriverManagerDataSource.debug )
     {
-      System.out.println("" + this.pool.source + ": Releasing connection " + paramConnectionEvent.getSource() + " to pool (Pool size: " + this.pool.countIdleConnections() + ')');
+      System.out.println("" + this.pool.source + ": Releasing connection " + event.getSource() + " to pool (Pool size: " + this.pool.countIdleConnections() + ')');
     }
   }
 
-  public void connectionErrorOccurred(ConnectionEvent paramConnectionEvent)
+  public void connectionErrorOccurred(ConnectionEvent event)
   {
     if ( this.pool.logWriter != null )
     {
       this.pool.logWriter.println("Error in connection:");
-      paramConnectionEvent.getSQLException().printStackTrace(this.pool.logWriter);
+      event.getSQLException().printStackTrace(this.pool.logWriter);
     }
     else if ( DriverManagerDataSource.debug )
     {
-      paramConnectionEvent.getSQLException().printStackTrace();
+      event.getSQLException().printStackTrace();
     }
 
     this.connection.removeConnectionEventListener(this);
     this.pool.removeConnection(this);
   }
 
-  public boolean isBroken(String paramString, Connection paramConnection)
+  public boolean isBroken(String query, Connection sqlConnection)
   {
     try
     {
-      Statement localStatement = paramConnection.createStatement();
+      Statement statement = sqlConnection.createStatement();
       try
       {
-        localStatement.execute(paramString);
+        statement.execute(query);
       }
       finally
       {
-        localStatement.close();
+        statement.close();
       }
 
       return false;
     }
-    catch (SQLException localSQLException)
+    catch (SQLException e)
     {
     }return true;
   }
 
-  public ConnectionHolder(OrionPooledDataSource paramOrionPooledDataSource)
+  public ConnectionHolder(OrionPooledDataSource pool)
   {
-    this.pool = paramOrionPooledDataSource;
+    this.pool = pool;
 
     if ( this.pool.staleness > 0 )
       this.lastUsed = System.currentTimeMillis();

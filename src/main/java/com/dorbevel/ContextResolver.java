@@ -8,6 +8,6 @@ import javax.naming.NamingException;
  */
 public abstract interface ContextResolver
 {
-  public abstract Context resolveContext(String paramString)
+  public abstract Context resolveContext(String name)
     throws NamingException;
 }
