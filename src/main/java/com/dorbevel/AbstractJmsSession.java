@@ -181,8 +181,7 @@ public abstract class AbstractJmsSession implements Session {
             throw new javax.jms.IllegalStateException("session is closed");
         }
 
-        MessageImpl message = new MessageImpl();
-        return message;
+        return new MessageImpl();
     }
 
     /**
@@ -193,8 +192,7 @@ public abstract class AbstractJmsSession implements Session {
             throw new javax.jms.IllegalStateException("session is closed");
         }
 
-        MapMessageImpl message = new MapMessageImpl();
-        return message;
+        return new MapMessageImpl();
     }
 
     /**

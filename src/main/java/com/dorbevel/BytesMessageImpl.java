@@ -272,8 +272,7 @@ public class BytesMessageImpl extends MessageImpl implements BytesMessage
          throw new MessageNotReadableException("Not in read mode: " + flags);
       if( readPosition >= length )
          throw new MessageEOFException("End of message reached");
-      byte ret = body[readPosition++];
-      return ret;
+      return body[readPosition++];
    }
    public void clearBody()
    {
