@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspWriter;
 
 public class BufferedServletOutputStream extends ServletOutputStream
@@ -268,7 +269,7 @@ public class BufferedServletOutputStream extends ServletOutputStream
         }
 
         // compress the buffered body when gzip is enabled and accepted by the client
-        if ( (this.response.request.application != null && this.response.request.application.config.isCompressed()) && (this.buffer != null) && ((this.response.statusCode == 0) || (this.response.statusCode == 200)) && (this.response.request.acceptsGzip()) && (!this.response.containsHeader("Content-Encoding")) )
+        if ( (this.response.request.application != null && this.response.request.application.config.isCompressed()) && (this.buffer != null) && ((this.response.statusCode == 0) || (this.response.statusCode == HttpServletResponse.SC_OK)) && (this.response.request.acceptsGzip()) && (!this.response.containsHeader("Content-Encoding")) )
         {
           this.response.putHeader("Content-Encoding", "gzip");
 
