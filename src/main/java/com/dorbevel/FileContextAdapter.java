@@ -20,10 +20,10 @@ public class FileContextAdapter extends ContextBase2
   /**
    * Environment changes are ignored and always return null.
    */
-  public Object addToEnvironment(String str,Object obj)  { return null; }
-  public void bind(String ser,Object obj)  throws NamingException
+  public Object addToEnvironment(String propName,Object propVal)  { return null; }
+  public void bind(String name,Object obj)  throws NamingException
   { try
-    { contextRemote.bind(ser, obj);
+    { contextRemote.bind(name, obj);
     }
     catch (RemoteException f)
     { throw new NamingException("Communication error: "+f);
@@ -37,43 +37,43 @@ public class FileContextAdapter extends ContextBase2
   /**
    * The new remote subcontext is wrapped, so callers get a Context rather than the remote handle.
    */
-  public Context createSubcontext(String ser)
+  public Context createSubcontext(String name)
     throws NamingException
   { try
-    { return new FileContextAdapter(contextRemote.createSubcontext(ser));
+    { return new FileContextAdapter(contextRemote.createSubcontext(name));
     }
     catch (RemoteException f)
     { throw new NamingException("Communication error: "+f);
     }
   }
 
-  public void destroySubcontext(String ser)
+  public void destroySubcontext(String name)
     throws NamingException
   { try
-    { contextRemote.destroySubcontext(ser);
+    { contextRemote.destroySubcontext(name);
     }
     catch (RemoteException f)
     { throw new NamingException("Communication error: "+f);
     }
   }
 
-  public NamingEnumeration list(String atr)
+  public NamingEnumeration list(String name)
     throws NamingException
   { try
     {
       // Only the boolean flag differs from listBindings.
-      return new MapEntryEnumeration(contextRemote.list(atr), false);
+      return new MapEntryEnumeration(contextRemote.list(name), false);
     }
     catch (RemoteException f)
     { throw new NamingException("Communication error: "+f);
     }
   }
 
-  public NamingEnumeration listBindings(String ser)
+  public NamingEnumeration listBindings(String name)
     throws NamingException
   { try
     {
-      return new MapEntryEnumeration(contextRemote.listBindings(ser), true);
+      return new MapEntryEnumeration(contextRemote.listBindings(name), true);
     }
     catch (RemoteException f)
     { throw new NamingException("Communication error: "+f);
@@ -87,13 +87,13 @@ public class FileContextAdapter extends ContextBase2
   { return new Hashtable();
   }
 
-  public Object lookup(String ser)
+  public Object lookup(String name)
     throws NamingException
   { try
     {
       // Remote subcontexts found by lookup are wrapped the same way as in createSubcontext. Any
       // other bound object is returned unchanged.
-      Object o=contextRemote.lookup(ser);
+      Object o=contextRemote.lookup(name);
       if (o instanceof ContextRemote)
         return new FileContextAdapter((ContextRemote)o);
       return o;
@@ -106,40 +106,40 @@ public class FileContextAdapter extends ContextBase2
   /**
    * Throws an unchecked exception, not a NamingException.
    */
-  public Object lookupLink(String atr) throws NamingException
+  public Object lookupLink(String name) throws NamingException
   { throw new UnsupportedOperationException("lookupLink is not supported");
   }
 
-  public void rebind(String ser,Object obj)
+  public void rebind(String name,Object obj)
     throws NamingException
   { try
-    { contextRemote.rebind(ser, obj);
+    { contextRemote.rebind(name, obj);
     }
     catch (RemoteException f)
     { throw new NamingException("Communication error: "+f);
     }
   }
 
-  public void unbind(String ser)  throws NamingException
+  public void unbind(String name)  throws NamingException
   { try
-    { contextRemote.unbind(ser);
+    { contextRemote.unbind(name);
     }
     catch (RemoteException f)
     { throw new NamingException("Communication error: "+f);
     }
   }
 
-  public void rename(String ser1,String str)
+  public void rename(String oldName,String newName)
     throws NamingException
   { try
-    { contextRemote.rename(ser1, str);
+    { contextRemote.rename(oldName, newName);
     }
     catch (RemoteException f)
     { throw new NamingException("Communication error: "+f);
     }
   }
 
-  public Object removeFromEnvironment(String str) { return null; }
+  public Object removeFromEnvironment(String propName) { return null; }
 
   public void storeToParent() throws NamingException
   { try
