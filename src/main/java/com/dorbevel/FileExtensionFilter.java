@@ -23,9 +23,9 @@ public class FileExtensionFilter
         return (extensions == null) || (extensions.contains(s.substring(s.indexOf('.') + 1)));
     }
 
-    public FileExtensionFilter(List list, boolean flag)
+    public FileExtensionFilter(List list, boolean matchDirectories)
     {
         extensions = list;
-        directories = flag;
+        directories = matchDirectories;
     }
 }

@@ -7,8 +7,8 @@ import java.io.File;
  */
 public class FileStore extends ArchiveContext
 {
-    public FileStore(File file, boolean flag)
+    public FileStore(File file, boolean burstMode)
     {
-        super(file, flag);
+        super(file, burstMode);
     }
 }

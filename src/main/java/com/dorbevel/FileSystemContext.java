@@ -44,14 +44,14 @@ implements ResourceLocator, LongStore, ContextResolver
     
     private final static boolean isBackslashSeparator()
     {
-        boolean flag = false;
+        boolean backslash = false;
 
 	if( File.separatorChar!='/' )
 	{
-	    flag = true;
+	    backslash = true;
 	}
 	
-	return flag;
+	return backslash;
     }
     
     public void close()
