@@ -8,25 +8,25 @@ import java.util.Comparator;
  */
 final class HostPriorityComparator implements Comparator
 {
-  public final int compare( Object site1, Object site2 )
+  public final int compare( Object o1, Object o2 )
   {
-    HttpSite s1 = (HttpSite) site1;
-    HttpSite s2 = (HttpSite) site2;
+    HttpSite site1 = (HttpSite) o1;
+    HttpSite site2 = (HttpSite) o2;
 
-    if (s1.address == null)
+    if (site1.address == null)
     {
       // The port difference gives the order: ports 80 and 443 give -363.
-      return s2.address == null ? s1.port - s2.port : 1;
+      return site2.address == null ? site1.port - site2.port : 1;
     }
-    else if (s2.address == null)
+    else if (site2.address == null)
     {
-      return s1.address == null ? s1.port - s2.port : -1;
+      return site1.address == null ? site1.port - site2.port : -1;
     }
     else
     {
-      return !s1.address.equals(s2.address) ?
-        s1.address.getHostName().compareTo(s2.address.getHostName()) :
-        s1.port - s2.port;
+      return !site1.address.equals(site2.address) ?
+        site1.address.getHostName().compareTo(site2.address.getHostName()) :
+        site1.port - site2.port;
     }
   }
 }

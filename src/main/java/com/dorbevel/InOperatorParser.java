@@ -24,21 +24,21 @@ public class InOperatorParser
     return result;
   }
 
-  public Marker4 createExpression(ExpressionParser parser, CharString op, List s1, List s2)
+  public Marker4 createExpression(ExpressionParser parser, CharString op, List leftTokens, List rightTokens)
     throws CompilationException
   {
     boolean not = op.equalsIgnoreCase(this.notKeyword);
-    Marker4 left = parser.parse(s1);
+    Marker4 left = parser.parse(leftTokens);
     if (!(left instanceof NameResolver))
     {
       throw new CompilationException("Expected a string expression for the left side of 'in'");
     }
 
-    if (s2.isEmpty())
+    if (rightTokens.isEmpty())
     {
       throw new CompilationException("Expected '(' to follow 'in'");
     }
-    CharString next = (CharString)s2.get(0);
+    CharString next = (CharString)rightTokens.get(0);
     if (!next.startsWith("("))
     {
       throw new CompilationException("Expected '(' to follow 'in'");

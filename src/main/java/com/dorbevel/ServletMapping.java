@@ -64,14 +64,14 @@ class ServletMapping
    * Longer strings sort first: sizes 5 and 3 give 3 - 5 = -2. Equal sizes compare bytes. A null
    * first argument gives 1, or 0 when both are null.
    */
-  public static int compareStrings (ByteString str1, ByteString str2)
+  public static int compareStrings (ByteString first, ByteString second)
   {
-    if (str1 == null)
-      return 1 - ((str2 == null) ? 1 : 0);
+    if (first == null)
+      return 1 - ((second == null) ? 1 : 0);
     else
-      if (str1.size() == str2.size())
-	return str1.compareBytes(str2);
+      if (first.size() == second.size())
+	return first.compareBytes(second);
       else
-	return str2.size() - str1.size();
+	return second.size() - first.size();
   }
 }
