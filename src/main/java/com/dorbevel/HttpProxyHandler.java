@@ -55,10 +55,10 @@ public class HttpProxyHandler
   /**
    * Resets per-connection state so a released handler can be reused. The buffers are kept.
    */
-  public void start(Socket s)
+  public void start(Socket socket)
     throws IOException
   {
-    this.clientSocket = s;
+    this.clientSocket = socket;
     this.serverSocket = null;
     this.closed = false;
     this.lastResponse = null;
@@ -71,7 +71,7 @@ public class HttpProxyHandler
     this.method = null;
 
     // The read timeout is getPort() seconds converted to milliseconds, e.g. 30 gives 30000.
-    s.setSoTimeout(this.balancer.getPort() * 1000);
+    socket.setSoTimeout(this.balancer.getPort() * 1000);
 
     balancer.getThreadPool().launch(this);
   }

@@ -530,10 +530,10 @@ public class JoinNode {
         c=loadClass("[Lcom.dorbevel.server.ejb.query.MemberExpression;",false);
         memberExpressionArrayClass=c;
       }
-      int c1=countMemberExpressions(c);
+      int memberCount=countMemberExpressions(c);
       // The member expression switches to a join only if it is the only one and no other path
       // variables remain once its own left and right operands are removed.
-      if(c1==1) {
+      if(memberCount==1) {
         List exps=new ArrayList();
         List path=new ArrayList();
         Class arrClass=memberExpressionArrayClass;
@@ -642,8 +642,8 @@ public class JoinNode {
     }
   }
 
-  public void setCorrelated(boolean o) {
-    correlated=o;
+  public void setCorrelated(boolean correlated) {
+    this.correlated=correlated;
     if(parent!=null) {
       // Ancestors are always marked correlated, even when this node is cleared.
       parent.setCorrelated(true);

@@ -457,13 +457,13 @@ public class RemoteTopicConnection
     * This is used to remove a Durable Subscription.
     * delegates to the internal representation of the Durable
     *
-    * @param s name of the subscription to remove
+    * @param name name of the subscription to remove
     */
-   public void removeSubscription(String s)
+   public void removeSubscription(String name)
       throws JMSException
    {
       ServerConnection handler = getDelegate();
-      handler.closeDurableSubscriber(s);
+      handler.closeDurableSubscriber(name);
    }
    
    /**
