@@ -236,8 +236,8 @@ public class EjbApplicationModule implements BeanRegistry
       
     for (int j = 0; j < modules.size(); j++)
     {
-      EjbDeployment o = ((EjbDeployment)modules.get(j));
-      if (o.ejbModule == ed.ejbModule)
+      EjbDeployment existing = ((EjbDeployment)modules.get(j));
+      if (existing.ejbModule == ed.ejbModule)
       {
         modules.set(j, ed);
         return;
@@ -1654,13 +1654,13 @@ public class EjbApplicationModule implements BeanRegistry
     return sr;
   }
 
-  public synchronized EjbDeployment getModule(EjbModule al)
+  public synchronized EjbDeployment getModule(EjbModule ejbModule)
   {
     for (int i = 0; i < modules.size(); i++)
     {
       EjbDeployment m = (EjbDeployment)modules.get(i);
 
-      if (m.ejbModule == al)
+      if (m.ejbModule == ejbModule)
         return m;
     }
 

@@ -79,14 +79,14 @@ public class JmsClient {
 	 * running flag set, and on an established connection isRunning() must also be true.
 	 */
 	public boolean isReady(boolean isEstablishedConnection) {
-		Object o = this.attachment;
-		if (o instanceof ClientRequestHandler) {
-			ClientRequestHandler r = (ClientRequestHandler)o;
-			if (!r.running || isEstablishedConnection && !r.isRunning())
+		Object attachment = this.attachment;
+		if (attachment instanceof ClientRequestHandler) {
+			ClientRequestHandler handler = (ClientRequestHandler)attachment;
+			if (!handler.running || isEstablishedConnection && !handler.isRunning())
 				return false;
 		}
 		boolean ready = false;
-		if (o != null)
+		if (attachment != null)
 			ready = true;
 		return ready;
 	}
