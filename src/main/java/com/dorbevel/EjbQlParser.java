@@ -1385,8 +1385,7 @@ public class EjbQlParser
         }
         catch(ClassNotFoundException ex)
         {
-            String e = ex.getMessage();
-            throw new NoClassDefFoundError(e);
+            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 

@@ -610,8 +610,7 @@ public class EntityMethodGenerator extends BeanMethodCodeGenerator
     }
     catch (ClassNotFoundException e)
     {
-      String message = e.getMessage();
-      throw new NoClassDefFoundError(message);
+      throw new NoClassDefFoundError(e.getMessage());
     }
     
   }

@@ -382,8 +382,7 @@ public class EntityRemoveGenerator extends EntityMethodGenerator
     }
     catch(ClassNotFoundException e)
     {
-      String msg = e.getMessage();
-      throw new NoClassDefFoundError(msg);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }

@@ -574,8 +574,7 @@ public class FinderGenerator extends BeanMethodCodeGenerator
     }
     catch(ClassNotFoundException cnfe)
     {
-      String s = cnfe.getMessage();
-      throw new NoClassDefFoundError(s);
+      throw new NoClassDefFoundError(cnfe.getMessage());
     }
   }
 

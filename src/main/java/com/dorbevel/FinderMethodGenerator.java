@@ -525,8 +525,7 @@ public class FinderMethodGenerator extends BeanMethodCodeGenerator {
          Class type = Class.forName(name);
          return array?type:type.getComponentType();
       } catch (ClassNotFoundException e) {
-         String message = e.getMessage();
-         throw new NoClassDefFoundError(message);
+         throw new NoClassDefFoundError(e.getMessage());
       }
    }
 
