@@ -294,8 +294,7 @@ public class JspViewParser implements TagLibraryProvider {
         if (name == null) {
             throw new JSPCompilationException("jsp:setProperty tag with missing \'property\' attribute for bean \'" + beanName + '\'', this.page, -1);
         }
-        JspSetProperty s = new JspSetProperty(beanName, name, value, param);
-        body.addChild(s);
+        body.addChild(new JspSetProperty(beanName, name, value, param));
     }
 
     public void processGetProperty(Node node, ChildNodeContainer body) throws JSPCompilationException {
