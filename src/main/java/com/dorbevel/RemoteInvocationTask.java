@@ -57,22 +57,22 @@ public class RemoteInvocationTask
    * ThreadState.
    */
   public void attachThread(Thread t){
-    ApplicationServerThread sst = (t instanceof ApplicationServerThread)?
+    ApplicationServerThread serverThread = (t instanceof ApplicationServerThread)?
                       (ApplicationServerThread)t:null;
 
     RemoteObjectOutputStream output = owner.output;
-    ThreadState s = sst==null?null:sst.threadState;
+    ThreadState state = serverThread==null?null:serverThread.threadState;
 
     try{
       Object returnValue;
 
       ApplicationServerTransaction tx = transaction;
 
-      if(s!=null){
-        s.user = user;
-        s.transaction = tx;
-        s.contextContainer = owner.application;
-        s.transactionContext = this;
+      if(state!=null){
+        state.user = user;
+        state.transaction = tx;
+        state.contextContainer = owner.application;
+        state.transactionContext = this;
 
         // An untrusted connection may only use a transaction registered on it. Removing the
         // transaction allows one call at a time; a mismatch disconnects without sending a reply.
@@ -99,17 +99,17 @@ public class RemoteInvocationTask
           IOUtils.writeVarInt(output,0x0a);
           IOUtils.writeVarInt(output, requestId);
 
-          if(s!=null)
+          if(state!=null)
           {
             // A transaction changed by the call is sent to the client. A still-active one is
             // registered again so the client can use it on its next call.
-            if(s.transaction!=tx)
-              writeTransaction(s.transaction);
+            if(state.transaction!=tx)
+              writeTransaction(state.transaction);
 
-            if(s.transaction!=null)
+            if(state.transaction!=null)
               synchronized(owner){
                 if(owner.transactions == null) owner.transactions = new HashMap();
-                owner.transactions.put(s.transaction,s.transaction);
+                owner.transactions.put(state.transaction,state.transaction);
               }
           }
 
@@ -138,14 +138,14 @@ public class RemoteInvocationTask
           IOUtils.writeVarInt(output,0x0a);
           IOUtils.writeVarInt(output, requestId);
 
-          if(s!=null){
-            if(s.transaction!=tx)
-              writeTransaction(s.transaction);
+          if(state!=null){
+            if(state.transaction!=tx)
+              writeTransaction(state.transaction);
 
-            if(s.transaction!=null)
+            if(state.transaction!=null)
               synchronized(owner){
                 if(owner.transactions == null) owner.transactions = new HashMap();
-                owner.transactions.put(s.transaction,s.transaction);
+                owner.transactions.put(state.transaction,state.transaction);
               }
           }
 
@@ -170,15 +170,15 @@ public class RemoteInvocationTask
         IOUtils.writeVarInt(output,0x0a);
         IOUtils.writeVarInt(output, requestId);
 
-        if(s!=null)
+        if(state!=null)
         {
-          if(s.transaction!=tx)
-            writeTransaction(s.transaction);
+          if(state.transaction!=tx)
+            writeTransaction(state.transaction);
 
-          if(s.transaction!=null)
+          if(state.transaction!=null)
             synchronized(owner){
               if(owner.transactions == null) owner.transactions = new HashMap();
-              owner.transactions.put(s.transaction,s.transaction);
+              owner.transactions.put(state.transaction,state.transaction);
             }
         }
 
@@ -197,12 +197,12 @@ public class RemoteInvocationTask
       }
     }finally{
       // Clears the thread state so the thread carries no user or transaction into later work.
-      if(s!=null){
-        if(s.transaction!=null){
-          s.transaction = null;
+      if(state!=null){
+        if(state.transaction!=null){
+          state.transaction = null;
         }
 
-        s.reset(owner==null?null:owner.application);
+        state.reset(owner==null?null:owner.application);
       }
     }
   }
