@@ -1525,16 +1525,16 @@ public class EjbApplicationModule implements BeanRegistry
    * order matters. A package that throws is skipped. Giving home and remote the same name is
    * rejected.
    */
-  public synchronized Collection findMatchingBeans(String h, String r,
-                                                   String type, String ln,
+  public synchronized Collection findMatchingBeans(String home, String remote,
+                                                   String type, String ejbName,
                                                    boolean searchLocal)
     throws InstantiationException
   {
-    if (h != null && h.equals(r))
+    if (home != null && home.equals(remote))
       throw new InvalidEJBAssemblyException("ejb-ref had same "
                                             + "name for home "
                                             + "and remote ("
-                                            + h + ')',
+                                            + home + ')',
                                             "20.3.2");
 
     ArrayList list = null;
@@ -1546,7 +1546,7 @@ public class EjbApplicationModule implements BeanRegistry
       try
       {
         EjbDeployment e = (EjbDeployment)i.next();
-        e.getEjbPackage().collectMatchingBeans(list, h, r, type, ln, searchLocal);
+        e.getEjbPackage().collectMatchingBeans(list, home, remote, type, ejbName, searchLocal);
       }
       catch (InstantiationException in)
       {
@@ -1559,7 +1559,7 @@ public class EjbApplicationModule implements BeanRegistry
         try
         {
           EjbDeployment e = (EjbDeployment)j.next();
-          e.getEjbPackage().collectMatchingBeans(list, h, r, type, ln, searchLocal);
+          e.getEjbPackage().collectMatchingBeans(list, home, remote, type, ejbName, searchLocal);
         }
         catch (InstantiationException in)
         {}
@@ -1571,14 +1571,14 @@ public class EjbApplicationModule implements BeanRegistry
         try
         {
           EjbDeployment e = (EjbDeployment)j.next();
-          e.getEjbPackage().collectMatchingBeans(list, h, r, type, ln, searchLocal);
+          e.getEjbPackage().collectMatchingBeans(list, home, remote, type, ejbName, searchLocal);
         }
         catch (InstantiationException in)
         {}
       }
 
     if (parent != null)
-      list.addAll(parent.findMatchingBeans(h, r, type, ln, searchLocal));
+      list.addAll(parent.findMatchingBeans(home, remote, type, ejbName, searchLocal));
 
     return list;
   }
@@ -1709,34 +1709,34 @@ public class EjbApplicationModule implements BeanRegistry
    * "a/b/C.class". Times are compared in whole seconds: modTime 12500 and ctxLm 12999 both give
    * 12, so only the time is returned and no bytes. A context that is not a LongStore reports 0.
    */
-  public RemoteData getRemoteClassData(String nx, long modTime)
+  public RemoteData getRemoteClassData(String className, long modTime)
     throws IOException
   {
     if (!(classLoader instanceof ArchiveClassLoader))
       return null;
 
     Context[] loaders = ((ArchiveClassLoader)classLoader).getContexts();
-    String classFile = nx.replace('.', '/').concat(".class");
+    String classFile = className.replace('.', '/').concat(".class");
 
     for (int i = 0; i < loaders.length; i++)
     {
-      Context l = loaders[i];
+      Context loader = loaders[i];
 
       try
       {
-        Object o = l.lookup(classFile);
+        Object data = loader.lookup(classFile);
 
-        if ((o instanceof byte[]))
+        if ((data instanceof byte[]))
         {
           long ctxLm = 0L;
 
-          if (l instanceof LongStore)
-            ctxLm = ((LongStore)l).getLongValue(nx.replace('.', '/').concat(".class"));
+          if (loader instanceof LongStore)
+            ctxLm = ((LongStore)loader).getLongValue(className.replace('.', '/').concat(".class"));
 
           if (modTime / 1000L == ctxLm / 1000L && modTime > 0L)
             return new RemoteData(null, modTime);
           else
-            return new RemoteData((byte[])o, ctxLm);
+            return new RemoteData((byte[])data, ctxLm);
         }
       }
       catch (NameNotFoundException nnfex)
