@@ -584,32 +584,32 @@ if(app.appDescriptor.isUpdated ())
    */
   public boolean equals(Object o)
   {
-    HttpSite me = (HttpSite) o;
+    HttpSite other = (HttpSite) o;
     
-    HttpSite other = this;
-    if(me.address == null)
+    HttpSite me = this;
+    if(other.address == null)
     {
-      if(other.address != null)
+      if(me.address != null)
 	return false;
-    } else if(other.address == null)
+    } else if(me.address == null)
       return false;
     else
     {
-      String name2 = other.address.getHostAddress();
-      if(!me.address.getHostAddress().equals(name2))
+      String name2 = me.address.getHostAddress();
+      if(!other.address.getHostAddress().equals(name2))
 	return false;
     }
-    int tmp = (me.port - other.port);
+    int tmp = (other.port - me.port);
     if(tmp != 0)
       return false;
     // if the alias is different, then the
     // hosts are different
-    if(me.aliases != null)
+    if(other.aliases != null)
     {
-      if(other.aliases == null)
+      if(me.aliases == null)
 	return false;
-      return Arrays.equals(me.aliases, other.aliases);
-    } else if(other.aliases == null)
+      return Arrays.equals(other.aliases, me.aliases);
+    } else if(me.aliases == null)
       return true;
     return false;
   }
