@@ -16,11 +16,11 @@ public class FileExtensionFilter
         if (file.isDirectory() != directories) {
             return false;
         }
-        String s = file.getName();
+        String name = file.getName();
 
         // The extension is everything after the first dot, so "a.tar.gz" gives "tar.gz". A name
         // without a dot is compared whole. A null list accepts every name.
-        return (extensions == null) || (extensions.contains(s.substring(s.indexOf('.') + 1)));
+        return (extensions == null) || (extensions.contains(name.substring(name.indexOf('.') + 1)));
     }
 
     public FileExtensionFilter(List list, boolean matchDirectories)

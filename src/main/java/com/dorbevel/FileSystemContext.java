@@ -479,8 +479,8 @@ implements ResourceLocator, LongStore, ContextResolver
 	if( !(o instanceof FileSystemContext ) )
 	    return false;
 
-	FileSystemContext x = (FileSystemContext)o;
-	return x.root.equals( root );
+	FileSystemContext other = (FileSystemContext)o;
+	return other.root.equals( root );
     }
 
     public int hashCode()

@@ -71,9 +71,9 @@ public class FinderMethodDescriptor
       writer.println(indent + "</finder-method>");
    }
 
-   public void setGeneratedSql(String g)
+   public void setGeneratedSql(String generatedSql)
    {
-      this.generatedSql = g;
+      this.generatedSql = generatedSql;
    }
 
    public String getQuery()
