@@ -420,7 +420,7 @@ public class DorbevelHttpServletResponse implements HttpServletResponse
       int pos = 0;
 
       // a servlet may be chained to the response's content type
-      if ((dv != null) && (dv.properties != null) && ((this.statusCode == 0) || (this.statusCode == SC_OK)) && (this.contentType != null) && ((this.request.method != "HEAD")) && (this.statusCode != 204) && (((this.statusCode < 100) || (this.statusCode >= 200))))
+      if ((dv != null) && (dv.properties != null) && ((this.statusCode == 0) || (this.statusCode == SC_OK)) && (this.contentType != null) && ((this.request.method != "HEAD")) && (this.statusCode != SC_NO_CONTENT) && (((this.statusCode < 100) || (this.statusCode >= 200))))
       {
         Object obj = dv.properties.get(this.contentType);
 
