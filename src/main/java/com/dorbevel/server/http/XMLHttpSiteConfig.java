@@ -12,7 +12,6 @@ import com.dorbevel.WebModule;
 import com.dorbevel.server.XMLApplicationServerConfig;
 import com.dorbevel.server.XMLServerConfig;
 import com.dorbevel.server.XMLUserManager;
-import com.dorbevel.server.deployment.EnterpriseArchive;
 import com.dorbevel.server.http.deployment.HttpApplicationDescriptor;
 import com.dorbevel.xml.XMLUtils;
 

@@ -8,7 +8,6 @@ import com.dorbevel.HttpSiteAdminImpl;
 import com.dorbevel.WebAppRef;
 import com.dorbevel.WebModule2;
 import com.dorbevel.WebSiteManager;
-import com.dorbevel.server.XMLApplicationServerConfig;
 import com.dorbevel.server.XMLServerConfig;
 import com.dorbevel.server.XMLUserManager;
 import com.dorbevel.server.http.XMLHttpSiteConfig;
