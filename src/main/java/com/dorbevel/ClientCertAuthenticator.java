@@ -23,6 +23,6 @@ public class ClientCertAuthenticator
   public void reject(HttpServletRequest req, HttpServletResponse res)
     throws IOException
   {
-    res.sendError(403, "Your cert's user does not have access to this resource");
+    res.sendError(HttpServletResponse.SC_FORBIDDEN, "Your cert's user does not have access to this resource");
   }
 }

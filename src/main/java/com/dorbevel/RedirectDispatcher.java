@@ -56,7 +56,7 @@ class RedirectDispatcher implements RequestDispatcher {
 		buf.append('/');
 
 		HttpServletResponse resp = (HttpServletResponse) response;
-		resp.setStatus(301);
+		resp.setStatus(HttpServletResponse.SC_MOVED_PERMANENTLY);
 		resp.setHeader("Location", buf.toString());
 	}
 

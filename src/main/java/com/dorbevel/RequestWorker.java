@@ -29,6 +29,7 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.UnavailableException;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Serves queued client connections on an ApplicationServerThread, reusing one request and response
@@ -388,9 +389,9 @@ public class RequestWorker
           thread.sendQueue = this;
           FilterChain chain = request.getFilterChain(path, null);
           if (chain != null)
-            new FilteredDispatcher(request.application, chain, new ErrorRequestDispatcher(404, "Resource " + request.getRequestURI() + " not found on this server"), path).forward(request, response);
+            new FilteredDispatcher(request.application, chain, new ErrorRequestDispatcher(HttpServletResponse.SC_NOT_FOUND, "Resource " + request.getRequestURI() + " not found on this server"), path).forward(request, response);
           else
-            response.sendError(404, DorbevelHttpServletRequest.buildNotFoundMessage(request));
+            response.sendError(HttpServletResponse.SC_NOT_FOUND, DorbevelHttpServletRequest.buildNotFoundMessage(request));
           if ((request.method == "POST") || (request.method == "PUT"))
           {
             request.remainingBodyBytes = 0;
@@ -418,7 +419,7 @@ public class RequestWorker
       // Only a request with no dispatcher carried in is checked against the address filter.
       if ((this.dispatcher == null) && (request.application.addressFilter != null) && (!request.application.addressFilter.isAddressAllowed(this.socket.getInetAddress())))
       {
-        response.sendError(403, "Access forbidden from this IP/hostname");
+        response.sendError(HttpServletResponse.SC_FORBIDDEN, "Access forbidden from this IP/hostname");
       }
       else
       {
@@ -638,13 +639,13 @@ public class RequestWorker
             {
               FilterChain chain = request.getFilterChain(request.requestPath, null);
               if (chain != null)
-                new FilteredDispatcher(request.application, chain, new ErrorRequestDispatcher(404, DorbevelHttpServletRequest.buildNotFoundMessage(request)), request.requestPath).forward(request, response);
+                new FilteredDispatcher(request.application, chain, new ErrorRequestDispatcher(HttpServletResponse.SC_NOT_FOUND, DorbevelHttpServletRequest.buildNotFoundMessage(request)), request.requestPath).forward(request, response);
               else
-                response.sendError(404, DorbevelHttpServletRequest.buildNotFoundMessage(request));
+                response.sendError(HttpServletResponse.SC_NOT_FOUND, DorbevelHttpServletRequest.buildNotFoundMessage(request));
             }
             catch (ServletException e)
             {
-              response.sendError(500, e.getMessage());
+              response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
             }
           }
       }
