@@ -8,13 +8,13 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Menu action that opens help; the label is passed in by the caller.
+ * Shutdown menu action of the HTTP server node; the label is passed in by the caller.
  */
 public final class ShutdownHttpServerAction extends AbstractAction {
   final HttpServerNode node;
 
   /**
-   * Opens the general help whichever node the action belongs to.
+   * Only reports that the feature is not implemented, whichever node the action belongs to.
    */
   public final void actionPerformed(ActionEvent e) {
     ComponentUtils.showNotImplemented();
