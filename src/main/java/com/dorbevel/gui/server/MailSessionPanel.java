@@ -215,8 +215,8 @@ public class MailSessionPanel extends DescribablePanel
 
     public MailSessionPanel(boolean configurable)
     {
-        // configurable is assigned only after super returns, so anything the super constructor
-        // runs sees it as false.
+        // this.configurable is assigned only after super returns, so anything the super
+        // constructor runs sees it as false.
         super(ServiceConsole.strings.lookupString("name"), ServiceConsole.strings.lookupString("location"), ServiceConsole.strings.lookupString("description"), !configurable, configurable);
         this.configurable = configurable;
     }
