@@ -46,8 +46,8 @@ public class ListTableModelButtonPanel
 
   protected void promptAdd()
   {
-    // A cancelled or empty answer changes nothing. Otherwise
-    // the value is written into the last row.
+    // A cancelled or empty answer changes nothing. Otherwise the value is written into the last
+    // row.
     String value = JOptionPane.showInputDialog(this.table, this.addItemLabel, this.addItemTitle, JOptionPane.QUESTION_MESSAGE);
 
     if ((value != null) && (value.length() != 0))

@@ -61,8 +61,8 @@ public class ApplicationServerTransactionManager
   {
     ThreadState threadState = ThreadState.getCurrentState();
 
-    // Only an active transaction on the thread blocks begin; one that
-    // is marked for rollback or finished is simply replaced.
+    // Only an active transaction on the thread blocks begin; one that is marked for rollback or
+    // finished is simply replaced.
     if ((threadState.transaction != null) && (threadState.transaction.getStatus() == Status.STATUS_ACTIVE))
     {
       throw new NotSupportedException("Sub-transactions are not supported");
