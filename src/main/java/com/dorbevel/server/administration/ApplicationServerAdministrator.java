@@ -75,7 +75,7 @@ public interface ApplicationServerAdministrator  extends ServerAdministrator {
   /**
    * gets an installation for an application
    */
-  ApplicationInstallation getApplicationInstallation(final String orderId, final byte[] orderData, final ApplicationInstallationInstructionSource source) throws RemoteException;
+  ApplicationInstallation getApplicationInstallation(final String name, final byte[] archive, final ApplicationInstallationInstructionSource source) throws RemoteException;
 
   /**
    * gets the statistics

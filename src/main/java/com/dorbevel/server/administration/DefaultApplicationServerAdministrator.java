@@ -103,10 +103,10 @@ public class DefaultApplicationServerAdministrator
     return new DefaultApplicationAdministrator(applicationServer.createApplication(name));
   }
 
-  public ApplicationInstallation getApplicationInstallation(String orderId, byte orderData[],
+  public ApplicationInstallation getApplicationInstallation(String name, byte archive[],
       ApplicationInstallationInstructionSource source)
       throws RemoteException {
-    return new ApplicationDeployer2(applicationServer, orderId, orderData, source);
+    return new ApplicationDeployer2(applicationServer, name, archive, source);
   }
 
   public Map getStatistics() {
