@@ -1,7 +1,6 @@
 package com.dorbevel;
 
 import com.dorbevel.server.ApplicationServer;
-import com.dorbevel.server.XMLServerConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -193,8 +192,7 @@ public class ServerMaintenanceTask implements Runnable
                                         {
                                             newAppInfo.setArchive(
                                                     server.getConfig().loadEnterpriseArchive(
-                                                    newAppInfo, (XMLServerConfig)
-                                                                        server.getConfig().getWebApplication(), true));
+                                                    newAppInfo, server.getConfig().getWebApplication(), true));
 
                                             server.getConfig().addListener(newAppInfo);
 
