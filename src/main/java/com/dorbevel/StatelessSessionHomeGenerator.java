@@ -85,10 +85,10 @@ public class StatelessSessionHomeGenerator extends AbstractServerBinding
 		Class owner = m.getDeclaringClass();
 		// The lookup result is cached in a static field on first use, so each class is loaded
 		// once.
-		Class homeArrayClass = spec.local ? (EJBLocalHomeArrayClass != null ? EJBLocalHomeArrayClass : (EJBLocalHomeArrayClass = loadClass ("[Ljavax.ejb.EJBLocalHome;", false)))
+		Class homeClass = spec.local ? (EJBLocalHomeArrayClass != null ? EJBLocalHomeArrayClass : (EJBLocalHomeArrayClass = loadClass ("[Ljavax.ejb.EJBLocalHome;", false)))
 			: (EJBHomeArrayClass    != null ? EJBHomeArrayClass : (EJBHomeArrayClass = loadClass ("[Ljavax.ejb.EJBHome;", false)));
 
-		if( owner == homeArrayClass )
+		if( owner == homeClass )
 			return null;
 
 		if( !m.getName().startsWith("create") )
