@@ -139,8 +139,10 @@ public class ServerConnection extends AbstractWireConnection implements
                             .append("' with selector '").append(selector)
                             .append("', timeout ").append(timeout).toString());
         }
-        // Only modes 1, 2 and 3 are accepted, and mode 1 is refused on a transacted session.
-        if ((acknowledgeMode != 1) && (acknowledgeMode != 2) && (acknowledgeMode != 3)) {
+        // Only AUTO, CLIENT and DUPS_OK acknowledge are accepted, and AUTO is refused on a
+        // transacted session.
+        if ((acknowledgeMode != Session.AUTO_ACKNOWLEDGE) && (acknowledgeMode != Session.CLIENT_ACKNOWLEDGE)
+                && (acknowledgeMode != Session.DUPS_OK_ACKNOWLEDGE)) {
             throw new InternalError(new StringBuffer().append("Bad acknowledge mode: ").append(acknowledgeMode).toString());
         }
         if ((session.getTransacted())
