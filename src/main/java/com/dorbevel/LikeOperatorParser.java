@@ -25,11 +25,10 @@ public class LikeOperatorParser
   public Marker4 createExpression(ExpressionParser parser, CharString op, List leftTokens, List rightTokens)
     throws CompilationException
   {
-    boolean not = false;
+    boolean negated = false;
     if ((this.notKeyword != null) && (this.notKeyword.equalsIgnoreCase(op))) {
-      not = true;
+      negated = true;
     }
-    boolean negated = not;
 
     Marker4 leftSide = parser.parse(leftTokens);
 
