@@ -2544,7 +2544,6 @@ public class CodeShrinker {
             }
         }
 
-        int passes = 2;
         // cacheSize notes the cache size, so the loop also reruns when a pass did nothing but load
         // new classes.
         int cacheSize = classCache.size();
@@ -2553,7 +2552,6 @@ public class CodeShrinker {
         // changes anymore
         while (changed || cacheSize != classCache.size()) {
             cacheSize = classCache.size();
-            passes++;
             System.out.print('.');
             System.out.flush();
             changed = false;
@@ -2572,10 +2570,7 @@ public class CodeShrinker {
                 throw new InternalError("assertion failed: " +
                     loadedClassCount + " != " + classCache.size());
 
-            int count = 0;
             while (i.hasNext()) {
-                count++;
-
                 ClassFileCodec ni = (ClassFileCodec) i.next();
                 ClassNode node = (ClassNode) ni.classDef;
 
