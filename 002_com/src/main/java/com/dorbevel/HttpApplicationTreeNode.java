@@ -3,8 +3,8 @@ package com.dorbevel;
 import com.dorbevel.client.webappassembler.WebAppAssembler;
 import com.dorbevel.gui.RemoveAction;
 import com.dorbevel.gui.server.http.HttpApplicationInteractor;
-import com.dorbevel.gui.server.http.StopHttpApplicationAction;
 import com.dorbevel.gui.server.http.StartHttpApplicationAction;
+import com.dorbevel.gui.server.http.StopHttpApplicationAction;
 import com.dorbevel.gui.server.http.ConfigureHttpApplicationAction;
 import com.dorbevel.gui.server.http.ReassembleHttpApplicationAction;
 import com.dorbevel.naming.ContextContainer;
@@ -33,8 +33,8 @@ public class HttpApplicationTreeNode extends DirectoryNode implements Refreshabl
 		
 		// Menu order is Start, Stop, separator, Configure, Reassemble, then Remove. Each action is
 		// given this node.
-		StopHttpApplicationAction startAction=new StopHttpApplicationAction(this,"Start");
-		StartHttpApplicationAction stopAction=new StartHttpApplicationAction(this,"Stop");
+		StartHttpApplicationAction startAction=new StartHttpApplicationAction(this,"Start");
+		StopHttpApplicationAction stopAction=new StopHttpApplicationAction(this,"Stop");
 		ConfigureHttpApplicationAction configureAction=new ConfigureHttpApplicationAction(this,"Configure");
 		ReassembleHttpApplicationAction assembleAction=new ReassembleHttpApplicationAction(this,"Reassemble");
 
