@@ -80,7 +80,7 @@ public class BannerModel extends Thing implements PropertyChangeListener{
 
 /** setBannerThing sets the values of the banner Thing associated with this view Object.
  *
- * @param s the String representation of the new key to  be associated with this object.
+ * @param bannerKey the String representation of the new key to  be associated with this object.
  */
 
   public void setBannerThing(String bannerKey)
@@ -178,7 +178,7 @@ public class BannerModel extends Thing implements PropertyChangeListener{
   
 /** updateBanner signals all of the current listeners that a new image must be loaded in their view components.
  *
- * @param s String representation of the url needed for the image that should be displayed.
+ * @param image String representation of the url needed for the image that should be displayed.
  */
 
   public void updateBanner(String image)
