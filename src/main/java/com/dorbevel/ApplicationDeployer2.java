@@ -1,7 +1,6 @@
 package com.dorbevel;
 
 import com.dorbevel.server.ApplicationServer;
-import com.dorbevel.server.XMLApplicationServerConfig;
 import com.dorbevel.server.XMLServerConfig;
 import com.dorbevel.server.administration.ApplicationAdministrator;
 import com.dorbevel.server.administration.ApplicationInstallation;
