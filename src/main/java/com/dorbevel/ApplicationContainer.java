@@ -2058,8 +2058,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
                 // timestamp. A directory entry is refused.
                 if (data instanceof byte[])
                 {
-                    byte bytes[] = (byte[]) data;
-                    return new RemoteData(bytes, time);
+                    return new RemoteData((byte[]) data, time);
                 } else
                 {
                     throw new IllegalArgumentException("Only jars are downloadable, not directories");
@@ -2331,8 +2330,7 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             }
             return loaded;
         } catch (ClassNotFoundException classnotfoundexception) {
-            String message = classnotfoundexception.getMessage();
-            throw new NoClassDefFoundError(message);
+            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
         }
     }
 
