@@ -714,12 +714,11 @@ public class ApplicationContainer extends ServiceBase implements ContextContaine
             }
             // Container-managed-transaction mode of the reference. Plain resource-env-refs have
             // none and use 0.
-            byte referenceMode = 0;
+            byte mode = 0;
             if (resourceenvironmentreference instanceof ResourceReference)
             {
-                referenceMode = ((ResourceReference) resourceenvironmentreference).getContainerManagedTransactions();
+                mode = ((ResourceReference) resourceenvironmentreference).getContainerManagedTransactions();
             }
-            byte mode = referenceMode;
             // Outside a FlatNamingContext the mode is forced to 1. The JMS wrapping below
             // therefore happens only for lookups in an application naming context.
             if (mode != 1 && !(context instanceof FlatNamingContext))
