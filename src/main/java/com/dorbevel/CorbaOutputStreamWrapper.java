@@ -477,7 +477,7 @@ public class CorbaOutputStreamWrapper extends OutputStream
     /**
      *  Loads the class with the given name, or its component type.
      *
-     *@param  s                     name of the class
+     *@param  name                  name of the class
      *@param  b                     false to return the component type
      *@return                       the loaded class
      */
