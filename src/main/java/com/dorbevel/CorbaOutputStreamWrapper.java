@@ -492,8 +492,7 @@ public class CorbaOutputStreamWrapper extends OutputStream
             }
             return loaded;
         } catch (ClassNotFoundException classnotfoundexception) {
-            String message = classnotfoundexception.getMessage();
-            throw new NoClassDefFoundError(message);
+            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
         }
     }
 
