@@ -1731,7 +1731,7 @@ public class EjbApplicationModule implements BeanRegistry
           long ctxLm = 0L;
 
           if (loader instanceof LongStore)
-            ctxLm = ((LongStore)loader).getLongValue(className.replace('.', '/').concat(".class"));
+            ctxLm = ((LongStore)loader).getLongValue(classFile);
 
           if (modTime / 1000L == ctxLm / 1000L && modTime > 0L)
             return new RemoteData(null, modTime);
