@@ -367,13 +367,12 @@ public class HttpProxyHandler
             // 250 bytes and keeps 50.
             if (buffered >= declaredLength)
             {
-              int bodyLength = declaredLength;
-              clientOut.write(buffer, 0, headerEnd + bodyLength);
+              clientOut.write(buffer, 0, headerEnd + declaredLength);
               clientOut.flush();
-              if (headerEnd + bodyLength < length)
+              if (headerEnd + declaredLength < length)
               {
-                System.arraycopy(buffer, headerEnd + bodyLength, buffer, 0, length - (headerEnd + bodyLength));
-                length -= headerEnd + bodyLength;
+                System.arraycopy(buffer, headerEnd + declaredLength, buffer, 0, length - (headerEnd + declaredLength));
+                length -= headerEnd + declaredLength;
                 break;
               }
               length = 0;
