@@ -586,30 +586,27 @@ if(app.appDescriptor.isUpdated ())
   {
     HttpSite other = (HttpSite) o;
     
-    HttpSite me = this;
     if(other.address == null)
     {
-      if(me.address != null)
+      if(this.address != null)
 	return false;
-    } else if(me.address == null)
+    } else if(this.address == null)
       return false;
     else
     {
-      String name2 = me.address.getHostAddress();
-      if(!other.address.getHostAddress().equals(name2))
+      if(!other.address.getHostAddress().equals(this.address.getHostAddress()))
 	return false;
     }
-    int tmp = (other.port - me.port);
-    if(tmp != 0)
+    if(other.port - this.port != 0)
       return false;
     // if the alias is different, then the
     // hosts are different
     if(other.aliases != null)
     {
-      if(me.aliases == null)
+      if(this.aliases == null)
 	return false;
-      return Arrays.equals(other.aliases, me.aliases);
-    } else if(me.aliases == null)
+      return Arrays.equals(other.aliases, this.aliases);
+    } else if(this.aliases == null)
       return true;
     return false;
   }
