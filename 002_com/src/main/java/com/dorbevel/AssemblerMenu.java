@@ -63,6 +63,8 @@ public class AssemblerMenu extends JMenu implements ActionListener {
             ClientAssembler.main(new String[0]);
         else if (e.getSource () == webAppItem)
             WebAppAssembler.main(new String[0]);
+        else if (e.getSource () == connectorItem)
+            ConnectorAssemblerFrame.main(new String[0]);
         else if (e.getSource () == tagLibraryItem)
             TaglibAssembler.main(new String[0]);
     }

@@ -1,6 +1,7 @@
 package com.dorbevel.client.assembler;
 
 import com.dorbevel.ComponentUtils;
+import com.dorbevel.ConnectorAssemblerFrame;
 import com.dorbevel.client.clientassembler.ClientAssembler;
 import com.dorbevel.client.earassembler.EARAssembler;
 import com.dorbevel.client.ejbassembler.EJBAssembler;
@@ -49,6 +50,10 @@ public class AssembleMenu
     else if(e.getSource()==webAppItem)
     {
       WebAppAssembler.main(new String[0]);
+    }
+    else if(e.getSource()==connectorItem)
+    {
+      ConnectorAssemblerFrame.main(new String[0]);
     }
     else if(e.getSource()==taglibItem)
     {

@@ -11,6 +11,7 @@ import com.dorbevel.ContextTransferable;
 import com.dorbevel.HttpServerNode;
 import com.dorbevel.MemoryUsageData;
 import com.dorbevel.TreeModelChangeListener;
+import com.dorbevel.client.assembler.AssembleMenu;
 import com.dorbevel.client.assembler.Assembler;
 import com.dorbevel.client.assembler.AssemblerLauncher;
 import com.dorbevel.client.assembler.EJBReferencePanel;
@@ -137,6 +138,14 @@ public class ClientWindowsTest {
     assertTrue(shown(WebAppAssembler.class).getFirstFrame().getTitle().endsWith("web"));
     AssemblerLauncher.main(new String[] {"examples/ejb"});
     assertNotNull(shown(EARAssembler.class).getFirstFrame());
+  }
+
+  @Test
+  public void consoleAssembleMenuOpensTheConnectorAssembler() throws Exception {
+    JMenuItem connector = new AssembleMenu().getItem(4);
+    assertEquals("Connector-Archive", connector.getText());
+    connector.doClick();
+    assertNotNull(shown(ConnectorAssemblerFrame.class).getFirstFrame());
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.dorbevel.client.assembler;
 
+import com.dorbevel.ConnectorAssemblerFrame;
 import com.dorbevel._lc;
 import com.dorbevel.client.clientassembler.ClientAssembler;
 import com.dorbevel.client.earassembler.EARAssembler;
@@ -67,6 +68,10 @@ public class AssembleMenu extends JMenu implements ActionListener
     else if ( e.getSource()==webAppItem )
     {
       WebAppAssembler.main( new String[]{} );
+    }
+    else if ( e.getSource()==connectorItem )
+    {
+      ConnectorAssemblerFrame.main( new String[]{} );
     }
     else if ( e.getSource()==taglibItem )
     {
