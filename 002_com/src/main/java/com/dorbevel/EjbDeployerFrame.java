@@ -34,6 +34,7 @@ public class EjbDeployerFrame extends AppFrame {
             )
         );
 
+        this.editor = new EjbDeployerPanel(settings);
         // Runs after archive and settings are stored, so they are set while loading.
         loadArchive(archive); 
     }
