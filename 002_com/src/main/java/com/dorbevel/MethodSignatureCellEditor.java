@@ -66,6 +66,7 @@ public class MethodSignatureCellEditor
     }
 
     comboBox.setModel(new DefaultComboBoxModel(items.toArray()));
+    comboBox.getModel().setSelectedItem(value);
 
     return comboBox;
   }

@@ -64,6 +64,7 @@ public class BeanMethodArgumentsTableCellEditor extends DefaultCellEditor
     }
     
     box.setModel(new DefaultComboBoxModel(values.toArray()));
+    box.getModel().setSelectedItem(value);
     return box;
   }
 }
