@@ -32,12 +32,12 @@ public class WebModule extends AbstractNamedEntry {
         // In the <module> form the id is optional, and the path comes from <web-uri>.
         if (webNode.getNodeName().equals("module")) {
             webNode = XMLUtils.getChildNode(webNode, "web");            
-            moduleId = XMLUtils.getAttribute(webNode, "id");
             
             if (webNode == null) {
                 throw new InstantiationException(
                         "No <web> tag found in <module> tag");
             }
+            moduleId = XMLUtils.getAttribute(webNode, "id");
             name = XMLUtils.getChildValue(webNode, "web-uri");
             if (name == null) {
                 throw new InstantiationException(
