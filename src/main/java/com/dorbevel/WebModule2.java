@@ -98,13 +98,13 @@ public class WebModule2 extends ModuleEntry {
 
         if(n.getNodeName().equals("module")) {
             Node webNode = XMLUtils.getChildNode(n, "web");
-            this.id=XMLUtils.getAttribute(webNode, "id");
             // <module>
             //    <web>
             //       <web-uri>
             //       <context-root>
             if(webNode == null)
                 throw new InstantiationException("No <web> tag found in <module> tag");
+            this.id=XMLUtils.getAttribute(webNode, "id");
 
             this.path = XMLUtils.getChildStringValue(webNode, "web-uri");
 
