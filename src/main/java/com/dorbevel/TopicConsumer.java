@@ -8,28 +8,36 @@ public class TopicConsumer extends TopicSubscriber2
 {
   private TopicSubscription registry;
   
-  public synchronized void close() throws JMSException
+  public void close() throws JMSException
   {
-    try
+    // The registry is locked before this consumer, in the order setConsumer takes them when it
+    // closes the old consumer, so a close and an attach cannot wait on each other.
+    synchronized (registry)
     {
-      // Unlink only if this consumer is still the registered one, so a consumer that has since
-      // replaced it stays attached.
-      if (registry.getConsumer() == this)
-        registry.setConsumer(null);
-
-      if (!messages.isEmpty())
+      synchronized (this)
       {
-        // return the reserved messages to the registry
-        for (int i = 0; i < messages.size(); i++) 
-          registry.enqueue((MessageImpl) messages.get(i)); 
+        try
+        {
+          // Unlink only if this consumer is still the registered one, so a consumer that has since
+          // replaced it stays attached.
+          if (registry.getConsumer() == this)
+            registry.setConsumer(null);
 
-        messages.clear();
+          if (!messages.isEmpty())
+          {
+            // return the reserved messages to the registry
+            for (int i = 0; i < messages.size(); i++) 
+              registry.enqueue((MessageImpl) messages.get(i)); 
+
+            messages.clear();
+          }
+        }
+        finally
+        {
+          // Runs even if returning messages throws, so the subscriber is always closed.
+          super.close();
+        }
       }
-    }
-    finally
-    {
-      // Runs even if returning messages throws, so the subscriber is always closed.
-      super.close();
     }
   }
   

@@ -15,36 +15,44 @@ public class DurableSubscriber
     /**
      * close the durablesubscriber, but leave the state intact
      */
-    public synchronized void close()
+    public void close()
         throws JMSException
     {
-        try
+        // The subscription is locked before this subscriber, in the order setConsumer takes them
+        // when it closes the old consumer, so a close and an attach cannot wait on each other.
+        synchronized (subscription)
         {
-            // The consumer is only cleared if it is still this one, so a newer subscriber on the
-            // same subscription stays attached.
-            if (subscription.getConsumer() == this)
+            synchronized (this)
             {
-                subscription.setConsumer(null);
-            }
-
-            if (!pendingMessages.isEmpty())
-            {
-                // since this consumer is closed,
-                // stuff all these messages back into the dursub
-                for (int i = 0; i < pendingMessages.size(); i++)
+                try
                 {
-                    // Undelivered messages go back to the subscription after the consumer is
-                    // cleared, rather than being lost with this consumer.
-                    subscription.dispatch((DorbevelMessage) pendingMessages.get(i));
-                }
+                    // The consumer is only cleared if it is still this one, so a newer subscriber on the
+                    // same subscription stays attached.
+                    if (subscription.getConsumer() == this)
+                    {
+                        subscription.setConsumer(null);
+                    }
 
-                pendingMessages.clear();
+                    if (!pendingMessages.isEmpty())
+                    {
+                        // since this consumer is closed,
+                        // stuff all these messages back into the dursub
+                        for (int i = 0; i < pendingMessages.size(); i++)
+                        {
+                            // Undelivered messages go back to the subscription after the consumer is
+                            // cleared, rather than being lost with this consumer.
+                            subscription.dispatch((DorbevelMessage) pendingMessages.get(i));
+                        }
+
+                        pendingMessages.clear();
+                    }
+                }
+                finally
+                {
+                    // Runs even if re-dispatching throws.
+                    super.close();
+                }
             }
-        }
-        finally
-        {
-            // Runs even if re-dispatching throws.
-            super.close();
         }
     }
 
