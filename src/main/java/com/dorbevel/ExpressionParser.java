@@ -26,11 +26,11 @@ public class ExpressionParser
     if (cachedOperators == null)
     {
       // Order sets precedence. parse splits at the first entry that matches any token, so earlier
-      // entries become the root and bind loosest: "a OR b AND c" splits at AND first. Literal and
+      // entries become the root and bind loosest: "a OR b AND c" splits at OR first. Literal and
       // identifier parsers come last so operators win.
       cachedOperators = new OperatorSpec[] {
-        new AndOperator("AND")
-        , new OrOperator("OR")
+        new OrOperator("OR")
+        , new AndOperator("AND")
         , new NotOperator("NOT")
         , new EqualsOperator("==")
         , new GreaterThanOperator(">")

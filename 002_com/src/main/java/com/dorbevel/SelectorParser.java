@@ -15,8 +15,8 @@ public class SelectorParser
     private final static SelectorOperatorTable [] OPERATORS =
     {
         new ContainsFilter("NOT"),
-        new ContainsCondition("AND"),
         new StringContainsOperator("OR"),
+        new ContainsCondition("AND"),
         new BetweenParser("BETWEEN"),
         new NullCheckParser("is null","is not null"),
         new LikeParser("LIKE"),
