@@ -100,7 +100,7 @@ public class ExpressionParser {
 		if (defaultOperators == null) {
 			// Order is precedence: earlier entries end up as outer nodes, so reordering changes
 			// how expressions group.
-			defaultOperators = new SelectorOperatorTable[]{new ContainsFilter("NOT"), new StringContainsOperator("OR"), new ContainsCondition("AND"), new EqualsOperator("=="), new NumericEqualsOperator(">"), new TokenRuleA(">="), new NumericNotEqualsOperator("<"), new TokenRuleB("<="), new NotEqualsOperatorFactory("<>"), new NameFilter("="), new NumericLessOperator("^"), new NumericGreaterOperator("+"), new SubtractOperator("-"), new DivideOperator("/"), new TokenRuleC("*"), new DelimitedTextRule("(", ")"), new CharStringMatchRule("true", true, 1), new CharStringMatchRule("false", true, 0), new NumberConstantFactory(), new StringLiteralParser(), new ParameterExpressionFactory()};
+			defaultOperators = new SelectorOperatorTable[]{new StringContainsOperator("OR"), new ContainsCondition("AND"), new ContainsFilter("NOT"), new EqualsOperator("=="), new NumericEqualsOperator(">"), new TokenRuleA(">="), new NumericNotEqualsOperator("<"), new TokenRuleB("<="), new NotEqualsOperatorFactory("<>"), new NameFilter("="), new NumericLessOperator("^"), new NumericGreaterOperator("+"), new SubtractOperator("-"), new DivideOperator("/"), new TokenRuleC("*"), new DelimitedTextRule("(", ")"), new CharStringMatchRule("true", true, 1), new CharStringMatchRule("false", true, 0), new NumberConstantFactory(), new StringLiteralParser(), new ParameterExpressionFactory()};
 		}
 
 		return defaultOperators;

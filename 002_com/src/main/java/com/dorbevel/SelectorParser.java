@@ -14,9 +14,9 @@ public class SelectorParser
      */
     private final static SelectorOperatorTable [] OPERATORS =
     {
-        new ContainsFilter("NOT"),
         new StringContainsOperator("OR"),
         new ContainsCondition("AND"),
+        new ContainsFilter("NOT"),
         new BetweenParser("BETWEEN"),
         new NullCheckParser("is null","is not null"),
         new LikeParser("LIKE"),

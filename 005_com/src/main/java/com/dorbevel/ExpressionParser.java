@@ -27,9 +27,9 @@ public class ExpressionParser
     {
       // Position in this array is priority. The literal and variable matchers come last, so they
       // only see token lists that hold no operator token.
-      defaultOperators = new SelectorOperator[]{new NotParser("NOT"),
-                                                new AndParser("OR"),
+      defaultOperators = new SelectorOperator[]{new AndParser("OR"),
                                                 new OrParser("AND"),
+                                                new NotParser("NOT"),
                                                 new EqualsParser("=="),
                                                 new NumericAddParser(">"),
                                                 new GreaterOrEqualOperator(">="),
