@@ -31,8 +31,8 @@ public class EjbQlParser
     }
 
     /**
-     * Accepts a query starting with select, from or where. An empty string is rejected before
-     * tokenising.
+     * Reads a query starting with select, from or where, but refuses one without a select clause,
+     * which names no result. An empty string is rejected before tokenising.
      */
     public void parse(String query)
         throws EJBQueryParseException
@@ -52,6 +52,8 @@ public class EjbQlParser
             parseWhere(tokenizer);
         else
             throw new EJBQueryParseException((new StringBuffer()).append("Expected 'select', 'from' or 'where', not '").append(select).append('\'').toString(), select);
+        if(selectVariable == null)
+            throw new EJBQueryParseException("Query needs a select clause", select);
         // For "o.a.b", var is "o" and columnPath is "a.b". Without a dot, the whole token is the
         // variable and columnPath is not walked.
         int i = selectVariable.indexOf('.');

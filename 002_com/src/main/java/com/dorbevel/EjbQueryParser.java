@@ -110,8 +110,9 @@ public class EjbQueryParser {
     }
 
     /**
-     * Entry point. The query may begin with select, from or where. After parsing, the select path
-     * is resolved to a join node, and the join tree and where clause are simplified.
+     * Entry point. The query may begin with select, from or where, but one without a select clause
+     * names no result and is refused. After parsing, the select path is resolved to a join node,
+     * and the join tree and where clause are simplified.
      */
     public void parseQuery(final String to) throws EJBQueryParseException {
         this.queryString = to;
@@ -138,6 +139,11 @@ public class EjbQueryParser {
                 }
 
                 this.parseWhereClause(tokenizer);
+            }
+
+            if (this.selectPath == null) {
+                throw new EJBQueryParseException(
+                        "Query needs a select clause", token);
             }
 
             // The select path is "var" or "var.a.b". Its first segment must name a variable

@@ -10,6 +10,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dorbevel.ApplicationContainer;
+import com.dorbevel.EjbModule;
+import com.dorbevel.EjbQlParser;
 import com.dorbevel.ServerBootstrap;
 import com.dorbevel.io.IOUtils;
 import com.dorbevel.server.ApplicationServer;
@@ -19,6 +22,7 @@ import com.dorbevel.server.deployment.ResourceReference;
 import com.dorbevel.server.ejb.deployment.Dependent;
 import com.dorbevel.server.ejb.deployment.EJBReference;
 import com.dorbevel.server.ejb.deployment.MethodDescriptor;
+import com.dorbevel.server.ejb.query.EJBQueryParseException;
 import com.dorbevel.server.rmi.RMIInitialContextFactory;
 import com.dorbevel.sql.DriverManagerDataSource;
 import com.dorbevel.sql.OrionPooledDataSource;
@@ -169,6 +173,23 @@ public class ExampleEjbTest
     catch (FinderException e)
     {
       // removed
+    }
+  }
+
+  /** An ejb-ql query over the deployed beans that begins with from, not select, is refused as a parse error. */
+  @Test
+  public void queryWithoutSelectClauseIsAParseError() throws Exception
+  {
+    ApplicationContainer application = ApplicationServer.getInstance().getApplication("example", null);
+    EjbModule module = (EjbModule) application.getArchive().getLibraries().get(0);
+    try
+    {
+      new EjbQlParser(application.getLoader().getModule(module).getEjbPackage(), null).parse("FROM Item i");
+      fail("a query without a select clause is parsed");
+    }
+    catch (EJBQueryParseException e)
+    {
+      // no select clause
     }
   }
 
