@@ -1987,7 +1987,7 @@ public class WebAppConfig2 extends DeploymentConfig implements ServerSettings,
 	}
 
 	public synchronized void enableAutoencodeUrls(boolean enable) {
-		autoencodeUrls = enable;
+		autoencodeAbsoluteUrls = enable;
 	}
 
 	public synchronized void removeServletMapping(int x) {
