@@ -100,12 +100,12 @@ public class EjbRef  extends AbstractDescribable implements XmlWritable, Compara
   }
 
   /**
-   * Local refs sort before remote refs, and refs of the same kind are ordered by name. Any object
-   * that is not an EjbRef compares as -1.
+   * Remote refs sort before local refs, as ejb-ref precedes ejb-local-ref in a descriptor, and refs
+   * of the same kind are ordered by name. Any object that is not an EjbRef compares as -1.
    */
   public int compareTo(Object a)
   {
-    /* local refs always sort before remote refs
+    /* remote refs always sort before local refs
      */
 
     if(!(a instanceof EjbRef))
