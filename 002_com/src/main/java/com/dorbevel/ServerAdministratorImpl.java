@@ -27,14 +27,21 @@ public class ServerAdministratorImpl extends DefaultServerAdministrator implemen
   }
 
   /**
-   * Disconnects every connected client; clientList is not consulted.
+   * Disconnects the clients in clientList, each named by the host and user that getClientInfo
+   * lists.
    */
   public void disconnectClients(List clientList, String reason) {
-    // The given list is not used; all clients are disconnected
     List clients = server.getClients();
     for (int i = 0; i < clients.size(); i++) {
       ClientConnection client = (ClientConnection) clients.get(i);
-      client.disconnect(reason, false);
+      String host = client.getAddress() == null ? "Unknown" : client.getAddress().getHostName();
+      for (int j = 0; j < clientList.size(); j++) {
+        RMIConnectionInfo info = (RMIConnectionInfo) clientList.get(j);
+        if (info.getAddress().equals(host) && info.getUsername().equals(client.getUserName())) {
+          client.disconnect(reason, false);
+          break;
+        }
+      }
     }
   }
 
