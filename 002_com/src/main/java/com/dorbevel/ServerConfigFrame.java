@@ -105,7 +105,7 @@ public class ServerConfigFrame extends DocumentFrame
   
   public void addHost(ServerConnection connection)
   {
-    this.config.removeServer(connection);
+    this.config.addServer(connection);
     try
     {
       // The config is written at once; a failed store is ignored.
@@ -126,7 +126,7 @@ public class ServerConfigFrame extends DocumentFrame
   
   public void removeHost(ServerConnection connection)
   {
-    this.config.addServer(connection);
+    this.config.removeServer(connection);
     try
     {
       this.config.store();
