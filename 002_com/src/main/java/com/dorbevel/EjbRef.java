@@ -202,9 +202,9 @@ public class EjbRef  extends AbstractDescribable implements XmlWritable, Compara
     out.println(indent+"\t<ejb-ref-type>"+type+"</ejb-ref-type>");
 
     if (homeName!=null)
-      out.println(indent+"\t<home>"+XMLUtils.encode(homeName)+"</home>");
+      out.println(indent+(local ? "\t<local-home>" : "\t<home>")+XMLUtils.encode(homeName)+(local ? "</local-home>" : "</home>"));
     if (remoteName!=null)
-      out.println(indent+"\t<remote>"+XMLUtils.encode(remoteName)+"</remote>");
+      out.println(indent+(local ? "\t<local>" : "\t<remote>")+XMLUtils.encode(remoteName)+(local ? "</local>" : "</remote>"));
     if (ejbLink!=null)
     	out.println(indent+"\t<ejb-link>"+XMLUtils.encode(ejbLink)+"</ejb-link>");
     if(this instanceof RemoteEjbNameRef)
