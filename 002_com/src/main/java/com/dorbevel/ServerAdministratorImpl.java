@@ -34,7 +34,7 @@ public class ServerAdministratorImpl extends DefaultServerAdministrator implemen
     List clients = server.getClients();
     for (int i = 0; i < clients.size(); i++) {
       ClientConnection client = (ClientConnection) clients.get(i);
-      String host = client.getAddress() == null ? "Unknown" : client.getAddress().getHostName();
+      String host = hostName(client);
       for (int j = 0; j < clientList.size(); j++) {
         RMIConnectionInfo info = (RMIConnectionInfo) clientList.get(j);
         if (info.getAddress().equals(host) && info.getUsername().equals(client.getUserName())) {
@@ -43,6 +43,11 @@ public class ServerAdministratorImpl extends DefaultServerAdministrator implemen
         }
       }
     }
+  }
+
+  /** The host name a client is listed and matched by; a client with no address is "Unknown". */
+  private static String hostName(ClientConnection client) {
+    return client.getAddress() == null ? "Unknown" : client.getAddress().getHostName();
   }
 
   public List getClientInfo(String applicationName, int filter) {
@@ -61,7 +66,7 @@ public class ServerAdministratorImpl extends DefaultServerAdministrator implemen
         ) {
         // The host is "Unknown" when the address is missing, and both numeric fields are fixed at
         // 0.
-        result.add(new RMIConnectionInfo(client.getAddress() == null ? "Unknown" : client.getAddress().getHostName(),
+        result.add(new RMIConnectionInfo(hostName(client),
                 client.getUserName(), client.getConnectionId(), 0L, 0L, client.getApplicationName(),
                 client.isSystemApplication(), client.getConnectTime()));
       }
