@@ -1194,8 +1194,7 @@ public class JspPageCompiler implements CompilationErrorListener
       String msg = new String(errors);
       JSPPage page = new JSPPage
       (
-        (context instanceof WebAppContext ?
-         context : null),
+        context,
         className,
         null,
         null,
