@@ -12,7 +12,7 @@ public class TransactionNode extends LeafTreeNode {
   public String toString() {
     String description = transaction.getDescription();
     // A null or empty description falls back to the label "Transaction".
-    if( description == null || transaction.getDescription().equals("") )
+    if( description == null || description.equals("") )
         description = "Transaction";
     return description;
   }
