@@ -175,6 +175,9 @@ public class HttpSiteAdminImpl implements HttpSiteAdministrator {
      *   <tr>
      *     <td><code>"secure"</code>
      *        <td>Whether this WebSite is secure.
+     *   <tr>
+     *     <td><code>"clusterIsland"</code>
+     *        <td>The cluster island of this WebSite, if set.
      * </pre>
      */
     public Map getConfigurationInfo () {
@@ -193,6 +196,9 @@ public class HttpSiteAdminImpl implements HttpSiteAdministrator {
         }
 
         result.put("secure",((config.isSecure()) ? Boolean.TRUE : Boolean.FALSE));
+        if (config.getIndex() >= 0) {
+            result.put("clusterIsland",new Integer(config.getIndex()));
+        }
         return result;
     }
 
@@ -259,8 +265,7 @@ public class HttpSiteAdminImpl implements HttpSiteAdministrator {
             resetSite = true;
         }
 
-        // getConfigurationInfo does not return this key, so applying its map unchanged sets the
-        // island to -1.
+        // A missing key means no island, -1.
         Integer clusterIsland = (Integer) configurationData.get("clusterIsland");
 
         if (clusterIsland == null) {

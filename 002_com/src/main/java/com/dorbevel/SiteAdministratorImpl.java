@@ -106,6 +106,9 @@ public class SiteAdministratorImpl
       
     result.put("secure",config.isSecure()?Boolean.TRUE:Boolean.FALSE);
       
+    if( config.getClusterIsland() >= 0 )
+      result.put("clusterIsland",new Integer(config.getClusterIsland()));
+      
     return result;
   }
   

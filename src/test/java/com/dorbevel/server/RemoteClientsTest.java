@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.dorbevel.ServerBootstrap;
 import com.dorbevel.server.administration.ApplicationServerAdministrator;
+import com.dorbevel.server.http.administration.HttpSiteAdministrator;
 import com.dorbevel.server.rmi.RMIInitialContextFactory;
 
 import java.io.File;
@@ -299,6 +300,14 @@ public class RemoteClientsTest
       Thread.sleep(100);
     assertTrue(ApplicationServer.getInstance() != before);
     remoteLookupReturnsTheServersAdministratorAndCallsIt();
+  }
+
+  @Test
+  public void siteSettingsSavedAsReadKeepTheClusterIsland() throws Exception
+  {
+    HttpSiteAdministrator site = (HttpSiteAdministrator) ApplicationServer.getInstance().getServerAdministrator().getHttpServerAdministrator().getSites().get(0);
+    site.setConfigurationInfo(site.getConfigurationInfo());
+    assertTrue(new String(Files.readAllBytes(new File(root, "config/web-site.xml").toPath())).contains("cluster-island=\"1\""));
   }
 
   @Test
