@@ -116,8 +116,8 @@ public class DerCodec {
 		// skip three bytes after the oid
 		int index = 4 + headeroid.length + 3;
 
-		data[index++] = (byte) body.length();
-		System.arraycopy(body.getBytes(), 0, data, index, body.length());
+		data[index++] = (byte) bytes.length;
+		System.arraycopy(bytes, 0, data, index, bytes.length);
 		return data;
 	}
 

@@ -94,4 +94,11 @@ public class ServerStartedProgramsTest {
       server.waitFor();
     }
   }
+
+  /** The target name the server puts in its IORs is the application's name in UTF-8, read back whole. */
+  @Test
+  public void iorTargetNameKeepsANonAsciiApplicationName() throws Exception {
+    byte[] token = DerCodec.encodeString(new byte[] {6, 1}, "caf\u00e9");
+    assertEquals("caf\u00e9", DerCodec.decodeString(token).decode("utf-8"));
+  }
 }

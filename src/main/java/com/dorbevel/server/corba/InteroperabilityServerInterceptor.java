@@ -43,7 +43,7 @@ public class InteroperabilityServerInterceptor extends org.omg.CORBA.LocalObject
                   String username = new String(gssupToken.username);
                   String password = new String(gssupToken.password);
                   ApplicationServer as = ApplicationServer.getInstance();
-                  User user = as.getApplication(targetName.toString(), null).getUserManager().getUser(username);
+                  User user = as.getApplication(targetName.decode("utf-8"), null).getUserManager().getUser(username);
                   if (user != null && !user.authenticate(password)) {
                         user = null;
                   }
