@@ -230,11 +230,11 @@ public class FormAuthenticator implements HttpAuthenticator, RequestDispatcher {
   }
 
   public FormAuthenticator(String loginPage, String loginErrorPage, boolean redirect) {
+    if (loginErrorPage == null)
+      loginErrorPage = loginPage;
+
     this.loginPage = new ByteString(loginPage);
     this.loginErrorPage = new ByteString(loginErrorPage);
     this.useRedirect = redirect;
-
-    if (loginErrorPage == null)
-      loginErrorPage = loginPage;
   }
 }
