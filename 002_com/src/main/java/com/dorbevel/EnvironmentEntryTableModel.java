@@ -56,8 +56,8 @@ public class EnvironmentEntryTableModel extends AbstractTableModel implements Pr
 	}
 
 	/**
-	 * Rows past the end read as "". If getObject throws InstantiationException, the value is
-	 * cleared with setValue(null) and null is returned, so reading can change the entry.
+	 * Rows past the end read as "". If getObject throws InstantiationException, null is returned
+	 * and the entry keeps its value.
 	 */
 	public Object getCellValue(int rowIndex, int columnIndex) {
 		if (rowIndex >= this.owner.getVirtualHosts().size()) {
@@ -72,7 +72,6 @@ public class EnvironmentEntryTableModel extends AbstractTableModel implements Pr
 			try {
 				return envEntry.getObject();
 			} catch (InstantiationException ex) {
-				envEntry.setValue(null);
 				return null;
 			}
 		} else {

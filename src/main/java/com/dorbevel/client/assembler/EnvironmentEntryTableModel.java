@@ -57,9 +57,7 @@ public class EnvironmentEntryTableModel
       }
       catch(InstantiationException ie)
       {
-        // Reading a value that cannot be resolved also clears it in the entry, and the cell then
-        // shows null.
-        entry.setValue(null);
+        // A value that cannot be resolved shows as null and stays in the entry.
         return null;
       }
     }

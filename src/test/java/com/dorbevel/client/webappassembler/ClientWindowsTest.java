@@ -16,6 +16,7 @@ import com.dorbevel.client.assembler.Assembler;
 import com.dorbevel.client.assembler.AssemblerLauncher;
 import com.dorbevel.client.assembler.EJBReferencePanel;
 import com.dorbevel.client.assembler.EnvironmentEntryPanel;
+import com.dorbevel.client.assembler.EnvironmentEntryTableModel;
 import com.dorbevel.client.assembler.SecurityRoleReferencePanel;
 import com.dorbevel.client.clientassembler.ClientAssembler;
 import com.dorbevel.client.earassembler.EARAssembler;
@@ -348,6 +349,17 @@ public class ClientWindowsTest {
     panel.setEntry(greeting);
     assertEquals("Hi", greeting.resolveValue());
     assertEquals("Hi", ((JTextField) panel.getComponent(panel.getComponentCount() - 1)).getText());
+  }
+
+  @Test
+  public void environmentEntryTableKeepsAValueItCannotShowAsTheTypeChosen() {
+    HttpApplicationDescriptor app = new HttpApplicationDescriptor(null, "webApp", null, null, true);
+    app.addEnvironmentEntry(new EnvironmentEntry("greeting", "Hi", "java.lang.String", null));
+    EnvironmentEntryTableModel model = new EnvironmentEntryTableModel(app, false);
+    model.setValueAt("java.lang.Integer", 0, 1);
+    model.getValueAt(0, 2); // shown while "Hi" is no Integer
+    model.setValueAt("java.lang.String", 0, 1);
+    assertEquals("Hi", model.getValueAt(0, 2));
   }
 
   @Test

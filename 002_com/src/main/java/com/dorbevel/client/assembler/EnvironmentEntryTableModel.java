@@ -51,14 +51,12 @@ public class EnvironmentEntryTableModel extends AbstractTableModel
     {
       try
       {
-        // Reading an invalid stored value clears it to null as a side effect, and the cell shows
-        // null.
+        // An invalid stored value shows as null and stays in the entry.
         return entry._vo();
       }
       catch (InstantiationException ie)
       {
         // the stored value is invalid
-        entry._nl(null);
         return null;
       }
     }
