@@ -140,8 +140,8 @@ public class WebAppTreeNode extends TreeNodeBase implements MenuProvider, BeanIt
         this.children.add(new FiltersTreeNode(l, this, descriptor, false));
         this.children.add(new FilterMappingsNode(this, descriptor));
         this.children.add(new MimeMappingsNode(this, descriptor));
-        this.children.add(new ListenersNode(this, descriptor));
         this.children.add(new ErrorPagesNode(this, descriptor));
+        this.children.add(new ErrorPageNode(this, descriptor));
 
         this.children.add(new SecurityRolesNode(l, this, descriptor, compact));
         this.children.add(new SecurityConstraintsNode(l, this, descriptor));

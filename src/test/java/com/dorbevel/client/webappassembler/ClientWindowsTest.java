@@ -8,9 +8,11 @@ import com.dorbevel.ComponentUtils;
 import com.dorbevel.ConnectorAssemblerFrame;
 import com.dorbevel.ContextBase;
 import com.dorbevel.ContextTransferable;
+import com.dorbevel.ErrorPageDescriptor;
 import com.dorbevel.HttpServerNode;
 import com.dorbevel.MemoryUsageData;
 import com.dorbevel.TreeModelChangeListener;
+import com.dorbevel.WebAppTreeNode;
 import com.dorbevel.client.assembler.AssembleMenu;
 import com.dorbevel.client.assembler.Assembler;
 import com.dorbevel.client.assembler.AssemblerLauncher;
@@ -87,6 +89,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButton;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -360,6 +363,21 @@ public class ClientWindowsTest {
     model.getValueAt(0, 2); // shown while "Hi" is no Integer
     model.setValueAt("java.lang.String", 0, 1);
     assertEquals("Hi", model.getValueAt(0, 2));
+  }
+
+  @Test
+  public void webAppTreesErrorPagesNodeShowsTheErrorPages() throws Exception {
+    HttpApplicationDescriptor app = new HttpApplicationDescriptor(null, "webApp", null, null, true);
+    app.setContext(new ContextBase());
+    app.addErrorPage(new ErrorPageDescriptor(404, null, "/missing.html"));
+    WebAppTreeNode root = new WebAppTreeNode(new TreeModelChangeListener(new JTree()), null, app, false);
+    List<String> shown = new ArrayList<>();
+    for (int i = 0; i < root.getChildCount(); i++)
+      if (root.getChildAt(i).toString().matches("Listeners|Error pages")) {
+        JScrollPane view = (JScrollPane) new WebAppAssemblerPanel(app, false).createPanelFor(root.getChildAt(i));
+        shown.add(root.getChildAt(i) + ": " + ((JTable) view.getViewport().getView()).getColumnName(0));
+      }
+    assertEquals(Arrays.asList("Listeners: Listeners", "Error pages: Error Code"), shown);
   }
 
   @Test
