@@ -1,7 +1,9 @@
 package com.dorbevel.client.taglibassembler;
 
+import com.dorbevel.ClassNameFilter;
 import com.dorbevel.ContextBase;
 import com.dorbevel.ContextUtils;
+import com.dorbevel.NegatedClassFilter;
 import com.dorbevel.client.assembler.Assembler;
 import com.dorbevel.client.assembler.AssemblerDocumentFrame;
 import com.dorbevel.client.taglibassembler.info.TagLibraryArchive;
@@ -143,6 +145,7 @@ public class TaglibAssemblerDocumentFrame extends AssemblerDocumentFrame
     exts.add( "sln" );
     exts.add( "vjp" );
     exts.add( "java" );
+    writePackage( fileChosen, archive.getContext(), new NegatedClassFilter( new ClassNameFilter( exts ) ) );
   }
 
   public TaglibAssemblerDocumentFrame( Assembler assembler, String title )

@@ -32,6 +32,7 @@ import com.dorbevel.client.ejbassembler.MessageDrivenBeanPanel;
 import com.dorbevel.client.ejbassembler.MethodPermissionTableModel;
 import com.dorbevel.client.ejbmaker.EJBMaker;
 import com.dorbevel.client.taglibassembler.TaglibAssembler;
+import com.dorbevel.client.taglibassembler.TaglibAssemblerDocumentFrame;
 import com.dorbevel.gui.Graph;
 import com.dorbevel.gui.ListTableModel;
 import com.dorbevel.gui.ListTableModelButtonPanel;
@@ -76,6 +77,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -378,6 +380,18 @@ public class ClientWindowsTest {
         shown.add(root.getChildAt(i) + ": " + ((JTable) view.getViewport().getView()).getColumnName(0));
       }
     assertEquals(Arrays.asList("Listeners: Listeners", "Error pages: Error Code"), shown);
+  }
+
+  @Test
+  public void taglibAssemblersExportWritesTheLibrary() throws Exception {
+    File lib = tmp.newFolder("lib", "META-INF");
+    Files.copy(new File("examples/web/WEB-INF/example.tld").toPath(), new File(lib, "taglib.tld").toPath());
+    TaglibAssembler.main(new String[] {lib.getParent()});
+    File jar = new File(tmp.getRoot(), "tags.jar");
+    ((TaglibAssemblerDocumentFrame) shown(TaglibAssembler.class).getFirstFrame()).exportTo(jar);
+    try (ZipFile exported = new ZipFile(jar)) {
+      assertNotNull(exported.getEntry("META-INF/taglib.tld"));
+    }
   }
 
   @Test
