@@ -91,7 +91,7 @@ public class ZipArchive {
                 default:
                     throw new IllegalArgumentException("Illegal deflate blocktype: " + blocktype);
             }
-            System.exit(1);
+            break;
         } while (lastblock == 0);
         return pointer;
     }
