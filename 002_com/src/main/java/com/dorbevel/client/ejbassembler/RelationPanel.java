@@ -48,7 +48,7 @@ public class RelationPanel extends JPanel implements ItemListener, FocusListener
 
     add(new JScrollPane(descriptionArea));
 
-    JComponent c1 = new EJBRelationshipRolePanel(relation.getRole(), deployment);
+    JComponent c1 = new EJBRelationshipRolePanel(relation.getFirstRole(), deployment);
     c1.setBorder(BorderFactory.createTitledBorder("First Role"));
 
     JComponent c2 = new EJBRelationshipRolePanel(relation.getSecondRole(), deployment);
