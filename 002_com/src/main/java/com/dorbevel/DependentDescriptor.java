@@ -238,7 +238,18 @@ public class DependentDescriptor extends AbstractDescribable implements XmlWrita
 	public PropertyDescriptor[] getBeanPropertyDescriptors () throws IntrospectionException
 	{
 		if (propertyDescriptors == null)
+		{
+			try
+			{
+				if (beanClass == null)
+					beanClass = Class.forName (dependentClass, true, owner.getClassLoader ());
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new IntrospectionException ("dependent class " + dependentClass + " not found");
+			}
 			propertyDescriptors = Introspector.getBeanInfo (beanClass).getPropertyDescriptors ();
+		}
 
 		return propertyDescriptors;
 	}

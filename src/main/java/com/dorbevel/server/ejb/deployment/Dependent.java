@@ -301,6 +301,11 @@ public class Dependent extends AbstractDescribable implements
     }    
     public PropertyDescriptor[] getProperties() throws IntrospectionException {
         if ( properties == null ) {
+            try {
+                if ( type == null ) type = Class.forName(className, true, ejbPackage.getClassLoader4());
+            } catch (ClassNotFoundException e) {
+                throw new IntrospectionException("dependent class " + className + " not found");
+            }
             properties = Introspector.getBeanInfo(type).getPropertyDescriptors();                            
         }
         return properties;

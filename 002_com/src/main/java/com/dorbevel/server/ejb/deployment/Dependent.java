@@ -367,6 +367,16 @@ public class Dependent extends AbstractDescribable implements _na, _cr
   {
     if (properties == null)
     {
+      try
+      {
+        if (type == null)
+          type = Class.forName (className, true, ejbPackage._qcb());
+      }
+      catch (ClassNotFoundException e)
+      {
+        throw new IntrospectionException ("dependent class " + className + " not found");
+      }
+
       // Descriptors are cached after the first call, so a later change to type is not picked up.
       BeanInfo beanInfo = Introspector.getBeanInfo (type);
 
