@@ -25,6 +25,13 @@ public class ConstructorBytecodeWriter extends CodeAttributeWriter
     // load all parameters
     for (int i = 0; i < params.length; i++)
     {
+      // each argument's slot follows the slots taken so far, after this in slot 0
+      if (params[i] == Long.TYPE) out.loadLong (stackPtr+1);
+      else if (params[i] == Double.TYPE) out.loadDouble (stackPtr+1);
+      else if (params[i] == Float.TYPE) out.loadFloat (stackPtr+1);
+      else if (params[i].isPrimitive()) out.loadInt (stackPtr+1);
+      else out.loadRef (stackPtr+1);
+
       if (params[i] == Long.TYPE || params[i] == Double.TYPE)
       {
         stackPtr += 2;
@@ -33,8 +40,6 @@ public class ConstructorBytecodeWriter extends CodeAttributeWriter
       {
         stackPtr += 1;
       }
-
-      out.loadRef (i+1);
     }
 
     // The descriptor has a void return, as constructor descriptors require; stackPtr tells

@@ -35,12 +35,15 @@ public class ConstructorMethod extends CodeAttributeWriter
       {
         // The count passed to invokeSpecial counts long and double as two words each.
         stackSize += 2;
-        emitter.loadReference(stackSize - 1);
+        if (parameters[i] == Long.TYPE) emitter.loadLong(stackSize - 1);
+        else emitter.loadDouble(stackSize - 1);
       }
       else
       {
         stackSize++;
-        emitter.loadReference(stackSize);
+        if (parameters[i] == Float.TYPE) emitter.loadFloat(stackSize);
+        else if (parameters[i].isPrimitive()) emitter.loadInt(stackSize);
+        else emitter.loadReference(stackSize);
       }
     }
 
