@@ -32,14 +32,15 @@ public class LocalEntitySessionGenerator extends ClassMethodBinder
 	}
 
 	/**
-	 * Both branches read the descriptor through a StatelessSessionBeanWrapperSource cast.
+	 * entityBean must be a stateless or stateful wrapper source, otherwise the cast throws
+	 * ClassCastException.
 	 */
 	public SessionBeanDescriptor getDescriptor()
 	{
 		if( entityBean instanceof StatelessSessionBeanWrapperSource )
 			return ((StatelessSessionBeanWrapperSource)entityBean).beanDescriptor;
 		else
-			return ((StatelessSessionBeanWrapperSource)entityBean).beanDescriptor;
+			return ((StatefulSessionBeanWrapperSource)entityBean).beanDescriptor;
 	}
 
 	/**
