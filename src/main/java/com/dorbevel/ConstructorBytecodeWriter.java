@@ -26,18 +26,17 @@ public class ConstructorBytecodeWriter extends CodeAttributeWriter
     for (int i = 0; i < params.length; i++)
     {
       // each argument's slot follows the slots taken so far, after this in slot 0
-      if (params[i] == Long.TYPE) out.loadLong (stackPtr+1);
-      else if (params[i] == Double.TYPE) out.loadDouble (stackPtr+1);
-      else if (params[i] == Float.TYPE) out.loadFloat (stackPtr+1);
-      else if (params[i].isPrimitive()) out.loadInt (stackPtr+1);
-      else out.loadRef (stackPtr+1);
-
       if (params[i] == Long.TYPE || params[i] == Double.TYPE)
       {
+        if (params[i] == Long.TYPE) out.loadLong (stackPtr+1);
+        else out.loadDouble (stackPtr+1);
         stackPtr += 2;
       }
       else
       {
+        if (params[i] == Float.TYPE) out.loadFloat (stackPtr+1);
+        else if (params[i].isPrimitive()) out.loadInt (stackPtr+1);
+        else out.loadRef (stackPtr+1);
         stackPtr += 1;
       }
     }
