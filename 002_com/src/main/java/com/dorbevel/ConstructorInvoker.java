@@ -31,14 +31,19 @@ public class ConstructorInvoker
 
     for(int j=0;j<parameterTypes.length;j++)
     {
+      // Push Parameters, each from the slot after those taken so far, with the load of its kind
+      if(parameterTypes[j]==Long.TYPE) em.lload(size+1);
+      else if(parameterTypes[j]==Double.TYPE) em.dload(size+1);
+      else if(parameterTypes[j]==Float.TYPE) em.fload(size+1);
+      else if(parameterTypes[j].isPrimitive()) em.iload(size+1);
+      else em.aload(size+1);
+
       // long and double take two argument words, so (int, long) gives a size of 3.
       if((parameterTypes[j]==Long.TYPE)||
 	 (parameterTypes[j]==Double.TYPE))
         size+=2;
       else
         size++;
-
-      em.aload(j+1); // Push Parameters
     }
 
     em.invokeSpecial(new ByteString(constructor.getDeclaringClass().getName().replace('.','/')),
