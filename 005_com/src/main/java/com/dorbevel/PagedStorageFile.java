@@ -3,7 +3,6 @@ package com.dorbevel;
 import com.dorbevel.util.ByteString;
 
 import java.io.EOFException;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -288,9 +287,9 @@ public class PagedStorageFile
 
 	public void sync() throws IOException
 	{
-		// Closes the file, then deletes it from disk; later reads and writes fail.
+		// Writes already reach the device ("rwd"), so this closes the file and keeps it on disk;
+		// later reads and writes fail.
 		close();
-		new File(fileName).delete();
 	}
 
 
