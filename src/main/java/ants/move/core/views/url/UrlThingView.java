@@ -142,7 +142,7 @@ public class UrlThingView implements VRMLEventListener{
 	" Transform\n" +
 	"{\n" +
 	"translation 0.35 -0.20 -0.6\n" +
-	"scale 0.4 0.4 0.4" +
+	"scale 0.4 0.4 0.4\n" +
 	"children [\n" +
 	"       Inline{ url \"../../../resources/things/url.v01.wrl\"}\n" +
 	"]\n" +
