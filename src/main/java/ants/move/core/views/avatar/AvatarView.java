@@ -333,9 +333,13 @@ public class AvatarView extends DynamicObject implements AvatarListener {
 	}
 	
 	/**
-	 * Toggles the greeting gesture of the avatar
+	 * Toggles the greeting gesture of the avatar. loadAvatar looks up no greeting event in the
+	 * avatar file, so enableGreeting stays null and, as with dancing, nothing is shown.
 	 */
 	public void greetAvatar(){
+		if(enableGreeting == null){
+			return;
+		}
 		if(!greeting){
 			enableGreeting.setValue(true);
 			greeting = true;
