@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorbevel.ServerBootstrap;
+import com.dorbevel.gui.server.ApplicationServerInteractor;
+import com.dorbevel.gui.server.rmi.RMIConnectionTableModel;
 import com.dorbevel.server.administration.ApplicationServerAdministrator;
 import com.dorbevel.server.http.administration.HttpSiteAdministrator;
 import com.dorbevel.server.rmi.RMIInitialContextFactory;
@@ -173,6 +175,19 @@ public class RemoteClientsTest
   {
     ApplicationServerAdministrator administrator = (ApplicationServerAdministrator) connect("admin", "admin").lookup("java:comp/ServerAdministrator");
     assertEquals(Arrays.asList("client"), administrator.getApplicationNames());
+  }
+
+  @Test
+  public void consoleShowsTheApplicationEachStandaloneClientLastUsed() throws Exception
+  {
+    connect(url() + "/client", "admin", "admin").list("");
+    ApplicationServerAdministrator administrator = (ApplicationServerAdministrator) connect("admin", "admin").lookup("java:comp/ServerAdministrator");
+    // the model of the console's "Standalone clients" table
+    RMIConnectionTableModel model = new RMIConnectionTableModel(new ApplicationServerInteractor(administrator).getRmiServer(), null, 3);
+    List<Object> applications = new ArrayList<Object>();
+    for (int i = 0; i < model.getRowCount(); i++)
+      applications.add(model.getValueAt(i, 4));
+    assertTrue(applications.toString(), applications.contains("client"));
   }
 
   @Test

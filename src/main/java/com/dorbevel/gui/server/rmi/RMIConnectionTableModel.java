@@ -64,7 +64,7 @@ public class RMIConnectionTableModel
                 // The call count is rendered as text, so 42 shows as "42".
                 return String.valueOf (i.getCallsMade ());
             case 4:
-                return (this.applicationName == null) ? this.applicationName : null;
+                return (this.applicationName == null) ? i.getLastUsedApplication () : null;
             default:
                 return null;
         }
