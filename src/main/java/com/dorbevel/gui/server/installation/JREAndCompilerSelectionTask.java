@@ -6,6 +6,8 @@ import com.dorbevel.gui.wizard.AbstractWizardTask;
 import java.awt.event.ItemListener;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -42,8 +44,11 @@ public class JREAndCompilerSelectionTask extends AbstractWizardTask implements I
       if (toolsJarSelectionPanel.getTargetFile().getPath().length() > 0)
         try
         {
-          config.getWebApplication().getClientModules().add(toolsJarSelectionPanel.getTargetFile().getPath());
-          config.getWebApplication().store();
+          // Added to a copy: with no library path yet, the archive's list is the immutable empty list.
+          List libraryPaths = new ArrayList(config.getWebApplication().getClientModules());
+          libraryPaths.add(toolsJarSelectionPanel.getTargetFile().getPath());
+          config.getWebApplication().setClientModules(libraryPaths);
+          config.getWebApplication().saveDeployment();
         } catch (InstantiationException e)
         {
           JOptionPane.showMessageDialog(this, e.getMessage(), "Configuration error", JOptionPane.ERROR_MESSAGE);
