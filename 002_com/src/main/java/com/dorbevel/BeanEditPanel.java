@@ -158,7 +158,7 @@ public class BeanEditPanel extends JPanel implements FocusListener, PropertyChan
 
   public void removeNotify()
   {
-    bean.addPropertyListener(this);
+    bean.removePropertyChangeListener(this);
     super.removeNotify();
   }
 
