@@ -89,7 +89,7 @@ public class CookieConfigPanel extends JPanel implements ItemListener, FocusList
     this.config = config;
     autoEncodeAbsoluteCheck.setSelected(config.isTraceEnabled());
     autoEncodeRelativeCheck.setSelected(config.isStrict());
-    autoJoinSessionCheck.setSelected(config.isCompressing());
+    autoJoinSessionCheck.setSelected(config.isAutojoinSession());
     useCookiesCheck.setSelected(config.isCookiesEnabled());
     cookieDomainField.setText(config.getCookieDomain2());
     // A zero max age is shown as an empty field.
