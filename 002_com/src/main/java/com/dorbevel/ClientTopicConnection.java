@@ -255,7 +255,7 @@ public class ClientTopicConnection extends DorbevelTopicConnection
 					// Important messages go to the durable subscriber registered under that topic
 					// name, even when msg is null.
 					if(_important)
-						((DurableTopicSubscriber) subscribers.get(_pendingTopic)).dispatchMessage(msg, false);
+						((DurableTopicSubscriber) subscribers.get(_pendingTopic)).addMessage(msg, false);
 					else if (msg != null)
 					{
 						deliverMessage(_pendingTopic, msg);
