@@ -38,12 +38,12 @@ public class OptimisticEntityEJBObject
   public boolean isIdentical(EJBObject obj)
     throws RemoteException
   {
-    // Compares only the primaryKey fields. A null primaryKey is never identical, not even to the
-    // same object.
+    // Compares only the keys that getPrimaryKey returns. A null key is never identical, not even to
+    // the same object.
     if( !(obj instanceof OptimisticEntityEJBObject) )
       return false;
-    return primaryKey!=null &&
-           primaryKey.equals( ((OptimisticEntityEJBObject) obj).primaryKey );
+    return getPrimaryKey()!=null &&
+           getPrimaryKey().equals( ((OptimisticEntityEJBObject) obj).getPrimaryKey() );
 
   }
 
