@@ -404,12 +404,17 @@ public class StreamMessageImpl
   }
 
   public void writeBytes(byte[] value)
+    throws MessageNotWriteableException, JMSException
   {
     writeBytes(value, 0, value.length);
   }
 
   public void writeBytes(byte[] value, int offset, int length)
+    throws MessageNotWriteableException, JMSException
   {
+    if ((flags & 2) == 0)
+      throw new MessageNotWriteableException("Not in write mode");
+
     // The entry needs a five-byte header (tag and big-endian length) plus the data, and the size
     // doubles until that fits. Example: a 40-byte buffer at writePos 10 writing 100 bytes first
     // tries 80, which leaves 65 after the header, and then settles on 160.

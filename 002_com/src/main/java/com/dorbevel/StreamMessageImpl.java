@@ -522,7 +522,8 @@ public class StreamMessageImpl extends DorbevelMessage implements StreamMessage 
      * Overrides <code>StreamMessage.writeBytes(byte[])</code>
      */
     @Override
-	public void writeBytes(byte[] value) {
+	public void writeBytes(byte[] value) throws MessageNotWriteableException,
+            JMSException {
         writeBytes(value, 0, value.length);
     }
 
@@ -531,7 +532,10 @@ public class StreamMessageImpl extends DorbevelMessage implements StreamMessage 
      * Overrides <code>StreamMessage.writeBytes(byte[], int, int)</code>
      */
     @Override
-	public void writeBytes(byte[] value, int offset, int length) {
+	public void writeBytes(byte[] value, int offset, int length)
+            throws MessageNotWriteableException, JMSException {
+        if ((bodyMode & BODY_MODE_WRITE) == 0)
+            throw new MessageNotWriteableException("Not in write mode");
         if (buffer.length - writePos < length + 5) {
             int newLength = buffer.length * 2;
             while (newLength - writePos < length + 5)

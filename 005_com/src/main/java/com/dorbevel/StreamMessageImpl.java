@@ -350,11 +350,15 @@ public class StreamMessageImpl
     this.buffer[(this.length++)] = ((byte)value);
   }
   
-  public void writeBytes(byte[] value) {
+  public void writeBytes(byte[] value) throws javax.jms.MessageNotWriteableException, JMSException {
     writeBytes(value, 0, value.length);
   }
   
-  public void writeBytes(byte[] value, int offset, int length) {
+  public void writeBytes(byte[] value, int offset, int length) throws javax.jms.MessageNotWriteableException, JMSException {
+    if ((this.accessFlags & 0x2) == 0) {
+      throw new javax.jms.MessageNotWriteableException("Not in write mode");
+    }
+    
     // Room is needed for the tag, a 4-byte length and the payload. For example, with a 40-byte
     // buffer holding 30 bytes and a 100-byte payload (105 needed), the size goes to 80 (50 free)
     // and then 160 (130 free).

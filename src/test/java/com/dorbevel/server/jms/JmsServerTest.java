@@ -17,6 +17,7 @@ import javax.jms.BytesMessage;
 import javax.jms.JMSSecurityException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
+import javax.jms.MessageNotWriteableException;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
@@ -154,6 +155,16 @@ public class JmsServerTest {
 		stream.reset();
 		assertEquals(9L, stream.readLong());
 		c[0].close();
+	}
+
+	/** A stream message in read mode refuses writeBytes, as it refuses the other writers. */
+	@Test(expected = MessageNotWriteableException.class)
+	public void streamMessageInReadModeRefusesBytes() throws Exception {
+		QueueConnection[] c = new QueueConnection[1];
+		StreamMessage stream = queueSession(c).createStreamMessage();
+		c[0].close();
+		stream.reset();
+		stream.writeBytes(new byte[] { 1 });
 	}
 
 	/** A selector takes the matching message and leaves the other in the queue. */
