@@ -2,6 +2,8 @@ package com.dorbevel;
 
 import com.dorbevel.server.http.deployment.HttpApplicationDescriptor;
 
+import javax.swing.tree.TreeNode;
+
 /**
  * Tree node that only holds the HttpApplicationDescriptor it was given.
  */
@@ -12,5 +14,11 @@ public class DescriptorNode extends LeafTreeNode
   public HttpApplicationDescriptor getDescriptor()
   {
     return this.descriptor;
+  }
+
+  public DescriptorNode(TreeNode parent, HttpApplicationDescriptor descriptor)
+  {
+    super(parent);
+    this.descriptor = descriptor;
   }
 }
