@@ -8,6 +8,10 @@ import com.dorbevel.AccessMaskList;
 import com.dorbevel.FormattedAccessLog;
 import com.dorbevel.ServerBootstrap;
 import com.dorbevel.WebAppRef;
+import com.dorbevel.gui.server.ApplicationServerInteractor;
+import com.dorbevel.gui.server.http.HttpApplicationInteractor;
+import com.dorbevel.gui.server.http.HttpSessionPanel;
+import com.dorbevel.gui.server.http.HttpSiteInteractor;
 import com.dorbevel.io.IOUtils;
 import com.dorbevel.zip.MemoryArchive;
 
@@ -35,6 +39,9 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.AfterClass;
@@ -124,6 +131,20 @@ public class ApplicationServerTest
     assertTrue(read(first).contains("Visits in this session: 1"));
     String cookie = first.getHeaderField("Set-Cookie").split(";")[0];
     assertTrue(read(get("/web/counter.jsp", cookie)).contains("Visits in this session: 2"));
+  }
+
+  /** The console's session table shows the value a user typed into its cell. */
+  @Test
+  public void sessionTableShowsTheValueEditedInItsCell() throws Exception
+  {
+    HttpURLConnection visit = get("/web/counter.jsp", null);
+    read(visit);
+    String id = visit.getHeaderField("Set-Cookie").split(";")[0].split("=")[1];
+    HttpSiteInteractor site = (HttpSiteInteractor) new ApplicationServerInteractor(ApplicationServer.getInstance().getServerAdministrator()).getHttpServer().getSites().get(0);
+    HttpSessionPanel panel = new HttpSessionPanel((HttpApplicationInteractor) site.getApplications(null).get("/web"), id);
+    JTable table = (JTable) ((JScrollPane) ((JPanel) panel.getComponent(5)).getComponent(0)).getViewport().getView();
+    table.setValueAt("7", 0, 1);
+    assertEquals(7, table.getValueAt(0, 1));
   }
 
   @Test

@@ -69,10 +69,13 @@ public class HttpSessionAttributeTableModel extends AbstractTableModel {
     // name, so an Integer cell stays an Integer. Conversion failures land in the Throwable branch.
     Object attribObj = values.get(keys.get(rowIndex));
     try {
+      Object value = ValueUtils.convertStringToType(aValue.toString(), attribObj.getClass().getName());
       interactor.getAdministrator().setSessionAttribute(
         id,
         keys.get(rowIndex).toString(),
-        ValueUtils.convertStringToType(aValue.toString(), attribObj.getClass().getName()));
+        value);
+      values.put(keys.get(rowIndex), value);
+      fireTableCellUpdated(rowIndex, columnIndex);
     } catch (RemoteException e) {
       JOptionPane.showMessageDialog(null, e.getMessage(), "Communication error", JOptionPane.ERROR_MESSAGE);
     } catch (Throwable e) {
