@@ -128,6 +128,9 @@ public class ClassInfo{
       return;
     }
 
+    // Registered before the super and field infos are looked up, so a class reached again through
+    // its own fields, such as a final linked node, gets this info instead of building it anew.
+    cache.infos.put( type, this );
     Class superClass = type.getSuperclass();
     objectArray = objectArrayClass;
     if( objectArray == null ){

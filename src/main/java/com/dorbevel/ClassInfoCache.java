@@ -37,7 +37,7 @@ public class ClassInfoCache{
   private boolean skipTransient;
   private boolean skipPrimitives;
   private GraphListener listener;
-  private Map infos;
+  Map infos;
   static Class objectArrayClass;
   private static final ClassInfo nullInfo;
 

@@ -101,4 +101,17 @@ public class ServerStartedProgramsTest {
     byte[] token = DerCodec.encodeString(new byte[] {6, 1}, "caf\u00e9");
     assertEquals("caf\u00e9", DerCodec.decodeString(token).decode("utf-8"));
   }
+
+  static final class Node implements java.io.Serializable { Node next; }
+
+  /** An IIOP reply is walked for CORBA references, also through a final class that links to its own kind. */
+  @Test
+  public void replyWalkTakesAFinalClassWithAFieldOfItsOwnType() throws Exception {
+    Node node = new Node();
+    node.next = new Node();
+    new GraphWalker(new GraphListener() {
+      public boolean shouldRegister(ClassInfoCache cache, ClassInfo info) { return true; }
+      public boolean shouldTraverse(FieldNode field, Object parent, Object value, int index) { return true; }
+    }, true, false).traverse(node);
+  }
 }
