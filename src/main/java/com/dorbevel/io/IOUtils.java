@@ -107,30 +107,40 @@ public class IOUtils
         if (u.getProtocol().equals ("file"))
             return readFileBytes (new File (u.getFile()));
 
-        int contentLength = u.openConnection().getContentLength();
-        InputStream is = u.openStream ();
+        // One connection gives both the length and the stream, and the stream is closed however
+        // the read ends, which releases the connection.
+        URLConnection connection = u.openConnection();
+        int contentLength = connection.getContentLength();
+        InputStream is = connection.getInputStream ();
 
-        // The content length is -1 when it is not reported. In that case the stream is read to its
-        // end with a growing buffer.
-        if (contentLength >= 0)
+        try
         {
-            byte[] result = new byte [contentLength];
-
-            for (int i = 0; i < contentLength; )
+            // The content length is -1 when it is not reported. In that case the stream is read to
+            // its end with a growing buffer.
+            if (contentLength >= 0)
             {
-                // read may return fewer bytes than asked for, so the loop runs until the declared
-                // length is filled. An early end of stream is an error.
-                int n = is.read (result, i, contentLength-i);
-                if (n < 0)
-                    throw new IOException ();
+                byte[] result = new byte [contentLength];
 
-                i += n;
+                for (int i = 0; i < contentLength; )
+                {
+                    // read may return fewer bytes than asked for, so the loop runs until the
+                    // declared length is filled. An early end of stream is an error.
+                    int n = is.read (result, i, contentLength-i);
+                    if (n < 0)
+                        throw new IOException ();
+
+                    i += n;
+                }
+
+                return result;
             }
 
-            return result;
+            return IOUtils.getContent (is);
         }
-
-        return IOUtils.getContent (is);
+        finally
+        {
+            is.close ();
+        }
     }
 
     /**

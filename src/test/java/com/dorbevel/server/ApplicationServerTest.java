@@ -112,6 +112,23 @@ public class ApplicationServerTest
     assertEquals(404, get("/missing.html", null).getResponseCode());
   }
 
+  /** A file read from a URL that is no file, as a descriptor or a schema may be, is closed after it. */
+  @Test
+  public void readingAUrlClosesItsStream() throws Exception
+  {
+    boolean[] closed = {false};
+    URL url = new URL(null, "test:x", new java.net.URLStreamHandler() {
+      protected java.net.URLConnection openConnection(URL u) {
+        return new java.net.URLConnection(u) {
+          public void connect() {}
+          public InputStream getInputStream() { return new java.io.ByteArrayInputStream(new byte[3]) { public void close() { closed[0] = true; } }; }
+        };
+      }
+    });
+    assertEquals(3, IOUtils.readUrlBytes(url).length);
+    assertTrue(closed[0]);
+  }
+
   @Test
   public void servletSeesParametersHeadersCookiesAndTheFilter() throws Exception
   {
