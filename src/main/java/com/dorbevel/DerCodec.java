@@ -27,8 +27,19 @@ public class DerCodec {
 		// extensionToken DER
 		gssResponse.appendByte(96); // DER magic number
 
-		// token length, filled in below
-		gssResponse.appendByte(0);
+		// token length: it counts everything after itself, so a 9-byte oid and 20-byte body give
+		// 2+9+20 = 31. Up to 127 it is one byte; above, 0x80 plus the count of the length bytes
+		// that follow, high byte first (200 gives 0x81 0xC8).
+		int length = 2 + mechLen + bodyLen;
+		int octets = 0;
+		if (length > 127)
+			for (int rest = length; rest != 0; rest >>>= 8)
+				octets++;
+		if (octets > 0)
+			gssResponse.appendByte(0x80 | octets);
+		for (int i = octets - 1; i > 0; i--)
+			gssResponse.appendByte(length >>> (8 * i));
+		gssResponse.appendByte(length);
 
 		// report the mech id
 		gssResponse.appendByte(6); // oid id
@@ -36,13 +47,8 @@ public class DerCodec {
 		gssResponse.appendByte(mechLen); // size
 		gssResponse.append5(mech, mechStart, mechLen);
 
-		// The body follows the oid directly. The length byte patched below counts everything after
-		// the first two bytes: a 9-byte oid and 20-byte body give 2+9+20 = 31.
+		// The body follows the oid directly.
 		gssResponse.append5(body, bodyStart, bodyLen);
-
-		// calculate the length
-		gssResponse.data[gssResponse.offset + 1] =
-			(byte) (gssResponse.size() - 2);
 
 		return gssResponse.toByteArray();
 	}

@@ -3,6 +3,7 @@ package com.dorbevel;
 import static com.dorbevel.client.webappassembler.ClientWindowsTest.freePort;
 import static com.dorbevel.client.webappassembler.ClientWindowsTest.java;
 import static com.dorbevel.client.webappassembler.ClientWindowsTest.write;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -100,6 +101,14 @@ public class ServerStartedProgramsTest {
   public void iorTargetNameKeepsANonAsciiApplicationName() throws Exception {
     byte[] token = DerCodec.encodeString(new byte[] {6, 1}, "caf\u00e9");
     assertEquals("caf\u00e9", DerCodec.decodeString(token).decode("utf-8"));
+  }
+
+  /** A client's authentication token longer than 127 bytes gives the server back the body that was wrapped. */
+  @Test
+  public void longAuthenticationTokenUnwrapsToItsBody() throws Exception {
+    byte[] body = new byte[200];
+    body[0] = 1;
+    assertArrayEquals(body, DerCodec.unwrapOid(null, DerCodec.wrapWithOid(new byte[] {6, 1}, body)));
   }
 
   static final class Node implements java.io.Serializable { Node next; }
